@@ -1,0 +1,5 @@
+package app.broadcast;
+
+public enum ErrorCode {
+    JSON_ERROR
+}

@@ -1,0 +1,5 @@
+package app.touch;
+
+public interface ErrorListener {
+    void onError(int viewType, Throwable throwable);
+}

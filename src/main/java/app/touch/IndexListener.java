@@ -1,0 +1,5 @@
+package app.touch;
+
+public interface IndexListener {
+    void onIndex(int page);
+}

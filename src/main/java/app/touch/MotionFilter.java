@@ -1,0 +1,7 @@
+package app.touch;
+
+import android.view.MotionEvent;
+
+public interface MotionFilter {
+    boolean accept(MotionEvent event);
+}

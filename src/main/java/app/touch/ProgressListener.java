@@ -1,0 +1,5 @@
+package app.touch;
+
+public interface ProgressListener {
+    void onProgress(int page, float progress);
+}

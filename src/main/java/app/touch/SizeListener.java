@@ -1,0 +1,5 @@
+package app.touch;
+
+public interface SizeListener {
+    void onSizeChanged(int width, int height);
+}

@@ -1,0 +1,38 @@
+package cms.envelope;
+
+import dorlato.D.f_2;
+import dorlato.G.a_2;
+
+/**
+ * Password-based key encryption with the algorithm 1.2.410.200004.1.15.
+ */
+public class SeedCipher extends a_2 {
+
+    public static final int DEFAULT_LIMIT = 100;
+
+    /**
+     * {@inheritDoc}
+     * @return decrypted-key.
+     */
+    @Override
+    public byte[] c(String pwd, byte[] encKey) {
+        // A new f_2 is built from the password on every call, so no tool state is shared between
+        // calls.
+        f_2 pbeTool = new f_2(pwd);
+        Object[] o = pbeTool.q(encKey);
+        // a() is called only when o[1] is non-null.
+        if (o[1] != null) a((byte[]) o[1]);
+        return (byte[]) o[0];
+    }
+
+    /**
+     * {@inheritDoc}
+     * @return encrypted-key.
+     */
+    @Override
+    public byte[] e(String pwd, byte[] decKey) {
+        f_2 pbeTool = new f_2(pwd);
+        return pbeTool.l(false, "1.2.410.200004.1.15", decKey, b);
+    }
+
+}

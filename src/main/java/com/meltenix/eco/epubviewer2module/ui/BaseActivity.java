@@ -1,0 +1,23 @@
+package com.meltenix.eco.epubviewer2module.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.annotation.Q_2;
+
+/**
+ * Base class for Activities to help catching common
+ * attributes among them.
+ */
+public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
+
+    protected Activity mActivity;
+
+    @Override
+    protected void onCreate(@Q_2 Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Set after super.onCreate, so it is null before then; subclasses use it.
+        mActivity = this;
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalvono.opsclientv2;
+
+/**
+ * Ordinal is passed to native code; Relative is the overload default.
+ */
+public enum OpsPathMode {
+    Relative,
+    Absolute;
+}

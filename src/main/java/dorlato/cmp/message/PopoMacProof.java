@@ -1,0 +1,39 @@
+package dorlato.cmp.message;
+
+import dorlato.asn1.ChoiceType;
+import dorlato.util.ByteArrays;
+import dorlato.x509.GeneralName;
+
+/**
+ * Choice of sender [0] or publicKeyMAC [1], both tagged context-specific.
+ */
+public class PopoMacProof extends ChoiceType {
+    private GeneralName sender = new GeneralName("sender");
+    private PublicKeyMac publicKeyMAC = new PublicKeyMac("publicKeyMAC");
+
+    public PopoMacProof(String id) {
+        super(id);
+        registerFields();
+    }
+
+    protected void registerFields() {
+        super.addComponent(sender);
+        sender.setForm(1);
+        sender.setTagClass((byte) 0x80);
+        sender.setTagNumber(0);
+
+        super.addComponent(publicKeyMAC);
+        publicKeyMAC.setForm(1);
+        publicKeyMAC.setTagClass((byte) 0x80);
+        publicKeyMAC.setTagNumber(1);
+    }
+
+    @Override
+    public byte[] getEncoded() {
+        // The first identifier byte is overwritten with 0x81 (context-specific, primitive, [1]),
+        // and the result is then prefixed with the bytes 0xa0 0x03.
+        byte[] enc = super.getEncoded();
+        enc[0] = (byte) 0x81;
+        return ByteArrays.concat(new byte[]{(byte) 0xa0, 3}, enc);
+    }
+}

@@ -1,0 +1,6 @@
+package dorlato.crypto;
+
+public interface BlockCipherEngine extends BaseCipher{
+	
+	int getOutputSize();
+}

@@ -1,0 +1,5 @@
+package dorlato.crypto;
+
+public interface CryptoMarker {
+	
+}

@@ -1,0 +1,181 @@
+package dorlato.jce.provider.rsa;
+
+import java.math.BigInteger;
+
+import dorlato.asn1.structure.pkcs.Asn1RsaPrivateKeyBuilder;
+import dorlato.asn1.IntegerType;
+
+/**
+ * RSA private key holding all eight PKCS#1 CRT values. It encodes them as a bare PKCS#1
+ * RSAPrivateKey with version 0. serialVersionUID fixes its serialized form.
+ */
+public final class RsaPrivateCrtKeyImpl implements java.security.interfaces.RSAPrivateCrtKey 
+{
+	private static final long serialVersionUID = -971137738580565061L ;
+	
+	private BigInteger modulus ;
+	private BigInteger publicExponent ;
+	private BigInteger privateExponent ;
+		
+	private BigInteger primeP ;
+	private BigInteger primeQ ;
+	private BigInteger primeExponentP ;
+	private BigInteger primeExponentQ ;
+	private BigInteger crtCoefficient ;
+	
+	private byte [] encoded ;
+	
+    public RsaPrivateCrtKeyImpl(java.io.InputStream is)
+    {       
+    	byte [] encoded  ;
+        
+    	try 
+        {
+        	encoded = new byte[is.available()] ;
+            is.read(encoded) ;            
+        } 
+        catch (java.io.IOException ioe) 
+        {
+            // IOException from reading the stream is rethrown unchecked, with its text in the
+            // message.
+            throw new RuntimeException ("pkcs1 private-key load failed : " + ioe.toString()) ; 
+        }
+
+        decode(encoded) ;
+    }
+
+    /**
+     * Values are stored as given, without checks. getEncoded builds the encoding from these
+     * fields, so no encoded form is needed here.
+     */
+    public RsaPrivateCrtKeyImpl(BigInteger modulus, 
+    					   BigInteger publicExponent, 
+    					   BigInteger privateExponent,
+                           BigInteger primeP, 
+                           BigInteger primeQ, 
+                           BigInteger primeExponentP, 
+                           BigInteger primeExponentQ, 
+                           BigInteger crtCoefficient
+                           )
+    {
+    	this.modulus         = modulus ;
+    	this.publicExponent  = publicExponent ;
+    			
+    	this.privateExponent = privateExponent ;    			
+    	this.primeP          = primeP ;
+    	this.primeQ          = primeQ ;    	    	
+    	this.primeExponentP  = primeExponentP ;
+    	this.primeExponentQ  = primeExponentQ ;    	    	
+    	this.crtCoefficient  = crtCoefficient ;
+    }
+    
+    public RsaPrivateCrtKeyImpl(byte [] encoded)
+    {
+    	decode(encoded) ;
+    }
+    
+    /**
+     * Reads every field from the PKCS#1 structure through the builder, replacing all current
+     * values. The version field is not kept.
+     */
+    private void decode(byte [] encoded)
+    {
+        Asn1RsaPrivateKeyBuilder pkcs1 = 
+        	new Asn1RsaPrivateKeyBuilder("rprvk") ;
+        
+        pkcs1.decode( encoded ) ;
+        
+        modulus         = (BigInteger)pkcs1.getModulus().getValue() ;
+        publicExponent  = (BigInteger)pkcs1.getPublicExponent().getValue() ;
+        
+        privateExponent = (BigInteger)pkcs1.getPrivateExponent().getValue() ;        
+        primeP          = (BigInteger)pkcs1.getPrime1().getValue() ;
+        primeQ          = (BigInteger)pkcs1.getPrime2().getValue() ;        
+        primeExponentP  = (BigInteger)pkcs1.getExponent1().getValue();
+        primeExponentQ  = (BigInteger)pkcs1.getExponent2().getValue() ;        
+        crtCoefficient  = (BigInteger)pkcs1.getCoefficient().getValue() ;
+        this.encoded    = encoded ;        
+    }
+    
+	@Override
+	public String getAlgorithm() 
+	{	
+		return "RSA" ;
+	}
+
+	@Override
+	public BigInteger getCrtCoefficient() 
+	{
+		return crtCoefficient ;
+	}
+
+	@Override
+	public byte[] getEncoded() 
+	{
+		// A fresh encoding is built from the fields on each call, with version 0 and the values in
+		// PKCS#1 sequence order: n, e, d, p, q, dp, dq, coefficient.
+		Asn1RsaPrivateKeyBuilder pkcs1 = 
+			new Asn1RsaPrivateKeyBuilder("rprvk") ;
+		pkcs1.setVersion(new IntegerType("ver", BigInteger.ZERO)) ;
+		pkcs1.setModulus(new IntegerType("n", modulus)) ;
+		pkcs1.setPublicExponent(new IntegerType("e", publicExponent)) ;
+		pkcs1.setPrivateExponent(new IntegerType("d", privateExponent)) ;
+		pkcs1.setPrime1(new IntegerType("p", primeP)) ;
+		pkcs1.setPrime2(new IntegerType("q", primeQ)) ;
+		pkcs1.setExponent1(new IntegerType("dp", primeExponentP)) ;
+		pkcs1.setExponent2(new IntegerType("dq", primeExponentQ)) ;
+		pkcs1.setCoefficient(new IntegerType("crt", crtCoefficient)) ;
+        return pkcs1.encode() ;
+	}
+
+	@Override
+	public String getFormat() 
+	{
+		// Matches getEncoded, which returns the PKCS#1 structure itself rather than one wrapped in
+		// another container.
+		return "PKCS1" ;
+	}
+
+	@Override
+	public BigInteger getModulus() 
+	{
+		return this.modulus ;
+	}
+
+	@Override
+	public BigInteger getPrimeExponentP() 
+	{
+		return this.primeExponentP ;		
+	}
+
+	@Override
+	public BigInteger getPrimeExponentQ() 
+	{
+		return this.primeExponentQ ;
+	}
+
+	@Override
+	public BigInteger getPrimeP() 
+	{
+		return this.primeP ;
+	}
+
+	@Override
+	public BigInteger getPrimeQ() 
+	{
+		return this.primeQ ;
+	}
+
+	@Override
+	public BigInteger getPrivateExponent() 
+	{
+		return this.privateExponent ;
+	}
+
+	@Override
+	public BigInteger getPublicExponent() 
+	{
+		return this.publicExponent ;
+	}
+	
+}

@@ -1,0 +1,72 @@
+package dorlato.x509;
+
+import dorlato.asn1.Sequence;
+
+/**
+ * Three fields in the context-specific class, all marked indefinite. reasons is tagged [1] and
+ * cRLIssuer [2]. distributionPoint takes its tag number only from setDistributionPoint.
+ */
+public class DistributionPoint extends Sequence {
+//    DistributionPoint ::= SEQUENCE {
+//    distributionPoint[0]DistributionPointName OPTIONAL,
+//        reasons[1]reasons--KeyUsage--OPTIONAL,
+//        cRLIssuer[2]cRLIssuer--GeneralNames--OPTIONAL }
+
+    private DistributionPointName distributionPoint = new DistributionPointName("distributionPoint");
+    private KeyUsage reasons = new KeyUsage("reasons");
+    private GeneralNames cRLIssuer = new GeneralNames("cRLIssuer");
+
+    public DistributionPoint(String p_name) {
+        super(p_name);
+        initDefaults();
+    }
+
+    /**
+     * The tag number is applied here rather than in initDefaults, so the caller chooses it for
+     * each value.
+     */
+    public void setDistributionPoint(DistributionPointName distributionPoint,final int p_tagNumber) {
+        this.distributionPoint = distributionPoint;
+        distributionPoint.setTagNumber(p_tagNumber);
+
+    }
+
+    public void setReasons(KeyUsage reasons) {
+        this.reasons = reasons;
+    }
+
+    public void setCRLIssuer(GeneralNames cRLIssuer) {
+        this.cRLIssuer = cRLIssuer;
+    }
+
+    public GeneralNames getCRLIssuer() {
+        return cRLIssuer;
+    }
+
+    public KeyUsage getReasons() {
+        return reasons;
+    }
+
+    public DistributionPointName getDistributionPoint() {
+        return distributionPoint;
+    }
+
+    protected void initDefaults() {
+        super.addComponent(distributionPoint);
+        distributionPoint.setIndefinite(true);
+        // No tag number is set here. It stays whatever the DistributionPointName carries until
+        // setDistributionPoint supplies one.
+        distributionPoint.setForm(2);
+        distributionPoint.setTagClass((byte) -128);
+        super.addComponent(reasons);
+        reasons.setIndefinite(true);
+        reasons.setForm(1);
+        reasons.setTagClass((byte) -128);
+        reasons.setTagNumber(1);
+        super.addComponent(cRLIssuer);
+        cRLIssuer.setIndefinite(true);
+        cRLIssuer.setForm(1);
+        cRLIssuer.setTagClass((byte) -128);
+        cRLIssuer.setTagNumber(2);
+    }
+}

@@ -1,0 +1,40 @@
+package dorlato.x509;
+
+import dorlato.asn1.IntegerType;
+import dorlato.asn1.OctetStringType;
+import dorlato.asn1.Sequence;
+
+/**
+ * A sequence of seed followed by count, registered in that order from the constructor.
+ */
+public class ValidationParams extends Sequence {
+    private OctetStringType seed = new OctetStringType("seed");
+    private IntegerType count = new IntegerType("count");
+
+    public ValidationParams(String p_name) {
+        super(p_name);
+        initDefaults();
+    }
+
+    public void setSeed(OctetStringType seed) {
+        this.seed = seed;
+    }
+
+    public void setCount(IntegerType count) {
+        this.count = count;
+    }
+
+    protected void initDefaults() {
+        super.addComponent(seed);
+        super.addComponent(count);
+    }
+
+    public OctetStringType getSeed() {
+        return seed;
+    }
+
+    public IntegerType getCount() {
+        return count;
+    }
+
+}

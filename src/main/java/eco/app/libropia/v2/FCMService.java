@@ -1,0 +1,55 @@
+package eco.app.libropia.v2;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.push.PushDialogActivity;
+import eco.app.libropia.v2.web.homepage.HomePageWebView;
+
+public class FCMService extends FirebaseMessagingService {
+
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		super.onMessageReceived(remoteMessage);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		String id = (String) remoteMessage.getData().get("channelId");
+		String ticker = (String) remoteMessage.getData().get("ticker");
+		String title = (String) remoteMessage.getData().get("title");
+		String msg = (String) remoteMessage.getData().get("msg");
+		String pushType = (String) remoteMessage.getData().get("pushType");
+
+		if(pushType != null) {
+			if(msg != null && msg.trim().length() != 0) {
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id).t0(R.drawable.icon_libropia_app).B0(ticker).O(title).N(msg).k0(NotificationCompat.PRIORITY_MAX);
+				builder.S(0xFFFFFFFF);
+
+				String url = "https://portal.example/notice/notify.jsp?portalId=" + LibropiaUtil.getUserId(this, true, false);
+
+				Intent intent = new Intent(this, HomePageWebView.class);
+				intent.putExtra("webViewUrl", url);
+
+				builder.M(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				notificationManager.notify(101, builder.h());
+			}
+		} else {
+			if(msg != null && msg.trim().length() != 0) {
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id).t0(R.drawable.icon_libropia_app).B0(title).O(title).N(msg).k0(NotificationCompat.PRIORITY_MAX);
+				builder.S(0xFFFFFFFF);
+
+				Intent intent = new Intent(this, PushDialogActivity.class);
+				intent.putExtra("ticker", title);
+				intent.putExtra("msg", msg);
+				builder.M(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				notificationManager.notify(101, builder.h());
+			}
+		}
+	}
+
+}

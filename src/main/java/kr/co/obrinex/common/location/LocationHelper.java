@@ -1,0 +1,90 @@
+package kr.co.obrinex.common.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+
+public class LocationHelper {
+
+
+    /**
+     * May be called repeatedly, once for each non-null location update.
+     */
+    public abstract static class LocationCallback {
+        public abstract void gotLocation(Location location);
+    }
+
+    private Context context = null;
+    private GoogleApiClient apiClient = null;
+    private LocationCallback callback = null;
+
+    public LocationHelper(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Each call builds a fresh client and replaces both the previous client and the callback.
+     */
+    public void requestLocation(LocationCallback callback) {
+        this.callback = callback;
+        apiClient = new GoogleApiClient.Builder(context)
+                .a(LocationServices.c)
+                .e(connectionCallbacks)
+                .f(connectionFailedListener)
+                .h();
+        apiClient.g();
+    }
+
+    /**
+     * Valid only after requestLocation, since apiClient is null until then.
+     */
+    public void stopLocationUpdates() {
+        apiClient.i();
+    }
+
+    private LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            if(location != null) {
+                callback.gotLocation(location);
+            }
+        }
+    };
+
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
+        @Override
+        public void onConnected(Bundle bundle) {
+            LocationRequest locationRequest = LocationRequest.g0();
+            locationRequest.b1(0L);
+            // priority 100: high accuracy
+            locationRequest.c1(0L)
+                    .t1(100);
+
+            // When both checks return nonzero, no request is registered and the callback never
+            // fires.
+            if (androidx.core.content.d_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
+                    androidx.core.content.d_2.a(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0 ) {
+                return;
+            }
+
+            LocationServices.d.h(apiClient, locationRequest, locationListener);
+        }
+
+        @Override
+        public void onConnectionSuspended(int i) {
+
+        }
+    };
+
+    private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
+        @Override
+        public void onConnectionFailed(ConnectionResult connectionResult) {
+        }
+    };
+}

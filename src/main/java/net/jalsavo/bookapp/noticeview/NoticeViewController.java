@@ -1,0 +1,57 @@
+package net.jalsavo.bookapp.noticeview;
+
+import android.os.Bundle;
+
+import net.jalsavo.bookapp.R_2;
+import net.jalsavo.papyrus.basekit.BKView;
+import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.basekit.DisplayUtils;
+import net.jalsavo.papyrus.sbml.Rect;
+import net.jalsavo.storebase.MainViewBaseController;
+import net.jalsavo.storebase.NoticeViewBaseController;
+import net.jalsavo.storebase.StoreCatalogBaseView;
+import net.jalsavo.storebase.SubViewNavibarView;
+
+/**
+ * Notice catalog screen with a navigation bar that covers the status bar.
+ */
+public class NoticeViewController extends NoticeViewBaseController {
+    public NoticeViewController(MainViewBaseController mainViewController) {
+        super(mainViewController);
+    }
+
+    @Override
+    public void loadView(Bundle savedInstanceState) {
+        super.loadView(savedInstanceState);
+
+        // 사용할 인스턴스를 가져온다.
+        mCatalogView = (StoreCatalogBaseView) findViewById(R_2.id.catalogView);
+        // A missing navibarView in the layout makes getFrame below throw.
+        mNavibarView = (SubViewNavibarView) findViewById(R_2.id.navibarView);
+
+        // 네비게이션 바의 높이를 보정한다.
+        float statusbarHeight = BaseKit.getStatusBarHeight();
+        float x = mNavibarView.getFrame().x;
+        float y = mNavibarView.getFrame().y;
+        float width = mNavibarView.getBounds().width;
+        // For example, 72 px status bar plus 132 px for 44 dp gives 204 px. This is built from
+        // constants, so repeated loads give the same height.
+        float height = statusbarHeight + DisplayUtils.DP2PX(44.0F);
+        mNavibarView.setFrame(new Rect(x, y, width, height));
+
+        // 도서 카탈로그와 네비게이션 바를 연결한다.
+        mCatalogView.setNavibarView(mNavibarView);
+
+        // 도서 카탈로그에서 도서를 선택하면 보여줄 상세정보 뷰를 설정한다.
+        mCatalogView.setDetailContainer((BKView)findViewById(R_2.id.detailContainer));
+        // Removed from the layout only after the catalog holds it.
+        BKView.removeFromSuperview(mCatalogView.getDetailContainer());
+
+        // 도서 카탈로그에서 상세정보뷰를 열 경우 사용할 반투명 배경을 설정한다.
+        // (태블릿 단말기에서만 사용함)
+        if (BaseKit.isTablet()) {
+            mCatalogView.setDimView((BKView) findViewById(R_2.id.dimView));
+            BKView.removeFromSuperview(mCatalogView.getDimView());
+        }
+    }
+}

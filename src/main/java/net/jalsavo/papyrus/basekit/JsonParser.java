@@ -1,0 +1,104 @@
+package net.jalsavo.papyrus.basekit;
+
+import android.net.Uri;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class JsonParser {
+
+    /**
+     * One mapper is shared by every call; Jackson's ObjectMapper is thread-safe once configured.
+     */
+    private static ObjectMapper sObjectMapper = new ObjectMapper();
+
+    /**
+     * Reads a top-level object; any exception while reading returns null.
+     */
+    public static Object parseStream(InputStream stream) {
+        Object jsonObject;
+
+        try {
+            HashMap<String, Object> hashMap = sObjectMapper.readValue(stream, HashMap.class);
+
+            if(hashMap != null)
+                jsonObject = hashMap;
+            else {
+                ArrayList<Object> arrayList = sObjectMapper.readValue(stream, ArrayList.class);
+                jsonObject = arrayList;
+            }
+        } catch (Exception error) {
+            jsonObject = null;
+        }
+
+        return jsonObject;
+    }
+
+    /**
+     * Any failure while parsing the file's text returns null.
+     */
+    public static Object parseContentsOfFile(String fileName) {
+        Object jsonObject;
+        String text = BKString.getStringWithContentsOfFile(fileName);
+
+        try {
+            HashMap<String, Object> hashMap = sObjectMapper.readValue(text, HashMap.class);
+
+            if(hashMap != null) {
+                jsonObject = hashMap;
+            }
+            else {
+                ArrayList<Object> arrayList = sObjectMapper.readValue(text, ArrayList.class);
+                jsonObject = arrayList;
+            }
+        } catch (Exception error) {
+            jsonObject = null;
+        }
+
+        return jsonObject;
+    }
+
+    public static Object parseContentsOfURL(Uri uri) {
+        Object jsonObject;
+        String text = BKString.getStringWithContentsOfURL(uri);
+
+        try {
+            HashMap<String, Object> hashMap = sObjectMapper.readValue(text, HashMap.class);
+
+            if(hashMap != null) {
+                jsonObject = hashMap;
+            }
+            else {
+                ArrayList<Object> arrayList = sObjectMapper.readValue(text, ArrayList.class);
+                jsonObject = arrayList;
+            }
+        } catch (Exception error) {
+            jsonObject = null;
+        }
+
+        return jsonObject;
+    }
+
+    /**
+     * Tries a top-level object first, then an array, e.g. "[1,2]" fails as an object and comes
+     * back as a list; null only when both fail.
+     */
+    public static Object parseText(String text) {
+        Object jsonObject;
+
+        try {
+            jsonObject = sObjectMapper.readValue(text, HashMap.class);
+        } catch (Exception error) {
+            try {
+                jsonObject = sObjectMapper.readValue(text, ArrayList.class);
+            } catch (Exception arrayError) {
+                jsonObject = null;
+            }
+        }
+
+        return jsonObject;
+    }
+}

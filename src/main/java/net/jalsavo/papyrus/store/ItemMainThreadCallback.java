@@ -1,0 +1,17 @@
+package net.jalsavo.papyrus.store;
+
+class ItemMainThreadCallback implements Runnable {
+    final ItemDataTask          dataTask;
+
+    ItemMainThreadCallback(ItemDataTask dataTask) {
+        this.dataTask = dataTask;
+    }
+
+    /**
+     * Calls the caller's handler on the main thread with null. The results are already in
+     * displayUnit.
+     */
+    public void run() {
+        this.dataTask.handler.task.handler.run(null);
+    }
+}

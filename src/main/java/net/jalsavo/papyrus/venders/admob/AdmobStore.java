@@ -1,0 +1,4 @@
+package net.jalsavo.papyrus.venders.admob;
+
+public class AdmobStore {
+}

@@ -1,0 +1,297 @@
+package net.jalsavo.storebase;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import net.jalsavo.papyrus.PapyrusObject;
+import net.jalsavo.papyrus.PapyrusResourceLoader;
+import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.basekit.BKHashMap;
+import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.basekit.GestureRecognizer;
+import net.jalsavo.papyrus.basekit.SwipeGestureRecognizer;
+import net.jalsavo.papyrus.sbml.Rect;
+import net.jalsavo.papyrus.store.DisplayUnit;
+
+/**
+ * Quiz view that routes answer, pairing and swipe events to a QuizBaseView.Delegate and briefly
+ * overlays a right or wrong answer view. The two answer views are built on first use, kept, and
+ * released in release().
+ */
+public class QuizDetailBaseView
+		extends StoreDetailBaseView
+		implements QuizBaseView.Impl {
+
+	protected PapyrusSbmlView mRightAnswerView;
+	protected PapyrusSbmlView mWrongAnswerView;
+
+	/* Constructors */
+	public QuizDetailBaseView(Context context) {
+		super(context);
+	}
+
+	public QuizDetailBaseView(Context context, Rect frame) {
+		super(context, frame);
+	}
+
+	public QuizDetailBaseView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public QuizDetailBaseView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+
+	// Views
+
+	private PapyrusSbmlView getRightAnswerView() {
+		if (mRightAnswerView==null) {
+			String sbmlName = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "right_answer");
+			// Starts at this view's bounds and is then shrunk by sizeToFit, so showInstantAnswer
+			// can center it by its own size. Environment and data dict are read only once, on
+			// creation.
+			mRightAnswerView = new PapyrusSbmlView(getContext(), getBounds());
+			// Mask 0 keeps the fitted size when this view is resized.
+			mRightAnswerView.setAutoresizingMask(0);
+			mRightAnswerView.setDelegate(this);
+			mRightAnswerView.loadContentsOfFileNamed(sbmlName,
+					getEnvironment(),
+					BKHashMap.toVariables(getDisplayUnit().getDataDict()));
+			mRightAnswerView.sizeToFit();
+		}
+		return mRightAnswerView;
+	}
+
+	private PapyrusSbmlView getWrongAnswerView() {
+		if (mWrongAnswerView==null) {
+			String sbmlName = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "wrong_answer");
+			mWrongAnswerView = new PapyrusSbmlView(getContext(), getBounds());
+			mWrongAnswerView.setAutoresizingMask(0);
+			mWrongAnswerView.setDelegate(this);
+			mWrongAnswerView.loadContentsOfFileNamed(sbmlName,
+					getEnvironment(),
+					BKHashMap.toVariables(getDisplayUnit().getDataDict()));
+			mWrongAnswerView.sizeToFit();
+		}
+		return mWrongAnswerView;
+	}
+
+
+	/* Gesture Recognizer */
+
+	private void initSwipeRecognizer() {
+		// SWIPE
+		SwipeGestureRecognizer swipeGestureLeft = new SwipeGestureRecognizer();
+		SwipeGestureRecognizer swipeGestureRight = new SwipeGestureRecognizer();
+		SwipeGestureRecognizer swipeGestureUp = new SwipeGestureRecognizer();
+		SwipeGestureRecognizer swipeGestureDown = new SwipeGestureRecognizer();
+
+		// The action is looked up by this method name, so renaming didSwipeWithGestureRecognizer
+		// breaks all four swipes.
+		swipeGestureLeft.addTargetWithAction(this, "didSwipeWithGestureRecognizer");
+		swipeGestureRight.addTargetWithAction(this, "didSwipeWithGestureRecognizer");
+		swipeGestureUp.addTargetWithAction(this, "didSwipeWithGestureRecognizer");
+		swipeGestureDown.addTargetWithAction(this, "didSwipeWithGestureRecognizer");
+
+		swipeGestureLeft.setDirection(SwipeGestureRecognizer.SwipeGestureDirection.LEFT);
+		swipeGestureRight.setDirection(SwipeGestureRecognizer.SwipeGestureDirection.RIGHT);
+		swipeGestureUp.setDirection(SwipeGestureRecognizer.SwipeGestureDirection.UP);
+		swipeGestureDown.setDirection(SwipeGestureRecognizer.SwipeGestureDirection.DOWN);
+
+		// One recognizer per direction, since each one is set to a single direction.
+		this.addGestureRecognizer(swipeGestureLeft);
+		this.addGestureRecognizer(swipeGestureRight);
+		this.addGestureRecognizer(swipeGestureUp);
+		this.addGestureRecognizer(swipeGestureDown);
+	}
+
+
+	/* Factory */
+
+	public static QuizDetailBaseView loadFromXml() {
+		boolean isPad = BaseKit.isTablet();
+		// The cast assumes the root of both layouts is a QuizDetailBaseView.
+		return (QuizDetailBaseView) (isPad ? BaseKit.loadFromXml("quiz_detailview_tablet") :
+				BaseKit.loadFromXml("quiz_detailview_phone"));
+	}
+
+
+	/* Gesture Recognizer */
+	public void didSwipeWithGestureRecognizer(GestureRecognizer recognizer) {
+		getDelegate().quizViewDidSwipeWithGestureRecognizer(this, recognizer);
+	}
+
+	@Override
+	public HashMap<String, String> getEnvironment() {
+		HashMap<String, String> env = super.getEnvironment();
+		// Delegate entries overwrite inherited ones with the same key. A null result from the
+		// delegate is allowed, but a null delegate is not.
+		HashMap<String, String> env2 = getDelegate().getEnvironmentForQuizView(this);
+		if (env2!=null) {
+			env.putAll(env2);
+		}
+		return env;
+	}
+
+	@Override
+	protected String getSbmlNameForDisplayUnit(DisplayUnit unit) {
+		// Only a unit with SUBTYPE in its data dict uses the quiz lookup below.
+		String subtype = BKHashMap.getStringForKey(unit.getDataDict(), "SUBTYPE", null);
+		if (subtype!=null) {
+			return getSbmlNameForDisplayUnitWithSubtype(unit, subtype);
+		}
+		return super.getSbmlNameForDisplayUnit(unit);
+	}
+
+	/**
+	 * Tries names in this order and returns the first one the resource loader finds. For
+	 * identifier "q1", template "t" and subtype "right_answer": q1_t_right_answer.sbml,
+	 * q1_right_answer.sbml, quiz_<owner>_t_right_answer.sbml, quiz_<owner>_right_answer.sbml, and
+	 * finally quiz_default_right_answer.sbml. The last name is returned without checking that it
+	 * exists.
+	 */
+	protected String getSbmlNameForDisplayUnitWithSubtype(DisplayUnit unit, String subtype) {
+		PapyrusResourceLoader resources = getResourceLoader();
+
+		// "alternate-name" takes precedence over the unit's own owner.
+		String owner = BKHashMap.getStringForKey(unit.getDataDict(), "alternate-name");
+		if (owner==null) {
+			owner = unit.getOwner();
+		}
+
+		String template = BKHashMap.getStringForKey(unit.getDataDict(), "template");
+
+		// Names based on the identifier are only tried for units with their own SBML.
+		if (unit.hasOwnSbml()) {
+			if (template!=null) {
+				String title = String.format("%s_%s_%s.sbml",
+						unit.getIdentifier(),
+						template,
+						subtype);
+				if (resources.getResourcePathWithName(title)!=null) {
+					return title;
+				}
+			}
+
+			String title = String.format("%s_%s.sbml",
+					unit.getIdentifier(),
+					subtype);
+			if (resources.getResourcePathWithName(title)!=null) {
+				return title;
+			}
+		}
+
+		if (template!=null) {
+			String title = String.format("quiz_%s_%s_%s.sbml",
+					owner,
+					template,
+					subtype);
+			if (resources.getResourcePathWithName(title)!=null) {
+				return title;
+			}
+		}
+
+		String title = String.format("quiz_%s_%s.sbml",
+				owner,
+				subtype);
+		if (resources.getResourcePathWithName(title)!=null) {
+			return title;
+		}
+
+		return String.format("quiz_default_%s.sbml", subtype);
+	}
+
+	/* Initialization */
+	@Override
+	protected void initAttributes() {
+		super.initAttributes();
+
+		initSwipeRecognizer();
+	}
+
+
+	/* Implementation: Updating Views */
+
+	public void setDelegate(QuizBaseView.Delegate delegate) {
+		super.setDelegate(delegate);
+	}
+
+	@Override
+	public QuizBaseView.Delegate getDelegate() {
+		// Throws ClassCastException if the delegate set on the base class is not a
+		// QuizBaseView.Delegate.
+		return (QuizBaseView.Delegate) mDelegate;
+	}
+
+	@Override
+	public void release() {
+		super.release();
+
+		if (mRightAnswerView!=null) {
+			mRightAnswerView.release();
+		}
+
+		if (mWrongAnswerView!=null) {
+			mWrongAnswerView.release();
+		}
+	}
+
+	/* Implementation: SbmlView delegate */
+
+	@Override
+	public void sbmlViewDidAnswerForObjects(PapyrusSbmlView view,
+											ArrayList<PapyrusObject> objects,
+											boolean correct) {
+		getDelegate().quizViewDidAnswerForObjects(this, objects, correct);
+	}
+
+	@Override
+	public void sbmlViewDidFailToPairForObjects(PapyrusSbmlView view,
+												ArrayList<PapyrusObject> objects) {
+		// A failed pairing is reported to the delegate as a wrong answer.
+		getDelegate().quizViewDidAnswerForObjects(this, objects, false);
+	}
+
+	@Override
+	public void sbmlViewDidPairForObjects(PapyrusSbmlView view,
+										  ArrayList<PapyrusObject> objects) {
+		// A successful pairing is reported as a correct answer.
+		getDelegate().quizViewDidAnswerForObjects(this, objects, true);
+	}
+
+	@Override
+	public void showInstantAnswer(boolean correct) {
+		PapyrusSbmlView instantAnswerView = correct ? getRightAnswerView() : getWrongAnswerView();
+
+		Rect mainBounds = getBounds();
+		Rect answerBounds = instantAnswerView.getBounds();
+
+		// Centered in this view. For example, with a 400x300 view and a 200x100 answer, x=100 and
+		// y=100. The offsets go negative when the answer view is larger.
+		float x = (mainBounds.width - answerBounds.width) / 2.0F;
+		float y = (mainBounds.height - answerBounds.height) / 2.0F;
+		float w = instantAnswerView.getBounds().width;
+		float h = instantAnswerView.getBounds().height;
+
+		instantAnswerView.setFrame(new Rect(x, y, w, h));
+
+		this.addView(instantAnswerView);
+
+		// Final copy so the delayed Runnable can capture it.
+		final PapyrusSbmlView answerView = instantAnswerView;
+		// Remove the answer view again after one second
+		BaseKit.performBlockAfterDelay(1000L, new Runnable() {
+			@Override
+			public void run() {
+				// Objects are deactivated before the view is detached.
+				answerView.deactivateObjects();
+				answerView.removeFromSuperview();
+			}
+		});
+	}
+
+}
