@@ -20,11 +20,7 @@ import net.jalsavo.papyrus.basekit.BKAudioSession.AudioSessionObserver;
  */
 public class BKAppDelegate extends MultiDexApplication implements AudioManager.OnAudioFocusChangeListener
 {
-	/**
-	 * Created in willFinishLaunching, not onCreate. Until then, the synchronized blocks on this
-	 * field throw NullPointerException.
-	 */
-	protected ArrayList<AudioSessionObserver> mAudioObservers;
+	protected final ArrayList<AudioSessionObserver> mAudioObservers = new ArrayList<AudioSessionObserver>();
 
 	private BKViewController mViewController;
 
@@ -237,8 +233,6 @@ public class BKAppDelegate extends MultiDexApplication implements AudioManager.O
 
 	public boolean willFinishLaunching(Intent intent)
 	{
-		// Recreating the list drops every observer registered before this call.
-		mAudioObservers = new ArrayList<AudioSessionObserver>();
 		BKAudioSession.disablePlayback();
 		return true;
 	}
