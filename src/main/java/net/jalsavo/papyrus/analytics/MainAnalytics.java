@@ -9,6 +9,7 @@ import java.util.HashMap;
 import net.jalsavo.papyrus.app.AppSettings;
 import net.jalsavo.papyrus.basekit.BKFileManager;
 import net.jalsavo.papyrus.basekit.BKSingleInstance;
+import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -51,12 +52,8 @@ public class MainAnalytics extends BKSingleInstance {
         MainAnalytics mainAnalytics = sMainAnalytics.get(key);
 
         if (mainAnalytics == null) {
-            String trackingCode = AppSettings.getMainSettingsForIdentifier(identifier).getStringAtPath("Analytics/TrackingCode");
-            // In sandbox builds the configured tracking code is ignored and this fixed code is
-            // used instead.
-            if (BaseKit.usesSandbox()) trackingCode = "UA-XXXXXXXX-X";
-
-            mainAnalytics = new MainAnalytics(trackingCode, identifier);
+            String basePath = BKString.getStringByAppendingPathComponent(BaseKit.getPathForLibraryDirectory(), (identifier != null ? identifier : "Analytics"));
+            mainAnalytics = new MainAnalytics(basePath, identifier);
             sMainAnalytics.put(key, mainAnalytics);
         }
 
@@ -92,6 +89,9 @@ public class MainAnalytics extends BKSingleInstance {
     }
 
     private String getTrackingCode() {
+        // In sandbox builds the configured tracking code is ignored and this fixed code is used
+        // instead.
+        if (BaseKit.usesSandbox()) return "UA-XXXXXXXX-X";
         return mAppSettings.getStringAtPath("Analytics/TrackingCode");
     }
 

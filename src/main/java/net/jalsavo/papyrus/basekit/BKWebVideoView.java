@@ -121,7 +121,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     control.setAlpha(0.1f);
 
                     for (int i=0; i<control.getChildCount(); i++) {
-                        BKView subview = control.getChildAt(i);
+                        View subview = control.getChildAt(i);
                         BKView.setHidden(subview, true);
                     }
 
@@ -366,7 +366,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             alternateControl.setAlpha(0.1f);
 
             for (int i=0; i<alternateControl.getChildCount(); i++) {
-                BKView subview = alternateControl.getChildAt(i);
+                View subview = alternateControl.getChildAt(i);
                 BKView.setHidden(subview, true);
             }
 
@@ -387,7 +387,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             fullscreenControl.setAlpha(0.1f);
 
             for (int i=0; i<fullscreenControl.getChildCount(); i++) {
-                BKView subview = fullscreenControl.getChildAt(i);
+                View subview = fullscreenControl.getChildAt(i);
                 BKView.setHidden(subview, true);
             }
 
@@ -605,7 +605,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             mAlternateControl.setAlpha(0.1f);
 
             for (int i=0; i<mAlternateControl.getChildCount(); i++) {
-                BKView subview = mAlternateControl.getChildAt(i);
+                View subview = mAlternateControl.getChildAt(i);
                 BKView.setHidden(subview, true);
             }
 
@@ -618,7 +618,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             mAlternateControl.setAlpha(1.0f);
 
             for (int i=0; i<mAlternateControl.getChildCount(); i++) {
-                BKView subview = mAlternateControl.getChildAt(i);
+                View subview = mAlternateControl.getChildAt(i);
                 BKView.setHidden(subview, false);
             }
 
@@ -1038,7 +1038,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                 mAlternateControl.setAlpha(0.1f);
 
                 for (int i=0; i<mAlternateControl.getChildCount(); i++) {
-                    BKView subview = mAlternateControl.getChildAt(i);
+                    View subview = mAlternateControl.getChildAt(i);
                     BKView.setHidden(subview, true);
                 }
 
@@ -1050,7 +1050,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     mAlternateControl.setAlpha(1.0f);
 
                     for (int i=0; i<mAlternateControl.getChildCount(); i++) {
-                        BKView subview = mAlternateControl.getChildAt(i);
+                        View subview = mAlternateControl.getChildAt(i);
                         BKView.setHidden(subview, false);
                     }
 
@@ -1066,7 +1066,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                 mFullscreenControl.setAlpha(0.1f);
 
                 for (int i=0; i<mFullscreenControl.getChildCount(); i++) {
-                    BKView subview = mFullscreenControl.getChildAt(i);
+                    View subview = mFullscreenControl.getChildAt(i);
                     BKView.setHidden(subview, true);
                 }
 
@@ -1078,7 +1078,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     mFullscreenControl.setAlpha(1.0f);
 
                     for (int i=0; i<mFullscreenControl.getChildCount(); i++) {
-                        BKView subview = mFullscreenControl.getChildAt(i);
+                        View subview = mFullscreenControl.getChildAt(i);
                         BKView.setHidden(subview, false);
                     }
 

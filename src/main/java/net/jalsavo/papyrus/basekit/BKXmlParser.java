@@ -117,7 +117,7 @@ public class BKXmlParser {
 
     private Object parseStream_(InputStream stream, HashMap<String, String> namespaces) {
         mXmlDom = new HashMap<>();
-        mDictStack = new ArrayList<>(BKArrayList.getArrayWithObjects(new HashMap[]{mXmlDom}));
+        mDictStack = new ArrayList<>(BKArrayList.getArrayWithObjects(mXmlDom));
         mParseError = null;
 
         try {

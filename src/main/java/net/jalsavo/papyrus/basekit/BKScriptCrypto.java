@@ -1,0 +1,10 @@
+package net.jalsavo.papyrus.basekit;
+
+/**
+ * The module scripts get from require("crypto").
+ */
+public class BKScriptCrypto {
+
+    public BKScriptCrypto() {
+    }
+}
