@@ -62,11 +62,14 @@ final class SbmlEngine {
         final HashMap<String, String> props = new HashMap<String, String>();
         final ArrayList<ENode> children = new ArrayList<ENode>();
         String text = "";
+        /** Type of an object element (e.g. "sbml:image"), null for other nodes. */
+        String objectType;
+        final ArrayList<EStyle> styles = new ArrayList<EStyle>();
         long offset;
         long volume;
 
         boolean isSection() {
-            return type == 's';
+            return type == 's' && objectType == null;
         }
     }
 
@@ -278,6 +281,7 @@ final class SbmlEngine {
         long location;
         long length;
         String objectType;
+        Font font;
         final HashMap<String, String> props = new HashMap<String, String>();
     }
 
@@ -320,5 +324,549 @@ final class SbmlEngine {
     static String boxGetText(long handle) {
         EBox box = box(handle);
         return (box != null) ? box.text : null;
+    }
+
+    /*
+     * PARSER AND COMPILER
+     */
+
+    private static ArrayList<String> readFiles(Parser parser, Parser.Delegate delegate, String[] filePaths) {
+        ArrayList<String> texts = new ArrayList<String>();
+        if (filePaths == null) {
+            return texts;
+        }
+        for (String filePath : filePaths) {
+            texts.add((delegate != null) ? delegate.getTextWithContentsOfFileNamed(parser, filePath) : null);
+        }
+        return texts;
+    }
+
+    private static PropMap mergeProps(PropMap first, PropMap second) {
+        PropMap merged = new PropMap();
+        for (PropMap props : new PropMap[] { second, first }) {
+            if (props != null) {
+                java.util.Iterator<String> keys = props.keyIterator();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    merged.put(key, props.get(key));
+                }
+            }
+        }
+        return merged;
+    }
+
+    static long parserParseFiles(Parser parser, float sbmlVersion, Parser.Delegate delegate, PropMap defaults, PropMap envVariables, String[] filePaths) {
+        EDocument document = SbmlMarkup.parse(readFiles(parser, delegate, filePaths), mergeProps(defaults, envVariables));
+        return (document != null) ? handle(document.root) : 0L;
+    }
+
+    private static SbmlLayout.EPage templateFor(float width, float height, float top, float bottom, float left, float right,
+                                                float statusBarHeight, float edgeBottom, float dpFactor) {
+        SbmlLayout.EPage template = new SbmlLayout.EPage();
+        template.width = width;
+        template.height = height;
+        template.marginTop = top;
+        template.marginBottom = bottom;
+        template.marginLeft = left;
+        template.marginRight = right;
+        template.statusBarHeight = statusBarHeight;
+        template.edgeBottom = edgeBottom;
+        template.dpFactor = (dpFactor > 0) ? dpFactor : 1.0f;
+        return template;
+    }
+
+    static long compilerCompileBook(Compiler compiler, float sbmlVersion, Compiler.Delegate delegate, FontFactory fontFactory, PropMap envVariables, BookCompileParams params) {
+        if (params == null || params.files == null) {
+            return 0L;
+        }
+        Parser parser = new Parser(delegate, sbmlVersion);
+        EDocument document = SbmlMarkup.parse(readFiles(parser, delegate, params.files.toArray(new String[0])), mergeProps(params.props, envVariables));
+        if (document == null) {
+            return 0L;
+        }
+        Book.Layout l = params.layout;
+        SbmlLayout.EPage template = templateFor(l.pageWidth, l.pageHeight, l.pageMarginTop, l.pageMarginBottom,
+                l.pageMarginLeft + l.pageGutterLeft, l.pageMarginRight + l.pageGutterRight, l.statusBarHeight, l.edgeBottom, params.density);
+        SbmlLayout.EBook book = new SbmlLayout.EBook();
+        book.document = document;
+        book.layout = l;
+        book.fontFactory = fontFactory;
+        book.pages.addAll(new SbmlLayout(compiler, delegate, fontFactory, document, template, true).run(document.root));
+        return handle(book);
+    }
+
+    static long compilerCompilePage(Compiler compiler, float sbmlVersion, Compiler.Delegate delegate, FontFactory fontFactory, PropMap envVariables, PageCompileParams params) {
+        Parser parser = new Parser(delegate, sbmlVersion);
+        EDocument document = SbmlMarkup.parse(readFiles(parser, delegate, params.files), mergeProps(params.props, envVariables));
+        if (document == null) {
+            return 0L;
+        }
+        ScreenSpec screen = params.screen;
+        SbmlLayout.EPage template = templateFor(screen.width, screen.height, 0, 0, 0, 0, screen.statusBarHeight, screen.edgeBottom, screen.dpFactor);
+        return compileSinglePage(compiler, delegate, fontFactory, document, document.root, template);
+    }
+
+    static long compilerCompileSection(Compiler compiler, float sbmlVersion, Compiler.Delegate delegate, FontFactory fontFactory, long nativeNode, Page.Layout layout) {
+        ENode section = node(nativeNode);
+        if (section == null) {
+            return 0L;
+        }
+        SbmlLayout.EPage template = templateFor(layout.width, layout.height, layout.marginTop, layout.marginBottom,
+                layout.marginLeft, layout.marginRight, layout.statusBarHeight, layout.edgeBottom, 1.0f);
+        return compileSinglePage(compiler, delegate, fontFactory, section.document, section, template);
+    }
+
+    /**
+     * One page holding all of the section, however long; its margins come from the section's
+     * margin-* properties when the template gives none.
+     */
+    private static long compileSinglePage(Compiler compiler, Compiler.Delegate delegate, FontFactory fontFactory, EDocument document, ENode section, SbmlLayout.EPage template) {
+        SbmlLayout layout = new SbmlLayout(compiler, delegate, fontFactory, document, template, false);
+        if (template.marginTop == 0 && template.marginBottom == 0 && template.marginLeft == 0 && template.marginRight == 0) {
+            template.marginTop = layout.resolveLength(section, "margin-top", section.props.get("margin-top"));
+            template.marginBottom = layout.resolveLength(section, "margin-bottom", section.props.get("margin-bottom"));
+            template.marginLeft = layout.resolveLength(section, "margin-left", section.props.get("margin-left"));
+            template.marginRight = layout.resolveLength(section, "margin-right", section.props.get("margin-right"));
+        }
+        SbmlLayout.EPage page = layout.run(section).get(0);
+        page.standalone = true;
+        return handle(page);
+    }
+
+    /**
+     * Reads the book information (BON) at path, a file or else an asset: the first of layoutNames
+     * found in its "layouts" gives the page size (page-width, page-height; the screen's by default),
+     * margins (margin-top, ...), gutters (gutter-left, gutter-right), two-sided (yes/no),
+     * page-direction (l2r/r2l) and the SBML files ("files", else the book's "files", else
+     * "book.sbml"); its other text entries become properties of the book.
+     */
+    static BookCompileParams bookCompileParamsLoad(String path, ArrayList<String> layoutNames, ScreenSpec screenSpec) {
+        String text = null;
+        java.io.File file = new java.io.File(path);
+        if (file.isFile()) {
+            try {
+                text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+            } catch (java.io.IOException e) {
+                text = null;
+            }
+        } else {
+            text = net.jalsavo.papyrus.basekit.BKAssetManager.getStringWithContentsOfFile(path);
+        }
+        if (text == null) {
+            return null;
+        }
+        java.lang.Object info = net.jalsavo.papyrus.bon.BonNative.parse(text);
+        if (!(info instanceof HashMap)) {
+            return null;
+        }
+        HashMap<?, ?> infoDict = (HashMap<?, ?>)info;
+        HashMap<?, ?> layoutDict = new HashMap<String, java.lang.Object>();
+        java.lang.Object layouts = infoDict.get("layouts");
+        if (layouts instanceof HashMap && layoutNames != null) {
+            for (String name : layoutNames) {
+                java.lang.Object candidate = ((HashMap<?, ?>)layouts).get(name);
+                if (candidate instanceof HashMap) {
+                    layoutDict = (HashMap<?, ?>)candidate;
+                    break;
+                }
+            }
+        }
+        float scale = (screenSpec.dpFactor > 0) ? screenSpec.dpFactor : 1.0f;
+        Book.Layout layout = new Book.Layout();
+        layout.pageWidth = number(layoutDict.get("page-width"), screenSpec.width, scale);
+        layout.pageHeight = number(layoutDict.get("page-height"), screenSpec.height, scale);
+        layout.pageMarginTop = number(layoutDict.get("margin-top"), 0, scale);
+        layout.pageMarginBottom = number(layoutDict.get("margin-bottom"), 0, scale);
+        layout.pageMarginLeft = number(layoutDict.get("margin-left"), 0, scale);
+        layout.pageMarginRight = number(layoutDict.get("margin-right"), 0, scale);
+        layout.pageGutterLeft = number(layoutDict.get("gutter-left"), 0, scale);
+        layout.pageGutterRight = number(layoutDict.get("gutter-right"), 0, scale);
+        layout.isTwoSided = "yes".equals(layoutDict.get("two-sided"));
+        layout.pageDirection = "r2l".equals(layoutDict.get("page-direction")) ? Book.PAGE_DIRECTION_R2L : Book.PAGE_DIRECTION_L2R;
+        layout.statusBarHeight = screenSpec.statusBarHeight;
+        layout.edgeBottom = screenSpec.edgeBottom;
+
+        ArrayList<String> files = new ArrayList<String>();
+        java.lang.Object fileList = layoutDict.get("files");
+        if (!(fileList instanceof ArrayList)) {
+            fileList = infoDict.get("files");
+        }
+        if (fileList instanceof ArrayList) {
+            for (java.lang.Object f : (ArrayList<?>)fileList) {
+                files.add(String.valueOf(f));
+            }
+        } else {
+            files.add("book.sbml");
+        }
+        PropMap props = new PropMap();
+        for (Map.Entry<?, ?> entry : layoutDict.entrySet()) {
+            if (entry.getValue() instanceof String) {
+                props.put(String.valueOf(entry.getKey()), (String)entry.getValue());
+            }
+        }
+        try {
+            java.lang.reflect.Constructor<BookCompileParams> ctor = BookCompileParams.class.getDeclaredConstructor(ArrayList.class, Book.Layout.class, PropMap.class, float.class);
+            ctor.setAccessible(true);
+            return ctor.newInstance(files, layout, props, scale);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A length of the book information in dp (scaled to pixels), or the default in pixels.
+     */
+    private static float number(java.lang.Object value, float defaultValue, float scale) {
+        if (value instanceof String) {
+            try {
+                return Float.parseFloat(((String)value).replaceAll("[a-z]+$", "")) * scale;
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
+        }
+        return defaultValue;
+    }
+
+    /*
+     * BOOK
+     */
+
+    private static SbmlLayout.EBook book(long handle) {
+        return (SbmlLayout.EBook)get(handle);
+    }
+
+    static int bookConvertOffsetToPageIndex(long handle, long offset) {
+        SbmlLayout.EBook book = book(handle);
+        for (int i = 0; i < book.pages.size(); i++) {
+            if (offset < book.pages.get(i).end) {
+                return i;
+            }
+        }
+        return book.pages.size() - 1;
+    }
+
+    static long bookConvertPageIndexToOffset(long handle, int index) {
+        SbmlLayout.EBook book = book(handle);
+        return (index >= 0 && index < book.pages.size()) ? book.pages.get(index).start : -1L;
+    }
+
+    static void bookDisposeBook(long handle) {
+        dispose(handle);
+    }
+
+    private static long[] sectionsWithProperty(SbmlLayout.EBook book, String property) {
+        ArrayList<ENode> found = new ArrayList<ENode>();
+        collectSections(book.document.root, property, found);
+        long[] handles = new long[found.size()];
+        for (int i = 0; i < handles.length; i++) {
+            handles[i] = handle(found.get(i));
+        }
+        return handles;
+    }
+
+    private static void collectSections(ENode node, String property, ArrayList<ENode> found) {
+        if (node.isSection() && node.props.get(property) != null) {
+            found.add(node);
+        }
+        for (ENode child : node.children) {
+            collectSections(child, property, found);
+        }
+    }
+
+    static long[] bookGetAudioTrackSections(long handle) {
+        return sectionsWithProperty(book(handle), "audio-track");
+    }
+
+    static long[] bookGetEpisodeSections(long handle) {
+        return sectionsWithProperty(book(handle), "episode");
+    }
+
+    static long[] bookGetExamSections(long handle) {
+        return sectionsWithProperty(book(handle), "exam");
+    }
+
+    static long[] bookGetReadingTrackSections(long handle) {
+        return sectionsWithProperty(book(handle), "reading-track");
+    }
+
+    static long[] bookGetTocSections(long handle) {
+        return sectionsWithProperty(book(handle), "toc");
+    }
+
+    static long bookGetDocument(long handle) {
+        return handle(book(handle).document.root);
+    }
+
+    static Book.Layout bookGetLayout(long handle) {
+        return book(handle).layout;
+    }
+
+    static long bookGetPageAt(long handle, int pageIndex) {
+        SbmlLayout.EBook book = book(handle);
+        return (pageIndex >= 0 && pageIndex < book.pages.size()) ? handle(book.pages.get(pageIndex)) : 0L;
+    }
+
+    static PageBackgroundContext bookGetPageBackgroundContext(long handle, int pageIndex) {
+        SbmlLayout.EBook book = book(handle);
+        return (pageIndex >= 0 && pageIndex < book.pages.size()) ? SbmlDrawing.backgroundContext(book.pages.get(pageIndex)) : null;
+    }
+
+    static int bookGetPageCount(long handle) {
+        return book(handle).pages.size();
+    }
+
+    static net.jalsavo.papyrus.sbml.drawable.Drawable[] bookGetPageDrawables(long handle, int pageIndex, boolean drawPageBackground, String pageMarker,
+                                                                            int pageTitleColor, int pageMarkerColor, Selection[] selections, String[] additionalProps) {
+        SbmlLayout.EBook book = book(handle);
+        if (pageIndex < 0 || pageIndex >= book.pages.size()) {
+            return new net.jalsavo.papyrus.sbml.drawable.Drawable[0];
+        }
+        return SbmlDrawing.drawables(book.pages.get(pageIndex), drawPageBackground, pageMarker, pageMarkerColor, selections);
+    }
+
+    /**
+     * Location of the first match of query (case ignored) at or after fromOffset, or -1.
+     */
+    static long bookSearchText(long handle, String query, long fromOffset) {
+        StringBuilder text = book(handle).document.text;
+        if (query == null || query.length() == 0) {
+            return -1L;
+        }
+        for (int i = (int)Math.max(0, fromOffset); i + query.length() <= text.length(); i++) {
+            if (text.substring(i, i + query.length()).equalsIgnoreCase(query)) {
+                return i;
+            }
+        }
+        return -1L;
+    }
+
+    /*
+     * PAGE
+     */
+
+    static SbmlLayout.EPage page(long handle) {
+        return (SbmlLayout.EPage)get(handle);
+    }
+
+    static boolean pageContainsLocation(long handle, long location) {
+        SbmlLayout.EPage page = page(handle);
+        return location >= page.start && location < page.end;
+    }
+
+    static void pageDisposePage(long handle) {
+        SbmlLayout.EPage page = page(handle);
+        if (page != null && page.standalone) {
+            dispose(handle);
+        }
+    }
+
+    static PageBackgroundContext pageGetBackgroundContext(long handle) {
+        return SbmlDrawing.backgroundContext(page(handle));
+    }
+
+    static long pageGetBoxAt(long handle, int boxIndex, char[] pType) {
+        SbmlLayout.EPage page = page(handle);
+        if (boxIndex < 0 || boxIndex >= page.boxes.size()) {
+            return 0L;
+        }
+        EBox box = page.boxes.get(boxIndex);
+        pType[0] = box.type;
+        return handle(box);
+    }
+
+    static int pageGetBoxCount(long handle) {
+        return page(handle).boxes.size();
+    }
+
+    static long pageGetDocument(long handle) {
+        return handle(page(handle).document.root);
+    }
+
+    static net.jalsavo.papyrus.sbml.drawable.Drawable[] pageGetDrawables(long handle, Selection[] selections, String[] additionalProps) {
+        return SbmlDrawing.drawables(page(handle), false, null, 0, selections);
+    }
+
+    static float pageGetFitHeight(long handle) {
+        return page(handle).fitHeight;
+    }
+
+    static float pageGetFitWidth(long handle) {
+        return page(handle).fitWidth;
+    }
+
+    static float[] pageGetLayout(long handle) {
+        SbmlLayout.EPage p = page(handle);
+        return new float[] { p.width, p.height, p.marginTop, p.marginBottom, p.marginLeft, p.marginRight, p.statusBarHeight, p.edgeBottom };
+    }
+
+    static net.jalsavo.papyrus.sbml.Object[] pageGetObjects(long handle) {
+        ArrayList<net.jalsavo.papyrus.sbml.Object> objects = new ArrayList<net.jalsavo.papyrus.sbml.Object>();
+        for (EBox box : page(handle).boxes) {
+            if (box.type == 'o') {
+                objects.add(new net.jalsavo.papyrus.sbml.Object(box.objectType, new Rect(box.x, box.y, box.width, box.height),
+                        wrapNode(handle(box.node)), new PropMap(new HashMap<String, String>(box.props))));
+            }
+        }
+        return objects.toArray(new net.jalsavo.papyrus.sbml.Object[0]);
+    }
+
+    /**
+     * The section that gives the property first on the page: from the first box, in order of the
+     * boxes (PROPGET_ORDER_FIRST) or the outermost section first (PROPGET_DEPTH_FIRST).
+     */
+    private static ENode sectionForProperty(SbmlLayout.EPage page, String property, int getMode) {
+        for (EBox box : page.boxes) {
+            if (box.type == 's') {
+                continue;
+            }
+            ENode found = null;
+            for (ENode n = box.node; n != null; n = n.parent) {
+                if (n.type != 't' && n.props.get(property) != null) {
+                    found = n;
+                    if (getMode == Page.PROPGET_ORDER_FIRST) {
+                        break;
+                    }
+                }
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static String pageGetProperty(long handle, String property, int getMode) {
+        ENode node = sectionForProperty(page(handle), property, getMode);
+        return (node != null) ? node.props.get(property) : null;
+    }
+
+    static long pageGetSectionForProperty(long handle, String property, int getMode) {
+        return handle(sectionForProperty(page(handle), property, getMode));
+    }
+
+    static TextRect[] pageGetTextRects(long handle, long fromLocation, long toLocation) {
+        return SbmlDrawing.textRects(page(handle), fromLocation, toLocation);
+    }
+
+    static TextRect[] pageGetWordRects(long handle, long location) {
+        SbmlLayout.EPage page = page(handle);
+        StringBuilder text = page.document.text;
+        if (location < 0 || location >= text.length()) {
+            return null;
+        }
+        int from = (int)location;
+        int to = (int)location;
+        while (from > 0 && Character.isLetterOrDigit(text.charAt(from - 1))) {
+            from--;
+        }
+        while (to < text.length() && Character.isLetterOrDigit(text.charAt(to))) {
+            to++;
+        }
+        if (to == from) {
+            to = from + 1;
+        }
+        TextRect[] rects = SbmlDrawing.textRects(page, from, to);
+        return (rects.length > 0) ? rects : null;
+    }
+
+    static boolean pageIntersectsWithRange(long handle, long fromLocation, long toLocation) {
+        SbmlLayout.EPage page = page(handle);
+        return fromLocation < page.end && toLocation > page.start;
+    }
+
+    static long pageQueryLocationForPoint(long handle, float x, float y, float threshold) {
+        return SbmlDrawing.locationForPoint(page(handle), x, y, threshold);
+    }
+
+    static long pageQueryStyleForProperty(long handle, String property, float x, float y, float threshold) {
+        SbmlLayout.EPage page = page(handle);
+        long location = SbmlDrawing.locationForPoint(page, x, y, threshold);
+        if (location < 0) {
+            return 0L;
+        }
+        for (EBox box : page.boxes) {
+            if (box.type != 's' && location >= box.location && location < box.location + box.length) {
+                for (ENode n = box.node; n != null; n = n.parent) {
+                    for (EStyle style : n.styles) {
+                        if (style.props.containsKey(property)) {
+                            return handle(style);
+                        }
+                    }
+                }
+            }
+        }
+        return 0L;
+    }
+
+    /*
+     * SECTION
+     */
+
+    static long sectionGetChildNodeAt(long handle, int i, char[] nodeType) {
+        ENode node = node(handle);
+        if (node == null || i < 0 || i >= node.children.size()) {
+            return 0L;
+        }
+        ENode child = node.children.get(i);
+        nodeType[0] = child.type;
+        return handle(child);
+    }
+
+    static int sectionGetChildNodeCount(long handle) {
+        ENode node = node(handle);
+        return (node != null) ? node.children.size() : 0;
+    }
+
+    private static ArrayList<ENode> childSections(ENode node) {
+        ArrayList<ENode> sections = new ArrayList<ENode>();
+        for (ENode child : node.children) {
+            if (child.type == 's') {
+                sections.add(child);
+            }
+        }
+        return sections;
+    }
+
+    static long sectionGetChildSectionAt(long handle, int i) {
+        ArrayList<ENode> sections = childSections(node(handle));
+        return (i >= 0 && i < sections.size()) ? handle(sections.get(i)) : 0L;
+    }
+
+    static int sectionGetChildSectionCount(long handle) {
+        return childSections(node(handle)).size();
+    }
+
+    static String sectionGetText(long handle) {
+        return nodeGetText(handle);
+    }
+
+    static boolean sectionIsAncestorOf(long handle, long otherHandle) {
+        ENode ancestor = node(handle);
+        for (ENode n = node(otherHandle); n != null; n = n.parent) {
+            if (n.parent == ancestor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /*
+     * STYLE
+     */
+
+    static String styleGetName(long handle) {
+        return ((EStyle)get(handle)).name;
+    }
+
+    static String styleGetProperty(long handle, String name) {
+        return ((EStyle)get(handle)).props.get(name);
+    }
+
+    static void styleRemoveProperty(long handle, String name) {
+        ((EStyle)get(handle)).props.remove(name);
+    }
+
+    static void styleSetProperty(long handle, String name, String value) {
+        ((EStyle)get(handle)).props.put(name, value);
     }
 }

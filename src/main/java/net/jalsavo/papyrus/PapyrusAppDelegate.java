@@ -31,9 +31,13 @@ public class PapyrusAppDelegate extends BKAppDelegate
     static
     {
         // Both libraries load once, when the class is first initialized and before any instance
-        // exists. If either is missing, class initialization fails with UnsatisfiedLinkError.
-        System.loadLibrary("errs");
-        System.loadLibrary("sbml");
+        // exists. Where they are absent the engine's Java stand-in (stubs/) does their work.
+        try {
+            System.loadLibrary("errs");
+            System.loadLibrary("sbml");
+        } catch (UnsatisfiedLinkError e) {
+            android.util.Log.w("PapyrusAppDelegate", "native engine not loaded: " + e.getMessage());
+        }
     }
 
     /**

@@ -9,10 +9,9 @@ import java.io.InputStreamReader;
 public class BonParser {
 
     /**
-     * Parsing happens in native code, so the native library has to be loaded before any parse
-     * call.
+     * Parsing happens in the engine's BON parser.
      */
-    private static native BonValue nativeParseValue(String text);
+    private static BonValue nativeParseValue(String text) { return BonValue.fromNative(BonNative.parse(text)); }
 
     //////////////////////////////////////////////////////////////////////////
     // Bon 파싱

@@ -185,26 +185,19 @@ public class Book {
 
     /***** NATIVE *****/
 
-    private native int nativeConvertOffsetToPageIndex(long nativeBook, long offset);
-    private native long nativeConvertPageIndexToOffset(long nativeBook, int index);
-    private native void nativeDisposeBook(long nativeBook);
-    private native long[] nativeGetAudioTrackSections(long nativeBook);
-    private native long nativeGetDocument(long nativeBook);
-    private native long[] nativeGetEpisodeSections(long nativeBook);
-    private native long[] nativeGetExamSections(long nativeBook);
-    private native Layout nativeGetLayout(long nativeBook);
-    private native long nativeGetPageAt(long nativeBook, int pageIndex);
-    private native PageBackgroundContext nativeGetPageBackgroundContext(long nativeBook, int pageIndex);
-    private native int nativeGetPageCount(long nativeBook);
-    private native Drawable[] nativeGetPageDrawables(long nativeBook,
-                                                     int pageIndex,
-                                                     boolean drawPageBackground,
-                                                     String pageMarker,
-                                                     int pageTitleColor,
-                                                     int pageMarkerColor,
-                                                     Selection[] selections,
-                                                     String[] additionalProps);
-    private native long[] nativeGetReadingTrackSections(long nativeBook);
-    private native long[] nativeGetTocSections(long nativeBook);
-    private native long nativeSearchText(long nativeBook, String query, long fromOffset);
+    private int nativeConvertOffsetToPageIndex(long nativeBook, long offset) { return SbmlEngine.bookConvertOffsetToPageIndex(nativeBook, offset); }
+    private long nativeConvertPageIndexToOffset(long nativeBook, int index) { return SbmlEngine.bookConvertPageIndexToOffset(nativeBook, index); }
+    private void nativeDisposeBook(long nativeBook) { SbmlEngine.bookDisposeBook(nativeBook); }
+    private long[] nativeGetAudioTrackSections(long nativeBook) { return SbmlEngine.bookGetAudioTrackSections(nativeBook); }
+    private long nativeGetDocument(long nativeBook) { return SbmlEngine.bookGetDocument(nativeBook); }
+    private long[] nativeGetEpisodeSections(long nativeBook) { return SbmlEngine.bookGetEpisodeSections(nativeBook); }
+    private long[] nativeGetExamSections(long nativeBook) { return SbmlEngine.bookGetExamSections(nativeBook); }
+    private Layout nativeGetLayout(long nativeBook) { return SbmlEngine.bookGetLayout(nativeBook); }
+    private long nativeGetPageAt(long nativeBook, int pageIndex) { return SbmlEngine.bookGetPageAt(nativeBook, pageIndex); }
+    private PageBackgroundContext nativeGetPageBackgroundContext(long nativeBook, int pageIndex) { return SbmlEngine.bookGetPageBackgroundContext(nativeBook, pageIndex); }
+    private int nativeGetPageCount(long nativeBook) { return SbmlEngine.bookGetPageCount(nativeBook); }
+    private Drawable[] nativeGetPageDrawables(long nativeBook, int pageIndex, boolean drawPageBackground, String pageMarker, int pageTitleColor, int pageMarkerColor, Selection[] selections, String[] additionalProps) { return SbmlEngine.bookGetPageDrawables(nativeBook, pageIndex, drawPageBackground, pageMarker, pageTitleColor, pageMarkerColor, selections, additionalProps); }
+    private long[] nativeGetReadingTrackSections(long nativeBook) { return SbmlEngine.bookGetReadingTrackSections(nativeBook); }
+    private long[] nativeGetTocSections(long nativeBook) { return SbmlEngine.bookGetTocSections(nativeBook); }
+    private long nativeSearchText(long nativeBook, String query, long fromOffset) { return SbmlEngine.bookSearchText(nativeBook, query, fromOffset); }
 }

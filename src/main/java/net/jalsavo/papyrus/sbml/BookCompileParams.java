@@ -26,5 +26,5 @@ public class BookCompileParams {
         return nativeLoad(path, files, screenSpec);
     }
 
-    private static native BookCompileParams nativeLoad(String path, ArrayList<String> files, ScreenSpec screenSpec);
+    private static BookCompileParams nativeLoad(String path, ArrayList<String> files, ScreenSpec screenSpec) { return SbmlEngine.bookCompileParamsLoad(path, files, screenSpec); }
 }

@@ -67,7 +67,7 @@ public class Compiler {
      * NATIVE METHODS
      */
 
-    private native long nativeCompileBook(float sbmlVersion, Delegate delegate, FontFactory fontFactory, PropMap envVariables, BookCompileParams params);
-    private native long nativeCompilePage(float sbmlVersion, Delegate delegate, FontFactory fontFactory, PropMap envVariables, PageCompileParams params);
-    private native long nativeCompileSection(float sbmlVersion, Delegate delegate, FontFactory fontFactory, long nativeNode, Page.Layout layout);
+    private long nativeCompileBook(float sbmlVersion, Delegate delegate, FontFactory fontFactory, PropMap envVariables, BookCompileParams params) { return SbmlEngine.compilerCompileBook(this, sbmlVersion, delegate, fontFactory, envVariables, params); }
+    private long nativeCompilePage(float sbmlVersion, Delegate delegate, FontFactory fontFactory, PropMap envVariables, PageCompileParams params) { return SbmlEngine.compilerCompilePage(this, sbmlVersion, delegate, fontFactory, envVariables, params); }
+    private long nativeCompileSection(float sbmlVersion, Delegate delegate, FontFactory fontFactory, long nativeNode, Page.Layout layout) { return SbmlEngine.compilerCompileSection(this, sbmlVersion, delegate, fontFactory, nativeNode, layout); }
 }

@@ -204,22 +204,22 @@ public class Page {
 
     /***** NATIVE *****/
 
-    private native boolean nativeContainsLocation(long nativePage, long location);
-    private native void nativeDisposePage(long nativePage);
-    private native PageBackgroundContext nativeGetBackgroundContext(long nativePage);
-    private native long nativeGetBoxAt(long nativePage, int boxIndex, char[] pType);
-    private native int nativeGetBoxCount(long nativePage);
-    private native long nativeGetDocument(long nativePage);
-    private native Drawable[] nativeGetDrawables(long nativePage, Selection[] selections, String[] additionalProps);
-    private native float nativeGetFitHeight(long nativePage);
-    private native float nativeGetFitWidth(long nativePage);
-    private native float[] nativeGetLayout(long nativePage);
-    private native Object[] nativeGetObjects(long nativePage);
-    private native String nativeGetProperty(long nativePage, String property, int getMode);
-    private native long nativeGetSectionForProperty(long nativePage, String property, int getMode);
-    private native TextRect[] nativeGetTextRects(long nativePage, long fromLocation, long toLocation);
-    private native TextRect[] nativeGetWordRects(long nativePage, long location);
-    private native boolean nativeIntersectsWithRange(long nativePage, long fromLocation, long toLocation);
-    private native long nativeQueryLocationForPoint(long nativePage, float x, float y, float threshold);
-    private native long nativeQueryStyleForProperty(long nativePage, String property, float x, float y, float threshold);
+    private boolean nativeContainsLocation(long nativePage, long location) { return SbmlEngine.pageContainsLocation(nativePage, location); }
+    private void nativeDisposePage(long nativePage) { SbmlEngine.pageDisposePage(nativePage); }
+    private PageBackgroundContext nativeGetBackgroundContext(long nativePage) { return SbmlEngine.pageGetBackgroundContext(nativePage); }
+    private long nativeGetBoxAt(long nativePage, int boxIndex, char[] pType) { return SbmlEngine.pageGetBoxAt(nativePage, boxIndex, pType); }
+    private int nativeGetBoxCount(long nativePage) { return SbmlEngine.pageGetBoxCount(nativePage); }
+    private long nativeGetDocument(long nativePage) { return SbmlEngine.pageGetDocument(nativePage); }
+    private Drawable[] nativeGetDrawables(long nativePage, Selection[] selections, String[] additionalProps) { return SbmlEngine.pageGetDrawables(nativePage, selections, additionalProps); }
+    private float nativeGetFitHeight(long nativePage) { return SbmlEngine.pageGetFitHeight(nativePage); }
+    private float nativeGetFitWidth(long nativePage) { return SbmlEngine.pageGetFitWidth(nativePage); }
+    private float[] nativeGetLayout(long nativePage) { return SbmlEngine.pageGetLayout(nativePage); }
+    private Object[] nativeGetObjects(long nativePage) { return SbmlEngine.pageGetObjects(nativePage); }
+    private String nativeGetProperty(long nativePage, String property, int getMode) { return SbmlEngine.pageGetProperty(nativePage, property, getMode); }
+    private long nativeGetSectionForProperty(long nativePage, String property, int getMode) { return SbmlEngine.pageGetSectionForProperty(nativePage, property, getMode); }
+    private TextRect[] nativeGetTextRects(long nativePage, long fromLocation, long toLocation) { return SbmlEngine.pageGetTextRects(nativePage, fromLocation, toLocation); }
+    private TextRect[] nativeGetWordRects(long nativePage, long location) { return SbmlEngine.pageGetWordRects(nativePage, location); }
+    private boolean nativeIntersectsWithRange(long nativePage, long fromLocation, long toLocation) { return SbmlEngine.pageIntersectsWithRange(nativePage, fromLocation, toLocation); }
+    private long nativeQueryLocationForPoint(long nativePage, float x, float y, float threshold) { return SbmlEngine.pageQueryLocationForPoint(nativePage, x, y, threshold); }
+    private long nativeQueryStyleForProperty(long nativePage, String property, float x, float y, float threshold) { return SbmlEngine.pageQueryStyleForProperty(nativePage, property, x, y, threshold); }
 }

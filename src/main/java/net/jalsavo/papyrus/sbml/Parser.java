@@ -40,5 +40,5 @@ public class Parser {
      * NATIVE METHODS
      */
 
-    private native long nativeParseFiles(float sbmlVersion, Delegate delegate, PropMap defaults, PropMap envVariables, String[] filePaths);
+    private long nativeParseFiles(float sbmlVersion, Delegate delegate, PropMap defaults, PropMap envVariables, String[] filePaths) { return SbmlEngine.parserParseFiles(this, sbmlVersion, delegate, defaults, envVariables, filePaths); }
 }

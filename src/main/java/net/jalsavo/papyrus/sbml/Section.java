@@ -38,9 +38,8 @@ public class Section extends ElementNode {
         return nativeGetChildNodeCount(mNativeNode);
     }
 
-    private native long nativeGetChildNodeAt(long nativeNode, int i, char nodeType[]);
-    private native int nativeGetChildNodeCount(long nativeNode);
-
+    private long nativeGetChildNodeAt(long nativeNode, int i, char nodeType[]) { return SbmlEngine.sectionGetChildNodeAt(nativeNode, i, nodeType); }
+    private int nativeGetChildNodeCount(long nativeNode) { return SbmlEngine.sectionGetChildNodeCount(nativeNode); }
     /**
      * Each call returns a new wrapper object, even for the same native section.
      */
@@ -53,18 +52,16 @@ public class Section extends ElementNode {
         return nativeGetChildSectionCount(mNativeNode);
     }
 
-    private native long nativeGetChildSectionAt(long nativeNode, int i);
-    private native int nativeGetChildSectionCount(long nativeNode);
-
+    private long nativeGetChildSectionAt(long nativeNode, int i) { return SbmlEngine.sectionGetChildSectionAt(nativeNode, i); }
+    private int nativeGetChildSectionCount(long nativeNode) { return SbmlEngine.sectionGetChildSectionCount(nativeNode); }
     public String getText() {
         return nativeGetText(mNativeNode);
     }
 
-    private native String nativeGetText(long nativeNode);
-
+    private String nativeGetText(long nativeNode) { return SbmlEngine.sectionGetText(nativeNode); }
     public boolean isAncestorOf(Node node) {
         return nativeIsAncestorOf(mNativeNode, node.mNativeNode);
     }
 
-    private native boolean nativeIsAncestorOf(long nativeNode, long nativeNode1);
+    private boolean nativeIsAncestorOf(long nativeNode, long nativeNode1) { return SbmlEngine.sectionIsAncestorOf(nativeNode, nativeNode1); }
 }

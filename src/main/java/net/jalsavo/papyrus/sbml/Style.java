@@ -29,14 +29,12 @@ public class Style {
         return nativeGetName(mNativeStyle);
     }
 
-    private native String nativeGetName(long nativeStyle);
-
+    private String nativeGetName(long nativeStyle) { return SbmlEngine.styleGetName(nativeStyle); }
     public String getProperty(String propertyName) {
         return nativeGetProperty(mNativeStyle, propertyName);
     }
 
-    private native String nativeGetProperty(long nativeStyle, String propertyName);
-
+    private String nativeGetProperty(long nativeStyle, String propertyName) { return SbmlEngine.styleGetProperty(nativeStyle, propertyName); }
     /**
      * Changes go to the native style, so every Style wrapping the same handle sees them.
      */
@@ -44,11 +42,10 @@ public class Style {
         nativeRemoveProperty(mNativeStyle, propertyName);
     }
 
-    private native void nativeRemoveProperty(long nativeStyle, String propertyName);
-
+    private void nativeRemoveProperty(long nativeStyle, String propertyName) { SbmlEngine.styleRemoveProperty(nativeStyle, propertyName); }
     public void setProperty(String propertyName, String propertyValue) {
         nativeSetProperty(mNativeStyle, propertyName, propertyValue);
     }
 
-    private native void nativeSetProperty(long nativeStyle, String propertyName, String propertyValue);
+    private void nativeSetProperty(long nativeStyle, String propertyName, String propertyValue) { SbmlEngine.styleSetProperty(nativeStyle, propertyName, propertyValue); }
 }
