@@ -43,7 +43,7 @@ public class BKArrayList
 		return array;
 	}
 
-	public static <T> ArrayList<T> getSortedArray(Collection<T> target, Comparator<T> comparator)
+	public static <T> ArrayList<T> getSortedArray(Collection<T> target, Comparator<? super T> comparator)
 	{
 		ArrayList<T> array = new ArrayList<T>(target);
 
@@ -307,6 +307,12 @@ public class BKArrayList
 	public static <T> Collection<T> safeArray(Collection<T> src)
 	{
 		return src != null ? src : (Collection<T>) EMPTY;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> ArrayList<T> safeArray(ArrayList<T> src)
+	{
+		return src != null ? src : (ArrayList<T>) EMPTY;
 	}
 
 	public static <T> void setObjectForCount(ArrayList<T> target, T object, int count)

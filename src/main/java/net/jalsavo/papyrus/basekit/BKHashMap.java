@@ -301,6 +301,15 @@ public class BKHashMap
         return null;
     }
     
+    /**
+     * For an element of a parsed list, which comes as an Object: null unless it is a map.
+     */
+    @SuppressWarnings("unchecked")
+    public static String getStringForKey(Object map, String key)
+    {
+        return (map instanceof HashMap) ? getStringForKey((HashMap<String, ?>)map, key) : null;
+    }
+
     public static String getStringForKey(HashMap<String,?> map, String key, String defaultValue)
     {
         Object value = getObjectForKey(map, key);

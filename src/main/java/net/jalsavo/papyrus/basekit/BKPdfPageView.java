@@ -64,11 +64,12 @@ public class BKPdfPageView extends BKView {
     }
 
     /**
-     * Only records the URL and page, which getUrl and getPage return.
+     * Shows the document at url from page (1-based) on, and records both for getUrl and getPage.
      */
     public void loadWithURL(Uri url, int page) {
         mUrl = url;
         mPage = page;
+        mPdfView.fromUri(url).defaultPage(Math.max(0, page - 1)).load();
     }
 
     public void setBounces(boolean _b) {

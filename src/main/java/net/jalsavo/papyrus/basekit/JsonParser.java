@@ -16,20 +16,14 @@ public class JsonParser {
     private static ObjectMapper sObjectMapper = new ObjectMapper();
 
     /**
-     * Reads a top-level object; any exception while reading returns null.
+     * Reads a top-level object or array; any exception while reading returns null.
      */
     public static Object parseStream(InputStream stream) {
         Object jsonObject;
 
         try {
-            HashMap<String, Object> hashMap = sObjectMapper.readValue(stream, HashMap.class);
-
-            if(hashMap != null)
-                jsonObject = hashMap;
-            else {
-                ArrayList<Object> arrayList = sObjectMapper.readValue(stream, ArrayList.class);
-                jsonObject = arrayList;
-            }
+            // A top-level object comes back as a HashMap and a top-level array as an ArrayList.
+            jsonObject = sObjectMapper.readValue(stream, Object.class);
         } catch (Exception error) {
             jsonObject = null;
         }
@@ -45,15 +39,8 @@ public class JsonParser {
         String text = BKString.getStringWithContentsOfFile(fileName);
 
         try {
-            HashMap<String, Object> hashMap = sObjectMapper.readValue(text, HashMap.class);
-
-            if(hashMap != null) {
-                jsonObject = hashMap;
-            }
-            else {
-                ArrayList<Object> arrayList = sObjectMapper.readValue(text, ArrayList.class);
-                jsonObject = arrayList;
-            }
+            // A top-level object comes back as a HashMap and a top-level array as an ArrayList.
+            jsonObject = sObjectMapper.readValue(text, Object.class);
         } catch (Exception error) {
             jsonObject = null;
         }
@@ -66,15 +53,8 @@ public class JsonParser {
         String text = BKString.getStringWithContentsOfURL(uri);
 
         try {
-            HashMap<String, Object> hashMap = sObjectMapper.readValue(text, HashMap.class);
-
-            if(hashMap != null) {
-                jsonObject = hashMap;
-            }
-            else {
-                ArrayList<Object> arrayList = sObjectMapper.readValue(text, ArrayList.class);
-                jsonObject = arrayList;
-            }
+            // A top-level object comes back as a HashMap and a top-level array as an ArrayList.
+            jsonObject = sObjectMapper.readValue(text, Object.class);
         } catch (Exception error) {
             jsonObject = null;
         }

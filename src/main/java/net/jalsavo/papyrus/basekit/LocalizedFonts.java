@@ -58,8 +58,9 @@ public class LocalizedFonts {
         if (rawData != null) {
             Log.e("value", ">>> " + rawData);
             try {
-                // The number is truncated toward zero, e.g. 14.7 becomes 14.
-                value = (int)((Double)rawData).doubleValue();
+                // Fonts.json is read as BON, whose leaves are text. The number is truncated toward
+                // zero, e.g. "14.7" becomes 14.
+                value = (int)Double.parseDouble(rawData.toString());
             } catch (NumberFormatException e) {
 
             }
