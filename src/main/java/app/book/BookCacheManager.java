@@ -62,7 +62,7 @@ public class BookCacheManager {
     public static void deleteAllCaches() {
         // Only files of books recorded in Realm are removed. Anything else under the cache root
         // stays.
-        Realm.getDefaultInstance().g3( (Realm realm) -> {
+        Realm.getDefaultInstance().executeTransaction( (Realm realm) -> {
 
             deleteAllBookFiles(realm);
 
@@ -86,7 +86,7 @@ public class BookCacheManager {
      * realm 에 저장된 모든 book 의 파일 삭제.
      */
     private static void deleteAllBookFiles(Realm realm) {
-        RealmResults<Book> books = realm.where(Book.class).p0();
+        RealmResults<Book> books = realm.where(Book.class).findAll();
 
         for (Book book : books) {
             deleteBookFiles(book.getId(), book.getFileType());
@@ -100,8 +100,8 @@ public class BookCacheManager {
 
         // The stored record is passed to the DRM download, not the Book object given here.
         Book realmBook = Realm.getDefaultInstance().where(Book.class)
-                .i0("id", cacheId)
-                .r0();
+                .equalTo("id", cacheId)
+                .findFirst();
 
         DrmManager.getInstance().download(realmBook, listener);
 
@@ -136,8 +136,8 @@ public class BookCacheManager {
 
     public static boolean isBookDownloaded(String id) {
         Book book = Realm.getDefaultInstance().where(Book.class)
-                .i0("id", id)
-                .r0();
+                .equalTo("id", id)
+                .findFirst();
         return book.isDownloaded();
     }
 

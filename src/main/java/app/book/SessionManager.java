@@ -55,7 +55,7 @@ public class SessionManager {
 
         // Any failure is ignored, so logout finishes once memory and preferences are cleared.
         try {
-            Realm.J(Realm.n3());
+            Realm.deleteRealm(Realm.getDefaultConfiguration());
         } catch (Exception e) {
             // ignore
         }

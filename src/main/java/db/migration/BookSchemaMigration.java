@@ -16,7 +16,7 @@ public class BookSchemaMigration implements RealmMigration
 		if(oldVersion == 0L)
 		{
 			// Book Table targetUrl added.
-			schema.h("Book").c("targetUrl", String.class);
+			schema.get("Book").addField("targetUrl", String.class);
 			
 			++oldVersion;
 		}
@@ -24,7 +24,7 @@ public class BookSchemaMigration implements RealmMigration
 		if(oldVersion == 1L)
 		{
 			// Book Table firstLicense added.
-			schema.h("Book").c("firstLicense", String.class);
+			schema.get("Book").addField("firstLicense", String.class);
 			
 			++oldVersion;
 		}
@@ -32,13 +32,13 @@ public class BookSchemaMigration implements RealmMigration
 		if(oldVersion == 2L)
 		{
 			// Book Table drmHost, appLink, returnUrl, extendUrl, downLoadUrl, comcodeDesc added.
-			schema.h("Book")
-					  .c("drmHost", String.class)
-					  .c("appLink", String.class)
-					  .c("returnUrl", String.class)
-					  .c("extendUrl", String.class)
-					  .c("downLoadUrl", String.class)
-					  .c("comcodeDesc", String.class);
+			schema.get("Book")
+					  .addField("drmHost", String.class)
+					  .addField("appLink", String.class)
+					  .addField("returnUrl", String.class)
+					  .addField("extendUrl", String.class)
+					  .addField("downLoadUrl", String.class)
+					  .addField("comcodeDesc", String.class);
 			
 			++oldVersion;
 		}
@@ -46,8 +46,8 @@ public class BookSchemaMigration implements RealmMigration
 		if(oldVersion == 3L)
 		{
 			// Book Table contentReserveDate added.
-			schema.h("Book")
-					  .c("contentReserveDate", String.class);
+			schema.get("Book")
+					  .addField("contentReserveDate", String.class);
 		}
 	}
 }

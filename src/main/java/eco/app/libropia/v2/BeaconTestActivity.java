@@ -84,20 +84,20 @@ public class BeaconTestActivity extends androidx.appcompat.app.AppCompatActivity
 
 			if (arrBeaconScan != null) {
 				for (int i = 0; i < arrBeaconScan.length; i++) {
-					statusViews[i].setText("MAJOR : " + arrBeaconScan[i].q().toString() + "MINOR : " + arrBeaconScan[i].t().toString());
+					statusViews[i].setText("MAJOR : " + arrBeaconScan[i].getId2().toString() + "MINOR : " + arrBeaconScan[i].getId3().toString());
 				}
 			}
 
 			if (cUniverseBeacon != null) {
-				statusViews[5].setText("MAJOR : " + cUniverseBeacon.q().toString() + "MINOR : " + cUniverseBeacon.t().toString());
+				statusViews[5].setText("MAJOR : " + cUniverseBeacon.getId2().toString() + "MINOR : " + cUniverseBeacon.getId3().toString());
 			}
 
 			if (cPersonalBeacon != null) {
-				statusViews[6].setText("MAJOR : " + cPersonalBeacon.q().toString() + "MINOR : " + cPersonalBeacon.t().toString());
+				statusViews[6].setText("MAJOR : " + cPersonalBeacon.getId2().toString() + "MINOR : " + cPersonalBeacon.getId3().toString());
 			}
 
 			if (cNoticeBeacon != null) {
-				statusViews[7].setText("MAJOR : " + cNoticeBeacon.q().toString() + "MINOR : " + cNoticeBeacon.t().toString());
+				statusViews[7].setText("MAJOR : " + cNoticeBeacon.getId2().toString() + "MINOR : " + cNoticeBeacon.getId3().toString());
 			}
 		}
 	}

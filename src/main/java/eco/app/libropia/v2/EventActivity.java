@@ -84,7 +84,7 @@ public class EventActivity extends Activity {
         getWindow().setStatusBarColor(Color.WHITE);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (view, insets) -> {
-            Insets statusBarInsets = insets.f(WindowInsetsCompat.Type.i());
+            Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             view.setPadding(statusBarInsets.left, statusBarInsets.top, statusBarInsets.right, statusBarInsets.bottom);
             return insets;

@@ -11,7 +11,7 @@ public class FCMRegistService extends FirebaseInstanceIdService {
 
 	@Override
 	public void onTokenRefresh() {
-		String token = FirebaseInstanceId.getInstance().r();
+		String token = FirebaseInstanceId.getInstance().getToken();
 		Log.d("token", token);
 		LibropiaUtil.setSharedData(FCMRegistService.this, "pushToken", token);
 	}

@@ -16,6 +16,11 @@ import eco.app.libropia.v2.web.homepage.HomePageWebView;
 public class FCMService extends FirebaseMessagingService {
 
 	@Override
+	public void onNewToken(String token) {
+		LibropiaUtil.setSharedData(this, "pushToken", token);
+	}
+
+	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		super.onMessageReceived(remoteMessage);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -27,27 +32,27 @@ public class FCMService extends FirebaseMessagingService {
 
 		if(pushType != null) {
 			if(msg != null && msg.trim().length() != 0) {
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id).t0(R.drawable.icon_libropia_app).B0(ticker).O(title).N(msg).k0(NotificationCompat.PRIORITY_MAX);
-				builder.S(0xFFFFFFFF);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id).setSmallIcon(R.drawable.icon_libropia_app).setTicker(ticker).setContentTitle(title).setContentText(msg).setPriority(NotificationCompat.PRIORITY_MAX);
+				builder.setDefaults(0xFFFFFFFF);
 
 				String url = "https://portal.example/notice/notify.jsp?portalId=" + LibropiaUtil.getUserId(this, true, false);
 
 				Intent intent = new Intent(this, HomePageWebView.class);
 				intent.putExtra("webViewUrl", url);
 
-				builder.M(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-				notificationManager.notify(101, builder.h());
+				builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				notificationManager.notify(101, builder.build());
 			}
 		} else {
 			if(msg != null && msg.trim().length() != 0) {
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id).t0(R.drawable.icon_libropia_app).B0(title).O(title).N(msg).k0(NotificationCompat.PRIORITY_MAX);
-				builder.S(0xFFFFFFFF);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id).setSmallIcon(R.drawable.icon_libropia_app).setTicker(title).setContentTitle(title).setContentText(msg).setPriority(NotificationCompat.PRIORITY_MAX);
+				builder.setDefaults(0xFFFFFFFF);
 
 				Intent intent = new Intent(this, PushDialogActivity.class);
 				intent.putExtra("ticker", title);
 				intent.putExtra("msg", msg);
-				builder.M(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-				notificationManager.notify(101, builder.h());
+				builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				notificationManager.notify(101, builder.build());
 			}
 		}
 	}

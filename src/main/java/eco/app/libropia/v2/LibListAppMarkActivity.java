@@ -98,7 +98,7 @@ public class LibListAppMarkActivity extends CommonActivity
 
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (view, insets) ->
 		{
-			Insets statusBar = insets.f(WindowInsetsCompat.Type.i());
+			Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 			// Padding is set again on every insets pass, so it follows changes to the bars instead
 			// of a fixed value.
 			view.setPadding(statusBar.left, statusBar.top, statusBar.right, statusBar.bottom);

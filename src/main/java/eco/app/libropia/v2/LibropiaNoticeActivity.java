@@ -72,7 +72,7 @@ public class LibropiaNoticeActivity extends AppCompatActivity {
 		// 루트 뷰에 적용되는 WindowInsets 를 구독
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (v, insets) -> {
 			// 시스템 UI에 따른 여백을 가져옴
-			Insets barInsets = insets.f(WindowInsetsCompat.Type.i());
+			Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 			
 			// 해당 여백만큼 패딩을 적용하여 뷰가 화면을 침범하지 않도록 함
 			v.setPadding(barInsets.left, barInsets.top, barInsets.right, barInsets.bottom);

@@ -88,7 +88,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
         // Pads the root view by the Insets read in the callback and passes the insets on
         // unchanged, so content is not drawn under the bars.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(AppResources.id.root_layout), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.i());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });

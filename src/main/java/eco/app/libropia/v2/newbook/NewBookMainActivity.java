@@ -80,7 +80,7 @@ public class NewBookMainActivity extends CommonActivity {
 
 		// 4. 뷰의 패딩 자동 조절 (Header가 상태바에 가리지 않게)
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(AppResources.id.root_layout), (v, insets) -> {
-			Insets statusBars = insets.f(WindowInsetsCompat.Type.i());
+			Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 			// Pads the root by the inset sizes so the header stays below the status bar.
 			v.setPadding(statusBars.left, statusBars.top, statusBars.right, statusBars.bottom);
 			// Insets are returned unconsumed so child views still receive them.

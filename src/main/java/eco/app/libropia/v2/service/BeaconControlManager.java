@@ -25,8 +25,8 @@ public class BeaconControlManager {
 	private void beaconCheck() {
 		// Fires only when both beacons are set, both n() values match this string ignoring case,
 		// and the two beacons differ by equals.
-		if(getPrevBeacon() != null && getCurrentBeacon() != null && getCurrentBeacon().n().toString().equalsIgnoreCase("A1200001-EABC-9876-D001-E00000000001")
-			&& getPrevBeacon().n().toString().equalsIgnoreCase("A1200001-EABC-9876-D001-E00000000001") && !(getCurrentBeacon().equals(getPrevBeacon()))) {
+		if(getPrevBeacon() != null && getCurrentBeacon() != null && getCurrentBeacon().getId1().toString().equalsIgnoreCase("A1200001-EABC-9876-D001-E00000000001")
+			&& getPrevBeacon().getId1().toString().equalsIgnoreCase("A1200001-EABC-9876-D001-E00000000001") && !(getCurrentBeacon().equals(getPrevBeacon()))) {
 			listener.onBeaconProcess(this.getPrevBeacon(), this.getCurrentBeacon());
 		}
 	}
@@ -57,7 +57,7 @@ public class BeaconControlManager {
 			return false;
 		}
 		Beacon b = (Beacon)o;
-		return (b.n().toString().equals(this.currentBeacon.n().toString()) && b.q().toString().equals(this.currentBeacon.q().toString()) && b.t().toString().equals(this.currentBeacon.t().toString()));
+		return (b.getId1().toString().equals(this.currentBeacon.getId1().toString()) && b.getId2().toString().equals(this.currentBeacon.getId2().toString()) && b.getId3().toString().equals(this.currentBeacon.getId3().toString()));
 	}
 	
 

@@ -1,5 +1,6 @@
 package eco.app.libropia.v2.service;
 
+import eco.app.libropia.v2.LibropiaApplication;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -32,7 +33,7 @@ import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.service.i_2;
+import org.altbeacon.beacon.service.RangedBeacon;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 		super.onDestroy();
 
 		bcm.clearBeacon();
-		beaconManager.c1(this);
+		beaconManager.unbind(this);
 	}
 
 	/**
@@ -151,7 +152,7 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 		
 		Handler handler = new Handler(getApplicationContext().getMainLooper());
         
-		beaconManager.J0(new RangeNotifier() {
+		beaconManager.setRangeNotifier(new RangeNotifier() {
 			@Override
 			public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 				
@@ -278,7 +279,7 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 		try {
 			// With null second and third identifiers, the region matches any major and minor under
 			// the app's UUID.
-			beaconManager.W0(new Region("test", Identifier.parse(BeaconService.this.getString(AppResources.string.ys_beacon_uuid)), null, null));
+			beaconManager.startRangingBeaconsInRegion(new Region("test", Identifier.parse(BeaconService.this.getString(AppResources.string.ys_beacon_uuid)), null, null));
 		}
 		catch (RemoteException e) {
 			LibropiaLog.show( e.getMessage() );
@@ -364,26 +365,26 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 			        		// With FLAG_UPDATE_CURRENT and request code 0, a pending intent
 			        		// already held for ShowPushActivity gets these new extras in place of
 			        		// the old ones.
-			        		PendingIntent optOutPendingIntent = PendingIntent.getActivity(BeaconService.this, 0, optOutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			        		PendingIntent optOutPendingIntent = PendingIntent.getActivity(BeaconService.this, 0, optOutIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 							 
-			        		NotificationCompat.Builder optNotiBuilder = new NotificationCompat.Builder(BeaconService.this);
+			        		NotificationCompat.Builder optNotiBuilder = new NotificationCompat.Builder(BeaconService.this, LibropiaApplication.channelIdLib);
 			        			
 		        			NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle(); 
-		        			style.C("퇴실처리 하시려면 터치해 주세요") ;
+		        			style.setSummaryText("퇴실처리 하시려면 터치해 주세요") ;
 		        			style.addLine("이용중 열람실 정보"); 
 		        			style.addLine(firstBrk) ;
 		        			style.addLine(secondBrk) ;
 		        			style.addLine(thirdBrk) ;
 		        			optNotiBuilder.setStyle(style) ;
 			        		optNotiBuilder.setSmallIcon( AppResources.drawable.icon_libropia_app ) ;
-			        		optNotiBuilder.B0(titleString);		        		
+			        		optNotiBuilder.setTicker(titleString);		        		
 			        		optNotiBuilder.setWhen(System.currentTimeMillis());
-			        		optNotiBuilder.O("도서관을 나갔습니다");
-			        		optNotiBuilder.N(contentString);
-			        		optNotiBuilder.S(3) ;
-			        		optNotiBuilder.M( optOutPendingIntent ) ;
-			        		optNotiBuilder.C(true) ;
-			        		optNotiBuilder.k0(2) ;
+			        		optNotiBuilder.setContentTitle("도서관을 나갔습니다");
+			        		optNotiBuilder.setContentText(contentString);
+			        		optNotiBuilder.setDefaults(3) ;
+			        		optNotiBuilder.setContentIntent( optOutPendingIntent ) ;
+			        		optNotiBuilder.setAutoCancel(true) ;
+			        		optNotiBuilder.setPriority(2) ;
 		            		        		
 			        		// The id is fixed at 11, so a later departure notice replaces the one
 			        		// shown before.
@@ -497,21 +498,21 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 								NotificationManager inNotification = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 								Intent inIntent = new Intent(BeaconService.this, LibropiaActivity.class);
-								PendingIntent inPendingIntent = PendingIntent.getActivity(BeaconService.this, 0, inIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent inPendingIntent = PendingIntent.getActivity(BeaconService.this, 0, inIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-								NotificationCompat.Builder inNotiBuilder = new NotificationCompat.Builder(BeaconService.this);
+								NotificationCompat.Builder inNotiBuilder = new NotificationCompat.Builder(BeaconService.this, LibropiaApplication.channelIdLib);
 
 								titleString = "도서관 도착 알림";
 								contentString = "앱을 실행하시려면 터치해 주세요";
 
 								inNotiBuilder.setSmallIcon(AppResources.drawable.icon_libropia_app);
-								inNotiBuilder.B0(titleString);
+								inNotiBuilder.setTicker(titleString);
 								inNotiBuilder.setWhen(System.currentTimeMillis());
-								inNotiBuilder.O("도서관에 도착하였습니다");
-								inNotiBuilder.N(contentString);
-								inNotiBuilder.S(3);
-								inNotiBuilder.M(inPendingIntent);
-								inNotiBuilder.C(true);
+								inNotiBuilder.setContentTitle("도서관에 도착하였습니다");
+								inNotiBuilder.setContentText(contentString);
+								inNotiBuilder.setDefaults(3);
+								inNotiBuilder.setContentIntent(inPendingIntent);
+								inNotiBuilder.setAutoCancel(true);
 
 								// Arrival notices from both tasks use id 111, so a newer one
 								// replaces the older. libArrival keeps a second one from being
@@ -625,21 +626,21 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 								NotificationManager inNotification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 								Intent inIntent = new Intent(BeaconService.this, LibropiaActivity.class);
-								PendingIntent inPendingIntent = PendingIntent.getActivity(BeaconService.this, 0, inIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent inPendingIntent = PendingIntent.getActivity(BeaconService.this, 0, inIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-								NotificationCompat.Builder inNotiBuilder = new NotificationCompat.Builder(BeaconService.this);
+								NotificationCompat.Builder inNotiBuilder = new NotificationCompat.Builder(BeaconService.this, LibropiaApplication.channelIdLib);
 
 								titleString = "도서관 도착 알림";
 								contentString = "앱을 실행하시려면 터치해 주세요";
 
 								inNotiBuilder.setSmallIcon(AppResources.drawable.icon_libropia_app);
-								inNotiBuilder.B0(titleString);
+								inNotiBuilder.setTicker(titleString);
 								inNotiBuilder.setWhen(System.currentTimeMillis());
-								inNotiBuilder.O("도서관에 도착하였습니다");
-								inNotiBuilder.N(contentString);
-								inNotiBuilder.S(3);
-								inNotiBuilder.M(inPendingIntent);
-								inNotiBuilder.C(true);
+								inNotiBuilder.setContentTitle("도서관에 도착하였습니다");
+								inNotiBuilder.setContentText(contentString);
+								inNotiBuilder.setDefaults(3);
+								inNotiBuilder.setContentIntent(inPendingIntent);
+								inNotiBuilder.setAutoCancel(true);
 
 								inNotification.notify(111, inNotiBuilder.build());
 
@@ -669,22 +670,22 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 		// id2 and id3 as decimal text.
 		beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
 		
-		i_2.k(1000L) ;
+		RangedBeacon.setSampleExpirationMilliseconds(1000L) ;
 		
-		beaconManager.u0(true);
-		beaconManager.w0(1000L);
-        beaconManager.t0(0L);
+		beaconManager.setBackgroundMode(true);
+		beaconManager.setBackgroundScanPeriod(1000L);
+        beaconManager.setBackgroundBetweenScanPeriod(0L);
         
         try {
 			
-			beaconManager.e1();
+			beaconManager.updateScanPeriods();
 	    }
 		catch (RemoteException e) {
 			
 			LibropiaLog.show( e.getMessage() );
 		}
         
-        beaconManager.o(this);    
+        beaconManager.bind(this);    
                 
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -19,7 +19,7 @@ import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.service.i_2;
+import org.altbeacon.beacon.service.RangedBeacon;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 import org.altbeacon.beacon.RangeNotifier;
@@ -97,7 +97,7 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 						.append("&major=" + ((Beacon) beacons.toArray()[0]).getId2().toString())
 						.append("&minor=" + ((Beacon) beacons.toArray()[0]).getId3().toString())
 						.append("&rssi=" + ((Beacon) beacons.toArray()[0]).getRssi())
-						.append("&accuracy=" + ((Beacon) beacons.toArray()[0]).h())
+						.append("&accuracy=" + ((Beacon) beacons.toArray()[0]).getDistance())
 						.append("&deviceType=003")
 						.toString()
 					);
@@ -113,7 +113,7 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 	public void onBeaconServiceConnect() {
 		// This notifier must build the same request as didRangeBeaconsInRegion above; change both
 		// together.
-		beaconManager.J0(new RangeNotifier() {
+		beaconManager.setRangeNotifier(new RangeNotifier() {
 			@Override
 			public void didRangeBeaconsInRegion(Collection anBeacons, Region region) {
 				if(anBeacons.size() > 0) {
@@ -127,7 +127,7 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 								.append("&major=" + ((Beacon) anBeacons.toArray()[0]).getId2().toString())
 								.append("&minor=" + ((Beacon) anBeacons.toArray()[0]).getId3().toString())
 								.append("&rssi=" + ((Beacon) anBeacons.toArray()[0]).getRssi())
-								.append("&accuracy=" + ((Beacon) anBeacons.toArray()[0]).h())
+								.append("&accuracy=" + ((Beacon) anBeacons.toArray()[0]).getDistance())
 								.append("&deviceType=003")
 								.toString()
 							);
@@ -135,7 +135,7 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 			}
 		});
 		try {
-			beaconManager.W0(this.region);
+			beaconManager.startRangingBeaconsInRegion(this.region);
 		} catch (RemoteException e1) {
 			LibropiaLog.show(e1.getMessage());
 		}
@@ -143,10 +143,10 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 
 	public void startScan() {
 		this.beaconManager = BeaconManager.getInstanceForApplication(context);
-		i_2.k(1000L);
-		beaconManager.u0(true);
-		beaconManager.w0(1000L);
-		beaconManager.t0(1000L);
+		RangedBeacon.setSampleExpirationMilliseconds(1000L);
+		beaconManager.setBackgroundMode(true);
+		beaconManager.setBackgroundScanPeriod(1000L);
+		beaconManager.setBackgroundBetweenScanPeriod(1000L);
 		// The layout is appended only while fewer than two parsers are registered, so repeated
 		// startScan calls stop adding it once two exist.
 		if(beaconManager.getBeaconParsers() == null || BeaconManager.getInstanceForApplication(context).getBeaconParsers().size() < 2) {
@@ -156,17 +156,17 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 		}
 		this.regionBootstrap = new RegionBootstrap(this, region);
         try {
-            beaconManager.j(this);
-        	beaconManager.W0(this.region);
-            beaconManager.u0(false);
-            beaconManager.D0(1000L);
-            beaconManager.C0(1000L);
+            beaconManager.addRangeNotifier(this);
+        	beaconManager.startRangingBeaconsInRegion(this.region);
+            beaconManager.setBackgroundMode(false);
+            beaconManager.setForegroundScanPeriod(1000L);
+            beaconManager.setForegroundBetweenScanPeriod(1000L);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         // This call has its own try block so it still runs when a call above throws.
         try {
-			beaconManager.e1();
+			beaconManager.updateScanPeriods();
 		} catch (RemoteException e) {
 			LibropiaLog.show(e.getMessage());
 		}
@@ -174,7 +174,7 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 
 	public void stopScan() {
 		// Does nothing if startScan has never run.
-		if(regionBootstrap != null) regionBootstrap.g();
+		if(regionBootstrap != null) regionBootstrap.disable();
 	}
 
 	@Override

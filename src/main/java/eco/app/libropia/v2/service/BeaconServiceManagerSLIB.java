@@ -22,7 +22,7 @@ import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.service.i_2;
+import org.altbeacon.beacon.service.RangedBeacon;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 import org.altbeacon.beacon.RangeNotifier;
@@ -104,10 +104,10 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
 			i_beacon.putExtra("beacon_id", beacon.getId1().toString() + "_" + beacon.getId2().toString() + "_" + beacon.getId3().toString());
 			// An int extra, taken from the same first beacon as beacon_id.
 			i_beacon.putExtra("rssi", beacon.getRssi());
-			LocalBroadcastManager.getInstance(this.context).d(i_beacon);
+			LocalBroadcastManager.getInstance(this.context).sendBroadcast(i_beacon);
 		} else {
 			Intent i_beacon = new Intent("eco.app.smartlibrary.beacon.not.found");
-			LocalBroadcastManager.getInstance(this.context).d(i_beacon);
+			LocalBroadcastManager.getInstance(this.context).sendBroadcast(i_beacon);
 		}
 	}
 
@@ -120,10 +120,10 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
 	public void onBeaconServiceConnect() {
 		// UI Thread 접근을 위한 Handler 선언 
 		Handler h1 = new Handler(this.getApplicationContext().getMainLooper());
-		beaconManager.n0();
+		beaconManager.removeAllRangeNotifiers();
 		// Must emit the same two actions and extras as didRangeBeaconsInRegion above, because
 		// receivers listen for both.
-		beaconManager.j(new RangeNotifier() {
+		beaconManager.addRangeNotifier(new RangeNotifier() {
 			@Override
 			public void didRangeBeaconsInRegion(Collection anBeacons, Region region) {
 				
@@ -132,15 +132,15 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
 						Intent i_beacon = new Intent("eco.app.smartlibrary.beacon");
 						i_beacon.putExtra("beacon_id", ((Beacon)anBeacons.toArray()[0]).getId1().toString() + "_" + ((Beacon)anBeacons.toArray()[0]).getId2().toString() + "_" + ((Beacon)anBeacons.toArray()[0]).getId3().toString());
 						i_beacon.putExtra("rssi", ((Beacon)anBeacons.toArray()[0]).getRssi());
-						LocalBroadcastManager.getInstance(context).d(i_beacon);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(i_beacon);
 				} else {
 					Intent i_beacon = new Intent("eco.app.smartlibrary.beacon.not.found");
-					LocalBroadcastManager.getInstance(context).d(i_beacon);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(i_beacon);
 				}
 			}
 		});	
 		try {
-			beaconManager.W0(this.region);
+			beaconManager.startRangingBeaconsInRegion(this.region);
 		} catch (RemoteException e1) {
 			LibropiaLog.show(e1.getMessage());
 		}
@@ -148,30 +148,30 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
 
 	public void startScan() {
 		beaconManager = BeaconManager.getInstanceForApplication(context);
-		beaconManager.j(this);
-		i_2.k(1000L);
-		beaconManager.u0(false);
-		beaconManager.w0(1000L);
-		beaconManager.t0(0L);
+		beaconManager.addRangeNotifier(this);
+		RangedBeacon.setSampleExpirationMilliseconds(1000L);
+		beaconManager.setBackgroundMode(false);
+		beaconManager.setBackgroundScanPeriod(1000L);
+		beaconManager.setBackgroundBetweenScanPeriod(0L);
 		// Same guard as in BeaconServiceManager: the layout is appended only while fewer than two
 		// parsers exist.
 		if(beaconManager.getBeaconParsers() == null || BeaconManager.getInstanceForApplication(context).getBeaconParsers().size() < 2) {
 			beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
 		}
 		this.regionBootstrap = new RegionBootstrap(this, region);
-		regionBootstrap.f(region);
+		regionBootstrap.addRegion(region);
         try {
-            beaconManager.j(this);
-        	beaconManager.W0(this.region);
-            beaconManager.u0(false);
-            beaconManager.D0(5000L);
-            beaconManager.C0(1000L);
+            beaconManager.addRangeNotifier(this);
+        	beaconManager.startRangingBeaconsInRegion(this.region);
+            beaconManager.setBackgroundMode(false);
+            beaconManager.setForegroundScanPeriod(5000L);
+            beaconManager.setForegroundBetweenScanPeriod(1000L);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         // This call has its own try block so it still runs when a call above throws.
         try {
-			beaconManager.e1();
+			beaconManager.updateScanPeriods();
 		} catch (RemoteException e) {
 			LibropiaLog.show(e.getMessage());
 		}
@@ -179,7 +179,7 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
 
 	public void stopScan() {
 		// Does nothing if startScan has never run.
-		if(regionBootstrap != null) regionBootstrap.g();
+		if(regionBootstrap != null) regionBootstrap.disable();
 	}
 
 	@Override

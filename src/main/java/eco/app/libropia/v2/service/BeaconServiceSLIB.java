@@ -19,7 +19,7 @@ import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.service.i_2;
+import org.altbeacon.beacon.service.RangedBeacon;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 import org.altbeacon.beacon.RangeNotifier;
@@ -56,7 +56,7 @@ public class BeaconServiceSLIB extends Service implements BeaconConsumer, Bootst
 		Handler h1 = new Handler(this.getApplicationContext().getMainLooper());
 		// Uses the same actions and beacon_id format ("<uuid>_82_200") as
 		// BeaconServiceManagerSLIB, so one receiver handles either source.
-		beaconManager.J0(new RangeNotifier() {
+		beaconManager.setRangeNotifier(new RangeNotifier() {
 			@Override
 			public void didRangeBeaconsInRegion(Collection anBeacons, Region region) {
 				if(anBeacons.size() > 0) {
@@ -64,15 +64,15 @@ public class BeaconServiceSLIB extends Service implements BeaconConsumer, Bootst
 					Intent i_beacon = new Intent("eco.app.smartlibrary.beacon");
 					i_beacon.putExtra("beacon_id", beacon.getId1().toString() + "_" + beacon.getId2().toString() + "_" + beacon.getId3().toString());
 					i_beacon.putExtra("rssi", beacon.getRssi());
-					LocalBroadcastManager.getInstance(BeaconServiceSLIB.this).d(i_beacon);
+					LocalBroadcastManager.getInstance(BeaconServiceSLIB.this).sendBroadcast(i_beacon);
 				} else {
 					Intent i_beacon = new Intent("eco.app.smartlibrary.beacon.not.found");
-					LocalBroadcastManager.getInstance(BeaconServiceSLIB.this).d(i_beacon);
+					LocalBroadcastManager.getInstance(BeaconServiceSLIB.this).sendBroadcast(i_beacon);
 				}
 			}
 		});
 		try {
-			beaconManager.W0(new Region("test2", Identifier.parse("270BBC92-0246-436B-A993-2944D2C53AE1"), Identifier.parse("82"), Identifier.parse("200")));
+			beaconManager.startRangingBeaconsInRegion(new Region("test2", Identifier.parse("270BBC92-0246-436B-A993-2944D2C53AE1"), Identifier.parse("82"), Identifier.parse("200")));
 		} catch (RemoteException e) {
 			LibropiaLog.show(e.getMessage());
 		}
@@ -96,9 +96,9 @@ public class BeaconServiceSLIB extends Service implements BeaconConsumer, Bootst
 		 
 		this.regionBootstrap = new RegionBootstrap(this, region);
 		BeaconManager.getInstanceForApplication(this).getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
-		BeaconManager.getInstanceForApplication(this).j(this);
+		BeaconManager.getInstanceForApplication(this).addRangeNotifier(this);
 		try {
-			BeaconManager.getInstanceForApplication(this).W0(region);
+			BeaconManager.getInstanceForApplication(this).startRangingBeaconsInRegion(region);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} 
@@ -107,7 +107,7 @@ public class BeaconServiceSLIB extends Service implements BeaconConsumer, Bootst
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		this.beaconManager.c1(this);
+		this.beaconManager.unbind(this);
 	}
 
 	@Override
@@ -118,16 +118,16 @@ public class BeaconServiceSLIB extends Service implements BeaconConsumer, Bootst
 		// Runs on every start request, so each request appends another copy of the layout after
 		// the one onCreate added.
 		this.beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
-		i_2.k(1000L);
-		this.beaconManager.u0(true);
-		this.beaconManager.w0(1000L);
-		this.beaconManager.t0(0L); 
+		RangedBeacon.setSampleExpirationMilliseconds(1000L);
+		this.beaconManager.setBackgroundMode(true);
+		this.beaconManager.setBackgroundScanPeriod(1000L);
+		this.beaconManager.setBackgroundBetweenScanPeriod(0L); 
 		try {
-			this.beaconManager .e1();
+			this.beaconManager .updateScanPeriods();
 		} catch (RemoteException e) {
 			LibropiaLog.show(e.getMessage());
 		}
-		this.beaconManager.o(this);
+		this.beaconManager.bind(this);
 		return super.onStartCommand(intent, flags, startId);
 	} 
 }

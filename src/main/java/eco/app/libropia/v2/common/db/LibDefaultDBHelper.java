@@ -47,7 +47,7 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
 		this.myContext = context; 
 		// This must be the folder where SQLiteOpenHelper keeps SEARCH_DB_NAME. The copy and the
 		// direct opens work on this path, while super opens the same file by name.
-		this.SEARCH_DB_PATH = "/data/data/" + context.getPackageName()+ "/databases/";
+		this.SEARCH_DB_PATH = context.getDatabasePath(SEARCH_DB_NAME).getParent() + "/";
 	}	
 	
 	/**
@@ -122,7 +122,7 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
 			openDataBase();
 
 			// ----- attach userLibInfo SQLite Database -----
-			String attachDB = "ATTACH DATABASE '/data/data/" + myContext.getPackageName() + "/databases/userLibInfo' AS SYNCDB";
+			String attachDB = "ATTACH DATABASE '" + myContext.getDatabasePath("userLibInfo").getPath() + "' AS SYNCDB";
 			// Attaches the userLibInfo file from the same folder so its menu rows can be joined
 			// with this file's tables. If an exception skips the DETACH, closing the connection in
 			// finally also drops the attachment.

@@ -1041,7 +1041,7 @@ public class EBookDetailActivity extends AppCompatActivity {
 		// Because content can sit under the bars, the root view is padded by the reported insets
 		// so nothing is hidden.
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (view, insets) -> {
-            Insets safeInsets = insets.f(WindowInsetsCompat.Type.i());
+            Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(safeInsets.left, safeInsets.top, safeInsets.right, safeInsets.bottom);
             return insets;
 

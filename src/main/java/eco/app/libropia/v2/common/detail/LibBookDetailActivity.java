@@ -915,7 +915,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 		getWindow().setStatusBarColor(Color.WHITE);
 		// 시스템 바 영역만큼 루트 레이아웃에 여백을 준다
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(AppResources.id.root_layout), (v, windowInsets) -> {
-			Insets insets = windowInsets.f(WindowInsetsCompat.Type.i());
+			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 			return windowInsets;
 		});
@@ -1081,13 +1081,13 @@ public class LibBookDetailActivity extends AppCompatActivity
 					LibBookDetailActivity activity = LibBookDetailActivity.this;
 					String channelIdMark = LibropiaApplication.channelIdMark;
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(LibBookDetailActivity.this, channelIdMark)
-							.t0(AppResources.drawable.icon_libropia_app)
-							.B0("청구기호 전송")
-							.O("청구기호 전송").N("제목 : " + bookDetail.getTitle() +
+							.setSmallIcon(AppResources.drawable.icon_libropia_app)
+							.setTicker("청구기호 전송")
+							.setContentTitle("청구기호 전송").setContentText("제목 : " + bookDetail.getTitle() +
 									"\n청구기호 : " + bookDetail.getCallNo() +
 									"\n소장위치 : " + bookDetail.getBookLocation());
 
-					builder.S(0xFFFFFFFF);
+					builder.setDefaults(0xFFFFFFFF);
 
 					Intent intent = new Intent(LibBookDetailActivity.this, PushDialogActivity.class);
 					intent.putExtra("ticker", "청구기호가 전송되었습니다");
@@ -1097,12 +1097,12 @@ public class LibBookDetailActivity extends AppCompatActivity
 							"\n소장위치 : " + bookDetail.getBookLocation();
 
 					intent.putExtra("msg", strMsg);
-					builder.M(PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+					builder.setContentIntent(PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 					NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					// The fixed id 101 makes each new send replace the previous call-number
 					// notification rather than stacking. The tap intent carries the same three
 					// lines as the notification text.
-					nm.notify(101, builder.h());
+					nm.notify(101, builder.build());
 
 				}
 				else

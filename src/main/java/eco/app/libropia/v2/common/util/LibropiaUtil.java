@@ -726,8 +726,8 @@ public class LibropiaUtil {
 	 */
 	public static String getLibId(Context c, String libCode){
 		UserSyncDataVO vo = new LibManageListDBHelper(c).getCertifyInfo(c, libCode);
-		// With no certification row or no stored member number the result is "".
-		if(vo != null && vo.getLibUserNo() != null){
+		// With no certification row or no stored library id the result is "".
+		if(vo != null && vo.getLibId() != null){
 			return vo.getLibId();
 		}
 		return "";

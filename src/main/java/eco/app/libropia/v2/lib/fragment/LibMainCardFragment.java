@@ -73,7 +73,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import kr.co.obrinex.common.barcode.CaptureActivity;
-import permissions.PermissionRequest;
+import permission.PermissionRequest;
 
 /**
  * 관리 도서관의 대출자 카드 정보가 표시 된다. <br />

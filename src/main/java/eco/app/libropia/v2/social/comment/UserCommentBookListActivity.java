@@ -116,7 +116,7 @@ public class UserCommentBookListActivity extends androidx.appcompat.app.AppCompa
 		// The padding is reapplied on every insets dispatch, and the insets are returned
 		// unchanged.
 		ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(AppResources.id.root_layout), (v, windowInsets) -> {
-			Insets insets = windowInsets.f(WindowInsetsCompat.Type.i());
+			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 			return windowInsets;
 		});

@@ -86,7 +86,7 @@ public class AndroidExecuter {
 					@Override
 					public void onPermissionDenied(List<String> deniedPermissions) {
 					}
-				}).request();
+				}).check();
 	
 	
 	}
