@@ -16,18 +16,23 @@ public class FontUtils {
     private static final float POINTS_PER_UNIT = 15.0f;
 
     /**
-     * The color named colorKey (e.g. "textColor") of the entry, or 0 when it is not set.
+     * The "text", "select" or "highlight" color of the entry (its textColor, selectedColor or
+     * highlightColor), or 0 when it is not set.
      */
     public static int getFontColor(String section, String key, String colorKey) {
         LocalizedFonts fonts = LocalizedFonts.getLocalizedFonts();
         if (fonts == null) {
             return 0;
         }
-        Object value = fonts.getObjectAtPath(section + "/" + key + "/" + colorKey);
-        if (value instanceof String && ((String)value).length() > 0) {
-            return ColorUtils.getColorFromString((String)value);
+        String value;
+        if (colorKey.equals("select")) {
+            value = fonts.getSelectedColor(section, key);
+        } else if (colorKey.equals("highlight")) {
+            value = fonts.getHighlightColor(section, key);
+        } else {
+            value = fonts.getTextColor(section, key);
         }
-        return 0;
+        return (value != null && value.length() > 0) ? ColorUtils.getColorFromString(value) : 0;
     }
 
     /**
