@@ -175,7 +175,8 @@ public final class BonNative {
     }
 
     /**
-     * A key ends at ':', '=' or white space; a value at ',', ';', ']', '}' or the end of the line.
+     * A key ends at ':', '=' or white space; a value at ',', ';', ']', '}', a comment after white
+     * space or the end of the line.
      */
     private String readBare(boolean key) {
         int start = mPos;
@@ -185,6 +186,9 @@ public final class BonNative {
                 break;
             }
             if (key && (c == ':' || c == '=' || Character.isWhitespace(c))) {
+                break;
+            }
+            if (Character.isWhitespace(c) && (mText.startsWith("//", mPos + 1) || mText.startsWith("/*", mPos + 1))) {
                 break;
             }
             mPos++;
