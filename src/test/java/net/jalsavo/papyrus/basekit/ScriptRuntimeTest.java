@@ -1,0 +1,61 @@
+package net.jalsavo.papyrus.basekit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.liquidplayer.javascript.JSValue;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Page scripting: the functions and bridges a runtime puts in a context, storage that lasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceAppDelegate.class)
+public class ScriptRuntimeTest {
+
+    @Test
+    public void contextOffersHashRandomIncludeAndStorage() throws Exception {
+        BKScriptRuntime runtime = new BKScriptRuntime("test");
+        BKScriptContext context = runtime.createContext("BaseKit");
+
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", context.evaluateScript("hash('md5', 'abc')").toString());
+        assertEquals(16.0, context.evaluateScript("random(16).length").toNumber(), 0);
+        assertEquals("&lt;b&gt;", context.evaluateScript("encode('html', '<b>')").toString());
+        context.evaluateScript("include('promise.js'); var settled = null;"
+                + "new Promise(function (resolve) { resolve(3); }).then(function (v) { settled = v * 2; });");
+        assertEquals(6.0, context.evaluateScript("settled").toNumber(), 0);
+
+        context.evaluateScript("storage.value('shelf', { title: 'A', ids: [1, 2] })");
+        JSValue title = context.evaluateScript("storage.value('shelf').title + storage.value('shelf').ids.length");
+        assertEquals("A2", title.toString());
+
+        // A script error goes to the runtime's handler and leaves the context usable.
+        context.evaluateScript("undefinedFunction()");
+        assertEquals(2.0, context.evaluateScript("1 + 1").toNumber(), 0);
+
+        runtime.synchronize();
+        File file = new File(BaseKit.getPathForLibraryDirectory(), "Runtime/test/storage.xml");
+        for (int i = 0; i < 50 && !file.exists(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        BKScriptContext reopened = new BKScriptRuntime("test").createContext("BaseKit");
+        assertEquals("A", reopened.evaluateScript("storage.value('shelf').title").toString());
+    }
+
+    @Test
+    public void javaObjectsExportTheirInterfaceToScripts() {
+        BKScriptRuntime runtime = new BKScriptRuntime(null);
+        BKScriptContext context = runtime.createContext("BaseKit");
+        BKScriptDocument document = new BKScriptDocument();
+        context.property("doc", new BKScriptDocument.Bridge(context, document));
+        context.evaluateScript("doc.value('count', 3)");
+        assertEquals(3.0, (Double)document.getValueForKey("count"), 0);
+        assertTrue(context.evaluateScript("typeof doc.value").toString().equals("function"));
+    }
+}
