@@ -1,0 +1,130 @@
+package net.jalsavo.papyrus.basekit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.jalsavo.papyrus.sbml.Point;
+import net.jalsavo.papyrus.sbml.Rect;
+import net.jalsavo.papyrus.sbml.Size;
+
+/**
+ * Scrolling, paging and gestures of the view kit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceAppDelegate.class)
+public class ScrollViewTest {
+
+    static class Recorder implements BKScrollView.Delegate {
+        final ArrayList<String> calls = new ArrayList<>();
+        public void scrollViewDidScroll(BKScrollViewBase s) { calls.add("scroll"); }
+        public void scrollViewWillBeginDragging(BKScrollViewBase s) { calls.add("beginDrag"); }
+        public void scrollViewDidEndDragging(BKScrollViewBase s, boolean decelerate) { calls.add("endDrag:" + decelerate); }
+        public void scrollViewWillBeginDeceleration(BKScrollViewBase s) { calls.add("decelerate"); }
+        public void scrollViewDidEndDecelerating(BKScrollViewBase s) { calls.add("stop"); }
+        public void scrollViewDidEndScrollingAnimation(BKScrollViewBase s) { calls.add("animated"); }
+        public View getViewForZoomingInScrollView(BKScrollViewBase s) { return null; }
+        public void scrollViewWillBeginZooming(BKScrollViewBase s, View v) {}
+        public void scrollViewDidZoom(BKScrollViewBase s) {}
+        public void scrollViewDidEndZooming(BKScrollViewBase s, View v, float scale) {}
+    }
+
+    /** Shows the view at its 100x100 frame in a window, as the kit's screens do. */
+    private static BKScrollView layOut(BKScrollView view) {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        BKView container = new BKView(activity, new Rect(0, 0, 320, 480));
+        container.addView(view);
+        activity.setContentView(container);
+        ShadowLooper.idleMainLooper();
+        return view;
+    }
+
+    private static void touch(View view, int action, long downTime, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void pagingDragSettlesOnTheNextPage() {
+        BKScrollView scrollView = layOut(new BKScrollView(RuntimeEnvironment.getApplication(), new Rect(0, 0, 100, 100)));
+        Recorder recorder = new Recorder();
+        scrollView.setDelegate(recorder);
+        scrollView.setContentSize(new Size(300, 100));
+        scrollView.setPagingEnabled(true);
+
+        long down = SystemClock.uptimeMillis();
+        touch(scrollView, MotionEvent.ACTION_DOWN, down, 90, 50);
+        for (int x = 80; x >= 30; x -= 10) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            touch(scrollView, MotionEvent.ACTION_MOVE, down, x, 50);
+        }
+        touch(scrollView, MotionEvent.ACTION_UP, down, 30, 50);
+        for (int i = 0; i < 60 && scrollView.isDecelerating(); i++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+
+        assertFalse(scrollView.isDecelerating());
+        assertEquals(new Point(100, 0), scrollView.getContentOffset());
+        assertEquals(100, scrollView.getScrollX());
+        assertTrue(scrollView.reachesToPage());
+        assertEquals("beginDrag", recorder.calls.get(0));
+        assertTrue(recorder.calls.contains("endDrag:true"));
+        assertEquals("stop", recorder.calls.get(recorder.calls.size() - 1));
+    }
+
+    @Test
+    public void offsetsAndVisibility() {
+        BKScrollView scrollView = layOut(new BKScrollView(RuntimeEnvironment.getApplication(), new Rect(0, 0, 100, 100)));
+        scrollView.setContentSize(new Size(100, 500));
+        BKView child = new BKView(RuntimeEnvironment.getApplication(), new Rect(0, 300, 100, 50));
+        scrollView.addView(child);
+        assertFalse(scrollView.isSubviewVisible(child));
+
+        scrollView.scrollRectToVisible(new Rect(0, 300, 100, 50), false);
+        assertEquals(new Point(0, 250), scrollView.getContentOffset());
+        assertTrue(scrollView.isSubviewVisible(child));
+        scrollView.scrollRectToVisible(new Rect(0, 480, 100, 60), false);
+        assertTrue(scrollView.reachesToBottom());
+        assertEquals(400, scrollView.getContentOffset().y, 0);
+    }
+
+    public static class Target {
+        int taps;
+        public void didTapWithGestureRecognizer(TapGestureRecognizer recognizer) {
+            taps++;
+        }
+    }
+
+    @Test
+    public void tapCallsTheTargetActionByName() {
+        BKView view = new BKView(RuntimeEnvironment.getApplication(), new Rect(0, 0, 100, 100));
+        Target target = new Target();
+        TapGestureRecognizer recognizer = new TapGestureRecognizer();
+        recognizer.addTargetWithAction(target, "didTapWithGestureRecognizer");
+        view.addGestureRecognizer(recognizer);
+
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, 10, 10);
+        touch(view, MotionEvent.ACTION_UP, down, 10, 10);
+        assertEquals(1, target.taps);
+
+        recognizer.setEnabled(false);
+        touch(view, MotionEvent.ACTION_DOWN, down, 10, 10);
+        touch(view, MotionEvent.ACTION_UP, down, 10, 10);
+        assertEquals(1, target.taps);
+    }
+}
