@@ -1,0 +1,800 @@
+// Stand-in for the library app's JSON gateway server and its notice, web-page and e-book download hosts: a loopback
+// HTTP server answering "<url_libropia_web>serviceName=MB_.._SERVICE&..." with
+// {"Result":{"ResultCode":"Y|N","ResultMessage":..},"Contents":{..}} computed from the request and from its data file
+// (<dataDir>/gateway.json: users, libraries, books, comments, reviews, reports, presence, seats, beacons, call-number
+// pushes, notice), which it rewrites after each change. Listens on 127.0.0.1 only.
+package libropia.gateway;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class GatewayServer {
+
+	/** The port the app's url_* strings name. */
+	public static final int PORT = 18090;
+	/** The key the app's PasswordCrypt shares with the gateway. */
+	private static final String SHARED_SECRET = "libropia-gateway-password";
+
+	private final File dataDir;
+	private final File dataFile;
+	private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+	private final Random random = new Random();
+	private HttpServer server;
+	private JsonObject data;
+
+	public GatewayServer(File dataDir) {
+		this.dataDir = dataDir;
+		this.dataFile = new File(dataDir, "gateway.json");
+	}
+
+	public synchronized GatewayServer start() throws IOException {
+		dataDir.mkdirs();
+		data = dataFile.exists()
+				? JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
+				: new JsonObject();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		return this;
+	}
+
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	/** The data as the server holds it now (a copy). */
+	public synchronized JsonObject data() {
+		return data.deepCopy();
+	}
+
+	private String base() {
+		return "http://127.0.0.1:" + PORT;
+	}
+
+	// ---------------------------------------------------------------- HTTP
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			String path = exchange.getRequestURI().getPath();
+			Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+			if ("POST".equals(exchange.getRequestMethod())) {
+				params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+			}
+			if (path.startsWith("/gateway/") || path.endsWith("/requestService.jsp")) {
+				String body;
+				synchronized (this) {
+					body = gson.toJson(service(params));
+				}
+				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals("/notice.xml")) {
+				send(exchange, 200, "text/xml; charset=UTF-8", notice().getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("/web/") || path.startsWith("/smartLibrary/")) {
+				send(exchange, 200, "text/html; charset=UTF-8", page(path, params).getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("/files/") && new File(dataDir, path.substring(7)).isFile()) {
+				send(exchange, 200, "application/octet-stream", Files.readAllBytes(new File(dataDir, path.substring(7)).toPath()));
+			} else {
+				send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (RuntimeException e) {
+			send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1; ) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	/** Query text to parameters; empty pieces (callers join with "?&serviceName=") are skipped. */
+	static Map<String, String> parse(String query) {
+		Map<String, String> params = new LinkedHashMap<>();
+		if (query == null) {
+			return params;
+		}
+		for (String piece : query.split("&")) {
+			if (piece.isEmpty()) {
+				continue;
+			}
+			int eq = piece.indexOf('=');
+			String name = eq < 0 ? piece : piece.substring(0, eq);
+			String value = eq < 0 ? "" : piece.substring(eq + 1);
+			params.put(decode(name), decode(value));
+		}
+		return params;
+	}
+
+	private static String decode(String text) {
+		try {
+			return URLDecoder.decode(text, "UTF-8");
+		} catch (IOException | IllegalArgumentException e) {
+			return text;
+		}
+	}
+
+	/** A value the app sent through PasswordCrypt (flag "Y"): AES/CBC with the shared key, then URL-decoded. */
+	static String decrypt(String value, String flag) {
+		if (value == null || !"Y".equalsIgnoreCase(flag)) {
+			return value;
+		}
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(SHARED_SECRET.getBytes(StandardCharsets.UTF_8));
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOfRange(digest, 0, 16), "AES"),
+					new IvParameterSpec(java.util.Arrays.copyOfRange(digest, 16, 32)));
+			return decode(new String(cipher.doFinal(Base64.getDecoder().decode(value.trim())), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			return value;
+		}
+	}
+
+	// ---------------------------------------------------------------- data
+
+	private JsonArray table(String name) {
+		if (!data.has(name)) {
+			data.add(name, new JsonArray());
+		}
+		return data.getAsJsonArray(name);
+	}
+
+	private static String str(JsonObject o, String key) {
+		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+	}
+
+	private JsonObject find(String table, String key, String value) {
+		for (JsonElement e : table(table)) {
+			if (value != null && value.equals(str(e.getAsJsonObject(), key))) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	private List<JsonObject> rows(String table, String key, String value) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonElement e : table(table)) {
+			if (key == null || (value != null && value.equals(str(e.getAsJsonObject(), key)))) {
+				list.add(e.getAsJsonObject());
+			}
+		}
+		return list;
+	}
+
+	private void save() {
+		try {
+			Files.write(dataFile.toPath(), gson.toJson(data).getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	private static JsonObject obj(Object... keyValues) {
+		JsonObject o = new JsonObject();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			Object v = keyValues[i + 1];
+			if (v instanceof JsonElement) {
+				o.add((String) keyValues[i], (JsonElement) v);
+			} else {
+				o.addProperty((String) keyValues[i], v == null ? "" : String.valueOf(v));
+			}
+		}
+		return o;
+	}
+
+	private static JsonObject answer(boolean ok, String message, JsonObject contents) {
+		JsonObject root = new JsonObject();
+		root.add("Result", obj("ResultCode", ok ? "Y" : "N", "ResultMessage", message));
+		root.add("Contents", contents == null ? new JsonObject() : contents);
+		return root;
+	}
+
+	private static JsonObject ok(JsonObject contents) {
+		return answer(true, "정상 처리되었습니다.", contents);
+	}
+
+	private static JsonObject fail(String message) {
+		return answer(false, message, null);
+	}
+
+	/** The rows of one page: currentCount (1-based first row) and pageCount, when given. */
+	private static JsonArray page(List<JsonObject> all, Map<String, String> p) {
+		int from = Math.max(1, toInt(p.get("currentCount"), 1)) - 1;
+		int count = toInt(p.get("pageCount"), all.size());
+		JsonArray out = new JsonArray();
+		for (int i = from; i < all.size() && i < from + count; i++) {
+			out.add(all.get(i));
+		}
+		return out;
+	}
+
+	private static int toInt(String text, int otherwise) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (RuntimeException e) {
+			return otherwise;
+		}
+	}
+
+	// ---------------------------------------------------------------- services
+
+	private JsonObject service(Map<String, String> p) {
+		String name = p.getOrDefault("serviceName", "");
+		String userId = decrypt(p.get("userId"), "Y".equalsIgnoreCase(p.get("encryptFromId")) ? "Y" : p.get("encryptYn"));
+		JsonObject user = find("users", "id", userId);
+		switch (name) {
+			case "MB_01_01_01_SERVICE":
+				table("lotteryEntries").add(obj("userName", p.get("userName"), "userTel", p.get("userTel"),
+						"userEmail", p.get("userEmail"), "userLibName", p.get("userLibName"), "date", now()));
+				save();
+				return ok(null);
+			case "MB_04_01_01_SERVICE":
+				return register(userId, p);
+			case "MB_04_01_02_SERVICE":
+				return login(user, p);
+			case "MB_04_01_03_SERVICE":
+				if (user == null) return fail("회원정보가 없습니다.");
+				user.addProperty("pushSerialNo", p.getOrDefault("pushSerialNo", ""));
+				user.addProperty("isPushUseYn", p.getOrDefault("isPushUseYn", "Y"));
+				save();
+				return ok(null);
+			case "MB_04_01_04_SERVICE":
+				return user == null ? fail("회원정보가 없습니다.") : ok(null);
+			case "MB_04_01_05_SERVICE":
+				if (user == null || !str(user, "password").equals(decrypt(p.get("currentPassword"), p.get("encryptYn")))) {
+					return fail("현재 비밀번호가 일치하지 않습니다.");
+				}
+				user.addProperty("password", decrypt(p.get("changePassword"), p.get("encryptYn")));
+				save();
+				return ok(null);
+			case "MB_04_01_06_SERVICE":
+				if (user == null) return fail("회원정보가 없습니다.");
+				user.addProperty("nickName", p.getOrDefault("changeNickName", ""));
+				save();
+				return ok(null);
+			case "MB_04_01_07_SERVICE":
+				return profileImage(user, p.getOrDefault("userProfileImage", ""));
+			case "MB_04_01_08_SERVICE":
+				return user == null ? fail("회원정보가 없습니다.") : ok(obj("UserProfileImageURL", str(user, "profileImageUrl")));
+			case "MB_04_01_09_SERVICE":
+				if (user == null || !str(user, "password").equals(decrypt(p.get("userPassword"), p.get("encryptYn")))) {
+					return fail("비밀번호가 일치하지 않습니다.");
+				}
+				table("users").remove(user);
+				save();
+				return ok(obj("UserProfileImageURL", ""));
+			case "MB_04_01_10_SERVICE":
+				return sendAuthMail(user, userId);
+			case "MB_04_01_11_SERVICE":
+				return user != null && str(user, "authNum").equals(decrypt(p.get("authNum"), p.get("encryptYn")))
+						? ok(null) : fail("인증번호가 일치하지 않습니다.");
+			case "MB_04_01_12_SERVICE":
+				if (user == null || str(user, "authNum").isEmpty() || !str(user, "authNum").equals(p.get("authNum"))
+						&& !str(user, "authNum").equals(decrypt(p.get("authNum"), "Y"))) {
+					return fail("인증번호가 일치하지 않습니다.");
+				}
+				user.addProperty("password", decrypt(p.get("userPass"), "Y"));
+				user.remove("authNum");
+				save();
+				return ok(null);
+			case "MB_04_02_01_SERVICE":
+				return agreement(user);
+			case "MB_04_08_01_SERVICE":
+				return userLibraries(user);
+			case "MB_23_02_01_SERVICE":
+				return ok(obj("SystemVersionInfo", data.has("appVersion") ? str(data, "appVersion") : "1.0.0"));
+			case "MB_23_03_01_SERVICE":
+				return ok(obj("CurrentVersionAddress", base() + "/files/defaultInfo.sqlite",
+						"CurrentVersion", new File(dataDir, "defaultInfo.sqlite").isFile() ? str(data, "defaultDbVersion") : "0"));
+			case "MB_07_01_01_SERVICE":
+				return newBookPeriods();
+			case "MB_07_01_02_SERVICE":
+				return newBookList(p, "NewBookSimpleList", null);
+			case "MB_07_01_04_SERVICE":
+				return newBookList(p, "NewBookSearchList", p.getOrDefault("searchKeyword", ""));
+			case "MB_07_01_03_SERVICE":
+				return bookDetail(p.get("bookIsbn"));
+			case "MB_11_02_03_SERVICE":
+				table("reports").add(obj("userId", userId, "title", p.get("questionTitle"), "body", p.get("questionBody"),
+						"writer", p.get("questionWriter"), "libName", p.get("questionLibName"), "date", now()));
+				save();
+				return ok(null);
+			case "MB_21_01_01_SERVICE":
+			case "MB_21_02_01_SERVICE":
+				return writeComment(user, bookKey(p), p);
+			case "MB_21_01_02_SERVICE":
+			case "MB_21_02_02_SERVICE":
+				return comments(bookKey(p), p);
+			case "MB_21_01_03_SERVICE":
+			case "MB_21_02_03_SERVICE":
+				return deleteComment(userId, p.get("writeDate"));
+			case "MB_21_01_04_SERVICE":
+			case "MB_21_02_04_SERVICE":
+				return commentBooks(p);
+			case "MB_21_03_01_SERVICE":
+			case "MB_21_03_03_SERVICE":
+				return favourite(userId, bookKey(p));
+			case "MB_03_02_01_SERVICE":
+			case "MB_03_02_02_SERVICE":
+				return reviews(bookKey(p), p);
+			case "MB_03_02_03_SERVICE":
+			case "MB_03_02_04_SERVICE":
+				return writeReview(user, bookKey(p), p);
+			case "MB_03_02_05_SERVICE":
+			case "MB_03_02_06_SERVICE":
+				return deleteReview(userId, p.get("actId"));
+			case "MB_25_03_02_SERVICE":
+				return beaconStamp(userId, p);
+			case "MB_25_03_05_SERVICE":
+				return move(userId, p.get("libCode"), "IN");
+			case "MB_25_01_12_SERVICE":
+				return move(userId, p.get("libCode"), "OUT");
+			case "MB_25_03_03_SERVICE":
+				table("beaconSightings").add(obj("libCode", p.get("libCode"), "major", p.get("major"), "minor", p.get("minor"),
+						"rssi", p.get("rssi"), "accuracy", p.get("accuracy"), "date", now()));
+				save();
+				return ok(null);
+			case "MB_25_01_10_SERVICE":
+				return seat(userId, p, "extend");
+			case "MB_25_01_11_SERVICE":
+				return seat(userId, p, "out");
+			case "MB_25_04_01_SERVICE":
+				table("callNoPushes").add(obj("userId", userId, "libCode", p.get("libCode"), "bookKey", p.get("bookKey"),
+						"CallNo", p.get("callNo"), "BookTitle", p.get("bookTitle"), "BookAuthor", p.get("bookAuthor"),
+						"BookPublisher", p.get("bookPublisher"), "BookPublisherYear", p.get("bookPublisherYear"),
+						"LibraryBookLocationRoom", p.get("libraryBookLocationRoom"), "BookThumbnailURL", p.get("bookThumbnailURL"),
+						"BookISBN", p.get("bookISBN"), "CallNoSendPushDate", now()));
+				save();
+				return ok(null);
+			case "MB_25_04_02_SERVICE":
+				return callNoHistory(userId, p);
+			default:
+				return fail("지원하지 않는 서비스입니다: " + name);
+		}
+	}
+
+	private static String bookKey(Map<String, String> p) {
+		String isbn = p.get("bookIsbn");
+		return isbn != null && !isbn.isEmpty() ? isbn : p.getOrDefault("comKey", "");
+	}
+
+	private JsonObject register(String userId, Map<String, String> p) {
+		if (userId == null || userId.isEmpty()) {
+			return fail("아이디를 입력해 주세요.");
+		}
+		if (find("users", "id", userId) != null) {
+			return fail("이미 가입된 아이디입니다.");
+		}
+		table("users").add(obj("id", userId, "password", decrypt(p.get("userPassword"), p.get("encryptYn")),
+				"nickName", p.getOrDefault("userNickName", ""), "sex", "", "agree", "Y", "isPushUseYn", "Y",
+				"libraries", new JsonArray()));
+		save();
+		return ok(null);
+	}
+
+	private JsonObject login(JsonObject user, Map<String, String> p) {
+		if (user == null || !str(user, "password").equals(decrypt(p.get("userPassword"), p.get("encryptYn")))) {
+			return fail("아이디 또는 비밀번호가 일치하지 않습니다.");
+		}
+		user.addProperty("deviceNumber", p.getOrDefault("deviceNumber", ""));
+		save();
+		return ok(obj("UserNickName", str(user, "nickName"), "UserSex", str(user, "sex"), "IsPushSendYn", str(user, "isPushUseYn")));
+	}
+
+	private JsonObject profileImage(JsonObject user, String base64) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		String url = "";
+		if (!base64.isEmpty()) {
+			File dir = new File(dataDir, "profile");
+			dir.mkdirs();
+			String name = "profile/" + Integer.toHexString(str(user, "id").hashCode()) + ".png";
+			try {
+				Files.write(new File(dataDir, name).toPath(), Base64.getMimeDecoder().decode(base64));
+			} catch (IOException | IllegalArgumentException e) {
+				return fail("이미지를 저장하지 못했습니다.");
+			}
+			url = base() + "/files/" + name;
+		}
+		user.addProperty("profileImageUrl", url);
+		save();
+		return ok(obj("UserProfileImageURL", url));
+	}
+
+	private JsonObject sendAuthMail(JsonObject user, String userId) {
+		if (user == null) {
+			return fail("가입되지 않은 이메일입니다.");
+		}
+		String authNum = String.format("%06d", random.nextInt(1000000));
+		user.addProperty("authNum", authNum);
+		// the mail the gateway would send
+		table("mails").add(obj("to", userId, "authNum", authNum, "date", now()));
+		save();
+		return ok(null);
+	}
+
+	private JsonObject agreement(JsonObject user) {
+		JsonObject texts = data.has("agreement") ? data.getAsJsonObject("agreement") : new JsonObject();
+		return ok(obj("UserAgreementYn", user == null ? "N" : str(user, "agree"),
+				"ServiceUseAgreement", str(texts, "service"), "PrivateInfoPolicy", str(texts, "private"),
+				"GpsServiceUseAgreement", str(texts, "location")));
+	}
+
+	private JsonObject userLibraries(JsonObject user) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		JsonArray list = new JsonArray();
+		JsonArray joined = user.has("libraries") ? user.getAsJsonArray("libraries") : new JsonArray();
+		for (JsonElement e : joined) {
+			JsonObject member = e.getAsJsonObject();
+			JsonObject lib = find("libraries", "code", str(member, "libCode"));
+			if (lib == null) {
+				continue;
+			}
+			JsonObject row = obj("LibraryName", str(lib, "name"), "LibraryCode", str(lib, "code"),
+					"LibraryUserId", str(member, "libId"), "LibraryUserPw", str(member, "libPw"),
+					"CertifyKindId", str(lib, "certifyKindId"), "IsUserCertifyYn", member.has("libId") ? "Y" : "N",
+					"IsBaseLiraryYn", str(member, "base").isEmpty() ? "N" : str(member, "base"),
+					"EbookId", str(member, "ebookId"), "EbookPw", str(member, "ebookPw"),
+					"LibraryLatitude", str(lib, "latitude"), "LibraryLongitude", str(lib, "longitude"),
+					"LibraryUserNo", str(member, "userNo"), "DisplayType", str(lib, "displayType"));
+			for (String flag : new String[] {"IsSearchYn", "IsUnitedYn", "IsSeatServiceYn", "IsEbookServiceYn", "IsJoinYn",
+					"IsEbookCertifyYn", "IsWifiCertifyYn", "IsTempCardUseYn", "IsSmsAuthUseYn", "IsKyoboEbookUseYn", "IsSmartLibYn",
+					"AssocMemberUseYn"}) {
+				row.addProperty(flag, str(lib, flag).isEmpty() ? "N" : str(lib, flag));
+			}
+			JsonArray menus = new JsonArray();
+			if (lib.has("menus")) {
+				int seq = 1;
+				for (JsonElement m : lib.getAsJsonArray("menus")) {
+					JsonObject menu = m.getAsJsonObject();
+					menus.add(obj("LibraryMenuSeq", seq++, "LibraryMenuId", str(menu, "id"), "LibraryMenuIconId", str(menu, "iconId"),
+							"PageLinkPath", str(menu, "path"), "DataLinkageInfo", str(menu, "linkage")));
+				}
+			}
+			row.add("LibraryMenuInfoList", menus);
+			list.add(row);
+		}
+		return ok(obj("UserLibraryInfoList", list));
+	}
+
+	// new books: each book has newFrom/newTo (yyyyMMdd), the period in which it is new
+
+	private JsonObject newBookPeriods() {
+		Map<String, List<JsonObject>> periods = new LinkedHashMap<>();
+		for (JsonObject book : rows("books", null, null)) {
+			if (!str(book, "newFrom").isEmpty()) {
+				periods.computeIfAbsent(str(book, "newFrom") + "~" + str(book, "newTo"), k -> new ArrayList<>()).add(book);
+			}
+		}
+		JsonArray list = new JsonArray();
+		for (List<JsonObject> books : periods.values()) {
+			JsonObject first = books.get(0);
+			list.add(obj("BookTitle", str(first, "title"), "BookAuthor", str(first, "author"), "StartPeriodDate", str(first, "newFrom"),
+					"EndPeriodDate", str(first, "newTo"), "BookThumbnailURL", str(first, "thumbnail"), "TotalCount", books.size()));
+		}
+		return ok(obj("TotalCount", list.size(), "NewBookPreviewList", list));
+	}
+
+	private JsonObject newBookList(Map<String, String> p, String listName, String keyword) {
+		List<JsonObject> found = new ArrayList<>();
+		String option = p.getOrDefault("searchOption", "");
+		for (JsonObject book : rows("books", null, null)) {
+			if (str(book, "newFrom").isEmpty()) {
+				continue;
+			}
+			if (keyword == null) {
+				if (!str(book, "newFrom").equals(p.get("startDate")) || !str(book, "newTo").equals(p.get("endDate"))) {
+					continue;
+				}
+			} else {
+				String field = option.equalsIgnoreCase("author") ? str(book, "author")
+						: option.equalsIgnoreCase("publisher") ? str(book, "publisher")
+						: option.equalsIgnoreCase("title") ? str(book, "title")
+						: str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher");
+				if (!field.toLowerCase().contains(keyword.toLowerCase())) {
+					continue;
+				}
+			}
+			found.add(obj("BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+					"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookISBN", str(book, "isbn"),
+					"RegDate", str(book, "newFrom")));
+		}
+		return ok(obj("TotalCount", found.size(), listName, page(found, p)));
+	}
+
+	private JsonObject bookDetail(String isbn) {
+		JsonObject book = find("books", "isbn", isbn);
+		if (book == null) {
+			return fail("도서 정보가 없습니다.");
+		}
+		List<JsonObject> comments = rows("comments", "bookKey", isbn);
+		List<JsonObject> reviews = rows("reviews", "bookKey", isbn);
+		return ok(obj("BookThumbnailURL", str(book, "thumbnail"), "BookISBN", isbn, "BookContents", str(book, "contents"),
+				"BookAbstracts", str(book, "abstracts"), "BookAuthorIntro", str(book, "authorIntro"), "BookTitle", str(book, "title"),
+				"BookPublisherYear", str(book, "year"), "BookPublisher", str(book, "publisher"), "BookAuthor", str(book, "author"),
+				"RegDate", str(book, "newFrom"), "BookReviewsCount", reviews.size(), "BookCommentCount", comments.size(),
+				"UsersCountILikeIt", rows("favourites", "bookKey", isbn).size(), "AladinOnlineStoreURL", str(book, "storeUrl"),
+				"SavePositionInfo", str(book, "position"), "BookStarPoint", average(comments)));
+	}
+
+	private static String average(List<JsonObject> rated) {
+		if (rated.isEmpty()) {
+			return "0";
+		}
+		double sum = 0;
+		for (JsonObject o : rated) {
+			sum += Double.parseDouble(str(o, "star").isEmpty() ? "0" : str(o, "star"));
+		}
+		return String.valueOf(Math.round(sum / rated.size() * 2) / 2.0);
+	}
+
+	private JsonObject writeComment(JsonObject user, String bookKey, Map<String, String> p) {
+		if (user == null) {
+			return fail("로그인이 필요합니다.");
+		}
+		table("comments").add(obj("userId", str(user, "id"), "bookKey", bookKey, "body", p.getOrDefault("comment", ""),
+				"star", p.getOrDefault("starPoint", "0"), "date", now(), "comCode", p.getOrDefault("comCode", "")));
+		save();
+		return ok(null);
+	}
+
+	private JsonObject comments(String bookKey, Map<String, String> p) {
+		List<JsonObject> list = new ArrayList<>();
+		List<JsonObject> rows = rows("comments", "bookKey", bookKey);
+		for (int i = rows.size() - 1; i >= 0; i--) {
+			JsonObject c = rows.get(i);
+			JsonObject writer = find("users", "id", str(c, "userId"));
+			list.add(obj("CommentBody", str(c, "body"), "UserId", str(c, "userId"), "StarPoint", str(c, "star"),
+					"CommentWriter", writer == null ? "" : str(writer, "nickName"), "UserWriteDate", str(c, "date"),
+					"UserProfileImageURL", writer == null ? "" : str(writer, "profileImageUrl")));
+		}
+		return ok(obj("TotalCount", list.size(), "UserCommentList", page(list, p)));
+	}
+
+	private JsonObject deleteComment(String userId, String writeDate) {
+		for (JsonObject c : rows("comments", "userId", userId)) {
+			if (str(c, "date").equals(writeDate)) {
+				table("comments").remove(c);
+				save();
+				return ok(null);
+			}
+		}
+		return fail("삭제할 한줄평이 없습니다.");
+	}
+
+	private JsonObject commentBooks(Map<String, String> p) {
+		Map<String, List<JsonObject>> byBook = new LinkedHashMap<>();
+		for (JsonObject c : rows("comments", null, null)) {
+			byBook.computeIfAbsent(str(c, "bookKey"), k -> new ArrayList<>()).add(c);
+		}
+		List<JsonObject> list = new ArrayList<>();
+		for (Map.Entry<String, List<JsonObject>> e : byBook.entrySet()) {
+			JsonObject book = find("books", "isbn", e.getKey());
+			list.add(obj("BookThumbnailURL", str(book, "thumbnail"), "BookPublisherYear", str(book, "year"),
+					"BookPublisher", str(book, "publisher"), "TotalCommentCount", e.getValue().size(), "BookISBN", e.getKey(),
+					"BookTitle", str(book, "title"), "AddFromWhereLocation", str(book, "location"), "BookAuthor", str(book, "author"),
+					"EbookComCode", str(e.getValue().get(0), "comCode"), "EbookComKey", e.getKey(), "StarPoint", average(e.getValue()),
+					"LastDate", str(e.getValue().get(e.getValue().size() - 1), "date")));
+		}
+		// searchType: the newest first unless "star" (best rated) or "comment" (most comments)
+		String sort = p.getOrDefault("searchType", "");
+		list.sort((a, b) -> sort.contains("star") ? str(b, "StarPoint").compareTo(str(a, "StarPoint"))
+				: sort.contains("comment") ? Integer.compare(toInt(str(b, "TotalCommentCount"), 0), toInt(str(a, "TotalCommentCount"), 0))
+				: str(b, "LastDate").compareTo(str(a, "LastDate")));
+		return ok(obj("TotalCount", list.size(), "UserCommentBookList", page(list, p)));
+	}
+
+	private JsonObject favourite(String userId, String bookKey) {
+		for (JsonObject f : rows("favourites", "bookKey", bookKey)) {
+			if (str(f, "userId").equals(userId)) {
+				return fail("이미 좋아요를 누른 책입니다.");
+			}
+		}
+		table("favourites").add(obj("userId", userId, "bookKey", bookKey));
+		save();
+		return ok(obj("UsersCountILikeIt", rows("favourites", "bookKey", bookKey).size()));
+	}
+
+	private JsonObject reviews(String bookKey, Map<String, String> p) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject r : rows("reviews", "bookKey", bookKey)) {
+			JsonObject writer = find("users", "id", str(r, "userId"));
+			list.add(obj("UserId", str(r, "userId"), "Log", str(r, "log"), "UserName", writer == null ? "" : str(writer, "nickName"),
+					"UserSex", writer == null ? "" : str(writer, "sex"), "UserProfileImageURL", writer == null ? "" : str(writer, "profileImageUrl"),
+					"ActId", str(r, "actId"), "UserNickName", writer == null ? "" : str(writer, "nickName"), "LogDate", str(r, "date"),
+					"BookStarPoint", str(r, "star")));
+		}
+		return ok(obj("TotalCount", list.size(), "UserBookReviewList", page(list, p)));
+	}
+
+	private JsonObject writeReview(JsonObject user, String bookKey, Map<String, String> p) {
+		if (user == null) {
+			return fail("로그인이 필요합니다.");
+		}
+		int next = toInt(str(data, "nextActId"), 1);
+		data.addProperty("nextActId", String.valueOf(next + 1));
+		// the app sends the rating as "starPoing"
+		String star = p.containsKey("starPoing") ? p.get("starPoing") : p.getOrDefault("starPoint", "0");
+		table("reviews").add(obj("actId", next, "userId", str(user, "id"), "bookKey", bookKey, "log", p.getOrDefault("log", ""),
+				"showYn", p.getOrDefault("showYn", "Y"), "star", star, "date", now()));
+		save();
+		return ok(null);
+	}
+
+	private JsonObject deleteReview(String userId, String actId) {
+		JsonObject review = find("reviews", "actId", actId);
+		if (review == null || !str(review, "userId").equals(userId)) {
+			return fail("삭제할 리뷰가 없습니다.");
+		}
+		table("reviews").remove(review);
+		save();
+		return ok(null);
+	}
+
+	// beacons: {"libCode", "major", "minor"} at a library's gate; presence: {"userId", "libCode", "state"};
+	// seats: {"userId", "libCode", "roomNo", "roomName", "seatNo", "seatName", "start", "end"}
+
+	private JsonObject beaconStamp(String userId, Map<String, String> p) {
+		for (JsonObject beacon : rows("beacons", null, null)) {
+			if (str(beacon, "major").equals(p.get("firstMajor")) && str(beacon, "minor").equals(p.get("firstMinor"))) {
+				JsonObject presence = presence(userId, str(beacon, "libCode"));
+				return move(userId, str(beacon, "libCode"), "IN".equals(str(presence, "state")) ? "OUT" : "IN");
+			}
+		}
+		return fail("등록되지 않은 비콘입니다.");
+	}
+
+	private JsonObject presence(String userId, String libCode) {
+		for (JsonObject o : rows("presence", "userId", userId)) {
+			if (str(o, "libCode").equals(libCode)) {
+				return o;
+			}
+		}
+		JsonObject o = obj("userId", userId, "libCode", libCode, "state", "OUT");
+		table("presence").add(o);
+		return o;
+	}
+
+	private JsonObject userSeat(String userId, String libCode) {
+		for (JsonObject seat : rows("seats", "userId", userId)) {
+			if (libCode == null || str(seat, "libCode").equals(libCode)) {
+				return seat;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject move(String userId, String libCode, String state) {
+		if (find("users", "id", userId) == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		presence(userId, libCode).addProperty("state", state);
+		save();
+		JsonObject contents = obj("MoveInOut", state);
+		JsonObject seat = userSeat(userId, libCode);
+		if (seat != null) {
+			String request = base() + "/gateway/request?libCode=" + libCode + "&roomNo=" + str(seat, "roomNo") + "&seatNo=" + str(seat, "seatNo");
+			contents = obj("MoveInOut", state, "RoomNo", str(seat, "roomNo"), "RoomName", str(seat, "roomName"),
+					"SeatNo", str(seat, "seatNo"), "SeatName", str(seat, "seatName"), "AllotStartTime", str(seat, "start"),
+					"AllotEndTime", str(seat, "end"), "SeatOutServiceUrl", request + "&serviceName=MB_25_01_11_SERVICE",
+					"SeatExtendServiceUrl", request + "&serviceName=MB_25_01_10_SERVICE");
+		}
+		return ok(contents);
+	}
+
+	private JsonObject seat(String userId, Map<String, String> p, String action) {
+		JsonObject seat = userSeat(userId, p.get("libCode"));
+		if (seat == null || !str(seat, "seatNo").equals(p.get("seatNo"))) {
+			return fail("배정된 좌석이 없습니다.");
+		}
+		if (action.equals("out")) {
+			table("seats").remove(seat);
+		} else {
+			// an extension adds the length of the allotment again (HH:mm times)
+			seat.addProperty("end", extend(str(seat, "start"), str(seat, "end")));
+		}
+		save();
+		return ok(null);
+	}
+
+	private static String extend(String start, String end) {
+		try {
+			SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+			long s = hm.parse(start).getTime();
+			long e = hm.parse(end).getTime();
+			return hm.format(new Date(e + (e - s)));
+		} catch (java.text.ParseException ex) {
+			return end;
+		}
+	}
+
+	private JsonObject callNoHistory(String userId, Map<String, String> p) {
+		List<JsonObject> list = new ArrayList<>();
+		List<JsonObject> rows = rows("callNoPushes", "userId", userId);
+		for (int i = rows.size() - 1; i >= 0; i--) {
+			JsonObject row = rows.get(i).deepCopy();
+			if (p.get("libCode") != null && !p.get("libCode").isEmpty() && !str(row, "libCode").equals(p.get("libCode"))) {
+				continue;
+			}
+			row.addProperty("CallNoHistoryDeleteServiceUrl", base() + "/gateway/request?serviceName=MB_25_04_03_SERVICE&bookKey=" + str(row, "bookKey"));
+			list.add(row);
+		}
+		return ok(obj("TotalCount", list.size(), "CallNoPushHistoryList", page(list, p)));
+	}
+
+	// ---------------------------------------------------------------- notice and pages
+
+	private synchronized String notice() {
+		JsonObject n = data.has("notice") ? data.getAsJsonObject("notice") : obj("enabled", "N");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<NOTICE>");
+		for (String[] tag : new String[][] {{"ENABLED", "enabled"}, {"TITLE", "title"}, {"CONTENT", "content"}, {"TYPE", "type"},
+				{"ID", "id"}, {"ANDROIDVERSION", "androidVersion"}, {"ANDROIDURL", "androidUrl"}, {"DONTSHOWAGAIN", "dontShowAgain"},
+				{"RUNAPP", "runApp"}}) {
+			xml.append('<').append(tag[0]).append('>').append(escape(str(n, tag[1]))).append("</").append(tag[0]).append('>');
+		}
+		return xml.append("</NOTICE>\n").toString();
+	}
+
+	private synchronized String page(String path, Map<String, String> params) {
+		JsonObject pages = data.has("pages") ? data.getAsJsonObject("pages") : new JsonObject();
+		String name = path.substring(path.lastIndexOf('/') + 1).replace(".html", "");
+		String body = pages.has(name) ? str(pages, name) : name;
+		return "<html><head><meta charset=\"UTF-8\"><title>" + escape(name) + "</title></head><body><h1>" + escape(name)
+				+ "</h1><p>" + escape(body) + "</p><p>" + escape(params.getOrDefault("userId", "")) + "</p></body></html>";
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+}
