@@ -25,7 +25,7 @@ import androidx.core.view.WindowInsetsCompat;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.web.webchromeclient.LibWebChromeClient;
-import eco.app.libropia.v2.web.webviewclient.LibWebViewClient;
+import eco.app.libropia.v2.lib.LibMainWebViewClient;
 
 /**
  * Shows the page passed as webViewUrl, with an optional title and libName. It finishes at once if
@@ -143,7 +143,7 @@ public class LibropiaWebView extends AppCompatActivity {
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");//전송할 텍스트 인코딩 방식을 설정
         webView.setWebChromeClient(new LibWebChromeClient(activity, progressDialog, null));//웹클롬클라이언트 셋팅
-        webView.setWebViewClient(new LibWebViewClient(LibropiaWebView.this, libName));//웹뷰클라이언트 셋팅
+        webView.setWebViewClient(new LibMainWebViewClient(LibropiaWebView.this));//웹뷰클라이언트 셋팅
         // Every character outside letters, digits, _-!.~'()* and this allow list is
         // percent-encoded. A space becomes %20, and an existing %20 becomes %2520, so the URL must
         // be passed unencoded.

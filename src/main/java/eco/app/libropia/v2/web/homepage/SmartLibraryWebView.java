@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -174,6 +175,12 @@ public class SmartLibraryWebView extends AppCompatActivity {
             libCode = extras.getString("libCode");
         }
 
+        if (webViewUrl == null) {
+            Toast.makeText(activity, "관리자에게 문의하세요.", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+
         userNo = this.getUserLibNumber(this, libCode);
 
         if(LibropiaUtil.getSmartUserNo(getApplicationContext(), libCode, true, false) != null && LibropiaUtil.getSmartUserNo(getApplicationContext(), libCode, true, false) != ""  && userNo.equals("")) {
@@ -196,12 +203,6 @@ public class SmartLibraryWebView extends AppCompatActivity {
 
         beaconAsyncTask beaconAsyncTask = new beaconAsyncTask();
         beaconAsyncTask.execute(webViewUrl);
-
-        if (webViewUrl == null) {
-            Toast.makeText(activity, "관리자에게 문의하세요.", Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
 
         ((TextView) findViewById(AppResources.id.textTitle)).setText(title);
 
@@ -292,6 +293,7 @@ public class SmartLibraryWebView extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             unregisterReceiver(receiver);
         }
         CookieSyncManager.getInstance().stopSync();
@@ -304,14 +306,14 @@ public class SmartLibraryWebView extends AppCompatActivity {
             webView.setWebChromeClient(new LibWebChromeClient(activity, progressDialog, layoutPopup));
         }
         if (receiver != null) {
-            Intent intent = new Intent();
-            intent.setAction("eco.app.smartlibrary.beacon");
-            intent.setAction("eco.app.smartlibrary.beacon.not.found");
-            intent.setAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            // The beacon services send through LocalBroadcastManager; the Bluetooth state comes from the system.
+            IntentFilter beaconFilter = new IntentFilter("eco.app.smartlibrary.beacon");
+            beaconFilter.addAction("eco.app.smartlibrary.beacon.not.found");
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, beaconFilter);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(receiver, new IntentFilter("eco.app.smartlibrary.beacon"), RECEIVER_EXPORTED);
+                registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), RECEIVER_EXPORTED);
             }else {
-                registerReceiver(receiver, new IntentFilter("eco.app.smartlibrary.beacon"));
+                registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             }
 
         }
