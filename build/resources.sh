@@ -34,7 +34,8 @@ for f in src/main/java/eco/app/libropia/v2/AppResources.java src/main/java/kr/co
          printf "net.jalsavo.bookapp:%s/%s = %s\n", type, kv[1], tolower(kv[2]) }' "$f"
 done | sort -u > $T/stable-ids.txt
 
-aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml -o $T/resources.apk \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml -o $T/resources.apk "${assets[@]}" \
   "${overlays[@]}" --auto-add-overlay \
   --java $T/generated-sources/r --extra-packages "$packages" --stable-ids $T/stable-ids.txt \
   --allow-reserved-package-id --no-version-vectors

@@ -23,6 +23,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.service.BeaconService;
 
 public class EventActivity extends Activity {
@@ -40,7 +41,7 @@ public class EventActivity extends Activity {
                 blueToothCheck();
             }
 
-            if(intent.getAction().equals("DETECT_BEACON_ONE")) {
+            if(intent.getAction().equals(GlobalVariable.DETECT_BEACON)) {
                 statusText.setText("비콘을 찾았습니다.\n비콘시스템에 대한 간략한 동영상 시청 후 이벤트 응모가 가능합니다.\n버튼을 터치해 주세요.");
                 eventBtn.setVisibility(View.VISIBLE);
             }
@@ -101,7 +102,7 @@ public class EventActivity extends Activity {
 
         filter = new IntentFilter();
         filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction("DETECT_BEACON_ONE");
+        filter.addAction(GlobalVariable.DETECT_BEACON);
         filter.addAction("DETECT_BEACON_TWO");
 
         fadeOutAnimation = new AlphaAnimation(1f, 0.1f);

@@ -17,6 +17,8 @@ import com.meltenix.eco.epubviewer2module.EpubViewer2Module;
 
 import app.book.SessionManager;
 
+import eco.app.libropia.v2.common.variable.GlobalVariable;
+
 import io.realm.Realm;
 
 /**
@@ -66,12 +68,15 @@ public class LibropiaApplication extends MultiDexApplication
 		/**
 		 * Bluetooth ON -> Beacon Scan register Receiver
 		 */
+		// The same receiver checks the user out of a seat on the exit action.
+		IntentFilter beaconFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+		beaconFilter.addAction(GlobalVariable.EXIT_LIB);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From API 33 a receiver flag is required, and RECEIVER_EXPORTED lets the system
 			// Bluetooth state broadcast reach it.
-			registerReceiver(new BeaconServiceReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), RECEIVER_EXPORTED);
+			registerReceiver(new BeaconServiceReceiver(), beaconFilter, RECEIVER_EXPORTED);
 		}else{
-			registerReceiver(new BeaconServiceReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+			registerReceiver(new BeaconServiceReceiver(), beaconFilter);
 		}
 
 		NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

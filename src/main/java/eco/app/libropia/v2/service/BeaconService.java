@@ -295,7 +295,7 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 		@Override
 		protected LibropiaDataVO doInBackground(Beacon... beacons ) {
 				
-			StringBuffer requestAddress = new StringBuffer( );
+			StringBuffer requestAddress = new StringBuffer( BeaconService.this.getString(AppResources.string.url_libropia_web) );
 			requestAddress.append("serviceName=MB_25_01_12_SERVICE" ) ;
 			requestAddress.append("&libCode="+libCode) ;
 			requestAddress.append("&userId=" + LibropiaUtil.getUserId(BeaconService.this, true, true)) ;	

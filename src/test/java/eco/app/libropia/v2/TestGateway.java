@@ -1,0 +1,64 @@
+package eco.app.libropia.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import com.gun0912.tedpermission.TedPermissionActivity;
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import libropia.gateway.GatewayServer;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test helper: the loopback gateway with a given data file, and waiting for the app's background tasks. */
+public final class TestGateway {
+
+    /** One member (reader@libropia.test / reader1234) of library 111042, two new books. */
+    public static final String DATA = "{\"users\":[{\"id\":\"reader@libropia.test\",\"password\":\"reader1234\",\"nickName\":\"독서가\","
+            + "\"sex\":\"F\",\"agree\":\"Y\",\"isPushUseYn\":\"Y\",\"libraries\":[{\"libCode\":\"111042\",\"userNo\":\"A0001\","
+            + "\"libId\":\"reader\",\"libPw\":\"pw\",\"base\":\"Y\"}]}],"
+            + "\"libraries\":[{\"code\":\"111042\",\"name\":\"중앙도서관\",\"certifyKindId\":\"IDPW\",\"IsSeatServiceYn\":\"Y\","
+            + "\"menus\":[{\"id\":\"NEW_BOOK\",\"iconId\":\"ICON_NEW_BOOK\",\"path\":\"\"},{\"id\":\"APP_MARK\",\"iconId\":\"ICON_APP_MARK\"}]}],"
+            + "\"books\":[{\"isbn\":\"9788900000011\",\"title\":\"도서관의 하루\",\"author\":\"김서가\",\"publisher\":\"책마을\","
+            + "\"year\":\"2024\",\"newFrom\":\"20241201\",\"newTo\":\"20241231\"}],\"notice\":{\"enabled\":\"N\"}}";
+
+    private TestGateway() {}
+
+    public static GatewayServer start(String json) throws IOException {
+        File dir = Files.createTempDirectory("gateway").toFile();
+        Files.write(new File(dir, "gateway.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return new GatewayServer(dir).start();
+    }
+
+    /** Runs the main looper until the condition holds (the app's AsyncTasks answer on it). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Answers TedPermission's screen (the device creates its provider) and returns the next screen the activity starts. */
+    public static Intent passPermissions(Activity activity) throws InterruptedException {
+        Intent[] next = {shadowOf(activity).getNextStartedActivity()};
+        if (next[0] != null && next[0].getComponent().getClassName().equals(TedPermissionActivity.class.getName())) {
+            Robolectric.buildActivity(TedPermissionActivity.class, next[0]).setup();
+            next[0] = null;
+            waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        }
+        return next[0];
+    }
+
+    public static void setUpPermissionProvider() {
+        Robolectric.setupContentProvider(TedPermissionProvider.class);
+    }
+}
