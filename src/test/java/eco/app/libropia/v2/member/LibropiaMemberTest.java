@@ -1,0 +1,134 @@
+package eco.app.libropia.v2.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import eco.app.libropia.v2.AppResources;
+import eco.app.libropia.v2.LibropiaActivity;
+import eco.app.libropia.v2.R;
+import eco.app.libropia.v2.TestGateway;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.settings.leave.LibropiaLeaveActivity;
+import libropia.gateway.GatewayServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Login, sign-up and leave against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LibropiaMemberTest {
+
+    private GatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA);
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static AlertDialog waitForDialog(String message) throws InterruptedException {
+        try {
+            TestGateway.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
+        } catch (AssertionError e) {
+            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+            throw new AssertionError("no dialog \"" + message + "\"; last: " + (last == null ? null : shadowOf(last).getMessage()));
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void loginStoresTheMemberEncryptedAndAnswersOk() throws Exception {
+        Activity login = Robolectric.buildActivity(LibropiaMemberLoginActivity.class).setup().get();
+        type(login, AppResources.id.editId, "reader@libropia.test");
+        type(login, AppResources.id.editPw, "reader1234");
+        login.findViewById(AppResources.id.btnLogin).performClick();
+
+        confirm(waitForDialog("로그인이 완료"));
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("reader@libropia.test", LibropiaUtil.getUserId(app, true, false));
+        assertEquals("reader1234", LibropiaUtil.getUserPw(app));
+        assertEquals("독서가", LibropiaUtil.getSharedData(app, app.getString(R.string.libropia_user_nickname)));
+        // kept encrypted on the device
+        assertFalse(LibropiaUtil.getSharedData(app, app.getString(R.string.libropia_login_id)).contains("reader"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheGatewayMessageAndStoresNothing() throws Exception {
+        Activity login = Robolectric.buildActivity(LibropiaMemberLoginActivity.class).setup().get();
+        type(login, AppResources.id.editId, "reader@libropia.test");
+        type(login, AppResources.id.editPw, "wrong-password");
+        login.findViewById(AppResources.id.btnLogin).performClick();
+
+        waitForDialog("일치하지 않습니다");
+        assertEquals("", LibropiaUtil.getUserId(app, true, false));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void signUpRegistersTheMemberWithTheGateway() throws Exception {
+        Activity regist = Robolectric.buildActivity(LibropiaMemberRegistActivity.class).setup().get();
+        type(regist, AppResources.id.editEmailAddress, "new.reader");
+        type(regist, AppResources.id.editEmailHost, "libropia.test");
+        type(regist, AppResources.id.editPassword, "newreader12");
+        type(regist, AppResources.id.editPasswordConfirm, "newreader12");
+        type(regist, AppResources.id.editUserNickName, "새독자");
+        regist.findViewById(AppResources.id.btnRegist).performClick();
+        confirm(waitForDialog("입력하신 정보"));
+
+        waitForDialog("회원 가입이 완료");
+        JsonObject user = null;
+        for (JsonElement e : gateway.data().getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals("new.reader@libropia.test")) {
+                user = e.getAsJsonObject();
+            }
+        }
+        assertEquals("newreader12", user.get("password").getAsString());
+        assertEquals("새독자", user.get("nickName").getAsString());
+    }
+
+    @Test
+    public void leaveRemovesTheMemberClearsTheDeviceAndRestartsTheApp() throws Exception {
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+        Activity leave = Robolectric.buildActivity(LibropiaLeaveActivity.class).setup().get();
+        type(leave, AppResources.id.editPw, "reader1234");
+        leave.findViewById(AppResources.id.btnLeave).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+
+        confirm(waitForDialog("정상 처리"));
+        assertTrue(gateway.data().getAsJsonArray("users").isEmpty());
+        assertEquals("", LibropiaUtil.getUserId(app, true, false));
+        assertEquals(LibropiaActivity.class.getName(), shadowOf(leave).getNextStartedActivity().getComponent().getClassName());
+    }
+}
