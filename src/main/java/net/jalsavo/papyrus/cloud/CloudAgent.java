@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
@@ -657,7 +658,7 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
             ArrayList<String> list = new ArrayList<>(appListRequest.getDataArray().size());
 
             // Each element must be a String, or the cast throws.
-            ArrayList safeArray = BKArrayList.safeArray(appListRequest.getDataArray());
+            Collection safeArray = BKArrayList.safeArray(appListRequest.getDataArray());
             for (Object object : safeArray) {
                 String appID = (String) object;
                 list.add(appID);

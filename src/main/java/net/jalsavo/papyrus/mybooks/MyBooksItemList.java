@@ -57,7 +57,7 @@ public class MyBooksItemList implements MyBooksItemListExport {
         private MyBooksItemList mItemList;
 
         public Bridge(BKScriptContext scriptContext, MyBooksItemList itemList) {
-            super(scriptContext, StoreCatalog.Export.class);
+            super(scriptContext, Export.class);
             mItemList = itemList;
         }
 

@@ -106,7 +106,7 @@ public class QuestionNoteList extends BKSingleInstance
     private void loadItemList() {
         // Identifiers whose item is no longer in storage are skipped. They also vanish from the
         // file at the next save, because saving writes only mItemList.
-        ArrayList<String> identifiers = (ArrayList<String>) BKArrayList.getArrayWithContentsOfFile(this.getPathForItemList());
+        ArrayList<String> identifiers = BKArrayList.getArrayWithContentsOfFile(this.getPathForItemList());
         mItemList = new ArrayList<MyBooksItem>();
         for (String identifier : identifiers) {
             MyBooksItem item = mBooksStorage.getItemForIdentifier(identifier);

@@ -102,7 +102,7 @@ public class ReadingHistory extends BKSingleInstance
     }
 
     private void loadSeriesList() {
-        ArrayList<String> seriesList = (ArrayList<String>) BKArrayList.getArrayWithContentsOfFile(this.getPathForSeriesList());
+        ArrayList<String> seriesList = BKArrayList.getArrayWithContentsOfFile(this.getPathForSeriesList());
         // The list is copied into one this instance owns, so later edits do not touch the loaded
         // array.
         mSeriesList = new ArrayList<String>(seriesList.size());

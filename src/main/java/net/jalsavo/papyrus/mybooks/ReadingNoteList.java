@@ -106,7 +106,7 @@ public class ReadingNoteList extends BKSingleInstance
     private void loadItemList() {
         // Identifiers whose item no longer exists in storage are skipped. They are removed from
         // the file at the next save.
-        ArrayList<String> identifiers = (ArrayList<String>) BKArrayList.getArrayWithContentsOfFile(this.getPathForItemList());
+        ArrayList<String> identifiers = BKArrayList.getArrayWithContentsOfFile(this.getPathForItemList());
         mItemList = new ArrayList<MyBooksItem>();
         for (String identifier : identifiers) {
             MyBooksItem item = mBooksStorage.getItemForIdentifier(identifier);

@@ -91,7 +91,7 @@ public class RecentBookList extends BKSingleInstance {
 	}
 
 	private void loadItemList() {
-		ArrayList<String> identiferList = (ArrayList<String>)BKArrayList.getArrayWithContentsOfFile(getPathForItemList());
+		ArrayList<String> identiferList = BKArrayList.getArrayWithContentsOfFile(getPathForItemList());
 		mItemList = new ArrayList<MyBooksItem>(identiferList.size());
 		for ( String identifier : identiferList ) {
 			MyBooksItem item = mBooksStorage.getItemForIdentifier(identifier);

@@ -2,11 +2,11 @@ package net.jalsavo.papyrus.payment;
 
 import android.content.Intent;
 
-import com.android.vending.billing.e_2;
-import com.android.vending.billing.f_2;
-import com.android.vending.billing.g_2;
-import com.android.vending.billing.h_2;
-import com.android.vending.billing.j_2;
+import com.android.vending.billing.IabHelper;
+import com.android.vending.billing.IabResult;
+import com.android.vending.billing.Inventory;
+import com.android.vending.billing.Purchase;
+import com.android.vending.billing.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,32 +29,32 @@ public class GoogleIabHelper {
     public static final int REQUEST_CODE = 9001;
 
     public interface StartSetupFinishedListener {
-        void onStartSetupFinished(f_2 result);
+        void onStartSetupFinished(IabResult result);
     }
 
     public interface QueryProductsFinishedListener {
-        void onQueryProductsFinished(f_2 result, HashMap<String,j_2> productDetails);
+        void onQueryProductsFinished(IabResult result, HashMap<String,SkuDetails> productDetails);
     }
 
     public interface PurchaseProductFinishedListener {
-        void onPurchaseProductFinished(f_2 result, h_2 purchase);
+        void onPurchaseProductFinished(IabResult result, Purchase purchase);
     }
 
     public interface ConsumePurchaseFinishedListener {
-        void onConsumePurchaseFinished(f_2 result, h_2 purchase);
+        void onConsumePurchaseFinished(IabResult result, Purchase purchase);
     }
 
     public interface RestorePurchasesFinishedListener {
-        void onRestorePurchasesFinished(f_2 result, HashMap<String,h_2> purchases);
+        void onRestorePurchasesFinished(IabResult result, HashMap<String,Purchase> purchases);
     }
 
     public interface RestoreTransactionsFinishedListener {
-        void onRestoreTransactionsFinished(f_2 result, HashMap<String,h_2> transactions);
+        void onRestoreTransactionsFinished(IabResult result, HashMap<String,Purchase> transactions);
     }
 
     private static GoogleIabHelper sInstance;
 
-    private e_2 mIabHelper;
+    private IabHelper mIabHelper;
     private QueryProductsJob mQueryJob;
     private ArrayList<QueryProductsJob> mQueryQueue;
 
@@ -76,12 +76,12 @@ public class GoogleIabHelper {
     /**
      * Maps a purchase back to the app identifier, e.g. "consumable.book1" becomes "book1".
      */
-    private static String getIdentifierForPurchase(h_2 purchase) {
-        String sku = purchase.a();
+    private static String getIdentifierForPurchase(Purchase purchase) {
+        String sku = purchase.getSku();
 
         // With an empty sku the value in token is used, uppercased only when it starts with "p_".
         if (sku.length() == 0) {
-            String token = purchase.i();
+            String token = purchase.getToken();
 
             if (token.startsWith("p_")) {
                 token = token.toUpperCase();
@@ -113,12 +113,12 @@ public class GoogleIabHelper {
      * Entries of type "subs" count as consumable too, so they are reported as transactions rather
      * than restored purchases.
      */
-    private static boolean isConsumablePurchase(h_2 purchase) {
-        if (purchase.a().startsWith("consumable.")) {
+    private static boolean isConsumablePurchase(Purchase purchase) {
+        if (purchase.getSku().startsWith("consumable.")) {
             return true;
         }
 
-        if (purchase.b().equals("subs")) {
+        if (purchase.getItemType().equals("subs")) {
             return true;
         }
 
@@ -129,10 +129,10 @@ public class GoogleIabHelper {
      * Every listener here is invoked on the main thread, whatever thread the billing callback
      * arrives on.
      */
-    public void consumePurchase(final h_2 purchase, final ConsumePurchaseFinishedListener listener) {
-        mIabHelper.d(purchase, new e_2.d_2() {
+    public void consumePurchase(final Purchase purchase, final ConsumePurchaseFinishedListener listener) {
+        mIabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
             @Override
-            public void onConsumeFinished(final h_2 purchase, final f_2 result) {
+            public void onConsumeFinished(final Purchase purchase, final IabResult result) {
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -144,7 +144,7 @@ public class GoogleIabHelper {
     }
 
     public boolean handleActivityResult(int requestCode, Intent data) {
-        return mIabHelper.o(REQUEST_CODE, requestCode, data);
+        return mIabHelper.handleActivityResult(REQUEST_CODE, requestCode, data);
     }
 
     public void purchaseProduct(String productId, boolean consumable, final PurchaseProductFinishedListener listener) {
@@ -152,9 +152,9 @@ public class GoogleIabHelper {
         final String payload = buildPayload(productId, consumable);
 
         // Product ids are sent lowercased; the payload keeps the caller's original case.
-        mIabHelper.q(topmostViewController, productId.toLowerCase(), REQUEST_CODE, new e_2.f_2() {
+        mIabHelper.launchPurchaseFlow(topmostViewController, productId.toLowerCase(), REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
-            public void onIabPurchaseFinished(final f_2 result, final h_2 purchase) {
+            public void onIabPurchaseFinished(final IabResult result, final Purchase purchase) {
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -176,16 +176,16 @@ public class GoogleIabHelper {
             lowerCaseProductIds.add(productId.toLowerCase());
         }
 
-        mIabHelper.B(true, lowerCaseProductIds, new e_2.h_2() {
+        mIabHelper.queryInventoryAsync(true, lowerCaseProductIds, new IabHelper.QueryInventoryFinishedListener() {
             @Override
-            public void onQueryInventoryFinished(final f_2 result, final g_2 inventory) {
-                final HashMap<String,j_2> productDetails = new HashMap<String, j_2>();
+            public void onQueryInventoryFinished(final IabResult result, final Inventory inventory) {
+                final HashMap<String,SkuDetails> productDetails = new HashMap<String, SkuDetails>();
 
-                if (result.d()) {
+                if (result.isSuccess()) {
                     // Details are looked up lowercased but keyed by the caller's original id, so
                     // callers can use their own spelling.
                     for (String productId : productIds) {
-                        j_2 detail = inventory.h(productId.toLowerCase());
+                        SkuDetails detail = inventory.getSkuDetails(productId.toLowerCase());
 
                         if (detail != null) {
                             productDetails.put(productId, detail);
@@ -219,16 +219,16 @@ public class GoogleIabHelper {
     }
 
     public void restorePurchases(final RestorePurchasesFinishedListener listener) {
-        mIabHelper.A(false, new e_2.h_2() {
+        mIabHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
             @Override
-            public void onQueryInventoryFinished(final f_2 result, final g_2 inventory) {
-                final HashMap<String,h_2> purchases = new HashMap<String,h_2>();
+            public void onQueryInventoryFinished(final IabResult result, final Inventory inventory) {
+                final HashMap<String,Purchase> purchases = new HashMap<String,Purchase>();
 
-                if (result.d()) {
-                    for (h_2 purchase : inventory.f()) {
+                if (result.isSuccess()) {
+                    for (Purchase purchase : inventory.getAllPurchases()) {
                         // Only purchases whose f() is 0 are kept. The consumable split below makes
                         // this result and restoreTransactions disjoint.
-                        if (purchase.f() == 0) {
+                        if (purchase.getPurchaseState() == 0) {
                             String identifier = getIdentifierForPurchase(purchase);
 
                             // Map keyed by identifier, so a later purchase with the same
@@ -250,14 +250,14 @@ public class GoogleIabHelper {
     }
 
     public void restoreTransactions(final RestoreTransactionsFinishedListener listener) {
-        mIabHelper.A(false, new e_2.h_2() {
+        mIabHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
             @Override
-            public void onQueryInventoryFinished(final f_2 result, final g_2 inventory) {
-                final HashMap<String,h_2> transactions = new HashMap<String,h_2>();
+            public void onQueryInventoryFinished(final IabResult result, final Inventory inventory) {
+                final HashMap<String,Purchase> transactions = new HashMap<String,Purchase>();
 
-                if (result.d()) {
-                    for (h_2 purchase : inventory.f()) {
-                        if (purchase.f() == 0) {
+                if (result.isSuccess()) {
+                    for (Purchase purchase : inventory.getAllPurchases()) {
+                        if (purchase.getPurchaseState() == 0) {
                             String identifier = getIdentifierForPurchase(purchase);
 
                             if (isConsumablePurchase(purchase))
@@ -296,13 +296,13 @@ public class GoogleIabHelper {
 
     public void startSetup(final StartSetupFinishedListener listener) {
         // Each call builds a new helper and an empty queue, discarding any queued jobs.
-        mIabHelper = new e_2(BaseKit.getApplication(), this.getPublicKey());
+        mIabHelper = new IabHelper(BaseKit.getApplication(), this.getPublicKey());
         mQueryQueue = new ArrayList<QueryProductsJob>();
-        mIabHelper.h(true);
+        mIabHelper.enableDebugLogging(true);
 
-        mIabHelper.E(new e_2.g_2() {
+        mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(final f_2 result) {
+            public void onIabSetupFinished(final IabResult result) {
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {

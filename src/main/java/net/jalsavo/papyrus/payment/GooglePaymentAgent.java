@@ -1,11 +1,11 @@
 package net.jalsavo.papyrus.payment;
 
-import com.android.vending.billing.a_2;
-import com.android.vending.billing.f_2;
-import com.android.vending.billing.h_2;
-import com.android.vending.billing.j_2;
+import com.android.vending.billing.IabResult;
+import com.android.vending.billing.Purchase;
+import com.android.vending.billing.SkuDetails;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class GooglePaymentAgent extends PaymentAgent {
 
     private GoogleIabHelper mIabHelper;
-    private HashMap<String,h_2> mTransactions;
+    private HashMap<String,Purchase> mTransactions;
 
     public GooglePaymentAgent(String userId, String username) {
         super(userId, username);
@@ -40,7 +40,7 @@ public class GooglePaymentAgent extends PaymentAgent {
         JSONObject object = new JSONObject();
 
         try {
-            object.put("purchase_data", a_2.i(purchaseData.getBytes()));
+            object.put("purchase_data", Base64.getEncoder().encodeToString(purchaseData.getBytes()));
             object.put("signature", signature);
 
             purchaseData = object.toString();
@@ -51,12 +51,12 @@ public class GooglePaymentAgent extends PaymentAgent {
         return purchaseData;
     }
 
-    private static ProductInvoice generateInvoice(String identifier, h_2 purchase) {
-        String receipt = buildReceipt(purchase.d(), purchase.h());
+    private static ProductInvoice generateInvoice(String identifier, Purchase purchase) {
+        String receipt = buildReceipt(purchase.getOriginalJson(), purchase.getSignature());
 
         PurchaseInfo purchaseInfo = new PurchaseInfo(receipt, "normal", "google", "local");
         // Date(long) interprets the value as milliseconds since the epoch.
-        purchaseInfo.setPurchaseDate(new Date(purchase.g()));
+        purchaseInfo.setPurchaseDate(new Date(purchase.getPurchaseTime()));
 
         return new ProductInvoice(identifier, purchaseInfo);
     }
@@ -74,7 +74,7 @@ public class GooglePaymentAgent extends PaymentAgent {
                 // result, so it still counts as processing until then.
                 mIabHelper.consumePurchase(mTransactions.get(identifier), new GoogleIabHelper.ConsumePurchaseFinishedListener() {
                     @Override
-                    public void onConsumePurchaseFinished(f_2 result, h_2 purchase) {
+                    public void onConsumePurchaseFinished(IabResult result, Purchase purchase) {
                         mTransactions.remove(identifier);
                     }
                 });
@@ -103,9 +103,9 @@ public class GooglePaymentAgent extends PaymentAgent {
     public void purchaseProduct(final PaymentProduct product, final StorePoints point) {
         mIabHelper.purchaseProduct(product.getIdentifier(), product.consumable(), new GoogleIabHelper.PurchaseProductFinishedListener() {
             @Override
-            public void onPurchaseProductFinished(f_2 result, h_2 purchase) {
-                if (result.c()) {
-                    GooglePaymentAgent.this.getDelegate().paymentAgentDidFailToPurchaseProductForIdentifierWithError(GooglePaymentAgent.this, product.getIdentifier(), point, result.b());
+            public void onPurchaseProductFinished(IabResult result, Purchase purchase) {
+                if (result.isFailure()) {
+                    GooglePaymentAgent.this.getDelegate().paymentAgentDidFailToPurchaseProductForIdentifierWithError(GooglePaymentAgent.this, product.getIdentifier(), point, result.getResponse());
                 }
                 else {
                     // Only consumables are retained for later consumption, but the delegate
@@ -149,10 +149,10 @@ public class GooglePaymentAgent extends PaymentAgent {
 
                 mIabHelper.scheduleToQueryProducts(identifiersToQuery, new GoogleIabHelper.QueryProductsFinishedListener() {
                     @Override
-                    public void onQueryProductsFinished(f_2 result, HashMap<String, j_2> productDetails) {
-                        if (result.d()) {
+                    public void onQueryProductsFinished(IabResult result, HashMap<String, SkuDetails> productDetails) {
+                        if (result.isSuccess()) {
                             for (String identifier : identifiersToQuery) {
-                                j_2 detail = productDetails.get(identifier);
+                                SkuDetails detail = productDetails.get(identifier);
 
                                 if (detail != null) {
                                     GoogleProduct product = new GoogleProduct(identifier, detail);
@@ -188,15 +188,15 @@ public class GooglePaymentAgent extends PaymentAgent {
 
         mIabHelper.restoreTransactions(new GoogleIabHelper.RestoreTransactionsFinishedListener() {
             @Override
-            public void onRestoreTransactionsFinished(f_2 result, HashMap<String, h_2> transactions) {
+            public void onRestoreTransactionsFinished(IabResult result, HashMap<String, Purchase> transactions) {
                 ArrayList<ProductInvoice> invoices = new ArrayList<ProductInvoice>();
 
                 for (String identifier : transactions.keySet()) {
-                    h_2 purchase = transactions.get(identifier);
+                    Purchase purchase = transactions.get(identifier);
 
                     // Subscriptions go straight to the delegate for completion; other consumables
                     // are held for completePurchase.
-                    if (purchase.b().equals("subs")) {
+                    if (purchase.getItemType().equals("subs")) {
                         ProductInvoice invoice = GooglePaymentAgent.generateInvoice(identifier, purchase);
                         invoices.add(invoice);
                     }
@@ -219,11 +219,11 @@ public class GooglePaymentAgent extends PaymentAgent {
     public void restorePurchases() {
         mIabHelper.restorePurchases(new GoogleIabHelper.RestorePurchasesFinishedListener() {
             @Override
-            public void onRestorePurchasesFinished(f_2 result, HashMap<String, h_2> purchases) {
-                // When result.c() holds, result.b() is passed to the failure callback and no
+            public void onRestorePurchasesFinished(IabResult result, HashMap<String, Purchase> purchases) {
+                // When result.isFailure() holds, result.getResponse() is passed to the failure callback and no
                 // invoices are produced.
-                if (result.c()) {
-                    GooglePaymentAgent.this.getDelegate().paymentAgentDidFailToRestoreProductsWithError(GooglePaymentAgent.this, result.b());
+                if (result.isFailure()) {
+                    GooglePaymentAgent.this.getDelegate().paymentAgentDidFailToRestoreProductsWithError(GooglePaymentAgent.this, result.getResponse());
                 }
                 else {
                     ArrayList<ProductInvoice> invoices = new ArrayList<ProductInvoice>();
@@ -241,13 +241,13 @@ public class GooglePaymentAgent extends PaymentAgent {
 
     @Override
     public void startSetup(final RunBlock handler) {
-        mTransactions = new HashMap<String,h_2>();
+        mTransactions = new HashMap<String,Purchase>();
 
         mIabHelper.startSetup(new GoogleIabHelper.StartSetupFinishedListener() {
             @Override
-            public void onStartSetupFinished(f_2 result) {
-                // The handler receives the boolean from result.d().
-                handler.run(result.d());
+            public void onStartSetupFinished(IabResult result) {
+                // The handler receives the boolean from result.isSuccess().
+                handler.run(result.isSuccess());
             }
         });
     }

@@ -1,12 +1,12 @@
 package net.jalsavo.papyrus.payment;
 
-import com.android.vending.billing.j_2;
+import com.android.vending.billing.SkuDetails;
 
 public class GoogleProduct extends PaymentProduct {
 
-    private j_2 mInternal;
+    private SkuDetails mInternal;
 
-    public GoogleProduct(String identifier, j_2 internal) {
+    public GoogleProduct(String identifier, SkuDetails internal) {
         super(identifier);
 
         mInternal = internal;
@@ -14,7 +14,7 @@ public class GoogleProduct extends PaymentProduct {
 
     @Override
     public String getDescription() {
-        return mInternal.a();
+        return mInternal.getDescription();
     }
 
     /**
@@ -22,11 +22,11 @@ public class GoogleProduct extends PaymentProduct {
      */
     @Override
     public String getPriceForPoints(String pointsId) {
-        return mInternal.b();
+        return mInternal.getPrice();
     }
 
     @Override
     public String getTitle() {
-        return mInternal.d();
+        return mInternal.getTitle();
     }
 }

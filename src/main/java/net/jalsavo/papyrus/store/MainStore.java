@@ -358,16 +358,8 @@ public class MainStore extends BKSingleInstance implements
         for (PaymentInvoice invoice_ : invoices) {
             if (invoice_ instanceof ProductInvoice) {
                 ProductInvoice invoice = (ProductInvoice)invoice_;
-                queryProductForIdentifier(invoice.getIdentifier(), false, new RunBlock() {
-                    @Override
-                    public void run(Object param) {
-                        validInvoices.add(invoice);
-                        waitingInvoices.remove(invoice);
-                        if (waitingInvoices.size() == 0) {
-                            handler.run(validInvoices);
-                        }
-                    }
-                });
+                // The product's answer records the purchase and has the store's receipt exchanged.
+                queryProductForIdentifier(invoice.getIdentifier(), false, new PurchaseSingleTask(this, invoice, validInvoices, waitingInvoices, handler));
             } else if (invoice_ instanceof MembershipInvoice) {
                 MembershipInvoice invoice = (MembershipInvoice)invoice_;
                 queryMembershipForIdentifier(invoice.getIdentifier(), new RunBlock() {
@@ -835,7 +827,7 @@ public class MainStore extends BKSingleInstance implements
 	 * an empty purchase list the answer is always false, even for a product with no items.
 	 */
 	public boolean containsItemsForProductInPurchasedProducts(StoreProduct product, boolean checkDate) {
-		ArrayList<StoreItem> items = new ArrayList<StoreItem>(BKArrayList.safeArray(product.getItems()));
+		ArrayList<String> items = new ArrayList<String>(BKArrayList.safeArray(product.getItems()));
 
 		for (String identifier : mPurchaseList.keySet()) {
 			StoreProduct storedProduct = getProductForIdentifier(identifier);
@@ -1042,10 +1034,11 @@ public class MainStore extends BKSingleInstance implements
 			@Override
 			public void run(Object argument) {
 				ArrayList<StoreProduct> products = (ArrayList<StoreProduct>) argument;
+				ArrayList<ProductInvoice> foundInvoices = new ArrayList<ProductInvoice>();
 
 				if (products != null) {
-					// Invoices whose identifier is missing from the query result get no payment
-					// invoice. A null result hands the handler an empty list.
+					// Invoices whose identifier is missing from the query result are dropped. A
+					// null result hands the handler an empty list.
 					for (ProductInvoice productInvoice : productInvoices) {
 						StoreProduct foundProduct = null;
 						for (StoreProduct product : products) {
@@ -1055,14 +1048,20 @@ public class MainStore extends BKSingleInstance implements
 							}
 						}
 						if (foundProduct != null) {
-							PaymentInvoice paymentInvoice = new PaymentInvoice(foundProduct, productInvoice.getPurchaseInfo());
-							paymentInvoices.add(paymentInvoice);
+							foundInvoices.add(productInvoice);
 							invoicesForProductsNotFound.remove(productInvoice);
 						}
 					}
 				}
 
-				handler.run(paymentInvoices);
+				if (foundInvoices.size() == 0) {
+					handler.run(paymentInvoices);
+					return;
+				}
+
+				// The found invoices are recorded in the purchase list, exchanged and completed;
+				// the handler gets the valid ones once all are done.
+				new PurchaseInvoicesTask(MainStore.this, foundInvoices, paymentInvoices, new ArrayList<ProductInvoice>(foundInvoices), handler).run(products);
 			}
 		});
 
@@ -1723,6 +1722,57 @@ public class MainStore extends BKSingleInstance implements
         } else {
             return this.getProductForIdentifier(identifier);
         }
+    }
+
+    /**
+     * The product an item comes with: the purchased product that holds it, else the first product
+     * already loaded by a catalog that holds it, else the product of a points purchase that holds
+     * it. Null when none does.
+     */
+    public StoreProduct getProductForItem(StoreItem item) {
+        StoreProduct product = this.getPurchasedProductContainsItem(item);
+        if (product != null) {
+            return product;
+        }
+
+        for (var catalog: mCatalogs.values()) {
+            for (StoreProduct catalogProduct: catalog.getProductList()) {
+                if (catalogProduct.containsItem(item)) {
+                    return catalogProduct;
+                }
+            }
+        }
+
+        return this.getProductForPointsContainsItem(item);
+    }
+
+    /**
+     * The products of the purchase list that can be found, in the list's order.
+     */
+    public ArrayList<StoreProduct> getItemsForPurchasedProducts() {
+        ArrayList<StoreProduct> products = new ArrayList<>();
+
+        for (var identifier: mPurchaseList.keySet()) {
+            StoreProduct product = this.getProductForIdentifier(identifier);
+            if (product != null) {
+                products.add(product);
+            }
+        }
+
+        return products;
+    }
+
+    /**
+     * Products are the same when their identifiers are.
+     */
+    public boolean containsProductInArray(StoreProduct product, ArrayList<StoreProduct> products) {
+        for (StoreProduct other: products) {
+            if (other.getIdentifier().equals(product.getIdentifier())) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**
@@ -2494,7 +2544,7 @@ public class MainStore extends BKSingleInstance implements
                     }
                     if (requestItemList == true) {
                         // Wait briefly so that concurrent requests are batched into one query.
-                        ThreadUtils.sleep(200L);
+                        ThreadUtils.sleep(200);
                         synchronized (mItemsToQuery) {
                             // The batch is copied before clear() so the agent gets a list that is
                             // not emptied under it. The lock is held until the clear, so an

@@ -651,6 +651,21 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
     }
 
     @Override
+    public void storeDidFailToUpdateCatalogWithError(MainStore mainStore, StoreCatalog catalog, int errorCode) {
+
+    }
+
+    @Override
+    public void storeDidReceiveEventForIdentifier(MainStore mainStore, StoreEvent event, String identifier) {
+
+    }
+
+    @Override
+    public void storeDidFailToReceiveEventForIdentifierWithError(MainStore mainStore, String identifier, int errorCode) {
+
+    }
+
+    @Override
     public void storeDidExchangeCoupon(MainStore mainStore, StoreCoupon coupon, ArrayList<PaymentInvoice> invoices) {
 
     }

@@ -1,0 +1,50 @@
+package net.jalsavo.papyrus.cloud;
+
+import java.util.HashMap;
+
+public class CloudLoginRequest extends CloudDataRequest
+{
+    private String mChannel;
+    private HashMap<String, Object> mCredentials;
+
+    /**
+     * The channel and every credential travel in the JSON body.
+     */
+    public CloudLoginRequest(String channel, HashMap<String, Object> credentials)
+    {
+        mChannel = channel;
+        mCredentials = credentials;
+
+        if (credentials != null) {
+            for (String key : credentials.keySet()) {
+                setValueForKey(key, credentials.get(key));
+            }
+        }
+        setValueForKey("channel", mChannel);
+    }
+
+    public String getChannel()
+    {
+        return mChannel;
+    }
+
+    public HashMap<String, Object> getCredentials()
+    {
+        return mCredentials;
+    }
+
+    @Override
+    public String getHttpMethod()
+    {
+        return "POST";
+    }
+
+    /**
+     * The response carries the session: user_id, session_key, name, email and the account states.
+     */
+    @Override
+    public String getPathForURL()
+    {
+        return "login";
+    }
+}
