@@ -24,7 +24,7 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String deviceToken = FirebaseInstanceId.m().r();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
         // The token is logged only in debuggable builds.
         if (BaseKit.isDebuggable()) {
             Log.d(FirebaseInstanceService.class.getSimpleName(), String.format("Refreshed token: %s", deviceToken));

@@ -113,7 +113,7 @@ import net.jalsavo.papyrus.PapyrusWebViewController;
 import java.util.Iterator;
 import net.jalsavo.papyrus.store.StoreApp;
 import net.jalsavo.papyrus.store.StoreMembership;
-import com.unity3d.ads.c_2;
+import com.unity3d.ads.UnityAds;
 
 public class MainViewBaseController extends BKMainViewController
 	implements MainStore.StoreObserver, MainCloud.CloudObserver, MainTracker.TrackerObserver, ArticleStore.StoreObserver,
@@ -3796,10 +3796,53 @@ public class MainViewBaseController extends BKMainViewController
         return false;
     }
 
-    public void importBookForItemWithZippedFile(String path, RunBlock block) {
+    /**
+     * Adds the book in the zipped file to MyBooks and the default bookcase, as openBookWithZippedFile
+     * does, without opening it. The block gets the MyBooks item; an invalid file is alerted and the
+     * block is not run.
+     */
+    public void importBookForItemWithZippedFile(final String path, final RunBlock block) {
+        PapyrusBook book = PapyrusBook.createBookWithZippedFile(path);
+
+        if (book.getVersion() == null) {
+            String invalidDataMsg = BKResources.getLocalizedString(R.string.msg_data_001, "잘못된 파일입니다.");
+            alertMessage(invalidDataMsg);
+            return;
+        }
+
+        MyBooksItemList bookcase = mBookcaseStorage.getDefaultBookcase();
+        MyBooksItem item = mBooksStorage.getItemForIdentifier(book.getIdentifier());
+        item.setType(book.getType());
+        item.setTitle(book.getTitle());
+        item.setAuthor(book.getAuthor());
+        item.setPublisher(book.getPublisher());
+        item.setExpiredDate(null);
+        item.synchronize();
+
+        if (mBookcaseStorage.containsItemInBookcase(item, bookcase) == false) {
+            mBookcaseStorage.addItemToBookcase(item, bookcase);
+            mBookcaseStorage.synchronize();
+        }
+
+        block.run(item);
     }
 
-    public void importPackageWithZippedFile(String path, RunBlock block) {
+    /**
+     * Installs the package in the zipped file, as openPackageWithZippedFile does, without opening
+     * it. The block gets the package; an invalid file is alerted and the block is not run.
+     */
+    public void importPackageWithZippedFile(final String path, final RunBlock block) {
+        PapyrusPackage package1 = mPackageStorage.getPackageWithZippedFile(path);
+
+        if (package1 == null) {
+            String invalidDataMsg = BKResources.getLocalizedString(R.string.msg_data_001, "잘못된 파일입니다.");
+            alertMessage(invalidDataMsg);
+            return;
+        }
+
+        mPackageStorage.installPackage(package1);
+
+        block.run(package1);
     }
 
     protected boolean isCloudEnabled() {
@@ -9677,7 +9720,7 @@ public class MainViewBaseController extends BKMainViewController
     }
 
     @Override
-    public void unityAdsStoreDidFailToShowAdForPlacementIDWithError(UnityAdsStore store, String placementID, c_2.e_2 errorCode) {
+    public void unityAdsStoreDidFailToShowAdForPlacementIDWithError(UnityAdsStore store, String placementID, UnityAds.UnityAdsError errorCode) {
         if (mDeferredAd != null) {
             if (mDeferredAd.getVendor().equals("unityads")) {
                 alertMessage(BKResources.getLocalizedString(AppResourceIds.string.msg_ad_002,

@@ -3987,7 +3987,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
             cancelSearching();
         } else if (action.equals("sort")) {
             String key = params.valueForProperty("sortkey");
-            String order = getSortOrderForParams(params);
+            StoreCatalog.ShowcaseSortOrder order = getSortOrderForParams(params);
             sortBySortKey(key, order);
 
             if (mSavesState)

@@ -186,7 +186,7 @@ public class ShowcasePurchasesHelper {
 
                     if (paymentProduct != null && paymentProduct != PaymentProduct.getInvalidProduct()) {
                         if (!mOwner.containsItemsForProductInPurchasedProducts(product, true)) {
-                            int price = paymentProduct.getRawPriceForPoints(pid);
+                            float price = paymentProduct.getRawPriceForPoints(pid);
 
                             sum += price;
                         }

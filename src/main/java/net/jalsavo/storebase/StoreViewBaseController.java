@@ -4417,7 +4417,7 @@ public class StoreViewBaseController extends SubViewController
         while (itContainer.hasNext())
         {
             StoreContainerView containerView = itContainer.next();
-            Iterator<StoreBaseView> itDetail = containerView.getDetailStack().iterator();
+            Iterator<? extends StoreBaseView> itDetail = containerView.getDetailStack().iterator();
             while (itDetail.hasNext())
             {
                 StoreBaseView detailView = itDetail.next();
@@ -4426,7 +4426,7 @@ public class StoreViewBaseController extends SubViewController
             containerView.reloadData();
         }
 
-        Iterator<StoreBaseView> itDetail = mCatalogView.getDetailStack().iterator();
+        Iterator<? extends StoreBaseView> itDetail = mCatalogView.getDetailStack().iterator();
         while (itDetail.hasNext())
         {
             StoreBaseView detailView = itDetail.next();
@@ -4448,7 +4448,7 @@ public class StoreViewBaseController extends SubViewController
 
         while (itContainer.hasNext()) {
             StoreContainerView containerView = itContainer.next();
-            Iterator<StoreBaseView> itDetail = containerView.getDetailStack().iterator();
+            Iterator<? extends StoreBaseView> itDetail = containerView.getDetailStack().iterator();
             while (itDetail.hasNext()) {
                 StoreBaseView detailView = itDetail.next();
                 detailView.reloadMyBooksView();
@@ -4456,7 +4456,7 @@ public class StoreViewBaseController extends SubViewController
             containerView.reloadMyBooksView();
         }
 
-        Iterator<StoreBaseView> itDetail = mCatalogView.getDetailStack().iterator();
+        Iterator<? extends StoreBaseView> itDetail = mCatalogView.getDetailStack().iterator();
         while (itDetail.hasNext())
         {
             StoreBaseView detailView = itDetail.next();
@@ -4478,7 +4478,7 @@ public class StoreViewBaseController extends SubViewController
         while (itContainer.hasNext())
         {
             StoreContainerView containerView = itContainer.next();
-            Iterator<StoreBaseView> itDetail = containerView.getDetailStack().iterator();
+            Iterator<? extends StoreBaseView> itDetail = containerView.getDetailStack().iterator();
             while (itDetail.hasNext())
             {
                 StoreBaseView detailView = itDetail.next();
@@ -4487,7 +4487,7 @@ public class StoreViewBaseController extends SubViewController
             containerView.reloadPurchasesView();
         }
 
-        Iterator<StoreBaseView> itDetail = mCatalogView.getDetailStack().iterator();
+        Iterator<? extends StoreBaseView> itDetail = mCatalogView.getDetailStack().iterator();
         while (itDetail.hasNext())
         {
             StoreBaseView detailView = itDetail.next();
@@ -4509,7 +4509,7 @@ public class StoreViewBaseController extends SubViewController
         while (itContainer.hasNext())
         {
             StoreContainerView containerView = itContainer.next();
-            Iterator<StoreBaseView> itDetail = containerView.getDetailStack().iterator();
+            Iterator<? extends StoreBaseView> itDetail = containerView.getDetailStack().iterator();
             while (itDetail.hasNext())
             {
                 StoreBaseView detailView = itDetail.next();
@@ -4518,7 +4518,7 @@ public class StoreViewBaseController extends SubViewController
             containerView.reloadReadingsView();
         }
 
-        Iterator<StoreBaseView> itDetail = mCatalogView.getDetailStack().iterator();
+        Iterator<? extends StoreBaseView> itDetail = mCatalogView.getDetailStack().iterator();
         while (itDetail.hasNext())
         {
             StoreBaseView detailView = itDetail.next();

@@ -35,6 +35,7 @@ import net.jalsavo.papyrus.basekit.BKScrollViewBase;
 import net.jalsavo.papyrus.basekit.BKSimpleViewController;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BKViewController;
+import net.jalsavo.papyrus.basekit.BKViewController.BKStatusBarStyle;
 import net.jalsavo.papyrus.basekit.OperationQueue;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.cloud.MainCloud;

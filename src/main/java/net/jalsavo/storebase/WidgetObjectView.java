@@ -508,6 +508,11 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
     }
 
     @Override
+    public void storeAgentDidFailToConsumePointsForAmountWithError(StoreAgent storeAgent, StorePoints storePoints, long amount, int errorCode) {
+
+    }
+
+    @Override
     public void storeAgentDidFailToExchangeCouponWithError(StoreAgent storeAgent, StoreCoupon storeCoupon, int i) {
 
     }

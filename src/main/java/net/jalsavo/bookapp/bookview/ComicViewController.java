@@ -86,9 +86,6 @@ public class ComicViewController extends PapyrusComicViewController {
 		mToolbar.setDelegate(this);
 		mToolbar.getContentsButton().addTargetWithAction(this, "contentsButtonPressed");
 		mToolbar.getMarksButton().addTargetWithAction(this, "marksButtonPressed");
-
-		mToolbar.getContentsButton().addTargetWithAction(this, "contentsButtonPressed");
-		mToolbar.getMarksButton().addTargetWithAction(this, "marksButtonPressed");
 		mToolbar.getPrevButton().addTargetWithAction(this, "prevButtonPressed");
 		mToolbar.getNextButton().addTargetWithAction(this, "nextButtonPressed");
 		mToolbar.getRotateLockButton().addTargetWithAction(this, "rotateLockButtonPressed");

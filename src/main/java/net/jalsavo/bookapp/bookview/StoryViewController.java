@@ -96,6 +96,8 @@ public class StoryViewController extends PapyrusStoryViewController {
         mThumbnailsView.getTileView().setDataSource(mThumbnailsView);
         mThumbnailsView.getTileView().setDelegate(mThumbnailsView);
 
+        // Moved from its place in the layout to above the toolbar.
+        mThumbnailsView.removeFromSuperview();
         fullscreenContainer.addView(mThumbnailsView);
 
         mMessageView = (PapyrusMessageView)findViewById(R.id.messageView);

@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import com.dalmerix.bookapp.a_2;
+import com.dalmerix.bookapp.ViewerActivity;
 
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
@@ -808,11 +808,11 @@ public class MyLibManager {
 				new PreloadAsyncTask(activity, ebook.getDownloadedFileName(), ebook.getComcode(), book.getBookData(), null, ebook.getDrmLicense()).execute(userId, ebook.getEbookLibName());
 			} else if (ebook.getComcode().equalsIgnoreCase("BOOK_JAM") || ebook.getComcode().equalsIgnoreCase("BA")) {
 				ebook.getLibCode().equalsIgnoreCase("146072");
-				a_2 opmsViewer = new a_2();
-				opmsViewer.b(activity);
+				ViewerActivity opmsViewer = new ViewerActivity();
+				opmsViewer.attach(activity);
 				// The file is read from the epub root, then the app's storage folder, then the
 				// downloaded file name.
-				opmsViewer.c(LibropiaUtil.getEpubRootPath(activity) + "/" + activity.getString(AppResources.string.sdcard_dir_name) + "/" + ebook.getDownloadedFileName());
+				opmsViewer.open(LibropiaUtil.getEpubRootPath(activity) + "/" + activity.getString(AppResources.string.sdcard_dir_name) + "/" + ebook.getDownloadedFileName());
 			} else {
 				// The lookup uses the lent key, or the fallback id when the key was blank. Default
 				// settings are saved the same way as above.
