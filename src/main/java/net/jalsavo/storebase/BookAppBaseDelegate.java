@@ -114,7 +114,7 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
 	@Override
 	protected void didChangeFromDeviceID(String oldDeviceID) {
 		super.didChangeFromDeviceID(oldDeviceID);
-		this.getMainController().repairDeviceWithOldIdentifier(oldDeviceID);
+		// The repair itself is requested once, by MainViewBaseController.configureDevice.
 	}
 
 	@Override

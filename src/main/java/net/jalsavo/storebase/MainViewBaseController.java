@@ -8090,6 +8090,12 @@ public class MainViewBaseController extends BKMainViewController
         // returning false.
         final HashMap<Object, PaymentAgent> waitingAgents = new HashMap<Object, PaymentAgent>();
 
+        // Every agent is registered before any setup starts, so the map only empties once all of
+        // them have finished, even when a setup answers at once.
+        for (PaymentAgent agent : mMainStore.getPaymentAgents()) {
+            waitingAgents.put(agent.getStore(), agent);
+        }
+
         for (final PaymentAgent agent : mMainStore.getPaymentAgents()) {
             agent.startSetup(new RunBlock() {
                 @Override
@@ -8109,9 +8115,6 @@ public class MainViewBaseController extends BKMainViewController
                     }
                 }
             });
-            // The entry is added after startSetup() is called, so the map only empties after the
-            // loop has registered the agents.
-            waitingAgents.put(agent.getStore(), agent);
         }
     }
 
