@@ -26,8 +26,6 @@ if [ -n "$(ls -A src/main/res 2>/dev/null)" ]; then
   overlays+=(-R $T/res-compiled/main.zip)
 fi
 
-[ -d src/main/assets ] && overlays+=(-A src/main/assets)
-
 # stable ids: "package:type/name = 0x7fttnnnn" from the hand-written id tables
 for f in src/main/java/eco/app/libropia/v2/AppResources.java src/main/java/kr/co/welletro/eco_epub3_module/R_2.java; do
   awk '/class [a-z]+ *\{/ { match($0, /class [a-z]+/); type = substr($0, RSTART + 6, RLENGTH - 6) }
