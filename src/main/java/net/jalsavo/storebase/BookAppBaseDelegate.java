@@ -73,7 +73,9 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
             if (deviceToken.equals("")) {
                 GCMRegistrar.register(this, senderID);
             }
-			this.registerDeviceToken(deviceToken);
+            else {
+			    this.registerDeviceToken(deviceToken);
+            }
 		}
 	}
 	
@@ -112,7 +114,7 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
 	@Override
 	protected void didChangeFromDeviceID(String oldDeviceID) {
 		super.didChangeFromDeviceID(oldDeviceID);
-		this.getMainController().repairDeviceWithOldIdentifier(oldDeviceID);
+		// The repair itself is requested once, by MainViewBaseController.configureDevice.
 	}
 
 	@Override
