@@ -423,10 +423,13 @@ final class SbmlEngine {
     private static long compileSinglePage(Compiler compiler, Compiler.Delegate delegate, FontFactory fontFactory, EDocument document, ENode section, SbmlLayout.EPage template) {
         SbmlLayout layout = new SbmlLayout(compiler, delegate, fontFactory, document, template, false);
         if (template.marginTop == 0 && template.marginBottom == 0 && template.marginLeft == 0 && template.marginRight == 0) {
-            template.marginTop = layout.resolveLength(section, "margin-top", section.props.get("margin-top"));
-            template.marginBottom = layout.resolveLength(section, "margin-bottom", section.props.get("margin-bottom"));
-            template.marginLeft = layout.resolveLength(section, "margin-left", section.props.get("margin-left"));
-            template.marginRight = layout.resolveLength(section, "margin-right", section.props.get("margin-right"));
+            // A document's margins are those of its top element.
+            ENode source = (section.parent == null && section.children.size() == 1 && section.children.get(0).isSection()) ?
+                    section.children.get(0) : section;
+            template.marginTop = layout.resolveLength(source, "margin-top", source.props.get("margin-top"));
+            template.marginBottom = layout.resolveLength(source, "margin-bottom", source.props.get("margin-bottom"));
+            template.marginLeft = layout.resolveLength(source, "margin-left", source.props.get("margin-left"));
+            template.marginRight = layout.resolveLength(source, "margin-right", source.props.get("margin-right"));
         }
         SbmlLayout.EPage page = layout.run(section).get(0);
         page.standalone = true;

@@ -142,6 +142,30 @@ public class SbmlBookTest {
         assertNull(new Parser(files, 1.0f).parseFiles(new String[] { "a.sbml" }, new PropMap(), new PropMap()));
     }
 
+    @Test
+    public void screenPageHoldsAllItsContentAndFitsItsHeight() {
+        Files files = new Files();
+        files.texts.put("screen.sbml", "<sbml margin-top=\"5\" margin-left=\"10\"><p>aaa bbb ccc ddd eee</p><sbml:image display=\"block\" filename=\"logo.png\"/></sbml>");
+        ScreenSpec screen = new ScreenSpec();
+        screen.width = 100;
+        screen.height = 40;
+        Page page = new Compiler(files, 1.0f, new Fonts(), new PropMap()).compilePage(new PageCompileParams(new String[] { "screen.sbml" }, screen));
+        // 3 lines of 20 from y 5, then the 30 high image: far more than the 40 high screen.
+        assertEquals(5 + 60 + 30, page.getFitHeight(), 0.01);
+        assertEquals(10, page.getLayout().marginLeft, 0.01);
+        assertTrue(page.getBoxAt(page.getBoxCount() - 1) instanceof ObjectBox);
+        assertTrue(page.getObjects()[0].getNode() instanceof Section);
+    }
+
+    @Test
+    public void imageRegistryPicksTheVariantForTheScreen() {
+        ImageRegistry registry = new ImageRegistry(new String[] { "icon.png", "icon@2x.png", "icon~p.png", "bg~f.png" });
+        assertEquals("icon@2x.png", registry.selectImage("icon", new char[] { 'f', 'h', 'p', '2', 'x' }).fileName);
+        assertEquals(2.0f, registry.selectImage("icon", new char[] { 'f', 'h', 'p', '2', 'x' }).scale, 0);
+        assertEquals("icon~p.png", registry.selectImage("icon", new char[] { 'p', 'h', 'p', '1', 'x' }).fileName);
+        assertNull(registry.selectImage("bg", new char[] { 'p', 'h', 'p', '1', 'x' }));
+    }
+
     private static int countSections(Page page) {
         int n = 0;
         for (int i = 0; i < page.getBoxCount(); i++) {
