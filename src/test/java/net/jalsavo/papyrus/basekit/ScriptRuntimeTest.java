@@ -58,4 +58,29 @@ public class ScriptRuntimeTest {
         assertEquals(3.0, (Double)document.getValueForKey("count"), 0);
         assertTrue(context.evaluateScript("typeof doc.value").toString().equals("function"));
     }
+    @Test(timeout = 20000)
+    public void fetchResolvesWithTheResponseBody() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/shelf", exchange -> {
+            byte[] body = ("{\"method\": \"" + exchange.getRequestMethod() + "\"}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            BKScriptContext context = new BKScriptRuntime(null).createContext("BaseKit");
+            context.evaluateScript("var result = null; fetch('http://localhost:" + server.getAddress().getPort() + "/shelf', { method: 'POST' })"
+                    + ".then(function (response) { status = response.status; return response.json(); })"
+                    + ".then(function (json) { result = json.method + ' ' + status; });");
+            while (context.evaluateScript("result").isNull()) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            assertEquals("POST 200", context.evaluateScript("result").toString());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
