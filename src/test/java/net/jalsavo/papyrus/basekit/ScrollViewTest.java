@@ -102,6 +102,28 @@ public class ScrollViewTest {
         assertEquals(400, scrollView.getContentOffset().y, 0);
     }
 
+    @Test
+    public void zoomScalesTheDelegatesViewWithinLimits() {
+        BKScrollView scrollView = layOut(new BKScrollView(RuntimeEnvironment.getApplication(), new Rect(0, 0, 100, 100)));
+        final BKView image = new BKView(RuntimeEnvironment.getApplication(), new Rect(0, 0, 100, 100));
+        scrollView.addView(image);
+        Recorder recorder = new Recorder() {
+            @Override
+            public View getViewForZoomingInScrollView(BKScrollViewBase s) { return image; }
+        };
+        scrollView.setDelegate(recorder);
+        scrollView.setContentSize(new Size(100, 100));
+        scrollView.setMinimumZoomScale(1.0f);
+        scrollView.setMaximumZoomScale(3.0f);
+
+        scrollView.setZoomScale(2.0f);
+        assertEquals(2.0f, image.getScaleX(), 0);
+        assertEquals(new Size(200, 200), scrollView.getContentSize());
+        scrollView.setZoomScale(5.0f);
+        assertEquals(3.0f, scrollView.getZoomScale(), 0);
+        assertEquals(new Size(300, 300), scrollView.getContentSize());
+    }
+
     public static class Target {
         int taps;
         public void didTapWithGestureRecognizer(TapGestureRecognizer recognizer) {
