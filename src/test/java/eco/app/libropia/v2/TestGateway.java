@@ -3,6 +3,8 @@ package eco.app.libropia.v2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
@@ -13,6 +15,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import libropia.gateway.GatewayServer;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: the loopback gateway with a given data file, and waiting for the app's background tasks. */
@@ -56,6 +59,24 @@ public final class TestGateway {
             waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         }
         return next[0];
+    }
+
+    /** Waits for an alert whose message contains the text. */
+    public static AlertDialog waitForDialog(String message) throws InterruptedException {
+        try {
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
+        } catch (AssertionError e) {
+            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+            throw new AssertionError("no dialog \"" + message + "\"; last: " + (last == null ? null : shadowOf(last).getMessage()));
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses the alert's positive button. */
+    public static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static void setUpPermissionProvider() {

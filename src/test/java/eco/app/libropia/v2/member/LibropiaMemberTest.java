@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Login, sign-up and leave against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,22 +48,6 @@ public class LibropiaMemberTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static AlertDialog waitForDialog(String message) throws InterruptedException {
-        try {
-            TestGateway.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message));
-        } catch (AssertionError e) {
-            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-            throw new AssertionError("no dialog \"" + message + "\"; last: " + (last == null ? null : shadowOf(last).getMessage()));
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void confirm(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void loginStoresTheMemberEncryptedAndAnswersOk() throws Exception {
         Activity login = Robolectric.buildActivity(LibropiaMemberLoginActivity.class).setup().get();
@@ -75,7 +55,7 @@ public class LibropiaMemberTest {
         type(login, AppResources.id.editPw, "reader1234");
         login.findViewById(AppResources.id.btnLogin).performClick();
 
-        confirm(waitForDialog("로그인이 완료"));
+        TestGateway.confirm(TestGateway.waitForDialog("로그인이 완료"));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("reader@libropia.test", LibropiaUtil.getUserId(app, true, false));
         assertEquals("reader1234", LibropiaUtil.getUserPw(app));
@@ -91,7 +71,7 @@ public class LibropiaMemberTest {
         type(login, AppResources.id.editPw, "wrong-password");
         login.findViewById(AppResources.id.btnLogin).performClick();
 
-        waitForDialog("일치하지 않습니다");
+        TestGateway.waitForDialog("일치하지 않습니다");
         assertEquals("", LibropiaUtil.getUserId(app, true, false));
         assertFalse(login.isFinishing());
     }
@@ -105,9 +85,9 @@ public class LibropiaMemberTest {
         type(regist, AppResources.id.editPasswordConfirm, "newreader12");
         type(regist, AppResources.id.editUserNickName, "새독자");
         regist.findViewById(AppResources.id.btnRegist).performClick();
-        confirm(waitForDialog("입력하신 정보"));
+        TestGateway.confirm(TestGateway.waitForDialog("입력하신 정보"));
 
-        waitForDialog("회원 가입이 완료");
+        TestGateway.waitForDialog("회원 가입이 완료");
         JsonObject user = null;
         for (JsonElement e : gateway.data().getAsJsonArray("users")) {
             if (e.getAsJsonObject().get("id").getAsString().equals("new.reader@libropia.test")) {
@@ -124,9 +104,9 @@ public class LibropiaMemberTest {
         Activity leave = Robolectric.buildActivity(LibropiaLeaveActivity.class).setup().get();
         type(leave, AppResources.id.editPw, "reader1234");
         leave.findViewById(AppResources.id.btnLeave).performClick();
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        TestGateway.confirm(TestGateway.waitForDialog("탈퇴를 하시겠습니까"));
 
-        confirm(waitForDialog("정상 처리"));
+        TestGateway.confirm(TestGateway.waitForDialog("정상 처리"));
         assertTrue(gateway.data().getAsJsonArray("users").isEmpty());
         assertEquals("", LibropiaUtil.getUserId(app, true, false));
         assertEquals(LibropiaActivity.class.getName(), shadowOf(leave).getNextStartedActivity().getComponent().getClassName());

@@ -1,0 +1,81 @@
+package eco.app.libropia.v2.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import eco.app.libropia.v2.AppResources;
+import eco.app.libropia.v2.TestGateway;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.social.comment.UserCommentRegistActivity;
+import eco.app.libropia.v2.social.review.UserReviewListActivity;
+import eco.app.libropia.v2.social.review.UserReviewListVO;
+import eco.app.libropia.v2.social.review.UserReviewRegistActivity;
+import libropia.gateway.GatewayServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Reviews and comments written by the member reach the gateway and come back in the lists. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+
+    private static final String ISBN = "9788900000011";
+    private GatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA);
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void writtenReviewIsListedWithItsRating() throws Exception {
+        Intent write = new Intent(app, UserReviewRegistActivity.class).putExtra("bookType", "0").putExtra("bookIsbn", ISBN);
+        Activity regist = Robolectric.buildActivity(UserReviewRegistActivity.class, write).setup().get();
+        ((EditText) regist.findViewById(AppResources.id.editContent)).setText("밤새 읽었습니다.");
+        ((RatingBar) regist.findViewById(AppResources.id.bookStarPoint)).setRating(4f);
+        regist.findViewById(AppResources.id.btnConfirm).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("신청 되었습니다"));
+        assertEquals(Activity.RESULT_OK, shadowOf(regist).getResultCode());
+
+        Intent show = new Intent(app, UserReviewListActivity.class).putExtra("bookType", "0").putExtra("bookIsbn", ISBN);
+        Activity list = Robolectric.buildActivity(UserReviewListActivity.class, show).setup().get();
+        ListView listBook = list.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+        UserReviewListVO review = (UserReviewListVO) listBook.getAdapter().getItem(0);
+        assertEquals("밤새 읽었습니다.", review.getLog());
+        assertEquals("독서가", review.getUserNickName());
+        assertEquals(4f, review.getStarPoint(), 0f);
+    }
+
+    @Test
+    public void writtenCommentIsStoredForTheBook() throws Exception {
+        Intent write = new Intent(app, UserCommentRegistActivity.class).putExtra("bookType", "0").putExtra("isbn", ISBN);
+        Activity regist = Robolectric.buildActivity(UserCommentRegistActivity.class, write).setup().get();
+        ((EditText) regist.findViewById(AppResources.id.editContent)).setText("추천합니다");
+        ((RatingBar) regist.findViewById(AppResources.id.bookStarPoint)).setRating(5f);
+        regist.findViewById(AppResources.id.btnConfirm).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("입력 되었습니다"));
+
+        assertEquals(1, gateway.data().getAsJsonArray("comments").size());
+        assertEquals(ISBN, gateway.data().getAsJsonArray("comments").get(0).getAsJsonObject().get("bookKey").getAsString());
+        assertEquals("추천합니다", gateway.data().getAsJsonArray("comments").get(0).getAsJsonObject().get("body").getAsString());
+    }
+}
