@@ -56,11 +56,28 @@ public class LibropiaJsonNetwork {
 		}
 	}
 
+	/**
+	 * Callers put some values into the URL without encoding them (names, seat names): spaces and
+	 * non-ASCII characters are sent percent-encoded as UTF-8, the rest as written.
+	 */
+	static String toAscii(String url) {
+		StringBuilder out = new StringBuilder(url.length());
+		for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+			int c = b & 0xff;
+			if (c <= 0x20 || c >= 0x7f) {
+				out.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
+			} else {
+				out.append((char) c);
+			}
+		}
+		return out.toString();
+	}
+
 	private String request(String url, String postBody) {
 		networkSuccess = false;
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(toAscii(url)).openConnection();
 			conn.setConnectTimeout(GlobalVariable.TIMEOUT_CONNECTION);
 			conn.setReadTimeout(GlobalVariable.TIMEOUT_SOCKET);
 			if (postBody != null) {

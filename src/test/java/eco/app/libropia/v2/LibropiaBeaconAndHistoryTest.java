@@ -1,0 +1,88 @@
+package eco.app.libropia.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import eco.app.libropia.v2.common.db.LibManageListDBHelper;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
+import eco.app.libropia.v2.lib.model.AppMarkVO;
+import eco.app.libropia.v2.model.UserSyncDataVO;
+import java.util.ArrayList;
+import libropia.gateway.GatewayServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Seat check-out on the exit action, the call-number push history and the lottery entry, against the gateway. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LibropiaApplication.class)
+public class LibropiaBeaconAndHistoryTest {
+
+    private GatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"seats\":[{\"userId\":\"reader@libropia.test\","
+                + "\"libCode\":\"111042\",\"roomNo\":\"1\",\"roomName\":\"제1열람실\",\"seatNo\":\"12\",\"seatName\":\"12번\"}],"
+                + "\"callNoPushes\":[{\"userId\":\"reader@libropia.test\",\"libCode\":\"111042\",\"bookKey\":\"B1\",\"CallNo\":\"813.6-김54ㄷ\","
+                + "\"BookTitle\":\"도서관의 하루\",\"CallNoSendPushDate\":\"2024-12-02 10:00:00\"}],\"notice\":"));
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+        LibropiaUtil.setSharedData(app, app.getString(R.string.last_user_use_lib_code), "111042");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UserSyncDataVO lib = new UserSyncDataVO();
+        lib.setLibName("중앙도서관");
+        lib.setLibCode("111042");
+        lib.setCertifyKindId("IDPW");
+        lib.setCertifyYn("Y");
+        lib.setLibUserNo("A0001");
+        ArrayList<UserSyncDataVO> list = new ArrayList<>();
+        list.add(lib);
+        new LibManageListDBHelper(activity).setSyncData(activity, list);
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void exitActionChecksTheMemberOutOfTheSeat() throws Exception {
+        app.sendBroadcast(new Intent(GlobalVariable.EXIT_LIB).putExtra("roomNo", "1").putExtra("seatNo", "12").putExtra("seatName", "12번"));
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("seats").isEmpty());
+    }
+
+    @Test
+    public void callNumberHistoryListsThePushedBooks() throws Exception {
+        Activity history = Robolectric.buildActivity(LibListAppMarkActivity.class).setup().get();
+        ListView list = history.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        AppMarkVO mark = (AppMarkVO) list.getAdapter().getItem(0);
+        assertEquals("813.6-김54ㄷ", mark.getCallNo());
+        assertTrue(((TextView) history.findViewById(AppResources.id.textCount)).getText().toString().startsWith("1 "));
+    }
+
+    @Test
+    public void lotteryEntryIsSentToTheLotteryHost() throws Exception {
+        Activity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        ((TextView) entry.findViewById(AppResources.id.name)).setText("홍길동");
+        ((TextView) entry.findViewById(AppResources.id.tel)).setText("01012345678");
+        ((TextView) entry.findViewById(AppResources.id.mail)).setText("hong@libropia.test");
+        ((TextView) entry.findViewById(AppResources.id.libName)).setText("중앙도서관");
+        entry.findViewById(AppResources.id.entryBtn).performClick();
+        TestGateway.waitFor(() -> gateway.data().has("lotteryEntries"));
+        assertEquals("홍길동", gateway.data().getAsJsonArray("lotteryEntries").get(0).getAsJsonObject().get("userName").getAsString());
+    }
+}
