@@ -2,11 +2,13 @@ package net.jalsavo.papyrus.payment;
 
 import java.util.ArrayList;
 
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.store.StorePoints;
 
 /**
- * Inert agent: purchase, query, restore and complete calls do nothing, and it never reports a
- * purchase as processing.
+ * Agent of a store that sells nothing: purchase and complete calls do nothing, and it never
+ * reports a purchase as processing. A query answers (on the main thread) that every product is
+ * invalid, and a restore that nothing was bought, so that callers waiting on every store finish.
  */
 public class BogusPaymentAgent extends PaymentAgent {
 	
@@ -33,11 +35,25 @@ public class BogusPaymentAgent extends PaymentAgent {
 	}
 
 	@Override
-	public void queryProductsForIdentifiers(ArrayList<String> identifiers) {
+	public void queryProductsForIdentifiers(final ArrayList<String> identifiers) {
+		BaseKit.performBlockOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				if (getDelegate() != null)
+					getDelegate().paymentAgentDidReceiveProducts(BogusPaymentAgent.this, new ArrayList<PaymentProduct>(), new ArrayList<String>(identifiers));
+			}
+		});
 	}
 
 	@Override
 	public void restorePurchases() {
+		BaseKit.performBlockOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				if (getDelegate() != null)
+					getDelegate().paymentAgentDidRestoreProducts(BogusPaymentAgent.this, new ArrayList<ProductInvoice>());
+			}
+		});
 	}
 	
 }

@@ -7854,7 +7854,7 @@ public class CatalogDAO {
         try {
             String sql =
                     "SELECT id, showcase, attr FROM "
-                +"(SELECT id, showcase, attr, item FROM showcases UNION ALL SELECT id, showcase, attr, '' as item FROM aux.showcase) "
+                +"(SELECT id, showcase, attr, item FROM showcases UNION ALL SELECT id, showcase, attr, '' as item FROM aux.showcases) "
                 +"WHERE item = ?";
 
             ArrayList<String> args = new ArrayList<>();

@@ -1156,10 +1156,47 @@ public class MainStore extends BKSingleInstance implements
 	// Methods related to notifications.
 	//--------------------------------------------------------------------------
 
+	/**
+	 * Cancels the alarms of every notification scheduled by scheduleNotificationWithDates.
+	 */
 	public void cancelAllNotifications() {
+		SharedPreferences pref = BaseKit.getDefaultPreferences();
+		for (String identifier : new ArrayList<String>(pref.getStringSet("MainStore:Notifications", new java.util.HashSet<String>()))) {
+			cancelNotificationForIdentifier(identifier);
+		}
 	}
 
 	public void cancelNotification(StoreNotification notification) {
+		cancelNotificationForIdentifier(notification.getIdentifier());
+	}
+
+	private void cancelNotificationForIdentifier(String identifier) {
+		SharedPreferences pref = BaseKit.getDefaultPreferences();
+		String key = String.format("MainStore:Notification:%s", identifier);
+		android.app.AlarmManager alarmManager = (android.app.AlarmManager)BaseKit.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+		int count = pref.getInt(key, 0);
+
+		for (int index = 0; index < count; index++) {
+			alarmManager.cancel(getPendingIntentForNotification(identifier, index, null, null));
+		}
+
+		java.util.HashSet<String> identifiers = new java.util.HashSet<String>(pref.getStringSet("MainStore:Notifications", new java.util.HashSet<String>()));
+		identifiers.remove(identifier);
+		pref.edit().remove(key).putStringSet("MainStore:Notifications", identifiers).apply();
+	}
+
+	/**
+	 * The alarm of the index-th date of a notification; the same identifier and index give the same
+	 * alarm, so it can be replaced and cancelled.
+	 */
+	private android.app.PendingIntent getPendingIntentForNotification(String identifier, int index, String title, String message) {
+		android.content.Intent intent = new android.content.Intent(BaseKit.getApplication(), StoreNotificationReceiver.class);
+		intent.setAction(StoreNotificationReceiver.ACTION);
+		intent.setData(android.net.Uri.parse(String.format("notification:%s#%d", Uri.encode(identifier), index)));
+		intent.putExtra("identifier", identifier);
+		intent.putExtra("title", title);
+		intent.putExtra("message", message);
+		return android.app.PendingIntent.getBroadcast(BaseKit.getApplication(), 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	//--------------------------------------------------------------------------
@@ -1999,7 +2036,7 @@ public class MainStore extends BKSingleInstance implements
 
     public boolean hasNewNoticesForCatalog(StoreCatalog catalog) {
         SharedPreferences defaultPreferences = BaseKit.getDefaultPreferences();
-        String prefKey = defaultPreferences.getString("MainStore:SnoozeNewNotices:%s", catalog.getUniqueKey());
+        String prefKey = String.format("MainStore:SnoozeNewNotices:%s", catalog.getUniqueKey());
         return (catalog.hasNewNotices() && !defaultPreferences.getBoolean(prefKey, false));
     }
 
@@ -2037,7 +2074,7 @@ public class MainStore extends BKSingleInstance implements
         if (privacyVersion != null && privacyVersion.length() > 0) {
             SharedPreferences defaultPrefs = BaseKit.getDefaultPreferences();
             SharedPreferences.Editor editor = defaultPrefs.edit();
-            String prefId = defaultPrefs.getString("MainStore:IgnorePrivacyNotice:%s", privacyVersion);
+            String prefId = String.format("MainStore:IgnorePrivacyNotice:%s", privacyVersion);
             editor.putBoolean(prefId, true);
             editor.apply();
         }
@@ -3482,7 +3519,31 @@ public class MainStore extends BKSingleInstance implements
         BKHashMap.writeDictionaryToFile(root, path);
     }
 
+    /**
+     * Sets an alarm for each date (repeating every repeat interval, in seconds, when that is not
+     * 0) that shows the notification's title and message. Earlier alarms of the notification are
+     * cancelled first.
+     */
     public void scheduleNotificationWithDates(StoreNotification notification, ArrayList<NotificationDate> dates) {
+        SharedPreferences pref = BaseKit.getDefaultPreferences();
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager)BaseKit.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        String identifier = notification.getIdentifier();
+
+        cancelNotificationForIdentifier(identifier);
+
+        for (int index = 0; index < dates.size(); index++) {
+            NotificationDate date = dates.get(index);
+            android.app.PendingIntent intent = getPendingIntentForNotification(identifier, index, notification.getTitle(), notification.getMessage());
+            if (date.getRepeatInterval() > 0) {
+                alarmManager.setRepeating(android.app.AlarmManager.RTC_WAKEUP, date.getFireDate().getTime(), date.getRepeatInterval() * 1000L, intent);
+            } else {
+                alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, date.getFireDate().getTime(), intent);
+            }
+        }
+
+        java.util.HashSet<String> identifiers = new java.util.HashSet<String>(pref.getStringSet("MainStore:Notifications", new java.util.HashSet<String>()));
+        identifiers.add(identifier);
+        pref.edit().putInt(String.format("MainStore:Notification:%s", identifier), dates.size()).putStringSet("MainStore:Notifications", identifiers).apply();
     }
 
     public void searchCollectionOfName(final String keyword, String prev, String next, Range range, CatalogSortRule sorter, StoreCatalog catalog, RunBlock handler) {
@@ -3507,7 +3568,7 @@ public class MainStore extends BKSingleInstance implements
 
     public void setBgmDisabled(boolean disabled, StoreCatalog catalog) {
         SharedPreferences pref = BaseKit.getDefaultPreferences();
-        String key = pref.getString("MainStore:BgmDisabled:%s", catalog.getUniqueKey());
+        String key = String.format("MainStore:BgmDisabled:%s", catalog.getUniqueKey());
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, disabled);
         editor.apply();
@@ -3538,7 +3599,7 @@ public class MainStore extends BKSingleInstance implements
 
     public boolean shouldAutorunForCatalog(StoreCatalog catalog) {
         SharedPreferences pref = BaseKit.getDefaultPreferences();
-        String key = pref.getString("MainStore:SnoozeAutorun:%s", catalog.getUniqueKey());
+        String key = String.format("MainStore:SnoozeAutorun:%s", catalog.getUniqueKey());
         boolean disabled = pref.getBoolean(key, false);
         if (catalog.getAutorun() != null && !disabled) {
             return true;
@@ -3553,7 +3614,7 @@ public class MainStore extends BKSingleInstance implements
         String privacyVersion = catalog.getPrivacyVersion();
         if (privacyVersion != null && privacyVersion.length() > 0) {
             SharedPreferences pref = BaseKit.getDefaultPreferences();
-            String key = pref.getString("MainStore:IgnorePrivacyNotice:%s", privacyVersion);
+            String key = String.format("MainStore:IgnorePrivacyNotice:%s", privacyVersion);
             boolean ignorePrivacyNotice = pref.getBoolean(key, false);
             if (!ignorePrivacyNotice) {
                 return true;
@@ -3569,7 +3630,7 @@ public class MainStore extends BKSingleInstance implements
 
     public boolean shouldPlayBGMForCatalog(StoreCatalog catalog) {
         SharedPreferences pref = BaseKit.getDefaultPreferences();
-        String key = pref.getString("MainStore:BgmDisabled:%s", catalog.getUniqueKey());
+        String key = String.format("MainStore:BgmDisabled:%s", catalog.getUniqueKey());
         boolean disabled = pref.getBoolean(key, false);
         if (catalog.getBgmURL() != null && !disabled) {
             return true;
@@ -3581,7 +3642,7 @@ public class MainStore extends BKSingleInstance implements
 
     public void snoozeAutorunForCatalog(StoreCatalog catalog) {
         SharedPreferences pref = BaseKit.getDefaultPreferences();
-        String key = pref.getString("MainStore:SnoozeNewNotices:%s", catalog.getUniqueKey());
+        String key = String.format("MainStore:SnoozeAutorun:%s", catalog.getUniqueKey());
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, true);
         editor.apply();
@@ -3596,7 +3657,7 @@ public class MainStore extends BKSingleInstance implements
         SharedPreferences prefs = BaseKit.getDefaultPreferences();
         SharedPreferences.Editor editor = prefs.edit();
 
-        String key = prefs.getString("MainStore:SnoozeNewNotices:%s", catalog.getUniqueKey());
+        String key = String.format("MainStore:SnoozeNewNotices:%s", catalog.getUniqueKey());
         editor.putBoolean(key, true);
         editor.apply();
     }

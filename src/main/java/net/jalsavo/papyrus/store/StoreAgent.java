@@ -392,7 +392,8 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
     /**
      * Sends each kind of request to its own failure callback. The first matching branch wins, so a
      * subclass has to be tested before its parent. Types that have no branch here are dropped
-     * silently. On failure the request's handler is never run, and only the delegate hears of it.
+     * silently. On failure the request's handler is never run, and only the delegate hears of it
+     * (display-unit and search handlers excepted: they get null).
      */
     private void didFailToRequestWithError(StoreRequest request, int errorCode) {
         if (request instanceof StoreItemFileRequest) {
@@ -549,6 +550,11 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             if (this.mDelegate != null) {
                 this.mDelegate.storeAgentDidFailToRepairDeviceForOldIdentifierWithError(this, device, errorCode);
             }
+        } else if (request instanceof StoreDisplayUnitRequest) {
+            // No delegate hears of these two; their handlers get null.
+            ((StoreDisplayUnitRequest) request).getHandler().run(null);
+        } else if (request instanceof StoreSearchRequest) {
+            ((StoreSearchRequest) request).getHandler().run(null);
         }
     }
 
@@ -613,7 +619,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             String category = banner.getCategory();
             HashMap container = BKHashMap.getDictionaryForKey(banner.getDataDict(), "banners");
             if (container != null) {
-                ArrayList<Object> data = BKHashMap.getArrayForKey(container, "bannerName");
+                ArrayList<Object> data = BKHashMap.getArrayForKey(container, name);
                 if (data != null) {
                     // With a category the categorized banner is replaced. Without one the plain
                     // banner is replaced. Banners are always replaced whole, with no paging.
@@ -668,7 +674,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             StoreCatalog catalog = collection.getCatalog();
             String category = collection.getCategory();
             Range range = collection.getRange();
-            HashMap container = BKHashMap.getDictionaryForKey(collection.getDataDict(), "showcases");
+            HashMap container = BKHashMap.getDictionaryForKey(collection.getDataDict(), "collections");
             if (container != null) {
                 ArrayList<Object> data = BKHashMap.getArrayForKey(container, name);
                 if (data != null) {
@@ -679,7 +685,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                         catalog.updateCategorizedCollectionOfNameWithData(name, category, data);
                     } else {
                         if (range.location == 0) {
-                            catalog.resetShowcaseOfName(name);
+                            catalog.resetCollectionOfName(name);
                         }
                         catalog.updateCollectionOfNameWithData(name, data);
                     }
@@ -872,6 +878,32 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 this.mDelegate.storeAgentDidReceivePointsListForIdentifiers(this, items, identifiers);
             }
             pointsList.getHandler().run(items);
+        } else if (request instanceof StoreDisplayUnitRequest) {
+            // The unit's data is under "units" and its identifier; without it the handler gets null.
+            StoreDisplayUnitRequest unitRequest = (StoreDisplayUnitRequest) request;
+            String identifier = unitRequest.getIdentifier();
+            HashMap container = BKHashMap.getDictionaryForKey(unitRequest.getDataDict(), "units");
+            HashMap dict = BKHashMap.getDictionaryForKey(container, identifier);
+            DisplayUnit unit = null;
+            if (dict != null) {
+                unit = new DisplayUnit(identifier, "catalog", unitRequest.getCatalog().getName(), dict);
+            }
+            unitRequest.getHandler().run(unit);
+        } else if (request instanceof StoreSearchRequest) {
+            // The matching units are listed under the kind and the name, as in a page of the
+            // showcase or collection.
+            StoreSearchRequest search = (StoreSearchRequest) request;
+            String name = search.getName();
+            String type = search.getKind().equals("collections") ? "collection" : "showcase";
+            HashMap container = BKHashMap.getDictionaryForKey(search.getDataDict(), search.getKind());
+            ArrayList<DisplayUnit> units = new ArrayList<>();
+            for (Object object : BKHashMap.getSafeArrayForKey(container, name)) {
+                HashMap<String, Object> unitData = (HashMap<String, Object>) object;
+                String unitId = BKHashMap.getStringForKey(unitData, "id");
+                DisplayUnit unit = new DisplayUnit(unitId, type, name, unitData);
+                units.add(unit);
+            }
+            search.getHandler().run(units);
         } else if (request instanceof StoreEventDataRequest) {
             StoreEventDataRequest eventRequest = (StoreEventDataRequest) request;
             String identifier = eventRequest.getIdentifier();
@@ -2684,10 +2716,27 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
         }
     }
 
-    public void searchCollectionOfName(String name, String filter, String keyword, Range range, CatalogSortRule sort, StoreCatalog catalog, RunBlock handler) {
+    /**
+     * The units of the collection that match the keyword reach the handler as a list of display
+     * units (null on failure); the stored collection is left alone.
+     */
+    public void searchCollectionOfName(String name, String keyword, String filter, Range range, CatalogSortRule sort, StoreCatalog catalog, RunBlock handler) {
+        StoreRequest request = new StoreSearchRequest("collections", catalog, name, keyword, filter, range, sort, getStoreForCatalog(), handler);
+        request.setSessionKey(getSessionKey());
+        request.setSettings(getSettings());
+        request.setAppID(this.mIdentifier);
+        sendRequest(request);
     }
 
-    public void searchShowcaseOfName(String name, String filter, String keyword, Range range, CatalogSortRule sort, StoreCatalog catalog, RunBlock handler) {
+    /**
+     * As searchCollectionOfName, for a showcase.
+     */
+    public void searchShowcaseOfName(String name, String keyword, String filter, Range range, CatalogSortRule sort, StoreCatalog catalog, RunBlock handler) {
+        StoreRequest request = new StoreSearchRequest("showcases", catalog, name, keyword, filter, range, sort, getStoreForCatalog(), handler);
+        request.setSessionKey(getSessionKey());
+        request.setSettings(getSettings());
+        request.setAppID(this.mIdentifier);
+        sendRequest(request);
     }
 
     public void setDelegate(Delegate delegate) {
@@ -2842,7 +2891,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
      * handler must not be null.
      */
     public void updateCollectionOfName(String name, String filter, Range range, CatalogSortRule sort, StoreCatalog catalog, RunBlock handler) {
-        StoreRequest request = new StoreCollectionRequest(catalog, name, filter, range, sort, handler);
+        StoreRequest request = new StoreCollectionRequest(catalog, name, filter, range, sort, getStoreForCatalog(), handler);
         request.setSessionKey(getSessionKey());
         request.setSettings(getSettings());
         request.setAppID(this.mIdentifier);
@@ -2884,7 +2933,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
      * must not be null.
      */
     public void updateShowcaseOfName(String name, String filter, Range range, CatalogSortRule sort, StoreCatalog catalog, RunBlock handler) {
-        StoreRequest request = new StoreShowcaseRequest(catalog, name, filter, range, sort, handler);
+        StoreRequest request = new StoreShowcaseRequest(catalog, name, filter, range, sort, getStoreForCatalog(), handler);
         request.setSessionKey(getSessionKey());
         request.setSettings(getSettings());
         request.setAppID(this.mIdentifier);

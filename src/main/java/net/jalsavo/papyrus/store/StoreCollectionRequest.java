@@ -13,6 +13,7 @@ public class StoreCollectionRequest extends StoreDataRequest {
     private String mCategory;
     private Range mRange;
     private CatalogSortRule mSortRule;
+    private String mStore;
     private RunBlock mHandler;
     /**
      * Any order other than these three gives null, and the caller then sends no sortOrder.
@@ -30,12 +31,13 @@ public class StoreCollectionRequest extends StoreDataRequest {
     }
 
     public StoreCollectionRequest(StoreCatalog catalog, String name, String category, Range range,
-            CatalogSortRule sortRule, RunBlock handler) {
+            CatalogSortRule sortRule, String store, RunBlock handler) {
         mCatalog = catalog;
         mName = name;
         mCategory = category;
         mRange = range;
         mSortRule = sortRule;
+        mStore = store;
         mHandler = handler;
         // range must not be null; location and length are always sent, e.g. location 20 and length
         // 10.
@@ -70,9 +72,9 @@ public class StoreCollectionRequest extends StoreDataRequest {
         return mName;
     }
     public String getPathForURL() {
-        // For example, catalog identifier "main" and name "new" give
+        // For example, catalog identifier "main", store "google" and name "new" give
         // "collections/main.google/new".
-        return String.format("collections/%s.%s/%s", mCatalog.getIdentifier(), "google", mName);
+        return String.format("collections/%s.%s/%s", mCatalog.getIdentifier(), mStore, mName);
     }
     public Range getRange() {
         return mRange;

@@ -14,14 +14,16 @@ public class StoreShowcaseRequest extends StoreDataRequest {
     private String mCategory;
 	private Range mRange;
     private CatalogSortRule mSortRule;
+    private String mStore;
     private RunBlock mHandler;
 	
-	public StoreShowcaseRequest(StoreCatalog catalog, String name, String category, Range range, CatalogSortRule sortRule, RunBlock handler) {
+	public StoreShowcaseRequest(StoreCatalog catalog, String name, String category, Range range, CatalogSortRule sortRule, String store, RunBlock handler) {
 		mCatalog = catalog;
         mName = name;
         mCategory = category;
 		mRange = range;
         mSortRule = sortRule;
+        mStore = store;
         mHandler = handler;
 		// The range must be non-null, because both of its fields are read here unconditionally.
 		setValueForKey("location",range.location);
@@ -77,8 +79,9 @@ public class StoreShowcaseRequest extends StoreDataRequest {
 
     @Override
     public String getPathForURL() {
-        // With catalog identifier "books" and name "new", this gives "showcases/books.google/new".
-        return String.format("showcases/%s.%s/%s", mCatalog.getIdentifier(), "google", mName);
+        // With catalog identifier "books", store "google" and name "new", this gives
+        // "showcases/books.google/new".
+        return String.format("showcases/%s.%s/%s", mCatalog.getIdentifier(), mStore, mName);
     }
 
 	public Range getRange() {
