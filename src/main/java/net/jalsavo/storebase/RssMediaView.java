@@ -100,7 +100,7 @@ public class RssMediaView extends MediaObjectView
 
         if (BKHashMap.getArrayForKey(channel, "image") != null) {
             // Only the first image element of the channel is read.
-            image = BKHashMap.getArrayForKey(channel, "image").get(0);
+            image = BKHashMap.<HashMap<String, Object>>getArrayForKey(channel, "image").get(0);
             if ((imageUrlElems = BKHashMap.getArrayForKey(image, "url")) != null) {
                 if ((value = BKHashMap.getStringForKey(imageUrlElems.get(0), "__text__")) != null) {
                     dataDict.put("image.url", value);

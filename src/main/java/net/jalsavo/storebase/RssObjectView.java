@@ -97,7 +97,7 @@ public class RssObjectView extends ShowcaseObjectView {
         }
 
         if (BKHashMap.getArrayForKey(channel, "image") != null) {
-            HashMap<String, Object> image = BKHashMap.getArrayForKey(channel, "image").get(0);
+            HashMap<String, Object> image = BKHashMap.<HashMap<String, Object>>getArrayForKey(channel, "image").get(0);
             if (BKHashMap.getArrayForKey(image, "url") != null) {
                 value = BKHashMap.getStringForKey(
                         BKHashMap.getArrayForKey(image, "url").get(0), "__text__");
@@ -195,7 +195,7 @@ public class RssObjectView extends ShowcaseObjectView {
         // Only the enclosure's attributes are used, never its text.
         if (BKHashMap.getArrayForKey(item, "enclosure") != null) {
             HashMap<String, Object> attrs = BKHashMap.getDictionaryForKey(
-                    BKHashMap.getArrayForKey(item, "enclosure").get(0), "__attrs__");
+                    BKHashMap.<HashMap<String, Object>>getArrayForKey(item, "enclosure").get(0), "__attrs__");
             if (attrs != null) {
                 // 'mediaType: image/png' をmediaTypeとsubTypeに分解し、それぞれを変数とする
                 ArrayList<String> codes = BKString.getComponentsSeparatedByString(
