@@ -108,7 +108,11 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
 
 	@Override
 	public void didScreenTurnOff() {
-		super.didScreenTurnOff();		
+		super.didScreenTurnOff();
+		// With a passcode set, the app is locked until it is entered again.
+		if (UserSettings.getMainSettings().hasPasscode()) {
+			this.getMainController().presentPasscodeView();
+		}
 	}
 
 	@Override

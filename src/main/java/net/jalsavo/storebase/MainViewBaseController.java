@@ -29,6 +29,7 @@ import net.jalsavo.papyrus.basekit.BKScriptRuntime;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.ScreenLockerService;
 import net.jalsavo.papyrus.basekit.URLUtils;
 import net.jalsavo.papyrus.cloud.CloudItem;
 import net.jalsavo.papyrus.cloud.MainCloud;
@@ -8000,7 +8001,18 @@ public class MainViewBaseController extends BKMainViewController
 
     public void setRemoteNotificationEnabled(boolean enabled) {}
 
-    public void setScreenLockerEnabled(boolean enabled) {}
+    /**
+     * Starts or stops the screen locker service, which hands the screen turning off to the app
+     * delegate (BookAppBaseDelegate.didScreenTurnOff locks the app behind its passcode).
+     */
+    public void setScreenLockerEnabled(boolean enabled) {
+        Intent intent = new Intent(BaseKit.getApplication(), ScreenLockerService.class);
+        if (enabled) {
+            BaseKit.getApplication().startService(intent);
+        } else {
+            BaseKit.getApplication().stopService(intent);
+        }
+    }
 
     public void setSubView(String subView) {
         final SubViewController currentController = getCurrentSubViewController();

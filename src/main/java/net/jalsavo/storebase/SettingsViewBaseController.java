@@ -100,6 +100,15 @@ public class SettingsViewBaseController extends StoreViewBaseController {
                 getUserSettings().setScreenLockerEnabled(newValue);
                 getMainViewController().setScreenLockerEnabled(newValue);
             }
+            // Passcode: an empty one clears it
+            if (formData.get("Passcode") != null) {
+                String newValue = BKHashMap.getStringForKey(formData, "Passcode");
+                if (newValue.length() > 0) {
+                    getUserSettings().setPasscode(newValue);
+                } else {
+                    getUserSettings().clearPasscode();
+                }
+            }
         }
     }
 
