@@ -10,6 +10,17 @@ public class UserInfo {
     public UserInfo() {
     }
 
+    /**
+     * A separate copy, so a changed name or e-mail address can be saved without touching the
+     * cloud's own user info until the save succeeds.
+     */
+    public UserInfo copy() {
+        UserInfo userInfo = new UserInfo();
+        userInfo.mName = mName;
+        userInfo.mEmail = mEmail;
+        return userInfo;
+    }
+
     public String getEmail() {
         return mEmail;
     }
