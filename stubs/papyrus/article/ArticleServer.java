@@ -8,15 +8,16 @@
 //   article.json           {"likes": {"<id>": ["<device id>", ...]}, "recommend": {"<id>": [...]}},
 //                          rewritten after each like.
 // "status" answers {"likes": "<count>", "liked": "yes"|"no"} for the asking device; "recommend"
-// the ids listed for the article, else the other articles. Listens on 127.0.0.1 only.
+// the ids listed for the article, else the other articles. Listens on 127.0.0.1 only; written on a plain
+// socket so that header names go out as written (Content-Transfer-Type, Content-Length), which the
+// app looks up as such.
 package papyrus.article;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,11 +25,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class ArticleServer {
 
@@ -39,7 +43,18 @@ public class ArticleServer {
 
     private final File dataDir;
     private final int port;
-    private HttpServer server;
+    private ServerSocket server;
+
+    /** One request as read from the socket: header names in lower case. */
+    private static final class Exchange {
+        String method;
+        String path;
+        String query;
+        final HashMap<String, String> headers = new HashMap<String, String>();
+        byte[] body;
+        final LinkedHashMap<String, String> responseHeaders = new LinkedHashMap<String, String>();
+        OutputStream out;
+    }
 
     public ArticleServer(File dataDir) {
         this(dataDir, PORT);
@@ -51,21 +66,87 @@ public class ArticleServer {
     }
 
     public ArticleServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext(BASE + "/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket), "ArticleServer").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "ArticleServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
         return this;
     }
 
     public void stop() {
-        if (server != null) {
-            server.stop(0);
+        try {
+            if (server != null) {
+                server.close();
+            }
+        } catch (IOException e) {
+            // already closed
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            Exchange exchange = new Exchange();
+            String requestLine = readLine(in);
+            String[] parts = requestLine.split(" ");
+            if (parts.length < 2) {
+                return;
+            }
+            exchange.method = parts[0];
+            int q = parts[1].indexOf('?');
+            exchange.path = (q < 0) ? parts[1] : parts[1].substring(0, q);
+            exchange.query = (q < 0) ? null : parts[1].substring(q + 1);
+            String line;
+            while ((line = readLine(in)).length() > 0) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    exchange.headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                }
+            }
+            int length = (int)parseLong(exchange.headers.get("content-length"));
+            exchange.body = new byte[length];
+            int read = 0;
+            while (read < length) {
+                int n = in.read(exchange.body, read, length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            exchange.out = s.getOutputStream();
+            handle(exchange);
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString("UTF-8");
+    }
+
+    private void handle(Exchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath().substring(BASE.length());
+            if (!exchange.path.startsWith(BASE + "/")) {
+                send(exchange, 404, "text/plain", new byte[0]);
+                return;
+            }
+            String path = exchange.path.substring(BASE.length());
             if (path.startsWith("/files/")) {
                 sendFile(exchange, new File(new File(dataDir, "remote"), path.substring(7)));
                 return;
@@ -83,7 +164,7 @@ public class ArticleServer {
                 synchronized (this) {
                     JsonObject data = readData();
                     JsonArray devices = likesOf(data, article);
-                    if (!devices.contains(new com.google.gson.JsonPrimitive(form.get("device_id")))) {
+                    if (!devices.contains(new JsonPrimitive(form.get("device_id")))) {
                         devices.add(form.get("device_id"));
                     }
                     Files.write(new File(dataDir, "article.json").toPath(), new Gson().toJson(data).getBytes(StandardCharsets.UTF_8));
@@ -93,7 +174,7 @@ public class ArticleServer {
                 JsonArray devices = likesOf(readData(), article);
                 JsonObject status = new JsonObject();
                 status.addProperty("likes", String.valueOf(devices.size()));
-                status.addProperty("liked", devices.contains(new com.google.gson.JsonPrimitive(String.valueOf(form.get("device_id")))) ? "yes" : "no");
+                status.addProperty("liked", devices.contains(new JsonPrimitive(String.valueOf(form.get("device_id")))) ? "yes" : "no");
                 send(exchange, 200, "application/json", status.toString().getBytes(StandardCharsets.UTF_8));
             } else if (command.equals("recommend")) {
                 JsonObject data = readData();
@@ -119,7 +200,7 @@ public class ArticleServer {
         }
     }
 
-    private void answerArticle(HttpExchange exchange, String article, HashMap<String, String> form) throws IOException {
+    private void answerArticle(Exchange exchange, String article, HashMap<String, String> form) throws IOException {
         File direct = new File(new File(dataDir, "articles"), article);
         File remote = new File(new File(dataDir, "remote"), article);
         if (direct.isFile()) {
@@ -130,21 +211,21 @@ public class ArticleServer {
             send(exchange, 200, "application/octet-stream", rest);
         } else if (remote.isFile()) {
             String url = String.format("http://localhost:%d%s/files/%s", port, BASE, article);
-            exchange.getResponseHeaders().add("Content-Transfer-Type", "remote");
-            exchange.getResponseHeaders().add("Remote-Content-Length", String.valueOf(remote.length()));
+            exchange.responseHeaders.put("Content-Transfer-Type", "remote");
+            exchange.responseHeaders.put("Remote-Content-Length", String.valueOf(remote.length()));
             send(exchange, 200, "text/plain", url.getBytes(StandardCharsets.UTF_8));
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }
     }
 
-    private void sendFile(HttpExchange exchange, File file) throws IOException {
+    private void sendFile(Exchange exchange, File file) throws IOException {
         if (!file.isFile() || file.getName().contains("..")) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = exchange.headers.get("range");
         int from = 0;
         if (range != null && range.startsWith("bytes=")) {
             from = (int)Math.min(bytes.length, parseLong(range.substring(6, range.indexOf('-') > 6 ? range.indexOf('-') : range.length())));
@@ -152,7 +233,7 @@ public class ArticleServer {
         byte[] rest = new byte[bytes.length - from];
         System.arraycopy(bytes, from, rest, 0, rest.length);
         if (range != null) {
-            exchange.getResponseHeaders().add("Content-Range", String.format("bytes %d-%d/%d", from, bytes.length - 1, bytes.length));
+            exchange.responseHeaders.put("Content-Range", String.format("bytes %d-%d/%d", from, bytes.length - 1, bytes.length));
         }
         send(exchange, (range != null) ? 206 : 200, "application/octet-stream", rest);
     }
@@ -176,20 +257,10 @@ public class ArticleServer {
         return likes.getAsJsonArray(article);
     }
 
-    private static HashMap<String, String> readForm(HttpExchange exchange) throws IOException {
+    private static HashMap<String, String> readForm(Exchange exchange) throws IOException {
         HashMap<String, String> form = new HashMap<String, String>();
-        String query = exchange.getRequestURI().getRawQuery();
-        String body;
-        try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            body = out.toString("UTF-8");
-        }
-        for (String part : ((query != null ? query + "&" : "") + body).split("&")) {
+        String body = new String(exchange.body, StandardCharsets.UTF_8);
+        for (String part : ((exchange.query != null ? exchange.query + "&" : "") + body).split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0) {
                 form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
@@ -206,11 +277,17 @@ public class ArticleServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+    private static void send(Exchange exchange, int status, String type, byte[] body) throws IOException {
+        StringBuilder head = new StringBuilder();
+        head.append("HTTP/1.1 ").append(status).append(status < 300 ? " OK" : " Error").append("\r\n");
+        head.append("Content-Type: ").append(type).append("\r\n");
+        head.append("Content-Length: ").append(body.length).append("\r\n");
+        for (Map.Entry<String, String> header : exchange.responseHeaders.entrySet()) {
+            head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
         }
+        head.append("Connection: close\r\n\r\n");
+        exchange.out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+        exchange.out.write(body);
+        exchange.out.flush();
     }
 }

@@ -1,6 +1,7 @@
 package net.jalsavo.papyrus.article;
 
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import net.jalsavo.papyrus.basekit.BKFileManager;
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.FileHandle;
+import net.jalsavo.papyrus.basekit.FtpStream;
 import net.jalsavo.papyrus.basekit.HttpStream;
 import net.jalsavo.papyrus.basekit.OperationQueue;
 import net.jalsavo.papyrus.basekit.RunLoop;
@@ -119,11 +121,19 @@ public class ArticleAgent implements
     }
 
     private URLStream getHttpStreamToDownloadFileWithURL(Uri URL, long offset) {
-        return null;
+        // As StoreAgent does: the URL's user info goes as Basic authorization, and only the bytes
+        // from offset on are asked for.
+        HttpStream stream = new HttpStream(URL);
+        String userInfo = URL.getUserInfo();
+        if (userInfo != null) {
+            stream.setHeaderField("Authorization", "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.NO_WRAP));
+        }
+        stream.setHeaderField("Range", String.format("bytes=%d-", Long.valueOf(offset)));
+        return stream;
     }
 
     private URLStream getFtpStreamToDownloadFileWithURL(Uri URL, long offset) {
-        return null;
+        return new FtpStream(URL);
     }
 
     /**
