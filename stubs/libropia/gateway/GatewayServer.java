@@ -167,7 +167,8 @@ public class GatewayServer {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOfRange(digest, 0, 16), "AES"),
 					new IvParameterSpec(java.util.Arrays.copyOfRange(digest, 16, 32)));
-			return decode(new String(cipher.doFinal(Base64.getDecoder().decode(value.trim())), StandardCharsets.UTF_8));
+			// a Base64 "+" sent without URL-encoding arrives as a space
+			return decode(new String(cipher.doFinal(Base64.getDecoder().decode(value.trim().replace(' ', '+'))), StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			return value;
 		}

@@ -72,6 +72,12 @@ public class LibropiaBeaconAndHistoryTest {
         AppMarkVO mark = (AppMarkVO) list.getAdapter().getItem(0);
         assertEquals("813.6-김54ㄷ", mark.getCallNo());
         assertTrue(((TextView) history.findViewById(AppResources.id.textCount)).getText().toString().startsWith("1 "));
+
+        // the main tab bar under the screen opens the tabs
+        history.findViewById(AppResources.id.btnMainSetting).performClick();
+        Intent tab = org.robolectric.Shadows.shadowOf(history).getNextStartedActivity();
+        assertEquals("eco.app.libropia.v2.settings.SettingsMainActivity", tab.getComponent().getClassName());
+        assertTrue((tab.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
 
     @Test

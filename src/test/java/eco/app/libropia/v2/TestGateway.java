@@ -47,7 +47,8 @@ public final class TestGateway {
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("timed out");
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        throw new AssertionError("timed out" + (last == null ? "" : "; last dialog: " + shadowOf(last).getMessage()));
     }
 
     /** Answers TedPermission's screen (the device creates its provider) and returns the next screen the activity starts. */

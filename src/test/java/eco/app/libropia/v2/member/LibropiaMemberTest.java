@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.widget.EditText;
 import com.google.gson.JsonElement;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Login, sign-up and leave against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +113,42 @@ public class LibropiaMemberTest {
         assertTrue(gateway.data().getAsJsonArray("users").isEmpty());
         assertEquals("", LibropiaUtil.getUserId(app, true, false));
         assertEquals(LibropiaActivity.class.getName(), shadowOf(leave).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheMailedAuthNumber() throws Exception {
+        Activity change = Robolectric.buildActivity(LibropiaMemberChangePWActivity.class).setup().get();
+        type(change, AppResources.id.editEmailAddress, "reader");
+        type(change, AppResources.id.editEmailHost, "libropia.test");
+        change.findViewById(AppResources.id.btnSendMail).performClick();
+        AlertDialog sent = TestGateway.waitForDialog("정상 처리");
+        String authNum = gateway.data().getAsJsonArray("mails").get(0).getAsJsonObject().get("authNum").getAsString();
+
+        type(change, AppResources.id.editPassword, authNum);
+        change.findViewById(AppResources.id.btnConfitmAuthNo).performClick();
+        TestGateway.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != sent);
+        TestGateway.confirm(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowActivity.IntentForResult[] next = {null};
+        TestGateway.waitFor(() -> (next[0] = shadowOf(change).getNextStartedActivityForResult()) != null);
+        assertEquals(LibropiaUserPwActivity.class.getName(), next[0].intent.getComponent().getClassName());
+
+        Activity newPw = Robolectric.buildActivity(LibropiaUserPwActivity.class, next[0].intent).setup().get();
+        type(newPw, AppResources.id.editPw, "newsecret12");
+        type(newPw, AppResources.id.editPwConfirm, "newsecret12");
+        newPw.findViewById(AppResources.id.btnChange).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("정상 처리"));
+        assertEquals(Activity.RESULT_OK, shadowOf(newPw).getResultCode());
+        assertEquals("newsecret12", gateway.data().getAsJsonArray("users").get(0).getAsJsonObject().get("password").getAsString());
+    }
+
+    @Test
+    public void nicknameChangeReachesTheGatewayAndTheDevice() throws Exception {
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+        LibropiaUtil.setSharedData(app, app.getString(R.string.libropia_user_nickname), "독서가");
+        Activity info = Robolectric.buildActivity(LibropiaMemberInfoActivity.class).setup().get();
+        type(info, AppResources.id.editUserNickName, "책벌레");
+        info.findViewById(AppResources.id.btnModifyNick).performClick();
+        TestGateway.waitFor(() -> "책벌레".equals(LibropiaUtil.getSharedData(app, app.getString(R.string.libropia_user_nickname))));
+        assertEquals("책벌레", gateway.data().getAsJsonArray("users").get(0).getAsJsonObject().get("nickName").getAsString());
     }
 }
