@@ -330,8 +330,8 @@ public class PapyrusAudioMarksView extends BKView implements BKTableView.DataSou
         // Recent order sorts by marked time, newest first. Book order keeps the order of
         // mBook.getMarks().
         if (mSortType == PapyrusMarksView.PapyrusMarksSortType.RECENT) {
-            marks = BKArrayList.getSortedArray(marks, new Comparator<PapyrusMark>() {
-                public int compare(PapyrusMark markA, PapyrusMark markB) {
+            marks = BKArrayList.getSortedArray(marks, new Comparator<PapyrusAudioMark>() {
+                public int compare(PapyrusAudioMark markA, PapyrusAudioMark markB) {
                     return markB.getMarkedTime().compareTo(markA.getMarkedTime());
                 }
             });

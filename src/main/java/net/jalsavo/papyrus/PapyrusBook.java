@@ -328,6 +328,28 @@ public class PapyrusBook {
 
     public void collectWrongQuestionsForExamSection(PapyrusExamSection section)
     {
+        for (PapyrusInputMark inputMark : getInputMarksForExamSection(section)) {
+            String question = inputMark.getQuestion();
+            if (inputMark.isRightAnswer() || question == null || question.length() == 0) {
+                continue;
+            }
+            if (getQuestionMarkForIdentifier(question) == null) {
+                Node questionSection = getImpl().getDocument().findSectionById(question);
+                long location = (questionSection != null) ? questionSection.getOffset() : inputMark.getLocation();
+
+                PapyrusQuestionMark mark = new PapyrusQuestionMark();
+                mark.setIdentifier(question);
+                mark.setLocation(location);
+                mark.setLength((questionSection != null) ? questionSection.getVolume() - 1 : 0);
+                mark.setVolume(getVolume());
+                mark.setMarkedTime(new Date());
+                mark.setPreviewText(getPreviewTextForPageAtIndex(getPageIndexForLocation(location)));
+                mark.setSource("local");
+                mMarks.add(mark);
+                Collections.sort(mMarks, PapyrusMark.getComparator());
+            }
+        }
+
         mMarksAltered = true;
     }
 
@@ -1264,7 +1286,7 @@ public class PapyrusBook {
     public PapyrusQuestionMark getQuestionMarkForIdentifier(String identifier)
     {
         for (PapyrusMark mark : mMarks) {
-            if (mark instanceof PapyrusClipMark) {
+            if (mark instanceof PapyrusQuestionMark) {
                 PapyrusQuestionMark questionMark = (PapyrusQuestionMark) mark;
                 if (questionMark.getIdentifier().equals(identifier)) {
                     return questionMark;
@@ -1276,7 +1298,15 @@ public class PapyrusBook {
 
     public ArrayList<PapyrusQuestionMark> getQuestionMarksForExamSection(PapyrusExamSection section)
     {
-        return new ArrayList<PapyrusQuestionMark>();
+        ArrayList<PapyrusQuestionMark> result = new ArrayList<PapyrusQuestionMark>();
+
+        for (PapyrusMark mark : mMarks) {
+            if (mark instanceof PapyrusQuestionMark && section.containsLocation(mark.getLocation())) {
+                result.add((PapyrusQuestionMark) mark);
+            }
+        }
+
+        return result;
     }
 
     public PapyrusReadingStep getReadingStepContainsLocation(long location)

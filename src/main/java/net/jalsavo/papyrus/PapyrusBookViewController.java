@@ -315,7 +315,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         PapyrusPageView pageView = mBookView.getPageViewAtIndex(index);
 
         if (pageView != null) {
-            ArrayList<PapyrusObject> objects = BKArrayList.safeArray(pageView.getObjects());
+            ArrayList<PapyrusObject> objects = (ArrayList<PapyrusObject>) BKArrayList.safeArray(pageView.getObjects());
 
             for (PapyrusObject object : objects) {
                 PapyrusObjectView objectView = (PapyrusObjectView) object.getView();
@@ -2797,7 +2797,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         mMemoView = PapyrusMemoView.loadFromXmlWithHighlight(highlight);
         mMemoView.setDelegate(this);
         mMemoView.getPreviewView().setText(mBook.getTextInRange(highlight.getRange()));
-        mMemoView.getShareButton().setVisibility(mBook.isShareable() ? View.INVISIBLE : View.VISIBLE);
+        mMemoView.getShareButton().setVisibility(mBook.isShareable() ? View.VISIBLE : View.INVISIBLE);
         mMemoView.setFrame(BKView.getBounds(getView()));
         mMemoView.setTheme(getThemeInBookSettings());
         getView().addView(mMemoView);
@@ -3335,9 +3335,8 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             alertMessage(BKResources.getLocalizedString(AppResourceIds.string.msg_network_001, "네트워크 연결이 필요합니다."));
             return;
         }
-        // hl gets the language's display name in the default locale, e.g. "English" for an English
-        // locale.
-        String language = Locale.getDefault().getDisplayLanguage();
+        // hl gets the language code of the default locale, e.g. "en".
+        String language = Locale.getDefault().getLanguage();
         String urlString = String.format("https://www.google.com/search?hl=%s&q=%s", language, BKString.URLEncodedString(keyword));
         Uri URL = URLUtils.getURLWithString(urlString);
         if (URL != null) {

@@ -20,6 +20,7 @@ import net.jalsavo.papyrus.basekit.BKTableView;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BKViewBase;
 import net.jalsavo.papyrus.basekit.BKViewController;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.GestureRecognizer;
 import net.jalsavo.papyrus.basekit.ImageUtils;
@@ -80,11 +81,13 @@ public class PapyrusContentsView extends BKView implements
     }
 
     public static PapyrusContentsView loadFromXml() {
-        BKViewController viewController = new PapyrusBookViewController();
+        // The contents view of the reader's layout, taken out of it so that it can be shown alone.
+        ViewGroup view = (ViewGroup) BaseKit.loadFromXml(BaseKit.isTablet() ? "bookview_controller_tablet" : "bookview_controller_phone");
 
-        for (int v = 0; v < viewController.getView().getChildCount(); v++) {
-            View subview = viewController.getView().getChildAt(v);
+        for (int v = 0; v < view.getChildCount(); v++) {
+            View subview = view.getChildAt(v);
             if (subview instanceof PapyrusContentsView) {
+                view.removeView(subview);
                 return (PapyrusContentsView) subview;
             }
         }

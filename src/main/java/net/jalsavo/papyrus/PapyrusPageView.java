@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewParent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -436,6 +437,17 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                 mFootnoteView.setTheme(theme);
             }
         }
+    }
+
+    /**
+     * The nearest PapyrusPageView among the view's ancestors, or null when it is in none.
+     */
+    public static PapyrusPageView getPageViewForDescendant(View view) {
+        ViewParent parent = view.getParent();
+        while (parent != null && !(parent instanceof PapyrusPageView)) {
+            parent = parent.getParent();
+        }
+        return (PapyrusPageView) parent;
     }
 
     /**

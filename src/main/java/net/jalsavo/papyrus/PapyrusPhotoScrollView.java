@@ -189,6 +189,11 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
 		requestLayout();
 	}
 
+	public void setSubcaption(String subcaption) {
+		mCaptionView.setSubcaption(subcaption);
+		requestLayout();
+	}
+
 	public void setCaptionAlignment(BKView.BKTextAlignment captionAlign) {
 		mCaptionView.setTextAlignment(captionAlign);
 	}

@@ -30,8 +30,8 @@ public class PapyrusQrCodeView extends PapyrusImageView {
 			// pixels.
 			BitMatrix matrix = writer.encode(text, BarcodeFormat.QR_CODE, (int)(getBounds().width*mScale), (int)(getBounds().height*mScale), null);
 			
-			int width = matrix.p();
-			int height = matrix.l();
+			int width = matrix.getWidth();
+			int height = matrix.getHeight();
 	
 			// Pixels are stored row by row, so a pixel's index is y * width + x.
 			int[] pixels = new int[width * height];
@@ -39,7 +39,7 @@ public class PapyrusQrCodeView extends PapyrusImageView {
 			for (int y = 0; y < height; y++) {
 				int offset = y * width;
 				for (int x = 0; x < width; x++) {
-					pixels[offset + x] = matrix.h(x, y) ? Color.BLACK : Color.WHITE;
+					pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 				}
 			}
 			

@@ -1006,6 +1006,20 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
     }
 
     @Override
+    public void objectViewDidPressButton(PapyrusObjectView objectView, PapyrusButton button, PapyrusObject object) {
+        if (mDelegate != null) {
+            mDelegate.sbmlViewDidPressButton(this, button, object);
+        }
+    }
+
+    @Override
+    public void objectViewDidPressCheckBox(PapyrusObjectView objectView, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> objects) {
+        if (mDelegate != null) {
+            mDelegate.sbmlViewDidPressCheckBox(this, checkBox, objects);
+        }
+    }
+
+    @Override
     public void objectViewDidChangeStateForControl(PapyrusObjectView objectView, PapyrusInputControl sender, PapyrusObject object) {
         if (mDelegate != null) {
             mDelegate.sbmlViewDidChangeStateForControl(this, sender, object);

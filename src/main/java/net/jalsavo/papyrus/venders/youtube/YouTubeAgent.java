@@ -446,7 +446,7 @@ public class YouTubeAgent implements URLConnection.Delegate {
     public void connectionDidReceiveResponse(URLConnection connection, URLResponse response) {
         YouTubeRequest request = getRequestForConnection(connection);
         final int statusCode = response.getStatusCode();
-        if (BaseKit.isDebuggable()) {
+        if (BaseKit.isDebuggable() && request != null) {
             Log.d("YouTubeAgent", String.format("statusCode: %d", statusCode));
             Log.d("YouTubeAgent", String.format("pathForURL: %s", request.getPathForURL()));
         }
