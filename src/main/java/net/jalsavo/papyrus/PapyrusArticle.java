@@ -23,8 +23,11 @@ public class PapyrusArticle extends PapyrusBook
     public static void discardAllCache()
     {
         String cachePath = BKString.getStringByAppendingPathComponent(BaseKit.getPathForCacheDirectory(), "Articles");
-        for (String path : BKFileManager.getContentsOfDirectoryAtPath(cachePath))
-            BKFileManager.removeItemAtPath(BKString.getStringByAppendingPathComponent(cachePath, path));
+        String contents[] = BKFileManager.getContentsOfDirectoryAtPath(cachePath);
+        // Null until the first article is cached.
+        if (contents != null)
+            for (String path : contents)
+                BKFileManager.removeItemAtPath(BKString.getStringByAppendingPathComponent(cachePath, path));
     }
 
     /**
