@@ -42,7 +42,7 @@ public class ArticleServer {
     public static final String BASE = "/article";
 
     private final File dataDir;
-    private final int port;
+    private int port;
     private ServerSocket server;
 
     /** One request as read from the socket: header names in lower case. */
@@ -67,6 +67,7 @@ public class ArticleServer {
 
     public ArticleServer start() throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        port = server.getLocalPort();
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -80,6 +81,11 @@ public class ArticleServer {
         acceptor.setDaemon(true);
         acceptor.start();
         return this;
+    }
+
+    /** The port listened on (the one given, or the one the system chose for 0). */
+    public int getPort() {
+        return port;
     }
 
     public void stop() {

@@ -73,6 +73,11 @@ public class TrackerServer {
         return this;
     }
 
+    /** The port listened on (the one given, or the one the system chose for 0). */
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         if (server != null) {
             server.stop(0);

@@ -176,13 +176,13 @@ public class TrackerAgent implements URLConnection.Delegate {
 
     private CloudSession getSession() {
         if (mDelegate != null)
-            mDelegate.getSessionForTrackerAgent(this);
+            return mDelegate.getSessionForTrackerAgent(this);
         return null;
     }
 
     private AppSettings getSettings() {
         if (mDelegate != null)
-            mDelegate.getSettingsForTrackerAgent(this);
+            return mDelegate.getSettingsForTrackerAgent(this);
         return AppSettings.getMainSettings();
     }
 

@@ -14,7 +14,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DeviceAppDelegate;
 
 /**
- * Layered settings: the main catalog's settings.bon over the app's Settings.json.
+ * Layered settings: the settings.bon of an app's main catalog over the shared Settings.json.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceAppDelegate.class)
@@ -22,11 +22,11 @@ public class AppSettingsTest {
 
     @Test
     public void catalogSettingsOverrideTheSharedOnes() throws Exception {
-        File catalog = new File(BaseKit.getPathForDocumentDirectory(), "catalogs/MainApp");
+        File catalog = new File(BaseKit.getPathForDocumentDirectory(), "catalogs/settingstest/MainApp");
         catalog.mkdirs();
         Files.write(new File(catalog, "settings.bon").toPath(), "{ Article: { Version: 2 }, Recent: { MaxCount: 7 } }".getBytes("UTF-8"));
 
-        AppSettings settings = AppSettings.getMainSettings();
+        AppSettings settings = AppSettings.getMainSettingsForIdentifier("settingstest");
         assertEquals("localhost:18081/article", settings.getStringAtPath("Article/Host"));
         assertEquals("2", settings.getStringAtPath("Article/Version"));
         assertEquals(7, settings.getIntValueAtPath("Recent/MaxCount", 0));

@@ -65,11 +65,16 @@ public class ArticleStoreTest {
         new File(data, "remote").mkdirs();
         Files.write(new File(data, "articles/a1").toPath(), "direct article body".getBytes("UTF-8"));
         Files.write(new File(data, "remote/a2").toPath(), "remote article body".getBytes("UTF-8"));
-        ArticleServer server = new ArticleServer(data).start();
+        ArticleServer server = new ArticleServer(data, 0).start();
+        // The settings of this test's own app identifier point the store at this server's port.
+        File catalog = new File(BaseKit.getPathForDocumentDirectory(), "catalogs/articletest/MainApp");
+        catalog.mkdirs();
+        Files.write(new File(catalog, "settings.bon").toPath(),
+                ("{ Article: { Host: \"localhost:" + server.getPort() + "/article\" } }").getBytes("UTF-8"));
         // Callbacks come on the main thread, through the app's main activity.
         BaseKit.setMainActivity(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
         try {
-            ArticleStore store = ArticleStore.getMainStore();
+            ArticleStore store = ArticleStore.getMainStoreForIdentifier("articletest");
             Events events = new Events();
             store.addObserver(events);
 

@@ -73,10 +73,15 @@ public class MainTrackerTest {
         SSLContext tls = loopbackTls();
         javax.net.ssl.SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        TrackerServer server = new TrackerServer(folder.getRoot(), tls).start();
+        TrackerServer server = new TrackerServer(folder.getRoot(), tls, 0).start();
+        // The settings of this test's own app identifier point the tracker at this server's port.
+        File catalog = new File(BaseKit.getPathForDocumentDirectory(), "catalogs/trackertest/MainApp");
+        catalog.mkdirs();
+        java.nio.file.Files.write(new File(catalog, "settings.bon").toPath(),
+                ("{ Tracker: { Host: \"localhost:" + server.getPort() + "/tracker\" } }").getBytes("UTF-8"));
         BaseKit.setMainActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         try {
-            MainTracker tracker = MainTracker.getMainTracker();
+            MainTracker tracker = MainTracker.getMainTrackerForIdentifier("trackertest");
             final ArrayList<String> events = new ArrayList<>();
             tracker.addObserver(new MainTracker.TrackerObserver() {
                 public void trackerDidFailToReceiveUserStatsForPeriod(MainTracker t, String p, int e) { events.add("statsfail:" + e); }
