@@ -6,6 +6,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import start.Launcher;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import papyrus.storeserver.StoreServer;
+
 /** Starts net.jalsavo.bookapp.BookAppDelegate (robolectric.properties beside) and its launcher net.jalsavo.bookapp.mainview.MainViewController. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -13,6 +19,14 @@ public class BookAppStart {
 
     @Test
     public void start() throws Exception {
-        Launcher.start("net.jalsavo.bookapp.mainview.MainViewController", "target/bookapp.png");
+        // [store] the store, payment and cloud hosts of Settings.json answer from the loopback stand-in
+        StoreServer.trust();
+        StoreServer server = new StoreServer(new File("target/storeserver"),
+                new String(Files.readAllBytes(Paths.get("src/main/assets/Settings.json")), "UTF-8")).start();
+        try {
+            Launcher.start("net.jalsavo.bookapp.mainview.MainViewController", "target/bookapp.png");
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -3,7 +3,6 @@ package net.jalsavo.papyrus.store;
 import java.util.Date;
 
 import net.jalsavo.papyrus.basekit.BKScriptContext;
-import net.jalsavo.storebase.StoreViewBaseController;
 
 import org.liquidplayer.javascript.JSException;
 import org.liquidplayer.javascript.JSObject;
@@ -38,7 +37,7 @@ public class PointsInfo {
         private PointsInfo mPointsInfo;
 
         public Bridge(BKScriptContext context, PointsInfo pointsInfo) throws JSException {
-            super(context, StoreViewBaseController.Export.class);
+            super(context);
             
             this.mPointsInfo = pointsInfo;
             this.property("id", new JSValue(context, pointsInfo.getIdentifier()));

@@ -4,7 +4,6 @@ import java.util.Date;
 
 import net.jalsavo.papyrus.basekit.BKScriptContext;
 import net.jalsavo.papyrus.basekit.JSValueUtils;
-import net.jalsavo.storebase.StoreViewBaseController;
 
 import org.liquidplayer.javascript.JSException;
 import org.liquidplayer.javascript.JSObject;
@@ -95,7 +94,7 @@ public class SubscriptionInfo {
          * wrapped directly.
          */
         public Bridge(BKScriptContext context, SubscriptionInfo subscriptionInfo) throws JSException {
-            super(context, StoreViewBaseController.Export.class);
+            super(context);
             mSubscriptionInfo = subscriptionInfo;
             property("id", new JSValue(context, subscriptionInfo.getIdentifier()));
             property("createdDate", JSValueUtils.toValue(context, subscriptionInfo.getCreatedDate()));
