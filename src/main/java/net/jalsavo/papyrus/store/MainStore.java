@@ -688,6 +688,13 @@ public class MainStore extends BKSingleInstance implements
 	// Methods related to display units.
 	//--------------------------------------------------------------------------
 
+	/**
+	 * Every "<modifier>product", "<modifier>series" and "<modifier>item" entry of the unit is looked
+	 * up (from the catalogs, the cache or the server), and its data is prepended to the unit under
+	 * "<modifier>product.", "<modifier>series." and "<modifier>item." (an item of a purchased
+	 * product also gets "<modifier>item.valid" = "yes"). The block runs on the main thread once
+	 * the last lookup is merged, or at once with null when there is none.
+	 */
 	public void extendDisplayUnit(final DisplayUnit unit, StoreCatalog catalog, final RunBlock block)
 	{
 		ArrayList<Runnable> tasks = new ArrayList<Runnable>();
@@ -701,88 +708,28 @@ public class MainStore extends BKSingleInstance implements
 			targetCatalog = catalog;
 		}
 
-		// Resolution tasks are only collected inside this loop and run after it, so the data
-		// dictionary is never written while its key set is being iterated.
+		// Every pending key is registered before any task runs, so the task whose removal empties
+		// pendingKeys is the last one.
 		for (final String key : unit != null ? unit.getDataDict().keySet() : new ArrayList<String>()) {
 			final String productPrefix = BKString.searchStringWithPattern(key, "(.*\\-?)product$", 1);
-			final String productIdentifier;
-			if (productPrefix != null) {
-				productIdentifier = BKHashMap.getStringForKey(unit.getDataDict(), key);
-			} else {
-				productIdentifier = null;
-			}
+			final String productIdentifier = productPrefix != null ? BKHashMap.getStringForKey(unit.getDataDict(), key) : null;
 			if (productIdentifier != null && productIdentifier.length() > 0) {
-				Runnable task = new Runnable() {
-					@Override
-					public void run() {
-						StoreProduct product = targetCatalog.getProductForIdentifier(productIdentifier);
-						if (product != null) {
-							// The prefix is everything before "product", so this writes back under
-							// the same key and replaces the identifier string with the resolved
-							// object; an unresolved identifier stays a string.
-							unit.getDataDict().put(productPrefix + "product", product);
-						}
-						pendingKeys.remove(key);
-						if (pendingKeys.isEmpty()) {
-							block.run(unit);
-						}
-					}
-				};
-				// Every pending key is registered before any task runs, so the
-				// pendingKeys.isEmpty() check inside a task fires only once the last matching key
-				// is resolved.
 				pendingKeys.put(key, productIdentifier);
-				tasks.add(task);
+				tasks.add(new ProductLoadTask(this, productIdentifier, targetCatalog, productPrefix, unit, pendingKeys, key, block));
 			}
 
 			final String seriesPrefix = BKString.searchStringWithPattern(key, "(.*\\-?)series$", 1);
-			final String seriesIdentifier;
-			if (seriesPrefix != null) {
-				seriesIdentifier = BKHashMap.getStringForKey(unit.getDataDict(), key);
-			} else {
-				seriesIdentifier = null;
-			}
+			final String seriesIdentifier = seriesPrefix != null ? BKHashMap.getStringForKey(unit.getDataDict(), key) : null;
 			if (seriesIdentifier != null && seriesIdentifier.length() > 0) {
-				Runnable task = new Runnable() {
-					@Override
-					public void run() {
-						StoreSeries series = targetCatalog.getSeriesForIdentifier(seriesIdentifier);
-						if (series != null) {
-							unit.getDataDict().put(seriesPrefix + "series", series);
-						}
-						pendingKeys.remove(key);
-						if (pendingKeys.isEmpty()) {
-							block.run(unit);
-						}
-					}
-				};
 				pendingKeys.put(key, seriesIdentifier);
-				tasks.add(task);
+				tasks.add(new SeriesLoadTask(this, seriesIdentifier, targetCatalog, seriesPrefix, unit, pendingKeys, key, block));
 			}
 
 			final String itemPrefix = BKString.searchStringWithPattern(key, "(.*\\-?)item$", 1);
-			final String itemIdentifier;
-			if (itemPrefix != null) {
-				itemIdentifier = BKHashMap.getStringForKey(unit.getDataDict(), key);
-			} else {
-				itemIdentifier = null;
-			}
+			final String itemIdentifier = itemPrefix != null ? BKHashMap.getStringForKey(unit.getDataDict(), key) : null;
 			if (itemIdentifier != null && itemIdentifier.length() > 0) {
-				Runnable task = new Runnable() {
-					@Override
-					public void run() {
-						StoreItem item = targetCatalog.getItemForIdentifier(itemIdentifier);
-						if (item != null) {
-							unit.getDataDict().put(itemPrefix + "item", item);
-						}
-						pendingKeys.remove(key);
-						if (pendingKeys.isEmpty()) {
-							block.run(unit);
-						}
-					}
-				};
 				pendingKeys.put(key, itemIdentifier);
-				tasks.add(task);
+				tasks.add(new ItemLoadTask(this, itemIdentifier, targetCatalog, itemPrefix, unit, pendingKeys, key, block));
 			}
 		}
 
@@ -790,7 +737,7 @@ public class MainStore extends BKSingleInstance implements
 			task.run();
 		}
 
-		if (pendingKeys.size() == 0) {
+		if (tasks.size() == 0) {
 			block.run(null);
 		}
 	}
