@@ -32,7 +32,9 @@ public class ReaderTest {
 
     static final String SBML = "<sbml><section toc=\"One\" id=\"s1\"><p>alpha beta gamma delta</p><p>epsilon zeta</p></section>"
             + "<section toc=\"Two\" id=\"s2\" page-break-before=\"always\"><p>eta theta iota</p></section>"
-            + "<section toc=\"Three\" id=\"s3\" page-break-before=\"always\"><p>kappa lambda</p></section></sbml>";
+            + "<section toc=\"Three\" id=\"s3\" page-break-before=\"always\"><p>kappa lambda</p></section>"
+            + "<section exam=\"e1\" total-points=\"10\" page-break-before=\"always\"><section id=\"q1\"><p>mu nu</p></section>"
+            + "<section id=\"q2\"><p>xi omicron</p></section></section></sbml>";
 
     static PapyrusBook writeBook(String identifier) throws Exception {
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
@@ -64,10 +66,100 @@ public class ReaderTest {
     @Test
     public void opensAtSavedPlaceAndTurnsPages() throws Exception {
         PapyrusBook book = writeBook("b1");
-        assertEquals(3, book.getNumberOfPages());
+        assertEquals(4, book.getNumberOfPages());
         long third = book.getImpl().getDocument().findSectionById("s3").getOffset();
         RecordingDelegate delegate = new RecordingDelegate();
         BookViewController controller = openReader(book, third, delegate);
         assertEquals(2, controller.getBookView().getCurrentPage());
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void turnsPagesAndKeepsBookmarksAcrossReopening() throws Exception {
+        PapyrusBook book = writeBook("b2");
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(book, 0, delegate);
+        controller.setCurrentPage(1, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, controller.getBookView().getCurrentPage());
+
+        controller.bookmarkButtonPressed(null);
+        book.synchronize();
+        PapyrusBook reopened = new PapyrusBook("b2");
+        assertTrue(reopened.load());
+        assertTrue(reopened.hasBookmarkInPageAtIndex(1));
+        assertTrue(!reopened.hasBookmarkInPageAtIndex(0));
+
+        controller.bookmarkButtonPressed(null);
+        assertTrue(!book.hasBookmarkInPageAtIndex(1));
+    }
+
+    @Test
+    public void highlightsAndMemosBecomeMarks() throws Exception {
+        PapyrusBook book = writeBook("b3");
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(book, 0, delegate);
+        PapyrusBookView bookView = controller.getBookView();
+
+        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
+        bookView.presentSelectionMenu();
+        bookView.selectionMenuDidPressHighlightButton(null, null);
+        PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
+        assertEquals("beta", book.getTextInRange(highlight.getRange()));
+        assertTrue(book.getMarks().contains(highlight));
+
+        controller.presentMemoViewWithHighlight(highlight);
+        controller.mMemoView.mNoteTextView.setText("a note");
+        controller.memoViewDidRequestToClose(controller.mMemoView);
+        assertEquals("a note", highlight.getNoteText());
+    }
+
+    @Test
+    public void searchFindsTextInTheBook() throws Exception {
+        PapyrusBook book = writeBook("b4");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.searchKeywordInBook("theta");
+        waitFor(() -> !controller.mTextSearcher.isSearching() && controller.mSearchResults.size() > 0);
+        assertEquals(1, controller.mSearchResults.size());
+        assertEquals("theta", book.getTextInRange(controller.mSearchResults.get(0)));
+    }
+
+    @Test
+    public void examScoringCollectsWrongQuestions() throws Exception {
+        PapyrusBook book = writeBook("b5");
+        PapyrusExamSection exam = book.getExamSectionForIdentifier("e1");
+        long q1 = book.getImpl().getDocument().findSectionById("q1").getOffset();
+        long q2 = book.getImpl().getDocument().findSectionById("q2").getOffset();
+        book.addMark(inputMark("o1", q1, "q1", true, 4));
+        book.addMark(inputMark("o2", q2, "q2", false, 6));
+
+        book.updateExamScoreForIdentifier("e1");
+        book.collectWrongQuestionsForExamSection(exam);
+        book.collectWrongQuestionsForExamSection(exam);
+        assertEquals(4, book.getExamScoreForIdentifier("e1").getTotalScore());
+        ArrayList<PapyrusQuestionMark> wrong = book.getQuestionMarksForExamSection(exam);
+        assertEquals(1, wrong.size());
+        assertEquals("q2", wrong.get(0).getIdentifier());
+        assertEquals(wrong.get(0), book.getQuestionMarkForIdentifier("q2"));
+
+        book.removeQuestionMarksForExamSection(exam);
+        assertEquals(0, book.getQuestionMarksForExamSection(exam).size());
+    }
+
+    static PapyrusObjectMark inputMark(String id, long location, String question, boolean right, int points) {
+        PapyrusObjectMark mark = new PapyrusObjectMark();
+        mark.setIdentifier(id);
+        mark.setLocation(location);
+        mark.setPreviewText("");
+        mark.setQuestion(question);
+        mark.setRightAnswer(right);
+        mark.setPoints(points);
+        return mark;
     }
 }
