@@ -15,6 +15,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.cloud.AuthRequest;
 import net.jalsavo.papyrus.payment.PaymentRequest;
+import net.jalsavo.papyrus.venders.alpaco.AlpacoStore;
 import net.jalsavo.papyrus.venders.vungle.VungleStore;
 
 /**
@@ -137,7 +138,8 @@ public class PapyrusAppDelegate extends BKAppDelegate
 
     /**
      * The pending auth request is asked before the payment request, and the first one that returns
-     * true ends the search. Only then does super get the URL.
+     * true ends the search. An Alpaco login link (with "Code" and "Sid") logs in to Alpaco. Only
+     * then does super get the URL.
      */
     public boolean handleOpenURL(Uri uri)
     {
@@ -145,6 +147,10 @@ public class PapyrusAppDelegate extends BKAppDelegate
             return true;
         if (mPaymentRequest != null && mPaymentRequest.handleOpenURL(uri))
             return true;
+        if (AlpacoStore.getMainStore().isValidURL(uri)) {
+            AlpacoStore.getMainStore().loginWithURL(uri);
+            return true;
+        }
         return super.handleOpenURL(uri);
     }
 

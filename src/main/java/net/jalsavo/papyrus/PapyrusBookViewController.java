@@ -50,6 +50,7 @@ import android.os.Message;
 import java.util.Iterator;
 import java.util.TimerTask;
 import net.jalsavo.papyrus.basekit.TimerUtils;
+import net.jalsavo.papyrus.venders.alpaco.AlpacoStore;
 
 /**
  * Controller for a book-reading screen. It owns the book view and every bar, panel and popup above
@@ -502,6 +503,9 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     @Override
     public void bookViewDidAddHighlight(PapyrusBookView bookView, PapyrusHighlight highlight) {
         mDelegate.bookViewControllerDidSaveMark(this, highlight);
+        if (AlpacoStore.getMainStore().isLoggedIn()) {
+            AlpacoStore.getMainStore().saveHighlight(highlight);
+        }
     }
 
     @Override
@@ -3297,6 +3301,9 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             // An empty keyword still clears the old results but starts no search.
             if (keyword.length() > 0) {
                 mTextSearcher.searchText(keyword);
+                if (AlpacoStore.getMainStore().isLoggedIn()) {
+                    AlpacoStore.getMainStore().saveSearchKeyword(keyword);
+                }
             }
         }
     }
