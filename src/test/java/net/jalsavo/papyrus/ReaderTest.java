@@ -162,4 +162,35 @@ public class ReaderTest {
         mark.setPoints(points);
         return mark;
     }
+
+    @Test
+    public void alpacoLoginLinkThenHighlightIsReported() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        final ArrayList<String> queries = new ArrayList<String>();
+        server.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
+            byte[] body = "{\"result\":\"ok\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String link = "bookapp://alpaco?Code=C7&Sid=S9&Jucha=1&Chasi=2&Jindo=3&p_sys_type=N&p_study_gubun=A&p_domain=127.0.0.1:"
+                    + server.getAddress().getPort();
+            Robolectric.buildActivity(HostMainController.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
+            PapyrusBook book = writeBook("b6");
+            BookViewController controller = openReader(book, 0, new RecordingDelegate());
+            controller.getBookView().setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
+            controller.getBookView().presentSelectionMenu();
+            controller.getBookView().selectionMenuDidPressHighlightButton(null, null);
+            waitFor(() -> !queries.isEmpty());
+            assertTrue(queries.get(0), queries.get(0).startsWith("/mgns/cms/progress/cmipublisherCommit.do?"));
+            assertTrue(queries.get(0), queries.get(0).contains("Stext=beta"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
