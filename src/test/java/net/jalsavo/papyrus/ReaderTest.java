@@ -193,4 +193,28 @@ public class ReaderTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void marksListFiltersBookmarksAndHighlightsAndSortsByTime() throws Exception {
+        PapyrusBook book = writeBook("b7");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.setCurrentPage(1, false);
+        controller.bookmarkButtonPressed(null);
+        PapyrusHighlight highlight = new PapyrusHighlight();
+        highlight.setLocation(book.getImpl().getDocument().findSectionById("s3").getOffset());
+        highlight.setLength(5);
+        highlight.setPreviewText("kappa");
+        highlight.setMarkedTime(new java.util.Date(System.currentTimeMillis() + 60000));
+        book.addMark(highlight);
+
+        controller.marksButtonPressed(null);
+        PapyrusMarksView marksView = controller.mMarksView;
+        assertEquals(2, marksView.mMarks.size());
+        assertTrue(marksView.mMarks.get(1) == highlight);
+        marksView.tabMenuViewDidSelectMenuAtIndex(marksView.mSortMenu, PapyrusMarksView.PapyrusMarksSortType.RECENT.ordinal());
+        assertTrue(marksView.mMarks.get(0) == highlight);
+        marksView.setViewMode(PapyrusMarksView.PapyrusMarksViewMode.BOOKMARK);
+        assertEquals(1, marksView.mMarks.size());
+        assertTrue(marksView.mMarks.get(0) instanceof PapyrusBookmark);
+    }
 }
