@@ -217,4 +217,16 @@ public class ReaderTest {
         assertEquals(1, marksView.mMarks.size());
         assertTrue(marksView.mMarks.get(0) instanceof PapyrusBookmark);
     }
+
+    @Test
+    public void contentsListJumpsToTheChosenSection() throws Exception {
+        PapyrusBook book = writeBook("b8");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.contentsButtonPressed(null);
+        PapyrusContentsView contents = controller.mContentsView;
+        assertEquals(3, contents.tableViewGetNumberOfRowsInSection(null, 0));
+        contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, controller.getBookView().getCurrentPage());
+    }
 }
