@@ -8,7 +8,7 @@
 // the start and the tests write. Nothing is paid here: a product is granted only when free, bought with points the
 // user holds, given by a coupon, token or ad the data names; receipts of other stores are refused, and a book download
 // is refused (403) unless its item is free or the receipt sent with it is one this server issued for a product that
-// holds the item.
+// holds the item. Flags are answered as "yes"/"no", as the clients read them.
 package papyrus.storeserver;
 
 import com.google.gson.Gson;
@@ -104,12 +104,17 @@ public class StoreServer {
 				? JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
 				: new JsonObject();
 		SSLContext context = sslContext(true);
-		for (int port : prefixes.keySet()) {
-			HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-			server.setHttpsConfigurator(new HttpsConfigurator(context));
-			server.createContext("/", this::handle);
-			server.start();
-			servers.add(server);
+		try {
+			for (int port : prefixes.keySet()) {
+				HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+				server.setHttpsConfigurator(new HttpsConfigurator(context));
+				server.createContext("/", this::handle);
+				server.start();
+				servers.add(server);
+			}
+		} catch (IOException e) {
+			stop();
+			throw e;
 		}
 		return this;
 	}
@@ -535,12 +540,13 @@ public class StoreServer {
 				JsonObject entry = new JsonObject();
 				entry.addProperty("product_id", identifier.getAsString());
 				if (product == null || !(product.has("stores") && product.getAsJsonArray("stores").contains(new JsonPrimitive("jalsavo")))) {
-					entry.addProperty("invalid", true);
+					entry.addProperty("invalid", "yes");
 				} else {
 					entry.add("description", product.get("title"));
 					JsonArray payments = new JsonArray();
 					JsonObject normal = new JsonObject();
 					normal.addProperty("payment_type", "normal");
+					normal.addProperty("points_id", "");
 					normal.addProperty("price", number(product, "price", 0));
 					payments.add(normal);
 					for (Map.Entry<String, JsonElement> points : section(product, "points").entrySet()) {
@@ -648,7 +654,7 @@ public class StoreServer {
 		}
 		if (what.equals("adult")) {
 			JsonObject answer = new JsonObject();
-			answer.addProperty("adult", truth(account, "adult"));
+			answer.addProperty("adult", truth(account, "adult") ? "yes" : "no");
 			return json(answer);
 		}
 		if (what.equals("rewards")) {
@@ -786,7 +792,7 @@ public class StoreServer {
 			JsonObject account = new JsonObject();
 			for (String key : new String[] { "channel", "email", "password", "name" })
 				account.add(key, params.has(key) ? params.get(key) : JsonNull.INSTANCE);
-			account.addProperty("activated", false);
+			account.addProperty("activated", "no");
 			users.add("U" + (users.size() + 1), account);
 			return json(new JsonObject());
 		}
@@ -804,7 +810,7 @@ public class StoreServer {
 			answer.add("name", account.get("name"));
 			answer.add("email", account.get("email"));
 			answer.addProperty("session_expired", now() + 30L * 24 * 3600);
-			answer.addProperty("activated", truth(account, "activated"));
+			answer.addProperty("activated", truth(account, "activated") ? "yes" : "no");
 			answer.addProperty("device_status", "registered");
 			answer.addProperty("email_status", "verified");
 			return json(answer);
@@ -840,7 +846,7 @@ public class StoreServer {
 			return json(answer);
 		}
 		if (what.equals("activate")) {
-			account.addProperty("activated", true);
+			account.addProperty("activated", "yes");
 			return json(new JsonObject());
 		}
 		if (what.equals("profile")) {

@@ -1,0 +1,236 @@
+package net.jalsavo.papyrus.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.basekit.DeviceAppDelegate;
+import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.cloud.CloudSession;
+import net.jalsavo.papyrus.cloud.MainCloud;
+import net.jalsavo.papyrus.payment.PaymentAgent;
+import papyrus.storeserver.StoreServer;
+
+/**
+ * The store's jobs against the loopback store, payment and cloud server: products and prices,
+ * purchases with points, coupons, book downloads and the cloud login.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceAppDelegate.class)
+public class MainStoreServerTest {
+
+    private static final String DATA = "{"
+            + "\"products\":{"
+            + "  \"P1\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"I1\"],\"title\":\"One\",\"price\":1000,\"points\":{\"PT\":10}},"
+            + "  \"P2\":{\"stores\":[\"google\"],\"free-of-charge\":\"no\",\"items\":[\"I2\"],\"title\":\"Two\",\"price\":1000},"
+            + "  \"P3\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"I3\"],\"title\":\"Three\",\"price\":1000}},"
+            + "\"points\":{\"PT\":{\"title\":\"Coins\",\"prompts-purchase\":\"no\"}},"
+            + "\"items\":{\"I1\":{\"title\":\"Book One\",\"file\":\"files/I1.epub\"},\"I3\":{\"title\":\"Book Three\",\"file\":\"files/I3.epub\"}},"
+            + "\"coupons\":{\"FREE-3\":{\"title\":\"Three for free\",\"product_id\":\"P3\"}},"
+            + "\"users\":{\"U1\":{\"channel\":\"jalsavo\",\"email\":\"reader@example.org\",\"password\":\"secret\",\"name\":\"Reader\","
+            + "  \"activated\":\"yes\",\"session_key\":\"S1\",\"points\":{\"PT\":{\"total_amount\":15}}}}}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StoreServer server;
+    private MainStore store;
+    private final List<Object[]> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        File data = folder.newFolder("server");
+        Files.write(new File(data, "store.json").toPath(), DATA.getBytes(StandardCharsets.UTF_8));
+        new File(data, "files").mkdirs();
+        Files.write(new File(data, "files/I1.epub").toPath(), "EPUB-ONE".getBytes(StandardCharsets.UTF_8));
+        server = new StoreServer(data, new String(Files.readAllBytes(Paths.get("src/main/assets/Settings.json")), StandardCharsets.UTF_8)).start();
+        StoreServer.trust();
+        BaseKit.setMainActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        // a Wi-Fi connection (the default one of the emulated device has no type name)
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        Shadows.shadowOf((ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+
+        store = MainStore.getMainStore();
+        store.setSession(new CloudSession("jalsavo", "U1", "S1"));
+        store.addObserver(recorder(MainStore.StoreObserver.class));
+    }
+
+    @After
+    public void tearDown() {
+        if (store != null)
+            MainStore.releaseMainStore(store);
+        server.stop();
+    }
+
+    /** An observer of the given interface that records each call as {name, args...}. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class)
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "recorder";
+            ArrayList<Object> event = new ArrayList<>();
+            event.add(method.getName());
+            if (args != null)
+                event.addAll(Arrays.asList(args));
+            events.add(event.toArray());
+            return null;
+        }));
+    }
+
+    private Object[] event(String name) {
+        for (Object[] event : events)
+            if (event[0].equals(name))
+                return event;
+        return null;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private <T> T query(java.util.function.Consumer<RunBlock> call) throws InterruptedException {
+        final Object[] result = new Object[1];
+        final boolean[] done = new boolean[1];
+        call.accept(value -> {
+            result[0] = value;
+            done[0] = true;
+        });
+        await(() -> done[0]);
+        @SuppressWarnings("unchecked")
+        T value = (T)result[0];
+        return value;
+    }
+
+    private StoreProduct pricedProduct(String identifier) throws InterruptedException {
+        StoreProduct product = query(handler -> store.queryProductForIdentifier(identifier, true, handler));
+        store.updateProductForPayment(product);
+        await(() -> event("storeDidUpdateProductsForPayment") != null || event("storeDidFailToUpdateProductsForPaymentWithError") != null);
+        events.clear();
+        return product;
+    }
+
+    private JsonObject user() {
+        return server.data().getAsJsonObject("users").getAsJsonObject("U1");
+    }
+
+    @Test
+    public void aPointsPurchaseIsRecordedAndItsReceiptOpensTheBook() throws Exception {
+        StoreProduct product = pricedProduct("P1");
+        assertTrue(new PricingProduct(product, "jalsavo").canPurchase());
+        StorePoints points = query(handler -> store.queryPointsForIdentifier("PT", handler));
+        PricingProduct pricing = new PricingProduct(product, "jalsavo");
+        pricing.setPointsList(new ArrayList<>(Arrays.asList(points)));
+
+        store.purchaseProduct(product, pricing);
+        await(() -> store.isProductPurchased(product));
+        assertEquals(5, user().getAsJsonObject("points").getAsJsonObject("PT").get("total_amount").getAsInt());
+        PurchaseInfo info = store.getPurchaseInfoForProduct(product);
+        assertEquals(user().getAsJsonArray("purchases").get(0).getAsJsonObject().get("receipt").getAsString(), info.getReceipt());
+
+        // the book is refused without the receipt and sent with it
+        StoreItem item = query(handler -> store.queryItemForIdentifier("I1", true, handler));
+        File book = new File(folder.getRoot(), "Books/I1.epub");
+        store.downloadItem(item, "epub", book.getPath(), null, null);
+        await(() -> event("storeDidFailToDownloadItemWithError") != null);
+        assertEquals(403, event("storeDidFailToDownloadItemWithError")[3]);
+        store.downloadItem(item, "epub", book.getPath(), product, info);
+        await(() -> event("storeDidFinishDownloadItem") != null);
+        assertEquals("EPUB-ONE", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void nothingIsSoldThroughStoreBillingOrWithoutPayment() throws Exception {
+        // the app sets its payment stores up: Google billing is unavailable here
+        HashMap<String, Object> setups = new HashMap<>();
+        for (PaymentAgent agent : store.getPaymentAgents())
+            agent.startSetup(success -> setups.put(agent.getStore(), success));
+        await(() -> setups.size() == store.getPaymentAgents().size());
+        assertEquals(false, setups.get("google"));
+        assertEquals(true, setups.get("jalsavo"));
+
+        // a paid product cannot be bought from the payment server without points
+        StoreProduct paid = pricedProduct("P3");
+        store.purchaseProductList(new ArrayList<>(Arrays.asList(paid)), "jalsavo", null);
+        await(() -> event("storeDidFailToPurchaseProductListWithError") != null);
+        assertEquals(402, event("storeDidFailToPurchaseProductListWithError")[4]);
+        assertFalse(store.isProductPurchased(paid));
+        assertFalse(user().has("purchases"));
+    }
+
+    @Test
+    public void aRegisteredCouponIsExchangedForItsProductOnce() throws Exception {
+        StoreProduct product = pricedProduct("P3");
+        store.registerCoupon(store.getCouponWithCode("FREE-3"));
+        await(() -> event("storeDidRegisterCoupon") != null);
+        store.exchangeCoupon(store.getCouponWithCode("FREE-3"));
+        await(() -> store.isProductPurchased(product));
+        assertNotNull(event("storeDidExchangeCoupon"));
+
+        store.exchangeCoupon(store.getCouponWithCode("FREE-3"));
+        await(() -> event("storeDidFailToExchangeCouponWithError") != null);
+        assertEquals(409, event("storeDidFailToExchangeCouponWithError")[3]);
+        assertEquals(1, user().getAsJsonArray("purchases").size());
+    }
+
+    @Test
+    public void theCloudLogsInWithTheRightPasswordOnly() throws Exception {
+        MainCloud cloud = MainCloud.getMainCloud();
+        cloud.addObserver(recorder(MainCloud.CloudObserver.class));
+        HashMap<String, Object> credentials = new HashMap<>();
+        credentials.put("email", "reader@example.org");
+        credentials.put("password", "wrong");
+        cloud.loginViaChannel("jalsavo", credentials);
+        await(() -> event("cloudDidFailToLoginViaChannelWithError") != null);
+        assertEquals(401, event("cloudDidFailToLoginViaChannelWithError")[3]);
+        assertFalse(cloud.isLoggedIn());
+
+        credentials.put("password", "secret");
+        cloud.loginViaChannel("jalsavo", credentials);
+        await(() -> event("cloudDidLoginViaChannel") != null);
+        assertTrue(cloud.isLoggedIn());
+        assertEquals("U1", cloud.getSession().getUserID());
+        assertEquals(user().get("session_key").getAsString(), cloud.getSession().getSessionKey());
+        MainCloud.releaseMainCloud(cloud);
+    }
+}
