@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,7 @@ import com.google.gson.JsonParser;
 
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DeviceAppDelegate;
+import net.jalsavo.papyrus.basekit.Range;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.cloud.CloudSession;
 import net.jalsavo.papyrus.cloud.MainCloud;
@@ -63,6 +68,9 @@ public class MainStoreServerTest {
             + "  \"P3\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"I3\"],\"title\":\"Three\",\"price\":1000}},"
             + "\"points\":{\"PT\":{\"title\":\"Coins\",\"prompts-purchase\":\"no\"}},"
             + "\"items\":{\"I1\":{\"title\":\"Book One\",\"file\":\"files/I1.epub\"},\"I3\":{\"title\":\"Book Three\",\"file\":\"files/I3.epub\"}},"
+            + "\"collections\":{\"MainApp\":{\"new\":[{\"id\":\"u1\",\"title\":\"Moon\"},{\"id\":\"u2\",\"title\":\"Sun\"}]}},"
+            + "\"banners\":{\"MainApp\":{\"top\":[{\"id\":\"b1\"}]}},"
+            + "\"showcases\":{\"MainApp\":{\"best\":[{\"id\":\"s1\",\"title\":\"Moonlight\"},{\"id\":\"s2\",\"title\":\"Noon\"}]}},"
             + "\"coupons\":{\"FREE-3\":{\"title\":\"Three for free\",\"product_id\":\"P3\"}},"
             + "\"users\":{\"U1\":{\"channel\":\"jalsavo\",\"email\":\"reader@example.org\",\"password\":\"secret\",\"name\":\"Reader\","
             + "  \"activated\":\"yes\",\"session_key\":\"S1\",\"points\":{\"PT\":{\"total_amount\":15}}}}}";
@@ -71,12 +79,13 @@ public class MainStoreServerTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private StoreServer server;
+    private File data;
     private MainStore store;
     private final List<Object[]> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        File data = folder.newFolder("server");
+        data = folder.newFolder("server");
         Files.write(new File(data, "store.json").toPath(), DATA.getBytes(StandardCharsets.UTF_8));
         new File(data, "files").mkdirs();
         Files.write(new File(data, "files/I1.epub").toPath(), "EPUB-ONE".getBytes(StandardCharsets.UTF_8));
@@ -196,6 +205,54 @@ public class MainStoreServerTest {
         assertEquals(402, event("storeDidFailToPurchaseProductListWithError")[4]);
         assertFalse(store.isProductPurchased(paid));
         assertFalse(user().has("purchases"));
+    }
+
+    @Test
+    public void collectionsBannersSearchAndDisplayUnitsComeFromTheServer() throws Exception {
+        StoreCatalog catalog = store.getCatalogForIdentifier("MainApp");
+        JsonObject data = server.data();
+        JsonObject units = new JsonObject();
+        units.add("u9", JsonParser.parseString("{\"title\":\"Nine\"}"));
+        data.add("units", new JsonObject());
+        data.getAsJsonObject("units").add(catalog.getName(), units);
+        server.setData(data);
+
+        query(handler -> store.updateCollectionOfName("new", null, new Range(0, 10), null, catalog, handler));
+        assertEquals(2, catalog.getNumberOfDisplayUnitsInCollectionOfName("new"));
+        query(handler -> store.updateBannerOfName("top", null, catalog, handler));
+        assertEquals(1, catalog.getNumberOfDisplayUnitsInBannerOfName("top"));
+
+        ArrayList<DisplayUnit> found = query(handler -> store.searchShowcaseOfName("best", "moon", null, new Range(0, 10), null, catalog, handler));
+        assertEquals(1, found.size());
+        assertEquals("s1", found.get(0).getIdentifier());
+
+        DisplayUnit unit = query(handler -> store.queryDisplayUnitForIdentifierOfCatalog("u9", catalog, handler));
+        assertEquals("Nine", unit.getDataDict().get("title"));
+        assertEquals(null, query(handler -> store.queryDisplayUnitForIdentifierOfCatalog("u404", catalog, handler)));
+    }
+
+    @Test
+    public void aCatalogUpdateBringsItsDatabase() throws Exception {
+        StoreCatalog catalog = store.getCatalogForIdentifier("MainApp");
+        File database = new File(folder.getRoot(), "catalog.sqlite");
+        Files.copy(Paths.get("src/main/assets/Papyrus/auxiliary.sqlite"), database.toPath());
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        sql.execSQL("INSERT INTO showcases (id, showcase, attr) VALUES (?, ?, ?)", new Object[] { "s7", "fresh", "{\"title\":\"Seven\"}" });
+        sql.close();
+        String bon = new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/MainApp/catalog.bon")), StandardCharsets.UTF_8)
+                .replace("\"version\": \"1.0\",", "\"version\": \"1.1\", \"uses-database\": \"yes\",");
+        new File(data, "catalogs").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "catalogs/" + catalog.getName() + ".google.zip")))) {
+            zip.putNextEntry(new ZipEntry("catalog.bon"));
+            zip.write(bon.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("catalog.sqlite"));
+            zip.write(Files.readAllBytes(database.toPath()));
+        }
+
+        store.updateCatalog(catalog);
+        await(() -> event("storeDidUpdateCatalog") != null);
+        assertEquals(1, catalog.getNumberOfDisplayUnitsInShowcaseOfName("fresh"));
+        assertEquals("Seven", catalog.getDisplayUnitAtIndexInShowcaseOfName(0, "fresh").getDataDict().get("title"));
     }
 
     @Test
