@@ -7,8 +7,9 @@ import net.jalsavo.papyrus.store.StorePoints;
 
 /**
  * Agent of a store that sells nothing: purchase and complete calls do nothing, and it never
- * reports a purchase as processing. A query answers (on the main thread) that every product is
- * invalid, and a restore that nothing was bought, so that callers waiting on every store finish.
+ * reports a purchase as processing. A query answers (after the delay of the default setup) that
+ * every product is invalid, and a restore that nothing was bought, so that callers waiting on every
+ * store finish.
  */
 public class BogusPaymentAgent extends PaymentAgent {
 	
@@ -36,7 +37,7 @@ public class BogusPaymentAgent extends PaymentAgent {
 
 	@Override
 	public void queryProductsForIdentifiers(final ArrayList<String> identifiers) {
-		BaseKit.performBlockOnMainThread(new Runnable() {
+		BaseKit.performBlockAfterDelay(10, new Runnable() {
 			@Override
 			public void run() {
 				if (getDelegate() != null)
@@ -47,7 +48,7 @@ public class BogusPaymentAgent extends PaymentAgent {
 
 	@Override
 	public void restorePurchases() {
-		BaseKit.performBlockOnMainThread(new Runnable() {
+		BaseKit.performBlockAfterDelay(10, new Runnable() {
 			@Override
 			public void run() {
 				if (getDelegate() != null)

@@ -1807,6 +1807,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
         PaymentAgent agent = this.mPaymentAgents.get(store);
         if (agent != null) {
             PaymentAgent bogusAgent = new BogusPaymentAgent(store, this.mIdentifier);
+            bogusAgent.setDelegate(this);
             this.mPaymentAgents.put(store, bogusAgent);
         }
     }

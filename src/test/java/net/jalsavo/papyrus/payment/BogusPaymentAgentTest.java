@@ -43,7 +43,7 @@ public class BogusPaymentAgentTest {
         agent.queryProductsForIdentifiers(new ArrayList<>(Arrays.asList("P1", "P2")));
         agent.restorePurchases();
         agent.purchaseProduct(null, null);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         Object[] received = calls.get("paymentAgentDidReceiveProducts");
         assertEquals(agent, received[0]);

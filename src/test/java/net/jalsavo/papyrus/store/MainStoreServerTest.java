@@ -188,13 +188,23 @@ public class MainStoreServerTest {
         assertEquals("EPUB-ONE", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void nothingIsSoldThroughStoreBillingOrWithoutPayment() throws Exception {
-        // the app sets its payment stores up: Google billing is unavailable here
+    /** The payment stores set up as the app does it: a store whose setup fails is disabled. */
+    private HashMap<String, Object> setUpPaymentStores() throws InterruptedException {
         HashMap<String, Object> setups = new HashMap<>();
         for (PaymentAgent agent : store.getPaymentAgents())
-            agent.startSetup(success -> setups.put(agent.getStore(), success));
-        await(() -> setups.size() == store.getPaymentAgents().size());
+            agent.startSetup(success -> {
+                setups.put(agent.getStore(), success);
+                if (!(Boolean)success)
+                    store.disablePaymentStore(agent.getStore());
+            });
+        await(() -> setups.size() == 2);
+        return setups;
+    }
+
+    @Test
+    public void nothingIsSoldThroughStoreBillingOrWithoutPayment() throws Exception {
+        // Google billing is unavailable here
+        HashMap<String, Object> setups = setUpPaymentStores();
         assertEquals(false, setups.get("google"));
         assertEquals(true, setups.get("jalsavo"));
 
@@ -253,6 +263,22 @@ public class MainStoreServerTest {
         await(() -> event("storeDidUpdateCatalog") != null);
         assertEquals(1, catalog.getNumberOfDisplayUnitsInShowcaseOfName("fresh"));
         assertEquals("Seven", catalog.getDisplayUnitAtIndexInShowcaseOfName(0, "fresh").getDataDict().get("title"));
+    }
+
+    @Test
+    public void purchasesOfTheAccountAreRestored() throws Exception {
+        JsonObject data = server.data();
+        JsonObject purchase = JsonParser.parseString("{\"product_id\":\"P1\",\"receipt\":\"R-1\",\"type\":\"normal\",\"created_at\":1}").getAsJsonObject();
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("purchases", new com.google.gson.JsonArray());
+        data.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").add(purchase);
+        server.setData(data);
+        StoreProduct product = pricedProduct("P1");
+        setUpPaymentStores();
+
+        store.restorePurchases();
+        await(() -> event("storeDidRestoreProducts") != null);
+        assertTrue(store.isProductPurchased(product));
+        assertEquals("R-1", store.getPurchaseInfoForProduct(product).getReceipt());
     }
 
     @Test
