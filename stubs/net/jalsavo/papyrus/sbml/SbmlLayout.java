@@ -249,9 +249,10 @@ final class SbmlLayout implements LengthResolver.Delegate {
         if (mDelegate != null) {
             size = mDelegate.getObjectSize(mCompiler, boundary, mResolver, SbmlEngine.wrapNode(SbmlEngine.handle(object)), object.objectType, props);
         }
-        if (size == null) {
-            size = new Size(resolveLength(object, "width", object.props.get("width")),
-                            resolveLength(object, "height", object.props.get("height")));
+        // A zero length from the delegate leaves that length to the element's own width or height.
+        if (size == null || size.width == 0 || size.height == 0) {
+            size = new Size((size != null && size.width != 0) ? size.width : resolveLength(object, "width", object.props.get("width")),
+                            (size != null && size.height != 0) ? size.height : resolveLength(object, "height", object.props.get("height")));
         }
         boolean block = object.type == 's';
         if (block || (!mLine.isEmpty() && mLineWidth + size.width > contentWidth())) {
