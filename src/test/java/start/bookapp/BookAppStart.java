@@ -12,7 +12,7 @@ import java.nio.file.Paths;
 
 import papyrus.storeserver.StoreServer;
 
-/** Starts net.jalsavo.bookapp.BookAppDelegate (robolectric.properties beside) and its launcher net.jalsavo.bookapp.mainview.MainViewController. */
+/** Starts net.jalsavo.bookapp.BookAppDelegate (as start.bookapp.DeviceBookAppDelegate, see robolectric.properties beside) and its launcher net.jalsavo.bookapp.mainview.MainViewController. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookAppStart {
