@@ -32,7 +32,9 @@ public class ReaderTest {
 
     static final String SBML = "<sbml><section toc=\"One\" id=\"s1\"><p>alpha beta gamma delta</p><p>epsilon zeta</p></section>"
             + "<section toc=\"Two\" id=\"s2\" page-break-before=\"always\"><p>eta theta iota</p></section>"
-            + "<section toc=\"Three\" id=\"s3\" page-break-before=\"always\"><p>kappa lambda</p></section></sbml>";
+            + "<section toc=\"Three\" id=\"s3\" page-break-before=\"always\"><p>kappa lambda</p></section>"
+            + "<section exam=\"e1\" total-points=\"10\" page-break-before=\"always\"><section id=\"q1\"><p>mu nu</p></section>"
+            + "<section id=\"q2\"><p>xi omicron</p></section></section></sbml>";
 
     static PapyrusBook writeBook(String identifier) throws Exception {
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
@@ -64,10 +66,167 @@ public class ReaderTest {
     @Test
     public void opensAtSavedPlaceAndTurnsPages() throws Exception {
         PapyrusBook book = writeBook("b1");
-        assertEquals(3, book.getNumberOfPages());
+        assertEquals(4, book.getNumberOfPages());
         long third = book.getImpl().getDocument().findSectionById("s3").getOffset();
         RecordingDelegate delegate = new RecordingDelegate();
         BookViewController controller = openReader(book, third, delegate);
+        assertEquals(2, controller.getBookView().getCurrentPage());
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void turnsPagesAndKeepsBookmarksAcrossReopening() throws Exception {
+        PapyrusBook book = writeBook("b2");
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(book, 0, delegate);
+        controller.setCurrentPage(1, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, controller.getBookView().getCurrentPage());
+
+        controller.bookmarkButtonPressed(null);
+        book.synchronize();
+        PapyrusBook reopened = new PapyrusBook("b2");
+        assertTrue(reopened.load());
+        assertTrue(reopened.hasBookmarkInPageAtIndex(1));
+        assertTrue(!reopened.hasBookmarkInPageAtIndex(0));
+
+        controller.bookmarkButtonPressed(null);
+        assertTrue(!book.hasBookmarkInPageAtIndex(1));
+    }
+
+    @Test
+    public void highlightsAndMemosBecomeMarks() throws Exception {
+        PapyrusBook book = writeBook("b3");
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(book, 0, delegate);
+        PapyrusBookView bookView = controller.getBookView();
+
+        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
+        bookView.presentSelectionMenu();
+        bookView.selectionMenuDidPressHighlightButton(null, null);
+        PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
+        assertEquals("beta", book.getTextInRange(highlight.getRange()));
+        assertTrue(book.getMarks().contains(highlight));
+
+        controller.presentMemoViewWithHighlight(highlight);
+        controller.mMemoView.mNoteTextView.setText("a note");
+        controller.memoViewDidRequestToClose(controller.mMemoView);
+        assertEquals("a note", highlight.getNoteText());
+    }
+
+    @Test
+    public void searchFindsTextInTheBook() throws Exception {
+        PapyrusBook book = writeBook("b4");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.searchKeywordInBook("theta");
+        waitFor(() -> !controller.mTextSearcher.isSearching() && controller.mSearchResults.size() > 0);
+        assertEquals(1, controller.mSearchResults.size());
+        assertEquals("theta", book.getTextInRange(controller.mSearchResults.get(0)));
+    }
+
+    @Test
+    public void examScoringCollectsWrongQuestions() throws Exception {
+        PapyrusBook book = writeBook("b5");
+        PapyrusExamSection exam = book.getExamSectionForIdentifier("e1");
+        long q1 = book.getImpl().getDocument().findSectionById("q1").getOffset();
+        long q2 = book.getImpl().getDocument().findSectionById("q2").getOffset();
+        book.addMark(inputMark("o1", q1, "q1", true, 4));
+        book.addMark(inputMark("o2", q2, "q2", false, 6));
+
+        book.updateExamScoreForIdentifier("e1");
+        book.collectWrongQuestionsForExamSection(exam);
+        book.collectWrongQuestionsForExamSection(exam);
+        assertEquals(4, book.getExamScoreForIdentifier("e1").getTotalScore());
+        ArrayList<PapyrusQuestionMark> wrong = book.getQuestionMarksForExamSection(exam);
+        assertEquals(1, wrong.size());
+        assertEquals("q2", wrong.get(0).getIdentifier());
+        assertEquals(wrong.get(0), book.getQuestionMarkForIdentifier("q2"));
+
+        book.removeQuestionMarksForExamSection(exam);
+        assertEquals(0, book.getQuestionMarksForExamSection(exam).size());
+    }
+
+    static PapyrusObjectMark inputMark(String id, long location, String question, boolean right, int points) {
+        PapyrusObjectMark mark = new PapyrusObjectMark();
+        mark.setIdentifier(id);
+        mark.setLocation(location);
+        mark.setPreviewText("");
+        mark.setQuestion(question);
+        mark.setRightAnswer(right);
+        mark.setPoints(points);
+        return mark;
+    }
+
+    @Test
+    public void alpacoLoginLinkThenHighlightIsReported() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        final ArrayList<String> queries = new ArrayList<String>();
+        server.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
+            byte[] body = "{\"result\":\"ok\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String link = "bookapp://alpaco?Code=C7&Sid=S9&Jucha=1&Chasi=2&Jindo=3&p_sys_type=N&p_study_gubun=A&p_domain=127.0.0.1:"
+                    + server.getAddress().getPort();
+            Robolectric.buildActivity(HostMainController.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
+            PapyrusBook book = writeBook("b6");
+            BookViewController controller = openReader(book, 0, new RecordingDelegate());
+            controller.getBookView().setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
+            controller.getBookView().presentSelectionMenu();
+            controller.getBookView().selectionMenuDidPressHighlightButton(null, null);
+            waitFor(() -> !queries.isEmpty());
+            assertTrue(queries.get(0), queries.get(0).startsWith("/mgns/cms/progress/cmipublisherCommit.do?"));
+            assertTrue(queries.get(0), queries.get(0).contains("Stext=beta"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void marksListFiltersBookmarksAndHighlightsAndSortsByTime() throws Exception {
+        PapyrusBook book = writeBook("b7");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.setCurrentPage(1, false);
+        controller.bookmarkButtonPressed(null);
+        PapyrusHighlight highlight = new PapyrusHighlight();
+        highlight.setLocation(book.getImpl().getDocument().findSectionById("s3").getOffset());
+        highlight.setLength(5);
+        highlight.setPreviewText("kappa");
+        highlight.setMarkedTime(new java.util.Date(System.currentTimeMillis() + 60000));
+        book.addMark(highlight);
+
+        controller.marksButtonPressed(null);
+        PapyrusMarksView marksView = controller.mMarksView;
+        assertEquals(2, marksView.mMarks.size());
+        assertTrue(marksView.mMarks.get(1) == highlight);
+        marksView.tabMenuViewDidSelectMenuAtIndex(marksView.mSortMenu, PapyrusMarksView.PapyrusMarksSortType.RECENT.ordinal());
+        assertTrue(marksView.mMarks.get(0) == highlight);
+        marksView.setViewMode(PapyrusMarksView.PapyrusMarksViewMode.BOOKMARK);
+        assertEquals(1, marksView.mMarks.size());
+        assertTrue(marksView.mMarks.get(0) instanceof PapyrusBookmark);
+    }
+
+    @Test
+    public void contentsListJumpsToTheChosenSection() throws Exception {
+        PapyrusBook book = writeBook("b8");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.contentsButtonPressed(null);
+        PapyrusContentsView contents = controller.mContentsView;
+        assertEquals(3, contents.tableViewGetNumberOfRowsInSection(null, 0));
+        contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
+        ShadowLooper.idleMainLooper();
         assertEquals(2, controller.getBookView().getCurrentPage());
     }
 }
