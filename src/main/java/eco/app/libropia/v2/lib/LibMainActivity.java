@@ -34,7 +34,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gun0912.tedpermission.PermissionListener;
@@ -617,8 +617,8 @@ public class LibMainActivity extends CommonActivity {
 
 		// Pad the root layout by the system bar insets
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (v, windowInsets) -> {
-			Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.i());
-			v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+			Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+			v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 			return windowInsets;
 		});
 
@@ -719,7 +719,7 @@ public class LibMainActivity extends CommonActivity {
 
 		startThread();
 
-		TedPermission.a().m(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).l(new PermissionListener() {
+		TedPermission.create().setPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).setPermissionListener(new PermissionListener() {
 			@Override
 			public void onPermissionGranted() {
 				if(null != libCode &&  (libCode.equals("999996") || libCode.equals("128058")|| libCode.equals("128005")|| libCode.equals("128047")|| libCode.equals("128099"))) {
@@ -731,7 +731,7 @@ public class LibMainActivity extends CommonActivity {
 			public void onPermissionDenied(List<String> deniedPermissions) {
 
 			}
-		}).u();
+		}).check();
 	}
 
 	public String getLibName() {
@@ -1652,7 +1652,7 @@ public class LibMainActivity extends CommonActivity {
 
 	}
 
-	private class MyLibraryFragmentAdapter extends H_2 {
+	private class MyLibraryFragmentAdapter extends FragmentPagerAdapter {
 
 		public MyLibraryFragmentAdapter(FragmentManager fm) {
 			super(fm);

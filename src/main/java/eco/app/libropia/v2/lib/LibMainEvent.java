@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import eco.app.libropia.v2.EventActivity;
 import eco.app.libropia.v2.LibListAppMarkActivity;
@@ -127,9 +128,9 @@ public class LibMainEvent {
                 final String menuName = mainIcon.getMenuDesc();
 
                 if(mainIcon.getMenuId() != null && mainIcon.getMenuId().equalsIgnoreCase("SEAT_INFO_YEONSU")) {
-                    o1.c_2.a()
-                            .p(R.string.msg_beacon_scan)
-                            .m(
+                    TedPermission.create()
+                            .setRationaleMessage(R.string.msg_beacon_scan)
+                            .setPermissions(
                                     Manifest.permission.BLUETOOTH_SCAN,
                                     Manifest.permission.BLUETOOTH_ADVERTISE,
                                     Manifest.permission.BLUETOOTH_CONNECT,
@@ -137,7 +138,7 @@ public class LibMainEvent {
                                     Manifest.permission.BLUETOOTH_ADMIN,
                                     Manifest.permission.ACCESS_COARSE_LOCATION,
                                     Manifest.permission.ACCESS_FINE_LOCATION)
-                            .l(new PermissionListener() {
+                            .setPermissionListener(new PermissionListener() {
                                 @Override
                                 public void onPermissionGranted() {
                                     BeaconServiceManager.getInstance(activity).startScan();
@@ -150,7 +151,7 @@ public class LibMainEvent {
                                     goWebHome(activity, mainIcon.getPageLinkPath(), mainIcon.getLibCode(), libName, mainIcon.getMenuId());
                                 }
                             })
-                            .u();
+                            .check();
                 } else {
                     goWebHome(activity, mainIcon.getPageLinkPath(), mainIcon.getLibCode(), libName, mainIcon.getMenuId());
                 }
@@ -411,9 +412,9 @@ public class LibMainEvent {
             }
             else if(menuId.equals("SMART_CERTIFY")) {
                 if(activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-                    o1.c_2.a()
-                            .m(Manifest.permission.CAMERA)
-                            .l(new PermissionListener() {
+                    TedPermission.create()
+                            .setPermissions(Manifest.permission.CAMERA)
+                            .setPermissionListener(new PermissionListener() {
                                 @Override
                                 public void onPermissionGranted() {
                                     Intent bIntent = new Intent(activity, CaptureActivity.class);
@@ -424,7 +425,7 @@ public class LibMainEvent {
                                 public void onPermissionDenied(List<String> listDeniedPermission) {
                                 }
                             })
-                            .u();
+                            .check();
                 } else {
                     LibropiaUtil.showMsgWindow(activity,  "알림", "카메라 기능을 사용할 수 없습니다.", "확인");
                 }
@@ -540,9 +541,9 @@ public class LibMainEvent {
             }
             else if(menuId.equals("EBOOK_ECOBOX")) {
                 if(activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-                    o1.c_2.a()
-                            .m(Manifest.permission.CAMERA)
-                            .l(new PermissionListener() {
+                    TedPermission.create()
+                            .setPermissions(Manifest.permission.CAMERA)
+                            .setPermissionListener(new PermissionListener() {
                                 @Override
                                 public void onPermissionGranted() {
                                     Intent intent = new Intent(activity, CaptureActivity.class);
@@ -552,7 +553,7 @@ public class LibMainEvent {
                                 public void onPermissionDenied(List<String> listDeniedPermission) {
                                 }
                             })
-                            .u();
+                            .check();
                 } else {
                     LibropiaUtil.showMsgWindow(activity,  "알림", "카메라 기능을 사용할 수 없습니다.", "확인");
                 }
@@ -636,9 +637,9 @@ public class LibMainEvent {
 
     private static void openBarcode(final Activity activity, final String pageLink) {
         if(activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            o1.c_2.a()
-                    .m(Manifest.permission.CAMERA)
-                    .l(new PermissionListener() {
+            TedPermission.create()
+                    .setPermissions(Manifest.permission.CAMERA)
+                    .setPermissionListener(new PermissionListener() {
                         @Override
                         public void onPermissionGranted() {
                             Intent intent = new Intent(activity, CaptureActivity.class);
@@ -649,7 +650,7 @@ public class LibMainEvent {
                         public void onPermissionDenied(List<String> listDeniedPermission) {
                         }
                     })
-                    .u();
+                    .check();
         } else {
             LibropiaUtil.showMsgWindow(activity,  "알림", "카메라 기능을 사용할 수 없습니다.", "확인");
         }

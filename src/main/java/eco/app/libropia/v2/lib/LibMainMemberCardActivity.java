@@ -61,16 +61,16 @@ public class LibMainMemberCardActivity extends AppCompatActivity {
 		} else {
 
 			new AlertDialog.Builder(this)
-					.K("권한 설정")
-					.n("모바일 회원증 바코드가 인식을 위해 화면 밝기를 조절하려고 합니다.\n\n다음 설정창에서 권한을 허용해 주세요.")
-					.C("설정", new DialogInterface.OnClickListener() {
+					.setTitle("권한 설정")
+					.setMessage("모바일 회원증 바코드가 인식을 위해 화면 밝기를 조절하려고 합니다.\n\n다음 설정창에서 권한을 허용해 주세요.")
+					.setPositiveButton("설정", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
 									.setData(Uri.parse("package:" + getPackageName())), 2001);
 						}
-					}).a().show();
+					}).create().show();
 
 		}
 	}
@@ -120,14 +120,14 @@ public class LibMainMemberCardActivity extends AppCompatActivity {
 				mobileBrightness();
 			else {
 				new AlertDialog.Builder(this)
-						.K("알림")
-						.n("바코드 인식에 문제가 생길수 있습니다. 추후에 인식 실패 시 권한 설정 해주시길 바랍니다.")
-						.C("확인", new DialogInterface.OnClickListener() {
+						.setTitle("알림")
+						.setMessage("바코드 인식에 문제가 생길수 있습니다. 추후에 인식 실패 시 권한 설정 해주시길 바랍니다.")
+						.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
-						}).a().show();
+						}).create().show();
 			}
 		}
 	}

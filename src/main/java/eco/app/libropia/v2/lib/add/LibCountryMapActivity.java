@@ -20,6 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.lib.LibMainWebChrome;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class LibCountryMapActivity extends AppCompatActivity {
 		this.webView.getSettings().setUseWideViewPort(true);
 		this.webView.getSettings().setBuiltInZoomControls(false); // 확대 축소
 		this.webView.getSettings().setSupportZoom(false); // 확대 축소
-		this.webView.setWebChromeClient(new MapWebChromeClient(this));
+		this.webView.setWebChromeClient(new LibMainWebChrome(this, null));
 		this.webView.setWebViewClient(new MapWebViewClient(this));
 		// Every touch goes to the gesture detector. Scroll, fling and double tap return true and
 		// are consumed, so the map cannot be panned or zoomed. Taps return false and still reach

@@ -326,7 +326,7 @@ public class LibSearchListActivity extends AppCompatActivity {
 				initData();
 				
 				locHelper = new LocationHelper(LibSearchListActivity.this);
-				locHelper.startLocationUpdates(locationResult);
+				locHelper.requestLocation(locationResult);
 				
 				// 전체 도서관 리스트 가져와서 계산 모듈 생성
 				new LibLatLngAsynctask().execute();
@@ -933,7 +933,7 @@ public class LibSearchListActivity extends AppCompatActivity {
 		protected Void doInBackground(Context... params) {
 			long start = 0;
 			locHelper = new LocationHelper(LibSearchListActivity.this);
-			locHelper.startLocationUpdates(locationResult);
+			locHelper.requestLocation(locationResult);
 
 			start = Calendar.getInstance().getTimeInMillis();
 			// Polls every 500 ms until the location callback sets hasLocation or 5000 ms have

@@ -33,6 +33,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
@@ -267,8 +268,8 @@ public class LibBookSearchActivity extends AppCompatActivity {
 
                     if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 
-                        o1.c_2.a().m(Manifest.permission.CAMERA)
-                                .l(new PermissionListener() {
+                        TedPermission.create().setPermissions(Manifest.permission.CAMERA)
+                                .setPermissionListener(new PermissionListener() {
                                     @Override
                                     public void onPermissionGranted() {
                                         // 바코드 스캔
@@ -280,7 +281,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
                                     public void onPermissionDenied(List<String> deniedPermissions) {
 
                                     }
-                                }).u();
+                                }).check();
 
                     } else {
                         // 카메라를 사용할 수 없는 경우
@@ -416,7 +417,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
         // root_layout is padded by the insets so content is not hidden under the bars. The insets
         // are returned unconsumed so child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.i());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -662,7 +663,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 
         } else {
             quickAction = new QuickAction(getApplicationContext());
-            quickAction.setAnimationStyle(3);
+            quickAction.setAnimStyle(3);
             if (quickAction != null) {
                 ActionItem actionItem = new ActionItem();
                 actionItem.setTitle("통합검색");

@@ -26,6 +26,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import eco.app.libropia.v2.LibropiaData;
 import eco.app.libropia.v2.R;
@@ -124,10 +125,10 @@ public class LibCardFamilyActivity extends AppCompatActivity {
 					};
 
 					// 퍼미션
-					o1.c_2.a()
-					.m("android.permission.CAMERA")
-					.l(permissionlistener)
-					.u();
+					TedPermission.create()
+					.setPermissions("android.permission.CAMERA")
+					.setPermissionListener(permissionlistener)
+					.check();
 					
 				} else {
 					// 카메라 기능을 사용할 수 없을 때
@@ -257,7 +258,7 @@ public class LibCardFamilyActivity extends AppCompatActivity {
 		// Padding copies all four sides of the returned Insets. The insets are returned unchanged,
 		// so child views still receive them.
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (v, insets) -> {
-			Insets statusInsets = insets.f(WindowInsetsCompat.Type.i());
+			Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 			v.setPadding(statusInsets.left, statusInsets.top, statusInsets.right, statusInsets.bottom);
 			return insets;
 		});

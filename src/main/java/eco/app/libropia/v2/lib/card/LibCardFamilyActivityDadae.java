@@ -25,6 +25,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import eco.app.libropia.v2.LibropiaData;
 import eco.app.libropia.v2.R;
@@ -115,10 +116,10 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 
                     // The scanner opens only after camera permission is granted. A denial leaves
                     // the screen unchanged.
-                    o1.c_2.a()
-                            .m(Manifest.permission.CAMERA)
-                            .l(permissionlistener)
-                            .u();
+                    TedPermission.create()
+                            .setPermissions(Manifest.permission.CAMERA)
+                            .setPermissionListener(permissionlistener)
+                            .check();
                 } else {
                     LibropiaUtil.showMsgWindow(LibCardFamilyActivityDadae.this, "알림", "카메라 기능을 사용할 수 없습니다.", "확인");
                 }
@@ -171,7 +172,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (v, insets) -> {
 
-            Insets statusBars = insets.f(WindowInsetsCompat.Type.i());
+            Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(statusBars.left, statusBars.top, statusBars.right, statusBars.bottom);
 
             return insets;

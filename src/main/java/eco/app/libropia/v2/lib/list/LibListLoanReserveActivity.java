@@ -82,7 +82,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 		// Pads the root layout by the insets reported for the given type, and passes the insets on
 		// unchanged.
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (v, windowInsets) -> {
-			Insets insets = windowInsets.f(WindowInsetsCompat.Type.i());
+			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 			return windowInsets;
 		});

@@ -90,7 +90,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
         // Pads the root by the system bar insets so content is not covered by the bars; the insets
         // are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.i());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(
                     systemBars.left,
                     systemBars.top,
@@ -339,7 +339,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
         // quickAction stays null until a non-empty list arrives, and btnLibs does nothing while it
         // is null.
         quickAction = new QuickAction(getApplicationContext());
-        quickAction.setStyle(3);
+        quickAction.setAnimStyle(3);
 
         if (quickAction != null) {
             // 첫 항목은 선택 해제용 안내 항목

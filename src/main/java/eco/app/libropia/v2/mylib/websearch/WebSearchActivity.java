@@ -32,6 +32,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.detail.WebSearchDetailActivity;
@@ -213,9 +214,9 @@ public class WebSearchActivity extends AppCompatActivity {
 				
 				// Without a camera the scanner is never started, and a message is shown.
 				if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-					o1.c_2.a()
-							.m(Manifest.permission.CAMERA)
-							.l(new PermissionListener() {
+					TedPermission.create()
+							.setPermissions(Manifest.permission.CAMERA)
+							.setPermissionListener(new PermissionListener() {
 								@Override
 								public void onPermissionGranted() {
 									Intent intent = new Intent(WebSearchActivity.this, CaptureActivity.class);
@@ -228,7 +229,7 @@ public class WebSearchActivity extends AppCompatActivity {
 								public void onPermissionDenied(List<String> deniedPermissions) {
 								}
 							})
-							.u();
+							.check();
 				} else {
 					LibropiaUtil.showMsgWindow(WebSearchActivity.this, "알림", "카메라 기능을 사용할 수 없습니다.", "확인");
 				}
