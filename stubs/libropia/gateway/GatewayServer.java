@@ -330,6 +330,8 @@ public class GatewayServer {
 				return agreement(user);
 			case "MB_04_08_01_SERVICE":
 				return userLibraries(user);
+			case "MB_01_01_03_SERVICE":
+				return removeLibrary(user, p.getOrDefault("libCode", ""));
 			case "MB_23_02_01_SERVICE":
 				return ok(obj("SystemVersionInfo", data.has("appVersion") ? str(data, "appVersion") : "1.0.0"));
 			case "MB_23_03_01_SERVICE":
@@ -468,6 +470,22 @@ public class GatewayServer {
 		return ok(obj("UserAgreementYn", user == null ? "N" : str(user, "agree"),
 				"ServiceUseAgreement", str(texts, "service"), "PrivateInfoPolicy", str(texts, "private"),
 				"GpsServiceUseAgreement", str(texts, "location")));
+	}
+
+	/** The member leaves one of the libraries of the list. */
+	private JsonObject removeLibrary(JsonObject user, String libCode) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		JsonArray joined = user.has("libraries") ? user.getAsJsonArray("libraries") : new JsonArray();
+		for (int i = 0; i < joined.size(); i++) {
+			if (libCode.equals(str(joined.get(i).getAsJsonObject(), "libCode"))) {
+				joined.remove(i);
+				save();
+				return ok(new JsonObject());
+			}
+		}
+		return fail("등록되지 않은 도서관입니다.");
 	}
 
 	private JsonObject userLibraries(JsonObject user) {

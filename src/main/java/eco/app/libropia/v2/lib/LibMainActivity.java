@@ -789,7 +789,6 @@ public class LibMainActivity extends CommonActivity {
 		super.onResume ();
 		canBtnClick = true;
 		LibMainEvent.mainIconBtnClick();
-		mPager.setCurrentItem(1);
 	}
 
 	@Override

@@ -942,9 +942,9 @@ public class LibMainEvent {
             String[] data = (String[]) result.getContent();
             LibropiaLog.show(appLink);
             if(appLink.contains("##user_id##"))
-                appLink = appLink.replace("##user_id##", userNo);
+                appLink = appLink.replace("##user_id##", data[0]);
             if(appLink.contains("##user_pw##"))
-                appLink = appLink.replace("##user_pw##", userNo);
+                appLink = appLink.replace("##user_pw##", data[1]);
 
 
             if (activity.getPackageManager().getLaunchIntentForPackage("com.app.audiobook.startup") != null) {

@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.dalmerix.bookapp.ViewerActivity;
 
 import eco.app.libropia.v2.AppResources;
@@ -765,9 +767,9 @@ public class MyLibManager {
 						return;
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
+					intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", pdfFile), "application/pdf");
 					// NO_HISTORY keeps the PDF viewer off the back stack once the user leaves it.
-					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					try {
 						activity.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
@@ -801,11 +803,12 @@ public class MyLibManager {
 				Log.e("ebookUserId - ",  userId);
 				Log.e("DownloadedFileName - ",  ebook.getDownloadedFileName());
 				Log.e("getComcode - ",  ebook.getComcode());
-				Log.e("getBookData - ",  book.getBookData());
+				String bookData = book != null ? book.getBookData() : null;
+				Log.e("getBookData - ",  String.valueOf(bookData));
 				Log.e("getDrmLicense - ",  ebook.getDrmLicense());
 				Log.e("getEbookLibName - ",  ebook.getEbookLibName());
 				
-				new PreloadAsyncTask(activity, ebook.getDownloadedFileName(), ebook.getComcode(), book.getBookData(), null, ebook.getDrmLicense()).execute(userId, ebook.getEbookLibName());
+				new PreloadAsyncTask(activity, ebook.getDownloadedFileName(), ebook.getComcode(), bookData, null, ebook.getDrmLicense()).execute(userId, ebook.getEbookLibName());
 			} else if (ebook.getComcode().equalsIgnoreCase("BOOK_JAM") || ebook.getComcode().equalsIgnoreCase("BA")) {
 				ebook.getLibCode().equalsIgnoreCase("146072");
 				ViewerActivity opmsViewer = new ViewerActivity();
@@ -817,6 +820,10 @@ public class MyLibManager {
 				// The lookup uses the lent key, or the fallback id when the key was blank. Default
 				// settings are saved the same way as above.
 				Book lentBook = DatabaseHelper.getInstance(activity).getBookById(id);
+				if (lentBook == null) {
+					LibropiaUtil.showMsgWindow(activity, "알림", "파일을 찾을 수 없습니다.", "확인");
+					return;
+				}
 				lentBook.setBookName(ebook.getTitle());
 				if(lentBook.getBookData() == null || lentBook.getBookData().trim().length() == 0){
 					EpubViewerParam epubViewerParam = EpubViewerParamUtil.createNewObject(String.valueOf(lentBook.getContentId()), lentBook.getRootPath());

@@ -118,8 +118,8 @@ public class LibBookIpIllActivity extends AppCompatActivity {
             canLoanAppendix = getIntent().getStringExtra("appendixLoanYn");
         if (getIntent().hasExtra("SpeciesKey"))
             canLoanAppendix = getIntent().getStringExtra("SpeciesKey");
-        if (getIntent().hasExtra("BookAppendixLillUseYn")) {
-            canBookAppendixLillUseYn = getIntent().getStringExtra("BookAppendixLillUseYn");
+        if (getIntent().hasExtra("bookAppendixLillUseYn")) {
+            canBookAppendixLillUseYn = getIntent().getStringExtra("bookAppendixLillUseYn");
             Log.e("LibBookIpIllActivity", "canLBookAppendixLillUseYn = " + canBookAppendixLillUseYn);
         }
         if (getIntent().hasExtra("isChange")) isChange = getIntent().getStringExtra("isChange");
