@@ -332,6 +332,8 @@ public class GatewayServer {
 				return userLibraries(user);
 			case "MB_01_01_03_SERVICE":
 				return removeLibrary(user, p.getOrDefault("libCode", ""));
+			case "MB_02_01_01_SERVICE":
+				return loanState(userId, p.getOrDefault("filterLibCode", p.getOrDefault("libCode", "")));
 			case "MB_23_02_01_SERVICE":
 				return ok(obj("SystemVersionInfo", data.has("appVersion") ? str(data, "appVersion") : "1.0.0"));
 			case "MB_23_03_01_SERVICE":
@@ -470,6 +472,26 @@ public class GatewayServer {
 		return ok(obj("UserAgreementYn", user == null ? "N" : str(user, "agree"),
 				"ServiceUseAgreement", str(texts, "service"), "PrivateInfoPolicy", str(texts, "private"),
 				"GpsServiceUseAgreement", str(texts, "location")));
+	}
+
+	/** The member's loans at a library (data "loans": userId, libCode, isbn, regNo, loanDate, returnDate), with their books. */
+	private JsonObject loanState(String userId, String libCode) {
+		JsonObject lib = find("libraries", "code", libCode);
+		JsonArray list = new JsonArray();
+		for (JsonElement e : table("loans")) {
+			JsonObject loan = e.getAsJsonObject();
+			if (!str(loan, "userId").equals(userId) || !str(loan, "libCode").equals(libCode)) {
+				continue;
+			}
+			JsonObject book = find("books", "isbn", str(loan, "isbn"));
+			list.add(obj("LoanKey", str(loan, "regNo"), "BookRegNo", str(loan, "regNo"), "BookISBN", str(loan, "isbn"),
+					"BookTitle", book == null ? "" : str(book, "title"), "BookAuthor", book == null ? "" : str(book, "author"),
+					"BookPublisher", book == null ? "" : str(book, "publisher"), "BookLoanDate", str(loan, "loanDate"),
+					"ReturnPlanDate", str(loan, "returnDate"), "LibraryCode", libCode, "LibraryName", lib == null ? "" : str(lib, "name"),
+					"BookWorkingStatus", "대출중", "IsReturnDelayUseYn", "N"));
+		}
+		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanCount", String.valueOf(list.size()),
+				"UserBookAppendLoanCount", "0", "IsReturnDelayLibUseYn", "N", "UserLoanStateList", list));
 	}
 
 	/** The member leaves one of the libraries of the list. */

@@ -10,12 +10,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.lib.booksearch.model.BookVO;
+import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
@@ -51,21 +55,41 @@ public class LibMainActivityTest {
     }
 
     @Test
-    public void homeListsTheMembersLibrariesAndOneIsLeft() throws Exception {
-        gateway = TestGateway.start(DATA);
+    public void loanStateTabListsTheMembersLoansAtTheLibrary() throws Exception {
+        // a library the member has joined and certified at shows the loans (else its information page)
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsJoinYn\":\"Y\"").replace("\"notice\"", "\"loans\":[{\"userId\":\"reader@libropia.test\","
+                + "\"libCode\":\"111042\",\"isbn\":\"9788900000011\",\"regNo\":\"EM0001\",\"loanDate\":\"2024-12-01\","
+                + "\"returnDate\":\"2024-12-15\"}],\"notice\""));
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainLoanStateFragment).findFirst().get().getView();
+        ListView listBook = tab.findViewById(R.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+
+        assertEquals("도서관의 하루", ((BookVO) listBook.getAdapter().getItem(0)).getTitle());
+        assertEquals("1 권(도서 1, 부록 0)이 검색 되었습니다.", ((TextView) tab.findViewById(R.id.textCount)).getText().toString());
+    }
+
+    private LibMainActivity startHome() throws Exception {
         LibropiaUtil.setUserId(app, "reader@libropia.test");
         Activity launcher = Robolectric.buildActivity(LibropiaActivity.class).setup().get();
         Intent home = TestGateway.passPermissions(launcher);
         assertEquals(LibMainActivity.class.getName(), home.getComponent().getClassName());
+        return Robolectric.buildActivity(LibMainActivity.class, home).setup().get();
+    }
 
-        LibMainActivity activity = Robolectric.buildActivity(LibMainActivity.class, home).setup().get();
+    @Test
+    public void homeListsTheMembersLibrariesAndOneIsLeft() throws Exception {
+        gateway = TestGateway.start(DATA);
+        LibMainActivity activity = startHome();
         ListView listLib = activity.findViewById(R.id.listLib);
         TestGateway.waitFor(() -> listLib.getAdapter() != null && listLib.getAdapter().getCount() == 2);
 
         // the first row stays; a long press on another asks, then leaves that library on the server and here
         LibInfoVO second = (LibInfoVO) listLib.getAdapter().getItem(1);
-        listLib.getOnItemLongClickListener().onItemLongClick(listLib, null, 1, 1);
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        TestGateway.waitFor(() -> listLib.getOnItemLongClickListener().onItemLongClick(listLib, null, 1, 1)
+                && ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestGateway.waitFor(() -> new LibManageListDBHelper(app).getLib(second.getLibCode()) == null);
 
