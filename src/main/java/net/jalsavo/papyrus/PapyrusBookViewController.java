@@ -3640,6 +3640,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     }
 
     protected void setStatusBarVisible(boolean visible, boolean animated) {
+        mStatusBarVisible = visible;
         setStatusBarHidden(!visible, animated);
         // The navigation bar is toggled with the status bar only on devices that have one.
         if (hasNavigationBar()) {
