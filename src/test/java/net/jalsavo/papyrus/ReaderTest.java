@@ -37,10 +37,14 @@ public class ReaderTest {
             + "<section id=\"q2\"><p>xi omicron</p></section></section></sbml>";
 
     static PapyrusBook writeBook(String identifier) throws Exception {
+        return writeBook(identifier, SBML);
+    }
+
+    static PapyrusBook writeBook(String identifier, String sbml) throws Exception {
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
         dir.mkdirs();
         Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.getBytes("UTF-8"));
-        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), sbml.getBytes("UTF-8"));
         PapyrusBook book = new PapyrusBook(identifier);
         assertTrue(book.load());
         return book;
@@ -228,5 +232,19 @@ public class ReaderTest {
         contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
         ShadowLooper.idleMainLooper();
         assertEquals(2, controller.getBookView().getCurrentPage());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void largerFontScaleRepaginatesTheBook() throws Exception {
+        PapyrusBook book = writeBook("b9", "<sbml><p>" + "word ".repeat(300) + "</p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        int pages = book.getNumberOfPages();
+        controller.settingsButtonPressed(null);
+        controller.bookSettingsViewDidChangeFontScale(controller.mSettingsView, 3.0f);
+        controller.bookSettingsViewDidRequestToClose(controller.mSettingsView);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(book.getNumberOfPages() > pages);
+        assertEquals(book.getNumberOfPages(), controller.getBookView().getNumberOfPages());
     }
 }
