@@ -247,4 +247,19 @@ public class ReaderTest {
         assertTrue(book.getNumberOfPages() > pages);
         assertEquals(book.getNumberOfPages(), controller.getBookView().getNumberOfPages());
     }
+
+    @Test
+    public void protectedBookOpensOnlyOnItsDeviceAndGetsNoContentKey() throws Exception {
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/p1");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(),
+                BOOK_BON.replace("type: \"book\",", "type: \"book\", p-code: \"P1\", fingerprint: \"elsewhere\",").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook book = new PapyrusBook("p1");
+        assertTrue(!book.load());
+
+        book.repair();
+        assertTrue(book.load());
+        assertEquals(null, ((PapyrusBookResourceLoader) book.getResourceLoader()).getCipherKey());
+    }
 }
