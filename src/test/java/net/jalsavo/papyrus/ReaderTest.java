@@ -41,6 +41,10 @@ public class ReaderTest {
     }
 
     static PapyrusBook writeBook(String identifier, String sbml) throws Exception {
+        // The app's main screen (the kit's main controller) starts first, as at launch.
+        if (BaseKit.getMainActivity() == null) {
+            Robolectric.buildActivity(HostMainController.class).setup();
+        }
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
         dir.mkdirs();
         Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.getBytes("UTF-8"));
@@ -59,8 +63,6 @@ public class ReaderTest {
     }
 
     static BookViewController openReader(PapyrusBook book, long location, RecordingDelegate delegate) {
-        // The app's main screen (the kit's main controller) starts first, as at launch.
-        Robolectric.buildActivity(HostMainController.class).setup();
         PapyrusBookViewController.setInitialParams(book, null, location, false, delegate);
         BookViewController controller = Robolectric.buildActivity(BookViewController.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -261,5 +263,25 @@ public class ReaderTest {
         book.repair();
         assertTrue(book.load());
         assertEquals(null, ((PapyrusBookResourceLoader) book.getResourceLoader()).getCipherKey());
+    }
+
+    static <T> ArrayList<T> findViews(android.view.View view, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findViews(group.getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void pageObjectsGetTheViewsRegisteredForTheirTypes() throws Exception {
+        PapyrusBook book = writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
+                + " <button object=\"button\" id=\"b1\" title=\"Go\"/></p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.view.View root = controller.getWindow().getDecorView();
+        assertEquals(1, findViews(root, PapyrusNodeView.class, new ArrayList<PapyrusNodeView>()).size());
+        assertEquals(1, findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>()).size());
     }
 }
