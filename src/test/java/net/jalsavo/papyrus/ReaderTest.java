@@ -275,13 +275,20 @@ public class ReaderTest {
     }
 
     @Test
-    public void pageObjectsGetTheViewsRegisteredForTheirTypes() throws Exception {
+    public void pageObjectsGetTheirRegisteredViewsAndFireTheirActions() throws Exception {
         PapyrusBook book = writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
-                + " <button object=\"button\" id=\"b1\" title=\"Go\"/></p></sbml>");
+                + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/></p></sbml>");
         BookViewController controller = openReader(book, 0, new RecordingDelegate());
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         android.view.View root = controller.getWindow().getDecorView();
         assertEquals(1, findViews(root, PapyrusNodeView.class, new ArrayList<PapyrusNodeView>()).size());
-        assertEquals(1, findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>()).size());
+        ArrayList<PapyrusButton> buttons = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>());
+        assertEquals(1, buttons.size());
+
+        // The button's action opens the marks list.
+        assertEquals(0.0f, controller.mMarksView.getAlpha(), 0.01f);
+        buttons.get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1.0f, controller.mMarksView.getAlpha(), 0.01f);
     }
 }
