@@ -1,6 +1,7 @@
 package net.jalsavo.papyrus;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -209,6 +210,13 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
         // episode.
         mCurrentIndex = 2147483646;
         mPlayingTime = 2147483646L;
+    }
+
+    @Override
+    protected void loadView(Bundle savedInstanceState) {
+        super.loadView(savedInstanceState);
+        // The audio marks view is built in code; viewDidLoad adds it to the view.
+        mAudioMarksView = new PapyrusAudioMarksView(this);
     }
 
     @Override

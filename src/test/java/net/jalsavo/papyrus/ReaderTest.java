@@ -291,4 +291,24 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1.0f, controller.mMarksView.getAlpha(), 0.01f);
     }
+
+    @Test
+    public void comicWebtoonStoryAndAudioBookReadersOpen() throws Exception {
+        PapyrusBook book = writeBook("b11");
+        Class<?>[] readers = { net.jalsavo.bookapp.bookview.ComicViewController.class,
+                net.jalsavo.bookapp.bookview.WebtoonViewController.class,
+                net.jalsavo.bookapp.bookview.StoryViewController.class,
+                net.jalsavo.bookapp.bookview.AudioBookViewController.class };
+        long second = book.getImpl().getDocument().findSectionById("s2").getOffset();
+        for (Class<?> reader : readers) {
+            PapyrusBookViewController.setInitialParams(book, null, second, false, new RecordingDelegate());
+            @SuppressWarnings("unchecked")
+            PapyrusBookViewController controller = Robolectric.buildActivity(
+                    (Class<? extends PapyrusBookViewController>) reader).setup().get();
+            ShadowLooper.idleMainLooper();
+            // A story always starts from its beginning; the others open at the given place.
+            int expected = (reader == net.jalsavo.bookapp.bookview.StoryViewController.class) ? 0 : 1;
+            assertEquals(reader.getSimpleName(), expected, controller.getBookView().getCurrentPage());
+        }
+    }
 }
