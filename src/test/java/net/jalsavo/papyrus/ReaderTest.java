@@ -311,4 +311,14 @@ public class ReaderTest {
             assertEquals(reader.getSimpleName(), expected, controller.getBookView().getCurrentPage());
         }
     }
+
+    @Test
+    public void webLinksOpenTheInAppBrowser() throws Exception {
+        PapyrusBook book = writeBook("b12");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        PapyrusAppDelegate app = (PapyrusAppDelegate) net.jalsavo.papyrus.basekit.BKAppDelegate.getSharedDelegate();
+        app.openURL(android.net.Uri.parse("http://127.0.0.1/page.html"));
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity();
+        assertEquals("net.jalsavo.bookapp.webview.WebViewController", started.getComponent().getClassName());
+    }
 }
