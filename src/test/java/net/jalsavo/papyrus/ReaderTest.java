@@ -321,4 +321,23 @@ public class ReaderTest {
         android.content.Intent started = org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity();
         assertEquals("net.jalsavo.bookapp.webview.WebViewController", started.getComponent().getClassName());
     }
+
+    @Test
+    public void previewBookAsksToPurchaseAtItsEnd() throws Exception {
+        writeBook("b13");
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/pv");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.replace("type: \"book\"", "type: \"preview\"").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook preview = new PapyrusBook("pv");
+        assertTrue(preview.load());
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(preview, 0, delegate);
+
+        assertTrue(!controller.jumpToLocation(2147483646L, false));
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("pv", delegate.purchaseRequests.get(0));
+    }
 }

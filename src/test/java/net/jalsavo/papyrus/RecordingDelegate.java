@@ -10,6 +10,7 @@ import java.util.HashMap;
 public class RecordingDelegate implements PapyrusBookViewController.Delegate {
     public final ArrayList<PapyrusMark> savedMarks = new ArrayList<PapyrusMark>();
     public final ArrayList<Long> movedTo = new ArrayList<Long>();
+    public final ArrayList<String> purchaseRequests = new ArrayList<String>();
     public String pointsType;
 
     public String getPointsTypeForBookViewController(PapyrusBookViewController c) { return pointsType; }
@@ -24,7 +25,7 @@ public class RecordingDelegate implements PapyrusBookViewController.Delegate {
     public void bookViewControllerDidRequestToOpenItemForIdentifier(PapyrusBookViewController c, String itemId, String episode) { }
     public void bookViewControllerDidRequestToOpenPrevItem(PapyrusBookViewController c) { }
     public void bookViewControllerDidRequestToOpenNextItem(PapyrusBookViewController c) { }
-    public void bookViewControllerDidRequestToPurchaseItemForIdentifier(PapyrusBookViewController c, String itemId) { }
+    public void bookViewControllerDidRequestToPurchaseItemForIdentifier(PapyrusBookViewController c, String itemId) { purchaseRequests.add(itemId); }
     public void bookViewControllerDidStartReadingAtLocation(PapyrusBookViewController c, long location) { }
     public void bookViewControllerDidEndReadingAtLocation(PapyrusBookViewController c, long location) { }
     public void bookViewControllerDidKeepReadingForDuration(PapyrusBookViewController c, long duration) { }
