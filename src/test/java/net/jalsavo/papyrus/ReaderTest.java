@@ -107,7 +107,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void highlightsAndMemosBecomeMarks() throws Exception {
+    public void highlightsMemosAndCopies() throws Exception {
         PapyrusBook book = writeBook("b3");
         RecordingDelegate delegate = new RecordingDelegate();
         BookViewController controller = openReader(book, 0, delegate);
@@ -119,6 +119,14 @@ public class ReaderTest {
         PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
         assertEquals("beta", book.getTextInRange(highlight.getRange()));
         assertTrue(book.getMarks().contains(highlight));
+
+        // Copying the selection puts its text on the clipboard.
+        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(0, 5));
+        bookView.presentSelectionMenu();
+        bookView.selectionMenuDidPressCopyButton(null, null);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                BaseKit.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         controller.presentMemoViewWithHighlight(highlight);
         controller.mMemoView.mNoteTextView.setText("a note");
