@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -39,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.gson.JsonObject;
@@ -279,6 +283,37 @@ public class MainStoreServerTest {
         await(() -> event("storeDidRestoreProducts") != null);
         assertTrue(store.isProductPurchased(product));
         assertEquals("R-1", store.getPurchaseInfoForProduct(product).getReceipt());
+    }
+
+    @Test
+    public void notificationsAreScheduledShownAndCancelled() throws Exception {
+        HashMap<String, Object> dict = new HashMap<>();
+        dict.put("message", "A new book is out");
+        StoreNotification notification = new StoreNotification("N1", "New", dict);
+        ArrayList<NotificationDate> dates = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            NotificationDate date = new NotificationDate();
+            date.setFireDate(new java.util.Date(System.currentTimeMillis() + i * 3600000L));
+            date.setRepeatInterval(i == 2 ? 86400 : 0);
+            dates.add(date);
+        }
+        AlarmManager alarms = (AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        store.scheduleNotificationWithDates(notification, dates);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = Shadows.shadowOf(alarms).getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+
+        // the alarm shows the notification
+        scheduled.get(0).operation.send();
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("A new book is out", Shadows.shadowOf(shown).getContentText());
+
+        store.cancelNotification(notification);
+        assertEquals(0, Shadows.shadowOf(alarms).getScheduledAlarms().size());
+        store.scheduleNotificationWithDates(notification, dates);
+        store.cancelAllNotifications();
+        assertEquals(0, Shadows.shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test
