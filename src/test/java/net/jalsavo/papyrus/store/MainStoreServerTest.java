@@ -332,7 +332,7 @@ public class MainStoreServerTest {
     }
 
     @Test
-    public void theCloudLogsInWithTheRightPasswordOnly() throws Exception {
+    public void theCloudLogsInWithTheRightPasswordListsTheBooksAndRegisters() throws Exception {
         MainCloud cloud = MainCloud.getMainCloud();
         cloud.addObserver(recorder(MainCloud.CloudObserver.class));
         HashMap<String, Object> credentials = new HashMap<>();
@@ -349,6 +349,26 @@ public class MainStoreServerTest {
         assertTrue(cloud.isLoggedIn());
         assertEquals("U1", cloud.getSession().getUserID());
         assertEquals(user().get("session_key").getAsString(), cloud.getSession().getSessionKey());
+
+        // the books of the account's purchases
+        JsonObject data = server.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("purchases", JsonParser.parseString("[{\"product_id\":\"P1\",\"receipt\":\"R-1\"}]"));
+        server.setData(data);
+        cloud.inquireItemList();
+        await(() -> event("cloudDidInquireItemList") != null);
+        assertEquals("P1", cloud.getItemForIdentifier("I1").getProduct());
+
+        // a new account, then its login
+        HashMap<String, Object> account = new HashMap<>();
+        account.put("email", "new@example.org");
+        account.put("password", "pw2");
+        account.put("name", "New");
+        cloud.registerViaChannel("jalsavo", account);
+        await(() -> event("cloudDidRegisterViaChannel") != null);
+        events.clear();
+        cloud.loginViaChannel("jalsavo", account);
+        await(() -> event("cloudDidLoginViaChannel") != null);
+        assertEquals("New", cloud.getSession().getName());
         MainCloud.releaseMainCloud(cloud);
     }
 }
