@@ -2,41 +2,15 @@ package net.jalsavo.papyrus.cloud;
 
 import java.util.HashMap;
 
-public class CloudRegisterRequest extends CloudDataRequest
+/**
+ * A login request's channel and credentials, posted to "register". CloudAgent tests for this class
+ * before CloudLoginRequest.
+ */
+public class CloudRegisterRequest extends CloudLoginRequest
 {
-    private String mChannel;
-    private HashMap<String, Object> mCredentials;
-
-    /**
-     * The channel and every credential travel in the JSON body.
-     */
     public CloudRegisterRequest(String channel, HashMap<String, Object> credentials)
     {
-        mChannel = channel;
-        mCredentials = credentials;
-
-        if (credentials != null) {
-            for (String key : credentials.keySet()) {
-                setValueForKey(key, credentials.get(key));
-            }
-        }
-        setValueForKey("channel", mChannel);
-    }
-
-    public String getChannel()
-    {
-        return mChannel;
-    }
-
-    public HashMap<String, Object> getCredentials()
-    {
-        return mCredentials;
-    }
-
-    @Override
-    public String getHttpMethod()
-    {
-        return "POST";
+        super(channel, credentials);
     }
 
     /**
