@@ -741,6 +741,7 @@ public class StoreServer {
 	private JsonObject pointsEntry(String id, JsonObject held, long amount) {
 		JsonObject entry = new JsonObject();
 		entry.addProperty("points_id", id);
+		entry.addProperty("status", held.has("status") ? string(held, "status") : "activated");
 		entry.add("product_id", held.get("product_id"));
 		JsonObject info = new JsonObject();
 		info.addProperty("amount", amount);

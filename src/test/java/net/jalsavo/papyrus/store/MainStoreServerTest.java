@@ -55,6 +55,7 @@ import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.cloud.CloudSession;
 import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.papyrus.payment.PaymentAgent;
+import net.jalsavo.papyrus.payment.PointsInvoice;
 import papyrus.storeserver.StoreServer;
 
 /**
@@ -314,6 +315,33 @@ public class MainStoreServerTest {
         store.scheduleNotificationWithDates(notification, dates);
         store.cancelAllNotifications();
         assertEquals(0, Shadows.shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void adultCheckPointsAdRewardAndServerDateComeFromThePaymentServer() throws Exception {
+        JsonObject data = server.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").addProperty("adult", "yes");
+        data.add("ads", JsonParser.parseString("{\"A1\":{\"title\":\"Watch\",\"product\":\"P3\"}}"));
+        server.setData(data);
+        assertFalse(store.isAdult());
+        store.inquireAdult();
+        await(() -> event("storeDidInquireAdult") != null);
+        assertTrue(store.isAdult());
+
+        store.inquirePoints();
+        await(() -> event("storeDidInquirePoints") != null);
+        PointsInvoice points = (PointsInvoice)((ArrayList<?>)event("storeDidInquirePoints")[2]).get(0);
+        assertEquals("PT", points.getIdentifier());
+        assertEquals(15, points.getPointsInfo().getTotalAmount());
+
+        StoreProduct rewarded = pricedProduct("P3");
+        store.requestRewardForAd(new StoreAd("A1", "Watch", new HashMap<String, Object>()));
+        await(() -> store.isProductPurchased(rewarded));
+
+        store.queryCurrentDate();
+        await(() -> event("storeDidReceiveCurrentDate") != null);
+        long date = ((java.util.Date)event("storeDidReceiveCurrentDate")[2]).getTime();
+        assertTrue(Math.abs(date - System.currentTimeMillis()) < 60000);
     }
 
     @Test
