@@ -528,6 +528,12 @@ public class StoreServer {
 		if (path.isEmpty())
 			return status(404);
 		String head = path.get(0);
+		if (head.equals("payments")) {
+			// the web payment page (Store/Payment/Host): no payment can be made here
+			Reply page = new Reply(403, "<html><body><p>Payment is not available.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+			page.headers.put("Content-Type", "text/html; charset=utf-8");
+			return page;
+		}
 		if (head.equals("date")) {
 			JsonObject answer = new JsonObject();
 			answer.addProperty("timestamp", now());
