@@ -345,6 +345,27 @@ public class MainStoreServerTest {
     }
 
     @Test
+    public void anExtendedUnitGetsItsProductAndItemAndThePurchaseFlag() throws Exception {
+        StoreCatalog catalog = store.getCatalogForIdentifier("MainApp");
+        HashMap<String, Object> dict = new HashMap<>();
+        dict.put("id", "u1");
+        dict.put("product", "P1");
+        dict.put("item", "I1");
+        DisplayUnit unit = new DisplayUnit("u1", "showcase", "best", dict);
+        query(handler -> store.extendDisplayUnit(unit, catalog, handler));
+        assertEquals("One", unit.getDataDict().get("product.title"));
+        assertEquals("Book One", unit.getDataDict().get("item.title"));
+        assertEquals("I1", unit.getDataDict().get("item"));
+        assertEquals(null, unit.getDataDict().get("item.valid"));
+
+        StoreProduct product = store.getProductForIdentifier("P1");
+        store.setPurchaseInfoForProduct(new PurchaseInfo("R-1", "normal", "jalsavo", "local"), product);
+        DisplayUnit bought = new DisplayUnit("u1", "showcase", "best", new HashMap<>(dict));
+        query(handler -> store.extendDisplayUnit(bought, catalog, handler));
+        assertEquals("yes", bought.getDataDict().get("item.valid"));
+    }
+
+    @Test
     public void aRegisteredCouponIsExchangedForItsProductOnce() throws Exception {
         StoreProduct product = pricedProduct("P3");
         store.registerCoupon(store.getCouponWithCode("FREE-3"));
