@@ -102,6 +102,9 @@ public class MainStoreServerTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         Shadows.shadowOf((ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 
+        // a store and cloud of their own, whatever tests ran before in this process left behind
+        ReflectionHelpers.setStaticField(MainStore.class, "sMainStores", null);
+        ReflectionHelpers.setStaticField(MainCloud.class, "sMainClouds", null);
         store = MainStore.getMainStore();
         store.setSession(new CloudSession("jalsavo", "U1", "S1"));
         store.addObserver(recorder(MainStore.StoreObserver.class));
