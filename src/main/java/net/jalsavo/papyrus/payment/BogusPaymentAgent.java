@@ -2,11 +2,14 @@ package net.jalsavo.papyrus.payment;
 
 import java.util.ArrayList;
 
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.store.StorePoints;
 
 /**
- * Inert agent: purchase, query, restore and complete calls do nothing, and it never reports a
- * purchase as processing.
+ * Agent of a store that sells nothing: purchase and complete calls do nothing, and it never
+ * reports a purchase as processing. A query answers (after the delay of the default setup) that
+ * every product is invalid, and a restore that nothing was bought, so that callers waiting on every
+ * store finish.
  */
 public class BogusPaymentAgent extends PaymentAgent {
 	
@@ -33,11 +36,25 @@ public class BogusPaymentAgent extends PaymentAgent {
 	}
 
 	@Override
-	public void queryProductsForIdentifiers(ArrayList<String> identifiers) {
+	public void queryProductsForIdentifiers(final ArrayList<String> identifiers) {
+		BaseKit.performBlockAfterDelay(10, new Runnable() {
+			@Override
+			public void run() {
+				if (getDelegate() != null)
+					getDelegate().paymentAgentDidReceiveProducts(BogusPaymentAgent.this, new ArrayList<PaymentProduct>(), new ArrayList<String>(identifiers));
+			}
+		});
 	}
 
 	@Override
 	public void restorePurchases() {
+		BaseKit.performBlockAfterDelay(10, new Runnable() {
+			@Override
+			public void run() {
+				if (getDelegate() != null)
+					getDelegate().paymentAgentDidRestoreProducts(BogusPaymentAgent.this, new ArrayList<ProductInvoice>());
+			}
+		});
 	}
 	
 }
