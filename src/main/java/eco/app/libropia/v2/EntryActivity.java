@@ -44,7 +44,7 @@ public class EntryActivity extends androidx.appcompat.app.AppCompatActivity {
 			String userLibName = LibropiaUtil.getEncodedStr(params[3]).trim();
 
 			StringBuffer sb = new StringBuffer();
-			sb.append("http://" + getString(R.string.lottery_host) + "/LotteryWebService/request/requestService.jsp?serviceName=MB_01_01_01_SERVICE");
+			sb.append(getString(R.string.url_libropia) + "/LotteryWebService/request/requestService.jsp?serviceName=MB_01_01_01_SERVICE");
 			sb.append("&userName=" + userName);
 			sb.append("&userTel=" + userTel);
 			sb.append("&userEmail=" + userEmail);

@@ -109,7 +109,7 @@ public class SmartLibraryWebView extends AppCompatActivity {
         }
         else {
                 /** webView Back이동처리 **/
-                if (webView.getUrl().equalsIgnoreCase("http://" + getString(eco.app.libropia.v2.R.string.smart_library_host) + "/smartLibrary/login?app_key=YOUR_APP_KEY") || !webView.canGoBack()) {
+                if (webView.getUrl().equalsIgnoreCase(getString(AppResources.string.url_libropia_smartLibrary)) || !webView.canGoBack()) {
                     /** 로그인 화면이거나 뒤로 갈 페이지가 없으면 확인메시지 띄어주고 종료 **/
                     AlertDialog.Builder alert_confirm = new AlertDialog.Builder(SmartLibraryWebView.this);
                     alert_confirm.setTitle("알림");
