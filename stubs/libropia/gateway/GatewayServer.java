@@ -102,6 +102,14 @@ public class GatewayServer {
 				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/notice.xml")) {
 				send(exchange, 200, "text/xml; charset=UTF-8", notice().getBytes(StandardCharsets.UTF_8));
+			} else if (path.endsWith("/getEcoBoxSmartLibOptionByLibrary")) {
+				// whether the smart library lends by beacon (smartLibrary.beaconUseYN of the data)
+				String body;
+				synchronized (this) {
+					JsonObject smart = data.has("smartLibrary") ? data.getAsJsonObject("smartLibrary") : new JsonObject();
+					body = gson.toJson(obj("beaconUseYN", str(smart, "beaconUseYN").isEmpty() ? "N" : str(smart, "beaconUseYN")));
+				}
+				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/web/") || path.startsWith("/smartLibrary/")) {
 				send(exchange, 200, "text/html; charset=UTF-8", page(path, params).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/files/") && new File(dataDir, path.substring(7)).isFile()) {
