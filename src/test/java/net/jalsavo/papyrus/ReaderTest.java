@@ -37,10 +37,18 @@ public class ReaderTest {
             + "<section id=\"q2\"><p>xi omicron</p></section></section></sbml>";
 
     static PapyrusBook writeBook(String identifier) throws Exception {
+        return writeBook(identifier, SBML);
+    }
+
+    static PapyrusBook writeBook(String identifier, String sbml) throws Exception {
+        // The app's main screen (the kit's main controller) starts first, as at launch.
+        if (BaseKit.getMainActivity() == null) {
+            Robolectric.buildActivity(HostMainController.class).setup();
+        }
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
         dir.mkdirs();
         Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.getBytes("UTF-8"));
-        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), sbml.getBytes("UTF-8"));
         PapyrusBook book = new PapyrusBook(identifier);
         assertTrue(book.load());
         return book;
@@ -55,8 +63,6 @@ public class ReaderTest {
     }
 
     static BookViewController openReader(PapyrusBook book, long location, RecordingDelegate delegate) {
-        // The app's main screen (the kit's main controller) starts first, as at launch.
-        Robolectric.buildActivity(HostMainController.class).setup();
         PapyrusBookViewController.setInitialParams(book, null, location, false, delegate);
         BookViewController controller = Robolectric.buildActivity(BookViewController.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -228,5 +234,61 @@ public class ReaderTest {
         contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
         ShadowLooper.idleMainLooper();
         assertEquals(2, controller.getBookView().getCurrentPage());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void largerFontScaleRepaginatesTheBook() throws Exception {
+        PapyrusBook book = writeBook("b9", "<sbml><p>" + "word ".repeat(300) + "</p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        int pages = book.getNumberOfPages();
+        controller.settingsButtonPressed(null);
+        controller.bookSettingsViewDidChangeFontScale(controller.mSettingsView, 3.0f);
+        controller.bookSettingsViewDidRequestToClose(controller.mSettingsView);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(book.getNumberOfPages() > pages);
+        assertEquals(book.getNumberOfPages(), controller.getBookView().getNumberOfPages());
+    }
+
+    @Test
+    public void protectedBookOpensOnlyOnItsDeviceAndGetsNoContentKey() throws Exception {
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/p1");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(),
+                BOOK_BON.replace("type: \"book\",", "type: \"book\", p-code: \"P1\", fingerprint: \"elsewhere\",").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook book = new PapyrusBook("p1");
+        assertTrue(!book.load());
+
+        book.repair();
+        assertTrue(book.load());
+        assertEquals(null, ((PapyrusBookResourceLoader) book.getResourceLoader()).getCipherKey());
+    }
+
+    static <T> ArrayList<T> findViews(android.view.View view, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findViews(group.getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void pageObjectsGetTheirRegisteredViewsAndFireTheirActions() throws Exception {
+        PapyrusBook book = writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
+                + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/></p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.view.View root = controller.getWindow().getDecorView();
+        assertEquals(1, findViews(root, PapyrusNodeView.class, new ArrayList<PapyrusNodeView>()).size());
+        ArrayList<PapyrusButton> buttons = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>());
+        assertEquals(1, buttons.size());
+
+        // The button's action opens the marks list.
+        assertEquals(0.0f, controller.mMarksView.getAlpha(), 0.01f);
+        buttons.get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1.0f, controller.mMarksView.getAlpha(), 0.01f);
     }
 }
