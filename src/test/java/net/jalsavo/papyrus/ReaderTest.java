@@ -233,7 +233,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void contentsListJumpsToTheChosenSection() throws Exception {
+    public void contentsListJumpsToTheChosenSectionAndHistoryGoesBack() throws Exception {
         PapyrusBook book = writeBook("b8");
         BookViewController controller = openReader(book, 0, new RecordingDelegate());
         controller.contentsButtonPressed(null);
@@ -242,6 +242,11 @@ public class ReaderTest {
         contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
         ShadowLooper.idleMainLooper();
         assertEquals(2, controller.getBookView().getCurrentPage());
+
+        // The history takes the reader back to where the jump started.
+        controller.historyBackButtonPressed(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, controller.getBookView().getCurrentPage());
     }
 
     @Test
