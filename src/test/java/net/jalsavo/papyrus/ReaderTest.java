@@ -92,7 +92,7 @@ public class ReaderTest {
         RecordingDelegate delegate = new RecordingDelegate();
         BookViewController controller = openReader(book, 0, delegate);
         controller.setCurrentPage(1, false);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1, controller.getBookView().getCurrentPage());
 
         controller.bookmarkButtonPressed(null);
@@ -100,6 +100,8 @@ public class ReaderTest {
         PapyrusBook reopened = new PapyrusBook("b2");
         assertTrue(reopened.load());
         assertTrue(reopened.hasBookmarkInPageAtIndex(1));
+        // The page the reader was on is the saved place to open at next time.
+        assertEquals(reopened.getLocationOfPageAtIndex(1), reopened.getRecentLocationForEpisode(null));
         assertTrue(!reopened.hasBookmarkInPageAtIndex(0));
 
         controller.bookmarkButtonPressed(null);
