@@ -139,7 +139,7 @@ public class EBookMainActivity extends CommonActivity  {
 			if (libList.size() > position) {
 				LibInfoVO libInfo = libList.get(position);
 				if (libInfo != null && libInfo.getLibCode() != null && libInfo.getLibCode().trim().length() != 0) {
-					mSlidingLayer.close(true);
+					mSlidingLayer.closeLayer(true);
 
 					String lib_code = libInfo.getLibCode();
 
@@ -198,10 +198,10 @@ public class EBookMainActivity extends CommonActivity  {
 			if (id == R.id.btnSlide) {
 				//왼쪽 버튼 클릭시 메뉴 펼치기
 				if (mSlidingLayer == null) return;
-				if (mSlidingLayer.isOpened() == false) mSlidingLayer.open(true);
+				if (mSlidingLayer.isOpened() == false) mSlidingLayer.openLayer(true);
 			} else if (id == R.id.layoutMainCover) {
 				if (mSlidingLayer == null) return;
-				if (mSlidingLayer.isOpened() == true) mSlidingLayer.close(true);
+				if (mSlidingLayer.isOpened() == true) mSlidingLayer.closeLayer(true);
 				else layoutMainCover.setVisibility(View.GONE);
 			} else if (id == R.id.btnLibs) {
 				if ( quickAction != null )
@@ -667,7 +667,7 @@ protected void onDestroy() { super.onDestroy(); if (mainDattaThread != null) mai
 			finish();
 		}else if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			if (mSlidingLayer != null && mSlidingLayer.isOpened() == true) {
-				mSlidingLayer.close(true);
+				mSlidingLayer.closeLayer(true);
 				return true;
 			}
 		}

@@ -690,7 +690,7 @@ public class MyLibMainActivity extends CommonActivity {
         sort3.setTitle("저자순");
 
         quickAction = new QuickAction(getApplicationContext());
-        quickAction.setColumns(3);
+        quickAction.setAnimStyle(3);
         quickAction.addActionItem(sort1);
         quickAction.addActionItem(sort2);
         quickAction.addActionItem(sort3);

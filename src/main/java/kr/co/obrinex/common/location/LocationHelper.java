@@ -31,21 +31,21 @@ public class LocationHelper {
     /**
      * Each call builds a fresh client and replaces both the previous client and the callback.
      */
-    public void requestLocation(LocationCallback callback) {
+    public void startLocationUpdates(LocationCallback callback) {
         this.callback = callback;
         apiClient = new GoogleApiClient.Builder(context)
-                .a(LocationServices.c)
-                .e(connectionCallbacks)
-                .f(connectionFailedListener)
-                .h();
-        apiClient.g();
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(connectionCallbacks)
+                .addOnConnectionFailedListener(connectionFailedListener)
+                .build();
+        apiClient.connect();
     }
 
     /**
-     * Valid only after requestLocation, since apiClient is null until then.
+     * Valid only after startLocationUpdates, since apiClient is null until then.
      */
     public void stopLocationUpdates() {
-        apiClient.i();
+        apiClient.disconnect();
     }
 
     private LocationListener locationListener = new LocationListener() {
@@ -60,20 +60,20 @@ public class LocationHelper {
     private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(Bundle bundle) {
-            LocationRequest locationRequest = LocationRequest.g0();
-            locationRequest.b1(0L);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setInterval(0L);
             // priority 100: high accuracy
-            locationRequest.c1(0L)
-                    .t1(100);
+            locationRequest.setFastestInterval(0L)
+                    .setPriority(100);
 
             // When both checks return nonzero, no request is registered and the callback never
             // fires.
-            if (androidx.core.content.d_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
-                    androidx.core.content.d_2.a(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0 ) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0 ) {
                 return;
             }
 
-            LocationServices.d.h(apiClient, locationRequest, locationListener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener);
         }
 
         @Override

@@ -81,7 +81,7 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
         }
 
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapView);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         findViewById(R.id.btnClose).setOnClickListener(clickListener);
         titleView = (TextView) findViewById(R.id.textTitle);
@@ -118,7 +118,7 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
         sateModeButton.setOnClickListener(clickListener);
 
         buildGoogleApiClient();
-        apiClient.g();
+        apiClient.connect();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
 
         // googleMap stays null until onMapReady, so early lifecycle calls must skip it.
         if (googleMap != null) {
-            googleMap.I(false);
+            googleMap.setMyLocationEnabled(false);
         }
     }
 
@@ -136,7 +136,7 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
         super.onResume();
 
         if (googleMap != null) {
-            googleMap.I(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -147,21 +147,21 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
     private void buildGoogleApiClient() {
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
-                    .j(this, this)
-                    .e(this)
-                    .f(this)
-                    .a(LocationServices.c)
-                    .h();
+                    .enableAutoManage(this, this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
         createLocationRequest();
     }
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.c1(5000L);
-        locationRequest.b1(2500L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setInterval(2500L);
         // priority 100: high accuracy
-        locationRequest.t1(100);
+        locationRequest.setPriority(100);
     }
 
     @Override
@@ -186,8 +186,8 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
 
     private void fetchLocation() {
         // currentLocation is seeded here and then replaced by every onLocationChanged.
-        currentLocation = LocationServices.d.b(apiClient);
-        LocationServices.d.h(apiClient, locationRequest, this);
+        currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     /**
@@ -211,13 +211,13 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
                 finish();
             } else if (v.getId() == R.id.mapMode) {
                 // map type 1: normal
-                googleMap.F(1);
+                googleMap.setMapType(1);
             } else if (v.getId() == R.id.mapMode) {
-                googleMap.F(1);
+                googleMap.setMapType(1);
             } else if (v.getId() == R.id.sateMode) {
-                googleMap.g(CameraUpdateFactory.k(16.0F));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(16.0F));
                 // map type 2: satellite
-                googleMap.F(2);
+                googleMap.setMapType(2);
             }
         }
     };
@@ -226,25 +226,25 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
      * Both move methods require googleMap to be set.
      */
     public void moveToLatLng(LatLng latLng) {
-        googleMap.g(CameraUpdateFactory.b(latLng));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
     }
 
     public void moveToLatLngZoom(LatLng latLng, float level) {
-        googleMap.g(CameraUpdateFactory.e(latLng, level));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, level));
     }
 
     public void showMyLocation() {
         if (googleMap == null) {
             return;
         } else {
-            googleMap.I(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.r().t(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
         enableMyLocationControls();
 
@@ -263,7 +263,7 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
             moveToLatLngZoom(parseLatLng(position), 14.0f);
         } else if (position != null && position.equals("0,0")) {
             showMyLocation();
-            googleMap.g(CameraUpdateFactory.k(14.0F));
+            googleMap.moveCamera(CameraUpdateFactory.zoomTo(14.0F));
             titleView.setText(libName);
             // Falls back to (0, 0) when the GPS provider has no fix.
             moveToLatLng(getLastKnownLatLng());
@@ -276,8 +276,8 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
             return;
         }
 
-        googleMap.I(true);
-        googleMap.r().o(true);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
     }
 
 

@@ -662,7 +662,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 
         } else {
             quickAction = new QuickAction(getApplicationContext());
-            quickAction.setAnimationStyle(3);
+            quickAction.setAnimStyle(3);
             if (quickAction != null) {
                 ActionItem actionItem = new ActionItem();
                 actionItem.setTitle("통합검색");

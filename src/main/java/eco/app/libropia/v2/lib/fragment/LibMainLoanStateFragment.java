@@ -334,7 +334,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 
 
 		quickAction = new QuickAction(getContext());
-		quickAction.setLayoutType(3);
+		quickAction.setAnimStyle(3);
         if(quickAction != null) {
             ActionItem item = new ActionItem();
             item.setTitle(libName);

@@ -193,7 +193,7 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
 		// Menu item 0 is the starting library (libName). Item n (n >= 1) maps to arLibList.get(n -
 		// 1), so position 2 selects arLibList.get(1).
 		quickAction = new QuickAction(getApplicationContext());
-		quickAction.setStyle(3);
+		quickAction.setAnimStyle(3);
 		if(quickAction != null) {
 			ActionItem ai = new ActionItem();
 			ai.setTitle(libName);

@@ -261,7 +261,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 		}
 
 		quickAction = new QuickAction(getApplicationContext());
-		quickAction.setStyle(3);
+		quickAction.setAnimStyle(3);
 		if(quickAction != null) {
 			ActionItem ai = new ActionItem();
 			ai.setTitle(libName);

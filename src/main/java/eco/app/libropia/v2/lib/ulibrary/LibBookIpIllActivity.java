@@ -339,7 +339,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
         // quickAction stays null until a non-empty list arrives, and btnLibs does nothing while it
         // is null.
         quickAction = new QuickAction(getApplicationContext());
-        quickAction.setStyle(3);
+        quickAction.setAnimStyle(3);
 
         if (quickAction != null) {
             // 첫 항목은 선택 해제용 안내 항목

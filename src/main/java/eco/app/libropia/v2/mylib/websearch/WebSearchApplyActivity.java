@@ -416,7 +416,7 @@ public class WebSearchApplyActivity extends AppCompatActivity {
 				
 				// quickAction stays null until a non-empty library list has loaded.
 				if(quickAction != null){
-					quickAction.show(layoutApply, v);
+					quickAction.show(v);
 				}
 				
 				
@@ -529,7 +529,7 @@ public class WebSearchApplyActivity extends AppCompatActivity {
 			}
 		}
 
-		quickAction.setOnItemClickListener(new QuickAction.OnItemClickListener() {
+		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(int position) {
 		        // Position 0 is the prompt row added before the libraries, so it clears the chosen

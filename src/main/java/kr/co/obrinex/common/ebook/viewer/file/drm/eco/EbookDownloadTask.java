@@ -72,6 +72,11 @@ public class EbookDownloadTask extends AsyncTask<Object, Integer, Object[]>
 	private void markDownloaded(String libCode) {
 	}
 
+	/** Called by EbookDownloader from the download thread; a value above 100 closes the dialog. */
+	void reportProgress(int value) {
+		publishProgress(value);
+	}
+
 	@Override
 	protected Object[] doInBackground(Object... arg0) 
 	{
