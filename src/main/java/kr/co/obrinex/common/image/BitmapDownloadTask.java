@@ -31,6 +31,7 @@ public class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
     public BitmapDownloadTask(String url, ImageView imageView) {
         this.url = url;
+        this.requestedUrl = url;
         this.imageViewRef = new WeakReference<ImageView>(imageView);
     }
 
