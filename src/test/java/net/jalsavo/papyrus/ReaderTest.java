@@ -107,7 +107,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void highlightsAndMemosBecomeMarks() throws Exception {
+    public void highlightsMemosAndCopies() throws Exception {
         PapyrusBook book = writeBook("b3");
         RecordingDelegate delegate = new RecordingDelegate();
         BookViewController controller = openReader(book, 0, delegate);
@@ -119,6 +119,14 @@ public class ReaderTest {
         PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
         assertEquals("beta", book.getTextInRange(highlight.getRange()));
         assertTrue(book.getMarks().contains(highlight));
+
+        // Copying the selection puts its text on the clipboard.
+        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(0, 5));
+        bookView.presentSelectionMenu();
+        bookView.selectionMenuDidPressCopyButton(null, null);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                BaseKit.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         controller.presentMemoViewWithHighlight(highlight);
         controller.mMemoView.mNoteTextView.setText("a note");
@@ -290,5 +298,54 @@ public class ReaderTest {
         buttons.get(0).buttonPressed(null);
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1.0f, controller.mMarksView.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void comicWebtoonStoryAndAudioBookReadersOpen() throws Exception {
+        PapyrusBook book = writeBook("b11");
+        Class<?>[] readers = { net.jalsavo.bookapp.bookview.ComicViewController.class,
+                net.jalsavo.bookapp.bookview.WebtoonViewController.class,
+                net.jalsavo.bookapp.bookview.StoryViewController.class,
+                net.jalsavo.bookapp.bookview.AudioBookViewController.class };
+        long second = book.getImpl().getDocument().findSectionById("s2").getOffset();
+        for (Class<?> reader : readers) {
+            PapyrusBookViewController.setInitialParams(book, null, second, false, new RecordingDelegate());
+            @SuppressWarnings("unchecked")
+            PapyrusBookViewController controller = Robolectric.buildActivity(
+                    (Class<? extends PapyrusBookViewController>) reader).setup().get();
+            ShadowLooper.idleMainLooper();
+            // A story always starts from its beginning; the others open at the given place.
+            int expected = (reader == net.jalsavo.bookapp.bookview.StoryViewController.class) ? 0 : 1;
+            assertEquals(reader.getSimpleName(), expected, controller.getBookView().getCurrentPage());
+        }
+    }
+
+    @Test
+    public void webLinksOpenTheInAppBrowser() throws Exception {
+        PapyrusBook book = writeBook("b12");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        PapyrusAppDelegate app = (PapyrusAppDelegate) net.jalsavo.papyrus.basekit.BKAppDelegate.getSharedDelegate();
+        app.openURL(android.net.Uri.parse("http://127.0.0.1/page.html"));
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity();
+        assertEquals("net.jalsavo.bookapp.webview.WebViewController", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void previewBookAsksToPurchaseAtItsEnd() throws Exception {
+        writeBook("b13");
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/pv");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.replace("type: \"book\"", "type: \"preview\"").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook preview = new PapyrusBook("pv");
+        assertTrue(preview.load());
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(preview, 0, delegate);
+
+        assertTrue(!controller.jumpToLocation(2147483646L, false));
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("pv", delegate.purchaseRequests.get(0));
     }
 }
