@@ -16,7 +16,7 @@ import okio.Buffer;
 import retrofit2.Converter;
 
 final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
-  private static final MediaType MEDIA_TYPE = MediaType.c("application/json; charset=UTF-8");
+  private static final MediaType MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8");
   private static final Charset UTF_8 = Charset.forName("UTF-8");
 
   private final Gson gson;
@@ -38,6 +38,6 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     adapter.write(jsonWriter, value);
     // Closing flushes the writer chain into the buffer. The buffer must not be read before this.
     jsonWriter.close();
-    return RequestBody.create(MEDIA_TYPE, buffer.m1());
+    return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
   }
 }

@@ -1,7 +1,7 @@
 package retrofit2.converter.gson;
 
-import O1.j_2;
+import retrofit2.internal.EverythingIsNonNull;
 
 // Carries the package-wide annotation.
-@j_2
+@EverythingIsNonNull
 interface d_2 {}
