@@ -16,18 +16,24 @@ import net.jalsavo.bookapp.mainview.MainViewController;
 import net.jalsavo.bookapp.passcodeview.PasscodeViewController;
 import net.jalsavo.bookapp.storeview.StoreViewController;
 import net.jalsavo.papyrus.basekit.BKAppDelegate;
+import net.jalsavo.papyrus.basekit.BKSingleInstance;
 import net.jalsavo.papyrus.basekit.ScreenLockerService;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
+import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.BookAppBaseDelegate;
 import net.jalsavo.storebase.UserSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.bookapp.DeviceBookAppDelegate;
 
@@ -39,16 +45,34 @@ import start.bookapp.DeviceBookAppDelegate;
 @Config(application = DeviceBookAppDelegate.class)
 public class BookAppJobsTest {
 
-    private static MainViewController start(Intent intent) {
+    private ActivityController<MainViewController> mLaunched;
+
+    private MainViewController start(Intent intent) {
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
-        MainViewController controller = Robolectric.buildActivity(MainViewController.class, intent).setup().get();
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper();
         }
-        return controller;
+        return mLaunched.get();
     }
 
-    private static MainViewController start() {
+    /**
+     * The app quits, and its process with it: the stores the application keeps for its lifetime (and their
+     * timers) are let go, since they would outlive this test in the shared test run.
+     */
+    @After
+    public void quit() {
+        if (mLaunched != null) {
+            mLaunched.pause().stop().destroy();
+            for (BKSingleInstance store : new BKSingleInstance[] { MainStore.getMainStore(), MyBooksStorage.getMainStorage() }) {
+                for (int refs = ReflectionHelpers.getField(store, "mRefCount"); refs > 0; refs--) {
+                    store.unlockRef();
+                }
+            }
+        }
+    }
+
+    private MainViewController start() {
         return start(new Intent(Intent.ACTION_MAIN));
     }
 
