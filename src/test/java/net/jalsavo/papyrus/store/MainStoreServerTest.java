@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -39,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.gson.JsonObject;
@@ -51,6 +55,7 @@ import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.cloud.CloudSession;
 import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.papyrus.payment.PaymentAgent;
+import net.jalsavo.papyrus.payment.PointsInvoice;
 import papyrus.storeserver.StoreServer;
 
 /**
@@ -97,6 +102,9 @@ public class MainStoreServerTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         Shadows.shadowOf((ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 
+        // a store and cloud of their own, whatever tests ran before in this process left behind
+        ReflectionHelpers.setStaticField(MainStore.class, "sMainStores", null);
+        ReflectionHelpers.setStaticField(MainCloud.class, "sMainClouds", null);
         store = MainStore.getMainStore();
         store.setSession(new CloudSession("jalsavo", "U1", "S1"));
         store.addObserver(recorder(MainStore.StoreObserver.class));
@@ -282,6 +290,85 @@ public class MainStoreServerTest {
     }
 
     @Test
+    public void notificationsAreScheduledShownAndCancelled() throws Exception {
+        HashMap<String, Object> dict = new HashMap<>();
+        dict.put("message", "A new book is out");
+        StoreNotification notification = new StoreNotification("N1", "New", dict);
+        ArrayList<NotificationDate> dates = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            NotificationDate date = new NotificationDate();
+            date.setFireDate(new java.util.Date(System.currentTimeMillis() + i * 3600000L));
+            date.setRepeatInterval(i == 2 ? 86400 : 0);
+            dates.add(date);
+        }
+        AlarmManager alarms = (AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        store.scheduleNotificationWithDates(notification, dates);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = Shadows.shadowOf(alarms).getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+
+        // the alarm shows the notification
+        scheduled.get(0).operation.send();
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("A new book is out", Shadows.shadowOf(shown).getContentText());
+
+        store.cancelNotification(notification);
+        assertEquals(0, Shadows.shadowOf(alarms).getScheduledAlarms().size());
+        store.scheduleNotificationWithDates(notification, dates);
+        store.cancelAllNotifications();
+        assertEquals(0, Shadows.shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void adultCheckPointsAdRewardAndServerDateComeFromThePaymentServer() throws Exception {
+        JsonObject data = server.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").addProperty("adult", "yes");
+        data.add("ads", JsonParser.parseString("{\"A1\":{\"title\":\"Watch\",\"product\":\"P3\"}}"));
+        server.setData(data);
+        assertFalse(store.isAdult());
+        store.inquireAdult();
+        await(() -> event("storeDidInquireAdult") != null);
+        assertTrue(store.isAdult());
+
+        store.inquirePoints();
+        await(() -> event("storeDidInquirePoints") != null);
+        PointsInvoice points = (PointsInvoice)((ArrayList<?>)event("storeDidInquirePoints")[2]).get(0);
+        assertEquals("PT", points.getIdentifier());
+        assertEquals(15, points.getPointsInfo().getTotalAmount());
+
+        StoreProduct rewarded = pricedProduct("P3");
+        store.requestRewardForAd(new StoreAd("A1", "Watch", new HashMap<String, Object>()));
+        await(() -> store.isProductPurchased(rewarded));
+
+        store.queryCurrentDate();
+        await(() -> event("storeDidReceiveCurrentDate") != null);
+        long date = ((java.util.Date)event("storeDidReceiveCurrentDate")[2]).getTime();
+        assertTrue(Math.abs(date - System.currentTimeMillis()) < 60000);
+    }
+
+    @Test
+    public void anExtendedUnitGetsItsProductAndItemAndThePurchaseFlag() throws Exception {
+        StoreCatalog catalog = store.getCatalogForIdentifier("MainApp");
+        HashMap<String, Object> dict = new HashMap<>();
+        dict.put("id", "u1");
+        dict.put("product", "P1");
+        dict.put("item", "I1");
+        DisplayUnit unit = new DisplayUnit("u1", "showcase", "best", dict);
+        query(handler -> store.extendDisplayUnit(unit, catalog, handler));
+        assertEquals("One", unit.getDataDict().get("product.title"));
+        assertEquals("Book One", unit.getDataDict().get("item.title"));
+        assertEquals("I1", unit.getDataDict().get("item"));
+        assertEquals(null, unit.getDataDict().get("item.valid"));
+
+        StoreProduct product = store.getProductForIdentifier("P1");
+        store.setPurchaseInfoForProduct(new PurchaseInfo("R-1", "normal", "jalsavo", "local"), product);
+        DisplayUnit bought = new DisplayUnit("u1", "showcase", "best", new HashMap<>(dict));
+        query(handler -> store.extendDisplayUnit(bought, catalog, handler));
+        assertEquals("yes", bought.getDataDict().get("item.valid"));
+    }
+
+    @Test
     public void aRegisteredCouponIsExchangedForItsProductOnce() throws Exception {
         StoreProduct product = pricedProduct("P3");
         store.registerCoupon(store.getCouponWithCode("FREE-3"));
@@ -297,7 +384,7 @@ public class MainStoreServerTest {
     }
 
     @Test
-    public void theCloudLogsInWithTheRightPasswordOnly() throws Exception {
+    public void theCloudLogsInWithTheRightPasswordListsTheBooksAndRegisters() throws Exception {
         MainCloud cloud = MainCloud.getMainCloud();
         cloud.addObserver(recorder(MainCloud.CloudObserver.class));
         HashMap<String, Object> credentials = new HashMap<>();
@@ -314,6 +401,26 @@ public class MainStoreServerTest {
         assertTrue(cloud.isLoggedIn());
         assertEquals("U1", cloud.getSession().getUserID());
         assertEquals(user().get("session_key").getAsString(), cloud.getSession().getSessionKey());
+
+        // the books of the account's purchases
+        JsonObject data = server.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("purchases", JsonParser.parseString("[{\"product_id\":\"P1\",\"receipt\":\"R-1\"}]"));
+        server.setData(data);
+        cloud.inquireItemList();
+        await(() -> event("cloudDidInquireItemList") != null);
+        assertEquals("P1", cloud.getItemForIdentifier("I1").getProduct());
+
+        // a new account, then its login
+        HashMap<String, Object> account = new HashMap<>();
+        account.put("email", "new@example.org");
+        account.put("password", "pw2");
+        account.put("name", "New");
+        cloud.registerViaChannel("jalsavo", account);
+        await(() -> event("cloudDidRegisterViaChannel") != null);
+        events.clear();
+        cloud.loginViaChannel("jalsavo", account);
+        await(() -> event("cloudDidLoginViaChannel") != null);
+        assertEquals("New", cloud.getSession().getName());
         MainCloud.releaseMainCloud(cloud);
     }
 }
