@@ -172,9 +172,6 @@ public class NfcActivity extends AppCompatActivity {
 					}
 				}
 
-				nfcvTag.connect();
-				nfcvTag.transceive(out.toByteArray());
-
 				Log.d("out.toByteArray() -- ", out.toByteArray().toString());
 
 			} catch (IOException e) {
