@@ -37,10 +37,18 @@ public class ReaderTest {
             + "<section id=\"q2\"><p>xi omicron</p></section></section></sbml>";
 
     static PapyrusBook writeBook(String identifier) throws Exception {
+        return writeBook(identifier, SBML);
+    }
+
+    static PapyrusBook writeBook(String identifier, String sbml) throws Exception {
+        // The app's main screen (the kit's main controller) starts first, as at launch.
+        if (BaseKit.getMainActivity() == null) {
+            Robolectric.buildActivity(HostMainController.class).setup();
+        }
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
         dir.mkdirs();
         Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.getBytes("UTF-8"));
-        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), sbml.getBytes("UTF-8"));
         PapyrusBook book = new PapyrusBook(identifier);
         assertTrue(book.load());
         return book;
@@ -55,8 +63,6 @@ public class ReaderTest {
     }
 
     static BookViewController openReader(PapyrusBook book, long location, RecordingDelegate delegate) {
-        // The app's main screen (the kit's main controller) starts first, as at launch.
-        Robolectric.buildActivity(HostMainController.class).setup();
         PapyrusBookViewController.setInitialParams(book, null, location, false, delegate);
         BookViewController controller = Robolectric.buildActivity(BookViewController.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -86,7 +92,7 @@ public class ReaderTest {
         RecordingDelegate delegate = new RecordingDelegate();
         BookViewController controller = openReader(book, 0, delegate);
         controller.setCurrentPage(1, false);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1, controller.getBookView().getCurrentPage());
 
         controller.bookmarkButtonPressed(null);
@@ -94,6 +100,8 @@ public class ReaderTest {
         PapyrusBook reopened = new PapyrusBook("b2");
         assertTrue(reopened.load());
         assertTrue(reopened.hasBookmarkInPageAtIndex(1));
+        // The page the reader was on is the saved place to open at next time.
+        assertEquals(reopened.getLocationOfPageAtIndex(1), reopened.getRecentLocationForEpisode(null));
         assertTrue(!reopened.hasBookmarkInPageAtIndex(0));
 
         controller.bookmarkButtonPressed(null);
@@ -101,7 +109,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void highlightsAndMemosBecomeMarks() throws Exception {
+    public void highlightsMemosAndCopies() throws Exception {
         PapyrusBook book = writeBook("b3");
         RecordingDelegate delegate = new RecordingDelegate();
         BookViewController controller = openReader(book, 0, delegate);
@@ -113,6 +121,14 @@ public class ReaderTest {
         PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
         assertEquals("beta", book.getTextInRange(highlight.getRange()));
         assertTrue(book.getMarks().contains(highlight));
+
+        // Copying the selection puts its text on the clipboard.
+        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(0, 5));
+        bookView.presentSelectionMenu();
+        bookView.selectionMenuDidPressCopyButton(null, null);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                BaseKit.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         controller.presentMemoViewWithHighlight(highlight);
         controller.mMemoView.mNoteTextView.setText("a note");
@@ -219,7 +235,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void contentsListJumpsToTheChosenSection() throws Exception {
+    public void contentsListJumpsToTheChosenSectionAndHistoryGoesBack() throws Exception {
         PapyrusBook book = writeBook("b8");
         BookViewController controller = openReader(book, 0, new RecordingDelegate());
         controller.contentsButtonPressed(null);
@@ -228,5 +244,115 @@ public class ReaderTest {
         contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
         ShadowLooper.idleMainLooper();
         assertEquals(2, controller.getBookView().getCurrentPage());
+
+        // The history takes the reader back to where the jump started.
+        controller.historyBackButtonPressed(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, controller.getBookView().getCurrentPage());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void largerFontScaleRepaginatesTheBook() throws Exception {
+        PapyrusBook book = writeBook("b9", "<sbml><p>" + "word ".repeat(300) + "</p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        int pages = book.getNumberOfPages();
+        controller.settingsButtonPressed(null);
+        controller.bookSettingsViewDidChangeFontScale(controller.mSettingsView, 3.0f);
+        controller.bookSettingsViewDidRequestToClose(controller.mSettingsView);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(book.getNumberOfPages() > pages);
+        assertEquals(book.getNumberOfPages(), controller.getBookView().getNumberOfPages());
+    }
+
+    @Test
+    public void protectedBookOpensOnlyOnItsDeviceAndGetsNoContentKey() throws Exception {
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/p1");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(),
+                BOOK_BON.replace("type: \"book\",", "type: \"book\", p-code: \"P1\", fingerprint: \"elsewhere\",").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook book = new PapyrusBook("p1");
+        assertTrue(!book.load());
+
+        book.repair();
+        assertTrue(book.load());
+        assertEquals(null, ((PapyrusBookResourceLoader) book.getResourceLoader()).getCipherKey());
+    }
+
+    static <T> ArrayList<T> findViews(android.view.View view, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findViews(group.getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void pageObjectsGetTheirRegisteredViewsAndFireTheirActions() throws Exception {
+        PapyrusBook book = writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
+                + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/></p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.view.View root = controller.getWindow().getDecorView();
+        assertEquals(1, findViews(root, PapyrusNodeView.class, new ArrayList<PapyrusNodeView>()).size());
+        ArrayList<PapyrusButton> buttons = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>());
+        assertEquals(1, buttons.size());
+
+        // The button's action opens the marks list.
+        assertEquals(0.0f, controller.mMarksView.getAlpha(), 0.01f);
+        buttons.get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1.0f, controller.mMarksView.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void comicWebtoonStoryAndAudioBookReadersOpen() throws Exception {
+        PapyrusBook book = writeBook("b11");
+        Class<?>[] readers = { net.jalsavo.bookapp.bookview.ComicViewController.class,
+                net.jalsavo.bookapp.bookview.WebtoonViewController.class,
+                net.jalsavo.bookapp.bookview.StoryViewController.class,
+                net.jalsavo.bookapp.bookview.AudioBookViewController.class };
+        long second = book.getImpl().getDocument().findSectionById("s2").getOffset();
+        for (Class<?> reader : readers) {
+            PapyrusBookViewController.setInitialParams(book, null, second, false, new RecordingDelegate());
+            @SuppressWarnings("unchecked")
+            PapyrusBookViewController controller = Robolectric.buildActivity(
+                    (Class<? extends PapyrusBookViewController>) reader).setup().get();
+            ShadowLooper.idleMainLooper();
+            // A story always starts from its beginning; the others open at the given place.
+            int expected = (reader == net.jalsavo.bookapp.bookview.StoryViewController.class) ? 0 : 1;
+            assertEquals(reader.getSimpleName(), expected, controller.getBookView().getCurrentPage());
+        }
+    }
+
+    @Test
+    public void webLinksOpenTheInAppBrowser() throws Exception {
+        PapyrusBook book = writeBook("b12");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        PapyrusAppDelegate app = (PapyrusAppDelegate) net.jalsavo.papyrus.basekit.BKAppDelegate.getSharedDelegate();
+        app.openURL(android.net.Uri.parse("http://127.0.0.1/page.html"));
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity();
+        assertEquals("net.jalsavo.bookapp.webview.WebViewController", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void previewBookAsksToPurchaseAtItsEnd() throws Exception {
+        writeBook("b13");
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/pv");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.replace("type: \"book\"", "type: \"preview\"").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook preview = new PapyrusBook("pv");
+        assertTrue(preview.load());
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(preview, 0, delegate);
+
+        assertTrue(!controller.jumpToLocation(2147483646L, false));
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("pv", delegate.purchaseRequests.get(0));
     }
 }

@@ -10,92 +10,127 @@ import android.view.SurfaceView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+
+import java.io.IOException;
 
 import eco.app.libropia.v2.R;
 
 /**
- * Barcode and QR scanner: shows the camera's preview and decodes its frames until one reads. The text read goes
- * back as SCAN_RESULT; the caller's pageLink extra goes back with it.
+ * Scans a barcode or QR code with the camera. Preview frames are decoded one by one until one
+ * holds a code; its text is returned as the extra "SCAN_RESULT" with RESULT_OK. The "pageLink"
+ * extra the caller passed in is returned with it. Without a camera the screen closes with
+ * RESULT_CANCELED.
  */
-public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback
+{
+	public static final String SCAN_RESULT = "SCAN_RESULT";
+	public static final String PAGE_LINK = "pageLink";
 
 	private Camera camera = null;
+	private SurfaceHolder surfaceHolder = null;
 	private final MultiFormatReader reader = new MultiFormatReader();
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState)
+	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.common_barcode);
-		SurfaceView preview = (SurfaceView) findViewById(R.id.preview_view);
-		preview.getHolder().addCallback(this);
+
+		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		surfaceHolder = surfaceView.getHolder();
+		surfaceHolder.addCallback(this);
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
+	protected void onResume()
+	{
+		super.onResume();
 		try {
 			camera = Camera.open();
-			if (camera == null) {
-				return;
-			}
-			camera.setPreviewDisplay(holder);
-			camera.setPreviewCallback(this);
-			camera.startPreview();
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (RuntimeException e) {
+			camera = null;
 		}
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		releaseCamera();
-	}
-
-	@Override
-	public void onPreviewFrame(byte[] data, Camera cam) {
-		Camera.Size size = cam.getParameters().getPreviewSize();
-		if (data == null || size == null) {
+		if (camera == null) {
+			setResult(RESULT_CANCELED);
+			finish();
 			return;
 		}
-		try {
-			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
-			Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
-			onScanned(result.getText());
-		} catch (Exception e) {
-			// no barcode in this frame
-		} finally {
-			reader.reset();
-		}
+		startPreview();
 	}
 
-	void onScanned(String text) {
-		releaseCamera();
-		Intent data = new Intent();
-		data.putExtra("SCAN_RESULT", text);
-		if (getIntent().hasExtra("pageLink")) {
-			data.putExtra("pageLink", getIntent().getStringExtra("pageLink"));
-		}
-		setResult(RESULT_OK, data);
-		finish();
-	}
-
-	private void releaseCamera() {
+	@Override
+	protected void onPause()
+	{
 		if (camera != null) {
 			camera.setPreviewCallback(null);
 			camera.stopPreview();
 			camera.release();
 			camera = null;
 		}
+		super.onPause();
+	}
+
+	private void startPreview()
+	{
+		try {
+			camera.setPreviewDisplay(surfaceHolder);
+		} catch (IOException e) {
+			// the frames still arrive through the preview callback
+		}
+		camera.setPreviewCallback(this);
+		camera.startPreview();
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		releaseCamera();
+	public void onPreviewFrame(byte[] data, Camera camera)
+	{
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		// The first width x height bytes of a preview frame (NV21) are its luminance plane.
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+		Result result;
+		try {
+			result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+		} catch (ReaderException e) {
+			return;
+		} finally {
+			reader.reset();
+		}
+		handleDecode(result.getText());
+	}
+
+	private void handleDecode(String text)
+	{
+		if (camera != null) {
+			camera.setPreviewCallback(null);
+		}
+		Intent data = new Intent();
+		data.putExtra(SCAN_RESULT, text);
+		String pageLink = getIntent().getStringExtra(PAGE_LINK);
+		if (pageLink != null) {
+			data.putExtra(PAGE_LINK, pageLink);
+		}
+		setResult(RESULT_OK, data);
+		finish();
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder)
+	{
+		if (camera != null) {
+			startPreview();
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+	{
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder)
+	{
 	}
 }

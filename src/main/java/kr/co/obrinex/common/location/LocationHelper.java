@@ -31,7 +31,7 @@ public class LocationHelper {
     /**
      * Each call builds a fresh client and replaces both the previous client and the callback.
      */
-    public void requestLocation(LocationCallback callback) {
+    public void startLocationUpdates(LocationCallback callback) {
         this.callback = callback;
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
@@ -42,7 +42,7 @@ public class LocationHelper {
     }
 
     /**
-     * Valid only after requestLocation, since apiClient is null until then.
+     * Valid only after startLocationUpdates, since apiClient is null until then.
      */
     public void stopLocationUpdates() {
         apiClient.disconnect();
@@ -61,9 +61,9 @@ public class LocationHelper {
         @Override
         public void onConnected(Bundle bundle) {
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.setFastestInterval(0L);
+            locationRequest.setInterval(0L);
             // priority 100: high accuracy
-            locationRequest.setInterval(0L)
+            locationRequest.setFastestInterval(0L)
                     .setPriority(100);
 
             // When both checks return nonzero, no request is registered and the callback never

@@ -158,8 +158,8 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.setInterval(5000L);
-        locationRequest.setFastestInterval(2500L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setInterval(2500L);
         // priority 100: high accuracy
         locationRequest.setPriority(100);
     }

@@ -1,20 +1,23 @@
 package kr.co.obrinex.common.sliding_down;
 
 /**
- * One entry of a QuickAction popup: its title.
+ * One row of a QuickAction popup menu.
  */
-public class ActionItem {
+public class ActionItem
+{
+	private String title;
 
-	private String title = null;
-
-	public ActionItem() {
+	public ActionItem()
+	{
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getTitle() {
+	public String getTitle()
+	{
 		return title;
+	}
+
+	public void setTitle(String title)
+	{
+		this.title = title;
 	}
 }

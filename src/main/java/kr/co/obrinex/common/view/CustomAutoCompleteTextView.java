@@ -2,12 +2,13 @@ package kr.co.obrinex.common.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.AutoCompleteTextView;
+
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 /**
- * The search box: an AutoCompleteTextView whose drop-down of recent keywords opens with any text, empty included.
+ * The search field with a drop-down of saved keywords (see LibBookSearchManger.showKeywordData).
  */
-public class CustomAutoCompleteTextView extends AutoCompleteTextView {
+public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
 	public CustomAutoCompleteTextView(Context context) {
 		super(context);
@@ -17,8 +18,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
 		super(context, attrs);
 	}
 
-	@Override
-	public boolean enoughToFilter() {
-		return true;
+	public CustomAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 }

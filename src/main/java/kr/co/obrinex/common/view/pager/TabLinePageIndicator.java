@@ -1,50 +1,112 @@
 package kr.co.obrinex.common.view.pager;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import eco.app.libropia.v2.R;
+
 /**
- * A line under a pager's tabs: as the pager scrolls, the line moves to the part of the width that belongs to
- * the current page. Page changes are handed on to the listener set here. With fades on, the line fades out
- * once the pager stops.
+ * A line under the tab of the current page of a ViewPager: the view is split into one slot per
+ * page and the line follows the pager while it scrolls. With fading on, the line fades out a
+ * while after the pager comes to rest.
  */
 public class TabLinePageIndicator extends View implements ViewPager.OnPageChangeListener {
 
-	private ViewPager viewPager = null;
-	private ViewPager.OnPageChangeListener listener = null;
-	private final Paint paint = new Paint();
-	private boolean fades = true;
-	private int position = 0;
-	private float offset = 0;
+	private static final int FADE_FRAME_MS = 30;
+
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private ViewPager viewPager;
+	private ViewPager.OnPageChangeListener listener;
+	private int scrollState;
+	private int currentPage;
+	private float positionOffset;
+
+	private boolean fades;
+	private int fadeDelay;
+	private int fadeLength;
+	private int fadeBy;
+
+	private final Runnable fadeRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (!fades) {
+				return;
+			}
+			int alpha = Math.max(paint.getAlpha() - fadeBy, 0);
+			paint.setAlpha(alpha);
+			invalidate();
+			if (alpha > 0) {
+				postDelayed(this, FADE_FRAME_MS);
+			}
+		}
+	};
 
 	public TabLinePageIndicator(Context context) {
 		this(context, null);
 	}
 
 	public TabLinePageIndicator(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		paint.setColor(Color.rgb(0x2E, 0x7D, 0x32));
+		this(context, attrs, R.attr.UnderlinePageIndicatorStyle);
 	}
 
-	public void setViewPager(ViewPager viewPager) {
-		this.viewPager = viewPager;
-		viewPager.addOnPageChangeListener(this);
-		position = viewPager.getCurrentItem();
-		invalidate();
+	public TabLinePageIndicator(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		Resources res = getResources();
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator, defStyle, 0);
+		setFades(a.getBoolean(R.styleable.PageIndicator_fades, res.getBoolean(R.bool.indicator_fades)));
+		paint.setColor(a.getColor(R.styleable.PageIndicator_selectedColor, res.getColor(R.color.indicator_selected_color, null)));
+		fadeDelay = a.getInteger(R.styleable.PageIndicator_fadeDelay, res.getInteger(R.integer.indicator_fade_delay));
+		setFadeLength(a.getInteger(R.styleable.PageIndicator_fadeLength, res.getInteger(R.integer.indicator_fade_length)));
+		if (a.hasValue(R.styleable.PageIndicator_android_background)) {
+			setBackground(a.getDrawable(R.styleable.PageIndicator_android_background));
+		}
+		a.recycle();
 	}
 
 	public void setFades(boolean fades) {
-		this.fades = fades;
-		paint.setAlpha(255);
+		if (fades != this.fades) {
+			this.fades = fades;
+			removeCallbacks(fadeRunnable);
+			if (fades) {
+				postDelayed(fadeRunnable, fadeDelay);
+			} else {
+				paint.setAlpha(0xFF);
+				invalidate();
+			}
+		}
+	}
+
+	private void setFadeLength(int fadeLength) {
+		this.fadeLength = fadeLength;
+		fadeBy = 0xFF / Math.max(1, fadeLength / FADE_FRAME_MS);
+	}
+
+	public void setViewPager(ViewPager pager) {
+		if (viewPager == pager) {
+			return;
+		}
+		if (viewPager != null) {
+			viewPager.removeOnPageChangeListener(this);
+		}
+		if (pager.getAdapter() == null) {
+			throw new IllegalStateException("ViewPager does not have adapter instance.");
+		}
+		viewPager = pager;
+		viewPager.addOnPageChangeListener(this);
+		currentPage = pager.getCurrentItem();
 		invalidate();
 	}
 
+	/** A listener that gets the pager's events after this indicator. */
 	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		this.listener = listener;
 	}
@@ -52,19 +114,35 @@ public class TabLinePageIndicator extends View implements ViewPager.OnPageChange
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (viewPager == null || viewPager.getAdapter() == null || viewPager.getAdapter().getCount() == 0) {
+		if (viewPager == null) {
 			return;
 		}
-		float pageWidth = getWidth() / (float) viewPager.getAdapter().getCount();
-		float left = (position + offset) * pageWidth;
-		canvas.drawRect(left, 0, left + pageWidth, getHeight(), paint);
+		PagerAdapter adapter = viewPager.getAdapter();
+		int count = adapter == null ? 0 : adapter.getCount();
+		if (count == 0) {
+			return;
+		}
+		if (currentPage >= count) {
+			currentPage = count - 1;
+			return;
+		}
+		float pageWidth = (getWidth() - getPaddingLeft() - getPaddingRight()) / (float) count;
+		float left = getPaddingLeft() + pageWidth * (currentPage + positionOffset);
+		canvas.drawRect(left, getPaddingTop(), left + pageWidth, getHeight() - getPaddingBottom(), paint);
 	}
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		this.position = position;
-		this.offset = positionOffset;
-		paint.setAlpha(255);
+		currentPage = position;
+		this.positionOffset = positionOffset;
+		if (fades) {
+			removeCallbacks(fadeRunnable);
+			if (positionOffsetPixels > 0) {
+				paint.setAlpha(0xFF);
+			} else if (scrollState != ViewPager.SCROLL_STATE_DRAGGING) {
+				postDelayed(fadeRunnable, fadeDelay);
+			}
+		}
 		invalidate();
 		if (listener != null) {
 			listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -73,9 +151,16 @@ public class TabLinePageIndicator extends View implements ViewPager.OnPageChange
 
 	@Override
 	public void onPageSelected(int position) {
-		this.position = position;
-		this.offset = 0;
-		invalidate();
+		if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
+			currentPage = position;
+			positionOffset = 0;
+			invalidate();
+			if (fades) {
+				removeCallbacks(fadeRunnable);
+				paint.setAlpha(0xFF);
+				postDelayed(fadeRunnable, fadeDelay);
+			}
+		}
 		if (listener != null) {
 			listener.onPageSelected(position);
 		}
@@ -83,10 +168,7 @@ public class TabLinePageIndicator extends View implements ViewPager.OnPageChange
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (fades && state == ViewPager.SCROLL_STATE_IDLE) {
-			paint.setAlpha(0);
-			invalidate();
-		}
+		scrollState = state;
 		if (listener != null) {
 			listener.onPageScrollStateChanged(state);
 		}
