@@ -1,9 +1,9 @@
 package app.barcode;
 
-import com.google.zxing.c_2;
-import com.google.zxing.e_2;
-import com.google.zxing.m_2;
-import com.google.zxing.t_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,19 +38,19 @@ public final class PatternRowDetector {
   /**
    * Places the points of {@code right} at the given indices of {@code left}.
    */
-  private static void copyPatterns(t_2[] left, t_2[] right, int[] index) {
+  private static void copyPatterns(ResultPoint[] left, ResultPoint[] right, int[] index) {
     for (int i = 0; i < index.length; i++) {
       left[index[i]] = right[i];
     }
   }
 
-  private static List<t_2[]> findPatterns(boolean multiple, com.google.zxing.common.b_2 matrix) {
+  private static List<ResultPoint[]> findPatterns(boolean multiple, com.google.zxing.common.BitMatrix matrix) {
     int row = 0;
     int startColumn = 0;
     boolean found = false;
-    List<t_2[]> result = new ArrayList<>();
-    t_2[] array;
-    while (row < matrix.l()) {
+    List<ResultPoint[]> result = new ArrayList<>();
+    ResultPoint[] array;
+    while (row < matrix.getHeight()) {
       array = getRowPatterns(matrix, row, startColumn);
       // Either edge pattern is enough to count as a hit. Slots 2 and 3 are always filled together,
       // so if slot 2 is null here then slot 0 is set, which means slot 4 is set too.
@@ -59,11 +59,11 @@ public final class PatternRowDetector {
         if (multiple) {
           found = true;
           if (array[2] != null) {
-            startColumn = (int) array[2].c();
-            row = (int) array[2].d();
+            startColumn = (int) array[2].getX();
+            row = (int) array[2].getY();
           } else {
-            startColumn = (int) array[4].c();
-            row = (int) array[4].d();
+            startColumn = (int) array[4].getX();
+            row = (int) array[4].getY();
           }
           continue;
         }
@@ -72,12 +72,12 @@ public final class PatternRowDetector {
         // After a run of hits, jump below the lowest row any result reached, add ROW_STEP, and
         // rescan from column 0. A miss with no hit before it ends the search.
         found = false;
-        for (t_2[] points : result) {
+        for (ResultPoint[] points : result) {
           if (points[1] != null) {
-            row = (int) Math.max(row, points[1].d());
+            row = (int) Math.max(row, points[1].getY());
           }
           if (points[3] != null) {
-            row = Math.max(row, (int) points[3].d());
+            row = Math.max(row, (int) points[3].getY());
           }
         }
         row += ROW_STEP;
@@ -90,25 +90,25 @@ public final class PatternRowDetector {
     return result;
   }
 
-  public static PatternDetectionResult detect(c_2 image, Map<e_2, ?> hints, boolean multiple) throws m_2 {
-    com.google.zxing.common.b_2 matrix = image.b();
-    List<t_2[]> patterns = findPatterns(multiple, matrix);
+  public static PatternDetectionResult detect(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws NotFoundException {
+    com.google.zxing.common.BitMatrix matrix = image.getBlackMatrix();
+    List<ResultPoint[]> patterns = findPatterns(multiple, matrix);
 
-    // The retry runs s() on a clone, so the image's own matrix is left untouched. The returned
+    // The retry runs rotate180() on a clone, so the image's own matrix is left untouched. The returned
     // matrix is the one the points were found in.
     if (patterns.isEmpty()) {
       matrix = matrix.clone();
-      matrix.s();
+      matrix.rotate180();
       patterns = findPatterns(multiple, matrix);
     }
     return new PatternDetectionResult(matrix, patterns);
   }
 
-  private static int[] scanPattern(com.google.zxing.common.b_2 image, int startColumn, int row, int endColumn, boolean pure, int[] countDown, int[] counters) {
+  private static int[] scanPattern(com.google.zxing.common.BitMatrix image, int startColumn, int row, int endColumn, boolean pure, int[] countDown, int[] counters) {
     Arrays.fill(counters, 0, counters.length, 0);
     int skip = 0;
     // Steps back at most MAX_SKIP (3) columns.
-    while (startColumn > 0 && image.h(startColumn, row) && skip++ < MAX_SKIP) {
+    while (startColumn > 0 && image.get(startColumn, row) && skip++ < MAX_SKIP) {
       startColumn--;
     }
     int column = startColumn;
@@ -117,7 +117,7 @@ public final class PatternRowDetector {
     int patternLength = countDown.length;
     boolean isWhite = pure;
     for (int x = column; x < endColumn; x++) {
-      if (image.h(x, row) != isWhite) {
+      if (image.get(x, row) != isWhite) {
         counters[counterPosition]++;
       } else {
         if (counterPosition == patternLength - 1) {
@@ -148,9 +148,9 @@ public final class PatternRowDetector {
     return result;
   }
 
-  private static t_2[] scanEdgePatterns(com.google.zxing.common.b_2 bitMatrix, int rows, int columns,
+  private static ResultPoint[] scanEdgePatterns(com.google.zxing.common.BitMatrix bitMatrix, int rows, int columns,
                                        int startRow, int midColumn, int[] pattern) {
-    t_2[] result = new t_2[4];
+    ResultPoint[] result = new ResultPoint[4];
     int[] counters = new int[pattern.length];
     int gap = 0;
     boolean found = false;
@@ -168,15 +168,15 @@ public final class PatternRowDetector {
           columnNumbers = previousRowColumns;
           startRow--;
         }
-        result[0] = new t_2(columnNumbers[0], startRow);
-        result[1] = new t_2(columnNumbers[1], startRow);
+        result[0] = new ResultPoint(columnNumbers[0], startRow);
+        result[1] = new ResultPoint(columnNumbers[1], startRow);
         found = true;
         break;
       }
     }
     int row = startRow + 1;
     if (found) {
-      int[] previousColumns = new int[]{(int) result[0].c(), (int) result[1].c()};
+      int[] previousColumns = new int[]{(int) result[0].getX(), (int) result[1].getX()};
       for (; row < rows; row++) {
         int[] columnExtent = scanPattern(bitMatrix, previousColumns[0], row, columns, false, pattern, counters);
         // Follow the pattern downward while both ends stay within COLUMN_TOLERANCE (5) of the last
@@ -195,8 +195,8 @@ public final class PatternRowDetector {
       }
       // Backs up over the trailing misses to the last matched row.
       row -= gap + 1;
-      result[2] = new t_2(previousColumns[0], row);
-      result[3] = new t_2(previousColumns[1], row);
+      result[2] = new ResultPoint(previousColumns[0], row);
+      result[3] = new ResultPoint(previousColumns[1], row);
     }
     // A span shorter than BARCODE_MIN_HEIGHT (10) rows is discarded. When nothing was found, row
     // is startRow + 1, so this always clears.
@@ -206,15 +206,15 @@ public final class PatternRowDetector {
     return result;
   }
 
-  private static t_2[] getRowPatterns(com.google.zxing.common.b_2 bitMatrix, int startRow, int midColumn) {
-    int yMax = bitMatrix.l();
-    int xMax = bitMatrix.p();
+  private static ResultPoint[] getRowPatterns(com.google.zxing.common.BitMatrix bitMatrix, int startRow, int midColumn) {
+    int yMax = bitMatrix.getHeight();
+    int xMax = bitMatrix.getWidth();
 
-    t_2[] result = new t_2[8];
+    ResultPoint[] result = new ResultPoint[8];
     copyPatterns(result, scanEdgePatterns(bitMatrix, yMax, xMax, startRow, midColumn, START_PATTERN), LEFT_ROWS);
     if (result[4] != null) {
-      midColumn = (int) result[4].c();
-      startRow = (int) result[4].d();
+      midColumn = (int) result[4].getX();
+      startRow = (int) result[4].getY();
     }
     copyPatterns(result, scanEdgePatterns(bitMatrix, yMax, xMax, startRow, midColumn, STOP_PATTERN), RIGHT_ROWS);
     return result;

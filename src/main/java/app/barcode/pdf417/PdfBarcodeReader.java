@@ -1,35 +1,37 @@
 package app.barcode.pdf417;
 
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.h_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
-import com.google.zxing.pdf417.decoder.j_2;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.multi.MultipleBarcodeReader;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
-import app.barcode.PatternResult;
+import app.barcode.PatternDetectionResult;
 import app.barcode.PatternRowDetector;
-import app.barcode.reader.ResettableReader;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class PdfBarcodeReader implements Reader, ResettableReader {
+public final class PdfBarcodeReader implements Reader, MultipleBarcodeReader {
     @Override
-    public Result decode(com.google.zxing.BinaryBitmap bitmap) throws NotFoundException, h_2, com.google.zxing.d_2 {
+    public Result decode(com.google.zxing.BinaryBitmap bitmap) throws NotFoundException, FormatException, ChecksumException {
         return decode(bitmap, null);
     }
 
     @Override
     public Result decode(com.google.zxing.BinaryBitmap bitmap, Map<DecodeHintType,?> hints)
-            throws NotFoundException, h_2, com.google.zxing.d_2 {
+            throws NotFoundException, FormatException, ChecksumException {
         Result[] result = decodeAll(bitmap, hints, false);
         if (result != null && result.length != 0 && result[0] != null) {
             return result[0];
         }
-        throw NotFoundException.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     @Override
@@ -41,8 +43,8 @@ public final class PdfBarcodeReader implements Reader, ResettableReader {
     public Result[] decodeMultiple(com.google.zxing.BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException {
         try {
             return decodeAll(image, hints, true);
-        } catch (h_2 | com.google.zxing.d_2 ignored) {
-            throw NotFoundException.a();
+        } catch (FormatException | ChecksumException ignored) {
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
@@ -51,27 +53,28 @@ public final class PdfBarcodeReader implements Reader, ResettableReader {
     }
 
     private static Result[] decodeAll(com.google.zxing.BinaryBitmap image, Map<DecodeHintType,?> hints, boolean multiple)
-            throws NotFoundException, h_2, com.google.zxing.d_2 {
+            throws NotFoundException, FormatException, ChecksumException {
 
         List<Result> resultList = new ArrayList<>();
-        PatternResult detectorResult = PatternRowDetector.detect(image, hints, multiple);
+        PatternDetectionResult detectorResult = PatternRowDetector.detect(image, hints, multiple);
 
         for (ResultPoint[] points : detectorResult.getPatterns()) {
-            com.google.zxing.common.e_2 decoderResult = j_2.i(
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(
                     detectorResult.getImage(), points[4], points[5], points[6], points[7],
                     minCodewordWidth(points), maxCodewordWidth(points)
             );
             Result result = new Result(
-                    decoderResult.j(),
-                    decoderResult.g(),
+                    decoderResult.getText(),
+                    decoderResult.getRawBytes(),
                     points,
                     com.google.zxing.BarcodeFormat.PDF_417
             );
             result.putMetadata(
                     ResultMetadataType.ERROR_CORRECTION_LEVEL,
-                    decoderResult.b()
+                    decoderResult.getECLevel()
             );
-            PdfDecodeResult extra = (PdfDecodeResult) decoderResult.f();
+            // the decoder hands its PDF417ResultMetadata on as is
+            Object extra = decoderResult.getOther();
             if (extra != null) {
                 result.putMetadata(
                         ResultMetadataType.PDF417_EXTRA_METADATA, extra
@@ -98,10 +101,10 @@ public final class PdfBarcodeReader implements Reader, ResettableReader {
     }
 
     private static int minCodewordDistance(ResultPoint pointA, ResultPoint pointB) {
-        return pointA == null || pointB == null ? Integer.MAX_VALUE : (int) Math.abs(pointA.c() - pointB.c());
+        return pointA == null || pointB == null ? Integer.MAX_VALUE : (int) Math.abs(pointA.getX() - pointB.getX());
     }
 
     private static int codewordDistance(ResultPoint a, ResultPoint b) {
-            return a == null || b == null ? 0 : (int) Math.abs(a.c() - b.c());
+            return a == null || b == null ? 0 : (int) Math.abs(a.getX() - b.getX());
     }
 }
