@@ -2,7 +2,7 @@ package app.barcode.pdf417;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.pdf417.encoder.e_2;
+import com.google.zxing.pdf417.encoder.PDF417;
 import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 
@@ -27,7 +27,7 @@ public final class PdfBarcodeWriter implements Writer {
                                                     int width,
                                                     int height,
                                                     Map<EncodeHintType,?> hints) throws WriterException {
-        e_2 encoder = new e_2();
+        PDF417 encoder = new PDF417();
         int margin = DEFAULT_MARGIN;
         int errorCorrection = DEFAULT_ERROR_CORRECTION;
 
@@ -37,16 +37,16 @@ public final class PdfBarcodeWriter implements Writer {
 
         if (hints != null) {
             if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
-                encoder.h(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
+                encoder.setCompact(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
             }
 
             if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
-                encoder.i(com.google.zxing.pdf417.encoder.Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
+                encoder.setCompaction(com.google.zxing.pdf417.encoder.Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
             }
 
             if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
                 com.google.zxing.pdf417.encoder.Dimensions dimensions = (com.google.zxing.pdf417.encoder.Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
-                encoder.j(dimensions.a(), dimensions.c(), dimensions.b(), dimensions.d());
+                encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
             }
 
             if (hints.containsKey(EncodeHintType.MARGIN)) {
@@ -58,14 +58,14 @@ public final class PdfBarcodeWriter implements Writer {
             }
 
             if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
-                encoder.k(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
+                encoder.setEncoding(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
             }
         }
 
         return encodeMatrix(encoder, contents, errorCorrection, width, height, margin);
     }
 
-    private static com.google.zxing.common.BitMatrix encodeMatrix(e_2 encoder,
+    private static com.google.zxing.common.BitMatrix encodeMatrix(PDF417 encoder,
                                                                    String contents,
                                                                    int errorCorrection,
                                                                    int width,
@@ -73,9 +73,9 @@ public final class PdfBarcodeWriter implements Writer {
                                                                    int margin) throws WriterException {
 
 
-        encoder.e(contents, errorCorrection);
+        encoder.generateBarcodeLogic(contents, errorCorrection);
 
-        byte[][] virtual = encoder.f().c(1, 4);
+        byte[][] virtual = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
 
         boolean rotated = false;
 
@@ -90,7 +90,7 @@ public final class PdfBarcodeWriter implements Writer {
         int ratio = Math.min(aspectRatioX, aspectRatioY);
         if (ratio > 1) {
 
-            byte[][] matrix = encoder.f().c(ratio, ratio << 2);
+            byte[][] matrix = encoder.getBarcodeMatrix().getScaledMatrix(ratio, ratio << 2);
             if (rotated) {
                 matrix = rotate(matrix);
             }
@@ -119,12 +119,12 @@ public final class PdfBarcodeWriter implements Writer {
 
         com.google.zxing.common.BitMatrix output = new com.google.zxing.common.BitMatrix(width, height);
 
-        output.d();
-        for (int row = 0, y = output.l() - margin - 1; row < matrix.length; row++, y--) {
+        output.clear();
+        for (int row = 0, y = output.getHeight() - margin - 1; row < matrix.length; row++, y--) {
             byte[] row2 = matrix[row];
             for (int col = 0; col < matrix[0].length; col++) {
                 if (row2[col] == 1) {
-                    output.t(col + margin, y);
+                    output.set(col + margin, y);
                 }
             }
         }

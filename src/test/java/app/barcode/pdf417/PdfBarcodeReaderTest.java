@@ -36,6 +36,12 @@ public class PdfBarcodeReaderTest {
 		assertEquals(BarcodeFormat.PDF_417, result.getBarcodeFormat());
 	}
 
+	@Test
+	public void readsWhatTheProjectsWriterDrew() throws Exception {
+		BitMatrix matrix = new PdfBarcodeWriter().encode("ISBN 9788912345678", BarcodeFormat.PDF_417, 400, 120);
+		assertEquals("ISBN 9788912345678", new PdfBarcodeReader().decode(image(matrix, 20)).getText());
+	}
+
 	@Test(expected = NotFoundException.class)
 	public void anImageWithoutABarcodeIsNotFound() throws Exception {
 		new PdfBarcodeReader().decode(image(new BitMatrix(200, 80), 10));
