@@ -3,18 +3,18 @@ package com.meltenix.eco.epubviewer2module.ui;
 import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 /**
  * Base class for Activities to help catching common
  * attributes among them.
  */
-public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     protected Activity mActivity;
 
     @Override
-    protected void onCreate(@Q_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Set after super.onCreate, so it is null before then; subclasses use it.
