@@ -102,6 +102,14 @@ public class GatewayServer {
 				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/notice.xml")) {
 				send(exchange, 200, "text/xml; charset=UTF-8", notice().getBytes(StandardCharsets.UTF_8));
+			} else if (path.endsWith("/getEcoBoxSmartLibOptionByLibrary")) {
+				// whether the smart library lends by beacon (smartLibrary.beaconUseYN of the data)
+				String body;
+				synchronized (this) {
+					JsonObject smart = data.has("smartLibrary") ? data.getAsJsonObject("smartLibrary") : new JsonObject();
+					body = gson.toJson(obj("beaconUseYN", str(smart, "beaconUseYN").isEmpty() ? "N" : str(smart, "beaconUseYN")));
+				}
+				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/web/") || path.startsWith("/smartLibrary/")) {
 				send(exchange, 200, "text/html; charset=UTF-8", page(path, params).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/files/") && new File(dataDir, path.substring(7)).isFile()) {
@@ -167,7 +175,8 @@ public class GatewayServer {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOfRange(digest, 0, 16), "AES"),
 					new IvParameterSpec(java.util.Arrays.copyOfRange(digest, 16, 32)));
-			return decode(new String(cipher.doFinal(Base64.getDecoder().decode(value.trim())), StandardCharsets.UTF_8));
+			// a Base64 "+" sent without URL-encoding arrives as a space
+			return decode(new String(cipher.doFinal(Base64.getDecoder().decode(value.trim().replace(' ', '+'))), StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			return value;
 		}
