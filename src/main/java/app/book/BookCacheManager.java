@@ -103,7 +103,7 @@ public class BookCacheManager {
                 .equalTo("id", cacheId)
                 .findFirst();
 
-        DrmManager.getInstance().download(realmBook, listener);
+        DrmManager.getInstance().downloadBook(realmBook, listener);
 
     }
 
@@ -212,7 +212,7 @@ public class BookCacheManager {
     public static void downloadBookWithProgress(final Context context, Book book, HomePageWebView.downloadFinallyListener finallyListener)
     throws IOException, OpsSystemException, OpsIOException
     {
-        DrmManager.getInstance().downloadWithProgress(context, book, finallyListener);
+        DrmManager.getInstance().loadLicense(context, book, finallyListener);
 
 
 

@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
@@ -30,7 +31,7 @@ public class ApiClientFactory {
     
     private static Retrofit createService(String baseUrl)
     {
-        OkHttpClient httpClient = new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory()).build();
+        OkHttpClient httpClient = new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory(), (X509TrustManager) trustManagers()[0]).build();
                
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)

@@ -1,26 +1,30 @@
 package app.network;
 
-import request.Endpoint;
-import request.Param;
-
 import kr.valsalin.models.rest.LoadLicenseResponse;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 public interface LicenseService {
-    @Endpoint("/Homepage/FirstLicense.do")
-    Call<LoadLicenseResponse> loadFirstLicense(@Param("loanKey") String code,
-                                               @Param("cert") String cert);
+    @FormUrlEncoded
+    @POST("/Homepage/FirstLicense.do")
+    Call<LoadLicenseResponse> loadLicenseCne(@Field("loanKey") String code,
+                                               @Field("cert") String cert);
 
-    @Endpoint("/ebookPlatform/Homepage/FirstLicense.do")
-    Call<LoadLicenseResponse> loadFirstLicenseV2(@Param("loanKey") String code,
-                                                 @Param("cert") String cert);
+    @FormUrlEncoded
+    @POST("/ebookPlatform/Homepage/FirstLicense.do")
+    Call<LoadLicenseResponse> loadLicenseJh(@Field("loanKey") String code,
+                                                 @Field("cert") String cert);
 
-    @Endpoint("/ebookPlatform/Homepage/FirstLicense.do")
-    Call<LoadLicenseResponse> loadFirstLicenseV3(@Param("loanKey") String code,
-                                                 @Param("cert") String cert);
+    @FormUrlEncoded
+    @POST("/ebookPlatform/Homepage/FirstLicense.do")
+    Call<LoadLicenseResponse> loadLicenseBp(@Field("loanKey") String code,
+                                                 @Field("cert") String cert);
 
-    @Endpoint("/ebookPlatform/Homepage/FirstLicense.do")
-    Call<LoadLicenseResponse> loadFirstLicenseV4(@Param("loanKey") String code,
-                                                 @Param("cert") String cert);
+    @FormUrlEncoded
+    @POST("/ebookPlatform/Homepage/FirstLicense.do")
+    Call<LoadLicenseResponse> loadLicenseGd(@Field("loanKey") String code,
+                                                 @Field("cert") String cert);
 }

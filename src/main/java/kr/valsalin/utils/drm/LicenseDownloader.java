@@ -432,7 +432,7 @@ public class LicenseDownloader implements DrmDownloader {
 	}
 
 	@Override
-	public void download(Book book, NetworkUtils.OnDownloadListener listener) {
+	public void downloadBook(Book book, NetworkUtils.OnDownloadListener listener) {
 
 		drmHost = book.getDrmHost();
 		String bookId = book.getId();
@@ -443,7 +443,7 @@ public class LicenseDownloader implements DrmDownloader {
 	}
 
 	@Override
-	public void downloadInWebView(Context context, Book book, HomePageWebView.downloadFinallyListener listener) {
+	public void loadLicense(Context context, Book book, HomePageWebView.downloadFinallyListener listener) {
 		BookCacheManager.openBook(context, book, resourceHandler);
 	}
 
