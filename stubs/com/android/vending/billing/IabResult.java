@@ -1,35 +1,17 @@
-// Stand-in for the result object of Google Play's in-app billing helper (not served here): a
-// response code and a message. Only the members the payment code calls.
+// Stand-in for the result object of Google Play's in-app billing helper (not served here). The
+// project keeps that result as StringCipher; this name, which the payment code and IabHelper use,
+// is the same result under the helper's name.
 package com.android.vending.billing;
 
-public class IabResult
+public class IabResult extends StringCipher
 {
-	int		mResponse;
-	String	mMessage;
-
 	public IabResult(int response, String message)
 	{
-		mResponse = response;
-		mMessage = message;
+		super(response, message);
 	}
 
 	public int getResponse()
 	{
-		return mResponse;
-	}
-
-	public String getMessage()
-	{
-		return mMessage;
-	}
-
-	public boolean isSuccess()
-	{
-		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
-	}
-
-	public boolean isFailure()
-	{
-		return !isSuccess();
+		return getResponseCode();
 	}
 }
