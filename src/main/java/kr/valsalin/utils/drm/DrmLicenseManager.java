@@ -167,6 +167,8 @@ public class DrmLicenseManager implements DrmDownloader {
             }
         } else if ("PDF".equalsIgnoreCase(fileType)) {
             OpsPdf pdf = pdfs.get(bookId);
+            if (pdf == null)
+                return null;
 
             File bookFile = BookCacheManager.getBookFile(bookId, "PDF");
             if (pdf.isOpen() == false) {
@@ -328,16 +330,15 @@ public class DrmLicenseManager implements DrmDownloader {
 
         if (libraryCode != null && libraryCode.equalsIgnoreCase("jh")) {
             this.providerId = StringUtils.getString(AppResources.string.opens_provider_id_jh);
-        } else if (libraryCode.equalsIgnoreCase("cne")) {
+        } else if ("cne".equalsIgnoreCase(libraryCode)) {
             this.providerId = StringUtils.getString(AppResources.string.opens_provider_id_cne);
-        } else if (libraryCode.equalsIgnoreCase("bp")) {
+        } else if ("bp".equalsIgnoreCase(libraryCode)) {
             this.providerId = StringUtils.getString(AppResources.string.opens_provider_id_bp);
-        } else if (libraryCode.equalsIgnoreCase("gd")) {
+        } else if ("gd".equalsIgnoreCase(libraryCode)) {
             this.providerId = StringUtils.getString(AppResources.string.opens_provider_id_gd);
         }
 
         userId = LibropiaUtil.getUserId(activity.getApplicationContext(), true, false);
-        userId = SessionManager.getLibraryUrl();
 
         this.certificate = activateUser();
 

@@ -121,10 +121,10 @@ public class LicenseDownloader implements DrmDownloader {
 
 		length = contentLen;
 
-		// 책 파일 경로에 새로 디렉터리를 만든 경우에만 책 디렉터리 경로에 내용을 저장한다.
+		// 책 파일 경로에 내용을 저장한다.
 		File bookFile = BookCacheManager.getBookFile(fileName, "epub");
-		if (!bookFile.exists() && bookFile.mkdir()) {
-			File targetFile = BookCacheManager.getBookDir(fileName);
+		if (bookFile.getParentFile().isDirectory() || bookFile.getParentFile().mkdirs()) {
+			File targetFile = bookFile;
 			BufferedInputStream bufferedInput = new BufferedInputStream(input, 23552);
 			FileOutputStream fileOutput = new FileOutputStream(targetFile);
 			byte[] buffer = new byte[23552];
@@ -136,7 +136,7 @@ public class LicenseDownloader implements DrmDownloader {
 				received += read;
 				if (read > 0) {
 					// 다운로드 진행률은 25% ~ 80% 구간에 표시한다.
-					listener.onProgress(100, (int) (55.0 * received / length) + 25);
+					listener.onProgress((int) (55.0 * received / length) + 25, 100);
 				}
 			}
 
@@ -224,7 +224,7 @@ public class LicenseDownloader implements DrmDownloader {
 	 * @param listener
 	 */
 	private static void notifyStarted(final NetworkUtils.OnDownloadListener listener) {
-		listener.onProgress(100, 1);
+		listener.onProgress(1, 100);
 	}
 
 	/**
@@ -249,10 +249,10 @@ public class LicenseDownloader implements DrmDownloader {
 			String licenseFileName = userId + ".xml";
 
 			// 라이선스 초기화 및 프로파일 생성 - 시작
-			listener.onProgress(100, 2); // 2%
+			listener.onProgress(2, 100); // 2%
 
 			Object[] r = handshakeInit();
-			listener.onProgress(100, 3);
+			listener.onProgress(3, 100);
 			String resultCode = (String) r[0];
 			String message = (String) r[1];
 			String[] result = (String[]) r[2];
@@ -262,7 +262,7 @@ public class LicenseDownloader implements DrmDownloader {
 
 			// Kex
 			r = handshakeKex((String) result[0], (String) result[1]);
-			listener.onProgress(100, 3);
+			listener.onProgress(3, 100);
 			resultCode = (String) r[0];
 			message = (String) r[1];
 			result = (String[]) r[2];
@@ -270,10 +270,10 @@ public class LicenseDownloader implements DrmDownloader {
 				throw new Exception("관리자에게 문의하세요.(Kex)");
 			}
 			// 프로파일 생성 및 암호화
-			listener.onProgress(100, 5); // 5%
+			listener.onProgress(5, 100); // 5%
 
 			r = loginV15(userId, userPw, 14, sysInfo); // 14 : android type
-			listener.onProgress(100, 7); // 7%
+			listener.onProgress(7, 100); // 7%
 
 			resultCode = (String) r[0];
 			message = (String) r[1];
@@ -286,7 +286,7 @@ public class LicenseDownloader implements DrmDownloader {
 			String pubKid = result[1];
 			String priKid = result[2];
 			String signPubKid = result[3];
-			listener.onProgress(100, 10); // 10%
+			listener.onProgress(10, 100); // 10%
 
 			String profileXml = buildProfileXml(protocolVersion, serviceName, userId, passwdHash, signPubKid, pubKid, priKid);
 			byte[] profile = profileXml.getBytes("UTF-8");
@@ -295,7 +295,7 @@ public class LicenseDownloader implements DrmDownloader {
 			// 라이선스 초기화 및 프로파일 생성 - 끝
 
 			// 대출 정보 목록 조회
-			listener.onProgress(100, 15); // 15%
+			listener.onProgress(15, 100); // 15%
 			Object[] response = selectLicenseInfo("STATUS in (2, 3, 4)");
 			resultCode = (String) response[0];
 			message = (String) response[1];
@@ -313,7 +313,7 @@ public class LicenseDownloader implements DrmDownloader {
 				logS.append(" -> licenseInfo[" + i + "] " + new String(XmlUtil.writeXml(licenseInfo[i]), "UTF-8") + "\n\n");
 			}
 
-			listener.onProgress(100, 20); // 20%
+			listener.onProgress(20, 100); // 20%
 			int idx = -1;
 			for (int i = 0; i < licenseInfo.length; i++) {
 				if (bookId != null && bookId.equals(licenseInfo[i].element("eBookId").getText())) {
@@ -335,10 +335,10 @@ public class LicenseDownloader implements DrmDownloader {
 				throw new Exception("다운로드 정보가 없습니다. 관리자에게 문의하세요.");
 			}
 
-			listener.onProgress(100, 25);
+			listener.onProgress(25, 100);
 
 			// 파일 다운로드 하기
-			downloadFile(gduResult[1], gduResult[0], listener);
+			downloadFile(gduResult[1], bookId, listener);
 
 			// 라이선스 파일 / 정보 요청
 			Object[] r2 = getDownloadInfo(licenseId);
@@ -349,7 +349,7 @@ public class LicenseDownloader implements DrmDownloader {
 				throw new Exception("전자책 파일 다운로드 실패하였습니다.");
 			}
 
-			listener.onProgress(100, 85);
+			listener.onProgress(85, 100);
 
 			String encKeyData = gdiResult[0];
 			String rightsData = gdiResult[1];
@@ -382,7 +382,7 @@ public class LicenseDownloader implements DrmDownloader {
 			FileManager2.deleteFiles(extractedDir);
 
 
-			listener.onProgress(100, 90);
+			listener.onProgress(90, 100);
 
 			// 라이선스 활성화
 			Object[] r3 = setLicenseActivated(licenseId);
