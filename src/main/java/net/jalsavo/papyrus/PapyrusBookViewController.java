@@ -50,6 +50,7 @@ import android.os.Message;
 import java.util.Iterator;
 import java.util.TimerTask;
 import net.jalsavo.papyrus.basekit.TimerUtils;
+import net.jalsavo.papyrus.venders.alpaco.AlpacoStore;
 
 /**
  * Controller for a book-reading screen. It owns the book view and every bar, panel and popup above
@@ -315,7 +316,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         PapyrusPageView pageView = mBookView.getPageViewAtIndex(index);
 
         if (pageView != null) {
-            ArrayList<PapyrusObject> objects = BKArrayList.safeArray(pageView.getObjects());
+            ArrayList<PapyrusObject> objects = (ArrayList<PapyrusObject>) BKArrayList.safeArray(pageView.getObjects());
 
             for (PapyrusObject object : objects) {
                 PapyrusObjectView objectView = (PapyrusObjectView) object.getView();
@@ -502,6 +503,9 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     @Override
     public void bookViewDidAddHighlight(PapyrusBookView bookView, PapyrusHighlight highlight) {
         mDelegate.bookViewControllerDidSaveMark(this, highlight);
+        if (AlpacoStore.getMainStore().isLoggedIn()) {
+            AlpacoStore.getMainStore().saveHighlight(highlight);
+        }
     }
 
     @Override
@@ -2797,7 +2801,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         mMemoView = PapyrusMemoView.loadFromXmlWithHighlight(highlight);
         mMemoView.setDelegate(this);
         mMemoView.getPreviewView().setText(mBook.getTextInRange(highlight.getRange()));
-        mMemoView.getShareButton().setVisibility(mBook.isShareable() ? View.INVISIBLE : View.VISIBLE);
+        mMemoView.getShareButton().setVisibility(mBook.isShareable() ? View.VISIBLE : View.INVISIBLE);
         mMemoView.setFrame(BKView.getBounds(getView()));
         mMemoView.setTheme(getThemeInBookSettings());
         getView().addView(mMemoView);
@@ -3297,6 +3301,9 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             // An empty keyword still clears the old results but starts no search.
             if (keyword.length() > 0) {
                 mTextSearcher.searchText(keyword);
+                if (AlpacoStore.getMainStore().isLoggedIn()) {
+                    AlpacoStore.getMainStore().saveSearchKeyword(keyword);
+                }
             }
         }
     }
@@ -3335,9 +3342,8 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             alertMessage(BKResources.getLocalizedString(AppResourceIds.string.msg_network_001, "네트워크 연결이 필요합니다."));
             return;
         }
-        // hl gets the language's display name in the default locale, e.g. "English" for an English
-        // locale.
-        String language = Locale.getDefault().getDisplayLanguage();
+        // hl gets the language code of the default locale, e.g. "en".
+        String language = Locale.getDefault().getLanguage();
         String urlString = String.format("https://www.google.com/search?hl=%s&q=%s", language, BKString.URLEncodedString(keyword));
         Uri URL = URLUtils.getURLWithString(urlString);
         if (URL != null) {
@@ -3634,6 +3640,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     }
 
     protected void setStatusBarVisible(boolean visible, boolean animated) {
+        mStatusBarVisible = visible;
         setStatusBarHidden(!visible, animated);
         // The navigation bar is toggled with the status bar only on devices that have one.
         if (hasNavigationBar()) {

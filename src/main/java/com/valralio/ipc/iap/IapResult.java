@@ -1,5 +1,6 @@
 package com.valralio.ipc.iap;
 
+import android.os.IInterface;
 import android.os.RemoteException;
 
 /**

@@ -1,0 +1,358 @@
+package net.jalsavo.papyrus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.jalsavo.bookapp.bookview.BookViewController;
+import net.jalsavo.papyrus.basekit.BKMainViewController;
+import net.jalsavo.papyrus.basekit.BaseKit;
+
+/**
+ * The reader screen (the app's BookViewController) on a small book package that the test writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReaderAppDelegate.class)
+public class ReaderTest {
+
+    static final String BOOK_BON = "{ title: \"Test\", author: \"Tester\", version: \"1.0\", sbml-version: \"2.0\", type: \"book\","
+            + " layouts: { portrait: { page-width: 320, page-height: 480, margin-top: 20, margin-bottom: 20,"
+            + " margin-left: 20, margin-right: 20, files: [ a.sbml ] } } }";
+
+    static final String SBML = "<sbml><section toc=\"One\" id=\"s1\"><p>alpha beta gamma delta</p><p>epsilon zeta</p></section>"
+            + "<section toc=\"Two\" id=\"s2\" page-break-before=\"always\"><p>eta theta iota</p></section>"
+            + "<section toc=\"Three\" id=\"s3\" page-break-before=\"always\"><p>kappa lambda</p></section>"
+            + "<section exam=\"e1\" total-points=\"10\" page-break-before=\"always\"><section id=\"q1\"><p>mu nu</p></section>"
+            + "<section id=\"q2\"><p>xi omicron</p></section></section></sbml>";
+
+    static PapyrusBook writeBook(String identifier) throws Exception {
+        return writeBook(identifier, SBML);
+    }
+
+    static PapyrusBook writeBook(String identifier, String sbml) throws Exception {
+        // The app's main screen (the kit's main controller) starts first, as at launch.
+        if (BaseKit.getMainActivity() == null) {
+            Robolectric.buildActivity(HostMainController.class).setup();
+        }
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), sbml.getBytes("UTF-8"));
+        PapyrusBook book = new PapyrusBook(identifier);
+        assertTrue(book.load());
+        return book;
+    }
+
+    /** The host's main screen (the store's in the app), here an empty one. */
+    public static class HostMainController extends BKMainViewController {
+        @Override
+        protected void loadView(android.os.Bundle savedInstanceState) {
+            setContentView(new android.widget.FrameLayout(this));
+        }
+    }
+
+    static BookViewController openReader(PapyrusBook book, long location, RecordingDelegate delegate) {
+        PapyrusBookViewController.setInitialParams(book, null, location, false, delegate);
+        BookViewController controller = Robolectric.buildActivity(BookViewController.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    @Test
+    public void opensAtSavedPlaceAndTurnsPages() throws Exception {
+        PapyrusBook book = writeBook("b1");
+        assertEquals(4, book.getNumberOfPages());
+        long third = book.getImpl().getDocument().findSectionById("s3").getOffset();
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(book, third, delegate);
+        assertEquals(2, controller.getBookView().getCurrentPage());
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void turnsPagesAndKeepsBookmarksAcrossReopening() throws Exception {
+        PapyrusBook book = writeBook("b2");
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(book, 0, delegate);
+        controller.setCurrentPage(1, false);
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1, controller.getBookView().getCurrentPage());
+
+        controller.bookmarkButtonPressed(null);
+        book.synchronize();
+        PapyrusBook reopened = new PapyrusBook("b2");
+        assertTrue(reopened.load());
+        assertTrue(reopened.hasBookmarkInPageAtIndex(1));
+        // The page the reader was on is the saved place to open at next time.
+        assertEquals(reopened.getLocationOfPageAtIndex(1), reopened.getRecentLocationForEpisode(null));
+        assertTrue(!reopened.hasBookmarkInPageAtIndex(0));
+
+        controller.bookmarkButtonPressed(null);
+        assertTrue(!book.hasBookmarkInPageAtIndex(1));
+    }
+
+    @Test
+    public void highlightsMemosAndCopies() throws Exception {
+        PapyrusBook book = writeBook("b3");
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(book, 0, delegate);
+        PapyrusBookView bookView = controller.getBookView();
+
+        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
+        bookView.presentSelectionMenu();
+        bookView.selectionMenuDidPressHighlightButton(null, null);
+        PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
+        assertEquals("beta", book.getTextInRange(highlight.getRange()));
+        assertTrue(book.getMarks().contains(highlight));
+
+        // Copying the selection puts its text on the clipboard.
+        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(0, 5));
+        bookView.presentSelectionMenu();
+        bookView.selectionMenuDidPressCopyButton(null, null);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                BaseKit.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        controller.presentMemoViewWithHighlight(highlight);
+        controller.mMemoView.mNoteTextView.setText("a note");
+        controller.memoViewDidRequestToClose(controller.mMemoView);
+        assertEquals("a note", highlight.getNoteText());
+    }
+
+    @Test
+    public void searchFindsTextInTheBook() throws Exception {
+        PapyrusBook book = writeBook("b4");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.searchKeywordInBook("theta");
+        waitFor(() -> !controller.mTextSearcher.isSearching() && controller.mSearchResults.size() > 0);
+        assertEquals(1, controller.mSearchResults.size());
+        assertEquals("theta", book.getTextInRange(controller.mSearchResults.get(0)));
+    }
+
+    @Test
+    public void examScoringCollectsWrongQuestions() throws Exception {
+        PapyrusBook book = writeBook("b5");
+        PapyrusExamSection exam = book.getExamSectionForIdentifier("e1");
+        long q1 = book.getImpl().getDocument().findSectionById("q1").getOffset();
+        long q2 = book.getImpl().getDocument().findSectionById("q2").getOffset();
+        book.addMark(inputMark("o1", q1, "q1", true, 4));
+        book.addMark(inputMark("o2", q2, "q2", false, 6));
+
+        book.updateExamScoreForIdentifier("e1");
+        book.collectWrongQuestionsForExamSection(exam);
+        book.collectWrongQuestionsForExamSection(exam);
+        assertEquals(4, book.getExamScoreForIdentifier("e1").getTotalScore());
+        ArrayList<PapyrusQuestionMark> wrong = book.getQuestionMarksForExamSection(exam);
+        assertEquals(1, wrong.size());
+        assertEquals("q2", wrong.get(0).getIdentifier());
+        assertEquals(wrong.get(0), book.getQuestionMarkForIdentifier("q2"));
+
+        book.removeQuestionMarksForExamSection(exam);
+        assertEquals(0, book.getQuestionMarksForExamSection(exam).size());
+    }
+
+    static PapyrusObjectMark inputMark(String id, long location, String question, boolean right, int points) {
+        PapyrusObjectMark mark = new PapyrusObjectMark();
+        mark.setIdentifier(id);
+        mark.setLocation(location);
+        mark.setPreviewText("");
+        mark.setQuestion(question);
+        mark.setRightAnswer(right);
+        mark.setPoints(points);
+        return mark;
+    }
+
+    @Test
+    public void alpacoLoginLinkThenHighlightIsReported() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        final ArrayList<String> queries = new ArrayList<String>();
+        server.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
+            byte[] body = "{\"result\":\"ok\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String link = "bookapp://alpaco?Code=C7&Sid=S9&Jucha=1&Chasi=2&Jindo=3&p_sys_type=N&p_study_gubun=A&p_domain=127.0.0.1:"
+                    + server.getAddress().getPort();
+            Robolectric.buildActivity(HostMainController.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
+            PapyrusBook book = writeBook("b6");
+            BookViewController controller = openReader(book, 0, new RecordingDelegate());
+            controller.getBookView().setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
+            controller.getBookView().presentSelectionMenu();
+            controller.getBookView().selectionMenuDidPressHighlightButton(null, null);
+            waitFor(() -> !queries.isEmpty());
+            assertTrue(queries.get(0), queries.get(0).startsWith("/mgns/cms/progress/cmipublisherCommit.do?"));
+            assertTrue(queries.get(0), queries.get(0).contains("Stext=beta"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void marksListFiltersBookmarksAndHighlightsAndSortsByTime() throws Exception {
+        PapyrusBook book = writeBook("b7");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.setCurrentPage(1, false);
+        controller.bookmarkButtonPressed(null);
+        PapyrusHighlight highlight = new PapyrusHighlight();
+        highlight.setLocation(book.getImpl().getDocument().findSectionById("s3").getOffset());
+        highlight.setLength(5);
+        highlight.setPreviewText("kappa");
+        highlight.setMarkedTime(new java.util.Date(System.currentTimeMillis() + 60000));
+        book.addMark(highlight);
+
+        controller.marksButtonPressed(null);
+        PapyrusMarksView marksView = controller.mMarksView;
+        assertEquals(2, marksView.mMarks.size());
+        assertTrue(marksView.mMarks.get(1) == highlight);
+        marksView.tabMenuViewDidSelectMenuAtIndex(marksView.mSortMenu, PapyrusMarksView.PapyrusMarksSortType.RECENT.ordinal());
+        assertTrue(marksView.mMarks.get(0) == highlight);
+        marksView.setViewMode(PapyrusMarksView.PapyrusMarksViewMode.BOOKMARK);
+        assertEquals(1, marksView.mMarks.size());
+        assertTrue(marksView.mMarks.get(0) instanceof PapyrusBookmark);
+    }
+
+    @Test
+    public void contentsListJumpsToTheChosenSectionAndHistoryGoesBack() throws Exception {
+        PapyrusBook book = writeBook("b8");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        controller.contentsButtonPressed(null);
+        PapyrusContentsView contents = controller.mContentsView;
+        assertEquals(3, contents.tableViewGetNumberOfRowsInSection(null, 0));
+        contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, controller.getBookView().getCurrentPage());
+
+        // The history takes the reader back to where the jump started.
+        controller.historyBackButtonPressed(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, controller.getBookView().getCurrentPage());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void largerFontScaleRepaginatesTheBook() throws Exception {
+        PapyrusBook book = writeBook("b9", "<sbml><p>" + "word ".repeat(300) + "</p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        int pages = book.getNumberOfPages();
+        controller.settingsButtonPressed(null);
+        controller.bookSettingsViewDidChangeFontScale(controller.mSettingsView, 3.0f);
+        controller.bookSettingsViewDidRequestToClose(controller.mSettingsView);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(book.getNumberOfPages() > pages);
+        assertEquals(book.getNumberOfPages(), controller.getBookView().getNumberOfPages());
+    }
+
+    @Test
+    public void protectedBookOpensOnlyOnItsDeviceAndGetsNoContentKey() throws Exception {
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/p1");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(),
+                BOOK_BON.replace("type: \"book\",", "type: \"book\", p-code: \"P1\", fingerprint: \"elsewhere\",").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook book = new PapyrusBook("p1");
+        assertTrue(!book.load());
+
+        book.repair();
+        assertTrue(book.load());
+        assertEquals(null, ((PapyrusBookResourceLoader) book.getResourceLoader()).getCipherKey());
+    }
+
+    static <T> ArrayList<T> findViews(android.view.View view, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findViews(group.getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void pageObjectsGetTheirRegisteredViewsAndFireTheirActions() throws Exception {
+        PapyrusBook book = writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
+                + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/></p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.view.View root = controller.getWindow().getDecorView();
+        assertEquals(1, findViews(root, PapyrusNodeView.class, new ArrayList<PapyrusNodeView>()).size());
+        ArrayList<PapyrusButton> buttons = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>());
+        assertEquals(1, buttons.size());
+
+        // The button's action opens the marks list.
+        assertEquals(0.0f, controller.mMarksView.getAlpha(), 0.01f);
+        buttons.get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1.0f, controller.mMarksView.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void comicWebtoonStoryAndAudioBookReadersOpen() throws Exception {
+        PapyrusBook book = writeBook("b11");
+        Class<?>[] readers = { net.jalsavo.bookapp.bookview.ComicViewController.class,
+                net.jalsavo.bookapp.bookview.WebtoonViewController.class,
+                net.jalsavo.bookapp.bookview.StoryViewController.class,
+                net.jalsavo.bookapp.bookview.AudioBookViewController.class };
+        long second = book.getImpl().getDocument().findSectionById("s2").getOffset();
+        for (Class<?> reader : readers) {
+            PapyrusBookViewController.setInitialParams(book, null, second, false, new RecordingDelegate());
+            @SuppressWarnings("unchecked")
+            PapyrusBookViewController controller = Robolectric.buildActivity(
+                    (Class<? extends PapyrusBookViewController>) reader).setup().get();
+            ShadowLooper.idleMainLooper();
+            // A story always starts from its beginning; the others open at the given place.
+            int expected = (reader == net.jalsavo.bookapp.bookview.StoryViewController.class) ? 0 : 1;
+            assertEquals(reader.getSimpleName(), expected, controller.getBookView().getCurrentPage());
+        }
+    }
+
+    @Test
+    public void webLinksOpenTheInAppBrowser() throws Exception {
+        PapyrusBook book = writeBook("b12");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        PapyrusAppDelegate app = (PapyrusAppDelegate) net.jalsavo.papyrus.basekit.BKAppDelegate.getSharedDelegate();
+        app.openURL(android.net.Uri.parse("http://127.0.0.1/page.html"));
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity();
+        assertEquals("net.jalsavo.bookapp.webview.WebViewController", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void previewBookAsksToPurchaseAtItsEnd() throws Exception {
+        writeBook("b13");
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/pv");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.replace("type: \"book\"", "type: \"preview\"").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook preview = new PapyrusBook("pv");
+        assertTrue(preview.load());
+        RecordingDelegate delegate = new RecordingDelegate();
+        BookViewController controller = openReader(preview, 0, delegate);
+
+        assertTrue(!controller.jumpToLocation(2147483646L, false));
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("pv", delegate.purchaseRequests.get(0));
+    }
+}
