@@ -92,7 +92,7 @@ public class ReaderTest {
         RecordingDelegate delegate = new RecordingDelegate();
         BookViewController controller = openReader(book, 0, delegate);
         controller.setCurrentPage(1, false);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1, controller.getBookView().getCurrentPage());
 
         controller.bookmarkButtonPressed(null);
@@ -100,6 +100,8 @@ public class ReaderTest {
         PapyrusBook reopened = new PapyrusBook("b2");
         assertTrue(reopened.load());
         assertTrue(reopened.hasBookmarkInPageAtIndex(1));
+        // The page the reader was on is the saved place to open at next time.
+        assertEquals(reopened.getLocationOfPageAtIndex(1), reopened.getRecentLocationForEpisode(null));
         assertTrue(!reopened.hasBookmarkInPageAtIndex(0));
 
         controller.bookmarkButtonPressed(null);
@@ -233,7 +235,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void contentsListJumpsToTheChosenSection() throws Exception {
+    public void contentsListJumpsToTheChosenSectionAndHistoryGoesBack() throws Exception {
         PapyrusBook book = writeBook("b8");
         BookViewController controller = openReader(book, 0, new RecordingDelegate());
         controller.contentsButtonPressed(null);
@@ -242,6 +244,11 @@ public class ReaderTest {
         contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
         ShadowLooper.idleMainLooper();
         assertEquals(2, controller.getBookView().getCurrentPage());
+
+        // The history takes the reader back to where the jump started.
+        controller.historyBackButtonPressed(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, controller.getBookView().getCurrentPage());
     }
 
     @Test
