@@ -1,0 +1,84 @@
+package eco.app.libropia.v2.newbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import eco.app.libropia.v2.AppResources;
+import eco.app.libropia.v2.TestGateway;
+import eco.app.libropia.v2.common.detail.NewBookDetailActivity;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.newbook.list.NewBookListActivity;
+import libropia.gateway.GatewayServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The new-book tab against the gateway: periods, the period's list, a book's detail and its favourite. */
+@RunWith(RobolectricTestRunner.class)
+public class NewBookTest {
+
+    private GatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA);
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void periodOpensItsListAndABooksDetail() throws Exception {
+        Activity main = Robolectric.buildActivity(NewBookMainActivity.class).setup().get();
+        ViewGroup books = main.findViewById(AppResources.id.layoutBookInfo);
+        TestGateway.waitFor(() -> books.getChildCount() > 0);
+        ViewGroup cell = (ViewGroup) ((ViewGroup) books.getChildAt(0)).getChildAt(0);
+        assertEquals("총 : 1 건", ((TextView) cell.getChildAt(0)).getText().toString());
+        ((ViewGroup) ((ViewGroup) cell.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
+
+        Intent period = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewBookListActivity.class.getName(), period.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(NewBookListActivity.class, period).setup().get();
+        ListView listBook = list.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+        shadowOf(listBook).performItemClick(0);
+
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals("9788900000011", detail.getStringExtra("bookIsbn"));
+        Activity book = Robolectric.buildActivity(NewBookDetailActivity.class, detail).setup().get();
+        TextView title = book.findViewById(AppResources.id.textBookTitle);
+        TestGateway.waitFor(() -> title.getText().length() > 0);
+        assertEquals("도서관의 하루", title.getText().toString());
+    }
+
+    @Test
+    public void favouriteOnTheDetailReachesTheGateway() throws Exception {
+        Intent detail = new Intent(app, NewBookDetailActivity.class).putExtra("bookIsbn", "9788900000011");
+        Activity book = Robolectric.buildActivity(NewBookDetailActivity.class, detail).setup().get();
+        TextView favourite = book.findViewById(AppResources.id.textFavoriteCount);
+        TextView title = book.findViewById(AppResources.id.textBookTitle);
+        TestGateway.waitFor(() -> title.getText().length() > 0);
+
+        favourite.performClick();
+        TestGateway.waitFor(() -> favourite.getText().toString().equals("좋아요 : 1 명"));
+        JsonObject row = gateway.data().getAsJsonArray("favourites").get(0).getAsJsonObject();
+        assertEquals("reader@libropia.test", row.get("userId").getAsString());
+        assertEquals("9788900000011", row.get("bookKey").getAsString());
+    }
+}
