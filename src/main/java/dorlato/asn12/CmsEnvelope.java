@@ -3,7 +3,7 @@ package dorlato.asn12;
 import dorlato.asn1.Asn1Any;
 import dorlato.asn1.IntegerType;
 import dorlato.asn1.OctetStringType;
-import dorlato.asn.pkcs.pkcs8.PrivateKeyInfo;
+import dorlato.pkix.pkcs.pkcs8.PrivateKeyInfo;
 import dorlato.cms.ContentInfo;
 import dorlato.cms.EncryptedContentInfo;
 import dorlato.cms.EncryptedData;

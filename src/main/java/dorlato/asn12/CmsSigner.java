@@ -6,7 +6,7 @@ import dorlato.asn1.IntegerType;
 import dorlato.asn1.OctetStringType;
 import dorlato.asn1.SetOfType;
 import dorlato.asn1.UtcTimeType;
-import dorlato.asn1.pkcs.pkcs8.PrivateKeyInfo;
+import dorlato.pkix.pkcs.pkcs8.PrivateKeyInfo;
 import dorlato.cms.ContentInfo;
 import dorlato.cms.EncapsulatedContentInfo;
 import dorlato.cms.IssuerAndSerialNumber;

@@ -13,13 +13,13 @@ import dorlato.pkix.pkcs.pkcs5.Pbes2Params;
 import dorlato.pkix.pkcs.pkcs5.Pbkdf2Params;
 import dorlato.pkix.pkcs.pkcs8.EncryptedPrivateKeyInfo;
 import dorlato.pkix.pkcs.pkcs8.PrivateKeyInfo;
-import dorlato.pkix.pkcs.pkcs9.AttributeList;
+import dorlato.x509.AttributeSet2;
 import dorlato.x509.AlgorithmIdentifier;
 import dorlato.x509.AttributeType;
 import dorlato.x509.AttributeTypeAndValue2;
 import dorlato.xcrypto.CryptoCipher;
-import dorlato.xcrypto.Digest;
-import dorlato.xcrypto.KeyedHash;
+import dorlato.xcrypto.CryptoDigest;
+import dorlato.xcrypto.CryptoMac;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -324,7 +324,7 @@ if (args.length == 0) {
 		if (i == 0)
 			return b;
 
-		Digest md = Digest.getInstance(digestAlg);
+		CryptoDigest md = CryptoDigest.create(digestAlg);
 		b = md.digest(b);
 		for (int k=1; k<i; k++) {
 			md.update(b);
@@ -336,7 +336,7 @@ if (args.length == 0) {
 	
 	private static byte[] hmac(String alias, byte[] key, byte[] text) {
 		try {
-			KeyedHash h = KeyedHash.getInstance(alias);
+			CryptoMac h = CryptoMac.create(alias);
 			SecretKeySpec k = new SecretKeySpec(key, alias);
 			h.init(k);
 			return h.doFinal(text);
@@ -631,7 +631,7 @@ if (args.length == 0) {
 		// AttributeType ::=         OBJECT IDENTIFIER
 		//
 		// AttributeValue ::=        ANY 
-			SequenceOf attrs = new AttributeList("attrs");
+			SequenceOf attrs = new AttributeSet2("attrs");
 			AttributeTypeAndValue2 attr = new AttributeTypeAndValue2("attr");
 			attr.setType(new AttributeType("attr_type", "1.2.410.200004.10.1.1.3"));
 
@@ -934,7 +934,7 @@ if (args.length == 0) {
 			System.arraycopy(signature, 0, temp, 0, signature.length);
 			temp[0] = 0x30;
 			signature = null;
-			SequenceOf raw = new AttributeList("attrs");
+			SequenceOf raw = new AttributeSet2("attrs");
 			raw.decode(temp);
 				
 			Vector attrs = (Vector)raw.getValue();

@@ -10,7 +10,7 @@ import dorlato.security.cert.X509CertInfo;
 import dorlato.util.Base642;
 import dorlato.util.ByteArrays;
 import dorlato.util.HexCodec;
-import dorlato.xcrypto.HashEngine;
+import dorlato.xcrypto.CryptoDigest;
 import dorlato.xcrypto.Signer;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public abstract class CertManager extends dorlato.certstore.ProviderDirectories 
 			else {
 				throw new IllegalArgumentException("unsupported algorithm");
 		}
-		HashEngine engine = HashEngine.create(halg);
+		CryptoDigest engine = CryptoDigest.create(halg);
 		IdentifiedRandom idhash = new IdentifiedRandom("HashContent");
 		idhash.setIdn(new PrintableStringType("", identifier));
 		idhash.setRandomNum(new BitString("", random));

@@ -2,7 +2,7 @@ package dorlato.certstore;
 
 import dorlato.asn12.PbeTool;
 import dorlato.crypto.KeyDecryptor;
-import dorlato.jce.provider.rsa.RSAPrivateKeyImpl;
+import dorlato.jce.provider.rsa.BtRsaPrivateKey;
 import dorlato.security.cert.X509CertInfo;
 
 import java.io.EOFException;
@@ -309,7 +309,7 @@ public class CertManagerImpl extends CertManager {
         byte algoA[] = kd.getAlgorithm();
 
         // The decrypted bytes are always parsed as an RSA key.
-        ret[0] = new RSAPrivateKeyImpl(con);
+        ret[0] = new BtRsaPrivateKey(con);
 
         ret[1] = algoA;
         return ret;

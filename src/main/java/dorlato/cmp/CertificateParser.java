@@ -18,7 +18,7 @@ import dorlato.cmp.message.RevRepContent;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
 import dorlato.security.cert.CertDecodeException;
 import dorlato.security.cert.X509CertInfo;
-import dorlato.util.CodecUtil;
+import dorlato.util.ByteArrays;
 
 import java.math.BigInteger;
 import java.util.Vector;
@@ -64,13 +64,13 @@ public class CertificateParser {
 		// 서명한 블록을 다시 만든다.
 		byte[] tbs = readTbsBytes();
 		byte[] header = readHeader(tbs.length);
-		byte[] cert = CodecUtil.concat(tbs, header);
+		byte[] cert = ByteArrays.concat(tbs, header);
 
 		// 길이필드를 계산하고 앞에 30 82 또는 30 81 이 붙는다.
 		BigInteger ibi = new BigInteger("" + cert.length);
 		byte[] lengthcode = ibi.toByteArray();
 		if (lengthcode[0] == 0)
-			lengthcode = CodecUtil.copyFrom(lengthcode, 1);
+			lengthcode = ByteArrays.copyFrom(lengthcode, 1);
 
 		int length = lengthcode.length;
 		byte[] prefix = new byte[2];
@@ -78,14 +78,14 @@ public class CertificateParser {
 		if (length > 1) {
 			prefix[0] = (byte)0x30;
 			prefix[1] = (byte)0x82;
-			encodedLength = CodecUtil.concat(prefix, lengthcode);
+			encodedLength = ByteArrays.concat(prefix, lengthcode);
 		} else {
 			prefix[0] = (byte)0x30;
 			prefix[1] = (byte)0x81;
-			encodedLength = CodecUtil.concat(prefix, lengthcode);
+			encodedLength = ByteArrays.concat(prefix, lengthcode);
 		}			
 
-		cert = CodecUtil.concat(encodedLength, cert);
+		cert = ByteArrays.concat(encodedLength, cert);
 		return cert;
 	}
 
@@ -97,19 +97,19 @@ public class CertificateParser {
 		else
 			offset = 4;
 		
-		byte[] temp = CodecUtil.copyFrom(this.data, offset + size);
+		byte[] temp = ByteArrays.copyFrom(this.data, offset + size);
 		int lenOffset, tempOffset;
 		
 		if (temp[1] == (byte) 0x82) {
-			byte[] len = CodecUtil.copyRange(temp, 2, 4);
+			byte[] len = ByteArrays.copyRange(temp, 2, 4);
 			BigInteger ibi = new BigInteger(1, len);
 			tempOffset = 4 + ibi.intValue();
 		} else {
-			byte[] len = CodecUtil.copyRange(temp, 1, 2);
+			byte[] len = ByteArrays.copyRange(temp, 1, 2);
 			BigInteger ibi = new BigInteger(1, len);
 			tempOffset = 2 + ibi.intValue();
 		}
-		return CodecUtil.copyRange(temp, 0, tempOffset);
+		return ByteArrays.copyRange(temp, 0, tempOffset);
 	}
 
 	public X509CertInfo getCertificate(int index) {
@@ -320,17 +320,17 @@ public class CertificateParser {
 			size = 5;
 
 		if (this.data[size] == (byte) 0x82) {
-			byte[] len = CodecUtil.copyRange(this.data, 6, 8);
+			byte[] len = ByteArrays.copyRange(this.data, 6, 8);
 			BigInteger ibi = new BigInteger(1, len);
-			bytes = CodecUtil.copyRange(this.data, 4, 8+ibi.intValue());
+			bytes = ByteArrays.copyRange(this.data, 4, 8+ibi.intValue());
 		} else if (this.data[size] == (byte) 0x81) {
-			byte[] len = CodecUtil.copyRange(this.data, size+1, size+2);
+			byte[] len = ByteArrays.copyRange(this.data, size+1, size+2);
 			BigInteger ibi = new BigInteger(1, len);
-			bytes = CodecUtil.copyRange(this.data, size-1, size+1+ibi.intValue()+1);
+			bytes = ByteArrays.copyRange(this.data, size-1, size+1+ibi.intValue()+1);
 		} else {
-			byte[] len = CodecUtil.copyRange(this.data, size, size+1);
+			byte[] len = ByteArrays.copyRange(this.data, size, size+1);
 			BigInteger ibi = new BigInteger(1, len);
-			bytes = CodecUtil.copyRange(this.data, size-1, size+1+ibi.intValue());
+			bytes = ByteArrays.copyRange(this.data, size-1, size+1+ibi.intValue());
 		}
 		return bytes;
 	}

@@ -1,6 +1,6 @@
 package dorlato.cmp;
 
-import dorlato.util.CodecUtil;
+import dorlato.util.ByteArrays;
 import dorlato.util.HexCodec;
 import dorlato.xcrypto.CryptoCipher;
 
@@ -87,13 +87,13 @@ public class CryptoHelper {
 		try {			
 			MessageDigest md = MessageDigest.getInstance("SHA");
 
-			byte[] buf = CodecUtil.concat(salt, key);
+			byte[] buf = ByteArrays.concat(salt, key);
 			for (int i=0; i<iteration; i++) {
 				md.update(buf);
 				buf = md.digest();
 			}
 			
-			byte[] kid = CodecUtil.copyRange(buf, 0, 8);
+			byte[] kid = ByteArrays.copyRange(buf, 0, 8);
 			
 			DESKeySpec keySpec = new DESKeySpec(kid);
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -110,7 +110,7 @@ public class CryptoHelper {
 			result = cipher.doFinal(_data);
 			
 			// 마지막 블록(8바이트)이 MAC 값이다.
-			result = CodecUtil.copyFrom(result, result.length-8);
+			result = ByteArrays.copyFrom(result, result.length-8);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

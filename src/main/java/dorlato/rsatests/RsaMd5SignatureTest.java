@@ -2,7 +2,7 @@ package dorlato.rsatests;
 
 import dorlato.jce.provider.rsa.BtRsaPrivateKey;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
-import dorlato.util.HexUtil;
+import dorlato.util.HexCodec;
 import dorlato.xcrypto.Signer;
 import testkit.CipherTestCase;
 import testkit.TestRunner;
@@ -26,7 +26,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
    * This must hold the same private key as privateKeyDer. Both test methods are checked against
    * the single expectedSignatureHex.
    */
-  static byte[] pkcs8PrivateKey = HexUtil.fromHex("3082029f020100300d06092a864886f70d0101010500048202603082" +
+  static byte[] pkcs8PrivateKey = HexCodec.fromHex("3082029f020100300d06092a864886f70d0101010500048202603082" +
                                              "025c02010002818100b623d0a37886e67ff24b68bb2a0a8b528db0" +
                                              "2ab4fde3c352063a6465a827b9fa38c3ec4d9e269d75613b9c490d" +
                                              "c2bc3b5b797060b7b70d9ff481b4351ada11945e116bf854b140df" +
@@ -56,7 +56,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
    * Only the joined string is decoded, so the pieces may break anywhere. No digit may be dropped
    * or added, though: one shifted digit changes every byte after it, and the key with it.
    */
-  static byte[] privateKeyDer = HexUtil.fromHex("3075f349890b61dbfd08dc6425b362dc73753b586f195" +
+  static byte[] privateKeyDer = HexCodec.fromHex("3075f349890b61dbfd08dc6425b362dc73753b586f195" +
                                            "b2a0a8b528db02ab4fde3c352063a6465a827b9fa" +
                                            "38c3ec4d9e269d75613b9c490dc2bc3b5b7970" +
                                            "60b7b70d9ff481b4351ada11945e116bf854" +
@@ -156,7 +156,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
    * Both public encodings must carry the public half of the private key above, or the verify
    * assertion at the end of each test fails.
    */
-  static byte[] publicKeyX509 = HexUtil.fromHex("30819f300d06092a864886f70d010101050003818d00" + 
+  static byte[] publicKeyX509 = HexCodec.fromHex("30819f300d06092a864886f70d010101050003818d00" + 
                                            "30818902818100b623d0a37886e67ff24b68b" + 
                                            "b2a0a8b528db02ab4fde3c352063a6465a827b" + 
                                            "9fa38c3ec4d9e269d75613b9c490dc2bc3b5b7" +
@@ -166,7 +166,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
                                            "d1c5038f601f7952c4dfaefe2ac91781644e9" +
                                            "144973930203010001");
 
-  static byte[] publicKeyDer = HexUtil.fromHex("30818902818100b623d0a37886e67ff24b" +
+  static byte[] publicKeyDer = HexCodec.fromHex("30818902818100b623d0a37886e67ff24b" +
                                           "68bb2a0a8b528db02ab4fde3c35" +
                                           "2063a6465a827b9fa38c3ec4d9e" +
                                           "269d75613b9c490dc2bc3b5b79" +
@@ -187,7 +187,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
                              "666520233129";
 
   /**
-   * This is compared as text with the output of HexUtil.toHex, so its letter case and length must
+   * This is compared as text with the output of HexCodec.toHex, so its letter case and length must
    * match that output exactly, not only its byte value.
    */
   static String expectedSignatureHex = "A1AD2CBF212239EA03490A08029456CF0" + 
@@ -239,7 +239,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
     log(logPrefix + "testSignatureWithEncodedSpec() start..");
 
     // Creating private key from PKCS8 encoded key bytes.
-    byte m[] = HexUtil.fromHex(messageHex);
+    byte m[] = HexCodec.fromHex(messageHex);
     PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(pkcs8PrivateKey);
     // getInstance without a provider name returns the most preferred installed provider that
     // supports RSA, so these key objects need not come from the Bt classes.
@@ -258,7 +258,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
     printBytes(signature);
 
     // Compare the signature with the expected value.
-    assertStringEquals(expectedSignatureHex, HexUtil.toHex(signature));
+    assertStringEquals(expectedSignatureHex, HexCodec.toHex(signature));
 
     // Creating public key from X509 encoded key bytes.
     X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyX509);
@@ -271,7 +271,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
     verifier.update(m);
     // This verifies the fixed expected bytes rather than the fresh signature, so the public key is
     // checked against a known value whatever sign() returned.
-    assertBooleanEquals(true, verifier.verify(HexUtil.fromHex(expectedSignatureHex)));
+    assertBooleanEquals(true, verifier.verify(HexCodec.fromHex(expectedSignatureHex)));
 
     log(logPrefix + "testSigantureWithEncodedSpec() end..");
     log("=========================================");
@@ -286,7 +286,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
     log(logPrefix + "testSignature() start..");
 
     // Creating private key from DER encoded private key bytes.
-    byte m[] = HexUtil.fromHex(messageHex);
+    byte m[] = HexCodec.fromHex(messageHex);
     // This constructor receives privateKeyDer, not pkcs8PrivateKey; the two arrays are different
     // encodings of the key.
     BtRsaPrivateKey privateKey = new BtRsaPrivateKey(privateKeyDer);
@@ -300,7 +300,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
     printBytes(signature);
 
     // Compare the signature with the expected value.
-    assertStringEquals(expectedSignatureHex, HexUtil.toHex(signature));
+    assertStringEquals(expectedSignatureHex, HexCodec.toHex(signature));
 
     // Creating public key from DER encoded public key bytes.
     BtRsaPublicKey publicKey = new BtRsaPublicKey(publicKeyDer);
@@ -309,7 +309,7 @@ public class RsaMd5SignatureTest extends CipherTestCase
     Signer verifier = Signer.create("MD5WithRSA");
     verifier.initVerify(publicKey);
     verifier.update(m);
-    assertBooleanEquals(true, verifier.verify(HexUtil.fromHex(expectedSignatureHex)));
+    assertBooleanEquals(true, verifier.verify(HexCodec.fromHex(expectedSignatureHex)));
 
     log(logPrefix + "testSiganture() end..");
     log("==================================");

@@ -2,7 +2,7 @@ package dorlato.rsatests;
 
 import dorlato.jce.provider.rsa.BtRsaPrivateKey;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
-import dorlato.util.HexUtil;
+import dorlato.util.HexCodec;
 import dorlato.xcrypto.CryptoCipher;
 import testkit.CipherTestCase;
 import testkit.TestRunner;
@@ -42,9 +42,9 @@ public class RsaOaepCipherTest extends CipherTestCase
                                              "63FC722B234EC3818BA9F0FE9DB3ACE5C35BFF4B34CC" +
                                              "C27E12CD37F731D13E6CEFD47D6D5807B4BAE7DA5";
 
-  public static BigInteger modulus = new BigInteger(1, HexUtil.fromHex(modulusHex));
+  public static BigInteger modulus = new BigInteger(1, HexCodec.fromHex(modulusHex));
   public static BigInteger publicExponent = BigInteger.valueOf(3);
-  public static BigInteger privateExponent = new BigInteger(1, HexUtil.fromHex(privateExponentHex));
+  public static BigInteger privateExponent = new BigInteger(1, HexCodec.fromHex(privateExponentHex));
   
   public RsaOaepCipherTest()
   {
@@ -86,7 +86,7 @@ public class RsaOaepCipherTest extends CipherTestCase
     BtRsaPublicKey publicKey = new BtRsaPublicKey(modulus, publicExponent);
 
     // Encrypting using the public key (mode 1)
-    byte[] msg = HexUtil.fromHex(plaintextHex);
+    byte[] msg = HexCodec.fromHex(plaintextHex);
     CryptoCipher cipher = CryptoCipher.create("RSA-OAEP");
     // 1 and 2 are the same values as Cipher.ENCRYPT_MODE and Cipher.DECRYPT_MODE.
     cipher.init(1, publicKey);

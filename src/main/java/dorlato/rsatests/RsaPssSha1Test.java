@@ -2,7 +2,7 @@ package dorlato.rsatests;
 
 import dorlato.jce.provider.rsa.BtRsaPrivateKey;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
-import dorlato.util.HexUtil;
+import dorlato.util.HexCodec;
 import dorlato.xcrypto.Signer;
 import testkit.CipherTestCase;
 import testkit.TestRunner;
@@ -46,13 +46,13 @@ public class RsaPssSha1Test extends CipherTestCase
    * The sign argument 1 keeps the value positive even though the first byte (0xb2) has its top bit
    * set; without it BigInteger would read the bytes as a negative number.
    */
-  public static BigInteger modulus = new BigInteger(1, HexUtil.fromHex(modulusHex));
+  public static BigInteger modulus = new BigInteger(1, HexCodec.fromHex(modulusHex));
   /**
    * This must be the exponent that pairs with privateExponent for this modulus. The verify
    * assertion in testRsaPss only holds when the two exponents undo each other.
    */
   public static BigInteger publicExponent = BigInteger.valueOf(7);
-  public static BigInteger privateExponent = new BigInteger(1, HexUtil.fromHex(privateExponentHex));
+  public static BigInteger privateExponent = new BigInteger(1, HexCodec.fromHex(privateExponentHex));
   
   public RsaPssSha1Test()
   {
@@ -94,7 +94,7 @@ public class RsaPssSha1Test extends CipherTestCase
 
     // Sign the message.
     Signer signer = Signer.create("SHA1withRSAandMGF1");
-    byte msg[] = HexUtil.fromHex(messageHex);
+    byte msg[] = HexCodec.fromHex(messageHex);
     signer.initSign(privateKey);
     signer.update(msg);
     byte[] signature = signer.sign();

@@ -5,7 +5,7 @@ import dorlato.jce.provider.rsa.BtRsaPublicKey;
 import dorlato.xcrypto.ModuleStatus;
 import dorlato.xcrypto.Signer;
 import dorlato.util.Base642;
-import dorlato.xcrypto.MessageDigester;
+import dorlato.xcrypto.CryptoDigest;
 import dorlato.xutil.ZipUtil;
 
 import java.io.BufferedReader;
@@ -228,10 +228,10 @@ public class JarVerifier implements ModuleLocator {
     Iterator itr = zentries.iterator();
     while (itr.hasNext()) {      
       ZipUtil.ZipItem item =(ZipUtil.ZipItem) itr.next();
-      if (item.isDirectory || item.name.startsWith("META-INF/"))
+      if (item.directory || item.name.startsWith("META-INF/"))
         continue;
       
-      byte[] ba = MessageDigester.getInstance("SHA-1").digest(item.data);
+      byte[] ba = CryptoDigest.create("SHA-1").digest(item.data);
       String bstr = Base642.encode(ba);
       
       String expectedSha1 = (String) keysha1ToName.get(item.name);
@@ -255,7 +255,7 @@ public class JarVerifier implements ModuleLocator {
     
     BtRsaPublicKey signerKey = new BtRsaPublicKey(pko);
     
-    Signer signer = Signer.getInstance("SHA1withRSAandMGF1");
+    Signer signer = Signer.create("SHA1withRSAandMGF1");
     signer.initVerify(signerKey);
     signer.update(tbs);
     boolean isvalid = signer.verify(sig);

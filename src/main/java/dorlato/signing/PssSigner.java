@@ -1,6 +1,6 @@
 package dorlato.signing;
 
-import dorlato.asn1.pkcs.pkcs8.PrivateKeyInfo;
+import dorlato.pkix.pkcs.pkcs8.PrivateKeyInfo;
 import dorlato.jce.provider.rsa.BtRsaPrivateKey;
 
 import java.math.BigInteger;
@@ -121,7 +121,7 @@ public class PssSigner {
   protected void setPrivateKey(PrivateKey ikey) throws InvalidKeyException {        
     
     if (ikey instanceof RSAPrivateKey  ) {
-      boolean enhanced = ikey instanceof dorlato.jce.provider.rsa.ExtendedRsaPrivateKey;
+      boolean enhanced = ikey instanceof dorlato.jce.provider.rsa.BtRsaPrivateKey;
       if (enhanced) 
         throw new InvalidKeyException("EnhancedRSAPrivateCrtKeyDorlato is unavailable !!");
       RSAPrivateKey key = (RSAPrivateKey)ikey;
@@ -181,7 +181,7 @@ public class PssSigner {
     byte[] m = encodePss();
     
     BigInteger ms = new BigInteger(1, m);
-    return dorlato.util.ByteArrays.toFixedLength(RsaCrtEngine.privateOp(ms, this.modulus, this.publicExponent,
+    return dorlato.util.ByteArrays.toFixedLength(dorlato.jce.provider.rsa.RsaCoreEngine.applyPrivateKey(ms, this.modulus, this.publicExponent,
 				this.privateExponent, this.primeP, this.primeQ, this.crtCoefficient), this.getSignatureLength());
   }
 

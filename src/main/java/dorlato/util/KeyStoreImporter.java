@@ -2,7 +2,7 @@ package dorlato.util;
 
 import dorlato.asn1.IntegerType;
 import dorlato.asn1.OctetStringType;
-import dorlato.asn1.pkcs.pkcs8.PrivateKeyInfo;
+import dorlato.pkix.pkcs.pkcs8.PrivateKeyInfo;
 import dorlato.x509.AlgorithmIdentifier;
 
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package dorlato.util;
 
-import dorlato.xcrypto.DsaRandom;
+import dorlato.xcrypto.CryptoRandom;
 
 /**
  * Fills a byte array with output of the DSA-RNG-SHA1 random generator.
@@ -12,7 +12,7 @@ public class RandomFiller
 		// An empty array throws at bytes[0].
 		final int length = bytes.length;
 
-		DsaRandom dsaRandom = DsaRandom.getInstance("DSA-RNG-SHA1");
+		CryptoRandom dsaRandom = CryptoRandom.create("DSA-RNG-SHA1");
 		
 		for (int i = 0; i < 7; i++)
 		{

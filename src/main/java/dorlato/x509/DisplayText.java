@@ -38,9 +38,9 @@ public class DisplayText extends ChoiceType
      * UTF8String.
      */
     protected void buildFields() {
-        super.addAlternative(ia5String);
-        super.addAlternative(visibleString);
-        super.addAlternative(bmpString);
-        super.addAlternative(utf8String);
+        super.addComponent(ia5String);
+        super.addComponent(visibleString);
+        super.addComponent(bmpString);
+        super.addComponent(utf8String);
     }
 }

@@ -242,7 +242,7 @@ public class DistinguishedName {
     AttributeTypeAndValue item = new AttributeTypeAndValue("cn");
     item.setAttributeType(at);
     item.setAttributeValue(attributeValue);
-    dorlato.pki.asn1.ConstructedType rdn = new RdnSequence("rdn");
+    RdnSequence rdn = new RdnSequence("rdn");
     rdn.addElement(item);
     rdnSequence.addElement(rdn);
   }
@@ -264,7 +264,7 @@ public class DistinguishedName {
     AttributeTypeAndValue item = new AttributeTypeAndValue("c");
     item.setAttributeType(at);
     item.setAttributeValue(attributeValue);
-    dorlato.pki.asn1.ConstructedType rdn = new RdnSequence("rdn");
+    RdnSequence rdn = new RdnSequence("rdn");
     rdn.addElement(item);
     rdnSequence.addElement(rdn);
   }

@@ -17,7 +17,7 @@ public class SymmetricCipher {
 
 
   public KeyGeneratorEngine engine = null;
-  private RandomSource random = null;
+  private CryptoRandom random = null;
   public String algorithm;
   private boolean holdsStatusLock = false;
   private boolean holdsSelfTestLock = false;
@@ -152,7 +152,7 @@ public class SymmetricCipher {
 
 
     // The source is kept in the field, so generateKey accepts SEED and ARIA afterwards.
-    this.random = RandomSource.create("DSA-RNG-SHA1");
+    this.random = CryptoRandom.create("DSA-RNG-SHA1");
     init(keysize, random);
   }
 
@@ -163,7 +163,7 @@ public class SymmetricCipher {
   }
 
 
-  public void init(int keysize, RandomSource randomSource) {
+  public void init(int keysize, CryptoRandom randomSource) {
     checkAccess(this);
 
 
@@ -172,7 +172,7 @@ public class SymmetricCipher {
   }
 
 
-  public void init(RandomSource randomSource) {
+  public void init(CryptoRandom randomSource) {
     checkAccess(this);
 
 

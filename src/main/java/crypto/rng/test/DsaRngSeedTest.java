@@ -4,7 +4,7 @@ import testframework.CipherTestCase;
 import testframework.TestRunner;
 import dorlato.util.ByteArrays;
 import dorlato.util.HexCodec;
-import dorlato.xcrypto.XSecureRandom;
+import dorlato.xcrypto.CryptoRandom;
 
 /**
  * A Test for the pseudo random number generator (PRNG) <code>DSA-RNG-SEED</code>.
@@ -19,7 +19,7 @@ public class DsaRngSeedTest extends CipherTestCase
      */
     public DsaRngSeedTest()
     {
-        // The label passed here is the same algorithm name given to XSecureRandom.create in both
+        // The label passed here is the same algorithm name given to CryptoRandom.create in both
         // tests below.
         super("DSA-RNG-SEED");
     }
@@ -89,7 +89,7 @@ public class DsaRngSeedTest extends CipherTestCase
 
         // let's do this
         seed[0] = (byte) 0x80;
-        XSecureRandom prng = XSecureRandom.create ("DSA-RNG-SEED");
+        CryptoRandom prng = CryptoRandom.create ("DSA-RNG-SEED");
         // The expected value covers this exact sequence: test mode, key, then a 20-byte seed, then
         // one 20-byte draw. Reordering setKey and setSeed, or changing any length, voids it.
         prng.setTestMode(true);
@@ -121,7 +121,7 @@ public class DsaRngSeedTest extends CipherTestCase
         boolean sameNumber = false;
 
         // let's do this
-        XSecureRandom prng = XSecureRandom.create ("DSA-RNG-SEED");
+        CryptoRandom prng = CryptoRandom.create ("DSA-RNG-SEED");
         // No key or seed is set here, so there is no known value to check. The test only compares
         // adjacent outputs.
         prng.setTestMode(true);

@@ -4,7 +4,7 @@ import testframework.CipherTestCase;
 import testframework.TestRunner;
 import dorlato.util.ByteArrays;
 import dorlato.util.HexCodec;
-import dorlato.xcrypto.XSecureRandom;
+import dorlato.xcrypto.CryptoRandom;
 
 /**
  * A Test for the pseudo random number generator (PRNG) <code>DSA-RNG-SHA1</code>.
@@ -19,7 +19,7 @@ public class DsaRngSha1Test extends CipherTestCase
      */
     public DsaRngSha1Test()
     {
-        // The label passed here is the same algorithm name given to XSecureRandom.create in both
+        // The label passed here is the same algorithm name given to CryptoRandom.create in both
         // tests below.
         super("DSA-RNG-SHA1");
     }
@@ -84,7 +84,7 @@ public class DsaRngSha1Test extends CipherTestCase
 
         // let's do this
         seed[0] = (byte) 0x80;
-        XSecureRandom prng = XSecureRandom.create ("DSA-RNG-SHA1");
+        CryptoRandom prng = CryptoRandom.create ("DSA-RNG-SHA1");
         // The expected value is tied to this call sequence: test mode, then key, then one 20-byte
         // nextBytes. Changing the order, the key bytes or the length means the value no longer
         // applies.
@@ -116,7 +116,7 @@ public class DsaRngSha1Test extends CipherTestCase
         boolean sameNumber = false;
 
         // let's do this
-        XSecureRandom prng = XSecureRandom.create ("DSA-RNG-SHA1");
+        CryptoRandom prng = CryptoRandom.create ("DSA-RNG-SHA1");
         // No key is set here, so this test does not check any known value. It only checks that
         // adjacent outputs differ.
         prng.setTestMode(true);

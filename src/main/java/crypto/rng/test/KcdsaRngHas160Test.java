@@ -5,7 +5,7 @@ import testframework.TestRunner;
 import dorlato.jce.provider.prng.HasSeedRandom;
 import dorlato.util.ByteArrays;
 import dorlato.util.HexCodec;
-import dorlato.xcrypto.XSecureRandom;
+import dorlato.xcrypto.CryptoRandom;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -81,7 +81,7 @@ public class KcdsaRngHas160Test extends CipherTestCase
         boolean sameNumber = false;
 
         // let's do this
-        XSecureRandom prng = XSecureRandom.create ("KCDSA-RNG-HAS160");
+        CryptoRandom prng = CryptoRandom.create ("KCDSA-RNG-HAS160");
         // No seed, key or modulus is set here, so only adjacent outputs are compared.
         prng.setTestMode(true);
         
@@ -127,7 +127,7 @@ public class KcdsaRngHas160Test extends CipherTestCase
         // user in the JVM. It is set before the generator is obtained, and each test assigns its
         // own value rather than relying on another test's. getInstance throws if the named
         // provider or algorithm is not registered.
-        XSecureRandom prng = (XSecureRandom) SecureRandom.getInstance
+        CryptoRandom prng = (CryptoRandom) SecureRandom.getInstance
             ("KCDSA-RNG-HAS160", "DorlatoJCE");
         // The seed is 20 bytes with 0x80 in byte 0.
         byte[] seed = new byte[20];
@@ -161,7 +161,7 @@ public class KcdsaRngHas160Test extends CipherTestCase
         String expFirstNumber =
             "068c4ef355d8b6f53eff1df6f243f98563896c58".toUpperCase();
         byte[] actual = new byte[20];
-        XSecureRandom prng = XSecureRandom.create ("KCDSA-RNG-HAS160");
+        CryptoRandom prng = CryptoRandom.create ("KCDSA-RNG-HAS160");
         prng.setTestMode(true);
         // The modulus is static and is overwritten by each test that sets it. Signum 1 keeps the
         // value positive: the first byte is 0xc3 (195, at or above 128), which would otherwise

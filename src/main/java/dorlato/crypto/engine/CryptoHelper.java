@@ -1,8 +1,8 @@
 package dorlato.crypto.engine;
 
 import dorlato.asn12.PbeTool;
-import dorlato.encoding.asn1.structure.AsnObject;
-import dorlato.jce.provider.rsa.RsaPrivateKeyImpl;
+import dorlato.jce.provider.rsa.BtRsaPrivateKey;
+import dorlato.pkix.pkcs.pkcs8.PrivateKeyInfo;
 import dorlato.util.ByteArrays;
 import dorlato.xcrypto.CryptoCipher;
 import dorlato.xcrypto.CryptoDigest;
@@ -34,13 +34,13 @@ public class CryptoHelper  {
 	
 	protected static byte[] _md5_digest(byte[] input, int off, int len) {
 		CryptoDigest md = CryptoDigest.create("MD5");
-		md.update(input);
+		md.update(input, off, len);
 		return md.digest();
 	}
 	
 	protected static byte[] _sha1_digest(byte[] input, int off, int len) {
 		CryptoDigest md = CryptoDigest.create("SHA-1");
-		md.update(input);
+		md.update(input, off, len);
 		return md.digest();
 	}
 	
@@ -251,11 +251,11 @@ public class CryptoHelper  {
 	}
 
 	public static RSAPrivateKey getRSAPrivateKey(byte[] pkcs8) {
-		AsnObject ai = new AsnObject("pki");
+		PrivateKeyInfo ai = new PrivateKeyInfo("pki");
 		ai.decode(pkcs8);
 		pkcs8 = (byte[]) ai.getPrivateKey().getValue();
 		
-		RSAPrivateKey result = new RsaPrivateKeyImpl(pkcs8);
+		RSAPrivateKey result = new BtRsaPrivateKey(pkcs8);
 		return result; 
 	}
 	

@@ -6,7 +6,7 @@ import dorlato.drm.util.DrmUtils;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
 import dorlato.jce.provider.rsa.RsaPrivateCrtKeyImpl;
 import dorlato.security.cert.X509CertInfo;
-import dorlato.util.Base64;
+import dorlato.util.Base642;
 import dorlato.util.ByteArrays;
 
 import java.io.EOFException;
@@ -220,7 +220,7 @@ public abstract class IdsClientApi extends CryptoHelper{
         RsaPrivateCrtKeyImpl pk = new RsaPrivateCrtKeyImpl(keyBytes);
 
         /* 2nd. decrypt cek with rsa */
-        byte[] encKeyData = Base64.decode(encCek);
+        byte[] encKeyData = Base642.decode(encCek);
         byte[] cek = null;
         try{
             cek = _rsa_decrypt(pk, encKeyData);
@@ -453,8 +453,8 @@ public abstract class IdsClientApi extends CryptoHelper{
         byte[] pubKeyBytes;
         BtRsaPublicKey pubKey;
         try{
-            byte[] certBytes = Base64.decode(certText);
-            pubKeyBytes = new X509CertInfo(certBytes).getPublicKeyBytes();
+            byte[] certBytes = Base642.decode(certText);
+            pubKeyBytes = new X509CertInfo(certBytes).getPublicKeyEncoded();
             pubKey = new BtRsaPublicKey(pubKeyBytes);
         }catch(Exception e){
             result.put("fail.code", "431");
@@ -463,7 +463,7 @@ public abstract class IdsClientApi extends CryptoHelper{
         }
         byte[] sigBytes;
         try{
-            sigBytes = Base64.decode(signatureText);
+            sigBytes = Base642.decode(signatureText);
         }catch(Exception e){
             result.put("fail.code", "432");
             result.put("fail.msg", "invalid signature : "+e.getMessage());
@@ -509,7 +509,7 @@ public abstract class IdsClientApi extends CryptoHelper{
         }
         // Binds the license to this device: the MAC in the key name must match the key id combined
         // with the local device info.
-        if(!DrmUtils.makeSysInfoMac(keyId, getDeviceInfo(devType)).equals(keyMac)){
+        if(!DrmUtils.extractText(keyId, getDeviceInfo(devType)).equals(keyMac)){
             result.put("fail.code", "435");
             result.put("fail.msg", "sys-info mac verification failed");
             return result;
@@ -517,7 +517,7 @@ public abstract class IdsClientApi extends CryptoHelper{
         // The trust check compares the Base64 SHA-1 of the certificate's public-key bytes with
         // trustedKeyHash. It runs last, so a valid signature from an untrusted key still yields
         // 440.
-        if(!Base64.encode(_sha1_digest(pubKeyBytes, 0, pubKeyBytes.length)).equals(trustedKeyHash)){
+        if(!Base642.encode(_sha1_digest(pubKeyBytes, 0, pubKeyBytes.length)).equals(trustedKeyHash)){
             result.put("fail.code", "440");
             result.put("fail.msg", "server's public-key is not trusted");
             return result;

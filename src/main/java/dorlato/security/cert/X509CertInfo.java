@@ -1,6 +1,6 @@
 package dorlato.security.cert;
 
-import dorlato.asn1.Asn1Type;
+import dorlato.asn1.Asn1Element;
 import dorlato.asn1.OctetStringType;
 import dorlato.cmp.message.OobCertHashHolder;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
@@ -207,7 +207,7 @@ public class X509CertInfo {
     String ids = null;
     if (extVal != null) {
       try {
-        Asn1Type policies = new CertificatePolicies("cp");
+        Asn1Element policies = new CertificatePolicies("cp");
         policies.decode(extVal);
         Vector list = (Vector) policies.getValue();
         for (int i = 0; i < list.size(); i++) {
@@ -256,7 +256,7 @@ public class X509CertInfo {
 
   
   public String getSigAlgOid() {
-      return (String) tree.getSignature().getAlgorithmOid().getValue();
+      return (String) tree.getSignature().getAlgorithm().getValue();
   }
 
   
@@ -318,7 +318,7 @@ public class X509CertInfo {
     Object[] result = new Object[2];
     OobCertHashHolder vid = new OobCertHashHolder("vid");
     vid.decode(buffer);
-    result[0] = (String)vid.getHashAlg().getAlgorithmOid().getValue();
+    result[0] = (String)vid.getHashAlg().getAlgorithm().getValue();
     result[1] = (byte[]) vid.getVirtualID().getValue();
     return result;
   }

@@ -75,8 +75,8 @@ public final class TripleDesCipher extends BaseCipher
     // Initialize K3 
     desEngine3.init(desKey, encrypting);
         
-    // When encrypting, swap the first and third engines
-    if (encrypting)
+    // When decrypting, swap the first and third engines, so that K3 is undone first
+    if (!encrypting)
     {
       DesEngine tmp = desEngine1;
       desEngine1 = desEngine3;

@@ -2,7 +2,7 @@ package dorlato.jce.provider.kcdsa;
 
 import dorlato.util.ByteArrays;
 import dorlato.util.HexCodec;
-import dorlato.xcrypto.Digest;
+import dorlato.xcrypto.CryptoDigest;
 import dorlato.xcrypto.KeyPairGeneratorEngine;
 import dorlato.xcrypto.ModuleStatus;
 import dorlato.xcrypto.Signer;
@@ -29,7 +29,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorEngine
 	private boolean debug = false;
 	private BigInteger p, q, g, x, y, modulus;
 	KCDSAParameterSpec params;
-	KcdsaPrivateKey privateKey; 
+	KCDSAPrivateKey privateKey; 
 	KCDSAPublicKey publicKey;
 
 	/**
@@ -47,7 +47,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorEngine
 		r = (r+7)/8; //* round up to byte */
 		int pad = (8-m%8)%8;
 
-		Digest dig = Digest.getInstance("HAS-160");
+		CryptoDigest dig = CryptoDigest.create("HAS-160");
 		for(int i = 0; i < l; i++) 
 		{
 			dig.update(seed);
@@ -135,7 +135,7 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorEngine
 		BigInteger z = y.mod(BigInteger.valueOf(2).pow(512));
 		if(debug) System.out.println("XXXX Z = "+HexCodec.toHexString(z.toByteArray()));
 
-		privateKey  = new KcdsaPrivateKey(params, x);
+		privateKey  = new KCDSAPrivateKey(params, x);
 		publicKey  = new KCDSAPublicKey(params, y);
 
 		//////////////////////////////////////////////////////////

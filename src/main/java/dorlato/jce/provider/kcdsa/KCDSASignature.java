@@ -45,7 +45,7 @@ public class KCDSASignature extends SignatureEngine {
 	@Override
 	protected void initSign(PrivateKey interkey) throws InvalidKeyException {
 		// Any other key type fails here with ClassCastException, not InvalidKeyException.
-		KcdsaPrivateKey key = (KcdsaPrivateKey) interkey;
+		KCDSAPrivateKey key = (KCDSAPrivateKey) interkey;
 		BigInteger X = key.requirePrivateValue();
 		// The key's domain parameters are cached here; a later initVerify replaces them.
 		this.params = (KCDSAParameterSpec) key.getParameters();

@@ -1,6 +1,6 @@
 package dorlato.jce.provider.prng;
 
-import dorlato.xcrypto.Digest;
+import dorlato.xcrypto.CryptoDigest;
 import dorlato.xcrypto.ModuleStatus;
 import dorlato.xcrypto.SeedRandomBase;
 import dorlato.util.ByteArrays;
@@ -87,7 +87,7 @@ public class HasSeedRandom extends SeedRandomBase {
 		byte[] pad  = ("wntlrghltkqlxldnjrtm").getBytes();
         try 
         {
-		     Digest digest  = Digest.getInstance("SHA256");
+		     CryptoDigest digest  = CryptoDigest.create("SHA256");
 		     pad            = ByteArrays.concat(pad, gatherEntropy());
 		     final int dummy = 1024;
 		     for (int i=0; i<dummy;i++) pad = digest.hash(pad);
@@ -207,7 +207,7 @@ public class HasSeedRandom extends SeedRandomBase {
 
     	byte[] ret = null;
     	byte[][] tmp = new byte[blk_cnt+1][];
-    	Digest dig = Digest.getInstance("HAS-160");
+    	CryptoDigest dig = CryptoDigest.create("HAS-160");
     	for (int i=0;i<blk_cnt;i++) {
     	    dig.update(bs);
 		    dig.updateByte((byte)i);
@@ -235,12 +235,12 @@ public class HasSeedRandom extends SeedRandomBase {
     private byte[] gatherEntropy(){
         byte[] seedBytes = new byte[32];
         new SecureRandom().nextBytes(seedBytes);
-        Digest digest = null;
+        CryptoDigest digest = null;
         try {
-            digest = Digest.getInstance("SHA256");
+            digest = CryptoDigest.create("SHA256");
 
             digest.update(longToBytes(System.currentTimeMillis()));
-            seedBytes = ByteArrays.concat(seedBytes, ((Digest)digest.clone()).digest());
+            seedBytes = ByteArrays.concat(seedBytes, ((CryptoDigest)digest.clone()).digest());
 
             Properties props = System.getProperties();
             Enumeration enums = props.propertyNames();
@@ -251,26 +251,26 @@ public class HasSeedRandom extends SeedRandomBase {
                 digest.update(k.getBytes());
                 digest.update(v.getBytes());
             }
-            seedBytes = ByteArrays.concat(seedBytes, ((Digest)digest.clone()).digest());
+            seedBytes = ByteArrays.concat(seedBytes, ((CryptoDigest)digest.clone()).digest());
 
             digest.update(InetAddress.getLocalHost().toString().getBytes());
-            seedBytes = ByteArrays.concat(seedBytes, ((Digest)digest.clone()).digest());
+            seedBytes = ByteArrays.concat(seedBytes, ((CryptoDigest)digest.clone()).digest());
 
             digest.update((String.valueOf(HasSeedRandom.this.hashCode())+"::"+(new Object()).hashCode()+"::"+counter2++).getBytes());
-            seedBytes = ByteArrays.concat(seedBytes, ((Digest)digest.clone()).digest());
+            seedBytes = ByteArrays.concat(seedBytes, ((CryptoDigest)digest.clone()).digest());
 
             Runtime rt = Runtime.getRuntime();
             digest.update(longToBytes(rt.totalMemory()));
-            seedBytes = ByteArrays.concat(seedBytes, ((Digest)digest.clone()).digest());
+            seedBytes = ByteArrays.concat(seedBytes, ((CryptoDigest)digest.clone()).digest());
             digest.update(longToBytes(rt.freeMemory()));
-            seedBytes = ByteArrays.concat(seedBytes, ((Digest)digest.clone()).digest());
+            seedBytes = ByteArrays.concat(seedBytes, ((CryptoDigest)digest.clone()).digest());
         } catch (Exception e) {
             // Bytes gathered before the failure are kept; the error text and hash are mixed in
             // instead.
             digest.update(e.toString().getBytes());
-            try { seedBytes = ByteArrays.concat(seedBytes, ((Digest)digest.clone()).digest()); } catch(CloneNotSupportedException e2){}
+            try { seedBytes = ByteArrays.concat(seedBytes, ((CryptoDigest)digest.clone()).digest()); } catch(CloneNotSupportedException e2){}
             digest.updateByte((byte)e.hashCode());
-            try { seedBytes = ByteArrays.concat(seedBytes, ((Digest)digest.clone()).digest()); } catch(CloneNotSupportedException e2){}
+            try { seedBytes = ByteArrays.concat(seedBytes, ((CryptoDigest)digest.clone()).digest()); } catch(CloneNotSupportedException e2){}
         }
         return seedBytes;
     }

@@ -1,7 +1,6 @@
 package dorlato.jce.provider.rsa;
 
-import dorlato.asn1.der.DerSequence;
-import dorlato.asn1.IntegerType;
+import dorlato.x509.RsaPublicKey;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPublicKey;
@@ -19,11 +18,11 @@ public final class BtRsaPublicKey implements RSAPublicKey {
   }
 
   public BtRsaPublicKey(byte[] encoded) {
-    DerSequence der = new DerSequence("rpubk");
+    RsaPublicKey der = new RsaPublicKey("rpubk");
     der.decode(encoded);
 
-    this.modulus = (BigInteger) der.getFirstComponent().getValue();
-    this.publicExponent = (BigInteger) der.getSecondComponent().getValue();
+    this.modulus = (BigInteger) der.getModulus().getValue();
+    this.publicExponent = (BigInteger) der.getPublicExponent().getValue();
   }
 
   @Override
@@ -44,9 +43,9 @@ public final class BtRsaPublicKey implements RSAPublicKey {
   @Override
   public byte[] getEncoded() {
     try {
-      DerSequence der = new DerSequence("rpubk");
-      der.setFirstComponent(new IntegerType("n", modulus));
-      der.setSecondComponent(new IntegerType("e", publicExponent));
+      RsaPublicKey der = new RsaPublicKey("rpubk");
+      der.getModulus().setValue(modulus);
+      der.getPublicExponent().setValue(publicExponent);
       return der.getEncoded();
     } catch (Exception ex) {
       throw new RuntimeException("PANIC");

@@ -16,7 +16,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 import java.util.Random;
 
-import dorlato.asn1.der.structure.Asn1Structure;
+import dorlato.x509.SubjectPublicKeyInfo;
 import dorlato.util.ByteArrays;
 import dorlato.xcrypto.SignatureEngine;
 
@@ -195,8 +195,8 @@ public abstract class PssSignatureSpi extends SignatureEngine {
 
   @Override
   protected void initSign(PrivateKey privateKey) throws InvalidKeyException {
-    if (privateKey instanceof RsaPrivateKeyImpl) {
-      RsaPrivateKeyImpl pk = (RsaPrivateKeyImpl) privateKey;
+    if (privateKey instanceof BtRsaPrivateKey) {
+      BtRsaPrivateKey pk = (BtRsaPrivateKey) privateKey;
       modulus = pk.getModulus();
       publicExponent = pk.getPublicExponent();
 
@@ -249,10 +249,10 @@ public abstract class PssSignatureSpi extends SignatureEngine {
 
       try {
         byte[] spki = publicKey.getEncoded();
-        Asn1Structure d = new Asn1Structure("spki");
+        SubjectPublicKeyInfo d = new SubjectPublicKeyInfo("spki");
         d.decode(spki);
-        byte[] pk = (byte[])d.getBitString().getValue();
-        RsaPublicKeyImpl spk = new RsaPublicKeyImpl(pk);
+        byte[] pk = (byte[])d.getSubjectPublicKey().getValue();
+        BtRsaPublicKey spk = new BtRsaPublicKey(pk);
         modulus = spk.getModulus();
         publicExponent = spk.getPublicExponent();
         crtCoefficient = null;

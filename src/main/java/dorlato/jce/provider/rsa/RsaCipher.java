@@ -103,8 +103,8 @@ public class RsaCipher extends CipherEngine {
     else {
       try {
         mode = MODE_PRIVATE;
-        if (key instanceof RsaPrivateKeyImpl) {
-          RsaPrivateKeyImpl pk = (RsaPrivateKeyImpl) key;
+        if (key instanceof BtRsaPrivateKey) {
+          BtRsaPrivateKey pk = (BtRsaPrivateKey) key;
           modulus = pk.getModulus();
           publicExponent = pk.getPublicExponent();
 

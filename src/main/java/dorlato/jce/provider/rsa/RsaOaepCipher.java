@@ -65,13 +65,13 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 	}
 		
 	@Override
-	protected int engineGetBlockSize() 
+	protected int getBlockSize() 
 	{
 		return 0 ;
 	}
 	
 	@Override
-	protected int engineGetOutputSize(int inputLength) 
+	protected int getOutputSize(int inputLength) 
 	{
 		// Always k, whatever the input length. For decryption this is only an upper bound on the
 		// output.
@@ -79,12 +79,12 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 	}
 	
 	@Override
-	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+	protected int doFinalInto(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
 		throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException
 	{
 		// The whole operation, including the buffer reset, runs before the room check. A
 		// ShortBufferException therefore still consumes the buffered input.
-		byte [] out = engineDoFinal(input, inputOffset, inputLen) ;
+		byte [] out = doFinal(input, inputOffset, inputLen) ;
 		if ( out.length + outputOffset > output.length ) 
 			throw new javax.crypto.ShortBufferException("output-buffer too small") ;
 		
@@ -93,7 +93,7 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 	}
 	
 	@Override
-	protected java.security.Key engineUnwrap
+	protected java.security.Key unwrap
 		( byte[] wrappedKey, 
 		  String algName, 
 		  int    keyType
@@ -107,7 +107,7 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 		{
 			// Any decryption failure, bad padding included, leaves this method as a
 			// RuntimeException.
-			unwrappedKeyBytes = engineDoFinal(wrappedKey, 0, wrappedKey.length) ;			
+			unwrappedKeyBytes = doFinal(wrappedKey, 0, wrappedKey.length) ;			
 		} 
 		catch (Exception e) 
 		{
@@ -118,7 +118,7 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 		if ( keyType == 1 )
 		{
 			if ( algName.equals("SEED") || algName.equals("ARIA") )
-				return new dorlato.jce.provider.symmetric.WrappedKey(algName, unwrappedKeyBytes) ;				
+				return new dorlato.jce.provider.key.WrappedKey(algName, unwrappedKeyBytes) ;				
 			else
 				return new javax.crypto.spec.SecretKeySpec (unwrappedKeyBytes, algName) ;			
 		}
@@ -131,14 +131,14 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 	}
 		
 	@Override
-	protected void engineInit(int opmode, java.security.Key key, java.security.AlgorithmParameters params, java.security.SecureRandom random)
+	protected void init(int opmode, java.security.Key key, java.security.AlgorithmParameters params, java.security.SecureRandom random)
 		throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException
 	{
-		engineInit(opmode, key, random) ;
+		initKey(opmode, key, random) ;
 	}
 	
 	@Override
-	protected void engineInit(int opmode, java.security.Key key, java.security.SecureRandom random) 
+	protected void initKey(int opmode, java.security.Key key, java.security.SecureRandom random) 
 		throws java.security.InvalidKeyException
 	{				
 		// Only opmodes 1 and 2 are accepted. Every other value, including the JCE wrap and unwrap
@@ -165,11 +165,11 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 			{
 				mode = MODE_PRIVATE ;
 				
-				// ExtendedRsaPrivateKey is checked first, then the standard CRT interface. Any
+				// BtRsaPrivateKey is checked first, then the standard CRT interface. Any
 				// other key is treated as a plain RSAPrivateKey.
-				if ( key instanceof ExtendedRsaPrivateKey )
+				if ( key instanceof BtRsaPrivateKey )
 				{
-					ExtendedRsaPrivateKey prvkey =  (ExtendedRsaPrivateKey)key ;					
+					BtRsaPrivateKey prvkey =  (BtRsaPrivateKey)key ;					
 					
 					this.modulus         = prvkey.getModulus () ;
 					this.publicExponent = prvkey.getPublicExponent() ;
@@ -223,34 +223,34 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 	}
 
 	@Override
-	protected void engineInit(int opmode, java.security.Key key, java.security.spec.AlgorithmParameterSpec params, java.security.SecureRandom random)
+	protected void initWithSpec(int opmode, java.security.Key key, java.security.spec.AlgorithmParameterSpec params, java.security.SecureRandom random)
 	throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException
 	{
-		engineInit(opmode, key, random) ;
+		initKey(opmode, key, random) ;
 	}
 
 	@Override
-	protected void engineSetMode(String mode) throws java.security.NoSuchAlgorithmException
+	protected void setMode(String mode) throws java.security.NoSuchAlgorithmException
 	{
 	}
 
 	@Override
-	protected byte[] engineWrap(java.security.Key key) 
+	protected byte[] wrap(java.security.Key key) 
 		throws javax.crypto.IllegalBlockSizeException, java.security.InvalidKeyException
 	{
 		byte [] bytes ;
 		
 		// Wrapping simply runs doFinal on the key bytes. It therefore encrypts only after init
 		// with ENCRYPT_MODE, and the bytes must fit the plaintext limit.
-		if ( key instanceof dorlato.jce.provider.symmetric.WrappedKey )
-			bytes = new SecretKeyEncoder
-				( (dorlato.jce.provider.symmetric.WrappedKey)key ).encode() ;
+		if ( key instanceof dorlato.jce.provider.key.WrappedKey )
+			bytes = new dorlato.jce.provider.block.KeyBytesExtractor
+				( (dorlato.jce.provider.key.WrappedKey)key ).getKeyBytes() ;
 		else
 			bytes = key.getEncoded() ;
 		
 		try 
 		{
-			return engineDoFinal(bytes, 0, bytes.length) ;			
+			return doFinal(bytes, 0, bytes.length) ;			
 		} 
 		catch (javax.crypto.BadPaddingException e) 
 		{
@@ -259,7 +259,7 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 	}
 		
 	@Override
-	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) 
+	protected byte[] update(byte[] input, int inputOffset, int inputLen) 
 	{
 		if ( mode == this.MODE_UNSET )
 			throw new IllegalArgumentException("key- initialization required") ;
@@ -274,25 +274,25 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 	}
 
 	@Override
-	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+	protected int updateInto(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
 		throws javax.crypto.ShortBufferException
 	{
-		this.engineUpdate(input, inputOffset, inputLen) ;
+		this.update(input, inputOffset, inputLen) ;
 		return 0 ;
 	}
 
 	@Override
-	protected void engineSetPadding(String padding) throws javax.crypto.NoSuchPaddingException
+	protected void setPadding(String padding) throws javax.crypto.NoSuchPaddingException
 	{
 	}
 
 	@Override
-	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
+	protected byte[] doFinal(byte[] input, int inputOffset, int inputLen)
 		throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException
 	{
 		// The final input is appended, then the whole buffer is processed. If encryption or
 		// decryption throws, the reset is skipped and the buffered data stays in place.
-		engineUpdate(input, inputOffset, inputLen) ;
+		update(input, inputOffset, inputLen) ;
 		byte [] value = ( mode == MODE_PUBLIC ) ? encryptPublic() : decryptPrivate() ;
 		resetBuffer() ;		
 		return value ;
@@ -445,7 +445,7 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 		
 		// Signum 1 keeps a leading byte at 0x80 or above from being read as a negative number.
 		BigInteger Em = new BigInteger(1,EM) ;
-		BigInteger Cm = RsaCoreEngine.publicOperation(Em, modulus, publicExponent) ;
+		BigInteger Cm = RsaCoreEngine.applyPublicKey(Em, modulus, publicExponent) ;
 		// Left-padded to k bytes, so leading zeros of the result are kept.
 		return dorlato.util.ByteArrays.toFixedLengthBytes(Cm, k) ;
 	}
@@ -468,7 +468,7 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 			throw new IllegalArgumentException("decryption error, invalid length : " + C.length) ;
 		
 		BigInteger Cm = new BigInteger(1, C) ;
-		BigInteger Em = RsaCoreEngine.privateOperation(Cm, modulus, publicExponent, privateExponent, primeP, primeQ, crtCoefficient) ;		
+		BigInteger Em = RsaCoreEngine.applyPrivateKey(Cm, modulus, publicExponent, privateExponent, primeP, primeQ, crtCoefficient) ;		
 		// Restores the leading zero bytes that BigInteger drops, so EM[0] and the offsets in
 		// oaepDecode line up.
 		byte [] EM = dorlato.util.ByteArrays.toFixedLengthBytes(Em,k) ;

@@ -2,7 +2,7 @@ package dorlato.jce.provider.rsa;
 
 import java.math.BigInteger;
 
-import dorlato.asn1.structure.pkcs.Asn1RsaPrivateKeyBuilder;
+import dorlato.x509.RsaPrivateKey;
 import dorlato.asn1.IntegerType;
 
 /**
@@ -80,8 +80,8 @@ public final class RsaPrivateCrtKeyImpl implements java.security.interfaces.RSAP
      */
     private void decode(byte [] encoded)
     {
-        Asn1RsaPrivateKeyBuilder pkcs1 = 
-        	new Asn1RsaPrivateKeyBuilder("rprvk") ;
+        RsaPrivateKey pkcs1 = 
+        	new RsaPrivateKey("rprvk") ;
         
         pkcs1.decode( encoded ) ;
         
@@ -114,18 +114,18 @@ public final class RsaPrivateCrtKeyImpl implements java.security.interfaces.RSAP
 	{
 		// A fresh encoding is built from the fields on each call, with version 0 and the values in
 		// PKCS#1 sequence order: n, e, d, p, q, dp, dq, coefficient.
-		Asn1RsaPrivateKeyBuilder pkcs1 = 
-			new Asn1RsaPrivateKeyBuilder("rprvk") ;
-		pkcs1.setVersion(new IntegerType("ver", BigInteger.ZERO)) ;
-		pkcs1.setModulus(new IntegerType("n", modulus)) ;
-		pkcs1.setPublicExponent(new IntegerType("e", publicExponent)) ;
-		pkcs1.setPrivateExponent(new IntegerType("d", privateExponent)) ;
-		pkcs1.setPrime1(new IntegerType("p", primeP)) ;
-		pkcs1.setPrime2(new IntegerType("q", primeQ)) ;
-		pkcs1.setExponent1(new IntegerType("dp", primeExponentP)) ;
-		pkcs1.setExponent2(new IntegerType("dq", primeExponentQ)) ;
-		pkcs1.setCoefficient(new IntegerType("crt", crtCoefficient)) ;
-        return pkcs1.encode() ;
+		RsaPrivateKey pkcs1 = 
+			new RsaPrivateKey("rprvk") ;
+		pkcs1.getVersion().setValue(BigInteger.ZERO) ;
+		pkcs1.getModulus().setValue(modulus) ;
+		pkcs1.getPublicExponent().setValue(publicExponent) ;
+		pkcs1.getPrivateExponent().setValue(privateExponent) ;
+		pkcs1.getPrime1().setValue(primeP) ;
+		pkcs1.getPrime2().setValue(primeQ) ;
+		pkcs1.getExponent1().setValue(primeExponentP) ;
+		pkcs1.getExponent2().setValue(primeExponentQ) ;
+		pkcs1.getCoefficient().setValue(crtCoefficient) ;
+        return pkcs1.getEncoded() ;
 	}
 
 	@Override
