@@ -13,6 +13,9 @@ public class SeedRandom extends AbstractSha1Random
 {
 	private final static long serialVersionUID = 5404365123794101967L;
 
+	/** The 128-bit block cipher of the transform (AriaRandom uses ARIA). */
+	protected String blockCipher = "SEED";
+
 	/**
 	 * Packs the words big-endian, four bytes per word.
 	 */
@@ -99,9 +102,9 @@ public class SeedRandom extends AbstractSha1Random
     	     byte[] k = wordsToBytes(Ki);
     	     byte[] x = wordsToBytes(Xi);
 
-    		 SecretKeySpec skeySpec = new SecretKeySpec(k, "SEED");
+    		 SecretKeySpec skeySpec = new SecretKeySpec(k, blockCipher);
     		 // A new cipher is created and keyed for each of the five rounds.
-    		 CryptoCipher cipher = CryptoCipher.create("SEED");
+    		 CryptoCipher cipher = CryptoCipher.create(blockCipher);
     		 cipher.init(Cipher.ENCRYPT_MODE,skeySpec);
     		 x = cipher.doFinal(x);
     		 int[] mm = bytesToWords(x);
