@@ -771,6 +771,54 @@ public class StoreServer {
 		}
 	}
 
+	/**
+	 * A list of a book (its marks or reading steps) kept under a version: a GET that names the version the device
+	 * holds answers 304 when nothing changed since, a PUT of the version the server holds stores the list under the
+	 * next one (another version: 409).
+	 */
+	private Reply versionedList(JsonObject kept, String key, String listKey, String versionKey, String method, JsonObject params) {
+		JsonObject stored = kept.has(key) ? kept.getAsJsonObject(key) : null;
+		long version = stored == null ? 0 : number(stored, versionKey, 0);
+		if (method.equals("GET")) {
+			if (number(params, versionKey, -1) == version)
+				return new Reply(304, new byte[0]);
+			if (stored == null) {
+				stored = new JsonObject();
+				stored.add(listKey, new JsonArray());
+				stored.addProperty(versionKey, 0);
+			}
+			return json(stored);
+		}
+		if (number(params, versionKey, -1) != version)
+			return status(409);
+		JsonObject list = new JsonObject();
+		list.add(listKey, params.has(listKey) ? params.get(listKey) : new JsonArray());
+		list.addProperty(versionKey, version + 1);
+		kept.add(key, list);
+		JsonObject answer = new JsonObject();
+		answer.addProperty(versionKey, version + 1);
+		return json(answer);
+	}
+
+	/** The user's purchase of a product that holds the item, as the cloud gives it to a device, or 404. */
+	private Reply purchaseOfItem(JsonObject account, String item) {
+		for (JsonElement element : list(account, "purchases")) {
+			JsonObject purchase = element.getAsJsonObject();
+			if (!productHoldsItem(product(string(purchase, "product_id")), item))
+				continue;
+			JsonObject info = new JsonObject();
+			for (String key : new String[] { "receipt", "type", "created_at", "expired_at" })
+				if (purchase.has(key))
+					info.add(key, purchase.get(key));
+			info.addProperty("store", "jalsavo");
+			JsonObject answer = new JsonObject();
+			answer.add("product_id", purchase.get("product_id"));
+			answer.add("purchase_info", info);
+			return json(answer);
+		}
+		return status(404);
+	}
+
 	/** The user of the channel with this e-mail address, or null. */
 	private String userForEmail(String channel, String email) {
 		for (Map.Entry<String, JsonElement> entry : section(data, "users").entrySet()) {
@@ -861,7 +909,29 @@ public class StoreServer {
 			Files.write(new File(dataDir, "profiles/" + user).toPath(), java.util.Base64.getDecoder().decode(String.valueOf(string(params, "__body"))));
 			return json(new JsonObject());
 		}
-		// Whatever else the user keeps (info, data, marks, steps, location, reviews, devices, ...): a PUT or POST
+		if (what.equals("purchases") && method.equals("POST"))
+			return purchaseOfItem(account, string(params, "from_item_id"));
+		if (what.equals("purchases") && method.equals("PUT"))
+			return json(JsonParser.parseString("{\"errors\":{}}"));
+		if ((what.equals("marks") || what.equals("steps")) && path.size() == 3)
+			return versionedList(section(account, "kept"), what + "/" + path.get(2), what,
+					what.equals("marks") ? "mark_list_version" : "step_list_version", method, params);
+		if (what.equals("location") && path.size() >= 3) {
+			// the place a book (or an episode of it) was last read at, and when
+			String key = String.join("/", path.subList(1, path.size()));
+			JsonObject kept = section(account, "kept");
+			if (method.equals("GET"))
+				return json(kept.has(key) ? kept.get(key) : JsonParser.parseString("{\"location\":0,\"volume\":0,\"updated_at\":0}"));
+			JsonObject location = new JsonObject();
+			location.add("location", params.get("location"));
+			location.add("volume", params.get("volume"));
+			location.addProperty("updated_at", now());
+			kept.add(key, location);
+			JsonObject answer = new JsonObject();
+			answer.add("updated_at", location.get("updated_at"));
+			return json(answer);
+		}
+		// Whatever else the user keeps (info, data, reviews, devices, ...): a PUT or POST
 		// stores the body under the path, a GET gives it back (an empty object when there is none), DELETE removes it.
 		JsonObject kept = section(account, "kept");
 		String key = String.join("/", path.subList(1, path.size()));

@@ -3,6 +3,7 @@ package net.jalsavo.papyrus.cloud;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.FileHandle;
+import net.jalsavo.papyrus.basekit.FtpStream;
 import net.jalsavo.papyrus.basekit.HttpStream;
 import net.jalsavo.papyrus.basekit.OperationQueue;
 import net.jalsavo.papyrus.basekit.RunLoop;
@@ -974,11 +976,19 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
     }
 
     private URLStream getHttpStreamToDownloadFileWithURL(Uri url, long offset) {
-        return null;
+        // As StoreAgent does: the URL's user info goes as Basic authorization, and only the bytes
+        // from offset on are asked for.
+        HttpStream stream = new HttpStream(url);
+        String userInfo = url.getUserInfo();
+        if (userInfo != null) {
+            stream.setHeaderField("Authorization", "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.NO_WRAP));
+        }
+        stream.setHeaderField("Range", String.format("bytes=%d-", Long.valueOf(offset)));
+        return stream;
     }
 
     private URLStream getFtpStreamToDownloadFileWithURL(Uri url, long offset) {
-        return null;
+        return new FtpStream(url);
     }
 
     /**
