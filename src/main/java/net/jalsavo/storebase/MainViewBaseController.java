@@ -56,6 +56,7 @@ import net.jalsavo.papyrus.store.SubscriptionInfo;
 import net.jalsavo.papyrus.store.WishList;
 import net.jalsavo.papyrus.tracker.MainTracker;
 import net.jalsavo.papyrus.venders.adcolony.AdColonyStore;
+import net.jalsavo.papyrus.venders.alpaco.AlpacoStore;
 import net.jalsavo.papyrus.venders.unityads.UnityAdsStore;
 import net.jalsavo.papyrus.venders.vungle.VungleStore;
 import net.jalsavo.papyrus.PapyrusMark;
@@ -686,7 +687,7 @@ public class MainViewBaseController extends BKMainViewController
 		TrackRecord record = new TrackRecord();
 		// An empty user ID is recorded when there is no cloud session.
 		record.setUser(mMainCloud.getSession() != null ? mMainCloud.getSession().getUserID() : "");
-		record.setItem(storeItem.getIdentifier());
+		record.setItem(item.getIdentifier());
 		record.setProduct(product != null ? product.getIdentifier() : "");
 		record.setPoints(storePoints != null ? storePoints.getIdentifier() : "");
 		// The record is dated at the start of the reading span. For example, msec = 90000 gives a
@@ -697,6 +698,10 @@ public class MainViewBaseController extends BKMainViewController
 		record.setLocation(offset);
         record.setVolume(item.getVolume());
 		mBooksStorage.saveTrackRecord(record);
+		// The course of an Alpaco login gets the reading progress and time too.
+		if (AlpacoStore.getMainStore().isLoggedIn()) {
+			AlpacoStore.getMainStore().saveReadingProgressForItem(item, msec);
+		}
 
 		performScriptWhenKeepReadingForItem(item, msec, offset);
 	}

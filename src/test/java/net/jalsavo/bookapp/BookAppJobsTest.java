@@ -146,4 +146,49 @@ public class BookAppJobsTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("잘못된 파일입니다.", org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
     }
+
+    @Test
+    public void readingTimeIsTrackedAndReportedToTheAlpacoCourse() throws Exception {
+        com.sun.net.httpserver.HttpServer course = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        java.util.List<String> queries = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        course.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = "{}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        course.start();
+        try {
+            MainViewController controller = start(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmerix://alpaco?Code=C7&Sid=S9&Jucha=1"
+                    + "&Chasi=2&Jindo=3&p_sys_type=N&p_study_gubun=A&p_domain=127.0.0.1:" + course.getAddress().getPort())));
+            java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/r1");
+            dir.mkdirs();
+            java.nio.file.Files.write(new java.io.File(dir, "book.bon").toPath(), ("{ title: \"R\", author: \"A\", version: \"1.0\","
+                    + " sbml-version: \"2.0\", type: \"book\", layouts: { portrait: { page-width: 320, page-height: 480,"
+                    + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
+            java.nio.file.Files.write(new java.io.File(dir, "a.sbml").toPath(), "<sbml><p>alpha beta</p></sbml>".getBytes("UTF-8"));
+            net.jalsavo.papyrus.mybooks.MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("r1");
+            assertTrue(item.loadBook());
+
+            // The reader, opened by the main screen, is closed after two seconds of reading.
+            controller.presentBookViewControllerForEpisode(item.getBook(), null, 0, false);
+            ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                    net.jalsavo.bookapp.bookview.BookViewController.class,
+                    org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
+            Thread.sleep(2100);
+            reader.get().dismissViewController(true);
+            reader.pause().stop();
+            for (int i = 0; i < 100 && queries.isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(1, queries.size());
+            assertTrue(queries.get(0), queries.get(0).contains("p_studytime=2"));
+            assertTrue(queries.get(0), queries.get(0).contains("Jindo=0.0"));
+        } finally {
+            course.stop(0);
+        }
+    }
 }
