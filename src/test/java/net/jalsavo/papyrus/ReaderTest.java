@@ -355,4 +355,39 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper();
         assertEquals("pv", delegate.purchaseRequests.get(0));
     }
+
+    static void pressLatestDialogButton(int which) {
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        prompt.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anExamStartedFromItsPageIsScoredWhenItsTimeIsUp() throws Exception {
+        PapyrusBook book = writeBook("b14", SBML.replace("<section exam=\"e1\" total-points=\"10\"",
+                "<section exam=\"e1\" total-points=\"10\" limit-time=\"1\"").replace("<p>mu nu</p>",
+                "<p>mu <button object=\"button\" id=\"go\" title=\"Start\" action=\"exam\" section=\"e1\"/> nu</p>"));
+        long q1 = book.getImpl().getDocument().findSectionById("q1").getOffset();
+        long q2 = book.getImpl().getDocument().findSectionById("q2").getOffset();
+        BookViewController controller = openReader(book, q1, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ArrayList<PapyrusButton> buttons = findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>());
+        buttons.get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        // the reader answers the questions, then the time runs out
+        book.addMark(inputMark("o1", q1, "q1", true, 4));
+        book.addMark(inputMark("o2", q2, "q2", false, 6));
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals("시험 시간이 종료되었습니다. 채점을 하시겠습니까?", org.robolectric.Shadows.shadowOf(prompt).getMessage().toString());
+        pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(4, book.getExamScoreForIdentifier("e1").getTotalScore());
+        ArrayList<PapyrusQuestionMark> wrong = book.getQuestionMarksForExamSection(book.getExamSectionForIdentifier("e1"));
+        assertEquals(1, wrong.size());
+        assertEquals("q2", wrong.get(0).getIdentifier());
+    }
 }
