@@ -390,4 +390,35 @@ public class ReaderTest {
         assertEquals(1, wrong.size());
         assertEquals("q2", wrong.get(0).getIdentifier());
     }
+
+    @Test
+    public void aRecordingMadeOnAPageIsSavedAndPlaysBack() throws Exception {
+        PapyrusBook book = writeBook("b15", "<sbml><p>say <button object=\"button\" id=\"rec\" title=\"Rec\" action=\"record\""
+                + " target=\"popup\" filename=\"r1.aac\"/> hear <button object=\"button\" id=\"play\" title=\"Play\" action=\"play\""
+                + " filename=\"r1.aac\"/></p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ArrayList<PapyrusButton> buttons = findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>());
+        buttons.get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PapyrusAudioRecorderView recorder = findViews(controller.getWindow().getDecorView(), PapyrusAudioRecorderView.class,
+                new ArrayList<PapyrusAudioRecorderView>()).get(0);
+        assertTrue(recorder.mAudioRecorder.isRecording());
+
+        // what the microphone wrote (the emulated recorder writes nothing)
+        String recording = book.getDataPathWithName("r1.aac", "Records");
+        Files.write(new File(recording + ".tmp").toPath(), new byte[] { 1, 2, 3 });
+        recording = recording.substring(0, recording.length() - 4);
+        recorder.doneButtonPressed(null);
+        android.app.AlertDialog saved = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals("녹음 파일을 저장하였습니다.", org.robolectric.Shadows.shadowOf(saved).getMessage().toString());
+        assertTrue(new File(recording + ".m4a").exists());
+
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(recording + ".m4a"),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        buttons.get(1).buttonPressed(null);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(controller.mAudioBar.isPlaying());
+        assertEquals(3000, controller.mAudioBar.getAudioPlayer().getDuration());
+    }
 }
