@@ -421,4 +421,26 @@ public class ReaderTest {
         assertTrue(controller.mAudioBar.isPlaying());
         assertEquals(3000, controller.mAudioBar.getAudioPlayer().getDuration());
     }
+
+    @Test
+    public void aPageButtonPlaysTheBooksVideoInTheVideoBar() throws Exception {
+        PapyrusBook book = writeBook("b16", "<sbml><p>watch <button object=\"button\" id=\"v\" title=\"Play\" action=\"play\""
+                + " media=\"video\" filename=\"clip.mp4\"/></p></sbml>");
+        File videos = new File(BaseKit.getPathForDocumentDirectory(), "Books/b16/Videos");
+        videos.mkdirs();
+        Files.write(new File(videos, "clip.mp4").toPath(), new byte[] { 0, 0, 0, 24 });
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        net.jalsavo.papyrus.basekit.BKVideoView video = controller.mVideoBar.getVideoView();
+        assertEquals(new File(videos, "clip.mp4").getPath(), video.getUrl().getPath());
+        // the device's player has loaded the video
+        android.widget.VideoView player = findViews(video, android.widget.VideoView.class, new ArrayList<android.widget.VideoView>()).get(0);
+        org.robolectric.Shadows.shadowOf(player).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(video.isPlaying());
+        assertEquals(1.0f, controller.mVideoBar.getAlpha(), 0.01f);
+    }
 }
