@@ -1872,8 +1872,9 @@ public class StoreViewBaseController extends SubViewController
 				int errorCode = params.intValueForProperty("error", 0);
 				if (errorCode != 0) {
 					alertMessageWithError(message, errorCode);
+				} else {
+					alertMessage(message);
 				}
-				alertMessage(message);
 			}
 		} else if (action.equals("toast")) {
 			String message = params.valueForProperty("message");

@@ -191,4 +191,34 @@ public class BookAppJobsTest {
             course.stop(0);
         }
     }
+
+    private static void fire(StoreViewController store, String action, String... keysAndValues) {
+        java.util.HashMap<String, Object> params = new java.util.HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        store.scriptDidFireAction(null, action, params);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void pageCommandsCopyToastAndAlert() {
+        MainViewController controller = start();
+        StoreViewController store = (StoreViewController) controller.getControllerForSubView("V_STORE");
+
+        fire(store, "copy", "text", "978-89-01");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("978-89-01", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("클립보드에 복사되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        fire(store, "toast", "message", "Saved");
+        assertEquals("Saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // an alert with an error code shows the code, once
+        int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        fire(store, "alert", "message", "Sold out", "error", "7");
+        assertEquals(shown + 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        assertEquals("Sold out (ERROR=7)", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }
