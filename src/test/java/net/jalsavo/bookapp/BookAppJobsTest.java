@@ -221,4 +221,35 @@ public class BookAppJobsTest {
         assertEquals(shown + 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         assertEquals("Sold out (ERROR=7)", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    private static <T> java.util.ArrayList<T> findViews(android.view.View view, Class<T> type, java.util.ArrayList<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findViews(group.getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void settingsChosenOnTheSettingsPageAreKeptWhenItIsLeft() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_SETTINGS").commit();
+        MainViewController controller = start();
+        android.view.View page = controller.getControllerForSubView("V_SETTINGS").getView();
+        java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> boxes = findViews(page, net.jalsavo.papyrus.PapyrusCheckBox.class,
+                new java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox>());
+        assertEquals(4, boxes.size());
+        // the screen locker is off: its "no" box is the chosen one
+        assertTrue(boxes.get(3).isSelected());
+        boxes.get(2).buttonPressed(null);
+        findViews(page, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0).setText("1357");
+
+        controller.performActionWithParams("subview", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                new java.util.HashMap<String, Object>(java.util.Map.of("subview", "V_STORE", "switch-subview", "yes"))), null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("V_STORE", controller.getCurrentSubView());
+        assertTrue(UserSettings.getMainSettings().isScreenLockerEnabled());
+        assertTrue(UserSettings.getMainSettings().isRightPasscode("1357"));
+    }
 }
