@@ -235,6 +235,7 @@ public class BookAppJobsTest {
     public void settingsChosenOnTheSettingsPageAreKeptWhenItIsLeft() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MainView:RecentSubView", "V_SETTINGS").commit();
+        UserSettings.getMainSettings().setScreenLockerEnabled(false);
         MainViewController controller = start();
         android.view.View page = controller.getControllerForSubView("V_SETTINGS").getView();
         java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> boxes = findViews(page, net.jalsavo.papyrus.PapyrusCheckBox.class,
