@@ -253,4 +253,28 @@ public class BookAppJobsTest {
         assertTrue(UserSettings.getMainSettings().isScreenLockerEnabled());
         assertTrue(UserSettings.getMainSettings().isRightPasscode("1357"));
     }
+
+    private static android.hardware.SensorEvent sensorEvent(android.hardware.Sensor sensor, float... values) {
+        return org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, values).build();
+    }
+
+    @Test
+    public void theCompassPageShowsTheHeadingFromTheSensors() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        android.hardware.Sensor magnetometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+        org.robolectric.Shadows.shadowOf(sensors).addSensor(accelerometer);
+        org.robolectric.Shadows.shadowOf(sensors).addSensor(magnetometer);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_SENSOR").commit();
+        MainViewController controller = start();
+
+        // lying flat, the top of the device pointing west
+        org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(sensorEvent(accelerometer, 0f, 0f, 9.8f));
+        org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(sensorEvent(magnetometer, 20f, 0f, -40f));
+        net.jalsavo.papyrus.PapyrusLabel heading = findViews(controller.getControllerForSubView("V_SENSOR").getView(),
+                net.jalsavo.papyrus.PapyrusLabel.class, new java.util.ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).get(0);
+        assertEquals("270", heading.getText());
+    }
 }
