@@ -277,4 +277,16 @@ public class BookAppJobsTest {
                 net.jalsavo.papyrus.PapyrusLabel.class, new java.util.ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).get(0);
         assertEquals("270", heading.getText());
     }
+
+    @Test
+    public void anNfcTagBringsUpTheNfcPage() {
+        MainViewController controller = start();
+        Intent discovered = new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED);
+        discovered.putExtra(android.nfc.NfcAdapter.EXTRA_TAG,
+                android.nfc.Tag.createMockTag(new byte[] { 4, 17, 34, 51 }, new int[0], new android.os.Bundle[0], 0L));
+        mLaunched.newIntent(discovered);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("V_NFC", controller.getCurrentSubView());
+        assertTrue(controller.getControllerForSubView("V_NFC") instanceof net.jalsavo.bookapp.nfcview.NFCViewController);
+    }
 }
