@@ -40,8 +40,8 @@ import java.util.Map;
 
 import kr.valsalin.models.Book;
 import kr.valsalin.utils.drm.yes24.EpubResourceResolver;
-import kr.valsalin.utils.drm.yes24.FileDecompressor;
 import kr.valsalin.utils.drm.yes24.HttpResponseParser;
+import kr.valsalin.utils.drm.yes24.ProfileCrypto;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -366,7 +366,7 @@ public class LicenseDownloader implements DrmDownloader {
 				}
 			}
 
-			FileDecompressor.decompressFile(bookFile, extractedDir);
+			ZipUtils.decompressFile(bookFile, extractedDir);
 
 			Document encDoc = XmlUtil.parseXml(FileManager2.readFile(extractedDir.getPath() + "/META-INF/encryption.xml"));
 			Element encData = XmlUtil.parseXml(encKeyDataBytes).getRootElement();
@@ -444,6 +444,7 @@ public class LicenseDownloader implements DrmDownloader {
 
 	@Override
 	public void loadLicense(Context context, Book book, HomePageWebView.downloadFinallyListener listener) {
+		epubResolver = new EpubResourceResolver(BookCacheManager.getBookFile(book.getId(), book.getFileType()), new ProfileCrypto(activity));
 		BookCacheManager.openBook(context, book, resourceHandler);
 	}
 

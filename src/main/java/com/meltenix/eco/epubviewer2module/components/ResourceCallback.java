@@ -51,8 +51,9 @@ public class ResourceCallback {
      */
     public interface ResourceHandler {
         /**
-         * Returns the byte array of the requested resource.
+         * Returns the byte array of the requested resource of the book, whose file type is
+         * "EPUB" or "PDF".
          */
-        byte[] handleResource(String bookId, String resource, String callback);
+        byte[] handleResource(String bookId, String fileType, String resource);
     }
 }
