@@ -2,7 +2,11 @@
 package io.realm;
 
 public class DynamicRealm {
-	private final RealmSchema schema = new RealmSchema();
+	private final RealmSchema schema;
+
+	DynamicRealm(RealmSchema schema) {
+		this.schema = schema;
+	}
 
 	public RealmSchema getSchema() {
 		return schema;

@@ -27,4 +27,8 @@ public class RealmObjectSchema {
 	public boolean hasField(String fieldName) {
 		return fields.containsKey(fieldName);
 	}
+
+	java.util.Set<String> getFieldNames() {
+		return fields.keySet();
+	}
 }

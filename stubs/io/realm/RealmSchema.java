@@ -10,4 +10,8 @@ public class RealmSchema {
 	public RealmObjectSchema get(String className) {
 		return classes.computeIfAbsent(className, RealmObjectSchema::new);
 	}
+
+	Map<String, RealmObjectSchema> getClasses() {
+		return classes;
+	}
 }

@@ -17,9 +17,12 @@ import com.meltenix.eco.epubviewer2module.EpubViewer2Module;
 
 import app.book.SessionManager;
 
+import db.migration.BookSchemaMigration;
+
 import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 /**
  * Sets up the shared libraries at process start and creates the app's notification channels.
@@ -48,6 +51,10 @@ public class LibropiaApplication extends MultiDexApplication
 
 		// 전역 DB 초기 설정
 		Realm.init(this);
+		Realm.setDefaultConfiguration(new RealmConfiguration.Builder()
+				.schemaVersion(BookSchemaMigration.SCHEMA_VERSION)
+				.migration(new BookSchemaMigration())
+				.build());
 		
 		LemonToolBox.init(this);
 		EpubViewer2Module.initialize(this);
