@@ -3,7 +3,8 @@
 // (handshake-init hands out its certificate and a nonce; handshake-kex unwraps the client's SEED key with its RSA key
 // and checks the nonce), decrypts every later request with the session's key, and refuses each licence operation
 // (user login, licence list, download URI/info, activation): this licence server grants nothing. Its certificate and
-// PKCS#8 RSA key are files the caller names. Listens on 127.0.0.1 only.
+// PKCS#8 RSA key are files the caller names. Any other path is the e-book platform's licence REST call
+// (FirstLicense.do on url_service_host_*), which it refuses too. Listens on 127.0.0.1 only.
 package ids.licence;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,10 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import dorlato.drm.message.DrmRequestMessage;
 import dorlato.drm.message.DrmResponseMessage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -56,6 +55,7 @@ public class IdsLicenseServer {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(pkcs8KeyFile.toPath())));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext(PATH, this::handle);
+		server.createContext("/", this::refuseFirstLicense);
 		server.start();
 	}
 
@@ -71,7 +71,7 @@ public class IdsLicenseServer {
 		byte[] answer;
 		String setCookie = null;
 		try {
-			DrmRequestMessage request = new DrmRequestMessage(readAll(exchange.getRequestBody()));
+			DrmRequestMessage request = new DrmRequestMessage(exchange.getRequestBody().readAllBytes());
 			String operation = request.getOperation();
 			Session session = sessions.get(cookie(exchange));
 			List<String[]> params = new ArrayList<>();
@@ -124,6 +124,18 @@ public class IdsLicenseServer {
 		}
 	}
 
+	/** The e-book platform's licence REST call (".../Homepage/FirstLicense.do", url_service_host_*): no licence, no file. */
+	private void refuseFirstLicense(HttpExchange exchange) throws IOException {
+		exchange.getRequestBody().readAllBytes();
+		record(exchange.getRequestURI().getPath());
+		byte[] answer = "{\"result\":\"refused\",\"contents\":null}".getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		exchange.sendResponseHeaders(403, answer.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(answer);
+		}
+	}
+
 	private synchronized void record(String entry) {
 		received.add(entry);
 	}
@@ -154,15 +166,5 @@ public class IdsLicenseServer {
 			sb.append(String.format("%02x", x));
 		}
 		return sb.toString();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
 	}
 }
