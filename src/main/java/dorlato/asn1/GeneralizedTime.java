@@ -3,6 +3,7 @@ package dorlato.asn1;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class GeneralizedTime extends Asn1Object {
 
@@ -61,6 +62,7 @@ public class GeneralizedTime extends Asn1Object {
 			log("GeneralizedTime.decode: "+s);
 			SimpleDateFormat df = 
 				new SimpleDateFormat("yyyyMMddHHmmss");
+			df.setTimeZone(TimeZone.getTimeZone("GMT"));
 			time = df.parse(s);
 		} catch(ParseException pe) {
 			pe.printStackTrace();
@@ -84,7 +86,9 @@ public class GeneralizedTime extends Asn1Object {
 
 		if(time != null) {
 			// time is stored as ASCII, without fractional seconds
-			return (new SimpleDateFormat("yyyyMMddHHmmss'Z'")).format(time).getBytes();
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return df.format(time).getBytes();
 		}
 		return null;
 	}
@@ -95,6 +99,7 @@ public class GeneralizedTime extends Asn1Object {
 	public void setDate(Date inTime) {
 		SimpleDateFormat df = 
 			new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = df.format(inTime);
 		
 		byte encoding[] = new byte[date.length()+2];

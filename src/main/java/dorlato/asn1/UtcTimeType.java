@@ -82,14 +82,14 @@ public class UtcTimeType extends Asn1Object
                 Asn1Object.log( "UTCTime.decode: seconds are included" );
 
                 shortString = ds.substring( 0, 12 );
-                dateFormat = new SimpleDateFormat( "" );
+                dateFormat = new SimpleDateFormat( "yyMMddHHmmss" );
             }
             else
             {
                 Asn1Object.log( "UTCTime.decode: seconds are not included" );
 
                 shortString = ds.substring( 0, 10 );
-                dateFormat = new SimpleDateFormat( "" );
+                dateFormat = new SimpleDateFormat( "yyMMddHHmm" );
             }
 
             TimeZone timeZone;
@@ -138,6 +138,8 @@ public class UtcTimeType extends Asn1Object
             }
 
             dateFormat.setTimeZone( timeZone );
+            //.. two-digit years 50..99 are 19YY and 00..49 are 20YY (RFC 5280)
+            ( ( SimpleDateFormat ) dateFormat ).set2DigitYearStart( new Date( -631152000000L ) );
             Asn1Object.log( "UTCTime.decode: short string is " + shortString );
 
             this.date = dateFormat.parse( shortString );
@@ -166,7 +168,7 @@ public class UtcTimeType extends Asn1Object
         {
             //.. always return a UTC date
             TimeZone timeZone = TimeZone.getTimeZone( "GMT" );
-            DateFormat dateFormat = new SimpleDateFormat( "" );
+            DateFormat dateFormat = new SimpleDateFormat( "yyMMddHHmmss'Z'" );
             dateFormat.setTimeZone( timeZone );
             String s = dateFormat.format( this.date );
             ba = s.getBytes();

@@ -2,6 +2,7 @@ package dorlato.signing;
 
 import dorlato.pkix.pkcs.pkcs8.PrivateKeyInfo;
 import dorlato.jce.provider.rsa.BtRsaPrivateKey;
+import dorlato.xcrypto.CryptoDigest;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -25,7 +26,7 @@ public class PssSigner {
   private BigInteger primeQ;
   private BigInteger crtCoefficient;
   
-  private final Sha1Digest digest = new  Sha1Digest(); 
+  private final CryptoDigest digest = CryptoDigest.create("SHA-1"); 
   private Random random;
   
   PssSigner () {

@@ -243,7 +243,7 @@ public class DistinguishedName {
     item.setAttributeType(at);
     item.setAttributeValue(attributeValue);
     RdnSequence rdn = new RdnSequence("rdn");
-    rdn.addElement(item);
+    rdn.addComponent(item);
     rdnSequence.addElement(rdn);
   }
 
@@ -265,7 +265,7 @@ public class DistinguishedName {
     item.setAttributeType(at);
     item.setAttributeValue(attributeValue);
     RdnSequence rdn = new RdnSequence("rdn");
-    rdn.addElement(item);
+    rdn.addComponent(item);
     rdnSequence.addElement(rdn);
   }
 
