@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import dorlato.asn1.GeneralizedTime;
 import dorlato.asn1.UtcTimeType;
 import dorlato.x509.Certificate3;
+import dorlato.x509.DistinguishedName;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +25,7 @@ public class X509CertInfoTest {
     }
 
     @Test
-    public void certificateDecodesWithItsValidityAndReencodes() throws Exception {
+    public void certificateDecodesWithItsValidityAndItsNameEncodes() throws Exception {
         byte[] cert = certificate();
         X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(cert));
@@ -40,6 +41,10 @@ public class X509CertInfoTest {
         Certificate3 decoded = new Certificate3("cert");
         decoded.decode(cert);
         assertArrayEquals(cert, decoded.getEncoded());
+
+        DistinguishedName subject = new DistinguishedName("subject");
+        subject.parse(info.getSubjectName());
+        assertArrayEquals(jdk.getSubjectX500Principal().getEncoded(), subject.getRdnSequence().getEncoded());
     }
 
     @Test
