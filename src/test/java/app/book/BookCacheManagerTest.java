@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.meltenix.eco.epubviewer2module.components.ResourceCallback;
 import com.meltenix.eco.epubviewer2module.ui.EpubViewerActivity;
@@ -72,6 +73,10 @@ public class BookCacheManagerTest {
         assertEquals(EpubViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("C2", viewer.getStringExtra("INTENT_BOOK_ID"));
         assertEquals(app.getString(eco.app.libropia.v2.R.string.url_service_host_cne) + "viewer/", viewer.getStringExtra("INTENT_API_URL"));
+        EpubViewerActivity opened = Robolectric.buildActivity(EpubViewerActivity.class, viewer).setup().get();
+        WebView page = opened.findViewById(com.meltenix.eco.epubviewer2module.R.id.web_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(
+                viewer.getStringExtra("INTENT_API_URL") + "?bookId=C2"));
         ResourceCallback.ResourceHandler handler = ResourceCallback.getInstance().getHandler();
         assertArrayEquals(PAGE, handler.handleResource("C2", "EPUB", "OEBPS/ch1.xhtml"));
         // listed in encryption.xml: without the book's content key it cannot be read
