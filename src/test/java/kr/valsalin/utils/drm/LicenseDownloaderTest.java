@@ -42,6 +42,8 @@ public class LicenseDownloaderTest {
         Files.write(new File(app.getFilesDir(), "default.realm").toPath(), ("{\"__version\":4,\"kr.valsalin.models.Book\":"
                 + "[{\"id\":\"E100\",\"fileType\":\"EPUB\",\"drmHost\":\"127.0.0.1\",\"isOpensYn\":\"N\"}]}").getBytes(StandardCharsets.UTF_8));
 
+        // the licence servers' loopback stand-in port, in place of the IDS servers' 8080
+        LicenseDownloader.licensePort = 18093;
         IdsLicenseServer server = new IdsLicenseServer(LicenseDownloader.licensePort,
                 resource("ids/km-cert.der"), resource("ids/km-key.der"));
         try {
@@ -74,6 +76,7 @@ public class LicenseDownloaderTest {
             assertFalse(BookCacheManager.getBookFile("E100", "EPUB").exists());
         } finally {
             server.stop();
+            LicenseDownloader.licensePort = 8080;
         }
     }
 
