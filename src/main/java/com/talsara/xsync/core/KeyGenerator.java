@@ -44,7 +44,11 @@ public class KeyGenerator
 		return (int) (System.currentTimeMillis() / 100000);
 	}
 	
-	protected native int generateKey(byte[] seed, int bitCount);
+	// The native library "xsync-keygen" is not here: its stand-in (stubs/) answers.
+	protected int generateKey(byte[] seed, int bitCount)
+	{
+		return XSyncKeygenNative.generateKey(this, seed, bitCount);
+	}
 
 	protected byte[] getKey()
 	{
