@@ -116,7 +116,7 @@ public class Util {
         } else {
             int i4 = 0;
             while (i4 < filePath.length() / 2) {
-                full[i4] = (byte) ((parseHexaCharactor(filePath.charAt(i4 * 2)) & 15) | ((parseHexaCharactor(filePath.charAt((i4 * 2) + 1)) & 15) << 4));
+                full[i4] = (byte) ((parseHexaCharactor(filePath.charAt((i4 * 2) + 1)) & 15) | ((parseHexaCharactor(filePath.charAt(i4 * 2)) & 15) << 4));
                 i4++;
             }
         }
