@@ -195,6 +195,7 @@ public class XSyncContentTest {
 		XSyncZipFile zipFile = new XSyncZipFile(content, now, context);
 		assertEquals(2, zipFile.size());
 		assertArrayEquals(text, readAll(zipFile.getInputStream(zipFile.getEntry("OEBPS/ch1.xhtml"), now, context)));
+		assertEquals("application/epub+zip", new String(readAll(zipFile.getInputStream(zipFile.getEntry("mimetype"), now, context))));
 		zipFile.close();
 
 		File out = new File(tmp.getRoot(), "book");
