@@ -4,7 +4,7 @@ package com.talsara.xsync.core;
 
 import java.util.Calendar;
 
-public class ZipEntry extends java.util.zip.ZipEntry implements Cloneable {
+public class ZipEntry extends java.util.zip.ZipEntry {
 	/** Offset of the entry's local header in the archive. */
 	public long offset;
 
@@ -19,10 +19,5 @@ public class ZipEntry extends java.util.zip.ZipEntry implements Cloneable {
 		cal.set(((dostime >> 25) & 0x7f) + 1980, ((dostime >> 21) & 0x0f) - 1, (dostime >> 16) & 0x1f,
 				(dostime >> 11) & 0x1f, (dostime >> 5) & 0x3f, (dostime << 1) & 0x3e);
 		setTime(cal.getTimeInMillis());
-	}
-
-	@Override
-	public Object clone() {
-		return super.clone();
 	}
 }
