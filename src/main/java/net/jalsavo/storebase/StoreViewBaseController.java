@@ -4940,8 +4940,8 @@ public class StoreViewBaseController extends SubViewController
 
 	protected boolean shouldPassToOtherSubViewForActionWithParams(String action, PapyrusActionParams params) {
 		String subview = params.valueForProperty("subview");
-		// A missing subview, or "__CURRENT__", keeps the action here.
-		if (subview == null || subview.equals("__CURRENT__")) return false;
+		// A missing subview, "__CURRENT__" or this one keeps the action here.
+		if (subview == null || subview.equals("__CURRENT__") || subview.equals(getSubView())) return false;
 
 		ArrayList actions = BKArrayList.getArrayWithObjects(new String[]{"subview", "catalog", "subcatalog", "category", "page", "detail", "popup"});
 		boolean goesToOtherSubview = params.boolValueForProperty("switch-subview", false);

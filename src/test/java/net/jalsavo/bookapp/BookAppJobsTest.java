@@ -97,6 +97,12 @@ public class BookAppJobsTest {
         MainViewController controller = start(intent);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("V_SETTINGS", controller.getCurrentSubView());
+
+        // the link's action is done: leaving the sub-view stays left
+        controller.performActionWithParams("subview", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                new java.util.HashMap<String, Object>(java.util.Map.of("subview", "V_STORE"))), null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("V_STORE", controller.getCurrentSubView());
     }
 
     @Test
