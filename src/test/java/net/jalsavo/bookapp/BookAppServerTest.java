@@ -40,11 +40,12 @@ import papyrus.storeserver.StoreServer;
 import start.bookapp.DeviceBookAppDelegate;
 
 /**
- * The BookApp's cloud account screen against the loopback cloud server.
+ * The BookApp's screens that reach the loopback store and cloud server: the account screen and the
+ * quiz over a collection of the store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceBookAppDelegate.class)
-public class BookAppCloudTest {
+public class BookAppServerTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -115,5 +116,43 @@ public class BookAppCloudTest {
         assertTrue(mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("kept").keySet().stream()
                 .anyMatch(key -> key.startsWith("devices/")));
         MainCloud.releaseMainCloud(cloud);
+    }
+
+    private static ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> answers(View root) {
+        return findViews(root, net.jalsavo.papyrus.PapyrusCheckBox.class, new ArrayList<net.jalsavo.papyrus.PapyrusCheckBox>());
+    }
+
+    @Test
+    public void aQuizFromTheStoresCollectionIsAnsweredAndScored() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"MainApp\":{\"quiz\":["
+                + "{\"id\":\"q1\",\"title\":\"1+1=2\",\"o\":\"selected\",\"x\":\"deselected\"},"
+                + "{\"id\":\"q2\",\"title\":\"2+2=5\",\"o\":\"deselected\",\"x\":\"selected\"}]}}"));
+        mServer.setData(data);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_QUIZ").commit();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MainViewController controller = mLaunched.get();
+        // the questions: the store's "quiz" collection
+        MainStore store = MainStore.getMainStore();
+        boolean[] loaded = new boolean[1];
+        store.updateCollectionOfName("quiz", null, new net.jalsavo.papyrus.basekit.Range(0, 10), null,
+                store.getCatalogForIdentifier("MainApp"), result -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+
+        View root = controller.getWindow().getDecorView();
+        findViews(controller.getControllerForSubView("V_QUIZ").getView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        // "O" to each: right for the first question, wrong for the second
+        for (String question : new String[] { "q1", "q2" }) {
+            waitFor(() -> answers(root).stream().anyMatch(box -> question.equals(box.valueForProperty("question"))));
+            answers(root).stream().filter(box -> question.equals(box.valueForProperty("question"))).findFirst().get().buttonPressed(null);
+        }
+        waitFor(() -> findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/2".equals(label.getText())));
+        assertTrue(findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/2".equals(label.getText())));
     }
 }
