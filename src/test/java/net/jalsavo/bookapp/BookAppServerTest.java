@@ -155,4 +155,38 @@ public class BookAppServerTest {
         assertTrue(findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
                 .stream().anyMatch(label -> "1/2".equals(label.getText())));
     }
+
+    @Test
+    public void theAdultPageVerifiesTheAccountWithTheStore() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_ADULT").commit();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MainViewController controller = mLaunched.get();
+        MainCloud cloud = MainCloud.getMainCloud();
+        java.util.HashMap<String, Object> credentials = new java.util.HashMap<String, Object>();
+        credentials.put("email", "reader@example.org");
+        credentials.put("password", "secret");
+        cloud.loginViaChannel("jalsavo", credentials);
+        waitFor(cloud::isLoggedIn);
+        // what the app asks the servers after a login is answered
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        MainStore store = MainStore.getMainStore();
+        assertTrue(cloud.isLoggedIn());
+        assertTrue(!store.isAdult());
+
+        // the account is found adult (elsewhere); the page's check asks the store
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").addProperty("adult", "yes");
+        mServer.setData(data);
+        findViews(controller.getControllerForSubView("V_ADULT").getView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        waitFor(store::isAdult);
+        assertTrue(store.isAdult());
+        MainCloud.releaseMainCloud(cloud);
+    }
 }
