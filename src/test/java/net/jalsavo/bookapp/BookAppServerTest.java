@@ -157,6 +157,38 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void anInquiryFromTheSupportPageReachesTheCloud() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_SUPPORT").commit();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MainViewController controller = mLaunched.get();
+        MainCloud cloud = MainCloud.getMainCloud();
+        java.util.HashMap<String, Object> credentials = new java.util.HashMap<String, Object>();
+        credentials.put("email", "reader@example.org");
+        credentials.put("password", "secret");
+        cloud.loginViaChannel("jalsavo", credentials);
+        waitFor(cloud::isLoggedIn);
+
+        View page = controller.getControllerForSubView("V_SUPPORT").getView();
+        ArrayList<EditText> fields = findViews(page, EditText.class, new ArrayList<EditText>());
+        fields.get(0).setText("reader@example.org");
+        fields.get(1).setText("010-0000-0000");
+        fields.get(2).setText("The book will not open.");
+        findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        waitFor(() -> mServer.data().toString().contains("cs/new"));
+        com.google.gson.JsonObject sent = mServer.data().getAsJsonObject("users").getAsJsonObject("U1")
+                .getAsJsonObject("kept").getAsJsonObject("cs/new");
+        assertEquals("The book will not open.", sent.get("requests").getAsString());
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("문의사항이 등록되었습니다.", org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        MainCloud.releaseMainCloud(cloud);
+    }
+
+    @Test
     public void theAdultPageVerifiesTheAccountWithTheStore() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MainView:RecentSubView", "V_ADULT").commit();
