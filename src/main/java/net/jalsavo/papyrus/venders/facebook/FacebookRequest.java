@@ -24,7 +24,6 @@ public class FacebookRequest {
 
     public FacebookRequest() {
         mParams = new HashMap<String,Object>();
-        mParams.put("access_token", getAccessToken());
     }
 
     /*
@@ -57,6 +56,8 @@ public class FacebookRequest {
 
     public void setSettings(AppSettings settings) {
         mSettings = settings;
+        // The access token is made from the settings, so it is set once they are known.
+        mParams.put("access_token", getAccessToken());
     }
 
     public FacebookSession getSession() {

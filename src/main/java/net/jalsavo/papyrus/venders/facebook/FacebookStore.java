@@ -33,6 +33,8 @@ public class FacebookStore extends BKSingleInstance implements FacebookAgent.Del
         if (!BKFileManager.directoryExistsAtPath(basePath))
             BKFileManager.createDirectoryAtPath(basePath, true);
 
+        // The settings the agent builds its requests from (released in didRelease), as YouTubeStore has them.
+        mAppSettings = AppSettings.getMainSettingsForIdentifier(identifier);
         mAgent = new FacebookAgent();
         mAgent.setDelegate(this);
         mPagingTokens = new HashMap<String, Object>();
@@ -152,6 +154,8 @@ public class FacebookStore extends BKSingleInstance implements FacebookAgent.Del
 
     @Override
     public void facebookAgentDidReceivePostsForPage(FacebookAgent agent, ArrayList<Object> posts, String page, String pagingToken, int until) {
+        // The next range of the page's posts continues from here (queryPostsForPage reads it).
+        setPagingTokenForKey(pagingToken, until, page);
     }
 
     @Override
@@ -160,6 +164,14 @@ public class FacebookStore extends BKSingleInstance implements FacebookAgent.Del
 
     @Override
     public void facebookAgentDidReceiveAttachmentsForPost(FacebookAgent agent, ArrayList<Object> attachments, String post, String pagingToken, int until) {
+        setPagingTokenForKey(pagingToken, until, post);
+    }
+
+    private void setPagingTokenForKey(String pagingToken, int until, String key) {
+        HashMap<String,Object> dict = new HashMap<String, Object>();
+        if (pagingToken != null) dict.put("pagingToken", pagingToken);
+        dict.put("until", Integer.valueOf(until));
+        mPagingTokens.put(key, dict);
     }
 
     @Override
