@@ -16,6 +16,8 @@ import dorlato.cms.RecipientInfos;
 import dorlato.x509.AlgorithmIdentifier;
 import dorlato.x509.Certificate3;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
+import dorlato.jce.provider.rsa.Pkcs1Padding;
+import dorlato.jce.provider.rsa.RsaCoreEngine;
 import dorlato.jce.provider.rsa.RsaPrivateCrtKeyImpl;
 import dorlato.util.ByteArrays;
 import dorlato.util.HexCodec;
@@ -316,17 +318,18 @@ public class CmsEnvelope implements Cloneable {
 		byte[] ret = null;
 		try {
 			BigInteger encryptedData = new BigInteger(1, data);
-			BigInteger rawData = RsaRawOps.privateOp((RSAPrivateKey) prvKey,
-				encryptedData);
+			RSAPrivateKey rsaKey = (RSAPrivateKey) prvKey;
+			BigInteger rawData = RsaCoreEngine.applyPrivateKey(encryptedData,
+				rsaKey.getModulus(), null, rsaKey.getPrivateExponent(), null, null, null);
 
 			// RSA unpadding
-			RsaPadding padding = RsaPadding.forKey((RSAKey) prvKey);
+			int k = (rsaKey.getModulus().bitLength() + 7) / 8;
 			byte[] rawDataBytes = rawData.toByteArray();
 
 			// restore the leading zero byte dropped by BigInteger
 			rawDataBytes = ByteArrays.concat(new byte[1], rawDataBytes);
 
-			ret = padding.unpad(rawDataBytes);
+			ret = Pkcs1Padding.unpad(k, rawDataBytes, false);
 
 		} catch (Exception e) {
 			System.err.println("<!> in _open(), exception occurs.");
@@ -352,13 +355,13 @@ public class CmsEnvelope implements Cloneable {
 
 		try {
 			// do RSA padding to 'contentKey'
-			RsaPadding rsaPadding = RsaPadding.forKey((RSAKey) pubKey);
-			byte[] padded = rsaPadding.pad(key, new SecureRandom());
+			RSAPublicKey rsaKey = (RSAPublicKey) pubKey;
+			byte[] padded = Pkcs1Padding.pad((rsaKey.getModulus().bitLength() + 7) / 8, key, (byte) 2, true);
 
 			// do RSA-Operation to padded-data.
 			BigInteger state = new BigInteger(1, padded);
-			BigInteger enc_state = RsaRawOps.publicOp((RSAPublicKey) pubKey,
-				state);
+			BigInteger enc_state = RsaCoreEngine.applyPublicKey(state,
+				rsaKey.getModulus(), rsaKey.getPublicExponent());
 			encryptedState = enc_state.toByteArray();
 
 			// drop the sign byte added by BigInteger
@@ -749,9 +752,9 @@ public class CmsEnvelope implements Cloneable {
 		for (int i = 0; i < recpInfos.size(); i++) {
 			KeyTransRecipientInfo candidate = (RecipientInfo) recpInfos.elementAt(i);
 			IssuerAndSerialNumber rid = candidate.getRid();
-			if (this.settings.certInfo.getTbsCertificate().getIssuer().matches(
+			if (this.settings.certInfo.getTbsCertificate().getIssuer().sameName(
 				rid.getIssuer())
-				&& this.settings.certInfo.getTbsCertificate().getSerialNumber().matches(
+				&& this.settings.certInfo.getTbsCertificate().getSerialNumber().isEqualValue(
 				rid.getSerialNumber())) {
 				ktri = candidate;
 				break;

@@ -88,7 +88,7 @@ public class SeedDerEncoder extends DerOutputStream {
             encodedLengthSize(digest.length);
       int signerSequenceEncodedLength = encodedLengthSize(signerSequenceLength);
       int signerSequenceContentLength = VERSION_ONE_ENCODED.length +
-            encodedLengthSize(signerSequenceEncodedLength) + DIGEST_ALGORITHM_SET.length +
+            encodedLengthSize(signerSequenceEncodedLength) + MD_ALGORITHM_SET.length +
             encodedLengthSize(signerLength) + encodedLengthSize(authenticatedAttributes.length) +
             encodedLengthSize(taggedEncryptedContentLength);
       int signerSequenceContentEncodedLength = encodedLengthSize(signerSequenceContentLength);
@@ -107,7 +107,7 @@ public class SeedDerEncoder extends DerOutputStream {
       write(ALGORITHM_PARAMS);
       writeTagAndLength(0x04, digest.length);
       write(digest);
-      write(DIGEST_ALGORITHM_SET);
+      write(MD_ALGORITHM_SET);
 
       writeTagAndLength(0x30, signerLength);
       write(VERSION_BYTES);

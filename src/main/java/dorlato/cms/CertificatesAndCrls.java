@@ -9,7 +9,7 @@ import dorlato.asn1.Sequence;
  * certChoices [0] CertificateChoices,
  * crls [1] RevocationInfoChoices OPTIONAL
  * }
- * dependencies: SetOfType, CertChoice
+ * dependencies: SetOfType, CertificateChoice
  *
  */
 
@@ -19,7 +19,7 @@ public class CertificatesAndCrls extends Sequence {
 
     public CertificatesAndCrls(String name) {
         super(name);
-        certChoices = new SetOfType("certChoices", new CertChoice("certChoice"));
+        certChoices = new SetOfType("certChoices", new CertificateChoice("certChoice"));
         crls = new SetOfType("crls");
         defineComponents();
     }

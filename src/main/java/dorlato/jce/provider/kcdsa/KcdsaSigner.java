@@ -1,6 +1,11 @@
 package dorlato.jce.provider.kcdsa;
 
+import dorlato.asn1.IntegerType;
+import dorlato.pkix.pkcs.pkcs8.PrivateKeyInfo;
 import dorlato.util.ByteArrays;
+import dorlato.x509.DssParameters;
+import dorlato.x509.KcdsaPrivateKey;
+import dorlato.x509.SubjectPublicKeyInfo;
 import dorlato.xcrypto.CryptoDigest;
 import dorlato.xcrypto.CryptoRandom;
 
@@ -20,6 +25,8 @@ public class KcdsaSigner {
 	private final String hashAlg;
 	private BigInteger p, q, g, x, y;
 	private final ByteArrayOutputStream tbs = new ByteArrayOutputStream();
+	/** The domain parameters (p, q, g) of the key last set from its ASN.1 form. */
+	public DssParameters params;
 
 	public KcdsaSigner(String algorithm) {
 		if (algorithm.equalsIgnoreCase("kcdsa1WithHAS160") || algorithm.equalsIgnoreCase("kcdsa1")) {
@@ -48,6 +55,28 @@ public class KcdsaSigner {
 		this.x = null;
 	}
 
+	/** Public key of a certificate: parameters in the algorithm identifier, Y as an INTEGER in the bit string. */
+	public void setPublicKeyInfo(SubjectPublicKeyInfo spki) {
+		params = new DssParameters("params");
+		params.decode(spki.getAlgorithm().getParameters().getEncoded());
+		IntegerType y = new IntegerType("y");
+		y.decode((byte[]) spki.getSubjectPublicKey().getValue());
+		setPublicParams(bytesOf(params.getP()), bytesOf(params.getQ()), bytesOf(params.getG()), bytesOf(y));
+	}
+
+	/** PKCS #8 private key: parameters in the algorithm identifier, X as an INTEGER in the octet string. */
+	public void setPrivateKeyInfo(PrivateKeyInfo info) {
+		params = new DssParameters("params");
+		params.decode(info.getAlgorithm().getParameters().getEncoded());
+		KcdsaPrivateKey x = new KcdsaPrivateKey();
+		x.decode((byte[]) info.getPrivateKey().getValue());
+		setPrivateParams(bytesOf(params.getP()), bytesOf(params.getQ()), bytesOf(params.getG()), bytesOf(x));
+	}
+
+	private static byte[] bytesOf(IntegerType value) {
+		return ((BigInteger) value.getValue()).toByteArray();
+	}
+
 	/** Appends data to the message to be signed or verified. */
 	public void setTbsData(byte[] data) {
 		tbs.write(data, 0, data.length);
@@ -69,9 +98,9 @@ public class KcdsaSigner {
 		return new BigInteger(1, v).mod(q);
 	}
 
-	public byte[] sign() throws SignatureException {
+	public byte[] sign() {
 		if (x == null) {
-			throw new SignatureException("not initialized for signing");
+			throw new IllegalStateException("not initialized for signing");
 		}
 		int pLen = (p.bitLength() + 7) / 8;
 		int qLen = (q.bitLength() + 7) / 8;
