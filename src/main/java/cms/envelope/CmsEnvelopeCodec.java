@@ -1,18 +1,20 @@
 package cms.envelope;
 
-import dorlato.B.B.c_2;
-import dorlato.B.B.e_2;
-import dorlato.B.B.t_2;
-import dorlato.B.C.k_2;
-import dorlato.B.C.m_2;
-import dorlato.B.C.p_2;
-import dorlato.B.C.u_2;
-import dorlato.B.C.v_2;
-import dorlato.B.D.N_2;
-import dorlato.B.D.f_2;
-import dorlato.G.b_2;
 import dorlato.G.d_2;
-import dorlato.xcrypto.g_2;
+import dorlato.asn1.Asn1Any;
+import dorlato.asn1.IntegerType;
+import dorlato.asn1.OctetStringType;
+import dorlato.asn12.ContentInfoUtil;
+import dorlato.cms.EncryptedContentInfo;
+import dorlato.cms.EnvelopedData;
+import dorlato.cms.IssuerAndSerialNumber;
+import dorlato.cms.KeyTransRecipientInfo;
+import dorlato.cms.ObjectIdentifierType;
+import dorlato.cms.RecipientInfo;
+import dorlato.jce.provider.rsa.BtRsaPublicKey;
+import dorlato.x509.AlgorithmIdentifier;
+import dorlato.x509.Certificate3;
+import dorlato.xcrypto.CryptoCipher;
 
 import java.math.BigInteger;
 import java.security.PrivateKey;
@@ -67,7 +69,7 @@ public class CmsEnvelopeCodec extends d_2 {
         byte[] encoded;
         {
             // 1. identify cms structure
-            Object[] o = b_2.b(envelope);
+            Object[] o = ContentInfoUtil.unwrapContent(envelope);
             oid = (String) o[0]; // content-type
             encoded = (byte[]) o[1]; // content
             // Any other content-type is rejected before the inner structure is parsed.
@@ -76,42 +78,42 @@ public class CmsEnvelopeCodec extends d_2 {
         }
 
         // 2. parse enveloped-data
-        u_2 ed = new u_2("envelopedData");
-        { ed.B(encoded); }
+        EnvelopedData ed = new EnvelopedData("envelopedData");
+        { ed.decode(encoded); }
 
         // 3. load recipient's certificate
-        f_2 cert;
-        { cert = new f_2("certificate"); cert.B(certEncoded); }
+        Certificate3 cert;
+        { cert = new Certificate3("certificate"); cert.decode(certEncoded); }
 
         // 4. find the recipient by issuer and serial number, and retrieve the key encryption algorithm id
         byte[] enckey;
-        dorlato.B.C.f_2 rec = null;
+        KeyTransRecipientInfo rec = null;
         {
-            Vector recs = (Vector) ed.L().e();
+            Vector recs = (Vector) ed.getRecipientInfos().getValue();
             // i is declared outside the loop because the not-found test below relies on it
             // reaching recs.size().
             int i = 0;
             for (; i < recs.size(); i++) {
-                rec = (v_2) recs.elementAt(i);
-                k_2 iasn = rec.L();
+                rec = (RecipientInfo) recs.elementAt(i);
+                IssuerAndSerialNumber iasn = rec.getRid();
                 // Issuer and serial number must both match. The first matching recipient wins.
-                if (!cert.R().Y().H(iasn.J())) continue;
-                if (!cert.R().b0().l(iasn.K())) continue;
+                if (!cert.getTbsCertificate().getIssuer().sameName(iasn.getIssuer())) continue;
+                if (!cert.getTbsCertificate().getSerialNumber().isEqualValue(iasn.getSerialNumber())) continue;
                 break;
             }
             // The test uses i rather than rec, since rec still holds the last non-matching entry.
             // An empty recipient list also ends up here.
             if (i == recs.size()) // recipient's cert not found
                 throw new IllegalArgumentException("cannot find recipient's certificate");
-            oid = (String) rec.N().N().e();
+            oid = (String) rec.getKeyEncryptionAlgorithm().getAlgorithm().getValue();
             if (!oid.equals("1.2.840.113549.1.1.1")) // not rsaEncryption
                 throw new IllegalArgumentException("unsupported key-encryption algorithm: " + oid);
-            encoded = (byte[]) rec.M().e();
+            encoded = (byte[]) rec.getEncryptedKey().getValue();
             // open-ke
             try {
-                g_2 cipherRsa = g_2.b("RSA");
-                cipherRsa.e(Cipher.DECRYPT_MODE, key);
-                enckey = cipherRsa.l(encoded); // key-decrypt
+                CryptoCipher cipherRsa = CryptoCipher.create("RSA");
+                cipherRsa.init(Cipher.DECRYPT_MODE, key);
+                enckey = cipherRsa.doFinal(encoded); // key-decrypt
             } catch (Exception e) {
                 throw new IllegalArgumentException("open-ke() failed: " + e);
             }
@@ -123,27 +125,27 @@ public class CmsEnvelopeCodec extends d_2 {
         byte[] enccontent;
         byte[] iv;
         byte[] decrypted;
-        p_2 eci;
-        N_2 alg;
+        EncryptedContentInfo eci;
+        AlgorithmIdentifier alg;
         {
-            eci = ed.N();
-            alg = eci.K();
-            oid = (String) alg.N().e();
+            eci = ed.getEncryptedContentInfo();
+            alg = eci.getContentEncryptionAlgorithm();
+            oid = (String) alg.getAlgorithm().getValue();
             if (!oid.equals("1.2.410.200004.1.4")) // not seed-cbc
                 throw new IllegalArgumentException("unsupported content-encryption algorithm: " + oid);
             // The IV comes from the content-encryption algorithm parameters, not from the
             // recipient info.
-            c_2 osx = new c_2("cbc_params");
-            { osx.B((byte[]) alg.O().e()); }
-            iv = (byte[]) osx.e(); // iv
-            enccontent = (byte[]) eci.L().e(); // enccontent
+            OctetStringType osx = new OctetStringType("cbc_params");
+            { osx.decode((byte[]) alg.getParameters().getValue()); }
+            iv = (byte[]) osx.getValue(); // iv
+            enccontent = (byte[]) eci.getEncryptedContent().getValue(); // enccontent
             // open-ce
-			g_2 cipherSeedNew = g_2.b("SEED/CBC/PKCS5Padding");
+			CryptoCipher cipherSeedNew = CryptoCipher.create("SEED/CBC/PKCS5Padding");
             try {
 				// The RSA-decrypted bytes are used directly as the SEED key, and their length is
 				// not checked here.
-				cipherSeedNew.f(Cipher.DECRYPT_MODE, new SecretKeySpec(enckey, "SEED"), new IvParameterSpec(iv));
-				decrypted = cipherSeedNew.l(enccontent);
+				cipherSeedNew.init(Cipher.DECRYPT_MODE, new SecretKeySpec(enckey, "SEED"), new IvParameterSpec(iv));
+				decrypted = cipherSeedNew.doFinal(enccontent);
             } catch (Exception e) {
                 throw new IllegalArgumentException("open-ce() failed: " + e);
             }
@@ -171,12 +173,12 @@ public class CmsEnvelopeCodec extends d_2 {
             throw new IllegalArgumentException("to-be-enveloped data required");
 
         // 1. prepare empty enveloped-data, and initialize content-encryptor
-        u_2 ed = new u_2("envelopedData");
-        dorlato.B.C.f_2 rec = new v_2("rcptInfo");
-		g_2 cipherSeed = g_2.b("SEED/CBC/PKCS5Padding");
-		g_2 cipherRsa = g_2.b("RSA");
-        N_2 alg = N_2.H("digestAlgorithm", "1.2.410.200004.1.4");
-        N_2 alg2 = N_2.H("signAlgorithm", "1.2.840.113549.1.1.1");
+        EnvelopedData ed = new EnvelopedData("envelopedData");
+        KeyTransRecipientInfo rec = new RecipientInfo("rcptInfo");
+		CryptoCipher cipherSeed = CryptoCipher.create("SEED/CBC/PKCS5Padding");
+		CryptoCipher cipherRsa = CryptoCipher.create("RSA");
+        AlgorithmIdentifier alg = AlgorithmIdentifier.createWithNullParams("digestAlgorithm", "1.2.410.200004.1.4");
+        AlgorithmIdentifier alg2 = AlgorithmIdentifier.createWithNullParams("signAlgorithm", "1.2.840.113549.1.1.1");
         // generates key and iv
         if (m() == null) {
             Random rand = new SecureRandom();
@@ -185,54 +187,54 @@ public class CmsEnvelopeCodec extends d_2 {
             rand.nextBytes(e);
             rand.nextBytes(f);
         }
-        c_2 osx = new c_2("cbc_params", f);
-        alg.K(new t_2("params", osx.z()));
+        OctetStringType osx = new OctetStringType("cbc_params", f);
+        alg.setParameters(new Asn1Any("params", osx.getEncoded()));
 
         // 2. setup enveloped-data
-        ed.K(new e_2("ver", BigInteger.ZERO));
-        rec.K(new e_2("ver", BigInteger.ZERO));
+        ed.setVersion(new IntegerType("ver", BigInteger.ZERO));
+        rec.setVersion(new IntegerType("ver", BigInteger.ZERO));
         // issuer & sno
         if (certEncoded == null)
             throw new IllegalArgumentException("recipient's certificate required");
-        f_2 cert = new f_2("certificate"); cert.B(certEncoded);
-        k_2 iasn = new k_2("iasn");
-            iasn.I(cert.R().Y());
-            iasn.H(cert.R().b0());
-        rec.H(iasn);
-        rec.J(alg2);
+        Certificate3 cert = new Certificate3("certificate"); cert.decode(certEncoded);
+        IssuerAndSerialNumber iasn = new IssuerAndSerialNumber("iasn");
+            iasn.setIssuer(cert.getTbsCertificate().getIssuer());
+            iasn.setSerialNumber(cert.getTbsCertificate().getSerialNumber());
+        rec.setRid(iasn);
+        rec.setKeyEncryptionAlgorithm(alg2);
 
         // 3. rsa-encrypt symmetric key
         byte[] encoded;
         // The RSA public key is taken from the recipient's certificate, not passed in.
-        byte[] rsaPublicKey = (byte[])(cert.R().V().L().e());
+        byte[] rsaPublicKey = (byte[])(cert.getTbsCertificate().getSubjectPublicKeyInfo().getSubjectPublicKey().getValue());
         try {
-            cipherRsa.e(Cipher.ENCRYPT_MODE, new dorlato.jce.provider.rsa.u_2(rsaPublicKey));
-            encoded = cipherRsa.l(e);
+            cipherRsa.init(Cipher.ENCRYPT_MODE, new BtRsaPublicKey(rsaPublicKey));
+            encoded = cipherRsa.doFinal(e);
         } catch (Exception e) {
             throw new IllegalArgumentException("envelop-ke() failed: " + e);
         }
         if (encoded == null)
             throw new IllegalArgumentException("key-encryption failure");
         // Only the RSA-wrapped form of e goes into the recipient info.
-        rec.I(new c_2("enckey", encoded));
+        rec.setEncryptedKey(new OctetStringType("enckey", encoded));
 
         // 4. seed-cbc-encrypt the data (to be enveloped)
 		byte[] enccontent;
         try {
-			cipherSeed.f(Cipher.ENCRYPT_MODE, new SecretKeySpec(e, "SEED"), new IvParameterSpec(f));
-			enccontent = cipherSeed.l(decrypted);
+			cipherSeed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(e, "SEED"), new IvParameterSpec(f));
+			enccontent = cipherSeed.doFinal(decrypted);
         } catch (Exception e) {
             throw new IllegalArgumentException("envelop-ce() failed: " + e);
         }
         if (enccontent == null)
             throw new IllegalArgumentException("content-encryption failure");
-        p_2 eci = ed.N();
-        eci.H(new m_2("ct", "1.2.840.113549.1.7.1"));
-        eci.J(alg);
-        eci.I(new c_2("cenc", enccontent));
-        ((Vector) ed.L().e()).addElement(rec);
+        EncryptedContentInfo eci = ed.getEncryptedContentInfo();
+        eci.setContentType(new ObjectIdentifierType("ct", "1.2.840.113549.1.7.1"));
+        eci.setContentEncryptionAlgorithm(alg);
+        eci.setEncryptedContent(new OctetStringType("cenc", enccontent));
+        ((Vector) ed.getRecipientInfos().getValue()).addElement(rec);
 
         // 5. encode cms enveloped-data structure
-        return b_2.a("1.2.840.113549.1.7.3", ed.z());
+        return ContentInfoUtil.wrapContent("1.2.840.113549.1.7.3", ed.getEncoded());
     }
 }

@@ -1,7 +1,7 @@
 package cms.envelope;
 
-import dorlato.D.f_2;
 import dorlato.G.a_2;
+import dorlato.asn12.PbeTool;
 
 /**
  * Password-based key encryption with the algorithm 1.2.410.200004.1.15.
@@ -16,10 +16,10 @@ public class SeedCipher extends a_2 {
      */
     @Override
     public byte[] c(String pwd, byte[] encKey) {
-        // A new f_2 is built from the password on every call, so no tool state is shared between
+        // A new PbeTool is built from the password on every call, so no tool state is shared between
         // calls.
-        f_2 pbeTool = new f_2(pwd);
-        Object[] o = pbeTool.q(encKey);
+        PbeTool pbeTool = new PbeTool(pwd);
+        Object[] o = pbeTool.decryptRsaKey(encKey);
         // a() is called only when o[1] is non-null.
         if (o[1] != null) a((byte[]) o[1]);
         return (byte[]) o[0];
@@ -31,8 +31,8 @@ public class SeedCipher extends a_2 {
      */
     @Override
     public byte[] e(String pwd, byte[] decKey) {
-        f_2 pbeTool = new f_2(pwd);
-        return pbeTool.l(false, "1.2.410.200004.1.15", decKey, b);
+        PbeTool pbeTool = new PbeTool(pwd);
+        return pbeTool.encryptPrivateKey(false, "1.2.410.200004.1.15", decKey, b);
     }
 
 }
