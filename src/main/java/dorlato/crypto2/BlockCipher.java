@@ -116,7 +116,7 @@ public class BlockCipher {
 		}
 
 		if (data.length >= key.length) {
-			if (opMode == DECRYPT_MODE) {
+			if (opMode == ENCRYPT_MODE) {
 				result = remote.symmetricCipher(operation, cipherMode, RemoteCipher.OP_BLOCK_DATA, key, iv, data);
 				// update iv segment with last block of data for multiple blocks
 				System.arraycopy(result, result.length-16,  iv, 0, 16);
@@ -181,7 +181,7 @@ public class BlockCipher {
 
 		byte[] data;
 
-		if (opMode == DECRYPT_MODE) {
+		if (opMode == ENCRYPT_MODE) {
 			data = remote.symmetricCipher(algorithm, cipherMode, padding, key, iv, original);
 		} else {
 			data = remote.symmetricCipherNext(algorithm, cipherMode, padding, key, iv, original);
@@ -238,7 +238,7 @@ public class BlockCipher {
 		}
 
 		byte[] data;
-		if (opMode == DECRYPT_MODE) {
+		if (opMode == ENCRYPT_MODE) {
 			data = remote.symmetricCipher(algorithm, cipherMode, padding, key, iv, original);
 		} else {
 			data = remote.symmetricCipherNext(algorithm, cipherMode, padding, key, iv, original);
@@ -289,7 +289,7 @@ public class BlockCipher {
 
 		byte[] data;
 
-		if (opMode == DECRYPT_MODE) {
+		if (opMode == ENCRYPT_MODE) {
 			data = remote.symmetricCipher(algorithm, cipherMode, padding, key, iv, original);
 		} else {
 			data = remote.symmetricCipherNext(algorithm, cipherMode, padding, key, iv, original);
@@ -313,7 +313,7 @@ public class BlockCipher {
 		}		
 
 		byte[] data;
-		if (opMode == DECRYPT_MODE) {
+		if (opMode == ENCRYPT_MODE) {
 			data = remote.symmetricCipher(algorithm, cipherMode, padding, key, iv, pending);
 		} else {
 			data = remote.symmetricCipherNext(algorithm, cipherMode, padding, key, iv, pending);

@@ -8,6 +8,7 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
@@ -110,8 +111,8 @@ public class LocalCipher {
         try {
             X509EncodedKeySpec x509Spec = new X509EncodedKeySpec(publicKeyEnc);
             KeyFactory factory = KeyFactory.getInstance("RSA");
-            Key publicKey = factory.generatePublic(x509Spec);
-            BtRsaPublicKey rsaPublicKey = new BtRsaPublicKey(publicKey.getEncoded());
+            RSAPublicKey publicKey = (RSAPublicKey) factory.generatePublic(x509Spec);
+            BtRsaPublicKey rsaPublicKey = new BtRsaPublicKey(publicKey.getModulus(), publicKey.getPublicExponent());
     
             CryptoCipher cc = CryptoCipher.create("RSA");
             cc.init(Cipher.ENCRYPT_MODE, rsaPublicKey);

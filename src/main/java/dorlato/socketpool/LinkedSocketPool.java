@@ -52,7 +52,8 @@ public class LinkedSocketPool
   }
 
   /**
-   * The c:/ file is tried only when the /etc file does not exist. Any other read error, or a
+   * The file is /etc/BTW/NBCA.Properties unless the system property nbca.properties names another.
+   * The c:/ file is tried only when that file does not exist. Any other read error, or a
    * failure of the fallback, leaves pool null.
    */
   private void loadConfig()
@@ -61,7 +62,7 @@ public class LinkedSocketPool
     FileInputStream fis = null;
     try
       {
-	fis = new FileInputStream("/etc/" + "BTW/" + "NBCA.Properties");
+	fis = new FileInputStream(System.getProperty("nbca.properties", "/etc/" + "BTW/" + "NBCA.Properties"));
 	props.load(fis);
 	fis.close();
       }

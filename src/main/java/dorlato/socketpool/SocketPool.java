@@ -47,6 +47,7 @@ public class SocketPool {
 	}
 
 	/**
+	 * The file is /etc/BTW/NBCA.Properties unless the system property nbca.properties names another.
 	 * If the file cannot be opened or read, applyProperties is skipped and pool stays null.
 	 * getSocket and borrowSocket then return null, and releaseSocket does nothing.
 	 */
@@ -54,8 +55,8 @@ public class SocketPool {
 		Properties props = new Properties();
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream("/etc/" + "/BTW/"
-					+ "NBCA.Properties");
+			fis = new FileInputStream(System.getProperty("nbca.properties",
+					"/etc/" + "/BTW/" + "NBCA.Properties"));
 			props.load(fis);
 			fis.close();
 		} catch (Exception e) {
@@ -109,7 +110,7 @@ public class SocketPool {
 				if (host == null) {
 					socket = new Socket("192.168.77.77", 777);
 				} else {
-					socket = new Socket(host, port++);
+					socket = new Socket(host, port);
 				}
 				socket.setReceiveBufferSize(bufferSize);
 				socket.setSendBufferSize(bufferSize);
