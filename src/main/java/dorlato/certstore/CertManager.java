@@ -22,6 +22,10 @@ public abstract class CertManager extends dorlato.certstore.ProviderDirectories 
 	public static String defaultAlgorithm = "";
 	public static boolean useCertAlgorithm = true;
 	
+	// key types of loadPrivateKey and loadKeyAndCert: the signing key and the key-management key
+	public static final int SIGN_KEY = 0;
+	public static final int KM_KEY = 1;
+
 	public static int keyIndex;
 	public static int mode = 1;
 	public static int minLength = 8;

@@ -85,17 +85,16 @@ public class CertManagerImpl extends CertManager {
      * Return storage type (ex: HDD)
      */
     @Override
-    public String getStorageType() {
+    public String getName() {
         return storageType;
     }
 
     @Override
     public PrivateKey loadPrivateKey(CertRecord certRecord, int keyType, String password) {
         // Only the key is returned; the algorithm bytes in slot 1 are dropped.
-        return (PrivateKey) decryptPrivateKey(certRecord, keyType, password)[0];
+        return (PrivateKey) loadKeyAndCert(certRecord, keyType, password)[0];
     }
 
-    @Override
     public void changeKeyPassphrase(CertRecord certRecord, String oldPassphrase, String newPassphrase) throws IOException {
         // verify old password
         byte[] pbeSignKey = (byte[]) certRecord.getSignPrivateKey();
@@ -105,19 +104,19 @@ public class CertManagerImpl extends CertManager {
         byte[] rawSignKey = null, rawKmKey = null;
         PbeTool oldTool = new PbeTool(oldPassphrase);
         try {
-            rawSignKey = oldTool.decrypt(pbeSignKey);
-            if (hasKm) rawKmKey = oldTool.decrypt(pbeKmKey);
+            rawSignKey = oldTool.decryptPrivateInfo(pbeSignKey);
+            if (hasKm) rawKmKey = oldTool.decryptPrivateInfo(pbeKmKey);
         } catch (Exception e) {
             // Any decryption failure, including corrupt key data, is reported as a wrong password.
             throw new InvalidPasswordException("invalid password");
         }
 
         // create new password
-        if (!isValidPassphrase(newPassphrase)) throw new PassphrasePolicyException("invalid passphrase-policy");
+        if (!isStrongPassword(newPassphrase)) throw new PassphrasePolicyException("invalid passphrase-policy");
         PbeTool tool = new PbeTool(newPassphrase);
-        byte[] newSignKey = tool.encrypt(rawSignKey);
+        byte[] newSignKey = tool.encryptDefault(rawSignKey);
         byte[] newKmKey = null;
-        if (hasKm) newKmKey = tool.encrypt(rawKmKey);
+        if (hasKm) newKmKey = tool.encryptDefault(rawKmKey);
 
         // sign private-key
         File srcFile = new File(certRecord.getSignPrivateKeyPath());
@@ -150,15 +149,64 @@ public class CertManagerImpl extends CertManager {
     }
 
     @Override
-    public boolean deleteCertificate(CertRecord certRecord) throws IOException {
+    public boolean deleteRecord(CertRecord certRecord) throws IOException {
         // enter cert-dir (by signCert.der)
         File currDir = new File(certRecord.getSignCertPath()).getParentFile();
         boolean deleted = deleteRecursively(currDir);
         return deleted;
     }
 
+    /**
+     * Writes the record into the store under location, in the layout listRecords reads: the CA
+     * directory named by the issuer's organization, USER, then a directory named by the subject's
+     * DN with signCert.der and signPri.key (and kmCert.der and kmPri.key). The password must open
+     * the record's sign key. The record then points at the written files.
+     */
     @Override
-    public List listCertificates() throws Exception {
+    public void save(CertRecord certRecord, String location, String password) throws IOException {
+        loadKeyAndCert(certRecord, SIGN_KEY, password);
+        X509CertInfo certInfo = certRecord.getCertInfo();
+        String ca = getParameter(certInfo.getIssuerName(), "o");
+        if (ca == null) throw new IllegalArgumentException("no organization in the issuer: " + certInfo.getIssuerName());
+        File dnDir = new File(new File(new File(location, ca), "USER"), certInfo.getSubjectName());
+        if (!dnDir.isDirectory() && !dnDir.mkdirs()) throw new IOException("cannot create " + dnDir);
+
+        File signCertFile = new File(dnDir, "signCert.der");
+        File signPriKeyFile = new File(dnDir, "signPri.key");
+        writeFileBytes(signCertFile, encodedCert(certInfo));
+        writeFileBytes(signPriKeyFile, certRecord.getSignPrivateKey());
+        certRecord.setSignCertPath(signCertFile.getAbsolutePath());
+        certRecord.setSignPrivateKeyPath(signPriKeyFile.getAbsolutePath());
+        if (certRecord.getKmCert() != null && certRecord.getKmPrivateKey() != null) {
+            File kmCertFile = new File(dnDir, "kmCert.der");
+            File kmPriKeyFile = new File(dnDir, "kmPri.key");
+            writeFileBytes(kmCertFile, encodedCert(certRecord.getKmCert()));
+            writeFileBytes(kmPriKeyFile, certRecord.getKmPrivateKey());
+            certRecord.setKmCertPath(kmCertFile.getAbsolutePath());
+            certRecord.setKmPrivateKeyPath(kmPriKeyFile.getAbsolutePath());
+        }
+        certRecord.setManager(this);
+    }
+
+    private static byte[] encodedCert(X509CertInfo certInfo) throws IOException {
+        try {
+            return certInfo.getEncoded();
+        } catch (Exception e) {
+            throw new IOException("invalid certificate: " + e);
+        }
+    }
+
+    private static void writeFileBytes(File file, byte[] data) throws IOException {
+        FileOutputStream fos = new FileOutputStream(file);
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
+    }
+
+    @Override
+    public List listRecords() throws Exception {
         // A missing or non-directory certPath is logged and gives an empty list rather than an
         // exception.
         List records = new Vector();
@@ -182,9 +230,9 @@ public class CertManagerImpl extends CertManager {
 
             // casDir: known CA directory
             for (int p = 0; p < casDirs.length; p++) {
-                // The name is lower-cased before lookup, so CA_DIRECTORIES keys must be lower case
-                // to match.
-                if (casDirs[p].isDirectory() && ProviderDirectories.CA_DIRECTORIES.containsKey(casDirs[p].getName().toLowerCase())) {
+                // The name is lower-cased before lookup, so providersByLowerName keys must be lower
+                // case to match.
+                if (casDirs[p].isDirectory() && ProviderDirectories.providersByLowerName.containsKey(casDirs[p].getName().toLowerCase())) {
 
                     File[] userDirs = casDirs[p].listFiles();
                     if (verbose) {
@@ -256,8 +304,8 @@ public class CertManagerImpl extends CertManager {
                             byte[] kmKey = hasKm ? readFileBytes(kmPriKeyFile) : null;
 
                             certRecord = new CertRecord();
-                            certRecord.setCertManager(this);
-                            certRecord.setSignCert(new X509CertInfo(signCert));
+                            certRecord.setManager(this);
+                            certRecord.setCertInfo(new X509CertInfo(signCert));
                             certRecord.setSignCertPath(signCertFile.getAbsolutePath());
                             certRecord.setSignPrivateKey(signKey);
                             certRecord.setSignPrivateKeyPath(signPriKeyFile.getAbsolutePath());
@@ -277,9 +325,9 @@ public class CertManagerImpl extends CertManager {
                 log(INFO_LEVEL, "no certificate exists: " + certPath);
             } else {
                 log(INFO_LEVEL, records.size() + " certificate(s) selected : " + certPath);
-                // filterCertificates runs only on a non-empty list. The counts before and after
+                // filterByPolicy runs only on a non-empty list. The counts before and after
                 // filtering are both logged.
-                records = filterCertificates(records);
+                records = filterByPolicy(records);
                 log(INFO_LEVEL, records.size() + " certificate(s) filtered : " + certPath);
             }
         }
@@ -288,7 +336,7 @@ public class CertManagerImpl extends CertManager {
     }
 
     @Override
-    public Object[] decryptPrivateKey(CertRecord certRecord, int keyType, String password) {
+    public Object[] loadKeyAndCert(CertRecord certRecord, int keyType, String password) {
         byte[] pbeKey = null;
 
         if (keyType == CertManager.SIGN_KEY) pbeKey = (byte[]) certRecord.getSignPrivateKey();

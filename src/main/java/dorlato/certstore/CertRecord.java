@@ -11,6 +11,55 @@ public class CertRecord {
 	private String 			tag;
 	private Object 			extra;
 	private String			type;
+
+	// the files of the record in the store: the PBE-encrypted private keys and their paths
+	private byte[]			signPrivateKey;
+	private String			signPrivateKeyPath;
+	private String			signCertPath;
+	private dorlato.security.cert.X509CertInfo		kmCertInfo;
+	private String			kmCertPath;
+	private byte[]			kmPrivateKey;
+	private String			kmPrivateKeyPath;
+
+	public byte[] getSignPrivateKey() {
+		return signPrivateKey;
+	}
+	public void setSignPrivateKey(byte[] signPrivateKey) {
+		this.signPrivateKey = signPrivateKey;
+	}
+	public String getSignPrivateKeyPath() {
+		return signPrivateKeyPath;
+	}
+	public void setSignPrivateKeyPath(String signPrivateKeyPath) {
+		this.signPrivateKeyPath = signPrivateKeyPath;
+	}
+	public String getSignCertPath() {
+		return signCertPath;
+	}
+	public void setSignCertPath(String signCertPath) {
+		this.signCertPath = signCertPath;
+	}
+	public dorlato.security.cert.X509CertInfo getKmCert() {
+		return kmCertInfo;
+	}
+	public void setKmCert(dorlato.security.cert.X509CertInfo kmCertInfo) {
+		this.kmCertInfo = kmCertInfo;
+	}
+	public void setKmCertPath(String kmCertPath) {
+		this.kmCertPath = kmCertPath;
+	}
+	public byte[] getKmPrivateKey() {
+		return kmPrivateKey;
+	}
+	public void setKmPrivateKey(byte[] kmPrivateKey) {
+		this.kmPrivateKey = kmPrivateKey;
+	}
+	public String getKmPrivateKeyPath() {
+		return kmPrivateKeyPath;
+	}
+	public void setKmPrivateKeyPath(String kmPrivateKeyPath) {
+		this.kmPrivateKeyPath = kmPrivateKeyPath;
+	}
 	
 	public Object getExtra() {
 		return extra;
