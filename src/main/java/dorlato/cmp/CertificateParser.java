@@ -114,7 +114,7 @@ public class CertificateParser {
 
 	public X509CertInfo getCertificate(int index) {
 		CertResponse cr = (CertResponse) ((Vector) ((CertSeqField) body.getComponent(tag)).getResponse().getValue()).elementAt(index);
-		ChoiceType certValue = cr.getCertifiedKeyPair().getCertValue();
+		ChoiceType certValue = cr.getCertifiedKeyPair().getCertOrEncCert();
 		
 		X509CertInfo x509 = null;
 		try {
@@ -133,7 +133,7 @@ public class CertificateParser {
 			byte[] protect = (byte[]) protection.getValue();
 			
 			byte[] encoded = buildSignedBlock();
-			byte[] mac = CryptoHelper.desMac(encoded, client.recipientKid, client.salt, client.iterationCount);
+			byte[] mac = CryptoHelper.desMac(encoded, client.receiverKid, client.salt, client.iterationCount);
 			
 			valid = protect != null && mac != null && java.security.MessageDigest.isEqual(protect, mac);
 		} catch (Exception e) {

@@ -7,7 +7,7 @@ import dorlato.cmp.message.CertReqMessages;
 import dorlato.cmp.message.CertReqMsg;
 import dorlato.cmp.message.CertTemplate2;
 import dorlato.cmp.message.CertifiedPublicKeyInfo;
-import dorlato.asn1.cmp.Controls;
+import dorlato.cmp.message.Controls;
 import dorlato.cmp.message.IdentifiedRandom;
 import dorlato.cmp.message.InfoTypeAndValue;
 import dorlato.cmp.message.InfoTypeAndValueSequence;
@@ -20,13 +20,12 @@ import dorlato.cmp.message.PkiOptions;
 import dorlato.cmp.message.PopoChallengeResponse;
 import dorlato.cmp.message.PopoMacProof;
 import dorlato.cmp.message.PopoSigningKeyWrapper;
-import dorlato.asn1.cmp.ProofOfPossession;
 import dorlato.cmp.message.RandomNumber;
 import dorlato.cmp.message.RdnEntry;
 import dorlato.cmp.message.RevDetails;
 import dorlato.cmp.message.RevDetailsSequence;
 import dorlato.asn1.Asn1Any;
-import dorlato.asn1.Asn1Object;
+import dorlato.asn1.Asn1Element;
 import dorlato.asn1.Asn1ObjectIdentifier;
 import dorlato.asn1.BitString;
 import dorlato.asn1.ChoiceType;
@@ -43,7 +42,7 @@ import dorlato.x509.AttributeValue;
 import dorlato.x509.DistinguishedName;
 import dorlato.x509.GeneralName;
 import dorlato.x509.KeyIdentifier;
-import dorlato.asn1.x509.KeyUsage;
+import dorlato.x509.KeyUsage;
 import dorlato.x509.SerialNumber;
 import dorlato.x509.SubjectPublicKeyInfo;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
@@ -347,7 +346,7 @@ public class CmpClient {
 		return ccrm;
 	}
 
-	private ProofOfPossession createPop(PrivateKey key, SubjectPublicKeyInfo keyInfo) {
+	private dorlato.cmp.message.KeyUsage createPop(PrivateKey key, SubjectPublicKeyInfo keyInfo) {
 		IA5String ia5s = new IA5String("");
 		byte[] sender = {0x20};
 		String s = new String(sender);
@@ -371,7 +370,7 @@ public class CmpClient {
 		signatureBits.setValue(signature);
 		pskwe.setSignature(signatureBits);
 
-		ProofOfPossession pop = new ProofOfPossession("pop");
+		dorlato.cmp.message.KeyUsage pop = new dorlato.cmp.message.KeyUsage("pop");
 		pskwe.getEncoded();
 		pop.setSelected(pskwe);
 		pop.setTagNumber2(1);
@@ -484,7 +483,7 @@ public class CmpClient {
 	 *
 	 */
 	private PkiMessageBody createPkiBody() {
-		Asn1Object obj = null;
+		Asn1Element obj = null;
 		PkiMessageBody body = null;
 		switch (requestType) {
 			case 0:
@@ -551,7 +550,7 @@ public class CmpClient {
 				break;
 		}
 		body = new PkiMessageBody("");
-		body.setContent(obj);
+		body.setSelected(obj);
 		return body;
 	}
 
@@ -729,12 +728,12 @@ public class CmpClient {
 		byte[] aai = ByteArrays.concat(new byte[]{(byte) 0xa1, (byte) aai1.length},aai1);
 		Asn1Any struct = new Asn1Any("");
 		struct.setValue(aai);
-		evidence.setKeyInfo(struct);
+		evidence.setVidHashAlg(struct);
 		byte[] aaj1 = AlgorithmIdentifier.createWithNullParams("", "").getEncoded();
 		byte[] aaj = ByteArrays.concat(new byte[]{(byte) 0xa2, (byte) aaj1.length},aaj1);
 		Asn1Any struct1 = new Asn1Any("");
 		struct1.setValue(aaj);
-		evidence.setSubjectInfo(struct1);
+		evidence.setVidEncAlg(struct1);
 		String iss = recipientCert.getIssuerName();
 		DistinguishedName issuer = new DistinguishedName("");
 		issuer.parse(iss);
@@ -746,8 +745,8 @@ public class CmpClient {
 		byte[] ae = ByteArrays.concat(new byte[]{(byte) 0xa3, (byte) ae1.length},ae1);
 		Asn1Any struct2 = new Asn1Any("");
 		struct2.setValue(ae);
-		evidence.setCertIdentifier(struct2);
-		evidence.setSignature(new OctetStringType("", cipherText));
+		evidence.setCertId(struct2);
+		evidence.setEncryptedVid(new OctetStringType("", cipherText));
 	}
 
 	/**

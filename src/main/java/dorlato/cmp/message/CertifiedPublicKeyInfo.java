@@ -1,17 +1,17 @@
 package dorlato.cmp.message;
 
 public class CertifiedPublicKeyInfo extends dorlato.asn1.Sequence {
-  private AuthInfo authInfo;
+  private PopoMacProof authInfo;
   private dorlato.x509.SubjectPublicKeyInfo publicKey;
 
   public CertifiedPublicKeyInfo(String name) {
     super(name);
-    authInfo = new AuthInfo("authInfo");
+    authInfo = new PopoMacProof("authInfo");
     publicKey = new dorlato.x509.SubjectPublicKeyInfo("publicKey");
     addComponents();
   }
 
-  public void setAuthInfo(AuthInfo authInfo) {
+  public void setAuthInfo(PopoMacProof authInfo) {
     this.authInfo = authInfo;
   }
 
@@ -29,7 +29,7 @@ public class CertifiedPublicKeyInfo extends dorlato.asn1.Sequence {
     super.addComponent(publicKey);
   }
 
-  public AuthInfo getAuthInfo() {
+  public PopoMacProof getAuthInfo() {
     return authInfo;
   }
 

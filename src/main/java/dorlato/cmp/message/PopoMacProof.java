@@ -16,6 +16,11 @@ public class PopoMacProof extends ChoiceType {
         registerFields();
     }
 
+    /** chooses the sender alternative, with the given name */
+    public void setSender(ChoiceType sender) {
+        setSelected(sender);
+    }
+
     protected void registerFields() {
         super.addComponent(sender);
         sender.setForm(1);
