@@ -69,6 +69,20 @@ public class RemoteCipherTest {
     }
 
     @Test
+    public void localFallbackEncryptsForAnX509PublicKey() throws Exception {
+        byte[] data = "session key".getBytes(StandardCharsets.US_ASCII);
+        byte[] sealed = LocalCipher.encryptRsa(data, cert.getPublicKey().getEncoded());
+        byte[] pkcs8;
+        try (InputStream in = RemoteCipherTest.class.getResourceAsStream("/dorlato/asn12/key.p8")) {
+            pkcs8 = in.readAllBytes();
+        }
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(javax.crypto.Cipher.DECRYPT_MODE, java.security.KeyFactory.getInstance("RSA")
+                .generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(pkcs8)));
+        assertArrayEquals(data, rsa.doFinal(sealed));
+    }
+
+    @Test
     public void serverKeySignsAndSignaturesVerifyRemotely() throws Exception {
         byte[] data = "document to sign".getBytes(StandardCharsets.UTF_8);
         RsaSignature signer = RsaSignature.getInstance("SHA1withRSA");
