@@ -7,7 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.junit.Test;
 
 /** CMS tools over a test RSA certificate (cert.der) and its PKCS#8 key (key.p8), the key kept password-encrypted. */
@@ -68,6 +80,42 @@ public class CmsToolsTest {
         CmsSigner other = CmsSigner.open("cms-test-verify-tampered");
         other.parse(tampered);
         assertFalse(other.verify());
+    }
+
+    @Test
+    public void kcdsaSignedDataVerifiesWithTheCertificatesParameters() throws Exception {
+        // KCDSA domain parameters from a DSA group (q divides p - 1, g has order q); Y = G^(X^-1 mod Q) mod P.
+        java.security.KeyPairGenerator dsa = java.security.KeyPairGenerator.getInstance("DSA");
+        dsa.initialize(1024);
+        java.security.interfaces.DSAParams group = ((java.security.interfaces.DSAKey) dsa.generateKeyPair().getPublic()).getParams();
+        BigInteger p = group.getP(), q = group.getQ(), g = group.getG();
+        BigInteger x = new BigInteger(q.bitLength() - 1, new java.security.SecureRandom()).add(BigInteger.ONE);
+        BigInteger y = g.modPow(x.modInverse(q), p);
+        AlgorithmIdentifier kcdsa = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.410.200004.1.21"),
+                new DERSequence(new ASN1Encodable[] {new ASN1Integer(p), new ASN1Integer(q), new ASN1Integer(g)}));
+        byte[] pkcs8 = new DERSequence(new ASN1Encodable[] {new ASN1Integer(0), kcdsa,
+                new DEROctetString(new ASN1Integer(x).getEncoded())}).getEncoded();
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        X500Name name = new X500Name("C=KR,O=yessign,CN=kcdsa-tester");
+        tbs.setSerialNumber(new ASN1Integer(7));
+        tbs.setIssuer(name);
+        tbs.setSubject(name);
+        tbs.setStartDate(new Time(new java.util.Date(0)));
+        tbs.setEndDate(new Time(new java.util.Date(2000000000000L)));
+        tbs.setSignature(kcdsa);
+        tbs.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo(kcdsa, new ASN1Integer(y)));
+        byte[] cert = new DERSequence(new ASN1Encodable[] {tbs.generateTBSCertificate(), kcdsa,
+                new DERBitString(new byte[40])}).getEncoded();
+
+        CmsSigner signer = CmsSigner.open("cms-test-kcdsa");
+        signer.setCertificate(cert);
+        signer.loadPrivateKey(new PbeTool("secret-pass").encryptDefault(pkcs8), "secret-pass");
+        signer.setContent("signed with KCDSA".getBytes(StandardCharsets.UTF_8));
+        byte[] signed = signer.generate();
+
+        CmsSigner verifier = CmsSigner.open("cms-test-kcdsa-verify");
+        verifier.parse(signed);
+        assertTrue(verifier.verify());
     }
 
     private static int indexOf(byte[] data, byte[] part) {
