@@ -4,9 +4,9 @@ import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import R1.MarkerTag;
+import javax.inject.Qualifier;
 
-@MarkerTag
+@Qualifier
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 public @interface RuntimeMarker {

@@ -1,7 +1,7 @@
 package callback;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 public interface MessageListener {
-	void onMessage(@O_2 String msg);
+	void onMessage(@NonNull String msg);
 }

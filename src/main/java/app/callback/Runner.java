@@ -1,8 +1,8 @@
 package app.callback;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.WorkerThread;
 
-@n0_2
+@WorkerThread
 public interface Runner {
     <T> T execute(Task<T> task);
     

@@ -1,7 +1,7 @@
 package app.crypto;
 
-import app.codec.Base64Codec;
 import app.padding.BlockPadding;
+import dorlato.util.Base642;
 
 import java.io.UnsupportedEncodingException;
 
@@ -29,7 +29,7 @@ public class SeedCipherUtil{
         byte[] rawKey = padKey(KEY_SEED.getBytes());
         byte[] data = input.getBytes();
         byte[] encrypted = decryptBlocks(data, rawKey);
-        return Base64Codec.encode(encrypted);
+        return Base642.encode(encrypted);
     }
 
     // Pads the data and encrypts it block by block
@@ -56,7 +56,7 @@ public class SeedCipherUtil{
 
     public static String decryptFromBase64(String b64Value, String charsetName) throws Exception {
         byte[] rawKey = padKey(KEY_SEED.getBytes());
-        byte[] encrypted = Base64Codec.decode(b64Value);
+        byte[] encrypted = Base642.decode(b64Value);
         byte[] decrypted = encryptBlocks(encrypted, rawKey);
         String plain = new String(decrypted, charsetName);
         return restoreNulls(plain);
@@ -87,14 +87,14 @@ public class SeedCipherUtil{
         byte[] rawKey = padKey(KEY_SEED.getBytes());
         byte[] data = input.getBytes(charsetName);
         byte[] encrypted = decryptBlocks(data, rawKey);
-        return Base64Codec.encode(encrypted);
+        return Base642.encode(encrypted);
     }
 
     public static String decodeAndEncrypt(String input) throws Exception {
         byte[] rawKey = padKey(KEY_SEED.getBytes());
         String encRawValue = stripPadding(input);
 
-        byte[] ascName = Base64Codec.decode(encRawValue);
+        byte[] ascName = Base642.decode(encRawValue);
         byte[] encrypted = encryptBlocks(ascName, rawKey);
 
         return new String(encrypted);

@@ -1,10 +1,10 @@
 package app.encoding;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 /**
  * It has a single abstract method, so a lambda can implement it.
  */
 public interface Configurator {
-    void configure(@O_2 EncoderRegistry<?> registry);
+    void configure(@NonNull EncoderRegistry<?> registry);
 }

@@ -1,0 +1,5 @@
+package app.touch;
+
+public interface PageListener {
+    void onPage(int pageType);
+}
