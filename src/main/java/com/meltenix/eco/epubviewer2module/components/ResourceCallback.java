@@ -53,6 +53,6 @@ public class ResourceCallback {
         /**
          * Returns the byte array of the requested resource.
          */
-        byte[] handleResource(String bookId, String resource, String callback);
+        byte[] handleResource(String bookId, String fileType, String resource);
     }
 }
