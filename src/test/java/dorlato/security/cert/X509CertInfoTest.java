@@ -1,0 +1,69 @@
+package dorlato.security.cert;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import dorlato.asn1.GeneralizedTime;
+import dorlato.asn1.UtcTimeType;
+import dorlato.x509.Certificate3;
+import dorlato.x509.DistinguishedName;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import org.junit.Test;
+
+public class X509CertInfoTest {
+
+    /** Self-signed RSA certificate (keytool), valid 2020-01-01 to 2049-12-30 in UTCTime. */
+    private static byte[] certificate() throws Exception {
+        try (InputStream in = X509CertInfoTest.class.getResourceAsStream("/dorlato/test-signer-cert.der")) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void certificateDecodesWithItsValidityAndItsNameEncodes() throws Exception {
+        byte[] cert = certificate();
+        X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(cert));
+        X509CertInfo info = new X509CertInfo(cert);
+        assertEquals(jdk.getNotBefore(), info.getNotBefore());
+        assertEquals(jdk.getNotAfter(), info.getNotAfter()); // "49" is 2049 (RFC 5280)
+        assertEquals(jdk.getSerialNumber(), info.getSerialNumber());
+        assertEquals("cn=Test Signer,ou=Crypto,o=Dorlato,c=KR", info.getSubjectName());
+        assertEquals(-1, info.compareTo(new Date(jdk.getNotBefore().getTime() - 1000)));
+        assertEquals(0, info.compareToNow());
+        assertEquals(1, info.compareTo(new Date(jdk.getNotAfter().getTime() + 1000)));
+
+        Certificate3 decoded = new Certificate3("cert");
+        decoded.decode(cert);
+        assertArrayEquals(cert, decoded.getEncoded());
+
+        DistinguishedName subject = new DistinguishedName("subject");
+        subject.parse(info.getSubjectName());
+        assertArrayEquals(jdk.getSubjectX500Principal().getEncoded(), subject.getRdnSequence().getEncoded());
+    }
+
+    @Test
+    public void timesEncodeInUtcAndDecodeBack() {
+        Date date = new Date(2524607999000L); // 2049-12-31 23:59:59 UTC
+        UtcTimeType utc = new UtcTimeType("t");
+        utc.setValue(date);
+        byte[] encoded = utc.getEncoded();
+        assertEquals("491231235959Z", new String(encoded, 2, encoded.length - 2, StandardCharsets.US_ASCII));
+        UtcTimeType utcBack = new UtcTimeType("t");
+        utcBack.decode(encoded);
+        assertEquals(date, utcBack.getValue());
+
+        GeneralizedTime generalized = new GeneralizedTime("g");
+        generalized.setValue(date);
+        encoded = generalized.getEncoded();
+        assertEquals("20491231235959Z", new String(encoded, 2, encoded.length - 2, StandardCharsets.US_ASCII));
+        GeneralizedTime generalizedBack = new GeneralizedTime("g");
+        generalizedBack.decode(encoded);
+        assertEquals(date, generalizedBack.getValue());
+    }
+}
