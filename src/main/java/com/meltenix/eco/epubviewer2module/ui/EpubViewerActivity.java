@@ -47,6 +47,7 @@ public class EpubViewerActivity extends BaseActivity {
 
         WebView webView = findViewById(R_2.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
