@@ -100,6 +100,12 @@ public class GatewayServer {
 					body = gson.toJson(service(params));
 				}
 				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("/ebook/")) {
+				String body;
+				synchronized (this) {
+					body = gson.toJson(ebook(path.substring(7), params));
+				}
+				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/notice.xml")) {
 				send(exchange, 200, "text/xml; charset=UTF-8", notice().getBytes(StandardCharsets.UTF_8));
 			} else if (path.endsWith("/getEcoBoxSmartLibOptionByLibrary")) {
@@ -254,10 +260,10 @@ public class GatewayServer {
 		return answer(false, message, null);
 	}
 
-	/** The rows of one page: currentCount (1-based first row) and pageCount, when given. */
+	/** The rows of one page: currentCount (the 1-based page number the app sends) of pageCount rows, when given. */
 	private static JsonArray page(List<JsonObject> all, Map<String, String> p) {
-		int from = Math.max(1, toInt(p.get("currentCount"), 1)) - 1;
-		int count = toInt(p.get("pageCount"), all.size());
+		int count = Math.max(1, toInt(p.get("pageCount"), Math.max(1, all.size())));
+		int from = (Math.max(1, toInt(p.get("currentCount"), 1)) - 1) * count;
 		JsonArray out = new JsonArray();
 		for (int i = from; i < all.size() && i < from + count; i++) {
 			out.add(all.get(i));
@@ -342,6 +348,25 @@ public class GatewayServer {
 				return removeLibrary(user, p.getOrDefault("libCode", ""));
 			case "MB_02_01_01_SERVICE":
 				return loanState(userId, p.getOrDefault("filterLibCode", p.getOrDefault("libCode", "")));
+			case "MB_01_01_08_SERVICE":
+				return unitedLibraries(p.getOrDefault("libCode", ""));
+			case "MB_01_03_01_SERVICE":
+			case "MB_01_03_02_SERVICE":
+			case "MB_01_03_03_SERVICE":
+				return searchHoldings(name, p);
+			case "MB_01_03_04_SERVICE":
+				return holdingDetail(userId, p);
+			case "MB_02_02_01_SERVICE":
+			case "MB_02_02_02_SERVICE":
+				return loanHistory(userId, p);
+			case "MB_02_03_01_SERVICE":
+				return reservations(userId, p);
+			case "MB_02_03_02_SERVICE":
+				return reserve(user, p);
+			case "MB_02_03_03_SERVICE":
+				return cancelReservation(userId, p);
+			case "MB_09_01_01_SERVICE":
+				return loanBest(p);
 			case "MB_23_02_01_SERVICE":
 				return ok(obj("SystemVersionInfo", data.has("appVersion") ? str(data, "appVersion") : "1.0.0"));
 			case "MB_23_03_01_SERVICE":
@@ -488,7 +513,7 @@ public class GatewayServer {
 		JsonArray list = new JsonArray();
 		for (JsonElement e : table("loans")) {
 			JsonObject loan = e.getAsJsonObject();
-			if (!str(loan, "userId").equals(userId) || !str(loan, "libCode").equals(libCode)) {
+			if (!str(loan, "userId").equals(userId) || !str(loan, "libCode").equals(libCode) || !str(loan, "returned").isEmpty()) {
 				continue;
 			}
 			JsonObject book = find("books", "isbn", str(loan, "isbn"));
@@ -500,6 +525,233 @@ public class GatewayServer {
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanCount", String.valueOf(list.size()),
 				"UserBookAppendLoanCount", "0", "IsReturnDelayLibUseYn", "N", "UserLoanStateList", list));
+	}
+
+	// a library's copies: "holdings" {libCode, isbn, regNo, bookKey, callNo, room, regDate (yyyy-MM-dd)}; a loan without
+	// "returned" is still out; "reservations" {userId, libCode, regNo, date}. Links the gateway hands out name services the
+	// app never names itself: MB_01_03_04 (a copy's detail), MB_02_03_02 (reserve it), MB_02_03_03 (cancel a reservation).
+
+	/** The sender's id as it came, for the links that act for the member (the app adds nothing to them). */
+	private static String userQuery(Map<String, String> p) {
+		try {
+			return "&userId=" + java.net.URLEncoder.encode(p.getOrDefault("userId", ""), "UTF-8")
+					+ "&encryptFromId=" + p.getOrDefault("encryptFromId", p.getOrDefault("encryptYn", ""));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private JsonObject openLoan(String libCode, String regNo) {
+		for (JsonObject loan : rows("loans", "regNo", regNo)) {
+			if (str(loan, "libCode").equals(libCode) && str(loan, "returned").isEmpty()) {
+				return loan;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject holding(String libCode, String regNo) {
+		for (JsonObject h : rows("holdings", "regNo", regNo)) {
+			if (str(h, "libCode").equals(libCode)) {
+				return h;
+			}
+		}
+		return null;
+	}
+
+	private List<JsonObject> reservationsOf(String libCode, String regNo) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject r : rows("reservations", "regNo", regNo)) {
+			if (str(r, "libCode").equals(libCode)) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	/** A copy as the lists show it, with the link to its detail. */
+	private JsonObject holdingRow(JsonObject h, Map<String, String> p) {
+		JsonObject book = find("books", "isbn", str(h, "isbn"));
+		JsonObject lib = find("libraries", "code", str(h, "libCode"));
+		return obj("BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+				"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookISBN", str(h, "isbn"),
+				"BookCallNo", str(h, "callNo"), "LibraryBookLocationRoom", str(h, "room"), "LibraryCode", str(h, "libCode"),
+				"LibraryName", str(lib, "name"), "BookSpeciesKey", str(h, "bookKey"),
+				"BookWorkingStatus", openLoan(str(h, "libCode"), str(h, "regNo")) == null ? "비치중" : "대출중",
+				"LibrarySearchDetailURL", base() + "/gateway/request?serviceName=MB_01_03_04_SERVICE&libCode=" + str(h, "libCode")
+						+ "&regNo=" + str(h, "regNo") + userQuery(p));
+	}
+
+	/** Keyword (01), ISBN (02) and new-arrival (03, by regDate between startDate and endDate) searches of a library. */
+	private JsonObject searchHoldings(String service, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		String keyword = p.getOrDefault("searchKeyword", "").trim().toLowerCase();
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonObject h : rows("holdings", "libCode", libCode)) {
+			JsonObject book = find("books", "isbn", str(h, "isbn"));
+			if (service.equals("MB_01_03_02_SERVICE")) {
+				if (!str(h, "isbn").equals(keyword) && !str(h, "isbn").endsWith(keyword)) continue;
+			} else if (service.equals("MB_01_03_03_SERVICE")) {
+				String from = p.getOrDefault("startDate", ""), to = p.getOrDefault("endDate", "");
+				if (str(h, "regDate").isEmpty() || !from.isEmpty() && str(h, "regDate").compareTo(from) < 0
+						|| !to.isEmpty() && str(h, "regDate").compareTo(to) > 0) continue;
+			} else if (!(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher")).toLowerCase().contains(keyword)) {
+				continue;
+			}
+			found.add(holdingRow(h, p));
+		}
+		return ok(obj("TotalCount", found.size(), "LibraryDataSearchList", page(found, p)));
+	}
+
+	private JsonObject holdingDetail(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject h = holding(libCode, p.get("regNo"));
+		if (h == null) {
+			return fail("소장 자료가 없습니다.");
+		}
+		JsonObject row = holdingRow(h, p);
+		row.remove("LibrarySearchDetailURL");
+		String isbn = str(h, "isbn");
+		JsonObject loan = openLoan(libCode, str(h, "regNo"));
+		boolean reserved = false;
+		for (JsonObject r : reservationsOf(libCode, str(h, "regNo"))) {
+			reserved |= str(r, "userId").equals(userId);
+		}
+		List<JsonObject> comments = rows("comments", "bookKey", isbn);
+		row.addProperty("BookKey", str(h, "bookKey"));
+		row.addProperty("BookRegNo", str(h, "regNo"));
+		row.addProperty("ReturnPlanDate", loan == null ? "" : str(loan, "returnDate"));
+		row.addProperty("ReservationUserCount", String.valueOf(reservationsOf(libCode, str(h, "regNo")).size()));
+		// a copy on loan to someone else can be reserved, once
+		row.addProperty("IsReservationUseYn", loan != null && !str(loan, "userId").equals(userId) && !reserved ? "Y" : "N");
+		row.addProperty("ReservationServiceURL", base() + "/gateway/request?serviceName=MB_02_03_02_SERVICE&libCode=" + libCode
+				+ "&regNo=" + str(h, "regNo") + userQuery(p));
+		row.addProperty("IsIllTransUseYn", "N");
+		row.addProperty("IsUnmanReservationUseYn", "N");
+		row.addProperty("BookCommentCount", String.valueOf(comments.size()));
+		row.addProperty("BookReviewsCount", String.valueOf(rows("reviews", "bookKey", isbn).size()));
+		row.addProperty("UsersCountILikeIt", String.valueOf(rows("favourites", "bookKey", isbn).size()));
+		row.addProperty("BookStarPoint", average(comments));
+		return ok(row);
+	}
+
+	private JsonObject reserve(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject h = holding(libCode, p.get("regNo"));
+		JsonObject loan = h == null ? null : openLoan(libCode, str(h, "regNo"));
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		if (loan == null || str(loan, "userId").equals(str(user, "id"))) {
+			return fail("예약할 수 없는 자료입니다.");
+		}
+		for (JsonObject r : reservationsOf(libCode, str(h, "regNo"))) {
+			if (str(r, "userId").equals(str(user, "id"))) {
+				return fail("이미 예약한 자료입니다.");
+			}
+		}
+		table("reservations").add(obj("userId", str(user, "id"), "libCode", libCode, "regNo", str(h, "regNo"), "date", now().substring(0, 10)));
+		save();
+		return answer(true, "예약 되었습니다.", null);
+	}
+
+	private JsonObject reservations(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject user = find("users", "id", userId);
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject r : rows("reservations", "userId", userId)) {
+			JsonObject h = holding(str(r, "libCode"), str(r, "regNo"));
+			if (!str(r, "libCode").equals(libCode) || h == null) {
+				continue;
+			}
+			JsonObject row = holdingRow(h, p);
+			row.remove("LibrarySearchDetailURL");
+			JsonObject loan = openLoan(libCode, str(h, "regNo"));
+			row.addProperty("BookKey", str(h, "bookKey"));
+			row.addProperty("BookRegNo", str(h, "regNo"));
+			row.addProperty("LoanKey", str(h, "regNo"));
+			row.addProperty("ReservationDate", str(r, "date"));
+			row.addProperty("ReservationExpireDate", loan == null ? "" : str(loan, "returnDate"));
+			row.addProperty("ReservationCntMy", String.valueOf(reservationsOf(libCode, str(h, "regNo")).indexOf(r) + 1));
+			row.addProperty("LoanUserName", str(user, "nickName"));
+			row.addProperty("ReservationCancelUseYn", "Y");
+			row.addProperty("ReservationCancelURL", base() + "/gateway/request?serviceName=MB_02_03_03_SERVICE&libCode=" + libCode
+					+ "&regNo=" + str(h, "regNo") + userQuery(p));
+			row.addProperty("SwitchBookDanbiUseYn", "N");
+			row.addProperty("SwitchBookUnmanUseYn", "N");
+			list.add(row);
+		}
+		return ok(obj("TotalCount", String.valueOf(list.size()), "UserReservStateList", page(list, p)));
+	}
+
+	private JsonObject cancelReservation(String userId, Map<String, String> p) {
+		for (JsonObject r : reservationsOf(p.getOrDefault("libCode", ""), p.get("regNo"))) {
+			if (str(r, "userId").equals(userId)) {
+				table("reservations").remove(r);
+				save();
+				return ok(null);
+			}
+		}
+		return fail("예약 내역이 없습니다.");
+	}
+
+	/** The member's loans, returned or not, at the library (filterLibCode), or matching searchKeyword (02). */
+	private JsonObject loanHistory(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("filterLibCode", "");
+		String keyword = p.getOrDefault("searchKeyword", "").toLowerCase();
+		List<JsonObject> list = new ArrayList<>();
+		List<JsonObject> loans = rows("loans", "userId", userId);
+		for (int i = loans.size() - 1; i >= 0; i--) {
+			JsonObject loan = loans.get(i);
+			JsonObject book = find("books", "isbn", str(loan, "isbn"));
+			if (!libCode.isEmpty() && !str(loan, "libCode").equals(libCode)
+					|| !keyword.isEmpty() && !str(book, "title").toLowerCase().contains(keyword)) {
+				continue;
+			}
+			JsonObject lib = find("libraries", "code", str(loan, "libCode"));
+			list.add(obj("LoanKey", str(loan, "regNo"), "BookRegNo", str(loan, "regNo"), "BookISBN", str(loan, "isbn"),
+					"BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+					"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookLoanDate", str(loan, "loanDate"),
+					"BookReturnDate", str(loan, "returned").isEmpty() ? str(loan, "returnDate") : str(loan, "returned"),
+					"BookWorkingStatus", str(loan, "returned").isEmpty() ? "대출중" : "반납", "LibraryCode", str(loan, "libCode"),
+					"LibraryName", str(lib, "name"), "LoanUserName", str(find("users", "id", userId), "nickName")));
+		}
+		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanHistoryList", page(list, p)));
+	}
+
+	/** The library's most lent books (by their loans), most first. */
+	private JsonObject loanBest(Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		Map<String, Integer> counts = new LinkedHashMap<>();
+		for (JsonObject loan : rows("loans", "libCode", libCode)) {
+			counts.merge(str(loan, "isbn"), 1, Integer::sum);
+		}
+		List<Map.Entry<String, Integer>> best = new ArrayList<>(counts.entrySet());
+		best.sort((a, b) -> b.getValue() - a.getValue());
+		List<JsonObject> list = new ArrayList<>();
+		for (Map.Entry<String, Integer> e : best) {
+			for (JsonObject h : rows("holdings", "isbn", e.getKey())) {
+				if (str(h, "libCode").equals(libCode)) {
+					JsonObject row = holdingRow(h, p);
+					row.addProperty("BookLoanCount", String.valueOf(e.getValue()));
+					list.add(row);
+					break;
+				}
+			}
+		}
+		return ok(obj("TotalCount", String.valueOf(list.size()), "LibraryLoanBestList", page(list, p)));
+	}
+
+	/** The library and the libraries united with it (libraries' "united"). */
+	private JsonObject unitedLibraries(String libCode) {
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", null, null)) {
+			if (str(lib, "code").equals(libCode) || str(lib, "united").equals(libCode)) {
+				list.add(obj("LibraryCode", str(lib, "code"), "LibraryName", str(lib, "name"),
+						"SmartLibUse", str(lib, "IsSmartLibYn").isEmpty() ? "N" : str(lib, "IsSmartLibYn")));
+			}
+		}
+		return ok(obj("LibraryInfoList", list));
 	}
 
 	/** The member leaves one of the libraries of the list. */
@@ -587,10 +839,12 @@ public class GatewayServer {
 					continue;
 				}
 			} else {
-				String field = option.equalsIgnoreCase("author") ? str(book, "author")
-						: option.equalsIgnoreCase("publisher") ? str(book, "publisher")
-						: option.equalsIgnoreCase("title") ? str(book, "title")
-						: str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher");
+				// the app's option menu: 0 all, 1 title, 2 author, 3 publisher, 4 ISBN
+				String field = option.equals("2") ? str(book, "author")
+						: option.equals("3") ? str(book, "publisher")
+						: option.equals("1") ? str(book, "title")
+						: option.equals("4") ? str(book, "isbn")
+						: str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher") + " " + str(book, "isbn");
 				if (!field.toLowerCase().contains(keyword.toLowerCase())) {
 					continue;
 				}
@@ -820,6 +1074,166 @@ public class GatewayServer {
 			list.add(row);
 		}
 		return ok(obj("TotalCount", list.size(), "CallNoPushHistoryList", page(list, p)));
+	}
+
+	// ---------------------------------------------------------------- e-book platform
+	// "ebooks" {id, libCode, title, author, publisher, category, comcode, fileType, thumbnail, isbn, pubDate, summary,
+	// shelf ("best", "new", "recommend")}; "ebookCategories" {id, title, parent}; libraries with IsEbookServiceYn "Y" are
+	// the platform's e-book libraries. Answers {"result":{"result_code","result_message"}, ...} with links back here.
+
+	private String ebookBase() {
+		return base() + "/ebook/";
+	}
+
+	private static JsonObject ebookAnswer(boolean ok, String message) {
+		JsonObject root = new JsonObject();
+		root.add("result", obj("result_code", ok ? "Y" : "N", "result_message", message));
+		return root;
+	}
+
+	private JsonObject ebook(String what, Map<String, String> p) {
+		String libCode = p.getOrDefault("lib_code", "");
+		switch (what) {
+			case "platform":
+				return ebookPlatform(p.getOrDefault("user_id", ""));
+			case "main": {
+				JsonObject root = ebookAnswer(true, "");
+				for (String[] shelf : new String[][] {{"best_data", "best"}, {"new_data", "new"}, {"recommend", "recommend"}}) {
+					JsonArray list = new JsonArray();
+					for (JsonObject e : rows("ebooks", "libCode", libCode)) {
+						if (str(e, "shelf").contains(shelf[1])) {
+							list.add(ebookEntry(e));
+						}
+					}
+					root.add(shelf[0], list);
+				}
+				return root;
+			}
+			case "category": {
+				// the top categories link to their sub categories, which link to their books
+				String parent = p.getOrDefault("parent", "");
+				JsonArray list = new JsonArray();
+				for (JsonObject c : rows("ebookCategories", null, null)) {
+					if (!str(c, "parent").equals(parent)) {
+						continue;
+					}
+					JsonObject row = obj("id", str(c, "id"), "title", str(c, "title"), "summary", str(c, "summary"), "platform_type", "ECO");
+					if (parent.isEmpty()) {
+						row.addProperty("sub_cat_link", ebookBase() + "category?lib_code=" + libCode + "&parent=" + str(c, "id"));
+					} else {
+						row.addProperty("book_list_link", ebookBase() + "list?lib_code=" + libCode + "&category=" + str(c, "id") + "&page=1");
+					}
+					list.add(row);
+				}
+				JsonObject root = ebookAnswer(true, "");
+				root.add("entry_data", list);
+				return root;
+			}
+			case "list":
+			case "search": {
+				// a category's books, or those whose title, author or publisher holds the keyword (of one library or all)
+				String keyword = p.getOrDefault("keyword", "").toLowerCase();
+				List<JsonObject> found = new ArrayList<>();
+				for (JsonObject e : rows("ebooks", null, null)) {
+					if (!libCode.isEmpty() && !str(e, "libCode").equals(libCode)
+							|| what.equals("list") && !str(e, "category").equals(p.get("category"))
+							|| what.equals("search") && !(str(e, "title") + " " + str(e, "author") + " " + str(e, "publisher")).toLowerCase().contains(keyword)) {
+						continue;
+					}
+					JsonObject row = ebookEntry(e);
+					if (what.equals("search")) {
+						JsonObject lib = find("libraries", "code", str(e, "libCode"));
+						JsonArray info = new JsonArray();
+						info.add(obj("lib_code", str(e, "libCode"), "lib_name", str(lib, "name"), "book_info_link", str(row, "book_info_link")));
+						row.add("lib_info", info);
+					}
+					found.add(row);
+				}
+				int pageNo = Math.max(1, toInt(p.get("page"), 1));
+				int size = 10;
+				JsonArray list = new JsonArray();
+				for (int i = (pageNo - 1) * size; i < found.size() && i < pageNo * size; i++) {
+					list.add(found.get(i));
+				}
+				JsonObject root = ebookAnswer(true, "");
+				root.add("entry_data", list);
+				if (found.size() > pageNo * size) {
+					Map<String, String> next = new LinkedHashMap<>(p);
+					next.put("page", String.valueOf(pageNo + 1));
+					StringBuilder link = new StringBuilder(ebookBase()).append(what).append('?');
+					for (Map.Entry<String, String> e : next.entrySet()) {
+						link.append(e.getKey()).append('=').append(encode(e.getValue())).append('&');
+					}
+					root.addProperty("next_page", link.substring(0, link.length() - 1));
+				}
+				return root;
+			}
+			case "detail": {
+				JsonObject e = null;
+				for (JsonObject o : rows("ebooks", "id", p.get("id"))) {
+					if (str(o, "libCode").equals(libCode)) {
+						e = o;
+					}
+				}
+				if (e == null) {
+					return ebookAnswer(false, "전자책 정보가 없습니다.");
+				}
+				JsonObject row = ebookEntry(e);
+				JsonObject lib = find("libraries", "code", libCode);
+				row.addProperty("ISBN", str(e, "isbn"));
+				row.addProperty("pub_date", str(e, "pubDate"));
+				row.addProperty("summary", str(e, "summary"));
+				row.addProperty("author_info", str(e, "authorInfo"));
+				row.addProperty("book_index", str(e, "bookIndex"));
+				row.addProperty("ebook_lib_name", str(lib, "name"));
+				JsonObject root = ebookAnswer(true, "");
+				JsonArray entries = new JsonArray();
+				entries.add(row);
+				root.add("entry_data", entries);
+				return root;
+			}
+			default:
+				return ebookAnswer(false, "지원하지 않는 요청입니다: " + what);
+		}
+	}
+
+	private static String encode(String text) {
+		try {
+			return java.net.URLEncoder.encode(text, "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private JsonObject ebookEntry(JsonObject e) {
+		return obj("id", str(e, "id"), "lib_code", str(e, "libCode"), "title", str(e, "title"), "author", str(e, "author"),
+				"publisher", str(e, "publisher"), "thumbnail", str(e, "thumbnail"), "comcode", str(e, "comcode"),
+				"file_type", str(e, "fileType").isEmpty() ? "EPUB" : str(e, "fileType"), "platform_type", "ECO", "volume_cnt", "1",
+				"lent_cnt", "0", "reserve_cnt", "0", "lending_flag", "Y", "reserve_flag", "N",
+				"book_info_link", ebookBase() + "detail?lib_code=" + str(e, "libCode") + "&id=" + encode(str(e, "id")));
+	}
+
+	/** The e-book libraries, each marked attached when the member has joined it. */
+	private JsonObject ebookPlatform(String userId) {
+		JsonObject user = find("users", "id", userId);
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", "IsEbookServiceYn", "Y")) {
+			String code = str(lib, "code");
+			boolean attached = false;
+			if (user != null && user.has("libraries")) {
+				for (JsonElement m : user.getAsJsonArray("libraries")) {
+					attached |= code.equals(str(m.getAsJsonObject(), "libCode"));
+				}
+			}
+			list.add(obj("lib_code", code, "lib_name", str(lib, "name"), "platform_type", "ECO", "attached", attached ? "Y" : "N",
+					"main_data_link", ebookBase() + "main?lib_code=" + code, "category_link", ebookBase() + "category?lib_code=" + code,
+					"search_link", ebookBase() + "search?lib_code=" + code + "&keyword=##keyword##&page=1"));
+		}
+		JsonObject root = ebookAnswer(true, "");
+		root.add("total_search_link", obj("Authentication_N", ebookBase() + "search?keyword=##keyword##&page=1",
+				"Authentication_Y", ebookBase() + "search?keyword=##keyword##&page=1"));
+		root.add("platform_list", list);
+		return root;
 	}
 
 	// ---------------------------------------------------------------- notice and pages

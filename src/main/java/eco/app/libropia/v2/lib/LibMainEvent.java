@@ -527,7 +527,7 @@ public class LibMainEvent {
                 activity.startActivity(intent);
             }
             else if(menuId.equals("TTS_BOOK_READER")) {
-                LibropiaUtil.showMsgWindow(activity,  "알림", "서비스 준비 중입니다.", "확인");
+                checkNetworkStatus(activity);
             }
             else if(menuId.equals("MY_WISH_BOOK")) {
                 Intent intent = new Intent(activity, WebSearchStateActivity.class);

@@ -50,6 +50,7 @@ import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.LibMainActivity;
 import eco.app.libropia.v2.lib.LibMainMemberCardActivity;
+import eco.app.libropia.v2.lib.card.LibCardFamilyActivityDangjin;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import eco.app.libropia.v2.lib.model.LoginWindowInfoVO;
@@ -205,6 +206,11 @@ public class LibMainCardFragment extends LibMainFragment {
 					intent.putExtra("libUserNo", memberNo);
 					startActivity(intent);
 				}
+			}else if(id == AppResources.id.textChildFamily){
+				//다자녀회원증 보기
+				Intent intent = new Intent(context, LibCardFamilyActivityDangjin.class);
+				intent.putExtra("libName", ((LibMainActivity)context).getLibName());
+				startActivity(intent);
 			}else if(id == AppResources.id.btnCreate){
 				//임시회원증 생성
 				doTempLogin(v);
@@ -729,6 +735,7 @@ public class LibMainCardFragment extends LibMainFragment {
 						textId.setText(libCard.getUserName());
 						if(libCard.getChildrenFamily()!=null && !libCard.getChildrenFamily().equalsIgnoreCase("")) {
 							textChildFamily.setText(" " + libCard.getChildrenFamily());
+							textChildFamily.setOnClickListener(onClick);
 						}
 						textPw.setText(libCard.getLibUserNo());
 						if(libCard.getLoanCount() == null || libCard.getLoanCount().trim().length() == 0){
