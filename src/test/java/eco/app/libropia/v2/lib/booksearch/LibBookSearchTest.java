@@ -1,0 +1,123 @@
+package eco.app.libropia.v2.lib.booksearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import eco.app.libropia.v2.AppResources;
+import eco.app.libropia.v2.TestGateway;
+import eco.app.libropia.v2.common.db.LibManageListDBHelper;
+import eco.app.libropia.v2.common.detail.LibBookDetailActivity;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.lib.booksearch.model.BookVO;
+import eco.app.libropia.v2.lib.list.LibListLoanReserveActivity;
+import eco.app.libropia.v2.model.UserSyncDataVO;
+import java.util.ArrayList;
+import libropia.gateway.GatewayServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Library search, a copy's detail (reserve, call-number push, sharing) and the member's reservations, against the gateway. */
+@RunWith(RobolectricTestRunner.class)
+public class LibBookSearchTest {
+
+    /** The test member at library 128058 (which sends call numbers); its one copy is lent to another member. */
+    static final String DATA = TestGateway.DATA.replace("111042", "128058")
+            .replace("\"notice\":", "\"holdings\":[{\"libCode\":\"128058\",\"isbn\":\"9788900000011\",\"regNo\":\"EM0001\","
+                    + "\"bookKey\":\"B1\",\"callNo\":\"813.6-김54ㄷ\",\"room\":\"종합자료실\"}],"
+                    + "\"loans\":[{\"userId\":\"other@libropia.test\",\"libCode\":\"128058\",\"isbn\":\"9788900000011\","
+                    + "\"regNo\":\"EM0001\",\"loanDate\":\"2024-12-01\",\"returnDate\":\"2024-12-15\"}],\"notice\":");
+
+    private GatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+        LibropiaUtil.setSharedData(app, app.getString(AppResources.string.last_user_use_lib_code), "128058");
+        // the member's certified library, as the start's sync stores it
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UserSyncDataVO lib = new UserSyncDataVO();
+        lib.setLibName("중앙도서관");
+        lib.setLibCode("128058");
+        lib.setCertifyKindId("IDPW");
+        lib.setCertifyYn("Y");
+        lib.setLibUserNo("A0001");
+        ArrayList<UserSyncDataVO> list = new ArrayList<>();
+        list.add(lib);
+        new LibManageListDBHelper(activity).setSyncData(activity, list);
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void searchOpensTheCopyWhichIsReservedAndItsCallNumberSent() throws Exception {
+        gateway = TestGateway.start(DATA);
+        Intent search = new Intent(app, LibBookSearchActivity.class).putExtra("libCode", "128058").putExtra("keyWord", "하루")
+                .putExtra("libName", "중앙도서관");
+        Activity list = Robolectric.buildActivity(LibBookSearchActivity.class, search).setup().get();
+        ListView listBook = list.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+        BookVO found = (BookVO) listBook.getAdapter().getItem(0);
+        assertEquals("도서관의 하루", found.getTitle());
+        assertEquals("대출중", found.getWorkingStatus());
+        shadowOf(listBook).performItemClick(0);
+
+        Intent detailIntent = shadowOf(list).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(LibBookDetailActivity.class, detailIntent).setup().get();
+        TextView callNo = detail.findViewById(AppResources.id.textBookTitle);
+        TestGateway.waitFor(() -> callNo.getText().length() > 0);
+
+        // the copy is out, so the member can reserve it, once
+        detail.findViewById(AppResources.id.btnReservation).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("도서를 예약 하시겠습니까?"));
+        TestGateway.waitForDialog("예약 되었습니다.");
+        JsonObject reservation = gateway.data().getAsJsonArray("reservations").get(0).getAsJsonObject();
+        assertEquals("reader@libropia.test", reservation.get("userId").getAsString());
+        assertEquals("EM0001", reservation.get("regNo").getAsString());
+
+        // the call number goes to the gateway and comes back as a notification
+        detail.findViewById(AppResources.id.sendReqSign).performClick();
+        TestGateway.waitForDialog("청구기호 전송이 완료되었습니다.");
+        JsonObject push = gateway.data().getAsJsonArray("callNoPushes").get(0).getAsJsonObject();
+        assertEquals("813.6-김54ㄷ", push.get("CallNo").getAsString());
+        assertEquals("B1", push.get("bookKey").getAsString());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+
+        // sharing to KakaoStory is announced as not yet offered
+        detail.findViewById(AppResources.id.btnKakao).performClick();
+        TestGateway.waitForDialog("서비스 준비중입니다.");
+    }
+
+    @Test
+    public void reservationsListTheMembersAndOneIsCancelled() throws Exception {
+        gateway = TestGateway.start(DATA.replace("\"notice\":", "\"reservations\":[{\"userId\":\"reader@libropia.test\","
+                + "\"libCode\":\"128058\",\"regNo\":\"EM0001\",\"date\":\"2024-12-03\"}],\"notice\":"));
+        Activity reserve = Robolectric.buildActivity(LibListLoanReserveActivity.class).setup().get();
+        ListView listBook = reserve.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+        BookVO row = (BookVO) listBook.getAdapter().getItem(0);
+        assertEquals("도서관의 하루", row.getTitle());
+        assertEquals("2024-12-15", row.getReturnDate());
+
+        listBook.getAdapter().getView(0, null, listBook).findViewById(AppResources.id.btnCancel).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("예약 취소를 하시겠습니까?"));
+        TestGateway.waitForDialog("예약 취소 되었습니다.");
+        assertEquals(0, gateway.data().getAsJsonArray("reservations").size());
+    }
+}
