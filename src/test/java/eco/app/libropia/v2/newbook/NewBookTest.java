@@ -15,6 +15,7 @@ import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.detail.NewBookDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.newbook.list.NewBookListActivity;
+import eco.app.libropia.v2.newbook.model.NewBookListVO;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,29 @@ public class NewBookTest {
         TextView title = book.findViewById(AppResources.id.textBookTitle);
         TestGateway.waitFor(() -> title.getText().length() > 0);
         assertEquals("도서관의 하루", title.getText().toString());
+    }
+
+    @Test
+    public void searchByAuthorFindsOnlyTheAuthorsBooks() throws Exception {
+        gateway.stop();
+        // a second new book that names the author in its title
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"newTo\":\"20241231\"}]", "\"newTo\":\"20241231\"},"
+                + "{\"isbn\":\"9788900000028\",\"title\":\"김서가 읽기\",\"author\":\"박평론\",\"newFrom\":\"20241201\",\"newTo\":\"20241231\"}]"));
+        Activity main = Robolectric.buildActivity(NewBookMainActivity.class).setup().get();
+        ViewGroup books = main.findViewById(AppResources.id.layoutBookInfo);
+        TestGateway.waitFor(() -> books.getChildCount() > 0);
+        main.findViewById(AppResources.id.btnOption).performClick();
+        ViewGroup options = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(AppResources.id.tracks);
+        options.getChildAt(2).performClick();
+        ((TextView) main.findViewById(AppResources.id.editSearch)).setText("김서가");
+        main.findViewById(AppResources.id.btnSearch).performClick();
+
+        Intent search = shadowOf(main).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(NewBookListActivity.class, search).setup().get();
+        ListView listBook = list.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+        assertEquals(1, listBook.getAdapter().getCount());
+        assertEquals("9788900000011", ((NewBookListVO) listBook.getAdapter().getItem(0)).getBookIsbn());
     }
 
     @Test
