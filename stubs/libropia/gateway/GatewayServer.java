@@ -367,6 +367,28 @@ public class GatewayServer {
 				return cancelReservation(userId, p);
 			case "MB_09_01_01_SERVICE":
 				return loanBest(p);
+			case "MB_03_01_24_SERVICE":
+				return shelves(user);
+			case "MB_03_01_07_SERVICE":
+				return addShelf(user, p);
+			case "MB_03_01_08_SERVICE":
+			case "MB_03_01_09_SERVICE":
+				return editShelf(name, p);
+			case "MB_03_01_12_SERVICE":
+			case "MB_03_01_13_SERVICE":
+				return addShelfBook(user, p);
+			case "MB_03_01_14_SERVICE":
+			case "MB_03_01_15_SERVICE":
+			case "MB_03_01_16_SERVICE":
+			case "MB_03_01_17_SERVICE":
+			case "MB_03_01_22_SERVICE":
+			case "MB_03_01_23_SERVICE":
+				return editShelfBook(name, p);
+			case "MB_03_01_18_SERVICE":
+				return shelfBooks(p);
+			case "MB_03_01_19_SERVICE":
+			case "MB_03_01_20_SERVICE":
+				return shelfBookDetail(p);
 			case "MB_23_02_01_SERVICE":
 				return ok(obj("SystemVersionInfo", data.has("appVersion") ? str(data, "appVersion") : "1.0.0"));
 			case "MB_23_03_01_SERVICE":
@@ -632,6 +654,7 @@ public class GatewayServer {
 		row.addProperty("BookReviewsCount", String.valueOf(rows("reviews", "bookKey", isbn).size()));
 		row.addProperty("UsersCountILikeIt", String.valueOf(rows("favourites", "bookKey", isbn).size()));
 		row.addProperty("BookStarPoint", average(comments));
+		row.addProperty("SavePositionInfo", "도서관자료");
 		return ok(row);
 	}
 
@@ -740,6 +763,174 @@ public class GatewayServer {
 			}
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "LibraryLoanBestList", page(list, p)));
+	}
+
+	// my library: "shelves" {studyId, userId, name, parent, showYn, default}; "shelfBooks" {studyId, isbn | comCode+comKey,
+	// classCode, readYn, ownYn, star, date}. A member's first look makes the default shelf.
+
+	private JsonObject shelves(JsonObject user) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		if (rows("shelves", "userId", str(user, "id")).isEmpty()) {
+			table("shelves").add(obj("studyId", nextId("nextStudyId"), "userId", str(user, "id"), "name", "나의 서재", "parent", "",
+					"showYn", "Y", "default", "Y"));
+			save();
+		}
+		JsonArray list = new JsonArray();
+		int sort = 1;
+		for (JsonObject shelf : rows("shelves", "userId", str(user, "id"))) {
+			list.add(obj("StudyId", str(shelf, "studyId"), "StudyName", str(shelf, "name"), "ShowYn", str(shelf, "showYn"),
+					"IsDefaultStudyYn", str(shelf, "default").isEmpty() ? "N" : str(shelf, "default"), "ParentStudyId",
+					str(shelf, "parent").isEmpty() ? str(shelf, "studyId") : str(shelf, "parent"), "StudySortNo", sort++,
+					"StudyBookCount", rows("shelfBooks", "studyId", str(shelf, "studyId")).size()));
+		}
+		return ok(obj("StudyList", list));
+	}
+
+	private String nextId(String counter) {
+		int next = toInt(str(data, counter), 1);
+		data.addProperty(counter, String.valueOf(next + 1));
+		return String.valueOf(next);
+	}
+
+	private JsonObject addShelf(JsonObject user, Map<String, String> p) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		if (p.getOrDefault("studyName", "").trim().isEmpty()) {
+			return fail("서재 이름을 입력해 주세요.");
+		}
+		table("shelves").add(obj("studyId", nextId("nextStudyId"), "userId", str(user, "id"), "name", p.get("studyName").trim(),
+				"parent", p.getOrDefault("parentStudyId", ""), "showYn", p.getOrDefault("showYn", "Y"), "default", "N"));
+		save();
+		return ok(null);
+	}
+
+	/** Renames (08) or removes (09, with its books) a shelf. */
+	private JsonObject editShelf(String service, Map<String, String> p) {
+		JsonObject shelf = find("shelves", "studyId", p.get("studyId"));
+		if (shelf == null) {
+			return fail("서재가 없습니다.");
+		}
+		if (service.equals("MB_03_01_08_SERVICE")) {
+			shelf.addProperty("name", p.getOrDefault("studyName", str(shelf, "name")));
+		} else if ("Y".equals(str(shelf, "default"))) {
+			return fail("기본 서재는 삭제할 수 없습니다.");
+		} else {
+			table("shelves").remove(shelf);
+			for (JsonObject book : rows("shelfBooks", "studyId", str(shelf, "studyId"))) {
+				table("shelfBooks").remove(book);
+			}
+		}
+		save();
+		return ok(null);
+	}
+
+	/** The shelf's row of a book: by ISBN, or by the e-book's comCode and comKey (the odd-numbered services). */
+	private JsonObject shelfBook(String studyId, Map<String, String> p) {
+		for (JsonObject book : rows("shelfBooks", "studyId", studyId)) {
+			if (p.containsKey("comKey") ? str(book, "comKey").equals(p.get("comKey")) && str(book, "comCode").equals(p.get("comCode"))
+					: !str(book, "isbn").isEmpty() && str(book, "isbn").equals(p.get("bookIsbn"))) {
+				return book;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject addShelfBook(JsonObject user, Map<String, String> p) {
+		JsonObject shelf = find("shelves", "studyId", p.get("studyId"));
+		if (user == null || shelf == null || !str(shelf, "userId").equals(str(user, "id"))) {
+			return fail("서재가 없습니다.");
+		}
+		if (shelfBook(str(shelf, "studyId"), p) != null) {
+			return fail("이미 서재에 있는 책입니다.");
+		}
+		String classCode = !p.getOrDefault("saveInfo", "").isEmpty() ? p.get("saveInfo")
+				: p.containsKey("comKey") ? "전자책자료" : !p.getOrDefault("libCode", "").isEmpty() ? "도서관자료" : "신간도서자료";
+		table("shelfBooks").add(obj("studyId", str(shelf, "studyId"), "isbn", p.getOrDefault("bookIsbn", ""),
+				"comCode", p.getOrDefault("comCode", ""), "comKey", p.getOrDefault("comKey", ""), "classCode", classCode,
+				"readYn", p.getOrDefault("readYn", ""), "ownYn", p.getOrDefault("ownYn", ""), "star", p.getOrDefault("starPoint", "0"),
+				"date", now()));
+		save();
+		return ok(null);
+	}
+
+	/** Removes (14/15), moves (16/17, originalStudyId to changeStudyId) or updates (22/23) a shelf's book. */
+	private JsonObject editShelfBook(String service, Map<String, String> p) {
+		boolean move = service.equals("MB_03_01_16_SERVICE") || service.equals("MB_03_01_17_SERVICE");
+		JsonObject book = shelfBook(move ? p.get("originalStudyId") : p.get("studyId"), p);
+		if (book == null) {
+			return fail("서재에 없는 책입니다.");
+		}
+		if (move) {
+			if (find("shelves", "studyId", p.get("changeStudyId")) == null) {
+				return fail("서재가 없습니다.");
+			}
+			book.addProperty("studyId", p.get("changeStudyId"));
+		} else if (service.equals("MB_03_01_22_SERVICE") || service.equals("MB_03_01_23_SERVICE")) {
+			book.addProperty("readYn", p.getOrDefault("readYn", str(book, "readYn")));
+			book.addProperty("ownYn", p.getOrDefault("ownYn", str(book, "ownYn")));
+			book.addProperty("star", p.getOrDefault("starPoint", str(book, "star")));
+		} else {
+			table("shelfBooks").remove(book);
+		}
+		save();
+		return ok(null);
+	}
+
+	/** The book (or e-book) a shelf row names. */
+	private JsonObject shelfBookInfo(JsonObject row) {
+		if (!str(row, "comKey").isEmpty()) {
+			for (JsonObject e : rows("ebooks", "id", str(row, "comKey"))) {
+				return obj("title", str(e, "title"), "author", str(e, "author"), "publisher", str(e, "publisher"),
+						"thumbnail", str(e, "thumbnail"), "isbn", str(e, "isbn"));
+			}
+		}
+		JsonObject book = find("books", "isbn", str(row, "isbn"));
+		return book == null ? new JsonObject() : book;
+	}
+
+	/** A shelf's books: newest first (sortOption 0), by title (1) or by author (2). */
+	private JsonObject shelfBooks(Map<String, String> p) {
+		JsonObject shelf = find("shelves", "studyId", p.get("studyId"));
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject row : rows("shelfBooks", "studyId", p.get("studyId"))) {
+			JsonObject book = shelfBookInfo(row);
+			list.add(0, obj("BookISBN", str(row, "isbn").isEmpty() ? str(book, "isbn") : str(row, "isbn"), "BookTitle", str(book, "title"),
+					"BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"), "BookThumbnailURL", str(book, "thumbnail"),
+					"IsEbookYn", str(row, "comKey").isEmpty() ? "N" : "Y", "EbookComCode", str(row, "comCode"), "EbookComKey", str(row, "comKey"),
+					"StudyId", str(row, "studyId"), "parentStudyId", str(shelf, "parent"), "BookClassCode", str(row, "classCode")));
+		}
+		String sort = p.getOrDefault("sortOption", "0");
+		if (!sort.equals("0")) {
+			String key = sort.equals("1") ? "BookTitle" : "BookAuthor";
+			list.sort((a, b) -> str(a, key).compareTo(str(b, key)));
+		}
+		for (int i = 0; i < list.size(); i++) {
+			list.get(i).addProperty("StudySortNo", String.valueOf(i + 1));
+		}
+		JsonArray out = new JsonArray();
+		list.forEach(out::add);
+		return ok(obj("StudyBookInfoList", out));
+	}
+
+	private JsonObject shelfBookDetail(Map<String, String> p) {
+		JsonObject row = shelfBook(p.get("studyId"), p);
+		if (row == null) {
+			return fail("서재에 없는 책입니다.");
+		}
+		JsonObject book = shelfBookInfo(row);
+		String key = str(row, "comKey").isEmpty() ? str(row, "isbn") : str(row, "comKey");
+		JsonObject shelf = find("shelves", "studyId", str(row, "studyId"));
+		List<JsonObject> comments = rows("comments", "bookKey", key);
+		return ok(obj("StudyId", str(row, "studyId"), "UserId", str(shelf, "userId"), "BookISBN", str(row, "isbn"),
+				"BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+				"BookThumbnailURL", str(book, "thumbnail"), "IsEbookYn", str(row, "comKey").isEmpty() ? "N" : "Y",
+				"EbookComCode", str(row, "comCode"), "EbookComKey", str(row, "comKey"), "ReadYn", str(row, "readYn"),
+				"OwnYn", str(row, "ownYn"), "MyReviewStarPoint", str(row, "star"), "BookStarPoint", average(comments),
+				"BookCommentCount", comments.size(), "BookReviewsCount", rows("reviews", "bookKey", key).size(),
+				"UsersCountILikeIt", rows("favourites", "bookKey", key).size()));
 	}
 
 	/** The library and the libraries united with it (libraries' "united"). */

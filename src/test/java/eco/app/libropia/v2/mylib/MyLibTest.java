@@ -1,0 +1,71 @@
+package eco.app.libropia.v2.mylib;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import com.google.gson.JsonObject;
+import eco.app.libropia.v2.AppResources;
+import eco.app.libropia.v2.TestGateway;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.mylib.add.MyLibShelfBookAddActivity;
+import eco.app.libropia.v2.mylib.model.MyLibBookVO;
+import libropia.gateway.GatewayServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** My library against the gateway: a book put on a shelf from a detail screen is listed on that shelf. */
+@RunWith(RobolectricTestRunner.class)
+public class MyLibTest {
+
+    private GatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"shelves\":[{\"studyId\":\"7\",\"userId\":\"reader@libropia.test\","
+                + "\"name\":\"여름 독서\",\"showYn\":\"Y\",\"default\":\"Y\"}],\"notice\":"));
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void bookAddedToAShelfIsListedThere() throws Exception {
+        Intent addIntent = new Intent(app, MyLibShelfBookAddActivity.class).putExtra("bookType", "0")
+                .putExtra("bookIsbn", "9788900000011").putExtra("libCode", "111042");
+        Activity add = Robolectric.buildActivity(MyLibShelfBookAddActivity.class, addIntent).setup().get();
+        TestGateway.waitFor(() -> add.findViewById(AppResources.id.btnBook).hasOnClickListeners());
+        add.findViewById(AppResources.id.btnBook).performClick();
+        ViewGroup shelves = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(AppResources.id.tracks);
+        shelves.getChildAt(1).performClick();
+        add.findViewById(AppResources.id.btnConfirm).performClick();
+        TestGateway.waitForDialog("추가 되었습니다.");
+        JsonObject shelved = gateway.data().getAsJsonArray("shelfBooks").get(0).getAsJsonObject();
+        assertEquals("7", shelved.get("studyId").getAsString());
+        assertEquals("도서관자료", shelved.get("classCode").getAsString());
+
+        // the shelf menu (after the e-book entry) opens the shelf's books
+        Activity main = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();
+        ListView menu = main.findViewById(AppResources.id.listLib);
+        TestGateway.waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > 1);
+        shadowOf(menu).performItemClick(1);
+        GridView books = main.findViewById(AppResources.id.gridContent);
+        TestGateway.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
+        assertEquals("도서관의 하루", ((MyLibBookVO) books.getAdapter().getItem(0)).getBookTitle());
+    }
+}
