@@ -367,6 +367,25 @@ public class GatewayServer {
 				return cancelReservation(userId, p);
 			case "MB_09_01_01_SERVICE":
 				return loanBest(p);
+			case "MB_04_03_01_SERVICE":
+			case "MB_04_03_02_SERVICE":
+			case "MB_04_03_04_SERVICE":
+			case "MB_14_01_01_SERVICE":
+				return libraryLogin(user, name, p);
+			case "MB_04_07_01_SERVICE":
+				return sendSmsAuth(user);
+			case "MB_04_04_01_SERVICE":
+			case "MB_04_04_02_SERVICE":
+			case "MB_04_04_03_SERVICE":
+				return libraryCard(user, name, p);
+			case "MB_04_05_01_SERVICE":
+				return addFamily(user, p);
+			case "MB_04_05_02_SERVICE":
+				return removeFamily(user, p);
+			case "MB_04_05_03_SERVICE":
+				return familyCards(user, p.getOrDefault("libCode", ""));
+			case "MB_04_06_01_SERVICE":
+				return smartCertify(user, p);
 			case "MB_03_01_24_SERVICE":
 				return shelves(user);
 			case "MB_03_01_07_SERVICE":
@@ -931,6 +950,222 @@ public class GatewayServer {
 				"OwnYn", str(row, "ownYn"), "MyReviewStarPoint", str(row, "star"), "BookStarPoint", average(comments),
 				"BookCommentCount", comments.size(), "BookReviewsCount", rows("reviews", "bookKey", key).size(),
 				"UsersCountILikeIt", rows("favourites", "bookKey", key).size()));
+	}
+
+	// library membership: "libMembers" {libCode, libUserId, libUserPw, libUserNo, name, ebookId, ebookPw, multiChild, status,
+	// stopDate}; a member who logs in at a library joins it (the user's "libraries"), with "family" members per library.
+
+	private JsonObject libMember(String libCode, String key, String value) {
+		for (JsonObject m : rows("libMembers", "libCode", libCode)) {
+			if (value != null && !value.isEmpty() && value.equals(str(m, key))) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject membership(JsonObject user, String libCode) {
+		if (user != null && user.has("libraries")) {
+			for (JsonElement e : user.getAsJsonArray("libraries")) {
+				if (libCode.equals(str(e.getAsJsonObject(), "libCode"))) {
+					return e.getAsJsonObject();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Library login (04_03_01), its change (04_03_02/04) and the e-book login (14_01_01), checked against the library's members. */
+	private JsonObject libraryLogin(JsonObject user, String service, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject lib = find("libraries", "code", libCode);
+		if (user == null || lib == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		boolean ebook = service.equals("MB_14_01_01_SERVICE");
+		String id = ebook ? p.get("ebookId") : p.get("libUserId");
+		JsonObject member = libMember(libCode, ebook ? "ebookId" : "libUserId", id);
+		if (member == null || !str(member, ebook ? "ebookPw" : "libUserPw").equals(ebook ? p.get("ebookPw") : p.get("libUserPw"))) {
+			return fail("도서관 아이디 또는 비밀번호가 일치하지 않습니다.");
+		}
+		if ("Y".equals(str(lib, "IsSmsAuthUseYn")) && !ebook
+				&& (str(user, "smsAuthNum").isEmpty() || !str(user, "smsAuthNum").equals(p.get("authNum")))) {
+			return fail("인증번호가 일치하지 않습니다.");
+		}
+		JsonObject joined = membership(user, libCode);
+		if (joined == null) {
+			joined = obj("libCode", libCode);
+			if (!user.has("libraries")) {
+				user.add("libraries", new JsonArray());
+			}
+			user.getAsJsonArray("libraries").add(joined);
+		}
+		if (ebook) {
+			joined.addProperty("ebookId", id);
+			joined.addProperty("ebookPw", str(member, "ebookPw"));
+		} else {
+			joined.addProperty("libId", id);
+			joined.addProperty("libPw", str(member, "libUserPw"));
+			joined.addProperty("userNo", str(member, "libUserNo"));
+		}
+		user.remove("smsAuthNum");
+		save();
+		return ok(obj("LibraryUserNo", str(member, "libUserNo"), "EbookId", str(member, "ebookId"), "EbookPw", str(member, "ebookPw")));
+	}
+
+	private JsonObject sendSmsAuth(JsonObject user) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		String authNum = String.format("%06d", random.nextInt(1000000));
+		user.addProperty("smsAuthNum", authNum);
+		// the text message the gateway would send
+		table("sms").add(obj("to", str(user, "id"), "authNum", authNum, "date", now()));
+		save();
+		return ok(null);
+	}
+
+	/** A member's card: name, number, barcode and QR images (Base64 PNG of the number), loans and reservations. */
+	private JsonObject cardOf(JsonObject member) {
+		String libCode = str(member, "libCode"), userNo = str(member, "libUserNo");
+		// the loans and reservations of the app member who holds this library number
+		String holder = null;
+		for (JsonObject u : rows("users", null, null)) {
+			JsonObject joined = membership(u, libCode);
+			if (joined != null && str(joined, "userNo").equals(userNo)) {
+				holder = str(u, "id");
+			}
+		}
+		int loans = 0, reservations = 0;
+		for (JsonObject loan : rows("loans", "userId", holder)) {
+			loans += str(loan, "libCode").equals(libCode) && str(loan, "returned").isEmpty() ? 1 : 0;
+		}
+		for (JsonObject r : rows("reservations", "userId", holder)) {
+			reservations += str(r, "libCode").equals(libCode) ? 1 : 0;
+		}
+		return obj("LibraryUserName", str(member, "name"), "LibraryUserNo", userNo, "IsLibUserNoShowYn", "Y",
+				"MemberBarCodeCard", codeImage(userNo, com.google.zxing.BarcodeFormat.CODE_128, 300, 80),
+				"MemberQrCodeCard", codeImage(userNo, com.google.zxing.BarcodeFormat.QR_CODE, 160, 160),
+				"UserLoanCount", String.valueOf(loans), "UserBookAppendLoanCount", "0", "UserReservCount", String.valueOf(reservations),
+				"UserStatus", str(member, "status").isEmpty() ? "정상" : str(member, "status"), "LoanStopDate", str(member, "stopDate"),
+				"ChildrenFamily", "Y".equals(str(member, "multiChild")) ? "다자녀" : "");
+	}
+
+	private static String codeImage(String text, com.google.zxing.BarcodeFormat format, int width, int height) {
+		try {
+			com.google.zxing.common.BitMatrix matrix = new com.google.zxing.MultiFormatWriter().encode(text, format, width, height);
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
+					java.awt.image.BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < matrix.getWidth(); x++) {
+				for (int y = 0; y < matrix.getHeight(); y++) {
+					image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+				}
+			}
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			return Base64.getEncoder().encodeToString(png.toByteArray());
+		} catch (com.google.zxing.WriterException | IOException | IllegalArgumentException e) {
+			return "";
+		}
+	}
+
+	/** The card of the member's library number (04_04_01, 04_04_03 for partner libraries), of a temporary number (04_04_02). */
+	private JsonObject libraryCard(JsonObject user, String service, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		String userNo = service.equals("MB_04_04_02_SERVICE") ? decrypt(p.get("libUserNo"), p.get("encryptYn")) : p.get("libUserNo");
+		JsonObject joined = membership(user, libCode);
+		if (joined == null) {
+			return fail("도서관 회원 정보가 없습니다.");
+		}
+		JsonObject member = libMember(libCode, "libUserNo", userNo);
+		if (member == null) {
+			return fail("회원증 정보가 없습니다.");
+		}
+		if ("Y".equals(p.get("multiChild")) && !"Y".equals(str(member, "multiChild"))) {
+			return fail("다자녀회원이 아닙니다.");
+		}
+		return ok(cardOf(member));
+	}
+
+	private JsonObject familyCards(JsonObject user, String libCode) {
+		JsonObject joined = membership(user, libCode);
+		if (joined == null) {
+			return fail("도서관 회원 정보가 없습니다.");
+		}
+		JsonArray list = new JsonArray();
+		List<String> numbers = new ArrayList<>();
+		numbers.add(str(joined, "userNo"));
+		if (joined.has("family")) {
+			for (JsonElement e : joined.getAsJsonArray("family")) {
+				numbers.add(e.getAsString());
+			}
+		}
+		for (String userNo : numbers) {
+			JsonObject member = libMember(libCode, "libUserNo", userNo);
+			if (member != null) {
+				JsonObject card = cardOf(member);
+				card.addProperty("IsDefaultUserYn", userNo.equals(str(joined, "userNo")) ? "Y" : "N");
+				list.add(card);
+			}
+		}
+		return ok(obj("FamilyMemberCardTotalList", list));
+	}
+
+	private JsonObject addFamily(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject joined = membership(user, libCode);
+		JsonObject member = libMember(libCode, "libUserId", p.get("libUserId"));
+		if (joined == null) {
+			return fail("도서관 회원 정보가 없습니다.");
+		}
+		if (member == null || !str(member, "libUserPw").equals(p.get("libUserPw"))) {
+			return fail("도서관 아이디 또는 비밀번호가 일치하지 않습니다.");
+		}
+		if (!joined.has("family")) {
+			joined.add("family", new JsonArray());
+		}
+		for (JsonElement e : joined.getAsJsonArray("family")) {
+			if (e.getAsString().equals(str(member, "libUserNo"))) {
+				return fail("이미 등록된 가족회원입니다.");
+			}
+		}
+		joined.getAsJsonArray("family").add(str(member, "libUserNo"));
+		save();
+		return ok(null);
+	}
+
+	private JsonObject removeFamily(JsonObject user, Map<String, String> p) {
+		JsonObject joined = membership(user, p.getOrDefault("libCode", ""));
+		if (joined != null && joined.has("family")) {
+			JsonArray family = joined.getAsJsonArray("family");
+			for (int i = 0; i < family.size(); i++) {
+				if (family.get(i).getAsString().equals(p.get("libUserNo"))) {
+					family.remove(i);
+					save();
+					return ok(null);
+				}
+			}
+		}
+		return fail("가족회원 정보가 없습니다.");
+	}
+
+	/** Desk certification: the member's number at a desk whose barcode the library knows ("desks" {libCode, barcode}). */
+	private JsonObject smartCertify(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("choiceLibCode", p.getOrDefault("libCode", ""));
+		boolean desk = false;
+		for (JsonObject d : rows("desks", "libCode", libCode)) {
+			desk |= str(d, "barcode").equals(p.get("deskTopBarcode"));
+		}
+		if (membership(user, libCode) == null || libMember(libCode, "libUserNo", p.get("userBarcode")) == null) {
+			return fail("회원 정보가 없습니다.");
+		}
+		if (!desk) {
+			return fail("등록되지 않은 데스크입니다.");
+		}
+		table("certifications").add(obj("userId", str(user, "id"), "libCode", libCode, "libUserNo", p.get("userBarcode"),
+				"desk", p.get("deskTopBarcode"), "date", now()));
+		save();
+		return ok(null);
 	}
 
 	/** The library and the libraries united with it (libraries' "united"). */

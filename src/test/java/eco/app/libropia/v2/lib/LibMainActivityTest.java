@@ -19,6 +19,7 @@ import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
+import eco.app.libropia.v2.lib.fragment.LibMainCardFragment;
 import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import libropia.gateway.GatewayServer;
@@ -68,6 +69,23 @@ public class LibMainActivityTest {
 
         assertEquals("도서관의 하루", ((BookVO) listBook.getAdapter().getItem(0)).getTitle());
         assertEquals("1 권(도서 1, 부록 0)이 검색 되었습니다.", ((TextView) tab.findViewById(R.id.textCount)).getText().toString());
+    }
+
+    @Test
+    public void cardTabShowsTheMembersLibraryCard() throws Exception {
+        // a library the member has joined, whose information menu the card rests on, and its record of the member
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsJoinYn\":\"Y\"")
+                .replace("\"menus\":[", "\"menus\":[{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\"},")
+                .replace("\"notice\":", "\"libMembers\":[{\"libCode\":\"111042\",\"libUserId\":\"reader\",\"libUserPw\":\"pw\","
+                        + "\"libUserNo\":\"A0001\",\"name\":\"김독자\"}],\"notice\":"));
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainCardFragment).findFirst().get().getView();
+        TestGateway.waitFor(() -> tab.findViewById(R.id.imageBarcode) != null
+                && ((TextView) tab.findViewById(R.id.textId)).getText().length() > 0);
+
+        assertEquals("김독자", ((TextView) tab.findViewById(R.id.textId)).getText().toString());
+        assertEquals("A0001", ((TextView) tab.findViewById(R.id.textPw)).getText().toString());
     }
 
     private LibMainActivity startHome() throws Exception {
