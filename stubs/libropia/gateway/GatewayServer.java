@@ -367,6 +367,23 @@ public class GatewayServer {
 				return cancelReservation(userId, p);
 			case "MB_09_01_01_SERVICE":
 				return loanBest(p);
+			case "MB_01_02_01_SERVICE":
+			case "MB_01_02_03_SERVICE":
+				return findLibraries(name.equals("MB_01_02_01_SERVICE") ? "name" : "address", p);
+			case "MB_01_01_09_SERVICE":
+				return libraryPlaces();
+			case "MB_01_01_02_SERVICE":
+				return joinLibrary(user, p.getOrDefault("libCode", ""));
+			case "MB_01_05_01_SERVICE":
+				return searchWords(userId, p);
+			case "MB_01_05_02_SERVICE":
+				return deleteSearchWords(userId, p);
+			case "MB_12_01_01_SERVICE":
+				table("libraryUse").add(obj("userId", userId, "libCode", p.get("libCode"), "date", now()));
+				save();
+				return ok(null);
+			case "MB_15_02_01_SERVICE":
+				return libraryNotices(p.getOrDefault("libCode", ""));
 			case "MB_04_03_01_SERVICE":
 			case "MB_04_03_02_SERVICE":
 			case "MB_04_03_04_SERVICE":
@@ -627,6 +644,11 @@ public class GatewayServer {
 	private JsonObject searchHoldings(String service, Map<String, String> p) {
 		String libCode = p.getOrDefault("libCode", "");
 		String keyword = p.getOrDefault("searchKeyword", "").trim().toLowerCase();
+		String userId = decrypt(p.get("userId"), p.getOrDefault("encryptFromId", ""));
+		if (!service.equals("MB_01_03_03_SERVICE") && !keyword.isEmpty() && find("users", "id", userId) != null) {
+			table("searchWords").add(obj("userId", userId, "word", p.get("searchKeyword").trim(), "libCode", libCode, "date", now()));
+			save();
+		}
 		List<JsonObject> found = new ArrayList<>();
 		for (JsonObject h : rows("holdings", "libCode", libCode)) {
 			JsonObject book = find("books", "isbn", str(h, "isbn"));
@@ -1166,6 +1188,108 @@ public class GatewayServer {
 				"desk", p.get("deskTopBarcode"), "date", now()));
 		save();
 		return ok(null);
+	}
+
+	// adding a library: libraries have name, address, latitude, longitude and flags; the list hands out the add link
+	// (MB_01_01_02, a service the app never names itself)
+
+	private JsonObject libraryRow(JsonObject lib, Map<String, String> p) {
+		JsonObject row = obj("LibraryName", str(lib, "name"), "LibraryCode", str(lib, "code"), "CertifyKindId", str(lib, "certifyKindId"),
+				"DisplayType", str(lib, "displayType"), "LibraryDistance", "",
+				"LibraryAddUrl", base() + "/gateway/request?serviceName=MB_01_01_02_SERVICE&libCode=" + str(lib, "code") + userQuery(p));
+		for (String flag : new String[] {"IsSearchYn", "IsUnitedYn", "IsSeatServiceYn", "IsEbookServiceYn", "IsJoinYn",
+				"IsEbookCertifyYn", "IsWifiCertifyYn", "IsTempCardUseYn", "IsSmsAuthUseYn"}) {
+			row.addProperty(flag, str(lib, flag).isEmpty() ? "N" : str(lib, flag));
+		}
+		return row;
+	}
+
+	/** Libraries whose name (01_02_01, searchKeyword) or address (01_02_03, address) holds the words. */
+	private JsonObject findLibraries(String field, Map<String, String> p) {
+		String words = p.getOrDefault(field.equals("name") ? "searchKeyword" : "address", "").trim();
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", null, null)) {
+			if (!words.isEmpty() && str(lib, field).contains(words)) {
+				list.add(libraryRow(lib, p));
+			}
+		}
+		return ok(obj("TotalCount", list.size(), "LibrarySearchList", list));
+	}
+
+	private JsonObject libraryPlaces() {
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", null, null)) {
+			if (!str(lib, "latitude").isEmpty()) {
+				list.add(obj("LibraryCode", str(lib, "code"), "LibraryName", str(lib, "name"), "LibraryLatitude", str(lib, "latitude"),
+						"LibraryLongitude", str(lib, "longitude"), "IsSearchYn", str(lib, "IsSearchYn"), "IsJoinYn", str(lib, "IsJoinYn"),
+						"IsSeatServiceYn", str(lib, "IsSeatServiceYn"), "IsEbookServiceYn", str(lib, "IsEbookServiceYn")));
+			}
+		}
+		return ok(obj("LibraryInfoList", list));
+	}
+
+	/** The member adds a library to the list: its place, display type and menus. */
+	private JsonObject joinLibrary(JsonObject user, String libCode) {
+		JsonObject lib = find("libraries", "code", libCode);
+		if (user == null || lib == null) {
+			return fail("도서관 정보가 없습니다.");
+		}
+		if (membership(user, libCode) != null) {
+			return fail("이미 등록된 도서관입니다.");
+		}
+		if (!user.has("libraries")) {
+			user.add("libraries", new JsonArray());
+		}
+		user.getAsJsonArray("libraries").add(obj("libCode", libCode));
+		save();
+		JsonArray menus = new JsonArray();
+		if (lib.has("menus")) {
+			int seq = 1;
+			for (JsonElement m : lib.getAsJsonArray("menus")) {
+				JsonObject menu = m.getAsJsonObject();
+				menus.add(obj("LibraryMenuSeq", seq++, "LibraryMenuId", str(menu, "id"), "LibraryMenuIconId", str(menu, "iconId"),
+						"PageLinkPath", str(menu, "path"), "DataLinkageInfo", str(menu, "linkage")));
+			}
+		}
+		return ok(obj("LibraryLatitude", str(lib, "latitude"), "LibraryLongitude", str(lib, "longitude"),
+				"DisplayType", str(lib, "displayType"), "LibraryMenuInfoList", menus));
+	}
+
+	/** The member's library search words, newest first (pageCount of them). */
+	private JsonObject searchWords(String userId, Map<String, String> p) {
+		List<JsonObject> list = new ArrayList<>();
+		List<JsonObject> words = rows("searchWords", "userId", userId);
+		for (int i = words.size() - 1; i >= 0; i--) {
+			list.add(obj("SearchWord", str(words.get(i), "word"), "LibraryCode", str(words.get(i), "libCode"),
+					"InputDate", str(words.get(i), "date")));
+		}
+		return ok(obj("LibraryUserSearchWordList", page(list, p)));
+	}
+
+	/** Removes one search word, or all of them (deleteAllKeyword "Y"). */
+	private JsonObject deleteSearchWords(String userId, Map<String, String> p) {
+		boolean all = "Y".equalsIgnoreCase(p.get("deleteAllKeyword"));
+		int before = table("searchWords").size();
+		for (JsonObject w : rows("searchWords", "userId", userId)) {
+			if (all || str(w, "word").equals(p.get("searchKeyword"))) {
+				table("searchWords").remove(w);
+			}
+		}
+		save();
+		return before == table("searchWords").size() ? fail("삭제할 검색어가 없습니다.") : ok(null);
+	}
+
+	/** The library's latest notice showing today ("libNotices" {libCode, title, contents, imageUrl, start, end}, yyyy-MM-dd), if any. */
+	private JsonObject libraryNotices(String libCode) {
+		String today = now().substring(0, 10);
+		JsonObject latest = new JsonObject();
+		for (JsonObject n : rows("libNotices", "libCode", libCode)) {
+			if (str(n, "start").compareTo(today) <= 0 && (str(n, "end").isEmpty() || str(n, "end").compareTo(today) >= 0)) {
+				latest = obj("NoticeTitle", str(n, "title"), "NoticeContents", str(n, "contents"), "NoticeImageURL", str(n, "imageUrl"),
+						"NoticeStartDate", str(n, "start"), "NoticeEndDate", str(n, "end"), "NoticeViewSort", "1");
+			}
+		}
+		return ok(latest);
 	}
 
 	/** The library and the libraries united with it (libraries' "united"). */
