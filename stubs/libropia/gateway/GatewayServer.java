@@ -384,6 +384,23 @@ public class GatewayServer {
 				return ok(null);
 			case "MB_15_02_01_SERVICE":
 				return libraryNotices(p.getOrDefault("libCode", ""));
+			case "MB_06_01_01_SERVICE":
+			case "MB_06_01_03_SERVICE":
+				return webSearch(name.equals("MB_06_01_03_SERVICE"), p);
+			case "MB_06_01_02_SERVICE":
+				return webBookDetail(p.get("bookIsbn"));
+			case "MB_08_01_02_SERVICE":
+				return wishLibraries(user);
+			case "MB_08_01_05_SERVICE": {
+				JsonObject lib = find("libraries", "code", p.get("libCode"));
+				return lib == null ? fail("도서관 정보가 없습니다.") : ok(obj("FirstLoanReserveUseYn", str(lib, "firstLoanYn").isEmpty() ? "N" : str(lib, "firstLoanYn")));
+			}
+			case "MB_08_01_01_SERVICE":
+				return requestWishBook(user, p);
+			case "MB_08_01_03_SERVICE":
+				return wishBooks(userId, p);
+			case "MB_08_01_04_SERVICE":
+				return cancelWishBook(p);
 			case "MB_04_03_01_SERVICE":
 			case "MB_04_03_02_SERVICE":
 			case "MB_04_03_04_SERVICE":
@@ -1290,6 +1307,117 @@ public class GatewayServer {
 			}
 		}
 		return ok(latest);
+	}
+
+	// web book search over all known books (domestic, or "foreign" Y for 06_01_03) and wish-book requests ("wishBooks"
+	// {key, userId, libCode, isbn, title, author, publisher, year, price, reason, status, date})
+
+	private JsonObject webSearch(boolean foreign, Map<String, String> p) {
+		String keyword = p.getOrDefault("searchKeyword", "").trim().toLowerCase();
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonObject book : rows("books", null, null)) {
+			if ("Y".equals(str(book, "foreign")) != foreign || keyword.isEmpty()
+					|| !(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher") + " " + str(book, "isbn")).toLowerCase().contains(keyword)) {
+				continue;
+			}
+			found.add(obj("BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+					"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookISBN", str(book, "isbn"),
+					"BookPrice", str(book, "price"), "WebSearchDetailServiceURL",
+					base() + "/gateway/request?serviceName=MB_06_01_02_SERVICE&bookIsbn=" + str(book, "isbn")));
+		}
+		// sortType 2 by title, 3 by publication year (newest first); else as kept
+		String sort = p.getOrDefault("sortType", "1");
+		if (sort.equals("2")) {
+			found.sort((a, b) -> str(a, "BookTitle").compareTo(str(b, "BookTitle")));
+		} else if (sort.equals("3")) {
+			found.sort((a, b) -> str(b, "BookPublisherYear").compareTo(str(a, "BookPublisherYear")));
+		}
+		return ok(obj("TotalCount", found.size(), "WebSearchList", page(found, p)));
+	}
+
+	private JsonObject webBookDetail(String isbn) {
+		JsonObject book = find("books", "isbn", isbn);
+		if (book == null) {
+			return fail("도서 정보가 없습니다.");
+		}
+		List<JsonObject> comments = rows("comments", "bookKey", isbn);
+		return ok(obj("BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+				"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookISBN", isbn,
+				"BookPrice", str(book, "price"), "BookCommentCount", String.valueOf(comments.size()),
+				"BookReviewsCount", String.valueOf(rows("reviews", "bookKey", isbn).size()),
+				"UsersCountILikeIt", String.valueOf(rows("favourites", "bookKey", isbn).size()), "BookStarPoint", average(comments),
+				"AladinOnlineStoreURL", str(book, "storeUrl"), "SavePositionInfo", "웹검색자료"));
+	}
+
+	/** The member's libraries that take wish-book requests (IsWishBookYn, with their guide message). */
+	private JsonObject wishLibraries(JsonObject user) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		JsonArray list = new JsonArray();
+		for (JsonElement e : user.has("libraries") ? user.getAsJsonArray("libraries") : new JsonArray()) {
+			JsonObject lib = find("libraries", "code", str(e.getAsJsonObject(), "libCode"));
+			if (lib != null && "Y".equals(str(lib, "IsWishBookYn"))) {
+				list.add(obj("LibraryCode", str(lib, "code"), "LibraryName", str(lib, "name"), "DisplayYn",
+						str(lib, "wishGuide").isEmpty() ? "N" : "Y", "LibraryGuideMessage", str(lib, "wishGuide")));
+			}
+		}
+		return ok(obj("LibraryInfoList", list));
+	}
+
+	private JsonObject requestWishBook(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		if (user == null || membership(user, libCode) == null) {
+			return fail("도서관 회원만 신청할 수 있습니다.");
+		}
+		for (JsonObject w : rows("wishBooks", "userId", str(user, "id"))) {
+			if (str(w, "libCode").equals(libCode) && str(w, "isbn").equals(p.get("bookIsbn")) && !"취소".equals(str(w, "status"))) {
+				return fail("이미 신청한 도서입니다.");
+			}
+		}
+		for (JsonObject h : rows("holdings", "libCode", libCode)) {
+			if (str(h, "isbn").equals(p.get("bookIsbn"))) {
+				return fail("도서관에 있는 도서입니다.");
+			}
+		}
+		table("wishBooks").add(obj("key", nextId("nextWishKey"), "userId", str(user, "id"), "libCode", libCode,
+				"isbn", p.getOrDefault("bookIsbn", ""), "title", p.getOrDefault("bookTitle", ""), "author", p.getOrDefault("bookAuthor", ""),
+				"publisher", p.getOrDefault("bookPublisher", ""), "year", p.getOrDefault("bookPubYear", ""), "price", p.getOrDefault("bookPrice", ""),
+				"reason", p.getOrDefault("requestReason", ""), "sms", p.getOrDefault("smsReceiveYn", ""), "status", "신청중", "date", now().substring(0, 10)));
+		save();
+		return ok(null);
+	}
+
+	private JsonObject wishBooks(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject user = find("users", "id", userId);
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject w : rows("wishBooks", "userId", userId)) {
+			if (!libCode.isEmpty() && !str(w, "libCode").equals(libCode)) {
+				continue;
+			}
+			list.add(0, obj("ApplicantKey", str(w, "key"), "ApplicantName", str(user, "nickName"), "ApplicantDate", str(w, "date"),
+					"BookTitle", str(w, "title"), "BookAuthor", str(w, "author"), "BookPublisher", str(w, "publisher"),
+					"BookPublisherYear", str(w, "year"), "BookISBN", str(w, "isbn"), "BookPrice", str(w, "price"),
+					"FurnishStatus", str(w, "status"), "CancelReason", str(w, "cancelReason"), "FurnishBookCancelURL", !"신청중".equals(str(w, "status")) ? ""
+							: base() + "/gateway/request?serviceName=MB_08_01_04_SERVICE&libCode=" + str(w, "libCode") + "&applicantKey=" + str(w, "key"),
+					"LibraryName", str(find("libraries", "code", str(w, "libCode")), "name")));
+		}
+		return ok(obj("TotalCount", list.size(), "UserFurnishStateList", page(list, p)));
+	}
+
+	private JsonObject cancelWishBook(Map<String, String> p) {
+		JsonObject w = find("wishBooks", "key", p.get("applicantKey"));
+		if (w == null || !str(w, "libCode").equals(p.get("libCode"))) {
+			return fail("신청 내역이 없습니다.");
+		}
+		if (!"신청중".equals(str(w, "status"))) {
+			return fail("처리 중인 신청은 취소할 수 없습니다.");
+		}
+		w.addProperty("status", "취소");
+		w.addProperty("cancelReason", "신청자 취소");
+		save();
+		return ok(null);
 	}
 
 	/** The library and the libraries united with it (libraries' "united"). */

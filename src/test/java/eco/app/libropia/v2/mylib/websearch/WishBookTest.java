@@ -1,0 +1,81 @@
+package eco.app.libropia.v2.mylib.websearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import eco.app.libropia.v2.AppResources;
+import eco.app.libropia.v2.TestGateway;
+import eco.app.libropia.v2.common.detail.WebSearchDetailActivity;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import libropia.gateway.GatewayServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Wish books: a web search opens a book, which is requested at the member's library, listed and cancelled. */
+@RunWith(RobolectricTestRunner.class)
+public class WishBookTest {
+
+    private GatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsWishBookYn\":\"Y\""));
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+        LibropiaUtil.setSharedData(app, app.getString(AppResources.string.last_user_use_lib_code), "111042");
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void searchedBookIsRequestedListedAndCancelled() throws Exception {
+        Activity search = Robolectric.buildActivity(WebSearchActivity.class).setup().get();
+        ((TextView) search.findViewById(AppResources.id.editSearch)).setText("김서가");
+        search.findViewById(AppResources.id.btnSearch).performClick();
+        ListView found = search.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
+        shadowOf(found).performItemClick(0);
+
+        Activity detail = Robolectric.buildActivity(WebSearchDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        TextView title = detail.findViewById(AppResources.id.textBookTitle);
+        TestGateway.waitFor(() -> title.getText().length() > 0);
+        detail.findViewById(AppResources.id.btnApplyWish).performClick();
+
+        Intent applyIntent = shadowOf(detail).getNextStartedActivity();
+        Activity apply = Robolectric.buildActivity(WebSearchApplyActivity.class, applyIntent).setup().get();
+        TextView selectLib = apply.findViewById(AppResources.id.btnSelectLib);
+        TestGateway.waitFor(() -> selectLib.getText().toString().equals("대상 도서관을 선택하세요."));
+        selectLib.performClick();
+        ViewGroup libs = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(AppResources.id.tracks);
+        libs.getChildAt(1).performClick();
+        ((TextView) apply.findViewById(AppResources.id.editContent)).setText("아이와 함께 읽고 싶어요");
+        // the screen takes the request once it has checked the library's first-loan option
+        TestGateway.waitFor(() -> apply.findViewById(AppResources.id.btnApply).performClick() && gateway.data().has("wishBooks"));
+        JsonObject wish = gateway.data().getAsJsonArray("wishBooks").get(0).getAsJsonObject();
+        assertEquals("9788900000011", wish.get("isbn").getAsString());
+        assertEquals("111042", wish.get("libCode").getAsString());
+
+        Activity state = Robolectric.buildActivity(WebSearchStateActivity.class).setup().get();
+        ListView requests = state.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> requests.getAdapter() != null && requests.getAdapter().getCount() > 0);
+        requests.getAdapter().getView(0, null, requests).findViewById(AppResources.id.btnCancel).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("희망도서신청을 취소 하시겠습니까?"));
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("wishBooks").get(0).getAsJsonObject().get("status").getAsString().equals("취소"));
+    }
+}
