@@ -384,6 +384,16 @@ public class GatewayServer {
 				return ok(null);
 			case "MB_15_02_01_SERVICE":
 				return libraryNotices(p.getOrDefault("libCode", ""));
+			case "MB_13_01_01_SERVICE":
+			case "MB_13_03_01_SERVICE":
+				return illLibraries(p.getOrDefault("libCode", ""));
+			case "MB_13_01_02_SERVICE":
+			case "MB_13_03_02_SERVICE":
+				return requestIll(user, name.equals("MB_13_01_02_SERVICE") ? "ILL" : "mutual", p);
+			case "MB_13_02_09_SERVICE":
+				return unmannedPlaces(user, p.getOrDefault("libCode", ""));
+			case "MB_13_02_10_SERVICE":
+				return requestUnmanned(user, p);
 			case "MB_06_01_01_SERVICE":
 			case "MB_06_01_03_SERVICE":
 				return webSearch(name.equals("MB_06_01_03_SERVICE"), p);
@@ -699,6 +709,7 @@ public class GatewayServer {
 		}
 		List<JsonObject> comments = rows("comments", "bookKey", isbn);
 		row.addProperty("BookKey", str(h, "bookKey"));
+		row.addProperty("SpeciesKey", str(h, "bookKey"));
 		row.addProperty("BookRegNo", str(h, "regNo"));
 		row.addProperty("ReturnPlanDate", loan == null ? "" : str(loan, "returnDate"));
 		row.addProperty("ReservationUserCount", String.valueOf(reservationsOf(libCode, str(h, "regNo")).size()));
@@ -706,8 +717,12 @@ public class GatewayServer {
 		row.addProperty("IsReservationUseYn", loan != null && !str(loan, "userId").equals(userId) && !reserved ? "Y" : "N");
 		row.addProperty("ReservationServiceURL", base() + "/gateway/request?serviceName=MB_02_03_02_SERVICE&libCode=" + libCode
 				+ "&regNo=" + str(h, "regNo") + userQuery(p));
-		row.addProperty("IsIllTransUseYn", "N");
-		row.addProperty("IsUnmanReservationUseYn", "N");
+		// inter-library loan in the library's ILL group, mutual loan where the library offers it, lockers for unmanned pick-up
+		JsonObject lib = find("libraries", "code", libCode);
+		row.addProperty("IsIllTransUseYn", str(lib, "illGroup").isEmpty() ? "N" : "Y");
+		row.addProperty("IsLIllTransUseYn", "Y".equals(str(lib, "mutualLoanYn")) ? "Y" : "N");
+		row.addProperty("IsUnmanReservationUseYn", rows("lockers", "libCode", libCode).isEmpty() ? "N" : "Y");
+		row.addProperty("BookRegCode", str(h, "regCode").isEmpty() ? "EM" : str(h, "regCode"));
 		row.addProperty("BookCommentCount", String.valueOf(comments.size()));
 		row.addProperty("BookReviewsCount", String.valueOf(rows("reviews", "bookKey", isbn).size()));
 		row.addProperty("UsersCountILikeIt", String.valueOf(rows("favourites", "bookKey", isbn).size()));
@@ -1418,6 +1433,67 @@ public class GatewayServer {
 		w.addProperty("cancelReason", "신청자 취소");
 		save();
 		return ok(null);
+	}
+
+	// inter-library and mutual loans ("illRequests") and unmanned pick-up at lockers ("lockers" {libCode, key, name};
+	// "unmannedRequests")
+
+	/** The libraries of the holding library's ILL group, where the book can be picked up. */
+	private JsonObject illLibraries(String libCode) {
+		String group = str(find("libraries", "code", libCode), "illGroup");
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", "illGroup", group.isEmpty() ? null : group)) {
+			list.add(obj("LibraryCode", str(lib, "code"), "LibraryName", str(lib, "name"), "IllTransGroupNo", group));
+		}
+		return ok(obj("LibraryList", list));
+	}
+
+	private JsonObject requestIll(JsonObject user, String kind, Map<String, String> p) {
+		String from = p.getOrDefault("requestLibcode", ""), to = p.getOrDefault("provideLibcode", "");
+		JsonObject h = holding(from, p.get("regNo"));
+		if (user == null || h == null) {
+			return fail("신청할 수 없는 자료입니다.");
+		}
+		if (to.isEmpty() || !str(find("libraries", "code", to), "illGroup").equals(str(find("libraries", "code", from), "illGroup"))) {
+			return fail("수령 도서관을 선택하세요.");
+		}
+		for (JsonObject r : rows("illRequests", "userId", str(user, "id"))) {
+			if (str(r, "regNo").equals(str(h, "regNo")) && str(r, "from").equals(from)) {
+				return fail("이미 신청한 자료입니다.");
+			}
+		}
+		table("illRequests").add(obj("userId", str(user, "id"), "kind", kind, "from", from, "to", to, "regNo", str(h, "regNo"),
+				"bookKey", p.getOrDefault("bookKey", ""), "speciesKey", p.getOrDefault("speciesKey", ""), "appendix", p.getOrDefault(kind.equals("ILL") ? "bookAppendixLoanYn" : "appendixLillYn", "N"),
+				"date", now()));
+		save();
+		return answer(true, "신청 되었습니다.", null);
+	}
+
+	private JsonObject unmannedPlaces(JsonObject user, String libCode) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		JsonArray list = new JsonArray();
+		for (JsonObject locker : rows("lockers", "libCode", libCode)) {
+			list.add(obj("UnmandResrvDeviceKey", str(locker, "key"), "UnmandResrvDeviceName", str(locker, "name")));
+		}
+		return ok(obj("UserHandPhoneNum", str(user, "phone"), "UnmandResrvRequestName", "무인예약 신청", "IsUserGuideDisplayYn", "N",
+				"ResrvTakePlaceList", list));
+	}
+
+	private JsonObject requestUnmanned(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		boolean locker = false;
+		for (JsonObject l : rows("lockers", "libCode", libCode)) {
+			locker |= str(l, "key").equals(p.get("takePlace"));
+		}
+		if (user == null || !locker) {
+			return fail("수령처를 선택하세요.");
+		}
+		table("unmannedRequests").add(obj("userId", str(user, "id"), "libCode", libCode, "locker", p.get("takePlace"),
+				"bookKey", p.getOrDefault("bookKey", ""), "phone", decrypt(p.get("phoneNumber"), p.get("encryptFromPhoneNum")), "date", now()));
+		save();
+		return answer(true, "무인예약 신청 되었습니다.", null);
 	}
 
 	/** The library and the libraries united with it (libraries' "united"). */

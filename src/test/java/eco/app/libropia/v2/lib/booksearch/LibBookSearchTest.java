@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import eco.app.libropia.v2.common.detail.LibBookDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.list.LibListLoanReserveActivity;
+import eco.app.libropia.v2.lib.ulibrary.LibBookIpIllActivity;
 import eco.app.libropia.v2.model.UserSyncDataVO;
 import java.util.ArrayList;
 import libropia.gateway.GatewayServer;
@@ -102,6 +104,35 @@ public class LibBookSearchTest {
         // sharing to KakaoStory is announced as not yet offered
         detail.findViewById(AppResources.id.btnKakao).performClick();
         TestGateway.waitForDialog("서비스 준비중입니다.");
+    }
+
+    @Test
+    public void mutualLoanOfTheCopyIsRequestedToTheChosenLibrary() throws Exception {
+        // the library lends to the other library of its group
+        gateway = TestGateway.start(DATA.replace("\"certifyKindId\":\"IDPW\"", "\"certifyKindId\":\"IDPW\",\"illGroup\":\"G1\",\"mutualLoanYn\":\"Y\"")
+                .replace("\"libraries\":[{\"code\"", "\"libraries\":[{\"code\":\"128005\",\"name\":\"동네도서관\",\"illGroup\":\"G1\"},{\"code\""));
+        Intent search = new Intent(app, LibBookSearchActivity.class).putExtra("libCode", "128058").putExtra("keyWord", "하루");
+        Activity list = Robolectric.buildActivity(LibBookSearchActivity.class, search).setup().get();
+        ListView listBook = list.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+        shadowOf(listBook).performItemClick(0);
+        Activity detail = Robolectric.buildActivity(LibBookDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TestGateway.waitFor(() -> ((TextView) detail.findViewById(AppResources.id.textBookTitle)).getText().length() > 0);
+        detail.findViewById(AppResources.id.btnIll).performClick();
+
+        Intent illIntent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LibBookIpIllActivity.class.getName(), illIntent.getComponent().getClassName());
+        Activity ill = Robolectric.buildActivity(LibBookIpIllActivity.class, illIntent).setup().get();
+        TestGateway.waitFor(() -> ill.findViewById(AppResources.id.btnLibs).performClick() && shadowOf(app).getLatestPopupWindow() != null);
+        ViewGroup libs = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(AppResources.id.tracks);
+        libs.getChildAt(1).performClick();
+        ill.findViewById(AppResources.id.btnApply).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("상호대차신청을 하시겠습니까?"));
+        TestGateway.waitForDialog("신청 되었습니다.");
+        JsonObject request = gateway.data().getAsJsonArray("illRequests").get(0).getAsJsonObject();
+        assertEquals("128005", request.get("to").getAsString());
+        assertEquals("EM0001", request.get("regNo").getAsString());
+        assertEquals("B1", request.get("speciesKey").getAsString());
     }
 
     @Test
