@@ -146,4 +146,147 @@ public class BookAppJobsTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("잘못된 파일입니다.", org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
     }
+
+    @Test
+    public void readingTimeIsTrackedAndReportedToTheAlpacoCourse() throws Exception {
+        com.sun.net.httpserver.HttpServer course = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        java.util.List<String> queries = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        course.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = "{}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        course.start();
+        try {
+            MainViewController controller = start(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmerix://alpaco?Code=C7&Sid=S9&Jucha=1"
+                    + "&Chasi=2&Jindo=3&p_sys_type=N&p_study_gubun=A&p_domain=127.0.0.1:" + course.getAddress().getPort())));
+            java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/r1");
+            dir.mkdirs();
+            java.nio.file.Files.write(new java.io.File(dir, "book.bon").toPath(), ("{ title: \"R\", author: \"A\", version: \"1.0\","
+                    + " sbml-version: \"2.0\", type: \"book\", layouts: { portrait: { page-width: 320, page-height: 480,"
+                    + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
+            java.nio.file.Files.write(new java.io.File(dir, "a.sbml").toPath(), "<sbml><p>alpha beta</p></sbml>".getBytes("UTF-8"));
+            net.jalsavo.papyrus.mybooks.MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("r1");
+            assertTrue(item.loadBook());
+
+            // The reader, opened by the main screen, is closed after two seconds of reading.
+            controller.presentBookViewControllerForEpisode(item.getBook(), null, 0, false);
+            ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                    net.jalsavo.bookapp.bookview.BookViewController.class,
+                    org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
+            Thread.sleep(2100);
+            reader.get().dismissViewController(true);
+            reader.pause().stop();
+            for (int i = 0; i < 100 && queries.isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(1, queries.size());
+            assertTrue(queries.get(0), queries.get(0).contains("p_studytime=2"));
+            assertTrue(queries.get(0), queries.get(0).contains("Jindo=0.0"));
+        } finally {
+            course.stop(0);
+        }
+    }
+
+    private static void fire(StoreViewController store, String action, String... keysAndValues) {
+        java.util.HashMap<String, Object> params = new java.util.HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        store.scriptDidFireAction(null, action, params);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void pageCommandsCopyToastAndAlert() {
+        MainViewController controller = start();
+        StoreViewController store = (StoreViewController) controller.getControllerForSubView("V_STORE");
+
+        fire(store, "copy", "text", "978-89-01");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("978-89-01", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("클립보드에 복사되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        fire(store, "toast", "message", "Saved");
+        assertEquals("Saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // an alert with an error code shows the code, once
+        int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        fire(store, "alert", "message", "Sold out", "error", "7");
+        assertEquals(shown + 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        assertEquals("Sold out (ERROR=7)", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static <T> java.util.ArrayList<T> findViews(android.view.View view, Class<T> type, java.util.ArrayList<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findViews(group.getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void settingsChosenOnTheSettingsPageAreKeptWhenItIsLeft() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_SETTINGS").commit();
+        UserSettings.getMainSettings().setScreenLockerEnabled(false);
+        MainViewController controller = start();
+        android.view.View page = controller.getControllerForSubView("V_SETTINGS").getView();
+        java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> boxes = findViews(page, net.jalsavo.papyrus.PapyrusCheckBox.class,
+                new java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox>());
+        assertEquals(4, boxes.size());
+        // the screen locker is off: its "no" box is the chosen one
+        assertTrue(boxes.get(3).isSelected());
+        boxes.get(2).buttonPressed(null);
+        findViews(page, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0).setText("1357");
+
+        controller.performActionWithParams("subview", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                new java.util.HashMap<String, Object>(java.util.Map.of("subview", "V_STORE", "switch-subview", "yes"))), null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("V_STORE", controller.getCurrentSubView());
+        assertTrue(UserSettings.getMainSettings().isScreenLockerEnabled());
+        assertTrue(UserSettings.getMainSettings().isRightPasscode("1357"));
+    }
+
+    private static android.hardware.SensorEvent sensorEvent(android.hardware.Sensor sensor, float... values) {
+        return org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, values).build();
+    }
+
+    @Test
+    public void theCompassPageShowsTheHeadingFromTheSensors() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        android.hardware.Sensor magnetometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+        org.robolectric.Shadows.shadowOf(sensors).addSensor(accelerometer);
+        org.robolectric.Shadows.shadowOf(sensors).addSensor(magnetometer);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_SENSOR").commit();
+        MainViewController controller = start();
+
+        // lying flat, the top of the device pointing west
+        org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(sensorEvent(accelerometer, 0f, 0f, 9.8f));
+        org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(sensorEvent(magnetometer, 20f, 0f, -40f));
+        net.jalsavo.papyrus.PapyrusLabel heading = findViews(controller.getControllerForSubView("V_SENSOR").getView(),
+                net.jalsavo.papyrus.PapyrusLabel.class, new java.util.ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).get(0);
+        assertEquals("270", heading.getText());
+    }
+
+    @Test
+    public void anNfcTagBringsUpTheNfcPage() {
+        MainViewController controller = start();
+        Intent discovered = new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED);
+        discovered.putExtra(android.nfc.NfcAdapter.EXTRA_TAG,
+                android.nfc.Tag.createMockTag(new byte[] { 4, 17, 34, 51 }, new int[0], new android.os.Bundle[0], 0L));
+        mLaunched.newIntent(discovered);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("V_NFC", controller.getCurrentSubView());
+        assertTrue(controller.getControllerForSubView("V_NFC") instanceof net.jalsavo.bookapp.nfcview.NFCViewController);
+    }
 }

@@ -355,4 +355,92 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper();
         assertEquals("pv", delegate.purchaseRequests.get(0));
     }
+
+    static void pressLatestDialogButton(int which) {
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        prompt.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anExamStartedFromItsPageIsScoredWhenItsTimeIsUp() throws Exception {
+        PapyrusBook book = writeBook("b14", SBML.replace("<section exam=\"e1\" total-points=\"10\"",
+                "<section exam=\"e1\" total-points=\"10\" limit-time=\"1\"").replace("<p>mu nu</p>",
+                "<p>mu <button object=\"button\" id=\"go\" title=\"Start\" action=\"exam\" section=\"e1\"/> nu</p>"));
+        long q1 = book.getImpl().getDocument().findSectionById("q1").getOffset();
+        long q2 = book.getImpl().getDocument().findSectionById("q2").getOffset();
+        BookViewController controller = openReader(book, q1, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ArrayList<PapyrusButton> buttons = findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>());
+        buttons.get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        // the reader answers the questions, then the time runs out
+        book.addMark(inputMark("o1", q1, "q1", true, 4));
+        book.addMark(inputMark("o2", q2, "q2", false, 6));
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals("시험 시간이 종료되었습니다. 채점을 하시겠습니까?", org.robolectric.Shadows.shadowOf(prompt).getMessage().toString());
+        pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(4, book.getExamScoreForIdentifier("e1").getTotalScore());
+        ArrayList<PapyrusQuestionMark> wrong = book.getQuestionMarksForExamSection(book.getExamSectionForIdentifier("e1"));
+        assertEquals(1, wrong.size());
+        assertEquals("q2", wrong.get(0).getIdentifier());
+    }
+
+    @Test
+    public void aRecordingMadeOnAPageIsSavedAndPlaysBack() throws Exception {
+        PapyrusBook book = writeBook("b15", "<sbml><p>say <button object=\"button\" id=\"rec\" title=\"Rec\" action=\"record\""
+                + " target=\"popup\" filename=\"r1.aac\"/> hear <button object=\"button\" id=\"play\" title=\"Play\" action=\"play\""
+                + " filename=\"r1.aac\"/></p></sbml>");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ArrayList<PapyrusButton> buttons = findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>());
+        buttons.get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PapyrusAudioRecorderView recorder = findViews(controller.getWindow().getDecorView(), PapyrusAudioRecorderView.class,
+                new ArrayList<PapyrusAudioRecorderView>()).get(0);
+        assertTrue(recorder.mAudioRecorder.isRecording());
+
+        // what the microphone wrote (the emulated recorder writes nothing)
+        String recording = book.getDataPathWithName("r1.aac", "Records");
+        Files.write(new File(recording + ".tmp").toPath(), new byte[] { 1, 2, 3 });
+        recording = recording.substring(0, recording.length() - 4);
+        recorder.doneButtonPressed(null);
+        android.app.AlertDialog saved = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals("녹음 파일을 저장하였습니다.", org.robolectric.Shadows.shadowOf(saved).getMessage().toString());
+        assertTrue(new File(recording + ".m4a").exists());
+
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(recording + ".m4a"),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        buttons.get(1).buttonPressed(null);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(controller.mAudioBar.isPlaying());
+        assertEquals(3000, controller.mAudioBar.getAudioPlayer().getDuration());
+    }
+
+    @Test
+    public void aPageButtonPlaysTheBooksVideoInTheVideoBar() throws Exception {
+        PapyrusBook book = writeBook("b16", "<sbml><p>watch <button object=\"button\" id=\"v\" title=\"Play\" action=\"play\""
+                + " media=\"video\" filename=\"clip.mp4\"/></p></sbml>");
+        File videos = new File(BaseKit.getPathForDocumentDirectory(), "Books/b16/Videos");
+        videos.mkdirs();
+        Files.write(new File(videos, "clip.mp4").toPath(), new byte[] { 0, 0, 0, 24 });
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        net.jalsavo.papyrus.basekit.BKVideoView video = controller.mVideoBar.getVideoView();
+        assertEquals(new File(videos, "clip.mp4").getPath(), video.getUrl().getPath());
+        // the device's player has loaded the video
+        android.widget.VideoView player = findViews(video, android.widget.VideoView.class, new ArrayList<android.widget.VideoView>()).get(0);
+        org.robolectric.Shadows.shadowOf(player).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(video.isPlaying());
+        assertEquals(1.0f, controller.mVideoBar.getAlpha(), 0.01f);
+    }
 }
