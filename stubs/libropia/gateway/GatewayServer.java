@@ -100,6 +100,12 @@ public class GatewayServer {
 					body = gson.toJson(service(params));
 				}
 				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("/ebook/")) {
+				String body;
+				synchronized (this) {
+					body = gson.toJson(ebook(path.substring(7), params));
+				}
+				send(exchange, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/notice.xml")) {
 				send(exchange, 200, "text/xml; charset=UTF-8", notice().getBytes(StandardCharsets.UTF_8));
 			} else if (path.endsWith("/getEcoBoxSmartLibOptionByLibrary")) {
@@ -254,10 +260,10 @@ public class GatewayServer {
 		return answer(false, message, null);
 	}
 
-	/** The rows of one page: currentCount (1-based first row) and pageCount, when given. */
+	/** The rows of one page: currentCount (the 1-based page number the app sends) of pageCount rows, when given. */
 	private static JsonArray page(List<JsonObject> all, Map<String, String> p) {
-		int from = Math.max(1, toInt(p.get("currentCount"), 1)) - 1;
-		int count = toInt(p.get("pageCount"), all.size());
+		int count = Math.max(1, toInt(p.get("pageCount"), Math.max(1, all.size())));
+		int from = (Math.max(1, toInt(p.get("currentCount"), 1)) - 1) * count;
 		JsonArray out = new JsonArray();
 		for (int i = from; i < all.size() && i < from + count; i++) {
 			out.add(all.get(i));
@@ -342,6 +348,110 @@ public class GatewayServer {
 				return removeLibrary(user, p.getOrDefault("libCode", ""));
 			case "MB_02_01_01_SERVICE":
 				return loanState(userId, p.getOrDefault("filterLibCode", p.getOrDefault("libCode", "")));
+			case "MB_01_01_08_SERVICE":
+				return unitedLibraries(p.getOrDefault("libCode", ""));
+			case "MB_01_03_01_SERVICE":
+			case "MB_01_03_02_SERVICE":
+			case "MB_01_03_03_SERVICE":
+				return searchHoldings(name, p);
+			case "MB_01_03_04_SERVICE":
+				return holdingDetail(userId, p);
+			case "MB_02_02_01_SERVICE":
+			case "MB_02_02_02_SERVICE":
+				return loanHistory(userId, p);
+			case "MB_02_03_01_SERVICE":
+				return reservations(userId, p);
+			case "MB_02_03_02_SERVICE":
+				return reserve(user, p);
+			case "MB_02_03_03_SERVICE":
+				return cancelReservation(userId, p);
+			case "MB_09_01_01_SERVICE":
+				return loanBest(p);
+			case "MB_01_02_01_SERVICE":
+			case "MB_01_02_03_SERVICE":
+				return findLibraries(name.equals("MB_01_02_01_SERVICE") ? "name" : "address", p);
+			case "MB_01_01_09_SERVICE":
+				return libraryPlaces();
+			case "MB_01_01_02_SERVICE":
+				return joinLibrary(user, p.getOrDefault("libCode", ""));
+			case "MB_01_05_01_SERVICE":
+				return searchWords(userId, p);
+			case "MB_01_05_02_SERVICE":
+				return deleteSearchWords(userId, p);
+			case "MB_12_01_01_SERVICE":
+				table("libraryUse").add(obj("userId", userId, "libCode", p.get("libCode"), "date", now()));
+				save();
+				return ok(null);
+			case "MB_15_02_01_SERVICE":
+				return libraryNotices(p.getOrDefault("libCode", ""));
+			case "MB_13_01_01_SERVICE":
+			case "MB_13_03_01_SERVICE":
+				return illLibraries(p.getOrDefault("libCode", ""));
+			case "MB_13_01_02_SERVICE":
+			case "MB_13_03_02_SERVICE":
+				return requestIll(user, name.equals("MB_13_01_02_SERVICE") ? "ILL" : "mutual", p);
+			case "MB_13_02_09_SERVICE":
+				return unmannedPlaces(user, p.getOrDefault("libCode", ""));
+			case "MB_13_02_10_SERVICE":
+				return requestUnmanned(user, p);
+			case "MB_06_01_01_SERVICE":
+			case "MB_06_01_03_SERVICE":
+				return webSearch(name.equals("MB_06_01_03_SERVICE"), p);
+			case "MB_06_01_02_SERVICE":
+				return webBookDetail(p.get("bookIsbn"));
+			case "MB_08_01_02_SERVICE":
+				return wishLibraries(user);
+			case "MB_08_01_05_SERVICE": {
+				JsonObject lib = find("libraries", "code", p.get("libCode"));
+				return lib == null ? fail("도서관 정보가 없습니다.") : ok(obj("FirstLoanReserveUseYn", str(lib, "firstLoanYn").isEmpty() ? "N" : str(lib, "firstLoanYn")));
+			}
+			case "MB_08_01_01_SERVICE":
+				return requestWishBook(user, p);
+			case "MB_08_01_03_SERVICE":
+				return wishBooks(userId, p);
+			case "MB_08_01_04_SERVICE":
+				return cancelWishBook(p);
+			case "MB_04_03_01_SERVICE":
+			case "MB_04_03_02_SERVICE":
+			case "MB_04_03_04_SERVICE":
+			case "MB_14_01_01_SERVICE":
+				return libraryLogin(user, name, p);
+			case "MB_04_07_01_SERVICE":
+				return sendSmsAuth(user);
+			case "MB_04_04_01_SERVICE":
+			case "MB_04_04_02_SERVICE":
+			case "MB_04_04_03_SERVICE":
+				return libraryCard(user, name, p);
+			case "MB_04_05_01_SERVICE":
+				return addFamily(user, p);
+			case "MB_04_05_02_SERVICE":
+				return removeFamily(user, p);
+			case "MB_04_05_03_SERVICE":
+				return familyCards(user, p.getOrDefault("libCode", ""));
+			case "MB_04_06_01_SERVICE":
+				return smartCertify(user, p);
+			case "MB_03_01_24_SERVICE":
+				return shelves(user);
+			case "MB_03_01_07_SERVICE":
+				return addShelf(user, p);
+			case "MB_03_01_08_SERVICE":
+			case "MB_03_01_09_SERVICE":
+				return editShelf(name, p);
+			case "MB_03_01_12_SERVICE":
+			case "MB_03_01_13_SERVICE":
+				return addShelfBook(user, p);
+			case "MB_03_01_14_SERVICE":
+			case "MB_03_01_15_SERVICE":
+			case "MB_03_01_16_SERVICE":
+			case "MB_03_01_17_SERVICE":
+			case "MB_03_01_22_SERVICE":
+			case "MB_03_01_23_SERVICE":
+				return editShelfBook(name, p);
+			case "MB_03_01_18_SERVICE":
+				return shelfBooks(p);
+			case "MB_03_01_19_SERVICE":
+			case "MB_03_01_20_SERVICE":
+				return shelfBookDetail(p);
 			case "MB_23_02_01_SERVICE":
 				return ok(obj("SystemVersionInfo", data.has("appVersion") ? str(data, "appVersion") : "1.0.0"));
 			case "MB_23_03_01_SERVICE":
@@ -488,7 +598,7 @@ public class GatewayServer {
 		JsonArray list = new JsonArray();
 		for (JsonElement e : table("loans")) {
 			JsonObject loan = e.getAsJsonObject();
-			if (!str(loan, "userId").equals(userId) || !str(loan, "libCode").equals(libCode)) {
+			if (!str(loan, "userId").equals(userId) || !str(loan, "libCode").equals(libCode) || !str(loan, "returned").isEmpty()) {
 				continue;
 			}
 			JsonObject book = find("books", "isbn", str(loan, "isbn"));
@@ -500,6 +610,902 @@ public class GatewayServer {
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanCount", String.valueOf(list.size()),
 				"UserBookAppendLoanCount", "0", "IsReturnDelayLibUseYn", "N", "UserLoanStateList", list));
+	}
+
+	// a library's copies: "holdings" {libCode, isbn, regNo, bookKey, callNo, room, regDate (yyyy-MM-dd)}; a loan without
+	// "returned" is still out; "reservations" {userId, libCode, regNo, date}. Links the gateway hands out name services the
+	// app never names itself: MB_01_03_04 (a copy's detail), MB_02_03_02 (reserve it), MB_02_03_03 (cancel a reservation).
+
+	/** The sender's id as it came, for the links that act for the member (the app adds nothing to them). */
+	private static String userQuery(Map<String, String> p) {
+		try {
+			return "&userId=" + java.net.URLEncoder.encode(p.getOrDefault("userId", ""), "UTF-8")
+					+ "&encryptFromId=" + p.getOrDefault("encryptFromId", p.getOrDefault("encryptYn", ""));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private JsonObject openLoan(String libCode, String regNo) {
+		for (JsonObject loan : rows("loans", "regNo", regNo)) {
+			if (str(loan, "libCode").equals(libCode) && str(loan, "returned").isEmpty()) {
+				return loan;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject holding(String libCode, String regNo) {
+		for (JsonObject h : rows("holdings", "regNo", regNo)) {
+			if (str(h, "libCode").equals(libCode)) {
+				return h;
+			}
+		}
+		return null;
+	}
+
+	private List<JsonObject> reservationsOf(String libCode, String regNo) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject r : rows("reservations", "regNo", regNo)) {
+			if (str(r, "libCode").equals(libCode)) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	/** A copy as the lists show it, with the link to its detail. */
+	private JsonObject holdingRow(JsonObject h, Map<String, String> p) {
+		JsonObject book = find("books", "isbn", str(h, "isbn"));
+		JsonObject lib = find("libraries", "code", str(h, "libCode"));
+		return obj("BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+				"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookISBN", str(h, "isbn"),
+				"BookCallNo", str(h, "callNo"), "LibraryBookLocationRoom", str(h, "room"), "LibraryCode", str(h, "libCode"),
+				"LibraryName", str(lib, "name"), "BookSpeciesKey", str(h, "bookKey"),
+				"BookWorkingStatus", openLoan(str(h, "libCode"), str(h, "regNo")) == null ? "비치중" : "대출중",
+				"LibrarySearchDetailURL", base() + "/gateway/request?serviceName=MB_01_03_04_SERVICE&libCode=" + str(h, "libCode")
+						+ "&regNo=" + str(h, "regNo") + userQuery(p));
+	}
+
+	/** Keyword (01), ISBN (02) and new-arrival (03, by regDate between startDate and endDate) searches of a library. */
+	private JsonObject searchHoldings(String service, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		String keyword = p.getOrDefault("searchKeyword", "").trim().toLowerCase();
+		String userId = decrypt(p.get("userId"), p.getOrDefault("encryptFromId", ""));
+		if (!service.equals("MB_01_03_03_SERVICE") && !keyword.isEmpty() && find("users", "id", userId) != null) {
+			table("searchWords").add(obj("userId", userId, "word", p.get("searchKeyword").trim(), "libCode", libCode, "date", now()));
+			save();
+		}
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonObject h : rows("holdings", "libCode", libCode)) {
+			JsonObject book = find("books", "isbn", str(h, "isbn"));
+			if (service.equals("MB_01_03_02_SERVICE")) {
+				if (!str(h, "isbn").equals(keyword) && !str(h, "isbn").endsWith(keyword)) continue;
+			} else if (service.equals("MB_01_03_03_SERVICE")) {
+				String from = p.getOrDefault("startDate", ""), to = p.getOrDefault("endDate", "");
+				if (str(h, "regDate").isEmpty() || !from.isEmpty() && str(h, "regDate").compareTo(from) < 0
+						|| !to.isEmpty() && str(h, "regDate").compareTo(to) > 0) continue;
+			} else if (!(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher")).toLowerCase().contains(keyword)) {
+				continue;
+			}
+			found.add(holdingRow(h, p));
+		}
+		return ok(obj("TotalCount", found.size(), "LibraryDataSearchList", page(found, p)));
+	}
+
+	private JsonObject holdingDetail(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject h = holding(libCode, p.get("regNo"));
+		if (h == null) {
+			return fail("소장 자료가 없습니다.");
+		}
+		JsonObject row = holdingRow(h, p);
+		row.remove("LibrarySearchDetailURL");
+		String isbn = str(h, "isbn");
+		JsonObject loan = openLoan(libCode, str(h, "regNo"));
+		boolean reserved = false;
+		for (JsonObject r : reservationsOf(libCode, str(h, "regNo"))) {
+			reserved |= str(r, "userId").equals(userId);
+		}
+		List<JsonObject> comments = rows("comments", "bookKey", isbn);
+		row.addProperty("BookKey", str(h, "bookKey"));
+		row.addProperty("SpeciesKey", str(h, "bookKey"));
+		row.addProperty("BookRegNo", str(h, "regNo"));
+		row.addProperty("ReturnPlanDate", loan == null ? "" : str(loan, "returnDate"));
+		row.addProperty("ReservationUserCount", String.valueOf(reservationsOf(libCode, str(h, "regNo")).size()));
+		// a copy on loan to someone else can be reserved, once
+		row.addProperty("IsReservationUseYn", loan != null && !str(loan, "userId").equals(userId) && !reserved ? "Y" : "N");
+		row.addProperty("ReservationServiceURL", base() + "/gateway/request?serviceName=MB_02_03_02_SERVICE&libCode=" + libCode
+				+ "&regNo=" + str(h, "regNo") + userQuery(p));
+		// inter-library loan in the library's ILL group, mutual loan where the library offers it, lockers for unmanned pick-up
+		JsonObject lib = find("libraries", "code", libCode);
+		row.addProperty("IsIllTransUseYn", str(lib, "illGroup").isEmpty() ? "N" : "Y");
+		row.addProperty("IsLIllTransUseYn", "Y".equals(str(lib, "mutualLoanYn")) ? "Y" : "N");
+		row.addProperty("IsUnmanReservationUseYn", rows("lockers", "libCode", libCode).isEmpty() ? "N" : "Y");
+		row.addProperty("BookRegCode", str(h, "regCode").isEmpty() ? "EM" : str(h, "regCode"));
+		row.addProperty("BookCommentCount", String.valueOf(comments.size()));
+		row.addProperty("BookReviewsCount", String.valueOf(rows("reviews", "bookKey", isbn).size()));
+		row.addProperty("UsersCountILikeIt", String.valueOf(rows("favourites", "bookKey", isbn).size()));
+		row.addProperty("BookStarPoint", average(comments));
+		row.addProperty("SavePositionInfo", "도서관자료");
+		return ok(row);
+	}
+
+	private JsonObject reserve(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject h = holding(libCode, p.get("regNo"));
+		JsonObject loan = h == null ? null : openLoan(libCode, str(h, "regNo"));
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		if (loan == null || str(loan, "userId").equals(str(user, "id"))) {
+			return fail("예약할 수 없는 자료입니다.");
+		}
+		for (JsonObject r : reservationsOf(libCode, str(h, "regNo"))) {
+			if (str(r, "userId").equals(str(user, "id"))) {
+				return fail("이미 예약한 자료입니다.");
+			}
+		}
+		table("reservations").add(obj("userId", str(user, "id"), "libCode", libCode, "regNo", str(h, "regNo"), "date", now().substring(0, 10)));
+		save();
+		return answer(true, "예약 되었습니다.", null);
+	}
+
+	private JsonObject reservations(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject user = find("users", "id", userId);
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject r : rows("reservations", "userId", userId)) {
+			JsonObject h = holding(str(r, "libCode"), str(r, "regNo"));
+			if (!str(r, "libCode").equals(libCode) || h == null) {
+				continue;
+			}
+			JsonObject row = holdingRow(h, p);
+			row.remove("LibrarySearchDetailURL");
+			JsonObject loan = openLoan(libCode, str(h, "regNo"));
+			row.addProperty("BookKey", str(h, "bookKey"));
+			row.addProperty("BookRegNo", str(h, "regNo"));
+			row.addProperty("LoanKey", str(h, "regNo"));
+			row.addProperty("ReservationDate", str(r, "date"));
+			row.addProperty("ReservationExpireDate", loan == null ? "" : str(loan, "returnDate"));
+			row.addProperty("ReservationCntMy", String.valueOf(reservationsOf(libCode, str(h, "regNo")).indexOf(r) + 1));
+			row.addProperty("LoanUserName", str(user, "nickName"));
+			row.addProperty("ReservationCancelUseYn", "Y");
+			row.addProperty("ReservationCancelURL", base() + "/gateway/request?serviceName=MB_02_03_03_SERVICE&libCode=" + libCode
+					+ "&regNo=" + str(h, "regNo") + userQuery(p));
+			row.addProperty("SwitchBookDanbiUseYn", "N");
+			row.addProperty("SwitchBookUnmanUseYn", "N");
+			list.add(row);
+		}
+		return ok(obj("TotalCount", String.valueOf(list.size()), "UserReservStateList", page(list, p)));
+	}
+
+	private JsonObject cancelReservation(String userId, Map<String, String> p) {
+		for (JsonObject r : reservationsOf(p.getOrDefault("libCode", ""), p.get("regNo"))) {
+			if (str(r, "userId").equals(userId)) {
+				table("reservations").remove(r);
+				save();
+				return ok(null);
+			}
+		}
+		return fail("예약 내역이 없습니다.");
+	}
+
+	/** The member's loans, returned or not, at the library (filterLibCode), or matching searchKeyword (02). */
+	private JsonObject loanHistory(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("filterLibCode", "");
+		String keyword = p.getOrDefault("searchKeyword", "").toLowerCase();
+		List<JsonObject> list = new ArrayList<>();
+		List<JsonObject> loans = rows("loans", "userId", userId);
+		for (int i = loans.size() - 1; i >= 0; i--) {
+			JsonObject loan = loans.get(i);
+			JsonObject book = find("books", "isbn", str(loan, "isbn"));
+			if (!libCode.isEmpty() && !str(loan, "libCode").equals(libCode)
+					|| !keyword.isEmpty() && !str(book, "title").toLowerCase().contains(keyword)) {
+				continue;
+			}
+			JsonObject lib = find("libraries", "code", str(loan, "libCode"));
+			list.add(obj("LoanKey", str(loan, "regNo"), "BookRegNo", str(loan, "regNo"), "BookISBN", str(loan, "isbn"),
+					"BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+					"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookLoanDate", str(loan, "loanDate"),
+					"BookReturnDate", str(loan, "returned").isEmpty() ? str(loan, "returnDate") : str(loan, "returned"),
+					"BookWorkingStatus", str(loan, "returned").isEmpty() ? "대출중" : "반납", "LibraryCode", str(loan, "libCode"),
+					"LibraryName", str(lib, "name"), "LoanUserName", str(find("users", "id", userId), "nickName")));
+		}
+		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanHistoryList", page(list, p)));
+	}
+
+	/** The library's most lent books (by their loans), most first. */
+	private JsonObject loanBest(Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		Map<String, Integer> counts = new LinkedHashMap<>();
+		for (JsonObject loan : rows("loans", "libCode", libCode)) {
+			counts.merge(str(loan, "isbn"), 1, Integer::sum);
+		}
+		List<Map.Entry<String, Integer>> best = new ArrayList<>(counts.entrySet());
+		best.sort((a, b) -> b.getValue() - a.getValue());
+		List<JsonObject> list = new ArrayList<>();
+		for (Map.Entry<String, Integer> e : best) {
+			for (JsonObject h : rows("holdings", "isbn", e.getKey())) {
+				if (str(h, "libCode").equals(libCode)) {
+					JsonObject row = holdingRow(h, p);
+					row.addProperty("BookLoanCount", String.valueOf(e.getValue()));
+					list.add(row);
+					break;
+				}
+			}
+		}
+		return ok(obj("TotalCount", String.valueOf(list.size()), "LibraryLoanBestList", page(list, p)));
+	}
+
+	// my library: "shelves" {studyId, userId, name, parent, showYn, default}; "shelfBooks" {studyId, isbn | comCode+comKey,
+	// classCode, readYn, ownYn, star, date}. A member's first look makes the default shelf.
+
+	private JsonObject shelves(JsonObject user) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		if (rows("shelves", "userId", str(user, "id")).isEmpty()) {
+			table("shelves").add(obj("studyId", nextId("nextStudyId"), "userId", str(user, "id"), "name", "나의 서재", "parent", "",
+					"showYn", "Y", "default", "Y"));
+			save();
+		}
+		JsonArray list = new JsonArray();
+		int sort = 1;
+		for (JsonObject shelf : rows("shelves", "userId", str(user, "id"))) {
+			list.add(obj("StudyId", str(shelf, "studyId"), "StudyName", str(shelf, "name"), "ShowYn", str(shelf, "showYn"),
+					"IsDefaultStudyYn", str(shelf, "default").isEmpty() ? "N" : str(shelf, "default"), "ParentStudyId",
+					str(shelf, "parent").isEmpty() ? str(shelf, "studyId") : str(shelf, "parent"), "StudySortNo", sort++,
+					"StudyBookCount", rows("shelfBooks", "studyId", str(shelf, "studyId")).size()));
+		}
+		return ok(obj("StudyList", list));
+	}
+
+	private String nextId(String counter) {
+		int next = toInt(str(data, counter), 1);
+		data.addProperty(counter, String.valueOf(next + 1));
+		return String.valueOf(next);
+	}
+
+	private JsonObject addShelf(JsonObject user, Map<String, String> p) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		if (p.getOrDefault("studyName", "").trim().isEmpty()) {
+			return fail("서재 이름을 입력해 주세요.");
+		}
+		table("shelves").add(obj("studyId", nextId("nextStudyId"), "userId", str(user, "id"), "name", p.get("studyName").trim(),
+				"parent", p.getOrDefault("parentStudyId", ""), "showYn", p.getOrDefault("showYn", "Y"), "default", "N"));
+		save();
+		return ok(null);
+	}
+
+	/** Renames (08) or removes (09, with its books) a shelf. */
+	private JsonObject editShelf(String service, Map<String, String> p) {
+		JsonObject shelf = find("shelves", "studyId", p.get("studyId"));
+		if (shelf == null) {
+			return fail("서재가 없습니다.");
+		}
+		if (service.equals("MB_03_01_08_SERVICE")) {
+			shelf.addProperty("name", p.getOrDefault("studyName", str(shelf, "name")));
+		} else if ("Y".equals(str(shelf, "default"))) {
+			return fail("기본 서재는 삭제할 수 없습니다.");
+		} else {
+			table("shelves").remove(shelf);
+			for (JsonObject book : rows("shelfBooks", "studyId", str(shelf, "studyId"))) {
+				table("shelfBooks").remove(book);
+			}
+		}
+		save();
+		return ok(null);
+	}
+
+	/** The shelf's row of a book: by ISBN, or by the e-book's comCode and comKey (the odd-numbered services). */
+	private JsonObject shelfBook(String studyId, Map<String, String> p) {
+		for (JsonObject book : rows("shelfBooks", "studyId", studyId)) {
+			if (p.containsKey("comKey") ? str(book, "comKey").equals(p.get("comKey")) && str(book, "comCode").equals(p.get("comCode"))
+					: !str(book, "isbn").isEmpty() && str(book, "isbn").equals(p.get("bookIsbn"))) {
+				return book;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject addShelfBook(JsonObject user, Map<String, String> p) {
+		JsonObject shelf = find("shelves", "studyId", p.get("studyId"));
+		if (user == null || shelf == null || !str(shelf, "userId").equals(str(user, "id"))) {
+			return fail("서재가 없습니다.");
+		}
+		if (shelfBook(str(shelf, "studyId"), p) != null) {
+			return fail("이미 서재에 있는 책입니다.");
+		}
+		String classCode = !p.getOrDefault("saveInfo", "").isEmpty() ? p.get("saveInfo")
+				: p.containsKey("comKey") ? "전자책자료" : !p.getOrDefault("libCode", "").isEmpty() ? "도서관자료" : "신간도서자료";
+		table("shelfBooks").add(obj("studyId", str(shelf, "studyId"), "isbn", p.getOrDefault("bookIsbn", ""),
+				"comCode", p.getOrDefault("comCode", ""), "comKey", p.getOrDefault("comKey", ""), "classCode", classCode,
+				"readYn", p.getOrDefault("readYn", ""), "ownYn", p.getOrDefault("ownYn", ""), "star", p.getOrDefault("starPoint", "0"),
+				"date", now()));
+		save();
+		return ok(null);
+	}
+
+	/** Removes (14/15), moves (16/17, originalStudyId to changeStudyId) or updates (22/23) a shelf's book. */
+	private JsonObject editShelfBook(String service, Map<String, String> p) {
+		boolean move = service.equals("MB_03_01_16_SERVICE") || service.equals("MB_03_01_17_SERVICE");
+		JsonObject book = shelfBook(move ? p.get("originalStudyId") : p.get("studyId"), p);
+		if (book == null) {
+			return fail("서재에 없는 책입니다.");
+		}
+		if (move) {
+			if (find("shelves", "studyId", p.get("changeStudyId")) == null) {
+				return fail("서재가 없습니다.");
+			}
+			book.addProperty("studyId", p.get("changeStudyId"));
+		} else if (service.equals("MB_03_01_22_SERVICE") || service.equals("MB_03_01_23_SERVICE")) {
+			book.addProperty("readYn", p.getOrDefault("readYn", str(book, "readYn")));
+			book.addProperty("ownYn", p.getOrDefault("ownYn", str(book, "ownYn")));
+			book.addProperty("star", p.getOrDefault("starPoint", str(book, "star")));
+		} else {
+			table("shelfBooks").remove(book);
+		}
+		save();
+		return ok(null);
+	}
+
+	/** The book (or e-book) a shelf row names. */
+	private JsonObject shelfBookInfo(JsonObject row) {
+		if (!str(row, "comKey").isEmpty()) {
+			for (JsonObject e : rows("ebooks", "id", str(row, "comKey"))) {
+				return obj("title", str(e, "title"), "author", str(e, "author"), "publisher", str(e, "publisher"),
+						"thumbnail", str(e, "thumbnail"), "isbn", str(e, "isbn"));
+			}
+		}
+		JsonObject book = find("books", "isbn", str(row, "isbn"));
+		return book == null ? new JsonObject() : book;
+	}
+
+	/** A shelf's books: newest first (sortOption 0), by title (1) or by author (2). */
+	private JsonObject shelfBooks(Map<String, String> p) {
+		JsonObject shelf = find("shelves", "studyId", p.get("studyId"));
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject row : rows("shelfBooks", "studyId", p.get("studyId"))) {
+			JsonObject book = shelfBookInfo(row);
+			list.add(0, obj("BookISBN", str(row, "isbn").isEmpty() ? str(book, "isbn") : str(row, "isbn"), "BookTitle", str(book, "title"),
+					"BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"), "BookThumbnailURL", str(book, "thumbnail"),
+					"IsEbookYn", str(row, "comKey").isEmpty() ? "N" : "Y", "EbookComCode", str(row, "comCode"), "EbookComKey", str(row, "comKey"),
+					"StudyId", str(row, "studyId"), "parentStudyId", str(shelf, "parent"), "BookClassCode", str(row, "classCode")));
+		}
+		String sort = p.getOrDefault("sortOption", "0");
+		if (!sort.equals("0")) {
+			String key = sort.equals("1") ? "BookTitle" : "BookAuthor";
+			list.sort((a, b) -> str(a, key).compareTo(str(b, key)));
+		}
+		for (int i = 0; i < list.size(); i++) {
+			list.get(i).addProperty("StudySortNo", String.valueOf(i + 1));
+		}
+		JsonArray out = new JsonArray();
+		list.forEach(out::add);
+		return ok(obj("StudyBookInfoList", out));
+	}
+
+	private JsonObject shelfBookDetail(Map<String, String> p) {
+		JsonObject row = shelfBook(p.get("studyId"), p);
+		if (row == null) {
+			return fail("서재에 없는 책입니다.");
+		}
+		JsonObject book = shelfBookInfo(row);
+		String key = str(row, "comKey").isEmpty() ? str(row, "isbn") : str(row, "comKey");
+		JsonObject shelf = find("shelves", "studyId", str(row, "studyId"));
+		List<JsonObject> comments = rows("comments", "bookKey", key);
+		return ok(obj("StudyId", str(row, "studyId"), "UserId", str(shelf, "userId"), "BookISBN", str(row, "isbn"),
+				"BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+				"BookThumbnailURL", str(book, "thumbnail"), "IsEbookYn", str(row, "comKey").isEmpty() ? "N" : "Y",
+				"EbookComCode", str(row, "comCode"), "EbookComKey", str(row, "comKey"), "ReadYn", str(row, "readYn"),
+				"OwnYn", str(row, "ownYn"), "MyReviewStarPoint", str(row, "star"), "BookStarPoint", average(comments),
+				"BookCommentCount", comments.size(), "BookReviewsCount", rows("reviews", "bookKey", key).size(),
+				"UsersCountILikeIt", rows("favourites", "bookKey", key).size()));
+	}
+
+	// library membership: "libMembers" {libCode, libUserId, libUserPw, libUserNo, name, ebookId, ebookPw, multiChild, status,
+	// stopDate}; a member who logs in at a library joins it (the user's "libraries"), with "family" members per library.
+
+	private JsonObject libMember(String libCode, String key, String value) {
+		for (JsonObject m : rows("libMembers", "libCode", libCode)) {
+			if (value != null && !value.isEmpty() && value.equals(str(m, key))) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject membership(JsonObject user, String libCode) {
+		if (user != null && user.has("libraries")) {
+			for (JsonElement e : user.getAsJsonArray("libraries")) {
+				if (libCode.equals(str(e.getAsJsonObject(), "libCode"))) {
+					return e.getAsJsonObject();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Library login (04_03_01), its change (04_03_02/04) and the e-book login (14_01_01), checked against the library's members. */
+	private JsonObject libraryLogin(JsonObject user, String service, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject lib = find("libraries", "code", libCode);
+		if (user == null || lib == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		boolean ebook = service.equals("MB_14_01_01_SERVICE");
+		String id = ebook ? p.get("ebookId") : p.get("libUserId");
+		JsonObject member = libMember(libCode, ebook ? "ebookId" : "libUserId", id);
+		if (member == null || !str(member, ebook ? "ebookPw" : "libUserPw").equals(ebook ? p.get("ebookPw") : p.get("libUserPw"))) {
+			return fail("도서관 아이디 또는 비밀번호가 일치하지 않습니다.");
+		}
+		if ("Y".equals(str(lib, "IsSmsAuthUseYn")) && !ebook
+				&& (str(user, "smsAuthNum").isEmpty() || !str(user, "smsAuthNum").equals(p.get("authNum")))) {
+			return fail("인증번호가 일치하지 않습니다.");
+		}
+		JsonObject joined = membership(user, libCode);
+		if (joined == null) {
+			joined = obj("libCode", libCode);
+			if (!user.has("libraries")) {
+				user.add("libraries", new JsonArray());
+			}
+			user.getAsJsonArray("libraries").add(joined);
+		}
+		if (ebook) {
+			joined.addProperty("ebookId", id);
+			joined.addProperty("ebookPw", str(member, "ebookPw"));
+		} else {
+			joined.addProperty("libId", id);
+			joined.addProperty("libPw", str(member, "libUserPw"));
+			joined.addProperty("userNo", str(member, "libUserNo"));
+		}
+		user.remove("smsAuthNum");
+		save();
+		return ok(obj("LibraryUserNo", str(member, "libUserNo"), "EbookId", str(member, "ebookId"), "EbookPw", str(member, "ebookPw")));
+	}
+
+	private JsonObject sendSmsAuth(JsonObject user) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		String authNum = String.format("%06d", random.nextInt(1000000));
+		user.addProperty("smsAuthNum", authNum);
+		// the text message the gateway would send
+		table("sms").add(obj("to", str(user, "id"), "authNum", authNum, "date", now()));
+		save();
+		return ok(null);
+	}
+
+	/** A member's card: name, number, barcode and QR images (Base64 PNG of the number), loans and reservations. */
+	private JsonObject cardOf(JsonObject member) {
+		String libCode = str(member, "libCode"), userNo = str(member, "libUserNo");
+		// the loans and reservations of the app member who holds this library number
+		String holder = null;
+		for (JsonObject u : rows("users", null, null)) {
+			JsonObject joined = membership(u, libCode);
+			if (joined != null && str(joined, "userNo").equals(userNo)) {
+				holder = str(u, "id");
+			}
+		}
+		int loans = 0, reservations = 0;
+		for (JsonObject loan : rows("loans", "userId", holder)) {
+			loans += str(loan, "libCode").equals(libCode) && str(loan, "returned").isEmpty() ? 1 : 0;
+		}
+		for (JsonObject r : rows("reservations", "userId", holder)) {
+			reservations += str(r, "libCode").equals(libCode) ? 1 : 0;
+		}
+		return obj("LibraryUserName", str(member, "name"), "LibraryUserNo", userNo, "IsLibUserNoShowYn", "Y",
+				"MemberBarCodeCard", codeImage(userNo, com.google.zxing.BarcodeFormat.CODE_128, 300, 80),
+				"MemberQrCodeCard", codeImage(userNo, com.google.zxing.BarcodeFormat.QR_CODE, 160, 160),
+				"UserLoanCount", String.valueOf(loans), "UserBookAppendLoanCount", "0", "UserReservCount", String.valueOf(reservations),
+				"UserStatus", str(member, "status").isEmpty() ? "정상" : str(member, "status"), "LoanStopDate", str(member, "stopDate"),
+				"ChildrenFamily", "Y".equals(str(member, "multiChild")) ? "다자녀" : "");
+	}
+
+	private static String codeImage(String text, com.google.zxing.BarcodeFormat format, int width, int height) {
+		try {
+			com.google.zxing.common.BitMatrix matrix = new com.google.zxing.MultiFormatWriter().encode(text, format, width, height);
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
+					java.awt.image.BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < matrix.getWidth(); x++) {
+				for (int y = 0; y < matrix.getHeight(); y++) {
+					image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+				}
+			}
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			return Base64.getEncoder().encodeToString(png.toByteArray());
+		} catch (com.google.zxing.WriterException | IOException | IllegalArgumentException e) {
+			return "";
+		}
+	}
+
+	/** The card of the member's library number (04_04_01, 04_04_03 for partner libraries), of a temporary number (04_04_02). */
+	private JsonObject libraryCard(JsonObject user, String service, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		String userNo = service.equals("MB_04_04_02_SERVICE") ? decrypt(p.get("libUserNo"), p.get("encryptYn")) : p.get("libUserNo");
+		JsonObject joined = membership(user, libCode);
+		if (joined == null) {
+			return fail("도서관 회원 정보가 없습니다.");
+		}
+		JsonObject member = libMember(libCode, "libUserNo", userNo);
+		if (member == null) {
+			return fail("회원증 정보가 없습니다.");
+		}
+		if ("Y".equals(p.get("multiChild")) && !"Y".equals(str(member, "multiChild"))) {
+			return fail("다자녀회원이 아닙니다.");
+		}
+		return ok(cardOf(member));
+	}
+
+	private JsonObject familyCards(JsonObject user, String libCode) {
+		JsonObject joined = membership(user, libCode);
+		if (joined == null) {
+			return fail("도서관 회원 정보가 없습니다.");
+		}
+		JsonArray list = new JsonArray();
+		List<String> numbers = new ArrayList<>();
+		numbers.add(str(joined, "userNo"));
+		if (joined.has("family")) {
+			for (JsonElement e : joined.getAsJsonArray("family")) {
+				numbers.add(e.getAsString());
+			}
+		}
+		for (String userNo : numbers) {
+			JsonObject member = libMember(libCode, "libUserNo", userNo);
+			if (member != null) {
+				JsonObject card = cardOf(member);
+				card.addProperty("IsDefaultUserYn", userNo.equals(str(joined, "userNo")) ? "Y" : "N");
+				list.add(card);
+			}
+		}
+		return ok(obj("FamilyMemberCardTotalList", list));
+	}
+
+	private JsonObject addFamily(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject joined = membership(user, libCode);
+		JsonObject member = libMember(libCode, "libUserId", p.get("libUserId"));
+		if (joined == null) {
+			return fail("도서관 회원 정보가 없습니다.");
+		}
+		if (member == null || !str(member, "libUserPw").equals(p.get("libUserPw"))) {
+			return fail("도서관 아이디 또는 비밀번호가 일치하지 않습니다.");
+		}
+		if (!joined.has("family")) {
+			joined.add("family", new JsonArray());
+		}
+		for (JsonElement e : joined.getAsJsonArray("family")) {
+			if (e.getAsString().equals(str(member, "libUserNo"))) {
+				return fail("이미 등록된 가족회원입니다.");
+			}
+		}
+		joined.getAsJsonArray("family").add(str(member, "libUserNo"));
+		save();
+		return ok(null);
+	}
+
+	private JsonObject removeFamily(JsonObject user, Map<String, String> p) {
+		JsonObject joined = membership(user, p.getOrDefault("libCode", ""));
+		if (joined != null && joined.has("family")) {
+			JsonArray family = joined.getAsJsonArray("family");
+			for (int i = 0; i < family.size(); i++) {
+				if (family.get(i).getAsString().equals(p.get("libUserNo"))) {
+					family.remove(i);
+					save();
+					return ok(null);
+				}
+			}
+		}
+		return fail("가족회원 정보가 없습니다.");
+	}
+
+	/** Desk certification: the member's number at a desk whose barcode the library knows ("desks" {libCode, barcode}). */
+	private JsonObject smartCertify(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("choiceLibCode", p.getOrDefault("libCode", ""));
+		boolean desk = false;
+		for (JsonObject d : rows("desks", "libCode", libCode)) {
+			desk |= str(d, "barcode").equals(p.get("deskTopBarcode"));
+		}
+		if (membership(user, libCode) == null || libMember(libCode, "libUserNo", p.get("userBarcode")) == null) {
+			return fail("회원 정보가 없습니다.");
+		}
+		if (!desk) {
+			return fail("등록되지 않은 데스크입니다.");
+		}
+		table("certifications").add(obj("userId", str(user, "id"), "libCode", libCode, "libUserNo", p.get("userBarcode"),
+				"desk", p.get("deskTopBarcode"), "date", now()));
+		save();
+		return ok(null);
+	}
+
+	// adding a library: libraries have name, address, latitude, longitude and flags; the list hands out the add link
+	// (MB_01_01_02, a service the app never names itself)
+
+	private JsonObject libraryRow(JsonObject lib, Map<String, String> p) {
+		JsonObject row = obj("LibraryName", str(lib, "name"), "LibraryCode", str(lib, "code"), "CertifyKindId", str(lib, "certifyKindId"),
+				"DisplayType", str(lib, "displayType"), "LibraryDistance", "",
+				"LibraryAddUrl", base() + "/gateway/request?serviceName=MB_01_01_02_SERVICE&libCode=" + str(lib, "code") + userQuery(p));
+		for (String flag : new String[] {"IsSearchYn", "IsUnitedYn", "IsSeatServiceYn", "IsEbookServiceYn", "IsJoinYn",
+				"IsEbookCertifyYn", "IsWifiCertifyYn", "IsTempCardUseYn", "IsSmsAuthUseYn"}) {
+			row.addProperty(flag, str(lib, flag).isEmpty() ? "N" : str(lib, flag));
+		}
+		return row;
+	}
+
+	/** Libraries whose name (01_02_01, searchKeyword) or address (01_02_03, address) holds the words. */
+	private JsonObject findLibraries(String field, Map<String, String> p) {
+		String words = p.getOrDefault(field.equals("name") ? "searchKeyword" : "address", "").trim();
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", null, null)) {
+			if (!words.isEmpty() && str(lib, field).contains(words)) {
+				list.add(libraryRow(lib, p));
+			}
+		}
+		return ok(obj("TotalCount", list.size(), "LibrarySearchList", list));
+	}
+
+	private JsonObject libraryPlaces() {
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", null, null)) {
+			if (!str(lib, "latitude").isEmpty()) {
+				list.add(obj("LibraryCode", str(lib, "code"), "LibraryName", str(lib, "name"), "LibraryLatitude", str(lib, "latitude"),
+						"LibraryLongitude", str(lib, "longitude"), "IsSearchYn", str(lib, "IsSearchYn"), "IsJoinYn", str(lib, "IsJoinYn"),
+						"IsSeatServiceYn", str(lib, "IsSeatServiceYn"), "IsEbookServiceYn", str(lib, "IsEbookServiceYn")));
+			}
+		}
+		return ok(obj("LibraryInfoList", list));
+	}
+
+	/** The member adds a library to the list: its place, display type and menus. */
+	private JsonObject joinLibrary(JsonObject user, String libCode) {
+		JsonObject lib = find("libraries", "code", libCode);
+		if (user == null || lib == null) {
+			return fail("도서관 정보가 없습니다.");
+		}
+		if (membership(user, libCode) != null) {
+			return fail("이미 등록된 도서관입니다.");
+		}
+		if (!user.has("libraries")) {
+			user.add("libraries", new JsonArray());
+		}
+		user.getAsJsonArray("libraries").add(obj("libCode", libCode));
+		save();
+		JsonArray menus = new JsonArray();
+		if (lib.has("menus")) {
+			int seq = 1;
+			for (JsonElement m : lib.getAsJsonArray("menus")) {
+				JsonObject menu = m.getAsJsonObject();
+				menus.add(obj("LibraryMenuSeq", seq++, "LibraryMenuId", str(menu, "id"), "LibraryMenuIconId", str(menu, "iconId"),
+						"PageLinkPath", str(menu, "path"), "DataLinkageInfo", str(menu, "linkage")));
+			}
+		}
+		return ok(obj("LibraryLatitude", str(lib, "latitude"), "LibraryLongitude", str(lib, "longitude"),
+				"DisplayType", str(lib, "displayType"), "LibraryMenuInfoList", menus));
+	}
+
+	/** The member's library search words, newest first (pageCount of them). */
+	private JsonObject searchWords(String userId, Map<String, String> p) {
+		List<JsonObject> list = new ArrayList<>();
+		List<JsonObject> words = rows("searchWords", "userId", userId);
+		for (int i = words.size() - 1; i >= 0; i--) {
+			list.add(obj("SearchWord", str(words.get(i), "word"), "LibraryCode", str(words.get(i), "libCode"),
+					"InputDate", str(words.get(i), "date")));
+		}
+		return ok(obj("LibraryUserSearchWordList", page(list, p)));
+	}
+
+	/** Removes one search word, or all of them (deleteAllKeyword "Y"). */
+	private JsonObject deleteSearchWords(String userId, Map<String, String> p) {
+		boolean all = "Y".equalsIgnoreCase(p.get("deleteAllKeyword"));
+		int before = table("searchWords").size();
+		for (JsonObject w : rows("searchWords", "userId", userId)) {
+			if (all || str(w, "word").equals(p.get("searchKeyword"))) {
+				table("searchWords").remove(w);
+			}
+		}
+		save();
+		return before == table("searchWords").size() ? fail("삭제할 검색어가 없습니다.") : ok(null);
+	}
+
+	/** The library's latest notice showing today ("libNotices" {libCode, title, contents, imageUrl, start, end}, yyyy-MM-dd), if any. */
+	private JsonObject libraryNotices(String libCode) {
+		String today = now().substring(0, 10);
+		JsonObject latest = new JsonObject();
+		for (JsonObject n : rows("libNotices", "libCode", libCode)) {
+			if (str(n, "start").compareTo(today) <= 0 && (str(n, "end").isEmpty() || str(n, "end").compareTo(today) >= 0)) {
+				latest = obj("NoticeTitle", str(n, "title"), "NoticeContents", str(n, "contents"), "NoticeImageURL", str(n, "imageUrl"),
+						"NoticeStartDate", str(n, "start"), "NoticeEndDate", str(n, "end"), "NoticeViewSort", "1");
+			}
+		}
+		return ok(latest);
+	}
+
+	// web book search over all known books (domestic, or "foreign" Y for 06_01_03) and wish-book requests ("wishBooks"
+	// {key, userId, libCode, isbn, title, author, publisher, year, price, reason, status, date})
+
+	private JsonObject webSearch(boolean foreign, Map<String, String> p) {
+		String keyword = p.getOrDefault("searchKeyword", "").trim().toLowerCase();
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonObject book : rows("books", null, null)) {
+			if ("Y".equals(str(book, "foreign")) != foreign || keyword.isEmpty()
+					|| !(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher") + " " + str(book, "isbn")).toLowerCase().contains(keyword)) {
+				continue;
+			}
+			found.add(obj("BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+					"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookISBN", str(book, "isbn"),
+					"BookPrice", str(book, "price"), "WebSearchDetailServiceURL",
+					base() + "/gateway/request?serviceName=MB_06_01_02_SERVICE&bookIsbn=" + str(book, "isbn")));
+		}
+		// sortType 2 by title, 3 by publication year (newest first); else as kept
+		String sort = p.getOrDefault("sortType", "1");
+		if (sort.equals("2")) {
+			found.sort((a, b) -> str(a, "BookTitle").compareTo(str(b, "BookTitle")));
+		} else if (sort.equals("3")) {
+			found.sort((a, b) -> str(b, "BookPublisherYear").compareTo(str(a, "BookPublisherYear")));
+		}
+		return ok(obj("TotalCount", found.size(), "WebSearchList", page(found, p)));
+	}
+
+	private JsonObject webBookDetail(String isbn) {
+		JsonObject book = find("books", "isbn", isbn);
+		if (book == null) {
+			return fail("도서 정보가 없습니다.");
+		}
+		List<JsonObject> comments = rows("comments", "bookKey", isbn);
+		return ok(obj("BookTitle", str(book, "title"), "BookAuthor", str(book, "author"), "BookPublisher", str(book, "publisher"),
+				"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookISBN", isbn,
+				"BookPrice", str(book, "price"), "BookCommentCount", String.valueOf(comments.size()),
+				"BookReviewsCount", String.valueOf(rows("reviews", "bookKey", isbn).size()),
+				"UsersCountILikeIt", String.valueOf(rows("favourites", "bookKey", isbn).size()), "BookStarPoint", average(comments),
+				"AladinOnlineStoreURL", str(book, "storeUrl"), "SavePositionInfo", "웹검색자료"));
+	}
+
+	/** The member's libraries that take wish-book requests (IsWishBookYn, with their guide message). */
+	private JsonObject wishLibraries(JsonObject user) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		JsonArray list = new JsonArray();
+		for (JsonElement e : user.has("libraries") ? user.getAsJsonArray("libraries") : new JsonArray()) {
+			JsonObject lib = find("libraries", "code", str(e.getAsJsonObject(), "libCode"));
+			if (lib != null && "Y".equals(str(lib, "IsWishBookYn"))) {
+				list.add(obj("LibraryCode", str(lib, "code"), "LibraryName", str(lib, "name"), "DisplayYn",
+						str(lib, "wishGuide").isEmpty() ? "N" : "Y", "LibraryGuideMessage", str(lib, "wishGuide")));
+			}
+		}
+		return ok(obj("LibraryInfoList", list));
+	}
+
+	private JsonObject requestWishBook(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		if (user == null || membership(user, libCode) == null) {
+			return fail("도서관 회원만 신청할 수 있습니다.");
+		}
+		for (JsonObject w : rows("wishBooks", "userId", str(user, "id"))) {
+			if (str(w, "libCode").equals(libCode) && str(w, "isbn").equals(p.get("bookIsbn")) && !"취소".equals(str(w, "status"))) {
+				return fail("이미 신청한 도서입니다.");
+			}
+		}
+		for (JsonObject h : rows("holdings", "libCode", libCode)) {
+			if (str(h, "isbn").equals(p.get("bookIsbn"))) {
+				return fail("도서관에 있는 도서입니다.");
+			}
+		}
+		table("wishBooks").add(obj("key", nextId("nextWishKey"), "userId", str(user, "id"), "libCode", libCode,
+				"isbn", p.getOrDefault("bookIsbn", ""), "title", p.getOrDefault("bookTitle", ""), "author", p.getOrDefault("bookAuthor", ""),
+				"publisher", p.getOrDefault("bookPublisher", ""), "year", p.getOrDefault("bookPubYear", ""), "price", p.getOrDefault("bookPrice", ""),
+				"reason", p.getOrDefault("requestReason", ""), "sms", p.getOrDefault("smsReceiveYn", ""), "status", "신청중", "date", now().substring(0, 10)));
+		save();
+		return ok(null);
+	}
+
+	private JsonObject wishBooks(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject user = find("users", "id", userId);
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject w : rows("wishBooks", "userId", userId)) {
+			if (!libCode.isEmpty() && !str(w, "libCode").equals(libCode)) {
+				continue;
+			}
+			list.add(0, obj("ApplicantKey", str(w, "key"), "ApplicantName", str(user, "nickName"), "ApplicantDate", str(w, "date"),
+					"BookTitle", str(w, "title"), "BookAuthor", str(w, "author"), "BookPublisher", str(w, "publisher"),
+					"BookPublisherYear", str(w, "year"), "BookISBN", str(w, "isbn"), "BookPrice", str(w, "price"),
+					"FurnishStatus", str(w, "status"), "CancelReason", str(w, "cancelReason"), "FurnishBookCancelURL", !"신청중".equals(str(w, "status")) ? ""
+							: base() + "/gateway/request?serviceName=MB_08_01_04_SERVICE&libCode=" + str(w, "libCode") + "&applicantKey=" + str(w, "key"),
+					"LibraryName", str(find("libraries", "code", str(w, "libCode")), "name")));
+		}
+		return ok(obj("TotalCount", list.size(), "UserFurnishStateList", page(list, p)));
+	}
+
+	private JsonObject cancelWishBook(Map<String, String> p) {
+		JsonObject w = find("wishBooks", "key", p.get("applicantKey"));
+		if (w == null || !str(w, "libCode").equals(p.get("libCode"))) {
+			return fail("신청 내역이 없습니다.");
+		}
+		if (!"신청중".equals(str(w, "status"))) {
+			return fail("처리 중인 신청은 취소할 수 없습니다.");
+		}
+		w.addProperty("status", "취소");
+		w.addProperty("cancelReason", "신청자 취소");
+		save();
+		return ok(null);
+	}
+
+	// inter-library and mutual loans ("illRequests") and unmanned pick-up at lockers ("lockers" {libCode, key, name};
+	// "unmannedRequests")
+
+	/** The libraries of the holding library's ILL group, where the book can be picked up. */
+	private JsonObject illLibraries(String libCode) {
+		String group = str(find("libraries", "code", libCode), "illGroup");
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", "illGroup", group.isEmpty() ? null : group)) {
+			list.add(obj("LibraryCode", str(lib, "code"), "LibraryName", str(lib, "name"), "IllTransGroupNo", group));
+		}
+		return ok(obj("LibraryList", list));
+	}
+
+	private JsonObject requestIll(JsonObject user, String kind, Map<String, String> p) {
+		String from = p.getOrDefault("requestLibcode", ""), to = p.getOrDefault("provideLibcode", "");
+		JsonObject h = holding(from, p.get("regNo"));
+		if (user == null || h == null) {
+			return fail("신청할 수 없는 자료입니다.");
+		}
+		if (to.isEmpty() || !str(find("libraries", "code", to), "illGroup").equals(str(find("libraries", "code", from), "illGroup"))) {
+			return fail("수령 도서관을 선택하세요.");
+		}
+		for (JsonObject r : rows("illRequests", "userId", str(user, "id"))) {
+			if (str(r, "regNo").equals(str(h, "regNo")) && str(r, "from").equals(from)) {
+				return fail("이미 신청한 자료입니다.");
+			}
+		}
+		table("illRequests").add(obj("userId", str(user, "id"), "kind", kind, "from", from, "to", to, "regNo", str(h, "regNo"),
+				"bookKey", p.getOrDefault("bookKey", ""), "speciesKey", p.getOrDefault("speciesKey", ""), "appendix", p.getOrDefault(kind.equals("ILL") ? "bookAppendixLoanYn" : "appendixLillYn", "N"),
+				"date", now()));
+		save();
+		return answer(true, "신청 되었습니다.", null);
+	}
+
+	private JsonObject unmannedPlaces(JsonObject user, String libCode) {
+		if (user == null) {
+			return fail("회원정보가 없습니다.");
+		}
+		JsonArray list = new JsonArray();
+		for (JsonObject locker : rows("lockers", "libCode", libCode)) {
+			list.add(obj("UnmandResrvDeviceKey", str(locker, "key"), "UnmandResrvDeviceName", str(locker, "name")));
+		}
+		return ok(obj("UserHandPhoneNum", str(user, "phone"), "UnmandResrvRequestName", "무인예약 신청", "IsUserGuideDisplayYn", "N",
+				"ResrvTakePlaceList", list));
+	}
+
+	private JsonObject requestUnmanned(JsonObject user, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		boolean locker = false;
+		for (JsonObject l : rows("lockers", "libCode", libCode)) {
+			locker |= str(l, "key").equals(p.get("takePlace"));
+		}
+		if (user == null || !locker) {
+			return fail("수령처를 선택하세요.");
+		}
+		table("unmannedRequests").add(obj("userId", str(user, "id"), "libCode", libCode, "locker", p.get("takePlace"),
+				"bookKey", p.getOrDefault("bookKey", ""), "phone", decrypt(p.get("phoneNumber"), p.get("encryptFromPhoneNum")), "date", now()));
+		save();
+		return answer(true, "무인예약 신청 되었습니다.", null);
+	}
+
+	/** The library and the libraries united with it (libraries' "united"). */
+	private JsonObject unitedLibraries(String libCode) {
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", null, null)) {
+			if (str(lib, "code").equals(libCode) || str(lib, "united").equals(libCode)) {
+				list.add(obj("LibraryCode", str(lib, "code"), "LibraryName", str(lib, "name"),
+						"SmartLibUse", str(lib, "IsSmartLibYn").isEmpty() ? "N" : str(lib, "IsSmartLibYn")));
+			}
+		}
+		return ok(obj("LibraryInfoList", list));
 	}
 
 	/** The member leaves one of the libraries of the list. */
@@ -587,10 +1593,12 @@ public class GatewayServer {
 					continue;
 				}
 			} else {
-				String field = option.equalsIgnoreCase("author") ? str(book, "author")
-						: option.equalsIgnoreCase("publisher") ? str(book, "publisher")
-						: option.equalsIgnoreCase("title") ? str(book, "title")
-						: str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher");
+				// the app's option menu: 0 all, 1 title, 2 author, 3 publisher, 4 ISBN
+				String field = option.equals("2") ? str(book, "author")
+						: option.equals("3") ? str(book, "publisher")
+						: option.equals("1") ? str(book, "title")
+						: option.equals("4") ? str(book, "isbn")
+						: str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher") + " " + str(book, "isbn");
 				if (!field.toLowerCase().contains(keyword.toLowerCase())) {
 					continue;
 				}
@@ -820,6 +1828,166 @@ public class GatewayServer {
 			list.add(row);
 		}
 		return ok(obj("TotalCount", list.size(), "CallNoPushHistoryList", page(list, p)));
+	}
+
+	// ---------------------------------------------------------------- e-book platform
+	// "ebooks" {id, libCode, title, author, publisher, category, comcode, fileType, thumbnail, isbn, pubDate, summary,
+	// shelf ("best", "new", "recommend")}; "ebookCategories" {id, title, parent}; libraries with IsEbookServiceYn "Y" are
+	// the platform's e-book libraries. Answers {"result":{"result_code","result_message"}, ...} with links back here.
+
+	private String ebookBase() {
+		return base() + "/ebook/";
+	}
+
+	private static JsonObject ebookAnswer(boolean ok, String message) {
+		JsonObject root = new JsonObject();
+		root.add("result", obj("result_code", ok ? "Y" : "N", "result_message", message));
+		return root;
+	}
+
+	private JsonObject ebook(String what, Map<String, String> p) {
+		String libCode = p.getOrDefault("lib_code", "");
+		switch (what) {
+			case "platform":
+				return ebookPlatform(p.getOrDefault("user_id", ""));
+			case "main": {
+				JsonObject root = ebookAnswer(true, "");
+				for (String[] shelf : new String[][] {{"best_data", "best"}, {"new_data", "new"}, {"recommend", "recommend"}}) {
+					JsonArray list = new JsonArray();
+					for (JsonObject e : rows("ebooks", "libCode", libCode)) {
+						if (str(e, "shelf").contains(shelf[1])) {
+							list.add(ebookEntry(e));
+						}
+					}
+					root.add(shelf[0], list);
+				}
+				return root;
+			}
+			case "category": {
+				// the top categories link to their sub categories, which link to their books
+				String parent = p.getOrDefault("parent", "");
+				JsonArray list = new JsonArray();
+				for (JsonObject c : rows("ebookCategories", null, null)) {
+					if (!str(c, "parent").equals(parent)) {
+						continue;
+					}
+					JsonObject row = obj("id", str(c, "id"), "title", str(c, "title"), "summary", str(c, "summary"), "platform_type", "ECO");
+					if (parent.isEmpty()) {
+						row.addProperty("sub_cat_link", ebookBase() + "category?lib_code=" + libCode + "&parent=" + str(c, "id"));
+					} else {
+						row.addProperty("book_list_link", ebookBase() + "list?lib_code=" + libCode + "&category=" + str(c, "id") + "&page=1");
+					}
+					list.add(row);
+				}
+				JsonObject root = ebookAnswer(true, "");
+				root.add("entry_data", list);
+				return root;
+			}
+			case "list":
+			case "search": {
+				// a category's books, or those whose title, author or publisher holds the keyword (of one library or all)
+				String keyword = p.getOrDefault("keyword", "").toLowerCase();
+				List<JsonObject> found = new ArrayList<>();
+				for (JsonObject e : rows("ebooks", null, null)) {
+					if (!libCode.isEmpty() && !str(e, "libCode").equals(libCode)
+							|| what.equals("list") && !str(e, "category").equals(p.get("category"))
+							|| what.equals("search") && !(str(e, "title") + " " + str(e, "author") + " " + str(e, "publisher")).toLowerCase().contains(keyword)) {
+						continue;
+					}
+					JsonObject row = ebookEntry(e);
+					if (what.equals("search")) {
+						JsonObject lib = find("libraries", "code", str(e, "libCode"));
+						JsonArray info = new JsonArray();
+						info.add(obj("lib_code", str(e, "libCode"), "lib_name", str(lib, "name"), "book_info_link", str(row, "book_info_link")));
+						row.add("lib_info", info);
+					}
+					found.add(row);
+				}
+				int pageNo = Math.max(1, toInt(p.get("page"), 1));
+				int size = 10;
+				JsonArray list = new JsonArray();
+				for (int i = (pageNo - 1) * size; i < found.size() && i < pageNo * size; i++) {
+					list.add(found.get(i));
+				}
+				JsonObject root = ebookAnswer(true, "");
+				root.add("entry_data", list);
+				if (found.size() > pageNo * size) {
+					Map<String, String> next = new LinkedHashMap<>(p);
+					next.put("page", String.valueOf(pageNo + 1));
+					StringBuilder link = new StringBuilder(ebookBase()).append(what).append('?');
+					for (Map.Entry<String, String> e : next.entrySet()) {
+						link.append(e.getKey()).append('=').append(encode(e.getValue())).append('&');
+					}
+					root.addProperty("next_page", link.substring(0, link.length() - 1));
+				}
+				return root;
+			}
+			case "detail": {
+				JsonObject e = null;
+				for (JsonObject o : rows("ebooks", "id", p.get("id"))) {
+					if (str(o, "libCode").equals(libCode)) {
+						e = o;
+					}
+				}
+				if (e == null) {
+					return ebookAnswer(false, "전자책 정보가 없습니다.");
+				}
+				JsonObject row = ebookEntry(e);
+				JsonObject lib = find("libraries", "code", libCode);
+				row.addProperty("ISBN", str(e, "isbn"));
+				row.addProperty("pub_date", str(e, "pubDate"));
+				row.addProperty("summary", str(e, "summary"));
+				row.addProperty("author_info", str(e, "authorInfo"));
+				row.addProperty("book_index", str(e, "bookIndex"));
+				row.addProperty("ebook_lib_name", str(lib, "name"));
+				JsonObject root = ebookAnswer(true, "");
+				JsonArray entries = new JsonArray();
+				entries.add(row);
+				root.add("entry_data", entries);
+				return root;
+			}
+			default:
+				return ebookAnswer(false, "지원하지 않는 요청입니다: " + what);
+		}
+	}
+
+	private static String encode(String text) {
+		try {
+			return java.net.URLEncoder.encode(text, "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private JsonObject ebookEntry(JsonObject e) {
+		return obj("id", str(e, "id"), "lib_code", str(e, "libCode"), "title", str(e, "title"), "author", str(e, "author"),
+				"publisher", str(e, "publisher"), "thumbnail", str(e, "thumbnail"), "comcode", str(e, "comcode"),
+				"file_type", str(e, "fileType").isEmpty() ? "EPUB" : str(e, "fileType"), "platform_type", "ECO", "volume_cnt", "1",
+				"lent_cnt", "0", "reserve_cnt", "0", "lending_flag", "Y", "reserve_flag", "N",
+				"book_info_link", ebookBase() + "detail?lib_code=" + str(e, "libCode") + "&id=" + encode(str(e, "id")));
+	}
+
+	/** The e-book libraries, each marked attached when the member has joined it. */
+	private JsonObject ebookPlatform(String userId) {
+		JsonObject user = find("users", "id", userId);
+		JsonArray list = new JsonArray();
+		for (JsonObject lib : rows("libraries", "IsEbookServiceYn", "Y")) {
+			String code = str(lib, "code");
+			boolean attached = false;
+			if (user != null && user.has("libraries")) {
+				for (JsonElement m : user.getAsJsonArray("libraries")) {
+					attached |= code.equals(str(m.getAsJsonObject(), "libCode"));
+				}
+			}
+			list.add(obj("lib_code", code, "lib_name", str(lib, "name"), "platform_type", "ECO", "attached", attached ? "Y" : "N",
+					"main_data_link", ebookBase() + "main?lib_code=" + code, "category_link", ebookBase() + "category?lib_code=" + code,
+					"search_link", ebookBase() + "search?lib_code=" + code + "&keyword=##keyword##&page=1"));
+		}
+		JsonObject root = ebookAnswer(true, "");
+		root.add("total_search_link", obj("Authentication_N", ebookBase() + "search?keyword=##keyword##&page=1",
+				"Authentication_Y", ebookBase() + "search?keyword=##keyword##&page=1"));
+		root.add("platform_list", list);
+		return root;
 	}
 
 	// ---------------------------------------------------------------- notice and pages
