@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.meltenix.eco.epubviewer2module.components.ResourceCallback;
 import com.meltenix.eco.epubviewer2module.ui.EpubViewerActivity;
+import dorlato.drm.util.ZipUtils;
 import eco.app.libropia.v2.LibropiaApplication;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +61,8 @@ public class BookCacheManagerTest {
     public void idsBookOpensInTheViewerWithItsResourcesButNotTheEncryptedOnes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BookCacheManager.getCacheRoot().mkdirs();
-        writeEpub(BookCacheManager.getBookFile("C2", "EPUB"));
+        // as the licence step leaves it: the book file and its unpacked directory
+        ZipUtils.decompressFile(writeEpub(BookCacheManager.getBookFile("C2", "EPUB")), BookCacheManager.getBookDir("C2"));
         Book book = new Book();
         book.setId("C2");
         book.setFileType("EPUB");
@@ -72,15 +74,14 @@ public class BookCacheManagerTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(EpubViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("C2", viewer.getStringExtra("INTENT_BOOK_ID"));
-        assertEquals(app.getString(eco.app.libropia.v2.R.string.url_service_host_cne) + "viewer/", viewer.getStringExtra("INTENT_API_URL"));
         EpubViewerActivity opened = Robolectric.buildActivity(EpubViewerActivity.class, viewer).setup().get();
         WebView page = opened.findViewById(com.meltenix.eco.epubviewer2module.R.id.web_view);
-        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(
-                viewer.getStringExtra("INTENT_API_URL") + "?bookId=C2"));
+        String chapter = viewer.getStringExtra("INTENT_EPUB_PATH") + "/OEBPS/ch1.xhtml";
+        assertEquals(chapter, shadowOf(page).getLastLoadedUrl());
         ResourceCallback.ResourceHandler handler = ResourceCallback.getInstance().getHandler();
-        assertArrayEquals(PAGE, handler.handleResource("C2", "EPUB", "OEBPS/ch1.xhtml"));
+        assertArrayEquals(PAGE, handler.handleResource("C2", "EPUB", chapter));
         // listed in encryption.xml: without the book's content key it cannot be read
-        assertNull(handler.handleResource("C2", "EPUB", "OEBPS/ch2.xhtml"));
+        assertNull(handler.handleResource("C2", "EPUB", viewer.getStringExtra("INTENT_EPUB_PATH") + "/OEBPS/ch2.xhtml"));
     }
 
     private static File writeEpub(File file) throws Exception {
@@ -91,6 +92,10 @@ public class BookCacheManagerTest {
                     + "<enc:EncryptionMethod Algorithm=\"http://www.w3.org/2007/05/xmldsig-more#seed128-cbc\"/>"
                     + "<enc:CipherData><enc:CipherReference URI=\"OEBPS/ch2.xhtml\"/></enc:CipherData>"
                     + "</enc:EncryptedData></encryption>").getBytes(StandardCharsets.UTF_8));
+            put(zip, "META-INF/container.xml", ("<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+            put(zip, "OEBPS/content.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\"><manifest><item href=\"ch1.xhtml\"/></manifest></package>"
+                    .getBytes(StandardCharsets.UTF_8));
             put(zip, "OEBPS/ch1.xhtml", PAGE);
             put(zip, "OEBPS/ch2.xhtml", new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
         }
