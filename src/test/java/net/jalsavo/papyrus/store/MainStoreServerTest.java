@@ -423,4 +423,23 @@ public class MainStoreServerTest {
         assertEquals("New", cloud.getSession().getName());
         MainCloud.releaseMainCloud(cloud);
     }
+
+    @Test
+    public void aSubmittedEventGrantsItsProductOnceAndItsTicketsHold() throws Exception {
+        JsonObject data = server.data();
+        data.add("events", JsonParser.parseString("{\"E1\":{\"title\":\"Launch\",\"type\":\"normal\",\"product\":\"P3\"}}"));
+        server.setData(data);
+        StoreProduct product = pricedProduct("P3");
+        StoreEvent event = query(handler -> store.queryEventForIdentifier("E1", handler));
+        assertFalse(store.isEventDone(event));
+
+        store.submitEvent(event);
+        await(() -> event("storeDidSubmitEvent") != null);
+        await(() -> store.isProductPurchased(product));
+        assertTrue(store.isEventDone(event));
+
+        String ticket = store.issueTicketForEvent(event);
+        assertTrue(store.isTicketValid(event, ticket));
+        assertFalse(store.isTicketValid(event, ticket + "x"));
+    }
 }
