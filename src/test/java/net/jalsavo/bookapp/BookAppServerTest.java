@@ -188,6 +188,46 @@ public class BookAppServerTest {
         MainCloud.releaseMainCloud(cloud);
     }
 
+    /** The app started, the account logged in on the cloud, then the given sub-view shown. */
+    private View loggedInSubView(String subView) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MainCloud cloud = MainCloud.getMainCloud();
+        java.util.HashMap<String, Object> credentials = new java.util.HashMap<String, Object>();
+        credentials.put("email", "reader@example.org");
+        credentials.put("password", "secret");
+        cloud.loginViaChannel("jalsavo", credentials);
+        waitFor(cloud::isLoggedIn);
+        MainCloud.releaseMainCloud(cloud);
+        mLaunched.get().setSubView(subView);
+        return mLaunched.get().getControllerForSubView(subView).getView();
+    }
+
+    private static int cells(View page) {
+        return findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).size();
+    }
+
+    @Test
+    public void theCouponsAndPurchasesPagesListTheAccountsOwn() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("coupons", com.google.gson.JsonParser.parseString(
+                "[{\"coupon_code\":\"C-1\",\"title\":\"One\",\"status\":\"registered\",\"created_at\":1},"
+                + "{\"coupon_code\":\"C-2\",\"title\":\"Two\",\"status\":\"exchanged\",\"created_at\":2}]"));
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("purchases", com.google.gson.JsonParser.parseString(
+                "[{\"product_id\":\"P1\",\"receipt\":\"R-1\",\"type\":\"normal\",\"created_at\":1,\"price\":1000}]"));
+        mServer.setData(data);
+
+        View coupons = loggedInSubView("V_COUPONS");
+        waitFor(() -> cells(coupons) == 2);
+        assertEquals(2, cells(coupons));
+        mLaunched.get().setSubView("V_PURCHASES");
+        View purchases = mLaunched.get().getControllerForSubView("V_PURCHASES").getView();
+        waitFor(() -> cells(purchases) == 1);
+        assertEquals(1, cells(purchases));
+    }
+
     @Test
     public void theAdultPageVerifiesTheAccountWithTheStore() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
