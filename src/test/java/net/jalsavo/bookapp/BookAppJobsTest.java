@@ -295,4 +295,17 @@ public class BookAppJobsTest {
         assertEquals("V_NFC", controller.getCurrentSubView());
         assertTrue(controller.getControllerForSubView("V_NFC") instanceof net.jalsavo.bookapp.nfcview.NFCViewController);
     }
+
+    @Test
+    public void theSidebarSwitchesToTheChosenSubView() {
+        MainViewController controller = start();
+        controller.performActionWithParams("sidebar", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>()), null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        net.jalsavo.papyrus.PapyrusButton myBooks = findViews(controller.getWindow().getDecorView(), net.jalsavo.papyrus.PapyrusButton.class,
+                new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>()).stream()
+                .filter(button -> "내 서재".equals(button.valueForProperty("label"))).findFirst().get();
+        myBooks.buttonPressed(null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("V_MYBOOKS", controller.getCurrentSubView());
+    }
 }
