@@ -116,7 +116,21 @@ public class BookAppJobsTest {
         delegate.didScreenTurnOff();
         ShadowLooper.idleMainLooper();
         assertTrue(controller.getControllerForSubView("V_PASSCODE") instanceof PasscodeViewController);
-        assertTrue(UserSettings.getMainSettings().isRightPasscode("2580"));
+
+        // a wrong passcode keeps the lock, the right one lifts it
+        android.view.View lock = controller.getControllerForSubView("V_PASSCODE").getView();
+        android.widget.EditText field = findViews(lock, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0);
+        net.jalsavo.papyrus.PapyrusButton ok = findViews(lock, net.jalsavo.papyrus.PapyrusButton.class,
+                new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>()).get(0);
+        field.setText("1111");
+        ok.buttonPressed(null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("암호가 맞지 않습니다.", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(lock.getParent() != null);
+        field.setText("2580");
+        ok.buttonPressed(null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(lock.getParent());
     }
 
     @Test
