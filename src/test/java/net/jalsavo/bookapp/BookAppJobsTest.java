@@ -167,6 +167,27 @@ public class BookAppJobsTest {
         assertEquals("잘못된 파일입니다.", org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
     }
 
+    /** A book package in my books, opened from the main screen and closed after the given reading time. */
+    private static void readBook(MainViewController controller, String identifier, long millis) throws Exception {
+        java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "book.bon").toPath(), ("{ title: \"R\", author: \"A\", version: \"1.0\","
+                + " sbml-version: \"2.0\", type: \"normal\", layouts: { portrait: { page-width: 320, page-height: 480,"
+                + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
+        java.nio.file.Files.write(new java.io.File(dir, "a.sbml").toPath(), "<sbml><p>alpha beta</p></sbml>".getBytes("UTF-8"));
+        // a book of the store's, as my books holds it once bought
+        net.jalsavo.papyrus.mybooks.MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier(identifier);
+        item.setType("normal");
+        controller.openBookForItem(item, null, false);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                net.jalsavo.bookapp.bookview.BookViewController.class,
+                org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
+        Thread.sleep(millis);
+        reader.get().dismissViewController(true);
+        reader.pause().stop();
+    }
+
     @Test
     public void readingTimeIsTrackedAndReportedToTheAlpacoCourse() throws Exception {
         com.sun.net.httpserver.HttpServer course = com.sun.net.httpserver.HttpServer.create(
@@ -183,23 +204,8 @@ public class BookAppJobsTest {
         try {
             MainViewController controller = start(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmerix://alpaco?Code=C7&Sid=S9&Jucha=1"
                     + "&Chasi=2&Jindo=3&p_sys_type=N&p_study_gubun=A&p_domain=127.0.0.1:" + course.getAddress().getPort())));
-            java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/r1");
-            dir.mkdirs();
-            java.nio.file.Files.write(new java.io.File(dir, "book.bon").toPath(), ("{ title: \"R\", author: \"A\", version: \"1.0\","
-                    + " sbml-version: \"2.0\", type: \"book\", layouts: { portrait: { page-width: 320, page-height: 480,"
-                    + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
-            java.nio.file.Files.write(new java.io.File(dir, "a.sbml").toPath(), "<sbml><p>alpha beta</p></sbml>".getBytes("UTF-8"));
-            net.jalsavo.papyrus.mybooks.MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("r1");
-            assertTrue(item.loadBook());
-
             // The reader, opened by the main screen, is closed after two seconds of reading.
-            controller.presentBookViewControllerForEpisode(item.getBook(), null, 0, false);
-            ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
-                    net.jalsavo.bookapp.bookview.BookViewController.class,
-                    org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
-            Thread.sleep(2100);
-            reader.get().dismissViewController(true);
-            reader.pause().stop();
+            readBook(controller, "r1", 2100);
             for (int i = 0; i < 100 && queries.isEmpty(); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
