@@ -188,6 +188,23 @@ public class BookAppJobsTest {
         reader.pause().stop();
     }
 
+    private static int cellsOf(MainViewController controller, String subView) throws InterruptedException {
+        controller.setSubView(subView);
+        android.view.View page = controller.getControllerForSubView(subView).getView();
+        for (int i = 0; i < 100 && findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).isEmpty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).size();
+    }
+
+    @Test
+    public void aBookReadFromTheAppIsListedOnTheReadingsPage() throws Exception {
+        MainViewController controller = start();
+        readBook(controller, "r2", 10);
+        assertEquals(1, cellsOf(controller, "V_READINGS"));
+    }
+
     @Test
     public void readingTimeIsTrackedAndReportedToTheAlpacoCourse() throws Exception {
         com.sun.net.httpserver.HttpServer course = com.sun.net.httpserver.HttpServer.create(
