@@ -206,6 +206,24 @@ public class BookAppJobsTest {
     }
 
     @Test
+    public void anImportedBookFileIsAddedToMyBooks() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "imported.bxp");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
+            zip.write(("{ title: \"Imported\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
+                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes("UTF-8"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
+            zip.write("<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+        }
+        MainViewController controller = start();
+        controller.performActionWithParams("import", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                new java.util.HashMap<String, Object>(java.util.Map.of("path", file.getPath()))), null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("Imported", MyBooksStorage.getMainStorage().getItemForIdentifier("imported").getTitle());
+        assertEquals(1, cellsOf(controller, "V_MYBOOKS"));
+    }
+
+    @Test
     public void readingTimeIsTrackedAndReportedToTheAlpacoCourse() throws Exception {
         com.sun.net.httpserver.HttpServer course = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
