@@ -3658,6 +3658,8 @@ public class MainViewBaseController extends BKMainViewController
 	protected void initMainApp() {
 		MainAppViewBaseController app = (MainAppViewBaseController)this.createSubViewController(
 				getClassForName("mainview", "MainAppViewController"));
+		// The main app view is the "__MAIN__" sub-view, where an app link without a sub-view runs its action.
+		app.setSubView("__MAIN__");
 		// Runs once the main app view has loaded: restore the last subview, show the privacy
 		// notice, then run the handlers queued before loading, in order. The list is cleared and
 		// the done flag set only after all of them have run.

@@ -215,10 +215,13 @@ public class BookAppJobsTest {
             zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
             zip.write("<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
         }
-        MainViewController controller = start();
-        controller.performActionWithParams("import", new net.jalsavo.papyrus.PapyrusDataActionParams(
-                new java.util.HashMap<String, Object>(java.util.Map.of("path", file.getPath()))), null);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MainViewController controller = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("dalmerix://app?action=import&needs-updating-catalog=no&path=" + Uri.encode(file.getPath()))));
+        // the link as Libropia's viewer sends it: no sub-view named, so the main app view does it
+        for (int i = 0; i < 100 && MyBooksStorage.getMainStorage().getItemForIdentifier("imported").getTitle() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         assertEquals("Imported", MyBooksStorage.getMainStorage().getItemForIdentifier("imported").getTitle());
         assertEquals(1, cellsOf(controller, "V_MYBOOKS"));
     }
