@@ -69,10 +69,15 @@ public class GatewayServer {
 		return this;
 	}
 
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
+	/** Not synchronized: HttpServer.stop waits for a running exchange, whose handler takes this lock. */
+	public void stop() {
+		HttpServer running;
+		synchronized (this) {
+			running = server;
 			server = null;
+		}
+		if (running != null) {
+			running.stop(0);
 		}
 	}
 

@@ -119,10 +119,15 @@ public class StoreServer {
 		return this;
 	}
 
-	public synchronized void stop() {
-		for (HttpsServer server : servers)
+	/** Not synchronized: HttpServer.stop waits for a running exchange, whose handler takes this lock. */
+	public void stop() {
+		List<HttpsServer> running;
+		synchronized (this) {
+			running = new ArrayList<>(servers);
+			servers.clear();
+		}
+		for (HttpsServer server : running)
 			server.stop(0);
-		servers.clear();
 	}
 
 	/** Makes HTTPS connections of this JVM trust the server's certificate (and only it). */
