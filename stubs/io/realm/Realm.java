@@ -106,6 +106,16 @@ public class Realm {
 		}
 	}
 
+	/** Stores a copy of the object (saved to the file when the transaction ends) and returns that copy. */
+	@SuppressWarnings("unchecked")
+	public <E extends RealmModel> E copyToRealm(E object) {
+		synchronized (tables) {
+			E copy = (E) gson.fromJson(gson.toJsonTree(object), object.getClass());
+			tables.computeIfAbsent(object.getClass().getName(), name -> new ArrayList<>()).add(copy);
+			return copy;
+		}
+	}
+
 	static Object fieldValue(Object row, String fieldName) {
 		for (Class<?> c = row.getClass(); c != null; c = c.getSuperclass()) {
 			try {

@@ -39,19 +39,27 @@ public class DrmManager implements DrmDownloader {
     }
 
     /**
-     * An Activity context first initializes the chosen DRM (OPENS activation, or the IDS client's
-     * activity); a failed activation throws and nothing is opened.
+     * Hands the Activity to the book's DRM: OPENS activation, or the IDS client's activity. A failed
+     * activation throws, and nothing is downloaded or opened.
+     */
+    public DrmManager withActivity(Activity activity, Book book) throws OpsSystemException, OpsIOException {
+        if (isOpens(book))
+            DrmLicenseManager.getInstance().initialize(activity);
+        else
+            LicenseDownloader.getInstance().withActivity(activity);
+        return this;
+    }
+
+    /**
+     * An Activity context first initializes the chosen DRM (see withActivity).
      */
     @Override
     public void loadLicense(Context context, Book book, HomePageWebView.downloadFinallyListener finallyListener) throws OpsSystemException, OpsIOException {
-        if (isOpens(book)) {
-            if (context instanceof Activity)
-                DrmLicenseManager.getInstance().initialize((Activity) context);
+        if (context instanceof Activity)
+            withActivity((Activity) context, book);
+        if (isOpens(book))
             DrmLicenseManager.getInstance().loadLicense(context, book, finallyListener);
-        } else {
-            if (context instanceof Activity)
-                LicenseDownloader.getInstance().withActivity((Activity) context);
+        else
             LicenseDownloader.getInstance().loadLicense(context, book, finallyListener);
-        }
     }
 }
