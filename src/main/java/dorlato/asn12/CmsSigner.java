@@ -22,6 +22,7 @@ import dorlato.x509.Certificate3;
 import dorlato.x509.CertificateSequence;
 import dorlato.x509.SubjectPublicKeyInfo;
 import dorlato.x509.X500Name;
+import dorlato.jce.provider.DorlaToProvider;
 import dorlato.jce.provider.kcdsa.KcdsaSigner;
 import dorlato.jce.provider.rsa.BtRsaPrivateKey;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
@@ -35,6 +36,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
@@ -53,6 +55,12 @@ public class CmsSigner implements Cloneable
 	private Vector signers;
 	private SignerState state;
 	private String cacheKey;
+
+	static
+	{
+		// digest() asks the installed providers for HAS-160 as well
+		Security.addProvider(new DorlaToProvider());
+	}
 
 	private CmsSigner(String cacheKey)
 	{

@@ -1,5 +1,6 @@
 package dorlato.crypto2;
 
+import dorlato.jce.provider.DorlaToProvider;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
 import dorlato.xcrypto.CryptoCipher;
 
@@ -7,6 +8,7 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -21,6 +23,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class LocalCipher {
 	
 	final static boolean debug = false;
+
+	static {
+		// the provider the signatures below are asked from
+		Security.addProvider(new DorlaToProvider());
+	}
 
 
 
@@ -129,7 +136,7 @@ public class LocalCipher {
 		byte[] result = null;
 
 		try {
-			Signature sig = Signature.getInstance("SHA-1/RSA/PKCS#1", "DorlaTo");
+			Signature sig = Signature.getInstance("SHA-1/RSA/PKCS#1", "DorlaToJCE");
 			sig.initSign(privateKey);
 
 			sig.update(data);

@@ -44,7 +44,7 @@ public class KeyStoreImporter
 			
 			// Registered before any getInstance call below, so those lookups can use its
 			// algorithms.
-			Security.addProvider((Provider)Class.forName("f0.a").newInstance());
+			Security.addProvider((Provider)Class.forName("dorlato.jce.provider.DorlaToProvider").newInstance());
 			
 			int argidx = 0;
 			keystoreFile = args[argidx++];

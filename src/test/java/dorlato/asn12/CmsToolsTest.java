@@ -83,7 +83,7 @@ public class CmsToolsTest {
     }
 
     @Test
-    public void kcdsaSignedDataVerifiesWithTheCertificatesParameters() throws Exception {
+    public void kcdsaSignedDataWithSignedAttributesVerifiesWithTheCertificatesParameters() throws Exception {
         // KCDSA domain parameters from a DSA group (q divides p - 1, g has order q); Y = G^(X^-1 mod Q) mod P.
         java.security.KeyPairGenerator dsa = java.security.KeyPairGenerator.getInstance("DSA");
         dsa.initialize(1024);
@@ -111,6 +111,7 @@ public class CmsToolsTest {
         signer.setCertificate(cert);
         signer.loadPrivateKey(new PbeTool("secret-pass").encryptDefault(pkcs8), "secret-pass");
         signer.setContent("signed with KCDSA".getBytes(StandardCharsets.UTF_8));
+        signer.setUseSignedAttrs(true);
         byte[] signed = signer.generate();
 
         CmsSigner verifier = CmsSigner.open("cms-test-kcdsa-verify");

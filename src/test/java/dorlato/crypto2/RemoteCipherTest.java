@@ -83,6 +83,25 @@ public class RemoteCipherTest {
     }
 
     @Test
+    public void localFallbacksSignAndVerifyThroughTheModuleProvider() throws Exception {
+        byte[] data = "signed without the server".getBytes(StandardCharsets.UTF_8);
+        byte[] pkcs8;
+        try (InputStream in = RemoteCipherTest.class.getResourceAsStream("/dorlato/asn12/key.p8")) {
+            pkcs8 = in.readAllBytes();
+        }
+        byte[] signature = LocalCipher.signRsa(java.security.KeyFactory.getInstance("RSA")
+                .generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(pkcs8)), data);
+
+        Signature jdk = Signature.getInstance("SHA1withRSA");
+        jdk.initVerify(cert.getPublicKey());
+        jdk.update(data);
+        assertTrue(jdk.verify(signature));
+        assertTrue(LocalCipher.verifyLocal(cert.getPublicKey().getEncoded(), data, signature));
+        signature[5] ^= 1;
+        assertFalse(LocalCipher.verifyLocal(cert.getPublicKey().getEncoded(), data, signature));
+    }
+
+    @Test
     public void serverKeySignsAndSignaturesVerifyRemotely() throws Exception {
         byte[] data = "document to sign".getBytes(StandardCharsets.UTF_8);
         RsaSignature signer = RsaSignature.getInstance("SHA1withRSA");
