@@ -15,6 +15,7 @@ import dorlato.cms.RecipientInfo;
 import dorlato.cms.RecipientInfos;
 import dorlato.x509.AlgorithmIdentifier;
 import dorlato.x509.Certificate3;
+import dorlato.jce.provider.DorlaToProvider;
 import dorlato.jce.provider.rsa.BtRsaPublicKey;
 import dorlato.jce.provider.rsa.Pkcs1Padding;
 import dorlato.jce.provider.rsa.RsaCoreEngine;
@@ -31,6 +32,7 @@ import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
@@ -69,6 +71,9 @@ public class CmsEnvelope implements Cloneable {
 	private static Hashtable oidToAlgorithm = new Hashtable();
 
 	static {
+		// desEdeCrypt asks the installed providers for DES-EDE/CBC/PKCS5Padding
+		Security.addProvider(new DorlaToProvider());
+
 		algorithmTable.put(CIPHER_DES_EDE3_CBC, new String[] {
 			"DES-EDE", "DES-EDE/CBC/PKCS5Padding"});
 

@@ -47,6 +47,14 @@ public class CmsToolsTest {
         assertArrayEquals(content, recipient.open(enveloped));
         assertArrayEquals(sender.getContentKey(), (byte[]) recipient.getParams().get("key"));
 
+        CmsEnvelope desEde = CmsEnvelope.getInstance("cms-test-send-des-ede");
+        desEde.setContentAlgorithm(CmsEnvelope.CIPHER_DES_EDE3_CBC);
+        desEde.addRecipient(cert);
+        CmsEnvelope desEdeRecipient = CmsEnvelope.getInstance("cms-test-open-des-ede");
+        desEdeRecipient.setCertificate(cert);
+        desEdeRecipient.loadEncryptedPrivateKey(encryptedKey, "secret-pass");
+        assertArrayEquals(content, desEdeRecipient.open(desEde.envelop(content)));
+
         try {
             CmsEnvelope.getInstance("cms-test-wrong").loadEncryptedPrivateKey(encryptedKey, "wrong-pass");
             fail("a wrong password opened the private key");

@@ -1,32 +1,48 @@
 package dorlato.jce.provider;
 
+import dorlato.xcrypto.CryptoCipher;
 import dorlato.xcrypto.CryptoDigest;
 import dorlato.xcrypto.Signer;
 
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
+import java.security.Key;
 import java.security.MessageDigestSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
+import java.security.SecureRandom;
 import java.security.SignatureSpi;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  * The module's JCE provider "DorlaToJCE": java.security lookups of the algorithms the code asks
- * for by name reach the module's own engines through its front ends (Signer, CryptoDigest), so the
- * module's state checks apply to them as well.
+ * for by name reach the module's own engines through its front ends (Signer, CryptoDigest,
+ * CryptoCipher), so the module's state checks apply to them as well.
  */
 public final class DorlaToProvider extends Provider {
 
   public static final String NAME = "DorlaToJCE";
 
   public DorlaToProvider() {
-    super(NAME, "1.0", "DorlaTo crypto module: SHA1withRSA (PKCS #1 v1.5), HAS-160");
+    super(NAME, "1.0", "DorlaTo crypto module: SHA1withRSA (PKCS #1 v1.5), HAS-160, DES-EDE/CBC");
     put("Signature.SHA1withRSA", Sha1WithRsa.class.getName());
     put("Alg.Alias.Signature.SHA-1/RSA/PKCS#1", "SHA1withRSA");
     put("MessageDigest.HAS-160", Has160Digest.class.getName());
     put("Alg.Alias.MessageDigest.HAS160", "HAS-160");
+    put("Cipher.DES-EDE/CBC/PKCS5Padding", DesEdeCbcPkcs5.class.getName());
   }
 
   /** SHA1withRSA over the module's Signer. */
@@ -112,6 +128,108 @@ public final class DorlaToProvider extends Provider {
       Has160Digest copy = (Has160Digest) super.clone();
       copy.digest = (CryptoDigest) digest.clone();
       return copy;
+    }
+  }
+
+  /** DES-EDE/CBC/PKCS5Padding over the module's CryptoCipher. */
+  public static final class DesEdeCbcPkcs5 extends CipherSpi {
+
+    private static final String TRANSFORMATION = "DES-EDE/CBC/PKCS5Padding";
+
+    private final CryptoCipher cipher = CryptoCipher.create(TRANSFORMATION);
+    private byte[] iv;
+
+    @Override
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+      if (!mode.equalsIgnoreCase("CBC")) {
+        throw new NoSuchAlgorithmException("only CBC: " + mode);
+      }
+    }
+
+    @Override
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+      if (!padding.equalsIgnoreCase("PKCS5Padding")) {
+        throw new NoSuchPaddingException("only PKCS5Padding: " + padding);
+      }
+    }
+
+    @Override
+    protected int engineGetBlockSize() {
+      return cipher.getBlockSize();
+    }
+
+    @Override
+    protected int engineGetOutputSize(int inputLen) {
+      return cipher.getOutputSize(inputLen);
+    }
+
+    @Override
+    protected byte[] engineGetIV() {
+      return iv == null ? null : iv.clone();
+    }
+
+    @Override
+    protected AlgorithmParameters engineGetParameters() {
+      return null;
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+      throw new InvalidKeyException("CBC needs an IV");
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException {
+      if (!(params instanceof IvParameterSpec)) {
+        throw new InvalidAlgorithmParameterException("CBC needs an IvParameterSpec");
+      }
+      cipher.init(opmode, key, params);
+      iv = ((IvParameterSpec) params).getIV();
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException {
+      try {
+        engineInit(opmode, key, params == null ? null : params.getParameterSpec(IvParameterSpec.class), random);
+      } catch (InvalidParameterSpecException e) {
+        throw new InvalidAlgorithmParameterException(e.toString());
+      }
+    }
+
+    @Override
+    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+      return cipher.update(input, inputOffset, inputLen);
+    }
+
+    @Override
+    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+        throws ShortBufferException {
+      return copyOut(engineUpdate(input, inputOffset, inputLen), output, outputOffset);
+    }
+
+    @Override
+    protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
+        throws IllegalBlockSizeException, BadPaddingException {
+      return cipher.doFinal(input == null ? new byte[0] : input, inputOffset, inputLen);
+    }
+
+    @Override
+    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+      return copyOut(engineDoFinal(input, inputOffset, inputLen), output, outputOffset);
+    }
+
+    private static int copyOut(byte[] result, byte[] output, int outputOffset) throws ShortBufferException {
+      if (result == null) {
+        return 0;
+      }
+      if (output.length - outputOffset < result.length) {
+        throw new ShortBufferException("needs " + result.length + " bytes");
+      }
+      System.arraycopy(result, 0, output, outputOffset, result.length);
+      return result.length;
     }
   }
 }
