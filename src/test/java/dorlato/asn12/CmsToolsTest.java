@@ -47,6 +47,14 @@ public class CmsToolsTest {
         assertArrayEquals(content, recipient.open(enveloped));
         assertArrayEquals(sender.getContentKey(), (byte[]) recipient.getParams().get("key"));
 
+        CmsEnvelope desEde = CmsEnvelope.getInstance("cms-test-send-des-ede");
+        desEde.setContentAlgorithm(CmsEnvelope.CIPHER_DES_EDE3_CBC);
+        desEde.addRecipient(cert);
+        CmsEnvelope desEdeRecipient = CmsEnvelope.getInstance("cms-test-open-des-ede");
+        desEdeRecipient.setCertificate(cert);
+        desEdeRecipient.loadEncryptedPrivateKey(encryptedKey, "secret-pass");
+        assertArrayEquals(content, desEdeRecipient.open(desEde.envelop(content)));
+
         try {
             CmsEnvelope.getInstance("cms-test-wrong").loadEncryptedPrivateKey(encryptedKey, "wrong-pass");
             fail("a wrong password opened the private key");
@@ -83,7 +91,7 @@ public class CmsToolsTest {
     }
 
     @Test
-    public void kcdsaSignedDataVerifiesWithTheCertificatesParameters() throws Exception {
+    public void kcdsaSignedDataWithSignedAttributesVerifiesWithTheCertificatesParameters() throws Exception {
         // KCDSA domain parameters from a DSA group (q divides p - 1, g has order q); Y = G^(X^-1 mod Q) mod P.
         java.security.KeyPairGenerator dsa = java.security.KeyPairGenerator.getInstance("DSA");
         dsa.initialize(1024);
@@ -111,6 +119,7 @@ public class CmsToolsTest {
         signer.setCertificate(cert);
         signer.loadPrivateKey(new PbeTool("secret-pass").encryptDefault(pkcs8), "secret-pass");
         signer.setContent("signed with KCDSA".getBytes(StandardCharsets.UTF_8));
+        signer.setUseSignedAttrs(true);
         byte[] signed = signer.generate();
 
         CmsSigner verifier = CmsSigner.open("cms-test-kcdsa-verify");
