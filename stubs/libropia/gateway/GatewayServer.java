@@ -1922,6 +1922,19 @@ public class GatewayServer {
 				}
 				return root;
 			}
+			case "lend":
+				return ebookLend(libCode, p);
+			case "mylibrary":
+				return ebookShelf(p.getOrDefault("user_id", ""));
+			case "return": {
+				JsonObject loan = find("ebookLoans", "lentKey", p.get("lent_key"));
+				if (loan == null) {
+					return ebookAnswer(false, "대출 내역이 없습니다.");
+				}
+				table("ebookLoans").remove(loan);
+				save();
+				return ebookAnswer(true, "반납 되었습니다.");
+			}
 			case "detail": {
 				JsonObject e = null;
 				for (JsonObject o : rows("ebooks", "id", p.get("id"))) {
@@ -1940,6 +1953,12 @@ public class GatewayServer {
 				row.addProperty("author_info", str(e, "authorInfo"));
 				row.addProperty("book_index", str(e, "bookIndex"));
 				row.addProperty("ebook_lib_name", str(lib, "name"));
+				// a loan of the library's loan days, for the member's e-book id at the library
+				String lend = ebookBase() + "lend?lib_code=" + libCode + "&id=" + encode(str(e, "id")) + "&user_id=##user_id##";
+				row.addProperty("lent_link", lend);
+				JsonArray times = new JsonArray();
+				times.add(obj("lent_link", lend, "lent_type", "D", "disp_data", ebookLoanDays(lib) + "일 대출", "input_option", "fixed"));
+				row.add("lent_time_info", times);
 				JsonObject root = ebookAnswer(true, "");
 				JsonArray entries = new JsonArray();
 				entries.add(row);
@@ -1949,6 +1968,78 @@ public class GatewayServer {
 			default:
 				return ebookAnswer(false, "지원하지 않는 요청입니다: " + what);
 		}
+	}
+
+	private static int ebookLoanDays(JsonObject lib) {
+		return toInt(str(lib, "ebookLoanDays"), 7);
+	}
+
+	/** Lends an e-book to the app member whose e-book id at the library is user_id ("ebookLoans"; "copies" of a book, 1 unless set). */
+	private JsonObject ebookLend(String libCode, Map<String, String> p) {
+		String ebookUser = p.getOrDefault("user_id", "");
+		JsonObject member = null;
+		for (JsonObject u : rows("users", null, null)) {
+			JsonObject joined = membership(u, libCode);
+			if (!ebookUser.isEmpty() && joined != null && ebookUser.equals(str(joined, "ebookId"))) {
+				member = u;
+			}
+		}
+		JsonObject book = null;
+		for (JsonObject o : rows("ebooks", "id", p.get("id"))) {
+			book = str(o, "libCode").equals(libCode) ? o : book;
+		}
+		if (member == null) {
+			return ebookAnswer(false, "전자도서관 로그인이 필요합니다.");
+		}
+		if (book == null) {
+			return ebookAnswer(false, "전자책 정보가 없습니다.");
+		}
+		int out = 0;
+		for (JsonObject loan : rows("ebookLoans", "id", str(book, "id"))) {
+			if (str(loan, "libCode").equals(libCode)) {
+				if (str(loan, "userId").equals(str(member, "id"))) {
+					return ebookAnswer(false, "이미 대출한 전자책입니다.");
+				}
+				out++;
+			}
+		}
+		if (out >= toInt(str(book, "copies"), 1)) {
+			return ebookAnswer(false, "대출 가능한 권수가 없습니다.");
+		}
+		long day = 24L * 60 * 60 * 1000;
+		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		table("ebookLoans").add(obj("lentKey", nextId("nextLentKey"), "userId", str(member, "id"), "libCode", libCode, "id", str(book, "id"),
+				"date", now(), "expires", ymd.format(new Date(System.currentTimeMillis() + ebookLoanDays(find("libraries", "code", libCode)) * day))));
+		save();
+		return ebookAnswer(true, "대출 되었습니다.");
+	}
+
+	/** The app member's e-books on loan, with their return and download links. */
+	private JsonObject ebookShelf(String userId) {
+		JsonArray list = new JsonArray();
+		for (JsonObject loan : rows("ebookLoans", "userId", userId)) {
+			JsonObject e = null;
+			for (JsonObject o : rows("ebooks", "id", str(loan, "id"))) {
+				e = str(o, "libCode").equals(str(loan, "libCode")) ? o : e;
+			}
+			if (e == null) {
+				continue;
+			}
+			JsonObject row = ebookEntry(e);
+			String libName = str(find("libraries", "code", str(loan, "libCode")), "name");
+			row.addProperty("ISBN", str(e, "isbn"));
+			row.addProperty("lib_name", libName);
+			row.addProperty("ebook_lib_name", libName);
+			row.addProperty("lent_key", str(loan, "lentKey"));
+			row.addProperty("lending_date", str(loan, "date"));
+			row.addProperty("lending_expired_date", str(loan, "expires"));
+			row.addProperty("return_link", ebookBase() + "return?lent_key=" + str(loan, "lentKey"));
+			row.addProperty("download_link", base() + "/files/ebooks/" + encode(str(e, "id")) + "." + str(row, "file_type").toLowerCase());
+			list.add(row);
+		}
+		JsonObject root = ebookAnswer(true, "");
+		root.add("entry_data", list);
+		return root;
 	}
 
 	private static String encode(String text) {
@@ -1987,6 +2078,7 @@ public class GatewayServer {
 		root.add("total_search_link", obj("Authentication_N", ebookBase() + "search?keyword=##keyword##&page=1",
 				"Authentication_Y", ebookBase() + "search?keyword=##keyword##&page=1"));
 		root.add("platform_list", list);
+		root.addProperty("mylibrary_total_link", ebookBase() + "mylibrary?user_id=" + encode(userId));
 		return root;
 	}
 

@@ -6,16 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
+import eco.app.libropia.v2.common.detail.EBookDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.ebook.category.EBookCategoryActivity;
 import eco.app.libropia.v2.ebook.list.EBookListActivity;
 import eco.app.libropia.v2.ebook.category.model.EBookCategoryVO;
 import eco.app.libropia.v2.ebook.model.EbookInfoVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
+import eco.app.libropia.v2.mylib.MyLibMainActivity;
+import eco.app.libropia.v2.mylib.model.MyLibEbookVO;
 import java.util.ArrayList;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The e-book tab against the gateway's e-book platform: the library's lists, its categories and a category's books. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +45,22 @@ public class EBookMainActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsEbookServiceYn\":\"Y\"")
+                .replace("\"base\":\"Y\"}", "\"base\":\"Y\",\"ebookId\":\"ebookreader\"}")
                 .replace("\"notice\":", "\"ebookCategories\":[{\"id\":\"100\",\"title\":\"문학\"},{\"id\":\"110\",\"title\":\"소설\",\"parent\":\"100\"},"
                         + "{\"id\":\"120\",\"title\":\"시\",\"parent\":\"100\"}],"
                         + "\"ebooks\":[{\"id\":\"E1\",\"libCode\":\"111042\",\"title\":\"바다의 노래\",\"author\":\"박파도\",\"category\":\"110\","
                         + "\"shelf\":\"new\"},{\"id\":\"E2\",\"libCode\":\"111042\",\"title\":\"산의 시\",\"category\":\"120\",\"shelf\":\"best\"}],\"notice\":"));
         LibropiaUtil.setUserId(app, "reader@libropia.test");
         LibropiaUtil.setSharedData(app, app.getString(AppResources.string.ebook_user_selected_lib_code), "111042");
-        // the member's e-book library, as the start's sync stores it
+        // the member's e-book library where the member is certified, as the start's sync stores it
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UserSyncDataVO lib = new UserSyncDataVO();
         lib.setLibName("중앙도서관");
         lib.setLibCode("111042");
         lib.setCertifyKindId("IDPW");
         lib.setIsEbookServiceYn("Y");
+        lib.setCertifyYn("Y");
+        lib.setEbookUserId("ebookreader");
         ArrayList<UserSyncDataVO> list = new ArrayList<>();
         list.add(lib);
         new LibManageListDBHelper(activity).setSyncData(activity, list);
@@ -84,5 +95,29 @@ public class EBookMainActivityTest {
         ListView books = list.findViewById(AppResources.id.listBook);
         TestGateway.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
         assertEquals("바다의 노래", ((EbookInfoVO) books.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void newEBookIsLentAndListedInMyLibrary() throws Exception {
+        Activity main = Robolectric.buildActivity(EBookMainActivity.class).setup().windowFocusChanged(true).get();
+        ListView newBooks = main.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> newBooks.getAdapter() != null && newBooks.getAdapter().getCount() > 0);
+        shadowOf(newBooks).performItemClick(0);
+        Activity detail = Robolectric.buildActivity(EBookDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestGateway.waitFor(() -> ((TextView) detail.findViewById(AppResources.id.textBookTitle)).getText().length() > 0);
+
+        detail.findViewById(AppResources.id.btnEbookLoan).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("바다의 노래 전자책을 대출 하시겠습니까?"));
+        TestGateway.waitForDialog("대출 처리되었습니다.");
+        JsonObject loan = gateway.data().getAsJsonArray("ebookLoans").get(0).getAsJsonObject();
+        assertEquals("reader@libropia.test", loan.get("userId").getAsString());
+        assertEquals("E1", loan.get("id").getAsString());
+
+        // my library opens on its e-book shelf, which holds the loan (on a device with its storage mounted)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity myLib = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();
+        GridView shelf = myLib.findViewById(AppResources.id.gridContent);
+        TestGateway.waitFor(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0);
+        assertEquals("바다의 노래", ((MyLibEbookVO) shelf.getAdapter().getItem(0)).getTitle());
     }
 }
