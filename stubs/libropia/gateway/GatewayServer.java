@@ -384,6 +384,14 @@ public class GatewayServer {
 				return ok(null);
 			case "MB_15_02_01_SERVICE":
 				return libraryNotices(p.getOrDefault("libCode", ""));
+			case "MB_02_04_02_SERVICE":
+				return delayReturn(userId, p);
+			case "MB_21_04_01_SERVICE": {
+				String key = p.getOrDefault("comKey", "").isEmpty() ? p.getOrDefault("bookIsbn", "") : p.get("comKey");
+				List<JsonObject> comments = rows("comments", "bookKey", key);
+				return ok(obj("BookStarPoint", average(comments), "BookCommentCount", comments.size(),
+						"UsersCountILikeIt", rows("favourites", "bookKey", key).size(), "BookReviewsCount", rows("reviews", "bookKey", key).size()));
+			}
 			case "MB_13_01_01_SERVICE":
 			case "MB_13_03_01_SERVICE":
 				return illLibraries(p.getOrDefault("libCode", ""));
@@ -602,14 +610,18 @@ public class GatewayServer {
 				continue;
 			}
 			JsonObject book = find("books", "isbn", str(loan, "isbn"));
+			// a loan is put off once, unless someone has reserved the copy, where the library puts loans off ("returnDelayDays")
+			boolean delayable = !str(lib, "returnDelayDays").isEmpty() && str(loan, "delayed").isEmpty()
+					&& reservationsOf(libCode, str(loan, "regNo")).isEmpty();
 			list.add(obj("LoanKey", str(loan, "regNo"), "BookRegNo", str(loan, "regNo"), "BookISBN", str(loan, "isbn"),
 					"BookTitle", book == null ? "" : str(book, "title"), "BookAuthor", book == null ? "" : str(book, "author"),
 					"BookPublisher", book == null ? "" : str(book, "publisher"), "BookLoanDate", str(loan, "loanDate"),
 					"ReturnPlanDate", str(loan, "returnDate"), "LibraryCode", libCode, "LibraryName", lib == null ? "" : str(lib, "name"),
-					"BookWorkingStatus", "대출중", "IsReturnDelayUseYn", "N"));
+					"BookWorkingStatus", "대출중", "IsReturnDelayUseYn", delayable ? "Y" : "N"));
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanCount", String.valueOf(list.size()),
-				"UserBookAppendLoanCount", "0", "IsReturnDelayLibUseYn", "N", "UserLoanStateList", list));
+				"UserBookAppendLoanCount", "0", "IsReturnDelayLibUseYn", str(lib, "returnDelayDays").isEmpty() ? "N" : "Y",
+				"UserLoanStateList", list));
 	}
 
 	// a library's copies: "holdings" {libCode, isbn, regNo, bookKey, callNo, room, regDate (yyyy-MM-dd)}; a loan without
@@ -1506,6 +1518,32 @@ public class GatewayServer {
 			}
 		}
 		return ok(obj("LibraryInfoList", list));
+	}
+
+	/** Puts off the return of the member's loans (loanKey: their registration numbers, comma separated). */
+	private JsonObject delayReturn(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		int days = toInt(str(find("libraries", "code", libCode), "returnDelayDays"), 0);
+		List<JsonObject> loans = new ArrayList<>();
+		for (String regNo : p.getOrDefault("loanKey", "").split(",")) {
+			JsonObject loan = openLoan(libCode, regNo.trim());
+			if (days == 0 || loan == null || !str(loan, "userId").equals(userId) || !str(loan, "delayed").isEmpty()
+					|| !reservationsOf(libCode, regNo.trim()).isEmpty()) {
+				return fail("반납 연기를 할 수 없는 도서가 있습니다.");
+			}
+			loans.add(loan);
+		}
+		for (JsonObject loan : loans) {
+			try {
+				SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+				loan.addProperty("returnDate", ymd.format(new Date(ymd.parse(str(loan, "returnDate")).getTime() + days * 24L * 60 * 60 * 1000)));
+			} catch (java.text.ParseException e) {
+				return fail("반납예정일을 알 수 없습니다.");
+			}
+			loan.addProperty("delayed", "Y");
+		}
+		save();
+		return ok(null);
 	}
 
 	/** The member leaves one of the libraries of the list. */

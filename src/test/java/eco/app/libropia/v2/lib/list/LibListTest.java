@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
+import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
@@ -29,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 public class LibListTest {
 
     /** Two books of library 111042: the member has one out and returned the other; another member borrowed the second too. */
-    static final String DATA = TestGateway.DATA.replace("\"newTo\":\"20241231\"}]", "\"newTo\":\"20241231\"},"
+    static final String DATA = TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"returnDelayDays\":\"7\"")
+            .replace("\"newTo\":\"20241231\"}]", "\"newTo\":\"20241231\"},"
             + "{\"isbn\":\"9788900000028\",\"title\":\"별을 읽는 밤\",\"author\":\"이별빛\"}]")
             .replace("\"notice\":", "\"holdings\":[{\"libCode\":\"111042\",\"isbn\":\"9788900000011\",\"regNo\":\"EM0001\"},"
                     + "{\"libCode\":\"111042\",\"isbn\":\"9788900000028\",\"regNo\":\"EM0002\"}],"
@@ -84,6 +86,18 @@ public class LibListTest {
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("도서관의 하루", ((BookVO) history.getAdapter().getItem(0)).getTitle());
         assertEquals("2024-11-10", ((BookVO) history.getAdapter().getItem(1)).getReturnDate());
+    }
+
+    @Test
+    public void selectedLoansAreReturnedLater() throws Exception {
+        Activity state = Robolectric.buildActivity(LibListLoanStateActivity.class).setup().get();
+        loaded(state);
+        state.findViewById(AppResources.id.btnAll).performClick();
+        state.findViewById(AppResources.id.btnDelay).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("반납 연기를 하시겠습니까?"));
+        TestGateway.waitForDialog("반납 연기 되었습니다.");
+        JsonObject loan = gateway.data().getAsJsonArray("loans").get(2).getAsJsonObject();
+        assertEquals("2024-12-22", loan.get("returnDate").getAsString());
     }
 
     @Test
