@@ -353,7 +353,22 @@ public class GatewayServer {
 			case "MB_01_03_01_SERVICE":
 			case "MB_01_03_02_SERVICE":
 			case "MB_01_03_03_SERVICE":
+			case "MB_01_03_06_SERVICE":
 				return searchHoldings(name, p);
+			case "MB_20_01_01_SERVICE":
+				return libMember(p.getOrDefault("libCode", ""), "libUserNo", p.get("libUserNo")) == null
+						? fail("대출자 번호를 확인 할 수 없습니다.") : ok(null);
+			case "MB_20_02_01_SERVICE": {
+				JsonObject tagged = null;
+				for (JsonObject h : rows("holdings", "tagUid", p.get("tagUid"))) {
+					tagged = str(h, "libCode").equals(p.get("libCode")) ? h : tagged;
+				}
+				return tagged == null ? fail("등록되지 않은 태그입니다.") : ok(obj("BookRegNo", str(tagged, "regNo")));
+			}
+			case "MB_20_03_01_SERVICE":
+				return nfcBookDetail(p);
+			case "MB_20_04_01_SERVICE":
+				return nfcLoan(p);
 			case "MB_01_03_04_SERVICE":
 				return holdingDetail(userId, p);
 			case "MB_02_02_01_SERVICE":
@@ -697,7 +712,9 @@ public class GatewayServer {
 				String from = p.getOrDefault("startDate", ""), to = p.getOrDefault("endDate", "");
 				if (str(h, "regDate").isEmpty() || !from.isEmpty() && str(h, "regDate").compareTo(from) < 0
 						|| !to.isEmpty() && str(h, "regDate").compareTo(to) > 0) continue;
-			} else if (!(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher")).toLowerCase().contains(keyword)) {
+			} else if (!(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher")).toLowerCase().contains(keyword)
+					|| service.equals("MB_01_03_06_SERVICE") && !"Y".equals(str(h, "ecobox"))) {
+				// 06: only the copies in the library's smart storage (holdings' "ecobox")
 				continue;
 			}
 			found.add(holdingRow(h, p));
@@ -1544,6 +1561,60 @@ public class GatewayServer {
 		}
 		save();
 		return ok(null);
+	}
+
+	/** A copy read from its NFC tag, with whether the member (libUserNo) may borrow it here. */
+	private JsonObject nfcBookDetail(Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject h = holding(libCode, p.get("regNo"));
+		JsonObject member = libMember(libCode, "libUserNo", p.get("libUserNo"));
+		if (h == null) {
+			return fail("소장 자료가 없습니다.");
+		}
+		String cause = member == null ? "대출자 정보가 없습니다." : openLoan(libCode, str(h, "regNo")) != null ? "대출중인 자료입니다."
+				: !str(member, "stopDate").isEmpty() ? "대출정지 중입니다." : "";
+		JsonObject row = holdingRow(h, p);
+		row.remove("LibrarySearchDetailURL");
+		List<JsonObject> comments = rows("comments", "bookKey", str(h, "isbn"));
+		row.addProperty("BookKey", str(h, "bookKey"));
+		row.addProperty("BookRegNo", str(h, "regNo"));
+		row.addProperty("LibraryUserKey", member == null ? "" : str(member, "libUserNo"));
+		row.addProperty("LibraryLoanUseYn", cause.isEmpty() ? "Y" : "N");
+		row.addProperty("LoanImpossibleCause", cause);
+		row.addProperty("BookCommentCount", String.valueOf(comments.size()));
+		row.addProperty("BookReviewsCount", String.valueOf(rows("reviews", "bookKey", str(h, "isbn")).size()));
+		row.addProperty("UsersCountILikeIt", String.valueOf(rows("favourites", "bookKey", str(h, "isbn")).size()));
+		row.addProperty("BookStarPoint", average(comments));
+		row.addProperty("SavePositionInfo", "도서관자료");
+		return ok(row);
+	}
+
+	/** Lends the copy (bookKey) to the app member who holds the library number (userKey), for the library's "loanDays" (14). */
+	private JsonObject nfcLoan(Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject copy = null;
+		for (JsonObject h : rows("holdings", "bookKey", p.get("bookKey"))) {
+			copy = str(h, "libCode").equals(libCode) ? h : copy;
+		}
+		String holder = null;
+		for (JsonObject u : rows("users", null, null)) {
+			JsonObject joined = membership(u, libCode);
+			if (joined != null && !str(joined, "userNo").isEmpty() && str(joined, "userNo").equals(p.get("userKey"))) {
+				holder = str(u, "id");
+			}
+		}
+		if (copy == null || holder == null) {
+			return fail("대출할 수 없습니다.");
+		}
+		if (openLoan(libCode, str(copy, "regNo")) != null) {
+			return fail("대출중인 자료입니다.");
+		}
+		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+		int days = toInt(str(find("libraries", "code", libCode), "loanDays"), 14);
+		table("loans").add(obj("userId", holder, "libCode", libCode, "isbn", str(copy, "isbn"), "regNo", str(copy, "regNo"),
+				"loanDate", ymd.format(new Date()), "returnDate", ymd.format(new Date(System.currentTimeMillis() + days * 24L * 60 * 60 * 1000))));
+		save();
+		return answer(true, "대출 되었습니다.", null);
 	}
 
 	/** The member leaves one of the libraries of the list. */
