@@ -709,7 +709,12 @@ public class GatewayServer {
 			if (service.equals("MB_01_03_02_SERVICE")) {
 				if (!str(h, "isbn").equals(keyword) && !str(h, "isbn").endsWith(keyword)) continue;
 			} else if (service.equals("MB_01_03_03_SERVICE")) {
+				// between the dates chosen, else within the last periodDate days
 				String from = p.getOrDefault("startDate", ""), to = p.getOrDefault("endDate", "");
+				if (from.isEmpty() && to.isEmpty()) {
+					from = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()
+							- toInt(p.get("periodDate"), 7) * 24L * 60 * 60 * 1000));
+				}
 				if (str(h, "regDate").isEmpty() || !from.isEmpty() && str(h, "regDate").compareTo(from) < 0
 						|| !to.isEmpty() && str(h, "regDate").compareTo(to) > 0) continue;
 			} else if (!(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher")).toLowerCase().contains(keyword)

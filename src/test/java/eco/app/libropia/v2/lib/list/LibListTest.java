@@ -15,6 +15,7 @@ import eco.app.libropia.v2.common.detail.LibBookDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
@@ -98,6 +99,17 @@ public class LibListTest {
         TestGateway.waitForDialog("반납 연기 되었습니다.");
         JsonObject loan = gateway.data().getAsJsonArray("loans").get(2).getAsJsonObject();
         assertEquals("2024-12-22", loan.get("returnDate").getAsString());
+    }
+
+    @Test
+    public void newBooksListsTheCopiesOfTheLastWeek() throws Exception {
+        gateway.stop();
+        gateway = TestGateway.start(DATA.replace("\"regNo\":\"EM0002\"}", "\"regNo\":\"EM0002\",\"regDate\":\"" + LocalDate.now() + "\"}")
+                .replace("\"regNo\":\"EM0001\"}", "\"regNo\":\"EM0001\",\"regDate\":\"" + LocalDate.now().minusDays(30) + "\"}"));
+        Intent intent = new Intent(app, LibListNewBookActivity.class).putExtra("libCode", "111042").putExtra("isNewBook", true);
+        ListView list = loaded(Robolectric.buildActivity(LibListNewBookActivity.class, intent).setup().get());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("별을 읽는 밤", ((BookVO) list.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
