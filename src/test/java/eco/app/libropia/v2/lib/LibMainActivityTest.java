@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import eco.app.libropia.v2.LibropiaActivity;
@@ -19,7 +20,10 @@ import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
+import eco.app.libropia.v2.lib.card.LibCardFamilyActivityDangjin;
 import eco.app.libropia.v2.lib.fragment.LibMainCardFragment;
+import eco.app.libropia.v2.lib.fragment.LibMainIconsFragment;
+import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import libropia.gateway.GatewayServer;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import viewer.ViewerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibMainActivityTest {
@@ -77,7 +82,7 @@ public class LibMainActivityTest {
         gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsJoinYn\":\"Y\"")
                 .replace("\"menus\":[", "\"menus\":[{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\"},")
                 .replace("\"notice\":", "\"libMembers\":[{\"libCode\":\"111042\",\"libUserId\":\"reader\",\"libUserPw\":\"pw\","
-                        + "\"libUserNo\":\"A0001\",\"name\":\"김독자\"}],\"notice\":"));
+                        + "\"libUserNo\":\"A0001\",\"name\":\"김독자\",\"multiChild\":\"Y\"}],\"notice\":"));
         LibMainActivity activity = startHome();
         View tab = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof LibMainCardFragment).findFirst().get().getView();
@@ -86,6 +91,41 @@ public class LibMainActivityTest {
 
         assertEquals("김독자", ((TextView) tab.findViewById(R.id.textId)).getText().toString());
         assertEquals("A0001", ((TextView) tab.findViewById(R.id.textPw)).getText().toString());
+        // a multi-child family's mark opens the multi-child cards
+        tab.findViewById(R.id.textChildFamily).performClick();
+        assertEquals(LibCardFamilyActivityDangjin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void audioBookIconWarnsOfDataChargesThenOpensTheViewer() throws Exception {
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"menus\":[", "\"menus\":[{\"id\":\"TTS_BOOK_READER\",\"iconId\":\"ICON_TTS_BOOK_READER\"},"
+                + "{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\"},"));
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
+        View[] icon = {null};
+        TestGateway.waitFor(() -> (icon[0] = iconOf(tab, "TTS_BOOK_READER")) != null);
+        icon[0].performClick();
+
+        // on a mobile connection (the device's) the app asks first
+        TestGateway.confirm(TestGateway.waitForDialog("데이터 통화료가 부과됩니다."));
+        assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The view of the home's icon for a menu. */
+    private static View iconOf(View view, String menuId) {
+        if (view.getTag() instanceof LibIconsVO && menuId.equals(((LibIconsVO) view.getTag()).getMenuId())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = iconOf(((ViewGroup) view).getChildAt(i), menuId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private LibMainActivity startHome() throws Exception {
