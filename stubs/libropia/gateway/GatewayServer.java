@@ -1098,7 +1098,10 @@ public class GatewayServer {
 		}
 		user.remove("smsAuthNum");
 		save();
-		return ok(obj("LibraryUserNo", str(member, "libUserNo"), "EbookId", str(member, "ebookId"), "EbookPw", str(member, "ebookPw")));
+		// the e-book library takes the library account unless the member has one of its own
+		return ok(obj("LibraryUserNo", str(member, "libUserNo"),
+				"EbookId", str(member, "ebookId").isEmpty() ? str(member, "libUserId") : str(member, "ebookId"),
+				"EbookPw", str(member, "ebookPw").isEmpty() ? str(member, "libUserPw") : str(member, "ebookPw")));
 	}
 
 	private JsonObject sendSmsAuth(JsonObject user) {

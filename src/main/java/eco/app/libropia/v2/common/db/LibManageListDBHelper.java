@@ -641,7 +641,7 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 	}
 
 	public void updateLibData(Activity activity, String libCode, String libId, String libPw, String eBookId,
-			String eBookPw, String certifyYn, String userNo) {
+			String eBookPw, String userNo, String certifyYn) {
 		openDataBase();
 
 		ContentValues values = new ContentValues();
