@@ -1,0 +1,74 @@
+package eco.app.libropia.v2.lib.family;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.ListView;
+import android.widget.TextView;
+import eco.app.libropia.v2.AppResources;
+import eco.app.libropia.v2.TestGateway;
+import eco.app.libropia.v2.common.db.LibDefaultDBHelper;
+import eco.app.libropia.v2.common.db.LibManageListDBHelper;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.lib.model.LibIconsVO;
+import eco.app.libropia.v2.model.UserSyncDataVO;
+import java.util.ArrayList;
+import libropia.gateway.GatewayServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Family members: another member of the library, signed in with their library account, joins the member's family cards. */
+@RunWith(RobolectricTestRunner.class)
+public class LibFamilyManageActivityTest {
+
+    private GatewayServer gateway;
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void memberSignedInJoinsTheFamily() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"libMembers\":[{\"libCode\":\"111042\",\"libUserId\":\"reader\","
+                + "\"libUserPw\":\"pw\",\"libUserNo\":\"A0001\",\"name\":\"김독자\"},{\"libCode\":\"111042\",\"libUserId\":\"kid\","
+                + "\"libUserPw\":\"kid1234\",\"libUserNo\":\"A0002\",\"name\":\"김어린\"}],\"notice\":"));
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+        LibropiaUtil.setSharedData(app, app.getString(AppResources.string.last_user_use_lib_code), "111042");
+        // the member's certified library with its information menu, and the default database, as the start leaves them
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UserSyncDataVO lib = new UserSyncDataVO();
+        lib.setLibName("중앙도서관");
+        lib.setLibCode("111042");
+        lib.setCertifyKindId("IDPW");
+        lib.setCertifyYn("Y");
+        lib.setLibUserNo("A0001");
+        LibIconsVO info = new LibIconsVO();
+        info.setMenuId("LIB_INFO");
+        ArrayList<LibIconsVO> menus = new ArrayList<>();
+        menus.add(info);
+        lib.setLibIconList(menus);
+        ArrayList<UserSyncDataVO> list = new ArrayList<>();
+        list.add(lib);
+        new LibManageListDBHelper(activity).setSyncData(activity, list);
+        new LibDefaultDBHelper(activity).initCreateDataBase();
+
+        Activity manage = Robolectric.buildActivity(LibFamilyManageActivity.class).setup().get();
+        ListView family = manage.findViewById(AppResources.id.listUser);
+        TestGateway.waitFor(() -> family.getAdapter() != null && family.getAdapter().getCount() == 1);
+        ((TextView) manage.findViewById(AppResources.id.editId)).setText("kid");
+        ((TextView) manage.findViewById(AppResources.id.editPw)).setText("kid1234");
+        manage.findViewById(AppResources.id.btnLogin).performClick();
+        TestGateway.waitForDialog("인증 되었습니다.");
+
+        TestGateway.waitFor(() -> family.getAdapter().getCount() == 2);
+        assertEquals("A0002", gateway.data().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("libraries").get(0)
+                .getAsJsonObject().getAsJsonArray("family").get(0).getAsString());
+    }
+}
