@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.mylib.add.MyLibShelfAddActivity;
 import eco.app.libropia.v2.mylib.add.MyLibShelfBookAddActivity;
 import eco.app.libropia.v2.mylib.model.MyLibBookVO;
 import libropia.gateway.GatewayServer;
@@ -67,5 +69,24 @@ public class MyLibTest {
         GridView books = main.findViewById(AppResources.id.gridContent);
         TestGateway.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
         assertEquals("도서관의 하루", ((MyLibBookVO) books.getAdapter().getItem(0)).getBookTitle());
+    }
+
+    @Test
+    public void shelfAddedFromTheMenuIsListed() throws Exception {
+        Activity main = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();
+        ListView menu = main.findViewById(AppResources.id.listLib);
+        TestGateway.waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 2);
+        main.findViewById(AppResources.id.btnShelfAdd).performClick();
+
+        Intent addIntent = shadowOf(main).getNextStartedActivity();
+        Activity add = Robolectric.buildActivity(MyLibShelfAddActivity.class, addIntent).setup().get();
+        ((TextView) add.findViewById(AppResources.id.editName)).setText("겨울 독서");
+        add.findViewById(AppResources.id.btnConfirm).performClick();
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("shelves").size() == 2);
+        assertEquals("7", gateway.data().getAsJsonArray("shelves").get(1).getAsJsonObject().get("parent").getAsString());
+
+        // back on my library, the menu holds the new shelf
+        shadowOf(main).receiveResult(addIntent, Activity.RESULT_OK, null);
+        TestGateway.waitFor(() -> menu.getAdapter().getCount() == 3);
     }
 }
