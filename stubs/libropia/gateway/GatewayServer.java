@@ -399,6 +399,8 @@ public class GatewayServer {
 				return ok(null);
 			case "MB_15_02_01_SERVICE":
 				return libraryNotices(p.getOrDefault("libCode", ""));
+			case "MB_23_01_01_SERVICE":
+				return libraryQuery(p.getOrDefault("libCode", ""), p.getOrDefault("query", ""));
 			case "MB_02_04_02_SERVICE":
 				return delayReturn(userId, p);
 			case "MB_21_04_01_SERVICE": {
@@ -1623,6 +1625,38 @@ public class GatewayServer {
 				"loanDate", ymd.format(new Date()), "returnDate", ymd.format(new Date(System.currentTimeMillis() + days * 24L * 60 * 60 * 1000))));
 		save();
 		return answer(true, "대출 되었습니다.", null);
+	}
+
+	/**
+	 * The library system's member query the app sends ("select user_id, password from ... where user_no='..'"), read from the
+	 * library's members: one COLUMNn per selected column. Other queries are refused.
+	 */
+	private JsonObject libraryQuery(String libCode, String query) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)\\s*select\\s+(.+?)\\s+from\\s+\\S+\\s+where\\s+user_no\\s*=\\s*'((?:[^']|'')*)'\\s*")
+				.matcher(query);
+		if (!m.matches()) {
+			return fail("지원하지 않는 질의입니다.");
+		}
+		Map<String, String> columns = new LinkedHashMap<>();
+		columns.put("user_id", "libUserId");
+		columns.put("password", "libUserPw");
+		columns.put("user_no", "libUserNo");
+		columns.put("name", "name");
+		JsonArray rows = new JsonArray();
+		JsonObject member = libMember(libCode, "libUserNo", m.group(2).replace("''", "'"));
+		if (member != null) {
+			JsonObject row = new JsonObject();
+			String[] selected = m.group(1).split(",");
+			for (int i = 0; i < selected.length; i++) {
+				String field = columns.get(selected[i].trim().toLowerCase());
+				if (field == null) {
+					return fail("알 수 없는 항목입니다: " + selected[i].trim());
+				}
+				row.addProperty("COLUMN" + i, str(member, field));
+			}
+			rows.add(row);
+		}
+		return ok(obj("SelectResultList", rows));
 	}
 
 	/** The member leaves one of the libraries of the list. */

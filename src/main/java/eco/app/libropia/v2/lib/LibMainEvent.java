@@ -583,10 +583,9 @@ public class LibMainEvent {
         try {
 
             if (menuId != null && menuId.equalsIgnoreCase("AUDIO_BOOK_LINK_02")) {
-                String[] userInfo = getUserIdPw(activity, libCode);
                 LibropiaLog.show("menuId" + menuId);
 
-                GetLIbUserInfoTask task = new GetLIbUserInfoTask(activity, libCode,userInfo[1],appLink);
+                GetLIbUserInfoTask task = new GetLIbUserInfoTask(activity, libCode, LibropiaUtil.getUserLibNumber(activity, libCode), appLink);
                 task.execute();
             } else {
 

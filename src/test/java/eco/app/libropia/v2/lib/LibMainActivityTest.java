@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -110,6 +112,32 @@ public class LibMainActivityTest {
         // on a mobile connection (the device's) the app asks first
         TestGateway.confirm(TestGateway.waitForDialog("데이터 통화료가 부과됩니다."));
         assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void audioBookAppIsOpenedWithTheMembersLibraryAccount() throws Exception {
+        // the library's audio-book app link, its member record (found by the member's number) and the app on the device
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"menus\":[", "\"menus\":[{\"id\":\"AUDIO_BOOK_LINK_02\",\"iconId\":\"ICON_AUDIO_BOOK_LINK_02\","
+                + "\"path\":\"{\\\"android\\\":\\\"audiobook://login?id=##user_id##&pw=##user_pw##\\\"}\"},{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\"},")
+                .replace("\"notice\":", "\"libMembers\":[{\"libCode\":\"111042\",\"libUserId\":\"reader\",\"libUserPw\":\"pw\","
+                        + "\"libUserNo\":\"A0001\"}],\"notice\":"));
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.app.audiobook.startup";
+        launcher.activityInfo.name = "com.app.audiobook.startup.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.app.audiobook.startup"), launcher);
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
+        View[] icon = {null};
+        TestGateway.waitFor(() -> (icon[0] = iconOf(tab, "AUDIO_BOOK_LINK_02")) != null);
+        icon[0].performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("앱을 연동 하시겠습니까?"));
+
+        Intent[] opened = {null};
+        TestGateway.waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("audiobook://login?id=reader&pw=pw", opened[0].getDataString());
     }
 
     /** The view of the home's icon for a menu. */
