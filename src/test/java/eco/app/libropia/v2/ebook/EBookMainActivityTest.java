@@ -18,6 +18,8 @@ import eco.app.libropia.v2.common.detail.EBookDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.ebook.category.EBookCategoryActivity;
 import eco.app.libropia.v2.ebook.list.EBookListActivity;
+import eco.app.libropia.v2.ebook.search.EBookSearchActivity;
+import eco.app.libropia.v2.ebook.search.model.EBookSearchVO;
 import eco.app.libropia.v2.ebook.category.model.EBookCategoryVO;
 import eco.app.libropia.v2.ebook.model.EbookInfoVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
@@ -119,5 +121,20 @@ public class EBookMainActivityTest {
         GridView shelf = myLib.findViewById(AppResources.id.gridContent);
         TestGateway.waitFor(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0);
         assertEquals("바다의 노래", ((MyLibEbookVO) shelf.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void searchFindsTheEBookByItsAuthor() throws Exception {
+        Activity main = Robolectric.buildActivity(EBookMainActivity.class).setup().windowFocusChanged(true).get();
+        ListView newBooks = main.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> newBooks.getAdapter() != null && newBooks.getAdapter().getCount() > 0);
+        ((TextView) main.findViewById(AppResources.id.editSearch)).setText("박파도");
+        main.findViewById(AppResources.id.btnSearch).performClick();
+
+        Activity search = Robolectric.buildActivity(EBookSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView found = search.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("바다의 노래", ((EBookSearchVO) found.getAdapter().getItem(0)).getTitle());
     }
 }
