@@ -93,6 +93,11 @@ public class LibMainActivityTest {
 
         assertEquals("김독자", ((TextView) tab.findViewById(R.id.textId)).getText().toString());
         assertEquals("A0001", ((TextView) tab.findViewById(R.id.textPw)).getText().toString());
+        // the card opens full screen, read again from the gateway
+        tab.findViewById(R.id.layoutMemberCard).performClick();
+        Activity full = Robolectric.buildActivity(LibMainMemberCardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TestGateway.waitFor(() -> ((TextView) full.findViewById(R.id.textId)).getText().toString().equals("김독자"));
+        assertEquals("A0001", ((TextView) full.findViewById(R.id.textPw)).getText().toString());
         // a multi-child family's mark opens the multi-child cards
         tab.findViewById(R.id.textChildFamily).performClick();
         assertEquals(LibCardFamilyActivityDangjin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
