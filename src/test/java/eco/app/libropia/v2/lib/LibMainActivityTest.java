@@ -1,6 +1,7 @@
 package eco.app.libropia.v2.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
+import eco.app.libropia.v2.common.db.LibNoticeDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.card.LibCardFamilyActivityDangjin;
@@ -28,6 +30,7 @@ import eco.app.libropia.v2.lib.fragment.LibMainIconsFragment;
 import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
+import java.time.LocalDate;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +146,15 @@ public class LibMainActivityTest {
         Intent[] opened = {null};
         TestGateway.waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("audiobook://login?id=reader&pw=pw", opened[0].getDataString());
+    }
+
+    @Test
+    public void libraryNoticeShowsUntilPutAsideForTheDay() throws Exception {
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"libNotices\":[{\"libCode\":\"111042\",\"title\":\"휴관 안내\","
+                + "\"contents\":\"정기 휴관일입니다.\",\"start\":\"" + LocalDate.now().minusDays(1) + "\"}],\"notice\":"));
+        startHome();
+        TestGateway.confirm(TestGateway.waitForDialog("정기 휴관일입니다."));
+        assertFalse(new LibNoticeDBHelper(app).isShowMsg("111042"));
     }
 
     /** The view of the home's icon for a menu. */
