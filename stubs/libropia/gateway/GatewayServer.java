@@ -810,7 +810,7 @@ public class GatewayServer {
 			row.addProperty("ReservationCancelURL", base() + "/gateway/request?serviceName=MB_02_03_03_SERVICE&libCode=" + libCode
 					+ "&regNo=" + str(h, "regNo") + userQuery(p));
 			row.addProperty("SwitchBookDanbiUseYn", "N");
-			row.addProperty("SwitchBookUnmanUseYn", "N");
+			row.addProperty("SwitchBookUnmanUseYn", rows("lockers", "libCode", libCode).isEmpty() ? "N" : "Y");
 			list.add(row);
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "UserReservStateList", page(list, p)));

@@ -19,6 +19,7 @@ import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.list.LibListLoanReserveActivity;
 import eco.app.libropia.v2.lib.ulibrary.LibBookIpIllActivity;
+import eco.app.libropia.v2.lib.ulibrary.LibBookMuinActivity;
 import eco.app.libropia.v2.model.UserSyncDataVO;
 import java.util.ArrayList;
 import libropia.gateway.GatewayServer;
@@ -150,5 +151,25 @@ public class LibBookSearchTest {
         TestGateway.confirm(TestGateway.waitForDialog("예약 취소를 하시겠습니까?"));
         TestGateway.waitForDialog("예약 취소 되었습니다.");
         assertEquals(0, gateway.data().getAsJsonArray("reservations").size());
+    }
+
+    @Test
+    public void reservedCopyIsSwitchedToPickUpAtALocker() throws Exception {
+        gateway = TestGateway.start(DATA.replace("\"notice\":", "\"reservations\":[{\"userId\":\"reader@libropia.test\","
+                + "\"libCode\":\"128058\",\"regNo\":\"EM0001\",\"date\":\"2024-12-03\"}],"
+                + "\"lockers\":[{\"libCode\":\"128058\",\"key\":\"L1\",\"name\":\"역사 무인대출기\"}],\"notice\":"));
+        Activity reserve = Robolectric.buildActivity(LibListLoanReserveActivity.class).setup().get();
+        ListView listBook = reserve.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+        listBook.getAdapter().getView(0, null, listBook).findViewById(AppResources.id.btnToUnman).performClick();
+
+        Activity unmanned = Robolectric.buildActivity(LibBookMuinActivity.class, shadowOf(reserve).getNextStartedActivity()).setup().get();
+        TestGateway.waitFor(() -> unmanned.findViewById(AppResources.id.btnLibs).performClick() && shadowOf(app).getLatestPopupWindow() != null);
+        ViewGroup lockers = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(AppResources.id.tracks);
+        lockers.getChildAt(1).performClick();
+        unmanned.findViewById(AppResources.id.btnApply).performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("을 하시겠습니까?"));
+        TestGateway.waitForDialog("무인예약 신청 되었습니다.");
+        assertEquals("L1", gateway.data().getAsJsonArray("unmannedRequests").get(0).getAsJsonObject().get("locker").getAsString());
     }
 }
