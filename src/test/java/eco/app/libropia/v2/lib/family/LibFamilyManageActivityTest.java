@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import eco.app.libropia.v2.AppResources;
@@ -13,7 +15,9 @@ import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
+import eco.app.libropia.v2.lib.card.LibCardFamilyActivity;
 import java.util.ArrayList;
+import java.util.List;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
 import org.junit.Test;
@@ -70,5 +74,30 @@ public class LibFamilyManageActivityTest {
         TestGateway.waitFor(() -> family.getAdapter().getCount() == 2);
         assertEquals("A0002", gateway.data().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("libraries").get(0)
                 .getAsJsonObject().getAsJsonArray("family").get(0).getAsString());
+
+        // the family cards show both members
+        Activity cards = Robolectric.buildActivity(LibCardFamilyActivity.class).setup().get();
+        List<String> names = new ArrayList<>();
+        TestGateway.waitFor(() -> {
+            names.clear();
+            return namesOn(cards.findViewById(AppResources.id.slideLayout), names).size() == 2;
+        });
+        assertEquals(List.of("김독자", "김어린"), names);
+    }
+
+    /** The names on the cards under the view. */
+    private static List<String> namesOn(View view, List<String> names) {
+        if (view == null) {
+            return names;
+        }
+        if (view.getId() == AppResources.id.textId) {
+            names.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                namesOn(((ViewGroup) view).getChildAt(i), names);
+            }
+        }
+        return names;
     }
 }
