@@ -100,7 +100,7 @@ public class EBookMainActivityTest {
     }
 
     @Test
-    public void newEBookIsLentAndListedInMyLibrary() throws Exception {
+    public void newEBookIsLentListedInMyLibraryAndReturned() throws Exception {
         Activity main = Robolectric.buildActivity(EBookMainActivity.class).setup().windowFocusChanged(true).get();
         ListView newBooks = main.findViewById(AppResources.id.listBook);
         TestGateway.waitFor(() -> newBooks.getAdapter() != null && newBooks.getAdapter().getCount() > 0);
@@ -121,6 +121,11 @@ public class EBookMainActivityTest {
         GridView shelf = myLib.findViewById(AppResources.id.gridContent);
         TestGateway.waitFor(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0);
         assertEquals("바다의 노래", ((MyLibEbookVO) shelf.getAdapter().getItem(0)).getTitle());
+
+        // a long press on the cover returns it
+        shelf.getAdapter().getView(0, null, shelf).findViewById(AppResources.id.imageBook).performLongClick();
+        TestGateway.confirm(TestGateway.waitForDialog("바다의 노래 전자책을 반납 하시겠습니까?"));
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("ebookLoans").isEmpty());
     }
 
     @Test
