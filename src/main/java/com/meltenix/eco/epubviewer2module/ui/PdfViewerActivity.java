@@ -6,12 +6,12 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.meltenix.eco.epubviewer2module.R;
+import com.meltenix.eco.epubviewer2module.R_2;
 import com.meltenix.eco.epubviewer2module.components.ResourceCallback;
 
 /**
- * PDF viewer: the decrypted PDF comes whole from the ResourceHandler that the DRM side set; without
- * it the viewer says the PDF is invalid and closes.
+ * Shows the PDF at INTENT_FILE_PATH, whose bytes the ResourceCallback handler (the DRM side, which
+ * decrypts them) hands over.
  */
 public class PdfViewerActivity extends BaseActivity {
 
@@ -21,17 +21,20 @@ public class PdfViewerActivity extends BaseActivity {
 
         String bookId = getIntent().getStringExtra("INTENT_BOOK_ID");
         String filePath = getIntent().getStringExtra("INTENT_FILE_PATH");
-
         ResourceCallback.ResourceHandler handler = ResourceCallback.getInstance().getHandler();
         byte[] pdf = handler == null ? null : handler.handleResource(bookId, "PDF", filePath);
         if (pdf == null) {
-            Toast.makeText(this, R.string.toast_invalid_pdf, Toast.LENGTH_SHORT).show();
-            finish();
+            closeInvalid();
             return;
         }
 
         PDFView pdfView = new PDFView(this, null);
         setContentView(pdfView);
-        pdfView.fromBytes(pdf).load();
+        pdfView.fromBytes(pdf).onError(error -> closeInvalid()).load();
+    }
+
+    private void closeInvalid() {
+        Toast.makeText(this, R_2.string.toast_invalid_pdf, Toast.LENGTH_SHORT).show();
+        finish();
     }
 }
