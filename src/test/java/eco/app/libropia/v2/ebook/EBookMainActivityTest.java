@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The e-book tab against the gateway's e-book platform: the library's lists, its categories and a category's books. */
@@ -108,7 +109,8 @@ public class EBookMainActivityTest {
         Activity detail = Robolectric.buildActivity(EBookDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestGateway.waitFor(() -> ((TextView) detail.findViewById(AppResources.id.textBookTitle)).getText().length() > 0);
 
-        detail.findViewById(AppResources.id.btnEbookLoan).performClick();
+        // the screen takes the tap once it has also loaded the book's comments and likes
+        TestGateway.waitFor(() -> detail.findViewById(AppResources.id.btnEbookLoan).performClick() && ShadowAlertDialog.getLatestAlertDialog() != null);
         TestGateway.confirm(TestGateway.waitForDialog("바다의 노래 전자책을 대출 하시겠습니까?"));
         TestGateway.waitForDialog("대출 처리되었습니다.");
         JsonObject loan = gateway.data().getAsJsonArray("ebookLoans").get(0).getAsJsonObject();
