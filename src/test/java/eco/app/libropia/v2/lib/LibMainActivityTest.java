@@ -22,6 +22,7 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.db.LibNoticeDBHelper;
+import eco.app.libropia.v2.common.db.LibSearchKeywordDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.card.LibCardFamilyActivityDangjin;
@@ -155,6 +156,16 @@ public class LibMainActivityTest {
         startHome();
         TestGateway.confirm(TestGateway.waitForDialog("정기 휴관일입니다."));
         assertFalse(new LibNoticeDBHelper(app).isShowMsg("111042"));
+    }
+
+    @Test
+    public void membersSearchWordsComeToTheDevice() throws Exception {
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"searchWords\":[{\"userId\":\"reader@libropia.test\",\"word\":\"별\",\"libCode\":\"111042\","
+                + "\"date\":\"2024-12-01 10:00:00\"}],\"notice\":"));
+        startHome();
+        // the words the member searched with elsewhere come to this device
+        TestGateway.waitFor(() -> !new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
+        assertEquals("별", new LibSearchKeywordDBHelper(app).getKeywordList().get(0).getKeyword());
     }
 
     /** The view of the home's icon for a menu. */
