@@ -358,7 +358,22 @@ public class GatewayServer {
 			case "MB_01_03_01_SERVICE":
 			case "MB_01_03_02_SERVICE":
 			case "MB_01_03_03_SERVICE":
+			case "MB_01_03_06_SERVICE":
 				return searchHoldings(name, p);
+			case "MB_20_01_01_SERVICE":
+				return libMember(p.getOrDefault("libCode", ""), "libUserNo", p.get("libUserNo")) == null
+						? fail("대출자 번호를 확인 할 수 없습니다.") : ok(null);
+			case "MB_20_02_01_SERVICE": {
+				JsonObject tagged = null;
+				for (JsonObject h : rows("holdings", "tagUid", p.get("tagUid"))) {
+					tagged = str(h, "libCode").equals(p.get("libCode")) ? h : tagged;
+				}
+				return tagged == null ? fail("등록되지 않은 태그입니다.") : ok(obj("BookRegNo", str(tagged, "regNo")));
+			}
+			case "MB_20_03_01_SERVICE":
+				return nfcBookDetail(p);
+			case "MB_20_04_01_SERVICE":
+				return nfcLoan(p);
 			case "MB_01_03_04_SERVICE":
 				return holdingDetail(userId, p);
 			case "MB_02_02_01_SERVICE":
@@ -389,6 +404,16 @@ public class GatewayServer {
 				return ok(null);
 			case "MB_15_02_01_SERVICE":
 				return libraryNotices(p.getOrDefault("libCode", ""));
+			case "MB_23_01_01_SERVICE":
+				return libraryQuery(p.getOrDefault("libCode", ""), p.getOrDefault("query", ""));
+			case "MB_02_04_02_SERVICE":
+				return delayReturn(userId, p);
+			case "MB_21_04_01_SERVICE": {
+				String key = p.getOrDefault("comKey", "").isEmpty() ? p.getOrDefault("bookIsbn", "") : p.get("comKey");
+				List<JsonObject> comments = rows("comments", "bookKey", key);
+				return ok(obj("BookStarPoint", average(comments), "BookCommentCount", comments.size(),
+						"UsersCountILikeIt", rows("favourites", "bookKey", key).size(), "BookReviewsCount", rows("reviews", "bookKey", key).size()));
+			}
 			case "MB_13_01_01_SERVICE":
 			case "MB_13_03_01_SERVICE":
 				return illLibraries(p.getOrDefault("libCode", ""));
@@ -607,14 +632,18 @@ public class GatewayServer {
 				continue;
 			}
 			JsonObject book = find("books", "isbn", str(loan, "isbn"));
+			// a loan is put off once, unless someone has reserved the copy, where the library puts loans off ("returnDelayDays")
+			boolean delayable = !str(lib, "returnDelayDays").isEmpty() && str(loan, "delayed").isEmpty()
+					&& reservationsOf(libCode, str(loan, "regNo")).isEmpty();
 			list.add(obj("LoanKey", str(loan, "regNo"), "BookRegNo", str(loan, "regNo"), "BookISBN", str(loan, "isbn"),
 					"BookTitle", book == null ? "" : str(book, "title"), "BookAuthor", book == null ? "" : str(book, "author"),
 					"BookPublisher", book == null ? "" : str(book, "publisher"), "BookLoanDate", str(loan, "loanDate"),
 					"ReturnPlanDate", str(loan, "returnDate"), "LibraryCode", libCode, "LibraryName", lib == null ? "" : str(lib, "name"),
-					"BookWorkingStatus", "대출중", "IsReturnDelayUseYn", "N"));
+					"BookWorkingStatus", "대출중", "IsReturnDelayUseYn", delayable ? "Y" : "N"));
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanCount", String.valueOf(list.size()),
-				"UserBookAppendLoanCount", "0", "IsReturnDelayLibUseYn", "N", "UserLoanStateList", list));
+				"UserBookAppendLoanCount", "0", "IsReturnDelayLibUseYn", str(lib, "returnDelayDays").isEmpty() ? "N" : "Y",
+				"UserLoanStateList", list));
 	}
 
 	// a library's copies: "holdings" {libCode, isbn, regNo, bookKey, callNo, room, regDate (yyyy-MM-dd)}; a loan without
@@ -687,10 +716,17 @@ public class GatewayServer {
 			if (service.equals("MB_01_03_02_SERVICE")) {
 				if (!str(h, "isbn").equals(keyword) && !str(h, "isbn").endsWith(keyword)) continue;
 			} else if (service.equals("MB_01_03_03_SERVICE")) {
+				// between the dates chosen, else within the last periodDate days
 				String from = p.getOrDefault("startDate", ""), to = p.getOrDefault("endDate", "");
+				if (from.isEmpty() && to.isEmpty()) {
+					from = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()
+							- toInt(p.get("periodDate"), 7) * 24L * 60 * 60 * 1000));
+				}
 				if (str(h, "regDate").isEmpty() || !from.isEmpty() && str(h, "regDate").compareTo(from) < 0
 						|| !to.isEmpty() && str(h, "regDate").compareTo(to) > 0) continue;
-			} else if (!(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher")).toLowerCase().contains(keyword)) {
+			} else if (!(str(book, "title") + " " + str(book, "author") + " " + str(book, "publisher")).toLowerCase().contains(keyword)
+					|| service.equals("MB_01_03_06_SERVICE") && !"Y".equals(str(h, "ecobox"))) {
+				// 06: only the copies in the library's smart storage (holdings' "ecobox")
 				continue;
 			}
 			found.add(holdingRow(h, p));
@@ -779,7 +815,7 @@ public class GatewayServer {
 			row.addProperty("ReservationCancelURL", base() + "/gateway/request?serviceName=MB_02_03_03_SERVICE&libCode=" + libCode
 					+ "&regNo=" + str(h, "regNo") + userQuery(p));
 			row.addProperty("SwitchBookDanbiUseYn", "N");
-			row.addProperty("SwitchBookUnmanUseYn", "N");
+			row.addProperty("SwitchBookUnmanUseYn", rows("lockers", "libCode", libCode).isEmpty() ? "N" : "Y");
 			list.add(row);
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "UserReservStateList", page(list, p)));
@@ -1069,7 +1105,10 @@ public class GatewayServer {
 		}
 		user.remove("smsAuthNum");
 		save();
-		return ok(obj("LibraryUserNo", str(member, "libUserNo"), "EbookId", str(member, "ebookId"), "EbookPw", str(member, "ebookPw")));
+		// the e-book library takes the library account unless the member has one of its own
+		return ok(obj("LibraryUserNo", str(member, "libUserNo"),
+				"EbookId", str(member, "ebookId").isEmpty() ? str(member, "libUserId") : str(member, "ebookId"),
+				"EbookPw", str(member, "ebookPw").isEmpty() ? str(member, "libUserPw") : str(member, "ebookPw")));
 	}
 
 	private JsonObject sendSmsAuth(JsonObject user) {
@@ -1513,6 +1552,118 @@ public class GatewayServer {
 		return ok(obj("LibraryInfoList", list));
 	}
 
+	/** Puts off the return of the member's loans (loanKey: their registration numbers, comma separated). */
+	private JsonObject delayReturn(String userId, Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		int days = toInt(str(find("libraries", "code", libCode), "returnDelayDays"), 0);
+		List<JsonObject> loans = new ArrayList<>();
+		for (String regNo : p.getOrDefault("loanKey", "").split(",")) {
+			JsonObject loan = openLoan(libCode, regNo.trim());
+			if (days == 0 || loan == null || !str(loan, "userId").equals(userId) || !str(loan, "delayed").isEmpty()
+					|| !reservationsOf(libCode, regNo.trim()).isEmpty()) {
+				return fail("반납 연기를 할 수 없는 도서가 있습니다.");
+			}
+			loans.add(loan);
+		}
+		for (JsonObject loan : loans) {
+			try {
+				SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+				loan.addProperty("returnDate", ymd.format(new Date(ymd.parse(str(loan, "returnDate")).getTime() + days * 24L * 60 * 60 * 1000)));
+			} catch (java.text.ParseException e) {
+				return fail("반납예정일을 알 수 없습니다.");
+			}
+			loan.addProperty("delayed", "Y");
+		}
+		save();
+		return ok(null);
+	}
+
+	/** A copy read from its NFC tag, with whether the member (libUserNo) may borrow it here. */
+	private JsonObject nfcBookDetail(Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject h = holding(libCode, p.get("regNo"));
+		JsonObject member = libMember(libCode, "libUserNo", p.get("libUserNo"));
+		if (h == null) {
+			return fail("소장 자료가 없습니다.");
+		}
+		String cause = member == null ? "대출자 정보가 없습니다." : openLoan(libCode, str(h, "regNo")) != null ? "대출중인 자료입니다."
+				: !str(member, "stopDate").isEmpty() ? "대출정지 중입니다." : "";
+		JsonObject row = holdingRow(h, p);
+		row.remove("LibrarySearchDetailURL");
+		List<JsonObject> comments = rows("comments", "bookKey", str(h, "isbn"));
+		row.addProperty("BookKey", str(h, "bookKey"));
+		row.addProperty("BookRegNo", str(h, "regNo"));
+		row.addProperty("LibraryUserKey", member == null ? "" : str(member, "libUserNo"));
+		row.addProperty("LibraryLoanUseYn", cause.isEmpty() ? "Y" : "N");
+		row.addProperty("LoanImpossibleCause", cause);
+		row.addProperty("BookCommentCount", String.valueOf(comments.size()));
+		row.addProperty("BookReviewsCount", String.valueOf(rows("reviews", "bookKey", str(h, "isbn")).size()));
+		row.addProperty("UsersCountILikeIt", String.valueOf(rows("favourites", "bookKey", str(h, "isbn")).size()));
+		row.addProperty("BookStarPoint", average(comments));
+		row.addProperty("SavePositionInfo", "도서관자료");
+		return ok(row);
+	}
+
+	/** Lends the copy (bookKey) to the app member who holds the library number (userKey), for the library's "loanDays" (14). */
+	private JsonObject nfcLoan(Map<String, String> p) {
+		String libCode = p.getOrDefault("libCode", "");
+		JsonObject copy = null;
+		for (JsonObject h : rows("holdings", "bookKey", p.get("bookKey"))) {
+			copy = str(h, "libCode").equals(libCode) ? h : copy;
+		}
+		String holder = null;
+		for (JsonObject u : rows("users", null, null)) {
+			JsonObject joined = membership(u, libCode);
+			if (joined != null && !str(joined, "userNo").isEmpty() && str(joined, "userNo").equals(p.get("userKey"))) {
+				holder = str(u, "id");
+			}
+		}
+		if (copy == null || holder == null) {
+			return fail("대출할 수 없습니다.");
+		}
+		if (openLoan(libCode, str(copy, "regNo")) != null) {
+			return fail("대출중인 자료입니다.");
+		}
+		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+		int days = toInt(str(find("libraries", "code", libCode), "loanDays"), 14);
+		table("loans").add(obj("userId", holder, "libCode", libCode, "isbn", str(copy, "isbn"), "regNo", str(copy, "regNo"),
+				"loanDate", ymd.format(new Date()), "returnDate", ymd.format(new Date(System.currentTimeMillis() + days * 24L * 60 * 60 * 1000))));
+		save();
+		return answer(true, "대출 되었습니다.", null);
+	}
+
+	/**
+	 * The library system's member query the app sends ("select user_id, password from ... where user_no='..'"), read from the
+	 * library's members: one COLUMNn per selected column. Other queries are refused.
+	 */
+	private JsonObject libraryQuery(String libCode, String query) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)\\s*select\\s+(.+?)\\s+from\\s+\\S+\\s+where\\s+user_no\\s*=\\s*'((?:[^']|'')*)'\\s*")
+				.matcher(query);
+		if (!m.matches()) {
+			return fail("지원하지 않는 질의입니다.");
+		}
+		Map<String, String> columns = new LinkedHashMap<>();
+		columns.put("user_id", "libUserId");
+		columns.put("password", "libUserPw");
+		columns.put("user_no", "libUserNo");
+		columns.put("name", "name");
+		JsonArray rows = new JsonArray();
+		JsonObject member = libMember(libCode, "libUserNo", m.group(2).replace("''", "'"));
+		if (member != null) {
+			JsonObject row = new JsonObject();
+			String[] selected = m.group(1).split(",");
+			for (int i = 0; i < selected.length; i++) {
+				String field = columns.get(selected[i].trim().toLowerCase());
+				if (field == null) {
+					return fail("알 수 없는 항목입니다: " + selected[i].trim());
+				}
+				row.addProperty("COLUMN" + i, str(member, field));
+			}
+			rows.add(row);
+		}
+		return ok(obj("SelectResultList", rows));
+	}
+
 	/** The member leaves one of the libraries of the list. */
 	private JsonObject removeLibrary(JsonObject user, String libCode) {
 		if (user == null) {
@@ -1927,6 +2078,19 @@ public class GatewayServer {
 				}
 				return root;
 			}
+			case "lend":
+				return ebookLend(libCode, p);
+			case "mylibrary":
+				return ebookShelf(p.getOrDefault("user_id", ""));
+			case "return": {
+				JsonObject loan = find("ebookLoans", "lentKey", p.get("lent_key"));
+				if (loan == null) {
+					return ebookAnswer(false, "대출 내역이 없습니다.");
+				}
+				table("ebookLoans").remove(loan);
+				save();
+				return ebookAnswer(true, "반납 되었습니다.");
+			}
 			case "detail": {
 				JsonObject e = null;
 				for (JsonObject o : rows("ebooks", "id", p.get("id"))) {
@@ -1945,6 +2109,12 @@ public class GatewayServer {
 				row.addProperty("author_info", str(e, "authorInfo"));
 				row.addProperty("book_index", str(e, "bookIndex"));
 				row.addProperty("ebook_lib_name", str(lib, "name"));
+				// a loan of the library's loan days, for the member's e-book id at the library
+				String lend = ebookBase() + "lend?lib_code=" + libCode + "&id=" + encode(str(e, "id")) + "&user_id=##user_id##";
+				row.addProperty("lent_link", lend);
+				JsonArray times = new JsonArray();
+				times.add(obj("lent_link", lend, "lent_type", "D", "disp_data", ebookLoanDays(lib) + "일 대출", "input_option", "fixed"));
+				row.add("lent_time_info", times);
 				JsonObject root = ebookAnswer(true, "");
 				JsonArray entries = new JsonArray();
 				entries.add(row);
@@ -1954,6 +2124,78 @@ public class GatewayServer {
 			default:
 				return ebookAnswer(false, "지원하지 않는 요청입니다: " + what);
 		}
+	}
+
+	private static int ebookLoanDays(JsonObject lib) {
+		return toInt(str(lib, "ebookLoanDays"), 7);
+	}
+
+	/** Lends an e-book to the app member whose e-book id at the library is user_id ("ebookLoans"; "copies" of a book, 1 unless set). */
+	private JsonObject ebookLend(String libCode, Map<String, String> p) {
+		String ebookUser = p.getOrDefault("user_id", "");
+		JsonObject member = null;
+		for (JsonObject u : rows("users", null, null)) {
+			JsonObject joined = membership(u, libCode);
+			if (!ebookUser.isEmpty() && joined != null && ebookUser.equals(str(joined, "ebookId"))) {
+				member = u;
+			}
+		}
+		JsonObject book = null;
+		for (JsonObject o : rows("ebooks", "id", p.get("id"))) {
+			book = str(o, "libCode").equals(libCode) ? o : book;
+		}
+		if (member == null) {
+			return ebookAnswer(false, "전자도서관 로그인이 필요합니다.");
+		}
+		if (book == null) {
+			return ebookAnswer(false, "전자책 정보가 없습니다.");
+		}
+		int out = 0;
+		for (JsonObject loan : rows("ebookLoans", "id", str(book, "id"))) {
+			if (str(loan, "libCode").equals(libCode)) {
+				if (str(loan, "userId").equals(str(member, "id"))) {
+					return ebookAnswer(false, "이미 대출한 전자책입니다.");
+				}
+				out++;
+			}
+		}
+		if (out >= toInt(str(book, "copies"), 1)) {
+			return ebookAnswer(false, "대출 가능한 권수가 없습니다.");
+		}
+		long day = 24L * 60 * 60 * 1000;
+		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		table("ebookLoans").add(obj("lentKey", nextId("nextLentKey"), "userId", str(member, "id"), "libCode", libCode, "id", str(book, "id"),
+				"date", now(), "expires", ymd.format(new Date(System.currentTimeMillis() + ebookLoanDays(find("libraries", "code", libCode)) * day))));
+		save();
+		return ebookAnswer(true, "대출 되었습니다.");
+	}
+
+	/** The app member's e-books on loan, with their return and download links. */
+	private JsonObject ebookShelf(String userId) {
+		JsonArray list = new JsonArray();
+		for (JsonObject loan : rows("ebookLoans", "userId", userId)) {
+			JsonObject e = null;
+			for (JsonObject o : rows("ebooks", "id", str(loan, "id"))) {
+				e = str(o, "libCode").equals(str(loan, "libCode")) ? o : e;
+			}
+			if (e == null) {
+				continue;
+			}
+			JsonObject row = ebookEntry(e);
+			String libName = str(find("libraries", "code", str(loan, "libCode")), "name");
+			row.addProperty("ISBN", str(e, "isbn"));
+			row.addProperty("lib_name", libName);
+			row.addProperty("ebook_lib_name", libName);
+			row.addProperty("lent_key", str(loan, "lentKey"));
+			row.addProperty("lending_date", str(loan, "date"));
+			row.addProperty("lending_expired_date", str(loan, "expires"));
+			row.addProperty("return_link", ebookBase() + "return?lent_key=" + str(loan, "lentKey"));
+			row.addProperty("download_link", base() + "/files/ebooks/" + encode(str(e, "id")) + "." + str(row, "file_type").toLowerCase());
+			list.add(row);
+		}
+		JsonObject root = ebookAnswer(true, "");
+		root.add("entry_data", list);
+		return root;
 	}
 
 	private static String encode(String text) {
@@ -1992,6 +2234,7 @@ public class GatewayServer {
 		root.add("total_search_link", obj("Authentication_N", ebookBase() + "search?keyword=##keyword##&page=1",
 				"Authentication_Y", ebookBase() + "search?keyword=##keyword##&page=1"));
 		root.add("platform_list", list);
+		root.addProperty("mylibrary_total_link", ebookBase() + "mylibrary?user_id=" + encode(userId));
 		return root;
 	}
 

@@ -1,6 +1,7 @@
 package eco.app.libropia.v2.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +11,27 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
+import eco.app.libropia.v2.common.db.LibNoticeDBHelper;
+import eco.app.libropia.v2.common.db.LibSearchKeywordDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
+import eco.app.libropia.v2.lib.card.LibCardFamilyActivityDangjin;
 import eco.app.libropia.v2.lib.fragment.LibMainCardFragment;
+import eco.app.libropia.v2.lib.fragment.LibMainIconsFragment;
+import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
+import java.time.LocalDate;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import viewer.ViewerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibMainActivityTest {
@@ -77,7 +88,7 @@ public class LibMainActivityTest {
         gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsJoinYn\":\"Y\"")
                 .replace("\"menus\":[", "\"menus\":[{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\"},")
                 .replace("\"notice\":", "\"libMembers\":[{\"libCode\":\"111042\",\"libUserId\":\"reader\",\"libUserPw\":\"pw\","
-                        + "\"libUserNo\":\"A0001\",\"name\":\"김독자\"}],\"notice\":"));
+                        + "\"libUserNo\":\"A0001\",\"name\":\"김독자\",\"multiChild\":\"Y\"}],\"notice\":"));
         LibMainActivity activity = startHome();
         View tab = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof LibMainCardFragment).findFirst().get().getView();
@@ -86,6 +97,91 @@ public class LibMainActivityTest {
 
         assertEquals("김독자", ((TextView) tab.findViewById(R.id.textId)).getText().toString());
         assertEquals("A0001", ((TextView) tab.findViewById(R.id.textPw)).getText().toString());
+        // the card opens full screen, read again from the gateway
+        tab.findViewById(R.id.layoutMemberCard).performClick();
+        Activity full = Robolectric.buildActivity(LibMainMemberCardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TestGateway.waitFor(() -> ((TextView) full.findViewById(R.id.textId)).getText().toString().equals("김독자"));
+        assertEquals("A0001", ((TextView) full.findViewById(R.id.textPw)).getText().toString());
+        // a multi-child family's mark opens the multi-child cards
+        tab.findViewById(R.id.textChildFamily).performClick();
+        assertEquals(LibCardFamilyActivityDangjin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void audioBookIconWarnsOfDataChargesThenOpensTheViewer() throws Exception {
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"menus\":[", "\"menus\":[{\"id\":\"TTS_BOOK_READER\",\"iconId\":\"ICON_TTS_BOOK_READER\"},"
+                + "{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\"},"));
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
+        View[] icon = {null};
+        TestGateway.waitFor(() -> (icon[0] = iconOf(tab, "TTS_BOOK_READER")) != null);
+        icon[0].performClick();
+
+        // on a mobile connection (the device's) the app asks first
+        TestGateway.confirm(TestGateway.waitForDialog("데이터 통화료가 부과됩니다."));
+        assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void audioBookAppIsOpenedWithTheMembersLibraryAccount() throws Exception {
+        // the library's audio-book app link, its member record (found by the member's number) and the app on the device
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"menus\":[", "\"menus\":[{\"id\":\"AUDIO_BOOK_LINK_02\",\"iconId\":\"ICON_AUDIO_BOOK_LINK_02\","
+                + "\"path\":\"{\\\"android\\\":\\\"audiobook://login?id=##user_id##&pw=##user_pw##\\\"}\"},{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\"},")
+                .replace("\"notice\":", "\"libMembers\":[{\"libCode\":\"111042\",\"libUserId\":\"reader\",\"libUserPw\":\"pw\","
+                        + "\"libUserNo\":\"A0001\"}],\"notice\":"));
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.app.audiobook.startup";
+        launcher.activityInfo.name = "com.app.audiobook.startup.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.app.audiobook.startup"), launcher);
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
+        View[] icon = {null};
+        TestGateway.waitFor(() -> (icon[0] = iconOf(tab, "AUDIO_BOOK_LINK_02")) != null);
+        icon[0].performClick();
+        TestGateway.confirm(TestGateway.waitForDialog("앱을 연동 하시겠습니까?"));
+
+        Intent[] opened = {null};
+        TestGateway.waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("audiobook://login?id=reader&pw=pw", opened[0].getDataString());
+    }
+
+    @Test
+    public void libraryNoticeShowsUntilPutAsideForTheDay() throws Exception {
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"libNotices\":[{\"libCode\":\"111042\",\"title\":\"휴관 안내\","
+                + "\"contents\":\"정기 휴관일입니다.\",\"start\":\"" + LocalDate.now().minusDays(1) + "\"}],\"notice\":"));
+        startHome();
+        TestGateway.confirm(TestGateway.waitForDialog("정기 휴관일입니다."));
+        assertFalse(new LibNoticeDBHelper(app).isShowMsg("111042"));
+    }
+
+    @Test
+    public void membersSearchWordsComeToTheDevice() throws Exception {
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"searchWords\":[{\"userId\":\"reader@libropia.test\",\"word\":\"별\",\"libCode\":\"111042\","
+                + "\"date\":\"2024-12-01 10:00:00\"}],\"notice\":"));
+        startHome();
+        // the words the member searched with elsewhere come to this device
+        TestGateway.waitFor(() -> !new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
+        assertEquals("별", new LibSearchKeywordDBHelper(app).getKeywordList().get(0).getKeyword());
+    }
+
+    /** The view of the home's icon for a menu. */
+    private static View iconOf(View view, String menuId) {
+        if (view.getTag() instanceof LibIconsVO && menuId.equals(((LibIconsVO) view.getTag()).getMenuId())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = iconOf(((ViewGroup) view).getChildAt(i), menuId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private LibMainActivity startHome() throws Exception {
