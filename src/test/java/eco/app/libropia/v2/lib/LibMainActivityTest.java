@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 import eco.app.libropia.v2.LibropiaActivity;
@@ -24,6 +25,7 @@ import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.db.LibNoticeDBHelper;
 import eco.app.libropia.v2.common.db.LibSearchKeywordDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.lib.booksearch.LibBookSearchActivity;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.card.LibCardFamilyActivityDangjin;
 import eco.app.libropia.v2.lib.fragment.LibMainCardFragment;
@@ -166,6 +168,32 @@ public class LibMainActivityTest {
         // the words the member searched with elsewhere come to this device
         TestGateway.waitFor(() -> !new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
         assertEquals("별", new LibSearchKeywordDBHelper(app).getKeywordList().get(0).getKeyword());
+    }
+
+    @Test
+    public void homeSearchBoxListsTheLibrarysBooks() throws Exception {
+        // a library that offers book search, and its copy of the book
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsSearchYn\":\"Y\"")
+                .replace("\"notice\":", "\"holdings\":[{\"libCode\":\"111042\",\"isbn\":\"9788900000011\","
+                + "\"regNo\":\"EM0001\",\"bookKey\":\"B1\",\"callNo\":\"813.6\",\"room\":\"종합자료실\"}],\"notice\":"));
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
+        TextView box = tab.findViewById(R.id.editSearch);
+        // the box answers once the library's icons are loaded
+        TestGateway.waitFor(() -> tab.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens the home's start opened (its permission request)
+        }
+        box.setText("하루");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LibBookSearchActivity.class.getName(), search.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(LibBookSearchActivity.class, search).setup().get();
+        ListView listBook = list.findViewById(R.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
+        assertEquals("도서관의 하루", ((BookVO) listBook.getAdapter().getItem(0)).getTitle());
     }
 
     /** The view of the home's icon for a menu. */
