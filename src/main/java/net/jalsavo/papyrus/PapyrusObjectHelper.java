@@ -2,6 +2,7 @@ package net.jalsavo.papyrus;
 
 import java.util.ArrayList;
 
+import lombok.val;
 
 import net.jalsavo.papyrus.basekit.BKArrayList;
 import net.jalsavo.papyrus.basekit.BKGeometry;
@@ -104,50 +105,50 @@ public class PapyrusObjectHelper
      */
     public String valueForProperty(String name, String defaultValue)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return value.length() > 0 ? value : defaultValue;
     }
 
     public boolean boolValueForProperty(String name, boolean defaultValue)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.boolForValue(value) : defaultValue;
     }
 
     public int colorForProperty(String name, int def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.colorForValue(value) : def;
     }
 
     public BKView.BKContentMode contentModeForProperty(String name, BKView.BKContentMode def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.contentModeForValue(value) : def;
     }
 
     public double doubleValueForProperty(String name, double defaultValue)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.doubleForValue(value) : defaultValue;
     }
 
     public float floatValueForProperty(String name, float defaultValue)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.floatForValue(value) : defaultValue;
     }
 
     protected String fontFamilyForProperty(String basename)
     {
-        String value = valueForProperty(String.format("%s-family", basename));
+        val value = valueForProperty(String.format("%s-family", basename));
         return (value.length() > 0) ? value : "sans-serif";
     }
 
     protected String fontSizeForProperty(String basename, String containerSize)
     {
         // Falls back to containerSize, and then to "1" if that is empty as well.
-        String value = valueForProperty(String.format("%s-size", basename), containerSize);
+        val value = valueForProperty(String.format("%s-size", basename), containerSize);
         return (value.length() > 0) ? value : "1";
     }
 
@@ -172,16 +173,16 @@ public class PapyrusObjectHelper
      */
     public Size getSizeForImageNamed(String imageName)
     {
-        Size imageSize = mImpl.getImageSize(imageName);
+        val imageSize = mImpl.getImageSize(imageName);
         float scale = floatValueForProperty("content-ratio", 0);
         float width = 0;
         float height = 0;
 
         if (imageSize != null) {
             if (scale == 0) {
-                float w = resolveLengthForProperty("width");
-                float h = resolveLengthForProperty("height");
-                boolean actualMode = boolValueForProperty("actual-mode", false);
+                val w = resolveLengthForProperty("width");
+                val h = resolveLengthForProperty("height");
+                val actualMode = boolValueForProperty("actual-mode", false);
                 if (w > 0 && imageSize.width > 0) {
                     if (!actualMode || imageSize.width > w) {
                         scale = w/imageSize.width;
@@ -204,37 +205,37 @@ public class PapyrusObjectHelper
 
     public BKGeometry.BKGravity gravityForProperty(String name, BKGeometry.BKGravity def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.gravityForValue(value) : def;
     }
 
     public int intValueForProperty(String name, int defaultValue)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value != null && value.length() > 0) ? PapyrusObject.intForValue(value) : defaultValue;
     }
 
     public BKView.BKLineBreakMode lineBreakModeForProperty(String name, BKView.BKLineBreakMode def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.lineBreakModeForValue(value) : def;
     }
 
     public BKGeometry.BKOrientation orientationForProperty(String name, BKGeometry.BKOrientation def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.orientationForValue(value) : def;
     }
 
     public Point pointForProperty(String name, Point def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.pointForValue(value) : def;
     }
 
     public Rect rectForProperty(String name, Rect def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.rectForValue(value) : def;
     }
 
@@ -245,9 +246,9 @@ public class PapyrusObjectHelper
      */
     public PapyrusFont resolveFontForProperty(String basename, String containerSize)
     {
-        String family = fontFamilyForProperty(basename);
-        String size = fontSizeForProperty(basename, containerSize);
-        String noScale = valueForProperty("font-no-scale");
+        val family = fontFamilyForProperty(basename);
+        val size = fontSizeForProperty(basename, containerSize);
+        val noScale = valueForProperty("font-no-scale");
 
         String newSize = size;
         if (atof(newSize) >= 8) {
@@ -257,7 +258,7 @@ public class PapyrusObjectHelper
         // Sets fields on the spec returned by getFontSpec before the factory builds the font from
         // it.
         FontFactory fontFactory = mImpl.getFontFactory();
-        FontSpec fontSpec = mImpl.getFontSpec();
+        val fontSpec = mImpl.getFontSpec();
         fontSpec.family = family;
         if (newSize.endsWith("em")) {
             fontSpec.size *= atof(newSize);
@@ -277,7 +278,7 @@ public class PapyrusObjectHelper
      */
     public float resolveLengthForProperty(String name)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value != null && value.length() > 0) ? mImpl.resolveLength(name, value) : 0.0f;
     }
 
@@ -335,14 +336,14 @@ public class PapyrusObjectHelper
      */
     public Size resolveSizeForProperty(String name)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         if (value.length() > 0) {
-            String[] parts = value.split(",");
+            val parts = value.split(",");
             if (parts.length == 2) {
-                String width = parts[0].trim();
-                String height = parts[1].trim();
-                float w = mImpl.resolveLength("", width);
-                float h = mImpl.resolveLength("", height);
+                val width = parts[0].trim();
+                val height = parts[1].trim();
+                val w = mImpl.resolveLength("", width);
+                val h = mImpl.resolveLength("", height);
                 return new Size(w, h);
             }
         }
@@ -352,13 +353,13 @@ public class PapyrusObjectHelper
 
     public Size sizeForProperty(String name, Size def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.sizeForValue(value) : def;
     }
 
     public BKView.BKTextAlignment textAlignmentForProperty(String name, BKView.BKTextAlignment def)
     {
-        String value = valueForProperty(name);
+        val value = valueForProperty(name);
         return (value.length() > 0) ? PapyrusObject.textAlignmentForValue(value) : def;
     }
 }
