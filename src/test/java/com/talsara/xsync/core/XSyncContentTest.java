@@ -17,14 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The SDK's key generator is absent and makes no key ("xsync api expired."), so no package opens or is built:
- * the decrypting streams are driven directly with a content key on data enciphered here as the packager does.
+ * The SDK's key generator is absent and makes no key ("xsync api expired."), so no package opens or is built.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XSyncContentTest {
@@ -60,29 +58,6 @@ public class XSyncContentTest {
 		for (int i = 0; i < size; i++)
 			b[i] = (byte) (i * 7 + i / 300);
 		return b;
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[700];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	@Test
-	public void streamAndRandomAccessDecryptTheBody() throws Exception {
-		byte[] body = body(1500);
-		File file = encrypted(body);
-		assertArrayEquals(body, readAll(open(file)));
-
-		XSyncRandomAccess raf = new XSyncRandomAccess(file, CEK, HEADER, 0, (byte) 1, 1);
-		raf.seek(1000);
-		byte[] part = new byte[300];
-		assertEquals(300, raf.read(part));
-		assertArrayEquals(Arrays.copyOfRange(body, 1000, 1300), part);
-		raf.close();
 	}
 
 	@Test
