@@ -24,10 +24,6 @@ public class RealmObjectSchema {
 		return this;
 	}
 
-	public boolean hasField(String fieldName) {
-		return fields.containsKey(fieldName);
-	}
-
 	java.util.Set<String> getFieldNames() {
 		return fields.keySet();
 	}

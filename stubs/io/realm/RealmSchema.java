@@ -10,8 +10,4 @@ public class RealmSchema {
 	public RealmObjectSchema get(String className) {
 		return classes.computeIfAbsent(className, RealmObjectSchema::new);
 	}
-
-	Map<String, RealmObjectSchema> getClasses() {
-		return classes;
-	}
 }

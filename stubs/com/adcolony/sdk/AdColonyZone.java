@@ -1,16 +1,7 @@
 /*
- * Stand-in for the AdColony SDK, which is not served: an ad zone by its ID.
+ * Stand-in for the AdColony SDK, which is not served: the ad zone an unfilled request names.
  */
 package com.adcolony.sdk;
 
 public class AdColonyZone {
-    private final String mZoneId;
-
-    AdColonyZone(String zoneId) {
-        mZoneId = zoneId;
-    }
-
-    public String getZoneID() {
-        return mZoneId;
-    }
 }

@@ -17,19 +17,10 @@ public class b_2
 		public abstract void onError(String tag, String errorCode, String errorMessage);
 	}
 
-	private final Activity	mActivity;
-	private final String	mMode;
-
-	private b_2(Activity activity, String mode)
-	{
-		mActivity = activity;
-		mMode = mode;
-	}
-
 	/** Binds the plugin to an activity in "development" or "release" mode. */
 	public static b_2 h(Activity activity, String mode)
 	{
-		return new b_2(activity, mode);
+		return new b_2();
 	}
 
 	/** Releases the plugin. */

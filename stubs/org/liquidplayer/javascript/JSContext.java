@@ -96,10 +96,6 @@ public class JSContext extends JSObject {
         mExceptionHandler = handler;
     }
 
-    public void clearExceptionHandler() {
-        mExceptionHandler = null;
-    }
-
     /**
      * Without a handler the error is thrown to the caller as a JSException.
      */

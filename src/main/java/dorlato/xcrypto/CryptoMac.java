@@ -36,11 +36,6 @@ public class CryptoMac {
   }
 
 
-  public int getMacLength() {
-    return digest.getDigestLength();
-  }
-
-
   public void init(Key key) throws InvalidKeyException {
     if (key == null || key.getEncoded() == null) {
       throw new InvalidKeyException("key missing");

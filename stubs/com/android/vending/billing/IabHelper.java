@@ -34,13 +34,8 @@ public class IabHelper
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	private final Context	mContext;
-	private final String	mPublicKey;
-
 	public IabHelper(Context context, String base64PublicKey)
 	{
-		mContext = context;
-		mPublicKey = base64PublicKey;
 	}
 
 	private static IabResult unavailable()

@@ -5,13 +5,10 @@ package com.epapyrus.plugpdf.core;
 import android.content.Context;
 
 public class PlugPDF {
-	private static boolean updateCheckEnabled = true;
-
 	public static void init(Context context, String licenseKey) {
 		throw new PlugPDFException.InvalidLicense("The licence key is not valid: " + licenseKey);
 	}
 
 	public static void setUpdateCheckEnabled(boolean enabled) {
-		updateCheckEnabled = enabled;
 	}
 }

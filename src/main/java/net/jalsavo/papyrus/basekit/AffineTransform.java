@@ -42,10 +42,6 @@ public class AffineTransform {
         return new AffineTransform(1, 0, 0, 1, tx, ty);
     }
 
-    public boolean isIdentity() {
-        return a == 1 && b == 0 && c == 0 && d == 1 && tx == 0 && ty == 0;
-    }
-
     @Override
     public boolean equals(Object object) {
         if (object instanceof AffineTransform) {

@@ -41,8 +41,4 @@ public class BKAudioSession {
         }
         sPlaybackEnabled = false;
     }
-
-    public static boolean isPlaybackEnabled() {
-        return sPlaybackEnabled;
-    }
 }

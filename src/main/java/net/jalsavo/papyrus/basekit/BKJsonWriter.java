@@ -17,12 +17,6 @@ public class BKJsonWriter {
         return builder.toString();
     }
 
-    public static String stringWithArray(Collection<?> array) {
-        StringBuilder builder = new StringBuilder();
-        appendValue(builder, array);
-        return builder.toString();
-    }
-
     private static void appendValue(StringBuilder builder, Object value) {
         if (value == null) {
             builder.append("null");

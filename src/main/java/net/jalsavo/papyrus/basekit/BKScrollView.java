@@ -57,7 +57,6 @@ public class BKScrollView extends BKView implements BKScrollViewBase {
     private boolean mScrollEnabled = true;
     private boolean mPagingEnabled = false;
     private boolean mShowsHorizontalScrollIndicator = true;
-    private boolean mShowsVerticalScrollIndicator = true;
 
     private float mZoomScale = 1.0f;
     private float mMinimumZoomScale = 1.0f;
@@ -145,14 +144,6 @@ public class BKScrollView extends BKView implements BKScrollViewBase {
         return mDelegate;
     }
 
-    public float getMaximumZoomScale() {
-        return mMaximumZoomScale;
-    }
-
-    public float getMinimumZoomScale() {
-        return mMinimumZoomScale;
-    }
-
     @Override
     public float getZoomScale() {
         return mZoomScale;
@@ -161,10 +152,6 @@ public class BKScrollView extends BKView implements BKScrollViewBase {
     @Override
     public boolean isDecelerating() {
         return mDecelerating;
-    }
-
-    public boolean isDragging() {
-        return mDragging;
     }
 
     @Override
@@ -295,7 +282,6 @@ public class BKScrollView extends BKView implements BKScrollViewBase {
     }
 
     public void setShowsVerticalScrollIndicator(boolean flag) {
-        mShowsVerticalScrollIndicator = flag;
         setVerticalScrollBarEnabled(flag);
     }
 
@@ -315,10 +301,6 @@ public class BKScrollView extends BKView implements BKScrollViewBase {
 
     public boolean showsHorizontalScrollIndicator() {
         return mShowsHorizontalScrollIndicator;
-    }
-
-    public boolean showsVerticalScrollIndicator() {
-        return mShowsVerticalScrollIndicator;
     }
 
     //------------------------------------------------------------------------------------------------------------------
