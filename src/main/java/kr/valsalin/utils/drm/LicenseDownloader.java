@@ -53,7 +53,7 @@ public class LicenseDownloader implements DrmDownloader {
 	public static String serviceName = "IDS-demo";
 	public final static String lineBreak = "\r\n";
 
-	public static int licensePort = 8080;
+	public final static int licensePort = 8080;
 	public final static String licensePath = "/license/service.jsp";
 
 	private String LicenseFileName;

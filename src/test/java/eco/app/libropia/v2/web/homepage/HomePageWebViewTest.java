@@ -40,7 +40,6 @@ public class HomePageWebViewTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c2d9f3b7e41");
         LibropiaUtil.setUserId(app, "reader@libropia.test");
         LibropiaUtil.setUserPw(app, "pw1234");
-        LicenseDownloader.licensePort = 18093;
         IdsLicenseServer server = new IdsLicenseServer(LicenseDownloader.licensePort, resource("ids/km-cert.der"), resource("ids/km-key.der"));
         try {
             HomePageWebView page = Robolectric.buildActivity(HomePageWebView.class,
@@ -62,7 +61,6 @@ public class HomePageWebViewTest {
             assertFalse(BookCacheManager.getBookFile(recorded.getId(), "EPUB").exists());
         } finally {
             server.stop();
-            LicenseDownloader.licensePort = 8080;
         }
     }
 
