@@ -6,7 +6,8 @@
 // (catalog objects, showcases, users, purchases, points, coupons, tokens, issued receipts), which it rewrites after
 // each change, and the files beside it (catalogs/<name>.<store>.zip, files of items, images/, covers/, icons/) that
 // the start and the tests write. Nothing is paid here: a product is granted only when free, bought with points the
-// user holds, given by a coupon, token or ad the data names; receipts of other stores are refused, and a book download
+// user holds (points are only spent: a PUT that would credit them is refused), given by a coupon, token or ad the data
+// names; receipts of other stores are refused, and a book download
 // is refused (403) unless its item is free or the receipt sent with it is one this server issued for a product that
 // holds the item. Flags are answered as "yes"/"no", as the clients read them.
 package papyrus.storeserver;
@@ -712,6 +713,9 @@ public class StoreServer {
 					String id = string(usage, "points_id");
 					long amount = number(usage.getAsJsonObject("points_info"), "amount", 0);
 					JsonObject points = section(held, id);
+					// points are only spent here (the app sends negative amounts): a credit would be had without paying
+					if (amount > 0)
+						return status(403);
 					if (number(points, "total_amount", 0) + amount < 0)
 						return status(493);
 					points.addProperty("total_amount", number(points, "total_amount", 0) + amount);
