@@ -73,9 +73,9 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
             if (deviceToken.equals("")) {
                 GCMRegistrar.register(this, senderID);
             }
-            else {
-			    this.registerDeviceToken(deviceToken);
-            }
+			else {
+				this.registerDeviceToken(deviceToken);
+			}
 		}
 	}
 	
