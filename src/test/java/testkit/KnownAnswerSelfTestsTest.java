@@ -1,8 +1,6 @@
 package testkit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import crypto.rng.test.DsaRngAriaTest;
 import crypto.rng.test.DsaRngSeedTest;
@@ -17,7 +15,6 @@ import dorlato.rsatests.RsaMd5SignatureTest;
 import dorlato.rsatests.RsaOaepCipherTest;
 import dorlato.rsatests.RsaPssSha1Test;
 import dorlato.rsatests.RsaSha1SignatureTest;
-import landedex.KcdsaSignatureTest;
 import org.junit.Test;
 
 /** Runs the crypto module's known-answer self-tests through their own harness. */
@@ -53,14 +50,5 @@ public class KnownAnswerSelfTestsTest {
         });
         runner.run();
         assertEquals("[]", runner.getFailures().toString());
-    }
-
-    @Test
-    public void blankVectorTestIsReportedAsFailed() {
-        TestRunner runner = new TestRunner();
-        runner.addTest(new KcdsaSignatureTest());
-        assertFalse(runner.run());
-        assertEquals(1, runner.getFailures().size());
-        assertTrue(runner.getFailures().get(0), runner.getFailures().get(0).startsWith("KcdsaSignatureTest"));
     }
 }

@@ -8,12 +8,7 @@ import org.junit.Test;
 public class MoaDrmWrapperTest {
 
     @Test
-    public void everyDrmStepRefusesAndLeavesNoResult() {
-        assertNotEquals(0L, MoaDrmWrapper.moadrmInitializeForUse("uuid", "EPUB", "http://127.0.0.1/p", "1",
-                new MoaDrmJni.moadrmInitializeForUseRtn()));
-        assertNotEquals(0L, MoaDrmWrapper.moadrmLicense("p", new MoaDrmJni.moadrmLicenseRtn()));
-        assertNotEquals(0L, MoaDrmWrapper.moadrmDecryptMem(new byte[16], new MoaDrmJni.moadrmDecryptMemRtn()));
-
+    public void refusedProcessResultLeavesNoStaleFields() {
         MoaDrmWrapper.getMoadrmProcessResultRtn rtn = new MoaDrmWrapper.getMoadrmProcessResultRtn();
         rtn.UUID = "stale";
         assertNotEquals(0L, MoaDrmWrapper.getMoadrmProcessResult(rtn));

@@ -16,14 +16,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.jalsavo.bookapp.bookview.BookViewController;
-import net.jalsavo.papyrus.basekit.BKMainViewController;
+import net.jalsavo.bookapp.mainview.MainViewController;
 import net.jalsavo.papyrus.basekit.BaseKit;
+
+import start.bookapp.DeviceBookAppDelegate;
 
 /**
  * The reader screen (the app's BookViewController) on a small book package that the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReaderAppDelegate.class)
+@Config(application = DeviceBookAppDelegate.class)
 public class ReaderTest {
 
     static final String BOOK_BON = "{ title: \"Test\", author: \"Tester\", version: \"1.0\", sbml-version: \"2.0\", type: \"book\","
@@ -41,9 +43,9 @@ public class ReaderTest {
     }
 
     static PapyrusBook writeBook(String identifier, String sbml) throws Exception {
-        // The app's main screen (the kit's main controller) starts first, as at launch.
+        // The app's main screen (its main controller) starts first, as at launch.
         if (BaseKit.getMainActivity() == null) {
-            Robolectric.buildActivity(HostMainController.class).setup();
+            Robolectric.buildActivity(MainViewController.class).setup();
         }
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
         dir.mkdirs();
@@ -52,14 +54,6 @@ public class ReaderTest {
         PapyrusBook book = new PapyrusBook(identifier);
         assertTrue(book.load());
         return book;
-    }
-
-    /** The host's main screen (the store's in the app), here an empty one. */
-    public static class HostMainController extends BKMainViewController {
-        @Override
-        protected void loadView(android.os.Bundle savedInstanceState) {
-            setContentView(new android.widget.FrameLayout(this));
-        }
     }
 
     static BookViewController openReader(PapyrusBook book, long location, RecordingDelegate delegate) {
@@ -195,7 +189,7 @@ public class ReaderTest {
         try {
             String link = "bookapp://alpaco?Code=C7&Sid=S9&Jucha=1&Chasi=2&Jindo=3&p_sys_type=N&p_study_gubun=A&p_domain=127.0.0.1:"
                     + server.getAddress().getPort();
-            Robolectric.buildActivity(HostMainController.class,
+            Robolectric.buildActivity(MainViewController.class,
                     new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
             PapyrusBook book = writeBook("b6");
             BookViewController controller = openReader(book, 0, new RecordingDelegate());
