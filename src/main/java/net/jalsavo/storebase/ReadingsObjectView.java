@@ -393,6 +393,14 @@ public class ReadingsObjectView extends ShowcaseObjectView
 	}
 
 	@Override
+	public void reloadReadingsView()
+	{
+		super.reloadReadingsView();
+		// The list follows the recent books and reading history, so a reading rebuilds it.
+		scheduleToReload();
+	}
+
+	@Override
 	public void removeCellForIdentifier(String unitId)
 	{
 		// Expects an id of the form "READINGS:<identifier>"; an id without ':' throws.
