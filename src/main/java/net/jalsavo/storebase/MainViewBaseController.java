@@ -3208,16 +3208,48 @@ public class MainViewBaseController extends BKMainViewController
         return null;
     }
 
+    /**
+     * The first moment after now on the weekday ("sun" to "sat") at the time of day cal holds;
+     * null for another name.
+     */
     protected Date getNextWeekday(String weekday, Calendar cal) {
-        return null;
+        int day = java.util.Arrays.asList("sun", "mon", "tue", "wed", "thu", "fri", "sat").indexOf(weekday.toLowerCase()) + Calendar.SUNDAY;
+        if (day < Calendar.SUNDAY) {
+            return null;
+        }
+        Calendar next = (Calendar) cal.clone();
+        next.add(Calendar.DAY_OF_MONTH, (day - cal.get(Calendar.DAY_OF_WEEK) + 7) % 7);
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) {
+            next.add(Calendar.DAY_OF_MONTH, 7);
+        }
+        return next.getTime();
     }
 
+    /**
+     * One date for each of the "weekdays" at each of the "times" ("HH:mm"), repeating weekly.
+     */
     protected ArrayList<NotificationDate> getNotificationDatesForParams(PapyrusActionParams params) {
         ArrayList<String> weekdays = params.valuesForProperty("weekdays");
         ArrayList<String> times = params.valuesForProperty("times");
         if (weekdays != null && times != null) {
             ArrayList<NotificationDate> dates = new ArrayList<NotificationDate>();
-
+            for (String weekday : weekdays) {
+                for (String time : times) {
+                    String[] fields = time.split(":");
+                    Calendar cal = Calendar.getInstance();
+                    cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(fields[0]));
+                    cal.set(Calendar.MINUTE, Integer.parseInt(fields[1]));
+                    cal.set(Calendar.SECOND, 0);
+                    cal.set(Calendar.MILLISECOND, 0);
+                    Date fireDate = getNextWeekday(weekday, cal);
+                    if (fireDate != null) {
+                        NotificationDate date = new NotificationDate();
+                        date.setFireDate(fireDate);
+                        date.setRepeatInterval(7 * 24 * 60 * 60); // a week, in seconds
+                        dates.add(date);
+                    }
+                }
+            }
             return dates;
         }
 
@@ -6476,8 +6508,8 @@ public class MainViewBaseController extends BKMainViewController
         if (event.getType().equals("normal")) {
             Uri url = URLUtils.getURLWithString(event.getURL());
             // With a URL, submitting waits until the user returns, through the deferred event.
-            // Without one, the event is submitted at once.
-            if (url != null) {
+            // Without one (an empty Uri), the event is submitted at once.
+            if (url.toString().length() > 0) {
                 BaseKit.openURL(url);
                 mMainStore.setDeferredEvent(event);
             } else {
