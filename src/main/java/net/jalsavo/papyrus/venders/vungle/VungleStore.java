@@ -1,14 +1,17 @@
 package net.jalsavo.papyrus.venders.vungle;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 
 import net.jalsavo.papyrus.app.AppSettings;
-import net.jalsavo.papyrus.basekit.BaseKit;
 
 /**
  * The app's side of Vungle video ads (app ID at "Vungle/AppID" of the settings). The Vungle SDK is
  * not part of the build, so no ad is ever available: playAd reports a failure to the observers
- * on the main thread, and no ad finishes or grants a reward.
+ * on the main looper after it has returned, as the SDK's callback comes, and no ad finishes or
+ * grants a reward.
  */
 public class VungleStore {
 
@@ -64,7 +67,7 @@ public class VungleStore {
 
 	public void playAd() {
 		if (!isAdPlayable()) {
-			BaseKit.performBlockOnMainThread(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					didFailToPlayAd();
