@@ -201,6 +201,8 @@ public class BookAppJobsTest {
     @Test
     public void aBookReadFromTheAppIsListedOnTheReadingsPage() throws Exception {
         MainViewController controller = start();
+        // the page, shown before the reading, is brought up to date after it
+        assertEquals(0, cellsOf(controller, "V_READINGS"));
         readBook(controller, "r2", 10);
         assertEquals(1, cellsOf(controller, "V_READINGS"));
     }
@@ -338,7 +340,8 @@ public class BookAppJobsTest {
         org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(sensorEvent(accelerometer, 0f, 0f, 9.8f));
         org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(sensorEvent(magnetometer, 20f, 0f, -40f));
         net.jalsavo.papyrus.PapyrusLabel heading = findViews(controller.getControllerForSubView("V_SENSOR").getView(),
-                net.jalsavo.papyrus.PapyrusLabel.class, new java.util.ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).get(0);
+                net.jalsavo.papyrus.PapyrusLabel.class, new java.util.ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).stream()
+                .filter(label -> !"title".equals(label.valueForProperty("type"))).findFirst().get();
         assertEquals("270", heading.getText());
     }
 
@@ -365,5 +368,51 @@ public class BookAppJobsTest {
         myBooks.buttonPressed(null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("V_MYBOOKS", controller.getCurrentSubView());
+    }
+
+    @Test
+    public void theWebPageSubViewShowsItsPageAndItsButtonsDriveIt() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_WEBPAGE").commit();
+        MainViewController controller = start();
+        android.view.View page = controller.getControllerForSubView("V_WEBPAGE").getView();
+        android.webkit.WebView web = findViews(page, android.webkit.WebView.class, new java.util.ArrayList<android.webkit.WebView>()).get(0);
+        org.robolectric.shadows.ShadowWebView shadow = org.robolectric.Shadows.shadowOf(web);
+        assertEquals("file:///android_asset/catalogs/MainApp/webpage.html", shadow.getLastLoadedUrl());
+
+        java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton> buttons = findViews(page, net.jalsavo.papyrus.PapyrusButton.class,
+                new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>());
+        java.util.function.Function<String, net.jalsavo.papyrus.PapyrusButton> button = action -> buttons.stream()
+                .filter(b -> action.equals(b.valueForProperty("action"))).findFirst().get();
+        button.apply("reload").buttonPressed(null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, shadow.getReloadInvocations());
+        // two links followed on the page: the back button returns to the first
+        shadow.pushEntryToHistory("file:///android_asset/catalogs/MainApp/webpage.html#a");
+        shadow.pushEntryToHistory("file:///android_asset/catalogs/MainApp/webpage.html#b");
+        button.apply("backward").buttonPressed(null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("file:///android_asset/catalogs/MainApp/webpage.html#a", web.getUrl());
+    }
+
+    @Test
+    public void popupPagesAreOpaqueAndNavibarsShowTheSubViewTitle() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_SETTINGS").commit();
+        MainViewController controller = start();
+        assertEquals("설정", navibarTitle(controller.getControllerForSubView("V_SETTINGS").getView()));
+
+        // a popup covers the page below it
+        controller.presentAdultView();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.view.View adult = controller.getControllerForSubView("V_ADULT").getView();
+        assertEquals(0xFF, android.graphics.Color.alpha(((android.graphics.drawable.ColorDrawable) adult.getBackground()).getColor()));
+        assertEquals("성인 인증", navibarTitle(adult));
+    }
+
+    private static String navibarTitle(android.view.View page) {
+        android.view.View navibar = findViews(page, net.jalsavo.storebase.SubViewNavibarView.class,
+                new java.util.ArrayList<net.jalsavo.storebase.SubViewNavibarView>()).get(0);
+        return findViews(navibar, net.jalsavo.papyrus.PapyrusLabel.class, new java.util.ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).get(0).getText();
     }
 }

@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.basekit.BKSingleInstance;
 import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 import net.jalsavo.papyrus.store.MainStore;
+import net.jalsavo.papyrus.store.StoreCatalog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,12 +137,9 @@ public class BookAppServerTest {
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         MainViewController controller = mLaunched.get();
-        // the questions: the store's "quiz" collection
-        MainStore store = MainStore.getMainStore();
-        boolean[] loaded = new boolean[1];
-        store.updateCollectionOfName("quiz", null, new net.jalsavo.papyrus.basekit.Range(0, 10), null,
-                store.getCatalogForIdentifier("MainApp"), result -> loaded[0] = true);
-        waitFor(() -> loaded[0]);
+        // the questions: the store's "quiz" collection, which the quiz page fetches
+        StoreCatalog catalog = MainStore.getMainStore().getCatalogForIdentifier("MainApp");
+        waitFor(() -> catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz") == 2);
 
         View root = controller.getWindow().getDecorView();
         findViews(controller.getControllerForSubView("V_QUIZ").getView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
@@ -226,6 +224,11 @@ public class BookAppServerTest {
         View purchases = mLaunched.get().getControllerForSubView("V_PURCHASES").getView();
         waitFor(() -> cells(purchases) == 1);
         assertEquals(1, cells(purchases));
+        // the row shows the purchase: product and price
+        View cell = findViews(purchases, net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).get(0);
+        String row = findViews(cell, net.jalsavo.papyrus.PapyrusSbmlView.class, new ArrayList<net.jalsavo.papyrus.PapyrusSbmlView>())
+                .get(0).getPage().getImpl().getDocument().getText(0, 40);
+        assertTrue(row, row.contains("P1") && row.contains("1000"));
     }
 
     @Test
@@ -260,5 +263,64 @@ public class BookAppServerTest {
         waitFor(store::isAdult);
         assertTrue(store.isAdult());
         MainCloud.releaseMainCloud(cloud);
+    }
+
+    /** A store action fired on the shown sub-view, as a page's button fires it. */
+    private void act(String action, String... keysAndValues) {
+        java.util.HashMap<String, Object> params = new java.util.HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        mLaunched.get().performActionWithParams(action, new net.jalsavo.papyrus.PapyrusDataActionParams(params), null);
+    }
+
+    @Test
+    public void aNormalEventWithoutAURLIsSubmittedAtOnce() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("events", com.google.gson.JsonParser.parseString("{\"E1\":{\"title\":\"Spring\",\"type\":\"normal\",\"product\":\"P1\"}}"));
+        mServer.setData(data);
+        loggedInSubView("V_STORE");
+        act("event", "event", "E1");
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").toString().contains("\"source\":\"event\""));
+        assertTrue(mServer.data().getAsJsonObject("users").getAsJsonObject("U1").toString().contains("\"source\":\"event\""));
+        assertEquals(null, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLocalNotificationIsScheduledWeeklyAndShown() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("notifications", com.google.gson.JsonParser.parseString("{\"N1\":{\"title\":\"Read\",\"message\":\"Time to read\"}}"));
+        mServer.setData(data);
+        loggedInSubView("V_STORE");
+        act("notification", "notification", "N1", "weekdays", "mon", "times", "09:30");
+        android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        waitFor(() -> !org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms().isEmpty());
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms().get(0);
+        java.util.Calendar fire = java.util.Calendar.getInstance();
+        fire.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(java.util.Calendar.MONDAY, fire.get(java.util.Calendar.DAY_OF_WEEK));
+        assertEquals(9 * 60 + 30, fire.get(java.util.Calendar.HOUR_OF_DAY) * 60 + fire.get(java.util.Calendar.MINUTE));
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        assertEquals(7 * 24 * 3600 * 1000L, alarm.getIntervalMs());
+
+        // the alarm goes off: its receiver shows the notification
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("Read", org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aVungleAdThatFailsToPlayShowsTheFailure() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("ads", com.google.gson.JsonParser.parseString("{\"A1\":{\"title\":\"Video\",\"vendor\":\"vungle\",\"product\":\"P1\"}}"));
+        mServer.setData(data);
+        loggedInSubView("V_STORE");
+        act("ad", "ad", "A1");
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("광고 게시에 실패했습니다.", org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!mServer.data().getAsJsonObject("users").getAsJsonObject("U1").toString().contains("\"source\":\"ad\""));
     }
 }
