@@ -747,8 +747,9 @@ final class SbmlEngine {
         return handle(sectionForProperty(page(handle), property, getMode));
     }
 
-    static TextRect[] pageGetTextRects(long handle, long fromLocation, long toLocation) {
-        return SbmlDrawing.textRects(page(handle), fromLocation, toLocation);
+    /** The callers (PapyrusBook) pass a range as its location and length. */
+    static TextRect[] pageGetTextRects(long handle, long location, long length) {
+        return SbmlDrawing.textRects(page(handle), location, location + length);
     }
 
     static TextRect[] pageGetWordRects(long handle, long location) {
@@ -772,9 +773,10 @@ final class SbmlEngine {
         return (rects.length > 0) ? rects : null;
     }
 
-    static boolean pageIntersectsWithRange(long handle, long fromLocation, long toLocation) {
+    /** A range given as its location and length, as for pageGetTextRects. */
+    static boolean pageIntersectsWithRange(long handle, long location, long length) {
         SbmlLayout.EPage page = page(handle);
-        return fromLocation < page.end && toLocation > page.start;
+        return location < page.end && location + length > page.start;
     }
 
     static long pageQueryLocationForPoint(long handle, float x, float y, float threshold) {

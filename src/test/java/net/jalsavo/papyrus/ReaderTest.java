@@ -109,6 +109,7 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void highlightsMemosAndCopies() throws Exception {
         PapyrusBook book = writeBook("b3");
         RecordingDelegate delegate = new RecordingDelegate();
@@ -121,6 +122,15 @@ public class ReaderTest {
         PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
         assertEquals("beta", book.getTextInRange(highlight.getRange()));
         assertTrue(book.getMarks().contains(highlight));
+        // The page draws the highlight: its left cap tints the space before the word.
+        ShadowLooper.idleMainLooper();
+        android.view.View page = findViews(controller.getWindow().getDecorView(), PapyrusHighlightView.class,
+                new ArrayList<PapyrusHighlightView>()).get(0);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        net.jalsavo.papyrus.sbml.TextRect word = book.queryTextRectsForRange(highlight.getRange(), 0).get(0);
+        assertTrue(drawn.getPixel((int) word.x - 1, (int) (word.y + word.height / 2)) != drawn.getPixel(page.getWidth() - 1, page.getHeight() - 1));
 
         // Copying the selection puts its text on the clipboard.
         bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(0, 5));
