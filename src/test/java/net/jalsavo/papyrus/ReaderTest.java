@@ -150,10 +150,14 @@ public class ReaderTest {
     public void searchFindsTextInTheBook() throws Exception {
         PapyrusBook book = writeBook("b4");
         BookViewController controller = openReader(book, 0, new RecordingDelegate());
-        controller.searchKeywordInBook("theta");
+        controller.searchButtonPressed(null);
+        controller.searchKeywordInBook("eta");
         waitFor(() -> !controller.mTextSearcher.isSearching() && controller.mSearchResults.size() > 0);
-        assertEquals(1, controller.mSearchResults.size());
-        assertEquals("theta", book.getTextInRange(controller.mSearchResults.get(0)));
+        // beta, zeta, eta, theta: each found is a row of the result list
+        assertEquals(4, controller.mSearchResults.size());
+        assertEquals("eta", book.getTextInRange(controller.mSearchResults.get(0)));
+        assertEquals(4, findViews(controller.mSearchView, PapyrusSearchResultTableViewCell.class,
+                new ArrayList<PapyrusSearchResultTableViewCell>()).size());
     }
 
     @Test
@@ -236,6 +240,7 @@ public class ReaderTest {
         controller.marksButtonPressed(null);
         PapyrusMarksView marksView = controller.mMarksView;
         assertEquals(2, marksView.mMarks.size());
+        assertEquals(2, findViews(marksView, PapyrusMarkTableViewCell.class, new ArrayList<PapyrusMarkTableViewCell>()).size());
         assertTrue(marksView.mMarks.get(1) == highlight);
         marksView.tabMenuViewDidSelectMenuAtIndex(marksView.mSortMenu, PapyrusMarksView.PapyrusMarksSortType.RECENT.ordinal());
         assertTrue(marksView.mMarks.get(0) == highlight);
