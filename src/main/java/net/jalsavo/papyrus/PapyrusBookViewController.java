@@ -1,10 +1,13 @@
 package net.jalsavo.papyrus;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -3078,6 +3081,32 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         if (mBook.isTwoSided() && mLastPageIndex+1 < mBookView.getNumberOfPages()) {
             resumeObjectsInPage(mLastPageIndex+1);
         }
+    }
+
+    /**
+     * Asks for the book's review and keeps it as the store's review form does: the text, the time
+     * it was written and the source "local". The book saves it with its other data.
+     */
+    public void reviewButtonPressed(View sender) {
+        final EditText textField = new EditText(this);
+        mBook.ensureReviewValid();
+        if (mBook.getReview() != null)
+            textField.setText(mBook.getReview().getText());
+        new AlertDialog.Builder(this)
+                .setTitle(BKResources.getLocalizedString(R.string.label_review, "리뷰"))
+                .setView(textField)
+                .setNegativeButton(BKResources.getLocalizedString(R.string.label_cancel, "취소"), null)
+                .setPositiveButton(BKResources.getLocalizedString(R.string.label_ok, "확인"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PapyrusReview review = new PapyrusReview();
+                        review.setText(textField.getText().toString());
+                        review.setUpdatedDate(new Date());
+                        review.setSource("local");
+                        mBook.setReview(review);
+                    }
+                })
+                .show();
     }
 
     public void rotateLockButtonPressed(View sender) {

@@ -21,6 +21,7 @@ public class PapyrusFacebookAgent extends PapyrusServiceAgent {
     }
 
     private Delegate mDelegate = null;
+    private final String mAppBundle = "com.facebook.katana";
 
     private String mAppID;
     private String mCaption;
@@ -68,12 +69,21 @@ public class PapyrusFacebookAgent extends PapyrusServiceAgent {
         params.putString("picture", mPicture);
         params.putString("caption", mCaption);
         params.putString("description", mDescription);
+        // The app gets the description, the shared passage, as its text.
+        boolean success = openAppWithText(mAppBundle, mDescription,
+                BaseKit.getLocalizedString(R.string.msg_facebook_001, "페이스북 앱이 설치되어 있지 않습니다."));
+        if (mDelegate != null)
+            mDelegate.facebookAgentDidPublishToFeed(this, success);
     }
 
     public void shareText(String value) {
+        setDescription(value);
+        publishToFeed();
     }
 
     public void shareWithParams(HashMap<String, String> params) {
+        setDescription(params.get("message"));
+        publishToFeed();
     }
 
     public void setAppID(String appID) {

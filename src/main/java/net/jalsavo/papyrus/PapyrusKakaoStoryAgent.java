@@ -2,12 +2,16 @@ package net.jalsavo.papyrus;
 
 import java.util.HashMap;
 
+import net.jalsavo.papyrus.basekit.BaseKit;
+
 /**
- * Holds the message, image URL and link URL for a post. Posting and sharing do nothing here and
- * must be overridden.
+ * Holds the message, image URL and link URL for a post. Posting hands the message to the app
+ * named in mAppBundle and tells the delegate whether it was started.
  */
-public class PapyrusKakaoStoryAgent {
+public class PapyrusKakaoStoryAgent extends PapyrusServiceAgent {
     
+    private final String mAppBundle = "com.kakao.story";
+    private Delegate mDelegate;
     private String mMessage;
     private String mImageURL;
     private String mLinkURL;
@@ -17,7 +21,14 @@ public class PapyrusKakaoStoryAgent {
     }
     
 	public void postMessage() {
-        // Override
+		boolean result = openAppWithText(mAppBundle, mMessage,
+				BaseKit.getLocalizedString(R.string.msg_kakaostory_001, "카카오스토리 앱이 설치되어 있지 않습니다."));
+		if (mDelegate != null)
+			mDelegate.kakaoStoryAgentDidPostMessage(this, result);
+    }
+
+	public void setDelegate(Delegate delegate) {
+		mDelegate = delegate;
     }
 	
 	public void setImageURL(String imageURL) {
@@ -33,11 +44,13 @@ public class PapyrusKakaoStoryAgent {
     }
     
 	public void shareText(String text) {
-        // Override
+		setMessage(text);
+		postMessage();
     }
 	
 	public void shareWithParams(HashMap<String, String> params) {
-        // Override
+		setMessage(params.get("message"));
+		postMessage();
 	}
 
 }

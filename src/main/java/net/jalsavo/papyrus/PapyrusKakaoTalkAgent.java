@@ -37,16 +37,20 @@ public class PapyrusKakaoTalkAgent extends PapyrusServiceAgent {
         // Alert the user only when the package lookup fails.
         if (!isCanOpenKakaoTalkAppLink()) {
             alertMessage(BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
+        } else {
+            openAppWithText(mAppBundle, mMessage, BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
         }
 
     }
 
     public void shareText(String text) {
-        // Nothing to do.
+        setMessage(text);
+        postAppLink();
     }
 
     public void shareWithParams(HashMap<String, String> params) {
-        // Nothing to do.
+        setMessage(params.get("message"));
+        postAppLink();
     }
 
 

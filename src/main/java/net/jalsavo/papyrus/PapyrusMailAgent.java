@@ -44,7 +44,7 @@ public class PapyrusMailAgent extends PapyrusServiceAgent {
 
     private String getMessageBodyForSharingText(String text) {
         String template = BKAssetManager.getStringWithContentsOfFile("BaseKit/sharing_mail_template.xhtml");
-        return template;
+        return template.replace("=[TEXT]=", getHtmlWithText(text));
     }
 
     /**

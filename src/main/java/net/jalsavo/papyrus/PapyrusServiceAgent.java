@@ -2,12 +2,15 @@ package net.jalsavo.papyrus;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BKToast;
 import net.jalsavo.papyrus.basekit.BKViewController;
+import net.jalsavo.papyrus.basekit.BaseKit;
 
 /**
  * Shows alerts, prompts and toasts on the topmost view controller. Escaped newlines in messages
@@ -133,6 +136,22 @@ public class PapyrusServiceAgent {
 		dialog.show();		
 	}
 	
+	/**
+	 * Hands the text to the app of the given package, as the Line agent does, or alerts the given
+	 * message when that app is not installed. Returns whether the app was started.
+	 */
+	protected boolean openAppWithText(String appBundle, String text, String notInstalledMessage) {
+		Context context = BaseKit.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(appBundle);
+		if (intent == null) {
+			alertMessage(notInstalledMessage);
+			return false;
+		}
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		context.startActivity(intent);
+		return true;
+	}
+
 	public void showMessage(final String message) {
 		(new BKToast(BKString.getStringByUnescapingNewline(message))).show();
 	}	

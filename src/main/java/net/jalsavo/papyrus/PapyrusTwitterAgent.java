@@ -21,6 +21,7 @@ public class PapyrusTwitterAgent extends PapyrusServiceAgent {
     private String mLink;
 
     private Delegate mDelegate = null;
+    private final String mAppBundle = "com.twitter.android";
 
     //----------------------------------------------------------------
     private void showCheckNetworkPopup() {
@@ -40,6 +41,10 @@ public class PapyrusTwitterAgent extends PapyrusServiceAgent {
             showCheckNetworkPopup();
             return;
         }
+        boolean success = openAppWithText(mAppBundle, mText,
+                BaseKit.getLocalizedString(R.string.msg_twitter_001, "트위터 앱이 설치되어 있지 않습니다."));
+        if (mDelegate != null)
+            mDelegate.twitterAgentDidPublishToFeed(this, success);
     }
 
     public void setDelegate(Delegate delegate) {
@@ -56,7 +61,11 @@ public class PapyrusTwitterAgent extends PapyrusServiceAgent {
     }
 
     public void shareText(String text) {
+        setText(text);
+        publishToFeed();
     }
     public void shareWithParams(HashMap<String,String> params) {
+        setText(params.get("message"));
+        publishToFeed();
     }
 }

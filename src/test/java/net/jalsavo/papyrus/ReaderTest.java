@@ -458,4 +458,50 @@ public class ReaderTest {
         assertTrue(video.isPlaying());
         assertEquals(1.0f, controller.mVideoBar.getAlpha(), 0.01f);
     }
+
+    @Test
+    public void sharingHandsThePassageToMailOrTheChosenApp() throws Exception {
+        BookViewController controller = openReader(writeBook("b17"), 0, new RecordingDelegate());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the device's network has a name, as a phone's has
+        org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) app.getSystemService(
+                android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "MOBILE");
+        android.content.ComponentName twitter = new android.content.ComponentName("com.twitter.android", "com.twitter.android.Main");
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(twitter);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, launcher);
+        String[] services = { "Mail", "Twitter", "KakaoStory" };
+        for (String service : services) {
+            controller.bookViewDidRequestToPresentShareViewWithText(controller.getBookView(), "alpha beta");
+            controller.shareViewDidRequestToShareText(controller.mShareView, "alpha beta", service);
+        }
+        // the latest started comes first
+        android.content.Intent tweet = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(twitter, tweet.getComponent());
+        assertEquals("alpha beta", tweet.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        android.content.Intent mail = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertTrue(mail.getCharSequenceExtra(android.content.Intent.EXTRA_TEXT).toString().contains("alpha beta"));
+        // KakaoStory is not installed here
+        assertEquals("카카오스토리 앱이 설치되어 있지 않습니다.", org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theReviewButtonKeepsTheBooksReview() throws Exception {
+        PapyrusBook book = writeBook("b18");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        net.jalsavo.papyrus.basekit.BKButton review = controller.mTitleBar.getReviewButton();
+        review.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        review.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        findViews(prompt.getWindow().getDecorView(), android.widget.EditText.class, new ArrayList<android.widget.EditText>()).get(0).setText("A quiet book");
+        pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        book.synchronize();
+        PapyrusBook reopened = new PapyrusBook("b18");
+        assertTrue(reopened.load());
+        reopened.ensureReviewValid();
+        assertEquals("A quiet book", reopened.getReview().getText());
+    }
 }
