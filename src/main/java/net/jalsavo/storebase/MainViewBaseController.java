@@ -685,8 +685,8 @@ public class MainViewBaseController extends BKMainViewController
 
 		long offset = bookViewController.getCurrentLocation();
 		TrackRecord record = new TrackRecord();
-		// An empty user ID is recorded when there is no cloud session.
-		record.setUser(mMainCloud.getSession() != null ? mMainCloud.getSession().getUserID() : "");
+		// Without a cloud session the track is the "anonymous" user's, the name the tracker asks by.
+		record.setUser(mMainCloud.getSession() != null ? mMainCloud.getSession().getUserID() : "anonymous");
 		record.setItem(item.getIdentifier());
 		record.setProduct(product != null ? product.getIdentifier() : "");
 		record.setPoints(storePoints != null ? storePoints.getIdentifier() : "");

@@ -227,6 +227,52 @@ public class BookAppJobsTest {
     }
 
     @Test
+    public void aPackageFileHoldingNoPackageIsRefused() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "one.jam");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("readme.txt"));
+            zip.write("no package.bon".getBytes("UTF-8"));
+        }
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmerix://app?action=import&format=jam&needs-updating-catalog=no&path="
+                + Uri.encode(file.getPath()))));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("잘못된 파일입니다.", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test(timeout = 60000)
+    public void readingTimeOfAReaderNotSignedInComesBackFromTheTracker() throws Exception {
+        javax.net.ssl.SSLContext tls = net.jalsavo.papyrus.tracker.MainTrackerTest.loopbackTls();
+        javax.net.ssl.SSLSocketFactory defaultFactory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        java.io.File data = java.nio.file.Files.createTempDirectory("tracker").toFile();
+        papyrus.tracker.TrackerServer server = new papyrus.tracker.TrackerServer(data, tls).start();
+        try {
+            readBook(start(), "r3", 1100);
+            // what my books' track timer does every 15 seconds: the tracks go up to the tracker
+            MyBooksStorage storage = MyBooksStorage.getMainStorage();
+            ReflectionHelpers.callInstanceMethod(storage, "processTrackList");
+            while (!new java.io.File(data, "tracks.json").exists()) {
+                Thread.sleep(20);
+            }
+            final java.util.List<Object> stats = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+            ((net.jalsavo.papyrus.tracker.MainTracker) ReflectionHelpers.getField(storage, "mMainTracker")).queryUserStatsForPeriod("days",
+                    new net.jalsavo.papyrus.basekit.Range(0, 1), new net.jalsavo.papyrus.basekit.RunBlock() {
+                        public void run(Object result) {
+                            stats.add(result);
+                        }
+                    });
+            while (stats.isEmpty()) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("1", ((java.util.HashMap<?, ?>) stats.get(0)).get("total-time"));
+        } finally {
+            server.stop();
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        }
+    }
+
+    @Test
     public void readingTimeIsTrackedAndReportedToTheAlpacoCourse() throws Exception {
         com.sun.net.httpserver.HttpServer course = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);

@@ -325,8 +325,8 @@ public class PackageStorage extends BKSingleInstance {
         // looked up at the unzip root either way.
         if (!BKFileManager.fileExistsAtPath(packagePlist)) {
             String[] subpaths = BKFileManager.getContentsOfDirectoryAtPath(unzipPath);
-            if (subpaths.length == 1) {
-                String subpath = BKString.getStringByAppendingPathComponent(unzipPath, subpaths[0]);
+            String subpath = (subpaths.length == 1) ? BKString.getStringByAppendingPathComponent(unzipPath, subpaths[0]) : null;
+            if (subpath != null && BKFileManager.directoryExistsAtPath(subpath)) {
                 BKFileManager.moveItemsAtPath(subpath, unzipPath);
                 BKFileManager.removeItemAtPath(subpath);
             }

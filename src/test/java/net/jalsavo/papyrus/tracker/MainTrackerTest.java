@@ -42,7 +42,7 @@ public class MainTrackerTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** The loopback server's TLS identity, which this machine's client then trusts. */
-    private static SSLContext loopbackTls() throws Exception {
+    public static SSLContext loopbackTls() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = MainTrackerTest.class.getResourceAsStream("/papyrus/loopback.p12")) {
             keyStore.load(in, "loopback".toCharArray());
