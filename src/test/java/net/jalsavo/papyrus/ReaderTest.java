@@ -103,6 +103,7 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void highlightsMemosAndCopies() throws Exception {
         PapyrusBook book = writeBook("b3");
         RecordingDelegate delegate = new RecordingDelegate();
@@ -115,6 +116,15 @@ public class ReaderTest {
         PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
         assertEquals("beta", book.getTextInRange(highlight.getRange()));
         assertTrue(book.getMarks().contains(highlight));
+        // The page draws the highlight: its left cap tints the space before the word.
+        ShadowLooper.idleMainLooper();
+        android.view.View page = findViews(controller.getWindow().getDecorView(), PapyrusHighlightView.class,
+                new ArrayList<PapyrusHighlightView>()).get(0);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        net.jalsavo.papyrus.sbml.TextRect word = book.queryTextRectsForRange(highlight.getRange(), 0).get(0);
+        assertTrue(drawn.getPixel((int) word.x - 1, (int) (word.y + word.height / 2)) != drawn.getPixel(page.getWidth() - 1, page.getHeight() - 1));
 
         // Copying the selection puts its text on the clipboard.
         bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(0, 5));
@@ -134,10 +144,14 @@ public class ReaderTest {
     public void searchFindsTextInTheBook() throws Exception {
         PapyrusBook book = writeBook("b4");
         BookViewController controller = openReader(book, 0, new RecordingDelegate());
-        controller.searchKeywordInBook("theta");
+        controller.searchButtonPressed(null);
+        controller.searchKeywordInBook("eta");
         waitFor(() -> !controller.mTextSearcher.isSearching() && controller.mSearchResults.size() > 0);
-        assertEquals(1, controller.mSearchResults.size());
-        assertEquals("theta", book.getTextInRange(controller.mSearchResults.get(0)));
+        // beta, zeta, eta, theta: each found is a row of the result list
+        assertEquals(4, controller.mSearchResults.size());
+        assertEquals("eta", book.getTextInRange(controller.mSearchResults.get(0)));
+        assertEquals(4, findViews(controller.mSearchView, PapyrusSearchResultTableViewCell.class,
+                new ArrayList<PapyrusSearchResultTableViewCell>()).size());
     }
 
     @Test
@@ -220,6 +234,7 @@ public class ReaderTest {
         controller.marksButtonPressed(null);
         PapyrusMarksView marksView = controller.mMarksView;
         assertEquals(2, marksView.mMarks.size());
+        assertEquals(2, findViews(marksView, PapyrusMarkTableViewCell.class, new ArrayList<PapyrusMarkTableViewCell>()).size());
         assertTrue(marksView.mMarks.get(1) == highlight);
         marksView.tabMenuViewDidSelectMenuAtIndex(marksView.mSortMenu, PapyrusMarksView.PapyrusMarksSortType.RECENT.ordinal());
         assertTrue(marksView.mMarks.get(0) == highlight);
@@ -436,5 +451,51 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(video.isPlaying());
         assertEquals(1.0f, controller.mVideoBar.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void sharingHandsThePassageToMailOrTheChosenApp() throws Exception {
+        BookViewController controller = openReader(writeBook("b17"), 0, new RecordingDelegate());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the device's network has a name, as a phone's has
+        org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) app.getSystemService(
+                android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "MOBILE");
+        android.content.ComponentName twitter = new android.content.ComponentName("com.twitter.android", "com.twitter.android.Main");
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(twitter);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, launcher);
+        String[] services = { "Mail", "Twitter", "KakaoStory" };
+        for (String service : services) {
+            controller.bookViewDidRequestToPresentShareViewWithText(controller.getBookView(), "alpha beta");
+            controller.shareViewDidRequestToShareText(controller.mShareView, "alpha beta", service);
+        }
+        // the latest started comes first
+        android.content.Intent tweet = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(twitter, tweet.getComponent());
+        assertEquals("alpha beta", tweet.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        android.content.Intent mail = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertTrue(mail.getCharSequenceExtra(android.content.Intent.EXTRA_TEXT).toString().contains("alpha beta"));
+        // KakaoStory is not installed here
+        assertEquals("카카오스토리 앱이 설치되어 있지 않습니다.", org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theReviewButtonKeepsTheBooksReview() throws Exception {
+        PapyrusBook book = writeBook("b18");
+        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        net.jalsavo.papyrus.basekit.BKButton review = controller.mTitleBar.getReviewButton();
+        review.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        review.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        findViews(prompt.getWindow().getDecorView(), android.widget.EditText.class, new ArrayList<android.widget.EditText>()).get(0).setText("A quiet book");
+        pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        book.synchronize();
+        PapyrusBook reopened = new PapyrusBook("b18");
+        assertTrue(reopened.load());
+        reopened.ensureReviewValid();
+        assertEquals("A quiet book", reopened.getReview().getText());
     }
 }
