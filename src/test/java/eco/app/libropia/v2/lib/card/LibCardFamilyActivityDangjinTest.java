@@ -1,6 +1,7 @@
 package eco.app.libropia.v2.lib.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -68,6 +69,8 @@ public class LibCardFamilyActivityDangjinTest {
         TestGateway.waitFor(() -> card.findViewById(AppResources.id.textId) != null
                 && ((TextView) card.findViewById(AppResources.id.textId)).getText().length() > 0);
         assertEquals("김독자", ((TextView) card.findViewById(AppResources.id.textId)).getText().toString());
+        // the card area has the screen above the page dots
+        assertTrue(card.findViewById(AppResources.id.slideLayout).getHeight() > 0);
     }
 
     @Test
