@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import eco.app.libropia.v2.common.db.LibManageListDBHelper;
+import eco.app.libropia.v2.lib.model.LibInfoVO;
 import eco.app.libropia.v2.web.android.AndroidExecuter;
 
 public class LibMainWebViewClient extends WebViewClient {
     private AndroidExecuter androidExecuter = null;
+    private Activity activity = null;
 
     public LibMainWebViewClient(Activity activity) {
+        this.activity = activity;
         this.androidExecuter = new AndroidExecuter(activity);
     }
 
@@ -52,7 +56,8 @@ public class LibMainWebViewClient extends WebViewClient {
             spaceId = url.substring(startUrlNum + 1);
             libCode = url.substring(url.indexOf(":") + 1, startUrlNum);
             String congestion = url.substring(url.lastIndexOf("|") + 1);
-            this.androidExecuter.showLibMap(spaceId, "0", congestion, libCode);
+            LibInfoVO lib = new LibManageListDBHelper(activity).getLib(libCode);
+            this.androidExecuter.showLibMap(spaceId, "0", congestion, lib != null ? lib.getLibName() : "");
             return true;
         }
         return super.shouldOverrideUrlLoading(view, url);

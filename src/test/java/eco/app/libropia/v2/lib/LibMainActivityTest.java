@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import eco.app.libropia.v2.LibropiaActivity;
@@ -34,6 +35,7 @@ import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import java.time.LocalDate;
+import kr.co.obrinex.common.map.LibMapActivity;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +109,24 @@ public class LibMainActivityTest {
         // a multi-child family's mark opens the multi-child cards
         tab.findViewById(R.id.textChildFamily).performClick();
         assertEquals(LibCardFamilyActivityDangjin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void libraryInfoPagesMapLinkOpensTheMapUnderTheLibrarysName() throws Exception {
+        // a library the member has not joined shows its information page, whose space map link opens the map
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"menus\":[", "\"menus\":[{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\",\"path\":\"http://127.0.0.1:18090/web/info.html\"},"));
+        LibMainActivity activity = startHome();
+        WebView page = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainLoanStateFragment).findFirst().get().getView().findViewById(R.id.webViewMain);
+        TestGateway.waitFor(() -> shadowOf(page).getWebViewClient() != null);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens the home's start opened (its permission request)
+        }
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "map:111042/S1|2");
+
+        Intent map = TestGateway.passPermissions(activity);
+        assertEquals(LibMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("중앙도서관", map.getStringExtra("libName"));
     }
 
     @Test
