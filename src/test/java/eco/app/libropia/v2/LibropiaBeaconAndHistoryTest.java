@@ -2,9 +2,12 @@ package eco.app.libropia.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,8 +16,10 @@ import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.model.AppMarkVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
+import eco.app.libropia.v2.service.BeaconService;
 import java.util.ArrayList;
 import libropia.gateway.GatewayServer;
+import org.altbeacon.beacon.Beacon;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Seat check-out on the exit action, the call-number push history and the lottery entry, against the gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +42,9 @@ public class LibropiaBeaconAndHistoryTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"seats\":[{\"userId\":\"reader@libropia.test\","
-                + "\"libCode\":\"111042\",\"roomNo\":\"1\",\"roomName\":\"제1열람실\",\"seatNo\":\"12\",\"seatName\":\"12번\"}],"
+                + "\"libCode\":\"111042\",\"roomNo\":\"1\",\"roomName\":\"제1열람실\",\"seatNo\":\"12\",\"seatName\":\"12번\","
+                + "\"start\":\"09:00\",\"end\":\"13:00\"}],\"beacons\":[{\"libCode\":\"111042\",\"major\":\"57827\",\"minor\":\"49016\"},"
+                + "{\"libCode\":\"111042\",\"major\":\"46962\",\"minor\":\"58118\"}],"
                 + "\"callNoPushes\":[{\"userId\":\"reader@libropia.test\",\"libCode\":\"111042\",\"bookKey\":\"B1\",\"CallNo\":\"813.6-김54ㄷ\","
                 + "\"BookTitle\":\"도서관의 하루\",\"CallNoSendPushDate\":\"2024-12-02 10:00:00\"}],\"notice\":"));
         LibropiaUtil.setUserId(app, "reader@libropia.test");
@@ -62,6 +70,21 @@ public class LibropiaBeaconAndHistoryTest {
     public void exitActionChecksTheMemberOutOfTheSeat() throws Exception {
         app.sendBroadcast(new Intent(GlobalVariable.EXIT_LIB).putExtra("roomNo", "1").putExtra("seatNo", "12").putExtra("seatName", "12번"));
         TestGateway.waitFor(() -> gateway.data().getAsJsonArray("seats").isEmpty());
+    }
+
+    @Test
+    public void leavingTheLibraryNoticesTheSeatStillAllotted() throws Exception {
+        // the device: the service is started, then the beacon library sees the gate's outer and inner beacons, coming in and going out
+        BeaconService service = Robolectric.buildService(BeaconService.class).create().startCommand(0, 1).get();
+        Beacon outer = new Beacon.Builder().setId1(app.getString(R.string.ys_beacon_uuid)).setId2("57827").setId3("49016").build();
+        Beacon inner = new Beacon.Builder().setId1(app.getString(R.string.ys_beacon_uuid)).setId2("46962").setId3("58118").build();
+        ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        service.onBeaconProcess(outer, inner);
+        TestGateway.waitFor(() -> notices.getNotification(111) != null);
+        service.onBeaconProcess(outer, inner);
+
+        TestGateway.waitFor(() -> notices.getNotification(11) != null);
+        assertEquals("도서관을 나갔습니다", shadowOf(notices.getNotification(11)).getContentTitle());
     }
 
     @Test

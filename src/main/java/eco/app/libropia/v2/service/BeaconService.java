@@ -400,11 +400,13 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 	private int nDetectCount = 0 ;
 	
 	/**
-	 * Only resets detectCount. It is called when an OUT reply ends the arrival state.
+	 * Resets detectCount and looks up the seat still allotted, for the departure notice. It is
+	 * called when an OUT reply ends the arrival state.
 	 */
 	private void libOutNotification( )
 	{			
 		detectCount = 0 ;
+		new BeaconOutAsyncTask().execute() ;
 	}
 		
     
