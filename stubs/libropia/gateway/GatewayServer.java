@@ -622,7 +622,7 @@ public class GatewayServer {
 				"GpsServiceUseAgreement", str(texts, "location")));
 	}
 
-	/** The member's loans at a library (data "loans": userId, libCode, isbn, regNo, loanDate, returnDate), with their books. */
+	/** The member's loans at a library (data "loans": userId, libCode, isbn, regNo, loanDate, returnDate), with their books and rooms. */
 	private JsonObject loanState(String userId, String libCode) {
 		JsonObject lib = find("libraries", "code", libCode);
 		JsonArray list = new JsonArray();
@@ -639,6 +639,7 @@ public class GatewayServer {
 					"BookTitle", book == null ? "" : str(book, "title"), "BookAuthor", book == null ? "" : str(book, "author"),
 					"BookPublisher", book == null ? "" : str(book, "publisher"), "BookLoanDate", str(loan, "loanDate"),
 					"ReturnPlanDate", str(loan, "returnDate"), "LibraryCode", libCode, "LibraryName", lib == null ? "" : str(lib, "name"),
+					"LibraryBookLocationRoom", str(holding(libCode, str(loan, "regNo")), "room"),
 					"BookWorkingStatus", "대출중", "IsReturnDelayUseYn", delayable ? "Y" : "N"));
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanCount", String.valueOf(list.size()),

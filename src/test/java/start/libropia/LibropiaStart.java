@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,8 @@ public class LibropiaStart {
             // a member who has logged in before, stored as the login screen stores it
             LibropiaUtil.setUserId(app, "reader@libropia.test");
             LibropiaUtil.setUserPw(app, "reader1234");
+            LibropiaUtil.setSharedData(app, app.getString(R.string.libropia_user_nickname), "독서가");
+            LibropiaUtil.setSharedData(app, app.getString(R.string.libropia_user_sex), "F");
             Activity launcher = Launcher.start("eco.app.libropia.v2.LibropiaActivity", "target/libropia-launcher.png");
             // the permission screen (it answers at once for granted permissions), then the screen the launcher opens
             Intent next = shadowOf(launcher).getNextStartedActivity();

@@ -75,7 +75,8 @@ public class LibMainActivityTest {
         // a library the member has joined and certified at shows the loans (else its information page)
         gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsJoinYn\":\"Y\"").replace("\"notice\"", "\"loans\":[{\"userId\":\"reader@libropia.test\","
                 + "\"libCode\":\"111042\",\"isbn\":\"9788900000011\",\"regNo\":\"EM0001\",\"loanDate\":\"2024-12-01\","
-                + "\"returnDate\":\"2024-12-15\"}],\"notice\""));
+                + "\"returnDate\":\"2024-12-15\"}],\"holdings\":[{\"libCode\":\"111042\",\"isbn\":\"9788900000011\",\"regNo\":\"EM0001\","
+                + "\"room\":\"종합자료실\"}],\"notice\""));
         LibMainActivity activity = startHome();
         View tab = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof LibMainLoanStateFragment).findFirst().get().getView();
@@ -84,6 +85,8 @@ public class LibMainActivityTest {
 
         assertEquals("도서관의 하루", ((BookVO) listBook.getAdapter().getItem(0)).getTitle());
         assertEquals("1 권(도서 1, 부록 0)이 검색 되었습니다.", ((TextView) tab.findViewById(R.id.textCount)).getText().toString());
+        // the row names the library and the room the copy belongs to
+        assertEquals("중앙도서관 종합자료실", ((TextView) listBook.getAdapter().getView(0, null, listBook).findViewById(R.id.textLibName)).getText().toString());
     }
 
     @Test
