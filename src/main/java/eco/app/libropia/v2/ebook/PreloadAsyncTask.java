@@ -10,8 +10,12 @@ import eco.app.libropia.v2.common.util.LibropiaUtil;
 
 import java.io.File;
 
+import com.welvador.moadrmlib.MoaDrmJni;
+import com.welvador.moadrmlib.MoaDrmWrapper;
+
 /**
  * DRM 전자책(ECO_MOA, YES24) 열기 준비: 내려받은 파일과 DRM 라이선스가 있어야 EpubViewer 로 연다.
+ * ECO_MOA 는 MoaDRM 이 그 라이선스를 받아들여야 연다.
  * execute(전자책 사용자 아이디, 전자책 도서관 이름)
  */
 public class PreloadAsyncTask extends AsyncTask<String, Void, Boolean> {
@@ -38,7 +42,8 @@ public class PreloadAsyncTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... params) {
 		userId = params.length > 0 ? params[0] : null;
-		return fileName != null && drmLicense != null && drmLicense.trim().length() != 0 && bookFolder().exists();
+		return fileName != null && drmLicense != null && drmLicense.trim().length() != 0 && bookFolder().exists()
+				&& (!"ECO_MOA".equalsIgnoreCase(comcode) || MoaDrmWrapper.moadrmLicense(drmLicense, new MoaDrmJni.moadrmLicenseRtn()) == 0L);
 	}
 
 	@Override
@@ -53,7 +58,7 @@ public class PreloadAsyncTask extends AsyncTask<String, Void, Boolean> {
 		Bundle bundle = new Bundle();
 		bundle.putString("drmType", comcode);
 		bundle.putString("epubFileName", fileName);
-		bundle.putString("filePath", bookFolder().getAbsolutePath());
+		bundle.putString("filePath", new File(bookFolder(), fileName).getAbsolutePath());
 		bundle.putString("drmLicense", drmLicense);
 		bundle.putString("userId", userId);
 		i.putExtras(bundle);

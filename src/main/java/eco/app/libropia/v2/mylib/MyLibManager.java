@@ -493,8 +493,7 @@ public class MyLibManager {
 		String fileName = ebook.getDownloadedFileName();
 		String id = ebook.getLentKey();
 		
-		// A blank lent key is replaced with a fixed fallback id before routing. That id is also
-		// the one used for the local book lookup in the final branch.
+		// A blank lent key is replaced with a fixed fallback id before routing.
 		if(TextUtils.isEmpty(id)){
 			id = "163905";
 		}
@@ -817,9 +816,9 @@ public class MyLibManager {
 				// downloaded file name.
 				opmsViewer.open(LibropiaUtil.getEpubRootPath(activity) + "/" + activity.getString(AppResources.string.sdcard_dir_name) + "/" + ebook.getDownloadedFileName());
 			} else {
-				// The lookup uses the lent key, or the fallback id when the key was blank. Default
+				// The lookup uses the e-book's id, under which the download stored the book. Default
 				// settings are saved the same way as above.
-				Book lentBook = DatabaseHelper.getInstance(activity).getBookById(id);
+				Book lentBook = DatabaseHelper.getInstance(activity).getBookById(ebook.getId());
 				if (lentBook == null) {
 					LibropiaUtil.showMsgWindow(activity, "알림", "파일을 찾을 수 없습니다.", "확인");
 					return;

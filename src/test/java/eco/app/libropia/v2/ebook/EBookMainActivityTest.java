@@ -1,12 +1,16 @@
 package eco.app.libropia.v2.ebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +29,13 @@ import eco.app.libropia.v2.ebook.model.EbookInfoVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
 import eco.app.libropia.v2.mylib.MyLibMainActivity;
 import eco.app.libropia.v2.mylib.model.MyLibEbookVO;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +74,7 @@ public class EBookMainActivityTest {
         lib.setIsEbookServiceYn("Y");
         lib.setCertifyYn("Y");
         lib.setEbookUserId("ebookreader");
+        lib.setEbookUserPw("ebookpw");
         ArrayList<UserSyncDataVO> list = new ArrayList<>();
         list.add(lib);
         new LibManageListDBHelper(activity).setSyncData(activity, list);
@@ -128,6 +139,60 @@ public class EBookMainActivityTest {
         shelf.getAdapter().getView(0, null, shelf).findViewById(AppResources.id.imageBook).performLongClick();
         TestGateway.confirm(TestGateway.waitForDialog("바다의 노래 전자책을 반납 하시겠습니까?"));
         TestGateway.waitFor(() -> gateway.data().getAsJsonArray("ebookLoans").isEmpty());
+    }
+
+    @Test
+    public void downloadedEBookOpensAtItsFirstPageUnlessItsLicenceIsRefused() throws Exception {
+        // the member's loans of the e-book and of an ECO_MOA one, whose files the platform serves
+        File dir = Files.createTempDirectory("gateway").toFile();
+        Files.write(new File(dir, "gateway.json").toPath(), gateway.data().toString().replace("\"ebooks\":[", "\"ebookLoans\":["
+                + "{\"lentKey\":\"L1\",\"userId\":\"reader@libropia.test\",\"libCode\":\"111042\",\"id\":\"E1\"},"
+                + "{\"lentKey\":\"L3\",\"userId\":\"reader@libropia.test\",\"libCode\":\"111042\",\"id\":\"E3\"}],"
+                + "\"ebooks\":[{\"id\":\"E3\",\"libCode\":\"111042\",\"title\":\"잠긴 책\",\"comcode\":\"ECO_MOA\"},").getBytes(StandardCharsets.UTF_8));
+        new File(dir, "ebooks").mkdirs();
+        String[][] entries = {{"META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+                + "<rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>"},
+                {"OEBPS/content.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\"><manifest><item id=\"css\" href=\"style.css\"/>"
+                + "<item id=\"c2\" href=\"text/c2.xhtml\"/><item id=\"c1\" href=\"text/c1.xhtml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>"},
+                {"OEBPS/text/c1.xhtml", "<html><body>1</body></html>"}};
+        for (String id : new String[] {"E1", "E3"}) {
+            try (ZipOutputStream epub = new ZipOutputStream(new FileOutputStream(new File(dir, "ebooks/" + id + ".epub")))) {
+                for (String[] entry : entries) {
+                    epub.putNextEntry(new ZipEntry(entry[0]));
+                    epub.write(entry[1].getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        gateway.stop();
+        gateway = new GatewayServer(dir).start();
+
+        // my library's e-book shelf: the first tap on a cover downloads the book, the next opens it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity myLib = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();
+        GridView shelf = myLib.findViewById(AppResources.id.gridContent);
+        // (the grid fills its last row with an empty cell)
+        TestGateway.waitFor(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 2);
+        for (int i = 0; i < 2; i++) {
+            int book = i;
+            shelf.getAdapter().getView(book, null, shelf).findViewById(AppResources.id.imageBook).performClick();
+            TestGateway.confirm(TestGateway.waitForDialog("다운로드 받으시겠습니까?"));
+            TestGateway.confirm(TestGateway.waitForDialog("다운로드 되었습니다."));
+            TestGateway.waitFor(() -> ((MyLibEbookVO) shelf.getAdapter().getItem(book)).isDownloaded());
+            shelf.getAdapter().getView(book, null, shelf).findViewById(AppResources.id.imageBook).performClick();
+
+            if ("ECO_MOA".equals(((MyLibEbookVO) shelf.getAdapter().getItem(book)).getComcode())) {
+                // no licence was ever fetched: MoaDRM refuses it and the book stays closed
+                TestGateway.waitForDialog("전자책을 열 수 없습니다.");
+                assertNull(shadowOf(myLib).getNextStartedActivity());
+            } else {
+                Intent open = shadowOf(myLib).getNextStartedActivity();
+                assertEquals(EpubViewer.class.getName(), open.getComponent().getClassName());
+                Activity viewer = Robolectric.buildActivity(EpubViewer.class, open).setup().get();
+                WebView page = (WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+                assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/OEBPS/text/c1.xhtml"));
+            }
+        }
     }
 
     @Test
