@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
 import eco.app.libropia.v2.R;
@@ -54,6 +55,8 @@ public class LibropiaStart {
             // the device creates the providers of the manifest; Robolectric leaves that to the host
             Robolectric.setupContentProvider(TedPermissionProvider.class);
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            // the device's id (a phone has one; Robolectric's device has none), under which the app keeps the member's id
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c2d9f3b7e41");
             // a member who has logged in before, stored as the login screen stores it
             LibropiaUtil.setUserId(app, "reader@libropia.test");
             LibropiaUtil.setUserPw(app, "reader1234");
