@@ -6,8 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,9 +55,13 @@ public class LibropiaStart {
             // the device creates the providers of the manifest; Robolectric leaves that to the host
             Robolectric.setupContentProvider(TedPermissionProvider.class);
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            // the device's id (a phone has one; Robolectric's device has none), under which the app keeps the member's id
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c2d9f3b7e41");
             // a member who has logged in before, stored as the login screen stores it
             LibropiaUtil.setUserId(app, "reader@libropia.test");
             LibropiaUtil.setUserPw(app, "reader1234");
+            LibropiaUtil.setSharedData(app, app.getString(R.string.libropia_user_nickname), "독서가");
+            LibropiaUtil.setSharedData(app, app.getString(R.string.libropia_user_sex), "F");
             Activity launcher = Launcher.start("eco.app.libropia.v2.LibropiaActivity", "target/libropia-launcher.png");
             // the permission screen (it answers at once for granted permissions), then the screen the launcher opens
             Intent next = shadowOf(launcher).getNextStartedActivity();
