@@ -3613,7 +3613,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
     {
         // Cells to add are the units not yet shown, capped by a positive max count, e.g. 50 units,
         // max 30 and 10 shown give 20 more.
-        int totalCells = getNumberOfDisplayUnits();
+        int totalCells = mSearchMode ? getNumberOfSearchResults() : getNumberOfDisplayUnits();
         int moreCells;
         int maxCellCount = mMaxCellCount;
         if (maxCellCount > 0) {
@@ -5723,11 +5723,9 @@ public class ShowcaseObjectView extends StoreObjectView implements
         mCancelSearching = false;
         disappearSubviews();
         reloadData();
-        // File, script and downloadable sources are refreshed through reloadCells. Other sources
-        // are searched on a background thread.
-        if (mDataDownloadable || mFilename != null || mDataScript != null) {
-            reloadCells();
-        } else {
+        // File, script and downloadable sources are searched by reloadData (requestMoreCells). Other
+        // sources are searched on a background thread.
+        if (!mDataDownloadable && mFilename == null && mDataScript == null) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
