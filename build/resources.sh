@@ -40,6 +40,12 @@ aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml -o $T/resourc
   --java $T/generated-sources/r --extra-packages "$packages" --stable-ids $T/stable-ids.txt \
   --allow-reserved-package-id --no-version-vectors
 
+# aapt2 writes no directory entries, and without them Robolectric lists an asset folder as the paths of the files
+# below it; a phone lists the folder names (MainStore finds its bundled catalogs so): add the entries
+rm -rf $T/asset-dirs
+[ -d src/main/assets ] && (cd src/main && find assets -type d) | while read -r d; do mkdir -p "$T/asset-dirs/$d"; done \
+  && jar --update --no-manifest --file $T/resources.apk -C $T/asset-dirs assets
+
 # net.jalsavo.bookapp.R_2 and net.jalsavo.papyrus.AppResourceIds are the code's names of those packages' R
 gen=$T/generated-sources/r
 sed 's/public final class R /public final class R_2 /' $gen/net/jalsavo/bookapp/R.java > $gen/net/jalsavo/bookapp/R_2.java
