@@ -139,10 +139,12 @@ public class AlpacoStore implements AlpacoAgent.Delegate
 
     /**
      * Checks only for the "Code" and "Sid" parameters, the same two that loginWithURL() requires
-     * before it creates a session.
+     * before it creates a session. A link without a query has neither.
      */
     public boolean isValidURL(Uri url)
     {
+        if (url.getEncodedQuery() == null)
+            return false;
         HashMap<String, Object> params = URLUtils.parseParams(url.getEncodedQuery());
         String code = (String)BKHashMap.getStringForKey(params, "Code");
         String sid = (String)BKHashMap.getStringForKey(params, "Sid");
