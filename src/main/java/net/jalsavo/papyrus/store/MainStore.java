@@ -1710,8 +1710,9 @@ public class MainStore extends BKSingleInstance implements
 
     /**
      * The product an item comes with: the purchased product that holds it, else the first product
-     * already loaded by a catalog that holds it, else the product of a points purchase that holds
-     * it. Null when none does.
+     * already loaded by a catalog that holds it, else the first product the store has queried
+     * (for the units of a catalog's pages) that holds it, else the product of a points purchase
+     * that holds it. Null when none does.
      */
     public StoreProduct getProductForItem(StoreItem item) {
         StoreProduct product = this.getPurchasedProductContainsItem(item);
@@ -1725,6 +1726,11 @@ public class MainStore extends BKSingleInstance implements
                     return catalogProduct;
                 }
             }
+        }
+
+        product = mCache.getProductContainsItem(item);
+        if (product != null) {
+            return product;
         }
 
         return this.getProductForPointsContainsItem(item);

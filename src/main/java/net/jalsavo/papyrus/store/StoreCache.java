@@ -636,6 +636,20 @@ public class StoreCache {
         return product;
     }
 
+    /**
+     * The first product in the cache (not on disk) that holds the item, or null.
+     */
+    public StoreProduct getProductContainsItem(StoreItem item) {
+        synchronized (mProductCache) {
+            for (StoreProduct product : mProductCache.values()) {
+                if (product.containsItem(item)) {
+                    return product;
+                }
+            }
+        }
+        return null;
+    }
+
     public StoreSeries getSeriesForIdentifier(String identifier, boolean disableLoad) {
         StoreSeries series = null;
         synchronized (mSeriesCache) {
