@@ -8066,7 +8066,11 @@ public class MainViewBaseController extends BKMainViewController
                 }, new BKAnimator.AnimationHandler() {
                     @Override
                     public void onComplete() {
-                        currentController.viewDidDisappear();
+                        // Only a sub-view that appeared disappears: one switched away from while
+                        // the main view was hidden (a book open over it) has disappeared already.
+                        if (currentController.isCurrentSubView()) {
+                            currentController.viewDidDisappear();
+                        }
                     }
                 });
             }
