@@ -244,6 +244,10 @@ public class StoreServer {
 			exchange.getResponseHeaders().set(header.getKey(), header.getValue());
 		if (!reply.headers.containsKey("Content-Type"))
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
+		// the connection is closed after this answer when the client asked so (the clients send "Connection: close"):
+		// say it, as a web server does, so that the client does not send its next request on the closed connection
+		if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection")))
+			exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply.body);
@@ -935,6 +939,15 @@ public class StoreServer {
 			JsonObject answer = new JsonObject();
 			answer.add("updated_at", location.get("updated_at"));
 			return json(answer);
+		}
+		if (what.equals("devices") && path.size() == 3 && method.equals("GET")) {
+			// a device as it registered (PUT), with its status: "unregistered" before that and after a DELETE
+			JsonObject kept = section(account, "kept");
+			String key = String.join("/", path.subList(1, path.size()));
+			JsonObject device = kept.has(key) ? kept.getAsJsonObject(key).deepCopy() : new JsonObject();
+			device.addProperty("device_id", path.get(2));
+			device.addProperty("status", kept.has(key) ? "registered" : "unregistered");
+			return json(device);
 		}
 		// Whatever else the user keeps (info, data, reviews, devices, ...): a PUT or POST
 		// stores the body under the path, a GET gives it back (an empty object when there is none), DELETE removes it.
