@@ -7,8 +7,11 @@ import org.robolectric.annotation.GraphicsMode;
 import start.Launcher;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import papyrus.storeserver.StoreServer;
 
@@ -22,10 +25,23 @@ public class BookAppStart {
         // [store] the store, payment and cloud hosts of Settings.json answer from the loopback stand-in
         StoreServer.trust();
         // [bookapp] the store's "new" showcase (catalog "Default", its main page) as the server sends it
+        // [store-screens] with the products and items of its books (a free one and a paid one), which their detail shows
         new File("target/storeserver").mkdirs();
         Files.write(Paths.get("target/storeserver/store.json"), ("{\"showcases\": {\"Default\": {\"new\": ["
-                + "{\"id\": \"B0001\", \"item\": \"B0001\", \"title\": \"봄날의 책\"},"
-                + "{\"id\": \"B0002\", \"item\": \"B0002\", \"title\": \"여름 바다\"}]}}}").getBytes("UTF-8"));
+                + "{\"id\": \"B0001\", \"item\": \"B0001\", \"product\": \"P0001\", \"title\": \"봄날의 책\"},"
+                + "{\"id\": \"B0002\", \"item\": \"B0002\", \"product\": \"P0002\", \"title\": \"여름 바다\"}]}},"
+                + "\"products\": {\"P0001\": {\"stores\": [\"jalsavo\"], \"free-of-charge\": \"yes\", \"items\": [\"B0001\"], \"title\": \"봄날의 책\"},"
+                + "\"P0002\": {\"stores\": [\"jalsavo\"], \"free-of-charge\": \"no\", \"items\": [\"B0002\"], \"title\": \"여름 바다\", \"price\": 3000}},"
+                + "\"items\": {\"B0001\": {\"title\": \"봄날의 책\"}, \"B0002\": {\"title\": \"여름 바다\"}}}").getBytes("UTF-8"));
+        // [store-screens] a newer catalog "Default" (version 1.1, the heading of its page changed), fetched at the start
+        new File("target/storeserver/catalogs").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/storeserver/catalogs/Default.google.zip"))) {
+            for (String name : new File("src/main/assets/catalogs/Default").list()) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/Default", name)), "UTF-8")
+                        .replace("\"version\": \"1.0\"", "\"version\": \"1.1\"").replace("새로 나온 책", "이번 주 새로 나온 책").getBytes("UTF-8"));
+            }
+        }
         StoreServer server = new StoreServer(new File("target/storeserver"),
                 new String(Files.readAllBytes(Paths.get("src/main/assets/Settings.json")), "UTF-8")).start();
         try {

@@ -103,6 +103,11 @@ public class BookAppJobsTest {
                 new java.util.HashMap<String, Object>(java.util.Map.of("subview", "V_STORE"))), null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("V_STORE", controller.getCurrentSubView());
+
+        // a link without a query is no Alpaco login link (nor any other), and changes nothing
+        mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmerix://nowhere/123")));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("V_STORE", controller.getCurrentSubView());
     }
 
     @Test
@@ -196,6 +201,34 @@ public class BookAppJobsTest {
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         return findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).size();
+    }
+
+    @Test
+    public void aSubViewSwitchWhileABookIsOpenShowsTheSubViewWhenTheBookCloses() throws Exception {
+        MainViewController controller = start();
+        java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/r3");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "book.bon").toPath(), ("{ title: \"R\", author: \"A\", version: \"1.0\","
+                + " sbml-version: \"2.0\", type: \"normal\", layouts: { portrait: { page-width: 320, page-height: 480,"
+                + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
+        java.nio.file.Files.write(new java.io.File(dir, "a.sbml").toPath(), "<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+        net.jalsavo.papyrus.mybooks.MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("r3");
+        item.setType("normal");
+        controller.openBookForItem(item, null, false);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // the reader covers the main view (its sub-view disappears), and a link of the book switches the sub-view
+        mLaunched.pause();
+        ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                net.jalsavo.bookapp.bookview.BookViewController.class,
+                org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
+        controller.performActionWithParams("subview", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                new java.util.HashMap<String, Object>(java.util.Map.of("subview", "V_MYBOOKS", "switch-subview", "yes"))), null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        reader.get().dismissViewController(true);
+        reader.pause().stop();
+        mLaunched.resume();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("V_MYBOOKS", controller.getCurrentSubView());
     }
 
     @Test

@@ -115,6 +115,10 @@ public class BookAppServerTest {
         assertEquals("U1", cloud.getSession().getUserID());
         assertTrue(mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("kept").keySet().stream()
                 .anyMatch(key -> key.startsWith("devices/")));
+        // the page then asks the cloud for the device, which now answers it registered
+        waitFor(() -> "registered".equals(cloud.getCurrentDevice().getStatus()));
+        assertEquals("registered", cloud.getCurrentDevice().getStatus());
+        assertTrue(cloud.isLoggedIn());
         MainCloud.releaseMainCloud(cloud);
     }
 
@@ -222,10 +226,19 @@ public class BookAppServerTest {
         View coupons = loggedInSubView("V_COUPONS");
         waitFor(() -> cells(coupons) == 2);
         assertEquals(2, cells(coupons));
+        // the registered coupon is exchanged for its product with a tap on its button
+        data = mServer.data();
+        data.add("products", com.google.gson.JsonParser.parseString("{\"P1\":{\"stores\":[\"jalsavo\"],\"items\":[\"I1\"]}}"));
+        data.add("coupons", com.google.gson.JsonParser.parseString("{\"C-1\":{\"product_id\":\"P1\"}}"));
+        mServer.setData(data);
+        tap(findViews(coupons, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0));
+        waitFor(() -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").size() == 2);
+        assertEquals("coupon", mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").get(1)
+                .getAsJsonObject().get("source").getAsString());
         mLaunched.get().setSubView("V_PURCHASES");
         View purchases = mLaunched.get().getControllerForSubView("V_PURCHASES").getView();
-        waitFor(() -> cells(purchases) == 1);
-        assertEquals(1, cells(purchases));
+        waitFor(() -> cells(purchases) == 2);
+        assertEquals(2, cells(purchases));
     }
 
     @Test
@@ -260,5 +273,192 @@ public class BookAppServerTest {
         waitFor(store::isAdult);
         assertTrue(store.isAdult());
         MainCloud.releaseMainCloud(cloud);
+    }
+
+    /** A tap on the screen at the middle of the view, as the finger gives it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The store's books: a free one, two paid ones, the "new" showcase of the store page holding them. */
+    private void storeData() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("products", com.google.gson.JsonParser.parseString("{"
+                + "\"P1\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"yes\",\"items\":[\"B1\"],\"title\":\"Moon River\",\"price\":0},"
+                + "\"P2\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B2\"],\"title\":\"Half Moon\",\"price\":1000},"
+                + "\"P3\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B3\"],\"title\":\"Sun Days\",\"price\":3000}}"));
+        data.add("items", com.google.gson.JsonParser.parseString("{\"B1\":{\"title\":\"Moon River\"},\"B2\":{\"title\":\"Half Moon\"},"
+                + "\"B3\":{\"title\":\"Sun Days\",\"file\":\"files/B3.bxp\"}}"));
+        data.add("showcases", com.google.gson.JsonParser.parseString("{\"Default\":{\"new\":["
+                + "{\"id\":\"B1\",\"item\":\"B1\",\"product\":\"P1\",\"title\":\"Moon River\"},"
+                + "{\"id\":\"B2\",\"item\":\"B2\",\"product\":\"P2\",\"title\":\"Half Moon\"},"
+                + "{\"id\":\"B3\",\"item\":\"B3\",\"product\":\"P3\",\"title\":\"Sun Days\"}]}}"));
+        mServer.setData(data);
+    }
+
+    /** The app started on its store page, once the page shows the "new" showcase's books. */
+    private View storePage() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        waitFor(() -> cells(page) == 3);
+        return page;
+    }
+
+    private static ArrayList<String> titles(View page) {
+        ArrayList<String> titles = new ArrayList<String>();
+        for (net.jalsavo.storebase.ShowcaseViewCell cell : findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class,
+                new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()))
+            titles.add(0, String.valueOf(cell.getDisplayUnit().getDataDict().get("title")));
+        return titles;
+    }
+
+    @Test
+    public void aSearchTypedOnTheStorePageListsTheMatchingBooks() throws Exception {
+        storeData();
+        View page = storePage();
+        findViews(page, EditText.class, new ArrayList<EditText>()).get(0).setText("moon");
+        findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        waitFor(() -> cells(page) == 2);
+        assertEquals(java.util.Arrays.asList("Moon River", "Half Moon"), titles(page));
+    }
+
+    @Test
+    public void aTappedBookOpensItsDetailWhoseDownloadButtonTheStoreRefusesForAnUnboughtBook() throws Exception {
+        storeData();
+        View page = storePage();
+        tap(findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>())
+                .stream().filter(cell -> "B3".equals(cell.getDisplayUnit().getIdentifier())).findFirst().get());
+        View root = mLaunched.get().getWindow().getDecorView();
+        ArrayList<net.jalsavo.bookapp.storeview.StoreDetailView> details = new ArrayList<net.jalsavo.bookapp.storeview.StoreDetailView>();
+        waitFor(() -> !findViews(root, net.jalsavo.bookapp.storeview.StoreDetailView.class, details).isEmpty());
+        assertEquals("Sun Days", findViews(details.get(0), net.jalsavo.papyrus.PapyrusLabel.class,
+                new ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).get(0).getText());
+        ArrayList<PapyrusButton> buttons = findViews(details.get(0), PapyrusButton.class, new ArrayList<PapyrusButton>());
+        assertEquals("download", buttons.get(buttons.size() - 1).valueForProperty("action"));
+        // the download of the paid book, not bought, is asked for and refused by the store (403): no book, and the app goes on
+        tap(buttons.get(buttons.size() - 1));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("B3").hasValidBook());
+    }
+
+    @Test
+    public void theStorePageLoadsTheNextPageOfItsShowcaseAtItsEnd() throws Exception {
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        com.google.gson.JsonArray units = data.getAsJsonObject("showcases").getAsJsonObject("Default").getAsJsonArray("new");
+        for (int i = 4; i <= 25; i++)
+            units.add(com.google.gson.JsonParser.parseString("{\"id\":\"U" + i + "\",\"title\":\"Book " + i + "\"}"));
+        mServer.setData(data);
+        View page = storePage();
+        net.jalsavo.storebase.ShowcaseObjectView showcase = findViews(page, net.jalsavo.storebase.ShowcaseObjectView.class,
+                new ArrayList<net.jalsavo.storebase.ShowcaseObjectView>()).get(0);
+        assertEquals(20, (int) ReflectionHelpers.getField(showcase, "mActualNumberOfCells"));
+        net.jalsavo.papyrus.basekit.BKScrollView list = findViews(showcase, net.jalsavo.papyrus.basekit.BKScrollView.class,
+                new ArrayList<net.jalsavo.papyrus.basekit.BKScrollView>()).get(0);
+        list.setContentOffset(new net.jalsavo.papyrus.sbml.Point(0, list.getContentSize().height - list.getBounds().height));
+        waitFor(() -> (int) ReflectionHelpers.getField(showcase, "mActualNumberOfCells") == 25);
+        assertEquals(25, (int) ReflectionHelpers.getField(showcase, "mActualNumberOfCells"));
+    }
+
+    @Test
+    public void theLaunchFetchesTheStoresNewerCatalogAndShowsItsPage() throws Exception {
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("showcases").getAsJsonObject("Default").add("best", com.google.gson.JsonParser.parseString(
+                "[{\"id\":\"B3\",\"item\":\"B3\",\"product\":\"P3\",\"title\":\"Sun Days\"}]"));
+        mServer.setData(data);
+        // the store's newer catalog of the store page shows its "best" showcase
+        new File(folder.getRoot(), "server/catalogs").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
+                new File(folder.getRoot(), "server/catalogs/Default.google.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("catalog.bon"));
+            zip.write(new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/Default/catalog.bon")), StandardCharsets.UTF_8)
+                    .replace("\"1.0\"", "\"1.1\"").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("catalog_main.sbml"));
+            zip.write(("<sbml><showcase object=\"showcase\" name=\"best\" data-downloadable=\"yes\" column-count=\"1\""
+                    + " cell-size=\"320, 44\" width=\"100%\" height=\"100%\"/></sbml>").getBytes(StandardCharsets.UTF_8));
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        waitFor(() -> titles(mLaunched.get().getControllerForSubView("V_STORE").getView()).equals(java.util.Arrays.asList("Sun Days")));
+        assertEquals("1.1", MainStore.getMainStore().getCatalogForIdentifier("Default").getVersion());
+        assertEquals(java.util.Arrays.asList("Sun Days"), titles(mLaunched.get().getControllerForSubView("V_STORE").getView()));
+    }
+
+    @Test
+    public void marksAndTheReadingPlaceOfABookGoToTheCloudAndComeBackFromIt() throws Exception {
+        // the account bought the book; another device of it left a bookmark and the place it read up to
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("items").getAsJsonObject("B2").addProperty("file", "files/B2.bxp");
+        data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"}}"));
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("purchases", com.google.gson.JsonParser.parseString(
+                "[{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":1}]"));
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("kept", com.google.gson.JsonParser.parseString("{"
+                + "\"location/B2\":{\"location\":11,\"volume\":17,\"updated_at\":" + (System.currentTimeMillis() / 1000 - 60) + "},"
+                + "\"marks/B2\":{\"mark_list_version\":1,\"marks\":[{\"type\":\"bookmark\",\"location\":3,\"length\":0,\"volume\":0,"
+                + "\"marked_time\":1000,\"preview_text\":\"gamma\"}]}}"));
+        mServer.setData(data);
+        new File(folder.getRoot(), "server/files").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/B2.bxp")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
+            zip.write(("{ title: \"Half Moon\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
+                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
+            zip.write("<sbml><p>alpha beta gamma</p></sbml>".getBytes(StandardCharsets.UTF_8));
+        }
+        // this device: logged in on the account page, the bought book downloaded, the readings synced
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_CLOUD").commit();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MainViewController controller = mLaunched.get();
+        View account = controller.getControllerForSubView("V_CLOUD").getView();
+        findViews(account, EditText.class, new ArrayList<EditText>()).get(0).setText("reader@example.org");
+        findViews(account, EditText.class, new ArrayList<EditText>()).get(1).setText("secret");
+        findViews(account, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        waitFor(() -> MainCloud.getMainCloud().getItemForIdentifier("B2") != null);
+        controller.performActionWithParams("download", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                new java.util.HashMap<String, Object>(java.util.Map.of("item", "B2"))), null);
+        net.jalsavo.papyrus.mybooks.MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("B2");
+        waitFor(item::hasValidBook);
+        controller.setSubView("V_READINGS");
+        View readings = controller.getControllerForSubView("V_READINGS").getView();
+        waitFor(() -> !findViews(readings, PapyrusButton.class, new ArrayList<PapyrusButton>()).isEmpty());
+        findViews(readings, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        waitFor(() -> item.getRecentLocationForEpisode(null) == 11 && item.getBook().getMarks().size() == 1);
+        assertEquals(11, item.getRecentLocationForEpisode(null));
+        assertEquals("gamma", item.getBook().getMarks().get(0).getPreviewText());
+
+        // a bookmark made while reading goes to the cloud with the place read up to
+        controller.openBookForItem(item, null, false);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                net.jalsavo.bookapp.bookview.BookViewController.class, org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
+        net.jalsavo.papyrus.PapyrusBookmark bookmark = new net.jalsavo.papyrus.PapyrusBookmark();
+        bookmark.setLocation(6);
+        bookmark.setPreviewText("beta");
+        bookmark.setMarkedTime(new java.util.Date());
+        bookmark.setSource("local");
+        item.addMark(bookmark);
+        reader.get().dismissViewController(true);
+        reader.pause().stop();
+        java.util.function.Supplier<com.google.gson.JsonObject> kept = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("kept");
+        waitFor(() -> kept.get().getAsJsonObject("marks/B2").getAsJsonArray("marks").size() == 2);
+        assertEquals("beta", kept.get().getAsJsonObject("marks/B2").getAsJsonArray("marks").get(1).getAsJsonObject().get("preview_text").getAsString());
+        assertTrue(kept.get().getAsJsonObject("location/B2").get("updated_at").getAsLong() > System.currentTimeMillis() / 1000 - 60);
     }
 }
