@@ -5646,8 +5646,8 @@ public class ShowcaseObjectView extends StoreObjectView implements
         }
         if (mSearchMode) {
             mKeywordToSearch = valueForProperty("keyword", null);
-            // Downloadable data is not flagged for searching here. searchKeyword takes the
-            // reloadCells path for it.
+            // Downloadable data is not flagged for searching here: in search mode reloadData
+            // requests its cells as a search.
             if (mKeywordToSearch != null && mDataDownloadable == false) {
                 mNeedsSearching = true;
             }
