@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -178,7 +179,9 @@ public class EBookMainActivityTest {
             shelf.getAdapter().getView(book, null, shelf).findViewById(AppResources.id.imageBook).performClick();
             TestGateway.confirm(TestGateway.waitForDialog("다운로드 받으시겠습니까?"));
             TestGateway.confirm(TestGateway.waitForDialog("다운로드 되었습니다."));
-            TestGateway.waitFor(() -> ((MyLibEbookVO) shelf.getAdapter().getItem(book)).isDownloaded());
+            // the shelf's reload marks the book off the main thread and ignores taps until it has finished
+            TestGateway.waitFor(() -> ((MyLibEbookVO) shelf.getAdapter().getItem(book)).isDownloaded()
+                    && myLib.findViewById(AppResources.id.layoutProgress).getVisibility() == View.GONE);
             shelf.getAdapter().getView(book, null, shelf).findViewById(AppResources.id.imageBook).performClick();
 
             if ("ECO_MOA".equals(((MyLibEbookVO) shelf.getAdapter().getItem(book)).getComcode())) {
