@@ -179,7 +179,7 @@ public class BookAppServerTest {
         fields.get(0).setText("reader@example.org");
         fields.get(1).setText("010-0000-0000");
         fields.get(2).setText("The book will not open.");
-        findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        tap(findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0));
         waitFor(() -> mServer.data().toString().contains("cs/new"));
         com.google.gson.JsonObject sent = mServer.data().getAsJsonObject("users").getAsJsonObject("U1")
                 .getAsJsonObject("kept").getAsJsonObject("cs/new");
