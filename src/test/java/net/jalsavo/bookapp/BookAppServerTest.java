@@ -400,8 +400,12 @@ public class BookAppServerTest {
         View root = mLaunched.get().getWindow().getDecorView();
         ArrayList<net.jalsavo.bookapp.storeview.StoreDetailView> details = new ArrayList<net.jalsavo.bookapp.storeview.StoreDetailView>();
         waitFor(() -> !findViews(root, net.jalsavo.bookapp.storeview.StoreDetailView.class, details).isEmpty());
-        assertTrue(findViews(details.get(0), net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
-                .stream().anyMatch(label -> "Sun Days".equals(label.getText())));
+        java.util.function.Predicate<String> shown = text -> findViews(details.get(0), net.jalsavo.papyrus.PapyrusLabel.class,
+                new ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).stream().anyMatch(label -> text.equals(label.getText()));
+        assertTrue(shown.test("Sun Days"));
+        // the price: the store's payment product of the book, asked for in a batch 200 ms (of the clock) later
+        waitFor(() -> shown.test("3,000원"));
+        assertTrue(shown.test("3,000원"));
         ArrayList<PapyrusButton> buttons = findViews(details.get(0), PapyrusButton.class, new ArrayList<PapyrusButton>());
         assertEquals("download", buttons.get(buttons.size() - 1).valueForProperty("action"));
         // the download of the paid book, not bought, is asked for and refused by the store (403): no book, and the app goes on
