@@ -282,15 +282,16 @@ public class BookAppJobsTest {
         java.io.File data = java.nio.file.Files.createTempDirectory("tracker").toFile();
         papyrus.tracker.TrackerServer server = new papyrus.tracker.TrackerServer(data, tls).start();
         try {
-            readBook(start(), "r3", 1100);
-            // what my books' track timer does every 15 seconds: the tracks go up to the tracker
-            MyBooksStorage storage = MyBooksStorage.getMainStorage();
-            ReflectionHelpers.callInstanceMethod(storage, "processTrackList");
+            MainViewController controller = start();
+            readBook(controller, "r3", 1100);
+            // my books' track timer sends the tracks up to the tracker every 15 seconds
             while (!new java.io.File(data, "tracks.json").exists()) {
                 Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
             }
+            // as a page's statistics view asks its owner's tracker
             final java.util.List<Object> stats = new java.util.concurrent.CopyOnWriteArrayList<Object>();
-            ((net.jalsavo.papyrus.tracker.MainTracker) ReflectionHelpers.getField(storage, "mMainTracker")).queryUserStatsForPeriod("days",
+            controller.getMainTracker().queryUserStatsForPeriod("days",
                     new net.jalsavo.papyrus.basekit.Range(0, 1), new net.jalsavo.papyrus.basekit.RunBlock() {
                         public void run(Object result) {
                             stats.add(result);

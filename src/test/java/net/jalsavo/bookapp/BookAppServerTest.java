@@ -408,12 +408,12 @@ public class BookAppServerTest {
         assertTrue(shown.test("3,000원"));
         ArrayList<PapyrusButton> buttons = findViews(details.get(0), PapyrusButton.class, new ArrayList<PapyrusButton>());
         assertEquals("download", buttons.get(buttons.size() - 1).valueForProperty("action"));
-        // the download of the paid book, not bought, is asked for and refused by the store (403): no book, and the app goes on
+        // the download of the paid book, not bought, is asked for and refused by the store (403): the app tells so, no book
         tap(buttons.get(buttons.size() - 1));
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        java.util.function.Supplier<String> alert = () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        waitFor(() -> alert.get() != null);
+        assertEquals("「Sun Days」의 다운로드를 실패했습니다. (ERROR=403)", alert.get());
         assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("B3").hasValidBook());
     }
 
