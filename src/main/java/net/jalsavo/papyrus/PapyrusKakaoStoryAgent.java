@@ -6,12 +6,11 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 
 /**
  * Holds the message, image URL and link URL for a post. Posting hands the message to the app
- * named in mAppBundle and tells the delegate whether it was started.
+ * named in mAppBundle.
  */
 public class PapyrusKakaoStoryAgent extends PapyrusServiceAgent {
     
     private final String mAppBundle = "com.kakao.story";
-    private Delegate mDelegate;
     private String mMessage;
     private String mImageURL;
     private String mLinkURL;
@@ -21,14 +20,8 @@ public class PapyrusKakaoStoryAgent extends PapyrusServiceAgent {
     }
     
 	public void postMessage() {
-		boolean result = openAppWithText(mAppBundle, mMessage,
+		openAppWithText(mAppBundle, mMessage,
 				BaseKit.getLocalizedString(R.string.msg_kakaostory_001, "카카오스토리 앱이 설치되어 있지 않습니다."));
-		if (mDelegate != null)
-			mDelegate.kakaoStoryAgentDidPostMessage(this, result);
-    }
-
-	public void setDelegate(Delegate delegate) {
-		mDelegate = delegate;
     }
 	
 	public void setImageURL(String imageURL) {

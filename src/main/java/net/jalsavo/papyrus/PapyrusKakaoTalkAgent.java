@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import android.content.pm.PackageManager;
-
 import java.util.HashMap;
 
 import net.jalsavo.papyrus.basekit.BaseKit;
@@ -18,28 +16,8 @@ public class PapyrusKakaoTalkAgent extends PapyrusServiceAgent {
     private String mLinkURL;
     private HashMap<String, Object> mAppParams;
 
-    /**
-     * A NameNotFoundException from getPackageInfo means the package is missing and yields false.
-     * Any successful lookup counts as installed.
-     */
-    private boolean isCanOpenKakaoTalkAppLink() {
-        PackageManager pm = BaseKit.getApplication().getPackageManager();
-        try {
-            pm.getPackageInfo(mAppBundle, PackageManager.GET_ACTIVITIES);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            // Not installed.
-        }
-        return false;
-    }
-
     public void postAppLink() {
-        // Alert the user only when the package lookup fails.
-        if (!isCanOpenKakaoTalkAppLink()) {
-            alertMessage(BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
-        } else {
-            openAppWithText(mAppBundle, mMessage, BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
-        }
+        openAppWithText(mAppBundle, mMessage, BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
 
     }
 
