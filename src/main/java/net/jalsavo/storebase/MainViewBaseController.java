@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -3213,7 +3214,7 @@ public class MainViewBaseController extends BKMainViewController
      * null for another name.
      */
     protected Date getNextWeekday(String weekday, Calendar cal) {
-        int day = java.util.Arrays.asList("sun", "mon", "tue", "wed", "thu", "fri", "sat").indexOf(weekday.toLowerCase()) + Calendar.SUNDAY;
+        int day = Arrays.asList("sun", "mon", "tue", "wed", "thu", "fri", "sat").indexOf(weekday.toLowerCase()) + Calendar.SUNDAY;
         if (day < Calendar.SUNDAY) {
             return null;
         }

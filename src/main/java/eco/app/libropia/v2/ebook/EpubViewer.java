@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 /**
  * 전자책 보기: 내려받아 풀어 둔 책(filePath 폴더)의 첫 쪽을 웹뷰로 연다. 첫 쪽은 META-INF/container.xml 이
  * 가리키는 패키지 파일의 읽기 순서(spine) 첫 항목이다.
- * extras: EPUB_BOOK_DATA (뷰어 설정), drmType, epubFileName, filePath
+ * extras: EPUB_BOOK_DATA (뷰어 설정), drmType, filePath
  */
 public class EpubViewer extends Activity {
 
