@@ -6,23 +6,29 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.jalsavo.bookapp.bookview.BookViewController;
 import net.jalsavo.bookapp.mainview.MainViewController;
+import net.jalsavo.papyrus.basekit.BKSingleInstance;
 import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
+import net.jalsavo.papyrus.store.MainStore;
 
 import start.bookapp.DeviceBookAppDelegate;
 
 /**
- * The reader screen (the app's BookViewController) on a small book package that the test writes.
+ * The reader screen (the app's BookViewController) on a small book package that the test writes, opened from the
+ * app's main screen as a book of my books.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceBookAppDelegate.class)
@@ -38,14 +44,29 @@ public class ReaderTest {
             + "<section exam=\"e1\" total-points=\"10\" page-break-before=\"always\"><section id=\"q1\"><p>mu nu</p></section>"
             + "<section id=\"q2\"><p>xi omicron</p></section></section></sbml>";
 
-    static PapyrusBook writeBook(String identifier) throws Exception {
+    private ActivityController<MainViewController> mLaunched;
+
+    /** The app quits: its stores, kept for its lifetime, let go (as in BookAppJobsTest). */
+    @After
+    public void quit() {
+        if (mLaunched != null) {
+            mLaunched.pause().stop().destroy();
+            for (BKSingleInstance store : new BKSingleInstance[] { MainStore.getMainStore(), MyBooksStorage.getMainStorage() }) {
+                for (int refs = ReflectionHelpers.getField(store, "mRefCount"); refs > 0; refs--) {
+                    store.unlockRef();
+                }
+            }
+        }
+    }
+
+    PapyrusBook writeBook(String identifier) throws Exception {
         return writeBook(identifier, SBML);
     }
 
-    static PapyrusBook writeBook(String identifier, String sbml) throws Exception {
+    PapyrusBook writeBook(String identifier, String sbml) throws Exception {
         // The app's main screen (its main controller) starts first, as at launch.
-        if (BaseKit.getMainActivity() == null) {
-            Robolectric.buildActivity(MainViewController.class).setup();
+        if (mLaunched == null) {
+            mLaunched = Robolectric.buildActivity(MainViewController.class).setup();
         }
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
         dir.mkdirs();
@@ -56,9 +77,21 @@ public class ReaderTest {
         return book;
     }
 
-    static BookViewController openReader(PapyrusBook book, long location, RecordingDelegate delegate) {
-        PapyrusBookViewController.setInitialParams(book, null, location, false, delegate);
-        BookViewController controller = Robolectric.buildActivity(BookViewController.class).setup().get();
+    /** The book's place, saved as the reader saves it, where it opens next time. */
+    static void savePlace(PapyrusBook book, long location) {
+        book.setRecentLocationForEpisode(location, null);
+        book.synchronize();
+    }
+
+    /** The book opened from the main screen (its item of my books), in the reader its kind takes. */
+    @SuppressWarnings("unchecked")
+    <T extends PapyrusBookViewController> T openReader(String identifier) throws Exception {
+        MainViewController main = mLaunched.get();
+        main.openBookForItem(main.getBooksStorage().getItemForIdentifier(identifier), null, false);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        T controller = (T) Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started)
+                .setup().get();
         ShadowLooper.idleMainLooper();
         return controller;
     }
@@ -67,9 +100,8 @@ public class ReaderTest {
     public void opensAtSavedPlaceAndTurnsPages() throws Exception {
         PapyrusBook book = writeBook("b1");
         assertEquals(4, book.getNumberOfPages());
-        long third = book.getImpl().getDocument().findSectionById("s3").getOffset();
-        RecordingDelegate delegate = new RecordingDelegate();
-        BookViewController controller = openReader(book, third, delegate);
+        savePlace(book, book.getImpl().getDocument().findSectionById("s3").getOffset());
+        BookViewController controller = openReader("b1");
         assertEquals(2, controller.getBookView().getCurrentPage());
     }
 
@@ -82,9 +114,9 @@ public class ReaderTest {
 
     @Test
     public void turnsPagesAndKeepsBookmarksAcrossReopening() throws Exception {
-        PapyrusBook book = writeBook("b2");
-        RecordingDelegate delegate = new RecordingDelegate();
-        BookViewController controller = openReader(book, 0, delegate);
+        writeBook("b2");
+        BookViewController controller = openReader("b2");
+        PapyrusBook book = controller.getBook();
         controller.setCurrentPage(1, false);
         ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1, controller.getBookView().getCurrentPage());
@@ -105,17 +137,17 @@ public class ReaderTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void highlightsMemosAndCopies() throws Exception {
-        PapyrusBook book = writeBook("b3");
-        RecordingDelegate delegate = new RecordingDelegate();
-        BookViewController controller = openReader(book, 0, delegate);
+        writeBook("b3");
+        BookViewController controller = openReader("b3");
+        PapyrusBook book = controller.getBook();
         PapyrusBookView bookView = controller.getBookView();
 
         bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
         bookView.presentSelectionMenu();
         bookView.selectionMenuDidPressHighlightButton(null, null);
-        PapyrusHighlight highlight = (PapyrusHighlight) delegate.savedMarks.get(0);
+        assertEquals(1, book.getMarks().size());
+        PapyrusHighlight highlight = (PapyrusHighlight) book.getMarks().get(0);
         assertEquals("beta", book.getTextInRange(highlight.getRange()));
-        assertTrue(book.getMarks().contains(highlight));
         // The page draws the highlight: its left cap tints the space before the word.
         ShadowLooper.idleMainLooper();
         android.view.View page = findViews(controller.getWindow().getDecorView(), PapyrusHighlightView.class,
@@ -142,8 +174,9 @@ public class ReaderTest {
 
     @Test
     public void searchFindsTextInTheBook() throws Exception {
-        PapyrusBook book = writeBook("b4");
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        writeBook("b4");
+        BookViewController controller = openReader("b4");
+        PapyrusBook book = controller.getBook();
         controller.searchButtonPressed(null);
         controller.searchKeywordInBook("eta");
         waitFor(() -> !controller.mTextSearcher.isSearching() && controller.mSearchResults.size() > 0);
@@ -203,10 +236,10 @@ public class ReaderTest {
         try {
             String link = "bookapp://alpaco?Code=C7&Sid=S9&Jucha=1&Chasi=2&Jindo=3&p_sys_type=N&p_study_gubun=A&p_domain=127.0.0.1:"
                     + server.getAddress().getPort();
-            Robolectric.buildActivity(MainViewController.class,
+            mLaunched = Robolectric.buildActivity(MainViewController.class,
                     new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
-            PapyrusBook book = writeBook("b6");
-            BookViewController controller = openReader(book, 0, new RecordingDelegate());
+            writeBook("b6");
+            BookViewController controller = openReader("b6");
             controller.getBookView().setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
             controller.getBookView().presentSelectionMenu();
             controller.getBookView().selectionMenuDidPressHighlightButton(null, null);
@@ -220,8 +253,9 @@ public class ReaderTest {
 
     @Test
     public void marksListFiltersBookmarksAndHighlightsAndSortsByTime() throws Exception {
-        PapyrusBook book = writeBook("b7");
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        writeBook("b7");
+        BookViewController controller = openReader("b7");
+        PapyrusBook book = controller.getBook();
         controller.setCurrentPage(1, false);
         controller.bookmarkButtonPressed(null);
         PapyrusHighlight highlight = new PapyrusHighlight();
@@ -245,8 +279,8 @@ public class ReaderTest {
 
     @Test
     public void contentsListJumpsToTheChosenSectionAndHistoryGoesBack() throws Exception {
-        PapyrusBook book = writeBook("b8");
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        writeBook("b8");
+        BookViewController controller = openReader("b8");
         controller.contentsButtonPressed(null);
         PapyrusContentsView contents = controller.mContentsView;
         assertEquals(3, contents.tableViewGetNumberOfRowsInSection(null, 0));
@@ -263,8 +297,9 @@ public class ReaderTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void largerFontScaleRepaginatesTheBook() throws Exception {
-        PapyrusBook book = writeBook("b9", "<sbml><p>" + "word ".repeat(300) + "</p></sbml>");
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        writeBook("b9", "<sbml><p>" + "word ".repeat(300) + "</p></sbml>");
+        BookViewController controller = openReader("b9");
+        PapyrusBook book = controller.getBook();
         int pages = book.getNumberOfPages();
         controller.settingsButtonPressed(null);
         controller.bookSettingsViewDidChangeFontScale(controller.mSettingsView, 3.0f);
@@ -300,9 +335,9 @@ public class ReaderTest {
 
     @Test
     public void pageObjectsGetTheirRegisteredViewsAndFireTheirActions() throws Exception {
-        PapyrusBook book = writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
+        writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
                 + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/></p></sbml>");
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        BookViewController controller = openReader("b10");
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         android.view.View root = controller.getWindow().getDecorView();
         assertEquals(1, findViews(root, PapyrusNodeView.class, new ArrayList<PapyrusNodeView>()).size());
@@ -318,28 +353,28 @@ public class ReaderTest {
 
     @Test
     public void comicWebtoonStoryAndAudioBookReadersOpen() throws Exception {
-        PapyrusBook book = writeBook("b11");
+        // the kind of book, named by its identifier's prefix, chooses the reader
         Class<?>[] readers = { net.jalsavo.bookapp.bookview.ComicViewController.class,
                 net.jalsavo.bookapp.bookview.WebtoonViewController.class,
                 net.jalsavo.bookapp.bookview.StoryViewController.class,
                 net.jalsavo.bookapp.bookview.AudioBookViewController.class };
-        long second = book.getImpl().getDocument().findSectionById("s2").getOffset();
-        for (Class<?> reader : readers) {
-            PapyrusBookViewController.setInitialParams(book, null, second, false, new RecordingDelegate());
-            @SuppressWarnings("unchecked")
-            PapyrusBookViewController controller = Robolectric.buildActivity(
-                    (Class<? extends PapyrusBookViewController>) reader).setup().get();
-            ShadowLooper.idleMainLooper();
-            // A story always starts from its beginning; the others open at the given place.
-            int expected = (reader == net.jalsavo.bookapp.bookview.StoryViewController.class) ? 0 : 1;
-            assertEquals(reader.getSimpleName(), expected, controller.getBookView().getCurrentPage());
+        String[] prefixes = { "CM", "WT", "ST", "AU" };
+        for (int i = 0; i < readers.length; i++) {
+            PapyrusBook book = writeBook(prefixes[i] + "_b11");
+            savePlace(book, book.getImpl().getDocument().findSectionById("s2").getOffset());
+            PapyrusBookViewController controller = openReader(prefixes[i] + "_b11");
+            assertEquals(readers[i], controller.getClass());
+            // A story always starts from its beginning; the others open at the saved place.
+            int expected = (readers[i] == net.jalsavo.bookapp.bookview.StoryViewController.class) ? 0 : 1;
+            assertEquals(prefixes[i], expected, controller.getBookView().getCurrentPage());
+            controller.dismissViewController(false);
         }
     }
 
     @Test
     public void webLinksOpenTheInAppBrowser() throws Exception {
-        PapyrusBook book = writeBook("b12");
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        writeBook("b12");
+        BookViewController controller = openReader("b12");
         PapyrusAppDelegate app = (PapyrusAppDelegate) net.jalsavo.papyrus.basekit.BKAppDelegate.getSharedDelegate();
         app.openURL(android.net.Uri.parse("http://127.0.0.1/page.html"));
         android.content.Intent started = org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity();
@@ -348,21 +383,30 @@ public class ReaderTest {
 
     @Test
     public void previewBookAsksToPurchaseAtItsEnd() throws Exception {
-        writeBook("b13");
-        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/pv");
-        dir.mkdirs();
-        Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.replace("type: \"book\"", "type: \"preview\"").getBytes("UTF-8"));
-        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
-        PapyrusBook preview = new PapyrusBook("pv");
-        assertTrue(preview.load());
-        RecordingDelegate delegate = new RecordingDelegate();
-        BookViewController controller = openReader(preview, 0, delegate);
+        // the store (its loopback stand-in) knows the full book's item, which no catalog of the app sells
+        File data = Files.createTempDirectory("store").toFile();
+        Files.write(new File(data, "store.json").toPath(), "{\"items\":{\"pv\":{\"title\":\"Full\"}}}".getBytes("UTF-8"));
+        papyrus.storeserver.StoreServer server = new papyrus.storeserver.StoreServer(data, new String(Files.readAllBytes(
+                java.nio.file.Paths.get("src/main/assets/Settings.json")), "UTF-8")).start();
+        papyrus.storeserver.StoreServer.trust();
+        try {
+            writeBook("b13");
+            File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/pv");
+            dir.mkdirs();
+            Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.replace("type: \"book\"", "type: \"preview\"").getBytes("UTF-8"));
+            Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+            BookViewController controller = openReader("pv");
 
-        assertTrue(!controller.jumpToLocation(2147483646L, false));
-        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("pv", delegate.purchaseRequests.get(0));
+            assertTrue(!controller.jumpToLocation(2147483646L, false));
+            pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+            // the main screen asks the store for the book's item, then looks for a catalog selling it
+            java.util.function.Supplier<String> alert = () -> String.valueOf(org.robolectric.Shadows.shadowOf(
+                    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            waitFor(() -> "요청한 정보를 찾을 수 없습니다.".equals(alert.get()));
+            assertEquals("요청한 정보를 찾을 수 없습니다.", alert.get());
+        } finally {
+            server.stop();
+        }
     }
 
     static void pressLatestDialogButton(int which) {
@@ -378,7 +422,9 @@ public class ReaderTest {
                 "<p>mu <button object=\"button\" id=\"go\" title=\"Start\" action=\"exam\" section=\"e1\"/> nu</p>"));
         long q1 = book.getImpl().getDocument().findSectionById("q1").getOffset();
         long q2 = book.getImpl().getDocument().findSectionById("q2").getOffset();
-        BookViewController controller = openReader(book, q1, new RecordingDelegate());
+        savePlace(book, q1);
+        BookViewController controller = openReader("b14");
+        book = controller.getBook();
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         ArrayList<PapyrusButton> buttons = findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>());
         buttons.get(0).buttonPressed(null);
@@ -405,7 +451,7 @@ public class ReaderTest {
         PapyrusBook book = writeBook("b15", "<sbml><p>say <button object=\"button\" id=\"rec\" title=\"Rec\" action=\"record\""
                 + " target=\"popup\" filename=\"r1.aac\"/> hear <button object=\"button\" id=\"play\" title=\"Play\" action=\"play\""
                 + " filename=\"r1.aac\"/></p></sbml>");
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        BookViewController controller = openReader("b15");
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         ArrayList<PapyrusButton> buttons = findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>());
         buttons.get(0).buttonPressed(null);
@@ -433,12 +479,12 @@ public class ReaderTest {
 
     @Test
     public void aPageButtonPlaysTheBooksVideoInTheVideoBar() throws Exception {
-        PapyrusBook book = writeBook("b16", "<sbml><p>watch <button object=\"button\" id=\"v\" title=\"Play\" action=\"play\""
+        writeBook("b16", "<sbml><p>watch <button object=\"button\" id=\"v\" title=\"Play\" action=\"play\""
                 + " media=\"video\" filename=\"clip.mp4\"/></p></sbml>");
         File videos = new File(BaseKit.getPathForDocumentDirectory(), "Books/b16/Videos");
         videos.mkdirs();
         Files.write(new File(videos, "clip.mp4").toPath(), new byte[] { 0, 0, 0, 24 });
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        BookViewController controller = openReader("b16");
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -455,7 +501,8 @@ public class ReaderTest {
 
     @Test
     public void sharingHandsThePassageToMailOrTheChosenApp() throws Exception {
-        BookViewController controller = openReader(writeBook("b17"), 0, new RecordingDelegate());
+        writeBook("b17");
+        BookViewController controller = openReader("b17");
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         // the device's network has a name, as a phone's has
         org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) app.getSystemService(
@@ -483,8 +530,9 @@ public class ReaderTest {
 
     @Test
     public void theReviewButtonKeepsTheBooksReview() throws Exception {
-        PapyrusBook book = writeBook("b18");
-        BookViewController controller = openReader(book, 0, new RecordingDelegate());
+        writeBook("b18");
+        BookViewController controller = openReader("b18");
+        PapyrusBook book = controller.getBook();
         net.jalsavo.papyrus.basekit.BKButton review = controller.mTitleBar.getReviewButton();
         review.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         review.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
