@@ -1,5 +1,7 @@
 package net.jalsavo.papyrus;
 
+import android.content.pm.PackageManager;
+
 import java.util.HashMap;
 
 import net.jalsavo.papyrus.basekit.BaseKit;
@@ -15,6 +17,21 @@ public class PapyrusKakaoTalkAgent extends PapyrusServiceAgent {
     private String mImageURL;
     private String mLinkURL;
     private HashMap<String, Object> mAppParams;
+
+    /**
+     * A NameNotFoundException from getPackageInfo means the package is missing and yields false.
+     * Any successful lookup counts as installed.
+     */
+    private boolean isCanOpenKakaoTalkAppLink() {
+        PackageManager pm = BaseKit.getApplication().getPackageManager();
+        try {
+            pm.getPackageInfo(mAppBundle, PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            // Not installed.
+        }
+        return false;
+    }
 
     public void postAppLink() {
         openAppWithText(mAppBundle, mMessage, BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
