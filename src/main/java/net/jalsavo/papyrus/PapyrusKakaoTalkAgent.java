@@ -34,12 +34,7 @@ public class PapyrusKakaoTalkAgent extends PapyrusServiceAgent {
     }
 
     public void postAppLink() {
-        // Alert the user only when the package lookup fails.
-        if (!isCanOpenKakaoTalkAppLink()) {
-            alertMessage(BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
-        } else {
-            openAppWithText(mAppBundle, mMessage, BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
-        }
+        openAppWithText(mAppBundle, mMessage, BaseKit.getLocalizedString(R.string.msg_kakaotalk_001, "카카오톡 앱이 설치되어 있지 않습니다."));
 
     }
 
