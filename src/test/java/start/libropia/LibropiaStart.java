@@ -27,7 +27,7 @@ import start.Launcher;
 /**
  * Starts eco.app.libropia.v2.LibropiaApplication (robolectric.properties beside) and its launcher eco.app.libropia.v2.LibropiaActivity
  * against the loopback gateway stand-in (data in target/libropia-gateway, written here: one member who has logged in before, a
- * library and a few new books), then the screen the launcher opens.
+ * library, a few new books and its e-books), then the screen the launcher opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +42,8 @@ public class LibropiaStart {
             + "\"year\":\"2024\",\"newFrom\":\"20241201\",\"newTo\":\"20241231\"},"
             + "{\"isbn\":\"9788900000028\",\"title\":\"별을 읽는 밤\",\"author\":\"이별빛\",\"publisher\":\"하늘출판\","
             + "\"year\":\"2024\",\"newFrom\":\"20241201\",\"newTo\":\"20241231\"}],"
+            + "\"ebooks\":[{\"id\":\"E1\",\"libCode\":\"111042\",\"title\":\"바다의 노래\",\"author\":\"박파도\",\"shelf\":\"best,new\"},"
+            + "{\"id\":\"E2\",\"libCode\":\"111042\",\"title\":\"산의 시\",\"author\":\"최산\",\"shelf\":\"best,recommend\"}],"
             + "\"notice\":{\"enabled\":\"N\"},\"appVersion\":\"1.0.0\"}";
 
     @Test

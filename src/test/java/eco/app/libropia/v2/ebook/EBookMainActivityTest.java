@@ -93,6 +93,9 @@ public class EBookMainActivityTest {
         TestGateway.waitFor(() -> newBooks.getAdapter() != null && newBooks.getAdapter().getCount() > 0);
         assertEquals(1, newBooks.getAdapter().getCount());
         assertEquals("바다의 노래", ((EbookInfoVO) newBooks.getAdapter().getItem(0)).getTitle());
+        // the shelf shows the best e-book in its first slot, and the list below it has room on the screen
+        assertEquals("산의 시", ((ViewGroup) main.findViewById(AppResources.id.layoutImages)).getChildAt(0).getContentDescription());
+        assertTrue(newBooks.getHeight() > 0);
 
         main.findViewById(AppResources.id.btnCategory).performClick();
         Intent categoryIntent = shadowOf(main).getNextStartedActivity();
