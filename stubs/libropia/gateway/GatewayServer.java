@@ -833,7 +833,7 @@ public class GatewayServer {
 		return fail("예약 내역이 없습니다.");
 	}
 
-	/** The member's loans, returned or not, at the library (filterLibCode), or matching searchKeyword (02). */
+	/** The member's loans, returned or not, at the library (filterLibCode), or matching searchKeyword (02), with their rooms. */
 	private JsonObject loanHistory(String userId, Map<String, String> p) {
 		String libCode = p.getOrDefault("filterLibCode", "");
 		String keyword = p.getOrDefault("searchKeyword", "").toLowerCase();
@@ -852,7 +852,8 @@ public class GatewayServer {
 					"BookPublisherYear", str(book, "year"), "BookThumbnailURL", str(book, "thumbnail"), "BookLoanDate", str(loan, "loanDate"),
 					"BookReturnDate", str(loan, "returned").isEmpty() ? str(loan, "returnDate") : str(loan, "returned"),
 					"BookWorkingStatus", str(loan, "returned").isEmpty() ? "대출중" : "반납", "LibraryCode", str(loan, "libCode"),
-					"LibraryName", str(lib, "name"), "LoanUserName", str(find("users", "id", userId), "nickName")));
+					"LibraryName", str(lib, "name"), "LibraryBookLocationRoom", str(holding(str(loan, "libCode"), str(loan, "regNo")), "room"),
+					"LoanUserName", str(find("users", "id", userId), "nickName")));
 		}
 		return ok(obj("TotalCount", String.valueOf(list.size()), "UserLoanHistoryList", page(list, p)));
 	}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.TestGateway;
@@ -34,7 +35,7 @@ public class LibListTest {
     static final String DATA = TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"returnDelayDays\":\"7\"")
             .replace("\"newTo\":\"20241231\"}]", "\"newTo\":\"20241231\"},"
             + "{\"isbn\":\"9788900000028\",\"title\":\"별을 읽는 밤\",\"author\":\"이별빛\"}]")
-            .replace("\"notice\":", "\"holdings\":[{\"libCode\":\"111042\",\"isbn\":\"9788900000011\",\"regNo\":\"EM0001\"},"
+            .replace("\"notice\":", "\"holdings\":[{\"libCode\":\"111042\",\"isbn\":\"9788900000011\",\"regNo\":\"EM0001\",\"room\":\"종합자료실\"},"
                     + "{\"libCode\":\"111042\",\"isbn\":\"9788900000028\",\"regNo\":\"EM0002\"}],"
                     + "\"loans\":[{\"userId\":\"reader@libropia.test\",\"libCode\":\"111042\",\"isbn\":\"9788900000028\",\"regNo\":\"EM0002\","
                     + "\"loanDate\":\"2024-11-01\",\"returnDate\":\"2024-11-15\",\"returned\":\"2024-11-10\"},"
@@ -87,6 +88,8 @@ public class LibListTest {
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("도서관의 하루", ((BookVO) history.getAdapter().getItem(0)).getTitle());
         assertEquals("2024-11-10", ((BookVO) history.getAdapter().getItem(1)).getReturnDate());
+        // the row names the library and the room the copy belongs to
+        assertEquals("중앙도서관 종합자료실", ((TextView) history.getAdapter().getView(0, null, history).findViewById(AppResources.id.textLibName)).getText().toString());
     }
 
     @Test
