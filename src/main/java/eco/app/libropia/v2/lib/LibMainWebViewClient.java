@@ -45,7 +45,8 @@ public class LibMainWebViewClient extends WebViewClient {
             int startUrlNum = url.indexOf("|");
             homepageUrl = url.substring(startUrlNum + 1);
             String libCode = url.substring(url.indexOf(":") + 1, startUrlNum);
-            this.androidExecuter.showOtherHomepage(homepageUrl, libCode);
+            LibInfoVO lib = new LibManageListDBHelper(activity).getLib(libCode);
+            this.androidExecuter.showOtherHomepage(homepageUrl, lib != null ? lib.getLibName() : "");
             return true;
         }else if(url.contains("map:")) { // 도서관안내 공간지도
             String libCode = "";

@@ -115,8 +115,8 @@ public class LibMainActivityTest {
     }
 
     @Test
-    public void libraryInfoPagesMapLinkOpensTheMapUnderTheLibrarysName() throws Exception {
-        // a library the member has not joined shows its information page, whose space map link opens the map
+    public void libraryInfoPagesMapAndHomepageLinksOpenUnderTheLibrarysName() throws Exception {
+        // a library the member has not joined shows its information page, whose space map and homepage links open their screens
         gateway = TestGateway.start(TestGateway.DATA.replace("\"menus\":[", "\"menus\":[{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\",\"path\":\"http://127.0.0.1:18090/web/info.html\"},"));
         LibMainActivity activity = startHome();
         WebView page = activity.getSupportFragmentManager().getFragments().stream()
@@ -130,6 +130,11 @@ public class LibMainActivityTest {
         Intent map = TestGateway.passPermissions(activity);
         assertEquals(LibMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("중앙도서관", map.getStringExtra("libName"));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "homepage:111042|http://127.0.0.1:18090/web/home.html");
+        Intent homepage = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:18090/web/home.html", homepage.getStringExtra("webViewUrl"));
+        assertEquals("중앙도서관", homepage.getStringExtra("title"));
     }
 
     @Test
