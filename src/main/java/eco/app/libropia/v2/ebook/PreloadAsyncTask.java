@@ -15,7 +15,7 @@ import com.welvador.moadrmlib.MoaDrmWrapper;
 
 /**
  * DRM 전자책(ECO_MOA, YES24) 열기 준비: 내려받은 파일과 DRM 라이선스가 있어야 EpubViewer 로 연다.
- * ECO_MOA 는 MoaDRM 이 그 라이선스를 받아들여야 연다.
+ * 두 가지 모두 MoaDRM 이 그 라이선스를 받아들여야 연다.
  * execute(전자책 사용자 아이디, 전자책 도서관 이름)
  */
 public class PreloadAsyncTask extends AsyncTask<String, Void, Boolean> {
@@ -43,7 +43,7 @@ public class PreloadAsyncTask extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
 		userId = params.length > 0 ? params[0] : null;
 		return fileName != null && drmLicense != null && drmLicense.trim().length() != 0 && bookFolder().exists()
-				&& (!"ECO_MOA".equalsIgnoreCase(comcode) || MoaDrmWrapper.moadrmLicense(drmLicense, new MoaDrmJni.moadrmLicenseRtn()) == 0L);
+				&& MoaDrmWrapper.moadrmLicense(drmLicense, new MoaDrmJni.moadrmLicenseRtn()) == 0L;
 	}
 
 	@Override

@@ -147,12 +147,12 @@ public class EBookMainActivityTest {
 
     @Test
     public void downloadedEBookOpensAtItsFirstPageUnlessItsLicenceIsRefused() throws Exception {
-        // the member's loans of the e-book and of an ECO_MOA one, whose files the platform serves
+        // the member's loans of the e-book and of a YES24 one (MoaDRM, as ECO_MOA), whose files the platform serves
         File dir = Files.createTempDirectory("gateway").toFile();
         Files.write(new File(dir, "gateway.json").toPath(), gateway.data().toString().replace("\"ebooks\":[", "\"ebookLoans\":["
                 + "{\"lentKey\":\"L1\",\"userId\":\"reader@libropia.test\",\"libCode\":\"111042\",\"id\":\"E1\"},"
                 + "{\"lentKey\":\"L3\",\"userId\":\"reader@libropia.test\",\"libCode\":\"111042\",\"id\":\"E3\"}],"
-                + "\"ebooks\":[{\"id\":\"E3\",\"libCode\":\"111042\",\"title\":\"잠긴 책\",\"comcode\":\"ECO_MOA\"},").getBytes(StandardCharsets.UTF_8));
+                + "\"ebooks\":[{\"id\":\"E3\",\"libCode\":\"111042\",\"title\":\"잠긴 책\",\"comcode\":\"YES24\"},").getBytes(StandardCharsets.UTF_8));
         new File(dir, "ebooks").mkdirs();
         String[][] entries = {{"META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
                 + "<rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>"},
@@ -187,7 +187,7 @@ public class EBookMainActivityTest {
                     && myLib.findViewById(AppResources.id.layoutProgress).getVisibility() == View.GONE);
             shelf.getAdapter().getView(book, null, shelf).findViewById(AppResources.id.imageBook).performClick();
 
-            if ("ECO_MOA".equals(((MyLibEbookVO) shelf.getAdapter().getItem(book)).getComcode())) {
+            if ("YES24".equals(((MyLibEbookVO) shelf.getAdapter().getItem(book)).getComcode())) {
                 // no licence was ever fetched: MoaDRM refuses it and the book stays closed
                 TestGateway.waitForDialog("전자책을 열 수 없습니다.");
                 assertNull(shadowOf(myLib).getNextStartedActivity());
