@@ -438,15 +438,20 @@ public class BookAppJobsTest {
 
     @Test
     public void theSidebarSwitchesToTheChosenSubView() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_MYBOOKS").commit();
         MainViewController controller = start();
         controller.performActionWithParams("sidebar", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>()), null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        net.jalsavo.papyrus.PapyrusButton myBooks = findViews(controller.getWindow().getDecorView(), net.jalsavo.papyrus.PapyrusButton.class,
+        // the sidebar covers the page below it, and its first button takes a tap
+        android.view.View sidebar = ((net.jalsavo.storebase.SubViewController) ReflectionHelpers.getField(controller, "mSidebarController")).getView();
+        assertEquals(0xFF, android.graphics.Color.alpha(((android.graphics.drawable.ColorDrawable) sidebar.getBackground()).getColor()));
+        net.jalsavo.papyrus.PapyrusButton store = findViews(sidebar, net.jalsavo.papyrus.PapyrusButton.class,
                 new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>()).stream()
-                .filter(button -> "내 서재".equals(button.valueForProperty("label"))).findFirst().get();
-        myBooks.buttonPressed(null);
+                .filter(button -> "스토어".equals(button.valueForProperty("label"))).findFirst().get();
+        BookAppServerTest.tap(store);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("V_MYBOOKS", controller.getCurrentSubView());
+        assertEquals("V_STORE", controller.getCurrentSubView());
     }
 
     @Test
