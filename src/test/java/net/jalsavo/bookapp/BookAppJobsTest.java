@@ -468,7 +468,7 @@ public class BookAppJobsTest {
                 new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>());
         java.util.function.Function<String, net.jalsavo.papyrus.PapyrusButton> button = action -> buttons.stream()
                 .filter(b -> action.equals(b.valueForProperty("action"))).findFirst().get();
-        button.apply("reload").buttonPressed(null);
+        BookAppServerTest.tap(button.apply("reload"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(1, shadow.getReloadInvocations());
         // two links followed on the page: the back button returns to the first
