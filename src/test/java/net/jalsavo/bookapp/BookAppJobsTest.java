@@ -376,7 +376,21 @@ public class BookAppJobsTest {
         return found;
     }
 
+    /** Whether the view, as drawn, shows the blue of a chosen check box. */
+    private static boolean showsChosenMark(android.view.View view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (android.graphics.Color.blue(pixel) - android.graphics.Color.red(pixel) > 100) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void settingsChosenOnTheSettingsPageAreKeptWhenItIsLeft() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MainView:RecentSubView", "V_SETTINGS").commit();
@@ -386,8 +400,9 @@ public class BookAppJobsTest {
         java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> boxes = findViews(page, net.jalsavo.papyrus.PapyrusCheckBox.class,
                 new java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox>());
         assertEquals(4, boxes.size());
-        // the screen locker is off: its "no" box is the chosen one
+        // the screen locker is off: its "no" box is the chosen one, and looks it
         assertTrue(boxes.get(3).isSelected());
+        assertTrue(showsChosenMark(boxes.get(3)) && !showsChosenMark(boxes.get(2)));
         boxes.get(2).buttonPressed(null);
         findViews(page, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0).setText("1357");
 
