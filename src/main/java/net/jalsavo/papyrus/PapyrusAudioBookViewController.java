@@ -215,8 +215,8 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
     @Override
     protected void loadView(Bundle savedInstanceState) {
         super.loadView(savedInstanceState);
-        // The audio marks view is built in code; viewDidLoad adds it to the view.
-        mAudioMarksView = new PapyrusAudioMarksView(this);
+        // The audio marks view comes from the reader's layout; viewDidLoad adds it to the view.
+        mAudioMarksView = PapyrusAudioMarksView.loadFromXml();
     }
 
     @Override

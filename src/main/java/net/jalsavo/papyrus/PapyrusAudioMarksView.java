@@ -312,6 +312,13 @@ public class PapyrusAudioMarksView extends BKView implements BKTableView.DataSou
         mSortMenu = findViewWithTag("sortMenu", BKTabMenuView.class);
         mMarksTable = findViewWithTag("marksTable", BKTableView.class);
 
+        // The sort buttons in menu order: the contents order, then the recent order.
+        ArrayList<BKButton> buttons = new ArrayList<BKButton>();
+        buttons.add(mSortMenu.findViewWithTag("bookButton", BKButton.class));
+        buttons.get(0).addTargetWithAction(mSortMenu, "menuButtonPressed");
+        buttons.add(mSortMenu.findViewWithTag("recentButton", BKButton.class));
+        buttons.get(1).addTargetWithAction(mSortMenu, "menuButtonPressed");
+        mSortMenu.setButtons(buttons);
         mSortMenu.setDelegate(this);
 
         mMarksTable.setDelegate(this);

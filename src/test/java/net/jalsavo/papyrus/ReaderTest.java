@@ -337,6 +337,34 @@ public class ReaderTest {
     }
 
     @Test
+    public void theAudioBookMarksListShowsARowPerAudioMark() throws Exception {
+        PapyrusBook book = writeBook("b19");
+        for (int i = 1; i <= 2; i++) {
+            PapyrusAudioMark mark = new PapyrusAudioMark();
+            mark.setMarkedTime(new java.util.Date());
+            mark.setPreviewText("Episode " + i);
+            mark.setTime(30000 * i);
+            mark.setDuration(120000);
+            mark.setNoteText("note " + i);
+            book.addMark(mark);
+        }
+        PapyrusBookViewController.setInitialParams(book, null, 0, false, new RecordingDelegate());
+        PapyrusAudioBookViewController controller = Robolectric.buildActivity(
+                net.jalsavo.bookapp.bookview.AudioBookViewController.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        controller.marksButtonPressed(null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // both rows lie whole in the list on the screen
+        ArrayList<PapyrusAudioMarkTableViewCell> rows = findViews(controller.mAudioMarksView, PapyrusAudioMarkTableViewCell.class,
+                new ArrayList<PapyrusAudioMarkTableViewCell>());
+        assertEquals(2, rows.size());
+        for (PapyrusAudioMarkTableViewCell row : rows) {
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(row.isShown() && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
+        }
+    }
+
+    @Test
     public void webLinksOpenTheInAppBrowser() throws Exception {
         PapyrusBook book = writeBook("b12");
         BookViewController controller = openReader(book, 0, new RecordingDelegate());
