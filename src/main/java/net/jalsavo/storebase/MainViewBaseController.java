@@ -698,8 +698,9 @@ public class MainViewBaseController extends BKMainViewController
 		record.setLocation(offset);
         record.setVolume(item.getVolume());
 		mBooksStorage.saveTrackRecord(record);
-		// The course of an Alpaco login gets the reading progress and time too.
-		if (AlpacoStore.getMainStore().isLoggedIn()) {
+		// The course of an Alpaco login gets the reading progress and time too, of a loaded book of
+		// my books (an article's item has no book of reading steps).
+		if (AlpacoStore.getMainStore().isLoggedIn() && item.isBookLoaded()) {
 			AlpacoStore.getMainStore().saveReadingProgressForItem(item, msec);
 		}
 

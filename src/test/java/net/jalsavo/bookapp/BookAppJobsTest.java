@@ -332,6 +332,23 @@ public class BookAppJobsTest {
             assertEquals(1, queries.size());
             assertTrue(queries.get(0), queries.get(0).contains("p_studytime=2"));
             assertTrue(queries.get(0), queries.get(0).contains("Jindo=0.0"));
+
+            // an article, which has no book of reading steps, is read and closed too
+            java.io.File article = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForCacheDirectory(), "Articles/a1");
+            article.mkdirs();
+            java.nio.file.Files.write(new java.io.File(article, "book.bon").toPath(), ("{ title: \"A\", author: \"A\", version: \"1.0\","
+                    + " sbml-version: \"2.0\", type: \"normal\", layouts: { portrait: { page-width: 320, page-height: 480,"
+                    + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
+            java.nio.file.Files.write(new java.io.File(article, "a.sbml").toPath(), "<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+            controller.performActionWithParams("article", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                    new java.util.HashMap<String, Object>(java.util.Map.of("article", "a1"))), null);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ActivityController<net.jalsavo.bookapp.bookview.ArticleViewController> reader = Robolectric.buildActivity(
+                    net.jalsavo.bookapp.bookview.ArticleViewController.class,
+                    org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
+            reader.get().dismissViewController(true);
+            reader.pause().stop();
+            assertTrue(reader.get().isFinishing());
         } finally {
             course.stop(0);
         }
