@@ -333,6 +333,23 @@ public class BookAppJobsTest {
             assertEquals(1, queries.size());
             assertTrue(queries.get(0), queries.get(0).contains("p_studytime=2"));
             assertTrue(queries.get(0), queries.get(0).contains("Jindo=0.0"));
+
+            // an article, which has no book of reading steps, is read and closed too
+            java.io.File article = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForCacheDirectory(), "Articles/a1");
+            article.mkdirs();
+            java.nio.file.Files.write(new java.io.File(article, "book.bon").toPath(), ("{ title: \"A\", author: \"A\", version: \"1.0\","
+                    + " sbml-version: \"2.0\", type: \"normal\", layouts: { portrait: { page-width: 320, page-height: 480,"
+                    + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
+            java.nio.file.Files.write(new java.io.File(article, "a.sbml").toPath(), "<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+            controller.performActionWithParams("article", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                    new java.util.HashMap<String, Object>(java.util.Map.of("article", "a1"))), null);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ActivityController<net.jalsavo.bookapp.bookview.ArticleViewController> reader = Robolectric.buildActivity(
+                    net.jalsavo.bookapp.bookview.ArticleViewController.class,
+                    org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
+            reader.get().dismissViewController(true);
+            reader.pause().stop();
+            assertTrue(reader.get().isFinishing());
         } finally {
             course.stop(0);
         }
@@ -377,7 +394,21 @@ public class BookAppJobsTest {
         return found;
     }
 
+    /** Whether the view, as drawn, shows the blue of a chosen check box. */
+    private static boolean showsChosenMark(android.view.View view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (android.graphics.Color.blue(pixel) - android.graphics.Color.red(pixel) > 100) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void settingsChosenOnTheSettingsPageAreKeptWhenItIsLeft() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MainView:RecentSubView", "V_SETTINGS").commit();
@@ -387,8 +418,9 @@ public class BookAppJobsTest {
         java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> boxes = findViews(page, net.jalsavo.papyrus.PapyrusCheckBox.class,
                 new java.util.ArrayList<net.jalsavo.papyrus.PapyrusCheckBox>());
         assertEquals(4, boxes.size());
-        // the screen locker is off: its "no" box is the chosen one
+        // the screen locker is off: its "no" box is the chosen one, and looks it
         assertTrue(boxes.get(3).isSelected());
+        assertTrue(showsChosenMark(boxes.get(3)) && !showsChosenMark(boxes.get(2)));
         boxes.get(2).buttonPressed(null);
         findViews(page, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0).setText("1357");
 
@@ -439,15 +471,20 @@ public class BookAppJobsTest {
 
     @Test
     public void theSidebarSwitchesToTheChosenSubView() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_MYBOOKS").commit();
         MainViewController controller = start();
         controller.performActionWithParams("sidebar", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>()), null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        net.jalsavo.papyrus.PapyrusButton myBooks = findViews(controller.getWindow().getDecorView(), net.jalsavo.papyrus.PapyrusButton.class,
+        // the sidebar covers the page below it, and its first button takes a tap
+        android.view.View sidebar = ((net.jalsavo.storebase.SubViewController) ReflectionHelpers.getField(controller, "mSidebarController")).getView();
+        assertEquals(0xFF, android.graphics.Color.alpha(((android.graphics.drawable.ColorDrawable) sidebar.getBackground()).getColor()));
+        net.jalsavo.papyrus.PapyrusButton store = findViews(sidebar, net.jalsavo.papyrus.PapyrusButton.class,
                 new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>()).stream()
-                .filter(button -> "내 서재".equals(button.valueForProperty("label"))).findFirst().get();
-        myBooks.buttonPressed(null);
+                .filter(button -> "스토어".equals(button.valueForProperty("label"))).findFirst().get();
+        BookAppServerTest.tap(store);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("V_MYBOOKS", controller.getCurrentSubView());
+        assertEquals("V_STORE", controller.getCurrentSubView());
     }
 
     @Test
@@ -464,7 +501,7 @@ public class BookAppJobsTest {
                 new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>());
         java.util.function.Function<String, net.jalsavo.papyrus.PapyrusButton> button = action -> buttons.stream()
                 .filter(b -> action.equals(b.valueForProperty("action"))).findFirst().get();
-        button.apply("reload").buttonPressed(null);
+        BookAppServerTest.tap(button.apply("reload"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(1, shadow.getReloadInvocations());
         // two links followed on the page: the back button returns to the first
