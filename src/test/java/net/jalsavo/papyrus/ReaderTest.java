@@ -373,7 +373,9 @@ public class ReaderTest {
 
     @Test
     public void theAudioBookMarksListShowsARowPerAudioMark() throws Exception {
-        PapyrusBook book = writeBook("b19");
+        writeBook("AU_b19");
+        PapyrusAudioBookViewController controller = openReader("AU_b19");
+        PapyrusBook book = controller.getBook();
         for (int i = 1; i <= 2; i++) {
             PapyrusAudioMark mark = new PapyrusAudioMark();
             mark.setMarkedTime(new java.util.Date());
@@ -383,10 +385,6 @@ public class ReaderTest {
             mark.setNoteText("note " + i);
             book.addMark(mark);
         }
-        PapyrusBookViewController.setInitialParams(book, null, 0, false, new RecordingDelegate());
-        PapyrusAudioBookViewController controller = Robolectric.buildActivity(
-                net.jalsavo.bookapp.bookview.AudioBookViewController.class).setup().get();
-        ShadowLooper.idleMainLooper();
         controller.marksButtonPressed(null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         // both rows lie whole in the list on the screen
