@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +37,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import libropia.gateway.GatewayServer;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The e-book tab against the gateway's e-book platform: the library's lists, its categories and a category's books. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +203,27 @@ public class EBookMainActivityTest {
                 assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/OEBPS/text/c1.xhtml"));
             }
         }
+    }
+
+    @Test
+    public void slideButtonOpensTheLibraryListWholeFromTheLeft() throws Exception {
+        Activity main = Robolectric.buildActivity(EBookMainActivity.class).setup().windowFocusChanged(true).get();
+        View layer = main.findViewById(AppResources.id.slidingLayer);
+        View slide = main.findViewById(AppResources.id.btnSlide);
+        int[] at = new int[2];
+        // closed, the list lies wholly off the screen's left edge and covers none of the page
+        layer.getLocationInWindow(at);
+        assertEquals(-layer.getWidth(), at[0]);
+
+        // a tap on the slide button (where the screen shows it) brings the list in from the left edge
+        slide.getLocationInWindow(at);
+        float x = at[0] + slide.getWidth() / 2f, y = at[1] + slide.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        layer.getLocationInWindow(at);
+        assertEquals(0, at[0]);
     }
 
     @Test
