@@ -4659,8 +4659,8 @@ public class MainViewBaseController extends BKMainViewController
 
     public void performActionForDataDict(HashMap<String, Object> dataDict) {
         final String action = BKHashMap.getStringForKey(dataDict, "action");
-        // Actions from a data dict always run against the "MainApp" catalog, through a display
-        // unit named "__ACTION__".
+        // The "MainApp" catalog is updated first; the action, through a display unit named
+        // "__ACTION__", runs against the catalog the data dict names, else the sub-view's own.
         final StoreCatalog catalog = mMainStore.getCatalogForIdentifier("MainApp");
         final DisplayUnit displayUnit = new DisplayUnit("__ACTION__", "catalog", catalog.getIdentifier(), dataDict);
 
@@ -4675,11 +4675,11 @@ public class MainViewBaseController extends BKMainViewController
                     downloadCatalogWithHandler(catalog, new RunBlock() {
                         @Override
                         public void run(Object p1) {
-                            performActionForDisplayUnit(action, displayUnit, catalog);
+                            performActionForDisplayUnit(action, displayUnit, null);
                         }
                     });
                 } else {
-                    performActionForDisplayUnit(action, displayUnit, catalog);
+                    performActionForDisplayUnit(action, displayUnit, null);
                 }
             }
         };
