@@ -253,6 +253,8 @@ public class BKScrollView extends BKView implements BKScrollViewBase {
 
     public void setContentSize(Size contentSize) {
         mContentSize = contentSize.clone();
+        // An offset past the end of the new content comes back to its end.
+        applyContentOffset(Math.min(mContentOffset.x, getMaxOffsetX()), Math.min(mContentOffset.y, getMaxOffsetY()));
         awakenScrollBars();
     }
 
