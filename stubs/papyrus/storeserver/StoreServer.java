@@ -9,7 +9,8 @@
 // user holds (points are only spent: a PUT that would credit them is refused), given by a coupon, token or ad the data
 // names; receipts of other stores are refused, and a book download
 // is refused (403) unless its item is free or the receipt sent with it is one this server issued for a product that
-// holds the item. Flags are answered as "yes"/"no", as the clients read them.
+// holds the item. An item is answered with the products that hold it. Flags are answered as "yes"/"no", as the
+// clients read them.
 package papyrus.storeserver;
 
 import com.google.gson.Gson;
@@ -451,6 +452,17 @@ public class StoreServer {
 			} else {
 				return status(400);
 			}
+			// an item names the products that hold it
+			if (type.equals("items"))
+				for (String item : new ArrayList<>(found.keySet())) {
+					JsonObject named = found.getAsJsonObject(item).deepCopy();
+					JsonArray holders = new JsonArray();
+					for (String identifier : section(data, "products").keySet())
+						if (productHoldsItem(product(identifier), item))
+							holders.add(identifier);
+					named.add("products", holders);
+					found.add(item, named);
+				}
 			JsonObject answer = new JsonObject();
 			answer.add(type, found);
 			return json(answer);

@@ -5220,50 +5220,56 @@ public class MainViewBaseController extends BKMainViewController
                         StoreItem item = (StoreItem)result;
                         if (item == null)
                             return;
-                        querySeriesListForItems(BKArrayList.getArrayWithObjects(item), new RunBlock() {
-                            public void run(Object result) {
-                                boolean ignoreAddingItems = params.boolValueForProperty("ignore-adding-items", ignoresAddingItems());
-                                boolean shouldRestore = false;
-                                StoreProduct product = mMainStore.getProductForItem(item);
-                                if (product.consumable()) {
-                                    if (product.hasMainItem()) {
-                                        shouldRestore = true;
-                                    } else {
-                                        ArrayList<StoreProduct> purchasedProducts = mMainStore.getItemsForPurchasedProducts();
-                                        if (!mMainStore.containsProductInArray(product, purchasedProducts))
-                                            shouldRestore = true;
-                                    }
-                                }
-                                if (shouldRestore) {
-                                    restoreItems(BKArrayList.getArrayWithObjects(item), ignoreAddingItems, null);
-                                }
-                                // A book that is already valid is left alone: nothing is queued,
-                                // downloaded or alerted.
-                                if (!booksItem.hasValidBook()) {
-                                    if (BKNetwork.isNetworkReachable()) {
-                                        // "freezes" defaults to NO for downloads. Without it, the
-                                        // item goes through the download queue instead of an
-                                        // immediate download.
-                                        if (params.boolValueForProperty("freezes", false)) {
-                                            String message = BKResources.getLocalizedString(AppResourceIds.string.info_downloading, "다운로드 중");
-                                            freezeWithProgressMessage(message);
-                                            BaseKit.performBlockAfterDelay(10, new Runnable() {
-                                                public void run() {
-                                                    downloadItemImmediately(booksItem);
-                                                }
-                                            });
-                                        } else {
-                                            if (mBooksStorage.containsItemInDownloadQueue(booksItem)) {
-                                                promptToCancelDownloadingItem(booksItem);
+                        // The products the store names with the item are asked for first: the check below needs
+                        // the item's product, which no page may have asked for yet.
+                        queryProductListForIdentifiers(BKHashMap.<String>getSafeArrayForKey(item.getDataDict(), "products"), false, new RunBlock() {
+                            public void run(Object products) {
+                                querySeriesListForItems(BKArrayList.getArrayWithObjects(item), new RunBlock() {
+                                    public void run(Object result) {
+                                        boolean ignoreAddingItems = params.boolValueForProperty("ignore-adding-items", ignoresAddingItems());
+                                        boolean shouldRestore = false;
+                                        StoreProduct product = mMainStore.getProductForItem(item);
+                                        if (product.consumable()) {
+                                            if (product.hasMainItem()) {
+                                                shouldRestore = true;
                                             } else {
-                                                scheduleDownloadingItem(booksItem);
+                                                ArrayList<StoreProduct> purchasedProducts = mMainStore.getItemsForPurchasedProducts();
+                                                if (!mMainStore.containsProductInArray(product, purchasedProducts))
+                                                    shouldRestore = true;
                                             }
                                         }
-                                    } else {
-                                        String message = BKResources.getLocalizedString(AppResourceIds.string.msg_network_001, "네트워크 연결이 필요합니다.");
-                                        alertMessage(message);
+                                        if (shouldRestore) {
+                                            restoreItems(BKArrayList.getArrayWithObjects(item), ignoreAddingItems, null);
+                                        }
+                                        // A book that is already valid is left alone: nothing is queued,
+                                        // downloaded or alerted.
+                                        if (!booksItem.hasValidBook()) {
+                                            if (BKNetwork.isNetworkReachable()) {
+                                                // "freezes" defaults to NO for downloads. Without it, the
+                                                // item goes through the download queue instead of an
+                                                // immediate download.
+                                                if (params.boolValueForProperty("freezes", false)) {
+                                                    String message = BKResources.getLocalizedString(AppResourceIds.string.info_downloading, "다운로드 중");
+                                                    freezeWithProgressMessage(message);
+                                                    BaseKit.performBlockAfterDelay(10, new Runnable() {
+                                                        public void run() {
+                                                            downloadItemImmediately(booksItem);
+                                                        }
+                                                    });
+                                                } else {
+                                                    if (mBooksStorage.containsItemInDownloadQueue(booksItem)) {
+                                                        promptToCancelDownloadingItem(booksItem);
+                                                    } else {
+                                                        scheduleDownloadingItem(booksItem);
+                                                    }
+                                                }
+                                            } else {
+                                                String message = BKResources.getLocalizedString(AppResourceIds.string.msg_network_001, "네트워크 연결이 필요합니다.");
+                                                alertMessage(message);
+                                            }
+                                        }
                                     }
-                                }
+                                });
                             }
                         });
                     }
