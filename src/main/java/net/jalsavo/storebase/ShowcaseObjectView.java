@@ -4515,11 +4515,14 @@ public class ShowcaseObjectView extends StoreObjectView implements
 
     protected void reloadCells() {
         // The flags below are set synchronously, so by the time requestMoreCells runs about 10 ms
-        // later, mReloadingData is true and mNoMoreCell is false.
+        // later, mReloadingData is true and mNoMoreCell is false. Cells that reloadData has asked
+        // for already (as a search does) are not asked for again, whether they are still loading
+        // or have come, which ends the reload.
         BaseKit.performBlockAfterDelay(10L, new Runnable() {
             @Override
             public void run() {
-                requestMoreCells();
+                if (mReloadingData && !mLoadingCells)
+                    requestMoreCells();
             }
         });
         mReloadingData = true;
@@ -5723,9 +5726,11 @@ public class ShowcaseObjectView extends StoreObjectView implements
         mCancelSearching = false;
         disappearSubviews();
         reloadData();
-        // File, script and downloadable sources are searched by reloadData (requestMoreCells). Other
-        // sources are searched on a background thread.
-        if (!mDataDownloadable && mFilename == null && mDataScript == null) {
+        // File, script and downloadable sources are refreshed through reloadCells. Other sources
+        // are searched on a background thread.
+        if (mDataDownloadable || mFilename != null || mDataScript != null) {
+            reloadCells();
+        } else {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
