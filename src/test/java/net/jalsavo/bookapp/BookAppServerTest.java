@@ -347,6 +347,44 @@ public class BookAppServerTest {
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger drag on the screen from the given point up or down by dy, as the finger gives it. */
+    private static void drag(View root, float x, float y, float dy) throws InterruptedException {
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 220, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** 22 more books (U4 to U25) in the "new" showcase, more than its first page of 20. */
+    private void moreBooks() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        com.google.gson.JsonArray units = data.getAsJsonObject("showcases").getAsJsonObject("Default").getAsJsonArray("new");
+        for (int i = 4; i <= 25; i++)
+            units.add(com.google.gson.JsonParser.parseString("{\"id\":\"U" + i + "\",\"title\":\"Book " + i + "\"}"));
+        mServer.setData(data);
+    }
+
+    /** The list of the store page's showcase. */
+    private static net.jalsavo.papyrus.basekit.BKScrollView list(View page) {
+        return findViews(findViews(page, net.jalsavo.storebase.ShowcaseObjectView.class, new ArrayList<net.jalsavo.storebase.ShowcaseObjectView>()).get(0),
+                net.jalsavo.papyrus.basekit.BKScrollView.class, new ArrayList<net.jalsavo.papyrus.basekit.BKScrollView>()).get(0);
+    }
+
+    /** The store's newer catalog "Default" (version 1.1), whose store page is the given one. */
+    private void newerCatalog(String page) throws Exception {
+        new File(folder.getRoot(), "server/catalogs").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
+                new File(folder.getRoot(), "server/catalogs/Default.google.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("catalog.bon"));
+            zip.write(new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/Default/catalog.bon")), StandardCharsets.UTF_8)
+                    .replace("\"1.0\"", "\"1.1\"").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("catalog_main.sbml"));
+            zip.write(page.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     /** The store's books: a free one, two paid ones, the "new" showcase of the store page holding them. */
     private void storeData() throws Exception {
         com.google.gson.JsonObject data = mServer.data();
@@ -369,7 +407,7 @@ public class BookAppServerTest {
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
         View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
-        waitFor(() -> cells(page) == 3);
+        waitFor(() -> cells(page) >= 3);
         return page;
     }
 
@@ -384,11 +422,18 @@ public class BookAppServerTest {
     @Test
     public void aSearchTypedOnTheStorePageListsTheMatchingBooks() throws Exception {
         storeData();
+        moreBooks();
         View page = storePage();
+        // the list scrolled to its end before: the results, a shorter list, show from its top
+        net.jalsavo.papyrus.basekit.BKScrollView list = list(page);
+        list.setContentOffset(new net.jalsavo.papyrus.sbml.Point(0, list.getContentSize().height - list.getBounds().height));
         findViews(page, EditText.class, new ArrayList<EditText>()).get(0).setText("moon");
         findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
         waitFor(() -> cells(page) == 2);
         assertEquals(java.util.Arrays.asList("Moon River", "Half Moon"), titles(page));
+        for (net.jalsavo.storebase.ShowcaseViewCell cell : findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class,
+                new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()))
+            assertTrue(list.isSubviewVisible(cell));
     }
 
     @Test
@@ -403,6 +448,8 @@ public class BookAppServerTest {
         java.util.function.Predicate<String> shown = text -> findViews(details.get(0), net.jalsavo.papyrus.PapyrusLabel.class,
                 new ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).stream().anyMatch(label -> text.equals(label.getText()));
         assertTrue(shown.test("Sun Days"));
+        // the page lies on a solid background over the store's list
+        assertTrue(opaque(details.get(0)));
         // the price: the store's payment product of the book, asked for in a batch 200 ms (of the clock) later
         waitFor(() -> shown.test("3,000원"));
         assertTrue(shown.test("3,000원"));
@@ -415,23 +462,90 @@ public class BookAppServerTest {
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("B3").hasValidBook());
+        // its purchase button presents the payment page, which lies on a solid background too
+        tap(buttons.get(0));
+        ViewGroup main = (ViewGroup) details.get(0).getParent().getParent();
+        java.util.function.Supplier<View> payment = () -> main.getChildAt(main.getChildCount() - 1);
+        waitFor(() -> findViews(payment.get(), net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "결제".equals(label.getText())) && payment.get().getAlpha() == 1);
+        assertTrue(opaque(payment.get()));
+    }
+
+    /** Whether a view of the page's whole size in it has an opaque background. */
+    private static boolean opaque(View page) {
+        return findViews(page, View.class, new ArrayList<View>()).stream().anyMatch(view -> view.isOpaque()
+                && view.getWidth() == page.getWidth() && view.getHeight() == page.getHeight());
+    }
+
+    /** The app started by a deep link, on its store page. */
+    private void startWithLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+    }
+
+    @Test
+    public void aDeepLinkOpensTheDetailOfTheBookItNames() throws Exception {
+        storeData();
+        startWithLink("dalmerix://app?action=detail&display-unit=B3&subview=V_STORE");
+        View root = mLaunched.get().getWindow().getDecorView();
+        java.util.function.Predicate<String> shown = text -> findViews(root, net.jalsavo.bookapp.storeview.StoreDetailView.class,
+                new ArrayList<net.jalsavo.bookapp.storeview.StoreDetailView>()).stream().anyMatch(detail -> findViews(detail,
+                net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>()).stream().anyMatch(label -> text.equals(label.getText())));
+        waitFor(() -> shown.test("Sun Days") && shown.test("3,000원"));
+        assertTrue(shown.test("Sun Days"));
+        assertTrue(shown.test("3,000원"));
+        PapyrusButton purchase = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>()).stream()
+                .filter(button -> "purchase".equals(button.valueForProperty("action"))).findFirst().get();
+        assertEquals("3,000원", purchase.getLabel());
+    }
+
+    @Test
+    public void aDownloadLinkOfAnUnboughtBookNoPageShowedIsRefusedByTheStore() throws Exception {
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("products").add("P4", com.google.gson.JsonParser.parseString(
+                "{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B4\"],\"title\":\"Star Gate\",\"price\":2000}"));
+        data.getAsJsonObject("items").add("B4", com.google.gson.JsonParser.parseString("{\"title\":\"Star Gate\",\"file\":\"files/B4.bxp\"}"));
+        mServer.setData(data);
+        startWithLink("dalmerix://app?action=download&item=B4&subview=V_STORE");
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage().toString().contains("403"));
+        assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("B4").hasValidBook());
+    }
+
+    @Test
+    public void aSearchPerformsTheReloadActionOfTheShowcase() throws Exception {
+        storeData();
+        newerCatalog("<sbml><p><textfield object=\"textfield\" id=\"keyword\" width=\"200\" height=\"44\"/><button object=\"button\""
+                + " label=\"Go\" action=\"search\" target=\"object\" params=\"object=new\" keyword=\"#{keyword}\" width=\"80\" height=\"44\"/></p>"
+                + "<showcase object=\"showcase\" id=\"new\" name=\"new\" data-downloadable=\"yes\" column-count=\"1\" cell-size=\"320, 44\""
+                + " action-when-reload=\"toast\" params-when-reload=\"message=Searched\" width=\"100%\" height=\"300\"/></sbml>");
+        View page = storePage();
+        waitFor(() -> findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).stream().anyMatch(button -> "Go".equals(button.getLabel())));
+        findViews(page, EditText.class, new ArrayList<EditText>()).get(0).setText("moon");
+        findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        waitFor(() -> cells(page) == 2);
+        assertEquals(java.util.Arrays.asList("Moon River", "Half Moon"), titles(page));
+        assertEquals("Searched", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theStorePageLoadsTheNextPageOfItsShowcaseAtItsEnd() throws Exception {
         storeData();
-        com.google.gson.JsonObject data = mServer.data();
-        com.google.gson.JsonArray units = data.getAsJsonObject("showcases").getAsJsonObject("Default").getAsJsonArray("new");
-        for (int i = 4; i <= 25; i++)
-            units.add(com.google.gson.JsonParser.parseString("{\"id\":\"U" + i + "\",\"title\":\"Book " + i + "\"}"));
-        mServer.setData(data);
+        moreBooks();
         View page = storePage();
         net.jalsavo.storebase.ShowcaseObjectView showcase = findViews(page, net.jalsavo.storebase.ShowcaseObjectView.class,
                 new ArrayList<net.jalsavo.storebase.ShowcaseObjectView>()).get(0);
         assertEquals(20, (int) ReflectionHelpers.getField(showcase, "mActualNumberOfCells"));
-        net.jalsavo.papyrus.basekit.BKScrollView list = findViews(showcase, net.jalsavo.papyrus.basekit.BKScrollView.class,
-                new ArrayList<net.jalsavo.papyrus.basekit.BKScrollView>()).get(0);
-        list.setContentOffset(new net.jalsavo.papyrus.sbml.Point(0, list.getContentSize().height - list.getBounds().height));
+        // the finger drags the list (within the window) up to its end
+        net.jalsavo.papyrus.basekit.BKScrollView list = list(page);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        assertTrue(at[1] + list.getHeight() <= page.getRootView().getHeight());
+        for (int i = 0; i < 5 && (int) ReflectionHelpers.getField(showcase, "mActualNumberOfCells") < 25; i++)
+            drag(page.getRootView(), list.getWidth() / 2f, at[1] + list.getHeight() - 10, 20 - list.getHeight());
         waitFor(() -> (int) ReflectionHelpers.getField(showcase, "mActualNumberOfCells") == 25);
         assertEquals(25, (int) ReflectionHelpers.getField(showcase, "mActualNumberOfCells"));
     }
@@ -444,16 +558,8 @@ public class BookAppServerTest {
                 "[{\"id\":\"B3\",\"item\":\"B3\",\"product\":\"P3\",\"title\":\"Sun Days\"}]"));
         mServer.setData(data);
         // the store's newer catalog of the store page shows its "best" showcase
-        new File(folder.getRoot(), "server/catalogs").mkdirs();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
-                new File(folder.getRoot(), "server/catalogs/Default.google.zip")))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("catalog.bon"));
-            zip.write(new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/Default/catalog.bon")), StandardCharsets.UTF_8)
-                    .replace("\"1.0\"", "\"1.1\"").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new java.util.zip.ZipEntry("catalog_main.sbml"));
-            zip.write(("<sbml><showcase object=\"showcase\" name=\"best\" data-downloadable=\"yes\" column-count=\"1\""
-                    + " cell-size=\"320, 44\" width=\"100%\" height=\"100%\"/></sbml>").getBytes(StandardCharsets.UTF_8));
-        }
+        newerCatalog("<sbml><showcase object=\"showcase\" name=\"best\" data-downloadable=\"yes\" column-count=\"1\""
+                + " cell-size=\"320, 44\" width=\"100%\" height=\"100%\"/></sbml>");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
