@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The host's part of a program's start under Robolectric: the Application named in this package's
  * robolectric.properties is created by Robolectric; this creates the launcher Activity with the intent given
- * by -Dstart.uri (a deep link, optional), lets it run, writes a PNG of the screen to -Dstart.png and prints
- * the screen's visible texts.
+ * by -Dstart.uri (a deep link, optional), lets it run for five seconds of its clock, writes a PNG of the screen
+ * to -Dstart.png and prints the screen's visible texts.
  */
 public final class Launcher {
 
@@ -34,7 +34,7 @@ public final class Launcher {
         intent.setClassName(org.robolectric.RuntimeEnvironment.getApplication(), activityClassName);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         ShadowLooper.idleMainLooper();
