@@ -394,10 +394,16 @@ public class BookAppJobsTest {
         return found;
     }
 
-    /** Whether the view, as drawn, shows the blue of a chosen check box. */
-    private static boolean showsChosenMark(android.view.View view) {
+    /** The view as drawn. */
+    private static android.graphics.Bitmap drawn(android.view.View view) {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Whether the view, as drawn, shows the blue of a chosen check box. */
+    static boolean showsChosenMark(android.view.View view) {
+        android.graphics.Bitmap bitmap = drawn(view);
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 int pixel = bitmap.getPixel(x, y);

@@ -128,6 +128,7 @@ public class BookAppServerTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aQuizFromTheStoresCollectionIsAnsweredAndScored() throws Exception {
         com.google.gson.JsonObject data = mServer.data();
         data.add("collections", com.google.gson.JsonParser.parseString("{\"MainApp\":{\"quiz\":["
@@ -147,10 +148,13 @@ public class BookAppServerTest {
 
         View root = controller.getWindow().getDecorView();
         findViews(controller.getControllerForSubView("V_QUIZ").getView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
-        // "O" to each: right for the first question, wrong for the second
+        // "O" to each: right for the first question, wrong for the second; the chosen box looks chosen, the other not
         for (String question : new String[] { "q1", "q2" }) {
             waitFor(() -> answers(root).stream().anyMatch(box -> question.equals(box.valueForProperty("question"))));
-            answers(root).stream().filter(box -> question.equals(box.valueForProperty("question"))).findFirst().get().buttonPressed(null);
+            ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> boxes = answers(root);
+            boxes.removeIf(box -> !question.equals(box.valueForProperty("question")));
+            boxes.get(0).buttonPressed(null);
+            assertTrue(BookAppJobsTest.showsChosenMark(boxes.get(0)) && !BookAppJobsTest.showsChosenMark(boxes.get(1)));
         }
         waitFor(() -> findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
                 .stream().anyMatch(label -> "1/2".equals(label.getText())));
