@@ -428,7 +428,11 @@ public class BookAppJobsTest {
         assertTrue(boxes.get(3).isSelected());
         assertTrue(showsChosenMark(boxes.get(3)) && !showsChosenMark(boxes.get(2)));
         boxes.get(2).buttonPressed(null);
-        findViews(page, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0).setText("1357");
+        android.widget.EditText passcode = findViews(page, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0);
+        // the passcode field shows where to type: its frame is drawn at its left edge
+        android.graphics.Bitmap field = drawn((android.view.View) passcode.getParent());
+        assertEquals(android.graphics.Color.BLACK, field.getPixel(0, field.getHeight() / 2));
+        passcode.setText("1357");
 
         controller.performActionWithParams("subview", new net.jalsavo.papyrus.PapyrusDataActionParams(
                 new java.util.HashMap<String, Object>(java.util.Map.of("subview", "V_STORE", "switch-subview", "yes"))), null);
