@@ -394,10 +394,16 @@ public class BookAppJobsTest {
         return found;
     }
 
-    /** Whether the view, as drawn, shows the blue of a chosen check box. */
-    private static boolean showsChosenMark(android.view.View view) {
+    /** The view as drawn. */
+    private static android.graphics.Bitmap drawn(android.view.View view) {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Whether the view, as drawn, shows the blue of a chosen check box. */
+    static boolean showsChosenMark(android.view.View view) {
+        android.graphics.Bitmap bitmap = drawn(view);
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 int pixel = bitmap.getPixel(x, y);
@@ -422,7 +428,11 @@ public class BookAppJobsTest {
         assertTrue(boxes.get(3).isSelected());
         assertTrue(showsChosenMark(boxes.get(3)) && !showsChosenMark(boxes.get(2)));
         boxes.get(2).buttonPressed(null);
-        findViews(page, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0).setText("1357");
+        android.widget.EditText passcode = findViews(page, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0);
+        // the passcode field shows where to type: its frame is drawn at its left edge
+        android.graphics.Bitmap field = drawn((android.view.View) passcode.getParent());
+        assertEquals(android.graphics.Color.BLACK, field.getPixel(0, field.getHeight() / 2));
+        passcode.setText("1357");
 
         controller.performActionWithParams("subview", new net.jalsavo.papyrus.PapyrusDataActionParams(
                 new java.util.HashMap<String, Object>(java.util.Map.of("subview", "V_STORE", "switch-subview", "yes"))), null);
