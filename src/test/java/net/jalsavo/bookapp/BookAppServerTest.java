@@ -342,7 +342,7 @@ public class BookAppServerTest {
     }
 
     /** A tap on the screen at the middle of the view, as the finger gives it. */
-    static void tap(View view) {
+    public static void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

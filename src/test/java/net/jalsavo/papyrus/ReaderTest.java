@@ -385,7 +385,10 @@ public class ReaderTest {
             mark.setNoteText("note " + i);
             book.addMark(mark);
         }
-        controller.marksButtonPressed(null);
+        // a tap on the page shows the toolbars; a tap at the middle of the marks button opens the list
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.getBookView());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mToolbar.getMarksButton());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         // both rows lie whole in the list on the screen
         ArrayList<PapyrusAudioMarkTableViewCell> rows = findViews(controller.mAudioMarksView, PapyrusAudioMarkTableViewCell.class,
