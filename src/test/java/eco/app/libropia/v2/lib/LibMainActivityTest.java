@@ -2,7 +2,9 @@ package eco.app.libropia.v2.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,10 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import eco.app.libropia.v2.LibropiaActivity;
@@ -33,6 +39,7 @@ import eco.app.libropia.v2.lib.fragment.LibMainCardFragment;
 import eco.app.libropia.v2.lib.fragment.LibMainIconsFragment;
 import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
+import eco.app.libropia.v2.lib.list.LibListNewBookActivity;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import java.time.LocalDate;
 import kr.co.obrinex.common.map.LibMapActivity;
@@ -45,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import viewer.ViewerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +230,37 @@ public class LibMainActivityTest {
         ListView listBook = list.findViewById(R.id.listBook);
         TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() > 0);
         assertEquals("도서관의 하루", ((BookVO) listBook.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void homeIconsShowAndATapOpensItsScreen() throws Exception {
+        // five menus: the first three go to the bookmark row, the other two (new books first) to the grid
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"menus\":[", "\"menus\":[{\"id\":\"LOAN_BEST\",\"iconId\":\"ICON_LOAN_BEST\"},"
+                + "{\"id\":\"MY_LOAN\",\"iconId\":\"ICON_MY_LOAN\"},{\"id\":\"MY_RESERVE\",\"iconId\":\"ICON_MY_RESERVE\"},"));
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
+        GridView grid = tab.findViewById(R.id.gridContent);
+        TestGateway.waitFor(() -> iconOf(grid, "NEW_BOOK") != null);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens the home's start opened (its permission request)
+        }
+        // the search box is empty, so its delete button is hidden
+        assertEquals(View.GONE, tab.findViewById(R.id.btnEditTextDelete).getVisibility());
+
+        // the bookmark row and the grid show their icons
+        assertTrue(iconOf(tab.findViewById(R.id.layoutBookmark), "LOAN_BEST").getHeight() > 0);
+        View newBooks = iconOf(grid, "NEW_BOOK");
+        assertNotNull(((ImageView) newBooks.findViewById(R.id.imageIcon)).getDrawable());
+        // a finger's tap where the screen shows the grid's icon opens its screen
+        int[] at = new int[2];
+        newBooks.getLocationInWindow(at);
+        float x = at[0] + newBooks.getWidth() / 2f, y = at[1] + newBooks.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(LibListNewBookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The view of the home's icon for a menu. */
