@@ -310,6 +310,22 @@ public class ReaderTest {
     }
 
     @Test
+    public void tapsOnTheSettingsPanelChangeTheBooksSettings() throws Exception {
+        writeBook("b20");
+        BookViewController controller = openReader("b20");
+        // a tap on the page shows the toolbars, one on the settings button opens the panel
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.getBookView());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mToolbar.getSettingsButton());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // taps at the middle of the larger font button and of the night theme's button
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getFontScaleSlider().getMaxButton());
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getThemeMenu().getButtons().get(4));
+        assertEquals(1.1f, PapyrusBookSettings.getSharedSettings().getFontScale(), 0.001f);
+        assertEquals("Night", PapyrusBookSettings.getSharedSettings().getTheme());
+    }
+
+    @Test
     public void protectedBookOpensOnlyOnItsDeviceAndGetsNoContentKey() throws Exception {
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/p1");
         dir.mkdirs();
