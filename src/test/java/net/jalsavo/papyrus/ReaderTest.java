@@ -323,6 +323,8 @@ public class ReaderTest {
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getThemeMenu().getButtons().get(4));
         assertEquals(1.1f, PapyrusBookSettings.getSharedSettings().getFontScale(), 0.001f);
         assertEquals("Night", PapyrusBookSettings.getSharedSettings().getTheme());
+        // the panel's preview shows its sample text
+        assertTrue(controller.mSettingsView.getPreviewView().getPage() != null);
     }
 
     @Test
@@ -383,6 +385,8 @@ public class ReaderTest {
             // A story always starts from its beginning; the others open at the saved place.
             int expected = (readers[i] == net.jalsavo.bookapp.bookview.StoryViewController.class) ? 0 : 1;
             assertEquals(prefixes[i], expected, controller.getBookView().getCurrentPage());
+            // the theme the reader names colours its title (no colour would leave it unseen)
+            assertTrue(prefixes[i], android.graphics.Color.alpha(controller.mTitleBar.getTitleLabel().getTextColor()) == 255);
             controller.dismissViewController(false);
         }
     }
