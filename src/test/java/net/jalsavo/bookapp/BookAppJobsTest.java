@@ -62,8 +62,12 @@ public class BookAppJobsTest {
      */
     @After
     public void quit() {
-        if (mLaunched != null) {
-            mLaunched.pause().stop().destroy();
+        quit(mLaunched);
+    }
+
+    public static void quit(ActivityController<?> launched) {
+        if (launched != null) {
+            launched.pause().stop().destroy();
             for (BKSingleInstance store : new BKSingleInstance[] { MainStore.getMainStore(), MyBooksStorage.getMainStorage() }) {
                 for (int refs = ReflectionHelpers.getField(store, "mRefCount"); refs > 0; refs--) {
                     store.unlockRef();
@@ -172,14 +176,19 @@ public class BookAppJobsTest {
         assertEquals("잘못된 파일입니다.", org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
     }
 
-    /** A book package in my books, opened from the main screen and closed after the given reading time. */
-    private static void readBook(MainViewController controller, String identifier, long millis) throws Exception {
-        java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
+    /** A book package of one page in the folder. */
+    private static void writeBook(java.io.File dir) throws Exception {
         dir.mkdirs();
         java.nio.file.Files.write(new java.io.File(dir, "book.bon").toPath(), ("{ title: \"R\", author: \"A\", version: \"1.0\","
                 + " sbml-version: \"2.0\", type: \"normal\", layouts: { portrait: { page-width: 320, page-height: 480,"
                 + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
-        java.nio.file.Files.write(new java.io.File(dir, "a.sbml").toPath(), "<sbml><p>alpha beta</p></sbml>".getBytes("UTF-8"));
+        java.nio.file.Files.write(new java.io.File(dir, "a.sbml").toPath(), "<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+    }
+
+    /** A book package in my books, opened from the main screen and closed after the given reading time. */
+    private static void readBook(MainViewController controller, String identifier, long millis) throws Exception {
+        java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/" + identifier);
+        writeBook(dir);
         // a book of the store's, as my books holds it once bought
         net.jalsavo.papyrus.mybooks.MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier(identifier);
         item.setType("normal");
@@ -207,11 +216,7 @@ public class BookAppJobsTest {
     public void aSubViewSwitchWhileABookIsOpenShowsTheSubViewWhenTheBookCloses() throws Exception {
         MainViewController controller = start();
         java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/r3");
-        dir.mkdirs();
-        java.nio.file.Files.write(new java.io.File(dir, "book.bon").toPath(), ("{ title: \"R\", author: \"A\", version: \"1.0\","
-                + " sbml-version: \"2.0\", type: \"normal\", layouts: { portrait: { page-width: 320, page-height: 480,"
-                + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
-        java.nio.file.Files.write(new java.io.File(dir, "a.sbml").toPath(), "<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+        writeBook(dir);
         net.jalsavo.papyrus.mybooks.MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("r3");
         item.setType("normal");
         controller.openBookForItem(item, null, false);
@@ -336,11 +341,7 @@ public class BookAppJobsTest {
 
             // an article, which has no book of reading steps, is read and closed too
             java.io.File article = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForCacheDirectory(), "Articles/a1");
-            article.mkdirs();
-            java.nio.file.Files.write(new java.io.File(article, "book.bon").toPath(), ("{ title: \"A\", author: \"A\", version: \"1.0\","
-                    + " sbml-version: \"2.0\", type: \"normal\", layouts: { portrait: { page-width: 320, page-height: 480,"
-                    + " files: [ a.sbml ] } } }").getBytes("UTF-8"));
-            java.nio.file.Files.write(new java.io.File(article, "a.sbml").toPath(), "<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+            writeBook(article);
             controller.performActionWithParams("article", new net.jalsavo.papyrus.PapyrusDataActionParams(
                     new java.util.HashMap<String, Object>(java.util.Map.of("article", "a1"))), null);
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);

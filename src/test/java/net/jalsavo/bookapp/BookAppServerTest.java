@@ -17,7 +17,6 @@ import java.util.ArrayList;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
 import net.jalsavo.papyrus.PapyrusButton;
-import net.jalsavo.papyrus.basekit.BKSingleInstance;
 import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 import net.jalsavo.papyrus.store.MainStore;
@@ -66,14 +65,7 @@ public class BookAppServerTest {
     /** The app quits (its stores let go, as in BookAppJobsTest), then the server stops. */
     @After
     public void quit() {
-        if (mLaunched != null) {
-            mLaunched.pause().stop().destroy();
-            for (BKSingleInstance store : new BKSingleInstance[] { MainStore.getMainStore(), MyBooksStorage.getMainStorage() }) {
-                for (int refs = ReflectionHelpers.getField(store, "mRefCount"); refs > 0; refs--) {
-                    store.unlockRef();
-                }
-            }
-        }
+        BookAppJobsTest.quit(mLaunched);
         mServer.stop();
     }
 

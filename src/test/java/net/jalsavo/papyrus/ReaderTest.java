@@ -15,14 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import net.jalsavo.bookapp.bookview.BookViewController;
 import net.jalsavo.bookapp.mainview.MainViewController;
-import net.jalsavo.papyrus.basekit.BKSingleInstance;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
-import net.jalsavo.papyrus.store.MainStore;
 
 import start.bookapp.DeviceBookAppDelegate;
 
@@ -49,14 +46,7 @@ public class ReaderTest {
     /** The app quits: its stores, kept for its lifetime, let go (as in BookAppJobsTest). */
     @After
     public void quit() {
-        if (mLaunched != null) {
-            mLaunched.pause().stop().destroy();
-            for (BKSingleInstance store : new BKSingleInstance[] { MainStore.getMainStore(), MyBooksStorage.getMainStorage() }) {
-                for (int refs = ReflectionHelpers.getField(store, "mRefCount"); refs > 0; refs--) {
-                    store.unlockRef();
-                }
-            }
-        }
+        net.jalsavo.bookapp.BookAppJobsTest.quit(mLaunched);
     }
 
     PapyrusBook writeBook(String identifier) throws Exception {
