@@ -6,19 +6,26 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import libropia.gateway.GatewayServer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Test helper: the loopback gateway with a given data file, and waiting for the app's background tasks. */
+/** Test helper: the loopback gateway with a given data file, waiting for the app's background tasks, and a finger's taps. */
 public final class TestGateway {
 
     /** One member (reader@libropia.test / reader1234) of library 111042, two new books. */
@@ -82,5 +89,29 @@ public final class TestGateway {
 
     public static void setUpPermissionProvider() {
         Robolectric.setupContentProvider(TedPermissionProvider.class);
+    }
+
+    /** Scrolls the view's screen to it (as a finger's drag would) and checks that the screen shows it whole, a text a line high at least. */
+    public static void assertShown(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        Rect shown = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(shown) || shown.width() != view.getWidth() || shown.height() != view.getHeight()
+                || view.getHeight() < (view instanceof TextView ? ((TextView) view).getLineHeight() : 1)) {
+            throw new AssertionError(view + " is not shown whole: " + shown);
+        }
+    }
+
+    /** A finger's tap at the middle of the view, where the screen shows it. */
+    public static void tap(View view) {
+        assertShown(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // (a list takes the tap once it has shown the row pressed)
+        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
     }
 }

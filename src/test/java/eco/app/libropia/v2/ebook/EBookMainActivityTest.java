@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -120,16 +121,22 @@ public class EBookMainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newEBookIsLentListedInMyLibraryAndReturned() throws Exception {
         Activity main = Robolectric.buildActivity(EBookMainActivity.class).setup().windowFocusChanged(true).get();
         ListView newBooks = main.findViewById(AppResources.id.listBook);
-        TestGateway.waitFor(() -> newBooks.getAdapter() != null && newBooks.getAdapter().getCount() > 0);
-        shadowOf(newBooks).performItemClick(0);
+        TestGateway.waitFor(() -> newBooks.getAdapter() != null && newBooks.getChildCount() > 0);
+        // the list's row shows whole below the shelf, and a tap on it opens the book
+        TestGateway.tap(newBooks.getChildAt(0));
         Activity detail = Robolectric.buildActivity(EBookDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestGateway.waitFor(() -> ((TextView) detail.findViewById(AppResources.id.textBookTitle)).getText().length() > 0);
 
-        // the screen takes the tap once it has also loaded the book's comments and likes
-        TestGateway.waitFor(() -> detail.findViewById(AppResources.id.btnEbookLoan).performClick() && ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the screen takes the tap on the loan button (scrolled to) once it has also loaded the book's comments and likes
+        View loanButton = detail.findViewById(AppResources.id.btnEbookLoan);
+        TestGateway.waitFor(() -> {
+            TestGateway.tap(loanButton);
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
         TestGateway.confirm(TestGateway.waitForDialog("바다의 노래 전자책을 대출 하시겠습니까?"));
         TestGateway.waitForDialog("대출 처리되었습니다.");
         JsonObject loan = gateway.data().getAsJsonArray("ebookLoans").get(0).getAsJsonObject();
