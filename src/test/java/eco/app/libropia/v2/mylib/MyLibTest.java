@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** My library against the gateway: a book put on a shelf from a detail screen is listed on that shelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class MyLibTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bookAddedToAShelfIsListedThere() throws Exception {
         Intent addIntent = new Intent(app, MyLibShelfBookAddActivity.class).putExtra("bookType", "0")
                 .putExtra("bookIsbn", "9788900000011").putExtra("libCode", "111042");
@@ -55,11 +57,16 @@ public class MyLibTest {
         add.findViewById(AppResources.id.btnBook).performClick();
         ViewGroup shelves = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(AppResources.id.tracks);
         shelves.getChildAt(1).performClick();
-        add.findViewById(AppResources.id.btnConfirm).performClick();
+        // the read and own states are chosen by taps on their buttons
+        TestGateway.tap(add.findViewById(AppResources.id.imageRead));
+        TestGateway.tap(add.findViewById(AppResources.id.imageHave));
+        TestGateway.tap(add.findViewById(AppResources.id.btnConfirm));
         TestGateway.waitForDialog("추가 되었습니다.");
         JsonObject shelved = gateway.data().getAsJsonArray("shelfBooks").get(0).getAsJsonObject();
         assertEquals("7", shelved.get("studyId").getAsString());
         assertEquals("도서관자료", shelved.get("classCode").getAsString());
+        assertEquals("0", shelved.get("readYn").getAsString());
+        assertEquals("0", shelved.get("ownYn").getAsString());
 
         // the shelf menu (after the e-book entry) opens the shelf's books
         Activity main = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();

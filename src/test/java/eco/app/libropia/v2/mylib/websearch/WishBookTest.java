@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Wish books: a web search opens a book, which is requested at the member's library, listed and cancelled. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +45,22 @@ public class WishBookTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchedBookIsRequestedListedAndCancelled() throws Exception {
         Activity search = Robolectric.buildActivity(WebSearchActivity.class).setup().get();
         ((TextView) search.findViewById(AppResources.id.editSearch)).setText("김서가");
         search.findViewById(AppResources.id.btnSearch).performClick();
         ListView found = search.findViewById(AppResources.id.listBook);
-        TestGateway.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
-        shadowOf(found).performItemClick(0);
+        TestGateway.waitFor(() -> found.getAdapter() != null && found.getChildCount() > 0);
+        // the result's row shows whole below the search controls; a tap opens its detail, which shows the book's fields
+        TestGateway.tap(found.getChildAt(0));
 
         Activity detail = Robolectric.buildActivity(WebSearchDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
         TextView title = detail.findViewById(AppResources.id.textBookTitle);
         TestGateway.waitFor(() -> title.getText().length() > 0);
-        detail.findViewById(AppResources.id.btnApplyWish).performClick();
+        TestGateway.assertShown(title);
+        TestGateway.assertShown(detail.findViewById(AppResources.id.textIsbnNo));
+        TestGateway.tap(detail.findViewById(AppResources.id.btnApplyWish));
 
         Intent applyIntent = shadowOf(detail).getNextStartedActivity();
         Activity apply = Robolectric.buildActivity(WebSearchApplyActivity.class, applyIntent).setup().get();
@@ -73,8 +78,9 @@ public class WishBookTest {
 
         Activity state = Robolectric.buildActivity(WebSearchStateActivity.class).setup().get();
         ListView requests = state.findViewById(AppResources.id.listBook);
-        TestGateway.waitFor(() -> requests.getAdapter() != null && requests.getAdapter().getCount() > 0);
-        requests.getAdapter().getView(0, null, requests).findViewById(AppResources.id.btnCancel).performClick();
+        TestGateway.waitFor(() -> requests.getAdapter() != null && requests.getChildCount() > 0);
+        TestGateway.assertShown(requests.getChildAt(0));
+        TestGateway.tap(requests.getChildAt(0).findViewById(AppResources.id.btnCancel));
         TestGateway.confirm(TestGateway.waitForDialog("희망도서신청을 취소 하시겠습니까?"));
         TestGateway.waitFor(() -> gateway.data().getAsJsonArray("wishBooks").get(0).getAsJsonObject().get("status").getAsString().equals("취소"));
     }
