@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The new-book tab against the gateway: periods, the period's list, a book's detail and its favourite. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +93,19 @@ public class NewBookTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void favouriteOnTheDetailReachesTheGateway() throws Exception {
         Intent detail = new Intent(app, NewBookDetailActivity.class).putExtra("bookIsbn", "9788900000011");
         Activity book = Robolectric.buildActivity(NewBookDetailActivity.class, detail).setup().get();
         TextView favourite = book.findViewById(AppResources.id.textFavoriteCount);
         TextView title = book.findViewById(AppResources.id.textBookTitle);
         TestGateway.waitFor(() -> title.getText().length() > 0);
+        // the screen shows the book's title, author and ISBN (scrolled to)
+        TestGateway.assertShown(title);
+        TestGateway.assertShown(book.findViewById(AppResources.id.textBookAuthor));
+        TestGateway.assertShown(book.findViewById(AppResources.id.textIsbn));
 
-        favourite.performClick();
+        TestGateway.tap(favourite);
         TestGateway.waitFor(() -> favourite.getText().toString().equals("좋아요 : 1 명"));
         JsonObject row = gateway.data().getAsJsonArray("favourites").get(0).getAsJsonObject();
         assertEquals("reader@libropia.test", row.get("userId").getAsString());

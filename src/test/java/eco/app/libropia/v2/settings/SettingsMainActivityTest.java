@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The settings tab against the gateway: version check, push and in/out alert switches, web pages, logout. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsMainActivityTest {
 
     private GatewayServer gateway;
@@ -56,7 +58,9 @@ public class SettingsMainActivityTest {
     public void newerServerVersionOffersTheMarketAndSwitchesAreStored() throws Exception {
         View market = settings.findViewById(AppResources.id.btnGoMarket);
         assertEquals(View.VISIBLE, market.getVisibility());
-        market.performClick();
+        TestGateway.assertShown(settings.findViewById(AppResources.id.textAppVersion));
+        TestGateway.assertShown(settings.findViewById(AppResources.id.textLatestVersion));
+        TestGateway.tap(market);
         assertTrue(shadowOf(settings).getNextStartedActivity().getData().toString().startsWith("market://details?id="));
 
         // push off: confirmed, stored and sent with the token
@@ -77,7 +81,10 @@ public class SettingsMainActivityTest {
 
     @Test
     public void qnaPageOpensInTheAppWebViewWhichHandsPhoneLinksToTheDialer() throws Exception {
-        settings.findViewById(AppResources.id.questionLayout).performClick();
+        // the guide and notice entries show beside it
+        TestGateway.assertShown(settings.findViewById(AppResources.id.useGuideLayout));
+        TestGateway.assertShown(settings.findViewById(AppResources.id.noticeLayout));
+        TestGateway.tap(settings.findViewById(AppResources.id.questionLayout));
         Intent page = shadowOf(settings).getNextStartedActivity();
         assertEquals(LibropiaWebView.class.getName(), page.getComponent().getClassName());
 

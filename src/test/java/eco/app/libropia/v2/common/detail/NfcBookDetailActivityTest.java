@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** NFC loan: the copy read from its tag is shown with the member's right to borrow it, and lent. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,7 @@ public class NfcBookDetailActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void taggedCopyIsLentToTheMember() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"holdings\":[{\"libCode\":\"111042\",\"isbn\":\"9788900000011\","
@@ -46,8 +48,12 @@ public class NfcBookDetailActivityTest {
         Activity detail = Robolectric.buildActivity(NfcBookDetailActivity.class, read).setup().get();
         TextView title = detail.findViewById(AppResources.id.textBookTitle);
         TestGateway.waitFor(() -> title.getText().length() > 0);
+        // the screen shows the copy's title, registration number and state, and its loan button (scrolled to)
+        TestGateway.assertShown(title);
+        TestGateway.assertShown(detail.findViewById(AppResources.id.textRegistNo));
+        TestGateway.assertShown(detail.findViewById(AppResources.id.textBookStatus));
 
-        detail.findViewById(AppResources.id.btnLoan).performClick();
+        TestGateway.tap(detail.findViewById(AppResources.id.btnLoan));
         TestGateway.waitForDialog("태그를 한번 더 인식하여 보안 해제를 하시면 대출이 완료 됩니다.");
         JsonObject loan = gateway.data().getAsJsonArray("loans").get(0).getAsJsonObject();
         assertEquals("reader@libropia.test", loan.get("userId").getAsString());
