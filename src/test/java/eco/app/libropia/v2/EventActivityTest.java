@@ -9,9 +9,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.service.BeaconService;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import libropia.gateway.GatewayServer;
 import org.altbeacon.beacon.Beacon;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The beacon event: the event screen starts the beacon service, a ranged beacon is reported and opens the video. */
+/** The beacon event: the event screen starts the beacon service, a ranged beacon is reported and opens the video, which the app holds. */
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
 
@@ -71,5 +74,11 @@ public class EventActivityTest {
         assertEquals("111042", gateway.data().getAsJsonArray("beaconSightings").get(0).getAsJsonObject().get("libCode").getAsString());
         button.performClick();
         assertEquals(VideoActivity.class.getName(), shadowOf(event).getNextStartedActivity().getComponent().getClassName());
+        // the video the screen plays is in the app (an MP4 file)
+        byte[] head = new byte[8];
+        try (InputStream video = app.getContentResolver().openInputStream(Uri.parse("android.resource://" + app.getPackageName() + "/raw/beacon"))) {
+            assertEquals(8, video.read(head));
+        }
+        assertEquals("ftyp", new String(head, 4, 4, StandardCharsets.US_ASCII));
     }
 }
