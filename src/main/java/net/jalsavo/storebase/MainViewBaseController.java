@@ -5099,58 +5099,64 @@ public class MainViewBaseController extends BKMainViewController
                         // An unknown item ends the action silently.
                         if (item == null)
                             return;
-                        querySeriesListForItems(BKArrayList.getArrayWithObjects(item), new RunBlock() {
-                            public void run(Object result) {
-                                StoreProduct product = mMainStore.getProductForItem(item);
-                                MyBooksItem booksItem = mBooksStorage.getItemForIdentifier(item.getIdentifier());
-                                String episode = params.valueForProperty("episode");
-                                boolean ignoreLocation = params.boolValueForProperty("ignore-location", false);
-                                boolean ignoreAddingItems = params.boolValueForProperty("ignore-adding-items", ignoresAddingItems());
-                                // Same restore rule as "download". A consumable with a main item
-                                // is always restored. A consumable without one is restored only
-                                // when it is not among the purchased products. Other products are
-                                // never restored here.
-                                boolean shouldRestore = false;
-                                if (product.consumable()) {
-                                    if (product.hasMainItem()) {
-                                        shouldRestore = true;
-                                    } else {
-                                        ArrayList<StoreProduct> purchasedProducts = mMainStore.getItemsForPurchasedProducts();
-                                        if (!mMainStore.containsProductInArray(product, purchasedProducts))
-                                            shouldRestore = true;
-                                    }
-                                }
-                                if (shouldRestore) {
-                                    restoreItems(BKArrayList.getArrayWithObjects(item), ignoreAddingItems, null);
-                                }
-                                // Expiry is checked after any restore and before opening, so an
-                                // expired item alerts even when its book is on the device.
-                                if (booksItem.expired()) {
-                                    String message = BKResources.getLocalizedString(AppResourceIds.string.msg_mybooks_026, "이용기간이 만료되었습니다.");
-                                    alertMessage(message);
-                                    return;
-                                }
-                                if (booksItem.hasValidBook()) {
-                                    openBookForItem(booksItem, episode, ignoreLocation);
-                                } else {
-                                    if (BKNetwork.isNetworkReachable()) {
-                                        String message = BKResources.getLocalizedString(AppResourceIds.string.info_downloading, "다운로드 중");
-                                        freezeWithProgressMessage(message);
-                                        BaseKit.performBlockAfterDelay(10, new Runnable() {
-                                            public void run() {
-                                                downloadItemImmediately(booksItem);
+                        // The products the store names with the item are asked for first, as for "download": the
+                        // check below needs the item's product, which no page may have asked for yet.
+                        queryProductListForIdentifiers(BKHashMap.<String>getSafeArrayForKey(item.getDataDict(), "products"), false, new RunBlock() {
+                            public void run(Object products) {
+                                querySeriesListForItems(BKArrayList.getArrayWithObjects(item), new RunBlock() {
+                                    public void run(Object result) {
+                                        StoreProduct product = mMainStore.getProductForItem(item);
+                                        MyBooksItem booksItem = mBooksStorage.getItemForIdentifier(item.getIdentifier());
+                                        String episode = params.valueForProperty("episode");
+                                        boolean ignoreLocation = params.boolValueForProperty("ignore-location", false);
+                                        boolean ignoreAddingItems = params.boolValueForProperty("ignore-adding-items", ignoresAddingItems());
+                                        // Same restore rule as "download". A consumable with a main item
+                                        // is always restored. A consumable without one is restored only
+                                        // when it is not among the purchased products. Other products are
+                                        // never restored here.
+                                        boolean shouldRestore = false;
+                                        if (product.consumable()) {
+                                            if (product.hasMainItem()) {
+                                                shouldRestore = true;
+                                            } else {
+                                                ArrayList<StoreProduct> purchasedProducts = mMainStore.getItemsForPurchasedProducts();
+                                                if (!mMainStore.containsProductInArray(product, purchasedProducts))
+                                                    shouldRestore = true;
                                             }
-                                        });
-                                        mItemToOpen = booksItem;
-                                        mEpisodeToOpen = episode;
-                                        // Unlike "purchase" and "preview", "ignore-location" from
-                                        // the params is carried over to the deferred open.
-                                        mIgnoreLocationWhenOpen = ignoreLocation;
-                                    } else {
-                                        String message = BKResources.getLocalizedString(AppResourceIds.string.msg_network_001, "네트워크 연결이 필요합니다.");
-                                        alertMessage(message);
+                                        }
+                                        if (shouldRestore) {
+                                            restoreItems(BKArrayList.getArrayWithObjects(item), ignoreAddingItems, null);
+                                        }
+                                        // Expiry is checked after any restore and before opening, so an
+                                        // expired item alerts even when its book is on the device.
+                                        if (booksItem.expired()) {
+                                            String message = BKResources.getLocalizedString(AppResourceIds.string.msg_mybooks_026, "이용기간이 만료되었습니다.");
+                                            alertMessage(message);
+                                            return;
+                                        }
+                                        if (booksItem.hasValidBook()) {
+                                            openBookForItem(booksItem, episode, ignoreLocation);
+                                        } else {
+                                            if (BKNetwork.isNetworkReachable()) {
+                                                String message = BKResources.getLocalizedString(AppResourceIds.string.info_downloading, "다운로드 중");
+                                                freezeWithProgressMessage(message);
+                                                BaseKit.performBlockAfterDelay(10, new Runnable() {
+                                                    public void run() {
+                                                        downloadItemImmediately(booksItem);
+                                                    }
+                                                });
+                                                mItemToOpen = booksItem;
+                                                mEpisodeToOpen = episode;
+                                                // Unlike "purchase" and "preview", "ignore-location" from
+                                                // the params is carried over to the deferred open.
+                                                mIgnoreLocationWhenOpen = ignoreLocation;
+                                            } else {
+                                                String message = BKResources.getLocalizedString(AppResourceIds.string.msg_network_001, "네트워크 연결이 필요합니다.");
+                                                alertMessage(message);
+                                            }
+                                        }
                                     }
-                                }
+                                });
                             }
                         });
                     }
