@@ -115,6 +115,7 @@ public class BookAppJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void screenOffLocksTheAppOnlyWithAPasscode() {
         MainViewController controller = start();
         BookAppBaseDelegate delegate = (BookAppBaseDelegate) BKAppDelegate.getSharedDelegate();
@@ -129,8 +130,14 @@ public class BookAppJobsTest {
         // a wrong passcode keeps the lock, the right one lifts it
         android.view.View lock = controller.getControllerForSubView("V_PASSCODE").getView();
         android.widget.EditText field = findViews(lock, android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0);
-        net.jalsavo.papyrus.PapyrusButton ok = findViews(lock, net.jalsavo.papyrus.PapyrusButton.class,
-                new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>()).get(0);
+        java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton> buttons = findViews(lock, net.jalsavo.papyrus.PapyrusButton.class,
+                new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>());
+        // its one button is the passcode's: no navibar button closes the lock
+        assertEquals(1, buttons.size());
+        net.jalsavo.papyrus.PapyrusButton ok = buttons.get(0);
+        // the field shows where to type: its frame is drawn at its left edge
+        android.graphics.Bitmap frame = drawn((android.view.View) field.getParent());
+        assertEquals(android.graphics.Color.BLACK, frame.getPixel(0, frame.getHeight() / 2));
         field.setText("1111");
         ok.buttonPressed(null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -485,7 +492,8 @@ public class BookAppJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MainView:RecentSubView", "V_MYBOOKS").commit();
         MainViewController controller = start();
-        controller.performActionWithParams("sidebar", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>()), null);
+        // the page's navibar has the button that opens the sidebar
+        BookAppServerTest.tap(navibarButton(controller.getControllerForSubView("V_MYBOOKS").getView(), "sidebar"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         // the sidebar covers the page below it, and its first button takes a tap
         android.view.View sidebar = ((net.jalsavo.storebase.SubViewController) ReflectionHelpers.getField(controller, "mSidebarController")).getView();
@@ -536,6 +544,17 @@ public class BookAppJobsTest {
         android.view.View adult = controller.getControllerForSubView("V_ADULT").getView();
         assertEquals(0xFF, android.graphics.Color.alpha(((android.graphics.drawable.ColorDrawable) adult.getBackground()).getColor()));
         assertEquals("성인 인증", navibarTitle(adult));
+        // and its navibar shows the button that closes it, in place of the sidebar's
+        assertTrue(navibarButton(adult, "sidebar").isHidden());
+        BookAppServerTest.tap(navibarButton(adult, "close"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(adult.getParent());
+    }
+
+    /** The button of the given type (sidebar, close, back) of the page's navibar. */
+    static net.jalsavo.papyrus.PapyrusButton navibarButton(android.view.View page, String type) {
+        return findViews(page, net.jalsavo.papyrus.PapyrusButton.class, new java.util.ArrayList<net.jalsavo.papyrus.PapyrusButton>()).stream()
+                .filter(button -> type.equals(button.valueForProperty("type"))).findFirst().get();
     }
 
     private static String navibarTitle(android.view.View page) {

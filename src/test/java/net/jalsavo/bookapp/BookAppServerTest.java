@@ -87,20 +87,20 @@ public class BookAppServerTest {
 
     @Test
     public void theAccountScreenLogsInAndRegistersThisDevice() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("MainView:RecentSubView", "V_CLOUD").commit();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         MainViewController controller = mLaunched.get();
-        assertEquals("V_CLOUD", controller.getCurrentSubView());
-
+        // the login action brings the account screen up as a popup over the store page, which it covers
+        controller.performActionWithParams("login", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>()), null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         View page = controller.getControllerForSubView("V_CLOUD").getView();
+        assertTrue(opaque(page));
         ArrayList<EditText> fields = findViews(page, EditText.class, new ArrayList<EditText>());
         fields.get(0).setText("reader@example.org");
         fields.get(1).setText("secret");
-        findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        buttons(page).get(0).buttonPressed(null);
         MainCloud cloud = MainCloud.getMainCloud();
         waitFor(() -> cloud.isLoggedIn() && mServer.data().toString().contains("devices/"));
 
@@ -113,6 +113,13 @@ public class BookAppServerTest {
         assertEquals("registered", cloud.getCurrentDevice().getStatus());
         assertTrue(cloud.isLoggedIn());
         MainCloud.releaseMainCloud(cloud);
+        // logged in, once the purchases of the account are restored (the app no longer frozen), the popup is closed by its
+        // navibar's close button
+        waitFor(() -> findViews(page.getRootView(), net.jalsavo.storebase.SubViewThrobberView.class,
+                new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
+        tap(BookAppJobsTest.navibarButton(page, "close"));
+        waitFor(() -> page.getParent() == null);
+        assertTrue(page.getParent() == null);
     }
 
     private static ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> answers(View root) {
@@ -139,7 +146,7 @@ public class BookAppServerTest {
         waitFor(() -> catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz") == 2);
 
         View root = controller.getWindow().getDecorView();
-        findViews(controller.getControllerForSubView("V_QUIZ").getView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        buttons(controller.getControllerForSubView("V_QUIZ").getView()).get(0).buttonPressed(null);
         // "O" to each: right for the first question, wrong for the second; the chosen box looks chosen, the other not
         for (String question : new String[] { "q1", "q2" }) {
             waitFor(() -> answers(root).stream().anyMatch(box -> question.equals(box.valueForProperty("question"))));
@@ -175,7 +182,7 @@ public class BookAppServerTest {
         fields.get(0).setText("reader@example.org");
         fields.get(1).setText("010-0000-0000");
         fields.get(2).setText("The book will not open.");
-        tap(findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0));
+        tap(buttons(page).get(0));
         waitFor(() -> mServer.data().toString().contains("cs/new"));
         com.google.gson.JsonObject sent = mServer.data().getAsJsonObject("users").getAsJsonObject("U1")
                 .getAsJsonObject("kept").getAsJsonObject("cs/new");
@@ -225,7 +232,7 @@ public class BookAppServerTest {
         data.add("products", com.google.gson.JsonParser.parseString("{\"P1\":{\"stores\":[\"jalsavo\"],\"items\":[\"I1\"]}}"));
         data.add("coupons", com.google.gson.JsonParser.parseString("{\"C-1\":{\"product_id\":\"P1\"}}"));
         mServer.setData(data);
-        tap(findViews(coupons, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0));
+        tap(buttons(coupons).get(0));
         waitFor(() -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").size() == 2);
         assertEquals("coupon", mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").get(1)
                 .getAsJsonObject().get("source").getAsString());
@@ -268,7 +275,7 @@ public class BookAppServerTest {
         com.google.gson.JsonObject data = mServer.data();
         data.getAsJsonObject("users").getAsJsonObject("U1").addProperty("adult", "yes");
         mServer.setData(data);
-        findViews(controller.getControllerForSubView("V_ADULT").getView(), PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        buttons(controller.getControllerForSubView("V_ADULT").getView()).get(0).buttonPressed(null);
         waitFor(store::isAdult);
         assertTrue(store.isAdult());
         MainCloud.releaseMainCloud(cloud);
@@ -331,6 +338,13 @@ public class BookAppServerTest {
         assertEquals("광고 게시에 실패했습니다.", org.robolectric.Shadows.shadowOf(
                 org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(!mServer.data().getAsJsonObject("users").getAsJsonObject("U1").toString().contains("\"source\":\"ad\""));
+    }
+
+    /** The buttons of a page, without those of its navibar (sidebar, close, back). */
+    static ArrayList<PapyrusButton> buttons(View page) {
+        ArrayList<PapyrusButton> buttons = findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>());
+        buttons.removeIf(button -> java.util.Arrays.asList("sidebar", "close", "back").contains(button.valueForProperty("type")));
+        return buttons;
     }
 
     /** A tap on the screen at the middle of the view, as the finger gives it. */
@@ -424,7 +438,7 @@ public class BookAppServerTest {
         net.jalsavo.papyrus.basekit.BKScrollView list = list(page);
         list.setContentOffset(new net.jalsavo.papyrus.sbml.Point(0, list.getContentSize().height - list.getBounds().height));
         findViews(page, EditText.class, new ArrayList<EditText>()).get(0).setText("moon");
-        findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        buttons(page).get(0).buttonPressed(null);
         waitFor(() -> cells(page) == 2);
         assertEquals(java.util.Arrays.asList("Moon River", "Half Moon"), titles(page));
         for (net.jalsavo.storebase.ShowcaseViewCell cell : findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class,
@@ -449,7 +463,7 @@ public class BookAppServerTest {
         // the price: the store's payment product of the book, asked for in a batch 200 ms (of the clock) later
         waitFor(() -> shown.test("3,000원"));
         assertTrue(shown.test("3,000원"));
-        ArrayList<PapyrusButton> buttons = findViews(details.get(0), PapyrusButton.class, new ArrayList<PapyrusButton>());
+        ArrayList<PapyrusButton> buttons = buttons(details.get(0));
         assertEquals("download", buttons.get(buttons.size() - 1).valueForProperty("action"));
         // the download of the paid book, not bought, is asked for and refused by the store (403): the app tells so, no book
         tap(buttons.get(buttons.size() - 1));
@@ -465,6 +479,13 @@ public class BookAppServerTest {
         waitFor(() -> findViews(payment.get(), net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
                 .stream().anyMatch(label -> "결제".equals(label.getText())) && payment.get().getAlpha() == 1);
         assertTrue(opaque(payment.get()));
+        // the payment page's close button and then the detail's back button take them away, back to the store's list
+        View paymentPage = payment.get();
+        tap(BookAppJobsTest.navibarButton(paymentPage, "close"));
+        waitFor(() -> paymentPage.getParent() == null);
+        tap(BookAppJobsTest.navibarButton(details.get(0), "back"));
+        waitFor(() -> details.get(0).getParent() == null);
+        assertTrue(paymentPage.getParent() == null && details.get(0).getParent() == null);
     }
 
     /** Whether a view of the page's whole size in it has an opaque background. */
@@ -497,15 +518,20 @@ public class BookAppServerTest {
     }
 
     @Test
-    public void aDownloadLinkOfAnUnboughtBookNoPageShowedIsRefusedByTheStore() throws Exception {
+    public void anOpenOrDownloadLinkOfAnUnboughtBookNoPageShowedIsRefusedByTheStore() throws Exception {
         storeData();
         com.google.gson.JsonObject data = mServer.data();
         data.getAsJsonObject("products").add("P4", com.google.gson.JsonParser.parseString(
                 "{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B4\"],\"title\":\"Star Gate\",\"price\":2000}"));
         data.getAsJsonObject("items").add("B4", com.google.gson.JsonParser.parseString("{\"title\":\"Star Gate\",\"file\":\"files/B4.bxp\"}"));
         mServer.setData(data);
-        startWithLink("dalmerix://app?action=download&item=B4&subview=V_STORE");
+        // the book is asked for its download, to be opened once downloaded
+        startWithLink("dalmerix://app?action=open&item=B4&subview=V_STORE");
         waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog refused = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(org.robolectric.Shadows.shadowOf(refused).getMessage().toString().contains("403"));
+        mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalmerix://app?action=download&item=B4&subview=V_STORE")));
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != refused);
         assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
                 .getMessage().toString().contains("403"));
         assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("B4").hasValidBook());
@@ -521,7 +547,7 @@ public class BookAppServerTest {
         View page = storePage();
         waitFor(() -> findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).stream().anyMatch(button -> "Go".equals(button.getLabel())));
         findViews(page, EditText.class, new ArrayList<EditText>()).get(0).setText("moon");
-        findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        buttons(page).get(0).buttonPressed(null);
         waitFor(() -> cells(page) == 2);
         assertEquals(java.util.Arrays.asList("Moon River", "Half Moon"), titles(page));
         assertEquals("Searched", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -597,7 +623,7 @@ public class BookAppServerTest {
         View account = controller.getControllerForSubView("V_CLOUD").getView();
         findViews(account, EditText.class, new ArrayList<EditText>()).get(0).setText("reader@example.org");
         findViews(account, EditText.class, new ArrayList<EditText>()).get(1).setText("secret");
-        findViews(account, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        buttons(account).get(0).buttonPressed(null);
         waitFor(() -> MainCloud.getMainCloud().getItemForIdentifier("B2") != null);
         controller.performActionWithParams("download", new net.jalsavo.papyrus.PapyrusDataActionParams(
                 new java.util.HashMap<String, Object>(java.util.Map.of("item", "B2"))), null);
@@ -605,15 +631,18 @@ public class BookAppServerTest {
         waitFor(item::hasValidBook);
         controller.setSubView("V_READINGS");
         View readings = controller.getControllerForSubView("V_READINGS").getView();
-        waitFor(() -> !findViews(readings, PapyrusButton.class, new ArrayList<PapyrusButton>()).isEmpty());
-        findViews(readings, PapyrusButton.class, new ArrayList<PapyrusButton>()).get(0).buttonPressed(null);
+        waitFor(() -> !buttons(readings).isEmpty());
+        buttons(readings).get(0).buttonPressed(null);
         waitFor(() -> item.getRecentLocationForEpisode(null) == 11 && item.getBook().getMarks().size() == 1);
         assertEquals(11, item.getRecentLocationForEpisode(null));
         assertEquals("gamma", item.getBook().getMarks().get(0).getPreviewText());
 
-        // a bookmark made while reading goes to the cloud with the place read up to
-        controller.openBookForItem(item, null, false);
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // a bookmark made while reading goes to the cloud with the place read up to; the book is opened by a tap on it in my books
+        controller.setSubView("V_MYBOOKS");
+        View myBooks = controller.getControllerForSubView("V_MYBOOKS").getView();
+        waitFor(() -> cells(myBooks) == 1);
+        tap(findViews(myBooks, net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).get(0));
+        waitFor(() -> org.robolectric.Shadows.shadowOf(controller).peekNextStartedActivity() != null);
         ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
                 net.jalsavo.bookapp.bookview.BookViewController.class, org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
         net.jalsavo.papyrus.PapyrusBookmark bookmark = new net.jalsavo.papyrus.PapyrusBookmark();
