@@ -131,13 +131,25 @@ public class ReaderTest {
         BookViewController controller = openReader("b3");
         PapyrusBook book = controller.getBook();
         PapyrusBookView bookView = controller.getBookView();
+        android.view.View root = controller.getWindow().getDecorView();
 
-        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
-        bookView.presentSelectionMenu();
-        bookView.selectionMenuDidPressHighlightButton(null, null);
+        // Copying a selection by its menu's copy button puts its text on the clipboard.
+        longPressOnText(root, book, new net.jalsavo.papyrus.basekit.Range(0, 5));
+        net.jalsavo.bookapp.BookAppServerTest.tap(bookView.mSelectionMenu.mSelectionMenu.getButtons().get(4));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                BaseKit.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // A long press on "beta" selects it; a tap on the highlight button of the menu shown beside it highlights it.
+        longPressOnText(root, book, new net.jalsavo.papyrus.basekit.Range(6, 4));
+        net.jalsavo.bookapp.BookAppServerTest.tap(bookView.mSelectionMenu.mSelectionMenu.getButtons().get(0));
         assertEquals(1, book.getMarks().size());
         PapyrusHighlight highlight = (PapyrusHighlight) book.getMarks().get(0);
         assertEquals("beta", book.getTextInRange(highlight.getRange()));
+        // The colour menu slides in: a tap on its third colour recolours the highlight.
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        net.jalsavo.bookapp.BookAppServerTest.tap(bookView.mSelectionMenu.mColorMenu.getButtons().get(3));
+        assertEquals(2, highlight.getColorIndex());
         // The page draws the highlight: its left cap tints the space before the word.
         ShadowLooper.idleMainLooper();
         android.view.View page = findViews(controller.getWindow().getDecorView(), PapyrusHighlightView.class,
@@ -148,18 +160,34 @@ public class ReaderTest {
         net.jalsavo.papyrus.sbml.TextRect word = book.queryTextRectsForRange(highlight.getRange(), 0).get(0);
         assertTrue(drawn.getPixel((int) word.x - 1, (int) (word.y + word.height / 2)) != drawn.getPixel(page.getWidth() - 1, page.getHeight() - 1));
 
-        // Copying the selection puts its text on the clipboard.
-        bookView.setSelectionRange(new net.jalsavo.papyrus.basekit.Range(0, 5));
-        bookView.presentSelectionMenu();
-        bookView.selectionMenuDidPressCopyButton(null, null);
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                BaseKit.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // Back from the colours, the highlight's memo button opens its memo; the memo's share button shows the share
+        // view, whose copy button copies the passage.
+        net.jalsavo.bookapp.BookAppServerTest.tap(bookView.mSelectionMenu.mColorMenu.getButtons().get(0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        net.jalsavo.bookapp.BookAppServerTest.tap(bookView.mSelectionMenu.mHighlightMenu.getButtons().get(1));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mMemoView.getShareButton());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mShareView.findViewWithTag("copyButton"));
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("beta"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
         controller.presentMemoViewWithHighlight(highlight);
         controller.mMemoView.mNoteTextView.setText("a note");
         controller.memoViewDidRequestToClose(controller.mMemoView);
         assertEquals("a note", highlight.getNoteText());
+    }
+
+    /** A second after the last touch, a finger held on the first page at the middle of the text, then lifted. */
+    static void longPressOnText(android.view.View root, PapyrusBook book, net.jalsavo.papyrus.basekit.Range range) {
+        net.jalsavo.papyrus.sbml.TextRect word = book.queryTextRectsForRange(range, 0).get(0);
+        float x = word.x + word.width / 2, y = word.y + word.height / 2;
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(800, java.util.concurrent.TimeUnit.MILLISECONDS);
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test
@@ -175,6 +203,43 @@ public class ReaderTest {
         assertEquals("eta", book.getTextInRange(controller.mSearchResults.get(0)));
         assertEquals(4, findViews(controller.mSearchView, PapyrusSearchResultTableViewCell.class,
                 new ArrayList<PapyrusSearchResultTableViewCell>()).size());
+        // the keyword field takes most of the bar; the four tabs and the bar's buttons lie apart, whole
+        assertTrue(controller.mSearchView.getSearchBar().getKeywordField().getWidth() > controller.mSearchView.getWidth() / 2);
+        assertWordedButtonsApart(controller.mSearchView);
+    }
+
+    /**
+     * The view's shown buttons each carry a word and lie whole inside it and apart from each other and from the
+     * labels given (a button without art or word, or one on another, could not be told or touched apart).
+     */
+    static void assertWordedButtonsApart(android.view.View view, android.view.View... labels) {
+        ArrayList<android.graphics.Rect> taken = new ArrayList<android.graphics.Rect>();
+        for (android.view.View label : labels) taken.add(rectInWindow(label));
+        android.graphics.Rect whole = rectInWindow(view);
+        for (net.jalsavo.papyrus.basekit.BKButton button : findViews(view, net.jalsavo.papyrus.basekit.BKButton.class,
+                new ArrayList<net.jalsavo.papyrus.basekit.BKButton>())) {
+            if (button.getVisibility() != android.view.View.VISIBLE || !inShownArea(button, view)) continue;
+            String title = button.getTitle(0);
+            assertTrue(button.getTag() + " has a word", title != null && !title.isEmpty());
+            android.graphics.Rect at = rectInWindow(button);
+            assertTrue(button.getTag() + " inside", whole.contains(at));
+            for (android.graphics.Rect other : taken) assertTrue(button.getTag() + " apart", !android.graphics.Rect.intersects(at, other));
+            taken.add(at);
+        }
+    }
+
+    /** Whether no view from the button up to the container is of no height (as the story's unshown panel). */
+    static boolean inShownArea(android.view.View button, android.view.View container) {
+        for (android.view.View at = button; at != container; at = (android.view.View) at.getParent()) {
+            if (at.getHeight() == 0) return false;
+        }
+        return true;
+    }
+
+    static android.graphics.Rect rectInWindow(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
@@ -313,8 +378,9 @@ public class ReaderTest {
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getThemeMenu().getButtons().get(4));
         assertEquals(1.1f, PapyrusBookSettings.getSharedSettings().getFontScale(), 0.001f);
         assertEquals("Night", PapyrusBookSettings.getSharedSettings().getTheme());
-        // the panel's preview shows its sample text
+        // the panel's preview shows its sample text, above the font scale row
         assertTrue(controller.mSettingsView.getPreviewView().getPage() != null);
+        assertTrue(rectInWindow(controller.mSettingsView.getPreviewView()).bottom <= rectInWindow(controller.mSettingsView.getFontScaleSlider()).top);
     }
 
     @Test
@@ -362,11 +428,11 @@ public class ReaderTest {
     @Test
     public void comicWebtoonStoryAndAudioBookReadersOpen() throws Exception {
         // the kind of book, named by its identifier's prefix, chooses the reader
-        Class<?>[] readers = { net.jalsavo.bookapp.bookview.ComicViewController.class,
+        Class<?>[] readers = { net.jalsavo.bookapp.bookview.BookViewController.class, net.jalsavo.bookapp.bookview.ComicViewController.class,
                 net.jalsavo.bookapp.bookview.WebtoonViewController.class,
                 net.jalsavo.bookapp.bookview.StoryViewController.class,
                 net.jalsavo.bookapp.bookview.AudioBookViewController.class };
-        String[] prefixes = { "CM", "WT", "ST", "AU" };
+        String[] prefixes = { "BK", "CM", "WT", "ST", "AU" };
         for (int i = 0; i < readers.length; i++) {
             PapyrusBook book = writeBook(prefixes[i] + "_b11");
             savePlace(book, book.getImpl().getDocument().findSectionById("s2").getOffset());
@@ -377,6 +443,15 @@ public class ReaderTest {
             assertEquals(prefixes[i], expected, controller.getBookView().getCurrentPage());
             // the theme the reader names colours its title (no colour would leave it unseen)
             assertTrue(prefixes[i], android.graphics.Color.alpha(controller.mTitleBar.getTitleLabel().getTextColor()) == 255);
+            // the title takes the room between the bar's buttons, which each show a word; so do the toolbar's, whose
+            // labels and page slider are wider than a button
+            assertTrue(prefixes[i], controller.mTitleBar.getTitleLabel().getWidth() > controller.mTitleBar.getWidth() / 3);
+            assertWordedButtonsApart(controller.mTitleBar, controller.mTitleBar.getTitleLabel());
+            if (controller.mToolbar.getWidth() > 0) {
+                assertWordedButtonsApart(controller.mToolbar, controller.mToolbar.getPageSlider(), controller.mToolbar.getPageNoLabel());
+                assertTrue(prefixes[i], controller.mToolbar.getPageSlider().getWidth() > 88 && controller.mToolbar.getPageNoLabel().getWidth() > 44
+                        && controller.mToolbar.getTitleLabel().getWidth() > 88);
+            }
             controller.dismissViewController(false);
         }
     }
@@ -396,6 +471,8 @@ public class ReaderTest {
             book.addMark(mark);
         }
         // a tap on the page shows the toolbars; a tap at the middle of the marks button opens the list
+        // its audio bar, always shown, is one row at the top, where the title bar covers it while the toolbars show
+        assertTrue(rectInWindow(controller.mAudioBar).bottom <= controller.mTitleBar.getHeight());
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.getBookView());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.mToolbar.getMarksButton());
@@ -514,6 +591,10 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(controller.mAudioBar.isPlaying());
         assertEquals(3000, controller.mAudioBar.getAudioPlayer().getDuration());
+        // the bar, shown over the page's top, is one row of 44dp whose time slider spans most of it
+        assertEquals(44, controller.mAudioBar.getHeight());
+        assertTrue(controller.mAudioBar.getTimeSlider().getWidth() > controller.mAudioBar.getWidth() / 2);
+        assertWordedButtonsApart(controller.mAudioBar);
     }
 
     @Test
@@ -536,6 +617,14 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(video.isPlaying());
         assertEquals(1.0f, controller.mVideoBar.getAlpha(), 0.01f);
+        // the bar, which no theme dresses, carries its own backdrop, play and pause art and time labels, under a
+        // video area taller than its controls
+        PapyrusBookViewVideoBar bar = controller.mVideoBar;
+        assertTrue(bar.getBackground() != null && bar.getControlBar().getBackground() != null);
+        assertTrue(video.getHeight() > 3 * bar.getControlBar().getHeight());
+        assertTrue(bar.getPlayButton().getImageDrawable(0) != null && bar.getPauseButton().getImageDrawable(0) != null);
+        assertTrue(!bar.getPlayingTimeLabel().getText().isEmpty() && !bar.getDuringTimeLabel().getText().isEmpty());
+        assertWordedButtonsApart(bar);
     }
 
     @Test
@@ -551,10 +640,17 @@ public class ReaderTest {
         launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
         org.robolectric.Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(twitter);
         org.robolectric.Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, launcher);
-        String[] services = { "Mail", "Twitter", "KakaoStory" };
-        for (String service : services) {
+        String[] buttons = { "emailButton", "twitterButton", "kakaoStoryButton" };
+        for (String button : buttons) {
             controller.bookViewDidRequestToPresentShareViewWithText(controller.getBookView(), "alpha beta");
-            controller.shareViewDidRequestToShareText(controller.mShareView, "alpha beta", service);
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            // the share view veils the whole screen; each button sits on its circle
+            assertEquals(controller.mShareView.getHeight(), controller.mShareView.mContentView.getHeight());
+            android.view.View shareButton = controller.mShareView.findViewWithTag(button);
+            android.graphics.Rect circle = rectInWindow(controller.mShareView.findViewWithTag(button.replace("Button", "Circle")));
+            assertTrue(button, circle.contains(rectInWindow(shareButton).centerX(), rectInWindow(shareButton).centerY()));
+            net.jalsavo.bookapp.BookAppServerTest.tap(shareButton);
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         }
         // the latest started comes first
         android.content.Intent tweet = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
