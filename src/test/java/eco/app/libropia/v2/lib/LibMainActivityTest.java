@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -253,13 +251,7 @@ public class LibMainActivityTest {
         View newBooks = iconOf(grid, "NEW_BOOK");
         assertNotNull(((ImageView) newBooks.findViewById(R.id.imageIcon)).getDrawable());
         // a finger's tap where the screen shows the grid's icon opens its screen
-        int[] at = new int[2];
-        newBooks.getLocationInWindow(at);
-        float x = at[0] + newBooks.getWidth() / 2f, y = at[1] + newBooks.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        TestGateway.tap(newBooks);
         assertEquals(LibListNewBookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -2,6 +2,7 @@ package eco.app.libropia.v2.member;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
@@ -80,8 +83,18 @@ public class LibropiaMemberTest {
     }
 
     @Test
-    public void signUpRegistersTheMemberWithTheGateway() throws Exception {
-        Activity regist = Robolectric.buildActivity(LibropiaMemberRegistActivity.class).setup().get();
+    public void signUpAfterTheAgreementRegistersTheMemberWithTheGateway() throws Exception {
+        // each of the three boxes shows, and shows ticked once tapped; with all three ticked the agree button goes on to sign-up
+        Activity agreement = Robolectric.buildActivity(LibropiaUserAgreementActivity.class).setup().get();
+        TestGateway.confirm(TestGateway.waitForDialog(app.getString(R.string.msg_libropia_regist)));
+        for (int id : new int[] {AppResources.id.imageCheckService, AppResources.id.imageCheckPrivate, AppResources.id.imageCheckLocation}) {
+            ImageView box = agreement.findViewById(id);
+            Drawable unticked = box.getDrawable().getCurrent();
+            TestGateway.tap(box);
+            assertNotSame(unticked, box.getDrawable().getCurrent());
+        }
+        TestGateway.tap(agreement.findViewById(AppResources.id.btnAgree));
+        Activity regist = Robolectric.buildActivity(LibropiaMemberRegistActivity.class, shadowOf(agreement).getNextStartedActivity()).setup().get();
         type(regist, AppResources.id.editEmailAddress, "new.reader");
         type(regist, AppResources.id.editEmailHost, "libropia.test");
         type(regist, AppResources.id.editPassword, "newreader12");
