@@ -195,13 +195,31 @@ public class LibMainActivityTest {
     }
 
     @Test
-    public void membersSearchWordsComeToTheDevice() throws Exception {
+    public void membersSearchWordsComeToTheDeviceAndAreDeleted() throws Exception {
         gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"searchWords\":[{\"userId\":\"reader@libropia.test\",\"word\":\"별\",\"libCode\":\"111042\","
-                + "\"date\":\"2024-12-01 10:00:00\"}],\"notice\":"));
-        startHome();
+                + "\"date\":\"2024-12-01 10:00:00\"},{\"userId\":\"reader@libropia.test\",\"word\":\"하루\",\"libCode\":\"111042\","
+                + "\"date\":\"2024-12-02 10:00:00\"}],\"notice\":"));
+        LibMainActivity activity = startHome();
         // the words the member searched with elsewhere come to this device
-        TestGateway.waitFor(() -> !new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
+        TestGateway.waitFor(() -> new LibSearchKeywordDBHelper(app).getKeywordList().size() == 2 && activity.findViewById(R.id.editSearch).isShown());
+
+        // a tap on the empty box lists them under the delete-all row; a word's delete button deletes it here and at the gateway
+        TestGateway.tap(activity.findViewById(R.id.editSearch));
+        TestGateway.tap(recentWords(app).getChildAt(1).findViewById(R.id.btnDelete));
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("searchWords").size() == 1);
         assertEquals("별", new LibSearchKeywordDBHelper(app).getKeywordList().get(0).getKeyword());
+        // the delete-all row deletes the rest
+        TestGateway.tap(activity.findViewById(R.id.editSearch));
+        TestGateway.tap(recentWords(app).getChildAt(0).findViewById(R.id.btnDeleteAll));
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("searchWords").isEmpty());
+        assertTrue(new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
+    }
+
+    /** The rows of the search box's drop-down of recent words, once laid out. */
+    static ListView recentWords(Application app) throws InterruptedException {
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        TestGateway.waitFor(() -> !list.isLayoutRequested() && list.getChildCount() == list.getAdapter().getCount());
+        return list;
     }
 
     @Test
@@ -209,17 +227,22 @@ public class LibMainActivityTest {
         // a library that offers book search, and its copy of the book
         gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsSearchYn\":\"Y\"")
                 .replace("\"notice\":", "\"holdings\":[{\"libCode\":\"111042\",\"isbn\":\"9788900000011\","
-                + "\"regNo\":\"EM0001\",\"bookKey\":\"B1\",\"callNo\":\"813.6\",\"room\":\"종합자료실\"}],\"notice\":"));
+                + "\"regNo\":\"EM0001\",\"bookKey\":\"B1\",\"callNo\":\"813.6\",\"room\":\"종합자료실\"}],\"searchWords\":[{\"userId\":\"reader@libropia.test\","
+                + "\"word\":\"하루\",\"libCode\":\"111042\",\"date\":\"2024-12-01 10:00:00\"}],\"notice\":"));
         LibMainActivity activity = startHome();
         View tab = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
         TextView box = tab.findViewById(R.id.editSearch);
         // the box answers once the library's icons are loaded
-        TestGateway.waitFor(() -> tab.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        TestGateway.waitFor(() -> tab.findViewById(R.id.layoutProgress).getVisibility() == View.GONE
+                && !new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the screens the home's start opened (its permission request)
         }
-        box.setText("하루");
+        // a tap on the empty box lists the recent words; a tap on one puts it in the box
+        TestGateway.tap(box);
+        TestGateway.tap(recentWords(app).getChildAt(1).findViewById(R.id.textKeyword));
+        assertEquals("하루", box.getText().toString());
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 
         Intent search = shadowOf(activity).getNextStartedActivity();
