@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
 import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.TestGateway;
@@ -110,8 +111,12 @@ public class LibMainActivityTest {
 
         assertEquals("김독자", ((TextView) tab.findViewById(R.id.textId)).getText().toString());
         assertEquals("A0001", ((TextView) tab.findViewById(R.id.textPw)).getText().toString());
-        // the card opens full screen, read again from the gateway
-        tab.findViewById(R.id.layoutMemberCard).performClick();
+        // a tap on the card, on the tab left of the home, opens it full screen, read again from the gateway
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens the home's start opened (its permission request)
+        }
+        TestGateway.tap(tab.findViewById(R.id.layoutMemberCard));
         Activity full = Robolectric.buildActivity(LibMainMemberCardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         TestGateway.waitFor(() -> ((TextView) full.findViewById(R.id.textId)).getText().toString().equals("김독자"));
         assertEquals("A0001", ((TextView) full.findViewById(R.id.textPw)).getText().toString());
