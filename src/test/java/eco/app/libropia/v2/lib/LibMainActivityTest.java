@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -41,6 +39,7 @@ import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.list.LibListNewBookActivity;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import java.time.LocalDate;
+import java.util.concurrent.TimeUnit;
 import kr.co.obrinex.common.map.LibMapActivity;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
@@ -50,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import viewer.ViewerActivity;
 
@@ -314,12 +312,14 @@ public class LibMainActivityTest {
         ListView listLib = activity.findViewById(R.id.listLib);
         TestGateway.waitFor(() -> listLib.getAdapter() != null && listLib.getAdapter().getCount() == 2);
 
-        // the first row stays; a long press on another asks, then leaves that library on the server and here
+        // in the opened list's edit mode the first row stays; another's delete mark asks, then leaves that library on the server and here
         LibInfoVO second = (LibInfoVO) listLib.getAdapter().getItem(1);
-        TestGateway.waitFor(() -> listLib.getOnItemLongClickListener().onItemLongClick(listLib, null, 1, 1)
-                && ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestGateway.tap(activity.findViewById(R.id.btnSlide));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list slides in
+        TestGateway.tap(activity.findViewById(R.id.btnLibEdit));
+        assertEquals(View.GONE, listLib.getChildAt(0).findViewById(R.id.imageDelete).getVisibility());
+        TestGateway.tap(listLib.getChildAt(1).findViewById(R.id.imageDelete));
+        TestGateway.confirm(TestGateway.waitForDialog("어린이도서관 을 삭제 하시겠습니까?"));
         TestGateway.waitFor(() -> new LibManageListDBHelper(app).getLib(second.getLibCode()) == null);
 
         assertEquals(1, gateway.data().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("libraries").size());

@@ -1,6 +1,7 @@
 package eco.app.libropia.v2.lib.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -83,6 +84,14 @@ public class LibFamilyManageActivityTest {
             return namesOn(cards.findViewById(AppResources.id.slideLayout), names).size() == 2;
         });
         assertEquals(List.of("김독자", "김어린"), names);
+
+        // the family member's delete mark (the member's own row has none) asks, then takes them out of the family
+        assertEquals(View.GONE, family.getChildAt(0).findViewById(AppResources.id.imageDelete).getVisibility());
+        TestGateway.tap(family.getChildAt(1).findViewById(AppResources.id.imageDelete));
+        TestGateway.confirm(TestGateway.waitForDialog("김어린 님의 회원인증을 삭제하시겠습니까?"));
+        TestGateway.waitFor(() -> family.getAdapter().getCount() == 1);
+        assertTrue(gateway.data().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("libraries").get(0)
+                .getAsJsonObject().getAsJsonArray("family").isEmpty());
     }
 
     /** The names on the cards under the view. */
