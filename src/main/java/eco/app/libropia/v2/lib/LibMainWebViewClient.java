@@ -46,7 +46,7 @@ public class LibMainWebViewClient extends WebViewClient {
             homepageUrl = url.substring(startUrlNum + 1);
             String libCode = url.substring(url.indexOf(":") + 1, startUrlNum);
             LibInfoVO lib = new LibManageListDBHelper(activity).getLib(libCode);
-            this.androidExecuter.showOtherHomepage(homepageUrl, lib != null ? lib.getLibName() : "");
+            this.androidExecuter.showOtherHomepage(homepageUrl, lib != null ? lib.getLibName() : libCode);
             return true;
         }else if(url.contains("map:")) { // 도서관안내 공간지도
             String libCode = "";

@@ -144,6 +144,9 @@ public class LibMainActivityTest {
         Intent homepage = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://127.0.0.1:18090/web/home.html", homepage.getStringExtra("webViewUrl"));
         assertEquals("중앙도서관", homepage.getStringExtra("title"));
+        // a library the member has not added is named by its code
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "homepage:333003|http://127.0.0.1:18090/web/home.html");
+        assertEquals("333003", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test
