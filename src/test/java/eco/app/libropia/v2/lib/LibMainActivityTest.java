@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
 import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.TestGateway;
@@ -42,6 +39,7 @@ import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.list.LibListNewBookActivity;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import java.time.LocalDate;
+import java.util.concurrent.TimeUnit;
 import kr.co.obrinex.common.map.LibMapActivity;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
@@ -51,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import viewer.ViewerActivity;
 
@@ -112,8 +109,12 @@ public class LibMainActivityTest {
 
         assertEquals("김독자", ((TextView) tab.findViewById(R.id.textId)).getText().toString());
         assertEquals("A0001", ((TextView) tab.findViewById(R.id.textPw)).getText().toString());
-        // the card opens full screen, read again from the gateway
-        tab.findViewById(R.id.layoutMemberCard).performClick();
+        // a tap on the card, on the tab left of the home, opens it full screen, read again from the gateway
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens the home's start opened (its permission request)
+        }
+        TestGateway.tap(tab.findViewById(R.id.layoutMemberCard));
         Activity full = Robolectric.buildActivity(LibMainMemberCardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         TestGateway.waitFor(() -> ((TextView) full.findViewById(R.id.textId)).getText().toString().equals("김독자"));
         assertEquals("A0001", ((TextView) full.findViewById(R.id.textPw)).getText().toString());
@@ -143,6 +144,9 @@ public class LibMainActivityTest {
         Intent homepage = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://127.0.0.1:18090/web/home.html", homepage.getStringExtra("webViewUrl"));
         assertEquals("중앙도서관", homepage.getStringExtra("title"));
+        // a library the member has not added is named by its code
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "homepage:333003|http://127.0.0.1:18090/web/home.html");
+        assertEquals("333003", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test
@@ -197,13 +201,31 @@ public class LibMainActivityTest {
     }
 
     @Test
-    public void membersSearchWordsComeToTheDevice() throws Exception {
+    public void membersSearchWordsComeToTheDeviceAndAreDeleted() throws Exception {
         gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"searchWords\":[{\"userId\":\"reader@libropia.test\",\"word\":\"별\",\"libCode\":\"111042\","
-                + "\"date\":\"2024-12-01 10:00:00\"}],\"notice\":"));
-        startHome();
+                + "\"date\":\"2024-12-01 10:00:00\"},{\"userId\":\"reader@libropia.test\",\"word\":\"하루\",\"libCode\":\"111042\","
+                + "\"date\":\"2024-12-02 10:00:00\"}],\"notice\":"));
+        LibMainActivity activity = startHome();
         // the words the member searched with elsewhere come to this device
-        TestGateway.waitFor(() -> !new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
+        TestGateway.waitFor(() -> new LibSearchKeywordDBHelper(app).getKeywordList().size() == 2 && activity.findViewById(R.id.editSearch).isShown());
+
+        // a tap on the empty box lists them under the delete-all row; a word's delete button deletes it here and at the gateway
+        TestGateway.tap(activity.findViewById(R.id.editSearch));
+        TestGateway.tap(recentWords(app).getChildAt(1).findViewById(R.id.btnDelete));
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("searchWords").size() == 1);
         assertEquals("별", new LibSearchKeywordDBHelper(app).getKeywordList().get(0).getKeyword());
+        // the delete-all row deletes the rest
+        TestGateway.tap(activity.findViewById(R.id.editSearch));
+        TestGateway.tap(recentWords(app).getChildAt(0).findViewById(R.id.btnDeleteAll));
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("searchWords").isEmpty());
+        assertTrue(new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
+    }
+
+    /** The rows of the search box's drop-down of recent words, once laid out. */
+    static ListView recentWords(Application app) throws InterruptedException {
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        TestGateway.waitFor(() -> !list.isLayoutRequested() && list.getChildCount() == list.getAdapter().getCount());
+        return list;
     }
 
     @Test
@@ -211,17 +233,22 @@ public class LibMainActivityTest {
         // a library that offers book search, and its copy of the book
         gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsSearchYn\":\"Y\"")
                 .replace("\"notice\":", "\"holdings\":[{\"libCode\":\"111042\",\"isbn\":\"9788900000011\","
-                + "\"regNo\":\"EM0001\",\"bookKey\":\"B1\",\"callNo\":\"813.6\",\"room\":\"종합자료실\"}],\"notice\":"));
+                + "\"regNo\":\"EM0001\",\"bookKey\":\"B1\",\"callNo\":\"813.6\",\"room\":\"종합자료실\"}],\"searchWords\":[{\"userId\":\"reader@libropia.test\","
+                + "\"word\":\"하루\",\"libCode\":\"111042\",\"date\":\"2024-12-01 10:00:00\"}],\"notice\":"));
         LibMainActivity activity = startHome();
         View tab = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
         TextView box = tab.findViewById(R.id.editSearch);
         // the box answers once the library's icons are loaded
-        TestGateway.waitFor(() -> tab.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        TestGateway.waitFor(() -> tab.findViewById(R.id.layoutProgress).getVisibility() == View.GONE
+                && !new LibSearchKeywordDBHelper(app).getKeywordList().isEmpty());
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the screens the home's start opened (its permission request)
         }
-        box.setText("하루");
+        // a tap on the empty box lists the recent words; a tap on one puts it in the box
+        TestGateway.tap(box);
+        TestGateway.tap(recentWords(app).getChildAt(1).findViewById(R.id.textKeyword));
+        assertEquals("하루", box.getText().toString());
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 
         Intent search = shadowOf(activity).getNextStartedActivity();
@@ -253,13 +280,7 @@ public class LibMainActivityTest {
         View newBooks = iconOf(grid, "NEW_BOOK");
         assertNotNull(((ImageView) newBooks.findViewById(R.id.imageIcon)).getDrawable());
         // a finger's tap where the screen shows the grid's icon opens its screen
-        int[] at = new int[2];
-        newBooks.getLocationInWindow(at);
-        float x = at[0] + newBooks.getWidth() / 2f, y = at[1] + newBooks.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        TestGateway.tap(newBooks);
         assertEquals(LibListNewBookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -294,12 +315,14 @@ public class LibMainActivityTest {
         ListView listLib = activity.findViewById(R.id.listLib);
         TestGateway.waitFor(() -> listLib.getAdapter() != null && listLib.getAdapter().getCount() == 2);
 
-        // the first row stays; a long press on another asks, then leaves that library on the server and here
+        // in the opened list's edit mode the first row stays; another's delete mark asks, then leaves that library on the server and here
         LibInfoVO second = (LibInfoVO) listLib.getAdapter().getItem(1);
-        TestGateway.waitFor(() -> listLib.getOnItemLongClickListener().onItemLongClick(listLib, null, 1, 1)
-                && ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestGateway.tap(activity.findViewById(R.id.btnSlide));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list slides in
+        TestGateway.tap(activity.findViewById(R.id.btnLibEdit));
+        assertEquals(View.GONE, listLib.getChildAt(0).findViewById(R.id.imageDelete).getVisibility());
+        TestGateway.tap(listLib.getChildAt(1).findViewById(R.id.imageDelete));
+        TestGateway.confirm(TestGateway.waitForDialog("어린이도서관 을 삭제 하시겠습니까?"));
         TestGateway.waitFor(() -> new LibManageListDBHelper(app).getLib(second.getLibCode()) == null);
 
         assertEquals(1, gateway.data().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("libraries").size());
