@@ -58,7 +58,7 @@ public class LibMainWebViewClient extends WebViewClient {
             libCode = url.substring(url.indexOf(":") + 1, startUrlNum);
             String congestion = url.substring(url.lastIndexOf("|") + 1);
             LibInfoVO lib = new LibManageListDBHelper(activity).getLib(libCode);
-            this.androidExecuter.showLibMap(spaceId, "0", congestion, lib != null ? lib.getLibName() : "");
+            this.androidExecuter.showLibMap(spaceId, "0", congestion, lib != null ? lib.getLibName() : libCode);
             return true;
         }
         return super.shouldOverrideUrlLoading(view, url);

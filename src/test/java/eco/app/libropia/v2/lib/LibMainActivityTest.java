@@ -147,6 +147,8 @@ public class LibMainActivityTest {
         // a library the member has not added is named by its code
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "homepage:333003|http://127.0.0.1:18090/web/home.html");
         assertEquals("333003", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "map:333003/S1|2");
+        assertEquals("333003", TestGateway.passPermissions(activity).getStringExtra("libName"));
     }
 
     @Test
