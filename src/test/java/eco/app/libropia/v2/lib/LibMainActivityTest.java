@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +39,10 @@ import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.lib.fragment.LibMainLoanStateFragment;
 import eco.app.libropia.v2.lib.list.LibListNewBookActivity;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
+import eco.app.libropia.v2.lib.modify.LibModifyActivity;
 import java.time.LocalDate;
 import java.util.concurrent.TimeUnit;
+import kr.co.obrinex.common.barcode.CaptureActivity;
 import kr.co.obrinex.common.map.LibMapActivity;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
@@ -49,10 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import viewer.ViewerActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibMainActivityTest {
 
     /** The test gateway's member, in a second library too. */
@@ -96,8 +101,8 @@ public class LibMainActivityTest {
 
     @Test
     public void cardTabShowsTheMembersLibraryCard() throws Exception {
-        // a library the member has joined, whose information menu the card rests on, and its record of the member
-        gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsJoinYn\":\"Y\"")
+        // a library the member has joined, which offers smartphone certification, whose information menu the card rests on, and its record of the member
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"IsSeatServiceYn\":\"Y\"", "\"IsSeatServiceYn\":\"Y\",\"IsJoinYn\":\"Y\",\"IsWifiCertifyYn\":\"Y\"")
                 .replace("\"menus\":[", "\"menus\":[{\"id\":\"LIB_INFO\",\"iconId\":\"ICON_LIB_INFO\"},")
                 .replace("\"notice\":", "\"libMembers\":[{\"libCode\":\"111042\",\"libUserId\":\"reader\",\"libUserPw\":\"pw\","
                         + "\"libUserNo\":\"A0001\",\"name\":\"김독자\",\"multiChild\":\"Y\"}],\"notice\":"));
@@ -121,6 +126,13 @@ public class LibMainActivityTest {
         // a multi-child family's mark opens the multi-child cards
         tab.findViewById(R.id.textChildFamily).performClick();
         assertEquals(LibCardFamilyActivityDangjin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the certification change button opens its screen; the smartphone certification button the camera's capture
+        TestGateway.tap(tab.findViewById(R.id.btnModify));
+        assertEquals(LibModifyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        TestGateway.tap(tab.findViewById(R.id.btnSmart));
+        assertEquals(CaptureActivity.class.getName(), TestGateway.passPermissions(activity).getComponent().getClassName());
     }
 
     @Test
