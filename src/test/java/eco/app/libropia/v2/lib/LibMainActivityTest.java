@@ -333,6 +333,8 @@ public class LibMainActivityTest {
         LibInfoVO second = (LibInfoVO) listLib.getAdapter().getItem(1);
         TestGateway.tap(activity.findViewById(R.id.btnSlide));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list slides in
+        // the first library's row marks its seat service
+        TestGateway.assertShown(listLib.getChildAt(0).findViewById(R.id.iconSeatInfo));
         TestGateway.tap(activity.findViewById(R.id.btnLibEdit));
         assertEquals(View.GONE, listLib.getChildAt(0).findViewById(R.id.imageDelete).getVisibility());
         TestGateway.tap(listLib.getChildAt(1).findViewById(R.id.imageDelete));
