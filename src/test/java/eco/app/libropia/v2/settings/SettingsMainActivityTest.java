@@ -66,7 +66,7 @@ public class SettingsMainActivityTest {
         // push off: confirmed, stored and sent with the token
         View push = settings.findViewById(AppResources.id.btnUsePush);
         assertTrue(push.isSelected());
-        push.performClick();
+        TestGateway.tap(push);
         TestGateway.confirm(TestGateway.waitForDialog("해제"));
         TestGateway.waitForDialog("푸시 설정이 완료되었습니다.");
         JsonObject user = gateway.data().getAsJsonArray("users").get(0).getAsJsonObject();
@@ -75,7 +75,7 @@ public class SettingsMainActivityTest {
         assertEquals("N", LibropiaUtil.getSharedData(app, app.getString(R.string.show_libropia_push_use)));
 
         // the in/out alert is a local switch
-        settings.findViewById(AppResources.id.btnInOutCheck).performClick();
+        TestGateway.tap(settings.findViewById(AppResources.id.btnInOutCheck));
         assertEquals("Y", LibropiaUtil.getSharedData(app, app.getString(R.string.in_out_file_name)));
     }
 
