@@ -63,6 +63,7 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
 		mAudioBar = (PapyrusBookViewAudioBar) findViewById(R_2.id.audioBar);
 		mAudioBar.setDelegate(this);
 		mAudioBar.getTimeSlider().setDelegate(mAudioBar);
+		mAudioBar.getRateButton().addTargetWithAction(this, "rateButtonPressed");
 
 		mSettingsView = (PapyrusBookSettingsView) findViewById(R_2.id.settingsView);
 		mSettingsView.setDelegate(this);
