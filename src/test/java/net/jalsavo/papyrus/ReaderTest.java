@@ -228,12 +228,15 @@ public class ReaderTest {
         }
     }
 
-    /** Whether no view from the button up to the container is of no height (as the story's unshown panel). */
+    /**
+     * Whether no view from the button up to the container is of no height (as the story's unshown panel) or faded out
+     * (as the marks panel's sort menu), and the button is not parked outside the container (as its colour menu).
+     */
     static boolean inShownArea(android.view.View button, android.view.View container) {
         for (android.view.View at = button; at != container; at = (android.view.View) at.getParent()) {
-            if (at.getHeight() == 0) return false;
+            if (at.getHeight() == 0 || at.getAlpha() == 0) return false;
         }
-        return true;
+        return android.graphics.Rect.intersects(rectInWindow(button), rectInWindow(container));
     }
 
     static android.graphics.Rect rectInWindow(android.view.View view) {
@@ -322,6 +325,7 @@ public class ReaderTest {
 
         controller.marksButtonPressed(null);
         PapyrusMarksView marksView = controller.mMarksView;
+        assertWordedButtonsApart(marksView, marksView.getTitleLabel());
         assertEquals(2, marksView.mMarks.size());
         assertEquals(2, findViews(marksView, PapyrusMarkTableViewCell.class, new ArrayList<PapyrusMarkTableViewCell>()).size());
         assertTrue(marksView.mMarks.get(1) == highlight);
@@ -338,6 +342,7 @@ public class ReaderTest {
         BookViewController controller = openReader("b8");
         controller.contentsButtonPressed(null);
         PapyrusContentsView contents = controller.mContentsView;
+        assertWordedButtonsApart(contents, contents.getTitleLabel());
         assertEquals(3, contents.tableViewGetNumberOfRowsInSection(null, 0));
         contents.tableViewDidSelectRowAtIndexPath(contents.mContentsTable, new net.jalsavo.papyrus.basekit.BKTableView.IndexPath(0, 2));
         ShadowLooper.idleMainLooper();
@@ -381,6 +386,10 @@ public class ReaderTest {
         // the panel's preview shows its sample text, above the font scale row
         assertTrue(controller.mSettingsView.getPreviewView().getPage() != null);
         assertTrue(rectInWindow(controller.mSettingsView.getPreviewView()).bottom <= rectInWindow(controller.mSettingsView.getFontScaleSlider()).top);
+        // a tap on auto page turn turns it off and shows the auto sync buttons; the panel's buttons read and lie apart
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getAutoPageTurnButton());
+        assertTrue(!PapyrusBookSettings.getSharedSettings().isAutoPageTurn());
+        assertWordedButtonsApart(controller.mSettingsView, controller.mSettingsView.getTitleLabel());
     }
 
     @Test
@@ -447,6 +456,8 @@ public class ReaderTest {
             // labels and page slider are wider than a button
             assertTrue(prefixes[i], controller.mTitleBar.getTitleLabel().getWidth() > controller.mTitleBar.getWidth() / 3);
             assertWordedButtonsApart(controller.mTitleBar, controller.mTitleBar.getTitleLabel());
+            if (controller.mPointsBar != null) assertWordedButtonsApart(controller.mPointsBar, controller.mPointsBar.getTextLabel());
+            if (controller.mExamBar != null) assertWordedButtonsApart(controller.mExamBar, controller.mExamBar.getTextLabel());
             if (controller.mToolbar.getWidth() > 0) {
                 assertWordedButtonsApart(controller.mToolbar, controller.mToolbar.getPageSlider(), controller.mToolbar.getPageNoLabel());
                 assertTrue(prefixes[i], controller.mToolbar.getPageSlider().getWidth() > 88 && controller.mToolbar.getPageNoLabel().getWidth() > 44
@@ -473,6 +484,13 @@ public class ReaderTest {
         // a tap on the page shows the toolbars; a tap at the middle of the marks button opens the list
         // its audio bar, always shown, is one row at the top, where the title bar covers it while the toolbars show
         assertTrue(rectInWindow(controller.mAudioBar).bottom <= controller.mTitleBar.getHeight());
+        // a tap on its rate button opens the rates, worded rows apart; a tap on one sets the player's rate
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioBar.getRateButton());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertWordedButtonsApart(controller.mAudioRateView);
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioRateView.findViewWithTag("rate15Button"));
+        assertEquals(1.5f, controller.mAudioBar.getRate(), 0.001f);
+        controller.audioRateViewDidRequestToClose(controller.mAudioRateView);
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.getBookView());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.mToolbar.getMarksButton());
@@ -481,6 +499,7 @@ public class ReaderTest {
         ArrayList<PapyrusAudioMarkTableViewCell> rows = findViews(controller.mAudioMarksView, PapyrusAudioMarkTableViewCell.class,
                 new ArrayList<PapyrusAudioMarkTableViewCell>());
         assertEquals(2, rows.size());
+        assertWordedButtonsApart(controller.mAudioMarksView);
         for (PapyrusAudioMarkTableViewCell row : rows) {
             android.graphics.Rect shown = new android.graphics.Rect();
             assertTrue(row.isShown() && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
