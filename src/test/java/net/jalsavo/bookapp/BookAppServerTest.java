@@ -153,6 +153,8 @@ public class BookAppServerTest {
             ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> boxes = answers(root);
             boxes.removeIf(box -> !question.equals(box.valueForProperty("question")));
             boxes.get(0).buttonPressed(null);
+            // (the page may still be laying out its boxes under a busy machine)
+            waitFor(() -> BookAppJobsTest.showsChosenMark(boxes.get(0)) && !BookAppJobsTest.showsChosenMark(boxes.get(1)));
             assertTrue(BookAppJobsTest.showsChosenMark(boxes.get(0)) && !BookAppJobsTest.showsChosenMark(boxes.get(1)));
         }
         waitFor(() -> findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
