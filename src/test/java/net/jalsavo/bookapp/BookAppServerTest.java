@@ -360,7 +360,7 @@ public class BookAppServerTest {
     }
 
     /** A finger drag on the screen from the given point up or down by dy, as the finger gives it. */
-    private static void drag(View root, float x, float y, float dy) throws InterruptedException {
+    public static void drag(View root, float x, float y, float dy) throws InterruptedException {
         long now = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++)

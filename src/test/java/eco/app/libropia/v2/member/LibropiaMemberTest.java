@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.text.Layout;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import java.util.function.BooleanSupplier;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
@@ -22,6 +27,7 @@ import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.settings.leave.LibropiaLeaveActivity;
 import libropia.gateway.GatewayServer;
+import net.jalsavo.bookapp.BookAppServerTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +48,13 @@ public class LibropiaMemberTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        gateway = TestGateway.start(TestGateway.DATA);
+        // the service terms: twelve articles, longer than the screen
+        StringBuilder terms = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            terms.append("<p>제").append(i).append("조 이 약관은 도서관 서비스의 이용 조건과 절차를 정합니다.</p>");
+        }
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"agreement\":{\"service\":\"" + terms
+                + "\",\"private\":\"개인정보 수집 및 이용\",\"location\":\"위치정보 수집 및 이용\"},\"notice\":"));
     }
 
     @After
@@ -87,6 +99,21 @@ public class LibropiaMemberTest {
         // each of the three boxes shows, and shows ticked once tapped; with all three ticked the agree button goes on to sign-up
         Activity agreement = Robolectric.buildActivity(LibropiaUserAgreementActivity.class).setup().get();
         TestGateway.confirm(TestGateway.waitForDialog(app.getString(R.string.msg_libropia_regist)));
+        // the service terms' full text: a finger's drags bring its last article into view, and Close leaves it
+        TestGateway.tap(agreement.findViewById(AppResources.id.btnServiceDetail));
+        Activity fullText = Robolectric.buildActivity(LibropiaUserAgreementDetailActivity.class, shadowOf(agreement).getNextStartedActivity()).setup().get();
+        TextView terms = fullText.findViewById(AppResources.id.textAgree);
+        Layout lines = terms.getLayout();
+        int lastArticle = lines.getLineForOffset(terms.getText().toString().indexOf("제12조"));
+        Rect shown = new Rect();
+        BooleanSupplier lastArticleShown = () -> terms.getLocalVisibleRect(shown) && shown.top <= lines.getLineTop(lastArticle)
+                && shown.bottom >= lines.getLineBottom(lines.getLineCount() - 1);
+        for (int i = 0; i < 10 && !lastArticleShown.getAsBoolean(); i++) {
+            BookAppServerTest.drag(terms.getRootView(), 160, 400, -300);
+        }
+        assertTrue("last article shown: " + shown, lastArticleShown.getAsBoolean());
+        TestGateway.tap(fullText.findViewById(AppResources.id.btnClose));
+        assertTrue(fullText.isFinishing());
         for (int id : new int[] {AppResources.id.imageCheckService, AppResources.id.imageCheckPrivate, AppResources.id.imageCheckLocation}) {
             ImageView box = agreement.findViewById(id);
             Drawable unticked = box.getDrawable().getCurrent();
@@ -139,7 +166,8 @@ public class LibropiaMemberTest {
 
         type(change, AppResources.id.editPassword, authNum);
         change.findViewById(AppResources.id.btnConfitmAuthNo).performClick();
-        TestGateway.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != sent);
+        // (the answer, not the spinner shown while the check runs)
+        TestGateway.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != sent && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         TestGateway.confirm(ShadowAlertDialog.getLatestAlertDialog());
         ShadowActivity.IntentForResult[] next = {null};
         TestGateway.waitFor(() -> (next[0] = shadowOf(change).getNextStartedActivityForResult()) != null);

@@ -1,11 +1,17 @@
 package eco.app.libropia.v2.mylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,10 +19,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.TestGateway;
+import eco.app.libropia.v2.common.detail.MyLibShelfBookModifyActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.mylib.add.MyLibShelfAddActivity;
 import eco.app.libropia.v2.mylib.add.MyLibShelfBookAddActivity;
 import eco.app.libropia.v2.mylib.model.MyLibBookVO;
+import java.util.concurrent.TimeUnit;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
-/** My library against the gateway: a book put on a shelf from a detail screen is listed on that shelf. */
+/** My library against the gateway: a book put on a shelf from a detail screen is listed on that shelf and edited from there. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLibTest {
 
@@ -38,7 +47,8 @@ public class MyLibTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"shelves\":[{\"studyId\":\"7\",\"userId\":\"reader@libropia.test\","
-                + "\"name\":\"여름 독서\",\"showYn\":\"Y\",\"default\":\"Y\"}],\"notice\":"));
+                + "\"name\":\"여름 독서\",\"showYn\":\"Y\",\"default\":\"Y\"},{\"studyId\":\"8\",\"userId\":\"reader@libropia.test\","
+                + "\"name\":\"겨울 독서\",\"showYn\":\"Y\",\"parent\":\"7\"}],\"notice\":"));
         LibropiaUtil.setUserId(app, "reader@libropia.test");
     }
 
@@ -76,24 +86,60 @@ public class MyLibTest {
         GridView books = main.findViewById(AppResources.id.gridContent);
         TestGateway.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
         assertEquals("도서관의 하루", ((MyLibBookVO) books.getAdapter().getItem(0)).getBookTitle());
+
+        // a long press on the book and 편집 open its edit screen, where the member changes its states, rating and shelf by touch
+        View cover = books.getChildAt(0).findViewById(AppResources.id.imageBook);
+        TestGateway.assertShown(cover);
+        int[] at = new int[2];
+        cover.getLocationInWindow(at);
+        float x = at[0] + cover.getWidth() / 2f, y = at[1] + cover.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        cover.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        cover.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        TestGateway.confirm(TestGateway.waitForDialog("편집 또는 삭제"));
+        Intent editIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(MyLibShelfBookModifyActivity.class, editIntent).setup().get();
+        TestGateway.waitFor(() -> edit.findViewById(AppResources.id.btnBook).hasOnClickListeners());
+        // (the chosen state shows apart from the others)
+        View toRead = edit.findViewById(AppResources.id.imageToRead);
+        Drawable unchosen = toRead.getBackground().getCurrent();
+        TestGateway.tap(toRead);
+        assertNotSame(unchosen, toRead.getBackground().getCurrent());
+        TestGateway.tap(edit.findViewById(AppResources.id.imageLend));
+        // a tap on the middle of the five stars gives three (the bar rounds a touch up); the book was added with none
+        TestGateway.tap(edit.findViewById(AppResources.id.bookStarPointUser));
+        TestGateway.tap(edit.findViewById(AppResources.id.btnChangeState));
+        TestGateway.confirm(TestGateway.waitForDialog("변경 되었습니다."));
+        shelved = gateway.data().getAsJsonArray("shelfBooks").get(0).getAsJsonObject();
+        assertEquals("2", shelved.get("readYn").getAsString());
+        assertEquals("3", shelved.get("ownYn").getAsString());
+        assertEquals("3.0", shelved.get("star").getAsString());
+        TestGateway.tap(edit.findViewById(AppResources.id.btnBook));
+        ViewGroup targets = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(AppResources.id.tracks);
+        TestGateway.tap(targets.getChildAt(1));
+        TestGateway.tap(edit.findViewById(AppResources.id.btnChangeShelf));
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("shelfBooks").get(0).getAsJsonObject().get("studyId").getAsString().equals("8"));
+        TestGateway.tap(edit.findViewById(AppResources.id.btnClose));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
     }
 
     @Test
     public void shelfAddedFromTheMenuIsListed() throws Exception {
         Activity main = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();
         ListView menu = main.findViewById(AppResources.id.listLib);
-        TestGateway.waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 2);
+        TestGateway.waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
         main.findViewById(AppResources.id.btnShelfAdd).performClick();
 
         Intent addIntent = shadowOf(main).getNextStartedActivity();
         Activity add = Robolectric.buildActivity(MyLibShelfAddActivity.class, addIntent).setup().get();
         ((TextView) add.findViewById(AppResources.id.editName)).setText("겨울 독서");
         add.findViewById(AppResources.id.btnConfirm).performClick();
-        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("shelves").size() == 2);
-        assertEquals("7", gateway.data().getAsJsonArray("shelves").get(1).getAsJsonObject().get("parent").getAsString());
+        TestGateway.waitFor(() -> gateway.data().getAsJsonArray("shelves").size() == 3);
+        assertEquals("7", gateway.data().getAsJsonArray("shelves").get(2).getAsJsonObject().get("parent").getAsString());
 
         // back on my library, the menu holds the new shelf
         shadowOf(main).receiveResult(addIntent, Activity.RESULT_OK, null);
-        TestGateway.waitFor(() -> menu.getAdapter().getCount() == 3);
+        TestGateway.waitFor(() -> menu.getAdapter().getCount() == 4);
     }
 }
