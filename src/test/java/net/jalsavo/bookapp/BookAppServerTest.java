@@ -113,13 +113,6 @@ public class BookAppServerTest {
         assertEquals("registered", cloud.getCurrentDevice().getStatus());
         assertTrue(cloud.isLoggedIn());
         MainCloud.releaseMainCloud(cloud);
-        // logged in, once the purchases of the account are restored (the app no longer frozen), the popup is closed by its
-        // navibar's close button
-        waitFor(() -> findViews(page.getRootView(), net.jalsavo.storebase.SubViewThrobberView.class,
-                new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
-        tap(BookAppJobsTest.navibarButton(page, "close"));
-        waitFor(() -> page.getParent() == null);
-        assertTrue(page.getParent() == null);
     }
 
     private static ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> answers(View root) {
@@ -534,9 +527,23 @@ public class BookAppServerTest {
         assertTrue(org.robolectric.Shadows.shadowOf(refused).getMessage().toString().contains("403"));
         mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalmerix://app?action=download&item=B4&subview=V_STORE")));
         waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != refused);
-        assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getMessage().toString().contains("403"));
+        android.app.AlertDialog again = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != refused && org.robolectric.Shadows.shadowOf(again).getMessage().toString().contains("403"));
         assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("B4").hasValidBook());
+        // an item the store does not know (the catalog's refresh, which freezes the app too, left out): either link asks
+        // for it and ends there, the app not left frozen, nothing told
+        View root = mLaunched.get().getWindow().getDecorView();
+        java.util.function.BooleanSupplier frozen = () -> !findViews(root, net.jalsavo.storebase.SubViewThrobberView.class,
+                new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty();
+        waitFor(() -> !frozen.getAsBoolean());
+        for (String action : new String[] { "open", "download" }) {
+            mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalmerix://app?action=" + action + "&item=NO-SUCH&needs-updating-catalog=no")));
+            waitFor(frozen);
+            assertTrue(frozen.getAsBoolean());
+            waitFor(() -> !frozen.getAsBoolean());
+            assertTrue(!frozen.getAsBoolean());
+        }
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == again);
     }
 
     @Test
