@@ -5055,6 +5055,8 @@ public class MainViewBaseController extends BKMainViewController
                     queryItemForIdentifier(itemId, false, new RunBlock() {
                         public void run(Object result) {
                             final StoreItem item = (StoreItem)result;
+                            if (item == null)
+                                return;
                             querySeriesListForItems(BKArrayList.getArrayWithObjects(item), new RunBlock() {
                                 public void run(Object result) {
                                     final MyBooksItem booksItem = mBooksStorage.getItemForIdentifier(item.getIdentifier());
@@ -5204,6 +5206,8 @@ public class MainViewBaseController extends BKMainViewController
                 queryItemForIdentifier(identifier, false, new RunBlock() {
                     public void run(Object result) {
                         StoreItem item = (StoreItem)result;
+                        if (item == null)
+                            return;
                         querySeriesListForIdentifiers((ArrayList<String>)BKArrayList.safeArray(item.getSeries())
                                                       , false
                                                       , new RunBlock() {
@@ -5577,6 +5581,8 @@ public class MainViewBaseController extends BKMainViewController
                 queryItemForIdentifier(identifier, false, new RunBlock() {
                     public void run(Object result) {
                         StoreItem item = (StoreItem)result;
+                        if (item == null)
+                            return;
                         // A duplicate leaves the wish list unchanged and only shows a message.
                         if (mWishList.containsItem(item)) {
                             String message = BKResources.getLocalizedString(AppResourceIds.string.msg_wishlist_002, "이미 위시리스트에 들어있습니다.");
