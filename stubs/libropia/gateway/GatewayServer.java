@@ -549,6 +549,8 @@ public class GatewayServer {
 				return ok(null);
 			case "MB_25_04_02_SERVICE":
 				return callNoHistory(userId, p);
+			case "MB_25_04_03_SERVICE":
+				return deleteCallNoPush(userId, p);
 			default:
 				return fail("지원하지 않는 서비스입니다: " + name);
 		}
@@ -1982,10 +1984,24 @@ public class GatewayServer {
 			if (p.get("libCode") != null && !p.get("libCode").isEmpty() && !str(row, "libCode").equals(p.get("libCode"))) {
 				continue;
 			}
-			row.addProperty("CallNoHistoryDeleteServiceUrl", base() + "/gateway/request?serviceName=MB_25_04_03_SERVICE&bookKey=" + str(row, "bookKey"));
+			row.addProperty("CallNoHistoryDeleteServiceUrl", base() + "/gateway/request?serviceName=MB_25_04_03_SERVICE&libCode=" + str(row, "libCode")
+					+ "&bookKey=" + str(row, "bookKey") + "&pushDate=" + str(row, "CallNoSendPushDate").replace(" ", "%20") + userQuery(p));
 			list.add(row);
 		}
 		return ok(obj("TotalCount", list.size(), "CallNoPushHistoryList", page(list, p)));
+	}
+
+	/** Deletes the member's push of a book's call number at a library, sent at pushDate (a history row's delete link). */
+	private JsonObject deleteCallNoPush(String userId, Map<String, String> p) {
+		for (JsonObject row : rows("callNoPushes", "userId", userId)) {
+			if (str(row, "libCode").equals(p.get("libCode")) && str(row, "bookKey").equals(p.get("bookKey"))
+					&& str(row, "CallNoSendPushDate").equals(p.get("pushDate"))) {
+				table("callNoPushes").remove(row);
+				save();
+				return ok(null);
+			}
+		}
+		return fail("삭제할 청구기호 내역이 없습니다.");
 	}
 
 	// ---------------------------------------------------------------- e-book platform

@@ -95,6 +95,11 @@ public class LibropiaBeaconAndHistoryTest {
         AppMarkVO mark = (AppMarkVO) list.getAdapter().getItem(0);
         assertEquals("813.6-김54ㄷ", mark.getCallNo());
         assertTrue(((TextView) history.findViewById(AppResources.id.textCount)).getText().toString().startsWith("1 "));
+        // a tap on the row's delete mark deletes the entry on the gateway, and the list, reloaded, no longer shows it
+        TestGateway.tap(list.getChildAt(0).findViewById(AppResources.id.btnDelete));
+        TestGateway.waitForDialog("삭제 완료 되었습니다.");
+        assertTrue(gateway.data().getAsJsonArray("callNoPushes").isEmpty());
+        TestGateway.waitFor(() -> list.getAdapter().getCount() == 0);
 
         // the main tab bar under the screen opens the tabs
         history.findViewById(AppResources.id.btnMainSetting).performClick();
