@@ -1446,7 +1446,8 @@ public class GatewayServer {
 		table("wishBooks").add(obj("key", nextId("nextWishKey"), "userId", str(user, "id"), "libCode", libCode,
 				"isbn", p.getOrDefault("bookIsbn", ""), "title", p.getOrDefault("bookTitle", ""), "author", p.getOrDefault("bookAuthor", ""),
 				"publisher", p.getOrDefault("bookPublisher", ""), "year", p.getOrDefault("bookPubYear", ""), "price", p.getOrDefault("bookPrice", ""),
-				"reason", p.getOrDefault("requestReason", ""), "sms", p.getOrDefault("smsReceiveYn", ""), "status", "신청중", "date", now().substring(0, 10)));
+				"reason", p.getOrDefault("requestReason", ""), "sms", p.getOrDefault("smsReceiveYn", ""),
+				"firstLoan", p.getOrDefault("firstLoanUseYn", ""), "status", "신청중", "date", now().substring(0, 10)));
 		save();
 		return ok(null);
 	}

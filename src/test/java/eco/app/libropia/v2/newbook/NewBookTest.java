@@ -1,11 +1,14 @@
 package eco.app.libropia.v2.newbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,10 +103,12 @@ public class NewBookTest {
         TextView favourite = book.findViewById(AppResources.id.textFavoriteCount);
         TextView title = book.findViewById(AppResources.id.textBookTitle);
         TestGateway.waitFor(() -> title.getText().length() > 0);
-        // the screen shows the book's title, author and ISBN (scrolled to)
-        TestGateway.assertShown(title);
-        TestGateway.assertShown(book.findViewById(AppResources.id.textBookAuthor));
-        TestGateway.assertShown(book.findViewById(AppResources.id.textIsbn));
+        // the book's fields come first: the screen as it opens shows its title, author and ISBN whole
+        for (View field : new View[] {title, book.findViewById(AppResources.id.textBookAuthor), book.findViewById(AppResources.id.textIsbn)}) {
+            Rect shown = new Rect();
+            assertTrue(field + " is off the first screen", field.getGlobalVisibleRect(shown) && shown.height() == field.getHeight());
+            TestGateway.assertShown(field);
+        }
 
         TestGateway.tap(favourite);
         TestGateway.waitFor(() -> favourite.getText().toString().equals("좋아요 : 1 명"));
