@@ -76,6 +76,13 @@ public class MyLibTest {
         GridView books = main.findViewById(AppResources.id.gridContent);
         TestGateway.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
         assertEquals("도서관의 하루", ((MyLibBookVO) books.getAdapter().getItem(0)).getBookTitle());
+        // the shelf's grid shows its first row of three cells whole; a tap on the book's cover is taken (it would open the book at
+        // a partner library, and the member has joined none here)
+        TestGateway.waitFor(() -> books.getChildCount() > 2);
+        TestGateway.assertShown(books.getChildAt(0));
+        TestGateway.assertShown(books.getChildAt(2));
+        TestGateway.tap(books.getChildAt(0).findViewById(AppResources.id.imageBook));
+        TestGateway.waitForDialog("이용자가 추가한 도서관 중 협약된 도서관이 없습니다.");
     }
 
     @Test
