@@ -110,7 +110,8 @@ public class LibropiaBeaconAndHistoryTest {
         ((TextView) entry.findViewById(AppResources.id.tel)).setText("01012345678");
         ((TextView) entry.findViewById(AppResources.id.mail)).setText("hong@libropia.test");
         ((TextView) entry.findViewById(AppResources.id.libName)).setText("중앙도서관");
-        entry.findViewById(AppResources.id.entryBtn).performClick();
+        assertEquals("응모", TestGateway.wordOn(entry.findViewById(AppResources.id.entryBtn)));
+        TestGateway.tap(entry.findViewById(AppResources.id.entryBtn));
         TestGateway.waitFor(() -> gateway.data().has("lotteryEntries"));
         assertEquals("홍길동", gateway.data().getAsJsonArray("lotteryEntries").get(0).getAsJsonObject().get("userName").getAsString());
     }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 import com.gun0912.tedpermission.TedPermissionActivity;
@@ -98,6 +99,23 @@ public final class TestGateway {
                 || view.getHeight() < (view instanceof TextView ? ((TextView) view).getLineHeight() : 1)) {
             throw new AssertionError(view + " is not shown whole: " + shown);
         }
+    }
+
+    /** The word a finger sees on the control: its own text, else the text laid over its middle (the word on an image button). */
+    public static String wordOn(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        Rect at = new Rect();
+        view.getGlobalVisibleRect(at);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            Rect over = new Rect();
+            if (parent.getChildAt(i) instanceof TextView && parent.getChildAt(i).getGlobalVisibleRect(over) && over.contains(at.centerX(), at.centerY())) {
+                return ((TextView) parent.getChildAt(i)).getText().toString();
+            }
+        }
+        return "";
     }
 
     /** A finger's tap at the middle of the view, where the screen shows it. */

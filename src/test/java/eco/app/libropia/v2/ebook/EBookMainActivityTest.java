@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -222,12 +220,9 @@ public class EBookMainActivityTest {
         layer.getLocationInWindow(at);
         assertEquals(-layer.getWidth(), at[0]);
 
-        // a tap on the slide button (where the screen shows it) brings the list in from the left edge
-        slide.getLocationInWindow(at);
-        float x = at[0] + slide.getWidth() / 2f, y = at[1] + slide.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        // a tap on the slide button, which carries its word, brings the list in from the left edge
+        assertEquals("도서관", TestGateway.wordOn(slide));
+        TestGateway.tap(slide);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         layer.getLocationInWindow(at);
         assertEquals(0, at[0]);

@@ -337,6 +337,7 @@ public class LibMainActivityTest {
         TestGateway.assertShown(listLib.getChildAt(0).findViewById(R.id.iconSeatInfo));
         TestGateway.tap(activity.findViewById(R.id.btnLibEdit));
         assertEquals(View.GONE, listLib.getChildAt(0).findViewById(R.id.imageDelete).getVisibility());
+        assertEquals("삭제", TestGateway.wordOn(listLib.getChildAt(1).findViewById(R.id.imageDelete)));
         TestGateway.tap(listLib.getChildAt(1).findViewById(R.id.imageDelete));
         TestGateway.confirm(TestGateway.waitForDialog("어린이도서관 을 삭제 하시겠습니까?"));
         TestGateway.waitFor(() -> new LibManageListDBHelper(app).getLib(second.getLibCode()) == null);

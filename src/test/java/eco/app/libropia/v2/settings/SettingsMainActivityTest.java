@@ -93,6 +93,11 @@ public class SettingsMainActivityTest {
         assertEquals("http://127.0.0.1:18090/web/qna.html?userId=reader@libropia.test", shadowOf(view).getLastLoadedUrl());
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:0212345678"));
         assertEquals("tel:0212345678", shadowOf(web).getNextStartedActivity().getData().toString());
+        // the close square carries its word and a tap closes the page
+        View close = web.findViewById(AppResources.id.btnClose);
+        assertEquals("닫기", TestGateway.wordOn(close));
+        TestGateway.tap(close);
+        assertTrue(web.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package eco.app.libropia.v2.web.homepage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import app.book.BookCacheManager;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.LibropiaApplication;
+import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import ids.licence.IdsLicenseServer;
 import io.realm.Realm;
@@ -59,6 +61,10 @@ public class HomePageWebViewTest {
             assertEquals(Arrays.asList("handshake-init", "handshake-kex", "user-login-v1_5:reader@libropia.test"), server.getReceived());
             Book recorded = Realm.getDefaultInstance().where(Book.class).equalTo("title", "봄").findFirst();
             assertFalse(BookCacheManager.getBookFile(recorded.getId(), "EPUB").exists());
+            // the close square carries its word and a tap closes the page
+            assertEquals("닫기", TestGateway.wordOn(page.findViewById(AppResources.id.btnClose)));
+            TestGateway.tap(page.findViewById(AppResources.id.btnClose));
+            assertTrue(page.isFinishing());
         } finally {
             server.stop();
         }
