@@ -2,9 +2,11 @@ package eco.app.libropia.v2.lib.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.db.LibDefaultDBHelper;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.lib.LibMainMemberCardActivity;
 import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
 import eco.app.libropia.v2.lib.card.LibCardFamilyActivity;
@@ -26,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Family members: another member of the library, signed in with their library account, joins the member's family cards. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibFamilyManageActivityTest {
 
     private GatewayServer gateway;
@@ -84,9 +89,17 @@ public class LibFamilyManageActivityTest {
             return namesOn(cards.findViewById(AppResources.id.slideLayout), names).size() == 2;
         });
         assertEquals(List.of("김독자", "김어린"), names);
+        // the card area shows the first card's name and number lines whole, and a tap on the card opens the member's card
+        TestGateway.assertShown(cards.findViewById(AppResources.id.textId));
+        TestGateway.assertShown(cards.findViewById(AppResources.id.textPw));
+        TestGateway.tap(((ViewGroup) ((ViewGroup) cards.findViewById(AppResources.id.slideLayout)).getChildAt(0)).getChildAt(0));
+        Intent card = shadowOf(cards).getNextStartedActivity();
+        assertEquals(LibMainMemberCardActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("A0001", card.getStringExtra("libUserNo"));
 
         // the family member's delete mark (the member's own row has none) asks, then takes them out of the family
         assertEquals(View.GONE, family.getChildAt(0).findViewById(AppResources.id.imageDelete).getVisibility());
+        assertEquals("삭제", TestGateway.wordOn(family.getChildAt(1).findViewById(AppResources.id.imageDelete)));
         TestGateway.tap(family.getChildAt(1).findViewById(AppResources.id.imageDelete));
         TestGateway.confirm(TestGateway.waitForDialog("김어린 님의 회원인증을 삭제하시겠습니까?"));
         TestGateway.waitFor(() -> family.getAdapter().getCount() == 1);
