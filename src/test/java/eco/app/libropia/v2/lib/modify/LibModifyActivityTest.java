@@ -1,9 +1,12 @@
 package eco.app.libropia.v2.lib.modify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
@@ -21,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Certification change: the member moves their certification to another library account of theirs. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibModifyActivityTest {
 
     private GatewayServer gateway;
@@ -50,6 +55,7 @@ public class LibModifyActivityTest {
         lib.setCertifyYn("Y");
         lib.setLibUserNo("A0001");
         lib.setIsSmsAuthUseYn("N");
+        lib.setIsEbookCertifyYn("Y");
         LibIconsVO info = new LibIconsVO();
         info.setMenuId("LIB_INFO");
         ArrayList<LibIconsVO> menus = new ArrayList<>();
@@ -60,11 +66,20 @@ public class LibModifyActivityTest {
         new LibManageListDBHelper(activity).setSyncData(activity, list);
         new LibDefaultDBHelper(activity).initCreateDataBase();
 
-        Activity modify = Robolectric.buildActivity(LibModifyActivity.class).setup().get();
-        TestGateway.waitFor(() -> modify.findViewById(AppResources.id.btnLogin).getTag() != null);
+        // opened for the e-book, at a library whose e-books take the homepage account: the library and homepage member tabs show
+        Activity modify = Robolectric.buildActivity(LibModifyActivity.class, new Intent(app, LibModifyActivity.class).putExtra("isEbookLogin", true))
+                .setup().get();
+        View progress = modify.findViewById(AppResources.id.layoutProgress);
+        TestGateway.waitFor(() -> modify.findViewById(AppResources.id.btnLogin).getTag() != null && progress.getVisibility() == View.GONE);
+        // the homepage tab, the screen's last button, takes a finger's tap, and so does the library tab back
+        TestGateway.tap(modify.findViewById(AppResources.id.btnSecond));
+        assertTrue(modify.findViewById(AppResources.id.btnSecond).isSelected());
+        TestGateway.waitFor(() -> progress.getVisibility() == View.GONE);
+        TestGateway.tap(modify.findViewById(AppResources.id.btnFirst));
+        TestGateway.waitFor(() -> progress.getVisibility() == View.GONE);
         ((TextView) modify.findViewById(AppResources.id.loginIdText)).setText("reader2");
         ((TextView) modify.findViewById(AppResources.id.loginPwText)).setText("pw2");
-        modify.findViewById(AppResources.id.btnLogin).performClick();
+        TestGateway.tap(modify.findViewById(AppResources.id.btnLogin));
         TestGateway.waitForDialog("수정 되었습니다.");
 
         assertEquals("A0009", LibropiaUtil.getUserLibNumber(app, "111042"));
