@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -94,7 +95,9 @@ public class LibropiaMemberTest {
             assertNotSame(unticked, box.getDrawable().getCurrent());
         }
         TestGateway.tap(agreement.findViewById(AppResources.id.btnAgree));
-        Activity regist = Robolectric.buildActivity(LibropiaMemberRegistActivity.class, shadowOf(agreement).getNextStartedActivity()).setup().get();
+        Intent signUp = shadowOf(agreement).getNextStartedActivity();
+        assertEquals(LibropiaMemberRegistActivity.class.getName(), signUp.getComponent().getClassName());
+        Activity regist = Robolectric.buildActivity(LibropiaMemberRegistActivity.class, signUp).setup().get();
         type(regist, AppResources.id.editEmailAddress, "new.reader");
         type(regist, AppResources.id.editEmailHost, "libropia.test");
         type(regist, AppResources.id.editPassword, "newreader12");
