@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The member's loans (now and past) and the library's loan best, against the gateway. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibListTest {
 
     /** Two books of library 111042: the member has one out and returned the other; another member borrowed the second too. */
@@ -96,8 +98,8 @@ public class LibListTest {
     public void selectedLoansAreReturnedLater() throws Exception {
         Activity state = Robolectric.buildActivity(LibListLoanStateActivity.class).setup().get();
         loaded(state);
-        state.findViewById(AppResources.id.btnAll).performClick();
-        state.findViewById(AppResources.id.btnDelay).performClick();
+        TestGateway.tap(state.findViewById(AppResources.id.btnAll));
+        TestGateway.tap(state.findViewById(AppResources.id.btnDelay));
         TestGateway.confirm(TestGateway.waitForDialog("반납 연기를 하시겠습니까?"));
         TestGateway.waitForDialog("반납 연기 되었습니다.");
         JsonObject loan = gateway.data().getAsJsonArray("loans").get(2).getAsJsonObject();
@@ -110,9 +112,14 @@ public class LibListTest {
         gateway = TestGateway.start(DATA.replace("\"regNo\":\"EM0002\"}", "\"regNo\":\"EM0002\",\"regDate\":\"" + LocalDate.now() + "\"}")
                 .replace("\"regNo\":\"EM0001\"}", "\"regNo\":\"EM0001\",\"regDate\":\"" + LocalDate.now().minusDays(30) + "\"}"));
         Intent intent = new Intent(app, LibListNewBookActivity.class).putExtra("libCode", "111042").putExtra("isNewBook", true);
-        ListView list = loaded(Robolectric.buildActivity(LibListNewBookActivity.class, intent).setup().get());
+        Activity newBooks = Robolectric.buildActivity(LibListNewBookActivity.class, intent).setup().get();
+        ListView list = loaded(newBooks);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("별을 읽는 밤", ((BookVO) list.getAdapter().getItem(0)).getTitle());
+        // the list has the screen below the week and date rows: a finger's tap on the row opens the copy
+        TestGateway.waitFor(() -> list.getChildCount() > 0);
+        TestGateway.tap(list.getChildAt(0));
+        assertEquals(LibBookDetailActivity.class.getName(), shadowOf(newBooks).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -120,7 +127,8 @@ public class LibListTest {
         Activity best = Robolectric.buildActivity(LibListLoanBestActivity.class).setup().get();
         ListView list = loaded(best);
         assertEquals("별을 읽는 밤", ((BookVO) list.getAdapter().getItem(0)).getTitle());
-        shadowOf(list).performItemClick(0);
+        TestGateway.waitFor(() -> list.getChildCount() > 0);
+        TestGateway.tap(list.getChildAt(0));
         Intent detail = shadowOf(best).getNextStartedActivity();
         assertEquals(LibBookDetailActivity.class.getName(), detail.getComponent().getClassName());
     }
