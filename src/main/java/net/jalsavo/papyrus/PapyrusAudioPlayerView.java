@@ -326,10 +326,41 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
             mSbmlView.loadSectionForIdentifier(mScript, getOwner().getBook());
     }
 
+    /**
+     * The script pane fades out over 300 ms, uncovering the title bar and the script button.
+     */
     private void hideScriptViewAnimated(boolean animated) {
+        if (animated) {
+            BKAnimator.animateWithDuration(300, new Runnable() {
+                @Override
+                public void run() {
+                    mScriptView.setAlpha(0.0f);
+                }
+            });
+        }
+        else {
+            mScriptView.setAlpha(0.0f);
+        }
     }
 
+    /**
+     * The pane, hidden since initSubviews, is unhidden at alpha 0 and fades in over the box above
+     * the player, which stays usable.
+     */
     private void showScriptViewAnimated(boolean animated) {
+        BKView.setHidden(mScriptView, false);
+        if (animated) {
+            mScriptView.setAlpha(0.0f);
+            BKAnimator.animateWithDuration(300, new Runnable() {
+                @Override
+                public void run() {
+                    mScriptView.setAlpha(1.0f);
+                }
+            });
+        }
+        else {
+            mScriptView.setAlpha(1.0f);
+        }
     }
 
     /**
@@ -538,20 +569,23 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
 
     @Override
     public void sliderTouchDown(BKSlider slider) {
-
+        // Locks updateStatus so timer ticks don't move the thumb back while the user drags it.
+        mLockUpdatingStatus = true;
     }
 
     @Override
     public void sliderTouchUp(BKSlider slider) {
-
-    }
-
-    @Override
-    public void sliderDidChangeValue(BKSlider slider, float value) {
         // The slider value is a position in milliseconds, truncated to int. The status refreshes
         // at once instead of waiting for the next tick.
         mAudioPlayer.setCurrentTime((int)slider.getValue());
         mLockUpdatingStatus = false;
         updateStatus();
+    }
+
+    @Override
+    public void sliderDidChangeValue(BKSlider slider, float value) {
+        // The player seeks when the thumb is let go, as the audio bar's does: updateStatus's own
+        // setValue lands here too, and a seek here would put back the time it shows, undoing
+        // every jump and seek before the player reports it.
     }
 }

@@ -103,12 +103,14 @@ public class PapyrusBookPopupView extends BKView {
     }
 
     /**
-     * Menu color slot 0 is the content background and slot 1 is the title bar.
+     * Menu color slot 0 is the content background and slot 1 is the title bar, whose title takes
+     * label color slot 0 as the other panels' titles do.
      */
     protected void applyTheme(String theme, PapyrusBook.Orientation orientation) {
         PapyrusThemeData themeData = PapyrusThemeData.getSharedData();
         this.mContentView.setBackgroundColor(themeData.getMenuColorForTheme(0, theme));
         this.mTitleBar.setBackgroundColor(themeData.getMenuColorForTheme(1, theme));
+        mTitleLabel.setTextColor(themeData.getLabelColorForTheme(0, theme));
         Drawable closeIcon = themeData.getImageNamed("bookview_btn_close.png", theme, "BookView");
         mCloseButton.setImageDrawable(closeIcon, 0);
     }

@@ -229,12 +229,13 @@ public class ReaderTest {
     }
 
     /**
-     * Whether no view from the button up to the container is of no height (as the story's unshown panel) or faded out
-     * (as the marks panel's sort menu), and the button is not parked outside the container (as its colour menu).
+     * Whether no view from the button up to the container is of no height (as the story's unshown panel), faded out
+     * (as the marks panel's sort menu) or hidden (as the audio popup's script pane), and the button is not parked
+     * outside the container (as its colour menu).
      */
     static boolean inShownArea(android.view.View button, android.view.View container) {
         for (android.view.View at = button; at != container; at = (android.view.View) at.getParent()) {
-            if (at.getHeight() == 0 || at.getAlpha() == 0) return false;
+            if (at.getHeight() == 0 || at.getAlpha() == 0 || at.getVisibility() != android.view.View.VISIBLE) return false;
         }
         return android.graphics.Rect.intersects(rectInWindow(button), rectInWindow(container));
     }
@@ -417,15 +418,34 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pageObjectsGetTheirRegisteredViewsAndFireTheirActions() throws Exception {
-        writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
-                + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/></p></sbml>");
+        writeBook("b10", "<sbml><section id=\"s1\"><p>one <node object=\"node\" id=\"n1\"/> two"
+                + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/> three <button object=\"button\" id=\"b2\""
+                + " title=\"A note\" action=\"present\" target=\"popup\" section=\"note\"/></p></section>"
+                + "<section id=\"note\" page-break-before=\"always\"><p>the note's text</p></section></sbml>");
         BookViewController controller = openReader("b10");
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         android.view.View root = controller.getWindow().getDecorView();
         assertEquals(1, findViews(root, PapyrusNodeView.class, new ArrayList<PapyrusNodeView>()).size());
         ArrayList<PapyrusButton> buttons = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>());
-        assertEquals(1, buttons.size());
+        assertEquals(2, buttons.size());
+
+        // The second presents its section in a popup: a box whose title bar holds the given title over the section's
+        // text; a tap on the title leaves it open, one outside the box closes it.
+        net.jalsavo.bookapp.BookAppServerTest.tap(buttons.get(1));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PapyrusSbmlPopupView popup = (PapyrusSbmlPopupView) controller.mPopupView;
+        assertPopupBox(popup);
+        assertEquals("A note", popup.getTitle());
+        PapyrusSbmlView note = findViews(popup.getSbmlView(), PapyrusSbmlView.class, new ArrayList<PapyrusSbmlView>()).get(0);
+        android.graphics.Rect box = rectInWindow(popup.mContentView), text = rectInWindow(note);
+        assertTrue(note.mSectionNode != null && text.height() > 0 && box.contains(text) && text.top >= rectInWindow(popup.mTitleBar).bottom);
+        net.jalsavo.bookapp.BookAppServerTest.tap(popup.mTitleLabel);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(controller.mPopupView == popup);
+        tapAt(root, box.centerX(), box.bottom + 10);
+        assertTrue(controller.mPopupView == null);
 
         // The button's action opens the marks list.
         assertEquals(0.0f, controller.mMarksView.getAlpha(), 0.01f);
@@ -582,6 +602,7 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aRecordingMadeOnAPageIsSavedAndPlaysBack() throws Exception {
         PapyrusBook book = writeBook("b15", "<sbml><p>say <button object=\"button\" id=\"rec\" title=\"Rec\" action=\"record\""
                 + " target=\"popup\" filename=\"r1.aac\"/> hear <button object=\"button\" id=\"play\" title=\"Play\" action=\"play\""
@@ -589,17 +610,25 @@ public class ReaderTest {
         BookViewController controller = openReader("b15");
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         ArrayList<PapyrusButton> buttons = findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>());
-        buttons.get(0).buttonPressed(null);
+        net.jalsavo.bookapp.BookAppServerTest.tap(buttons.get(0));
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         PapyrusAudioRecorderView recorder = findViews(controller.getWindow().getDecorView(), PapyrusAudioRecorderView.class,
                 new ArrayList<PapyrusAudioRecorderView>()).get(0);
         assertTrue(recorder.mAudioRecorder.isRecording());
+        // its box holds the title bar, the icon, the timer, the count-down's place and the done button; a tap on the
+        // timer, inside the box, leaves it open
+        assertPopupBox(recorder);
+        android.graphics.Rect box = rectInWindow(recorder.mContentView);
+        assertTrue(box.contains(rectInWindow(recorder.mIconView)) && box.contains(rectInWindow(recorder.mTimerLabel))
+                && box.contains(rectInWindow(recorder.mCountDownView)));
+        net.jalsavo.bookapp.BookAppServerTest.tap(recorder.mTimerLabel);
+        assertTrue(controller.mPopupView == recorder && recorder.mAudioRecorder.isRecording());
 
         // what the microphone wrote (the emulated recorder writes nothing)
         String recording = book.getDataPathWithName("r1.aac", "Records");
         Files.write(new File(recording + ".tmp").toPath(), new byte[] { 1, 2, 3 });
         recording = recording.substring(0, recording.length() - 4);
-        recorder.doneButtonPressed(null);
+        net.jalsavo.bookapp.BookAppServerTest.tap(recorder.mDoneButton);
         android.app.AlertDialog saved = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
         assertEquals("녹음 파일을 저장하였습니다.", org.robolectric.Shadows.shadowOf(saved).getMessage().toString());
         assertTrue(new File(recording + ".m4a").exists());
@@ -614,6 +643,84 @@ public class ReaderTest {
         assertEquals(44, controller.mAudioBar.getHeight());
         assertTrue(controller.mAudioBar.getTimeSlider().getWidth() > controller.mAudioBar.getWidth() / 2);
         assertWordedButtonsApart(controller.mAudioBar);
+    }
+
+    /**
+     * The popup's box lies whole on the screen, its title bar at its top holding the title and the close button, and
+     * its shown buttons carry words and lie apart.
+     */
+    static void assertPopupBox(PapyrusBookPopupView popup) {
+        android.graphics.Rect box = rectInWindow(popup.mContentView), bar = rectInWindow(popup.mTitleBar);
+        assertTrue(box.width() > 0 && rectInWindow(popup).contains(box));
+        assertTrue(box.contains(bar) && bar.top == box.top);
+        assertTrue(bar.contains(rectInWindow(popup.mTitleLabel)) && bar.contains(rectInWindow(popup.mCloseButton)));
+        assertWordedButtonsApart(popup.mContentView, popup.mTitleLabel);
+    }
+
+    /** A tap at a point of the screen, outside any popup box. */
+    static void tapAt(android.view.View root, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPagesPopupPlayerPlaysPausesSeeksAndShowsItsScript() throws Exception {
+        writeBook("b21", "<sbml><section id=\"s1\"><p>listen <button object=\"button\" id=\"pa\" title=\"Play\" action=\"play\""
+                + " target=\"popup\" filename=\"a.mp3\" script=\"sc\"/> none <button object=\"button\" id=\"pm\" title=\"Gone\""
+                + " action=\"play\" target=\"popup\" filename=\"gone.mp3\"/></p></section>"
+                + "<section id=\"sc\" page-break-before=\"always\"><p>the script text</p></section></sbml>");
+        File audio = new File(BaseKit.getPathForDocumentDirectory(), "Books/b21/Audios/a.mp3");
+        audio.getParentFile().mkdirs();
+        Files.write(audio.toPath(), new byte[] { 1, 2, 3 });
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        BookViewController controller = openReader("b21");
+        android.view.View root = controller.getWindow().getDecorView();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ArrayList<PapyrusButton> buttons = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>());
+        net.jalsavo.bookapp.BookAppServerTest.tap(buttons.get(0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PapyrusAudioPlayerView player = (PapyrusAudioPlayerView) controller.mPopupView;
+        assertPopupBox(player);
+        assertTrue(rectInWindow(player.mContentView).contains(rectInWindow(player.mPlayerView)));
+        assertTrue(player.mAudioPlayer.isPlaying());
+        // pause, five seconds on, a tap at the slider's middle seeks to the middle, play again
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mPauseButton);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!player.mAudioPlayer.isPlaying());
+        long at = player.mAudioPlayer.getCurrentTime();
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mFastForwardButton);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(at + 5000, player.mAudioPlayer.getCurrentTime());
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mTimeSlider);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(30000, player.mAudioPlayer.getCurrentTime(), 3000);
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mPlayButton);
+        assertTrue(player.mAudioPlayer.isPlaying());
+
+        // 내용 보기 shows the script section over the box above the player; its close button hides it again
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mScriptButton);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(player.mScriptView.isShown() && rectInWindow(player.mContentView).contains(rectInWindow(player.mScriptView)));
+        PapyrusSbmlView script = findViews(player.mScriptView, PapyrusSbmlView.class, new ArrayList<PapyrusSbmlView>()).get(0);
+        assertTrue(script.mSectionNode != null && script.getHeight() > 0 && rectInWindow(player.mScriptView).contains(rectInWindow(script)));
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mCloseScriptButton);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!player.mScriptView.isShown());
+
+        // a tap outside the box, while playing, asks first; closing stops the player
+        tapAt(root, 5, 5);
+        pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(controller.mPopupView == null && !player.mAudioPlayer.isPlaying());
+
+        // a file the book lacks opens the popup with nothing to play
+        net.jalsavo.bookapp.BookAppServerTest.tap(buttons.get(1));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!((PapyrusAudioPlayerView) controller.mPopupView).mAudioPlayer.isPlaying());
     }
 
     @Test
