@@ -391,6 +391,18 @@ public class ReaderTest {
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getAutoPageTurnButton());
         assertTrue(!PapyrusBookSettings.getSharedSettings().isAutoPageTurn());
         assertWordedButtonsApart(controller.mSettingsView, controller.mSettingsView.getTitleLabel());
+
+        // the curl turn effect (책장): the page stays shown, and a tap at the page's right turns to the next one
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getTurnEffectMenu().getButtons().get(0));
+        assertEquals("Curl", PapyrusBookSettings.getSharedSettings().getTurnEffect());
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getCloseButton());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PapyrusBookView bookView = controller.getBookView();
+        assertTrue(bookView.getPageViewAtIndex(0).isShown());
+        android.graphics.Rect page = rectInWindow(bookView);
+        tapAt(controller.getWindow().getDecorView(), page.right - 10, page.centerY());
+        assertEquals(1, bookView.getCurrentPage());
+        assertTrue(bookView.getPageViewAtIndex(1).isShown() && !bookView.getPageViewAtIndex(0).isShown());
     }
 
     @Test

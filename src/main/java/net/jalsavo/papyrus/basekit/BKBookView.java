@@ -452,7 +452,9 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
     }
     public void setTurnEffect(BKPageTurnEffect turnEffect) {
         BKPageTurnEffect oldTurnEffect = mTurnEffect;
-        mTurnEffect = turnEffect;
+        // No curl renderer is here to take the page views: CURL turns pages as NONE does, the
+        // current page (or spread) shown in place without animation.
+        mTurnEffect = (turnEffect == BKPageTurnEffect.CURL) ? BKPageTurnEffect.NONE : turnEffect;
         // SCROLL always means vertical paging, and every other effect resets to horizontal.
         mVerticalDirection = mTurnEffect == BKPageTurnEffect.SCROLL;
         if (mTurnEffect == BKPageTurnEffect.SLIDE ||
