@@ -488,6 +488,9 @@ public class ReaderTest {
             // labels and page slider are wider than a button
             assertTrue(prefixes[i], controller.mTitleBar.getTitleLabel().getWidth() > controller.mTitleBar.getWidth() / 3);
             assertWordedButtonsApart(controller.mTitleBar, controller.mTitleBar.getTitleLabel());
+            // only the audio-book reader has a rate view: the other readers' audio bars show no rate button
+            assertEquals(prefixes[i], readers[i] == net.jalsavo.bookapp.bookview.AudioBookViewController.class,
+                    controller.mAudioBar.getRateButton().getVisibility() == android.view.View.VISIBLE);
             if (controller.mPointsBar != null) assertWordedButtonsApart(controller.mPointsBar, controller.mPointsBar.getTextLabel());
             if (controller.mExamBar != null) assertWordedButtonsApart(controller.mExamBar, controller.mExamBar.getTextLabel());
             if (controller.mToolbar.getWidth() > 0) {
@@ -655,6 +658,8 @@ public class ReaderTest {
         assertEquals(44, controller.mAudioBar.getHeight());
         assertTrue(controller.mAudioBar.getTimeSlider().getWidth() > controller.mAudioBar.getWidth() / 2);
         assertWordedButtonsApart(controller.mAudioBar);
+        // this reader has no rate view: its bar shows no rate button
+        assertTrue(!controller.mAudioBar.getRateButton().isShown());
     }
 
     /**
