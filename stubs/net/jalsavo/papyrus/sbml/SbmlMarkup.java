@@ -8,6 +8,7 @@
  * an "object" attribute giving their type, are objects that stand in the text as one character.
  * Elements are blocks unless display="inline" or their name is one of span, b, i, u, em, strong,
  * a, font, ruby (objects are inline unless display="block"). Runs of white space become one space.
+ * An element with if="A=B" or if="A!=B" is kept only while its condition holds in the environment.
  */
 package net.jalsavo.papyrus.sbml;
 
@@ -54,6 +55,9 @@ final class SbmlMarkup {
                 return null;
             }
         }
+        // a style sheet's bare root (its styles taken out) is no section: the page's own root is the top one
+        root.children.removeIf(child -> child.type == 's' && child.children.isEmpty() && child.attrs.isEmpty());
+        applyConditions(root.props, root);
         applyStyles(document, root);
         document.text.setLength(0);
         assignOffsets(document, root);
@@ -335,6 +339,36 @@ final class SbmlMarkup {
             return display.equals("inline");
         }
         return INLINE_NAMES.contains(node.name);
+    }
+
+    /*
+     * CONDITIONS
+     */
+
+    /**
+     * Leaves out the elements whose condition (attribute "if": "A=B" or "A!=B") does not hold. Each
+     * side is the value of the environment variable it names (the variables the page is compiled
+     * with), or else the text itself, so a template value (${...}) can be tested too.
+     */
+    private static void applyConditions(Map<String, String> environment, ENode node) {
+        Iterator<ENode> children = node.children.iterator();
+        while (children.hasNext()) {
+            ENode child = children.next();
+            String condition = child.attrs.get("if");
+            int equals = (condition != null) ? condition.indexOf('=') : -1;
+            if (equals >= 0) {
+                boolean negated = equals > 0 && condition.charAt(equals - 1) == '!';
+                String left = condition.substring(0, negated ? equals - 1 : equals).trim();
+                String right = condition.substring(equals + 1).trim();
+                boolean same = (environment.containsKey(left) ? environment.get(left) : left)
+                        .equals(environment.containsKey(right) ? environment.get(right) : right);
+                if (same == negated) {
+                    children.remove();
+                    continue;
+                }
+            }
+            applyConditions(environment, child);
+        }
     }
 
     /*
