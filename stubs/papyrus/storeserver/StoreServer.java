@@ -10,7 +10,8 @@
 // names; receipts of other stores are refused, and a book download
 // is refused (403) unless its item is free or the receipt sent with it is one this server issued for a product that
 // holds the item. An item is answered with the products that hold it. Flags are answered as "yes"/"no", as the
-// clients read them.
+// clients read them. An account holds at most DEVICE_LIMIT devices: another one's registration is refused (403) and
+// the account's devices are listed.
 package papyrus.storeserver;
 
 import com.google.gson.Gson;
@@ -56,6 +57,9 @@ public class StoreServer {
 	/** The certificate and key the server presents (CN and SAN localhost, 127.0.0.1). */
 	public static final String KEYSTORE = "stubs/papyrus/storeserver/localhost.p12";
 	private static final char[] PASSWORD = "storeserver".toCharArray();
+
+	/** The devices an account may hold at once. */
+	private static final int DEVICE_LIMIT = 3;
 
 	private static final String[] OBJECT_TYPES = {
 			"products", "series", "items", "memberships", "points", "events", "apps", "ads", "notifications" };
@@ -877,7 +881,9 @@ public class StoreServer {
 			return json(new JsonObject());
 		}
 		if (head.equals("login") || head.equals("verify")) {
-			String user = userForEmail(channel, string(params, "email"));
+			// a verify sent with a session checks the password of the session's user
+			String user = head.equals("verify") && userForSession(session) != null ? userForSession(session)
+					: userForEmail(channel, string(params, "email"));
 			if (user == null || !passwordMatches(users.getAsJsonObject(user), string(params, "password")))
 				return status(401);
 			if (head.equals("verify"))
@@ -896,7 +902,11 @@ public class StoreServer {
 			return json(answer);
 		}
 		if (head.equals("password")) {
-			return userForEmail(channel, string(params, "email")) == null ? status(404) : json(new JsonObject());
+			// a reset goes to the address, whichever account holds it (the app names one fixed channel here)
+			for (Map.Entry<String, JsonElement> account : users.entrySet())
+				if (String.valueOf(string(params, "email")).equals(string(account.getValue().getAsJsonObject(), "email")))
+					return json(new JsonObject());
+			return status(404);
 		}
 		if (head.equals("assets") && path.size() == 4)
 			return fileReply("profiles/" + path.get(3), 0);
@@ -955,6 +965,31 @@ public class StoreServer {
 			JsonObject answer = new JsonObject();
 			answer.add("updated_at", location.get("updated_at"));
 			return json(answer);
+		}
+		if (what.equals("devices") && path.size() == 2 && method.equals("GET")) {
+			// the devices the account registered (PUT)
+			JsonArray devices = new JsonArray();
+			for (Map.Entry<String, JsonElement> entry : section(account, "kept").entrySet())
+				if (entry.getKey().startsWith("devices/")) {
+					JsonObject device = entry.getValue().getAsJsonObject().deepCopy();
+					device.addProperty("device_id", entry.getKey().substring("devices/".length()));
+					device.addProperty("status", "registered");
+					devices.add(device);
+				}
+			JsonObject answer = new JsonObject();
+			answer.add("devices", devices);
+			return json(answer);
+		}
+		if (what.equals("devices") && path.size() == 3 && method.equals("PUT")) {
+			// an account holds at most DEVICE_LIMIT devices: another one is refused until one of them is unregistered
+			JsonObject kept = section(account, "kept");
+			if (!kept.has("devices/" + path.get(2)) && kept.keySet().stream().filter(key -> key.startsWith("devices/")).count() >= DEVICE_LIMIT)
+				return status(403);
+			JsonObject device = params.deepCopy();
+			device.remove("app_id");
+			device.addProperty("login_at", now());
+			kept.add("devices/" + path.get(2), device);
+			return json(new JsonObject());
 		}
 		if (what.equals("devices") && path.size() == 3 && method.equals("GET")) {
 			// a device as it registered (PUT), with its status: "unregistered" before that and after a DELETE
