@@ -1081,6 +1081,10 @@ public class StoreViewBaseController extends SubViewController
 				topmostStoreView.reloadData();
 			}
 
+		} else if (action.equals("update") && params.valueForProperty("item") != null) {
+			// an item's update (its newer book) is the main controller's, as "remove" of an item is
+			getMainViewController().performActionWithParams(action, params, mCatalog);
+
 		} else if (action.equals("update")) {
 			StoreBaseView topmostStoreView = getTopmostStoreView();
 			topmostStoreView.updateStatus();
