@@ -57,8 +57,8 @@ public class BookAppJobsTest {
     }
 
     /**
-     * The app quits, and its process with it: the stores the application keeps for its lifetime (and their
-     * timers) are let go, since they would outlive this test in the shared test run.
+     * The app quits, and its process with it: the stores and the cloud the application keeps for its lifetime (and
+     * their timers) are let go, since they would outlive this test in the shared test run.
      */
     @After
     public void quit() {
@@ -68,7 +68,9 @@ public class BookAppJobsTest {
     public static void quit(ActivityController<?> launched) {
         if (launched != null) {
             launched.pause().stop().destroy();
-            for (BKSingleInstance store : new BKSingleInstance[] { MainStore.getMainStore(), MyBooksStorage.getMainStorage() }) {
+            // the cloud first: it lets go of the main store when released
+            for (BKSingleInstance store : new BKSingleInstance[] { net.jalsavo.papyrus.cloud.MainCloud.getMainCloud(), MainStore.getMainStore(),
+                    MyBooksStorage.getMainStorage() }) {
                 for (int refs = ReflectionHelpers.getField(store, "mRefCount"); refs > 0; refs--) {
                     store.unlockRef();
                 }
@@ -212,11 +214,20 @@ public class BookAppJobsTest {
     private static int cellsOf(MainViewController controller, String subView) throws InterruptedException {
         controller.setSubView(subView);
         android.view.View page = controller.getControllerForSubView(subView).getView();
-        for (int i = 0; i < 100 && findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).isEmpty(); i++) {
+        for (int i = 0; i < 100 && books(page).isEmpty(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        return findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).size();
+        return books(page).size();
+    }
+
+    /** The cells of the page's lists of books (my books' list of bookcases left out), top to bottom. */
+    static java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell> books(android.view.View page) {
+        java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell> cells = findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class,
+                new java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell>());
+        cells.removeIf(cell -> !cell.isShown() || cell.getOwner() instanceof net.jalsavo.storebase.BookcasesObjectView);
+        cells.sort(java.util.Comparator.comparingInt(cell -> { int[] at = new int[2]; cell.getLocationInWindow(at); return at[1]; }));
+        return cells;
     }
 
     @Test
@@ -271,6 +282,143 @@ public class BookAppJobsTest {
         }
         assertEquals("Imported", MyBooksStorage.getMainStorage().getItemForIdentifier("imported").getTitle());
         assertEquals(1, cellsOf(controller, "V_MYBOOKS"));
+    }
+
+    /** A book file of one page, imported into my books by a link as Libropia's viewer sends it. */
+    private void importBook(String identifier, String title) throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), identifier + ".bxp");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
+            zip.write(("{ title: \"" + title + "\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
+                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes("UTF-8"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
+            zip.write("<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+        }
+        mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmerix://app?action=import&needs-updating-catalog=no&path=" + Uri.encode(file.getPath()))));
+        BookAppServerTest.waitFor(() -> title.equals(MyBooksStorage.getMainStorage().getItemForIdentifier(identifier).getTitle()));
+    }
+
+    /** The app started, the books (identifiers and titles) imported, then my books shown. */
+    private android.view.View myBooks(String... identifiersAndTitles) throws Exception {
+        MainViewController controller = start();
+        for (int i = 0; i < identifiersAndTitles.length; i += 2) importBook(identifiersAndTitles[i], identifiersAndTitles[i + 1]);
+        controller.setSubView("V_MYBOOKS");
+        android.view.View page = controller.getControllerForSubView("V_MYBOOKS").getView();
+        BookAppServerTest.waitFor(() -> books(page).size() == identifiersAndTitles.length / 2);
+        return page;
+    }
+
+    private static java.util.List<String> titles(android.view.View page) {
+        return books(page).stream().map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict().get("title"))).collect(java.util.stream.Collectors.toList());
+    }
+
+    private static net.jalsavo.storebase.ShowcaseViewCell book(android.view.View page, String title) {
+        return books(page).stream().filter(cell -> title.equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get();
+    }
+
+    /** The row of my books' list of bookcases with the given title, or null. */
+    private static net.jalsavo.storebase.ShowcaseViewCell bookcase(android.view.View page, String title) {
+        return findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new java.util.ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream()
+                .filter(cell -> cell.getOwner() instanceof net.jalsavo.storebase.BookcasesObjectView && title.equals(cell.getDisplayUnit().getDataDict().get("title")))
+                .findFirst().orElse(null);
+    }
+
+    /** The text of the cell as its page shows it. */
+    private static String text(net.jalsavo.storebase.ShowcaseViewCell cell) {
+        net.jalsavo.papyrus.sbml.Document document = findViews(cell, net.jalsavo.papyrus.PapyrusSbmlView.class,
+                new java.util.ArrayList<net.jalsavo.papyrus.PapyrusSbmlView>()).get(0).getPage().getImpl().getDocument();
+        return document.getText(0, 40);
+    }
+
+    @Test
+    public void myBooksPageSortsShowsSearchesAndEditsTheBooks() throws Exception {
+        android.view.View page = myBooks("gamma", "Gamma", "alpha", "Alpha", "beta", "Beta");
+        BookAppServerTest.tap(BookAppServerTest.button(page, "제목순"));
+        BookAppServerTest.waitFor(() -> titles(page).equals(java.util.Arrays.asList("Alpha", "Beta", "Gamma")));
+        assertEquals(java.util.Arrays.asList("Alpha", "Beta", "Gamma"), titles(page));
+        // shown with their authors
+        BookAppServerTest.tap(BookAppServerTest.button(page, "자세히"));
+        BookAppServerTest.waitFor(() -> books(page).size() == 3 && text(books(page).get(0)).contains(" · A"));
+        assertTrue(text(books(page).get(0)).contains(" · A"));
+        // searched, then all listed again
+        BookAppServerTest.field(page, "내 서재 검색").setText("bet");
+        BookAppServerTest.tap(BookAppServerTest.button(page, "검색"));
+        BookAppServerTest.waitFor(() -> titles(page).equals(java.util.Arrays.asList("Beta")));
+        assertEquals(java.util.Arrays.asList("Beta"), titles(page));
+        BookAppServerTest.tap(BookAppServerTest.button(page, "취소"));
+        BookAppServerTest.waitFor(() -> books(page).size() == 3);
+        assertEquals(3, books(page).size());
+        // in edit mode a tapped book is selected, and removed from my books
+        BookAppServerTest.tap(BookAppServerTest.button(page, "편집"));
+        BookAppServerTest.waitFor(() -> BookAppServerTest.button(page, "완료") != null);
+        BookAppServerTest.tap(book(page, "Gamma"));
+        BookAppServerTest.waitFor(() -> book(page, "Gamma").isSelected());
+        assertTrue(book(page, "Gamma").isSelected());
+        BookAppServerTest.tap(BookAppServerTest.button(page, "삭제"));
+        BookAppServerTest.confirm("「Gamma」 도서를 삭제하시겠습니까?");
+        BookAppServerTest.waitFor(() -> !titles(page).contains("Gamma"));
+        assertEquals(2, books(page).size());
+        // and another one's book data discarded, the book staying in my books
+        BookAppServerTest.tap(book(page, "Alpha"));
+        BookAppServerTest.tap(BookAppServerTest.button(page, "도서 데이터 삭제"));
+        BookAppServerTest.confirm("「Alpha」의 도서 데이터를 제거하시겠습니까?");
+        BookAppServerTest.waitFor(() -> !MyBooksStorage.getMainStorage().getItemForIdentifier("alpha").hasValidBook());
+        assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("alpha").hasValidBook());
+        assertTrue(titles(page).contains("Alpha"));
+    }
+
+    @Test
+    public void myBooksPageKeepsBooksInBookcases() throws Exception {
+        android.view.View page = myBooks("alpha", "Alpha", "beta", "Beta");
+        BookAppServerTest.field(page, "새 책장 이름").setText("Fav");
+        BookAppServerTest.tap(BookAppServerTest.button(page, "책장 추가"));
+        BookAppServerTest.waitFor(() -> bookcase(page, "Fav") != null);
+        // a selected book is moved into the bookcase (the default one, shown, keeps the other), another one copied
+        BookAppServerTest.tap(BookAppServerTest.button(page, "편집"));
+        BookAppServerTest.waitFor(() -> BookAppServerTest.button(page, "완료") != null);
+        BookAppServerTest.tap(book(page, "Beta"));
+        BookAppServerTest.tap(BookAppServerTest.button(bookcase(page, "Fav"), "이동"));
+        BookAppServerTest.waitFor(() -> titles(page).equals(java.util.Arrays.asList("Alpha")));
+        assertEquals(java.util.Arrays.asList("Alpha"), titles(page));
+        BookAppServerTest.tap(BookAppServerTest.button(page, "편집"));
+        BookAppServerTest.waitFor(() -> BookAppServerTest.button(page, "완료") != null);
+        BookAppServerTest.tap(book(page, "Alpha"));
+        BookAppServerTest.tap(BookAppServerTest.button(bookcase(page, "Fav"), "복사"));
+        BookAppServerTest.waitFor(() -> BookAppServerTest.button(page, "편집") != null);
+        assertEquals(java.util.Arrays.asList("Alpha"), titles(page));
+        // the bookcase, tapped in the list of bookcases, shows both
+        BookAppServerTest.tap(bookcase(page, "Fav"), 300, 20);
+        BookAppServerTest.waitFor(() -> titles(page).size() == 2);
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("Alpha", "Beta")), new java.util.HashSet<String>(titles(page)));
+        // renamed, then removed
+        findViews(bookcase(page, "Fav"), android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0).setText("Favorites");
+        BookAppServerTest.tap(BookAppServerTest.button(bookcase(page, "Fav"), "이름 변경"));
+        BookAppServerTest.waitFor(() -> bookcase(page, "Favorites") != null);
+        assertTrue(bookcase(page, "Fav") == null);
+        BookAppServerTest.tap(BookAppServerTest.button(bookcase(page, "Favorites"), "삭제"));
+        BookAppServerTest.confirm("'Favorites' 책장을 삭제하시겠습니까?");
+        BookAppServerTest.waitFor(() -> bookcase(page, "Favorites") == null);
+        assertTrue(bookcase(page, "Favorites") == null && bookcase(page, "기본 책장") != null);
+    }
+
+    @Test
+    public void theSettingsPageClearsTheCache() throws Exception {
+        MainViewController controller = start();
+        importBook("kept", "Kept");
+        // a book of no bookcase (as a store's book not bought is) and one of my books
+        java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/loose");
+        writeBook(dir);
+        net.jalsavo.papyrus.mybooks.MyBooksItem loose = MyBooksStorage.getMainStorage().getItemForIdentifier("loose");
+        loose.setType("normal");
+        net.jalsavo.papyrus.mybooks.MyBooksItem kept = MyBooksStorage.getMainStorage().getItemForIdentifier("kept");
+        assertTrue(loose.hasValidBook() && kept.hasValidBook());
+        controller.setSubView("V_SETTINGS");
+        android.view.View page = controller.getControllerForSubView("V_SETTINGS").getView();
+        BookAppServerTest.waitFor(() -> BookAppServerTest.button(page, "캐시 삭제") != null);
+        BookAppServerTest.tap(BookAppServerTest.button(page, "캐시 삭제"));
+        BookAppServerTest.confirm("임시 데이터를 삭제하시겠습니까?");
+        BookAppServerTest.waitFor(() -> "임시 데이터가 삭제되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(!loose.hasValidBook() && kept.hasValidBook());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class BookAppServerTest {
         return found;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -98,7 +98,20 @@ public class BookAppServerTest {
         View page = controller.getControllerForSubView("V_CLOUD").getView();
         assertTrue(opaque(page));
         ArrayList<EditText> fields = findViews(page, EditText.class, new ArrayList<EditText>());
+        // logged out, the page offers the sign-up too: the new account is kept by the cloud, to be activated
+        fields.get(2).setText("new@example.org");
+        fields.get(3).setText("pw");
+        fields.get(4).setText("New");
+        tap(button(page, "가입하기"));
+        waitFor(() -> "인증 메일이 발송되었습니다.".equals(alert()));
+        assertEquals("인증 메일이 발송되었습니다.", alert());
+        com.google.gson.JsonObject signedUp = mServer.data().getAsJsonObject("users").getAsJsonObject("U2");
+        assertEquals("new@example.org New no", signedUp.get("email").getAsString() + " " + signedUp.get("name").getAsString() + " " + signedUp.get("activated").getAsString());
+        // and the reset of a forgotten password, for the address typed in the login form
         fields.get(0).setText("reader@example.org");
+        tap(button(page, "비밀번호 찾기"));
+        waitFor(() -> "비밀번호 변경 안내 메일을 보내드립니다.".equals(alert()));
+        assertEquals("비밀번호 변경 안내 메일을 보내드립니다.", alert());
         fields.get(1).setText("secret");
         buttons(page).get(0).buttonPressed(null);
         MainCloud cloud = MainCloud.getMainCloud();
@@ -120,6 +133,97 @@ public class BookAppServerTest {
         tap(BookAppJobsTest.navibarButton(page, "close"));
         waitFor(() -> page.getParent() == null);
         assertTrue(page.getParent() == null);
+    }
+
+    /** The app started on the account page, logged in by it. */
+    private View loggedInByTheAccountPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MainView:RecentSubView", "V_CLOUD").commit();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        View page = mLaunched.get().getControllerForSubView("V_CLOUD").getView();
+        field(page, "이메일").setText("reader@example.org");
+        field(page, "비밀번호").setText("secret");
+        tap(button(page, "로그인"));
+        // (the page is shown again once the login is done, the app no longer frozen)
+        waitFor(() -> button(page, "로그인") == null && findViews(page.getRootView(), net.jalsavo.storebase.SubViewThrobberView.class,
+                new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
+        return page;
+    }
+
+    @Test
+    public void theAccountPageChangesTheAccountChecksItsPasswordAndLogsOut() throws Exception {
+        View page = loggedInByTheAccountPage();
+        // logged in, the page shows the account in place of the login and sign-up
+        waitFor(() -> button(page, "로그아웃") != null);
+        assertTrue(button(page, "로그인") == null && button(page, "가입하기") == null);
+        java.util.function.Supplier<com.google.gson.JsonObject> account = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1");
+        field(page, "이름").setText("Reader Two");
+        tap(button(page, "이름 변경"));
+        waitFor(() -> "사용자 이름이 변경되었습니다.".equals(alert()));
+        assertEquals("Reader Two", account.get().get("name").getAsString());
+        field(page, "새 이메일").setText("two@example.org");
+        tap(button(page, "이메일 변경"));
+        waitFor(() -> "인증 메일이 발송되었습니다.".equals(alert()));
+        assertEquals("two@example.org", account.get().get("email").getAsString());
+        field(page, "비밀번호").setText("secret");
+        tap(button(page, "비밀번호 확인"));
+        waitFor(() -> "비밀번호가 확인되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("비밀번호가 확인되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the logout, once confirmed, unregisters this device and brings the login back
+        tap(button(page, "로그아웃"));
+        confirm("로그아웃하시겠습니까?");
+        waitFor(() -> button(page, "로그인") != null);
+        assertTrue(!loggedIn());
+        assertTrue(account.get().getAsJsonObject("kept").keySet().stream().noneMatch(key -> key.startsWith("devices/")));
+    }
+
+    @Test
+    public void anAccountAtItsDeviceLimitUnregistersADeviceFromTheAccountPage() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("kept", com.google.gson.JsonParser.parseString(
+                "{\"devices/D1\":{\"device_name\":\"Tablet\"},\"devices/D2\":{\"device_name\":\"Phone\"},\"devices/D3\":{\"device_name\":\"PC\"}}"));
+        mServer.setData(data);
+        View page = loggedInByTheAccountPage();
+        // this device is refused, the page lists the account's devices
+        java.util.function.Supplier<ArrayList<PapyrusButton>> unregister = () -> {
+            ArrayList<PapyrusButton> buttons = buttons(page);
+            buttons.removeIf(button -> !button.isShown() || !"unregister-device".equals(button.valueForProperty("action")));
+            return buttons;
+        };
+        waitFor(() -> unregister.get().size() == 3);
+        assertEquals(3, unregister.get().size());
+        tap(unregister.get().stream().filter(button -> "D2".equals(button.valueForProperty("device"))).findFirst().get());
+        // the one unregistered, this device takes its place
+        java.util.function.Supplier<java.util.Set<String>> devices = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1")
+                .getAsJsonObject("kept").keySet();
+        waitFor(() -> !devices.get().contains("devices/D2") && devices.get().stream().filter(key -> key.startsWith("devices/")).count() == 3
+                && unregister.get().isEmpty());
+        MainCloud cloud = MainCloud.getMainCloud();
+        assertTrue(!devices.get().contains("devices/D2") && devices.get().contains("devices/" + cloud.getCurrentDevice().getIdentifier()));
+        MainCloud.releaseMainCloud(cloud);
+        assertTrue(unregister.get().isEmpty());
+    }
+
+    @Test
+    public void theSettingsPageResetsTheApp() throws Exception {
+        View page = loggedInSubView("V_SETTINGS");
+        waitFor(() -> button(page, "앱 초기화") != null);
+        tap(button(page, "앱 초기화"));
+        confirm("모든 데이터를 지우고 앱을 처음 상태로 되돌리시겠습니까?");
+        waitFor(() -> "초기화되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        // the account is logged out
+        assertTrue(!loggedIn());
+    }
+
+    /** Whether the account is logged in (the cloud taken and let go, as the app's parts do). */
+    private static boolean loggedIn() {
+        MainCloud cloud = MainCloud.getMainCloud();
+        boolean loggedIn = cloud.isLoggedIn();
+        MainCloud.releaseMainCloud(cloud);
+        return loggedIn;
     }
 
     private static ArrayList<net.jalsavo.papyrus.PapyrusCheckBox> answers(View root) {
@@ -193,6 +297,13 @@ public class BookAppServerTest {
         assertEquals("문의사항이 등록되었습니다.", org.robolectric.Shadows.shadowOf(
                 org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         MainCloud.releaseMainCloud(cloud);
+        // or by mail, written by the mail app
+        tap(button(page, "메일로 문의"));
+        ArrayList<Intent> started = new ArrayList<Intent>();
+        waitFor(() -> started.add(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) && started.get(started.size() - 1) != null);
+        Intent mail = started.get(started.size() - 1);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("[BookApp] 문의합니다", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     /** The app started, the account logged in on the cloud, then the given sub-view shown. */
@@ -213,7 +324,7 @@ public class BookAppServerTest {
     }
 
     private static int cells(View page) {
-        return findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).size();
+        return BookAppJobsTest.books(page).size();
     }
 
     @Test
@@ -226,15 +337,24 @@ public class BookAppServerTest {
                 "[{\"product_id\":\"P1\",\"receipt\":\"R-1\",\"type\":\"normal\",\"created_at\":1,\"price\":1000}]"));
         mServer.setData(data);
 
+        data.add("coupons", com.google.gson.JsonParser.parseString("{\"C-1\":{\"product_id\":\"P1\"},\"C-3\":{\"title\":\"Three\",\"product_id\":\"P1\"}}"));
+        mServer.setData(data);
+
         View coupons = loggedInSubView("V_COUPONS");
         waitFor(() -> cells(coupons) == 2);
         assertEquals(2, cells(coupons));
+        // a coupon's code typed in is registered, and listed
+        field(coupons, "쿠폰 번호").setText("C-3");
+        tap(button(coupons, "등록"));
+        waitFor(() -> cells(coupons) == 3);
+        assertEquals(3, cells(coupons));
+        assertEquals("C-3", mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("coupons").get(2)
+                .getAsJsonObject().get("coupon_code").getAsString());
         // the registered coupon is exchanged for its product with a tap on its button
         data = mServer.data();
         data.add("products", com.google.gson.JsonParser.parseString("{\"P1\":{\"stores\":[\"jalsavo\"],\"items\":[\"I1\"]}}"));
-        data.add("coupons", com.google.gson.JsonParser.parseString("{\"C-1\":{\"product_id\":\"P1\"}}"));
         mServer.setData(data);
-        tap(buttons(coupons).get(0));
+        tap(button(coupons, "교환"));
         waitFor(() -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").size() == 2);
         assertEquals("coupon", mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").get(1)
                 .getAsJsonObject().get("source").getAsString());
@@ -247,6 +367,12 @@ public class BookAppServerTest {
         String row = findViews(cell, net.jalsavo.papyrus.PapyrusSbmlView.class, new ArrayList<net.jalsavo.papyrus.PapyrusSbmlView>())
                 .get(0).getPage().getImpl().getDocument().getText(0, 40);
         assertTrue(row, row.contains("P1") && row.contains("1000"));
+        // the purchases of the account are restored from the page
+        waitFor(() -> findViews(purchases.getRootView(), net.jalsavo.storebase.SubViewThrobberView.class,
+                new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
+        tap(button(purchases, "구매 복원"));
+        waitFor(() -> "구매 복원이 완료되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("구매 복원이 완료되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -349,11 +475,41 @@ public class BookAppServerTest {
         return buttons;
     }
 
+    /** The shown button of the page (or of a part of it) with the given label. */
+    static PapyrusButton button(View page, String label) {
+        return findViews(page, PapyrusButton.class, new ArrayList<PapyrusButton>()).stream()
+                .filter(button -> button.isShown() && label.equals(button.getLabel())).findFirst().orElse(null);
+    }
+
+    /** The shown text field of the page with the given placeholder. */
+    static EditText field(View page, String placeholder) {
+        return findViews(page, EditText.class, new ArrayList<EditText>()).stream()
+                .filter(field -> field.isShown() && placeholder.equals(String.valueOf(field.getHint()))).findFirst().get();
+    }
+
+    /** The message of the alert shown last, or null. */
+    static String alert() {
+        android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : org.robolectric.Shadows.shadowOf(alert).getMessage().toString();
+    }
+
+    /** The confirming button of the prompt with the given message, once shown, is tapped. */
+    static void confirm(String message) throws InterruptedException {
+        waitFor(() -> message.equals(alert()));
+        assertEquals(message, alert());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** A tap on the screen at the middle of the view, as the finger gives it. */
     public static void tap(View view) {
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A tap on the screen at the given point of the view. */
+    static void tap(View view, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + dx, y = at[1] + dy;
         long now = android.os.SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -446,6 +602,10 @@ public class BookAppServerTest {
         for (net.jalsavo.storebase.ShowcaseViewCell cell : findViews(page, net.jalsavo.storebase.ShowcaseViewCell.class,
                 new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()))
             assertTrue(list.isSubviewVisible(cell));
+        // the search cancelled, the whole list is back
+        tap(button(page, "취소"));
+        waitFor(() -> titles(page).contains("Sun Days"));
+        assertTrue(titles(page).contains("Sun Days"));
     }
 
     @Test
@@ -481,6 +641,21 @@ public class BookAppServerTest {
         waitFor(() -> findViews(payment.get(), net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
                 .stream().anyMatch(label -> "결제".equals(label.getText())) && payment.get().getAlpha() == 1);
         assertTrue(opaque(payment.get()));
+        // a payment method opens the payment server's page, which refuses (nothing is paid here); its back button asks
+        // whether to stop, and stopping closes it with the payment page
+        View methods = payment.get();
+        tap(button(methods, "신용카드"));
+        ArrayList<net.jalsavo.storebase.PaymentProcessBaseView> processes = new ArrayList<net.jalsavo.storebase.PaymentProcessBaseView>();
+        waitFor(() -> !findViews(root, net.jalsavo.storebase.PaymentProcessBaseView.class, processes).isEmpty() && processes.get(0).getY() == 0);
+        View process = processes.get(0);
+        assertEquals(0, (int) process.getY());
+        tap(BookAppJobsTest.navibarButton(process, "back"));
+        confirm("중단하시겠습니까?");
+        waitFor(() -> process.getParent() == null && methods.getParent() == null);
+        assertTrue(process.getParent() == null && methods.getParent() == null);
+        tap(buttons.get(0));
+        waitFor(() -> findViews(payment.get(), net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "결제".equals(label.getText())) && payment.get().getAlpha() == 1);
         // the payment page's close button and then the detail's back button take them away, back to the store's list
         View paymentPage = payment.get();
         tap(BookAppJobsTest.navibarButton(paymentPage, "close"));
@@ -592,6 +767,61 @@ public class BookAppServerTest {
         assertEquals(java.util.Arrays.asList("Sun Days"), titles(mLaunched.get().getControllerForSubView("V_STORE").getView()));
     }
 
+    /** A book file of one page (and as many filler bytes) that the store serves. */
+    private void bookFile(String name, String version, int filler) throws Exception {
+        new File(folder.getRoot(), "server/files").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/" + name)))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
+            zip.write(("{ title: \"T\", author: \"A\", version: \"" + version + "\", sbml-version: \"2.0\", type: \"normal\","
+                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
+            zip.write("<sbml><p>alpha</p></sbml>".getBytes(StandardCharsets.UTF_8));
+            zip.setLevel(0);
+            zip.putNextEntry(new java.util.zip.ZipEntry("filler"));
+            zip.write(new byte[filler]);
+        }
+    }
+
+    @Test
+    public void myBooksUpdatesABookAndADownloadIsCancelledWhileItRuns() throws Exception {
+        // the account bought two books, one of them (a large one) not yet downloaded
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("items").getAsJsonObject("B2").addProperty("file", "files/B2.bxp");
+        data.getAsJsonObject("items").getAsJsonObject("B3").addProperty("version", "1.0");
+        data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"},\"R-3\":{\"user\":\"U1\",\"product_id\":\"P3\"}}"));
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("purchases", com.google.gson.JsonParser.parseString(
+                "[{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":1},"
+                + "{\"product_id\":\"P3\",\"receipt\":\"R-3\",\"type\":\"normal\",\"created_at\":1}]"));
+        mServer.setData(data);
+        bookFile("B2.bxp", "1.0", 8000000);
+        bookFile("B3.bxp", "1.0", 0);
+        loggedInByTheAccountPage();
+        act("download", "item", "B3");
+        net.jalsavo.papyrus.mybooks.MyBooksItem sunDays = MyBooksStorage.getMainStorage().getItemForIdentifier("B3");
+        waitFor(sunDays::hasValidBook);
+        // the store has a newer version of it: its row in my books offers the update, which downloads it
+        data = mServer.data();
+        data.getAsJsonObject("items").getAsJsonObject("B3").addProperty("version", "1.1");
+        mServer.setData(data);
+        bookFile("B3.bxp", "1.1", 0);
+        mLaunched.get().setSubView("V_MYBOOKS");
+        View myBooks = mLaunched.get().getControllerForSubView("V_MYBOOKS").getView();
+        waitFor(() -> button(myBooks, "업데이트") != null);
+        tap(button(myBooks, "업데이트"));
+        waitFor(() -> "1.1".equals(sunDays.getVersion()) && button(myBooks, "업데이트") == null);
+        assertEquals("1.1", sunDays.getVersion());
+        // the other one, tapped, is downloaded to be opened; the download is cancelled on the screen that shows it
+        tap(BookAppJobsTest.books(myBooks).stream().filter(cell -> "Half Moon".equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get());
+        waitFor(() -> button(myBooks.getRootView(), "취소") != null);
+        tap(button(myBooks.getRootView(), "취소"));
+        waitFor(() -> button(myBooks.getRootView(), "취소") == null);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("B2").hasValidBook());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity());
+    }
+
     @Test
     public void marksAndTheReadingPlaceOfABookGoToTheCloudAndComeBackFromIt() throws Exception {
         // the account bought the book; another device of it left a bookmark and the place it read up to
@@ -643,7 +873,7 @@ public class BookAppServerTest {
         controller.setSubView("V_MYBOOKS");
         View myBooks = controller.getControllerForSubView("V_MYBOOKS").getView();
         waitFor(() -> cells(myBooks) == 1);
-        tap(findViews(myBooks, net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).get(0));
+        tap(BookAppJobsTest.books(myBooks).get(0));
         waitFor(() -> org.robolectric.Shadows.shadowOf(controller).peekNextStartedActivity() != null);
         ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
                 net.jalsavo.bookapp.bookview.BookViewController.class, org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
