@@ -516,18 +516,26 @@ public class ReaderTest {
             mark.setNoteText("note " + i);
             book.addMark(mark);
         }
-        // a tap on the page shows the toolbars; a tap at the middle of the marks button opens the list
-        // its audio bar, always shown, is one row at the top, where the title bar covers it while the toolbars show
-        assertTrue(rectInWindow(controller.mAudioBar).bottom <= controller.mTitleBar.getHeight());
-        // a tap on its rate button opens the rates, worded rows apart; a tap on one sets the player's rate
-        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioBar.getRateButton());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertWordedButtonsApart(controller.mAudioRateView);
-        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioRateView.findViewWithTag("rate15Button"));
-        assertEquals(1.5f, controller.mAudioBar.getRate(), 0.001f);
-        controller.audioRateViewDidRequestToClose(controller.mAudioRateView);
-        net.jalsavo.bookapp.BookAppServerTest.tap(controller.getBookView());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // its audio bar, always shown, lies over no line of the page, the first among them
+        android.graphics.Rect bar = rectInWindow(controller.mAudioBar), page = rectInWindow(controller.getBookView());
+        for (net.jalsavo.papyrus.sbml.TextRect line : book.queryTextRectsForRange(new net.jalsavo.papyrus.basekit.Range(0, 1000), 0))
+            assertTrue(!android.graphics.Rect.intersects(bar, new android.graphics.Rect(page.left + (int) line.x, page.top + (int) line.y,
+                    page.left + (int) (line.x + line.width), page.top + (int) (line.y + line.height))));
+        // with the toolbars hidden, then shown by a tap on the page, a tap on its rate button opens the rates, worded rows
+        // apart, and a tap on one sets the player's rate; a tap on the page shows the toolbars again
+        String[] rates = { "rate15Button", "rate20Button" };
+        for (int i = 0; i < rates.length; i++) {
+            assertEquals(i == 1, controller.isToolbarVisible());
+            net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioBar.getRateButton());
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            assertWordedButtonsApart(controller.mAudioRateView);
+            net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioRateView.findViewWithTag(rates[i]));
+            assertEquals(i == 0 ? 1.5f : 2.0f, controller.mAudioBar.getRate(), 0.001f);
+            controller.audioRateViewDidRequestToClose(controller.mAudioRateView);
+            net.jalsavo.bookapp.BookAppServerTest.tap(controller.getBookView());
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        // a tap at the middle of the marks button opens the list
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.mToolbar.getMarksButton());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         // both rows lie whole in the list on the screen
