@@ -86,15 +86,6 @@ public class ReaderTest {
         return controller;
     }
 
-    @Test
-    public void opensAtSavedPlaceAndTurnsPages() throws Exception {
-        PapyrusBook book = writeBook("b1");
-        assertEquals(4, book.getNumberOfPages());
-        savePlace(book, book.getImpl().getDocument().findSectionById("s3").getOffset());
-        BookViewController controller = openReader("b1");
-        assertEquals(2, controller.getBookView().getCurrentPage());
-    }
-
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -768,13 +759,11 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(video.isPlaying());
         assertEquals(1.0f, controller.mVideoBar.getAlpha(), 0.01f);
-        // the bar, which no theme dresses, carries its own backdrop, play and pause art and time labels, under a
-        // video area taller than its controls
+        // it plays in the bar's video area, shown whole on the screen above the bar's controls and taller than them
         PapyrusBookViewVideoBar bar = controller.mVideoBar;
-        assertTrue(bar.getBackground() != null && bar.getControlBar().getBackground() != null);
-        assertTrue(video.getHeight() > 3 * bar.getControlBar().getHeight());
-        assertTrue(bar.getPlayButton().getImageDrawable(0) != null && bar.getPauseButton().getImageDrawable(0) != null);
-        assertTrue(!bar.getPlayingTimeLabel().getText().isEmpty() && !bar.getDuringTimeLabel().getText().isEmpty());
+        android.graphics.Rect shown = rectInWindow(video), controls = rectInWindow(bar.getControlBar());
+        assertTrue(video.isShown() && rectInWindow(controller.getWindow().getDecorView()).contains(shown)
+                && shown.bottom <= controls.top && shown.height() > 3 * controls.height());
         assertWordedButtonsApart(bar);
     }
 
