@@ -346,6 +346,7 @@ public class BookAppServerTest {
         // the registered coupon is exchanged for its product with a tap on its button
         data = mServer.data();
         data.add("products", com.google.gson.JsonParser.parseString("{\"P1\":{\"stores\":[\"jalsavo\"],\"items\":[\"I1\"]}}"));
+        data.add("items", com.google.gson.JsonParser.parseString("{\"I1\":{\"title\":\"Coupon Book\"}}"));
         mServer.setData(data);
         tap(button(coupons, "교환"));
         waitFor(() -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").size() == 2);
