@@ -514,6 +514,9 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
 
     @Override
     protected void didFireAction(String action, PapyrusActionDispatcher actionDispatcher, PapyrusActionParams params) {
+        // Stored first, as the store controller does: the account actions below return without it,
+        // and the done action they schedule is fired with this dispatcher.
+        mActionDispatcher = actionDispatcher;
         if (action.equals("login")) {
             String formIdentifier = params.valueForProperty("form");
             if (formIdentifier != null) {

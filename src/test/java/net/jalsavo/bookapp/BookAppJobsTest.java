@@ -285,7 +285,7 @@ public class BookAppJobsTest {
     }
 
     /** A book file of one page, imported into my books by a link as Libropia's viewer sends it. */
-    private void importBook(String identifier, String title) throws Exception {
+    static void importBook(ActivityController<?> launched, String identifier, String title) throws Exception {
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), identifier + ".bxp");
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
             zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
@@ -294,14 +294,14 @@ public class BookAppJobsTest {
             zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
             zip.write("<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
         }
-        mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmerix://app?action=import&needs-updating-catalog=no&path=" + Uri.encode(file.getPath()))));
+        launched.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmerix://app?action=import&needs-updating-catalog=no&path=" + Uri.encode(file.getPath()))));
         BookAppServerTest.waitFor(() -> title.equals(MyBooksStorage.getMainStorage().getItemForIdentifier(identifier).getTitle()));
     }
 
     /** The app started, the books (identifiers and titles) imported, then my books shown. */
     private android.view.View myBooks(String... identifiersAndTitles) throws Exception {
         MainViewController controller = start();
-        for (int i = 0; i < identifiersAndTitles.length; i += 2) importBook(identifiersAndTitles[i], identifiersAndTitles[i + 1]);
+        for (int i = 0; i < identifiersAndTitles.length; i += 2) importBook(mLaunched, identifiersAndTitles[i], identifiersAndTitles[i + 1]);
         controller.setSubView("V_MYBOOKS");
         android.view.View page = controller.getControllerForSubView("V_MYBOOKS").getView();
         BookAppServerTest.waitFor(() -> books(page).size() == identifiersAndTitles.length / 2);
@@ -404,7 +404,7 @@ public class BookAppJobsTest {
     @Test
     public void theSettingsPageClearsTheCache() throws Exception {
         MainViewController controller = start();
-        importBook("kept", "Kept");
+        importBook(mLaunched, "kept", "Kept");
         // a book of no bookcase (as a store's book not bought is) and one of my books
         java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/loose");
         writeBook(dir);

@@ -165,6 +165,19 @@ public class BookAppServerTest {
         tap(button(page, "비밀번호 확인"));
         waitFor(() -> "비밀번호가 확인되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals("비밀번호가 확인되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the check, fired from its button chained to a form action of the page (the name change), hands that on
+        java.util.HashMap<String, Object> chained = new java.util.HashMap<String, Object>();
+        chained.put("form", "verify");
+        chained.put("action-when-done", "update-name");
+        chained.put("params-when-done", "form=name");
+        net.jalsavo.papyrus.PapyrusActionDispatcher dispatcher = new net.jalsavo.papyrus.PapyrusActionDispatcher();
+        dispatcher.setView(button(page, "비밀번호 확인"));
+        field(page, "이름").setText("Reader Three");
+        ReflectionHelpers.callInstanceMethod(net.jalsavo.storebase.CloudViewBaseController.class, mLaunched.get().getControllerForSubView("V_CLOUD"), "didFireAction",
+                ReflectionHelpers.ClassParameter.from(String.class, "verify"), ReflectionHelpers.ClassParameter.from(net.jalsavo.papyrus.PapyrusActionDispatcher.class, dispatcher),
+                ReflectionHelpers.ClassParameter.from(net.jalsavo.papyrus.PapyrusActionParams.class, new net.jalsavo.papyrus.PapyrusDataActionParams(chained)));
+        waitFor(() -> "Reader Three".equals(account.get().get("name").getAsString()));
+        assertEquals("Reader Three", account.get().get("name").getAsString());
         // the logout, once confirmed, unregisters this device and brings the login back
         tap(button(page, "로그아웃"));
         confirm("로그아웃하시겠습니까?");
@@ -203,12 +216,22 @@ public class BookAppServerTest {
     @Test
     public void theSettingsPageResetsTheApp() throws Exception {
         View page = loggedInSubView("V_SETTINGS");
+        // my books lists an imported book, which the store does not know (its row's update button asks it in vain)
+        BookAppJobsTest.importBook(mLaunched, "imported", "Imported");
+        mLaunched.get().setSubView("V_MYBOOKS");
+        View myBooks = mLaunched.get().getControllerForSubView("V_MYBOOKS").getView();
+        waitFor(() -> cells(myBooks) == 1);
+        assertEquals(1, cells(myBooks));
+        mLaunched.get().setSubView("V_SETTINGS");
         waitFor(() -> button(page, "앱 초기화") != null);
         tap(button(page, "앱 초기화"));
         confirm("모든 데이터를 지우고 앱을 처음 상태로 되돌리시겠습니까?");
         waitFor(() -> "초기화되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        // the account is logged out
+        // the account is logged out, my books emptied
         assertTrue(!loggedIn());
+        mLaunched.get().setSubView("V_MYBOOKS");
+        waitFor(() -> cells(myBooks) == 0);
+        assertEquals(0, cells(myBooks));
     }
 
     /** Whether the account is logged in (the cloud taken and let go, as the app's parts do). */
