@@ -697,8 +697,14 @@ public class StoreServer {
 		}
 		if (what.equals("coupons")) {
 			JsonArray coupons = list(account, "coupons");
-			if (path.size() == 2)
-				return json(coupons.deepCopy());
+			if (path.size() == 2) {
+				// the range asked for (location, length), as a page of units
+				JsonArray slice = new JsonArray();
+				long location = number(params, "location", 0);
+				for (long index = location; index < Math.min(coupons.size(), location + number(params, "length", coupons.size())); index++)
+					slice.add(coupons.get((int) index).deepCopy());
+				return json(slice);
+			}
 			String code = path.get(2);
 			JsonObject coupon = section(data, "coupons").has(code) ? section(data, "coupons").getAsJsonObject(code) : null;
 			if (coupon == null)
