@@ -488,7 +488,10 @@ public class StoreServer {
 			java.util.Collections.shuffle(sorted);
 		}
 		long location = number(params, "location", 0);
-		long length = number(params, "length", sorted.size());
+		// a length of 0 (the Range(0, 0) of the card, panes and banner views, which page no further) asks for the whole list
+		long length = number(params, "length", 0);
+		if (length <= 0)
+			length = sorted.size();
 		JsonArray slice = new JsonArray();
 		for (long index = location; index < Math.min(sorted.size(), location + length); index++)
 			slice.add(sorted.get((int) index));

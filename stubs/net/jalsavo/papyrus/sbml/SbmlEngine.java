@@ -822,10 +822,17 @@ final class SbmlEngine {
         return (node != null) ? node.children.size() : 0;
     }
 
+    /**
+     * The document's child sections are those of the <sbml> element of each of its files (the
+     * stylesheet's has none): a file's <sbml> is its document element, and its first child section
+     * is the page's top section, whose action-when-loaded or -touched the views read.
+     */
     private static ArrayList<ENode> childSections(ENode node) {
         ArrayList<ENode> sections = new ArrayList<ENode>();
         for (ENode child : node.children) {
-            if (child.type == 's') {
+            if (child.type == 's' && node.parent == null && "sbml".equals(child.name)) {
+                sections.addAll(childSections(child));
+            } else if (child.type == 's') {
                 sections.add(child);
             }
         }

@@ -224,6 +224,8 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
         mPageControl.setCurrentPage(0);
         // The dots are hidden when there are zero or one pages.
         mPageControl.setHidden(mPageControl.getNumberOfPages() <= 1);
+        // The control's width follows the number of dots.
+        layoutSubviews();
     }
 
     @Override

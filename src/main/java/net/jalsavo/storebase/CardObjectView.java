@@ -631,9 +631,13 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
         performScriptWhenLoaded();
     }
 
-    // Subclasses may override this method.
+    // Shows the pages of the updated collection. Subclasses may override this method.
     protected void reloadPages() {
-        // Do nothing
+        mPagesView.reloadData();
+        mPagesView.setCurrentPage(mCurrentPage);
+        if (mHasPageControl) {
+            updatePageControl();
+        }
     }
 
     // ---------------------------------------------------------------------------- //
@@ -647,7 +651,7 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
         }
 
         // Asks the main store to update this collection, scoped to the category if there is one.
-        // reloadPages runs when the update finishes and is a no-op unless a subclass overrides it.
+        // reloadPages runs when the update finishes.
         getMainStore().updateCollectionOfName(mName, categoryId, new Range(0, 0), null, mCatalog, new RunBlock() {
             @Override
             public void run(Object obj) {
@@ -794,6 +798,8 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
 
         // hide page control when there is at most one page
         mPageControl.setHidden(mPageControl.getNumberOfPages() <= 1);
+        // The control's width follows the number of dots.
+        layoutPageControl();
     }
 
     @Override

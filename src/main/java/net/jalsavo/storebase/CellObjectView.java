@@ -347,10 +347,6 @@ public class CellObjectView extends StoreObjectView {
         if (catalogId != null)
             mCatalog = this.getCatalogForIdentifier(catalogId);
 
-        String uniqueId = this.valueForProperty("display-unit", null);
-        if (uniqueId != null)
-            mDisplayUnit = getDisplayUnitForIdentifier(uniqueId);
-
         // "lazy-loading" defaults to true, so by default nothing loads until the view is
         // activated.
         mLoadsImmediately = !boolValueForProperty("lazy-loading", true);
@@ -365,6 +361,11 @@ public class CellObjectView extends StoreObjectView {
             mDataPath = this.valueForProperty("data-path", null);
             mDataKey = this.valueForProperty("data-key", null);
         }
+
+        // The lookup also reads mDataDownloadable and mDataURL, so it follows them.
+        String uniqueId = this.valueForProperty("display-unit", null);
+        if (uniqueId != null)
+            mDisplayUnit = getDisplayUnitForIdentifier(uniqueId);
 
         if (mDecodesHtml) {
             if (mDisplayUnit != null)

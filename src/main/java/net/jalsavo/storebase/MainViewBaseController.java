@@ -5583,6 +5583,7 @@ public class MainViewBaseController extends BKMainViewController
                             showMessage(message);
                         } else {
                             mWishList.addItem(item);
+                            updateCatalogView();
                             String message = BKResources.getLocalizedString(AppResourceIds.string.msg_wishlist_001, "위시리스트에 저장되었습니다.");
                             showMessage(message);
                         }

@@ -16,6 +16,7 @@ import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.basekit.BKAnimator;
+import net.jalsavo.papyrus.basekit.BKArrayList;
 import net.jalsavo.papyrus.basekit.BKGeometry;
 import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKJsonParser;
@@ -1113,6 +1114,14 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
                 getMainStore().updateShowcaseOfName(mName, category, new Range(0, 0), null, mCatalog, new RunBlock() {
                     @Override
                     public void run(Object param) {
+                        // The store sends the panes as the showcase of their name; they become the
+                        // panes read below.
+                        ArrayList<Object> panes = new ArrayList<>();
+                        for (DisplayUnit unit : BKArrayList.safeArray(category != null
+                                ? mCatalog.getDisplayUnitsAtRangeInShowcaseOfNameForCategory(new Range(0, mCatalog.getNumberOfDisplayUnitsInShowcaseOfNameForCategory(mName, category)), mName, category)
+                                : mCatalog.getDisplayUnitsAtRangeInShowcaseOfName(new Range(0, mCatalog.getNumberOfDisplayUnitsInShowcaseOfName(mName)), mName)))
+                            panes.add(unit.getDataDict());
+                        updatePanesOfName(mName, panes, category, mCatalog);
                         buildDisplayUnits();
                         reloadPanes();
                     }

@@ -32,6 +32,16 @@ public class WishListObjectView extends ShowcaseObjectView
         mItems = (wishList != null) ? wishList.getItems() : new ArrayList<StoreItem>();
     }
 
+    @Override
+    public void updateStatus() {
+        super.updateStatus();
+        // An item the "wishlist" action added (the page is then updated) shows at once.
+        WishList wishList = getWishList();
+        if (wishList != null && !wishList.getItems().equals(mItems)) {
+            reloadData();
+        }
+    }
+
     protected DisplayUnit getDisplayUnitForItem(StoreItem item) {
         HashMap<String, Object> dataDict = new HashMap<>();
         // Item "abc" gives "WISHLIST:abc".

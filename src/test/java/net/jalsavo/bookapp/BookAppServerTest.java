@@ -384,8 +384,11 @@ public class BookAppServerTest {
                 net.jalsavo.papyrus.basekit.BKScrollView.class, new ArrayList<net.jalsavo.papyrus.basekit.BKScrollView>()).get(0);
     }
 
-    /** The store's newer catalog "Default" (version 1.1), whose store page is the given one. */
-    private void newerCatalog(String page) throws Exception {
+    /**
+     * The store's newer catalog "Default" (version 1.1), whose store page is the given one, with the given files
+     * (name, then text or bytes; an SBML template gets an empty stylesheet beside it).
+     */
+    private void newerCatalog(String page, Object... files) throws Exception {
         new File(folder.getRoot(), "server/catalogs").mkdirs();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
                 new File(folder.getRoot(), "server/catalogs/Default.google.zip")))) {
@@ -394,6 +397,14 @@ public class BookAppServerTest {
                     .replace("\"1.0\"", "\"1.1\"").getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new java.util.zip.ZipEntry("catalog_main.sbml"));
             zip.write(page.getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < files.length; i += 2) {
+                zip.putNextEntry(new java.util.zip.ZipEntry((String) files[i]));
+                zip.write(files[i + 1] instanceof byte[] ? (byte[]) files[i + 1] : ((String) files[i + 1]).getBytes(StandardCharsets.UTF_8));
+                if (((String) files[i]).endsWith(".sbml")) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(((String) files[i]).replace(".sbml", ".sbss")));
+                    zip.write("<sbml></sbml>".getBytes(StandardCharsets.UTF_8));
+                }
+            }
         }
     }
 
@@ -659,5 +670,114 @@ public class BookAppServerTest {
         waitFor(() -> kept.get().getAsJsonObject("marks/B2").getAsJsonArray("marks").size() == 2);
         assertEquals("beta", kept.get().getAsJsonObject("marks/B2").getAsJsonArray("marks").get(1).getAsJsonObject().get("preview_text").getAsString());
         assertTrue(kept.get().getAsJsonObject("location/B2").get("updated_at").getAsLong() > System.currentTimeMillis() / 1000 - 60);
+    }
+
+    /** A unit's template: its title, which a tap on it shows as a toast. */
+    private static final String TOUCHED_TITLE = "<sbml><section action-when-touched=\"toast\" params-when-touched=\"message=${title}\">"
+            + "<p>${title}</p></section></sbml>";
+
+    /** The titles of the units that the views of the type on the page show, each drawn from its template. */
+    private static <T extends net.jalsavo.storebase.StoreBaseView> ArrayList<String> shown(View page, Class<T> type) {
+        ArrayList<String> titles = new ArrayList<String>();
+        for (T view : findViews(page, type, new ArrayList<T>()))
+            if (view.isShown() && view.getDisplayUnit() != null && findViews(view, net.jalsavo.papyrus.PapyrusSbmlView.class,
+                    new ArrayList<net.jalsavo.papyrus.PapyrusSbmlView>()).stream().allMatch(sbml -> sbml.getPage() != null))
+                titles.add(String.valueOf(view.getDisplayUnit().getDataDict().get("title")));
+        return titles;
+    }
+
+    /** What the cells of the page's first showcase of the type show (the value of the key of each unit), sorted. */
+    private static <T extends net.jalsavo.storebase.ShowcaseObjectView> java.util.List<String> listed(View page, Class<T> type, String key) {
+        return findViews(findViews(page, type, new ArrayList<T>()).get(0), net.jalsavo.storebase.ShowcaseViewCell.class,
+                new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict()
+                .get(key))).sorted().collect(java.util.stream.Collectors.toList());
+    }
+
+    /** The toast a tap on the first shown view of the type gives. */
+    private static <T extends View> String tapped(View page, Class<T> type) throws InterruptedException {
+        org.robolectric.shadows.ShadowToast.reset();
+        tap(findViews(page, type, new ArrayList<T>()).stream().filter(View::isShown).findFirst().get());
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A page dot: a PNG of a square of the colour. */
+    private static byte[] dot(int rgb) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++)
+            for (int y = 0; y < 8; y++) image.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theBannerCardCellAndPanesOfAStorePageShowTheStoresUnitsAndActOnATap() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("banners", com.google.gson.JsonParser.parseString("{\"Default\":{\"top\":[{\"id\":\"N1\",\"title\":\"Spring sale\"},"
+                + "{\"id\":\"N2\",\"title\":\"New authors\"}]}}"));
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"Default\":{\"cards\":[{\"id\":\"C1\",\"title\":\"First card\"},"
+                + "{\"id\":\"C2\",\"title\":\"Second card\"},{\"id\":\"C3\",\"title\":\"Third card\"}]}}"));
+        data.add("units", com.google.gson.JsonParser.parseString("{\"Default\":{\"U1\":{\"id\":\"U1\",\"title\":\"Cell one\"}}}"));
+        data.add("showcases", com.google.gson.JsonParser.parseString("{\"Default\":{\"days\":[{\"id\":\"D1\",\"title\":\"Monday\"},"
+                + "{\"id\":\"D2\",\"title\":\"Tuesday\"}]}}"));
+        mServer.setData(data);
+        String dots = " active-page-dot=\"dot_on.png\" inactive-page-dot=\"dot.png\" page-dot-spacing=\"6\"";
+        newerCatalog("<sbml><banner object=\"banner\" name=\"top\" data-downloadable=\"yes\"" + dots + " width=\"100%\" height=\"60\"/>"
+                + "<card object=\"card\" name=\"cards\" data-downloadable=\"yes\" has-page-control=\"yes\" inner-page-control=\"yes\"" + dots
+                + " width=\"100%\" height=\"60\"/>"
+                + "<cell object=\"cell\" display-unit=\"U1\" data-downloadable=\"yes\" width=\"100%\" height=\"30\"/>"
+                + "<panes object=\"panes\" name=\"days\" data-downloadable=\"yes\" width=\"100%\" height=\"50\"/></sbml>",
+                "banner_default_cell.sbml", TOUCHED_TITLE, "card_default_cell.sbml", TOUCHED_TITLE, "catalog_default_cell.sbml", TOUCHED_TITLE,
+                "panes_default_pane.sbml", TOUCHED_TITLE, "Images/dot.png", dot(0xBBBBBB), "Images/dot_on.png", dot(0x2040C0));
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        waitFor(() -> shown(page, net.jalsavo.storebase.PanesPaneView.class).contains("Monday")
+                && shown(page, net.jalsavo.storebase.StoreViewCell.class).contains("Cell one"));
+
+        // the banner's pages with a dot each, the cards (their whole collection) with theirs, the cell's unit and the panes
+        assertTrue(shown(page, net.jalsavo.storebase.BannerPageView.class).contains("Spring sale"));
+        for (net.jalsavo.papyrus.basekit.BKPageControl control : findViews(page, net.jalsavo.papyrus.basekit.BKPageControl.class,
+                new ArrayList<net.jalsavo.papyrus.basekit.BKPageControl>()))
+            assertTrue(control.isShown() && control.getWidth() == control.getNumberOfPages() * 8 + (control.getNumberOfPages() - 1) * 6);
+        assertEquals(java.util.Arrays.asList(2, 3), findViews(page, net.jalsavo.papyrus.basekit.BKPageControl.class,
+                new ArrayList<net.jalsavo.papyrus.basekit.BKPageControl>()).stream().map(control -> control.getNumberOfPages()).collect(java.util.stream.Collectors.toList()));
+        assertTrue(shown(page, net.jalsavo.storebase.CardPageView.class).contains("First card"));
+        assertEquals(java.util.Arrays.asList("Cell one"), shown(page, net.jalsavo.storebase.StoreViewCell.class));
+        assertEquals(java.util.Arrays.asList("Monday"), shown(page, net.jalsavo.storebase.PanesPaneView.class));
+        // a tap on each performs the action its template names when touched
+        assertTrue(java.util.Arrays.asList("Spring sale", "New authors").contains(tapped(page, net.jalsavo.storebase.BannerPageView.class)));
+        assertEquals("First card", tapped(page, net.jalsavo.storebase.CardPageView.class));
+        assertEquals("Cell one", tapped(page, net.jalsavo.storebase.StoreViewCell.class));
+        assertEquals("Monday", tapped(page, net.jalsavo.storebase.PanesPaneView.class));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theWishlistShowsABookAddedByThePageAndTheFolderTheFilesOfACatalogFolder() throws Exception {
+        storeData();
+        newerCatalog("<sbml><p><button object=\"button\" type=\"wishlist\" label=\"Wish\" action=\"wishlist\" item=\"B1\" width=\"100\" height=\"44\"/></p>"
+                + "<showcase object=\"showcase\" type=\"wishlist\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/>"
+                + "<showcase object=\"showcase\" type=\"folder\" root-path=\"catalog@resource\" dir-path=\"Docs\" selectable=\"yes\""
+                + " action-when-selected=\"toast\" params-when-selected=\"message=Opened\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/></sbml>",
+                "showcase_folder_cell.sbml", "<sbml><p>${name}</p></sbml>", "Docs/guide.txt", "Read me", "Docs/notes.txt", "Notes");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        waitFor(() -> listed(page, net.jalsavo.storebase.FolderObjectView.class, "name").size() == 2);
+        assertEquals(java.util.Arrays.asList("guide.txt", "notes.txt"), listed(page, net.jalsavo.storebase.FolderObjectView.class, "name"));
+        assertEquals("Opened", tapped(page, net.jalsavo.storebase.ShowcaseViewCell.class));
+
+        // the page's wishlist button adds the book: the wishlist shows it at once, and the button is done
+        PapyrusButton wish = buttons(page).get(0);
+        tap(wish);
+        waitFor(() -> listed(page, net.jalsavo.storebase.WishListObjectView.class, "title").size() == 1);
+        assertEquals("위시리스트에 저장되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList("Moon River"), listed(page, net.jalsavo.storebase.WishListObjectView.class, "title"));
+        assertTrue(!wish.isEnabled());
     }
 }
