@@ -120,7 +120,8 @@ public class ContactsObjectView extends ShowcaseObjectView {
 	 * Only the "name" key maps to an order; any other key leaves the provider's order.
 	 */
 	private String getOrderForSortRule(CatalogSortRule sortRule) {
-		String sortKey = sortRule.sortKey;
+		// A view that is not sortable has no rule.
+		String sortKey = sortRule != null ? sortRule.sortKey : null;
 		if (sortKey == null)
 			sortKey = "";
 

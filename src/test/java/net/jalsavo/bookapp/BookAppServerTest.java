@@ -386,24 +386,24 @@ public class BookAppServerTest {
 
     /**
      * The store's newer catalog "Default" (version 1.1), whose store page is the given one, with the given files
-     * (name, then text or bytes; an SBML template gets an empty stylesheet beside it).
+     * (name, then text or bytes; an SBML template gets an empty stylesheet beside it; a catalog.bon replaces its own).
      */
     private void newerCatalog(String page, Object... files) throws Exception {
         new File(folder.getRoot(), "server/catalogs").mkdirs();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
                 new File(folder.getRoot(), "server/catalogs/Default.google.zip")))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("catalog.bon"));
-            zip.write(new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/Default/catalog.bon")), StandardCharsets.UTF_8)
-                    .replace("\"1.0\"", "\"1.1\"").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new java.util.zip.ZipEntry("catalog_main.sbml"));
-            zip.write(page.getBytes(StandardCharsets.UTF_8));
+            java.util.LinkedHashMap<String, Object> entries = new java.util.LinkedHashMap<String, Object>();
+            entries.put("catalog.bon", new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/Default/catalog.bon")), StandardCharsets.UTF_8)
+                    .replace("\"1.0\"", "\"1.1\""));
+            entries.put("catalog_main.sbml", page);
             for (int i = 0; i < files.length; i += 2) {
-                zip.putNextEntry(new java.util.zip.ZipEntry((String) files[i]));
-                zip.write(files[i + 1] instanceof byte[] ? (byte[]) files[i + 1] : ((String) files[i + 1]).getBytes(StandardCharsets.UTF_8));
-                if (((String) files[i]).endsWith(".sbml")) {
-                    zip.putNextEntry(new java.util.zip.ZipEntry(((String) files[i]).replace(".sbml", ".sbss")));
-                    zip.write("<sbml></sbml>".getBytes(StandardCharsets.UTF_8));
-                }
+                entries.put((String) files[i], files[i + 1]);
+                if (((String) files[i]).endsWith(".sbml"))
+                    entries.put(((String) files[i]).replace(".sbml", ".sbss"), "<sbml></sbml>");
+            }
+            for (java.util.Map.Entry<String, Object> entry : entries.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry.getKey()));
+                zip.write(entry.getValue() instanceof byte[] ? (byte[]) entry.getValue() : ((String) entry.getValue()).getBytes(StandardCharsets.UTF_8));
             }
         }
     }
@@ -689,8 +689,8 @@ public class BookAppServerTest {
     /** What the cells of the page's first showcase of the type show (the value of the key of each unit), sorted. */
     private static <T extends net.jalsavo.storebase.ShowcaseObjectView> java.util.List<String> listed(View page, Class<T> type, String key) {
         return findViews(findViews(page, type, new ArrayList<T>()).get(0), net.jalsavo.storebase.ShowcaseViewCell.class,
-                new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict()
-                .get(key))).sorted().collect(java.util.stream.Collectors.toList());
+                new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().filter(cell -> cell.getDisplayUnit() != null)
+                .map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict().get(key))).sorted().collect(java.util.stream.Collectors.toList());
     }
 
     /** The toast a tap on the first shown view of the type gives. */
@@ -779,5 +779,82 @@ public class BookAppServerTest {
         assertEquals("위시리스트에 저장되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(java.util.Arrays.asList("Moon River"), listed(page, net.jalsavo.storebase.WishListObjectView.class, "title"));
         assertTrue(!wish.isEnabled());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theJukeboxMediaCalendarPhotosAndContactsShowcasesShowTheirUnitsAndActOnATap() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("showcases", com.google.gson.JsonParser.parseString("{\"Default\":{"
+                + "\"songs\":[{\"id\":\"S1\",\"title\":\"Song one\",\"url\":\"http://127.0.0.1/a.mp3\"},{\"id\":\"S2\",\"title\":\"Song two\",\"url\":\"http://127.0.0.1/b.mp3\"}],"
+                + "\"clips\":[{\"id\":\"M1\",\"title\":\"Clip one\",\"url\":\"http://127.0.0.1/a.mp4\"},{\"id\":\"M2\",\"title\":\"Clip two\",\"url\":\"http://127.0.0.1/b.mp4\"}]}}"));
+        mServer.setData(data);
+        // the phone's decoder knows the tracks and clips; its media store holds a photo (and its thumbnail), its contacts two people
+        for (String url : new String[] { "a.mp3", "b.mp3", "a.mp4", "b.mp4" })
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("http://127.0.0.1/" + url),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", null);
+        String[][] tables = { { android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "_id,_data,datetaken,width,height", "7,/sdcard/DCIM/a.jpg,1000,640,480" },
+                { android.provider.MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.toString(), "_data", "/sdcard/DCIM/.thumbnails/7.jpg" },
+                { android.provider.ContactsContract.Contacts.CONTENT_URI.toString(), "_id,display_name,photo_thumb_uri", "1,Kim Minji,;2,Lee Jun," } };
+        for (String[] table : tables) {
+            org.robolectric.fakes.RoboCursor cursor = new org.robolectric.fakes.RoboCursor();
+            cursor.setColumnNames(java.util.Arrays.asList(table[1].split(",")));
+            cursor.setResults(java.util.Arrays.stream(table[2].split(";")).map(row -> (Object[]) row.split(",", -1)).toArray(Object[][]::new));
+            org.robolectric.Shadows.shadowOf(resolver).setCursor(android.net.Uri.parse(table[0]), cursor);
+        }
+        // the catalog's database (its schema is the app's) holds the "events" showcase, whose units the calendar's days take
+        File database = new File(folder.getRoot(), "catalog.sqlite");
+        android.database.sqlite.SQLiteDatabase sqlite = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(database, null);
+        for (String statement : new String(Files.readAllBytes(Paths.get("src/main/sql/catalog.sql")), StandardCharsets.UTF_8).replaceAll("--[^\n]*", "").split(";"))
+            if (!statement.trim().isEmpty()) sqlite.execSQL(statement);
+        sqlite.execSQL("INSERT INTO showcases (id, showcase, attr) VALUES ('20261217', 'events', '{\"id\":\"20261217\",\"title\":\"Fair\"}')");
+        sqlite.close();
+        String list = " column-count=\"1\" cell-size=\"320, 30\" width=\"100%\" height=\"60\"/>";
+        newerCatalog("<sbml><showcase object=\"showcase\" type=\"jukebox\" name=\"songs\" data-downloadable=\"yes\" selectable=\"yes\""
+                + " action-when-selected=\"play\" params-when-selected=\"target=owner\"" + list
+                + "<video object=\"video\" id=\"player\" url=\"http://127.0.0.1/a.mp4\" width=\"80\" height=\"40\"/>"
+                + "<showcase object=\"showcase\" type=\"media\" name=\"clips\" data-downloadable=\"yes\" selectable=\"yes\""
+                + " action-when-selected=\"play\" params-when-selected=\"target=owner, player=player\"" + list
+                + "<showcase object=\"showcase\" type=\"calendar\" name=\"events\" year=\"2026\" month=\"12\" selectable=\"yes\""
+                + " action-when-selected=\"next\" params-when-selected=\"target=owner\" column-count=\"7\" cell-size=\"40, 20\" width=\"100%\" height=\"100\"/>"
+                + "<showcase object=\"showcase\" type=\"photos\" column-count=\"2\" cell-size=\"160, 30\" width=\"100%\" height=\"30\"/>"
+                + "<showcase object=\"showcase\" type=\"contacts\" column-count=\"2\" cell-size=\"160, 30\" width=\"100%\" height=\"30\"/></sbml>",
+                "showcase_default_cell.sbml", "<sbml><p>${title}</p></sbml>", "showcase_calendar_cell.sbml", "<sbml><p>${day} ${title}</p></sbml>",
+                "showcase_photos_cell.sbml", "<sbml><p>${url}</p></sbml>", "showcase_contacts_cell.sbml", "<sbml><p>${name}</p></sbml>",
+                "catalog.bon", "{ \"version\": \"1.1\", \"uses-database\": \"yes\", \"subcatalogs\": { \"__MAIN__\": { \"controller\": \"StoreView\","
+                + " \"title\": \"스토어\" } } }", "catalog.sqlite", Files.readAllBytes(database.toPath()));
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        waitFor(() -> listed(page, net.jalsavo.storebase.MediaObjectView.class, "title").size() == 2);
+
+        assertEquals(java.util.Arrays.asList("Song one", "Song two"), listed(page, net.jalsavo.storebase.JukeboxObjectView.class, "title"));
+        assertEquals(java.util.Arrays.asList("Clip one", "Clip two"), listed(page, net.jalsavo.storebase.MediaObjectView.class, "title"));
+        // December 2026 in five weeks, from Sunday, 29 November; the 17th with the catalog's event
+        assertEquals(35, listed(page, net.jalsavo.storebase.CalendarObjectView.class, "day").size());
+        assertTrue(listed(page, net.jalsavo.storebase.CalendarObjectView.class, "title").contains("Fair"));
+        assertEquals(java.util.Arrays.asList("file:///sdcard/DCIM/a.jpg"), listed(page, net.jalsavo.storebase.PhotosObjectView.class, "url"));
+        assertEquals(java.util.Arrays.asList("Kim Minji", "Lee Jun"), listed(page, net.jalsavo.storebase.ContactsObjectView.class, "name"));
+
+        // a tap on a song plays it on the jukebox, on a clip plays it in the page's player, on a day shows the next month
+        java.util.function.BiFunction<Class<? extends net.jalsavo.storebase.ShowcaseObjectView>, String, net.jalsavo.storebase.ShowcaseViewCell> cell = (type, id) -> findViews(
+                findViews(page, net.jalsavo.storebase.ShowcaseObjectView.class, new ArrayList<net.jalsavo.storebase.ShowcaseObjectView>()).stream()
+                .filter(type::isInstance).findFirst().get(), net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>())
+                .stream().filter(each -> each.getDisplayUnit() != null && id.equals(each.getDisplayUnit().getIdentifier())).findFirst().get();
+        tap(cell.apply(net.jalsavo.storebase.JukeboxObjectView.class, "S2"));
+        net.jalsavo.papyrus.basekit.BKJukebox jukebox = net.jalsavo.papyrus.basekit.BKJukebox.getSharedInstance();
+        waitFor(() -> jukebox.getCurrentIndex() == 1);
+        assertEquals(net.jalsavo.papyrus.basekit.BKJukebox.BKJukeboxStatus.BKJukeboxStatusPlaying, jukebox.getStatus());
+        tap(cell.apply(net.jalsavo.storebase.MediaObjectView.class, "M2"));
+        net.jalsavo.papyrus.PapyrusVideoView player = findViews(page, net.jalsavo.papyrus.PapyrusVideoView.class, new ArrayList<net.jalsavo.papyrus.PapyrusVideoView>()).get(0);
+        waitFor(() -> "http://127.0.0.1/b.mp4".equals(String.valueOf(player.getUrl())));
+        assertEquals("http://127.0.0.1/b.mp4", String.valueOf(player.getUrl()));
+        tap(cell.apply(net.jalsavo.storebase.CalendarObjectView.class, "CALENDAR:20261217"));
+        waitFor(() -> listed(page, net.jalsavo.storebase.CalendarObjectView.class, "month").contains("2") );
+        assertEquals(1, ((net.jalsavo.storebase.CalendarObjectView) findViews(page, net.jalsavo.storebase.CalendarObjectView.class,
+                new ArrayList<net.jalsavo.storebase.CalendarObjectView>()).get(0)).getMonth());
     }
 }
