@@ -4,6 +4,8 @@
 // playlists, playlistItems and videos from youtube.json in its data directory: {"channels": [...], "playlists": [...],
 // "playlistItems": [...], "videos": [...]}, each resource {"id": ..., "snippet": {...}} as the API gives it (a playlist's
 // snippet names its channelId, a playlist item's its playlistId and resourceId.videoId, a channel's its customUrl).
+// A listed resource carries its kind ("youtube#video", ...), and a playlist item, when part names contentDetails,
+// the contentDetails.videoId of its snippet's resourceId.
 // Lists are paged by maxResults (5 when not given) and pageToken (the offset), with nextPageToken while more remain.
 package papyrus.youtube;
 
@@ -144,8 +146,17 @@ public class YouTubeServer {
 				matches = params.get("categoryId").equals(snippet(resource, "categoryId"));
 			else
 				matches = false;
-			if (matches)
-				found.add(resource);
+			if (!matches)
+				continue;
+			// as the API gives it: with its kind, and a playlist item's contentDetails (its video) when asked for
+			JsonObject answer = resource.deepCopy();
+			answer.addProperty("kind", "youtube#" + kind.substring(0, kind.length() - 1));
+			if (kind.equals("playlistItems") && Arrays.asList(params.getOrDefault("part", "").split(",")).contains("contentDetails")) {
+				JsonObject details = new JsonObject();
+				details.add("videoId", resource.getAsJsonObject("snippet").getAsJsonObject("resourceId").get("videoId"));
+				answer.add("contentDetails", details);
+			}
+			found.add(answer);
 		}
 		return found;
 	}

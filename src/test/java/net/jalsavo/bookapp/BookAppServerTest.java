@@ -857,4 +857,81 @@ public class BookAppServerTest {
         assertEquals(1, ((net.jalsavo.storebase.CalendarObjectView) findViews(page, net.jalsavo.storebase.CalendarObjectView.class,
                 new ArrayList<net.jalsavo.storebase.CalendarObjectView>()).get(0)).getMonth());
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theFeedYouTubeAndFacebookShowcasesShowTheirItemsAndATappedEpisodePlays() throws Exception {
+        // a podcast feed served on loopback (as rss.xml and podcast.xml); the YouTube and Facebook stand-ins with a channel's playlists and videos, a page's posts
+        com.sun.net.httpserver.HttpServer feed = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        String host = "http://127.0.0.1:" + feed.getAddress().getPort();
+        byte[] rss = ("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Club</title>"
+                + "<item><title>Episode one</title><guid>ep1</guid><enclosure url=\"" + host + "/1.mp3\" type=\"audio/mpeg\"/><itunes:subtitle>First</itunes:subtitle></item>"
+                + "<item><title>Episode two</title><guid>ep2</guid><enclosure url=\"" + host + "/2.mp3\" type=\"audio/mpeg\"/><itunes:subtitle>Second</itunes:subtitle></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+        feed.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, rss.length);
+            exchange.getResponseBody().write(rss);
+            exchange.close();
+        });
+        feed.start();
+        for (String track : new String[] { "1.mp3", "2.mp3" })
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(host + "/" + track),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+        File vendors = folder.newFolder("vendors");
+        String snippet = ",\"channelId\":\"C1\",\"channelTitle\":\"Moon\",\"description\":\"\"}}";
+        Files.write(new File(vendors, "youtube.json").toPath(), ("{\"channels\":[{\"id\":\"C1\",\"snippet\":{\"title\":\"Moon\",\"description\":\"\"}}],"
+                + "\"playlists\":[{\"id\":\"P1\",\"snippet\":{\"title\":\"Best\"" + snippet + ",{\"id\":\"P2\",\"snippet\":{\"title\":\"Older\"" + snippet + "],"
+                + "\"playlistItems\":[{\"id\":\"I1\",\"snippet\":{\"playlistId\":\"P1\",\"resourceId\":{\"videoId\":\"V2\"}}}],"
+                + "\"videos\":[{\"id\":\"V1\",\"snippet\":{\"title\":\"Moon rise\"" + snippet + ",{\"id\":\"V2\",\"snippet\":{\"title\":\"Moon set\"" + snippet + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(vendors, "facebook.json").toPath(), ("{\"posts\":{\"PG\":[{\"id\":\"PG_2\",\"created_time\":\"2017-02-01T00:00:00+0000\","
+                + "\"message\":\"second\"},{\"id\":\"PG_1\",\"created_time\":\"2017-01-01T00:00:00+0000\",\"message\":\"first\"}]}}").getBytes(StandardCharsets.UTF_8));
+        String settings = new String(Files.readAllBytes(Paths.get("src/main/assets/Settings.json")), StandardCharsets.UTF_8);
+        papyrus.youtube.YouTubeServer youtube = new papyrus.youtube.YouTubeServer(vendors, settings).start();
+        papyrus.facebook.GraphServer facebook = new papyrus.facebook.GraphServer(vendors, settings).start();
+        try {
+            String row = " data-downloadable=\"yes\" column-count=\"2\" cell-size=\"160, 20\" width=\"100%\" height=\"20\"/>";
+            StringBuilder page = new StringBuilder("<sbml>");
+            for (String type : new String[] { "rss", "podcast" })
+                for (String subtype : new String[] { "", "jukebox", "media" })
+                    page.append("<showcase object=\"showcase\" type=\"" + type + "\" subtype=\"" + subtype + "\" data-url=\"" + host + "/" + type + ".xml\""
+                            + (subtype.equals("jukebox") ? " selectable=\"yes\" action-when-selected=\"play\" params-when-selected=\"target=owner\"" : "") + row);
+            newerCatalog(page.append("<showcase object=\"showcase\" type=\"youtube\" channel=\"C1\"" + row
+                    + "<showcase object=\"showcase\" type=\"youtube\" playlist=\"P1\"" + row
+                    + "<showcase object=\"showcase\" type=\"facebook\" page=\"PG\"" + row + "</sbml>").toString(),
+                    "showcase_default_cell.sbml", "<sbml><p>${title}${message}</p></sbml>");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+            mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+            View shown = mLaunched.get().getControllerForSubView("V_STORE").getView();
+            waitFor(() -> listed(shown, net.jalsavo.storebase.FacebookObjectView.class, "message").size() == 2
+                    && listed(shown, net.jalsavo.storebase.PodcastMediaView.class, "title").size() == 2);
+
+            for (Class<? extends net.jalsavo.storebase.ShowcaseObjectView> type : java.util.Arrays.asList(net.jalsavo.storebase.RssObjectView.class,
+                    net.jalsavo.storebase.RssJukeboxView.class, net.jalsavo.storebase.RssMediaView.class))
+                assertEquals(java.util.Arrays.asList("Episode one", "Episode two"), listed(shown, type, "title"));
+            for (Class<? extends net.jalsavo.storebase.ShowcaseObjectView> type : java.util.Arrays.asList(net.jalsavo.storebase.PodcastObjectView.class,
+                    net.jalsavo.storebase.PodcastJukeboxView.class, net.jalsavo.storebase.PodcastMediaView.class))
+                assertEquals(java.util.Arrays.asList("First", "Second"), listed(shown, type, "itunes.subtitle"));
+            ArrayList<net.jalsavo.storebase.YouTubeObjectView> youtubes = findViews(shown, net.jalsavo.storebase.YouTubeObjectView.class,
+                    new ArrayList<net.jalsavo.storebase.YouTubeObjectView>());
+            // the channel's playlists, and the videos of the playlist (its items name them in their contentDetails)
+            assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("Best", "Older"), java.util.Arrays.asList("Moon set")), youtubes.stream()
+                    .map(view -> listed(view, net.jalsavo.storebase.YouTubeObjectView.class, "title")).sorted(java.util.Comparator.comparing(Object::toString))
+                    .collect(java.util.stream.Collectors.toList()));
+            assertEquals(java.util.Arrays.asList("first", "second"), listed(shown, net.jalsavo.storebase.FacebookObjectView.class, "message"));
+
+            // a tap on the podcast's second episode plays it on the jukebox
+            tap(findViews(findViews(shown, net.jalsavo.storebase.PodcastJukeboxView.class, new ArrayList<net.jalsavo.storebase.PodcastJukeboxView>()).get(0),
+                    net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream()
+                    .filter(cell -> "Episode two".equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get());
+            net.jalsavo.papyrus.basekit.BKJukebox jukebox = net.jalsavo.papyrus.basekit.BKJukebox.getSharedInstance();
+            waitFor(() -> jukebox.getCurrentIndex() == 1);
+            assertEquals(net.jalsavo.papyrus.basekit.BKJukebox.BKJukeboxStatus.BKJukeboxStatusPlaying, jukebox.getStatus());
+        } finally {
+            feed.stop(0);
+            youtube.stop();
+            facebook.stop();
+        }
+    }
 }

@@ -16,6 +16,8 @@ public class PlaylistItemsListRequest extends YouTubeDataRequest
     public PlaylistItemsListRequest(ArrayList<String> identifiers, RunBlock handler)
     {
         super(handler);
+        // The playlist's showcase reads each item's video from its contentDetails.
+        setValueForKey("part", "snippet,contentDetails");
         mIdentifiers = identifiers;
         if (identifiers != null) {
             setValueForKey("id", StringUtils.joinValues(identifiers, ","));
