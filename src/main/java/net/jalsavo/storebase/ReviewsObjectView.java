@@ -49,6 +49,13 @@ public class ReviewsObjectView extends ShowcaseObjectView {
         }
     }
 
+    @Override
+    public void reloadReadingsView() {
+        super.reloadReadingsView();
+        // The "review" action reloads the readings views once a review is written: it shows at once.
+        scheduleToReload();
+    }
+
     protected MyBooksItemList getBookcaseForIdentifier(String identifier) {
         MyBooksItemList bookcase = getBookcaseStorage().getBookcaseForIdentifier(identifier);
         // Unknown identifiers fall back to the default bookcase, so mBookcase is non-null whenever

@@ -51,7 +51,8 @@ public class StatisticsObjectView extends ShowcaseObjectView {
 		variables.clear();
 		variables.put("id", unitID);
 		variables.put("date", date);
-		variables.put("time", getStringFromTime(time));
+		// The tracker counts seconds, the time string is made of milliseconds.
+		variables.put("time", getStringFromTime(time * 1000L));
 		displayUnit = new DisplayUnit(unitID, "showcase", "statistics", variables);
 		cacheDisplayUnit(displayUnit);
 		return displayUnit;
@@ -71,8 +72,8 @@ public class StatisticsObjectView extends ShowcaseObjectView {
 		variables.clear();
 		variables.put("id", unitID);
 		variables.put("first-date", BKHashMap.getStringForKey(statsData, "first-date"));
-		variables.put("total-time", getStringFromTime(totalTime.intValue()));
-		variables.put("average-time", getStringFromTime(averageTime.intValue()));
+		variables.put("total-time", getStringFromTime(totalTime.intValue() * 1000L));
+		variables.put("average-time", getStringFromTime(averageTime.intValue() * 1000L));
 		displayUnit = new DisplayUnit(unitID, "showcase", "statistics", variables);
 		cacheDisplayUnit(displayUnit);
 		return displayUnit;

@@ -617,14 +617,7 @@ public class BookAppServerTest {
                 + "\"marks/B2\":{\"mark_list_version\":1,\"marks\":[{\"type\":\"bookmark\",\"location\":3,\"length\":0,\"volume\":0,"
                 + "\"marked_time\":1000,\"preview_text\":\"gamma\"}]}}"));
         mServer.setData(data);
-        new File(folder.getRoot(), "server/files").mkdirs();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/B2.bxp")))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
-            zip.write(("{ title: \"Half Moon\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
-                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
-            zip.write("<sbml><p>alpha beta gamma</p></sbml>".getBytes(StandardCharsets.UTF_8));
-        }
+        halfMoonFile();
         // this device: logged in on the account page, the bought book downloaded, the readings synced
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MainView:RecentSubView", "V_CLOUD").commit();
@@ -699,6 +692,18 @@ public class BookAppServerTest {
         tap(findViews(page, type, new ArrayList<T>()).stream().filter(View::isShown).findFirst().get());
         waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A catalog's database (catalog.sqlite, of the app's schema) with the rows the statements insert. */
+    private byte[] catalogDatabase(String... inserts) throws Exception {
+        File database = new File(folder.getRoot(), "catalog.sqlite");
+        database.delete();
+        android.database.sqlite.SQLiteDatabase sqlite = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(database, null);
+        for (String statement : new String(Files.readAllBytes(Paths.get("src/main/sql/catalog.sql")), StandardCharsets.UTF_8).replaceAll("--[^\n]*", "").split(";"))
+            if (!statement.trim().isEmpty()) sqlite.execSQL(statement);
+        for (String insert : inserts) sqlite.execSQL(insert);
+        sqlite.close();
+        return Files.readAllBytes(database.toPath());
     }
 
     /** A page dot: a PNG of a square of the colour. */
@@ -804,13 +809,6 @@ public class BookAppServerTest {
             cursor.setResults(java.util.Arrays.stream(table[2].split(";")).map(row -> (Object[]) row.split(",", -1)).toArray(Object[][]::new));
             org.robolectric.Shadows.shadowOf(resolver).setCursor(android.net.Uri.parse(table[0]), cursor);
         }
-        // the catalog's database (its schema is the app's) holds the "events" showcase, whose units the calendar's days take
-        File database = new File(folder.getRoot(), "catalog.sqlite");
-        android.database.sqlite.SQLiteDatabase sqlite = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(database, null);
-        for (String statement : new String(Files.readAllBytes(Paths.get("src/main/sql/catalog.sql")), StandardCharsets.UTF_8).replaceAll("--[^\n]*", "").split(";"))
-            if (!statement.trim().isEmpty()) sqlite.execSQL(statement);
-        sqlite.execSQL("INSERT INTO showcases (id, showcase, attr) VALUES ('20261217', 'events', '{\"id\":\"20261217\",\"title\":\"Fair\"}')");
-        sqlite.close();
         String list = " column-count=\"1\" cell-size=\"320, 30\" width=\"100%\" height=\"60\"/>";
         newerCatalog("<sbml><showcase object=\"showcase\" type=\"jukebox\" name=\"songs\" data-downloadable=\"yes\" selectable=\"yes\""
                 + " action-when-selected=\"play\" params-when-selected=\"target=owner\"" + list
@@ -824,7 +822,9 @@ public class BookAppServerTest {
                 "showcase_default_cell.sbml", "<sbml><p>${title}</p></sbml>", "showcase_calendar_cell.sbml", "<sbml><p>${day} ${title}</p></sbml>",
                 "showcase_photos_cell.sbml", "<sbml><p>${url}</p></sbml>", "showcase_contacts_cell.sbml", "<sbml><p>${name}</p></sbml>",
                 "catalog.bon", "{ \"version\": \"1.1\", \"uses-database\": \"yes\", \"subcatalogs\": { \"__MAIN__\": { \"controller\": \"StoreView\","
-                + " \"title\": \"스토어\" } } }", "catalog.sqlite", Files.readAllBytes(database.toPath()));
+                + " \"title\": \"스토어\" } } }", "catalog.sqlite",
+                // the catalog's database holds the "events" showcase, whose units the calendar's days take
+                catalogDatabase("INSERT INTO showcases (id, showcase, attr) VALUES ('20261217', 'events', '{\"id\":\"20261217\",\"title\":\"Fair\"}')"));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
@@ -932,6 +932,107 @@ public class BookAppServerTest {
             feed.stop(0);
             youtube.stop();
             facebook.stop();
+        }
+    }
+
+    /** The file of the book B2 ("Half Moon") on the store. */
+    private void halfMoonFile() throws Exception {
+        new File(folder.getRoot(), "server/files").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/B2.bxp")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
+            zip.write(("{ title: \"Half Moon\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
+                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
+            zip.write("<sbml><p>alpha beta gamma</p></sbml>".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theAccountsItemsMarksReviewsReadingStatsAndAppsShowOnAStorePage() throws Exception {
+        // the account bought B2, whose bookmark (made on another device) the cloud keeps with the account's apps;
+        // the tracker (the store stand-in leaves it its port) holds an hour of its reading yesterday
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("items").getAsJsonObject("B2").addProperty("file", "files/B2.bxp");
+        data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"}}"));
+        com.google.gson.JsonObject account = data.getAsJsonObject("users").getAsJsonObject("U1");
+        account.add("purchases", com.google.gson.JsonParser.parseString("[{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":1}]"));
+        account.add("kept", com.google.gson.JsonParser.parseString("{\"apps\":[\"A1\"],\"marks/B2\":{\"mark_list_version\":1,\"marks\":[{\"type\":\"bookmark\","
+                + "\"location\":3,\"length\":0,\"volume\":0,\"marked_time\":1000,\"preview_text\":\"gamma\"}]}}"));
+        halfMoonFile();
+        mServer.stop();
+        String settings = new String(Files.readAllBytes(Paths.get("src/main/assets/Settings.json")), StandardCharsets.UTF_8);
+        mServer = new StoreServer(new File(folder.getRoot(), "server"), settings.replace("\"Tracker\"", "\"Tracker.away\"")).start();
+        mServer.setData(data);
+        File tracks = folder.newFolder("tracker");
+        Files.write(new File(tracks, "tracks.json").toPath(), ("[{\"user_id\":\"U1\",\"item_id\":\"B2\",\"read_at\":" + (System.currentTimeMillis() / 1000 - 86400)
+                + ",\"duration\":3600}]").getBytes(StandardCharsets.UTF_8));
+        java.security.KeyStore identity = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(StoreServer.KEYSTORE)) {
+            identity.load(in, "storeserver".toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(identity, "storeserver".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        papyrus.tracker.TrackerServer tracker = new papyrus.tracker.TrackerServer(tracks, tls, 18082).start();
+        String row = " column-count=\"1\" cell-size=\"320, 30\" width=\"100%\" height=\"30\"/>";
+        newerCatalog("<sbml><section form=\"review\"><p><textfield object=\"textfield\" id=\"text\" width=\"200\" height=\"30\"/>"
+                + "<button object=\"button\" label=\"Review\" action=\"review\" form=\"review\" item=\"B2\" width=\"80\" height=\"30\"/></p></section>"
+                + "<showcase object=\"showcase\" type=\"items\" app=\"Default\" selectable=\"yes\" action-when-selected=\"open\"" + row
+                + "<showcase object=\"showcase\" type=\"marks\"" + row
+                + "<showcase object=\"showcase\" type=\"reviews\"" + row
+                + "<showcase object=\"showcase\" type=\"stats\" data-downloadable=\"yes\"" + row
+                + "<showcase object=\"showcase\" type=\"apps\"" + row + "</sbml>",
+                "showcase_default_cell.sbml", "<sbml><p>${title}${text}${time}</p></sbml>",
+                "catalog.bon", "{ \"version\": \"1.1\", \"uses-database\": \"yes\", \"subcatalogs\": { \"__MAIN__\": { \"controller\": \"StoreView\","
+                + " \"title\": \"스토어\" } } }", "catalog.sqlite", // the catalog's database knows the app A1
+                catalogDatabase("INSERT INTO apps (id, attr) VALUES ('A1', '{\"id\":\"A1\",\"title\":\"Comics\"}')"));
+        try {
+            // logged in, the bought book downloaded; then the store page
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("MainView:RecentSubView", "V_CLOUD").commit();
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+            mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            View login = mLaunched.get().getControllerForSubView("V_CLOUD").getView();
+            findViews(login, EditText.class, new ArrayList<EditText>()).get(0).setText("reader@example.org");
+            findViews(login, EditText.class, new ArrayList<EditText>()).get(1).setText("secret");
+            buttons(login).get(0).buttonPressed(null);
+            waitFor(() -> MainCloud.getMainCloud().getItemForIdentifier("B2") != null);
+            mLaunched.get().performActionWithParams("download", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                    new java.util.HashMap<String, Object>(java.util.Map.of("item", "B2"))), null);
+            net.jalsavo.papyrus.mybooks.MyBooksItem book = MyBooksStorage.getMainStorage().getItemForIdentifier("B2");
+            waitFor(book::hasValidBook);
+            // the readings synced (the bookmark comes); then the store page, where a review is written
+            mLaunched.get().setSubView("V_READINGS");
+            View readings = mLaunched.get().getControllerForSubView("V_READINGS").getView();
+            waitFor(() -> !buttons(readings).isEmpty());
+            buttons(readings).get(0).buttonPressed(null);
+            waitFor(() -> book.getNumberOfMarks() == 1);
+            mLaunched.get().setSubView("V_STORE");
+            View store = mLaunched.get().getControllerForSubView("V_STORE").getView();
+            waitFor(() -> buttons(store).size() == 1);
+            findViews(store, EditText.class, new ArrayList<EditText>()).get(0).setText("Lovely");
+            tap(buttons(store).get(0));
+            waitFor(() -> listed(store, net.jalsavo.storebase.ReviewsObjectView.class, "text").contains("Lovely")
+                    && listed(store, net.jalsavo.storebase.StatisticsObjectView.class, "time").size() == 1
+                    && listed(store, net.jalsavo.storebase.ItemsObjectView.class, "title").size() == 1);
+
+            assertEquals(java.util.Arrays.asList("Half Moon"), listed(store, net.jalsavo.storebase.ItemsObjectView.class, "title"));
+            assertEquals(java.util.Arrays.asList("1"), listed(store, net.jalsavo.storebase.MarksObjectView.class, "bookmark-count"));
+            assertEquals(java.util.Arrays.asList("Lovely"), listed(store, net.jalsavo.storebase.ReviewsObjectView.class, "text"));
+            assertEquals(java.util.Arrays.asList("1:00:00"), listed(store, net.jalsavo.storebase.StatisticsObjectView.class, "time"));
+            assertEquals(java.util.Arrays.asList("Comics"), listed(store, net.jalsavo.storebase.AppsObjectView.class, "title"));
+            // a tap on the account's book opens it
+            tap(findViews(findViews(store, net.jalsavo.storebase.ItemsObjectView.class, new ArrayList<net.jalsavo.storebase.ItemsObjectView>()).get(0),
+                    net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).get(0));
+            waitFor(() -> org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity() != null);
+            assertEquals(net.jalsavo.bookapp.bookview.BookViewController.class.getName(),
+                    org.robolectric.Shadows.shadowOf(mLaunched.get()).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            tracker.stop();
         }
     }
 }
