@@ -385,7 +385,8 @@ public class StoreServer {
 		String head = path.get(0);
 		long offset = number(params, "offset", 0);
 		if (head.equals("catalogs") && path.size() == 2)
-			return fileReply("catalogs/" + path.get(1) + ".zip", offset);
+			// another app's catalog (a widget's, named by app_id) is catalogs/<app>.<name>.<store>.zip
+			return fileReply("catalogs/" + (params.has("app_id") ? string(params, "app_id") + "." : "") + path.get(1) + ".zip", offset);
 		if (head.equals("catalogs") && path.size() == 3) {
 			String catalogName = path.get(1).contains(".") ? path.get(1).substring(0, path.get(1).lastIndexOf('.')) : path.get(1);
 			JsonElement unit = section(section(data, "units"), catalogName).get(path.get(2));

@@ -718,7 +718,7 @@ public class BookAppServerTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void theBannerCardCellAndPanesOfAStorePageShowTheStoresUnitsAndActOnATap() throws Exception {
+    public void theBannerCardCellPanesAndWidgetOfAStorePageShowTheStoresUnitsAndActOnATap() throws Exception {
         com.google.gson.JsonObject data = mServer.data();
         data.add("banners", com.google.gson.JsonParser.parseString("{\"Default\":{\"top\":[{\"id\":\"N1\",\"title\":\"Spring sale\"},"
                 + "{\"id\":\"N2\",\"title\":\"New authors\"}]}}"));
@@ -733,9 +733,20 @@ public class BookAppServerTest {
                 + "<card object=\"card\" name=\"cards\" data-downloadable=\"yes\" has-page-control=\"yes\" inner-page-control=\"yes\"" + dots
                 + " width=\"100%\" height=\"60\"/>"
                 + "<cell object=\"cell\" display-unit=\"U1\" data-downloadable=\"yes\" width=\"100%\" height=\"30\"/>"
-                + "<panes object=\"panes\" name=\"days\" data-downloadable=\"yes\" width=\"100%\" height=\"50\"/></sbml>",
+                + "<panes object=\"panes\" name=\"days\" data-downloadable=\"yes\" width=\"100%\" height=\"50\"/>"
+                + "<widget object=\"widget\" app=\"Reader\" width=\"100%\" height=\"50\"/></sbml>",
                 "banner_default_cell.sbml", TOUCHED_TITLE, "card_default_cell.sbml", TOUCHED_TITLE, "catalog_default_cell.sbml", TOUCHED_TITLE,
                 "panes_default_pane.sbml", TOUCHED_TITLE, "Images/dot.png", dot(0xBBBBBB), "Images/dot_on.png", dot(0x2040C0));
+        // the app "Reader", whose catalog's widget page the widget shows, from the store
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
+                new File(folder.getRoot(), "server/catalogs/Reader.MainApp.google.zip")))) {
+            for (String[] entry : new String[][] { { "catalog.bon", "{ \"version\": \"1.0\", \"subcatalogs\": { \"widget\": { \"title\": \"Reader\" } } }" },
+                    { "catalog_widget.sbml", "<sbml><p><button object=\"button\" label=\"Read\" action=\"toast\" params=\"message=Reader\" width=\"80\" height=\"30\"/></p></sbml>" },
+                    { "catalog_widget.sbss", "<sbml></sbml>" } }) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
@@ -758,6 +769,11 @@ public class BookAppServerTest {
         assertEquals("First card", tapped(page, net.jalsavo.storebase.CardPageView.class));
         assertEquals("Cell one", tapped(page, net.jalsavo.storebase.StoreViewCell.class));
         assertEquals("Monday", tapped(page, net.jalsavo.storebase.PanesPaneView.class));
+        // the widget shows the app's widget page, whose button acts on a tap
+        waitFor(() -> findViews(page, net.jalsavo.storebase.StoreWidgetView.class, new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).stream()
+                .anyMatch(widget -> buttons(widget).size() == 1));
+        assertEquals("Reader", tapped(findViews(page, net.jalsavo.storebase.StoreWidgetView.class,
+                new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).get(0), PapyrusButton.class));
     }
 
     @Test
