@@ -197,7 +197,8 @@ public class PhotosObjectView extends ShowcaseObjectView {
 	
 	private String getOrderForSortRule(CatalogSortRule sortRule) {
 		// Only the "date" key maps to an order, and a null key (or no rule: the view is not
-		// sortable) is treated as "". Every other key gives null. Any order other than ascending sorts newest first.
+		// sortable) is treated as "". Every other key gives null. Any order other than ascending
+		// sorts newest first.
 		String order = null;
 
 		String sortKey = sortRule != null ? sortRule.sortKey : null;
