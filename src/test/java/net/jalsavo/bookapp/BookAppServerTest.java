@@ -751,16 +751,22 @@ public class BookAppServerTest {
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
         View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        // the dots of the banner and of the card
+        java.util.function.Supplier<java.util.List<net.jalsavo.papyrus.basekit.BKPageControl>> controls = () -> java.util.stream.Stream.of(
+                net.jalsavo.storebase.BannerObjectView.class, net.jalsavo.storebase.CardObjectView.class).map(type -> (net.jalsavo.papyrus.basekit.BKPageControl)
+                ReflectionHelpers.getField(findViews(page, type, new ArrayList<View>()).get(0), "mPageControl")).collect(java.util.stream.Collectors.toList());
+        java.util.function.Supplier<java.util.List<Integer>> pageDots = () -> controls.get().stream().map(control -> control.getNumberOfPages())
+                .collect(java.util.stream.Collectors.toList());
         waitFor(() -> shown(page, net.jalsavo.storebase.PanesPaneView.class).contains("Monday")
-                && shown(page, net.jalsavo.storebase.StoreViewCell.class).contains("Cell one"));
+                && shown(page, net.jalsavo.storebase.StoreViewCell.class).contains("Cell one") && pageDots.get().equals(java.util.Arrays.asList(2, 3))
+                && shown(page, net.jalsavo.storebase.BannerPageView.class).contains("Spring sale")
+                && shown(page, net.jalsavo.storebase.CardPageView.class).contains("First card"));
 
         // the banner's pages with a dot each, the cards (their whole collection) with theirs, the cell's unit and the panes
         assertTrue(shown(page, net.jalsavo.storebase.BannerPageView.class).contains("Spring sale"));
-        for (net.jalsavo.papyrus.basekit.BKPageControl control : findViews(page, net.jalsavo.papyrus.basekit.BKPageControl.class,
-                new ArrayList<net.jalsavo.papyrus.basekit.BKPageControl>()))
+        for (net.jalsavo.papyrus.basekit.BKPageControl control : controls.get())
             assertTrue(control.isShown() && control.getWidth() == control.getNumberOfPages() * 8 + (control.getNumberOfPages() - 1) * 6);
-        assertEquals(java.util.Arrays.asList(2, 3), findViews(page, net.jalsavo.papyrus.basekit.BKPageControl.class,
-                new ArrayList<net.jalsavo.papyrus.basekit.BKPageControl>()).stream().map(control -> control.getNumberOfPages()).collect(java.util.stream.Collectors.toList()));
+        assertEquals(java.util.Arrays.asList(2, 3), pageDots.get());
         assertTrue(shown(page, net.jalsavo.storebase.CardPageView.class).contains("First card"));
         assertEquals(java.util.Arrays.asList("Cell one"), shown(page, net.jalsavo.storebase.StoreViewCell.class));
         assertEquals(java.util.Arrays.asList("Monday"), shown(page, net.jalsavo.storebase.PanesPaneView.class));
