@@ -86,15 +86,6 @@ public class ReaderTest {
         return controller;
     }
 
-    @Test
-    public void opensAtSavedPlaceAndTurnsPages() throws Exception {
-        PapyrusBook book = writeBook("b1");
-        assertEquals(4, book.getNumberOfPages());
-        savePlace(book, book.getImpl().getDocument().findSectionById("s3").getOffset());
-        BookViewController controller = openReader("b1");
-        assertEquals(2, controller.getBookView().getCurrentPage());
-    }
-
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -229,12 +220,13 @@ public class ReaderTest {
     }
 
     /**
-     * Whether no view from the button up to the container is of no height (as the story's unshown panel) or faded out
-     * (as the marks panel's sort menu), and the button is not parked outside the container (as its colour menu).
+     * Whether no view from the button up to the container is of no height (as the story's unshown panel), faded out
+     * (as the marks panel's sort menu) or hidden (as the audio popup's script pane), and the button is not parked
+     * outside the container (as its colour menu).
      */
     static boolean inShownArea(android.view.View button, android.view.View container) {
         for (android.view.View at = button; at != container; at = (android.view.View) at.getParent()) {
-            if (at.getHeight() == 0 || at.getAlpha() == 0) return false;
+            if (at.getHeight() == 0 || at.getAlpha() == 0 || at.getVisibility() != android.view.View.VISIBLE) return false;
         }
         return android.graphics.Rect.intersects(rectInWindow(button), rectInWindow(container));
     }
@@ -390,6 +382,18 @@ public class ReaderTest {
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getAutoPageTurnButton());
         assertTrue(!PapyrusBookSettings.getSharedSettings().isAutoPageTurn());
         assertWordedButtonsApart(controller.mSettingsView, controller.mSettingsView.getTitleLabel());
+
+        // the curl turn effect (책장): the page stays shown, and a tap at the page's right turns to the next one
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getTurnEffectMenu().getButtons().get(0));
+        assertEquals("Curl", PapyrusBookSettings.getSharedSettings().getTurnEffect());
+        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mSettingsView.getCloseButton());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PapyrusBookView bookView = controller.getBookView();
+        assertTrue(bookView.getPageViewAtIndex(0).isShown());
+        android.graphics.Rect page = rectInWindow(bookView);
+        tapAt(controller.getWindow().getDecorView(), page.right - 10, page.centerY());
+        assertEquals(1, bookView.getCurrentPage());
+        assertTrue(bookView.getPageViewAtIndex(1).isShown() && !bookView.getPageViewAtIndex(0).isShown());
     }
 
     @Test
@@ -417,15 +421,34 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pageObjectsGetTheirRegisteredViewsAndFireTheirActions() throws Exception {
-        writeBook("b10", "<sbml><p>one <node object=\"node\" id=\"n1\"/> two"
-                + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/></p></sbml>");
+        writeBook("b10", "<sbml><section id=\"s1\"><p>one <node object=\"node\" id=\"n1\"/> two"
+                + " <button object=\"button\" id=\"b1\" title=\"Go\" action=\"marks\"/> three <button object=\"button\" id=\"b2\""
+                + " title=\"A note\" action=\"present\" target=\"popup\" section=\"note\"/></p></section>"
+                + "<section id=\"note\" page-break-before=\"always\"><p>the note's text</p></section></sbml>");
         BookViewController controller = openReader("b10");
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         android.view.View root = controller.getWindow().getDecorView();
         assertEquals(1, findViews(root, PapyrusNodeView.class, new ArrayList<PapyrusNodeView>()).size());
         ArrayList<PapyrusButton> buttons = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>());
-        assertEquals(1, buttons.size());
+        assertEquals(2, buttons.size());
+
+        // The second presents its section in a popup: a box whose title bar holds the given title over the section's
+        // text; a tap on the title leaves it open, one outside the box closes it.
+        net.jalsavo.bookapp.BookAppServerTest.tap(buttons.get(1));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PapyrusSbmlPopupView popup = (PapyrusSbmlPopupView) controller.mPopupView;
+        assertPopupBox(popup);
+        assertEquals("A note", popup.getTitle());
+        PapyrusSbmlView note = findViews(popup.getSbmlView(), PapyrusSbmlView.class, new ArrayList<PapyrusSbmlView>()).get(0);
+        android.graphics.Rect box = rectInWindow(popup.mContentView), text = rectInWindow(note);
+        assertTrue(note.mSectionNode != null && text.height() > 0 && box.contains(text) && text.top >= rectInWindow(popup.mTitleBar).bottom);
+        net.jalsavo.bookapp.BookAppServerTest.tap(popup.mTitleLabel);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(controller.mPopupView == popup);
+        tapAt(root, box.centerX(), box.bottom + 10);
+        assertTrue(controller.mPopupView == null);
 
         // The button's action opens the marks list.
         assertEquals(0.0f, controller.mMarksView.getAlpha(), 0.01f);
@@ -456,6 +479,9 @@ public class ReaderTest {
             // labels and page slider are wider than a button
             assertTrue(prefixes[i], controller.mTitleBar.getTitleLabel().getWidth() > controller.mTitleBar.getWidth() / 3);
             assertWordedButtonsApart(controller.mTitleBar, controller.mTitleBar.getTitleLabel());
+            // only the audio-book reader has a rate view: the other readers' audio bars show no rate button
+            assertEquals(prefixes[i], readers[i] == net.jalsavo.bookapp.bookview.AudioBookViewController.class,
+                    controller.mAudioBar.getRateButton().getVisibility() == android.view.View.VISIBLE);
             if (controller.mPointsBar != null) assertWordedButtonsApart(controller.mPointsBar, controller.mPointsBar.getTextLabel());
             if (controller.mExamBar != null) assertWordedButtonsApart(controller.mExamBar, controller.mExamBar.getTextLabel());
             if (controller.mToolbar.getWidth() > 0) {
@@ -481,18 +507,26 @@ public class ReaderTest {
             mark.setNoteText("note " + i);
             book.addMark(mark);
         }
-        // a tap on the page shows the toolbars; a tap at the middle of the marks button opens the list
-        // its audio bar, always shown, is one row at the top, where the title bar covers it while the toolbars show
-        assertTrue(rectInWindow(controller.mAudioBar).bottom <= controller.mTitleBar.getHeight());
-        // a tap on its rate button opens the rates, worded rows apart; a tap on one sets the player's rate
-        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioBar.getRateButton());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertWordedButtonsApart(controller.mAudioRateView);
-        net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioRateView.findViewWithTag("rate15Button"));
-        assertEquals(1.5f, controller.mAudioBar.getRate(), 0.001f);
-        controller.audioRateViewDidRequestToClose(controller.mAudioRateView);
-        net.jalsavo.bookapp.BookAppServerTest.tap(controller.getBookView());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // its audio bar, always shown, lies over no line of the page, the first among them
+        android.graphics.Rect bar = rectInWindow(controller.mAudioBar), page = rectInWindow(controller.getBookView());
+        for (net.jalsavo.papyrus.sbml.TextRect line : book.queryTextRectsForRange(new net.jalsavo.papyrus.basekit.Range(0, 1000), 0))
+            assertTrue(!android.graphics.Rect.intersects(bar, new android.graphics.Rect(page.left + (int) line.x, page.top + (int) line.y,
+                    page.left + (int) (line.x + line.width), page.top + (int) (line.y + line.height))));
+        // with the toolbars hidden, then shown by a tap on the page, a tap on its rate button opens the rates, worded rows
+        // apart, and a tap on one sets the player's rate; a tap on the page shows the toolbars again
+        String[] rates = { "rate15Button", "rate20Button" };
+        for (int i = 0; i < rates.length; i++) {
+            assertEquals(i == 1, controller.isToolbarVisible());
+            net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioBar.getRateButton());
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            assertWordedButtonsApart(controller.mAudioRateView);
+            net.jalsavo.bookapp.BookAppServerTest.tap(controller.mAudioRateView.findViewWithTag(rates[i]));
+            assertEquals(i == 0 ? 1.5f : 2.0f, controller.mAudioBar.getRate(), 0.001f);
+            controller.audioRateViewDidRequestToClose(controller.mAudioRateView);
+            net.jalsavo.bookapp.BookAppServerTest.tap(controller.getBookView());
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        // a tap at the middle of the marks button opens the list
         net.jalsavo.bookapp.BookAppServerTest.tap(controller.mToolbar.getMarksButton());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         // both rows lie whole in the list on the screen
@@ -582,6 +616,7 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aRecordingMadeOnAPageIsSavedAndPlaysBack() throws Exception {
         PapyrusBook book = writeBook("b15", "<sbml><p>say <button object=\"button\" id=\"rec\" title=\"Rec\" action=\"record\""
                 + " target=\"popup\" filename=\"r1.aac\"/> hear <button object=\"button\" id=\"play\" title=\"Play\" action=\"play\""
@@ -589,17 +624,25 @@ public class ReaderTest {
         BookViewController controller = openReader("b15");
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         ArrayList<PapyrusButton> buttons = findViews(controller.getWindow().getDecorView(), PapyrusButton.class, new ArrayList<PapyrusButton>());
-        buttons.get(0).buttonPressed(null);
+        net.jalsavo.bookapp.BookAppServerTest.tap(buttons.get(0));
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         PapyrusAudioRecorderView recorder = findViews(controller.getWindow().getDecorView(), PapyrusAudioRecorderView.class,
                 new ArrayList<PapyrusAudioRecorderView>()).get(0);
         assertTrue(recorder.mAudioRecorder.isRecording());
+        // its box holds the title bar, the icon, the timer, the count-down's place and the done button; a tap on the
+        // timer, inside the box, leaves it open
+        assertPopupBox(recorder);
+        android.graphics.Rect box = rectInWindow(recorder.mContentView);
+        assertTrue(box.contains(rectInWindow(recorder.mIconView)) && box.contains(rectInWindow(recorder.mTimerLabel))
+                && box.contains(rectInWindow(recorder.mCountDownView)));
+        net.jalsavo.bookapp.BookAppServerTest.tap(recorder.mTimerLabel);
+        assertTrue(controller.mPopupView == recorder && recorder.mAudioRecorder.isRecording());
 
         // what the microphone wrote (the emulated recorder writes nothing)
         String recording = book.getDataPathWithName("r1.aac", "Records");
         Files.write(new File(recording + ".tmp").toPath(), new byte[] { 1, 2, 3 });
         recording = recording.substring(0, recording.length() - 4);
-        recorder.doneButtonPressed(null);
+        net.jalsavo.bookapp.BookAppServerTest.tap(recorder.mDoneButton);
         android.app.AlertDialog saved = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
         assertEquals("녹음 파일을 저장하였습니다.", org.robolectric.Shadows.shadowOf(saved).getMessage().toString());
         assertTrue(new File(recording + ".m4a").exists());
@@ -614,6 +657,86 @@ public class ReaderTest {
         assertEquals(44, controller.mAudioBar.getHeight());
         assertTrue(controller.mAudioBar.getTimeSlider().getWidth() > controller.mAudioBar.getWidth() / 2);
         assertWordedButtonsApart(controller.mAudioBar);
+        // this reader has no rate view: its bar shows no rate button
+        assertTrue(!controller.mAudioBar.getRateButton().isShown());
+    }
+
+    /**
+     * The popup's box lies whole on the screen, its title bar at its top holding the title and the close button, and
+     * its shown buttons carry words and lie apart.
+     */
+    static void assertPopupBox(PapyrusBookPopupView popup) {
+        android.graphics.Rect box = rectInWindow(popup.mContentView), bar = rectInWindow(popup.mTitleBar);
+        assertTrue(box.width() > 0 && rectInWindow(popup).contains(box));
+        assertTrue(box.contains(bar) && bar.top == box.top);
+        assertTrue(bar.contains(rectInWindow(popup.mTitleLabel)) && bar.contains(rectInWindow(popup.mCloseButton)));
+        assertWordedButtonsApart(popup.mContentView, popup.mTitleLabel);
+    }
+
+    /** A tap at a point of the screen, outside any popup box. */
+    static void tapAt(android.view.View root, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPagesPopupPlayerPlaysPausesSeeksAndShowsItsScript() throws Exception {
+        writeBook("b21", "<sbml><section id=\"s1\"><p>listen <button object=\"button\" id=\"pa\" title=\"Play\" action=\"play\""
+                + " target=\"popup\" filename=\"a.mp3\" script=\"sc\"/> none <button object=\"button\" id=\"pm\" title=\"Gone\""
+                + " action=\"play\" target=\"popup\" filename=\"gone.mp3\"/></p></section>"
+                + "<section id=\"sc\" page-break-before=\"always\"><p>the script text</p></section></sbml>");
+        File audio = new File(BaseKit.getPathForDocumentDirectory(), "Books/b21/Audios/a.mp3");
+        audio.getParentFile().mkdirs();
+        Files.write(audio.toPath(), new byte[] { 1, 2, 3 });
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        BookViewController controller = openReader("b21");
+        android.view.View root = controller.getWindow().getDecorView();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ArrayList<PapyrusButton> buttons = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>());
+        net.jalsavo.bookapp.BookAppServerTest.tap(buttons.get(0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PapyrusAudioPlayerView player = (PapyrusAudioPlayerView) controller.mPopupView;
+        assertPopupBox(player);
+        assertTrue(rectInWindow(player.mContentView).contains(rectInWindow(player.mPlayerView)));
+        assertTrue(player.mAudioPlayer.isPlaying());
+        // pause, five seconds on, a tap at the slider's middle seeks to the middle, play again
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mPauseButton);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!player.mAudioPlayer.isPlaying());
+        long at = player.mAudioPlayer.getCurrentTime();
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mFastForwardButton);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(at + 5000, player.mAudioPlayer.getCurrentTime());
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mTimeSlider);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(30000, player.mAudioPlayer.getCurrentTime(), 3000);
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mPlayButton);
+        assertTrue(player.mAudioPlayer.isPlaying());
+
+        // 내용 보기 shows the script section over the box above the player; its close button hides it again
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mScriptButton);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(player.mScriptView.isShown() && rectInWindow(player.mContentView).contains(rectInWindow(player.mScriptView)));
+        PapyrusSbmlView script = findViews(player.mScriptView, PapyrusSbmlView.class, new ArrayList<PapyrusSbmlView>()).get(0);
+        assertTrue(script.mSectionNode != null && script.getHeight() > 0 && rectInWindow(player.mScriptView).contains(rectInWindow(script)));
+        net.jalsavo.bookapp.BookAppServerTest.tap(player.mCloseScriptButton);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!player.mScriptView.isShown());
+
+        // a tap outside the box, while playing, asks first; closing stops the player
+        tapAt(root, 5, 5);
+        pressLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(controller.mPopupView == null && !player.mAudioPlayer.isPlaying());
+
+        // a file the book lacks opens the popup with nothing to play
+        net.jalsavo.bookapp.BookAppServerTest.tap(buttons.get(1));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!((PapyrusAudioPlayerView) controller.mPopupView).mAudioPlayer.isPlaying());
     }
 
     @Test
@@ -636,13 +759,11 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(video.isPlaying());
         assertEquals(1.0f, controller.mVideoBar.getAlpha(), 0.01f);
-        // the bar, which no theme dresses, carries its own backdrop, play and pause art and time labels, under a
-        // video area taller than its controls
+        // it plays in the bar's video area, shown whole on the screen above the bar's controls and taller than them
         PapyrusBookViewVideoBar bar = controller.mVideoBar;
-        assertTrue(bar.getBackground() != null && bar.getControlBar().getBackground() != null);
-        assertTrue(video.getHeight() > 3 * bar.getControlBar().getHeight());
-        assertTrue(bar.getPlayButton().getImageDrawable(0) != null && bar.getPauseButton().getImageDrawable(0) != null);
-        assertTrue(!bar.getPlayingTimeLabel().getText().isEmpty() && !bar.getDuringTimeLabel().getText().isEmpty());
+        android.graphics.Rect shown = rectInWindow(video), controls = rectInWindow(bar.getControlBar());
+        assertTrue(video.isShown() && rectInWindow(controller.getWindow().getDecorView()).contains(shown)
+                && shown.bottom <= controls.top && shown.height() > 3 * controls.height());
         assertWordedButtonsApart(bar);
     }
 

@@ -95,6 +95,11 @@ public class LibropiaBeaconAndHistoryTest {
         AppMarkVO mark = (AppMarkVO) list.getAdapter().getItem(0);
         assertEquals("813.6-김54ㄷ", mark.getCallNo());
         assertTrue(((TextView) history.findViewById(AppResources.id.textCount)).getText().toString().startsWith("1 "));
+        // a tap on the row's delete mark deletes the entry on the gateway, and the list, reloaded, no longer shows it
+        TestGateway.tap(list.getChildAt(0).findViewById(AppResources.id.btnDelete));
+        TestGateway.waitForDialog("삭제 완료 되었습니다.");
+        assertTrue(gateway.data().getAsJsonArray("callNoPushes").isEmpty());
+        TestGateway.waitFor(() -> list.getAdapter().getCount() == 0);
 
         // the main tab bar under the screen opens the tabs
         history.findViewById(AppResources.id.btnMainSetting).performClick();
@@ -110,7 +115,8 @@ public class LibropiaBeaconAndHistoryTest {
         ((TextView) entry.findViewById(AppResources.id.tel)).setText("01012345678");
         ((TextView) entry.findViewById(AppResources.id.mail)).setText("hong@libropia.test");
         ((TextView) entry.findViewById(AppResources.id.libName)).setText("중앙도서관");
-        entry.findViewById(AppResources.id.entryBtn).performClick();
+        assertEquals("응모", TestGateway.wordOn(entry.findViewById(AppResources.id.entryBtn)));
+        TestGateway.tap(entry.findViewById(AppResources.id.entryBtn));
         TestGateway.waitFor(() -> gateway.data().has("lotteryEntries"));
         assertEquals("홍길동", gateway.data().getAsJsonArray("lotteryEntries").get(0).getAsJsonObject().get("userName").getAsString());
     }
