@@ -81,6 +81,9 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
      * enabled, because its layout fields are set only in that case.
      */
     private void reloadPages() {
+        // A request that ends after the page let the view go (its data source gone) shows nothing.
+        if (destroyed())
+            return;
         mBannerView.reloadData();
         mBannerView.setCurrentPage(0);
         mBannerView.startRotating();

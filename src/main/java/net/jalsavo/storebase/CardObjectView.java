@@ -633,6 +633,9 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
 
     // Shows the pages of the updated collection. Subclasses may override this method.
     protected void reloadPages() {
+        // A request that ends after the page let the view go (its data source gone) shows nothing.
+        if (destroyed())
+            return;
         mPagesView.reloadData();
         mPagesView.setCurrentPage(mCurrentPage);
         if (mHasPageControl) {

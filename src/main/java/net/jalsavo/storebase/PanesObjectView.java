@@ -2097,6 +2097,9 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
     }
 
     protected void reloadPanes() {
+        // A request that ends after the page let the view go (its data source gone) shows nothing.
+        if (destroyed())
+            return;
         int paneIndex = mCurrentPane;
         // In weekday mode the pane comes from the calendar, which overrides mCurrentPane,
         // focused-pane and any restored state.

@@ -989,10 +989,10 @@ public class BookAppServerTest {
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
         View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
-        // the dots of the banner and of the card
-        java.util.function.Supplier<java.util.List<net.jalsavo.papyrus.basekit.BKPageControl>> controls = () -> java.util.stream.Stream.of(
-                net.jalsavo.storebase.BannerObjectView.class, net.jalsavo.storebase.CardObjectView.class).map(type -> (net.jalsavo.papyrus.basekit.BKPageControl)
-                ReflectionHelpers.getField(findViews(page, type, new ArrayList<View>()).get(0), "mPageControl")).collect(java.util.stream.Collectors.toList());
+        // the dots of the banner and of the card (the card's lie in the page, by the card)
+        java.util.function.Supplier<java.util.List<net.jalsavo.papyrus.basekit.BKPageControl>> controls = () -> findViews(page,
+                net.jalsavo.papyrus.basekit.BKPageControl.class, new ArrayList<net.jalsavo.papyrus.basekit.BKPageControl>()).stream()
+                .filter(View::isShown).collect(java.util.stream.Collectors.toList());
         java.util.function.Supplier<java.util.List<Integer>> pageDots = () -> controls.get().stream().map(control -> control.getNumberOfPages())
                 .collect(java.util.stream.Collectors.toList());
         waitFor(() -> shown(page, net.jalsavo.storebase.PanesPaneView.class).contains("Monday")
@@ -1003,7 +1003,7 @@ public class BookAppServerTest {
         // the banner's pages with a dot each, the cards (their whole collection) with theirs, the cell's unit and the panes
         assertTrue(shown(page, net.jalsavo.storebase.BannerPageView.class).contains("Spring sale"));
         for (net.jalsavo.papyrus.basekit.BKPageControl control : controls.get())
-            assertTrue(control.isShown() && control.getWidth() == control.getNumberOfPages() * 8 + (control.getNumberOfPages() - 1) * 6);
+            assertEquals(control.getNumberOfPages() * 8 + (control.getNumberOfPages() - 1) * 6, control.getWidth());
         assertEquals(java.util.Arrays.asList(2, 3), pageDots.get());
         assertTrue(shown(page, net.jalsavo.storebase.CardPageView.class).contains("First card"));
         assertEquals(java.util.Arrays.asList("Cell one"), shown(page, net.jalsavo.storebase.StoreViewCell.class));
@@ -1026,9 +1026,9 @@ public class BookAppServerTest {
         storeData();
         newerCatalog("<sbml><p><button object=\"button\" type=\"wishlist\" label=\"Wish\" action=\"wishlist\" item=\"B1\" width=\"100\" height=\"44\"/></p>"
                 + "<showcase object=\"showcase\" type=\"wishlist\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/>"
-                + "<showcase object=\"showcase\" type=\"folder\" root-path=\"catalog@resource\" dir-path=\"Docs\" selectable=\"yes\""
+                + "<showcase object=\"showcase\" type=\"folder\" name=\"docs\" root-path=\"catalog@resource\" dir-path=\"Docs\" selectable=\"yes\""
                 + " action-when-selected=\"toast\" params-when-selected=\"message=Opened\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/></sbml>",
-                "showcase_folder_cell.sbml", "<sbml><p>${name}</p></sbml>", "Docs/guide.txt", "Read me", "Docs/notes.txt", "Notes");
+                "showcase_docs_cell.sbml", "<sbml><p>${name}</p></sbml>", "Docs/guide.txt", "Read me", "Docs/notes.txt", "Notes");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
@@ -1077,9 +1077,9 @@ public class BookAppServerTest {
                 + " action-when-selected=\"play\" params-when-selected=\"target=owner, player=player\"" + list
                 + "<showcase object=\"showcase\" type=\"calendar\" name=\"events\" year=\"2026\" month=\"12\" selectable=\"yes\""
                 + " action-when-selected=\"next\" params-when-selected=\"target=owner\" column-count=\"7\" cell-size=\"40, 20\" width=\"100%\" height=\"100\"/>"
-                + "<showcase object=\"showcase\" type=\"photos\" column-count=\"2\" cell-size=\"160, 30\" width=\"100%\" height=\"30\"/>"
-                + "<showcase object=\"showcase\" type=\"contacts\" column-count=\"2\" cell-size=\"160, 30\" width=\"100%\" height=\"30\"/></sbml>",
-                "showcase_default_cell.sbml", "<sbml><p>${title}</p></sbml>", "showcase_calendar_cell.sbml", "<sbml><p>${day} ${title}</p></sbml>",
+                + "<showcase object=\"showcase\" type=\"photos\" name=\"photos\" column-count=\"2\" cell-size=\"160, 30\" width=\"100%\" height=\"30\"/>"
+                + "<showcase object=\"showcase\" type=\"contacts\" name=\"contacts\" column-count=\"2\" cell-size=\"160, 30\" width=\"100%\" height=\"30\"/></sbml>",
+                "showcase_default_cell.sbml", "<sbml><p>${title}</p></sbml>", "showcase_events_cell.sbml", "<sbml><p>${day} ${title}</p></sbml>",
                 "showcase_photos_cell.sbml", "<sbml><p>${url}</p></sbml>", "showcase_contacts_cell.sbml", "<sbml><p>${name}</p></sbml>",
                 "catalog.bon", "{ \"version\": \"1.1\", \"uses-database\": \"yes\", \"subcatalogs\": { \"__MAIN__\": { \"controller\": \"StoreView\","
                 + " \"title\": \"스토어\" } } }", "catalog.sqlite",
