@@ -1014,10 +1014,11 @@ public class BookAppServerTest {
         assertEquals("Cell one", tapped(page, net.jalsavo.storebase.StoreViewCell.class));
         assertEquals("Monday", tapped(page, net.jalsavo.storebase.PanesPaneView.class));
         // the widget shows the app's widget page, whose button acts on a tap
-        waitFor(() -> findViews(page, net.jalsavo.storebase.StoreWidgetView.class, new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).stream()
-                .anyMatch(widget -> buttons(widget).size() == 1));
-        assertEquals("Reader", tapped(findViews(page, net.jalsavo.storebase.StoreWidgetView.class,
-                new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).get(0), PapyrusButton.class));
+        java.util.function.Supplier<java.util.Optional<net.jalsavo.storebase.StoreWidgetView>> widget = () -> findViews(page,
+                net.jalsavo.storebase.StoreWidgetView.class, new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).stream()
+                .filter(each -> buttons(each).size() == 1).findFirst();
+        waitFor(() -> widget.get().isPresent());
+        assertEquals("Reader", tapped(widget.get().get(), PapyrusButton.class));
     }
 
     @Test
