@@ -389,7 +389,8 @@ public class StoreServer {
 		String head = path.get(0);
 		long offset = number(params, "offset", 0);
 		if (head.equals("catalogs") && path.size() == 2)
-			return fileReply("catalogs/" + path.get(1) + ".zip", offset);
+			// another app's catalog (a widget's, named by app_id) is catalogs/<app>.<name>.<store>.zip
+			return fileReply("catalogs/" + (params.has("app_id") ? string(params, "app_id") + "." : "") + path.get(1) + ".zip", offset);
 		if (head.equals("catalogs") && path.size() == 3) {
 			String catalogName = path.get(1).contains(".") ? path.get(1).substring(0, path.get(1).lastIndexOf('.')) : path.get(1);
 			JsonElement unit = section(section(data, "units"), catalogName).get(path.get(2));
@@ -492,7 +493,10 @@ public class StoreServer {
 			java.util.Collections.shuffle(sorted);
 		}
 		long location = number(params, "location", 0);
-		long length = number(params, "length", sorted.size());
+		// a length of 0 (the Range(0, 0) of the card, panes and banner views, which page no further) asks for the whole list
+		long length = number(params, "length", 0);
+		if (length <= 0)
+			length = sorted.size();
 		JsonArray slice = new JsonArray();
 		for (long index = location; index < Math.min(sorted.size(), location + length); index++)
 			slice.add(sorted.get((int) index));

@@ -81,6 +81,9 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
      * enabled, because its layout fields are set only in that case.
      */
     private void reloadPages() {
+        // A request that ends after the page let the view go (its data source gone) shows nothing.
+        if (destroyed())
+            return;
         mBannerView.reloadData();
         mBannerView.setCurrentPage(0);
         mBannerView.startRotating();
@@ -224,6 +227,8 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
         mPageControl.setCurrentPage(0);
         // The dots are hidden when there are zero or one pages.
         mPageControl.setHidden(mPageControl.getNumberOfPages() <= 1);
+        // The control's width follows the number of dots.
+        layoutSubviews();
     }
 
     @Override

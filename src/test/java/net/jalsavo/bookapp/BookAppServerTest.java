@@ -557,16 +557,27 @@ public class BookAppServerTest {
                 net.jalsavo.papyrus.basekit.BKScrollView.class, new ArrayList<net.jalsavo.papyrus.basekit.BKScrollView>()).get(0);
     }
 
-    /** The store's newer catalog "Default" (version 1.1), whose store page is the given one. */
-    private void newerCatalog(String page) throws Exception {
+    /**
+     * The store's newer catalog "Default" (version 1.1), whose store page is the given one, with the given files
+     * (name, then text or bytes; an SBML template gets an empty stylesheet beside it; a catalog.bon replaces its own).
+     */
+    private void newerCatalog(String page, Object... files) throws Exception {
         new File(folder.getRoot(), "server/catalogs").mkdirs();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
                 new File(folder.getRoot(), "server/catalogs/Default.google.zip")))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("catalog.bon"));
-            zip.write(new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/Default/catalog.bon")), StandardCharsets.UTF_8)
-                    .replace("\"1.0\"", "\"1.1\"").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new java.util.zip.ZipEntry("catalog_main.sbml"));
-            zip.write(page.getBytes(StandardCharsets.UTF_8));
+            java.util.LinkedHashMap<String, Object> entries = new java.util.LinkedHashMap<String, Object>();
+            entries.put("catalog.bon", new String(Files.readAllBytes(Paths.get("src/main/assets/catalogs/Default/catalog.bon")), StandardCharsets.UTF_8)
+                    .replace("\"1.0\"", "\"1.1\""));
+            entries.put("catalog_main.sbml", page);
+            for (int i = 0; i < files.length; i += 2) {
+                entries.put((String) files[i], files[i + 1]);
+                if (((String) files[i]).endsWith(".sbml"))
+                    entries.put(((String) files[i]).replace(".sbml", ".sbss"), "<sbml></sbml>");
+            }
+            for (java.util.Map.Entry<String, Object> entry : entries.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry.getKey()));
+                zip.write(entry.getValue() instanceof byte[] ? (byte[]) entry.getValue() : ((String) entry.getValue()).getBytes(StandardCharsets.UTF_8));
+            }
         }
     }
 
@@ -867,14 +878,7 @@ public class BookAppServerTest {
                 + "\"marks/B2\":{\"mark_list_version\":1,\"marks\":[{\"type\":\"bookmark\",\"location\":3,\"length\":0,\"volume\":0,"
                 + "\"marked_time\":1000,\"preview_text\":\"gamma\"}]}}"));
         mServer.setData(data);
-        new File(folder.getRoot(), "server/files").mkdirs();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/B2.bxp")))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
-            zip.write(("{ title: \"Half Moon\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
-                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
-            zip.write("<sbml><p>alpha beta gamma</p></sbml>".getBytes(StandardCharsets.UTF_8));
-        }
+        halfMoonFile();
         // this device: logged in on the account page, the bought book downloaded, the readings synced
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MainView:RecentSubView", "V_CLOUD").commit();
@@ -920,5 +924,399 @@ public class BookAppServerTest {
         waitFor(() -> kept.get().getAsJsonObject("marks/B2").getAsJsonArray("marks").size() == 2);
         assertEquals("beta", kept.get().getAsJsonObject("marks/B2").getAsJsonArray("marks").get(1).getAsJsonObject().get("preview_text").getAsString());
         assertTrue(kept.get().getAsJsonObject("location/B2").get("updated_at").getAsLong() > System.currentTimeMillis() / 1000 - 60);
+    }
+
+    /** A unit's template: its title, which a tap on it shows as a toast. */
+    private static final String TOUCHED_TITLE = "<sbml action-when-touched=\"toast\" params-when-touched=\"message=${title}\">"
+            + "<p>${title}</p></sbml>";
+
+    /** The titles of the units that the views of the type on the page show, each drawn from its template. */
+    private static <T extends net.jalsavo.storebase.StoreBaseView> ArrayList<String> shown(View page, Class<T> type) {
+        ArrayList<String> titles = new ArrayList<String>();
+        for (T view : findViews(page, type, new ArrayList<T>()))
+            if (view.isShown() && view.getDisplayUnit() != null && findViews(view, net.jalsavo.papyrus.PapyrusSbmlView.class,
+                    new ArrayList<net.jalsavo.papyrus.PapyrusSbmlView>()).stream().allMatch(sbml -> sbml.getPage() != null))
+                titles.add(String.valueOf(view.getDisplayUnit().getDataDict().get("title")));
+        return titles;
+    }
+
+    /** What the cells of the page's first showcase of the type show (the value of the key of each unit), sorted. */
+    private static <T extends net.jalsavo.storebase.ShowcaseObjectView> java.util.List<String> listed(View page, Class<T> type, String key) {
+        return findViews(findViews(page, type, new ArrayList<T>()).get(0), net.jalsavo.storebase.ShowcaseViewCell.class,
+                new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().filter(cell -> cell.getDisplayUnit() != null)
+                .map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict().get(key))).sorted().collect(java.util.stream.Collectors.toList());
+    }
+
+    /** The toast a tap on the first shown view of the type gives. */
+    private static <T extends View> String tapped(View page, Class<T> type) throws InterruptedException {
+        org.robolectric.shadows.ShadowToast.reset();
+        tap(findViews(page, type, new ArrayList<T>()).stream().filter(View::isShown).findFirst().get());
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A catalog's database (catalog.sqlite, of the app's schema) with the rows the statements insert. */
+    private byte[] catalogDatabase(String... inserts) throws Exception {
+        File database = new File(folder.getRoot(), "catalog.sqlite");
+        database.delete();
+        android.database.sqlite.SQLiteDatabase sqlite = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(database, null);
+        for (String statement : new String(Files.readAllBytes(Paths.get("src/main/sql/catalog.sql")), StandardCharsets.UTF_8).replaceAll("--[^\n]*", "").split(";"))
+            if (!statement.trim().isEmpty()) sqlite.execSQL(statement);
+        for (String insert : inserts) sqlite.execSQL(insert);
+        sqlite.close();
+        return Files.readAllBytes(database.toPath());
+    }
+
+    /** A page dot: a PNG of a square of the colour. */
+    private static byte[] dot(int rgb) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++)
+            for (int y = 0; y < 8; y++) image.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theBannerCardCellPanesAndWidgetOfAStorePageShowTheStoresUnitsAndActOnATap() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("banners", com.google.gson.JsonParser.parseString("{\"Default\":{\"top\":[{\"id\":\"N1\",\"title\":\"Spring sale\"},"
+                + "{\"id\":\"N2\",\"title\":\"New authors\"}]}}"));
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"Default\":{\"cards\":[{\"id\":\"C1\",\"title\":\"First card\"},"
+                + "{\"id\":\"C2\",\"title\":\"Second card\"},{\"id\":\"C3\",\"title\":\"Third card\"}]}}"));
+        data.add("units", com.google.gson.JsonParser.parseString("{\"Default\":{\"U1\":{\"id\":\"U1\",\"title\":\"Cell one\"}}}"));
+        data.add("showcases", com.google.gson.JsonParser.parseString("{\"Default\":{\"days\":[{\"id\":\"D1\",\"title\":\"Monday\"},"
+                + "{\"id\":\"D2\",\"title\":\"Tuesday\"}]}}"));
+        mServer.setData(data);
+        String dots = " active-page-dot=\"dot_on.png\" inactive-page-dot=\"dot.png\" page-dot-spacing=\"6\"";
+        newerCatalog("<sbml><banner object=\"banner\" name=\"top\" data-downloadable=\"yes\"" + dots + " width=\"100%\" height=\"60\"/>"
+                + "<card object=\"card\" name=\"cards\" data-downloadable=\"yes\" has-page-control=\"yes\" inner-page-control=\"yes\"" + dots
+                + " width=\"100%\" height=\"60\"/>"
+                + "<cell object=\"cell\" display-unit=\"U1\" data-downloadable=\"yes\" width=\"100%\" height=\"30\"/>"
+                + "<panes object=\"panes\" name=\"days\" data-downloadable=\"yes\" width=\"100%\" height=\"50\"/>"
+                + "<widget object=\"widget\" app=\"Reader\" width=\"100%\" height=\"50\"/></sbml>",
+                "banner_default_cell.sbml", TOUCHED_TITLE, "card_default_cell.sbml", TOUCHED_TITLE, "catalog_default_cell.sbml", TOUCHED_TITLE,
+                "panes_default_pane.sbml", TOUCHED_TITLE, "Images/dot.png", dot(0xBBBBBB), "Images/dot_on.png", dot(0x2040C0));
+        // the app "Reader", whose catalog's widget page the widget shows, from the store
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(
+                new File(folder.getRoot(), "server/catalogs/Reader.MainApp.google.zip")))) {
+            for (String[] entry : new String[][] { { "catalog.bon", "{ \"version\": \"1.0\", \"subcatalogs\": { \"widget\": { \"title\": \"Reader\" } } }" },
+                    { "catalog_widget.sbml", "<sbml><p><button object=\"button\" label=\"Read\" action=\"toast\" params=\"message=Reader\" width=\"80\" height=\"30\"/></p></sbml>" },
+                    { "catalog_widget.sbss", "<sbml></sbml>" } }) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        // the dots of the banner and of the card (the card's lie in the page, by the card)
+        java.util.function.Supplier<java.util.List<net.jalsavo.papyrus.basekit.BKPageControl>> controls = () -> findViews(page,
+                net.jalsavo.papyrus.basekit.BKPageControl.class, new ArrayList<net.jalsavo.papyrus.basekit.BKPageControl>()).stream()
+                .filter(View::isShown).collect(java.util.stream.Collectors.toList());
+        java.util.function.Supplier<java.util.List<Integer>> pageDots = () -> controls.get().stream().map(control -> control.getNumberOfPages())
+                .collect(java.util.stream.Collectors.toList());
+        waitFor(() -> shown(page, net.jalsavo.storebase.PanesPaneView.class).contains("Monday")
+                && shown(page, net.jalsavo.storebase.StoreViewCell.class).contains("Cell one") && pageDots.get().equals(java.util.Arrays.asList(2, 3))
+                && shown(page, net.jalsavo.storebase.BannerPageView.class).contains("Spring sale")
+                && shown(page, net.jalsavo.storebase.CardPageView.class).contains("First card"));
+
+        // the banner's pages with a dot each, the cards (their whole collection) with theirs, the cell's unit and the panes
+        assertTrue(shown(page, net.jalsavo.storebase.BannerPageView.class).contains("Spring sale"));
+        for (net.jalsavo.papyrus.basekit.BKPageControl control : controls.get())
+            assertEquals(control.getNumberOfPages() * 8 + (control.getNumberOfPages() - 1) * 6, control.getWidth());
+        assertEquals(java.util.Arrays.asList(2, 3), pageDots.get());
+        assertTrue(shown(page, net.jalsavo.storebase.CardPageView.class).contains("First card"));
+        assertEquals(java.util.Arrays.asList("Cell one"), shown(page, net.jalsavo.storebase.StoreViewCell.class));
+        assertEquals(java.util.Arrays.asList("Monday"), shown(page, net.jalsavo.storebase.PanesPaneView.class));
+        // a tap on each performs the action its template names when touched
+        assertTrue(java.util.Arrays.asList("Spring sale", "New authors").contains(tapped(page, net.jalsavo.storebase.BannerPageView.class)));
+        assertEquals("First card", tapped(page, net.jalsavo.storebase.CardPageView.class));
+        assertEquals("Cell one", tapped(page, net.jalsavo.storebase.StoreViewCell.class));
+        assertEquals("Monday", tapped(page, net.jalsavo.storebase.PanesPaneView.class));
+        // the widget shows the app's widget page, whose button acts on a tap
+        java.util.function.Supplier<java.util.Optional<net.jalsavo.storebase.StoreWidgetView>> widget = () -> findViews(page,
+                net.jalsavo.storebase.StoreWidgetView.class, new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).stream()
+                .filter(each -> buttons(each).size() == 1).findFirst();
+        waitFor(() -> widget.get().isPresent());
+        assertEquals("Reader", tapped(widget.get().get(), PapyrusButton.class));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theWishlistShowsABookAddedByThePageAndTheFolderTheFilesOfACatalogFolder() throws Exception {
+        storeData();
+        newerCatalog("<sbml><p><button object=\"button\" type=\"wishlist\" label=\"Wish\" action=\"wishlist\" item=\"B1\" width=\"100\" height=\"44\"/></p>"
+                + "<showcase object=\"showcase\" type=\"wishlist\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/>"
+                + "<showcase object=\"showcase\" type=\"folder\" name=\"docs\" root-path=\"catalog@resource\" dir-path=\"Docs\" selectable=\"yes\""
+                + " action-when-selected=\"toast\" params-when-selected=\"message=Opened\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/></sbml>",
+                "showcase_docs_cell.sbml", "<sbml><p>${name}</p></sbml>", "Docs/guide.txt", "Read me", "Docs/notes.txt", "Notes");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        waitFor(() -> listed(page, net.jalsavo.storebase.FolderObjectView.class, "name").size() == 2);
+        assertEquals(java.util.Arrays.asList("guide.txt", "notes.txt"), listed(page, net.jalsavo.storebase.FolderObjectView.class, "name"));
+        assertEquals("Opened", tapped(page, net.jalsavo.storebase.ShowcaseViewCell.class));
+
+        // the page's wishlist button adds the book: the wishlist shows it at once, and the button is done
+        PapyrusButton wish = buttons(page).get(0);
+        tap(wish);
+        waitFor(() -> listed(page, net.jalsavo.storebase.WishListObjectView.class, "title").size() == 1);
+        assertEquals("위시리스트에 저장되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList("Moon River"), listed(page, net.jalsavo.storebase.WishListObjectView.class, "title"));
+        assertTrue(!wish.isEnabled());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theJukeboxMediaCalendarPhotosAndContactsShowcasesShowTheirUnitsAndActOnATap() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("showcases", com.google.gson.JsonParser.parseString("{\"Default\":{"
+                + "\"songs\":[{\"id\":\"S1\",\"title\":\"Song one\",\"url\":\"http://127.0.0.1/a.mp3\"},{\"id\":\"S2\",\"title\":\"Song two\",\"url\":\"http://127.0.0.1/b.mp3\"}],"
+                + "\"clips\":[{\"id\":\"M1\",\"title\":\"Clip one\",\"url\":\"http://127.0.0.1/a.mp4\"},{\"id\":\"M2\",\"title\":\"Clip two\",\"url\":\"http://127.0.0.1/b.mp4\"}]}}"));
+        mServer.setData(data);
+        // the phone's decoder knows the tracks and clips; its media store holds a photo (and its thumbnail), its contacts two people
+        for (String url : new String[] { "a.mp3", "b.mp3", "a.mp4", "b.mp4" })
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("http://127.0.0.1/" + url),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", null);
+        String[][] tables = { { android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "_id,_data,datetaken,width,height", "7,/sdcard/DCIM/a.jpg,1000,640,480" },
+                { android.provider.MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.toString(), "_data", "/sdcard/DCIM/.thumbnails/7.jpg" },
+                { android.provider.ContactsContract.Contacts.CONTENT_URI.toString(), "_id,display_name,photo_thumb_uri", "1,Kim Minji,;2,Lee Jun," } };
+        for (String[] table : tables) {
+            org.robolectric.fakes.RoboCursor cursor = new org.robolectric.fakes.RoboCursor();
+            cursor.setColumnNames(java.util.Arrays.asList(table[1].split(",")));
+            cursor.setResults(java.util.Arrays.stream(table[2].split(";")).map(row -> (Object[]) row.split(",", -1)).toArray(Object[][]::new));
+            org.robolectric.Shadows.shadowOf(resolver).setCursor(android.net.Uri.parse(table[0]), cursor);
+        }
+        String list = " column-count=\"1\" cell-size=\"320, 30\" width=\"100%\" height=\"60\"/>";
+        newerCatalog("<sbml><showcase object=\"showcase\" type=\"jukebox\" name=\"songs\" data-downloadable=\"yes\" selectable=\"yes\""
+                + " action-when-selected=\"play\" params-when-selected=\"target=owner\"" + list
+                + "<video object=\"video\" id=\"player\" url=\"http://127.0.0.1/a.mp4\" width=\"80\" height=\"40\"/>"
+                + "<showcase object=\"showcase\" type=\"media\" name=\"clips\" data-downloadable=\"yes\" selectable=\"yes\""
+                + " action-when-selected=\"play\" params-when-selected=\"target=owner, player=player\"" + list
+                + "<showcase object=\"showcase\" type=\"calendar\" name=\"events\" year=\"2026\" month=\"12\" selectable=\"yes\""
+                + " action-when-selected=\"next\" params-when-selected=\"target=owner\" column-count=\"7\" cell-size=\"40, 20\" width=\"100%\" height=\"100\"/>"
+                + "<showcase object=\"showcase\" type=\"photos\" name=\"photos\" column-count=\"2\" cell-size=\"160, 30\" width=\"100%\" height=\"30\"/>"
+                + "<showcase object=\"showcase\" type=\"contacts\" name=\"contacts\" column-count=\"2\" cell-size=\"160, 30\" width=\"100%\" height=\"30\"/></sbml>",
+                "showcase_default_cell.sbml", "<sbml><p>${title}</p></sbml>", "showcase_events_cell.sbml", "<sbml><p>${day} ${title}</p></sbml>",
+                "showcase_photos_cell.sbml", "<sbml><p>${url}</p></sbml>", "showcase_contacts_cell.sbml", "<sbml><p>${name}</p></sbml>",
+                "catalog.bon", "{ \"version\": \"1.1\", \"uses-database\": \"yes\", \"subcatalogs\": { \"__MAIN__\": { \"controller\": \"StoreView\","
+                + " \"title\": \"스토어\" } } }", "catalog.sqlite",
+                // the catalog's database holds the "events" showcase, whose units the calendar's days take
+                catalogDatabase("INSERT INTO showcases (id, showcase, attr) VALUES ('20261217', 'events', '{\"id\":\"20261217\",\"title\":\"Fair\"}')"));
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        waitFor(() -> listed(page, net.jalsavo.storebase.MediaObjectView.class, "title").size() == 2);
+
+        assertEquals(java.util.Arrays.asList("Song one", "Song two"), listed(page, net.jalsavo.storebase.JukeboxObjectView.class, "title"));
+        assertEquals(java.util.Arrays.asList("Clip one", "Clip two"), listed(page, net.jalsavo.storebase.MediaObjectView.class, "title"));
+        // December 2026 in five weeks, from Sunday, 29 November; the 17th with the catalog's event
+        assertEquals(35, listed(page, net.jalsavo.storebase.CalendarObjectView.class, "day").size());
+        assertTrue(listed(page, net.jalsavo.storebase.CalendarObjectView.class, "title").contains("Fair"));
+        assertEquals(java.util.Arrays.asList("file:///sdcard/DCIM/a.jpg"), listed(page, net.jalsavo.storebase.PhotosObjectView.class, "url"));
+        assertEquals(java.util.Arrays.asList("Kim Minji", "Lee Jun"), listed(page, net.jalsavo.storebase.ContactsObjectView.class, "name"));
+
+        // a tap on a song plays it on the jukebox, on a clip plays it in the page's player, on a day shows the next month
+        java.util.function.BiFunction<Class<? extends net.jalsavo.storebase.ShowcaseObjectView>, String, net.jalsavo.storebase.ShowcaseViewCell> cell = (type, id) -> findViews(
+                findViews(page, net.jalsavo.storebase.ShowcaseObjectView.class, new ArrayList<net.jalsavo.storebase.ShowcaseObjectView>()).stream()
+                .filter(type::isInstance).findFirst().get(), net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>())
+                .stream().filter(each -> each.getDisplayUnit() != null && id.equals(each.getDisplayUnit().getIdentifier())).findFirst().get();
+        tap(cell.apply(net.jalsavo.storebase.JukeboxObjectView.class, "S2"));
+        net.jalsavo.papyrus.basekit.BKJukebox jukebox = net.jalsavo.papyrus.basekit.BKJukebox.getSharedInstance();
+        waitFor(() -> jukebox.getCurrentIndex() == 1);
+        assertEquals(net.jalsavo.papyrus.basekit.BKJukebox.BKJukeboxStatus.BKJukeboxStatusPlaying, jukebox.getStatus());
+        tap(cell.apply(net.jalsavo.storebase.MediaObjectView.class, "M2"));
+        net.jalsavo.papyrus.PapyrusVideoView player = findViews(page, net.jalsavo.papyrus.PapyrusVideoView.class, new ArrayList<net.jalsavo.papyrus.PapyrusVideoView>()).get(0);
+        waitFor(() -> "http://127.0.0.1/b.mp4".equals(String.valueOf(player.getUrl())));
+        assertEquals("http://127.0.0.1/b.mp4", String.valueOf(player.getUrl()));
+        tap(cell.apply(net.jalsavo.storebase.CalendarObjectView.class, "CALENDAR:20261217"));
+        waitFor(() -> listed(page, net.jalsavo.storebase.CalendarObjectView.class, "month").contains("2") );
+        assertEquals(1, ((net.jalsavo.storebase.CalendarObjectView) findViews(page, net.jalsavo.storebase.CalendarObjectView.class,
+                new ArrayList<net.jalsavo.storebase.CalendarObjectView>()).get(0)).getMonth());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theFeedYouTubeAndFacebookShowcasesShowTheirItemsAndATappedEpisodePlays() throws Exception {
+        // a podcast feed served on loopback (as rss.xml and podcast.xml); the YouTube and Facebook stand-ins with a channel's playlists and videos, a page's posts
+        com.sun.net.httpserver.HttpServer feed = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        String host = "http://127.0.0.1:" + feed.getAddress().getPort();
+        byte[] rss = ("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Club</title>"
+                + "<item><title>Episode one</title><guid>ep1</guid><enclosure url=\"" + host + "/1.mp3\" type=\"audio/mpeg\"/><itunes:subtitle>First</itunes:subtitle></item>"
+                + "<item><title>Episode two</title><guid>ep2</guid><enclosure url=\"" + host + "/2.mp3\" type=\"audio/mpeg\"/><itunes:subtitle>Second</itunes:subtitle></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+        feed.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, rss.length);
+            exchange.getResponseBody().write(rss);
+            exchange.close();
+        });
+        feed.start();
+        for (String track : new String[] { "1.mp3", "2.mp3" })
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(host + "/" + track),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+        File vendors = folder.newFolder("vendors");
+        String snippet = ",\"channelId\":\"C1\",\"channelTitle\":\"Moon\",\"description\":\"\"}}";
+        Files.write(new File(vendors, "youtube.json").toPath(), ("{\"channels\":[{\"id\":\"C1\",\"snippet\":{\"title\":\"Moon\",\"description\":\"\"}}],"
+                + "\"playlists\":[{\"id\":\"P1\",\"snippet\":{\"title\":\"Best\"" + snippet + ",{\"id\":\"P2\",\"snippet\":{\"title\":\"Older\"" + snippet + "],"
+                + "\"playlistItems\":[{\"id\":\"I1\",\"snippet\":{\"playlistId\":\"P1\",\"resourceId\":{\"videoId\":\"V2\"}}}],"
+                + "\"videos\":[{\"id\":\"V1\",\"snippet\":{\"title\":\"Moon rise\"" + snippet + ",{\"id\":\"V2\",\"snippet\":{\"title\":\"Moon set\"" + snippet + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(vendors, "facebook.json").toPath(), ("{\"posts\":{\"PG\":[{\"id\":\"PG_2\",\"created_time\":\"2017-02-01T00:00:00+0000\","
+                + "\"message\":\"second\"},{\"id\":\"PG_1\",\"created_time\":\"2017-01-01T00:00:00+0000\",\"message\":\"first\"}]}}").getBytes(StandardCharsets.UTF_8));
+        String settings = new String(Files.readAllBytes(Paths.get("src/main/assets/Settings.json")), StandardCharsets.UTF_8);
+        papyrus.youtube.YouTubeServer youtube = new papyrus.youtube.YouTubeServer(vendors, settings).start();
+        papyrus.facebook.GraphServer facebook = new papyrus.facebook.GraphServer(vendors, settings).start();
+        try {
+            String row = " data-downloadable=\"yes\" column-count=\"2\" cell-size=\"160, 20\" width=\"100%\" height=\"20\"/>";
+            StringBuilder page = new StringBuilder("<sbml>");
+            for (String type : new String[] { "rss", "podcast" })
+                for (String subtype : new String[] { "", "jukebox", "media" })
+                    page.append("<showcase object=\"showcase\" type=\"" + type + "\" subtype=\"" + subtype + "\" data-url=\"" + host + "/" + type + ".xml\""
+                            + (subtype.equals("jukebox") ? " selectable=\"yes\" action-when-selected=\"play\" params-when-selected=\"target=owner\"" : "") + row);
+            newerCatalog(page.append("<showcase object=\"showcase\" type=\"youtube\" channel=\"C1\"" + row
+                    + "<showcase object=\"showcase\" type=\"youtube\" playlist=\"P1\"" + row
+                    + "<showcase object=\"showcase\" type=\"facebook\" page=\"PG\"" + row + "</sbml>").toString(),
+                    "showcase_default_cell.sbml", "<sbml><p>${title}${message}</p></sbml>");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+            mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+            View shown = mLaunched.get().getControllerForSubView("V_STORE").getView();
+            waitFor(() -> listed(shown, net.jalsavo.storebase.FacebookObjectView.class, "message").size() == 2
+                    && listed(shown, net.jalsavo.storebase.PodcastMediaView.class, "title").size() == 2);
+
+            for (Class<? extends net.jalsavo.storebase.ShowcaseObjectView> type : java.util.Arrays.asList(net.jalsavo.storebase.RssObjectView.class,
+                    net.jalsavo.storebase.RssJukeboxView.class, net.jalsavo.storebase.RssMediaView.class))
+                assertEquals(java.util.Arrays.asList("Episode one", "Episode two"), listed(shown, type, "title"));
+            for (Class<? extends net.jalsavo.storebase.ShowcaseObjectView> type : java.util.Arrays.asList(net.jalsavo.storebase.PodcastObjectView.class,
+                    net.jalsavo.storebase.PodcastJukeboxView.class, net.jalsavo.storebase.PodcastMediaView.class))
+                assertEquals(java.util.Arrays.asList("First", "Second"), listed(shown, type, "itunes.subtitle"));
+            ArrayList<net.jalsavo.storebase.YouTubeObjectView> youtubes = findViews(shown, net.jalsavo.storebase.YouTubeObjectView.class,
+                    new ArrayList<net.jalsavo.storebase.YouTubeObjectView>());
+            // the channel's playlists, and the videos of the playlist (its items name them in their contentDetails)
+            assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("Best", "Older"), java.util.Arrays.asList("Moon set")), youtubes.stream()
+                    .map(view -> listed(view, net.jalsavo.storebase.YouTubeObjectView.class, "title")).sorted(java.util.Comparator.comparing(Object::toString))
+                    .collect(java.util.stream.Collectors.toList()));
+            assertEquals(java.util.Arrays.asList("first", "second"), listed(shown, net.jalsavo.storebase.FacebookObjectView.class, "message"));
+
+            // a tap on the podcast's second episode plays it on the jukebox
+            tap(findViews(findViews(shown, net.jalsavo.storebase.PodcastJukeboxView.class, new ArrayList<net.jalsavo.storebase.PodcastJukeboxView>()).get(0),
+                    net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream()
+                    .filter(cell -> "Episode two".equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get());
+            net.jalsavo.papyrus.basekit.BKJukebox jukebox = net.jalsavo.papyrus.basekit.BKJukebox.getSharedInstance();
+            waitFor(() -> jukebox.getCurrentIndex() == 1);
+            assertEquals(net.jalsavo.papyrus.basekit.BKJukebox.BKJukeboxStatus.BKJukeboxStatusPlaying, jukebox.getStatus());
+        } finally {
+            feed.stop(0);
+            youtube.stop();
+            facebook.stop();
+        }
+    }
+
+    /** The file of the book B2 ("Half Moon") on the store. */
+    private void halfMoonFile() throws Exception {
+        new File(folder.getRoot(), "server/files").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/B2.bxp")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
+            zip.write(("{ title: \"Half Moon\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
+                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
+            zip.write("<sbml><p>alpha beta gamma</p></sbml>".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theAccountsItemsMarksReviewsReadingStatsAndAppsShowOnAStorePage() throws Exception {
+        // the account bought B2, whose bookmark (made on another device) the cloud keeps with the account's apps;
+        // the tracker (the store stand-in leaves it its port) holds an hour of its reading yesterday
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("items").getAsJsonObject("B2").addProperty("file", "files/B2.bxp");
+        data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"}}"));
+        com.google.gson.JsonObject account = data.getAsJsonObject("users").getAsJsonObject("U1");
+        account.add("purchases", com.google.gson.JsonParser.parseString("[{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":1}]"));
+        account.add("kept", com.google.gson.JsonParser.parseString("{\"apps\":[\"A1\"],\"marks/B2\":{\"mark_list_version\":1,\"marks\":[{\"type\":\"bookmark\","
+                + "\"location\":3,\"length\":0,\"volume\":0,\"marked_time\":1000,\"preview_text\":\"gamma\"}]}}"));
+        halfMoonFile();
+        mServer.stop();
+        String settings = new String(Files.readAllBytes(Paths.get("src/main/assets/Settings.json")), StandardCharsets.UTF_8);
+        mServer = new StoreServer(new File(folder.getRoot(), "server"), settings.replace("\"Tracker\"", "\"Tracker.away\"")).start();
+        mServer.setData(data);
+        File tracks = folder.newFolder("tracker");
+        Files.write(new File(tracks, "tracks.json").toPath(), ("[{\"user_id\":\"U1\",\"item_id\":\"B2\",\"read_at\":" + (System.currentTimeMillis() / 1000 - 86400)
+                + ",\"duration\":3600}]").getBytes(StandardCharsets.UTF_8));
+        java.security.KeyStore identity = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(StoreServer.KEYSTORE)) {
+            identity.load(in, "storeserver".toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(identity, "storeserver".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        papyrus.tracker.TrackerServer tracker = new papyrus.tracker.TrackerServer(tracks, tls, 18082).start();
+        String row = " column-count=\"1\" cell-size=\"320, 30\" width=\"100%\" height=\"30\"/>";
+        newerCatalog("<sbml><section form=\"review\"><p><textfield object=\"textfield\" id=\"text\" width=\"200\" height=\"30\"/>"
+                + "<button object=\"button\" label=\"Review\" action=\"review\" form=\"review\" item=\"B2\" width=\"80\" height=\"30\"/></p></section>"
+                + "<showcase object=\"showcase\" type=\"items\" app=\"Default\" selectable=\"yes\" action-when-selected=\"open\"" + row
+                + "<showcase object=\"showcase\" type=\"marks\"" + row
+                + "<showcase object=\"showcase\" type=\"reviews\"" + row
+                + "<showcase object=\"showcase\" type=\"stats\" data-downloadable=\"yes\"" + row
+                + "<showcase object=\"showcase\" type=\"apps\"" + row + "</sbml>",
+                "showcase_default_cell.sbml", "<sbml><p>${title}${text}${time}</p></sbml>",
+                "catalog.bon", "{ \"version\": \"1.1\", \"uses-database\": \"yes\", \"subcatalogs\": { \"__MAIN__\": { \"controller\": \"StoreView\","
+                + " \"title\": \"스토어\" } } }", "catalog.sqlite", // the catalog's database knows the app A1
+                catalogDatabase("INSERT INTO apps (id, attr) VALUES ('A1', '{\"id\":\"A1\",\"title\":\"Comics\"}')"));
+        try {
+            // logged in, the bought book downloaded; then the store page
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("MainView:RecentSubView", "V_CLOUD").commit();
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+            mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            View login = mLaunched.get().getControllerForSubView("V_CLOUD").getView();
+            findViews(login, EditText.class, new ArrayList<EditText>()).get(0).setText("reader@example.org");
+            findViews(login, EditText.class, new ArrayList<EditText>()).get(1).setText("secret");
+            buttons(login).get(0).buttonPressed(null);
+            waitFor(() -> MainCloud.getMainCloud().getItemForIdentifier("B2") != null);
+            mLaunched.get().performActionWithParams("download", new net.jalsavo.papyrus.PapyrusDataActionParams(
+                    new java.util.HashMap<String, Object>(java.util.Map.of("item", "B2"))), null);
+            net.jalsavo.papyrus.mybooks.MyBooksItem book = MyBooksStorage.getMainStorage().getItemForIdentifier("B2");
+            waitFor(book::hasValidBook);
+            // the readings synced (the bookmark comes); then the store page, where a review is written
+            mLaunched.get().setSubView("V_READINGS");
+            View readings = mLaunched.get().getControllerForSubView("V_READINGS").getView();
+            waitFor(() -> !buttons(readings).isEmpty());
+            buttons(readings).get(0).buttonPressed(null);
+            waitFor(() -> book.getNumberOfMarks() == 1);
+            mLaunched.get().setSubView("V_STORE");
+            View store = mLaunched.get().getControllerForSubView("V_STORE").getView();
+            waitFor(() -> buttons(store).size() == 1);
+            findViews(store, EditText.class, new ArrayList<EditText>()).get(0).setText("Lovely");
+            tap(buttons(store).get(0));
+            waitFor(() -> listed(store, net.jalsavo.storebase.ReviewsObjectView.class, "text").contains("Lovely")
+                    && listed(store, net.jalsavo.storebase.StatisticsObjectView.class, "time").size() == 1
+                    && listed(store, net.jalsavo.storebase.ItemsObjectView.class, "title").size() == 1);
+
+            assertEquals(java.util.Arrays.asList("Half Moon"), listed(store, net.jalsavo.storebase.ItemsObjectView.class, "title"));
+            assertEquals(java.util.Arrays.asList("1"), listed(store, net.jalsavo.storebase.MarksObjectView.class, "bookmark-count"));
+            assertEquals(java.util.Arrays.asList("Lovely"), listed(store, net.jalsavo.storebase.ReviewsObjectView.class, "text"));
+            assertEquals(java.util.Arrays.asList("1:00:00"), listed(store, net.jalsavo.storebase.StatisticsObjectView.class, "time"));
+            assertEquals(java.util.Arrays.asList("Comics"), listed(store, net.jalsavo.storebase.AppsObjectView.class, "title"));
+            // a tap on the account's book opens it
+            tap(findViews(findViews(store, net.jalsavo.storebase.ItemsObjectView.class, new ArrayList<net.jalsavo.storebase.ItemsObjectView>()).get(0),
+                    net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).get(0));
+            waitFor(() -> org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity() != null);
+            assertEquals(net.jalsavo.bookapp.bookview.BookViewController.class.getName(),
+                    org.robolectric.Shadows.shadowOf(mLaunched.get()).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            tracker.stop();
+        }
     }
 }
