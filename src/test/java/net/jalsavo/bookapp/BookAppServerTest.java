@@ -1051,8 +1051,11 @@ public class BookAppServerTest {
         newerCatalog("<sbml><p><button object=\"button\" type=\"wishlist\" label=\"Wish\" action=\"wishlist\" item=\"B1\" width=\"100\" height=\"44\"/></p>"
                 + "<showcase object=\"showcase\" type=\"wishlist\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/>"
                 + "<showcase object=\"showcase\" type=\"folder\" name=\"docs\" root-path=\"catalog@resource\" dir-path=\"Docs\" selectable=\"yes\""
-                + " action-when-selected=\"toast\" params-when-selected=\"message=Opened\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/></sbml>",
-                "showcase_docs_cell.sbml", "<sbml><p>${name}</p></sbml>", "Docs/guide.txt", "Read me", "Docs/notes.txt", "Notes");
+                + " action-when-selected=\"toast\" params-when-selected=\"message=Opened\" column-count=\"1\" cell-size=\"320, 44\" width=\"100%\" height=\"100\"/>"
+                + "<showcase object=\"showcase\" type=\"episode\" name=\"new\" data-downloadable=\"yes\" selectable=\"yes\" action-when-selected=\"open\" params-when-selected=\"target=owner\""
+                + " column-count=\"1\" cell-size=\"320, 30\" width=\"100%\" height=\"90\"/></sbml>",
+                "showcase_docs_cell.sbml", "<sbml><p>${name}</p></sbml>", "showcase_new_cell.sbml", "<sbml><p>${title}</p></sbml>",
+                "Docs/guide.txt", "Read me", "Docs/notes.txt", "Notes");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
@@ -1068,6 +1071,16 @@ public class BookAppServerTest {
         assertEquals("위시리스트에 저장되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(java.util.Arrays.asList("Moon River"), listed(page, net.jalsavo.storebase.WishListObjectView.class, "title"));
         assertTrue(!wish.isEnabled());
+        // the episodes (the showcase's units) are listed, and a tap on one opens it as the page's reading series' track
+        waitFor(() -> listed(page, net.jalsavo.storebase.EpisodeObjectView.class, "title").size() == 3);
+        assertEquals(java.util.Arrays.asList("Half Moon", "Moon River", "Sun Days"), listed(page, net.jalsavo.storebase.EpisodeObjectView.class, "title"));
+        net.jalsavo.storebase.ShowcaseViewCell episode = findViews(findViews(page, net.jalsavo.storebase.EpisodeObjectView.class,
+                new ArrayList<net.jalsavo.storebase.EpisodeObjectView>()).get(0), net.jalsavo.storebase.ShowcaseViewCell.class,
+                new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().filter(View::isShown).skip(1).findFirst().get();
+        tap(episode);
+        waitFor(() -> "new".equals(mLaunched.get().getReadingSeries().getIdentifier()));
+        assertEquals("new", mLaunched.get().getReadingSeries().getIdentifier());
+        assertEquals(episode.getIndex(), mLaunched.get().getReadingSeries().getCurrentIndex());
     }
 
     @Test
