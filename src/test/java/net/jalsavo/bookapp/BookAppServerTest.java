@@ -942,7 +942,10 @@ public class BookAppServerTest {
 
     /** What the cells of the page's first showcase of the type show (the value of the key of each unit), sorted. */
     private static <T extends net.jalsavo.storebase.ShowcaseObjectView> java.util.List<String> listed(View page, Class<T> type, String key) {
-        return findViews(findViews(page, type, new ArrayList<T>()).get(0), net.jalsavo.storebase.ShowcaseViewCell.class,
+        // none while the page is rebuilt
+        ArrayList<T> views = findViews(page, type, new ArrayList<T>());
+        if (views.isEmpty()) return new ArrayList<String>();
+        return findViews(views.get(0), net.jalsavo.storebase.ShowcaseViewCell.class,
                 new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().filter(cell -> cell.getDisplayUnit() != null)
                 .map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict().get(key))).sorted().collect(java.util.stream.Collectors.toList());
     }
