@@ -176,7 +176,7 @@ public class BookAppServerTest {
         ReflectionHelpers.callInstanceMethod(net.jalsavo.storebase.CloudViewBaseController.class, mLaunched.get().getControllerForSubView("V_CLOUD"), "didFireAction",
                 ReflectionHelpers.ClassParameter.from(String.class, "verify"), ReflectionHelpers.ClassParameter.from(net.jalsavo.papyrus.PapyrusActionDispatcher.class, dispatcher),
                 ReflectionHelpers.ClassParameter.from(net.jalsavo.papyrus.PapyrusActionParams.class, new net.jalsavo.papyrus.PapyrusDataActionParams(chained)));
-        waitFor(() -> "Reader Three".equals(account.get().get("name").getAsString()));
+        waitFor(() -> "사용자 이름이 변경되었습니다.".equals(alert()));
         assertEquals("Reader Three", account.get().get("name").getAsString());
         // the logout, once confirmed, unregisters this device and brings the login back
         tap(button(page, "로그아웃"));
