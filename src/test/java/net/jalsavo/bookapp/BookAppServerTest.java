@@ -128,14 +128,20 @@ public class BookAppServerTest {
         MainCloud.releaseMainCloud(cloud);
     }
 
-    /** The app started on the account page, logged in by it. */
-    private View loggedInByTheAccountPage() throws Exception {
+    /** The app started on the sub-view, the one it shows first as the one last shown. */
+    private MainViewController startOn(String subView) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("MainView:RecentSubView", "V_CLOUD").commit();
+                .putString("MainView:RecentSubView", subView).commit();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
         mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return mLaunched.get();
+    }
+
+    /** The app started on the account page, logged in by it. */
+    private View loggedInByTheAccountPage() throws Exception {
+        startOn("V_CLOUD");
         View page = mLaunched.get().getControllerForSubView("V_CLOUD").getView();
         field(page, "이메일").setText("reader@example.org");
         field(page, "비밀번호").setText("secret");
@@ -254,13 +260,7 @@ public class BookAppServerTest {
                 + "{\"id\":\"q1\",\"title\":\"1+1=2\",\"o\":\"selected\",\"x\":\"deselected\"},"
                 + "{\"id\":\"q2\",\"title\":\"2+2=5\",\"o\":\"deselected\",\"x\":\"selected\"}]}}"));
         mServer.setData(data);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("MainView:RecentSubView", "V_QUIZ").commit();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
-        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        MainViewController controller = mLaunched.get();
+        MainViewController controller = startOn("V_QUIZ");
         // the questions: the store's "quiz" collection, which the quiz page fetches
         StoreCatalog catalog = MainStore.getMainStore().getCatalogForIdentifier("MainApp");
         waitFor(() -> catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz") == 2);
@@ -285,13 +285,7 @@ public class BookAppServerTest {
 
     @Test
     public void anInquiryFromTheSupportPageReachesTheCloud() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("MainView:RecentSubView", "V_SUPPORT").commit();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
-        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        MainViewController controller = mLaunched.get();
+        MainViewController controller = startOn("V_SUPPORT");
         MainCloud cloud = MainCloud.getMainCloud();
         java.util.HashMap<String, Object> credentials = new java.util.HashMap<String, Object>();
         credentials.put("email", "reader@example.org");
@@ -394,13 +388,7 @@ public class BookAppServerTest {
 
     @Test
     public void theAdultPageVerifiesTheAccountWithTheStore() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("MainView:RecentSubView", "V_ADULT").commit();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
-        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        MainViewController controller = mLaunched.get();
+        MainViewController controller = startOn("V_ADULT");
         MainCloud cloud = MainCloud.getMainCloud();
         java.util.HashMap<String, Object> credentials = new java.util.HashMap<String, Object>();
         credentials.put("email", "reader@example.org");
@@ -876,13 +864,7 @@ public class BookAppServerTest {
             zip.write("<sbml><p>alpha beta gamma</p></sbml>".getBytes(StandardCharsets.UTF_8));
         }
         // this device: logged in on the account page, the bought book downloaded, the readings synced
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("MainView:RecentSubView", "V_CLOUD").commit();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
-        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        MainViewController controller = mLaunched.get();
+        MainViewController controller = startOn("V_CLOUD");
         View account = controller.getControllerForSubView("V_CLOUD").getView();
         findViews(account, EditText.class, new ArrayList<EditText>()).get(0).setText("reader@example.org");
         findViews(account, EditText.class, new ArrayList<EditText>()).get(1).setText("secret");
