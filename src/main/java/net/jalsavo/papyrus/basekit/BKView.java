@@ -1158,11 +1158,17 @@ public class BKView extends ViewGroup implements BKViewBase, BKTouchResponder {
 
     public void runOnGlobalLayout(final RunBlock handler) {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            private boolean mFired;
+
             @Override
             public void onGlobalLayout() {
-                // The listener removes itself before running the handler, so each registration
-                // fires exactly once.
+                // The listener removes itself before running the handler. A view let go before the
+                // layout asks another observer than the window's that holds the listener, so the
+                // flag keeps each registration to one run.
                 BKView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if (mFired)
+                    return;
+                mFired = true;
                 handler.run(null);
             }
         });
