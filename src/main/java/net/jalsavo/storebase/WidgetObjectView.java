@@ -84,18 +84,17 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
                         mAgent = getStoreAgentForIdentifier(catalog.getAppID());
                         mCatalog = catalog;
 
-                        // The versions are saved before updateCatalogs starts any download, so the
-                        // snapshot holds the pre-download versions that didResume later compares
-                        // against.
-                        saveVersions();
-                        updateCatalogs();
-
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The background work may finish after the view is gone, so the
-                                // widget is only built on a live view.
+                                // downloads start and the widget is built only on a live view.
                                 if (!destroyed()) {
+                                    // The versions are saved before updateCatalogs starts any
+                                    // download, so the snapshot holds the pre-download versions
+                                    // that didResume later compares against.
+                                    saveVersions();
+                                    updateCatalogs();
                                     loadWidgetForCatalog(catalog);
                                 }
                             }
@@ -117,13 +116,12 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
                 mAgent = getStoreAgentForIdentifier(catalog.getAppID());
                 mCatalog = catalog;
 
-                saveVersions();
-                updateCatalogs();
-
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!destroyed()) {
+                            saveVersions();
+                            updateCatalogs();
                             loadWidgetForCatalog(catalog);
                         }
                     }
@@ -296,10 +294,12 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
     protected void didDeactivate() {
         super.didDeactivate();
 
-        // Pending catalogs are unlocked before the agent's delegate is cleared. This lets a later
-        // updateCatalogs start them again instead of treating them as still downloading.
+        // Pending catalogs are unlocked before the agent's delegate is cleared, and their
+        // download date is dropped. This lets a later updateCatalogs start them again instead of
+        // treating them as still downloading or as updated within the hour.
         for (StoreCatalog catalog : mUpdatingCatalogs) {
             catalog.unlock();
+            catalog.setLastUpdatedDate(new Date(0));
         }
         mUpdatingCatalogs.clear();
 
