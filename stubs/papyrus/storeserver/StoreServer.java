@@ -492,19 +492,28 @@ public class StoreServer {
 		} else if ("random".equals(sortOrder)) {
 			java.util.Collections.shuffle(sorted);
 		}
-		long location = number(params, "location", 0);
-		// a length of 0 (the Range(0, 0) of the card, panes and banner views, which page no further) asks for the whole list
-		long length = number(params, "length", 0);
-		if (length <= 0)
-			length = sorted.size();
-		JsonArray slice = new JsonArray();
-		for (long index = location; index < Math.min(sorted.size(), location + length); index++)
-			slice.add(sorted.get((int) index));
+		JsonArray all = new JsonArray();
+		sorted.forEach(all::add);
 		JsonObject named = new JsonObject();
-		named.add(name, slice);
+		named.add(name, range(all, params));
 		JsonObject answer = new JsonObject();
 		answer.add(kind, named);
 		return json(answer);
+	}
+
+	/**
+	 * The elements of the range asked for (location, length), as a page of units. A length of 0 or none (the
+	 * Range(0, 0) of the card, panes and banner views, which page no further) asks for the whole list.
+	 */
+	private static JsonArray range(JsonArray all, JsonObject params) {
+		long location = number(params, "location", 0);
+		long length = number(params, "length", 0);
+		if (length <= 0)
+			length = all.size();
+		JsonArray slice = new JsonArray();
+		for (long index = location; index < Math.min(all.size(), location + length); index++)
+			slice.add(all.get((int) index).deepCopy());
+		return slice;
 	}
 
 	/** The units of a list that are in the category (when given) and whose title holds the keyword (when given). */
@@ -701,14 +710,8 @@ public class StoreServer {
 		}
 		if (what.equals("coupons")) {
 			JsonArray coupons = list(account, "coupons");
-			if (path.size() == 2) {
-				// the range asked for (location, length), as a page of units
-				JsonArray slice = new JsonArray();
-				long location = number(params, "location", 0);
-				for (long index = location; index < Math.min(coupons.size(), location + number(params, "length", coupons.size())); index++)
-					slice.add(coupons.get((int) index).deepCopy());
-				return json(slice);
-			}
+			if (path.size() == 2)
+				return json(range(coupons, params));
 			String code = path.get(2);
 			JsonObject coupon = section(data, "coupons").has(code) ? section(data, "coupons").getAsJsonObject(code) : null;
 			if (coupon == null)
