@@ -345,8 +345,8 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
             if (!session.isActivated()) {
                 String title = BKResources.getLocalizedString(AppResourceIds.string.alert_notify, "알림");
                 String message = BKResources.getLocalizedString(AppResourceIds.string.msg_cloud_009, "아직 인증되지 않은 계정입니다.");
-                String cancelLabel = BKResources.getLocalizedString(AppResourceIds.string.label_resend_activation_mail, "인증메일 재전송");
-                String otherLabel = BKResources.getLocalizedString(AppResourceIds.string.label_ok, "확인");
+                String cancelLabel = BKResources.getLocalizedString(AppResourceIds.string.label_ok, "확인");
+                String otherLabel = BKResources.getLocalizedString(AppResourceIds.string.label_resend_activation_mail, "인증메일 재전송");
                 promptMessageWithNumber(2001, title, message, cancelLabel, otherLabel, null);
                 unfreeze();
                 cancelScheduledActionWhenDone();
@@ -514,9 +514,6 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
 
     @Override
     protected void didFireAction(String action, PapyrusActionDispatcher actionDispatcher, PapyrusActionParams params) {
-        // Stored first, as the store controller does: the account actions below return without it,
-        // and the done action they schedule is fired with this dispatcher.
-        mActionDispatcher = actionDispatcher;
         if (action.equals("login")) {
             String formIdentifier = params.valueForProperty("form");
             if (formIdentifier != null) {

@@ -8484,6 +8484,9 @@ public class MainViewBaseController extends BKMainViewController
         // Unlike the single-product handler, error 493 here retries only when storePoints is
         // given. mItemToOpen and mEpisodeToOpen are left as they are.
         if (errorCode == 401) {
+            // the server knows the session no more: it has expired, so the cloud view offers the login
+            if (mMainCloud.getSession() != null)
+                mMainCloud.getSession().setExpiredDate(new Date(0));
             presentCloudView();
         }
         if (errorCode == 493 && storePoints != null) {
@@ -8504,6 +8507,9 @@ public class MainViewBaseController extends BKMainViewController
     public void storeDidFailToPurchaseProductWithError(MainStore store, StoreProduct product, StorePoints storePoints, int errorCode) {
         // These checks are not exclusive, and the cleanup after them runs for every error code.
         if (errorCode == 401) {
+            // the server knows the session no more: it has expired, so the cloud view offers the login
+            if (mMainCloud.getSession() != null)
+                mMainCloud.getSession().setExpiredDate(new Date(0));
             presentCloudView();
         }
         // Error 493 retries with the given points if there are any. Otherwise it starts buying

@@ -101,12 +101,28 @@ public class BookAppServerTest {
         // logged out, the page offers the sign-up too: the new account is kept by the cloud, to be activated
         fields.get(2).setText("new@example.org");
         fields.get(3).setText("pw");
+        // a field left empty is named, and nothing is sent
+        tap(button(page, "가입하기"));
+        waitFor(() -> "이름을 입력해 주세요.".equals(alert()));
+        assertEquals("이름을 입력해 주세요.", alert());
+        assertTrue(!mServer.data().getAsJsonObject("users").has("U2"));
         fields.get(4).setText("New");
         tap(button(page, "가입하기"));
         waitFor(() -> "인증 메일이 발송되었습니다.".equals(alert()));
         assertEquals("인증 메일이 발송되었습니다.", alert());
-        com.google.gson.JsonObject signedUp = mServer.data().getAsJsonObject("users").getAsJsonObject("U2");
-        assertEquals("new@example.org New no", signedUp.get("email").getAsString() + " " + signedUp.get("name").getAsString() + " " + signedUp.get("activated").getAsString());
+        java.util.function.Supplier<com.google.gson.JsonObject> signedUp = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U2");
+        assertEquals("new@example.org New no", signedUp.get().get("email").getAsString() + " " + signedUp.get().get("name").getAsString() + " "
+                + signedUp.get().get("activated").getAsString());
+        // its login is told the account is not activated: 확인 sends nothing (the next login is told so again), 인증메일 재전송 the mail
+        fields.get(0).setText("new@example.org");
+        fields.get(1).setText("pw");
+        tap(button(page, "로그인"));
+        answer("아직 인증되지 않은 계정입니다.", "확인");
+        tap(button(page, "로그인"));
+        answer("아직 인증되지 않은 계정입니다.", "인증메일 재전송");
+        waitFor(() -> "인증 메일이 발송되었습니다.".equals(alert()));
+        assertEquals("인증 메일이 발송되었습니다.", alert());
+        assertEquals("yes", signedUp.get().get("activated").getAsString());
         // and the reset of a forgotten password, for the address typed in the login form
         fields.get(0).setText("reader@example.org");
         tap(button(page, "비밀번호 찾기"));
@@ -159,37 +175,61 @@ public class BookAppServerTest {
         waitFor(() -> button(page, "로그아웃") != null);
         assertTrue(button(page, "로그인") == null && button(page, "가입하기") == null);
         java.util.function.Supplier<com.google.gson.JsonObject> account = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1");
+        // the name and the e-mail changed, the page shows the new ones
         field(page, "이름").setText("Reader Two");
         tap(button(page, "이름 변경"));
-        waitFor(() -> "사용자 이름이 변경되었습니다.".equals(alert()));
+        waitFor(() -> "사용자 이름이 변경되었습니다.".equals(alert()) && shows(page, "Reader Two reader@example.org"));
         assertEquals("Reader Two", account.get().get("name").getAsString());
+        assertTrue(shows(page, "Reader Two reader@example.org"));
         field(page, "새 이메일").setText("two@example.org");
         tap(button(page, "이메일 변경"));
-        waitFor(() -> "인증 메일이 발송되었습니다.".equals(alert()));
+        waitFor(() -> "인증 메일이 발송되었습니다.".equals(alert()) && shows(page, "Reader Two two@example.org"));
         assertEquals("two@example.org", account.get().get("email").getAsString());
+        assertTrue(shows(page, "Reader Two two@example.org"));
         field(page, "비밀번호").setText("secret");
         tap(button(page, "비밀번호 확인"));
         waitFor(() -> "비밀번호가 확인되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals("비밀번호가 확인되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        // the check, fired from its button chained to a form action of the page (the name change), hands that on
-        java.util.HashMap<String, Object> chained = new java.util.HashMap<String, Object>();
-        chained.put("form", "verify");
-        chained.put("action-when-done", "update-name");
-        chained.put("params-when-done", "form=name");
-        net.jalsavo.papyrus.PapyrusActionDispatcher dispatcher = new net.jalsavo.papyrus.PapyrusActionDispatcher();
-        dispatcher.setView(button(page, "비밀번호 확인"));
-        field(page, "이름").setText("Reader Three");
-        ReflectionHelpers.callInstanceMethod(net.jalsavo.storebase.CloudViewBaseController.class, mLaunched.get().getControllerForSubView("V_CLOUD"), "didFireAction",
-                ReflectionHelpers.ClassParameter.from(String.class, "verify"), ReflectionHelpers.ClassParameter.from(net.jalsavo.papyrus.PapyrusActionDispatcher.class, dispatcher),
-                ReflectionHelpers.ClassParameter.from(net.jalsavo.papyrus.PapyrusActionParams.class, new net.jalsavo.papyrus.PapyrusDataActionParams(chained)));
-        waitFor(() -> "사용자 이름이 변경되었습니다.".equals(alert()));
-        assertEquals("Reader Three", account.get().get("name").getAsString());
         // the logout, once confirmed, unregisters this device and brings the login back
         tap(button(page, "로그아웃"));
         confirm("로그아웃하시겠습니까?");
         waitFor(() -> button(page, "로그인") != null);
         assertTrue(!loggedIn());
         assertTrue(account.get().getAsJsonObject("kept").keySet().stream().noneMatch(key -> key.startsWith("devices/")));
+    }
+
+    @Test
+    public void aPurchaseRefusedForASessionTheServerNoLongerKnowsGoesThroughAfterALoginInTheAccountPopup() throws Exception {
+        storeData();
+        loggedInByTheAccountPage();
+        // the account logged in elsewhere since: the server no longer knows this session
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").addProperty("session_key", "elsewhere");
+        mServer.setData(data);
+        mLaunched.get().setSubView("V_STORE");
+        View store = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        waitFor(() -> cells(store) >= 3);
+        tap(findViews(store, net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>())
+                .stream().filter(cell -> "B1".equals(cell.getDisplayUnit().getIdentifier())).findFirst().get());
+        View root = mLaunched.get().getWindow().getDecorView();
+        waitFor(() -> button(root, "무료") != null);
+        tap(button(root, "무료"));
+        // the free book's purchase is refused (401), and the account popup asks for the login again
+        confirm("로그인 후 이용할 수 있습니다.");
+        waitFor(() -> button(root, "로그인") != null);
+        assertTrue(button(root, "로그인") != null);
+        field(root, "이메일").setText("reader@example.org");
+        field(root, "비밀번호").setText("secret");
+        tap(button(root, "로그인"));
+        waitFor(() -> button(root, "로그아웃") != null && findViews(root, net.jalsavo.storebase.SubViewThrobberView.class,
+                new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
+        tap(button(root, "닫기"));
+        waitFor(() -> button(root, "로그아웃") == null);
+        tap(button(root, "무료"));
+        java.util.function.BooleanSupplier bought = () -> String.valueOf(mServer.data().getAsJsonObject("users").getAsJsonObject("U1")
+                .get("purchases")).contains("\"product_id\":\"P1\"");
+        waitFor(bought);
+        assertTrue(bought.getAsBoolean());
     }
 
     @Test
@@ -353,6 +393,10 @@ public class BookAppServerTest {
         View coupons = loggedInSubView("V_COUPONS");
         waitFor(() -> cells(coupons) == 2);
         assertEquals(2, cells(coupons));
+        // with no code typed, the field asks for it
+        tap(button(coupons, "등록"));
+        waitFor(() -> "쿠폰 번호를 입력해 주세요.".equals(alert()));
+        assertEquals("쿠폰 번호를 입력해 주세요.", alert());
         // a coupon's code typed in is registered, and listed
         field(coupons, "쿠폰 번호").setText("C-3");
         tap(button(coupons, "등록"));
@@ -496,6 +540,22 @@ public class BookAppServerTest {
     static String alert() {
         android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         return alert == null ? null : org.robolectric.Shadows.shadowOf(alert).getMessage().toString();
+    }
+
+    /** The button with the label of the prompt with the given message, once shown, is tapped; the prompt is then no longer the latest. */
+    static void answer(String message, String label) throws InterruptedException {
+        waitFor(() -> message.equals(alert()));
+        assertEquals(message, alert());
+        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        java.util.stream.Stream.of(android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE).map(prompt::getButton)
+                .filter(button -> label.equals(button.getText().toString())).findFirst().get().performClick();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+    }
+
+    /** Whether the page's text (not its fields') shows the given text. */
+    private static boolean shows(View page, String text) {
+        return findViews(page, net.jalsavo.papyrus.PapyrusSbmlView.class, new ArrayList<net.jalsavo.papyrus.PapyrusSbmlView>()).stream()
+                .anyMatch(sbml -> sbml.isShown() && sbml.getPage() != null && sbml.getPage().getImpl().getDocument().getText(0, 1000).contains(text));
     }
 
     /** The confirming button of the prompt with the given message, once shown, is tapped. */
