@@ -101,6 +101,20 @@ public final class TestGateway {
         }
     }
 
+    /** Checks that no cell of the grid lies over another: the cells of a row are as high as each other and the next row starts below them. */
+    public static void assertCellsApart(ViewGroup grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            for (int j = i + 1; j < grid.getChildCount(); j++) {
+                Rect a = new Rect(), b = new Rect();
+                grid.getChildAt(i).getHitRect(a);
+                grid.getChildAt(j).getHitRect(b);
+                if (Rect.intersects(a, b)) {
+                    throw new AssertionError("cell " + j + " " + b + " lies over cell " + i + " " + a);
+                }
+            }
+        }
+    }
+
     /** The word a finger sees on the control: its own text, else the text laid over its middle (the word on an image button). */
     public static String wordOn(View view) {
         if (view instanceof TextView) {

@@ -155,6 +155,7 @@ public class EBookMainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadedEBookOpensAtItsFirstPageUnlessItsLicenceIsRefused() throws Exception {
         // the member's loans of the e-book and of a YES24 one (MoaDRM, as ECO_MOA), whose files the platform serves
         File dir = Files.createTempDirectory("gateway").toFile();
@@ -185,16 +186,20 @@ public class EBookMainActivityTest {
         Activity myLib = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();
         GridView shelf = myLib.findViewById(AppResources.id.gridContent);
         // (the grid fills its last row with an empty cell)
-        TestGateway.waitFor(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 2);
+        TestGateway.waitFor(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 2 && shelf.getChildCount() > 2);
+        // the empty cell is as high as the books' cells, so no cell lies over a cover or its title
+        TestGateway.assertCellsApart(shelf);
+        TestGateway.assertShown(shelf.getChildAt(0).findViewById(AppResources.id.textTitle));
+        assertEquals("바다의 노래", ((TextView) shelf.getChildAt(0).findViewById(AppResources.id.textTitle)).getText().toString());
         for (int i = 0; i < 2; i++) {
             int book = i;
-            shelf.getAdapter().getView(book, null, shelf).findViewById(AppResources.id.imageBook).performClick();
+            TestGateway.tap(shelf.getChildAt(book).findViewById(AppResources.id.imageBook));
             TestGateway.confirm(TestGateway.waitForDialog("다운로드 받으시겠습니까?"));
             TestGateway.confirm(TestGateway.waitForDialog("다운로드 되었습니다."));
             // the shelf's reload marks the book off the main thread and ignores taps until it has finished
             TestGateway.waitFor(() -> ((MyLibEbookVO) shelf.getAdapter().getItem(book)).isDownloaded()
                     && myLib.findViewById(AppResources.id.layoutProgress).getVisibility() == View.GONE);
-            shelf.getAdapter().getView(book, null, shelf).findViewById(AppResources.id.imageBook).performClick();
+            TestGateway.tap(shelf.getChildAt(book).findViewById(AppResources.id.imageBook));
 
             if ("YES24".equals(((MyLibEbookVO) shelf.getAdapter().getItem(book)).getComcode())) {
                 // no licence was ever fetched: MoaDRM refuses it and the book stays closed

@@ -91,6 +91,16 @@ public class MyLibTest {
         TestGateway.waitFor(() -> books.getChildCount() > 2);
         TestGateway.assertShown(books.getChildAt(0));
         TestGateway.assertShown(books.getChildAt(2));
+        // the row's empty cells are as high as the book's, so the next row lies below the book, whose title, author and class
+        // code show whole
+        TestGateway.assertCellsApart(books);
+        String[] words = {"도서관의 하루", "김서가", "도서관자료"};
+        int[] fields = {AppResources.id.textTitle, AppResources.id.textAuthor, AppResources.id.textOption};
+        for (int i = 0; i < fields.length; i++) {
+            TextView field = books.getChildAt(0).findViewById(fields[i]);
+            assertEquals(words[i], field.getText().toString());
+            TestGateway.assertShown(field);
+        }
         TestGateway.tap(books.getChildAt(0).findViewById(AppResources.id.imageBook));
         TestGateway.confirm(TestGateway.waitForDialog("이용자가 추가한 도서관 중 협약된 도서관이 없습니다."));
         // a long press on the book and 편집 open its edit screen, where the member changes its states, rating and shelf by touch
