@@ -1,12 +1,15 @@
 package eco.app.libropia.v2.common.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
@@ -48,10 +51,12 @@ public class NfcBookDetailActivityTest {
         Activity detail = Robolectric.buildActivity(NfcBookDetailActivity.class, read).setup().get();
         TextView title = detail.findViewById(AppResources.id.textBookTitle);
         TestGateway.waitFor(() -> title.getText().length() > 0);
-        // the screen shows the copy's title, registration number and state, and its loan button (scrolled to)
-        TestGateway.assertShown(title);
-        TestGateway.assertShown(detail.findViewById(AppResources.id.textRegistNo));
-        TestGateway.assertShown(detail.findViewById(AppResources.id.textBookStatus));
+        // the copy's fields come first: the screen as it opens shows its title, registration number and state whole
+        for (View field : new View[] {title, detail.findViewById(AppResources.id.textRegistNo), detail.findViewById(AppResources.id.textBookStatus)}) {
+            Rect shown = new Rect();
+            assertTrue(field + " is off the first screen", field.getGlobalVisibleRect(shown) && shown.height() == field.getHeight());
+            TestGateway.assertShown(field);
+        }
 
         TestGateway.tap(detail.findViewById(AppResources.id.btnLoan));
         TestGateway.waitForDialog("태그를 한번 더 인식하여 보안 해제를 하시면 대출이 완료 됩니다.");
