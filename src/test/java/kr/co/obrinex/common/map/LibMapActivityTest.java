@@ -1,6 +1,7 @@
 package kr.co.obrinex.common.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.google.android.gms.maps.internal.IUiSettingsDelegate;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import eco.app.libropia.v2.R;
+import eco.app.libropia.v2.TestGateway;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibMapActivityTest {
@@ -53,6 +56,7 @@ public class LibMapActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void libraryPositionIsMarkedAndShownUnderItsName() {
 		// As AndroidExecuter.showLibMap starts it.
 		LibMapActivity activity = Robolectric.buildActivity(LibMapActivity.class, new Intent()
@@ -65,6 +69,10 @@ public class LibMapActivityTest {
 
 		assertEquals(Arrays.asList("marker 시립도서관 37.5665", "marker 분관 37.57",
 				"camera to lat/lng: (37.5665,126.978) zoom 14.0"), calls);
-		assertEquals("시립도서관", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
+		TextView title = activity.findViewById(R.id.textTitle);
+		assertEquals("시립도서관", title.getText().toString());
+		// the name reads on one or two lines beside the close button, the map's buttons below it
+		TestGateway.assertShown(title);
+		assertTrue(title.getLineCount() + " lines", title.getLineCount() <= 2);
 	}
 }
