@@ -119,8 +119,10 @@ public class BookcasesObjectView extends ShowcaseObjectView {
         if (environment == null) {
             environment = new HashMap<String, String>();
         }
-        // Template values are strings, so the item count is converted.
-        environment.put("ITEM_COUNT", String.valueOf(bookcase.getNumberOfItems()));
+        // Template values are strings, so the item count is converted. A row scrolled in fast holds
+        // the showcase's placeholder unit, no bookcase, until its bookcase is loaded.
+        if (bookcase != null)
+            environment.put("ITEM_COUNT", String.valueOf(bookcase.getNumberOfItems()));
         return environment;
     }
 
@@ -148,7 +150,8 @@ public class BookcasesObjectView extends ShowcaseObjectView {
         if (templateVariables == null) {
             templateVariables = new HashMap<String, String>();
         }
-        templateVariables.put("ITEM_COUNT", String.valueOf(bookcase.getNumberOfItems()));
+        if (bookcase != null)
+            templateVariables.put("ITEM_COUNT", String.valueOf(bookcase.getNumberOfItems()));
         return templateVariables;
     }
 

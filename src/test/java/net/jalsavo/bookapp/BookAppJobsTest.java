@@ -399,6 +399,39 @@ public class BookAppJobsTest {
         BookAppServerTest.confirm("'Favorites' 책장을 삭제하시겠습니까?");
         BookAppServerTest.waitFor(() -> bookcase(page, "Favorites") == null);
         assertTrue(bookcase(page, "Favorites") == null && bookcase(page, "기본 책장") != null);
+        // with three bookcases more than the two rows the list shows, the finger drags it to reach the last one (the rows
+        // scrolled in hold the list's placeholder until their bookcases come), which takes the book moved into it and opens
+        for (String title : new String[] { "One", "Two", "Three" }) {
+            int count = net.jalsavo.papyrus.mybooks.BookcaseStorage.getMainStorage().getNumberOfBookcases();
+            BookAppServerTest.field(page, "새 책장 이름").setText(title);
+            BookAppServerTest.tap(BookAppServerTest.button(page, "책장 추가"));
+            BookAppServerTest.waitFor(() -> net.jalsavo.papyrus.mybooks.BookcaseStorage.getMainStorage().getNumberOfBookcases() == count + 1);
+        }
+        BookAppServerTest.tap(bookcase(page, "기본 책장"), 300, 20);
+        BookAppServerTest.waitFor(() -> titles(page).equals(java.util.Arrays.asList("Alpha")));
+        BookAppServerTest.tap(BookAppServerTest.button(page, "편집"));
+        BookAppServerTest.waitFor(() -> BookAppServerTest.button(page, "완료") != null);
+        BookAppServerTest.tap(book(page, "Alpha"));
+        assertTrue(bookcase(page, "Three") == null);
+        dragBookcases(page);
+        BookAppServerTest.waitFor(() -> bookcase(page, "Three") != null);
+        BookAppServerTest.tap(BookAppServerTest.button(bookcase(page, "Three"), "이동"));
+        BookAppServerTest.waitFor(() -> BookAppServerTest.button(page, "편집") != null && titles(page).isEmpty());
+        assertTrue(titles(page).isEmpty());
+        dragBookcases(page);
+        BookAppServerTest.waitFor(() -> bookcase(page, "Three") != null);
+        BookAppServerTest.tap(bookcase(page, "Three"), 300, 20);
+        BookAppServerTest.waitFor(() -> titles(page).equals(java.util.Arrays.asList("Alpha")));
+        assertEquals(java.util.Arrays.asList("Alpha"), titles(page));
+    }
+
+    /** The finger drags my books' list of bookcases up, to its end. */
+    private static void dragBookcases(android.view.View page) throws InterruptedException {
+        android.view.View list = findViews(page, net.jalsavo.storebase.BookcasesObjectView.class,
+                new java.util.ArrayList<net.jalsavo.storebase.BookcasesObjectView>()).get(0);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        BookAppServerTest.drag(page.getRootView(), list.getWidth() - 10, at[1] + list.getHeight() - 10, 40 - list.getHeight());
     }
 
     @Test
