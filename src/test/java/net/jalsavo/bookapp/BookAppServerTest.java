@@ -830,7 +830,9 @@ public class BookAppServerTest {
         act("download", "item", "B3");
         net.jalsavo.papyrus.mybooks.MyBooksItem sunDays = MyBooksStorage.getMainStorage().getItemForIdentifier("B3");
         waitFor(sunDays::hasValidBook);
-        // the store has a newer version of it: its row in my books offers the update, which downloads it
+        // the store has a newer version of it: its row in my books offers the update, which downloads it; tapped again while
+        // the download runs (the store holding its answers meanwhile), it asks whether to cancel, and the cancelled download is
+        // gone, the book as it was
         data = mServer.data();
         data.getAsJsonObject("items").getAsJsonObject("B3").addProperty("version", "1.1");
         mServer.setData(data);
@@ -838,17 +840,34 @@ public class BookAppServerTest {
         mLaunched.get().setSubView("V_MYBOOKS");
         View myBooks = mLaunched.get().getControllerForSubView("V_MYBOOKS").getView();
         waitFor(() -> button(myBooks, "업데이트") != null);
+        MyBooksStorage storage = MyBooksStorage.getMainStorage();
+        java.util.function.BooleanSupplier downloading = () -> MainStore.getMainStore().isDownloadingItem(MainStore.getMainStore().getItemForIdentifier("B3"));
+        java.util.function.Supplier<PapyrusButton> update = () -> findViews(myBooks, PapyrusButton.class, new ArrayList<PapyrusButton>()).stream()
+                .filter(button -> button.isShown() && "B3".equals(button.valueForProperty("item"))).findFirst().get();
+        synchronized (mServer) {
+            tap(update.get());
+            waitFor(downloading);
+            assertTrue(downloading.getAsBoolean());
+            tap(update.get());
+            confirm("「Sun Days」의 다운로드를 취소하시겠습니까?");
+            waitFor(() -> !storage.containsItemInDownloadQueue(sunDays) && !downloading.getAsBoolean());
+            assertTrue(!storage.containsItemInDownloadQueue(sunDays) && !downloading.getAsBoolean());
+        }
+        assertTrue(sunDays.hasValidBook());
+        assertEquals("1.0", sunDays.getVersion());
+        // tapped once more, the update runs to its end: the newer book is in my books
+        waitFor(() -> button(myBooks, "업데이트") != null);
         tap(button(myBooks, "업데이트"));
         waitFor(() -> "1.1".equals(sunDays.getVersion()) && button(myBooks, "업데이트") == null);
         assertEquals("1.1", sunDays.getVersion());
         // the other one, tapped, is downloaded to be opened; the download is cancelled on the screen that shows it
+        net.jalsavo.papyrus.mybooks.MyBooksItem halfMoon = storage.getItemForIdentifier("B2");
         tap(BookAppJobsTest.books(myBooks).stream().filter(cell -> "Half Moon".equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get());
         waitFor(() -> button(myBooks.getRootView(), "취소") != null);
         tap(button(myBooks.getRootView(), "취소"));
-        waitFor(() -> button(myBooks.getRootView(), "취소") == null);
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("B2").hasValidBook());
+        waitFor(() -> button(myBooks.getRootView(), "취소") == null && !storage.containsItemInDownloadQueue(halfMoon)
+                && !MainStore.getMainStore().isDownloadingItem(MainStore.getMainStore().getItemForIdentifier("B2")));
+        assertTrue(!storage.containsItemInDownloadQueue(halfMoon) && !halfMoon.hasValidBook());
         assertEquals(null, org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity());
     }
 
