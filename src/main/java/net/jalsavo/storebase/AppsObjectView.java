@@ -103,9 +103,10 @@ public class AppsObjectView extends ShowcaseObjectView implements MainCloud.Clou
      */
     public void cloudDidInquireAppList(MainCloud cloud, ArrayList<String> apps) {
         if (!destroyed()) {
-            // This runs while mInquiringApps is still true, so reloadData rebuilds the list
-            // without sending another inquiry.
-            this.reloadData();
+            // Every apps view observing the cloud gets the answer, also one that did not ask
+            // (its flag clear): the list is rebuilt without sending another inquiry, else each
+            // answer would make such a view ask again, and the views would keep asking.
+            super.reloadData();
         }
 
         // Cleared before the empty view is updated, so it no longer sees LOADING.

@@ -9696,6 +9696,10 @@ public class MainViewBaseController extends BKMainViewController
         super.viewDidUnload();
 
         if (mMainController != null) {
+            // The appearance cycle ends first, as in resetMainApp: an activity destroyed in the
+            // background (its pause did not finish it) left its current sub views appeared, still
+            // observing the store and the cloud, which rebuilt their pages.
+            viewDidDisappear();
             BKView.removeFromSuperview(mMainController.getView());
             mMainController.disappearSubviews();
             mMainController.release();
