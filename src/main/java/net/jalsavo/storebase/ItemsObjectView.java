@@ -64,6 +64,15 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
     }
 
     @Override
+    public void reloadReadingsView() {
+        super.reloadReadingsView();
+        // Each book's unit holds its marks and reading progress, whatever the filter: marks read
+        // or synced rebuild the units.
+        discardCachedDisplayUnits();
+        scheduleToReload();
+    }
+
+    @Override
     public HashMap<String, String> getEnvironment() {
         HashMap<String, String> env = super.getEnvironment();
 

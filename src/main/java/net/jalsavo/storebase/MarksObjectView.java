@@ -72,6 +72,14 @@ public class MarksObjectView extends ShowcaseObjectView {
 	}
 
 	@Override
+	public void reloadReadingsView() {
+		super.reloadReadingsView();
+		// The list and its counts follow the books' marks: marks read or synced rebuild the units.
+		discardCachedDisplayUnits();
+		scheduleToReload();
+	}
+
+	@Override
 	protected MyBooksItemList getBookcaseForIdentifier(String identifier) {
 		// An unknown bookcase identifier falls back to the default bookcase.
 		MyBooksItemList bookcase = getBookcaseStorage().getBookcaseForIdentifier(identifier);

@@ -87,6 +87,7 @@ public class ReadingsViewBaseController extends StoreViewBaseController
 	{
 		this.showMessage(BKResources.getLocalizedString(R.string.msg_note_002, "독서 노트의 동기화가 완료되었습니다."));
 		this.reloadCatalogView();
+		super.myBooksStorageDidFinishSyncToCloud(sender);
 	}
 
 	@Override

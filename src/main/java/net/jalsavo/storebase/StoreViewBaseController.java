@@ -3581,7 +3581,9 @@ public class StoreViewBaseController extends SubViewController
 
     @Override
     public void myBooksStorageDidFinishSyncToCloud(MyBooksStorage storage) {
-
+        // The synced marks and places reach the readings views of every store page, as a reading
+        // does (whichever page holds the storage when the sync ends).
+        getMainViewController().reloadReadingsView();
     }
 
     @Override
