@@ -1217,6 +1217,83 @@ public class BookAppServerTest {
         }
     }
 
+    /**
+     * Waits as waitFor does until done, then until the main looper rests: in half a second it gets hardly any task
+     * (its timers' ticks), running at most the given number of tasks in all. False when the main thread was kept
+     * busy that long (it would never come back), or done never came.
+     */
+    static boolean rests(int tasks, java.util.function.BooleanSupplier done) throws InterruptedException {
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        for (int waits = 0, window = 0, ran = 0; window < 25 || ran > 25; ) {
+            if (!looper.isIdle()) {
+                if (tasks-- == 0) return false;
+                looper.runOneTask();
+                ran++;
+            } else if (waits++ == 500) {
+                return false;
+            } else {
+                Thread.sleep(20);
+                if (!done.getAsBoolean())
+                    org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
+                // a new half second is counted from here when the last one saw more
+                if (!done.getAsBoolean() || (window == 25 && ran > 25))
+                    window = ran = 0;
+                else
+                    window++;
+            }
+        }
+        return true;
+    }
+
+    /** The titles the cells of the page's apps showcases show, sorted. */
+    private static java.util.List<String> apps(View page) {
+        return findViews(page, net.jalsavo.storebase.AppsObjectView.class, new ArrayList<net.jalsavo.storebase.AppsObjectView>()).stream()
+                .flatMap(view -> findViews(view, net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream())
+                .filter(cell -> cell.getDisplayUnit() != null).map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict().get("title")))
+                .sorted().collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void twoAppsShowcasesListTheAccountsAppsAndTheAppOpenedAgainListsThemAndRests() throws Exception {
+        // the account keeps the app A1, which the catalog's database knows; the store page has two apps showcases
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("kept", com.google.gson.JsonParser.parseString("{\"apps\":[\"A1\"]}"));
+        mServer.setData(data);
+        String row = " column-count=\"1\" cell-size=\"320, 30\" width=\"100%\" height=\"30\"/>";
+        newerCatalog("<sbml><showcase object=\"showcase\" type=\"apps\"" + row + "<showcase object=\"showcase\" type=\"apps\"" + row + "</sbml>",
+                "showcase_default_cell.sbml", "<sbml><p>${title}</p></sbml>",
+                "catalog.bon", "{ \"version\": \"1.1\", \"uses-database\": \"yes\", \"subcatalogs\": { \"__MAIN__\": { \"controller\": \"StoreView\","
+                + " \"title\": \"스토어\" } } }", "catalog.sqlite",
+                catalogDatabase("INSERT INTO apps (id, attr) VALUES ('A1', '{\"id\":\"A1\",\"title\":\"Comics\"}')"));
+        // logged in on the account page, then the store page: each showcase lists the app, and the app rests (every
+        // answer of the cloud reaches both showcases, which ask no more)
+        MainViewController controller = startOn("V_CLOUD");
+        View login = controller.getControllerForSubView("V_CLOUD").getView();
+        waitFor(() -> findViews(login, EditText.class, new ArrayList<EditText>()).size() == 2);
+        findViews(login, EditText.class, new ArrayList<EditText>()).get(0).setText("reader@example.org");
+        findViews(login, EditText.class, new ArrayList<EditText>()).get(1).setText("secret");
+        buttons(login).get(0).buttonPressed(null);
+        waitFor(MainCloud.getMainCloud()::isLoggedIn);
+        controller.setSubView("V_STORE");
+        View store = controller.getControllerForSubView("V_STORE").getView();
+        assertTrue(rests(5000, () -> apps(store).size() == 2));
+        assertEquals(java.util.Arrays.asList("Comics", "Comics"), apps(store));
+
+        // the app left, its activity destroyed in the background, and opened again: its store page lists the app and
+        // the app rests; the left store page no longer takes the store's and the cloud's answers
+        Object left = controller.getControllerForSubView("V_STORE");
+        mLaunched.pause().stop().destroy();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        View reopened = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        assertTrue(rests(5000, () -> apps(reopened).size() == 2));
+        assertEquals(java.util.Arrays.asList("Comics", "Comics"), apps(reopened));
+        assertTrue(!ReflectionHelpers.<java.util.List<?>>getField(MainCloud.getMainCloud(), "mObservers").contains(left));
+        assertTrue(!ReflectionHelpers.<java.util.List<?>>getField(MainStore.getMainStore(), "mObservers").contains(left));
+    }
+
     /** The file of the book B2 ("Half Moon") on the store. */
     private void halfMoonFile() throws Exception {
         new File(folder.getRoot(), "server/files").mkdirs();
@@ -1287,23 +1364,44 @@ public class BookAppServerTest {
                     new java.util.HashMap<String, Object>(java.util.Map.of("item", "B2"))), null);
             net.jalsavo.papyrus.mybooks.MyBooksItem book = MyBooksStorage.getMainStorage().getItemForIdentifier("B2");
             waitFor(book::hasValidBook);
-            // the readings synced (the bookmark comes); then the store page, where a review is written
+            // the readings synced (the bookmark comes); then the store page: the marks showcase lists the book with its
+            // bookmark, and the items showcase counts it
             mLaunched.get().setSubView("V_READINGS");
             View readings = mLaunched.get().getControllerForSubView("V_READINGS").getView();
             waitFor(() -> !buttons(readings).isEmpty());
             buttons(readings).get(0).buttonPressed(null);
-            waitFor(() -> book.getNumberOfMarks() == 1);
+            waitFor(() -> book.getNumberOfMarks() == 1 && !MyBooksStorage.getMainStorage().isSyncingCloud());
             mLaunched.get().setSubView("V_STORE");
             View store = mLaunched.get().getControllerForSubView("V_STORE").getView();
+            java.util.function.Supplier<java.util.List<java.util.List<String>>> counts = () -> java.util.Arrays.asList(
+                    listed(store, net.jalsavo.storebase.MarksObjectView.class, "bookmark-count"),
+                    listed(store, net.jalsavo.storebase.ItemsObjectView.class, "bookmark-count"));
+            waitFor(() -> counts.get().equals(java.util.Arrays.asList(java.util.Arrays.asList("1"), java.util.Arrays.asList("1"))));
+            assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("1"), java.util.Arrays.asList("1")), counts.get());
+            // another device of the account left a second bookmark; synced again, the store page shows both
+            com.google.gson.JsonObject held = mServer.data();
+            held.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("kept").add("marks/B2", com.google.gson.JsonParser.parseString(
+                    "{\"mark_list_version\":2,\"marks\":[{\"type\":\"bookmark\",\"location\":3,\"length\":0,\"volume\":0,\"marked_time\":1000,"
+                    + "\"preview_text\":\"gamma\"},{\"type\":\"bookmark\",\"location\":5,\"length\":0,\"volume\":0,\"marked_time\":2000,\"preview_text\":\"beta\"}]}"));
+            mServer.setData(held);
+            mLaunched.get().setSubView("V_READINGS");
+            buttons(readings).get(0).buttonPressed(null);
+            waitFor(() -> book.getNumberOfMarks() == 2 && !MyBooksStorage.getMainStorage().isSyncingCloud());
+            mLaunched.get().setSubView("V_STORE");
+            waitFor(() -> counts.get().equals(java.util.Arrays.asList(java.util.Arrays.asList("2"), java.util.Arrays.asList("2"))));
+            assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("2"), java.util.Arrays.asList("2")), counts.get());
+            // a review is written on the page
             waitFor(() -> buttons(store).size() == 1);
             findViews(store, EditText.class, new ArrayList<EditText>()).get(0).setText("Lovely");
             tap(buttons(store).get(0));
             waitFor(() -> listed(store, net.jalsavo.storebase.ReviewsObjectView.class, "text").contains("Lovely")
                     && listed(store, net.jalsavo.storebase.StatisticsObjectView.class, "time").size() == 1
-                    && listed(store, net.jalsavo.storebase.ItemsObjectView.class, "title").size() == 1);
+                    && listed(store, net.jalsavo.storebase.ItemsObjectView.class, "title").size() == 1
+                    // the items showcase, rebuilt for the review, has the cloud's answer again
+                    && findViews(store, net.jalsavo.storebase.ItemsObjectView.class, new ArrayList<net.jalsavo.storebase.ItemsObjectView>()).stream()
+                            .noneMatch(items -> items.getEnvironment().containsKey("LOADING")));
 
             assertEquals(java.util.Arrays.asList("Half Moon"), listed(store, net.jalsavo.storebase.ItemsObjectView.class, "title"));
-            assertEquals(java.util.Arrays.asList("1"), listed(store, net.jalsavo.storebase.MarksObjectView.class, "bookmark-count"));
             assertEquals(java.util.Arrays.asList("Lovely"), listed(store, net.jalsavo.storebase.ReviewsObjectView.class, "text"));
             assertEquals(java.util.Arrays.asList("1:00:00"), listed(store, net.jalsavo.storebase.StatisticsObjectView.class, "time"));
             assertEquals(java.util.Arrays.asList("Comics"), listed(store, net.jalsavo.storebase.AppsObjectView.class, "title"));
