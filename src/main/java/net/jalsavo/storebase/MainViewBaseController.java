@@ -5055,8 +5055,6 @@ public class MainViewBaseController extends BKMainViewController
                     queryItemForIdentifier(itemId, false, new RunBlock() {
                         public void run(Object result) {
                             final StoreItem item = (StoreItem)result;
-                            if (item == null)
-                                return;
                             querySeriesListForItems(BKArrayList.getArrayWithObjects(item), new RunBlock() {
                                 public void run(Object result) {
                                     final MyBooksItem booksItem = mBooksStorage.getItemForIdentifier(item.getIdentifier());
@@ -5108,6 +5106,9 @@ public class MainViewBaseController extends BKMainViewController
                                 querySeriesListForItems(BKArrayList.getArrayWithObjects(item), new RunBlock() {
                                     public void run(Object result) {
                                         StoreProduct product = mMainStore.getProductForItem(item);
+                                        // An item the store does not know has no product: the action ends silently.
+                                        if (product == null)
+                                            return;
                                         MyBooksItem booksItem = mBooksStorage.getItemForIdentifier(item.getIdentifier());
                                         String episode = params.valueForProperty("episode");
                                         boolean ignoreLocation = params.boolValueForProperty("ignore-location", false);
@@ -5206,8 +5207,6 @@ public class MainViewBaseController extends BKMainViewController
                 queryItemForIdentifier(identifier, false, new RunBlock() {
                     public void run(Object result) {
                         StoreItem item = (StoreItem)result;
-                        if (item == null)
-                            return;
                         querySeriesListForIdentifiers((ArrayList<String>)BKArrayList.safeArray(item.getSeries())
                                                       , false
                                                       , new RunBlock() {
@@ -5241,6 +5240,8 @@ public class MainViewBaseController extends BKMainViewController
                                         boolean ignoreAddingItems = params.boolValueForProperty("ignore-adding-items", ignoresAddingItems());
                                         boolean shouldRestore = false;
                                         StoreProduct product = mMainStore.getProductForItem(item);
+                                        if (product == null)
+                                            return;
                                         if (product.consumable()) {
                                             if (product.hasMainItem()) {
                                                 shouldRestore = true;
@@ -5581,8 +5582,6 @@ public class MainViewBaseController extends BKMainViewController
                 queryItemForIdentifier(identifier, false, new RunBlock() {
                     public void run(Object result) {
                         StoreItem item = (StoreItem)result;
-                        if (item == null)
-                            return;
                         // A duplicate leaves the wish list unchanged and only shows a message.
                         if (mWishList.containsItem(item)) {
                             String message = BKResources.getLocalizedString(AppResourceIds.string.msg_wishlist_002, "이미 위시리스트에 들어있습니다.");

@@ -1233,9 +1233,6 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     protected boolean canUpdateItem(StoreItem item) {
-        // An item the store does not know (its answer left it out: null) has no update.
-        if (item == null)
-            return false;
         MyBooksItem myBooksItem = getBooksStorage().getItemForIdentifier(item.getIdentifier());
         return (getBooksStorage().canUpdateItem(myBooksItem)) ? true : false;
     }

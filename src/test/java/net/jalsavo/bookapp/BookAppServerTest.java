@@ -742,6 +742,28 @@ public class BookAppServerTest {
             assertTrue(!frozen.getAsBoolean());
         }
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == again);
+        // the free book, opened by its link, is downloaded and read; its page's purchase button (the reader's purchase
+        // action) names an item the store does not know, and the app tells that it found nothing
+        data = mServer.data();
+        data.getAsJsonObject("items").getAsJsonObject("B1").addProperty("file", "files/B1.bxp");
+        mServer.setData(data);
+        new File(folder.getRoot(), "server/files").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/B1.bxp")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
+            zip.write(("{ title: \"Moon River\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
+                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
+            zip.write("<sbml><p><button object=\"button\" label=\"Buy\" action=\"purchase\" item=\"NO-SUCH\" width=\"100\" height=\"44\"/></p></sbml>".getBytes(StandardCharsets.UTF_8));
+        }
+        mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalmerix://app?action=open&item=B1&needs-updating-catalog=no")));
+        waitFor(() -> org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity() != null);
+        ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                net.jalsavo.bookapp.bookview.BookViewController.class, org.robolectric.Shadows.shadowOf(mLaunched.get()).getNextStartedActivity()).setup();
+        View page = reader.get().getWindow().getDecorView();
+        waitFor(() -> button(page, "Buy") != null && button(page, "Buy").getWidth() > 0);
+        tap(button(page, "Buy"));
+        waitFor(() -> "요청한 정보를 찾을 수 없습니다.".equals(alert()));
+        assertEquals("요청한 정보를 찾을 수 없습니다.", alert());
     }
 
     @Test

@@ -2553,15 +2553,6 @@ public class MainStore extends BKSingleInstance implements
                                         }
                                         mDataHandlers.resetItemHandlersForIdentifier(updatedItem.getIdentifier());
                                     }
-                                    // An identifier the store's answer left out is unknown: its handlers get null.
-                                    for (String identifier : identifiers) {
-                                        if (mDataHandlers.hasItemHandlersForIdentifier(identifier)) {
-                                            for (RunBlock block : mDataHandlers.getItemHandlersForIdentifier(identifier)) {
-                                                block.run(null);
-                                            }
-                                            mDataHandlers.resetItemHandlersForIdentifier(identifier);
-                                        }
-                                    }
                                 }
                             });
                             mItemsToQuery.clear();

@@ -728,8 +728,8 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 String identifier = (String) it.next();
                 HashMap dict = BKHashMap.getDictionaryForKey(productDict, identifier);
                 // Identifiers with no dictionary in the reply are skipped, so the product list can
-                // be shorter than identifiers. The item list below does the same; the series list
-                // adds one entry per identifier.
+                // be shorter than identifiers. The other list branches below add one entry per
+                // identifier.
                 if (dict != null) {
                     ArrayList stores = BKHashMap.getArrayForKey(dict, "stores");
                     boolean isFoc = BKHashMap.getBoolForKey(dict, "free-of-charge");
@@ -765,7 +765,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 String identifier = (String) it.next();
                 HashMap dict = BKHashMap.getDictionaryForKey(container, identifier);
                 // One StoreSeries is added per identifier, in request order. No identifier is
-                // skipped, unlike in the product and item lists.
+                // skipped, unlike in the product list.
                 String title = BKHashMap.getStringForKey(dict, "title");
                 items.add(new StoreSeries(identifier, title, dict));
             }
@@ -794,8 +794,6 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             while (it.hasNext()) {
                 String identifier = (String) it.next();
                 HashMap dict = BKHashMap.getDictionaryForKey(container, identifier);
-                if (dict == null)
-                    continue;
                 String title = BKHashMap.getStringForKey(dict, "title");
                 ArrayList<String> series = BKHashMap.getArrayForKey(dict, "series");
                 items.add(new StoreItem(identifier, title, series, dict));
