@@ -587,6 +587,7 @@ public class StoreServer {
 				if (product == null || !(product.has("stores") && product.getAsJsonArray("stores").contains(new JsonPrimitive("jalsavo")))) {
 					entry.addProperty("invalid", "yes");
 				} else {
+					entry.add("title", product.get("title"));
 					entry.add("description", product.get("title"));
 					JsonArray payments = new JsonArray();
 					JsonObject normal = new JsonObject();

@@ -697,6 +697,12 @@ public class BookAppServerTest {
     @Test
     public void aDeepLinkOpensTheDetailOfTheBookItNames() throws Exception {
         storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("points", com.google.gson.JsonParser.parseString("{\"PT\":{\"title\":\"코인\"}}"));
+        data.getAsJsonObject("products").getAsJsonObject("P2").add("points", com.google.gson.JsonParser.parseString("{\"PT\":10}"));
+        data.getAsJsonObject("showcases").getAsJsonObject("Default").getAsJsonArray("new").get(1).getAsJsonObject().addProperty("points", "PT");
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("points", com.google.gson.JsonParser.parseString("{\"PT\":{\"total_amount\":5}}"));
+        mServer.setData(data);
         startWithLink("dalmerix://app?action=detail&display-unit=B3&subview=V_STORE");
         View root = mLaunched.get().getWindow().getDecorView();
         java.util.function.Predicate<String> shown = text -> findViews(root, net.jalsavo.bookapp.storeview.StoreDetailView.class,
@@ -708,6 +714,48 @@ public class BookAppServerTest {
         PapyrusButton purchase = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>()).stream()
                 .filter(button -> "purchase".equals(button.valueForProperty("action"))).findFirst().get();
         assertEquals("3,000원", purchase.getLabel());
+
+        // a book its unit sells for the store's points (10 coins; the store's page named them from the start), the account
+        // holding 5: logged in on the account page, the book's detail asks 10 coins for it
+        mLaunched.get().setSubView("V_CLOUD");
+        View account = mLaunched.get().getControllerForSubView("V_CLOUD").getView();
+        waitFor(() -> button(account, "로그인") != null);
+        field(account, "이메일").setText("reader@example.org");
+        field(account, "비밀번호").setText("secret");
+        tap(button(account, "로그인"));
+        waitFor(() -> button(account, "로그인") == null && findViews(root, net.jalsavo.storebase.SubViewThrobberView.class,
+                new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
+        mLaunched.get().setSubView("V_STORE");
+        mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalmerix://app?action=detail&display-unit=B2&subview=V_STORE")));
+        waitFor(() -> button(root, "10코인") != null);
+        PapyrusButton buy = button(root, "10코인");
+        assertTrue(buy != null && "purchase".equals(buy.valueForProperty("action")));
+        // too few: the store refuses, and the app tells so (no page sells the points, so it finds nothing to buy them with)
+        java.util.function.Supplier<com.google.gson.JsonObject> user = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1");
+        tap(buy);
+        confirm("Half Moon를 10코인에 구입하시겠습니까?");
+        confirm("코인 부족으로 구매에 실패했습니다.");
+        confirm("요청한 정보를 찾을 수 없습니다.");
+        assertEquals(0, user.get().getAsJsonArray("purchases").size());
+        // with 15 coins it is bought with them: 5 are left, and the book is the account's (its button offers the download,
+        // which the app queues)
+        data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("points").getAsJsonObject("PT").addProperty("total_amount", 15);
+        mServer.setData(data);
+        tap(buy);
+        confirm("Half Moon를 10코인에 구입하시겠습니까?");
+        waitFor(() -> "다운로드".equals(buy.getLabel()) && org.robolectric.shadows.ShadowToast.showedToast("다운로드가 예약되었습니다."));
+        assertEquals("다운로드", buy.getLabel());
+        assertEquals(5, user.get().getAsJsonObject("points").getAsJsonObject("PT").get("total_amount").getAsInt());
+        assertEquals("points", user.get().getAsJsonArray("purchases").get(0).getAsJsonObject().get("source").getAsString());
+        // its wishlist button puts the book in the wish list; tapped again (a moment later), the app tells it is there
+        tap(button(root, "위시리스트"));
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("위시리스트에 저장되었습니다."));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("위시리스트에 저장되었습니다."));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        tap(button(root, "위시리스트"));
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("이미 위시리스트에 들어있습니다."));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("이미 위시리스트에 들어있습니다."));
     }
 
     @Test
