@@ -378,12 +378,21 @@ public class BookAppServerTest {
         String row = findViews(cell, net.jalsavo.papyrus.PapyrusSbmlView.class, new ArrayList<net.jalsavo.papyrus.PapyrusSbmlView>())
                 .get(0).getPage().getImpl().getDocument().getText(0, 40);
         assertTrue(row, row.contains("P1") && row.contains("1000"));
-        // the purchases of the account are restored from the page
+        // the purchases of the account are restored from the page, which then lists them as the store has them now (one
+        // more, made on another device)
+        data = mServer.data();
+        data.getAsJsonObject("products").add("P2", com.google.gson.JsonParser.parseString("{\"stores\":[\"jalsavo\"],\"items\":[\"I2\"]}"));
+        data.getAsJsonObject("items").add("I2", com.google.gson.JsonParser.parseString("{\"title\":\"Other Book\"}"));
+        data.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").add(com.google.gson.JsonParser.parseString(
+                "{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":3,\"price\":500}"));
+        mServer.setData(data);
         waitFor(() -> findViews(purchases.getRootView(), net.jalsavo.storebase.SubViewThrobberView.class,
                 new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
         tap(button(purchases, "구매 복원"));
         waitFor(() -> "구매 복원이 완료되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals("구매 복원이 완료되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitFor(() -> cells(purchases) == 3);
+        assertEquals(3, cells(purchases));
     }
 
     @Test
