@@ -1233,6 +1233,10 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     protected boolean canUpdateItem(StoreItem item) {
+        // An item the store no longer holds (a reset discarded the cache that the status update
+        // reads) has no update.
+        if (item == null)
+            return false;
         MyBooksItem myBooksItem = getBooksStorage().getItemForIdentifier(item.getIdentifier());
         return (getBooksStorage().canUpdateItem(myBooksItem)) ? true : false;
     }
