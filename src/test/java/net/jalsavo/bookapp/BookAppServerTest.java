@@ -422,12 +422,21 @@ public class BookAppServerTest {
         String row = findViews(cell, net.jalsavo.papyrus.PapyrusSbmlView.class, new ArrayList<net.jalsavo.papyrus.PapyrusSbmlView>())
                 .get(0).getPage().getImpl().getDocument().getText(0, 40);
         assertTrue(row, row.contains("P1") && row.contains("1000"));
-        // the purchases of the account are restored from the page
+        // the purchases of the account are restored from the page, which then lists them as the store has them now (one
+        // more, made on another device)
+        data = mServer.data();
+        data.getAsJsonObject("products").add("P2", com.google.gson.JsonParser.parseString("{\"stores\":[\"jalsavo\"],\"items\":[\"I2\"]}"));
+        data.getAsJsonObject("items").add("I2", com.google.gson.JsonParser.parseString("{\"title\":\"Other Book\"}"));
+        data.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").add(com.google.gson.JsonParser.parseString(
+                "{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":3,\"price\":500}"));
+        mServer.setData(data);
         waitFor(() -> findViews(purchases.getRootView(), net.jalsavo.storebase.SubViewThrobberView.class,
                 new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
         tap(button(purchases, "구매 복원"));
         waitFor(() -> "구매 복원이 완료되었습니다.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals("구매 복원이 완료되었습니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitFor(() -> cells(purchases) == 3);
+        assertEquals(3, cells(purchases));
     }
 
     @Test
@@ -757,6 +766,12 @@ public class BookAppServerTest {
     @Test
     public void aDeepLinkOpensTheDetailOfTheBookItNames() throws Exception {
         storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("points", com.google.gson.JsonParser.parseString("{\"PT\":{\"title\":\"코인\"}}"));
+        data.getAsJsonObject("products").getAsJsonObject("P2").add("points", com.google.gson.JsonParser.parseString("{\"PT\":10}"));
+        data.getAsJsonObject("showcases").getAsJsonObject("Default").getAsJsonArray("new").get(1).getAsJsonObject().addProperty("points", "PT");
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("points", com.google.gson.JsonParser.parseString("{\"PT\":{\"total_amount\":5}}"));
+        mServer.setData(data);
         startWithLink("dalmerix://app?action=detail&display-unit=B3&subview=V_STORE");
         View root = mLaunched.get().getWindow().getDecorView();
         java.util.function.Predicate<String> shown = text -> findViews(root, net.jalsavo.bookapp.storeview.StoreDetailView.class,
@@ -768,6 +783,48 @@ public class BookAppServerTest {
         PapyrusButton purchase = findViews(root, PapyrusButton.class, new ArrayList<PapyrusButton>()).stream()
                 .filter(button -> "purchase".equals(button.valueForProperty("action"))).findFirst().get();
         assertEquals("3,000원", purchase.getLabel());
+
+        // a book its unit sells for the store's points (10 coins; the store's page named them from the start), the account
+        // holding 5: logged in on the account page, the book's detail asks 10 coins for it
+        mLaunched.get().setSubView("V_CLOUD");
+        View account = mLaunched.get().getControllerForSubView("V_CLOUD").getView();
+        waitFor(() -> button(account, "로그인") != null);
+        field(account, "이메일").setText("reader@example.org");
+        field(account, "비밀번호").setText("secret");
+        tap(button(account, "로그인"));
+        waitFor(() -> button(account, "로그인") == null && findViews(root, net.jalsavo.storebase.SubViewThrobberView.class,
+                new ArrayList<net.jalsavo.storebase.SubViewThrobberView>()).isEmpty());
+        mLaunched.get().setSubView("V_STORE");
+        mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalmerix://app?action=detail&display-unit=B2&subview=V_STORE")));
+        waitFor(() -> button(root, "10코인") != null);
+        PapyrusButton buy = button(root, "10코인");
+        assertTrue(buy != null && "purchase".equals(buy.valueForProperty("action")));
+        // too few: the store refuses, and the app tells so (no page sells the points, so it finds nothing to buy them with)
+        java.util.function.Supplier<com.google.gson.JsonObject> user = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1");
+        tap(buy);
+        confirm("Half Moon를 10코인에 구입하시겠습니까?");
+        confirm("코인 부족으로 구매에 실패했습니다.");
+        confirm("요청한 정보를 찾을 수 없습니다.");
+        assertEquals(0, user.get().getAsJsonArray("purchases").size());
+        // with 15 coins it is bought with them: 5 are left, and the book is the account's (its button offers the download,
+        // which the app queues)
+        data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("points").getAsJsonObject("PT").addProperty("total_amount", 15);
+        mServer.setData(data);
+        tap(buy);
+        confirm("Half Moon를 10코인에 구입하시겠습니까?");
+        waitFor(() -> "다운로드".equals(buy.getLabel()) && org.robolectric.shadows.ShadowToast.showedToast("다운로드가 예약되었습니다."));
+        assertEquals("다운로드", buy.getLabel());
+        assertEquals(5, user.get().getAsJsonObject("points").getAsJsonObject("PT").get("total_amount").getAsInt());
+        assertEquals("points", user.get().getAsJsonArray("purchases").get(0).getAsJsonObject().get("source").getAsString());
+        // its wishlist button puts the book in the wish list; tapped again (a moment later), the app tells it is there
+        tap(button(root, "위시리스트"));
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("위시리스트에 저장되었습니다."));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("위시리스트에 저장되었습니다."));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        tap(button(root, "위시리스트"));
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("이미 위시리스트에 들어있습니다."));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("이미 위시리스트에 들어있습니다."));
     }
 
     @Test
@@ -802,6 +859,28 @@ public class BookAppServerTest {
             assertTrue(!frozen.getAsBoolean());
         }
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == again);
+        // the free book, opened by its link, is downloaded and read; its page's purchase button (the reader's purchase
+        // action) names an item the store does not know, and the app tells that it found nothing
+        data = mServer.data();
+        data.getAsJsonObject("items").getAsJsonObject("B1").addProperty("file", "files/B1.bxp");
+        mServer.setData(data);
+        new File(folder.getRoot(), "server/files").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/B1.bxp")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
+            zip.write(("{ title: \"Moon River\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
+                    + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("a.sbml"));
+            zip.write("<sbml><p><button object=\"button\" label=\"Buy\" action=\"purchase\" item=\"NO-SUCH\" width=\"100\" height=\"44\"/></p></sbml>".getBytes(StandardCharsets.UTF_8));
+        }
+        mLaunched.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalmerix://app?action=open&item=B1&needs-updating-catalog=no")));
+        waitFor(() -> org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity() != null);
+        ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                net.jalsavo.bookapp.bookview.BookViewController.class, org.robolectric.Shadows.shadowOf(mLaunched.get()).getNextStartedActivity()).setup();
+        View page = reader.get().getWindow().getDecorView();
+        waitFor(() -> button(page, "Buy") != null && button(page, "Buy").getWidth() > 0);
+        tap(button(page, "Buy"));
+        waitFor(() -> "요청한 정보를 찾을 수 없습니다.".equals(alert()));
+        assertEquals("요청한 정보를 찾을 수 없습니다.", alert());
     }
 
     @Test
