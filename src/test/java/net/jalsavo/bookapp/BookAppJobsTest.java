@@ -414,7 +414,7 @@ public class BookAppJobsTest {
         BookAppServerTest.tap(book(page, "Alpha"));
         assertTrue(bookcase(page, "Three") == null);
         dragBookcases(page);
-        BookAppServerTest.waitFor(() -> bookcase(page, "Three") != null);
+        BookAppServerTest.waitFor(() -> bookcase(page, "Three") != null && BookAppServerTest.button(bookcase(page, "Three"), "이동") != null);
         BookAppServerTest.tap(BookAppServerTest.button(bookcase(page, "Three"), "이동"));
         BookAppServerTest.waitFor(() -> BookAppServerTest.button(page, "편집") != null && titles(page).isEmpty());
         assertTrue(titles(page).isEmpty());
