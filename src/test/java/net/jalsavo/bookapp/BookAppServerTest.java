@@ -1499,6 +1499,7 @@ public class BookAppServerTest {
                 + "<button object=\"button\" label=\"Review\" action=\"review\" form=\"review\" item=\"B2\" width=\"80\" height=\"30\"/></p></section>"
                 + "<showcase object=\"showcase\" type=\"items\" app=\"Default\" selectable=\"yes\" action-when-selected=\"open\"" + row
                 + "<showcase object=\"showcase\" type=\"marks\"" + row
+                + "<showcase object=\"showcase\" type=\"marks\" item=\"B2\"" + row.replace("\"30\"", "\"60\"")
                 + "<showcase object=\"showcase\" type=\"reviews\"" + row
                 + "<showcase object=\"showcase\" type=\"stats\" data-downloadable=\"yes\"" + row
                 + "<showcase object=\"showcase\" type=\"apps\"" + row + "</sbml>",
@@ -1548,6 +1549,13 @@ public class BookAppServerTest {
             mLaunched.get().setSubView("V_STORE");
             waitFor(() -> counts.get().equals(java.util.Arrays.asList(java.util.Arrays.asList("2"), java.util.Arrays.asList("2"))));
             assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("2"), java.util.Arrays.asList("2")), counts.get());
+            // the book's own marks showcase lists each of them
+            java.util.function.Supplier<java.util.List<String>> marks = () -> findViews(store, net.jalsavo.storebase.ShowcaseViewCell.class,
+                    new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().filter(cell -> cell.getDisplayUnit() != null
+                    && cell.getDisplayUnit().getDataDict().containsKey("contents")).map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict()
+                    .get("contents"))).sorted().collect(java.util.stream.Collectors.toList());
+            waitFor(() -> marks.get().equals(java.util.Arrays.asList("beta", "gamma")));
+            assertEquals(java.util.Arrays.asList("beta", "gamma"), marks.get());
             // a review is written on the page
             waitFor(() -> buttons(store).size() == 1);
             findViews(store, EditText.class, new ArrayList<EditText>()).get(0).setText("Lovely");
