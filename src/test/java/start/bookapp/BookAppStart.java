@@ -32,7 +32,19 @@ public class BookAppStart {
                 + "{\"id\": \"B0002\", \"item\": \"B0002\", \"product\": \"P0002\", \"title\": \"여름 바다\"}]}},"
                 + "\"products\": {\"P0001\": {\"stores\": [\"jalsavo\"], \"free-of-charge\": \"yes\", \"items\": [\"B0001\"], \"title\": \"봄날의 책\"},"
                 + "\"P0002\": {\"stores\": [\"jalsavo\"], \"free-of-charge\": \"no\", \"items\": [\"B0002\"], \"title\": \"여름 바다\", \"price\": 3000}},"
-                + "\"items\": {\"B0001\": {\"title\": \"봄날의 책\"}, \"B0002\": {\"title\": \"여름 바다\"}}}").getBytes("UTF-8"));
+                + "\"items\": {\"B0001\": {\"title\": \"봄날의 책\", \"file\": \"files/B0001.bxp\"},"
+                + " \"B0002\": {\"title\": \"여름 바다\", \"file\": \"files/B0002.bxp\"}}}").getBytes("UTF-8"));
+        // [bookapp-mybooks-2] the files of its books (without them a bought book's download was answered 404, which the app
+        // takes for a purchase it does not know, and asked to restore the purchases)
+        new File("target/storeserver/files").mkdirs();
+        for (String item : new String[] { "B0001", "B0002" })
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/storeserver/files/" + item + ".bxp"))) {
+                zip.putNextEntry(new ZipEntry("book.bon"));
+                zip.write(("{ title: \"" + item + "\", author: \"A\", version: \"1.0\", sbml-version: \"2.0\", type: \"normal\","
+                        + " layouts: { portrait: { page-width: 320, page-height: 480, files: [ a.sbml ] } } }").getBytes("UTF-8"));
+                zip.putNextEntry(new ZipEntry("a.sbml"));
+                zip.write("<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
+            }
         // [store-screens] a newer catalog "Default" (version 1.1, the heading of its page changed), fetched at the start
         new File("target/storeserver/catalogs").mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/storeserver/catalogs/Default.google.zip"))) {

@@ -226,8 +226,9 @@ public class BookAppServerTest {
         tap(button(root, "닫기"));
         waitFor(() -> button(root, "로그아웃") == null);
         tap(button(root, "무료"));
+        // bought, the book is downloaded (the store answers 404 for a file it lacks, which the app takes for a purchase to restore)
         java.util.function.BooleanSupplier bought = () -> String.valueOf(mServer.data().getAsJsonObject("users").getAsJsonObject("U1")
-                .get("purchases")).contains("\"product_id\":\"P1\"");
+                .get("purchases")).contains("\"product_id\":\"P1\"") && MyBooksStorage.getMainStorage().getItemForIdentifier("B1").hasValidBook();
         waitFor(bought);
         assertTrue(bought.getAsBoolean());
     }
@@ -407,7 +408,8 @@ public class BookAppServerTest {
         // the registered coupon is exchanged for its product with a tap on its button
         data = mServer.data();
         data.add("products", com.google.gson.JsonParser.parseString("{\"P1\":{\"stores\":[\"jalsavo\"],\"items\":[\"I1\"]}}"));
-        data.add("items", com.google.gson.JsonParser.parseString("{\"I1\":{\"title\":\"Coupon Book\"}}"));
+        data.add("items", com.google.gson.JsonParser.parseString("{\"I1\":{\"title\":\"Coupon Book\",\"file\":\"files/I1.bxp\"}}"));
+        bookFile("I1.bxp", "1.0", 0);
         mServer.setData(data);
         tap(button(coupons, "교환"));
         waitFor(() -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").size() == 2);
@@ -426,7 +428,7 @@ public class BookAppServerTest {
         // more, made on another device)
         data = mServer.data();
         data.getAsJsonObject("products").add("P2", com.google.gson.JsonParser.parseString("{\"stores\":[\"jalsavo\"],\"items\":[\"I2\"]}"));
-        data.getAsJsonObject("items").add("I2", com.google.gson.JsonParser.parseString("{\"title\":\"Other Book\"}"));
+        data.getAsJsonObject("items").add("I2", com.google.gson.JsonParser.parseString("{\"title\":\"Other Book\",\"file\":\"files/I1.bxp\"}"));
         data.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonArray("purchases").add(com.google.gson.JsonParser.parseString(
                 "{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":3,\"price\":500}"));
         mServer.setData(data);
@@ -638,14 +640,17 @@ public class BookAppServerTest {
         }
     }
 
-    /** The store's books: a free one, two paid ones, the "new" showcase of the store page holding them. */
+    /** The store's books (a free one, two paid ones) with their files, the "new" showcase of the store page holding them. */
     private void storeData() throws Exception {
+        for (String book : new String[] { "B1", "B2", "B3" })
+            bookFile(book + ".bxp", "1.0", 0);
         com.google.gson.JsonObject data = mServer.data();
         data.add("products", com.google.gson.JsonParser.parseString("{"
                 + "\"P1\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"yes\",\"items\":[\"B1\"],\"title\":\"Moon River\",\"price\":0},"
                 + "\"P2\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B2\"],\"title\":\"Half Moon\",\"price\":1000},"
                 + "\"P3\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B3\"],\"title\":\"Sun Days\",\"price\":3000}}"));
-        data.add("items", com.google.gson.JsonParser.parseString("{\"B1\":{\"title\":\"Moon River\"},\"B2\":{\"title\":\"Half Moon\"},"
+        data.add("items", com.google.gson.JsonParser.parseString("{\"B1\":{\"title\":\"Moon River\",\"file\":\"files/B1.bxp\"},"
+                + "\"B2\":{\"title\":\"Half Moon\",\"file\":\"files/B2.bxp\"},"
                 + "\"B3\":{\"title\":\"Sun Days\",\"file\":\"files/B3.bxp\"}}"));
         data.add("showcases", com.google.gson.JsonParser.parseString("{\"Default\":{\"new\":["
                 + "{\"id\":\"B1\",\"item\":\"B1\",\"product\":\"P1\",\"title\":\"Moon River\"},"
@@ -806,15 +811,15 @@ public class BookAppServerTest {
         confirm("코인 부족으로 구매에 실패했습니다.");
         confirm("요청한 정보를 찾을 수 없습니다.");
         assertEquals(0, user.get().getAsJsonArray("purchases").size());
-        // with 15 coins it is bought with them: 5 are left, and the book is the account's (its button offers the download,
-        // which the app queues)
+        // with 15 coins it is bought with them: 5 are left, and the book is the account's (the app queues its download, and
+        // its button then offers to open it)
         data = mServer.data();
         data.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("points").getAsJsonObject("PT").addProperty("total_amount", 15);
         mServer.setData(data);
         tap(buy);
         confirm("Half Moon를 10코인에 구입하시겠습니까?");
-        waitFor(() -> "다운로드".equals(buy.getLabel()) && org.robolectric.shadows.ShadowToast.showedToast("다운로드가 예약되었습니다."));
-        assertEquals("다운로드", buy.getLabel());
+        waitFor(() -> "열기".equals(buy.getLabel()) && org.robolectric.shadows.ShadowToast.showedToast("다운로드가 예약되었습니다."));
+        assertEquals("열기", buy.getLabel());
         assertEquals(5, user.get().getAsJsonObject("points").getAsJsonObject("PT").get("total_amount").getAsInt());
         assertEquals("points", user.get().getAsJsonArray("purchases").get(0).getAsJsonObject().get("source").getAsString());
         // its wishlist button puts the book in the wish list; tapped again (a moment later), the app tells it is there
@@ -861,9 +866,6 @@ public class BookAppServerTest {
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == again);
         // the free book, opened by its link, is downloaded and read; its page's purchase button (the reader's purchase
         // action) names an item the store does not know, and the app tells that it found nothing
-        data = mServer.data();
-        data.getAsJsonObject("items").getAsJsonObject("B1").addProperty("file", "files/B1.bxp");
-        mServer.setData(data);
         new File(folder.getRoot(), "server/files").mkdirs();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(folder.getRoot(), "server/files/B1.bxp")))) {
             zip.putNextEntry(new java.util.zip.ZipEntry("book.bon"));
@@ -956,7 +958,6 @@ public class BookAppServerTest {
         // the account bought two books, one of them (a large one) not yet downloaded
         storeData();
         com.google.gson.JsonObject data = mServer.data();
-        data.getAsJsonObject("items").getAsJsonObject("B2").addProperty("file", "files/B2.bxp");
         data.getAsJsonObject("items").getAsJsonObject("B3").addProperty("version", "1.0");
         data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"},\"R-3\":{\"user\":\"U1\",\"product_id\":\"P3\"}}"));
         data.getAsJsonObject("users").getAsJsonObject("U1").add("purchases", com.google.gson.JsonParser.parseString(
@@ -1015,7 +1016,6 @@ public class BookAppServerTest {
         // the account bought the book; another device of it left a bookmark and the place it read up to
         storeData();
         com.google.gson.JsonObject data = mServer.data();
-        data.getAsJsonObject("items").getAsJsonObject("B2").addProperty("file", "files/B2.bxp");
         data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"}}"));
         data.getAsJsonObject("users").getAsJsonObject("U1").add("purchases", com.google.gson.JsonParser.parseString(
                 "[{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":1}]"));
@@ -1471,7 +1471,6 @@ public class BookAppServerTest {
         // the tracker (the store stand-in leaves it its port) holds an hour of its reading yesterday
         storeData();
         com.google.gson.JsonObject data = mServer.data();
-        data.getAsJsonObject("items").getAsJsonObject("B2").addProperty("file", "files/B2.bxp");
         data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"}}"));
         com.google.gson.JsonObject account = data.getAsJsonObject("users").getAsJsonObject("U1");
         account.add("purchases", com.google.gson.JsonParser.parseString("[{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":1}]"));
