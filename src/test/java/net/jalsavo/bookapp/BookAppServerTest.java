@@ -591,6 +591,30 @@ public class BookAppServerTest {
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Whether a tap at the middle of the view reaches it: the topmost shown view there is the view or lies in it. */
+    static boolean reaches(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View hit = view.getRootView();
+        for (boolean deeper = true; deeper && hit instanceof android.view.ViewGroup; ) {
+            deeper = false;
+            android.view.ViewGroup group = (android.view.ViewGroup) hit;
+            for (int i = group.getChildCount() - 1; i >= 0 && !deeper; i--) {
+                View child = group.getChildAt(i);
+                child.getLocationInWindow(at);
+                if (child.getVisibility() == View.VISIBLE && x >= at[0] && x < at[0] + child.getWidth() && y >= at[1] && y < at[1] + child.getHeight()) {
+                    hit = child;
+                    deeper = true;
+                }
+            }
+        }
+        for (View up = hit; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null)
+            if (up == view)
+                return true;
+        return false;
+    }
+
     /** A finger drag on the screen from the given point up or down by dy, as the finger gives it. */
     public static void drag(View root, float x, float y, float dy) throws InterruptedException {
         long now = android.os.SystemClock.uptimeMillis();
@@ -982,11 +1006,12 @@ public class BookAppServerTest {
         waitFor(() -> button(myBooks, "업데이트") != null);
         MyBooksStorage storage = MyBooksStorage.getMainStorage();
         java.util.function.BooleanSupplier downloading = () -> MainStore.getMainStore().isDownloadingItem(MainStore.getMainStore().getItemForIdentifier("B3"));
+        // (the row's button that a finger reaches: the list reloaded for the download may lay a row over a row let go)
         java.util.function.Supplier<PapyrusButton> update = () -> findViews(myBooks, PapyrusButton.class, new ArrayList<PapyrusButton>()).stream()
-                .filter(button -> button.isShown() && "B3".equals(button.valueForProperty("item"))).findFirst().get();
+                .filter(button -> button.isShown() && "B3".equals(button.valueForProperty("item")) && reaches(button)).findFirst().orElse(null);
         synchronized (mServer) {
             tap(update.get());
-            waitFor(downloading);
+            waitFor(() -> downloading.getAsBoolean() && update.get() != null);
             assertTrue(downloading.getAsBoolean());
             tap(update.get());
             confirm("「Sun Days」의 다운로드를 취소하시겠습니까?");
