@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** NFC loan: the copy read from its tag is shown with the member's right to borrow it, and lent. */
+/** NFC loan: the copy read from its tag is shown with the member's right to borrow it, and lent; a detail that fails to load offers nothing that acts on it. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcBookDetailActivityTest {
 
@@ -63,5 +64,29 @@ public class NfcBookDetailActivityTest {
         JsonObject loan = gateway.data().getAsJsonArray("loans").get(0).getAsJsonObject();
         assertEquals("reader@libropia.test", loan.get("userId").getAsString());
         assertEquals("EM0001", loan.get("regNo").getAsString());
+    }
+
+    @Test
+    public void failureScreenOffersNothingThatCrashes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA);
+        gateway.stop(); // the gateway unreachable while the detail loads
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Activity detail = Robolectric.buildActivity(NfcBookDetailActivity.class, new Intent(app, NfcBookDetailActivity.class)
+                .putExtra("libCode", "111042").putExtra("userNo", "A0001").putExtra("regNo", "EM0001").putExtra("nfcType", "L")).setup().get();
+        TextView message = detail.findViewById(AppResources.id.textNoData);
+        TestGateway.waitFor(() -> message.getText().length() > 0);
+        assertEquals(app.getString(AppResources.string.msg_can_not_communication), message.getText().toString());
+        // a finger taps each control the failure screen shows: none may act on the book that never loaded
+        tapShown(detail.getWindow().getDecorView());
+    }
+
+    private static void tapShown(View view) {
+        if (view.isShown() && view.isClickable()) {
+            TestGateway.tap(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            tapShown(((ViewGroup) view).getChildAt(i));
+        }
     }
 }
