@@ -1025,14 +1025,18 @@ public class BookAppServerTest {
         tap(button(myBooks, "업데이트"));
         waitFor(() -> "1.1".equals(sunDays.getVersion()) && button(myBooks, "업데이트") == null);
         assertEquals("1.1", sunDays.getVersion());
-        // the other one, tapped, is downloaded to be opened; the download is cancelled on the screen that shows it
+        // the other one, tapped, is downloaded to be opened; the download is cancelled on the screen that shows it while it
+        // runs (the store holding its answers meanwhile), and is gone
         net.jalsavo.papyrus.mybooks.MyBooksItem halfMoon = storage.getItemForIdentifier("B2");
-        tap(BookAppJobsTest.books(myBooks).stream().filter(cell -> "Half Moon".equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get());
-        waitFor(() -> button(myBooks.getRootView(), "취소") != null);
-        tap(button(myBooks.getRootView(), "취소"));
-        waitFor(() -> button(myBooks.getRootView(), "취소") == null && !storage.containsItemInDownloadQueue(halfMoon)
-                && !MainStore.getMainStore().isDownloadingItem(MainStore.getMainStore().getItemForIdentifier("B2")));
-        assertTrue(!storage.containsItemInDownloadQueue(halfMoon) && !halfMoon.hasValidBook());
+        java.util.function.BooleanSupplier opening = () -> MainStore.getMainStore().isDownloadingItem(MainStore.getMainStore().getItemForIdentifier("B2"));
+        synchronized (mServer) {
+            tap(BookAppJobsTest.books(myBooks).stream().filter(cell -> "Half Moon".equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get());
+            waitFor(() -> button(myBooks.getRootView(), "취소") != null && opening.getAsBoolean());
+            tap(button(myBooks.getRootView(), "취소"));
+            waitFor(() -> button(myBooks.getRootView(), "취소") == null && !storage.containsItemInDownloadQueue(halfMoon) && !opening.getAsBoolean());
+            assertTrue(button(myBooks.getRootView(), "취소") == null && !storage.containsItemInDownloadQueue(halfMoon) && !opening.getAsBoolean());
+        }
+        assertTrue(!halfMoon.hasValidBook());
         assertEquals(null, org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity());
     }
 
