@@ -175,6 +175,15 @@ public class BookAppServerTest {
         waitFor(() -> button(page, "로그아웃") != null);
         assertTrue(button(page, "로그인") == null && button(page, "가입하기") == null);
         java.util.function.Supplier<com.google.gson.JsonObject> account = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1");
+        // a name or an e-mail left empty is named, and the account keeps its own
+        field(page, "이름").setText("");
+        tap(button(page, "이름 변경"));
+        waitFor(() -> "이름을 입력해 주세요.".equals(alert()));
+        assertEquals("이름을 입력해 주세요.", alert());
+        tap(button(page, "이메일 변경"));
+        waitFor(() -> "새 이메일을 입력해 주세요.".equals(alert()));
+        assertEquals("새 이메일을 입력해 주세요.", alert());
+        assertEquals("Reader reader@example.org", account.get().get("name").getAsString() + " " + account.get().get("email").getAsString());
         // the name and the e-mail changed, the page shows the new ones
         field(page, "이름").setText("Reader Two");
         tap(button(page, "이름 변경"));
