@@ -370,6 +370,16 @@ public class BookAppJobsTest {
     @Test
     public void myBooksPageKeepsBooksInBookcases() throws Exception {
         android.view.View page = myBooks("alpha", "Alpha", "beta", "Beta");
+        // a bookcase's name left empty is asked for: none is added, and the default one keeps its name
+        BookAppServerTest.tap(BookAppServerTest.button(page, "책장 추가"));
+        BookAppServerTest.waitFor(() -> "책장 이름을 입력해 주세요.".equals(BookAppServerTest.alert()));
+        ShadowAlertDialog.reset();
+        findViews(bookcase(page, "기본 책장"), android.widget.EditText.class, new java.util.ArrayList<android.widget.EditText>()).get(0).setText("");
+        BookAppServerTest.tap(BookAppServerTest.button(bookcase(page, "기본 책장"), "이름 변경"));
+        BookAppServerTest.waitFor(() -> "책장 이름을 입력해 주세요.".equals(BookAppServerTest.alert()));
+        assertEquals("책장 이름을 입력해 주세요.", BookAppServerTest.alert());
+        assertEquals(java.util.Arrays.asList("기본 책장"), net.jalsavo.papyrus.mybooks.BookcaseStorage.getMainStorage().getBookcases().stream()
+                .map(bookcase -> bookcase.getTitle()).collect(java.util.stream.Collectors.toList()));
         BookAppServerTest.field(page, "새 책장 이름").setText("Fav");
         BookAppServerTest.tap(BookAppServerTest.button(page, "책장 추가"));
         BookAppServerTest.waitFor(() -> bookcase(page, "Fav") != null);
