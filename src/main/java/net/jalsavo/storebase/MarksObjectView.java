@@ -143,7 +143,7 @@ public class MarksObjectView extends ShowcaseObjectView {
 	protected DisplayUnit getDisplayUnitForMark(PapyrusMark mark, MyBooksItem item) {
 		DisplayUnit displayUnit;
 		HashMap <String, Object> properties = new HashMap<String, Object>();
-		String identifier = String.format("MARK:%s:%d", item.getIdentifier(), Long.valueOf(mark.getLocation()));
+		String identifier = String.format("MARK:%s:%x", item.getIdentifier(), System.identityHashCode(mark));
 		displayUnit = getCachedDisplayUnitForIdentifier(identifier);
 		if (displayUnit != null) {
 			return displayUnit;

@@ -1536,7 +1536,7 @@ public class BookAppServerTest {
                 + "<button object=\"button\" label=\"Review\" action=\"review\" form=\"review\" item=\"B2\" width=\"80\" height=\"30\"/></p></section>"
                 + "<showcase object=\"showcase\" type=\"items\" app=\"Default\" selectable=\"yes\" action-when-selected=\"open\"" + row
                 + "<showcase object=\"showcase\" type=\"marks\"" + row
-                + "<showcase object=\"showcase\" type=\"marks\" item=\"B2\"" + row.replace("\"30\"", "\"60\"")
+                + "<showcase object=\"showcase\" type=\"marks\" item=\"B2\"" + row.replace("\"30\"", "\"90\"")
                 + "<showcase object=\"showcase\" type=\"reviews\"" + row
                 + "<showcase object=\"showcase\" type=\"stats\" data-downloadable=\"yes\"" + row
                 + "<showcase object=\"showcase\" type=\"apps\"" + row + "</sbml>",
@@ -1574,15 +1574,16 @@ public class BookAppServerTest {
                     listed(store, net.jalsavo.storebase.ItemsObjectView.class, "bookmark-count"));
             waitFor(() -> counts.get().equals(java.util.Arrays.asList(java.util.Arrays.asList("1"), java.util.Arrays.asList("1"))));
             assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("1"), java.util.Arrays.asList("1")), counts.get());
-            // another device of the account left a second bookmark; synced again, the store page shows both
+            // another device of the account left a second bookmark and a highlight from its place; synced again, the store page shows them
             com.google.gson.JsonObject held = mServer.data();
             held.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("kept").add("marks/B2", com.google.gson.JsonParser.parseString(
                     "{\"mark_list_version\":2,\"marks\":[{\"type\":\"bookmark\",\"location\":3,\"length\":0,\"volume\":0,\"marked_time\":1000,"
-                    + "\"preview_text\":\"gamma\"},{\"type\":\"bookmark\",\"location\":5,\"length\":0,\"volume\":0,\"marked_time\":2000,\"preview_text\":\"beta\"}]}"));
+                    + "\"preview_text\":\"gamma\"},{\"type\":\"bookmark\",\"location\":5,\"length\":0,\"volume\":0,\"marked_time\":2000,\"preview_text\":\"beta\"},"
+                    + "{\"type\":\"highlight\",\"location\":5,\"length\":10,\"volume\":0,\"marked_time\":3000,\"preview_text\":\"beta gamma\"}]}"));
             mServer.setData(held);
             mLaunched.get().setSubView("V_READINGS");
             buttons(readings).get(0).buttonPressed(null);
-            waitFor(() -> book.getNumberOfMarks() == 2 && !MyBooksStorage.getMainStorage().isSyncingCloud());
+            waitFor(() -> book.getNumberOfMarks() == 3 && !MyBooksStorage.getMainStorage().isSyncingCloud());
             mLaunched.get().setSubView("V_STORE");
             waitFor(() -> counts.get().equals(java.util.Arrays.asList(java.util.Arrays.asList("2"), java.util.Arrays.asList("2"))));
             assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("2"), java.util.Arrays.asList("2")), counts.get());
@@ -1591,8 +1592,8 @@ public class BookAppServerTest {
                     new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().filter(cell -> cell.getDisplayUnit() != null
                     && cell.getDisplayUnit().getDataDict().containsKey("contents")).map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict()
                     .get("contents"))).sorted().collect(java.util.stream.Collectors.toList());
-            waitFor(() -> marks.get().equals(java.util.Arrays.asList("beta", "gamma")));
-            assertEquals(java.util.Arrays.asList("beta", "gamma"), marks.get());
+            waitFor(() -> marks.get().equals(java.util.Arrays.asList("beta", "beta gamma", "gamma")));
+            assertEquals(java.util.Arrays.asList("beta", "beta gamma", "gamma"), marks.get());
             // a review is written on the page
             waitFor(() -> buttons(store).size() == 1);
             findViews(store, EditText.class, new ArrayList<EditText>()).get(0).setText("Lovely");
