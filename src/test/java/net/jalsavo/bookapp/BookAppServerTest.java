@@ -567,7 +567,7 @@ public class BookAppServerTest {
         waitFor(() -> message.equals(alert()));
         assertEquals(message, alert());
         android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        java.util.stream.Stream.of(android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE).map(prompt::getButton)
+        java.util.stream.Stream.of(android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_NEUTRAL).map(prompt::getButton)
                 .filter(button -> label.equals(button.getText().toString())).findFirst().get().performClick();
         org.robolectric.shadows.ShadowAlertDialog.reset();
     }
@@ -673,7 +673,7 @@ public class BookAppServerTest {
         }
     }
 
-    /** The store's books (a free one, two paid ones) with their files, the "new" showcase of the store page holding them. */
+    /** The store's books (a free one, two paid ones; Half Moon between the others in a series) with their files, the "new" showcase of the store page holding them. */
     private void storeData() throws Exception {
         for (String book : new String[] { "B1", "B2", "B3" })
             bookFile(book + ".bxp", "1.0", 0);
@@ -683,7 +683,7 @@ public class BookAppServerTest {
                 + "\"P2\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B2\"],\"title\":\"Half Moon\",\"price\":1000},"
                 + "\"P3\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B3\"],\"title\":\"Sun Days\",\"price\":3000}}"));
         data.add("items", com.google.gson.JsonParser.parseString("{\"B1\":{\"title\":\"Moon River\",\"file\":\"files/B1.bxp\"},"
-                + "\"B2\":{\"title\":\"Half Moon\",\"file\":\"files/B2.bxp\"},"
+                + "\"B2\":{\"title\":\"Half Moon\",\"file\":\"files/B2.bxp\",\"prev-item\":\"B1\",\"next-item\":\"B3\"},"
                 + "\"B3\":{\"title\":\"Sun Days\",\"file\":\"files/B3.bxp\"}}"));
         data.add("showcases", com.google.gson.JsonParser.parseString("{\"Default\":{\"new\":["
                 + "{\"id\":\"B1\",\"item\":\"B1\",\"product\":\"P1\",\"title\":\"Moon River\"},"
@@ -1096,7 +1096,11 @@ public class BookAppServerTest {
         bookmark.setMarkedTime(new java.util.Date());
         bookmark.setSource("local");
         item.addMark(bookmark);
-        reader.get().dismissViewController(true);
+        // at its first page the book (the second of a series) offers the one before it, or to leave: it is left
+        tap(reader.get().getWindow().getDecorView(), 10, 235);
+        answer("첫 페이지입니다. 이전 편을 보시겠습니까?", "나가기");
+        waitFor(() -> reader.get().isFinishing());
+        assertTrue(reader.get().isFinishing());
         reader.pause().stop();
         java.util.function.Supplier<com.google.gson.JsonObject> kept = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("kept");
         waitFor(() -> kept.get().getAsJsonObject("marks/B2").getAsJsonArray("marks").size() == 2);
@@ -1613,8 +1617,16 @@ public class BookAppServerTest {
             tap(findViews(findViews(store, net.jalsavo.storebase.ItemsObjectView.class, new ArrayList<net.jalsavo.storebase.ItemsObjectView>()).get(0),
                     net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).get(0));
             waitFor(() -> org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity() != null);
-            assertEquals(net.jalsavo.bookapp.bookview.BookViewController.class.getName(),
-                    org.robolectric.Shadows.shadowOf(mLaunched.get()).getNextStartedActivity().getComponent().getClassName());
+            Intent opened = org.robolectric.Shadows.shadowOf(mLaunched.get()).getNextStartedActivity();
+            assertEquals(net.jalsavo.bookapp.bookview.BookViewController.class.getName(), opened.getComponent().getClassName());
+            // read to its end, the book (the second of a series) offers the next one, or to leave: it is left
+            ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                    net.jalsavo.bookapp.bookview.BookViewController.class, opened).setup();
+            tap(reader.get().getWindow().getDecorView(), 310, 235);
+            answer("마지막 페이지입니다. 다음 편을 보시겠습니까?", "나가기");
+            waitFor(() -> reader.get().isFinishing());
+            assertTrue(reader.get().isFinishing());
+            reader.pause().stop();
         } finally {
             tracker.stop();
         }

@@ -500,7 +500,7 @@ public class BKViewController
 
         if (otherButtonTitles != null) {
 
-            for (int i = 1; i < otherButtonTitles.length; i++) {
+            for (int i = 1; i < otherButtonTitles.length && otherButtonTitles[i] != null; i++) {
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
 
                 builder.setNeutralButton(otherButtonTitles[i],
