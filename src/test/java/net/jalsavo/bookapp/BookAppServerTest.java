@@ -175,6 +175,15 @@ public class BookAppServerTest {
         waitFor(() -> button(page, "로그아웃") != null);
         assertTrue(button(page, "로그인") == null && button(page, "가입하기") == null);
         java.util.function.Supplier<com.google.gson.JsonObject> account = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1");
+        // a name or an e-mail left empty is named, and the account keeps its own
+        field(page, "이름").setText("");
+        tap(button(page, "이름 변경"));
+        waitFor(() -> "이름을 입력해 주세요.".equals(alert()));
+        assertEquals("이름을 입력해 주세요.", alert());
+        tap(button(page, "이메일 변경"));
+        waitFor(() -> "새 이메일을 입력해 주세요.".equals(alert()));
+        assertEquals("새 이메일을 입력해 주세요.", alert());
+        assertEquals("Reader reader@example.org", account.get().get("name").getAsString() + " " + account.get().get("email").getAsString());
         // the name and the e-mail changed, the page shows the new ones
         field(page, "이름").setText("Reader Two");
         tap(button(page, "이름 변경"));
@@ -558,7 +567,7 @@ public class BookAppServerTest {
         waitFor(() -> message.equals(alert()));
         assertEquals(message, alert());
         android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        java.util.stream.Stream.of(android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE).map(prompt::getButton)
+        java.util.stream.Stream.of(android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_NEUTRAL).map(prompt::getButton)
                 .filter(button -> label.equals(button.getText().toString())).findFirst().get().performClick();
         org.robolectric.shadows.ShadowAlertDialog.reset();
     }
@@ -664,7 +673,7 @@ public class BookAppServerTest {
         }
     }
 
-    /** The store's books (a free one, two paid ones) with their files, the "new" showcase of the store page holding them. */
+    /** The store's books (a free one, two paid ones; Half Moon between the others in a series) with their files, the "new" showcase of the store page holding them. */
     private void storeData() throws Exception {
         for (String book : new String[] { "B1", "B2", "B3" })
             bookFile(book + ".bxp", "1.0", 0);
@@ -674,7 +683,7 @@ public class BookAppServerTest {
                 + "\"P2\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B2\"],\"title\":\"Half Moon\",\"price\":1000},"
                 + "\"P3\":{\"stores\":[\"jalsavo\"],\"free-of-charge\":\"no\",\"items\":[\"B3\"],\"title\":\"Sun Days\",\"price\":3000}}"));
         data.add("items", com.google.gson.JsonParser.parseString("{\"B1\":{\"title\":\"Moon River\",\"file\":\"files/B1.bxp\"},"
-                + "\"B2\":{\"title\":\"Half Moon\",\"file\":\"files/B2.bxp\"},"
+                + "\"B2\":{\"title\":\"Half Moon\",\"file\":\"files/B2.bxp\",\"prev-item\":\"B1\",\"next-item\":\"B3\"},"
                 + "\"B3\":{\"title\":\"Sun Days\",\"file\":\"files/B3.bxp\"}}"));
         data.add("showcases", com.google.gson.JsonParser.parseString("{\"Default\":{\"new\":["
                 + "{\"id\":\"B1\",\"item\":\"B1\",\"product\":\"P1\",\"title\":\"Moon River\"},"
@@ -1025,14 +1034,18 @@ public class BookAppServerTest {
         tap(button(myBooks, "업데이트"));
         waitFor(() -> "1.1".equals(sunDays.getVersion()) && button(myBooks, "업데이트") == null);
         assertEquals("1.1", sunDays.getVersion());
-        // the other one, tapped, is downloaded to be opened; the download is cancelled on the screen that shows it
+        // the other one, tapped, is downloaded to be opened; the download is cancelled on the screen that shows it while it
+        // runs (the store holding its answers meanwhile), and is gone
         net.jalsavo.papyrus.mybooks.MyBooksItem halfMoon = storage.getItemForIdentifier("B2");
-        tap(BookAppJobsTest.books(myBooks).stream().filter(cell -> "Half Moon".equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get());
-        waitFor(() -> button(myBooks.getRootView(), "취소") != null);
-        tap(button(myBooks.getRootView(), "취소"));
-        waitFor(() -> button(myBooks.getRootView(), "취소") == null && !storage.containsItemInDownloadQueue(halfMoon)
-                && !MainStore.getMainStore().isDownloadingItem(MainStore.getMainStore().getItemForIdentifier("B2")));
-        assertTrue(!storage.containsItemInDownloadQueue(halfMoon) && !halfMoon.hasValidBook());
+        java.util.function.BooleanSupplier opening = () -> MainStore.getMainStore().isDownloadingItem(MainStore.getMainStore().getItemForIdentifier("B2"));
+        synchronized (mServer) {
+            tap(BookAppJobsTest.books(myBooks).stream().filter(cell -> "Half Moon".equals(cell.getDisplayUnit().getDataDict().get("title"))).findFirst().get());
+            waitFor(() -> button(myBooks.getRootView(), "취소") != null && opening.getAsBoolean());
+            tap(button(myBooks.getRootView(), "취소"));
+            waitFor(() -> button(myBooks.getRootView(), "취소") == null && !storage.containsItemInDownloadQueue(halfMoon) && !opening.getAsBoolean());
+            assertTrue(button(myBooks.getRootView(), "취소") == null && !storage.containsItemInDownloadQueue(halfMoon) && !opening.getAsBoolean());
+        }
+        assertTrue(!halfMoon.hasValidBook());
         assertEquals(null, org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity());
     }
 
@@ -1083,7 +1096,11 @@ public class BookAppServerTest {
         bookmark.setMarkedTime(new java.util.Date());
         bookmark.setSource("local");
         item.addMark(bookmark);
-        reader.get().dismissViewController(true);
+        // at its first page the book (the second of a series) offers the one before it, or to leave: it is left
+        tap(reader.get().getWindow().getDecorView(), 10, 235);
+        answer("첫 페이지입니다. 이전 편을 보시겠습니까?", "나가기");
+        waitFor(() -> reader.get().isFinishing());
+        assertTrue(reader.get().isFinishing());
         reader.pause().stop();
         java.util.function.Supplier<com.google.gson.JsonObject> kept = () -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("kept");
         waitFor(() -> kept.get().getAsJsonObject("marks/B2").getAsJsonArray("marks").size() == 2);
@@ -1523,7 +1540,7 @@ public class BookAppServerTest {
                 + "<button object=\"button\" label=\"Review\" action=\"review\" form=\"review\" item=\"B2\" width=\"80\" height=\"30\"/></p></section>"
                 + "<showcase object=\"showcase\" type=\"items\" app=\"Default\" selectable=\"yes\" action-when-selected=\"open\"" + row
                 + "<showcase object=\"showcase\" type=\"marks\"" + row
-                + "<showcase object=\"showcase\" type=\"marks\" item=\"B2\"" + row.replace("\"30\"", "\"60\"")
+                + "<showcase object=\"showcase\" type=\"marks\" item=\"B2\"" + row.replace("\"30\"", "\"90\"")
                 + "<showcase object=\"showcase\" type=\"reviews\"" + row
                 + "<showcase object=\"showcase\" type=\"stats\" data-downloadable=\"yes\"" + row
                 + "<showcase object=\"showcase\" type=\"apps\"" + row + "</sbml>",
@@ -1561,15 +1578,16 @@ public class BookAppServerTest {
                     listed(store, net.jalsavo.storebase.ItemsObjectView.class, "bookmark-count"));
             waitFor(() -> counts.get().equals(java.util.Arrays.asList(java.util.Arrays.asList("1"), java.util.Arrays.asList("1"))));
             assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("1"), java.util.Arrays.asList("1")), counts.get());
-            // another device of the account left a second bookmark; synced again, the store page shows both
+            // another device of the account left a second bookmark and a highlight from its place; synced again, the store page shows them
             com.google.gson.JsonObject held = mServer.data();
             held.getAsJsonObject("users").getAsJsonObject("U1").getAsJsonObject("kept").add("marks/B2", com.google.gson.JsonParser.parseString(
                     "{\"mark_list_version\":2,\"marks\":[{\"type\":\"bookmark\",\"location\":3,\"length\":0,\"volume\":0,\"marked_time\":1000,"
-                    + "\"preview_text\":\"gamma\"},{\"type\":\"bookmark\",\"location\":5,\"length\":0,\"volume\":0,\"marked_time\":2000,\"preview_text\":\"beta\"}]}"));
+                    + "\"preview_text\":\"gamma\"},{\"type\":\"bookmark\",\"location\":5,\"length\":0,\"volume\":0,\"marked_time\":2000,\"preview_text\":\"beta\"},"
+                    + "{\"type\":\"highlight\",\"location\":5,\"length\":10,\"volume\":0,\"marked_time\":3000,\"preview_text\":\"beta gamma\"}]}"));
             mServer.setData(held);
             mLaunched.get().setSubView("V_READINGS");
             buttons(readings).get(0).buttonPressed(null);
-            waitFor(() -> book.getNumberOfMarks() == 2 && !MyBooksStorage.getMainStorage().isSyncingCloud());
+            waitFor(() -> book.getNumberOfMarks() == 3 && !MyBooksStorage.getMainStorage().isSyncingCloud());
             mLaunched.get().setSubView("V_STORE");
             waitFor(() -> counts.get().equals(java.util.Arrays.asList(java.util.Arrays.asList("2"), java.util.Arrays.asList("2"))));
             assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("2"), java.util.Arrays.asList("2")), counts.get());
@@ -1578,8 +1596,8 @@ public class BookAppServerTest {
                     new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).stream().filter(cell -> cell.getDisplayUnit() != null
                     && cell.getDisplayUnit().getDataDict().containsKey("contents")).map(cell -> String.valueOf(cell.getDisplayUnit().getDataDict()
                     .get("contents"))).sorted().collect(java.util.stream.Collectors.toList());
-            waitFor(() -> marks.get().equals(java.util.Arrays.asList("beta", "gamma")));
-            assertEquals(java.util.Arrays.asList("beta", "gamma"), marks.get());
+            waitFor(() -> marks.get().equals(java.util.Arrays.asList("beta", "beta gamma", "gamma")));
+            assertEquals(java.util.Arrays.asList("beta", "beta gamma", "gamma"), marks.get());
             // a review is written on the page
             waitFor(() -> buttons(store).size() == 1);
             findViews(store, EditText.class, new ArrayList<EditText>()).get(0).setText("Lovely");
@@ -1599,8 +1617,16 @@ public class BookAppServerTest {
             tap(findViews(findViews(store, net.jalsavo.storebase.ItemsObjectView.class, new ArrayList<net.jalsavo.storebase.ItemsObjectView>()).get(0),
                     net.jalsavo.storebase.ShowcaseViewCell.class, new ArrayList<net.jalsavo.storebase.ShowcaseViewCell>()).get(0));
             waitFor(() -> org.robolectric.Shadows.shadowOf(mLaunched.get()).peekNextStartedActivity() != null);
-            assertEquals(net.jalsavo.bookapp.bookview.BookViewController.class.getName(),
-                    org.robolectric.Shadows.shadowOf(mLaunched.get()).getNextStartedActivity().getComponent().getClassName());
+            Intent opened = org.robolectric.Shadows.shadowOf(mLaunched.get()).getNextStartedActivity();
+            assertEquals(net.jalsavo.bookapp.bookview.BookViewController.class.getName(), opened.getComponent().getClassName());
+            // read to its end, the book (the second of a series) offers the next one, or to leave: it is left
+            ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
+                    net.jalsavo.bookapp.bookview.BookViewController.class, opened).setup();
+            tap(reader.get().getWindow().getDecorView(), 310, 235);
+            answer("마지막 페이지입니다. 다음 편을 보시겠습니까?", "나가기");
+            waitFor(() -> reader.get().isFinishing());
+            assertTrue(reader.get().isFinishing());
+            reader.pause().stop();
         } finally {
             tracker.stop();
         }
