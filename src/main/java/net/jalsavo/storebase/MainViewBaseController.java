@@ -1699,19 +1699,18 @@ public class MainViewBaseController extends BKMainViewController
 
         else if (dialogId == 1008)
         {
-            // For 1008, index 1 rates, 2 ignores and 0 snoozes; 1006 below swaps these, with 2
-            // snoozing and 0 ignoring.
+            // For 1008, as for 1006 below, index 1 rates, 2 snoozes and 0 ignores.
             if (index == 1)
             {
                 rateApp();
             }
             if (index == 2)
             {
-                mSuggestHelper.ignoreRatingApp();
+                mSuggestHelper.snoozeRatingApp();
             }
             if (index == 0)
             {
-                mSuggestHelper.snoozeRatingApp();
+                mSuggestHelper.ignoreRatingApp();
             }
         }
 

@@ -206,9 +206,40 @@ public class BookAppJobsTest {
         ActivityController<net.jalsavo.bookapp.bookview.BookViewController> reader = Robolectric.buildActivity(
                 net.jalsavo.bookapp.bookview.BookViewController.class,
                 org.robolectric.Shadows.shadowOf(controller).getNextStartedActivity()).setup();
-        Thread.sleep(millis);
+        // a reading of minutes is not waited for: the start the app noted for it is moved back by its length
+        if (millis >= 60000) ReflectionHelpers.setField(ReflectionHelpers.getField(controller, "mSuggestHelper"), "mReadingDate", new java.util.Date(System.currentTimeMillis() - millis));
+        else Thread.sleep(millis);
         reader.get().dismissViewController(true);
         reader.pause().stop();
+    }
+
+    @Test
+    public void theRatingPromptIsPutOffByLaterAndStoppedByStopShowing() throws Exception {
+        // the main catalog as the store sent it, its settings turning the rating prompt on, read at this start as by a new process
+        java.io.File catalog = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForLibraryDirectory(), "catalogs/MainApp");
+        catalog.mkdirs();
+        java.nio.file.Files.copy(RuntimeEnvironment.getApplication().getAssets().open("catalogs/MainApp/catalog.bon"), new java.io.File(catalog, "catalog.bon").toPath());
+        java.nio.file.Files.write(new java.io.File(catalog, "settings.bon").toPath(), "{ Rate: { AutoPrompt: yes } }".getBytes("UTF-8"));
+        ReflectionHelpers.setStaticField(net.jalsavo.papyrus.app.AppSettings.class, "sMainSettings", null);
+        MainViewController controller = start();
+        net.jalsavo.storebase.UserSuggestHelper suggest = ReflectionHelpers.getField(controller, "mSuggestHelper");
+        android.content.SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        for (String label : new String[] { "나중에", "그만 보기" }) {
+            // a reading of over 20 minutes, left, brings the prompt with its three buttons; one is tapped
+            readBook(controller, "r4", 21 * 60 * 1000);
+            BookAppServerTest.waitFor(() -> "별점과 리뷰를 남겨주세요!".equals(BookAppServerTest.alert()));
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            java.util.List<android.widget.Button> buttons = java.util.stream.Stream.of(AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE,
+                    AlertDialog.BUTTON_NEUTRAL).map(prompt::getButton).filter(android.view.View::isShown).collect(java.util.stream.Collectors.toList());
+            assertEquals("[그만 보기, 평가하기, 나중에]", buttons.stream().map(android.widget.Button::getText).collect(java.util.stream.Collectors.toList()).toString());
+            BookAppServerTest.tap(buttons.stream().filter(button -> label.equals(button.getText().toString())).findFirst().get());
+            ShadowAlertDialog.reset();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            // it is not asked for now; a week later (the date it was put off to moved back a week) only 나중에 left it to come again
+            assertTrue(!suggest.needsRatingApp());
+            defaults.edit().putLong("UserSuggest:DateToRateApp", defaults.getLong("UserSuggest:DateToRateApp", 0) - 7 * 24 * 60 * 60 * 1000L).commit();
+            assertEquals(label + " leaves the prompt to come again", "나중에".equals(label), suggest.needsRatingApp());
+        }
     }
 
     private static int cellsOf(MainViewController controller, String subView) throws InterruptedException {
