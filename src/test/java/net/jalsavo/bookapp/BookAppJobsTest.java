@@ -444,6 +444,8 @@ public class BookAppJobsTest {
         // scrolled in hold the list's placeholder until their bookcases come), which takes the book moved into it and opens
         for (String title : new String[] { "One", "Two", "Three" }) {
             int count = net.jalsavo.papyrus.mybooks.BookcaseStorage.getMainStorage().getNumberOfBookcases();
+            // a new bookcase's identifier is the second it is added in: a finger adds none in the second of another
+            for (long second = System.currentTimeMillis() / 1000; System.currentTimeMillis() / 1000 == second; ) Thread.sleep(10);
             BookAppServerTest.field(page, "새 책장 이름").setText(title);
             BookAppServerTest.tap(BookAppServerTest.button(page, "책장 추가"));
             BookAppServerTest.waitFor(() -> net.jalsavo.papyrus.mybooks.BookcaseStorage.getMainStorage().getNumberOfBookcases() == count + 1);
