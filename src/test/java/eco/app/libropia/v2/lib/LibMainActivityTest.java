@@ -197,6 +197,9 @@ public class LibMainActivityTest {
                 .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
         View[] icon = {null};
         TestGateway.waitFor(() -> (icon[0] = iconOf(tab, "AUDIO_BOOK_LINK_02")) != null);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens the home's start opened (its permission request), not to be taken for the app while the gateway answers
+        }
         icon[0].performClick();
         TestGateway.confirm(TestGateway.waitForDialog("앱을 연동 하시겠습니까?"));
 
