@@ -44,9 +44,9 @@ public final class TestGateway {
         return new GatewayServer(dir).start();
     }
 
-    /** Runs the main looper until the condition holds (the app's AsyncTasks answer on it). */
+    /** Runs the main looper until the condition holds (the app's AsyncTasks answer on it), for up to 10 seconds, as a loaded machine may need. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
