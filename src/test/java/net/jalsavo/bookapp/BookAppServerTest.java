@@ -916,6 +916,9 @@ public class BookAppServerTest {
         tap(button(page, "Buy"));
         waitFor(() -> "요청한 정보를 찾을 수 없습니다.".equals(alert()));
         assertEquals("요청한 정보를 찾을 수 없습니다.", alert());
+        // the reader is left (as BookAppJobsTest.readBook leaves it), which ends its reading and its reading timer
+        reader.get().dismissViewController(true);
+        reader.pause().stop();
     }
 
     @Test

@@ -42,11 +42,30 @@ public class ReaderTest {
             + "<section id=\"q2\"><p>xi omicron</p></section></section></sbml>";
 
     private ActivityController<MainViewController> mLaunched;
+    private final ArrayList<ActivityController<? extends PapyrusBookViewController>> mReaders = new ArrayList<ActivityController<? extends PapyrusBookViewController>>();
 
-    /** The app quits: its stores, kept for its lifetime, let go (as in BookAppJobsTest). */
+    /**
+     * The readers opened are left, then the app quits: its stores, kept for its lifetime, let go (as in BookAppJobsTest).
+     */
     @After
     public void quit() {
-        net.jalsavo.bookapp.BookAppJobsTest.quit(mLaunched);
+        try {
+            leaveReaders();
+        } finally {
+            net.jalsavo.bookapp.BookAppJobsTest.quit(mLaunched);
+        }
+    }
+
+    /**
+     * Each reader opened is left as a user leaves it (as BookAppJobsTest.readBook does): dismissed, then paused and
+     * stopped, which ends its reading; its reading timer would otherwise report on to the main screen after it quit.
+     */
+    void leaveReaders() {
+        for (ActivityController<? extends PapyrusBookViewController> reader : mReaders) {
+            reader.get().dismissViewController(true);
+            reader.pause().stop();
+        }
+        mReaders.clear();
     }
 
     PapyrusBook writeBook(String identifier) throws Exception {
@@ -80,10 +99,10 @@ public class ReaderTest {
         main.openBookForItem(main.getBooksStorage().getItemForIdentifier(identifier), null, false);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
-        T controller = (T) Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started)
-                .setup().get();
+        ActivityController<T> reader = Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started).setup();
+        mReaders.add(reader);
         ShadowLooper.idleMainLooper();
-        return controller;
+        return reader.get();
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -489,7 +508,7 @@ public class ReaderTest {
                 assertTrue(prefixes[i], controller.mToolbar.getPageSlider().getWidth() > 88 && controller.mToolbar.getPageNoLabel().getWidth() > 44
                         && controller.mToolbar.getTitleLabel().getWidth() > 88);
             }
-            controller.dismissViewController(false);
+            leaveReaders();
         }
     }
 
