@@ -39,7 +39,7 @@ public class HexUtil {
         String strMid = "";
         if (buffer != null && buffer.length > 0) {
             for(int i=buffer.length-1; i>=0; i-=2) {
-                strMid += toHexByte(buffer[i]) + toHexByte(buffer[i-1]);
+                strMid += toHexByte(buffer[i]) + (i > 0 ? toHexByte(buffer[i-1]) : "");
             }
         }
         
