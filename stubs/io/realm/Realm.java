@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -28,7 +29,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class Realm {
+public class Realm implements Closeable {
 
 	public interface Transaction {
 		void execute(Realm realm);
@@ -96,6 +97,11 @@ public class Realm {
 			transaction.execute(this);
 			save();
 		}
+	}
+
+	/** Each transaction is saved when it ends, so an instance holds nothing to release. */
+	@Override
+	public void close() {
 	}
 
 	@SuppressWarnings("unchecked")

@@ -62,11 +62,13 @@ public class BookCacheManager {
     public static void deleteAllCaches() {
         // Only files of books recorded in Realm are removed. Anything else under the cache root
         // stays.
-        Realm.getDefaultInstance().executeTransaction( (Realm realm) -> {
+        try (Realm defaultRealm = Realm.getDefaultInstance()) {
+            defaultRealm.executeTransaction( (Realm realm) -> {
 
-            deleteAllBookFiles(realm);
+                deleteAllBookFiles(realm);
 
-        });
+            });
+        }
     }
 
     /**
@@ -135,10 +137,12 @@ public class BookCacheManager {
     }
 
     public static boolean isBookDownloaded(String id) {
-        Book book = Realm.getDefaultInstance().where(Book.class)
-                .equalTo("id", id)
-                .findFirst();
-        return book.isDownloaded();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Book book = realm.where(Book.class)
+                    .equalTo("id", id)
+                    .findFirst();
+            return book != null && book.isDownloaded();
+        }
     }
 
     /**
