@@ -99,6 +99,12 @@ public class Realm implements Closeable {
 		}
 	}
 
+	public void deleteAll() {
+		synchronized (tables) {
+			tables.clear();
+		}
+	}
+
 	/** Each transaction is saved when it ends, so an instance holds nothing to release. */
 	@Override
 	public void close() {

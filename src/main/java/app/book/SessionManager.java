@@ -53,11 +53,13 @@ public class SessionManager {
         // Clears every preference, not only the session keys.
         PreferenceUtils.clear();
 
-        // Any failure is ignored, so logout finishes once memory and preferences are cleared.
+        // If the Realm file cannot be deleted, for example while instances are still open, its contents are emptied instead.
         try {
             Realm.deleteRealm(Realm.getDefaultConfiguration());
         } catch (Exception e) {
-            // ignore
+            try (Realm realm = Realm.getDefaultInstance()) {
+                realm.executeTransaction(Realm::deleteAll);
+            }
         }
     }
 
