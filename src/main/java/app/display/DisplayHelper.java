@@ -66,10 +66,10 @@ public final class DisplayHelper {
         return displayManager.getDisplays();
     }
 
-    // The category is not used for filtering; all displays are returned.
+    // Only displays in the given category are returned; a null category returns all displays.
     public @NonNull Display[] getDisplaysForCategory(@Nullable String category) {
         DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-        return displayManager.getDisplays();
+        return displayManager.getDisplays(category);
     }
 
 }
