@@ -198,44 +198,48 @@ public class FileUtils extends BaseUtils {
     public static void unzip(String sourcePath, String destinatePoath) throws IOException {
         File file = new File(sourcePath);
         ZipFile zipFile = new ZipFile(file);
-        String newPath = destinatePoath;
-        File tmp = new File(destinatePoath);
-        // Only the destination folder itself is created, so its parent must already exist.
-        tmp.mkdir();
-        // The trailing separator makes the prefix check match only paths inside the folder, not a
-        // sibling such as dest2.
-        String destCanonicalPath = tmp.getCanonicalPath() + File.separator;
+        try {
+            String newPath = destinatePoath;
+            File tmp = new File(destinatePoath);
+            // Only the destination folder itself is created, so its parent must already exist.
+            tmp.mkdir();
+            // The trailing separator makes the prefix check match only paths inside the folder, not a
+            // sibling such as dest2.
+            String destCanonicalPath = tmp.getCanonicalPath() + File.separator;
 
-        Enumeration<? extends ZipEntry> entrys = zipFile.entries();
-        while (entrys.hasMoreElements()) {
-            ZipEntry entry = entrys.nextElement();
-            String entryName = entry.getName();
-            File targetFile = new File(newPath, entryName);
-            // Reject entries that would resolve outside the destination folder
-            if (!targetFile.getCanonicalPath().startsWith(destCanonicalPath))
-                throw new IOException("invalid zip entry " + entryName);
-            // Only parent folders are created here, so empty directory entries in the archive are
-            // not recreated.
-            targetFile.getParentFile().mkdirs();
-            if (!entry.isDirectory()) {
-                BufferedInputStream bi = null;
-                BufferedOutputStream bo = null;
-                try {
-                    bi = new BufferedInputStream(zipFile.getInputStream(entry));
-                    byte readContent[] = new byte[2048];
-                    int readCount = -1;
-                    // An existing file at the target path is overwritten.
-                    FileOutputStream fo = new FileOutputStream(targetFile);
-                    bo = new BufferedOutputStream(fo, 2048);
-                    while ((readCount = bi.read(readContent, 0, 2048)) != -1) {
-                        bo.write(readContent, 0, readCount);
+            Enumeration<? extends ZipEntry> entrys = zipFile.entries();
+            while (entrys.hasMoreElements()) {
+                ZipEntry entry = entrys.nextElement();
+                String entryName = entry.getName();
+                File targetFile = new File(newPath, entryName);
+                // Reject entries that would resolve outside the destination folder
+                if (!targetFile.getCanonicalPath().startsWith(destCanonicalPath))
+                    throw new IOException("invalid zip entry " + entryName);
+                // Only parent folders are created here, so empty directory entries in the archive are
+                // not recreated.
+                targetFile.getParentFile().mkdirs();
+                if (!entry.isDirectory()) {
+                    BufferedInputStream bi = null;
+                    BufferedOutputStream bo = null;
+                    try {
+                        bi = new BufferedInputStream(zipFile.getInputStream(entry));
+                        byte readContent[] = new byte[2048];
+                        int readCount = -1;
+                        // An existing file at the target path is overwritten.
+                        FileOutputStream fo = new FileOutputStream(targetFile);
+                        bo = new BufferedOutputStream(fo, 2048);
+                        while ((readCount = bi.read(readContent, 0, 2048)) != -1) {
+                            bo.write(readContent, 0, readCount);
+                        }
+                        bo.flush();
+                    } finally {
+                        AppUtils.closeQuietly(bi);
+                        AppUtils.closeQuietly(bo);
                     }
-                    bo.flush();
-                } finally {
-                    AppUtils.closeQuietly(bi);
-                    AppUtils.closeQuietly(bo);
                 }
             }
+        } finally {
+            zipFile.close();
         }
     }
 
