@@ -98,8 +98,9 @@ public class LogUtils extends BaseUtils {
 
         if (timeLogMap.containsKey(key)) {
             Log timeLog = timeLogMap.get(key);
-            // Only startTime is reset. endTime keeps its earlier value until stopLog runs again.
+            // startTime is reset and endTime is cleared so the entry reports as running.
             timeLog.startTime = now;
+            timeLog.endTime = 0;
         } else {
             Log log = new Log(key, now, 0);
             timeLogMap.put(key, log);
