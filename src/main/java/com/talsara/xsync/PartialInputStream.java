@@ -37,10 +37,11 @@ public class PartialInputStream extends FilterInputStream {
 		}
 		if(length > 0) {
 			int ret = super.read(buffer, offset, length);
-			read += ret;
+			if(ret != -1)
+				read += ret;
 			return ret;
 		}
-		return -1;
+		return read < limit ? 0 : -1;
 	}
 
 	@Override
@@ -88,8 +89,15 @@ public class PartialInputStream extends FilterInputStream {
 	public PartialInputStream(InputStream in, long offset, long length) throws IOException {
 		super(in);
 		// offset 위치까지 불필요한 데이터 skip
-		while(offset != 0)
-			offset -= in.skip(offset);
+		while(offset != 0) {
+			long skipped = in.skip(offset);
+			if(skipped == 0) {
+				if(in.read() == -1)
+					break;
+				skipped = 1;
+			}
+			offset -= skipped;
+		}
 		
 		// The skipped offset bytes do not count toward limit.
 		limit = length;
