@@ -155,14 +155,16 @@ public class PerformanceMeasurement {
 			
 			switch (dataU) {
 			default :
-				if (dataSize > 1024) {
-					scaledDataSize = dataSize / 1024;
-					i = 1;
+				if (dataSize / 1024 / 1024 > 1024) {
+					scaledDataSize = dataSize / 1024 / 1024 / 1024;
+					i = 3;
+					break;
 				}
 			case megaByte:
-				if (dataSize > 1024) {
-					scaledDataSize = dataSize / 1024;
-					i++;
+				if (dataSize / 1024 > 1024) {
+					scaledDataSize = dataSize / 1024 / 1024;
+					i = 2;
+					break;
 				}				
 			case kiloByte:
 				if (dataSize > 1024) {
@@ -202,14 +204,16 @@ public class PerformanceMeasurement {
 			
 			switch (timeU) {
 			default :
-				if (time >= 60) {
-					scaledTime = time / 60;
-					i = 1;
+				if (time / 1000 / 60 >= 60) {
+					scaledTime = time / 1000 / 60 / 60;
+					i = 3;
+					break;
 				}
 			case miniute:
-				if (time >= 60) {
-					scaledTime = time / 60;
-					i++;
+				if (time / 1000 >= 60) {
+					scaledTime = time / 1000 / 60;
+					i = 2;
+					break;
 				}				
 			case sec:
 				if (time >= 1000) {
@@ -419,8 +423,7 @@ public class PerformanceMeasurement {
 		String logSuffix = main.getDUStr() + "/" + main.getTUStr();
 		// 스피드 계산
 		long speedData = main.getScaledSpeed(DataUnit.automatic, TimeUnit.automatic);
-		main.getDUStr();
-		main.getTUStr();
+		logSuffix = main.getDUStr() + "/" + main.getTUStr();
 		Log.d("--XSync20Test--", logHead + " Processing Speed : " +
 								speedData + logSuffix);
 	}
