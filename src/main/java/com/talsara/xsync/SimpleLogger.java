@@ -22,7 +22,7 @@ public class SimpleLogger {
     private SimpleLogger() {
         // Only error() prints until setLevel lowers this.
         this.level = ERROR;
-        this.dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.s");
+        this.dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     }
 
     /**
