@@ -168,7 +168,7 @@ public class XSyncCipherInputStream extends InputStream
 
 		// prevRemain is the distance to the next block boundary. For example, pos 700 gives 700 %
 		// 512 = 188, so 324.
-		int prevRemain = (int) pos % CIPHER_BLOCK_SIZE;
+		int prevRemain = (int) (pos % CIPHER_BLOCK_SIZE);
 		
 		if (prevRemain != 0)
 		{
@@ -202,11 +202,20 @@ public class XSyncCipherInputStream extends InputStream
 		read(new byte[prevRemain], 0, prevRemain);
 		
 		// whole blocks are skipped without decryption; makeBuffer skips their cipher step
-		skipInputStream(bis, skipBytes);
+		long skipped = skipInputStream(bis, skipBytes);
+		while (skipped < skipBytes && bis.read() != -1)
+		{
+			skipped++;
+		}
 		
-		pos += (skipBytes);
+		pos += (skipped);
 		
 		cipherSkipBlock -= count;
+
+		if (skipped < skipBytes)
+		{
+			return n - (skipBytes - skipped) - len;
+		}
 
 		// Reads the leftover partial block, so the buffer holds that block and dataIdx points
 		// inside it.
@@ -218,6 +227,11 @@ public class XSyncCipherInputStream extends InputStream
 	@Override
 	public int read() throws IOException 
 	{
+		if (pos >= totalCipherSize)
+		{
+			return -1;
+		}
+
 		if (dataIdx == 0) 
 		{
 			try 
@@ -299,7 +313,7 @@ public class XSyncCipherInputStream extends InputStream
 
 			if (readNum == -1) 
 			{
-				return -1;
+				return (len - remain) > 0 ? (len - remain) : -1;
 			}
 
 			if (dataIdx == (readNum - 1)) {
