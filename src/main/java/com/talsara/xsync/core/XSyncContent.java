@@ -386,7 +386,7 @@ public class XSyncContent {
 
 		this.drmInfoInitialized = true;
 
-		return false;
+		return true;
 	}
 
 	public InputStream getInputStream(Date now, Context context) throws XSyncException {
@@ -457,7 +457,7 @@ public class XSyncContent {
 
 		this.drmInfoInitialized = true;
 
-		return false;
+		return true;
 	}
 
 	public void setHeader(XSyncHeader xSyncHeader) {
