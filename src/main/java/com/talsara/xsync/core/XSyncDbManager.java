@@ -159,18 +159,21 @@ public class XSyncDbManager {
             Cursor cursor = dbAdapter.fetchAllAccessTime();
 
             if (cursor.getCount() == 0) {
-                dbAdapter.createAccessTime(date2String(currentTime));
-
                 cursor.close();
+
+                dbAdapter.createAccessTime(date2String(currentTime));
 
                 return;
             }
 
-            cursor.moveToFirst();
+            Date dbLong;
+            try {
+                cursor.moveToFirst();
 
-            Date dbLong = string2Date(cursor.getString(1));
-
-            cursor.close();
+                dbLong = string2Date(cursor.getString(1));
+            } finally {
+                cursor.close();
+            }
 
             if (dbLong.getTime() > currentTime.getTime()) {
                 throw new XSyncException(2147796485L, "drm time rollback. license expire!");
