@@ -50,7 +50,7 @@ public class XSyncInputStream extends InputStream {
 
 		cipherSkipBlock = cipherPosition/ CIPHER_BLOCK_SIZE;
 		cipherStartPosition = cipherPosition % CIPHER_BLOCK_SIZE ;
-		totalCipherSize = (int)content.length() - dataOffset;
+		totalCipherSize = content.length() - dataOffset;
 
 		if(1== _RunningMode){
 			rc4sd = new XSyncCipherState(key);
@@ -155,15 +155,15 @@ public class XSyncInputStream extends InputStream {
 				throw new XSyncException.IO(2147942487L,"context is null or indicates 0 pointer");
 			
 			byte[] buf = null;
-			if( off > 0 )
-				buf = new byte[b.length - off];
+			if( off > 0 || (off == 0 && len < b.length) )
+				buf = new byte[Math.min(len, b.length - off)];
 			else if( off < 0 )
 				throw new XSyncException.IO(2147942487L, "offset < 0");
 			else
 				buf = b;
 			
 			rpt = XSync20Api.fread(crrContext, buf, EncryptionType.PARTIAL_ENCRYPTED);
-			if( off > 0 ) {
+			if( buf != b ) {
 				System.arraycopy(buf, 0, b, off, buf.length);
 			}
 			pos += rpt;
@@ -273,6 +273,8 @@ public class XSyncInputStream extends InputStream {
 	@Override
 	public long skip(long n) throws IOException {
 		//dataIdx =0 : 버퍼에 더이상 읽을 데이터가 없음.(makeBuffer 재 호출 필요)
+		if( 1 != cipherRunningMode )
+			return super.skip(n);
 		
 		if( totalCipherSize - pos < n ) {
 			n = totalCipherSize - pos;
