@@ -128,7 +128,7 @@ public class XSyncRandomAccess {
 				throw new XSyncException(2147680258L, "drm file does not exist.");
 			}
 			
-			totalCipherSize = (int) file.length() - cipherDataOffset;
+			totalCipherSize = file.length() - cipherDataOffset;
 			
 			try {
 				raf = new RandomAccessFile(file, "r");
@@ -139,6 +139,12 @@ public class XSyncRandomAccess {
 		
 		if(runningMode == 1) {
 			if(cek == null) {
+				if(raf != null) {
+					try {
+						raf.close();
+					} catch (IOException e) {
+					}
+				}
 				throw new XSyncException(2147500037L, "content cek is null.");
 			}
 			
@@ -153,7 +159,9 @@ public class XSyncRandomAccess {
 	 */
 	public int read() throws XSyncException {
 		byte[] tempBuf = new byte[1];
-		read(tempBuf, 0, 1);
+		if(read(tempBuf, 0, 1) <= 0) {
+			return -1;
+		}
 		
 		return tempBuf[0] & 0xff;
 	}
@@ -187,13 +195,17 @@ public class XSyncRandomAccess {
 					isBufferMode = true;
 				}
 			} else {
-				if(((int) (totalCipherSize - pos)) < size) {
+				if(pos >= totalCipherSize) {
+					return -1;
+				}
+				if((totalCipherSize - pos) < size) {
 					size = (int) (totalCipherSize - pos);
 				}
 				
 				isBufferMode = false;
 			}
 			
+			long readStartPos = pos;
 			byte[] eachBuffer = new byte[CIPHER_BLOCK_SIZE];
 
 			long decryptBlockStartIdx = pos / CIPHER_BLOCK_SIZE;
@@ -214,7 +226,7 @@ public class XSyncRandomAccess {
 								break;
 							}
 							
-							eachBuffer[j] = buffer[dataIdx];
+							eachBuffer[j] = buffer[offset + dataIdx];
 							dataIdx++;
 						}						
 					}
@@ -230,17 +242,21 @@ public class XSyncRandomAccess {
 			int startOffset = (int) (pos % CIPHER_BLOCK_SIZE);
 			int idx = 0;
 			while( idx < size ) {
-				buffer[idx++] = decryptedBuffer[startOffset++];
+				buffer[offset + idx++] = decryptedBuffer[startOffset++];
 			}
 			
-			pos += size;
+			pos = readStartPos + size;
 
 			return size;
 		} else {
 			if( 0 == XDRM_CTRL_CONTEXT.getCPtr( crrContext ) ) {
 				throw new XSyncException( 2147942487L, "Context is null");
 			}
-			int readed = XSync20Api.fread( crrContext, buffer, EncryptionType.PARTIAL_ENCRYPTED );
+			byte[] target = (offset == 0 && size == buffer.length) ? buffer : new byte[size];
+			int readed = XSync20Api.fread( crrContext, target, EncryptionType.PARTIAL_ENCRYPTED );
+			if( target != buffer && readed > 0 ) {
+				System.arraycopy(target, 0, buffer, offset, readed);
+			}
 			pos += readed;
 			
 			return readed;
