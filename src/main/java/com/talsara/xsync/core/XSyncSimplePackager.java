@@ -167,6 +167,7 @@ public class XSyncSimplePackager {
 				cipherState2.reset();
 				outputStream.write(buffer, 0, readSize);
 			}
+			outputStream.flush();
 		} catch(IOException e) {
 			throw new XSyncException(2147796739L, "packaging error :: " + e.getMessage(), e);
 		} catch(XSyncException e) {
