@@ -131,7 +131,21 @@ public class XSyncZipFile implements ZipConstants
                 // Raw deflate (nowrap) Inflater can need input past the compressed data, so the
                 // window extends four bytes further.
                 BufferedInputStream buffer = new BufferedInputStream(new PartialInputStream(xSyncContent.getInputStream(date, context), start, 4 + zipEntry.getCompressedSize()));
-                return new java.util.zip.InflaterInputStream(buffer, new Inflater(true));
+                return new java.util.zip.InflaterInputStream(buffer, new Inflater(true))
+                {
+                    @Override
+                    public void close() throws IOException
+                    {
+                        try
+                        {
+                            super.close();
+                        }
+                        finally
+                        {
+                            inf.end();
+                        }
+                    }
+                };
             }
             default:
             {
