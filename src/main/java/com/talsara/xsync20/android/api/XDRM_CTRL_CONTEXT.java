@@ -134,9 +134,9 @@ public class XDRM_CTRL_CONTEXT {
   }
 
   public XDRM_KEYOBJ getMPKeyObj() {
-    // The returned wrapper is marked owning, so its delete() throws UnsupportedOperationException
-    // on the first call.
-    return new XDRM_KEYOBJ(XSync20APIJNI.XDRM_CTRL_CONTEXT_m_pKeyObj_get(cPtr, this), true);
+    long cPtr = XSync20APIJNI.XDRM_CTRL_CONTEXT_m_pKeyObj_get(this.cPtr, this);
+    // Non-owning view into this context, or null for a null pointer.
+    return (cPtr == 0) ? null : new XDRM_KEYOBJ(cPtr, false);
   }
 
   public String getMPcLicense() {
