@@ -396,6 +396,7 @@ public class OpsPdf {
             mErrorValue = OpsResult.INVALID_NATIVE_POINTER;
             return false;
         }
+        mErrorMessage = "";
         boolean isOpen = nativeIsOpen(mNativePtr);
         if (!isOpen) {
             mErrorMessage = getLastErrorMsg();
