@@ -296,10 +296,11 @@ class OpsResource_super {
         }
 
 		// Builds the exception text from the pointer, the offset and the option name.
+		String nativeMessage = getLastErrorMsg();
 		mErrorMessage = "Resource seek error. Native Pointer: " + this.mNativePtr;
 		mErrorMessage = mErrorMessage + " / Param 1[offset]: " + offset;
 		mErrorMessage = mErrorMessage + " / Param 2[OFFSET_OPTION]: " + option.name();
-		mErrorMessage = mErrorMessage + " / NativeMessage: " + getLastErrorMsg();
+		mErrorMessage = mErrorMessage + " / NativeMessage: " + nativeMessage;
 
 		// The error value comes from the native last error, not from the seek result.
 		mErrorValue = OpsResult.toObject(nativeGetLastError(mNativePtr));
