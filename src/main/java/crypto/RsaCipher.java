@@ -58,7 +58,7 @@ public class RsaCipher implements AsymmetricCipher {
     public KeyPair generateKeyPair() {
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(1024);
+            kpg.initialize(2048);
             return kpg.generateKeyPair();
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
