@@ -58,6 +58,12 @@ public class DsaRngSha1Test extends CipherTestCase
     public void runTest() throws Exception
     {
         testDsaRngSha1();
+        // When runAsMcfAutoTest is set, only the known-answer test runs and the chain test is
+        // skipped.
+        if(!runAsMcfAutoTest)
+        {
+            testChainOfPrng();
+        }
     }
 
     /**
