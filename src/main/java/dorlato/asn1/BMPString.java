@@ -1,5 +1,7 @@
 package dorlato.asn1;
 
+import java.nio.charset.StandardCharsets;
+
 public class BMPString extends Asn1Object {
 
 	// internal String object containing this type.
@@ -63,7 +65,8 @@ public class BMPString extends Asn1Object {
 		setTagNumber(tagInfo.tagNumber);
 		setUniversalTag(30);
 		s =
-			new String(bytes, tagInfo.contentIndex, tagInfo.contentLength);
+			new String(bytes, tagInfo.contentIndex, tagInfo.contentLength,
+					StandardCharsets.UTF_16BE);
 	}
 
 	/*
@@ -81,7 +84,7 @@ public class BMPString extends Asn1Object {
 	 */
 	protected byte[] encodeContents() {
 		
-		return s.getBytes();
+		return s.getBytes(StandardCharsets.UTF_16BE);
 	}
 	
 	/*
