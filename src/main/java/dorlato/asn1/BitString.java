@@ -89,6 +89,13 @@ public class BitString extends Asn1Object {
 			System.arraycopy(blks, 1, tmp, 0, tmp.length);
 			blks = tmp;
 		}
+		// restore any leading zero octets that BigInteger drops
+		int n = (bits.length - (m - 1) + b) / 8;
+		if(blks.length > 0 && blks.length < n) {
+			byte[] tmp = new byte[n];
+			System.arraycopy(blks, 0, tmp, n - blks.length, blks.length);
+			blks = tmp;
+		}
 		// build the contents
 		byte[] b2 = new byte[blks.length + 3];
 		// set the tag
@@ -172,12 +179,12 @@ public class BitString extends Asn1Object {
 		}
 		
 		// note that we don't try and calculate the actual number
-		// of un-used bits in this object, we just write out a
-		// zero for this value.  Note this relies on all of the
+		// of un-used bits in this object, we just write out the
+		// stored unused bit count.  Note this relies on all of the
 		// bits being passed in (INCLUDING any zero/filler bits).
 		byte[] encoding = new byte[bytes.length + 1];
 		// store off this value at the head of the encoding
-		encoding[0] = 0;
+		encoding[0] = (byte)unusedBits;
 		System.arraycopy(bytes, 0, encoding, 1, bytes.length);
 		log("BitString."+getName2()+".getContentEncoding: "
 				+"returning a "+encoding.length+" length byte array");
