@@ -29,7 +29,7 @@ public class GeneralizedTime extends Asn1Object {
      * o - the initial value, only applied if it is a byte array
 	 */
 	public GeneralizedTime(String name, Object o) {
-		super(name, o);
+		super(name);
 		// set the tag class and tag # defaults
 		this.setTagClass((byte) 0);
 		this.setForm(0); 
@@ -38,7 +38,7 @@ public class GeneralizedTime extends Asn1Object {
 	
 		// only a byte array value is passed on
 		if(o instanceof byte[]) {
-			setValue(o);
+			decode((byte[]) o);
 		}
 	}
 	
@@ -65,7 +65,7 @@ public class GeneralizedTime extends Asn1Object {
 			df.setTimeZone(TimeZone.getTimeZone("GMT"));
 			time = df.parse(s);
 		} catch(ParseException pe) {
-			pe.printStackTrace();
+			throw new IllegalArgumentException(pe);
 		}
 	}
 
