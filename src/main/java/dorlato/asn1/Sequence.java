@@ -220,7 +220,7 @@ public class Sequence extends Asn1Object {
 			
 				// if this is a Null component then leave it
 				// blank.
-				if(tagInfo.contentLength == 0) {
+				if(tagInfo.contentLength == 0 && !isChoice && e instanceof Asn1Null) {
 					e = new Asn1Null("Null");
 				} else {
 				
