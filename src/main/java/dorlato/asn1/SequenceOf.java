@@ -82,6 +82,7 @@ public class SequenceOf extends Asn1Object {
 		// parse the contents of this object into the vector
 		// of sequenceof components.
 		
+		reset();
 		int index = tagInfo.contentIndex;
 		int endContent = tagInfo.contentIndex+tagInfo.contentLength;
 		
@@ -107,7 +108,6 @@ public class SequenceOf extends Asn1Object {
 				e.setName(getName2()+"."+(count++));
 				log("SequenceOf."+getName2()+".decode: added " +
 						"component "+e.getName2());
-				this.addElement(e);
 				
 				int size = 
 					tagInfo.contentLength +
@@ -127,6 +127,7 @@ public class SequenceOf extends Asn1Object {
 						0, 
 						size);
 				e.decode(elementBytes);
+				this.addElement(e);
 				log("SequenceOf."+getName2()+".decode: "+
 						"done: "+e.toString());
 			} catch(Exception e) {
@@ -138,9 +139,10 @@ public class SequenceOf extends Asn1Object {
 	}
 	
 	/*
-	 * does nothing for this type
+	 * clears the list of elements for this type
 	 */
 	protected void reset() {
+		elements = new Vector();
 	}
 
 	/*
