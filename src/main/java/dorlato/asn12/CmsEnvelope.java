@@ -380,6 +380,12 @@ public class CmsEnvelope implements Cloneable {
 				encryptedState = newEnvetab;
 			}
 
+			// keep the encrypted key as long as the modulus
+			int k = (rsaKey.getModulus().bitLength() + 7) / 8;
+			if (encryptedState.length < k)
+				encryptedState = ByteArrays.concat(
+					new byte[k - encryptedState.length], encryptedState);
+
 		} catch (Exception e) {
 			System.err.println("<!> in _envelop(), exception occurs.");
 			e.printStackTrace();
@@ -479,7 +485,7 @@ public class CmsEnvelope implements Cloneable {
 		} catch (Exception e) {
 			System.err.println("<!> encrypt4BT failed : ");
 			e.printStackTrace();
-			return null;
+			throw new IllegalArgumentException(e.toString());
 		}
 
 	}
@@ -726,9 +732,13 @@ public class CmsEnvelope implements Cloneable {
 		recpInfo.setVersion(new IntegerType("ver", BigInteger.ZERO));
 		recpInfo.setRid(iasn);
 
-		RecipientInfos recpInfos = new RecipientInfos("ris");
+		RecipientInfos recpInfos = this.envelopData.getRecipientInfos();
+		if (recpInfos == null)
+			recpInfos = new RecipientInfos("ris");
 
-		Vector recpInfosVec = new Vector(1);
+		Vector recpInfosVec = (Vector) recpInfos.getValue();
+		if (recpInfosVec == null)
+			recpInfosVec = new Vector(1);
 		recpInfosVec.addElement(recpInfo);
 		recpInfos.setValue(recpInfosVec);
 		this.envelopData.setRecipientInfos(recpInfos);
@@ -824,6 +834,7 @@ public class CmsEnvelope implements Cloneable {
 	/** clears the recipient infos of the enveloped data. */
 	public void reset() {
 		envelopData.setRecipientInfos(null);
+		recipientCerts.clear();
 	}
 
 	public void setContentAlgorithm(String algName) {
