@@ -79,7 +79,7 @@ public class CmsSigner implements Cloneable
 			return;
 		}
 		signedData.setVersion(new IntegerType("ver", BigInteger.valueOf(v)));
-		signerInfo.setVersion(new IntegerType("ver", BigInteger.valueOf(v)));
+		signerInfo.setVersion(new IntegerType("ver", BigInteger.valueOf(1)));
 		version = v;
 	}
 
@@ -258,6 +258,20 @@ public class CmsSigner implements Cloneable
 		}
 		throw new IllegalArgumentException(
 			"in _verify(), unsupported alg : " + signatureAlg);
+	}
+
+	private static byte[] derLength(int len)
+	{
+		if (len < 0x80)
+		{
+			return new byte[] { (byte) len };
+		}
+		byte[] b = BigInteger.valueOf(len).toByteArray();
+		if (b[0] == 0)
+		{
+			b = Arrays.copyOfRange(b, 1, b.length);
+		}
+		return ByteArrays.concat(new byte[] { (byte) (0x80 + b.length) }, b);
 	}
 
 	private static byte[] emptyBytes(int len, byte[] mask)
@@ -478,12 +492,12 @@ public class CmsSigner implements Cloneable
 		Asn1Any sd = new Asn1Any("ci");
 		byte[] encSignedData = signedData.getEncoded();
 		byte[] encSignedDataLen =
-			BigInteger.valueOf(encSignedData.length).toByteArray();
-		// explicit [0] tag with a long-form length around the encoded signedData
+			derLength(encSignedData.length);
+		// explicit [0] tag with a DER length around the encoded signedData
 		sd.setValue(
 			ByteArrays.concat(
 				ByteArrays.concat(
-					new byte[] { (byte)(0xA0), (byte)(encSignedDataLen.length + 0x80) },
+					new byte[] { (byte)(0xA0) },
 					encSignedDataLen),
 				encSignedData));
 		ci.setContent(sd);
