@@ -429,7 +429,7 @@ if (args.length == 0) {
 			case MODE_SAFE :
 				EncryptedContentInfo contentInfo = new EncryptedContentInfo("EncCon");
 				contentInfo.setContentType(new ObjectIdentifierType("ct",
-						"1.2.840.113549.1.7.6"));
+						"1.2.840.113549.1.7.1"));
 				contentInfo.setContentEncryptionAlgorithm(ai);
 				contentInfo.setEncryptedContent(new OctetStringType("encData", encrypted));
 				if (mode == MODE_CONTENT) {
