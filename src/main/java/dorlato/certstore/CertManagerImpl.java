@@ -56,15 +56,17 @@ public class CertManagerImpl extends CertManager {
         private byte[] readFileBytes(File conFile) throws IOException {
         byte[] buf = new byte[(int)conFile.length()];
         FileInputStream fis = new FileInputStream(conFile);
-
-        int n = buf.length, m;
-        for (int c = 0; c < n; c += m) {
-            m = fis.read(buf, c, n - c);
-            if (m < 0) {
-                throw new EOFException("invalid eof: " + conFile);
+        try {
+            int n = buf.length, m;
+            for (int c = 0; c < n; c += m) {
+                m = fis.read(buf, c, n - c);
+                if (m < 0) {
+                    throw new EOFException("invalid eof: " + conFile);
+                }
             }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return buf;
         }
 
@@ -124,10 +126,18 @@ public class CertManagerImpl extends CertManager {
         // differently. Deleting it before writing the fixed name keeps a case-sensitive file
         // system from holding two key files.
         File destFile = new File(srcFile.getParentFile(), "signPri.key");
-        if (!srcFile.delete()) throw new RuntimeException("old pbe private-key(sign) is not deleted");
-        FileOutputStream fos = new FileOutputStream(destFile);
-        fos.write(newSignKey);
-        fos.close();
+        File tmpFile = File.createTempFile("signPri", ".tmp", srcFile.getParentFile());
+        try {
+            writeFileBytes(tmpFile, newSignKey);
+        } catch (IOException e) {
+            tmpFile.delete();
+            throw e;
+        }
+        if (!srcFile.delete()) {
+            tmpFile.delete();
+            throw new RuntimeException("old pbe private-key(sign) is not deleted");
+        }
+        if (!tmpFile.renameTo(destFile)) throw new IOException("new pbe private-key(sign) is left in " + tmpFile);
 
         // The record is updated only after the new file has been written. An IOException leaves it
         // pointing at the old path.
@@ -138,10 +148,18 @@ public class CertManagerImpl extends CertManager {
         if (hasKm) {
             srcFile = new File(certRecord.getKmPrivateKeyPath());
             destFile = new File(srcFile.getParentFile(), "kmPri.key");
-            if (!srcFile.delete()) throw new RuntimeException("old pbe private-key(km) is not deleted");
-            fos = new FileOutputStream(destFile);
-            fos.write(newKmKey);
-            fos.close();
+            tmpFile = File.createTempFile("kmPri", ".tmp", srcFile.getParentFile());
+            try {
+                writeFileBytes(tmpFile, newKmKey);
+            } catch (IOException e) {
+                tmpFile.delete();
+                throw e;
+            }
+            if (!srcFile.delete()) {
+                tmpFile.delete();
+                throw new RuntimeException("old pbe private-key(km) is not deleted");
+            }
+            if (!tmpFile.renameTo(destFile)) throw new IOException("new pbe private-key(km) is left in " + tmpFile);
 
             certRecord.setKmPrivateKey(newKmKey);
             certRecord.setKmPrivateKeyPath(destFile.getAbsolutePath());
