@@ -113,7 +113,7 @@ public class CertTemplate2 extends Sequence {
     }
 
     protected void initFields() {
-        // Tag numbers here run 0 to 3, then 5 to 9. Each must stay unique within this sequence.
+        // Tag numbers here run 0 to 9. Each must stay unique within this sequence.
         super.addComponent(version);
         version.setIndefinite(true);
         version.setForm(1);
@@ -136,6 +136,11 @@ public class CertTemplate2 extends Sequence {
         issuer.setForm(1);
         issuer.setTagClass((byte) -128);
         issuer.setTagNumber(3);
+        super.addComponent(validity);
+        validity.setIndefinite(true);
+        validity.setForm(1);
+        validity.setTagClass((byte) -128);
+        validity.setTagNumber(4);
         super.addComponent(subject);
         subject.setIndefinite(true);
         subject.setForm(1);

@@ -45,6 +45,13 @@ public class Validity extends dorlato.asn1.Sequence {
   }
 
   @Override
+  protected byte[] encodeContents() {
+    // With neither time set, the optional validity is left out of the encoding.
+    byte[] contents = super.encodeContents();
+    return contents.length == 0 ? null : contents;
+  }
+
+  @Override
   public byte[] getEncoded() {
     // The tagging is reapplied on each rebuild, so replacement times passed to the setters are
     // tagged too.
