@@ -36,9 +36,25 @@ public class PopoMacProof extends ChoiceType {
     @Override
     public byte[] getEncoded() {
         // The first identifier byte is overwritten with 0x81 (context-specific, primitive, [1]),
-        // and the result is then prefixed with the bytes 0xa0 0x03.
+        // and the result is then prefixed with the byte 0xa0 and its DER length.
         byte[] enc = super.getEncoded();
         enc[0] = (byte) 0x81;
-        return ByteArrays.concat(new byte[]{(byte) 0xa0, 3}, enc);
+        return ByteArrays.concat(new byte[]{(byte) 0xa0}, ByteArrays.concat(derLength(enc.length), enc));
+    }
+
+    private static byte[] derLength(int len) {
+        if (len < 0x80) {
+            return new byte[]{(byte) len};
+        }
+        int n = 0;
+        for (int v = len; v > 0; v >>>= 8) {
+            n++;
+        }
+        byte[] out = new byte[n + 1];
+        out[0] = (byte) (0x80 | n);
+        for (int i = n; i > 0; i--, len >>>= 8) {
+            out[i] = (byte) len;
+        }
+        return out;
     }
 }
