@@ -1,6 +1,7 @@
 package dorlato.cmp.message;
 
 import dorlato.asn1.ChoiceType;
+import dorlato.asn1.GeneralizedTime;
 import dorlato.asn1.UtcTimeType;
 
 /**
@@ -8,7 +9,7 @@ import dorlato.asn1.UtcTimeType;
  */
 public class ValidityTime extends ChoiceType {
     private UtcTimeType utcTime = new UtcTimeType("utcTime");
-    private UtcTimeType generalTime = new UtcTimeType("generalTime");
+    private GeneralizedTime generalTime = new GeneralizedTime("generalTime");
 
     public ValidityTime(String id) {
         super(id);
