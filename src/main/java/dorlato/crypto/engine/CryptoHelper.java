@@ -107,7 +107,7 @@ public class CryptoHelper  {
 	
 	// SHA-1 of password+salt iterated 1024 times; key and IV are the first 16 bytes of the result and of its hash
 	protected static byte[] _kdf(String password, String salt) throws Exception {
-		byte[] input = (password+salt).getBytes();
+		byte[] input = (password+salt).getBytes("UTF-8");
 		byte[] result = null;
 		
 		CryptoDigest md = CryptoDigest.create("SHA-1");
@@ -225,7 +225,7 @@ public class CryptoHelper  {
 		
 		String keyType = "RSA";
 		CryptoKeyPairGenerator keyGen = CryptoKeyPairGenerator.create(keyType);
-		keyGen.initialize(1024);
+		keyGen.initialize(2048);
 		KeyPair keyPair = keyGen.generateKeyPair();
 		Key publicKey = keyPair.getPublic();
 		PrivateKey privateKey = keyPair.getPrivate();
