@@ -44,6 +44,9 @@ public class BlockCipher {
 		
 		StringTokenizer st = new StringTokenizer(transformation, "/");
 		String[] tns = new String[3];
+		if (st.countTokens() != 3) {
+			throw new NoSuchAlgorithmException("Invalid transformation: " + transformation);
+		}
 		int ic = 0;
 		while (st.hasMoreTokens()) {
 			tns[ic] = st.nextToken();
@@ -138,12 +141,15 @@ public class BlockCipher {
 		if (opMode == NONE) {
 			throw new IllegalStateException("Cipher object is not initialized properly");
 		} else if (opMode != DECRYPT_MODE) {
+			if (padding == RemoteCipher.PADDING_PKCS5) {
+				return (inputLength / kl + 1) * kl;
+			}
 			return inputLength;
 
 		} else {
 			int  of = inputLength / kl;
-			if (of % key.length == 0) {
-				// buffer will have minimum one block left
+			if (inputLength % kl != 0) {
+				// round up to a whole block
 				of++;
 			}
 			of *= kl;
@@ -158,6 +164,9 @@ public class BlockCipher {
 		}
 
 		byte[] b = finish();
+		if (b == null) {
+			return 0;
+		}
 		int l = b.length;
 		System.arraycopy(b, 0, output, outputOffset, l);
 		return l;
@@ -187,6 +196,7 @@ public class BlockCipher {
 			data = remote.symmetricCipherNext(algorithm, cipherMode, padding, key, iv, original);
 		}
 
+		pending = null;
 		l = data.length;
 		System.arraycopy(data, 0, output, 0, l);
 
@@ -202,13 +212,18 @@ public class BlockCipher {
 
         if (pending != null) {
 
-            original = ByteArrays.concat(pending, input);
+            original = new byte[pending.length + inputLength];
+            System.arraycopy(pending, 0, original, 0, pending.length);
+            System.arraycopy(input, inputOffset, original, pending.length, inputLength);
         } else {
             original = new byte[inputLength];
             System.arraycopy(input, inputOffset, original, 0, inputLength);
         }
 
         byte[] data = processBlocks(original);
+        if (data == null) {
+            return 0;
+        }
         int l = data.length;
         System.arraycopy(data, 0, output, outputOffset, l);
 
@@ -232,6 +247,7 @@ public class BlockCipher {
 			original = new byte[(inputLength + pending.length)];
 			System.arraycopy(pending, 0, original, 0, pending.length);
 			System.arraycopy(input, inputOffset, original, pending.length, inputLength);
+			pending = null;
 		} else {
 			original = new byte[inputLength];
 			System.arraycopy(input, inputOffset, original, 0, inputLength);
@@ -257,13 +273,18 @@ public class BlockCipher {
 		byte[] original;
 
 		if (pending != null) {
-			original = ByteArrays.concat(pending, input);
+			original = new byte[pending.length + inputLength];
+			System.arraycopy(pending, 0, original, 0, pending.length);
+			System.arraycopy(input, inputOffset, original, pending.length, inputLength);
 		} else {
 			original = new byte[inputLength];
 			System.arraycopy(input, inputOffset, original, 0, inputLength);
 		}
 
 		byte[] data = processBlocks(original);
+		if (data == null) {
+			return 0;
+		}
 		int l = data.length;
 		System.arraycopy(data, 0, output, 0, l);
 
@@ -336,7 +357,8 @@ public class BlockCipher {
 			input = ByteArrays.concat(pending, input);
 		}
 
-		return processBlocks(input);
+		pending = input;
+		return finish();
 
 	}
 
@@ -350,7 +372,9 @@ public class BlockCipher {
 		byte[] original;
 
 		if (pending != null) {
-			original = ByteArrays.concat(pending, input);
+			original = new byte[pending.length + inputLength];
+			System.arraycopy(pending, 0, original, 0, pending.length);
+			System.arraycopy(input, inputOffset, original, pending.length, inputLength);
 		} else {
 			original = new byte[inputLength];
 			System.arraycopy(input, inputOffset, original, 0, inputLength);
