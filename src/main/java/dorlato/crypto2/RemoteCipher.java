@@ -50,6 +50,15 @@ public class RemoteCipher {
 
 	}
 
+	private void closeSocket(Socket s) {
+		try {
+			s.close();
+		} catch (IOException ignored) {
+		}
+		// frees the slot: the pool skips a null entry and opens a new socket in its place
+		socketPool.releaseSocket(null);
+	}
+
 	public boolean verifyRemote(int opVerify, byte[] keyBytes, byte[] buffer, byte[] signature) {
 		int opCode = opVerify + 2;
 		ProtocolMessage	request = new ProtocolMessage(opCode);
@@ -84,6 +93,7 @@ public class RemoteCipher {
 
 		} catch(IOException e) {
 			e.printStackTrace();
+			closeSocket(s);
 			rv = LocalCipher.verifyLocal(keyBytes, buffer, signature);
 		}
 
@@ -149,6 +159,7 @@ public class RemoteCipher {
 			socketPool.releaseSocket(s);
 		} catch(IOException e) {
 			e.printStackTrace();
+			closeSocket(s);
 			System.out.println(" IOException("+ e.getMessage() + ")" + "\t, self " + "symmetric" + " cipher");
 			
 			System.out.println(" self " + "symmetric" + " cipher");
@@ -185,6 +196,7 @@ public class RemoteCipher {
 				socketPool.releaseSocket(s);
 			} catch(IOException e) {
 				e.printStackTrace();
+				closeSocket(s);
 				// opcode 6 is decryption, anything else is signed
 				if (opcode != 6) {
 					data2 = LocalCipher.signRsa(LocalCipher.loadPrivateKey(keyIdx), data);
@@ -234,6 +246,7 @@ public class RemoteCipher {
 			socketPool.releaseSocket(s);
 		} catch(IOException e) {
 			e.printStackTrace();
+			closeSocket(s);
 			System.out.println(" self " + "asymmetric" + " cipher");
 			encrypted = LocalCipher.encryptRsa(data, publicKey);
 		}
