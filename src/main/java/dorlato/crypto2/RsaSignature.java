@@ -36,6 +36,7 @@ public class RsaSignature {
 
 	public void initVerify(PublicKey publicKey) {
 		state = STATE_VERIFY;
+		buffer = null;
 		publicKeyBytes = publicKey.getEncoded();	
 	}
 
