@@ -277,7 +277,7 @@ public abstract class IdsClientApi extends CryptoHelper{
         int pos = 0;
         // At most one buffer's worth is left at this point, so pos never exceeds the buffer.
         while(readTotal < length){
-            int read = in.read(buf, pos, bufSize - pos);
+            int read = in.read(buf, pos, length - readTotal);
             if(read < 0){
                 throw new EOFException("illegal eof reached in reading input-stream("+readTotal+")");
             }
