@@ -481,7 +481,7 @@ public class ContainerCrypto extends CryptoHelper {
   }
 
   public static String randomAlphanumeric(int maxCharCount) {
-    return randomString(maxCharCount, false);
+    return randomString(maxCharCount, true);
   }
 
   public static String encryptIdexSkey(String encryptKey, String idexSkey) {
