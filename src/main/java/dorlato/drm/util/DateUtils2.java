@@ -21,12 +21,12 @@ public class DateUtils2 {
 	}
 
 	/**
-	 * "+0900" is quoted literal text, not a computed offset. The hour fields are rendered in GMT.
+	 * "+0900" is quoted literal text, not a computed offset. The hour fields are rendered in ROK.
 	 */
 	public static String formatPlus0900(long l) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss'+0900'");
-		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("ROK"));
 		return dateFormat.format(new Date(l));
 	}
 
