@@ -76,8 +76,11 @@ public class ZipUtils {
 		// read bytes.
 		byte[] b = new byte[(int) file.length()];
 		FileInputStream fIn = getFileInputStream(file);
-		fIn.read(b);
-		fIn.close();
+		try {
+			fIn.read(b);
+		} finally {
+			fIn.close();
+		}
 		return b;
 	}
 
@@ -87,13 +90,15 @@ public class ZipUtils {
 	public static void compressFile(Map zipEntryMethods, File srcFolder, File zipFile) throws IOException {
 		// init.
 		FileOutputStream fOut = getFileOutputStream(zipFile);
+		try {
+			// start compressing.
+			compressFile(zipEntryMethods, srcFolder, new BufferedOutputStream(fOut, W_BUFFER_SIZE));
 
-		// start compressing.
-		compressFile(zipEntryMethods, srcFolder, new BufferedOutputStream(fOut, W_BUFFER_SIZE));
-
-		// close.
-		fOut.flush();
-		fOut.close();
+			// close.
+			fOut.flush();
+		} finally {
+			fOut.close();
+		}
 	}
 
 	/**
@@ -161,13 +166,15 @@ public class ZipUtils {
 
 			zipOut.putNextEntry(entry);
 			FileInputStream fIn = getFileInputStream(src);
-			long r_size = ZipUtils.copyStream(new BufferedInputStream(fIn, R_BUFFER_SIZE), zipOut);
-			// A file that shrank while it was being copied ends the archive with EOFException.
-			if(r_size < src.length()) {
-				throw new EOFException("reach illegal eof : " + src.getName() + " (idx." + r_size + ")");
+			try {
+				long r_size = ZipUtils.copyStream(new BufferedInputStream(fIn, R_BUFFER_SIZE), zipOut);
+				// A file that shrank while it was being copied ends the archive with EOFException.
+				if(r_size < src.length()) {
+					throw new EOFException("reach illegal eof : " + src.getName() + " (idx." + r_size + ")");
+				}
+			} finally {
+				fIn.close();
 			}
-
-			fIn.close();
 		}
 	}
 
@@ -193,14 +200,17 @@ public class ZipUtils {
 				if(!tmp.getParentFile().exists())
 					tmp.getParentFile().mkdirs();
 				FileOutputStream fOut = getFileOutputStream(tmp);
-				long r_size = ZipUtils.copyStream(zipIn, fOut);
-				// getSize is -1 when the header does not record a size, and then this check always
-				// passes.
-				if(r_size < entry.getSize()) {
-					throw new EOFException("reach illegal eof : [ZIP]/" + entry.getName() + " (idx." + r_size + ")");
+				try {
+					long r_size = ZipUtils.copyStream(zipIn, fOut);
+					// getSize is -1 when the header does not record a size, and then this check always
+					// passes.
+					if(r_size < entry.getSize()) {
+						throw new EOFException("reach illegal eof : [ZIP]/" + entry.getName() + " (idx." + r_size + ")");
+					}
+					fOut.flush();
+				} finally {
+					fOut.close();
 				}
-				fOut.flush();
-				fOut.close();
 			}
 		}
 	}
@@ -233,10 +243,11 @@ public class ZipUtils {
 	 */
 	public static void decompressFile(File zipFile, File dstFolder) throws IOException {
 		FileInputStream fIn = getFileInputStream(zipFile);
-
-		decompressStream(new BufferedInputStream(fIn, R_BUFFER_SIZE), dstFolder);
-
-		fIn.close();
+		try {
+			decompressStream(new BufferedInputStream(fIn, R_BUFFER_SIZE), dstFolder);
+		} finally {
+			fIn.close();
+		}
 	}
 
 	/**
