@@ -182,10 +182,12 @@ public abstract class BaseCipher extends CipherEngine {
   @Override
   protected int updateInto(byte[] input, int offset, int len, byte[] output, int outputOffset)
       throws ShortBufferException {
-    byte[] out = update(input, offset, len);
-    if (output.length - outputOffset < out.length) {
+    int need = (padding && !encrypting) ? (held.length + len - 1) / blockSize * blockSize
+        : (mode == null ? 0 : mode.getOutputSize(len));
+    if (output.length - outputOffset < need) {
       throw new ShortBufferException("output buffer too short");
     }
+    byte[] out = update(input, offset, len);
     System.arraycopy(out, 0, output, outputOffset, out.length);
     return out.length;
   }
@@ -241,10 +243,10 @@ public abstract class BaseCipher extends CipherEngine {
   @Override
   protected int doFinalInto(byte[] input, int offset, int len, byte[] output, int outputOffset)
       throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-    byte[] out = doFinal(input, offset, len);
-    if (output.length - outputOffset < out.length) {
+    if (output.length - outputOffset < getOutputSize(len)) {
       throw new ShortBufferException("output buffer too short");
     }
+    byte[] out = doFinal(input, offset, len);
     System.arraycopy(out, 0, output, outputOffset, out.length);
     return out.length;
   }
