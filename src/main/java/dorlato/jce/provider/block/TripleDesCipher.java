@@ -100,6 +100,6 @@ public final class TripleDesCipher extends BaseCipher
   }
 
 protected int keyBits(Key key) {
-	return KEY_LENGTH;
+	return KEY_LENGTH * 8;
 }
 }
