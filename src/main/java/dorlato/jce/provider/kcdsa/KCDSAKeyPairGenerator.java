@@ -177,6 +177,9 @@ public class KCDSAKeyPairGenerator extends KeyPairGeneratorEngine
 		seedString = ("haenvi~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");//1024, 2048
 		// P must be exactly 1024 or 2048 bits long, since its bit length selects qBits.
 		keySize = params.getP().bitLength();
+		p = params.getP();
+		q = params.getQ();
+		g = params.getG();
 		if (keySize == 1024) qBits = 160;
 		else if(keySize == 2048) qBits = 256;
 		else throw new IllegalArgumentException("keysize: invalid size ("+keySize+")");
