@@ -369,8 +369,9 @@ public class Ripemd160
     
     int index = this.count[0] >> 3 & 0x3F;
     
-    this.count[0] += (inputLen << 3);
-    this.count[1] += inputLen >> 29;
+    long bitCount = (this.count[0] & 0xFFFFFFFFL) + ((long)inputLen << 3);
+    this.count[0] = (int)bitCount;
+    this.count[1] += (int)(bitCount >>> 32);
     
     int partLen = 64 - index;
     
