@@ -68,7 +68,7 @@ public class RsaCipher extends CipherEngine {
       System.arraycopy(tmp, 0, outBytes, outputOff, tmp.length);
     }
     catch (Exception ex) {
-      throw new RuntimeException("output buffer overflow");
+      throw new ShortBufferException("output buffer overflow");
     }
     return tmp.length;
   }
@@ -206,8 +206,11 @@ public class RsaCipher extends CipherEngine {
     ptx = (mode == MODE_PUBLIC) ? Pkcs1Padding.pad(getBlockSize(), ptx, (byte) 2, true) :
         ptx;
 
+    if (ptx.length > len) {
+      throw new IllegalBlockSizeException("input longer than modulus");
+    }
     ArrayFiller.fill(buffer);
-    System.arraycopy(ptx, 0, buffer, buffer.length - len, len);
+    System.arraycopy(ptx, 0, buffer, buffer.length - ptx.length, ptx.length);
 
     BigInteger result = new BigInteger(1, buffer);
 
