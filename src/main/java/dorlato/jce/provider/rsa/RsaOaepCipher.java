@@ -83,10 +83,16 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 		throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException
 	{
 		// The whole operation, including the buffer reset, runs before the room check. A
-		// ShortBufferException therefore still consumes the buffered input.
+		// ShortBufferException restores the buffered input, so the call can be retried.
+		byte [] savedBuffer = buffer ;
+		int savedLength = bufferLength ;
 		byte [] out = doFinal(input, inputOffset, inputLen) ;
 		if ( out.length + outputOffset > output.length ) 
+		{
+			buffer = savedBuffer ;
+			bufferLength = savedLength ;
 			throw new javax.crypto.ShortBufferException("output-buffer too small") ;
+		}
 		
 		System.arraycopy(out, 0, output, outputOffset, out.length) ;
 		return out.length ;
@@ -105,13 +111,13 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 			
 		try 
 		{
-			// Any decryption failure, bad padding included, leaves this method as a
-			// RuntimeException.
+			// Any decryption failure, bad padding included, leaves this method as an
+			// InvalidKeyException.
 			unwrappedKeyBytes = doFinal(wrappedKey, 0, wrappedKey.length) ;			
 		} 
 		catch (Exception e) 
 		{
-			throw new RuntimeException("PANIC: Unreachable code reached.") ;
+			throw new java.security.InvalidKeyException("unwrapping failed", e) ;
 		}
 		
 		// key types: 1 = secret, 2 = public, 3 = private
@@ -290,11 +296,22 @@ public class RsaOaepCipher extends dorlato.xcrypto.CipherEngine
 	protected byte[] doFinal(byte[] input, int inputOffset, int inputLen)
 		throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException
 	{
-		// The final input is appended, then the whole buffer is processed. If encryption or
-		// decryption throws, the reset is skipped and the buffered data stays in place.
+		// The final input is appended, then the whole buffer is processed. The buffer is reset
+		// even if encryption or decryption throws.
 		update(input, inputOffset, inputLen) ;
-		byte [] value = ( mode == MODE_PUBLIC ) ? encryptPublic() : decryptPrivate() ;
-		resetBuffer() ;		
+		byte [] value ;
+		try
+		{
+			value = ( mode == MODE_PUBLIC ) ? encryptPublic() : decryptPrivate() ;
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new javax.crypto.BadPaddingException("decryption error") ;
+		}
+		finally
+		{
+			resetBuffer() ;
+		}
 		return value ;
 	}
 
