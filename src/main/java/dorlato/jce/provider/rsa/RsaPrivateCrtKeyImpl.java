@@ -31,8 +31,12 @@ public final class RsaPrivateCrtKeyImpl implements java.security.interfaces.RSAP
         
     	try 
         {
-        	encoded = new byte[is.available()] ;
-            is.read(encoded) ;            
+        	java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream() ;
+        	byte [] buf = new byte[4096] ;
+        	int n ;
+        	while ((n = is.read(buf)) != -1)
+        		bos.write(buf, 0, n) ;
+        	encoded = bos.toByteArray() ;
         } 
         catch (java.io.IOException ioe) 
         {
