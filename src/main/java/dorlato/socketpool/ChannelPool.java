@@ -81,6 +81,16 @@ public class ChannelPool
       }
     catch (Exception e)
       {
+        if (fis != null)
+          {
+            try
+              {
+                fis.close();
+              }
+            catch (IOException ignored)
+              {
+              }
+          }
         // return from constructor
         return;
       }
@@ -131,7 +141,10 @@ public class ChannelPool
 
   public synchronized void closeAll()
   {
-    pool.closeAll();
+    if (pool != null)
+      {
+        pool.closeAll();
+      }
   }
 
   class ChannelQueue
@@ -161,7 +174,15 @@ public class ChannelPool
             {
                 // only hand out the channel once it is connected
                 SocketChannel opened = SocketChannel.open();
-                opened.connect(address);
+                try
+                  {
+                    opened.connect(address);
+                  }
+                catch (Exception e)
+                  {
+                    opened.close();
+                    throw e;
+                  }
                 sc = opened;
             }
         }
@@ -172,7 +193,7 @@ public class ChannelPool
     }
 
     /**
-     * Failed opens add null entries, which takeChannel skips. inUse starts at initConn.
+     * Failed opens add null entries, which takeChannel skips. inUse starts at 0.
      */
     private void fillPool()
     {
@@ -182,7 +203,7 @@ public class ChannelPool
           channel = openChannel();
           freeChannels.addElement(channel);
         }
-      inUse = initConn;
+      inUse = 0;
     }
 
     /**
@@ -230,7 +251,10 @@ public class ChannelPool
           try
             {
               SocketChannel s = (SocketChannel) en.nextElement();
-              s.close();
+              if (s != null)
+                {
+                  s.close();
+                }
             }
           catch (IOException e)
             {
