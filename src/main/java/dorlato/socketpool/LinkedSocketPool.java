@@ -85,6 +85,19 @@ public class LinkedSocketPool
 	// return from constructor
 	return;
       }
+    finally
+      {
+	if (fis != null)
+	  {
+	    try
+	      {
+		fis.close();
+	      }
+	    catch (IOException e)
+	      {
+	      }
+	  }
+      }
     applyProperties(props);
   }
 
@@ -121,7 +134,8 @@ public class LinkedSocketPool
 
   public synchronized void closeAll()
   {
-    pool.closeAll();
+    if (pool != null)
+      pool.closeAll();
   }
 
   public Socket borrowSocket()
@@ -150,7 +164,7 @@ public class LinkedSocketPool
 
     /**
      * A failed connect puts null on the list, and takeSocket skips such entries later. inUse
-     * starts at initConn, counting these sockets as if handed out.
+     * starts at 0, since these sockets are idle until taken.
      */
     private void fillPool()
     {
@@ -160,7 +174,7 @@ public class LinkedSocketPool
           socket = createSocket();
           freeSockets.addLast(socket);
         }
-        inUse = initConn;
+        inUse = 0;
     }
 
     private Socket createSocket()
@@ -226,6 +240,7 @@ public class LinkedSocketPool
 
         Socket [] sockets = (Socket [])freeSockets.toArray(new Socket[0]);
         for(int i = 0, n = sockets.length; i < n; i++ ){
+            if (sockets[i] == null) continue;
             try {
                 sockets[i].close();        
             } catch (IOException e) {
@@ -258,7 +273,7 @@ public class LinkedSocketPool
           // Pick the first Socket in the list to get FIFO ordering
           socket = (Socket) freeSockets.removeFirst();
             if (socket == null)
-              socket = takeSocket();
+              return takeSocket();
         }
       else
         {
