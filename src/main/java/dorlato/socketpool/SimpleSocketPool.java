@@ -73,6 +73,20 @@ public class SimpleSocketPool
 		// return from constructor
 		return;
 	    }
+	finally
+	    {
+		if (fis != null)
+		    {
+			try
+			    {
+				fis.close();
+			    }
+			catch (IOException e)
+			    {
+				e.printStackTrace();
+			    }
+		    }
+	    }
 	applyProperties(props);
     }
 
@@ -88,7 +102,10 @@ public class SimpleSocketPool
 
     public synchronized void closeAll()
     {
-        pool.closeAll();
+        if (pool != null)
+          {
+            pool.closeAll();
+          }
     }
 
     /**
@@ -156,7 +173,7 @@ public class SimpleSocketPool
 
     /**
      * takeSocket ignores maxConn, so null here only means the connect failed. The loop then waits
-     * and retries until msTimeOut passes. With msTimeOut 0 it blocks until queue.release notifies.
+     * and retries until msTimeOut passes. With msTimeOut 0 it makes a single attempt.
      */
     public synchronized Socket acquire(long msTimeOut)
 	{
@@ -172,7 +189,10 @@ public class SimpleSocketPool
 			}
 		    try
 			{
-			    wait(msTimeOut);
+			    if (msTimeOut > 0)
+				{
+				    wait(msTimeOut);
+				}
 			}
 		    catch (InterruptedException e)
 			{
