@@ -62,6 +62,13 @@ public class SocketPool {
 		} catch (Exception e) {
 			// return from constructor
 			return;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		applyProperties(props);
 	}
@@ -75,7 +82,9 @@ public class SocketPool {
 	}
 
 	public synchronized void closeAll() {
-		pool.closeAll();
+		if (pool != null) {
+			pool.closeAll();
+		}
 	}
 
 	public void releaseSocket(Socket socket) {
@@ -105,8 +114,8 @@ public class SocketPool {
 
 		private Socket createSocket() {
 
+			Socket socket = null;
 			try {
-				Socket socket;
 				if (host == null) {
 					socket = new Socket("192.168.77.77", 777);
 				} else {
@@ -119,6 +128,12 @@ public class SocketPool {
 				}
 				return (socket);
 			} catch (Exception e) {
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException ex) {
+					}
+				}
 				return (null);
 			}
 		}
@@ -197,7 +212,7 @@ public class SocketPool {
 				socket = (Socket) freeSockets.firstElement();
 				freeSockets.removeElementAt(0);
 				if (socket.isClosed())
-					socket = takeSocket();
+					return takeSocket();
 			} else {
 				// None available, so check if we can create a new one
 				if ((maxConn == 0) || (inUse < maxConn)) {
