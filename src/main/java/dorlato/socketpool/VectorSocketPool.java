@@ -68,6 +68,16 @@ public class VectorSocketPool
       }
     catch (Exception e)
       {
+	if (fis != null)
+	  {
+	    try
+	      {
+		fis.close();
+	      }
+	    catch (IOException ignored)
+	      {
+	      }
+	  }
 	// return from constructor
 	return;
       }
@@ -104,7 +114,10 @@ public class VectorSocketPool
 
   public synchronized void closeAll()
   {
-    pool.closeAll();
+    if (pool != null)
+      {
+	pool.closeAll();
+      }
   }
 
   public Socket borrowSocket()
@@ -132,7 +145,7 @@ public class VectorSocketPool
     }
 
     /**
-     * Failed connects add null entries, which takeSocket skips later. inUse starts at initConn.
+     * Failed connects add null entries, which takeSocket skips later. inUse starts at 0.
      */
     private void fillPool()
     {
@@ -142,7 +155,7 @@ public class VectorSocketPool
           socket = createSocket();
           freeSockets.addElement(socket);
         }
-        inUse = initConn;
+        inUse = 0;
     }
 
     /**
@@ -219,7 +232,10 @@ public class VectorSocketPool
           try
             {
               Socket s = (Socket) en.nextElement();
-              s.close();
+              if (s != null)
+                {
+                  s.close();
+                }
             }
           catch (IOException e)
             {
