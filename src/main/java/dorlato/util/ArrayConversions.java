@@ -77,7 +77,7 @@ public final class ArrayConversions
 		
 		for(int i = 0, src = 0; i < numberOfShortsToConvert; i++, src += 2)
 		{
-			in[i] = (short)((out[src] & 0xFF) << 8 | out[src + 1] & 0xFF);
+			in[i + inOffset] = (short)((out[src + outOffset] & 0xFF) << 8 | out[src + 1 + outOffset] & 0xFF);
 		}
 	}
 	
@@ -158,7 +158,7 @@ public final class ArrayConversions
 		// Each mask is the bit width minus one, so the shift stays in 0..width-1; a byte shift of
 		// 9 becomes 1.
 		shift &= BYTE_MASK;
-		return (byte)((in >>> 8 - shift) | (in << shift));
+		return (byte)(((in & 0xFF) >>> 8 - shift) | (in << shift));
 	}
 	
 	public static char rotateLeft(char in, int shift)
@@ -176,13 +176,13 @@ public final class ArrayConversions
 	public static short rotateLeft(short in, int shift)
 	{
 		shift &= SHORT_MASK;
-		return (short)((in >>> 16 - shift) | (in << shift));
+		return (short)(((in & 0xFFFF) >>> 16 - shift) | (in << shift));
 	}
 	
 	public static byte rotateRight(byte in, int shift)
 	{
 		shift &= BYTE_MASK;
-		return (byte)((in << 8 - shift) | (in >>> shift));
+		return (byte)((in << 8 - shift) | ((in & 0xFF) >>> shift));
 	}
 	
 	public static char rotateRight(char in, int shift)
@@ -201,7 +201,7 @@ public final class ArrayConversions
 	public static short rotateRight(short in, int shift)
 	{
 		shift &= SHORT_MASK;
-		return (short)((in << 16 - shift) | (in >>> shift));
+		return (short)((in << 16 - shift) | ((in & 0xFFFF) >>> shift));
 	}
 	
 	//
@@ -379,7 +379,7 @@ public final class ArrayConversions
 		int numberOfCharsToConvert = length / 2;
 		for(int i = 0, src = 0; i < numberOfCharsToConvert; i++, src += 2)
 		{
-			in[i] = (char)((out[src] & 0xFF) << 8 | out[src + 1] & 0xFF);
+			in[i + inOffset] = (char)((out[src + outOffset] & 0xFF) << 8 | out[src + 1 + outOffset] & 0xFF);
 		}
 	}
 	
@@ -459,8 +459,8 @@ public final class ArrayConversions
 		int numberOfIntsToConvert = length / 4;
 		for(int i = 0, src = 0; i < numberOfIntsToConvert; i++, src += 4)
 		{
-			in[i] = (out[src] & 0xFF) << 24 | (out[src + 1] & 0xFF) << 16
-					| (out[src + 2] & 0xFF) << 8 | (out[src + 3] & 0xFF);
+			in[i + inOffset] = (out[src + outOffset] & 0xFF) << 24 | (out[src + 1 + outOffset] & 0xFF) << 16
+					| (out[src + 2 + outOffset] & 0xFF) << 8 | (out[src + 3 + outOffset] & 0xFF);
 		}
 	}
 	
@@ -470,7 +470,7 @@ public final class ArrayConversions
 		int numberOfIntsToConvert = length / 4;
 		for(int i = 0, src = 0; i < numberOfIntsToConvert; i++, src += 2)
 		{
-			in[i] = (out[src] & 0xFFFF) << 16 | out[src + 1] & 0xFFFF;
+			in[i + inOffset] = (out[src + outOffset] & 0xFFFF) << 16 | out[src + 1 + outOffset] & 0xFFFF;
 		}
 	}
 	
@@ -489,7 +489,7 @@ public final class ArrayConversions
 		int numberOfIntsToConvert = length / 4;
 		for(int i = 0, src = 0; i < numberOfIntsToConvert; i++, src += 2)
 		{
-			in[i] = (out[src] & 0xFFFF) << 16 | out[src + 1] & 0xFFFF;
+			in[i + inOffset] = (out[src + outOffset] & 0xFFFF) << 16 | out[src + 1 + outOffset] & 0xFFFF;
 		}
 	}
 }
