@@ -51,7 +51,7 @@ public class FileLogger {
       this.writer = new PrintWriter(new FileWriter(this.fileName, true), true);
     } catch (IOException ioe) {
       System.err.println("<!> Con't open the log file: " + this.fileName);
-      this.writer = new PrintWriter(System.err);
+      this.writer = new PrintWriter(System.err, true);
     }
   }
 
@@ -71,7 +71,7 @@ public class FileLogger {
       this.writer = new PrintWriter(new FileWriter(logName, true), true);
     } catch (IOException ioe) {
       System.err.println("<!> Con't open the log file: " + logName);
-      this.writer = new PrintWriter(System.err);
+      this.writer = new PrintWriter(System.err, true);
     }
   }
 
@@ -80,6 +80,10 @@ public class FileLogger {
       if (!needsRotation()) {rotate();}
       this.write(l);
     } catch (Exception ex) {
+      System.err.println("<!> Can't rotate the log file: " + this.fileName + " (" + ex + ")");
+      this.writer = new PrintWriter(System.err, true);
+      // no further rotation: it would close this writer, and System.err with it
+      this.maxSize = 0;
       this.write(l);
     }
   }
