@@ -71,17 +71,30 @@ public class KeyStoreImporter
 			
 			// A null stream makes load create an empty keystore, so a file that cannot be opened
 			// yields a new one.
-			keyStore.load(inStream, passwordCharArray);
-			
-			if(inStream != null)
+			try
 			{
-				inStream.close();
+				keyStore.load(inStream, passwordCharArray);
+			}
+			finally
+			{
+				if(inStream != null)
+				{
+					inStream.close();
+				}
 			}
 			System.out.println(" Load KeyStore from File: " + keystoreFile);
 			
 			FileInputStream keyStream = new FileInputStream(keyFile);
-			byte[] buf = new byte[keyStream.available()];
-			keyStream.read(buf);
+			byte[] buf;
+			try
+			{
+				buf = new byte[keyStream.available()];
+				keyStream.read(buf);
+			}
+			finally
+			{
+				keyStream.close();
+			}
 			
 			// The key file holds the bare RSA private key; it is wrapped as a PKCS#8
 			// PrivateKeyInfo (version 0, rsaEncryption with NULL parameters) because the RSA
@@ -100,7 +113,15 @@ public class KeyStoreImporter
 			
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 			FileInputStream certStream = new FileInputStream(certFile);
-			X509Certificate cert = (X509Certificate)certFactory.generateCertificate(certStream);
+			X509Certificate cert;
+			try
+			{
+				cert = (X509Certificate)certFactory.generateCertificate(certStream);
+			}
+			finally
+			{
+				certStream.close();
+			}
 			
 			System.out.println(" Load Certificate from File: " + certFile);
 			
@@ -122,8 +143,9 @@ public class KeyStoreImporter
 		}
 		catch(Exception e)
 		{
-			// Failures are only printed; main returns normally.
+			// Failures are printed and the process exits with a failure status.
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }
