@@ -17,8 +17,7 @@ public class Certificate2 extends Sequence {
 
     private Asn1Any signature = new Asn1Any("signature");
     /**
-     * Cached encoding. Nothing here clears it after the first getEncoded call, so later setters do
-     * not change the output.
+     * Cached encoding. The setters clear it, so the next getEncoded call encodes the new fields.
      */
     private byte[] encoded;
 
@@ -34,7 +33,7 @@ public class Certificate2 extends Sequence {
 
     /**
      * Decodes the file named by the first argument and prints the result. Any exception is
-     * discarded, so a failure prints nothing.
+     * reported on standard error and the program exits with a non-zero status.
      */
     public static void main(final String args[])
     {
@@ -49,11 +48,14 @@ public class Certificate2 extends Sequence {
         }
 		catch (Exception e)
 		{
+			e.printStackTrace();
+			System.exit(1);
 
 		}
     }
    public void setTbsCertificate(TbsCertificate p_tbsCert) {
         tbsCertificate = p_tbsCert;
+        encoded = null;
     }
 
     /**
@@ -81,10 +83,12 @@ public class Certificate2 extends Sequence {
 
     public void setSignature(Asn1Any signature) {
         this.signature = signature;
+        encoded = null;
     }
 
     public void setSignatureAlgorithm(Asn1Any signatureAlgorithm) {
         this.signatureAlgorithm = signatureAlgorithm;
+        encoded = null;
     }
     
     public Asn1Any getSignatureAlgorithm()
