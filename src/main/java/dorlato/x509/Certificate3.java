@@ -45,7 +45,7 @@ public class Certificate3 extends Sequence
 
     /**
      * Decodes the file named by the first argument and prints it. Any exception, including a
-     * missing argument, is swallowed, so a failure prints nothing.
+     * missing argument, is printed to standard error and ends the process with a non-zero status.
      */
     public static void main(final String[] args) {
         try {
@@ -58,7 +58,10 @@ public class Certificate3 extends Sequence
             System.out.println(publicKeyInfo.toString());
             System.out.println(ByteUtil.format(publicKeyInfo.getTbsCertificate().getEncoded()));
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+            System.exit(1);
+        }
     }
 
     @Override
