@@ -11,7 +11,7 @@ public class CertificateList extends Sequence
     private AlgorithmIdentifier signatureAlgorithm;
     private BitString signatureValue;
     /**
-     * Set only by setTbsCertList and never cleared. While it is false, getEncoded uses the
+     * Set by the setters and never cleared. While it is false, getEncoded uses the
      * component list built in the constructor.
      */
     boolean tbsModified;
@@ -33,8 +33,8 @@ public class CertificateList extends Sequence
     }
 
     /**
-     * Decodes the file named by the first argument and prints it. Any exception is swallowed, so a
-     * failure prints nothing.
+     * Decodes the file named by the first argument and prints it. Any exception is reported on the
+     * error stream.
      */
     public static void main(final String[] args) {
         try {
@@ -46,7 +46,9 @@ public class CertificateList extends Sequence
             publicKeyInfo.decode(publicKeyEncoded);
             System.out.println(publicKeyInfo.toString());
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void setTbsCertList(final TbsCertList tbsCertList) {
@@ -55,10 +57,12 @@ public class CertificateList extends Sequence
     }
 
     public void setSignatureValue(final BitString signatureValue) {
+        this.tbsModified = true;
         this.signatureValue = signatureValue;
     }
 
     public void setSignatureAlgorithm(final AlgorithmIdentifier signatureAlgorithm) {
+        this.tbsModified = true;
         this.signatureAlgorithm = signatureAlgorithm;
     }
 
