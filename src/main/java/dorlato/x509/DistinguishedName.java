@@ -149,14 +149,18 @@ public class DistinguishedName {
         } else if (elementOid.equalsIgnoreCase("2.5.4.6")) {
           subBuffer = new StringBuffer("c=");
           subBuffer.append((String) elementValue.getValue());
+          subBuffer.append(",");
           subBuffers.addElement(subBuffer.toString());
         }
       }
     }
-    // Entries are taken in sequence order. For example, entries c=E, o=D, cn=A give "c=Eo=D,cn=A,"
-    // because only the non-country entries end in a comma.
+    // Entries are taken in sequence order. For example, entries c=E, o=D, cn=A give "c=E,o=D,cn=A"
+    // because every entry ends in a comma and the final comma is removed.
     for (int i = 0, j = subBuffers.size() - 1; i <= j; i++) {
       b.append((String) subBuffers.elementAt(i));
+    }
+    if (b.length() > 0 && b.charAt(b.length() - 1) == ',') {
+      b.setLength(b.length() - 1);
     }
     return b.toString();
   }
@@ -216,12 +220,18 @@ public class DistinguishedName {
     }
     // Attributes are added in a fixed order whatever the input order. For example,
     // "cn=A,ou=B,ou=C,o=D,c=E" adds c=E, o=D, ou=C, ou=B, cn=A, each as its own RDN.
-    addPrintableAttribute("2.5.4.6", country);
-    addPrintableAttribute("2.5.4.10", organization);
+    if (country != null) {
+      addPrintableAttribute("2.5.4.6", country);
+    }
+    if (organization != null) {
+      addPrintableAttribute("2.5.4.10", organization);
+    }
     for (int i = j - 1; i >= 0; i--) {
       addPrintableAttribute("2.5.4.11", organizationalUnits[i]);
     }
-    addPrintableAttribute("2.5.4.3", commonName);
+    if (commonName != null) {
+      addPrintableAttribute("2.5.4.3", commonName);
+    }
   }
 
   /**
