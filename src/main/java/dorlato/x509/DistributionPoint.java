@@ -4,7 +4,7 @@ import dorlato.asn1.Sequence;
 
 /**
  * Three fields in the context-specific class, all marked indefinite. reasons is tagged [1] and
- * cRLIssuer [2]. distributionPoint takes its tag number only from setDistributionPoint.
+ * cRLIssuer [2]. distributionPoint defaults to [0]; setDistributionPoint may supply another tag number.
  */
 public class DistributionPoint extends Sequence {
 //    DistributionPoint ::= SEQUENCE {
@@ -22,7 +22,7 @@ public class DistributionPoint extends Sequence {
     }
 
     /**
-     * The tag number is applied here rather than in initDefaults, so the caller chooses it for
+     * The tag number given here replaces the [0] default from initDefaults, so the caller chooses it for
      * each value.
      */
     public void setDistributionPoint(DistributionPointName distributionPoint,final int p_tagNumber) {
@@ -54,8 +54,8 @@ public class DistributionPoint extends Sequence {
     protected void initDefaults() {
         super.addComponent(distributionPoint);
         distributionPoint.setIndefinite(true);
-        // No tag number is set here. It stays whatever the DistributionPointName carries until
-        // setDistributionPoint supplies one.
+        // Tag number defaults to 0 here. setDistributionPoint may supply another one.
+        distributionPoint.setTagNumber(0);
         distributionPoint.setForm(2);
         distributionPoint.setTagClass((byte) -128);
         super.addComponent(reasons);
