@@ -30,6 +30,8 @@ public class RevokedCertificate extends Sequence {
         userCertificate = new SerialNumber("userCertificate");
         revocationDate = new UtcTimeType("revocationDate");
         crlEntryExtensions = new Extensions("crlEntryExtensions");
+        super.clearComponents();
+        initDefaults();
     }
 
     public RevokedCertificate(String p_name) {
