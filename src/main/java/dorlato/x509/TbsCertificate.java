@@ -156,8 +156,9 @@ public class TbsCertificate extends Sequence
      */
     protected void buildFields() {
         super.addComponent(version);
-        // (byte)-128 is 0x80, the context-specific class, so version becomes [0]. It is DEFAULT
-        // rather than OPTIONAL, so it gets no indefinite flag.
+        // (byte)-128 is 0x80, the context-specific class, so version becomes [0]. It is DEFAULT,
+        // so it may be absent and gets the indefinite flag like the OPTIONAL members.
+        version.setIndefinite(true);
         version.setForm(2);
         version.setTagClass((byte)(-128));
         version.setTagNumber(0);
