@@ -113,12 +113,12 @@ public class X500NameBuilder {
 		int i;
 		int topIndex = content.size()-1;
 		if (firstElement.startsWith("cn=")) {
-			for (i=0; i<topIndex-1; i++) {
+			for (i=0; i<topIndex; i++) {
 				buff.append((String)content.elementAt(i));
 				buff.append(",");
 			}
-			// ends with the second-to-last element; the last one is not included
-			buff.append((String)content.elementAt(topIndex-1));
+			// ends with the last element
+			buff.append((String)content.elementAt(topIndex));
 		} else {
 			// Otherwise the list is reversed: stored C, O, CN becomes CN=x,O=y,C=z.
 			for (i=topIndex; i>0; i--) {
@@ -165,10 +165,9 @@ public class X500NameBuilder {
 		// A token ending in a backslash is joined to the next token with the comma restored, and
 		// then \, is unescaped. For example, CN=a\,b,O=x gives the CN value a,b.
 		StringTokenizer tokenizer = new StringTokenizer(nameString, ",");
-		// At most 5 OUs and 2 CNs are allowed per call; one more throws
-		// ArrayIndexOutOfBoundsException.
-		organizationalUnits = new String[5];
-		commonNames = new String[2];
+		// The arrays are sized to the number of components, so any count of OUs and CNs fits.
+		organizationalUnits = new String[tokenizer.countTokens()];
+		commonNames = new String[tokenizer.countTokens()];
 		int commonIndex = 0;
 		int orgUnitIndex = 0;
 		
@@ -184,30 +183,34 @@ public class X500NameBuilder {
 				name = token.substring(0, indexOfEquals);
 				value = token.substring(indexOfEquals+1);
 				value = value.replaceAll("\\\\,", ",");
-				name = name.toUpperCase();
-				// Labels match by substring, so CN must be tested before C, and OU before O.
-				if (name.indexOf(COMMON_NAME) != -1) {
+				name = name.trim().toUpperCase();
+				// Labels match exactly after trimming; other labels are ignored.
+				if (name.equals(COMMON_NAME)) {
 					commonNames[commonIndex] = value;
 					commonIndex++;
-				} else if (name.indexOf(ORGANIZATIONAL_UNIT) != -1) {
+				} else if (name.equals(ORGANIZATIONAL_UNIT)) {
 					organizationalUnits[orgUnitIndex] = value;
 					orgUnitIndex++;
-				} else if (name.indexOf(LOCALITY) != -1) {
+				} else if (name.equals(LOCALITY)) {
 					locality = value;
-				} else if (name.indexOf(STATE) != -1) {
+				} else if (name.equals(STATE)) {
 					state = value;
-				} else if (name.indexOf(ORGANIZATION) != -1) {
+				} else if (name.equals(ORGANIZATION)) {
 					organization = value;
-				} else if (name.indexOf(COUNTRY) != -1) {
+				} else if (name.equals(COUNTRY)) {
 					country = value;
 				}
 				nameComponent = "";
 			}
 		}
-		// Country and organization are always appended; state and locality only when found.
+		// Country, organization, state and locality are appended only when found.
 		// CN=a,OU=b,O=c,C=d yields RDNs C, O, OU, CN.
-		appendAttribute("2.5.4.6", country);
-		appendAttribute("2.5.4.10", organization);
+		if (country != null) {
+			appendAttribute("2.5.4.6", country);
+		}
+		if (organization != null) {
+			appendAttribute("2.5.4.10", organization);
+		}
 		if (state != null) {
 			appendAttribute("2.5.4.8", state);
 		}
