@@ -39,7 +39,7 @@ public class ModuleStatus {
 
 
   /** singleton instance **/
-  private static ModuleStatus instance = null;
+  private static volatile ModuleStatus instance = null;
   private static final Object statusLock = new Object();
 
 
@@ -75,7 +75,7 @@ public class ModuleStatus {
 
 
   /** state **/
-  private int state = ModuleStatus.STATE_INITIALIZED;
+  private volatile int state = ModuleStatus.STATE_INITIALIZED;
 
 
   /** default constructor **/
