@@ -131,7 +131,7 @@ public class Signer {
       // Compared with the name stored by create, not the name the caller passed.
       if (algorithm.equals("SHA1withRSA") ||
           algorithm.equals("SHA1withRSAandMGF1") ||
-          algorithm.equals("SHA1withKCDSA") ||
+          algorithm.equals("KCDSA") ||
           algorithm.equals("HAS160withKCDSA")) {
         return;
       }
