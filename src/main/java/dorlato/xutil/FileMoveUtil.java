@@ -91,8 +91,7 @@ public class FileMoveUtil {
             }
             if (fileCal.before(expireCal)) {
                 String fname = f.getPath();
-                f.delete();
-                if (logger != null) {
+                if (f.delete() && logger != null) {
                     try {
                         String infoMsg = logPrefix + "expired-file deleted : " + fname;
                         Method logMethod = logger.getClass().getMethod("info", (cachedClass != null ? cachedClass : (cachedClass = Object.class)));
@@ -143,7 +142,9 @@ public class FileMoveUtil {
         if (destFile == null) {
             destFile = new File(destRoot, fileName);
         }
-        file.renameTo(destFile);
+        if (!file.renameTo(destFile)) {
+            throw new RuntimeException("cannot move '" + fileName + "' to " + destFile.getPath());
+        }
 
         if (logger != null) {
             try {
