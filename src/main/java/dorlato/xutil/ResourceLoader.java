@@ -41,7 +41,12 @@ public final class ResourceLoader {
     public static final Properties loadProperties(String name)
             throws IOException {
         Properties properties = new Properties();
-        properties.load(openResource(name));
+        InputStream in = openResource(name);
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
         return properties;
     }
 
