@@ -61,6 +61,7 @@ public class ZipUtil {
             }
         } else {
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f), inputBufferSize);
+            try {
 
             byte[] buffer = new byte[copyBufferSize];
             long totalRead = 0;
@@ -74,7 +75,9 @@ public class ZipUtil {
                 zos.write(buffer, 0, read);
                 totalRead += read;
             }
-            bis.close();
+            } finally {
+                bis.close();
+            }
         }
 
     }
@@ -129,6 +132,7 @@ public class ZipUtil {
                 // FileOutputStream needs the parent folder, which exists only if an earlier
                 // directory entry created it. Existing files are overwritten.
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
+                try {
 
                 long totalRead = 0;
                 byte[] buffer = new byte[copyBufferSize];
@@ -146,7 +150,9 @@ public class ZipUtil {
                     totalRead += read;
                 }
                 bos.flush();
-                bos.close();
+                } finally {
+                    bos.close();
+                }
             }
         }
     }
@@ -154,9 +160,12 @@ public class ZipUtil {
 
     public static void zipFile(File inputFile, File targetZipFile) throws IOException {
         FileOutputStream fos = new FileOutputStream(targetZipFile);
-        zipFileTo(inputFile, new BufferedOutputStream(fos, outputBufferSize));
-        fos.flush();
-        fos.close();
+        try {
+            zipFileTo(inputFile, new BufferedOutputStream(fos, outputBufferSize));
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -171,9 +180,12 @@ public class ZipUtil {
 
     public static void zipFiles(File[] inputFiles, File targetZipFile) throws IOException {
         FileOutputStream fos = new FileOutputStream(targetZipFile);
-        zipFilesTo(inputFiles, new BufferedOutputStream(fos, outputBufferSize));
-        fos.flush();
-        fos.close();
+        try {
+            zipFilesTo(inputFiles, new BufferedOutputStream(fos, outputBufferSize));
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -194,7 +206,9 @@ public class ZipUtil {
      * inputFile follows under altName.
      */
     public static void zipMapAndFile(Map mapFiles, File inputFile, String altName, File targetZipFile) throws IOException {
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetZipFile), outputBufferSize));
+        FileOutputStream fos = new FileOutputStream(targetZipFile);
+        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos, outputBufferSize));
+        try {
         Iterator iter = mapFiles.keySet().iterator();
         while (iter.hasNext()) {
             String name = (String) iter.next();
@@ -209,6 +223,9 @@ public class ZipUtil {
 
         zos.flush();
         zos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     public static class ZipItem {
@@ -229,7 +246,9 @@ public class ZipUtil {
      * directories. Every other item needs non-null data.
      */
     public static void writeZipItems(List items, File targetZipFile) throws IOException {
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetZipFile), outputBufferSize));
+        FileOutputStream fos = new FileOutputStream(targetZipFile);
+        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos, outputBufferSize));
+        try {
         Iterator iter = items.iterator();
         while (iter.hasNext()) {
             ZipItem ZItem = (ZipItem) iter.next();
@@ -240,12 +259,18 @@ public class ZipUtil {
         }
         zos.flush();
         zos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     public static void unzipStream(InputStream zipStream, File outputFolder) throws IOException {
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(zipStream, inputBufferSize));
-        extractEntries(zis, outputFolder);
-        zis.close();
+        try {
+            extractEntries(zis, outputFolder);
+        } finally {
+            zis.close();
+        }
     }
 
     /**
@@ -255,6 +280,7 @@ public class ZipUtil {
     public static List readZipItems(InputStream zipStream) throws IOException {
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(zipStream, inputBufferSize));
         List result = new ArrayList();
+        try {
 
         while (true) {
             final ZipEntry entry = zis.getNextEntry();
@@ -283,7 +309,9 @@ public class ZipUtil {
             result.add(new ZipItem(entry.getName(), entry.isDirectory(), baos.toByteArray()));
         }
 
-        zis.close();
+        } finally {
+            zis.close();
+        }
         return result;
     }
 
@@ -305,6 +333,7 @@ public class ZipUtil {
      */
     public static void readZipStreamToMap(InputStream zipStream, Map map) throws IOException { //output : byte[]
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(zipStream, inputBufferSize));
+        try {
 
         while (true) {
             final ZipEntry entry = zis.getNextEntry();
@@ -338,7 +367,9 @@ public class ZipUtil {
             map.put(entry.getName(), baos.toByteArray());
         }
 
-        zis.close();
+        } finally {
+            zis.close();
+        }
 
     }
 
