@@ -17,7 +17,7 @@ import org.altbeacon.beacon.Beacon;
  */
 
 public class BeaconTestActivity extends androidx.appcompat.app.AppCompatActivity  {
-	private static TextView[] statusViews;
+	private TextView[] statusViews;
 
 	private Messenger serviceMessenger;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
