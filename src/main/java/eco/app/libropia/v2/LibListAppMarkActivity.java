@@ -129,6 +129,10 @@ public class LibListAppMarkActivity extends CommonActivity
 			public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
 			{
 				AppMarkVO appMarkVO = (AppMarkVO) (arg0.getAdapter().getItem(position));
+				if (appMarkVO == null)
+				{
+					return;
+				}
 
 				// 알람 텍스트 생성
 				StringBuilder sb = new StringBuilder();
@@ -292,7 +296,7 @@ public class LibListAppMarkActivity extends CommonActivity
 
 			if (result != null && result.getContent() != null)
 			{
-				listData = (ArrayList<AppMarkVO>) result.getContent();
+				listData.addAll((ArrayList<AppMarkVO>) result.getContent());
 				if (result.getTotalCount() != null)
 				{
 					// totalCount arrives as a string, and a non-numeric value throws
@@ -306,6 +310,11 @@ public class LibListAppMarkActivity extends CommonActivity
 			{
 				textCount.setText("");
 				textCount.setVisibility(View.GONE);
+				// The failed page is requested again when the last row is drawn.
+				if (page > 1)
+				{
+					page--;
+				}
 			}
 
 			layoutProgress.setVisibility(View.GONE);
