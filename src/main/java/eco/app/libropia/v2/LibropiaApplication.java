@@ -79,9 +79,9 @@ public class LibropiaApplication extends MultiDexApplication
 		IntentFilter beaconFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		beaconFilter.addAction(GlobalVariable.EXIT_LIB);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// From API 33 a receiver flag is required, and RECEIVER_EXPORTED lets the system
-			// Bluetooth state broadcast reach it.
-			registerReceiver(new BeaconServiceReceiver(), beaconFilter, RECEIVER_EXPORTED);
+			// From API 33 a receiver flag is required. System broadcasts such as the Bluetooth
+			// state change still reach a receiver that is not exported.
+			registerReceiver(new BeaconServiceReceiver(), beaconFilter, RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(new BeaconServiceReceiver(), beaconFilter);
 		}
