@@ -569,7 +569,7 @@ public class LibropiaData {
 		// This is the only POST here; the nickname, the three api values and the mode are passed
 		// straight to the network layer in this order.
 		String jsonValue = jsonNet.getPostJsonData(reqUrl, nickName, api1, api2, api3, reqMode);
-		Log.d("getUserProfileUpdateResult jsonStr - ", jsonValue);
+		Log.d("getUserProfileUpdateResult jsonStr - ", String.valueOf(jsonValue));
 		libData.setNextwrokSuccess(jsonNet.isNetworkSuccess());
 		if (jsonNet.isNetworkSuccess()) {
 			if (jsonValue != null) {
