@@ -24,8 +24,10 @@ public class LibropiaNoticeHandler {
         // element.
         LibropiaNoticeVO libropiaNoticeVO = null;
 
+        HttpURLConnection conn = null;
+        InputStreamReader in = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             // Only the connect step is bounded here, at 5 * 1000 = 5000 ms.
             conn.setConnectTimeout(5 * 1000);
             conn.setDoInput(true);
@@ -35,7 +37,7 @@ public class LibropiaNoticeHandler {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
-                InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
+                in = new InputStreamReader(conn.getInputStream(), "UTF-8");
                 xpp.setInput(in);
 
                 int eventType = xpp.getEventType();
@@ -99,6 +101,16 @@ public class LibropiaNoticeHandler {
                 libropiaNoticeVO = parsedVO;
             }
         } catch (IOException | XmlPullParserException e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return libropiaNoticeVO;
     }
