@@ -191,6 +191,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 			userInfoVo.setEbookUserPw(encEboolUser);
 			userInfoVo.setCertifyYn(cursor.getString(cursor.getColumnIndex("CERTIFY_YN")));
 			userInfoVo.setIsEbookCertifyYn(cursor.getString(cursor.getColumnIndex("IS_EBOOK_CERTIFY_USE_YN")));
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		closeDataBase();
@@ -209,8 +211,9 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
             retStr = cursor.getString(cursor.getColumnIndex("CERTIFY_YN"));
-
-            cursor.close();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		closeDataBase();
 		return retStr;
@@ -273,6 +276,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 			libVo.setIsSmsAuthUseYn(cursor.getString(cursor.getColumnIndex("IS_SMS_AUTH_USE_YN")));
             libVo.setIsAssocMemberYn(cursor.getString(cursor.getColumnIndex("IS_ASSOC_MEMBER_YN")));
             libVo.setDisplayType(cursor.getString(cursor.getColumnIndex("DISPLAY_TYPE")));
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -305,8 +310,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
             retUrl = cursor.getString(cursor.getColumnIndex("PAGE_LINK_PATH"));
-			cursor.close();
 		}
+		cursor.close();
 
 		closeDataBase();
 		return retUrl;
@@ -416,6 +421,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 
             userInfoVo.setLoginWindowList(new LibDefaultDBHelper(context).getLibCertifyInfo(userInfoVo.getCertifyKind(), loginType).getLoginWindowList());
 		} else {
+			cursor.close();
+			closeDataBase();
 			return null;
 		}
 		return userInfoVo;
@@ -442,6 +449,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
             libVo.setIsEbookCertifyYn(cursor.getString(cursor.getColumnIndex("IS_EBOOK_CERTIFY_USE_YN")));
             libVo.setIsAssocMemberYn(cursor.getString(cursor.getColumnIndex("IS_ASSOC_MEMBER_YN")));
             libVo.setIsSmartLibUse(cursor.getString(cursor.getColumnIndex("IS_SMART_LIB_YN")));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         closeDataBase();
@@ -455,8 +464,15 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 
         if (cs != null && cs.getCount() > 0) {
             cs.moveToFirst();
-            return cs.getString(cs.getColumnIndex("IS_SMART_LIB_YN"));
+            String smartLibYn = cs.getString(cs.getColumnIndex("IS_SMART_LIB_YN"));
+            cs.close();
+            closeDataBase();
+            return smartLibYn;
         }
+        if (cs != null) {
+            cs.close();
+        }
+        closeDataBase();
 
         // "N" when the code has no row. A row with a null value returns null, not "N".
         return "N";
@@ -623,7 +639,7 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 				for (int j = 0; j < libMenuList.size(); j++) {
 					LibIconsVO libIconsVO = libMenuList.get(j);
 					ContentValues menuValues = new ContentValues();
-					menuValues.put("LIB_CODE", userSyncDataVO.getLibCode());
+					menuValues.put("LIB_CODE", userSyncDataVO.getLibCode().trim());
 					menuValues.put("MENU_SEQ", libIconsVO.getMenuSeq());
 					menuValues.put("MENU_ID", libIconsVO.getMenuId());
 					menuValues.put("DATA_LINKAGE_INFO", libIconsVO.getDataLinkageInfo());
