@@ -111,6 +111,8 @@ public class LibNoticeDBHelper extends SQLiteOpenHelper {
 					isShowMsg = false;
 				}
 			}
+		}else if(searchCursor!=null){
+			searchCursor.close();
 		}
 		closeDataBase();
 		return isShowMsg;
