@@ -76,6 +76,8 @@ public class LibSearchKeywordDBHelper extends SQLiteOpenHelper {
 				bookSearchKeywordVO.setDateText(dateText);
 				keywordList.add(bookSearchKeywordVO);
 			}
+		}
+		if(searchCursor!=null){
 			searchCursor.close();
 		}
 		closeDataBase();
@@ -165,14 +167,16 @@ public class LibSearchKeywordDBHelper extends SQLiteOpenHelper {
 	 * 
 	 */
 	public void updateKeyword(String keyword, String time){
+		String sqlKeyword = keyword;
 		if(keyword!=null){
 			// All spaces are stripped before lookup and storage, so "java script" and "javascript"
 			// share one row.
-			keyword = keyword.replace(" ", "").replace("'", "''");
+			keyword = keyword.replace(" ", "");
+			sqlKeyword = keyword.replace("'", "''");
 		}
 		openDataBase();
 		
-		String query = " SELECT  count(KEYWORD) as count FROM USER_SEARCH_KEYWORD where KEYWORD='"+ keyword + "'";
+		String query = " SELECT  count(KEYWORD) as count FROM USER_SEARCH_KEYWORD where KEYWORD='"+ sqlKeyword + "'";
 		Cursor searchCursor = myDataBase.rawQuery(query, null);
 		int count = 0;
 		if(searchCursor!=null && searchCursor.getCount()!=0){
@@ -189,7 +193,7 @@ public class LibSearchKeywordDBHelper extends SQLiteOpenHelper {
 		}else{
 			ContentValues updateContent = new ContentValues();		
 			updateContent.put("DATE", time.trim());
-			myDataBase.update("USER_SEARCH_KEYWORD", updateContent, "KEYWORD='"+keyword+"'", null);
+			myDataBase.update("USER_SEARCH_KEYWORD", updateContent, "KEYWORD='"+sqlKeyword+"'", null);
 		}
 		closeDataBase();
 	}
