@@ -681,6 +681,12 @@ public class EBookDetailActivity extends AppCompatActivity {
 		// The first option is preselected, so a loan can go ahead without opening the picker.
 		btnTimeLoan.setTag(timeList.get(0));
 		btnTimeLoan.setText(timeList.get(0).getDisplayData());
+		
+		if(timeList.get(0).getInputOption() != null && timeList.get(0).getInputOption().equalsIgnoreCase("variable_time")) {
+			
+			layoutTimeOption.setVisibility(View.VISIBLE);
+			setStartEndTime(timeList);
+		}
 	}
 	
 	private void lendOPMSEbook(String postDatas) {
