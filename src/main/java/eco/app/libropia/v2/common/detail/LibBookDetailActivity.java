@@ -73,6 +73,8 @@ public class LibBookDetailActivity extends AppCompatActivity
 	
 	/** 도서관 코드 */
 	private String libCode = null;
+
+	private WebView opmsWebView = null;
 	
 	private View.OnClickListener onClick = new View.OnClickListener()
 	{
@@ -257,6 +259,9 @@ public class LibBookDetailActivity extends AppCompatActivity
 			}
 			else if (id == AppResources.id.sendReqSign)
 			{
+				if (!canBtnClick || bookDetail == null)
+					return;
+
 				new SignAsyncTask().execute();
 			}
 			else if (id == AppResources.id.btnUnman)
@@ -506,7 +511,12 @@ public class LibBookDetailActivity extends AppCompatActivity
 	private void lendOPMSEbook(String url)
 	{
 
+		if (opmsWebView != null)
+		{
+			opmsWebView.destroy();
+		}
 		WebView webView = new WebView(getBaseContext());
+		opmsWebView = webView;
 		webView.setWebViewClient(new OpmsWebViewClient());
 		webView.setWebChromeClient(new OpmsWebChromeClient());
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -1005,6 +1015,17 @@ public class LibBookDetailActivity extends AppCompatActivity
 
 	}
  
+	@Override
+	protected void onDestroy()
+	{
+		if (opmsWebView != null)
+		{
+			opmsWebView.destroy();
+			opmsWebView = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
