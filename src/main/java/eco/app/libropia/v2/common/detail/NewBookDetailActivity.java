@@ -168,6 +168,7 @@ public class NewBookDetailActivity extends AppCompatActivity{
 			else if(id == AppResources.id.btnApplyWish) {
 				// 웹 수집의뢰 신청
 				if(canBtnClick == false) return;
+				if(bookDetail == null) return;
 				if(bookDetail.getBookISBN() == null || bookDetail.getBookISBN().trim().isEmpty()) {
 					LibropiaUtil.showMsgWindow(NewBookDetailActivity.this, "알림", "ISBN을 찾을 수 없습니다.", "확인");
 					return;
@@ -192,6 +193,7 @@ public class NewBookDetailActivity extends AppCompatActivity{
 			else if(id == AppResources.id.btnKakao) {
 				// 카카오스토리 URL 전송
 				if(canBtnClick == false) return;
+				if(bookDetail == null) return;
 				BookDetailEvent.goToKakaoStrory(NewBookDetailActivity.this, 
 						bookDetail.getBookThumbnailURL(), // 책 썸네일 이미지 URL
 						bookDetail.getBookTitle(), // 책 제목
@@ -202,6 +204,7 @@ public class NewBookDetailActivity extends AppCompatActivity{
 			else if(id == AppResources.id.btnKakaoTalk) {
 				// 카카오톡 URL 전송
 				if(canBtnClick == false) return;
+				if(bookDetail == null) return;
 				BookDetailEvent.goToKakaoTalk(NewBookDetailActivity.this, 
 						bookDetail.getBookThumbnailURL(), // 책 썸네일 이미지 URL
 						bookDetail.getBookTitle(), // 책 제목
