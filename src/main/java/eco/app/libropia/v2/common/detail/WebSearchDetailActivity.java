@@ -337,7 +337,7 @@ public class WebSearchDetailActivity extends AppCompatActivity{
 				}
 				
 			} else if (id == R.id.btnApplyWish) {
-				if (canBtnClick == false ) return ;
+				if (canBtnClick == false || bookDetail == null ) return ;
 				
 				if(bookDetail.getBookIsbn() == null || bookDetail.getBookIsbn().trim().isEmpty()){
 					LibropiaUtil.showMsgWindow(WebSearchDetailActivity.this, "알림", "ISBN을 찾을 수 없습니다.", "확인");
@@ -356,7 +356,7 @@ public class WebSearchDetailActivity extends AppCompatActivity{
 				startActivity(intentWeb); 
 				
 			} else if (id == R.id.btnKakao) {
-				if (canBtnClick == false ) return ;
+				if (canBtnClick == false || bookDetail == null ) return ;
 				BookDetailEvent.goToKakaoStrory(WebSearchDetailActivity.this 
 					, bookDetail.getThumbnailUrl()
 					, bookDetail.getTitle()
@@ -364,7 +364,7 @@ public class WebSearchDetailActivity extends AppCompatActivity{
 					, bookDetail.getPublisher()
 					, bookDetail.getBookIsbn());
 			} else if (id == R.id.btnKakaoTalk) {
-				if (canBtnClick == false ) return ;
+				if (canBtnClick == false || bookDetail == null ) return ;
 				BookDetailEvent.goToKakaoTalk(WebSearchDetailActivity.this 
 					, bookDetail.getThumbnailUrl()
 					, bookDetail.getTitle()
