@@ -11,6 +11,10 @@ public class LocationCalculator {
 		return (rad / Math.PI * 180);
 	}
 
+	private double clampCos(double value) {
+		return Math.max(-1.0, Math.min(1.0, value));
+	}
+
 	/**
 	 * Returns the initial bearing from P1 to P2 in degrees clockwise from north, from 0 to 360.
 	 * All inputs are in degrees.
@@ -27,12 +31,12 @@ public class LocationCalculator {
         
         // Angular distance in radians
         double radian_distance = 0.0;    	
-        radian_distance = Math.acos(Math.sin(Cur_Lat_radian) * Math.sin(Dest_Lat_radian) + 
-        		Math.cos(Cur_Lat_radian) * Math.cos(Dest_Lat_radian) * Math.cos(Cur_Lon_radian - Dest_Lon_radian));
+        radian_distance = Math.acos(clampCos(Math.sin(Cur_Lat_radian) * Math.sin(Dest_Lat_radian) + 
+        		Math.cos(Cur_Lat_radian) * Math.cos(Dest_Lat_radian) * Math.cos(Cur_Lon_radian - Dest_Lon_radian)));
         
         // Direction towards the destination (polar angle, in radians)
-    	double radian_bearing = Math.acos((Math.sin(Dest_Lat_radian) - Math.sin(Cur_Lat_radian) * Math.cos(radian_distance))
-    				/ (Math.cos(Cur_Lat_radian) * Math.sin(radian_distance)));
+    	double radian_bearing = radian_distance == 0 ? 0 : Math.acos(clampCos((Math.sin(Dest_Lat_radian) - Math.sin(Cur_Lat_radian) * Math.cos(radian_distance))
+    				/ (Math.cos(Cur_Lat_radian) * Math.sin(radian_distance))));
         
         double result = 0;
     	
@@ -57,7 +61,7 @@ public double getDistance(double P1_latitude, double P1_longitude, double P2_lat
 	double theta = P1_longitude - P2_longitude; 
 	double dist = Math.sin(deg2rad(P1_latitude)) * Math.sin(deg2rad(P2_latitude)) + Math.cos(deg2rad(P1_latitude)) * Math.cos(deg2rad(P2_latitude)) * Math.cos(deg2rad(theta)); 
 	
-	dist = Math.acos(dist); 
+	dist = Math.acos(clampCos(dist)); 
 	dist = rad2deg(dist); 
 	
 	// Degrees of arc times 60 gives nautical miles, and times 1.1515 gives statute miles, so one
