@@ -298,7 +298,7 @@ public class EBookMainActivity extends CommonActivity  {
 	private Runnable libListrunnable = new Runnable() {
 		@Override
 		public void run() {
-			libList.clear();
+			ArrayList<LibInfoVO> newLibList = new ArrayList<LibInfoVO>();
 
 			LibMainData libMainData = new LibMainData();
 			ArrayList<LibInfoVO> libInfoList = libMainData.getEbookLibList(getApplicationContext());
@@ -331,14 +331,16 @@ public class EBookMainActivity extends CommonActivity  {
 						.getString(R.string.ebook_user_selected_lib_code), "000000");
 			}
 
-			for (int i = 0; i < libInfoList.size(); i++) libList.add(libInfoList.get(i));
-			// The adapter is refreshed on the main thread through the handler.
-			libListHandler.sendEmptyMessage(0);
+			if (libInfoList != null) for (int i = 0; i < libInfoList.size(); i++) newLibList.add(libInfoList.get(i));
+			// The list and the adapter are refreshed on the main thread through the handler.
+			libListHandler.obtainMessage(0, newLibList).sendToTarget();
 		}
 	};
 	private Handler libListHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			libList.clear();
+			libList.addAll((ArrayList<LibInfoVO>)msg.obj);
         	// The adapter is created once over libList, so later reloads only need
         	// notifyDataSetChanged.
         	if (libListAdapter == null) {
@@ -382,6 +384,7 @@ public class EBookMainActivity extends CommonActivity  {
 					public void run() {
 						textNoData.setVisibility(View.VISIBLE);
 						textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
+						layoutProgress.setVisibility(View.GONE);
 					}
 				});
 				canDataLoad = true;
@@ -399,6 +402,7 @@ public class EBookMainActivity extends CommonActivity  {
 							msg = data.getResultMsg();
 						textNoData.setVisibility(View.VISIBLE);
 						textNoData.setText(msg);
+						layoutProgress.setVisibility(View.GONE);
 					}
 				});
 				canDataLoad = true;
@@ -406,10 +410,20 @@ public class EBookMainActivity extends CommonActivity  {
 			}
 
 			if (data != null && data.getContent() != null) ebookMainInfo = (EbookMainVO)data.getContent();
-			if (ebookMainInfo == null || ebookMainInfo.getLibmap() == null) return;
+			if (ebookMainInfo == null || ebookMainInfo.getLibmap() == null) {
+				canDataLoad = true;
+				layoutProgress.post(hideProgressRunnable);
+				return;
+			}
 			// Go through the handler because startMainDataThread changes the progress view, which
 			// must happen on the main thread.
 			ebookPlatformHandler.sendEmptyMessage(0);
+		}
+	};
+	private Runnable hideProgressRunnable = new Runnable() {
+		@Override
+		public void run() {
+			layoutProgress.setVisibility(View.GONE);
 		}
 	};
 	private Handler ebookPlatformHandler = new Handler() {
@@ -436,6 +450,7 @@ public class EBookMainActivity extends CommonActivity  {
 			// load just ends and clicks are allowed again.
 			if (ebookMainInfo == null || ebookMainInfo.getLibmap() == null) {
 				canDataLoad = true;
+				layoutProgress.post(hideProgressRunnable);
 				return;
 			}
 			HashMap<String, EbookLibInfoVO> map = ebookMainInfo.getLibmap();
@@ -447,6 +462,7 @@ public class EBookMainActivity extends CommonActivity  {
 			}
 			if (ebookLibInfo == null) {
 				canDataLoad = true;
+				layoutProgress.post(hideProgressRunnable);
 				return;
 			}
 			String linkUrl = LibropiaUtil.getReplacedStr(ebookLibInfo.getUrlMainDataLink(), "", isBookLearning);
@@ -461,6 +477,9 @@ public class EBookMainActivity extends CommonActivity  {
 
 			// All three lists are emptied before filling. A failed or non-"Y" response therefore
 			// leaves them empty, and the screen shows its no-data texts.
+			ebookDataHandler.post(new Runnable() {
+				@Override
+				public void run() {
 			ebookShelfDataList.clear();
 			ebookNewDataList.clear();
 			ebookRecommendDataList.clear();
@@ -481,6 +500,8 @@ public class EBookMainActivity extends CommonActivity  {
 					for (int i = 0; i < rList.size(); i++) ebookRecommendDataList.add(rList.get(i));
 				}
 			}
+				}
+			});
 			ebookDataHandler.sendEmptyMessage(0);
 		}
 	};
