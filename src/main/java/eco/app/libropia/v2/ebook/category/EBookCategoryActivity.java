@@ -162,8 +162,8 @@ public class EBookCategoryActivity extends AppCompatActivity{
                     } else if (isChildOpen == true && clickedItem == position) {
                         isChildOpen = false;
                         deleteChild();
-                        // Only this branch refreshes the adapter here. The other branches refresh
-                        // it in onPostExecute after the children arrive.
+                        // deleteChild refreshes the adapter. The other branches refresh it again
+                        // in onPostExecute after the children arrive.
                         ebookListAdapter.notifyDataSetChanged();
 
                     // 열려있는 상태에서 이전꺼 누를시
@@ -212,6 +212,8 @@ public class EBookCategoryActivity extends AppCompatActivity{
                 ebookList.add(ebookListCopy.get(i));
             }
         }
+        openChildCount = ebookListCopy.size() - ebookList.size();
+        ebookListAdapter.notifyDataSetChanged();
 
     }
     /**
