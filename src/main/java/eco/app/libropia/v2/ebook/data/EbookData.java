@@ -468,7 +468,7 @@ public class EbookData {
 		   if(item.has("reserve_cnt"))
 			   infoVO.setReserveCount(item.getString("reserve_cnt"));
 		   if(item.has("lending_flag"))
-			   infoVO.setLentCount(item.getString("lending_flag"));
+			   infoVO.setLendingFlag(item.getString("lending_flag"));
 		   	
 		   list.add(infoVO);
 		}
@@ -522,7 +522,7 @@ public class EbookData {
 		   if(item.has("reserve_cnt"))
 			   infoVO.setReserveCount(item.getString("reserve_cnt"));
 		   if(item.has("lending_flag"))
-			   infoVO.setLentCount(item.getString("lending_flag"));
+			   infoVO.setLendingFlag(item.getString("lending_flag"));
 		   	
 		   list.add(infoVO);
 		}
