@@ -86,9 +86,13 @@ public class EBookSearchActivity extends AppCompatActivity{
 	private String nextUrl = null;
 	/**
 	 * Stops the last row from starting another page request while one is running. It is reset in
-	 * onPostExecute.
+	 * onPostExecute and when a new search starts.
 	 */
 	private boolean canDataLoad = true;
+	/**
+	 * Counts searches. A task whose search is no longer current ignores its result.
+	 */
+	private int searchGeneration = 0;
 	/**
 	 * The progress layout is shown only for the first page of each search. initList sets this back
 	 * to true.
@@ -184,6 +188,8 @@ public class EBookSearchActivity extends AppCompatActivity{
 
 	class BookListAsyncTask extends AsyncTask<String, Integer, LibropiaDataVO> {
 
+		private final int generation = searchGeneration;
+
 		@Override
 		protected LibropiaDataVO doInBackground(String... param) {
 			// Paging calls pass only the next URL. The keyword then falls back to "", so nextUrl
@@ -201,6 +207,9 @@ public class EBookSearchActivity extends AppCompatActivity{
 
 		@Override
 		protected void onPostExecute(LibropiaDataVO result) {
+			if (generation != searchGeneration) {
+				return;
+			}
 			ArrayList<EBookSearchVO> list;
 			
 			if (result != null && result.getContent() != null) {
@@ -354,18 +363,24 @@ public class EBookSearchActivity extends AppCompatActivity{
 					// 파일포멧 타입 설정
 					if(data.getPlatform_type() != null){
 						holder.textPlatformType.setText(data.getPlatform_type());
+					} else {
+						holder.textPlatformType.setText("");
 					}
 					
 					// 대출 및 보유 수 설정
 					if(data.getLentCount() != null && data.getVolumnCount() != null){
 						holder.textCount.setText("대출 : " + data.getLentCount()
 								+ " 보유 : " + data.getVolumnCount());
+					} else {
+						holder.textCount.setText("");
 					}
 					
 					if(serviceNum != 2){
 						// 소장중인 도서관 개수 설정
 						if (data.getLibInfo() != null) {
 							holder.textLibCount.setText("소장중인도서관 : " + data.getLibInfo().size() + " 개관");
+						} else {
+							holder.textLibCount.setText("");
 						}
 					}
 					
@@ -445,6 +460,9 @@ public class EBookSearchActivity extends AppCompatActivity{
 		ebookListAdapter = null;
 
 		nextUrl = null;
+
+		searchGeneration++;
+		canDataLoad = true;
 		
 		isActivityInit = true;
 	}
