@@ -102,6 +102,8 @@ public class LibMainActivity extends CommonActivity {
 
 	private int libMainPageNum = 1;
 
+	private Handler handler = null;
+
 	private ViewPager.OnPageChangeListener onPageChange = new ViewPager.OnPageChangeListener() {
 
 		@Override
@@ -496,17 +498,19 @@ public class LibMainActivity extends CommonActivity {
 
 								String[] paramArry = param[i].split("=");
 
-								hMap.put(paramArry[0], paramArry[1]);
+								if(paramArry.length > 1) {
+									hMap.put(paramArry[0], paramArry[1]);
+								}
 
 							}
 
-							if(linkPath.contains("##product_key##")) {
+							if(linkPath.contains("##product_key##") && hMap.get("product_key") != null) {
 
 								linkPath = linkPath.replace("##product_key##", hMap.get("product_key"));
 
 							}
 
-							if(linkPath.contains("##lib_code##")) {
+							if(linkPath.contains("##lib_code##") && hMap.get("lib_code") != null) {
 
 								linkPath = linkPath.replace("##lib_code##", hMap.get("lib_code"));
 
@@ -683,7 +687,7 @@ public class LibMainActivity extends CommonActivity {
 
 		LinearLayout mainContent = (LinearLayout)findViewById(R.id.layoutMainContent);
 
-		mSlidingLayer.setShadowWidth((int) dm.density * 10);
+		mSlidingLayer.setShadowWidth((int) (dm.density * 10));
 		mSlidingLayer.setShadowDrawable(R.drawable.bg_devider);
 		mSlidingLayer.setCloseView(layoutMainCover);
 
@@ -699,7 +703,7 @@ public class LibMainActivity extends CommonActivity {
 		LibDataAsyncTask asyncTask = new LibDataAsyncTask();
 		asyncTask.execute();
 
-		final Handler handler = new Handler(Looper.getMainLooper());
+		handler = new Handler(Looper.getMainLooper());
 
 		// Poll until a library is selected, then load its notice
 		handler.post(new Runnable() {
@@ -796,6 +800,14 @@ public class LibMainActivity extends CommonActivity {
 		super.onStop();
 
 		mythread = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -1616,9 +1628,13 @@ public class LibMainActivity extends CommonActivity {
 				} else if(result.getResultMsg() != null && result.getResultMsg().length() != 0) {
 
 					String resultMsg = result.getResultMsg();
+					LibropiaUtil.showMsgWindow(LibMainActivity.this, "알림", resultMsg, "확인");
 
 				}
 
+			} else {
+
+				LibropiaUtil.showMsgWindow(LibMainActivity.this, "알림", getResources().getString(R.string.msg_can_not_communication), "확인");
 			}
 
 		}
@@ -1676,7 +1692,7 @@ public class LibMainActivity extends CommonActivity {
 
 				Bundle args = new Bundle(1);
 
-				args.putString("displayType", displayType);
+				args.putString("displayType", getDisplayType());
 				openFrag.setArguments(args);
 
 				getDisplayType();
