@@ -246,7 +246,7 @@ public class LibMainEvent {
                 }
             }
 
-            Log.e("최종 url ---- ", url);
+            Log.e("최종 url ---- ", String.valueOf(url));
 
             return url;
         }
@@ -391,7 +391,7 @@ public class LibMainEvent {
     }
 
     private static void goApp(final Activity activity, final String libCode, String menuId, String linkPath, final String libName, String menuDesc, ViewPager viewPager) {
-        Log.e("menuId -- ", menuId);
+        Log.e("menuId -- ", String.valueOf(menuId));
 
         if(menuId != null) {
             if(menuId.equals("LOAN_BEST")) {
@@ -593,6 +593,8 @@ public class LibMainEvent {
                 LibropiaLog.show("appLink" + appLink);
                 LibropiaLog.show("menuId" + menuId);
 
+                if (appLink == null)
+                    return;
                 if (appLink.contains("bookersebook://")) {
                     String json = "{\"SSOID\" : \"" + userInfo[0] + "\",\"SITEID\" :\"SITE_ID_PLACEHOLDER\"}";
                     String base64SSO = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
@@ -940,6 +942,7 @@ public class LibMainEvent {
             }
             String[] data = (String[]) result.getContent();
             LibropiaLog.show(appLink);
+            if(appLink == null) return;
             if(appLink.contains("##user_id##"))
                 appLink = appLink.replace("##user_id##", data[0]);
             if(appLink.contains("##user_pw##"))
