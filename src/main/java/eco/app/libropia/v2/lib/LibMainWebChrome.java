@@ -70,6 +70,7 @@ public class LibMainWebChrome extends WebChromeClient {
             alert.show();
         }catch(WindowManager.BadTokenException e) {
             LibropiaLog.show(e.getMessage());
+            result.cancel();
         }
         // Returning true tells WebView the alert is handled here, so its own dialog is not shown.
         return true;
