@@ -54,7 +54,8 @@ public class LibMainWebViewClient extends WebViewClient {
             // Expected form "map:<libCode>/<spaceId>|<congestion>". The code runs from the first
             // ':' to the first '/', and congestion is whatever follows the last '|'.
             int startUrlNum = url.indexOf("/");
-            spaceId = url.substring(startUrlNum + 1);
+            int congestionNum = url.lastIndexOf("|");
+            spaceId = url.substring(startUrlNum + 1, congestionNum > startUrlNum ? congestionNum : url.length());
             libCode = url.substring(url.indexOf(":") + 1, startUrlNum);
             String congestion = url.substring(url.lastIndexOf("|") + 1);
             LibInfoVO lib = new LibManageListDBHelper(activity).getLib(libCode);
