@@ -113,7 +113,9 @@ public class LibCountryMapActivity extends AppCompatActivity {
 				// 3 is EditorInfo.IME_ACTION_SEARCH. event is null for IME actions, so it is
 				// checked before the hardware Enter test.
 				if (actionId == 3 || ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
-					LibCountryMapActivity.this.goSearch();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						LibCountryMapActivity.this.goSearch();
+					}
 					return true;
 				}
 				return false;
