@@ -28,7 +28,7 @@ public class LibDistanceCalc {
 	 */
 	public double distance(double lat1, double lon1, double lat2, double lon2, char unit) {
 		double theta = lon1 - lon2;
-		double dist = Math.acos(Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta)));
+		double dist = Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta)))));
 		dist = rad2deg(dist);
 		dist = dist * 60 * 1.1515;
 		if (unit == 'K') { // 킬로미터
