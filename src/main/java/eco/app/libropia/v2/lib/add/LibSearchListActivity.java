@@ -286,6 +286,7 @@ public class LibSearchListActivity extends AppCompatActivity {
 				// event is null for IME actions, so the search action id is checked first and the
 				// Enter key only when an event exists.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					if(!canDataLoad) return true;
 					goSearch();
 					return true;
 				}
@@ -868,6 +869,7 @@ public class LibSearchListActivity extends AppCompatActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			canDataLoad = true;
 		}
 
 		@Override
@@ -932,6 +934,9 @@ public class LibSearchListActivity extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(Context... params) {
 			long start = 0;
+			if(locHelper != null) {
+				locHelper.stopLocationUpdates();
+			}
 			locHelper = new LocationHelper(LibSearchListActivity.this);
 			locHelper.startLocationUpdates(locationResult);
 
