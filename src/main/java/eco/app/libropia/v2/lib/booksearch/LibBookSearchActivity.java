@@ -143,6 +143,11 @@ public class LibBookSearchActivity extends AppCompatActivity {
      */
     private View footer = null;
 
+    /**
+     * 스마트 도서관 리스트 푸터
+     */
+    private View footerEcobox = null;
+
     private Button btnSelectLib = null;
 
     private Button searchOwned = null;//소장자료 버튼
@@ -325,8 +330,8 @@ public class LibBookSearchActivity extends AppCompatActivity {
 
             } else {
 
-                // The title is chosen from searchKeyword before it takes the new text.
-                if(searchKeyword!=null&&searchKeyword.trim().length()!=0){
+                // The title is chosen from the new search text.
+                if(sText!=null&&sText.trim().length()!=0){
                     setTitle(sText+" 검색 결과");
                 }else{
                     setTitle("도서 검색 결과");
@@ -372,7 +377,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 
                 // A scan starts a search only when the scanner returned text and a library code is
                 // set. Only the holdings search is started after a scan.
-                if ((editSearch != null) && (scanResult.length() != 0) && (libCode.length() != 0)) {
+                if ((editSearch != null) && (scanResult.length() != 0) && (libCode != null) && (libCode.length() != 0)) {
                     editSearch.setText(scanResult);
                     searchKeyword = scanResult;
 
@@ -440,9 +445,10 @@ public class LibBookSearchActivity extends AppCompatActivity {
         editSearch = (CustomAutoCompleteTextView) findViewById(R.id.editSearch);
         btnEditTextDelete = (Button) findViewById(R.id.btnEditTextDelete);
 
-        // A single footer view is inflated once and added to or removed from the lists as loading
-        // state changes.
+        // One footer view per list is inflated once and added to or removed from its list as
+        // loading state changes.
         footer = inflater.inflate(R.layout.listfooter, null);
+        footerEcobox = inflater.inflate(R.layout.listfooter, null);
 
         searchOwned = findViewById(R.id.searchOwned);//소장자료 버튼
         searchOwned.setSelected(true);
@@ -640,7 +646,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
         }
 
         if (listBookEcobox != null) {
-            listBookEcobox.removeFooterView(footer);
+            listBookEcobox.removeFooterView(footerEcobox);
         }
         if (listAdapterEcobox != null) {
             listAdapterEcobox.notifyDataSetChanged();
@@ -681,6 +687,10 @@ public class LibBookSearchActivity extends AppCompatActivity {
             quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                 @Override
                 public void onItemClick(int pos) {
+                    if (!(canDataLoad && canDataLoadEcobox)) {
+                        quickAction.dismiss();
+                        return;
+                    }
                     // Item 0 is always the fixed "통합검색" entry, so library i sits at pos i, read as
                     // libs.get(pos - 1). Example: pos 1 is libs.get(0).
                     if (pos == 0) {
@@ -806,6 +816,8 @@ public class LibBookSearchActivity extends AppCompatActivity {
             } else {
 
                 layoutCount.setVisibility(View.GONE);
+                layoutProgress.setVisibility(View.GONE);
+                canDataLoad = true;
             }
         }
 
@@ -1147,7 +1159,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
             layoutProgressEcobox.setVisibility(View.GONE);
 
             if (listAdapterEcobox == null) {
-                listBookEcobox.addFooterView(footer);
+                listBookEcobox.addFooterView(footerEcobox);
 
                 listAdapterEcobox = new ListArrayAdapterEcobox(getApplicationContext(),
                         R.layout.lib_book_search_cell, listDataEcobox);
@@ -1155,7 +1167,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
             }
 
             if (totalCountEcobox <= listDataEcobox.size()) {
-                listBookEcobox.removeFooterView(footer);
+                listBookEcobox.removeFooterView(footerEcobox);
             }
 
             // The smart library list is released for paging and new searches.
@@ -1192,7 +1204,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
                         errorMsg = "오류입니다.";
                     }
 
-                    listBookEcobox.removeFooterView(footer);
+                    listBookEcobox.removeFooterView(footerEcobox);
                     textNoDataEcobox.setVisibility(View.VISIBLE);
                     textNoDataEcobox.setText(errorMsg);
                 }
@@ -1200,7 +1212,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
             } else {
 
                 textNoDataEcobox.setVisibility(View.VISIBLE);
-                listBookEcobox.removeFooterView(footer);
+                listBookEcobox.removeFooterView(footerEcobox);
                 textNoDataEcobox.setText(getResources().getString(R.string.msg_can_not_communication));
             }
 
