@@ -426,13 +426,14 @@ public class LibCardFamilyActivity extends AppCompatActivity {
 	private class DataAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 		private String isUseSmartCertify = null;
+		private final ArrayList<UserInfoVO> loadedList = new ArrayList<UserInfoVO>();
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Boolean isSuccess = false;
-			// The list is cleared again on the worker thread, so it is empty before it is filled,
-			// whatever happened since onPreExecute.
-			cardList.clear();
+			// Cards are collected in this task's own list on the worker thread and handed to
+			// cardList on the UI thread in onPostExecute.
+			loadedList.clear();
 
 			// 스마트 인증 사용가능 여부
 			LibManageListDBHelper helper = new LibManageListDBHelper(getApplicationContext());
@@ -518,7 +519,7 @@ public class LibCardFamilyActivity extends AppCompatActivity {
 							if(barcodebyteArr != null)
 								cardVo.setBarcode(BitmapFactory.decodeByteArray(barcodebyteArr, 0, barcodebyteArr.length));
 
-							cardList.add(cardVo);
+							loadedList.add(cardVo);
 						}
 					}
 				} else {		// 데이터 가져오기 실패
@@ -526,7 +527,7 @@ public class LibCardFamilyActivity extends AppCompatActivity {
 					ArrayList<UserInfoVO> localDbList = cardListHelper.getLibCardList(LibCardFamilyActivity.this, libCode);
 
 					for(int i = 0 ; i < localDbList.size() ; i ++) {
-						cardList.add(localDbList.get(i));
+						loadedList.add(localDbList.get(i));
 					}
 				}
 			}
@@ -550,6 +551,8 @@ public class LibCardFamilyActivity extends AppCompatActivity {
 			}
 			
 			// Buttons are re-enabled only after the pages are rebuilt, so taps read the new list.
+			cardList.clear();
+			cardList.addAll(loadedList);
 			setImage();
 			canBtnClick = true;
 			layoutProgress.setVisibility(View.GONE);
