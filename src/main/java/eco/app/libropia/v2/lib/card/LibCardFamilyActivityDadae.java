@@ -482,8 +482,8 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
             drawPoint.setCurrentPage(screen + 1);
 
             // screenNum changes only for an index inside the list, so the button handlers never
-            // index past its end.
-            if(cardList.size() > screen) {
+            // index past its end. The list is not read while DataAsyncTask rebuilds it.
+            if(canBtnClick && cardList.size() > screen) {
                 screenNum = screen;
 
                 setUserInfo(cardList.get(screen));
