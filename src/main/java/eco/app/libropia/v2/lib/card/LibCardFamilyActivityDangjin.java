@@ -105,7 +105,7 @@ public class LibCardFamilyActivityDangjin extends AppCompatActivity{
                         	String deskBarcode = contents.substring(0,11);
                         	
                         	//대출자번호를 이용해 인증받는다.
-                        	UserInfoVO member = cardList.get(screenNum);                    	
+                        	UserInfoVO member = cardList.size()>screenNum ? cardList.get(screenNum) : null;                    	
                     		if (member == null || member.getLibUserNo() == null || member.getLibUserNo().trim().length()==0){
                     			LibropiaUtil.showMsgWindow(this, "알림", "대출자 번호를 찾을 수 없습니다.", "확인");
                     		}else{
@@ -123,15 +123,16 @@ public class LibCardFamilyActivityDangjin extends AppCompatActivity{
 
 	private class DataAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		private String isUseSmartCertify = null;
+		private ArrayList<UserInfoVO> loadedList = new ArrayList<UserInfoVO>();
 		
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Boolean isSuccess = false;
 			
-			// The list is also cleared in onPreExecute. Clearing here again starts the background
-			// fill from empty.
-			cardList.clear();
+			// The card list is cleared in onPreExecute. Clearing the task's own list here starts
+			// the background fill from empty.
+			loadedList.clear();
 			UserInfoVO userInfo = null;
 			LibropiaDataVO info = null;			
 			
@@ -141,9 +142,9 @@ public class LibCardFamilyActivityDangjin extends AppCompatActivity{
 			 	isUseSmartCertify = userInfo.getUserSmartCertify();
 			}
 		
-			// With no stored library code no request is made. The list stays empty and setImage
-			// then shows the dialog that closes this screen.
-			if (libCode != null && libCode.trim().length()!=0){
+			// With no stored library code or main user record no request is made. The list stays
+			// empty and setImage then shows the dialog that closes this screen.
+			if (userInfo != null && libCode != null && libCode.trim().length()!=0){
 				StringBuffer buf = new StringBuffer();
 					buf.append(getResources().getString(AppResources.string.url_libropia_web));
 					buf.append("serviceName=MB_04_04_01_SERVICE");//자녀회원정보를 조회하기 위함
@@ -220,7 +221,7 @@ public class LibCardFamilyActivityDangjin extends AppCompatActivity{
 							}							
 							// Each run adds at most one entry, so the list holds either zero cards
 							// or one.
-							cardList.add(userInfoFa);
+							loadedList.add(userInfoFa);
 						}
 					}
 				}
@@ -231,6 +232,8 @@ public class LibCardFamilyActivityDangjin extends AppCompatActivity{
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			cardList.clear();
+			cardList.addAll(loadedList);
 			setImage();
 			
 			canBtnClick = true;
