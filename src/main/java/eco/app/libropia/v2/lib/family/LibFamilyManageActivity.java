@@ -59,7 +59,8 @@ public class LibFamilyManageActivity extends AppCompatActivity {
     private Button btnLogin=null;
     private String libCode=null;
     /**
-     * Set to false in each task's onPreExecute and back to true in onPostExecute. While false,
+     * Set to false in each task's onPreExecute and back to true in onPostExecute or, for the
+     * login and delete tasks, onCancelled. While false,
      * login and delete clicks are ignored, so only one request runs at a time. Close is never
      * blocked.
      */
@@ -484,6 +485,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canBtnClick=true;
         }
 
         @Override
@@ -621,6 +623,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canBtnClick=true;
         }
 
         @Override
@@ -680,6 +683,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
                    listData.add(tmpList.get(i));
                }
             }
+            listAdapter.notifyDataSetChanged();
             // Every outcome re-enables buttons and hides the progress layout, which also ends the
             // startup chain begun by EditDataAsyncTask.
             canBtnClick=true;
