@@ -487,7 +487,9 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 			// progress layout stays visible and clicks stay blocked until the list result arrives.
 			new DataAsyncTask().execute();
 			
-			setEditInfo(userInfo);
+			if (userInfo != null) {
+				setEditInfo(userInfo);
+			}
 
 		}
 
@@ -541,6 +543,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 				public void onCancel(DialogInterface dialog)
 				{
 					LoginAsyncTask.this.cancel(true);
+					canBtnClick = true;
 				}
 			});
 
@@ -720,6 +723,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 				public void onCancel(DialogInterface dialog)
 				{
 					DeleteAsyncTask.this.cancel(true);
+					canBtnClick = true;
 				}
 			});
 
@@ -912,6 +916,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 					listData.add(tempList.get(i));
 				}
 			}
+			listAdapter.notifyDataSetChanged();
 
 			// Clicks are restored and the spinner is hidden on every path, before the early
 			// returns below.
