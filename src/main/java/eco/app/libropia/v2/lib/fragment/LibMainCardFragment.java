@@ -123,7 +123,7 @@ public class LibMainCardFragment extends LibMainFragment {
 	/**
 	 * 사용자 데이터를 읽어들이기 위한 스레드
 	 */
-	private Thread mythread = null;
+	private volatile Thread mythread = null;
 	/**
 	 * 화면에 표시되는 도서관 사용자 정보
 	 */
@@ -250,7 +250,7 @@ public class LibMainCardFragment extends LibMainFragment {
 		// Loads the card for the last used library on a worker thread. It fills libCard and
 		// serviceNum, which the handler reads on the UI thread after message 0.
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
 				Thread.sleep(400);
 			} catch (InterruptedException e) {
@@ -259,6 +259,8 @@ public class LibMainCardFragment extends LibMainFragment {
 			// The fragment may detach during the sleep. getResources and the DB helpers need it
 			// attached, so loading stops here.
 			if(isAdded() == false)return;
+			// A thread that is no longer the latest one stops before loading anything.
+			if(Thread.currentThread() != mythread)return;
 			try{
 				String libCode = LibropiaUtil.getSharedData(context, getResources().getString(AppResources.string.last_user_use_lib_code));
 				// With no library code nothing is loaded, but the message at the end is still sent
@@ -505,8 +507,8 @@ public class LibMainCardFragment extends LibMainFragment {
 					
 					
 				}
-				// Reached on every path except an IOException.
-				handler.sendEmptyMessage(0);
+				// Reached on every path except an IOException. Only the latest thread posts.
+				if(Thread.currentThread() == mythread)handler.sendEmptyMessage(0);
 			}catch(IOException e){
 				LibropiaLog.show(e.getMessage());
 			}
@@ -1045,6 +1047,9 @@ public class LibMainCardFragment extends LibMainFragment {
 				
 				editPhoneNum.setText(LibropiaUtil.getUserPhoneNum(context));
 					
+				if(receiver != null){
+					context.getApplicationContext().unregisterReceiver(receiver);
+				}
 				// Any received SMS cancels a pending send task that is not already cancelled, and
 				// then tries to fill in the auth number.
 				receiver = new BroadcastReceiver() {
@@ -1113,8 +1118,8 @@ public class LibMainCardFragment extends LibMainFragment {
 	 * login data를 비동기식으로 가져오기 위한 thread호출
 	 */
 	private void startThread(){
-		// Each call starts a new thread. Earlier threads keep running, and every one writes
-		// libCard and posts to the handler.
+		// Each call starts a new thread. Threads run one at a time; an earlier thread that has not
+		// begun loading stops, and only the latest thread posts to the handler.
 		layoutProgress.setVisibility(View.VISIBLE);
 		mythread = new Thread(runnable);
 		mythread.start();
