@@ -225,20 +225,17 @@ public class LibMainIconsFragment extends LibMainFragment {
             // null.
             if (!isAdded()) return;
 
-            // The list is refilled in place rather than replaced, because the adapter built in the
-            // handler holds this same instance.
-            iconList.clear();
-
             String libCode = LibropiaUtil.getSharedData(getActivity().getBaseContext(), getResources().getString(R.string.last_user_use_lib_code));
 
             LibMainData libMainData = new LibMainData();
             ArrayList<LibIconsVO> tmpIconList = libMainData.getLibIcon(getActivity(), libCode);
-            iconList.addAll(tmpIconList);
 
             // The UI work is handed to handler, whose no-argument constructor binds it to the
             // looper of the thread that created the fragment, so views are touched there and not
             // on this worker.
-            handler.sendEmptyMessage(0);
+            // The loaded list travels with the message, and iconList is refilled in place on the
+            // handler's thread, because the adapter built there holds this same instance.
+            handler.sendMessage(handler.obtainMessage(0, tmpIconList));
         }
     };
 
@@ -503,8 +500,6 @@ public class LibMainIconsFragment extends LibMainFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            getDisplayType();
             // Progress is hidden and clicks are re-enabled even if the isAdded check below bails
             // out.
             layoutContent.setVisibility(View.VISIBLE);
@@ -512,6 +507,11 @@ public class LibMainIconsFragment extends LibMainFragment {
             canBtnClick = true;
 
             if (!isAdded()) return;
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            getDisplayType();
+
+            iconList.clear();
+            iconList.addAll((ArrayList<LibIconsVO>) msg.obj);
 
             // Uses the measured heights and overrides the density-based estimate set in
             // onCreateView. If layout has not happened yet, both heights are 0.
@@ -530,28 +530,31 @@ public class LibMainIconsFragment extends LibMainFragment {
                 layoutBookmark1.setVisibility(View.GONE);
             }
 
-            // The bookmark row is filled only when there are more than three icons. With three or
-            // fewer it keeps its previous content. Icon cells sit at odd child indexes 1, 3 and 5.
+            // The bookmark row takes the first three icons. Cells without an icon are emptied.
+            // Icon cells sit at odd child indexes 1, 3 and 5.
             // In each cell, child 0 is the image and child 1 is the title.
-            if (iconList != null && iconList.size() > 3) {
+            if (iconList != null) {
                 for (int j = 0; j < 3; j++) {
+                    RelativeLayout userContentInfo = null;
+                    if(displayType.equals("1") || displayType.equals("2")) {
+                        userContentInfo = (RelativeLayout) layoutBookmark1.getChildAt((j * 2) + 1);
+                    } else {
+                        userContentInfo = (RelativeLayout) layoutBookmark.getChildAt((j * 2) + 1);
+                    }
+                    ImageView imgVType = (ImageView) userContentInfo.getChildAt(0);
+                    TextView textTitle = (TextView) userContentInfo.getChildAt(1);
                     if (iconList.size() > j) {
                         LibIconsVO vo = iconList.get(j);
-                        RelativeLayout userContentInfo = null;
-                        if(displayType.equals("1") || displayType.equals("2")) {
-                            userContentInfo = (RelativeLayout) layoutBookmark1.getChildAt((j * 2) + 1);
-                        } else {
-                            userContentInfo = (RelativeLayout) layoutBookmark.getChildAt((j * 2) + 1);
-                        }
-
-                        ImageView imgVType = (ImageView) userContentInfo.getChildAt(0);
-                        TextView textTitle = (TextView) userContentInfo.getChildAt(1);
                         userContentInfo.setOnClickListener(onClick);
                         userContentInfo.setTag(vo);
 
                         textTitle.setText(vo.getMenuDesc());
                         if (vo.getIconImage() != null)
                             imgVType.setImageDrawable(vo.getIconImage());
+                    } else {
+                        userContentInfo.setTag(null);
+                        textTitle.setText("");
+                        imgVType.setImageDrawable(null);
                     }
                 }
             }
