@@ -179,7 +179,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 					for (int i = 0; i < listData.size(); i++) {
 						// Only rows with canDelay "Y" are marked, matching the rows that show a
 						// checkbox in the adapter.
-						if(listData.get(i).getCanDelay().equalsIgnoreCase("Y")) {
+						if("Y".equalsIgnoreCase(listData.get(i).getCanDelay())) {
 							listData.get(i).setDelayCheck("true");
 						}
 					}
@@ -532,10 +532,20 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 			buffer.append("&deviceType="+getResources().getString(AppResources.string.device_type));
 
 
-			// The result is passed through the field libropiaData and read by setStateList on the
-			// main thread once the message arrives.
-			libropiaData = LibData.getLoanStateList(buffer.toString());
-			handler.sendEmptyMessage(0);
+			// The result is handed to the main thread, which stores it in libropiaData before
+			// setStateList reads it.
+			final Thread self = Thread.currentThread();
+			final LibropiaDataVO result = LibData.getLoanStateList(buffer.toString());
+			handler.post(new Runnable() {
+				public void run() {
+					// Only the latest load's result is shown; an earlier load's result is dropped.
+					if (self != stateThread) {
+						return;
+					}
+					libropiaData = result;
+					setStateList();
+				}
+			});
 
 		}
 	};
@@ -637,6 +647,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 		
 		// Reopens paging, which the united-library tasks close in onPreExecute.
 		canDataLoad = true;
+		swipeRefreshLayout.setRefreshing(false);
 
 		if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
 
