@@ -597,9 +597,12 @@ public class LibListLoanBestActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key, not only Back, closes the screen through finishThisActivity, so the login
+        // The Back key closes the screen through finishThisActivity, so the login
         // result is still reported.
-        finishThisActivity();
-        return true;
+        if(keyCode == KeyEvent.KEYCODE_BACK){
+            finishThisActivity();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 }
