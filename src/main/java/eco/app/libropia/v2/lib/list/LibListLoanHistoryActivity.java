@@ -68,6 +68,10 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
 	 */
 	private int								page				= 1;
 	/**
+	 * Incremented by initList. A DataAsyncTask started before the last reset drops its result.
+	 */
+	private int								loadGeneration		= 0;
+	/**
 	 * Only the first task after a reset shows the full-screen progress. Page loads triggered by
 	 * scrolling do not.
 	 */
@@ -284,6 +288,7 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
 	private void initList()
 	{
 		page = 1;
+		loadGeneration++;
 		isInit = true;
 
 		listData.clear();
@@ -488,6 +493,8 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
 
 	private class DataAsyncTask extends AsyncTask<String, Integer, LibropiaDataVO>
 	{
+		private final int generation = loadGeneration;
+
 		@Override
 		protected LibropiaDataVO doInBackground(String... param)
 		{
@@ -527,7 +534,7 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(LibropiaDataVO libropiaData)
 		{
-			if (isCancelled() == true)
+			if (isCancelled() == true || generation != loadGeneration)
 				return;
 
 			if (libropiaData != null && libropiaData.getContent() != null)
@@ -751,7 +758,11 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
 
 		LibManageListDBHelper db = new LibManageListDBHelper(context);
 
-		return db.getLib(libCode_).getDisplayType();
+		LibInfoVO lib = db.getLib(libCode_);
+		if (lib == null || lib.getDisplayType() == null)
+			return "";
+
+		return lib.getDisplayType();
 	}
 
 }
