@@ -176,6 +176,9 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 			} else {
 				textCount.setText("");
 				textCount.setVisibility(View.GONE);
+				if(page > 1) {
+					page--;
+				}
 			}
 
 			// 리스트 구성
@@ -428,7 +431,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 				finish();
 			} else if(v.getId() == R.id.btnCancel) {
 				// Ignores cancel taps while a ReserveCancelAsyncTask is running. That task sets
-				// the flag false in onPreExecute and true in onPostExecute.
+				// the flag false in onPreExecute and true in onPostExecute or onCancelled.
 				if(!canCancelClick) return;
 
 				if(v.getTag() == null) {
@@ -601,7 +604,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					// Backing out of the progress dialog cancels the task. onPostExecute then only
+					// Backing out of the progress dialog cancels the task. onCancelled then only
 					// restores canCancelClick and shows nothing.
 					cancel(true);
 				}
@@ -626,7 +629,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 			return data;
 		}
 
-		@Override public void onCancelled (){super.onCancelled();}
+		@Override public void onCancelled (){super.onCancelled(); canCancelClick = true;}
 		@Override
 		protected void onPostExecute(LibropiaDataVO result) {
 			// The dialog is dismissed here only if the task was not cancelled. On cancel, the
