@@ -83,6 +83,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 	private boolean isInit = true;
 	private boolean canDataLoad = true;
 	private boolean canDelayClick = true;
+	private int dataRequestId = 0;
 
 	String libName = "";
 
@@ -109,6 +110,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 	private void initList() {
 		page = 1;
 		isInit = true;
+		dataRequestId++;
 		listData.clear();
 		loanKeyList.clear();
 		if(listBook != null) {
@@ -298,6 +300,8 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 	}
 
 	private class DataAsyncTask extends AsyncTask<String, Integer, LibropiaDataVO> {
+		private final int requestId = dataRequestId;
+
 		@Override
 		protected void onProgressUpdate(Integer... values) {}
 
@@ -327,7 +331,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(LibropiaDataVO libropiaData) {
-			if(isCancelled()) {
+			if(isCancelled() || requestId != dataRequestId) {
 				return;
 			}
 			Log.e("******** MB_02_01_01_SERVICE libropiaData =", String.valueOf(libropiaData));
@@ -696,6 +700,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 					}
 					if(data.getRegNo() != null) {
 						viewHolder.textRegNo.setText("등록번호 : " + data.getRegNo());
+						viewHolder.textRegNo.setVisibility(View.VISIBLE);
 					} else {
 						viewHolder.textRegNo.setVisibility(View.GONE);
 					}
@@ -931,6 +936,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			canDelayClick = true;
 		}
 
 		@Override
