@@ -83,6 +83,7 @@ public class LibListNewBookActivity extends AppCompatActivity{
 	private boolean isInit = true;
 	private boolean canDataLoad = true;
 	private boolean isNewBook = false;
+	private DataAsyncTask dataTask = null;
 
 	private String libName = "";
 	private String libCode = null;
@@ -112,6 +113,9 @@ public class LibListNewBookActivity extends AppCompatActivity{
 	private void initList() {
 		page = 1;
 		isInit = true;
+		if (dataTask != null) {
+			dataTask.cancel(false);
+		}
 		listData.clear();
 
 		if (listBook != null) {
@@ -478,6 +482,7 @@ public class LibListNewBookActivity extends AppCompatActivity{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			dataTask = this;
 			canDataLoad = false;
 			if (isInit) {
 				isInit = false;
@@ -756,7 +761,10 @@ public class LibListNewBookActivity extends AppCompatActivity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		finishThisActivity();
-		return true;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finishThisActivity();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 }
