@@ -283,6 +283,8 @@ public class LibLoginActivity extends AppCompatActivity {
 		//아이디, 비밀번호 입력
 		if(arr.size() == 2) {
 
+			loginHomePwText.setVisibility(View.GONE);
+
 			if(arr.get(0).getTextType().equalsIgnoreCase("password")) {//비밀번호 형식
 				loginIdText.setInputType(129);
 			}else {
