@@ -91,6 +91,7 @@ public class LibBookIllActivity extends AppCompatActivity{
 	 * The library and apply buttons check it, but the close button does not.
 	 */
 	private boolean canBtnClick = true;//버튼 클릭가능여부 - 한번 클릭 후 제어로 사용.
+	private boolean isApplying = false;//상호대차 신청 진행중 여부 - 신청 중 닫으면 부모페이지 갱신.
 	/**
 	 * This is set only after a successful apply. finishActivity turns it into RESULT_OK so the
 	 * caller knows its list changed.
@@ -252,9 +253,9 @@ public class LibBookIllActivity extends AppCompatActivity{
 	 * 화면종료.
 	 * */
 	private void finishActivity(){
-		// RESULT_OK only after a successful inter-library request, RESULT_CANCELED in every other
-		// case.
-		if(isParentsRefresh){
+		// RESULT_OK after a successful inter-library request or while one is still running,
+		// RESULT_CANCELED in every other case.
+		if(isParentsRefresh || isApplying){
 			setResult(RESULT_OK);
 		}else{
 			setResult(RESULT_CANCELED);
@@ -514,6 +515,7 @@ public class LibBookIllActivity extends AppCompatActivity{
 			super.onPreExecute();
 			//버튼 클릭 가능 여부 False로 변경 - 응답 후 다시 true로 변경.
 			canBtnClick = false;
+			isApplying = true;
 			layoutProgress.setVisibility(View.VISIBLE);
 		}
 
@@ -560,6 +562,7 @@ public class LibBookIllActivity extends AppCompatActivity{
 		protected void onPostExecute(LibropiaDataVO result) {
 			layoutProgress.setVisibility(View.GONE);
 			canBtnClick = true;
+			isApplying = false;
 			
 			if(result != null && result.isNextwrokSuccess())
 			{
