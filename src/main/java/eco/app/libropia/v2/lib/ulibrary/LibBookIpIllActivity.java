@@ -117,7 +117,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
         if (getIntent().hasExtra("appendixLoanYn"))
             canLoanAppendix = getIntent().getStringExtra("appendixLoanYn");
         if (getIntent().hasExtra("SpeciesKey"))
-            canLoanAppendix = getIntent().getStringExtra("SpeciesKey");
+            speciesKey = getIntent().getStringExtra("SpeciesKey");
         if (getIntent().hasExtra("bookAppendixLillUseYn")) {
             canBookAppendixLillUseYn = getIntent().getStringExtra("bookAppendixLillUseYn");
             Log.e("LibBookIpIllActivity", "canLBookAppendixLillUseYn = " + canBookAppendixLillUseYn);
