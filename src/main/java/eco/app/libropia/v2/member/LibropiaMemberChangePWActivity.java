@@ -307,13 +307,14 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 
         @Override protected void onCancelled() {
             super.onCancelled();
+            canBtnClick = true;
         }
 
         @Override protected void onPreExecute() {
             super.onPreExecute();
 
-            // Blocks both buttons until onPostExecute runs, so a second tap cannot start a
-            // parallel request.
+            // Blocks both buttons until the task finishes or is cancelled, so a second tap cannot
+            // start a parallel request.
             canBtnClick = false;
 
             //** 이메일 전송중...
@@ -491,6 +492,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 
         @Override protected void onCancelled() {
             super.onCancelled();
+            canBtnClick = true;
         }
 
         @Override protected void onPreExecute() {
