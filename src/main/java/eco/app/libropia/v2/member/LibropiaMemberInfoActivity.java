@@ -313,6 +313,7 @@ public class LibropiaMemberInfoActivity extends AppCompatActivity {
         protected void onCancelled()
         {
             super.onCancelled();
+            canBtnClick = true;
         }
 
         @Override
@@ -320,7 +321,7 @@ public class LibropiaMemberInfoActivity extends AppCompatActivity {
         {
             super.onPreExecute();
 
-            // Cleared before background work starts and set back only in onPostExecute.
+            // Cleared before background work starts and set back in onPostExecute or onCancelled.
             canBtnClick = false;
 
             progressDialog = new ProgressDialog(LibropiaMemberInfoActivity.this);
@@ -487,6 +488,7 @@ public class LibropiaMemberInfoActivity extends AppCompatActivity {
         protected void onCancelled()
         {
             super.onCancelled();
+            canBtnClick = true;
         }
 
         @Override
@@ -494,7 +496,7 @@ public class LibropiaMemberInfoActivity extends AppCompatActivity {
         {
             super.onPreExecute();
 
-            // Cleared before background work starts and set back only in onPostExecute.
+            // Cleared before background work starts and set back in onPostExecute or onCancelled.
             canBtnClick = false;
 
             progressDialog = new ProgressDialog(LibropiaMemberInfoActivity.this);
