@@ -239,6 +239,7 @@ public class LibropiaMemberLoginActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canBtnClick = true ;
         }
 
         @Override
