@@ -339,6 +339,7 @@ public class LibropiaMemberRegistActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canBtnClick = true;
         }
 
         @Override
