@@ -128,7 +128,8 @@ public class MyLibMainActivity extends CommonActivity {
     private View layoutProgress = null;     	// 프로그래스바
 
     /**
-     * Shared by two tasks. The platform task shows it and the e-book shelf task dismisses it.
+     * Shared by two tasks. The platform task shows it and the e-book shelf task dismisses it, or
+     * the platform task itself when storage is not mounted.
      */
     private ProgressDialog progressDialog = null;           // 데이터 로딩 프로그래스
 
@@ -770,8 +771,10 @@ public class MyLibMainActivity extends CommonActivity {
                 shelfBookAsyncTask.execute();
             }
         } else if (requestCode == 36) {
-            MyShelfBookAsyncTask shelfBookAsyncTask = new MyShelfBookAsyncTask();
-            shelfBookAsyncTask.execute();
+            if (textEbookReturn.getVisibility() != View.VISIBLE) {
+                MyShelfBookAsyncTask shelfBookAsyncTask = new MyShelfBookAsyncTask();
+                shelfBookAsyncTask.execute();
+            }
             if (menuListAdapter != null) {
                 MyMenuListAsyncTask menuListTask = new MyMenuListAsyncTask(true, false);
                 menuListTask.execute();
@@ -876,8 +879,8 @@ public class MyLibMainActivity extends CommonActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        ebookShelfAsyncTask.isCancelled();
-        ebookPlatformAsyncTask.isCancelled();
+        ebookShelfAsyncTask.cancel(true);
+        ebookPlatformAsyncTask.cancel(true);
     }
 
     @Override
@@ -938,7 +941,7 @@ public class MyLibMainActivity extends CommonActivity {
     protected class MyMenuListAsyncTask extends AsyncTask<String, Integer, ArrayList<MyLibMenuVO>> {
         /**
          * false restores the saved view after loading, used on first start. true shows the shelf
-         * controls and ends the busy state.
+         * controls outside the e-book view and ends the busy state.
          */
         private boolean isShelfAdded = false;
         /**
@@ -1080,9 +1083,11 @@ public class MyLibMainActivity extends CommonActivity {
                     ebookPlatformAsyncTask.execute();
                 }
             } else {
-                textEbookReturn.setVisibility(View.GONE);
-                btnSort.setVisibility(View.VISIBLE);
-                btnAllDelete.setVisibility(View.VISIBLE);
+                if (textEbookReturn.getVisibility() != View.VISIBLE) {
+                    textEbookReturn.setVisibility(View.GONE);
+                    btnSort.setVisibility(View.VISIBLE);
+                    btnAllDelete.setVisibility(View.VISIBLE);
+                }
 
                 layoutProgress.setVisibility(View.GONE);
                 canDataLoad = true;
@@ -1653,7 +1658,7 @@ public class MyLibMainActivity extends CommonActivity {
             progressDialog = new ProgressDialog(MyLibMainActivity.this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("로딩중입니다.");
-            // Not cancelable, so the dialog stays until the shelf task dismisses it.
+            // Not cancelable, so the dialog stays until the shelf task (or the unmounted path) dismisses it.
             progressDialog.setCancelable(false);
 
             layoutProgress.setVisibility(View.VISIBLE);
@@ -1702,6 +1707,7 @@ public class MyLibMainActivity extends CommonActivity {
             canDataLoad = true;
 
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                progressDialog.dismiss();
                 textNoData.setVisibility(View.VISIBLE);
                 textNoData.setText(getResources().getString(R.string.msg_usb_mount));
                 return;
@@ -2117,7 +2123,7 @@ public class MyLibMainActivity extends CommonActivity {
             if (result != null && result.isNextwrokSuccess() && result.getResultCode() != null && result.getResultCode().equals("Y")) {
 
                 // 누리미디어 반납
-                if (ebook != null && ebook.getComcode().equalsIgnoreCase("NU")) {
+                if (ebook != null && "NU".equalsIgnoreCase(ebook.getComcode())) {
                     String b2bid = LibropiaUtil.getLibId(MyLibMainActivity.this, ebook.getLibCode());
                     String localID = ebook.getIsbn();
 
