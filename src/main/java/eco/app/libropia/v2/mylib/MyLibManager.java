@@ -556,11 +556,13 @@ public class MyLibManager {
 						if(downloadLink.startsWith("http://")){
 							String tempStr = downloadLink.substring("http://".length());
 							int endPos = tempStr.indexOf(":");
-							downloadLink = tempStr.substring(0, endPos);
+							if(endPos < 0) endPos = tempStr.indexOf("/");
+							downloadLink = endPos < 0 ? tempStr : tempStr.substring(0, endPos);
 						}else if(downloadLink.startsWith("https://")){
 							String tempStr = downloadLink.substring("https://".length());
 							int endPos = tempStr.indexOf(":");
-							downloadLink = tempStr.substring(0, endPos);
+							if(endPos < 0) endPos = tempStr.indexOf("/");
+							downloadLink = endPos < 0 ? tempStr : tempStr.substring(0, endPos);
 						}
 						
 						// For this library code the host always comes from this fixed value,
@@ -660,6 +662,10 @@ public class MyLibManager {
 						if(ebook.getLibCode().equals("147045") || ebook.getLibCode().equals("147080")){
 							LibManageListDBHelper dbHelper = new LibManageListDBHelper(activity);
 							UserSyncDataVO data = dbHelper.getCertifyInfo(activity, ebook.getLibCode());
+							if(data == null){
+								LibropiaUtil.showMsgWindow(activity, "알림", "전자책 인증 정보를 찾을 수 없습니다.", "확인");
+								return;
+							}
 							final String EBookUserIdId = data.getEbookUserId();
 							AlertDialog.Builder ad = new AlertDialog.Builder(activity);
 							ad.setTitle("알림");
