@@ -46,6 +46,7 @@ public class MyLibShelfAddActivity extends AppCompatActivity {
             LibropiaUtil.showMsgWindow(this, "알림", textMsg, "확인");
             return;
         } else {
+            canDataLoad = false;
             new AddAsyncTask().execute(tmpStudyName);
         }
     }
@@ -236,6 +237,7 @@ public class MyLibShelfAddActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canDataLoad = true;
         }
 
         /**
