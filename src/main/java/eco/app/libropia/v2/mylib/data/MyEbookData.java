@@ -68,9 +68,10 @@ public class MyEbookData
 				}
 				catch (InterruptedException e)
 				{
-					// The interrupt is only logged, so polling goes on with the next request at
-					// once.
+					// The interrupt is logged and restored, and polling stops.
 					LibropiaLog.show( e.getMessage() );
+					Thread.currentThread().interrupt();
+					break;
 				}
 				
 				result = MyLibData.getMyLibEbookList(activity, userId);
@@ -500,7 +501,7 @@ public class MyEbookData
 					}
 				}
 				
-				if(flag)
+				if(flag && (cs.getString(cs.getColumnIndex("EPUB_FILE_NAME")) != null))
 				{
 					String fileName = cs.getString(cs.getColumnIndex("EPUB_FILE_NAME"));//파일명
 	
