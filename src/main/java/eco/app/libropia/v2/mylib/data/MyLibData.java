@@ -621,11 +621,15 @@ public class MyLibData {
 					if (contents.has("BookReviewsCount")) item.setReviewCount(contents.getString("BookReviewsCount"));
 					if (contents.has("BookStarPoint")) 	{
 						String str = contents.getString("BookStarPoint");
-						if (str != null) item.setStarPoint(Float.parseFloat(str));
+						if (str != null) {
+							try { item.setStarPoint(Float.parseFloat(str)); } catch (NumberFormatException e) { LibropiaLog.show(e.getMessage()); }
+						}
 					}
 					if (contents.has("MyReviewStarPoint")) {
 						String str = contents.getString("MyReviewStarPoint");
-						if (str != null) item.setStarPointUser(Float.parseFloat(str));
+						if (str != null) {
+							try { item.setStarPointUser(Float.parseFloat(str)); } catch (NumberFormatException e) { LibropiaLog.show(e.getMessage()); }
+						}
 					}
 					if (contents.has("BookISBN"))			item.setBookIsbn(contents.getString("BookISBN"));
 					if (contents.has("BookTitle"))			item.setBookTitle(contents.getString("BookTitle"));
