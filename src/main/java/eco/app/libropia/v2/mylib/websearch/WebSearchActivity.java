@@ -547,6 +547,7 @@ public class WebSearchActivity extends AppCompatActivity {
 	            	totalCount = Integer.parseInt(result.getTotalCount());
 	            	
 	            	textCount.setText("총 " + totalCount + " 권이 검색 되었습니다.");
+	            	textCount.setVisibility(View.VISIBLE);
 	            }
         	}
             else {
