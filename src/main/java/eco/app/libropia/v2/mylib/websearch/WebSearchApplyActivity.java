@@ -272,6 +272,8 @@ public class WebSearchApplyActivity extends AppCompatActivity {
 						if(firstYn != null && firstYn.equalsIgnoreCase("Y")){
 							layoutFirstUse.setVisibility(View.VISIBLE);
 							imageCheckFirst.setSelected(true);
+							imageCheck.setSelected(true);
+							imageCheck.setOnClickListener(null);
 						} else{
 							layoutFirstUse.setVisibility(View.GONE);
 							imageCheckFirst.setSelected(false);
