@@ -222,6 +222,8 @@ public class WebSearchStateActivity extends AppCompatActivity {
 	        // not notified.
 	        if(data == null || !data.isNextwrokSuccess()){
 
+	        	if(page > 1) page = page - 1;
+
 	        	listBook.removeFooterView(footer);
 	        	
         		textNoData.setVisibility(View.VISIBLE);
@@ -424,6 +426,12 @@ public class WebSearchStateActivity extends AppCompatActivity {
         
         @Override
         protected void onProgressUpdate(Integer... progress) {
+        }
+        
+        @Override
+        protected void onCancelled(LibropiaDataVO data) {
+                super.onCancelled(data);
+                canDataLoad = true;//network 통신 가능
         }
         
         @Override
