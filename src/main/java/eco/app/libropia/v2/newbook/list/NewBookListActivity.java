@@ -238,6 +238,10 @@ public class NewBookListActivity extends AppCompatActivity {
 
             // 네트워크 통신에 실패한 경우
             if (data == null || !data.isNextwrokSuccess()) {
+                // The failed page is requested again on the next scroll to the last row.
+                if (page > 1) {
+                    page--;
+                }
                 textNoData.setVisibility(View.VISIBLE);
                 textNoData.setText(getResources().getString(AppResources.string.msg_can_not_communication));
                 return;
