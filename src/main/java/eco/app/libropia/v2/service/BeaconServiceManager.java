@@ -154,6 +154,7 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 			// and 22-23, and power at byte 24.
 			beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
 		}
+		if(regionBootstrap != null) regionBootstrap.disable();
 		this.regionBootstrap = new RegionBootstrap(this, region);
         try {
             beaconManager.addRangeNotifier(this);
@@ -175,6 +176,13 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 	public void stopScan() {
 		// Does nothing if startScan has never run.
 		if(regionBootstrap != null) regionBootstrap.disable();
+		if(beaconManager != null) {
+			try {
+				beaconManager.stopRangingBeaconsInRegion(this.region);
+			} catch (RemoteException e) {
+				LibropiaLog.show(e.getMessage());
+			}
+		}
 	}
 
 	@Override
