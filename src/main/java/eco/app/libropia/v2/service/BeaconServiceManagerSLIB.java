@@ -180,6 +180,14 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
 	public void stopScan() {
 		// Does nothing if startScan has never run.
 		if(regionBootstrap != null) regionBootstrap.disable();
+		if(beaconManager != null) {
+			try {
+				beaconManager.stopRangingBeaconsInRegion(this.region);
+			} catch (RemoteException e) {
+				LibropiaLog.show(e.getMessage());
+			}
+			beaconManager.removeRangeNotifier(this);
+		}
 	}
 
 	@Override
