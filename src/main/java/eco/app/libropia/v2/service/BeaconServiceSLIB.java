@@ -107,6 +107,16 @@ public class BeaconServiceSLIB extends Service implements BeaconConsumer, Bootst
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (this.regionBootstrap != null) {
+			this.regionBootstrap.disable();
+			this.regionBootstrap = null;
+		}
+		BeaconManager.getInstanceForApplication(this).removeRangeNotifier(this);
+		try {
+			BeaconManager.getInstanceForApplication(this).stopRangingBeaconsInRegion(new Region("test2", Identifier.parse("270BBC92-0246-436B-A993-2944D2C53AE1"), Identifier.parse("82"), Identifier.parse("200")));
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 		this.beaconManager.unbind(this);
 	}
 
