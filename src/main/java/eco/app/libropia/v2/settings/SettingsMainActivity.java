@@ -392,8 +392,8 @@ public class SettingsMainActivity extends CommonActivity {
 					return;
 				}
 
-				// The global flag stays false until registGcm finds no token or GCMRegistAsyncTask
-				// finishes. Until then every button guarded by canPushBtnClick only shows the
+				// The global flag stays false until registGcm finds no token, GCMRegistAsyncTask
+				// finishes or the dialog is cancelled. Until then every button guarded by canPushBtnClick only shows the
 				// "processing" message.
 				GlobalVariable.canPushBtnClick = false;
 
@@ -424,6 +424,8 @@ public class SettingsMainActivity extends CommonActivity {
 					LibropiaUtil.showMsgWindow(SettingsMainActivity.this, "알림", getString(R.string.msg_usb_mount), "확인");
 					return;
 				}
+
+				showUserActionDialog();
 
 			} else if(id == R.id.btnGoMarket) {
 				// Reached only after LibropiaVersionAsyncTask has found a newer version and
@@ -1183,6 +1185,13 @@ public class SettingsMainActivity extends CommonActivity {
 					registGcm("Y");
 				}
 				dialog.dismiss();
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				btnUsePush.setSelected(num == 0);
+				GlobalVariable.canPushBtnClick = true;
 			}
 		});
 
