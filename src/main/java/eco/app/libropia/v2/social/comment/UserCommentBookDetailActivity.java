@@ -49,6 +49,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity{
 	private int page = 1;
 	private boolean isInit = true;
 	private boolean canDataLoad = true;		//데이터 로드 가능 여부
+	private DataAsyncTask dataTask = null;
 	
 	private String bookType = null;
 	private String imageUrl = "";
@@ -262,9 +263,14 @@ public class UserCommentBookDetailActivity extends AppCompatActivity{
 	protected void onResume() {
 		super.onResume();
 		
+		if (dataTask != null) {
+			dataTask.cancel(true);
+		}
+		
 		initList();
 		
-		new DataAsyncTask().execute();
+		dataTask = new DataAsyncTask();
+		dataTask.execute();
 	}
 
 	/**
@@ -484,6 +490,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity{
 							else {
 								viewHolder.imageUser.setImageResource(R.drawable.user_icon);
 							}
+							viewHolder.imageUser.setOnClickListener(null);
 						}
 					}
 
@@ -523,6 +530,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity{
 					else {
 						viewHolder.btnDel.setVisibility(View.GONE);
 						viewHolder.btnDel.setTag(null);
+						viewHolder.btnReport.setVisibility(View.VISIBLE);
 						viewHolder.btnReport.setOnClickListener(onClick);
 						viewHolder.btnReport.setTag(position);
 					}
@@ -541,7 +549,8 @@ public class UserCommentBookDetailActivity extends AppCompatActivity{
 					if (canDataLoad) {
 						page++;
 						
-						new DataAsyncTask().execute();
+						dataTask = new DataAsyncTask();
+						dataTask.execute();
 					}
 				}
 			}
@@ -614,7 +623,8 @@ public class UserCommentBookDetailActivity extends AppCompatActivity{
 					// shift into place.
 					initList();
 					
-					new DataAsyncTask().execute();
+					dataTask = new DataAsyncTask();
+					dataTask.execute();
 				}
 				else {
 					String resultMsg = "오류입니다.";
