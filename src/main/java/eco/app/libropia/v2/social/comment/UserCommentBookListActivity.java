@@ -453,6 +453,12 @@ public class UserCommentBookListActivity extends androidx.appcompat.app.AppCompa
 					// is added.
 					textNoData.setVisibility(View.VISIBLE);
 					textNoData.setText(errorMsg);
+
+					// The failed page is requested again next time.
+					if(page > 1)
+					{
+						page--;
+					}
 				}
 			}
 			//결과 없음 또는 통신 실패
@@ -460,6 +466,11 @@ public class UserCommentBookListActivity extends androidx.appcompat.app.AppCompa
 			{
 				textNoData.setVisibility(View.VISIBLE);
 				textNoData.setText(getResources().getString(AppResources.string.msg_can_not_communication));
+
+				if(page > 1)
+				{
+					page--;
+				}
 			}
 
 		}
