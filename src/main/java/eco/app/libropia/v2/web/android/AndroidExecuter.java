@@ -30,7 +30,7 @@ public class AndroidExecuter {
 				phoneNum = phoneNum.substring(0, phoneNum.indexOf("~"));
 			if (phoneNum.contains(")"))
 				phoneNum = phoneNum.replace(")", "");
-			Intent intent = new Intent("android.intent.action.DIAL",Uri.parse(phoneNum));
+			Intent intent = new Intent("android.intent.action.DIAL",Uri.parse(phoneNum.startsWith("tel:") ? phoneNum : "tel:" + phoneNum));
 			activity.startActivity(intent);
 		}
 	}
