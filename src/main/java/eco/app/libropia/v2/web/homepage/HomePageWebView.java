@@ -42,7 +42,9 @@ public class HomePageWebView extends SmartLibraryWebView {
         public void downloadBook(String bookJson) {
             Book book = new Gson().fromJson(bookJson, Book.class);
             book.setId(BookCacheManager.generateCacheId());
-            Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealm(book));
+            try (Realm db = Realm.getDefaultInstance()) {
+                db.executeTransaction(realm -> realm.copyToRealm(book));
+            }
 
             try {
                 DrmManager.getInstance().withActivity(HomePageWebView.this, book);
