@@ -569,7 +569,7 @@ public class SmartLibraryWebView extends AppCompatActivity {
             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             }).setNegativeButton("취소", new DialogInterface.OnClickListener() {
                 @Override
@@ -596,7 +596,7 @@ public class SmartLibraryWebView extends AppCompatActivity {
                     sb.append("보안 인증서에 오류가 있습니다.\n");
                     break;
             }
-            sb.append("계속 진행하시겠습니까?");
+            sb.append("페이지를 불러올 수 없습니다.");
             builder.setTitle(message);
             builder.setMessage(sb.toString());
             final AlertDialog dialog = builder.create();
@@ -622,6 +622,9 @@ public class SmartLibraryWebView extends AppCompatActivity {
 
                     try {
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                     } catch (URISyntaxException e) {
                         LibropiaLog.show(e.getMessage());
