@@ -147,7 +147,11 @@ public class LibWebChromeClient extends WebChromeClient {
 						LibropiaLog.show(e.getMessage());
 					} catch (ActivityNotFoundException e) {
 						if (intentVuPlug != null && intentVuPlug.getPackage() != null) {
-							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intentVuPlug.getPackage())));
+							try {
+								activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intentVuPlug.getPackage())));
+							} catch (ActivityNotFoundException ex) {
+								LibropiaLog.show(ex.getMessage());
+							}
 						}
 					}
 				} else if (lowerUrl.startsWith("contentsportal://") || lowerUrl.contains("com.conpo.cpdrmplayer")) {
@@ -180,7 +184,7 @@ public class LibWebChromeClient extends WebChromeClient {
 			builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					handler.proceed();
+					handler.cancel();
 				}
 			}).setNegativeButton("취소", new DialogInterface.OnClickListener() {
 				@Override
@@ -200,7 +204,7 @@ public class LibWebChromeClient extends WebChromeClient {
 				msg.append("보안 인증서에 오류가 있습니다.\n");
 			}
 			
-			msg.append("계속 진행하시겠습니까?");
+			msg.append("페이지를 불러올 수 없습니다.");
 			builder.setTitle("SSL 인증 오류").setMessage(msg.toString()).create().show();
 		}
 
@@ -220,7 +224,7 @@ public class LibWebChromeClient extends WebChromeClient {
 					try {
 						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (Exception e) {
-						System.out.println("예외 발생");
+						LibropiaUtil.showMsgWindow(activity, "알림", "오류입니다. 관리자에게 문의하세요", "확인");
 					}
 				}
 			});
@@ -291,6 +295,7 @@ public class LibWebChromeClient extends WebChromeClient {
 			dlg.show();
 		} catch (WindowManager.BadTokenException e) {
 			LibropiaLog.show(e.getMessage());
+			result.cancel();
 		}
 
 		return true;
@@ -312,14 +317,35 @@ public class LibWebChromeClient extends WebChromeClient {
 			dlg.show();
 		} catch (WindowManager.BadTokenException e) {
 			LibropiaLog.show(e.getMessage());
+			result.confirm();
 		}
 		return true;
 	}
 
 	@Override
-	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+	public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 		super.onGeolocationPermissionsShowPrompt(origin, callback);
-		callback.invoke(origin, true, false);
+		try {
+			AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
+			dlg.setMessage(origin + "\n위치 정보 사용을 허용하시겠습니까?");
+			dlg.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, true, false);
+				}
+			});
+			dlg.setNegativeButton("취소", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, false, false);
+				}
+			});
+			dlg.setCancelable(false);
+			dlg.show();
+		} catch (WindowManager.BadTokenException e) {
+			LibropiaLog.show(e.getMessage());
+			callback.invoke(origin, false, false);
+		}
 	}
 
 	@Override
