@@ -58,6 +58,7 @@ public class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
             // Any status other than 200 gives null, with nothing read from the body.
             if (statusCode != HttpURLConnection.HTTP_OK) {
+                urlConnection.disconnect();
                 return null;
             }
 
