@@ -99,7 +99,7 @@ public class LibMapActivity extends CommonActivity implements OnMapReadyCallback
                 int addressStartIndex = positionInfo.lastIndexOf("|", addressEndIndex);
 
                 placeName = positionInfo.substring(addressStartIndex + 1, addressEndIndex);
-            } else if (positionInfo.contains("|")) {
+            } else if (positionInfo != null && positionInfo.contains("|")) {
                 int addressStartIndex = positionInfo.lastIndexOf("|");
                 placeName = positionInfo.substring(addressStartIndex + 1);
             }
