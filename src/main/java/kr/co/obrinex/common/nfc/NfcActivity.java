@@ -103,6 +103,9 @@ public class NfcActivity extends AppCompatActivity {
 			Tag tag = nfcIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 			NfcV nfcvTag = NfcV.get(tag);
+			if (nfcvTag == null) {
+				return;
+			}
 
 			// 태그로 전송할 명령을 담을 stream 선언
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
