@@ -128,9 +128,9 @@ public class PageScrollView extends HorizontalScrollView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 
-		// Returns the base intercept result only when the detector consumes the event, and false
+		// Returns the base touch result only when the detector consumes the event, and false
 		// otherwise.
-		boolean superResult = super.onInterceptTouchEvent(ev);
+		boolean superResult = super.onTouchEvent(ev);
 
 		if (gestureDetector != null && gestureDetector.onTouchEvent(ev))
 			return superResult;
@@ -144,6 +144,11 @@ public class PageScrollView extends HorizontalScrollView {
 	}
 
 	class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
+		@Override
+		public boolean onDown(MotionEvent e) {
+			return true;
+		}
+
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// A scroll counts as consumed unless horizontal travel beats vertical by more than 110
