@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import eco.app.libropia.v2.R;
 
 /**
@@ -37,7 +40,15 @@ public class ScrollHintView extends View {
 	}
 	
 	private void loadMovie() {
-		movie = Movie.decodeStream(getContext().getResources().openRawResource(R.drawable.image_scroll)); 
+		InputStream is = getContext().getResources().openRawResource(R.drawable.image_scroll);
+		try {
+			movie = Movie.decodeStream(is); 
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 		invalidate();
 	}
 	
