@@ -192,7 +192,7 @@ public class SlidingMenuLayout extends HorizontalScrollView {
 
 					} else if (rt > 0) {
 
-						int rightBound = getWidth() + (getWidth() * (currentScreen));
+						int rightBound = getWidth() + (getWidth() * (currentScreen)) - scroll;
 						if (rightBound > 0) {
 							scrollBy(Math.min(rightBound, rt), 0);
 						}
