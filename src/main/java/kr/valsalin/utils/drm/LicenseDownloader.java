@@ -103,51 +103,60 @@ public class LicenseDownloader implements DrmDownloader {
 		int length = -1;
 
 		socket = new Socket(host, port);
-		output = new BufferedOutputStream(socket.getOutputStream());
-		input = new BufferedInputStream(socket.getInputStream());
+		try {
+			output = new BufferedOutputStream(socket.getOutputStream());
+			input = new BufferedInputStream(socket.getInputStream());
 
-		output.write(("GET " + path + " HTTP/1.1" + lineBreak +
-				"Host: " + host + (port != 80 ? ":" + port : "") + lineBreak +
-				"Connection: Close" + lineBreak + lineBreak).getBytes());
-		output.flush();
+			output.write(("GET " + path + " HTTP/1.1" + lineBreak +
+					"Host: " + host + (port != 80 ? ":" + port : "") + lineBreak +
+					"Connection: Close" + lineBreak + lineBreak).getBytes());
+			output.flush();
 
-		Map<String, Object> msg = HttpResponseParser.parse(input);
+			Map<String, Object> msg = HttpResponseParser.parse(input);
 
-		Integer contentLen = (Integer) msg.get("content.length");
+			Integer contentLen = (Integer) msg.get("content.length");
 
-		if (contentLen == null) {
-			throw new IllegalArgumentException("content-length required");
-		}
+			if (contentLen == null) {
+				throw new IllegalArgumentException("content-length required");
+			}
 
-		length = contentLen;
+			length = contentLen;
 
-		// 책 파일 경로에 내용을 저장한다.
-		File bookFile = BookCacheManager.getBookFile(fileName, "epub");
-		if (bookFile.getParentFile().isDirectory() || bookFile.getParentFile().mkdirs()) {
-			File targetFile = bookFile;
-			BufferedInputStream bufferedInput = new BufferedInputStream(input, 23552);
-			FileOutputStream fileOutput = new FileOutputStream(targetFile);
-			byte[] buffer = new byte[23552];
-			double received = 0.0;
-			int read = 0;
-			while (read != -1) {
-				fileOutput.write(buffer, 0, read);
-				read = bufferedInput.read(buffer, 0, 23552);
-				received += read;
-				if (read > 0) {
-					// 다운로드 진행률은 25% ~ 80% 구간에 표시한다.
-					listener.onProgress((int) (55.0 * received / length) + 25, 100);
+			// 책 파일 경로에 내용을 저장한다.
+			File bookFile = BookCacheManager.getBookFile(fileName, "epub");
+			if (bookFile.getParentFile().isDirectory() || bookFile.getParentFile().mkdirs()) {
+				File targetFile = bookFile;
+				BufferedInputStream bufferedInput = new BufferedInputStream(input, 23552);
+				FileOutputStream fileOutput = new FileOutputStream(targetFile);
+				try {
+					byte[] buffer = new byte[23552];
+					double received = 0.0;
+					int read = 0;
+					while (read != -1) {
+						fileOutput.write(buffer, 0, read);
+						read = bufferedInput.read(buffer, 0, 23552);
+						received += read;
+						if (read > 0) {
+							// 다운로드 진행률은 25% ~ 80% 구간에 표시한다.
+							notifyProgress(listener, (int) (55.0 * received / length) + 25);
+						}
+					}
+				} finally {
+					try {
+						fileOutput.close();
+					} catch (Exception e) {
+					}
+				}
+				try {
+					input.close();
+				} catch (Exception e) {
+				}
+				try {
+					socket.close();
+				} catch (Exception e) {
 				}
 			}
-
-			try {
-				fileOutput.close();
-			} catch (Exception e) {
-			}
-			try {
-				input.close();
-			} catch (Exception e) {
-			}
+		} finally {
 			try {
 				socket.close();
 			} catch (Exception e) {
@@ -158,35 +167,40 @@ public class LicenseDownloader implements DrmDownloader {
 	}
 
 	private DrmResponseMessage readResponse() throws Exception {
-		Map<String, Object> msg = HttpResponseParser.parse(input);
-		String headerLine = (String) msg.get("resp.header");
-		Integer contentLen = (Integer) msg.get("content.length");
+		try {
+			Map<String, Object> msg = HttpResponseParser.parse(input);
+			String headerLine = (String) msg.get("resp.header");
+			Integer contentLen = (Integer) msg.get("content.length");
 
-		if (msg.containsKey("session.id") == true) {
-			sessionId = (String) msg.get("session.id");
-		}
-
-		int length = contentLen;
-		if (length < 0) {
-			throw new IOException("invalid content-length: " + length);
-		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(length, 8192));
-		byte[] buffer = new byte[8192];
-		int remaining = length;
-
-		while (remaining > 0) {
-			int idx = input.read(buffer, 0, Math.min(buffer.length, remaining));
-			if (idx < 0) {
-				throw new EOFException("illegal eof reached");
+			if (msg.containsKey("session.id") == true) {
+				sessionId = (String) msg.get("session.id");
 			}
-			body.write(buffer, 0, idx);
-			remaining -= idx;
+
+			int length = contentLen;
+			if (length < 0) {
+				throw new IOException("invalid content-length: " + length);
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(length, 8192));
+			byte[] buffer = new byte[8192];
+			int remaining = length;
+
+			while (remaining > 0) {
+				int idx = input.read(buffer, 0, Math.min(buffer.length, remaining));
+				if (idx < 0) {
+					throw new EOFException("illegal eof reached");
+				}
+				body.write(buffer, 0, idx);
+				remaining -= idx;
+			}
+
+			return new DrmResponseMessage(body.toByteArray());
+		} finally {
+			try {
+				input.close();
+			} catch (Exception e) {
+			}
+			socket.close();
 		}
-
-		input.close();
-		socket.close();
-
-		return new DrmResponseMessage(body.toByteArray());
 	}
 
 	private void sendRequest(DrmRequestMessage msg) throws Exception {
@@ -228,6 +242,15 @@ public class LicenseDownloader implements DrmDownloader {
 	}
 
 	/**
+	 * 진행률을 알린다.
+	 */
+	private static void notifyProgress(final NetworkUtils.OnDownloadListener listener, int progress) {
+		if (listener != null) {
+			listener.onProgress(progress, 100);
+		}
+	}
+
+	/**
 	 * 다운로드를 수행한다.
 	 *
 	 * @param listener 진행 상태 처리 Callback
@@ -249,10 +272,10 @@ public class LicenseDownloader implements DrmDownloader {
 			String licenseFileName = userId + ".xml";
 
 			// 라이선스 초기화 및 프로파일 생성 - 시작
-			listener.onProgress(2, 100); // 2%
+			notifyProgress(listener, 2); // 2%
 
 			Object[] r = handshakeInit();
-			listener.onProgress(3, 100);
+			notifyProgress(listener, 3);
 			String resultCode = (String) r[0];
 			String message = (String) r[1];
 			String[] result = (String[]) r[2];
@@ -262,7 +285,7 @@ public class LicenseDownloader implements DrmDownloader {
 
 			// Kex
 			r = handshakeKex((String) result[0], (String) result[1]);
-			listener.onProgress(3, 100);
+			notifyProgress(listener, 3);
 			resultCode = (String) r[0];
 			message = (String) r[1];
 			result = (String[]) r[2];
@@ -270,10 +293,10 @@ public class LicenseDownloader implements DrmDownloader {
 				throw new Exception("관리자에게 문의하세요.(Kex)");
 			}
 			// 프로파일 생성 및 암호화
-			listener.onProgress(5, 100); // 5%
+			notifyProgress(listener, 5); // 5%
 
 			r = loginV15(userId, userPw, 14, sysInfo); // 14 : android type
-			listener.onProgress(7, 100); // 7%
+			notifyProgress(listener, 7); // 7%
 
 			resultCode = (String) r[0];
 			message = (String) r[1];
@@ -286,7 +309,7 @@ public class LicenseDownloader implements DrmDownloader {
 			String pubKid = result[1];
 			String priKid = result[2];
 			String signPubKid = result[3];
-			listener.onProgress(10, 100); // 10%
+			notifyProgress(listener, 10); // 10%
 
 			String profileXml = buildProfileXml(protocolVersion, serviceName, userId, passwdHash, signPubKid, pubKid, priKid);
 			byte[] profile = profileXml.getBytes("UTF-8");
@@ -295,7 +318,7 @@ public class LicenseDownloader implements DrmDownloader {
 			// 라이선스 초기화 및 프로파일 생성 - 끝
 
 			// 대출 정보 목록 조회
-			listener.onProgress(15, 100); // 15%
+			notifyProgress(listener, 15); // 15%
 			Object[] response = selectLicenseInfo("STATUS in (2, 3, 4)");
 			resultCode = (String) response[0];
 			message = (String) response[1];
@@ -313,7 +336,7 @@ public class LicenseDownloader implements DrmDownloader {
 				logS.append(" -> licenseInfo[" + i + "] " + new String(XmlUtil.writeXml(licenseInfo[i]), "UTF-8") + "\n\n");
 			}
 
-			listener.onProgress(20, 100); // 20%
+			notifyProgress(listener, 20); // 20%
 			int idx = -1;
 			for (int i = 0; i < licenseInfo.length; i++) {
 				if (bookId != null && bookId.equals(licenseInfo[i].element("eBookId").getText())) {
@@ -335,7 +358,7 @@ public class LicenseDownloader implements DrmDownloader {
 				throw new Exception("다운로드 정보가 없습니다. 관리자에게 문의하세요.");
 			}
 
-			listener.onProgress(25, 100);
+			notifyProgress(listener, 25);
 
 			// 파일 다운로드 하기
 			downloadFile(gduResult[1], bookId, listener);
@@ -349,7 +372,7 @@ public class LicenseDownloader implements DrmDownloader {
 				throw new Exception("전자책 파일 다운로드 실패하였습니다.");
 			}
 
-			listener.onProgress(85, 100);
+			notifyProgress(listener, 85);
 
 			String encKeyData = gdiResult[0];
 			String rightsData = gdiResult[1];
@@ -382,7 +405,7 @@ public class LicenseDownloader implements DrmDownloader {
 			FileManager2.deleteFiles(extractedDir);
 
 
-			listener.onProgress(90, 100);
+			notifyProgress(listener, 90);
 
 			// 라이선스 활성화
 			Object[] r3 = setLicenseActivated(licenseId);
@@ -393,12 +416,16 @@ public class LicenseDownloader implements DrmDownloader {
 				throw new Exception("라이센스 활성화에 실패하였습니다.");
 			}
 
-			listener.onProgress(100, 100);
+			notifyProgress(listener, 100);
 
-			listener.onSuccess();
+			if (listener != null) {
+				listener.onSuccess();
+			}
 		} catch (Exception e) {
 
-			listener.onFailure(e);
+			if (listener != null) {
+				listener.onFailure(e);
+			}
 		}
 	}
 
@@ -435,11 +462,15 @@ public class LicenseDownloader implements DrmDownloader {
 	public void downloadBook(Book book, NetworkUtils.OnDownloadListener listener) {
 
 		drmHost = book.getDrmHost();
+		String host = drmHost;
 		String bookId = book.getId();
 		String fileType = book.getFileType();
 
 		// 다운로드 진행
-		AsyncTask.execute(() -> runDownload(listener, bookId, fileType));
+		AsyncTask.execute(() -> {
+			drmHost = host;
+			runDownload(listener, bookId, fileType);
+		});
 	}
 
 	@Override
