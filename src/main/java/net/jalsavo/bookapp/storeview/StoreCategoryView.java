@@ -41,7 +41,10 @@ public class StoreCategoryView extends StoreCatalogView {
 
         // mDimView is not rebound here and keeps whatever the parent set.
         mNavibarView = (SubViewNavibarView)findViewById(R_2.id.navibarView);
-        mDetailContainer = (BKView)findViewById(R_2.id.detailContainer);
+        BKView detailContainer = (BKView)findViewById(R_2.id.detailContainer);
+        if (detailContainer != null) {
+            mDetailContainer = detailContainer;
+        }
         mSbmlView = (PapyrusSbmlScrollView)findViewById(R_2.id.sbmlView);
 
         // Reposition navibar.
