@@ -284,7 +284,7 @@ public class XSyncInputStream extends InputStream {
 		
 		int skipByteNum = 0;
 		
-		int readidx = (int)pos % CIPHER_BLOCK_SIZE;
+		int readidx = (int)(pos % CIPHER_BLOCK_SIZE);
 		skipByteNum = readidx != 0 ? CIPHER_BLOCK_SIZE - readidx : skipByteNum;
 		skipByteNum = skipByteNum > n ? (int)n : skipByteNum;
 		skipByteNum = skipByteNum > n ? (int)n : skipByteNum;
