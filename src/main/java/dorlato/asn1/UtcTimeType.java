@@ -22,7 +22,7 @@ public class UtcTimeType extends Asn1Object
 
     public UtcTimeType( String name, Object value )
     {
-        super( name, value );
+        super( name );
 
         this.setTagClass( Asn1Element.TAG_CLASS_UNIVERSAL );
         this.setForm( Asn1Element.FORM_PRIMITIVE );
@@ -31,7 +31,7 @@ public class UtcTimeType extends Asn1Object
 
         if ( value instanceof byte[] )
         {
-            this.setValue( value );
+            this.decode( (byte[]) value );
         }
 
     }
@@ -147,7 +147,7 @@ public class UtcTimeType extends Asn1Object
         }
         catch ( ParseException e )
         {
-            e.printStackTrace();
+            throw new IllegalArgumentException( e );
         }
 
     }
