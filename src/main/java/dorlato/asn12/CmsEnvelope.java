@@ -346,6 +346,17 @@ public class CmsEnvelope implements Cloneable {
 		return ret;
 	}
 
+	private static byte[] derLength(int len) {
+		if (len < 0x80)
+			return new byte[] { (byte) len };
+
+		byte[] b = BigInteger.valueOf(len).toByteArray();
+		if (b[0] == 0)
+			b = ByteArrays.copyFrom(b, 1);
+
+		return ByteArrays.concat(new byte[] { (byte) (0x80 + b.length) }, b);
+	}
+
 	private static byte[] rsaEncrypt(String name, PublicKey pubKey, byte[] key) {
 		if (!name.equals("RSA/PKCS#1"))
 			throw new UnsupportedOperationException("invalid cipher : " + name);
@@ -467,11 +478,10 @@ public class CmsEnvelope implements Cloneable {
 			Asn1Any anyContent = new Asn1Any("ci");
 			byte[] contentValue = encData.getEncoded();
 
-			BigInteger bilength = BigInteger.valueOf(contentValue.length);
-			byte[] berLength = bilength.toByteArray();
+			byte[] berLength = derLength(contentValue.length);
 
 			byte[] header = new byte[] {
-				(byte) 0xa0, (byte) (berLength.length + 0x80) //tag, 0x80
+				(byte) 0xa0 //tag
 			};
 
 			anyContent.setValue(ByteArrays.concat(
@@ -686,11 +696,10 @@ public class CmsEnvelope implements Cloneable {
 		Asn1Any anyContent = new Asn1Any("ci");
 		byte[] contentValue = this.envelopData.getEncoded();
 
-		BigInteger bilength = BigInteger.valueOf(contentValue.length);
-		byte[] berLength = bilength.toByteArray();
+		byte[] berLength = derLength(contentValue.length);
 
 		byte[] header = new byte[] {
-			(byte) 0xa0, (byte) (berLength.length + 0x80) //tag, 0x80
+			(byte) 0xa0 //tag
 		};
 
 		anyContent.setValue(ByteArrays.concat(
