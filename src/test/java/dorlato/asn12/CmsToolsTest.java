@@ -63,6 +63,41 @@ public class CmsToolsTest {
     }
 
     @Test
+    public void envelopedDataForTwoRecipientsOpensForEach() throws Exception {
+        java.security.KeyPairGenerator rsa = java.security.KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(1024);
+        java.security.KeyPair second = rsa.generateKeyPair();
+        AlgorithmIdentifier sha256WithRsa = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.11"),
+                org.bouncycastle.asn1.DERNull.INSTANCE);
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        X500Name name = new X500Name("C=KR,O=yessign,CN=second-recipient");
+        tbs.setSerialNumber(new ASN1Integer(8));
+        tbs.setIssuer(name);
+        tbs.setSubject(name);
+        tbs.setStartDate(new Time(new java.util.Date(0)));
+        tbs.setEndDate(new Time(new java.util.Date(2000000000000L)));
+        tbs.setSignature(sha256WithRsa);
+        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(second.getPublic().getEncoded()));
+        byte[] secondCert = new DERSequence(new ASN1Encodable[] {tbs.generateTBSCertificate(), sha256WithRsa,
+                new DERBitString(new byte[128])}).getEncoded();
+        byte[] content = "enveloped content for both recipients".getBytes(StandardCharsets.UTF_8);
+
+        CmsEnvelope sender = CmsEnvelope.getInstance("cms-test-send-two");
+        sender.addRecipient(resource("cert.der"));
+        sender.addRecipient(secondCert);
+        byte[] enveloped = sender.envelop(content);
+
+        CmsEnvelope first = CmsEnvelope.getInstance("cms-test-open-first");
+        first.setCertificate(resource("cert.der"));
+        first.loadEncryptedPrivateKey(new PbeTool("secret-pass").encryptDefault(resource("key.p8")), "secret-pass");
+        assertArrayEquals(content, first.open(enveloped));
+        CmsEnvelope other = CmsEnvelope.getInstance("cms-test-open-second");
+        other.setCertificate(secondCert);
+        other.setPrivateKey(second.getPrivate());
+        assertArrayEquals(content, other.open(enveloped));
+    }
+
+    @Test
     public void signedDataVerifiesAndATamperedOneDoesNot() throws Exception {
         byte[] content = "signed content".getBytes(StandardCharsets.UTF_8);
         CmsSigner signer = CmsSigner.open("cms-test-sign");
