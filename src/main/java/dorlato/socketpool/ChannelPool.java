@@ -286,7 +286,7 @@ public class ChannelPool
           // Pick the last channel in the Vector (LIFO ordering)
           channel = (SocketChannel) freeChannels.remove(freeChannels.size() - 1);
           if (channel == null)
-            channel = takeChannel();
+            return takeChannel();
         }
       else
         {
