@@ -267,7 +267,7 @@ public class VectorSocketPool
           // Pick the last Socket in the Vector (LIFO ordering)
           socket = (Socket) freeSockets.remove(freeSockets.size() - 1);
             if (socket == null)
-              socket = takeSocket();
+              return takeSocket();
         }
       else
         {
