@@ -48,6 +48,15 @@ public class X509CertInfoTest {
     }
 
     @Test
+    public void subjectNameOfACertificateNamedByItsCommonNameAlone() throws Exception {
+        // Self-signed RSA certificate (keytool, -dname "CN=Test Signer")
+        try (InputStream in = X509CertInfoTest.class.getResourceAsStream("/dorlato/test-cn-cert.der")) {
+            X509CertInfo info = new X509CertInfo(in.readAllBytes());
+            assertEquals("cn=Test Signer", info.getSubjectName());
+        }
+    }
+
+    @Test
     public void timesEncodeInUtcAndDecodeBack() {
         Date date = new Date(2524607999000L); // 2049-12-31 23:59:59 UTC
         UtcTimeType utc = new UtcTimeType("t");
