@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.common.variable.GlobalVariable;
@@ -106,6 +108,31 @@ public class LibropiaBeaconAndHistoryTest {
         Intent tab = org.robolectric.Shadows.shadowOf(history).getNextStartedActivity();
         assertEquals("eco.app.libropia.v2.settings.SettingsMainActivity", tab.getComponent().getClassName());
         assertTrue((tab.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
+    @Test
+    public void callNumberHistoryLoadsItsNextPageBelowTheFirst() throws Exception {
+        // a history longer than the screen's page of 100 rows: the pushes of 101 books, the newest listed first
+        JsonObject data = gateway.data();
+        JsonArray pushes = data.getAsJsonArray("callNoPushes");
+        for (int i = 2; i <= 101; i++) {
+            JsonObject push = pushes.get(0).getAsJsonObject().deepCopy();
+            push.addProperty("bookKey", "B" + i);
+            push.addProperty("CallNo", "813.6-" + i);
+            push.addProperty("CallNoSendPushDate", String.format("2024-12-02 11:%02d:%02d", i / 60, i % 60));
+            pushes.add(push);
+        }
+        gateway.stop();
+        gateway = TestGateway.start(data.toString());
+
+        Activity history = Robolectric.buildActivity(LibListAppMarkActivity.class).setup().get();
+        ListView list = history.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        // scrolled to the page's last row, the list loads the next page beneath the first
+        list.setSelection(99);
+        TestGateway.waitFor(() -> list.getAdapter().getCount() == 101 && list.getAdapter().getItem(100) != null);
+        assertEquals("813.6-101", ((AppMarkVO) list.getAdapter().getItem(0)).getCallNo());
+        assertEquals("813.6-김54ㄷ", ((AppMarkVO) list.getAdapter().getItem(100)).getCallNo());
     }
 
     @Test
