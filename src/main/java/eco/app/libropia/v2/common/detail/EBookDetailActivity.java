@@ -727,6 +727,7 @@ public class EBookDetailActivity extends AppCompatActivity {
 			}
 			catch(BadTokenException e) {
 				LibropiaLog.show(e.getMessage()); 
+				result.cancel();
 			}
 
 			return true;
