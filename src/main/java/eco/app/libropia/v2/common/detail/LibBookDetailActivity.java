@@ -1319,6 +1319,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 			catch (WindowManager.BadTokenException e)
 			{
 				LibropiaLog.show(e.getMessage());
+				result.cancel();
 			}
 
 			return true;
