@@ -533,7 +533,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 					// Only rows the server marks as delayable are checked. Other rows keep their
 					// current delayCheck value.
 					for(int i = 0; i < listData.size(); i++) {
-						if(listData.get(i).getCanDelay().equalsIgnoreCase("Y")) {
+						if("Y".equalsIgnoreCase(listData.get(i).getCanDelay())) {
 							listData.get(i).setDelayCheck("true");
 						}
 					}
@@ -611,7 +611,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 					return;
 				} else {
 					for(int i = 0; i < listData.size(); i++) {
-						if(listData.get(i).getCanDelay().equalsIgnoreCase("Y")) {
+						if("Y".equalsIgnoreCase(listData.get(i).getCanDelay())) {
 							listData.get(i).setDelayCheck("true");
 						}
 					}
