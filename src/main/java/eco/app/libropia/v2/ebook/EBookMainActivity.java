@@ -628,7 +628,9 @@ public class EBookMainActivity extends CommonActivity  {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    goSearch();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        goSearch();
+                    }
                     handled = true;
                 }
 				return handled;
