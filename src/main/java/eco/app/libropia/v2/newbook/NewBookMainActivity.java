@@ -110,7 +110,9 @@ public class NewBookMainActivity extends CommonActivity {
 	            // For IME actions the event can be null, so the key code is checked only when an
 	            // event exists. Returning true consumes the action.
 	            if (actionId == EditorInfo.IME_ACTION_SEARCH || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-	            	doSearch();
+	            	if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+	            		doSearch();
+	            	}
 	                return true;
 	            }
 	            return false;
