@@ -422,7 +422,9 @@ public class LibMainIconsFragment extends LibMainFragment {
                 boolean isConsumed = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
-                    doSearch();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        doSearch();
+                    }
                     isConsumed = true;
                 }
                 return isConsumed;
