@@ -301,6 +301,26 @@ public class LibMainActivityTest {
         assertEquals(LibListNewBookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void libraryWithTwoMenusShowsThemInTheBookmarkRow() throws Exception {
+        // the test library's two menus: both go to the bookmark row, the grid stays empty
+        gateway = TestGateway.start(TestGateway.DATA);
+        LibMainActivity activity = startHome();
+        View tab = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LibMainIconsFragment).findFirst().get().getView();
+        TestGateway.waitFor(() -> tab.findViewById(R.id.layoutProgress).getVisibility() == View.GONE
+                && ((GridView) tab.findViewById(R.id.gridContent)).getAdapter() != null);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens the home's start opened (its permission request)
+        }
+
+        View newBooks = iconOf(tab.findViewById(R.id.layoutBookmark), "NEW_BOOK");
+        assertNotNull(newBooks);
+        assertNotNull(iconOf(tab.findViewById(R.id.layoutBookmark), "APP_MARK"));
+        TestGateway.tap(newBooks);
+        assertEquals(LibListNewBookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The view of the home's icon for a menu. */
     private static View iconOf(View view, String menuId) {
         if (view.getTag() instanceof LibIconsVO && menuId.equals(((LibIconsVO) view.getTag()).getMenuId())) {
