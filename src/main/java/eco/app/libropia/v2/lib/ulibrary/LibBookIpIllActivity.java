@@ -66,6 +66,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
     private String userGuide = null; //상호대차 이용 가이드
     private boolean canBtnClick = true;     // 버튼 클릭 가능 여부
     private boolean isParentsRefresh = false;  // Parents 화면 새로고침 실행될지 여부
+    private boolean isApplying = false;  // 신청 진행중 여부 - 신청 중 닫으면 Parents 화면 새로고침
 
 
     @Override
@@ -217,9 +218,9 @@ public class LibBookIpIllActivity extends AppCompatActivity {
     };
 
     private void finishActivity() {
-        // Tells the caller whether to refresh: RESULT_OK only after an application succeeded on
-        // this screen, RESULT_CANCELED for failed or no requests.
-        if (isParentsRefresh) {
+        // Tells the caller whether to refresh: RESULT_OK after an application succeeded on this
+        // screen or while one is still running, RESULT_CANCELED for failed or no requests.
+        if (isParentsRefresh || isApplying) {
             setResult(Activity.RESULT_OK);
         } else {
             setResult(Activity.RESULT_CANCELED);
@@ -455,6 +456,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
         protected void onPostExecute(LibropiaDataVO result) {
             layoutProgress.setVisibility(View.GONE);
             canBtnClick = true;
+            isApplying = false;
 
             // Success needs both a network success and result code "Y"; a non-empty server message
             // replaces the default text in either case.
@@ -487,6 +489,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
             super.onPreExecute();
 
             canBtnClick = false;
+            isApplying = true;
             layoutProgress.setVisibility(View.VISIBLE);
         }
     }
