@@ -68,6 +68,7 @@ public class LibBookMuinActivity extends AppCompatActivity {
 
 	private boolean canBtnClick = true;
 	private boolean isParentsRefresh =false;
+	private boolean isApplying = false;
 	
 	
 	//=============================================================================================================
@@ -219,8 +220,9 @@ public class LibBookMuinActivity extends AppCompatActivity {
 	private void finishActivity(){
 		
 		// isParentsRefresh becomes true only after a successful application. The caller then gets
-		// RESULT_OK; every other exit gives RESULT_CANCELED.
-		if(isParentsRefresh)
+		// RESULT_OK, as it does when closed while an application is still running; every other
+		// exit gives RESULT_CANCELED.
+		if(isParentsRefresh || isApplying)
 			setResult(Activity.RESULT_OK);
 		else
 			setResult(Activity.RESULT_CANCELED);
@@ -501,6 +503,7 @@ public class LibBookMuinActivity extends AppCompatActivity {
 		protected void onPostExecute(LibropiaDataVO result) {
 			layoutProgress.setVisibility(View.GONE);
 			canBtnClick = true;
+			isApplying = false;
 			
 			if(result != null && result.isNextwrokSuccess()) {
 				if(result.getResultCode() != null && result.getResultCode().equals("Y")) {
@@ -538,6 +541,7 @@ public class LibBookMuinActivity extends AppCompatActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			canBtnClick = false;
+			isApplying = true;
 			layoutProgress.setVisibility(View.VISIBLE);
 		}
 
