@@ -100,7 +100,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 		}
 		LibManageListDBHelper db = new LibManageListDBHelper(getApplication());
 		LibInfoVO info = db.getLib(libCode);
-		displayType = info.getDisplayType();
+		displayType = (info == null || info.getDisplayType() == null) ? "" : info.getDisplayType();
 		return displayType;
 	}
 
@@ -434,6 +434,10 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 
 				}
 			} else {
+				// The failed page is requested again on the next scroll to the last row.
+				if(page > 1) {
+					page--;
+				}
 				textNoData.setVisibility(View.VISIBLE);
 				textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
 			}
