@@ -380,7 +380,10 @@ public class LibListLoanBestActivity extends AppCompatActivity {
             }
             else{
                 // The network call failed or returned nothing, so the communication error text is
-                // shown.
+                // shown. The failed page is requested again on the next scroll to the last row.
+                if(page > 1){
+                    page--;
+                }
                 textNoData.setVisibility(View.VISIBLE);
                 textNoData.setText(getResources().getString(AppResources.string.msg_can_not_communication));
             }
