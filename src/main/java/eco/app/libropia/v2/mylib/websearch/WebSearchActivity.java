@@ -607,6 +607,10 @@ public class WebSearchActivity extends AppCompatActivity {
             		textNoData.setText(msg);
             	}
             }else {
+            	// The failed page is requested again on the next scroll to the last row.
+            	if(page > 1) {
+            		page--;
+            	}
             	layoutNoData.setVisibility(View.VISIBLE);
             	textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
             }
