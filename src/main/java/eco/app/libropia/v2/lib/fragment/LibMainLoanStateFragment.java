@@ -273,6 +273,8 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 		}
 		LibManageListDBHelper libManageListDBHelper = new LibManageListDBHelper(getContext());
 		LibInfoVO libInfoVO = libManageListDBHelper.getLib(libCode);
+		if (libInfoVO == null || libInfoVO.getDisplayType() == null)
+			return displayType;
 		displayType = libInfoVO.getDisplayType();
 		return displayType;
 	}
