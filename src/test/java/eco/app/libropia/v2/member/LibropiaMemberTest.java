@@ -96,6 +96,23 @@ public class LibropiaMemberTest {
     }
 
     @Test
+    public void loginIsTriedAgainAfterItsSpinnerIsCancelled() throws Exception {
+        Activity login = Robolectric.buildActivity(LibropiaMemberLoginActivity.class).setup().get();
+        type(login, AppResources.id.editId, "reader@libropia.test");
+        type(login, AppResources.id.editPw, "reader1234");
+        login.findViewById(AppResources.id.btnLogin).performClick();
+        // the member backs out of the spinner; once the cancelled request is over, the button logs in again
+        AlertDialog spinner = ShadowAlertDialog.getLatestAlertDialog();
+        spinner.cancel();
+        TestGateway.waitFor(() -> {
+            login.findViewById(AppResources.id.btnLogin).performClick();
+            return ShadowAlertDialog.getLatestAlertDialog() != spinner;
+        });
+        TestGateway.confirm(TestGateway.waitForDialog("로그인이 완료"));
+        assertEquals("reader@libropia.test", LibropiaUtil.getUserId(app, true, false));
+    }
+
+    @Test
     public void signUpAfterTheAgreementRegistersTheMemberWithTheGateway() throws Exception {
         // each of the three boxes shows, and shows ticked once tapped; with all three ticked the agree button goes on to sign-up
         Activity agreement = Robolectric.buildActivity(LibropiaUserAgreementActivity.class).setup().get();
