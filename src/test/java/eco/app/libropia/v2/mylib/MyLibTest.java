@@ -2,12 +2,14 @@ package eco.app.libropia.v2.mylib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.mylib.add.MyLibShelfAddActivity;
 import eco.app.libropia.v2.mylib.add.MyLibShelfBookAddActivity;
 import eco.app.libropia.v2.mylib.model.MyLibBookVO;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
@@ -157,5 +160,19 @@ public class MyLibTest {
         // back on my library, the menu holds the new shelf
         shadowOf(main).receiveResult(addIntent, Activity.RESULT_OK, null);
         TestGateway.waitFor(() -> menu.getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void shelfConfirmedTwiceIsAddedOnce() throws Exception {
+        Activity add = Robolectric.buildActivity(MyLibShelfAddActivity.class).setup().get();
+        ((TextView) add.findViewById(AppResources.id.editName)).setText("겨울 독서");
+        add.findViewById(AppResources.id.btnConfirm).performClick();
+        add.findViewById(AppResources.id.btnConfirm).performClick();
+        TestGateway.waitForDialog("서재가 추가 되었습니다.");
+        // the screen's requests run one after another: once a task queued behind them has run, every tap has been answered
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        assertEquals(3, gateway.data().getAsJsonArray("shelves").size());
     }
 }
