@@ -633,8 +633,12 @@ public class SmartLibraryWebView extends AppCompatActivity {
                             return true;
                         }
 
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                                .parse("market://details?id=" + intent.getPackage())));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                                    .parse("market://details?id=" + intent.getPackage())));
+                        } catch (ActivityNotFoundException ex) {
+                            LibropiaLog.show(ex.getMessage());
+                        }
                     }
                 } else {
                     Uri uri = Uri.parse(url);
