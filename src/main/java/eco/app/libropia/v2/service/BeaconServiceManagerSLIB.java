@@ -158,6 +158,7 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
 		if(beaconManager.getBeaconParsers() == null || BeaconManager.getInstanceForApplication(context).getBeaconParsers().size() < 2) {
 			beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
 		}
+		if(regionBootstrap != null) regionBootstrap.disable();
 		this.regionBootstrap = new RegionBootstrap(this, region);
 		regionBootstrap.addRegion(region);
         try {
