@@ -2,6 +2,8 @@ package kr.co.obrinex.common.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class NfcActivityTest {
 
+	private static final int NFC_A = 1;
 	private static final int NFC_V = 5;
 	private static final byte[] UID = {1, 2, 3, 4, 5, 6, 7, (byte) 0xE0};
 
@@ -96,5 +99,19 @@ public class NfcActivityTest {
 		assertArrayEquals(new byte[] {0x20, 0x27, 1, 2, 3, 4, 5, 6, 7, (byte) 0xE0, (byte) 0xD7}, sent.get(1));
 		assertEquals("도서의 대출과 보안 해제가 완료 되었습니다.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void tagOfAnotherTechnologyIsLeftAlone() {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class,
+				new Intent().putExtra("nfcType", "3M").putExtra("libCode", "111001").putExtra("userNo", "u7")).setup();
+
+		Tag nfcA = new Tag(UID, new int[] {NFC_A}, new Bundle[] {new Bundle()}, 1, 0L, null);
+		controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, nfcA));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(controller.get().isFinishing());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 }
