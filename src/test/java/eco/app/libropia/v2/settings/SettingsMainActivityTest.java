@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The settings tab against the gateway: version check, push and in/out alert switches, web pages, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,18 @@ public class SettingsMainActivityTest {
         // the in/out alert is a local switch
         TestGateway.tap(settings.findViewById(AppResources.id.btnInOutCheck));
         assertEquals("Y", LibropiaUtil.getSharedData(app, app.getString(R.string.in_out_file_name)));
+    }
+
+    @Test
+    public void pushQuestionDismissedWithBackKeepsTheSwitchAndLogoutStillAsks() throws Exception {
+        View push = settings.findViewById(AppResources.id.btnUsePush);
+        TestGateway.tap(push);
+        TestGateway.waitForDialog("해제").cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(push.isSelected());
+        assertEquals("Y", LibropiaUtil.getSharedData(app, app.getString(R.string.show_libropia_push_use)));
+        settings.findViewById(AppResources.id.btnLogout).performClick();
+        TestGateway.waitForDialog("로그아웃 하시겠습니까?");
     }
 
     @Test
