@@ -346,6 +346,17 @@ public class CmsEnvelope implements Cloneable {
 		return ret;
 	}
 
+	private static byte[] derLength(int len) {
+		if (len < 0x80)
+			return new byte[] { (byte) len };
+
+		byte[] b = BigInteger.valueOf(len).toByteArray();
+		if (b[0] == 0)
+			b = ByteArrays.copyFrom(b, 1);
+
+		return ByteArrays.concat(new byte[] { (byte) (0x80 + b.length) }, b);
+	}
+
 	private static byte[] rsaEncrypt(String name, PublicKey pubKey, byte[] key) {
 		if (!name.equals("RSA/PKCS#1"))
 			throw new UnsupportedOperationException("invalid cipher : " + name);
@@ -379,6 +390,12 @@ public class CmsEnvelope implements Cloneable {
 
 				encryptedState = newEnvetab;
 			}
+
+			// keep the encrypted key as long as the modulus
+			int k = (rsaKey.getModulus().bitLength() + 7) / 8;
+			if (encryptedState.length < k)
+				encryptedState = ByteArrays.concat(
+					new byte[k - encryptedState.length], encryptedState);
 
 		} catch (Exception e) {
 			System.err.println("<!> in _envelop(), exception occurs.");
@@ -461,11 +478,10 @@ public class CmsEnvelope implements Cloneable {
 			Asn1Any anyContent = new Asn1Any("ci");
 			byte[] contentValue = encData.getEncoded();
 
-			BigInteger bilength = BigInteger.valueOf(contentValue.length);
-			byte[] berLength = bilength.toByteArray();
+			byte[] berLength = derLength(contentValue.length);
 
 			byte[] header = new byte[] {
-				(byte) 0xa0, (byte) (berLength.length + 0x80) //tag, 0x80
+				(byte) 0xa0 //tag
 			};
 
 			anyContent.setValue(ByteArrays.concat(
@@ -479,7 +495,7 @@ public class CmsEnvelope implements Cloneable {
 		} catch (Exception e) {
 			System.err.println("<!> encrypt4BT failed : ");
 			e.printStackTrace();
-			return null;
+			throw new IllegalArgumentException(e.toString());
 		}
 
 	}
@@ -680,11 +696,10 @@ public class CmsEnvelope implements Cloneable {
 		Asn1Any anyContent = new Asn1Any("ci");
 		byte[] contentValue = this.envelopData.getEncoded();
 
-		BigInteger bilength = BigInteger.valueOf(contentValue.length);
-		byte[] berLength = bilength.toByteArray();
+		byte[] berLength = derLength(contentValue.length);
 
 		byte[] header = new byte[] {
-			(byte) 0xa0, (byte) (berLength.length + 0x80) //tag, 0x80
+			(byte) 0xa0 //tag
 		};
 
 		anyContent.setValue(ByteArrays.concat(
@@ -726,9 +741,13 @@ public class CmsEnvelope implements Cloneable {
 		recpInfo.setVersion(new IntegerType("ver", BigInteger.ZERO));
 		recpInfo.setRid(iasn);
 
-		RecipientInfos recpInfos = new RecipientInfos("ris");
+		RecipientInfos recpInfos = this.envelopData.getRecipientInfos();
+		if (recpInfos == null)
+			recpInfos = new RecipientInfos("ris");
 
-		Vector recpInfosVec = new Vector(1);
+		Vector recpInfosVec = (Vector) recpInfos.getValue();
+		if (recpInfosVec == null)
+			recpInfosVec = new Vector(1);
 		recpInfosVec.addElement(recpInfo);
 		recpInfos.setValue(recpInfosVec);
 		this.envelopData.setRecipientInfos(recpInfos);
@@ -824,6 +843,7 @@ public class CmsEnvelope implements Cloneable {
 	/** clears the recipient infos of the enveloped data. */
 	public void reset() {
 		envelopData.setRecipientInfos(null);
+		recipientCerts.clear();
 	}
 
 	public void setContentAlgorithm(String algName) {

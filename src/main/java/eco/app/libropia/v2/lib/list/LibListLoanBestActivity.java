@@ -380,7 +380,10 @@ public class LibListLoanBestActivity extends AppCompatActivity {
             }
             else{
                 // The network call failed or returned nothing, so the communication error text is
-                // shown.
+                // shown. The failed page is requested again on the next scroll to the last row.
+                if(page > 1){
+                    page--;
+                }
                 textNoData.setVisibility(View.VISIBLE);
                 textNoData.setText(getResources().getString(AppResources.string.msg_can_not_communication));
             }
@@ -597,9 +600,12 @@ public class LibListLoanBestActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key, not only Back, closes the screen through finishThisActivity, so the login
+        // The Back key closes the screen through finishThisActivity, so the login
         // result is still reported.
-        finishThisActivity();
-        return true;
+        if(keyCode == KeyEvent.KEYCODE_BACK){
+            finishThisActivity();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -83,6 +83,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 	private boolean isInit = true;
 	private boolean canDataLoad = true;
 	private boolean canDelayClick = true;
+	private int dataRequestId = 0;
 
 	String libName = "";
 
@@ -99,7 +100,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 		}
 		LibManageListDBHelper db = new LibManageListDBHelper(getApplication());
 		LibInfoVO info = db.getLib(libCode);
-		displayType = info.getDisplayType();
+		displayType = (info == null || info.getDisplayType() == null) ? "" : info.getDisplayType();
 		return displayType;
 	}
 
@@ -109,6 +110,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 	private void initList() {
 		page = 1;
 		isInit = true;
+		dataRequestId++;
 		listData.clear();
 		loanKeyList.clear();
 		if(listBook != null) {
@@ -298,6 +300,8 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 	}
 
 	private class DataAsyncTask extends AsyncTask<String, Integer, LibropiaDataVO> {
+		private final int requestId = dataRequestId;
+
 		@Override
 		protected void onProgressUpdate(Integer... values) {}
 
@@ -327,7 +331,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(LibropiaDataVO libropiaData) {
-			if(isCancelled()) {
+			if(isCancelled() || requestId != dataRequestId) {
 				return;
 			}
 			Log.e("******** MB_02_01_01_SERVICE libropiaData =", String.valueOf(libropiaData));
@@ -430,6 +434,10 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 
 				}
 			} else {
+				// The failed page is requested again on the next scroll to the last row.
+				if(page > 1) {
+					page--;
+				}
 				textNoData.setVisibility(View.VISIBLE);
 				textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
 			}
@@ -529,7 +537,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 					// Only rows the server marks as delayable are checked. Other rows keep their
 					// current delayCheck value.
 					for(int i = 0; i < listData.size(); i++) {
-						if(listData.get(i).getCanDelay().equalsIgnoreCase("Y")) {
+						if("Y".equalsIgnoreCase(listData.get(i).getCanDelay())) {
 							listData.get(i).setDelayCheck("true");
 						}
 					}
@@ -607,7 +615,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 					return;
 				} else {
 					for(int i = 0; i < listData.size(); i++) {
-						if(listData.get(i).getCanDelay().equalsIgnoreCase("Y")) {
+						if("Y".equalsIgnoreCase(listData.get(i).getCanDelay())) {
 							listData.get(i).setDelayCheck("true");
 						}
 					}
@@ -696,6 +704,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 					}
 					if(data.getRegNo() != null) {
 						viewHolder.textRegNo.setText("등록번호 : " + data.getRegNo());
+						viewHolder.textRegNo.setVisibility(View.VISIBLE);
 					} else {
 						viewHolder.textRegNo.setVisibility(View.GONE);
 					}
@@ -931,6 +940,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			canDelayClick = true;
 		}
 
 		@Override

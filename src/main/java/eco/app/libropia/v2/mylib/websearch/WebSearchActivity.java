@@ -547,6 +547,7 @@ public class WebSearchActivity extends AppCompatActivity {
 	            	totalCount = Integer.parseInt(result.getTotalCount());
 	            	
 	            	textCount.setText("총 " + totalCount + " 권이 검색 되었습니다.");
+	            	textCount.setVisibility(View.VISIBLE);
 	            }
         	}
             else {
@@ -606,6 +607,10 @@ public class WebSearchActivity extends AppCompatActivity {
             		textNoData.setText(msg);
             	}
             }else {
+            	// The failed page is requested again on the next scroll to the last row.
+            	if(page > 1) {
+            		page--;
+            	}
             	layoutNoData.setVisibility(View.VISIBLE);
             	textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
             }
