@@ -346,17 +346,6 @@ public class CmsEnvelope implements Cloneable {
 		return ret;
 	}
 
-	private static byte[] derLength(int len) {
-		if (len < 0x80)
-			return new byte[] { (byte) len };
-
-		byte[] b = BigInteger.valueOf(len).toByteArray();
-		if (b[0] == 0)
-			b = ByteArrays.copyFrom(b, 1);
-
-		return ByteArrays.concat(new byte[] { (byte) (0x80 + b.length) }, b);
-	}
-
 	private static byte[] rsaEncrypt(String name, PublicKey pubKey, byte[] key) {
 		if (!name.equals("RSA/PKCS#1"))
 			throw new UnsupportedOperationException("invalid cipher : " + name);
@@ -478,7 +467,7 @@ public class CmsEnvelope implements Cloneable {
 			Asn1Any anyContent = new Asn1Any("ci");
 			byte[] contentValue = encData.getEncoded();
 
-			byte[] berLength = derLength(contentValue.length);
+			byte[] berLength = CmsSigner.derLength(contentValue.length);
 
 			byte[] header = new byte[] {
 				(byte) 0xa0 //tag
@@ -696,7 +685,7 @@ public class CmsEnvelope implements Cloneable {
 		Asn1Any anyContent = new Asn1Any("ci");
 		byte[] contentValue = this.envelopData.getEncoded();
 
-		byte[] berLength = derLength(contentValue.length);
+		byte[] berLength = CmsSigner.derLength(contentValue.length);
 
 		byte[] header = new byte[] {
 			(byte) 0xa0 //tag

@@ -260,7 +260,7 @@ public class CmsSigner implements Cloneable
 			"in _verify(), unsupported alg : " + signatureAlg);
 	}
 
-	private static byte[] derLength(int len)
+	static byte[] derLength(int len)
 	{
 		if (len < 0x80)
 		{

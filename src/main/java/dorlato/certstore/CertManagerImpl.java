@@ -125,19 +125,7 @@ public class CertManagerImpl extends CertManager {
         // The listing matches file names ignoring case, so the old file may be spelled
         // differently. Deleting it before writing the fixed name keeps a case-sensitive file
         // system from holding two key files.
-        File destFile = new File(srcFile.getParentFile(), "signPri.key");
-        File tmpFile = File.createTempFile("signPri", ".tmp", srcFile.getParentFile());
-        try {
-            writeFileBytes(tmpFile, newSignKey);
-        } catch (IOException e) {
-            tmpFile.delete();
-            throw e;
-        }
-        if (!srcFile.delete()) {
-            tmpFile.delete();
-            throw new RuntimeException("old pbe private-key(sign) is not deleted");
-        }
-        if (!tmpFile.renameTo(destFile)) throw new IOException("new pbe private-key(sign) is left in " + tmpFile);
+        File destFile = replaceKeyFile(srcFile, "signPri", newSignKey, "sign");
 
         // The record is updated only after the new file has been written. An IOException leaves it
         // pointing at the old path.
@@ -146,24 +134,29 @@ public class CertManagerImpl extends CertManager {
 
         // km private-key
         if (hasKm) {
-            srcFile = new File(certRecord.getKmPrivateKeyPath());
-            destFile = new File(srcFile.getParentFile(), "kmPri.key");
-            tmpFile = File.createTempFile("kmPri", ".tmp", srcFile.getParentFile());
-            try {
-                writeFileBytes(tmpFile, newKmKey);
-            } catch (IOException e) {
-                tmpFile.delete();
-                throw e;
-            }
-            if (!srcFile.delete()) {
-                tmpFile.delete();
-                throw new RuntimeException("old pbe private-key(km) is not deleted");
-            }
-            if (!tmpFile.renameTo(destFile)) throw new IOException("new pbe private-key(km) is left in " + tmpFile);
+            destFile = replaceKeyFile(new File(certRecord.getKmPrivateKeyPath()), "kmPri", newKmKey, "km");
 
             certRecord.setKmPrivateKey(newKmKey);
             certRecord.setKmPrivateKeyPath(destFile.getAbsolutePath());
         }
+    }
+
+    // The new key is written to a temporary file first, so a failed write leaves the old key file in place.
+    private File replaceKeyFile(File srcFile, String name, byte[] key, String kind) throws IOException {
+        File destFile = new File(srcFile.getParentFile(), name + ".key");
+        File tmpFile = File.createTempFile(name, ".tmp", srcFile.getParentFile());
+        try {
+            writeFileBytes(tmpFile, key);
+        } catch (IOException e) {
+            tmpFile.delete();
+            throw e;
+        }
+        if (!srcFile.delete()) {
+            tmpFile.delete();
+            throw new RuntimeException("old pbe private-key(" + kind + ") is not deleted");
+        }
+        if (!tmpFile.renameTo(destFile)) throw new IOException("new pbe private-key(" + kind + ") is left in " + tmpFile);
+        return destFile;
     }
 
     @Override
