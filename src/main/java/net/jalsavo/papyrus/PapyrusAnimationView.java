@@ -124,10 +124,12 @@ public class PapyrusAnimationView extends PapyrusObjectView
     {
         super.release();
 
-        for (PapyrusImage image : mImageList) {
-            releaseImage(image);
+        if (mImageList != null) {
+            for (PapyrusImage image : mImageList) {
+                releaseImage(image);
+            }
+            mImageList.clear();
         }
-        mImageList.clear();
     }
 
     public void setAutoplay(boolean autoplay)
