@@ -152,9 +152,11 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
         if (mCipherKey != null) {
             inputStream = new PapyrusEncryptedInputStream(inputStream, mCipherKey);
         }
-        Size size = decodeBitmapSize(inputStream);
-        inputStream.close();
-        return size;
+        try {
+            return decodeBitmapSize(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     private BitmapDrawable loadBitmapDrawable(String filePath, Size size, boolean hasAlpha)
@@ -163,9 +165,11 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
         if (mCipherKey != null) {
             inputStream = new PapyrusEncryptedInputStream(inputStream, mCipherKey);
         }
-        BitmapDrawable bitmapDrawable = loadBitmapDrawable(inputStream, size, hasAlpha);
-        inputStream.close();
-        return bitmapDrawable;
+        try {
+            return loadBitmapDrawable(inputStream, size, hasAlpha);
+        } finally {
+            inputStream.close();
+        }
     }
 
     private String getImagePath() {
