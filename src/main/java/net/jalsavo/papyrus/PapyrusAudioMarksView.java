@@ -292,7 +292,10 @@ public class PapyrusAudioMarksView extends BKView implements BKTableView.DataSou
             mSortMenu = new BKTabMenuView(getContext());
             mMarksTable = new BKTableView(getContext());
 
-            mSortMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 2));
+            ArrayList<BKButton> buttons = new ArrayList<BKButton>();
+            buttons.add(new BKButton(getContext()));
+            buttons.add(new BKButton(getContext()));
+            mSortMenu.setButtons(buttons);
 
             mSortMenu.setDelegate(this);
             mMarksTable.setDelegate(this);
