@@ -236,6 +236,8 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
     protected void didDeactivate() {
         super.didDeactivate();
         mAudioPlayer.stop();
+        if (mUpdateTimer != null)
+            stopUpdateTimer();
     }
 
     @Override
@@ -337,9 +339,17 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
                     mScriptView.setAlpha(0.0f);
                 }
             });
+            mScriptView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (mScriptView.getAlpha() == 0.0f)
+                        BKView.setHidden(mScriptView, true);
+                }
+            }, 300);
         }
         else {
             mScriptView.setAlpha(0.0f);
+            BKView.setHidden(mScriptView, true);
         }
     }
 
@@ -370,7 +380,7 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
     protected void prepareToPlay() {
         Uri url = getURLForAudioFile();
         if (url != null) {
-            mAudioPlayer.prepareWithURL(url, BKMediaTime.getFullTime());
+            mAudioPlayer.prepareWithURL(url, mTime);
             mTimeSlider.setMinimumValue(0);
             mTimeSlider.setMaximumValue(mAudioPlayer.getDuration());
             mTimeSlider.setValue(0.0f);
