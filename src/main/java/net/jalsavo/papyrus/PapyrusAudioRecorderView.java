@@ -101,7 +101,7 @@ public class PapyrusAudioRecorderView extends PapyrusBookPopupView implements
 
     @Override
     public void audioRecorderDidFinishRecordingSuccessfully(BKAudioRecorder recorder, boolean success) {
-        if (mRequestToSave) {
+        if (mRequestToSave && success) {
             // 파일을 정상적으로 녹음한 것으로 보고 새로운 이름으로 바꿉니다.
             String filePath = getOwner().getBook().getDataPathWithName(mFilename, "Records");
             // For a filePath of ".../memo.aac", this is ".../memo.aac.tmp" (the name
