@@ -102,7 +102,7 @@ public class PapyrusBalloonView extends BKView {
             if (packed) {
                 Size oneLineSize = StringUtils.getBoundingSize("A", new Size(Float.MAX_VALUE, Float.MAX_VALUE), label.getFont().getPaint(), label.getLineSpacing(), label.getLineBreakMode(), 0);
                 float noWrapWidth = StringUtils.getBoundingSize(mText, new Size(Float.MAX_VALUE, oneLineSize.height), label.getFont().getPaint(), label.getLineSpacing(), label.getLineBreakMode(), 0).width;
-                if (noWrapWidth < mWidth) mWidth = noWrapWidth + (mSpacing * 2.0f);
+                if (noWrapWidth + (mSpacing * 2.0f) < mWidth) mWidth = noWrapWidth + (mSpacing * 2.0f);
             }
             label.setText(mText);
             // The label keeps the size measured at the wrapped width. The balloon is 2 × spacing
@@ -285,7 +285,7 @@ public class PapyrusBalloonView extends BKView {
         // spacing between them.
         float parentWidth = BKView.getFrame((View) getParent()).width;
         float x = mRectFromActionDispatcher.x + (mRectFromActionDispatcher.width / 2.0f);
-        float y = mRectFromActionDispatcher.y + (mRectFromActionDispatcher.height / 2.0f);
+        float y = mRectFromActionDispatcher.y;
         x -= (getFrame().width / 2.0f);
         y -= (getFrame().height );
         y -= mSpacing;
