@@ -639,7 +639,7 @@ public class PapyrusBookSettingsView
             float previewViewX = DisplayUtils.DP2PX(5.0f);
             float previewViewY = DisplayUtils.DP2PX(64.0f) + DisplayUtils.DP2PX(5.0f);
             float previewViewWidth = BKView.getBounds(mContentView).width - (isLandscape ? DisplayUtils.DP2PX(340.0f) : DisplayUtils.DP2PX(10.0f));
-            float previewViewHeight = (isLandscape ? BKView.getBounds(mContentView).height : BKView.getFrame(mFontScaleSlider).y) - DisplayUtils.DP2PX(10.0f);
+            float previewViewHeight = (isLandscape ? BKView.getBounds(mContentView).height : BKView.getFrame(mFontScaleSlider).y) - previewViewY - DisplayUtils.DP2PX(5.0f);
             mPreviewView.setFrame(new Rect(previewViewX, previewViewY, previewViewWidth, previewViewHeight));
             }
         // Runs on every layout pass, including tablets, so the preview reloads after each theme or
