@@ -163,7 +163,9 @@ public class PapyrusBookView extends BKBookView
 
         BKView.setFrame(mBookmarkView, new Rect(x, y, width, height));
 
-        addView(mBookmarkView);
+        if (mBookmarkView.getParent() == null) {
+            addView(mBookmarkView);
+        }
 
     }
 
@@ -894,7 +896,8 @@ public class PapyrusBookView extends BKBookView
             selectedText = mBook.getTextInRange(mCurrentHighlight.getRange());
         }
 
-        String shareText = getShareTextForBookText(selectedText, mCurrentHighlight.getNoteText());
+        String shareText = getShareTextForBookText(selectedText,
+                mCurrentHighlight != null ? mCurrentHighlight.getNoteText() : null);
         Delegate delegate = getDelegate();
         if (delegate != null) {
             delegate.bookViewDidRequestToPresentShareViewWithText(this, shareText);
@@ -1240,7 +1243,7 @@ public class PapyrusBookView extends BKBookView
             }
 
             for (int i = mCurrentPage; ++i < getNumberOfPages(); ) {
-                PapyrusPageView pageView = getPageViewAtIndex(i - 1);
+                PapyrusPageView pageView = getPageViewAtIndex(i);
                 if (pageView == null) break;
                 method.invoke(pageView);
             }
@@ -1268,8 +1271,7 @@ public class PapyrusBookView extends BKBookView
     /**
      * Maps a view point to the word under it. For example, current page 5 with mFirstPage 0,
      * two-sided: index 4 is the left page, and a point in the right half uses 5, with x moved into
-     * that page's coordinates. In reverse direction the left page is 5 and the right is 4. The
-     * Point passed in is changed.
+     * that page's coordinates. In reverse direction the left page is 5 and the right is 4.
      */
     protected Range getWordRangeForPoint(Point point) {
         int index = mCurrentPage + mFirstPage;
@@ -1277,7 +1279,7 @@ public class PapyrusBookView extends BKBookView
             index -= index % 2;
             index += isReverseDirection() ? (0 + 1) : 0;
             if (point.x > getBounds().width / 2) {
-                point.x -= getBounds().width / 2;
+                point = new Point(point.x - getBounds().width / 2, point.y);
                 index += isReverseDirection() ? -1 : 1;
             }
         }
@@ -1322,7 +1324,7 @@ public class PapyrusBookView extends BKBookView
             index -= index % 2;
             index += isReverseDirection() ? (0 + 1) : 0;
             if (point.x > getWidth() / 2) {
-                point.x -= getWidth() / 2;
+                point = new Point(point.x - getWidth() / 2, point.y);
                 index += isReverseDirection() ? -1 : 1;
             }
         }
@@ -1513,7 +1515,7 @@ public class PapyrusBookView extends BKBookView
     protected void updateSelectionAtPoint(Point point) {
         point.x += mSelectionPointOffset.x;
         point.y += mSelectionPointOffset.y;
-        mSelectionPoint = point;
+        mSelectionPoint = new Point(point.x, point.y);
 
         int index = mCurrentPage + mFirstPage;
         if (isTwoSided()) {
@@ -2253,7 +2255,7 @@ public class PapyrusBookView extends BKBookView
                     "“%s”\n\n- %s,『%s』에서\n\n%s"), trimmedText, mBook.getAuthor(), mBook.getTitle(), memoText);
         } else {
             return String.format(BKResources.getLocalizedString(AppResourceIds.string.msg_share_002,
-                    "“%s”\\n\\n- %s,『%s』에서"), trimmedText, mBook.getAuthor(), mBook.getTitle());
+                    "“%s”\n\n- %s,『%s』에서"), trimmedText, mBook.getAuthor(), mBook.getTitle());
         }
     }
 
