@@ -402,7 +402,9 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
                 syncMediaForCurrentPage();
             }
             else {
-                stopMediaSyncTimer();
+                if (mMediaSyncTimer != null) {
+                    stopMediaSyncTimer();
+                }
                 mAudioBar.stop();
             }
         }
@@ -3020,7 +3022,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     }
 
     protected void removeBookmarksInVisiblePages() {
-        int pageIndex = mBookView.getCurrentPage();
+        int pageIndex = mBookView.getCurrentPage() + mBookView.getFirstPage();
         mBook.removeBookmarksInPageAtIndex(pageIndex);
         if (mBook.isTwoSided()) {
             // Same facing-page rule as the redraw: the second page is cleared only in two-sided
@@ -3593,7 +3595,9 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             if (animated) {
                 // Unhiding first makes the fade-in visible; for a fade-out the view is hidden only
                 // once the alpha reaches 0. Showing takes 500 ms, hiding 300 ms.
-                mSearchView.setHidden(!searchViewVisible);
+                if (searchViewVisible) {
+                    mSearchView.setHidden(false);
+                }
                 BKAnimator.animateWithDuration(searchViewVisible ? 500 : 300, new Runnable() {
                     @Override
                     public void run() {
@@ -4281,7 +4285,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
 	    if (jumpToLocation(location, false)) {
             setToolbarVisible(false, BaseKit.isTablet());
             setStatusBarVisible(false, true);
-            dismissContentsViewAnimated(true);
+            dismissThumbnailsViewAnimated(true);
         }
     }
 
@@ -4320,8 +4324,8 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             // to get a book-wide page index.
             int pageIndex = mBookView.getCurrentPage() + mBookView.getFirstPage();
             long location = mBook.getLocationOfPageAtIndex(pageIndex);
-            PapyrusBookmark bookmark = mBook.getBookmarkAtLocation(location);
             mBook.setBookmarkAtLocation(location);
+            PapyrusBookmark bookmark = mBook.getBookmarkAtLocation(location);
             mBookView.setBookmarkVisible(true, true);
             mDelegate.bookViewControllerDidSaveMark(this, bookmark);
         }
@@ -4445,7 +4449,9 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
                         highlightOnMediaSyncBlock(currentBlock);
                         mLockRotateLocation = true;
                     } else {
-                        stopMediaSyncTimer();
+                        if (mMediaSyncTimer != null) {
+                            stopMediaSyncTimer();
+                        }
                         mAudioBar.stop();
                     }
                 } else {
