@@ -120,7 +120,7 @@ public class PapyrusBookViewToolbar extends BKView implements BKSlider.Delegate 
         mRotateUnlockButton.setImageDrawable(rotateUnlockImage, 0);
 
         Drawable rotateUnlockDisabledImage = themeData.getImageNamed("bookview_toolbar_btn_rotate_unlock_disabled.png", theme, "BookView");
-        mRotateUnlockButton.setImageDrawable(rotateUnlockDisabledImage, 1);
+        mRotateUnlockButton.setImageDrawable(rotateUnlockDisabledImage, 2);
 
         Drawable bookmarkImage = themeData.getImageNamed("bookview_toolbar_btn_bookmark.png", theme, "BookView");
         mBookmarkButton.setImageDrawable(bookmarkImage, 0);
