@@ -348,15 +348,16 @@ public class PapyrusButton extends PapyrusInputControl {
 
     @Override
     public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
-
-        mButton.setEnabled(enabled);
-
         // While the activity indicator runs, the requested state is only remembered.
         // stopActivityIndicator then restores it instead of the forced disable.
         if (mActivityStarted) {
             mLastEnabled = enabled;
+            return;
         }
+
+        super.setEnabled(enabled);
+
+        mButton.setEnabled(enabled);
     }
 
     public void setHighlighted(boolean highlighted) {
