@@ -237,6 +237,7 @@ public class PapyrusCanvas
                 String[] colors   = colorStr.split("-");
                 for (int j = 0; j < colors.length; j++) {
                     String c = colors[j];
+                    if (c.length() == 0) continue;
                     if (c.charAt(0) == '#') {
                         color1 = parseColor(c);
                     } else if (c.charAt(0) >= '0' && c.charAt(0) <= '9') {
@@ -306,9 +307,9 @@ public class PapyrusCanvas
             a = new float[]{ 2, 2 };
         } else if (lineStyle.startsWith("dash-")) {
             String[] a2 = lineStyle.substring(5).split("-");
-            a = new float[a2.length];
-            for (int i = 0; i < a2.length; i++)
-                a[i] = BKString.getFloatValue(a2[i]);
+            a = new float[a2.length % 2 == 0 ? a2.length : a2.length * 2];
+            for (int i = 0; i < a.length; i++)
+                a[i] = BKString.getFloatValue(a2[i % a2.length]);
         }
 
         if (a != null) {
@@ -583,6 +584,7 @@ public class PapyrusCanvas
             }
             mImpl.restore();
         }
+        mPaint.setPathEffect(null);
     }
 
     private void drawArc(float x, float y, float radius, float radian1, float radian2)
