@@ -179,7 +179,8 @@ public class PapyrusCaptionView extends BKView {
         labelWidth = getBounds().width - DisplayUtils.DP2PX(8);
         labelHeight = subcaptionHeight;
 
-        if (!BKView.getBounds(mSubcaptionLabel).equals(new Size(labelWidth, labelHeight))) {
+        if (!BKView.getBounds(mSubcaptionLabel).equals(new Size(labelWidth, labelHeight))
+                || BKView.getFrame(mSubcaptionLabel).y != labelY) {
             BKView.setFrame(mSubcaptionLabel, new Rect(labelX, labelY, labelWidth, labelHeight));
         }
     }
@@ -194,8 +195,8 @@ public class PapyrusCaptionView extends BKView {
         // show spacer between caption and subcaption
         boolean showSpacer = (captionHeight > 0 && subcaptionHeight > 0);
 
-        // The gap here is DP2PX(8), whereas the static measure adds 8 unscaled.
-        float height = captionHeight + subcaptionHeight + DisplayUtils.DP2PX(showSpacer ? 8 : 0);
+        // The gap here is DP2PX(4), as in layoutSubviews, whereas the static measure adds 8 unscaled.
+        float height = captionHeight + subcaptionHeight + DisplayUtils.DP2PX(showSpacer ? 4 : 0);
 
         // add padding around the captions
         if (height > 0) {
