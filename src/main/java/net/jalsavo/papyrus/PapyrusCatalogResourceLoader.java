@@ -163,11 +163,13 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     public PapyrusImage loadImageNamed(String name, boolean svg, boolean expand) {
         PapyrusImage image = null;
 
-        // This method checks the resource directory whatever the embedded state.
+        // This method checks the resource directory only when the catalog is not embedded.
         image = mDataLoader.loadImageNamed(name, svg, expand);
 
         if (image == null) {
-            image = mResourceLoader.loadImageNamed(name, svg, expand);
+            if (!mCatalog.isEmbedded()) {
+                image = mResourceLoader.loadImageNamed(name, svg, expand);
+            }
         }
 
         if (image == null) {
