@@ -568,7 +568,7 @@ public class PapyrusCheckBox extends PapyrusInputControl {
     public void setHighlightedLabelColor(int highlightedLabelColor) {
         mHighlightedLabelColor = highlightedLabelColor;
         mButton.setTitleColor(mHighlightedLabelColor, 1);
-        mButton.setTitleColor(mHighlightedLabelColor, 3);
+        mButton.setTitleColor(mHighlightedLabelColor, 5);
     }
 
     /**
