@@ -42,7 +42,7 @@ public class PapyrusComicView extends PapyrusObjectView implements GestureRecogn
 	 */
 	private void layoutGutterView() {
         if (mGutterAlignment == PapyrusGutterAlignment.Left) {
-            float gutterWidth = BKView.getBounds(mGutterView).width / 2;
+            float gutterWidth = ImageUtils.getImageSize(mGutterView.getDrawable()).width / 2;
             float contentWidth = ImageUtils.getImageSize(mGutterView.getDrawable()).width;
             float contentHeight = getBounds().height;
             BKView.setFrame(mGutterView, new Rect(-gutterWidth, 0, contentWidth, contentHeight));
@@ -98,6 +98,7 @@ public class PapyrusComicView extends PapyrusObjectView implements GestureRecogn
         mGutterView = new ImageView(getContext());
 		BKView.setAutoresizingMask(mGutterView, 0);
 		mGutterView.setScaleType(ImageView.ScaleType.FIT_XY);
+		mGutterView.setImageDrawable(getGutterImage());
 
 		// Hidden until setGutterHidden(false) is called. setObject also treats a missing
 		// "gutter-hidden" as hidden.
