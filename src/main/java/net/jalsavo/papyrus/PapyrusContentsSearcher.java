@@ -18,7 +18,7 @@ public class PapyrusContentsSearcher {
 	private PapyrusBook mBook;
 	private Delegate mDelegate;
 	private boolean mSearching;
-	private boolean mCanceling;
+	private volatile boolean mCanceling;
 	
 	public PapyrusContentsSearcher(PapyrusBook book) {
 		mBook = book;
