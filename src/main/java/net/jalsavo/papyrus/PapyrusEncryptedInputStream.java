@@ -126,7 +126,7 @@ public class PapyrusEncryptedInputStream extends InputStream implements Closeabl
                     buffer = new byte[x];
                     for (int i = 0; i < x; ++i)
                         buffer[i] = mDecryptedChunk[i];
-                    mDecryptedChunk = buffer;
+                    mDecryptedChunk = x > 0 ? buffer : null;
                 }
             } catch (Exception e) {
                 // Also covers a null cipher from makeCipher, which fails here on use.
