@@ -54,11 +54,14 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
 
     private Size decodeBitmapSize(String path) throws IOException {
         InputStream stream = new FileInputStream(path);
-        if (mCipherKey != null)
-            stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
-        Size size = super.decodeBitmapSize(stream);
-        stream.close();
-        return size;
+        try {
+            if (mCipherKey != null)
+                stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+            Size size = super.decodeBitmapSize(stream);
+            return size;
+        } finally {
+            stream.close();
+        }
     }
 
     private String getImagePath() {
@@ -67,11 +70,14 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
 
     private BitmapDrawable loadBitmapDrawable(String path, Size size, boolean hasAlpha) throws IOException {
         InputStream stream = new FileInputStream(path);
-        if (mCipherKey != null)
-            stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
-        BitmapDrawable drawable = super.loadBitmapDrawable(stream, size, hasAlpha);
-        stream.close();
-        return drawable;
+        try {
+            if (mCipherKey != null)
+                stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+            BitmapDrawable drawable = super.loadBitmapDrawable(stream, size, hasAlpha);
+            return drawable;
+        } finally {
+            stream.close();
+        }
     }
 
     @Override
