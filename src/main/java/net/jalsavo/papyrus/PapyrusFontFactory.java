@@ -43,8 +43,8 @@ public class PapyrusFontFactory extends FontFactory
     private float mScale;
 
     /**
-     * The instance is shared, so this clears any book set by an earlier caller. Fonts already in
-     * mFontCache are not keyed by book and come back as they were built.
+     * The instance is shared, so this clears any book set by an earlier caller. Changing the book
+     * empties mFontCache, so fonts built for another book are not returned.
      */
     public static PapyrusFontFactory getInstance()
     {
@@ -143,6 +143,9 @@ public class PapyrusFontFactory extends FontFactory
     }
 
     private void setBook(PapyrusBook book) {
+        if (mBook != book) {
+            mFontCache.clear();
+        }
         mBook = book;
     }
 
@@ -162,7 +165,7 @@ public class PapyrusFontFactory extends FontFactory
         float scaledSize = bodySize * scale;
         // The key is built before an empty family is replaced, so "" and "serif" are cached
         // separately.
-        final String fontKey = String.format(Locale.US, "%s_%f_%d", fontFamily, scaledSize * 10, fontWeight << (16 + fontAttr));
+        final String fontKey = String.format(Locale.US, "%s_%f_%d_%d", fontFamily, scaledSize * 10, fontWeight, fontAttr);
         PapyrusFont font = mFontCache.get(fontKey);
         if (font == null) {
             Typeface typeface = null;
