@@ -60,12 +60,12 @@ public class PapyrusHighlightView extends BKView {
         // others. The caps then go above and below the rect and span its width.
         if (rect.isVertical) {
             if (this.isUnderlineColor(color)) {
-                b = e.getRotatedImage( 90.0f);
+                b = b.getRotatedImage( 90.0f);
                 m = m.getRotatedImage( 90.0f);
                 e = e.getRotatedImage( 90.0f);
             }
             else {
-                b = e.getRotatedImage(-90.0f);
+                b = b.getRotatedImage(-90.0f);
                 m = m.getRotatedImage(-90.0f);
                 e = e.getRotatedImage(-90.0f);
             }
