@@ -84,7 +84,7 @@ public class PapyrusImage {
     public PapyrusImage getMirroredImage() {
         Bitmap mirroredBitmap = BitmapUtils.createBitmap(mDrawable, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mirroredBitmap);
-        canvas.scale(-1, 1);
+        canvas.scale(-1, 1, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
         mDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         mDrawable.draw(canvas);
         Drawable drawable = new BitmapDrawable(BaseKit.getResources(), mirroredBitmap);
@@ -92,7 +92,7 @@ public class PapyrusImage {
     }
 
     public PapyrusImage getResizedImageWithSize(Size size) {
-        Bitmap resizedBitmap = BitmapUtils.createBitmap((int)this.getWidth(), (int)this.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap resizedBitmap = BitmapUtils.createBitmap((int)size.width, (int)size.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resizedBitmap);
         mDrawable.setBounds(0, 0, (int)size.width, (int)size.height);
         mDrawable.draw(canvas);
@@ -102,12 +102,18 @@ public class PapyrusImage {
     }
 
     public PapyrusImage getRotatedImage(float degrees) {
-        Bitmap rotatedBitmap = BitmapUtils.createBitmap(mDrawable, Bitmap.Config.ARGB_8888);
+        int width = Math.max(mDrawable.getIntrinsicWidth(), 1);
+        int height = Math.max(mDrawable.getIntrinsicHeight(), 1);
+        // A quarter turn swaps width and height.
+        boolean quarterTurn = Math.abs(degrees) % 180 == 90;
+        Bitmap rotatedBitmap = quarterTurn ? BitmapUtils.createBitmap(height, width, Bitmap.Config.ARGB_8888)
+                : BitmapUtils.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(rotatedBitmap);
 
-        canvas.rotate(degrees);
+        canvas.rotate(degrees, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        canvas.translate((canvas.getWidth() - width) / 2f, (canvas.getHeight() - height) / 2f);
 
-        mDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        mDrawable.setBounds(0, 0, width, height);
         mDrawable.draw(canvas);
         Drawable drawable = new BitmapDrawable(BaseKit.getResources(), rotatedBitmap);
         return new PapyrusImage(drawable, mScale);
