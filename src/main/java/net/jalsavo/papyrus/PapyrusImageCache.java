@@ -42,11 +42,12 @@ public class PapyrusImageCache {
             // Runs on eviction, replacement and evictAll. Only bitmaps with no reference count are
             // handed to BitmapCache for reuse.
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-                if (isBitmapFree(oldValue)) {
-                    BitmapCache.cacheReusableBitmap(oldValue);
-                }
                 if (isScheduledBitmap(oldValue)) {
                     discardScheduledBitmap(oldValue);
+                    releaseBitmap(oldValue);
+                }
+                if (isBitmapFree(oldValue)) {
+                    BitmapCache.cacheReusableBitmap(oldValue);
                 }
             }
         };
