@@ -122,6 +122,7 @@ public class PapyrusImageView extends PapyrusObjectView {
     public void release() {
         super.release();
         releaseImage(mImage);
+        releaseImage(mMaskImage);
     }
     
     public void setBorderColor(int color) {
@@ -177,7 +178,7 @@ public class PapyrusImageView extends PapyrusObjectView {
         }
         if (mMaskView != null) {
             releaseImage(mMaskImage);
-            mMaskImage = image;
+            mMaskImage = retainImage(image);
             Drawable drawable = mMaskImage != null ? image.getDrawable() : null;
             mMaskView.setImageDrawable(drawable);
         }
