@@ -65,6 +65,8 @@ public class PapyrusMagnifyingGlassView extends BKView {
         // ARGB_8888 takes 4 bytes per pixel.
         mCapturedBitmap = BitmapUtils.createBitmap(mBookView.getContentView(), Bitmap.Config.ARGB_8888);
         mCapturedCanvas = new Canvas(mCapturedBitmap);
+        mBookView.getContentView().draw(mCapturedCanvas);
+        mMirrorView.setBitmap(mCapturedBitmap);
     }
 
 
@@ -151,7 +153,7 @@ public class PapyrusMagnifyingGlassView extends BKView {
             if (rect.x < 0) {
                 rect.x = 0;
             } else if (rect.getMaxX() > BKView.getFrame((View) getParent()).getMaxX()) {
-                rect.x += rect.getMaxX() - BKView.getFrame((View) getParent()).getMaxX();
+                rect.x -= rect.getMaxX() - BKView.getFrame((View) getParent()).getMaxX();
             }
             rect.y = rect.y + getBounds().height / 2;
             if (rect.y < 0) {
@@ -243,6 +245,8 @@ public class PapyrusMagnifyingGlassView extends BKView {
             mPaint.getShader().setLocalMatrix(mMatrix);
 
             canvas.save();
+            canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
+            canvas.restore();
         }
     }
 }
