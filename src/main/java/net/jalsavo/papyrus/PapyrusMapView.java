@@ -39,12 +39,12 @@ public class PapyrusMapView extends PapyrusObjectView {
 
     /**
      * Returns content-size, grown by an 8dp gap plus the caption height only when inner-caption is
-     * set and the size is not 0x0. For example, 300x200 with a 40px caption at a density of 2
+     * off and the size is not 0x0. For example, 300x200 with a 40px caption at a density of 2
      * gives 300x256.
      */
     public static Size getSizeWithHelper(PapyrusObjectHelper helper) {
         Size size = helper.resolveSizeForProperty("content-size");
-        if ((!size.equals(new Size(0, 0))) && helper.boolValueForProperty("inner-caption", false)) {
+        if ((!size.equals(new Size(0, 0))) && !helper.boolValueForProperty("inner-caption", false)) {
             float captionHeight = helper.resolveLengthForProperty("caption-height");
             // A caption-height of zero means the caption is measured from its text at the content
             // width. The font fallbacks here must match the ones in setObject, or the reported
