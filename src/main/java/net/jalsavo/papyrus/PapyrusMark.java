@@ -74,6 +74,14 @@ public class PapyrusMark {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (mLocation ^ (mLocation >>> 32));
+        result = 31 * result + (int) (mLength ^ (mLength >>> 32));
+        result = 31 * result + (mPreviewText != null ? mPreviewText.hashCode() : 0);
+        return result;
+    }
+
     public long getLength() {
         return mLength;
     }
