@@ -313,6 +313,10 @@ public class PapyrusMiniMapView extends PapyrusObjectView
 
     @Override
     public void didTapWithGestureRecognizer(GestureRecognizer rec) {
+        // A maximize or restore animation is still running, so the tap is ignored.
+        if (mIsZooming)
+            return;
+
         // 첫번째 탭 이므로 지도를 최대 크기로 변경.
         if (!mMapMaximized) {
             // Must run before maximizeMap, which returns early unless the map is already in the
