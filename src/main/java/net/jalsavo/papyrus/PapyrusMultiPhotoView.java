@@ -200,8 +200,8 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
     
     private void restorePhoto() {
         // Everything read from mMaximumPhotos has to happen before dismissMaximizedPhoto below,
-        // because that call removes the pager and nulls the field. photoView is captured as final
-        // so the animation block can still use it after that.
+        // because that call removes the pager and nulls the field. photoView is read here while
+        // the pager still exists.
         final BKImageScrollView photoView = (BKImageScrollView) mMaximumPhotos.getViewForPageAtIndex( mLastPhotoIndex );
         
         // 用ZoomingView来显示Zoom out的动画
@@ -217,6 +217,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
         
         // Reset相册的位置
         mPhotoList.setCurrentPage( mLastPhotoIndex, false );
+        final PapyrusPhotoView inlineView = (PapyrusPhotoView) mPhotoList.getViewForPageAtIndex( mLastPhotoIndex );
         dismissMaximizedPhoto();
 
         BKAnimator.animateWithDuration( 300, new Runnable() {
@@ -224,7 +225,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
             @Override
             public void run() {
                 mZoomingView.lockLayout();
-                mZoomingView.setFrame( BKView.convertRect(photoView.getFrame(), (View) photoView.getParent(), getHostView()) );
+                mZoomingView.setFrame( BKView.convertRect(inlineView.getFrame(), (View) inlineView.getParent(), getHostView()) );
                 mZoomingView.setScaleMode( mScaleMode );
                 mZoomingView.commitLayout();
             }
@@ -702,7 +703,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
             }
             else {
                 captionY = mMaximumPhotos.getBounds().height - mCaptionHeight;
-                captionWidth = mCaptionView.getBounds().width;
+                captionWidth = mMaximumPhotos.getBounds().width;
                 captionHeight = mCaptionHeight;
             }
             
