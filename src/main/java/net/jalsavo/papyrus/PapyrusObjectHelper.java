@@ -265,8 +265,8 @@ public class PapyrusObjectHelper
         } else {
             fontSpec.size = atof(newSize);
         }
-        // noScale is left as the spec has it unless the property value is non-null.
-        if (noScale != null) {
+        // noScale is left as the spec has it unless the property value is non-empty.
+        if (noScale != null && noScale.length() > 0) {
             fontSpec.noScale = PapyrusObject.boolForValue(noScale);
         }
 
