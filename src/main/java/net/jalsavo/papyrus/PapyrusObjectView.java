@@ -1752,7 +1752,7 @@ public class PapyrusObjectView extends BKView implements GestureRecognizer.Deleg
             public void run() {
                 // Same rule as scriptPerformAction: properties are dropped if the view was
                 // deactivated before the block ran.
-                if (!destroyed()) {
+                if (!destroyed() && dataDict != null) {
                     setProperties(dataDict);
                 }
             }
