@@ -190,7 +190,7 @@ public class PapyrusPageContentView extends BKView {
     public void drawPage(PapyrusPageView pageView) {
         String theme = PapyrusPageView.getNameForTheme(pageView.getTheme());
         ArrayList<Selection> selectionList = new ArrayList<>();
-        ArrayList<Section> hiddenSectionList = new ArrayList<>();
+        ArrayList<String> hiddenSectionList = new ArrayList<>();
 
         int n = mDataSource.getNumberOfSelectionRangesInPageContentView(this);
         for (int i = 0; i < n; ++i) {
@@ -221,7 +221,7 @@ public class PapyrusPageContentView extends BKView {
 
             // Ids that match no section in the document are dropped.
             if (section != null)
-                hiddenSectionList.add(section);
+                hiddenSectionList.add(sectionId);
         }
 
         // A new renderer is made on each draw, so theme changes take effect on the next
