@@ -406,6 +406,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         if (mContentBackgroundView != null) {
             mContentBackgroundView.removeFromSuperview();
             mContentBackgroundView = null;
+            mContentView.setContentType(PapyrusPageContentView.PapyrusPageContentType.ALL);
         }
 
         // When the index is still the unset marker, the page keeps no content, background,
@@ -431,7 +432,10 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
             this.redrawHighlights();
             this.reloadMemoButtons();
             for (PapyrusObject object : BKArrayList.safeArray(mObjects)) {
-                ((PapyrusObjectView)object.getView()).setTheme(PapyrusPageView.getNameForTheme(mTheme));
+                PapyrusObjectView objectView = (PapyrusObjectView)object.getView();
+                if (objectView != null) {
+                    objectView.setTheme(PapyrusPageView.getNameForTheme(mTheme));
+                }
             }
             if (mFootnoteView != null) {
                 mFootnoteView.setTheme(theme);
