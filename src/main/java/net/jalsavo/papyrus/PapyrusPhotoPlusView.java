@@ -455,6 +455,8 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         // Back closes the maximized photo with the same steps as a tap and reports the press as
         // consumed.
         if (mPhotoMaximized) {
+            if (mMaximizedView == null || mMaximizedView.getParent() == null)
+                return true;
             dismissMaximizedPhoto();
             restorePhoto();
             unfreezeBookView();
@@ -590,9 +592,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
             return mImage.getDrawable();
 
         if (mHalfImage == null)
-            mHalfImage = mImage.getHalfImageWithGravity(halfSide);
-
-        retainImage(mHalfImage);
+            mHalfImage = retainImage(mImage.getHalfImageWithGravity(halfSide));
 
         return mHalfImage.getDrawable();
     }
