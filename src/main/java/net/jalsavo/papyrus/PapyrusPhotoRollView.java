@@ -124,16 +124,19 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements BKPageScr
 
     // Dismissing Maximized Photo
     private void dimUpBackground() {
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration(500L, new Runnable() {
             @Override
             public void run() {
-                mDimView.setAlpha(0.0f);
+                dimView.setAlpha(0.0f);
             }
         }, new BKAnimator.AnimationHandler() {
             @Override
             public void onComplete() {
-                mDimView.removeFromSuperview();
-                mDimView = null;
+                dimView.removeFromSuperview();
+                if (mDimView == dimView) {
+                    mDimView = null;
+                }
             }
         });
     }
@@ -471,8 +474,8 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements BKPageScr
             captionHeight = mCaptionView.getBounds().height;
         } else {
             captionY = mMaximumPhotos.getBounds().height - mCaptionHeight;
-            captionWidth = mCaptionView.getBounds().width;
-            captionHeight = mCaptionView.getBounds().height;
+            captionWidth = mMaximumPhotos.getBounds().width;
+            captionHeight = mCaptionHeight;
         }
 
         mCaptionView.setFrame(new Rect(0, captionY, captionWidth, captionHeight));
