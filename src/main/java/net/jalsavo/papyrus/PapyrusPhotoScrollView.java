@@ -256,9 +256,9 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
 		setInnerCaption(boolValueForProperty("inner-caption", false));
 		setCaptionColor(colorForProperty("caption-color", mCaptionColor));
 		setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-		// This runs after setInnerCaption, so this color replaces the translucent background that
-		// setInnerCaption applied.
-		setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+		// This runs after setInnerCaption, so a set color replaces the translucent background that
+		// setInnerCaption applied. Without one, an inner caption keeps the translucent background.
+		setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption ? Color.argb(156,255,255,255) : mCaptionBackgroundColor));
 
 		if (getImage() == null) {
 			Uri url = URLForProperty("image-url");
