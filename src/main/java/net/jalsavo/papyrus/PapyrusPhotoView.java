@@ -98,6 +98,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         releaseImage(mHiddenImage);
         releaseImage(mHalfImage);
         releaseImage(mHalfHiddenImage);
+        releaseImage(mMaskImage);
     }
 
     protected void didChangeTheme(String theme) {
@@ -374,7 +375,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 
     public void setMaskImage(PapyrusImage maskImage) {
         releaseImage(mMaskImage);
-        mMaskImage = maskImage;
+        mMaskImage = retainImage(maskImage);
 
         // The mask view is created once, only when a mask exists, as a child of the photo view so
         // that it covers the photo.
@@ -385,7 +386,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
             mMaskView.setBackgroundColor(Color.TRANSPARENT);
             mPhotoView.addView(mMaskView);
         }
-        if (mMaskImage != null) {
+        if (mMaskView != null) {
             Drawable drawable = mMaskImage != null ? mMaskImage.getDrawable() : null;
             mMaskView.setImageDrawable(drawable);
         }
@@ -489,9 +490,8 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         // cached until the image changes.
         if (halfMode && halfSide != BKGeometry.BKGravity.Center) {
             if (mHalfImage == null) {
-                mHalfImage = mImage.getHalfImageWithGravity(halfSide);
+                mHalfImage = retainImage(mImage.getHalfImageWithGravity(halfSide));
             }
-            retainImage(mHalfImage);
             return mHalfImage.getDrawable();
         } else {
             return mImage.getDrawable();
@@ -503,9 +503,8 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         // cached until the image changes.
         if (halfMode && halfSide != BKGeometry.BKGravity.Center) {
             if (mHalfHiddenImage == null) {
-                mHalfHiddenImage = mHiddenImage.getHalfImageWithGravity(halfSide);
+                mHalfHiddenImage = retainImage(mHiddenImage.getHalfImageWithGravity(halfSide));
             }
-            retainImage(mHalfHiddenImage);
             return mHalfHiddenImage.getDrawable();
         } else {
             return mHiddenImage.getDrawable();
