@@ -480,7 +480,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
 
     private void maximizePhoto() {
         ViewGroup hostView = getHostView();
-        final Rect hostViewFrame = BKView.convertRect(this.mPhotoView.getFrame(), hostView, this);
+        final Rect hostViewFrame = new Rect(0, 0, hostView.getWidth(), hostView.getHeight());
         // Does nothing unless the photo was already attached to the host view.
         if (BKView.isDescendantOfView(this.mPhotoView, hostView)) {
             BKAnimator.animateWithDuration(300, new Runnable() {
@@ -598,7 +598,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         this.mDimView.setAlpha(0.0f);
         // Added only while the photo sits directly in the host view.
         if (this.mPhotoView.getParent() == hostView) {
-            hostView.addView(this.mDimView, indexOfChild(this.mPhotoView));
+            hostView.addView(this.mDimView, hostView.indexOfChild(this.mPhotoView));
         }
 
         BKAnimator.animateWithDuration(500, new Runnable() {
@@ -614,15 +614,16 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         if (this.mDimView == null) {
             return;
         }
+        final BKView dimView = this.mDimView;
         BKAnimator.animateWithDuration(500, new Runnable() {
             @Override
             public void run() {
-                PapyrusPhotoZoomView.this.mDimView.setAlpha(0.0f);
+                dimView.setAlpha(0.0f);
             }
         }, new BKAnimator.AnimationHandler() {
             @Override
             public void onComplete() {
-                PapyrusPhotoZoomView.this.mDimView.removeFromSuperview();
+                dimView.removeFromSuperview();
             }
         });
 
@@ -710,6 +711,11 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
                 dimOutBackground();
                 hideBorder();
                 hideShadow();
+            } else {
+                resetPhotoZoom();
+                unfreezeBookView();
+                normalBorder();
+                normalShadow();
             }
         } else if (pinchZoomView.getZoomScale() < 0.8 && this.mPhotoMaximized) {
             // Restore
