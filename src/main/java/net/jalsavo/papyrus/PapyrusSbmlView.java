@@ -144,18 +144,22 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
     public boolean loadSectionForIdentifier(String sectionIdentifier, PapyrusPage papyrusPage) {
         boolean result = false;
         mLoadSignature = (int)(new Date().getTime());
+        final int signature = mLoadSignature;
         if (this.usesBackgroundLoading()) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    PapyrusPage page = compilePageWithSection(papyrusPage, sectionIdentifier);
-                    synchronized(this) {
-                        // A load cancelled by deactivateObjects while compiling must not install
-                        // its page.
-                        if (mLoadSignature != LOAD_SIGNATURE_CANCELED) {
-                            PapyrusSbmlView.this.didLoadPage(page, sectionIdentifier);
+                    final PapyrusPage page = compilePageWithSection(papyrusPage, sectionIdentifier);
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A load cancelled by deactivateObjects or replaced by a newer load
+                            // while compiling must not install its page.
+                            if (mLoadSignature == signature) {
+                                PapyrusSbmlView.this.didLoadPage(page, sectionIdentifier);
+                            }
                         }
-                    }
+                    });
                 }
             });
         } else {
@@ -197,17 +201,21 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
     public boolean loadContentsOfFileNamed(final String filename, final HashMap<String, String> environment, final HashMap<String, String> templateVariables) {
         boolean result = false;
         mLoadSignature = (int)(new Date().getTime());
+        final int signature = mLoadSignature;
 
         if (this.usesBackgroundLoading()) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    PapyrusPage page = PapyrusSbmlView.this.compilePageWithFile(filename, BKHashMap.safeDictionary(environment), BKHashMap.safeDictionary(templateVariables));
-                    synchronized(this) {
-                        if (mLoadSignature != LOAD_SIGNATURE_CANCELED) {
-                            PapyrusSbmlView.this.didLoadPage(page, null);
+                    final PapyrusPage page = PapyrusSbmlView.this.compilePageWithFile(filename, BKHashMap.safeDictionary(environment), BKHashMap.safeDictionary(templateVariables));
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mLoadSignature == signature) {
+                                PapyrusSbmlView.this.didLoadPage(page, null);
+                            }
                         }
-                    }
+                    });
                 }
             });
         } else {
@@ -224,17 +232,21 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
     public boolean loadSbmlText(final String sbml, final HashMap<String, String> environment, final HashMap<String, String> templateVariables) {
         boolean result = false;
         mLoadSignature = (int)(new Date().getTime());
+        final int signature = mLoadSignature;
 
         if (this.usesBackgroundLoading()) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    PapyrusPage page = PapyrusSbmlView.this.compilePageWithText(sbml, BKHashMap.safeDictionary(environment), BKHashMap.safeDictionary(templateVariables));
-                    synchronized(this) {
-                        if (mLoadSignature != LOAD_SIGNATURE_CANCELED) {
-                            PapyrusSbmlView.this.didLoadPage(page, null);
+                    final PapyrusPage page = PapyrusSbmlView.this.compilePageWithText(sbml, BKHashMap.safeDictionary(environment), BKHashMap.safeDictionary(templateVariables));
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mLoadSignature == signature) {
+                                PapyrusSbmlView.this.didLoadPage(page, null);
+                            }
                         }
-                    }
+                    });
                 }
             });
         } else {
@@ -254,7 +266,8 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
 
     /**
      * Installs a compiled page: sets the page and section, builds the object list and loads object
-     * views. In background mode this runs on the worker thread. Creating views, invalidating and
+     * views. In background mode this runs on the main thread once the worker thread has compiled
+     * the page. Creating views, invalidating and
      * the finish callback are then posted to the main thread, in that order after the objects are
      * built. In synchronous mode all of it runs on the caller's thread.
      */
@@ -452,17 +465,21 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
     public boolean loadSectionForIdentifier(final String sectionIdentifier, final PapyrusBook book, final String filename) {
         boolean result = false;
         mLoadSignature = (int)(new Date().getTime());
+        final int signature = mLoadSignature;
 
         if (this.usesBackgroundLoading()) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    PapyrusPage page = compilePageWithSection(book, sectionIdentifier, BKString.safeString(filename));
-                    synchronized(this) {
-                        if (mLoadSignature != LOAD_SIGNATURE_CANCELED) {
-                            PapyrusSbmlView.this.didLoadPage(page, sectionIdentifier);
+                    final PapyrusPage page = compilePageWithSection(book, sectionIdentifier, BKString.safeString(filename));
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mLoadSignature == signature) {
+                                PapyrusSbmlView.this.didLoadPage(page, sectionIdentifier);
+                            }
                         }
-                    }
+                    });
                 }
             });
         } else {
