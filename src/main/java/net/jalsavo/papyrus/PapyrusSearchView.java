@@ -207,7 +207,11 @@ public class PapyrusSearchView extends BKView implements BKTabMenuView.Delegate,
             mSearchBar.setClearButton(new BKButton(this.getContext()));
             mSearchBar.setBlankView(new View(this.getContext()));
             // Four entries, so the indexes 0 to 3 used by initSubviews and CATEGORIES exist.
-            mTabMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(this.getContext()), 4));
+            ArrayList<BKButton> tabButtons = new ArrayList<BKButton>();
+            for (int i = 0; i < 4; i++) {
+                tabButtons.add(new BKButton(this.getContext()));
+            }
+            mTabMenu.setButtons(tabButtons);
             mTabMenu.setDelegate(this);
         }
     }
