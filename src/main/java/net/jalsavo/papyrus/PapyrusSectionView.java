@@ -92,7 +92,7 @@ public class PapyrusSectionView extends PapyrusSbmlObjectView {
 			return true;
 		}
 		
-		return mySection != sectionNode;
+		return mySection.equals(sectionNode);
 	}
 	
 	/*
