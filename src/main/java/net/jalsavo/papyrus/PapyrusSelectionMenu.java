@@ -61,8 +61,9 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
     protected void onCreateView(AttributeSet attrs) {
         super.onCreateView(attrs);
 
-        // Built from code rather than inflated. Placeholder menus, five buttons for each text menu
-        // and ten labels keep the fields non-null for the methods that read them by position.
+        // Built from code rather than inflated. Placeholder menus, five buttons for each text menu,
+        // seven for the color menu and ten labels keep the fields non-null for the methods that
+        // read them by position.
         if (attrs == null) {
             mSelectionMenu = new BKTabMenuView(getContext());
             mHighlightMenu = new BKTabMenuView(getContext());
@@ -72,6 +73,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
 
             mSelectionMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 5));
             mHighlightMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 5));
+            mColorMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 7));
             mMenuLabels = BKArrayList.getArrayWithObjectForCount(new BKLabel(getContext()), 10);
         }
     }
@@ -462,7 +464,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // Both text menus share positions 1 to 4 (memo, dictionary, search, copy). Position 0
         // means highlight in the selection menu and delete in the highlight menu.
         if (view == mSelectionMenu || view == mHighlightMenu) {
-            BKButton sender = (BKButton) mSelectionMenu.getButtons().get(index);
+            BKButton sender = (BKButton) view.getButtons().get(index);
 
             if (index == 0) {
                 if (view == mSelectionMenu) {
