@@ -193,7 +193,7 @@ public class PapyrusSelectionView extends BKView {
 			}
 
 			if (!mEndGrip.hidden) {
-				mEndGrip.vertical = bookView.getBook().pageAtIndexUsesVerticalWritingAtLocation(mPageView.getIndex(), selectionRange.location + selectionRange.length);
+				mEndGrip.vertical = bookView.getBook().pageAtIndexUsesVerticalWritingAtLocation(mPageView.getIndex(), selectionRange.location + selectionRange.length - 1);
 				// End grip: a 2 dp bar on the trailing edge of the last rect. Horizontal writing
 				// puts the dot below the bottom. Vertical writing puts it to the left.
 				mEndGrip.frame = rects.get(rects.size() - 1).clone();
