@@ -6,6 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.Arrays;
 
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BKToast;
@@ -115,7 +121,17 @@ public class PapyrusServiceAgent {
 			});
 		}
 		
-		if (buttonTitles != null) {
+		// A dialog has a single neutral button, so three or more titles put the ones after the
+		// first in a list under the message. A null ends the titles, as callers pass them.
+		int titleCount = 0;
+		while (buttonTitles != null && titleCount < buttonTitles.length && buttonTitles[titleCount] != null) {
+			titleCount++;
+		}
+		final ListView extraButtonList = new ListView(viewController);
+		if (titleCount > 2) {
+			extraButtonList.setAdapter(new ArrayAdapter<String>(viewController, android.R.layout.simple_list_item_1, Arrays.copyOfRange(buttonTitles, 1, titleCount)));
+			builder.setView(extraButtonList);
+		} else if (buttonTitles != null) {
 			for (int i = 1; i < buttonTitles.length; i++) {
 				final int buttonIndex = (cancelButtonTitle != null) ? i + 1 : i;
 
@@ -129,7 +145,14 @@ public class PapyrusServiceAgent {
 			}
 		}
 		
-		Dialog dialog = builder.create();
+		final Dialog dialog = builder.create();
+		extraButtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				didClickButtonAtIndex(((cancelButtonTitle != null) ? 2 : 1) + position, number);
+				dialog.dismiss();
+			}
+		});
 		// The prompt can't be cancelled, so it closes only through a button that reports its
 		// index.
 		dialog.setCancelable(false);
