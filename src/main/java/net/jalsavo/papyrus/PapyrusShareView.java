@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
@@ -119,7 +120,7 @@ public class PapyrusShareView extends BKView {
         // A null attrs means the view was built in code. Seven-entry lists keep the index-based
         // theming in applyTheme within range.
         if (attrs == null) {
-            mContentView = (ViewGroup) new View(getContext());
+            mContentView = new FrameLayout(getContext());
             mButtons = BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 7);
             mCircles = BKArrayList.getArrayWithObjectForCount(new BKView(getContext()), 7);
         }
