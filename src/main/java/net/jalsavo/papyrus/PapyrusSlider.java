@@ -41,6 +41,7 @@ public class PapyrusSlider extends PapyrusInputControl implements SeekBar.OnSeek
     private PapyrusImage mScrollImage;
     private PapyrusImage mScrollThumbImage;
     private boolean mSliding;
+    private int mTouchCount;
 
     protected BKSlider mSlider;
 
@@ -164,6 +165,7 @@ public class PapyrusSlider extends PapyrusInputControl implements SeekBar.OnSeek
             observer.sliderDidTouchedDown(this);
         }
         // Set after notifying, so setters called from touch-down observers still take effect.
+        mTouchCount++;
         mSliding = true;
     }
 
@@ -180,10 +182,13 @@ public class PapyrusSlider extends PapyrusInputControl implements SeekBar.OnSeek
 
         // Setters stay ignored for 100 ms after release, so a programmatic update arriving right
         // after touch-up doesn't move the thumb.
+        final int touchCount = mTouchCount;
         BaseKit.performBlockAfterDelay(100, new Runnable() {
             @Override
             public void run() {
-                mSliding = false;
+                if (touchCount == mTouchCount) {
+                    mSliding = false;
+                }
             }
         });
     }
