@@ -120,6 +120,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     protected void didDeactivate() {
         super.didDeactivate();
 
+        mHandler.removeCallbacksAndMessages(null);
         stopAnimation();
     }
 
@@ -271,6 +272,8 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
         if (mTimer != null) {
             mTimer.cancel();
         }
+        mHandler.removeCallbacksAndMessages(null);
+        mAudioPlayer.release();
 
         mImageView.setImageDrawable(null);
 
@@ -323,7 +326,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
             
             // Placeholders count as entries, so the sizes match as soon as mImages holds the full
             // map.
-            if (getImageNames().size() == mImages.size()) {
+            if (mImages != null && getImageNames().size() == mImages.size()) {
                 mLazyPlaying = false;
             }
             
@@ -368,8 +371,8 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     }
 
     private void setAnimationFrame(int index) {
-        // Out-of-range indices are ignored instead of being looked up.
-        if (index >= mFrameCount) {
+        // Out-of-range indices, or frames not yet published, are ignored instead of being looked up.
+        if (index >= mFrameCount || mImages == null) {
             return;
         }
 
@@ -380,7 +383,9 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     }
 
     private void startAnimation() {
-        setAlpha(1);
+        if (!mFadeIn) {
+            setAlpha(1);
+        }
 
         if (mFadeIn) {
             BKAnimator.animateWithDuration((long)(mFadeInDuration * 1000), new Runnable() {
@@ -420,7 +425,9 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     }
 
     private void stopAnimation() {
-        mTimer.cancel();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = null;
 
         if (mHidesWhenStopped) {
@@ -514,6 +521,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     @Override
     public void touchesBegan(MotionEvent event) {
         super.touchesBegan(event);
+        mPreviousPoint = BKView.getLocationInView(event, this);
     }
 
     @Override
