@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class PapyrusTextCache {
     private static PapyrusTextCache sSharedCache;
 
-    public static PapyrusTextCache getSharedCache() {
+    public static synchronized PapyrusTextCache getSharedCache() {
         if (sSharedCache == null) {
             sSharedCache = new PapyrusTextCache();
         }
