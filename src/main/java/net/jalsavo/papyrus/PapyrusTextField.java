@@ -110,6 +110,11 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
         super.didActivate();
 
         configureControls();
+
+        mTextField.removeTextChangedListener(this);
+        mTextField.addTextChangedListener(this);
+        mTextField.setOnFocusChangeListener(this);
+        mTextField.setOnEditorActionListener(this);
     }
 
     @Override protected void didDeactivate() {
@@ -147,7 +152,7 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
     }
 
     @Override public void onFocusChange(View v, boolean hasFocus) {
-        if (hasFocus) {
+        if (!hasFocus) {
             if (mEditing) {
                 PapyrusInputControl.resignResponderControl();
                 mLastText = mTextField.getText().toString();
