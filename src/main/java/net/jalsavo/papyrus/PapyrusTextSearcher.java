@@ -27,11 +27,12 @@ public class PapyrusTextSearcher {
     private void searchTextInBackground(final String text) {
         // The next search starts right after the end of the previous match, so overlapping matches
         // are skipped. For example, "aa" in "aaaa" is found at 0 and 2 only.
+        // An empty text has no match, as searchKeywordInBook starts no search for it.
         final long step = text.length();
         long res;
 
         // each search resumes right after the previous match
-        for (long offset = 0; offset < mBook.getVolume() && !mCanceling; offset = res + step) {
+        for (long offset = 0; step > 0 && offset < mBook.getVolume() && !mCanceling; offset = res + step) {
             res = mBook.searchText(text, offset);
             if (res == -1)
                 break;
@@ -41,7 +42,7 @@ public class PapyrusTextSearcher {
                 @Override public void run() {
                     // Cancellation is checked again here, so matches already queued are dropped
                     // once cancelSearching has run.
-                    if (!mCanceling) {
+                    if (!mCanceling && mDelegate != null) {
                         mDelegate.textSearcherDidFindTextAtRange(PapyrusTextSearcher.this, range);
                     }
                 }
