@@ -197,9 +197,9 @@ public class PapyrusTextView extends PapyrusInputControl implements TextWatcher,
 
     @Override
     public void resetStateParams() {
-        // A reset restores "text" and "enabled". Note that setObject reads "editable" instead.
+        // A reset restores "text" and "editable", the same properties that setObject reads.
         mTextField.setText(valueForProperty("text", null));
-        mTextField.setEnabled(boolValueForProperty("enabled", true));
+        mTextField.setEnabled(boolValueForProperty("editable", true));
     }
 
     @Override
