@@ -36,9 +36,8 @@ public class PapyrusThumbnailStorage {
     private void saveThumbnailToPath(String filePath, PapyrusImage image, Size size) {
         PapyrusImage thumbnail = generateThumbnailWithImage(image, size);
         String[] fnComponent = filePath.split("\\.");
-        // The extension is everything after the first dot: "a.b.png" gives "b.png", which is
-        // neither png nor jpg and is written as JPEG.
-        String extension = (fnComponent.length > 1) ? filePath.substring(fnComponent[0].length() + 1) : "";
+        // The extension is everything after the last dot: "a.b.png" gives "png".
+        String extension = (fnComponent.length > 1) ? fnComponent[fnComponent.length - 1] : "";
 
         if (extension.equals("png")) {
             Bitmap bitmap = ((BitmapDrawable)thumbnail.getDrawable()).getBitmap();
