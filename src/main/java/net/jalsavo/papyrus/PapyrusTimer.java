@@ -225,6 +225,7 @@ public class PapyrusTimer extends PapyrusInputControl {
                     }
                 }
             });
+            mStartDate = new Date();
         }
         mPauseTimer = null;
     }
@@ -379,7 +380,7 @@ public class PapyrusTimer extends PapyrusInputControl {
                 }
             }
         });
-        // Remembers whether this timer must be cancelled when stopping.
+        // Remembers whether this timer repeats, so handleExpireTimer knows to cancel it.
         mRepeatsExpiring = repeats;
         mExpireCount = 0;
         mStartDate = new Date();
@@ -414,7 +415,7 @@ public class PapyrusTimer extends PapyrusInputControl {
 
     //----------------------------------------------------------------
     protected void stopExpireTimer() {
-        if (mRepeatsExpiring) {
+        if (mExpireTimer != null) {
             mExpireTimer.cancel();
         }
         mExpireTimer = null;
@@ -481,7 +482,7 @@ public class PapyrusTimer extends PapyrusInputControl {
                 // Without sub-second precision in the format, round up to whole seconds
                 if (!format.contains(".")) {
                     // For example, 4001 ms displays as 5000 ms ("0:05"), while 4000 stays 4000.
-                    displayedTime = 1000 + 1000 * ((time - 1) / 1000);
+                    displayedTime = time == 0 ? 0 : 1000 + 1000 * ((time - 1) / 1000);
                 } else {
                     displayedTime = time;
                 }
