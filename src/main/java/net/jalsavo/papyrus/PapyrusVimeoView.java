@@ -84,12 +84,15 @@ public class PapyrusVimeoView extends PapyrusObjectView {
     @Override
     protected void didResume() {
         super.didResume();
-        mVideoView.play();
+        if (mShouldPlayWhenResume) {
+            mVideoView.play();
+        }
     }
 
     @Override
     protected void didSuspend() {
         super.didSuspend();
+        mShouldPlayWhenResume = mVideoView.isPlaying();
         mVideoView.pause();
     }
 
@@ -280,7 +283,9 @@ public class PapyrusVimeoView extends PapyrusObjectView {
         setInnerCaption(boolValueForProperty("inner-caption", false));
         setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        // Without its own colour, an inner caption keeps the translucent background, also when
+        // didChangeTheme applies the stored colour.
+        setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption ? Color.argb(156, 255, 255, 255) : mCaptionBackgroundColor));
 
         String videoID = valueForProperty("video-id", null);
         if (videoID != null) {
