@@ -216,8 +216,9 @@ public class PapyrusWebVideoView
     @Override
     public void setPreviewImage(PapyrusImage previewImage) {
         // Holds exactly one retain on the current preview. A null image clears the drawable.
-        releaseImage(mPreviewImage);
+        PapyrusImage oldPreviewImage = mPreviewImage;
         mPreviewImage = retainImage(previewImage);
+        releaseImage(oldPreviewImage);
         Drawable previewDrawable = (mPreviewImage != null) ? mPreviewImage.getDrawable() : null;
         mVideoView.setPreviewDrawable(previewDrawable);
     }
