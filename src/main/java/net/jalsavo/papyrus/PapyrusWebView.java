@@ -123,6 +123,9 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
     @Override
     protected void didDeactivate() {
         super.didDeactivate();
+        if (mLoadingTimer != null) {
+            mLoadingTimer.cancel();
+        }
         this.unloadWebView();
         this.resetControls();
     }
@@ -246,6 +249,9 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
     }
 
     protected void startLoadingTimer() {
+        if (mLoadingTimer != null) {
+            mLoadingTimer.cancel();
+        }
         mLoadingTimer = TimerUtils.createScheduledTimer(20, true, false, new Handler(Looper.getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
@@ -377,7 +383,8 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
         if (fileUrl == null) {
             fileUrl = this.URLForProperty("url");
         }
-        this.setURL(fileUrl);
+        mURL = fileUrl;
+        mRequestURL = null;
         this.setBounces(this.boolValueForProperty("bounces", true));
         mLoadsWhenAppear = this.boolValueForProperty("loads-when-appear", false);
         mHandlesBackKey = this.boolValueForProperty("handles-back-key", true);
