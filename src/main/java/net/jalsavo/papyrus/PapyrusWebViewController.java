@@ -145,7 +145,8 @@ public class PapyrusWebViewController extends BKViewController implements BKWebV
 	}
 
 	protected boolean isToolbarVisible() {
-		return mToolbarView != null && BKView.isVisible(mToolbarView);
+		return mToolbarView != null && BKView.isVisible(mToolbarView)
+				&& BKView.getFrame(mToolbarView).y < BKView.getBounds(getView()).height;
 	}
 	
 	@Override
