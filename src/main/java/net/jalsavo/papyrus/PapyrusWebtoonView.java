@@ -202,11 +202,11 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements BKScrollVie
 				String imageName = BKArrayList.getStringAtIndex(mImageArray, index);
 				final PapyrusImage image = getResourceLoader().loadImageNamed(imageName);
 				// The drawable is applied on the main thread and skipped once destroyed() reports
-				// true.
+				// true or the slot no longer holds this view.
 				BaseKit.performBlockOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						if (!destroyed()) {
+						if (!destroyed() && mImageViews.get(index) == imageView) {
 							imageView.setImageDrawable(image.getDrawable());
 
 							// The retained image is kept in the slot so unload and release can
@@ -235,16 +235,24 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements BKScrollVie
 	public void release() {
 		super.release();
 
-		for (PapyrusImage image : mImagePool) {
-			releaseImage(image);
+		if (mImagePool != null) {
+			for (PapyrusImage image : mImagePool) {
+				releaseImage(image);
+			}
+			mImagePool.clear();
 		}
-		mImagePool.clear();
 	}
 	
 	@Override
 	public void reloadData() {
 		// Order matters: the rects need the list, and the content size and loading need the rects
 		// and slots.
+		if (mImageViews != null) {
+			for (int i=0; i<mImageViews.size(); i++) {
+				if (mImageViews.get(i) != null)
+					unloadImageAtIndex(i);
+			}
+		}
 		buildImageArray();
 		buildImageViews();
 		buildImageRects();
