@@ -204,8 +204,8 @@ public class PackageDAO {
             ArrayList<String> bindParams = new ArrayList<>();
             bindParams.add(channelId);
 
-            // Unlike the category counts, this does not filter on password.
-            Cursor cursor = mDatabase.rawQuery("SELECT COUNT(*) FROM packages WHERE channel = ?", bindParams.toArray(new String[0]));
+            // Like the category counts, this leaves out password-protected rows.
+            Cursor cursor = mDatabase.rawQuery("SELECT COUNT(*) FROM packages WHERE channel = ? AND password is NULL", bindParams.toArray(new String[0]));
 
             if (cursor.getCount() == 0) {
                 cursor.close();
