@@ -325,7 +325,7 @@ public class PackageStorage extends BKSingleInstance {
         // looked up at the unzip root either way.
         if (!BKFileManager.fileExistsAtPath(packagePlist)) {
             String[] subpaths = BKFileManager.getContentsOfDirectoryAtPath(unzipPath);
-            String subpath = (subpaths.length == 1) ? BKString.getStringByAppendingPathComponent(unzipPath, subpaths[0]) : null;
+            String subpath = (subpaths != null && subpaths.length == 1) ? BKString.getStringByAppendingPathComponent(unzipPath, subpaths[0]) : null;
             if (subpath != null && BKFileManager.directoryExistsAtPath(subpath)) {
                 BKFileManager.moveItemsAtPath(subpath, unzipPath);
                 BKFileManager.removeItemAtPath(subpath);
