@@ -540,12 +540,25 @@ public class ArticleAgent implements
                 removeRequestForConnection(connection);
             } else {
                 // Closing before the move makes sure all written data is in the temp file when it
-                // becomes the final file. Exceptions are ignored, and the finish callback is still
-                // sent.
+                // becomes the final file. If either step throws, the download is reported as
+                // failed with -1001.
                 try {
                     fr.getFileStream().close();
-                    BKFileManager.moveItemAtPath(fr.getTempPath(), fr.getPath());
-                } catch (Exception e) {}
+                    if (!BKFileManager.moveItemAtPath(fr.getTempPath(), fr.getPath())) {
+                        throw new Exception("move failed");
+                    }
+                } catch (Exception e) {
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            didFailToRequestWithError(fr, -1001);
+                        }
+                    });
+
+                    removeRequestForConnection(connection);
+                    stopRunLoopForRequest(fr);
+                    return;
+                }
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
@@ -615,7 +628,25 @@ public class ArticleAgent implements
                     // The received size grows only if the write did not throw, so it keeps
                     // matching what is in the temp file.
                     fr.setReceivedSize(fr.getReceivedSize() + size);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    connection.unscheduleFromRunLoop(fr.getRunLoop());
+                    connection.cancel();
+
+                    try {
+                        fr.getFileStream().close();
+                    } catch (Exception e2) {}
+
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            didFailToRequestWithError(fr, -1001);
+                        }
+                    });
+
+                    removeRequestForConnection(connection);
+                    stopRunLoopForRequest(fr);
+                    return;
+                }
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
@@ -641,13 +672,19 @@ public class ArticleAgent implements
 
         if (BaseKit.isDebuggable()) {
             Log.d("ArticleAgent", String.format("statusCode: %d", statusCode));
-            Log.d("ArticleAgent", String.format("pathForURL: %s", request.getPathForURL()));
+            Log.d("ArticleAgent", String.format("pathForURL: %s", request != null ? request.getPathForURL() : null));
         }
 
         // Only 200 counts as success, and any other status, including 206, ends the request. The
         // HTTP status code itself is passed on as the error code.
         if (statusCode != 200) {
             if (request != null) {
+                if (request instanceof ArticleFileRequest) {
+                    try {
+                        ((ArticleFileRequest)request).getFileStream().close();
+                    } catch (Exception e) {}
+                }
+
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -699,19 +736,22 @@ public class ArticleAgent implements
     @Override
     public void streamDidRequestToHandleEvent(final URLStream stream, URLStream.Event event) {
         final ArticleFileRequest fr = (ArticleFileRequest)getRequestForStream(stream);
+        if (fr == null) {
+            return;
+        }
         final URLStream st = getStreamForRequest(fr);
 
         if (event == URLStream.Event.HasBytesAvailable) {
             // The start callback fires only once per request. An HTTP Content-Length, when
-            // present, replaces the file size set from Remote-Content-Length and is not added to
-            // the bytes already received.
+            // present, replaces the file size set from Remote-Content-Length. It counts only the
+            // bytes after the offset, so it is added to the bytes already received.
             if (!fr.isDownloadStarted()) {
                 if (stream instanceof HttpStream) {
                     HttpStream httpStream = (HttpStream)stream;
                     String lengthString = httpStream.getHeaderField("Content-Length");
 
                     if (lengthString != null){
-                        fr.setFileSize(Integer.parseInt(lengthString));
+                        fr.setFileSize(fr.getReceivedSize() + Long.parseLong(lengthString));
                     }
                 }
 
@@ -751,7 +791,10 @@ public class ArticleAgent implements
                 try {
                     fr.getFileStream().write(buffer, 0, size);
                     fr.setReceivedSize(fr.getReceivedSize() + size);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    streamDidRequestToHandleEvent(stream, URLStream.Event.ErrorOccurred);
+                    return;
+                }
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
@@ -783,8 +826,21 @@ public class ArticleAgent implements
 
             try {
                 fr.getFileStream().close();
-                BKFileManager.moveItemAtPath(fr.getTempPath(), fr.getPath());
-            } catch (Exception e) {}
+                if (!BKFileManager.moveItemAtPath(fr.getTempPath(), fr.getPath())) {
+                    throw new Exception("move failed");
+                }
+            } catch (Exception e) {
+                BaseKit.performBlockOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        didFailToDownloadForRequestWithError(fr, -1001);
+                    }
+                });
+
+                removeRequestForStream(st);
+                stopRunLoopForRequest(fr);
+                return;
+            }
 
             BaseKit.performBlockOnMainThread(new Runnable() {
                 @Override
