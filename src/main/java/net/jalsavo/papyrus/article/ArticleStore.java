@@ -10,7 +10,7 @@ import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BaseKit;
 
 public class ArticleStore extends BKSingleInstance implements ArticleAgent.Delegate {
-    private static HashMap<String, ArticleStore> sMainStores;
+    private static HashMap<String, ArticleStore> sMainStores = new HashMap<>();
 
     protected ArticleAgent mAgent;
     protected AppSettings mAppSettings;
@@ -45,24 +45,26 @@ public class ArticleStore extends BKSingleInstance implements ArticleAgent.Deleg
             sMainStores = new HashMap<>();
         }
 
-        String key = identifier != null ? identifier : "__MAIN__";
-        ArticleStore store = sMainStores.get(key);
+        synchronized (sMainStores) {
+            String key = identifier != null ? identifier : "__MAIN__";
+            ArticleStore store = sMainStores.get(key);
 
-        if (store == null) {
-            String cachesPath = BaseKit.getPathForCacheDirectory();
-            String path = BKString.getStringByAppendingPathComponent(cachesPath, "Articles");
+            if (store == null) {
+                String cachesPath = BaseKit.getPathForCacheDirectory();
+                String path = BKString.getStringByAppendingPathComponent(cachesPath, "Articles");
 
-            if (identifier != null) {
-                path = BKString.getStringByAppendingPathComponent(cachesPath, identifier);
+                if (identifier != null) {
+                    path = BKString.getStringByAppendingPathComponent(cachesPath, identifier);
+                }
+
+                store = new ArticleStore(path, identifier);
+                sMainStores.put(key, store);
             }
 
-            store = new ArticleStore(path, identifier);
-            sMainStores.put(key, store);
+            store.lockRef();
+
+            return store;
         }
-
-        store.lockRef();
-
-        return store;
     }
 
     public static void releaseMainStore(ArticleStore store) {
