@@ -211,6 +211,9 @@ public class BKAudioPlayer implements MediaPlayer.OnCompletionListener, MediaPla
         if (mMediaPlayer != null && mState == State.Playing) {
             mMediaPlayer.pause();
         }
+        if (success && mMediaPlayer != null) {
+            mMediaPlayer.seekTo((int)mBeginTime);
+        }
         mState = State.Stopped;
         if (mDelegate != null) {
             mDelegate.audioPlayerDidFinishPlayingSuccessfully(this, success);
