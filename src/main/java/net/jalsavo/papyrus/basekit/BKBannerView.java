@@ -483,14 +483,14 @@ public class BKBannerView extends BKView implements BKScrollView.Delegate {
         }
         buildPageViewArray();
         updateScrollView();
-        mCurrentPage = Integer.MAX_VALUE - 1;
+        mCurrentPage = 0;
     }
 
     public void rotatePage() {
         if (mTransitionStyle == BKBannerTransitionStyle.SLIDE) {
             slideToRightPage();
         } else if (mTransitionStyle == BKBannerTransitionStyle.DISSOLVE) {
-            showRightPage();
+            dissolveToRightPage();
             // Unlike SLIDE, these styles post the next rotation right away instead of waiting for
             // the transition to end.
             scheduleToRotate();
@@ -588,12 +588,12 @@ public class BKBannerView extends BKView implements BKScrollView.Delegate {
     public void setDelegate(Delegate delegate) {
         mDelegate = delegate;
 
-        // Clearing the banner delegate also detaches the scroll view, so SLIDE page tracking stops
-        // until a non-null delegate is set again.
+        // The scroll view stays attached to this view whatever the banner delegate is, so SLIDE
+        // page tracking continues.
         if (mDelegate != null) {
             mScrollView.setDelegate(this);
         } else {
-            mScrollView.setDelegate(null);
+            mScrollView.setDelegate(this);
         }
     }
 
