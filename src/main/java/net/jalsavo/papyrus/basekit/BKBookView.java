@@ -408,10 +408,12 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
         if (turnEffect == BKPageTurnEffect.SLIDE || turnEffect == BKPageTurnEffect.SCROLL) {
             if (mCurrentPage != 2147483646) {
                 int pageIndex = mCurrentPage;
+                int currentPage = mCurrentPage;
                 if (mTwoSided && mReverseDirection) {
                     pageIndex++;
                 }
                 this.scrollToPageAtIndex(pageIndex, false);
+                mCurrentPage = currentPage;
             }
         }
     }
@@ -565,13 +567,13 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
     protected int getLastPage() {
         // In two-sided mode the last reachable current page is the left page of the final spread,
         // e.g. 8 for 10 pages.
-        return mPageViewArray.size() - (mTwoSided ? 2 : 1 );
+        return mTwoSided ? (mPageViewArray.size() - 1) / 2 * 2 : mPageViewArray.size() - 1;
     }
     protected int getUpperPage() {
         return mCurrentPage - 1;
     }
     protected int getLowerPage() {
-        return mCurrentPage + 1;
+        return mCurrentPage + (mTwoSided ? 2 : 1);
     }
     protected int getLeftPage() {
         return mReverseDirection ? mCurrentPage + (mTwoSided ? 2 : 1) : mCurrentPage - (mTwoSided ? 2 : 1);
@@ -595,7 +597,8 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
         // slack. For 400 wide two-sided pages with a cache count of 1, that is more than 805 px.
         if (mLastLoadedPage != index) {
             if (mVerticalDirection == false) {
-                float offset = mLastLoadedPage * this.getPageSize().width;
+                int pageIndex = (mTwoSided && mReverseDirection) ? mLastLoadedPage + 1 : mLastLoadedPage;
+                float offset = this.getScrollOffsetForPageAtIndex(pageIndex);
                 if (Math.abs(mScrollView.getContentOffset().x - offset) > (this.getPageSize().width * mCacheCount * ((mTwoSided ? 2 : 1)) + 5)) {
                     return true;
                 }
