@@ -265,7 +265,7 @@ public class BKButton extends BKView {
 	public void release() {
 		super.release();
 
-		mTitleColors.clear();
+		mTitles.clear();
 		mImages.clear();
 		mBackgrounds.clear();
 		mTitleColors.clear();
@@ -470,6 +470,10 @@ public class BKButton extends BKView {
 					return o;
 			} else if( mSelected ) {
 				o = map.get(6);
+				if( o != null )
+					return o;
+
+				o = map.get(2);
 				if( o != null )
 					return o;
 			} else {
