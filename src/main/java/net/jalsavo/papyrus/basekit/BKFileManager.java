@@ -42,10 +42,10 @@ public class BKFileManager {
 					dst.getParentFile().mkdirs();
 				}
 
-				InputStream in = new FileInputStream(srcPath);
-				OutputStream out = new FileOutputStream(dstPath);
-
-				copyStream(in, out);
+				try (InputStream in = new FileInputStream(srcPath);
+						OutputStream out = new FileOutputStream(dstPath)) {
+					copyStream(in, out);
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -223,17 +223,19 @@ public class BKFileManager {
 
 			String[] files = src.list();
 
-			// Holds only the last child's result, so an empty directory returns false. The source
-			// directory is removed afterwards either way.
-			boolean f = false;
+			// Holds the combined result of all children, so an empty directory returns true. The
+			// source directory is removed only when every child was moved.
+			boolean f = true;
 
 			for (int i = 0; i < files.length; i++) {
 				String src1 = (new File(src, files[i])).getPath();
 				String dst1 = (new File(dst, files[i])).getPath();
-				f = moveItemAtPath(src1, dst1);
+				f = moveItemAtPath(src1, dst1) && f;
 			}
 
-			removeItemAtPath(srcPath);
+			if (f) {
+				removeItemAtPath(srcPath);
+			}
 
 			return f;
 
