@@ -150,7 +150,7 @@ public class BKHashMap
             }
             catch (Exception ex)
             {
-                return 0.0f;
+                return defaultValue;
             }
         }
         return defaultValue;
@@ -190,7 +190,7 @@ public class BKHashMap
             }
             catch (Exception ex)
             {
-                return 0;
+                return defaultValue;
             }
         }
         return defaultValue;
@@ -427,6 +427,20 @@ public class BKHashMap
             }
             finally
             {
+                try
+                {
+                    if (ois != null)
+                    {
+                        ois.close();
+                    }
+                }
+                finally
+                {
+                    if (fis != null)
+                    {
+                        fis.close();
+                    }
+                }
             }
         }
         catch (Exception ex)
@@ -574,6 +588,20 @@ public class BKHashMap
             }
             finally
             {
+                try
+                {
+                    if (oos != null)
+                    {
+                        oos.close();
+                    }
+                }
+                finally
+                {
+                    if (fos != null)
+                    {
+                        fos.close();
+                    }
+                }
             }
         }
         catch (Exception ex)
