@@ -122,7 +122,7 @@ public class BKHorizontalBox extends BKView {
 
         if (mAlignment == Alignment.RIGHT) {
             widthOfItems += itemSpacing * (items.size() - 1);
-            x = getBounds().width - widthOfItems - itemSpacing;
+            x = getBounds().width - widthOfItems;
         }
 
         for (View view : items) {
