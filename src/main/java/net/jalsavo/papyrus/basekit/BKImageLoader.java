@@ -52,10 +52,16 @@ public class BKImageLoader {
 		try {
 			InputStream is = URLUtils.getInputStream(url);
 			FlushedInputStream fin = new FlushedInputStream(is);
-			Bitmap bitmap = BitmapFactory.decodeStream(fin);
-			drawable = new BitmapDrawable(BaseKit.getResources(), bitmap);
-			fin.close();
-			is.close();
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(fin);
+				if (bitmap != null) {
+					drawable = new BitmapDrawable(BaseKit.getResources(), bitmap);
+				}
+			}
+			finally {
+				fin.close();
+				is.close();
+			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
