@@ -188,7 +188,7 @@ public class BKImageScrollView extends BKView implements BKScrollView.Delegate, 
     }
 
     public boolean isZoomable() {
-        return true;
+        return mZoomable;
     }
 
     public boolean isActualMode() {
