@@ -388,8 +388,8 @@ public class BKImageView extends BKView {
                 mImageView.setScaleType(android.widget.ImageView.ScaleType.MATRIX);
             }
 
-            locationX = Math.min(Math.max(location[0] - getOrigin().x, 0), getOrigin().x + getBounds().width);
-            locationY = Math.min(Math.max(location[1] - getOrigin().y, 0), getOrigin().y + getBounds().height);
+            locationX = Math.min(Math.max(location[0] - getOrigin().x, 0), getBounds().width);
+            locationY = Math.min(Math.max(location[1] - getOrigin().y, 0), getBounds().height);
             contentLocationX = locationX + scrollView.getContentOffset().x;
             contentLocationY = locationY + scrollView.getContentOffset().y;
             // The fraction of the content where the touch falls, capped at 1. Example: content 300
