@@ -14,6 +14,7 @@ public class BKJobQueue {
     protected ArrayList<BKJob> mJobs;
     protected ArrayList<BKJobHandler> mHandlers;
     protected boolean mWaiting;
+    private int mDispatchGeneration;
 
     public BKJobQueue() {
         mJobs = new ArrayList<>();
@@ -63,11 +64,14 @@ public class BKJobQueue {
 
     private void dispatchJob() {
         final BKJobQueue self = this;
+        final int generation = ++mDispatchGeneration;
         // Dispatch is always deferred by at least 100 ms, even for a zero delay.
         BaseKit.performBlockAfterDelay(Math.max(mJobs.get(0).getDispatchDelay(), 100), new Runnable() {
             @Override
             public void run() {
-                self.__dispatch__();
+                if (generation == self.mDispatchGeneration) {
+                    self.__dispatch__();
+                }
             }
         });
     }
@@ -116,6 +120,7 @@ public class BKJobQueue {
                 if (!mWaiting) {
                     Log.d("BKJobQueue", String.format("BKJob \"%s\" canceled", job.getName()));
                     mJobs.remove(0);
+                    mDispatchGeneration++;
 
                     if (mJobs.size() > 0) {
                         dispatchJob();
