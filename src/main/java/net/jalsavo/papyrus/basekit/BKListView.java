@@ -91,6 +91,7 @@ public class BKListView extends ListView implements AdapterView.OnItemClickListe
 
     public BKListView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
+        initListView();
         this.initAttributes();
         this.initSubviews();
     }
