@@ -215,7 +215,7 @@ public class BKMapView extends BKView implements BKWebView.Delegate {
     }
 
     protected void updateZoomLevel() {
-        String js = String.format("javascript:setZoomLevel(%d);", mZoomLevel);
+        String js = String.format(Locale.US, "javascript:setZoomLevel(%d);", mZoomLevel);
         mWebView.loadUrl(js);
     }
 
