@@ -9,7 +9,7 @@ public class BKNetwork {
 
     /**
      * False when there is no active network. Any active network whose type name is not MOBILE is
-     * judged by the Wi-Fi network's connection state.
+     * judged by its own connection state.
      */
     public static boolean isNetworkReachable() {
         ConnectivityManager connectivityManager;
@@ -23,8 +23,7 @@ public class BKNetwork {
                 return mobile.isConnected();
             }
             else {
-                NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                return wifi.isConnected();
+                return activeNetwork.isConnected();
             }
         }
 
