@@ -162,7 +162,7 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
 
     public View getViewForPageAtIndex(int i) {
         if (mPageViewArray != null && mPageViewArray.size() > i) {
-            return (BKView) mPageViewArray.get(i);
+            return mPageViewArray.get(i);
         } else {
             return null;
         }
@@ -280,6 +280,9 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
 
     private void destroyPageViewArray() {
         for (View item : mPageViewArray) {
+            if (item != null) {
+                mScrollView.removeView(item);
+            }
             BKView.release(item);
         }
         mPageViewArray.clear();
@@ -363,10 +366,10 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
         if (mLastLoadedPage == index) {
             return false;
         } else {
-            float width = mPageSize.width;
+            float width = mPageSize.width + mPageSpacing;
             // Reloads only after the offset drifts more than cacheCount pages plus 5 px from the
             // last loaded page. Example: width 300, cache 1, last loaded page 2 means more than
-            // 305 away from 600. This check uses width alone, without spacing.
+            // 305 away from 600. The page step includes the spacing.
             if (Math.abs(mScrollView.getContentOffset().x - (float) mLastLoadedPage * width) > (float) mCacheCount * width + 5) {
                 return true;
             } else {
