@@ -31,6 +31,7 @@ public class BKPopupMenuView extends BKView {
     protected ArrayList<Integer> mIndexArray;
     private int mActiveIndex;
     private boolean mActiveMode;
+    private int mShowGeneration;
 
     public BKPopupMenuView(Context context) {
         super(context);
@@ -169,11 +170,14 @@ public class BKPopupMenuView extends BKView {
         setFrame(new Rect(x, y, width, height));
         BKView.setHidden(mMenuView, false);
         BKView.setHidden(mActiveFrame, true);
-        // The delayed task only hides if the menu is still open, so an earlier manual hide makes
-        // it do nothing.
+        // The delayed task only hides if the menu is still open and was not shown again since, so
+        // an earlier manual hide or a later reopen makes it do nothing.
+        final int generation = ++mShowGeneration;
         BaseKit.performBlockAfterDelay(3000, new Runnable() {
             public void run() {
-                hideMenuViewIfNeeded();
+                if (generation == mShowGeneration) {
+                    hideMenuViewIfNeeded();
+                }
             }
         });
     }
