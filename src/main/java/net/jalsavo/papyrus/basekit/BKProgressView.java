@@ -129,9 +129,13 @@ public class BKProgressView extends SeekBar implements BKViewBase {
     }
     public float getBorderWidth() { return mBorderWidth; }
     public void setBorderWidth(float value) {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = value;
         if (mBorderWidth > 0 || mCornerRadius > 0) {
             reloadBackgroundDrawable();
+        }
+        else if (oldBorderWidth > 0) {
+            super.setBackgroundColor(mBackgroundColor);
         }
     }
     public float getCornerRadius() { return mCornerRadius; }
@@ -215,15 +219,19 @@ public class BKProgressView extends SeekBar implements BKViewBase {
      * fails, the frame is a zero rect.
      */
     protected Rect getLayoutFrame(Context c, AttributeSet attrs) {
+        TypedArray attributes = null;
         try {
-            TypedArray attributes = c.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
+            attributes = c.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
             float x = attributes.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_x, 0);
             float y = attributes.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_y, 0);
-            float w = attributes.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
-            float h = attributes.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
-            attributes.recycle();
+            float w = attributes.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : attributes.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
+            float h = attributes.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : attributes.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
             return new Rect(x, y, w, h);
         } catch (Exception e) {
+        } finally {
+            if (attributes != null) {
+                attributes.recycle();
+            }
         }
 
         return new Rect(0, 0, 0, 0);
