@@ -36,7 +36,7 @@ public class BKRssLoader {
     }
 
     public void loadRssAtURL(final Uri url, final HashMap<String, String> namespaces, final boolean ignoreCache, final RunBlock handler) {
-        final HashMap<String, Object> xmlDict = getCachedDictForURL(url);
+        final HashMap<String, Object> xmlDict = ignoreCache ? null : getCachedDictForURL(url);
         if (xmlDict != null) {
             // A cache hit is still delivered asynchronously, after a short delay, so callers see
             // the same ordering as a fresh load.
