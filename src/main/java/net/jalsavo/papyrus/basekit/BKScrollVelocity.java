@@ -5,7 +5,7 @@ import java.util.Date;
 import net.jalsavo.papyrus.sbml.Point;
 
 public class BKScrollVelocity {
-  private Point mVelocity;
+  private Point mVelocity = new Point(0f, 0f);
   protected Point mLastContentOffset = new Point(0f, 0f);
   protected long mLastRecordTime;
 
@@ -31,7 +31,7 @@ public class BKScrollVelocity {
 
   public void setContentOffset(Point contentOffset) {
     long recordTime = (new Date()).getTime();
-    float timeDiff = (mLastRecordTime > 0) ? (1f / (recordTime - mLastRecordTime)) : 0f;
+    float timeDiff = (mLastRecordTime > 0) ? (1f / Math.max(1L, recordTime - mLastRecordTime)) : 0f;
     float vx = ((contentOffset.x - mLastContentOffset.x) * timeDiff) * 1000f;
     float vy = ((contentOffset.y - mLastContentOffset.y) * timeDiff) * 1000f;
     mVelocity = new Point(vx, vy);
