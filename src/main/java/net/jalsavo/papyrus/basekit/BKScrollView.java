@@ -413,6 +413,11 @@ public class BKScrollView extends BKView implements BKScrollViewBase {
                 mLastTouchX = e.getX();
                 mLastTouchY = e.getY();
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = (e.getActionIndex() == 0) ? 1 : 0;
+                mLastTouchX = e.getX(remaining);
+                mLastTouchY = e.getY(remaining);
+                break;
             case MotionEvent.ACTION_UP:
                 if (mDragging) {
                     mVelocityTracker.computeCurrentVelocity(1000, mMaximumFlingVelocity);
