@@ -15,6 +15,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -261,6 +262,12 @@ public class BKSlider extends SeekBar implements BKViewBase, SeekBar.OnSeekBarCh
         mUserInteractionEnabled = enabled;
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!mUserInteractionEnabled) return false;
+        return super.onTouchEvent(event);
+    }
+
     public float getBorderWidth() {
         return mBorderWidth;
     }
@@ -373,8 +380,8 @@ public class BKSlider extends SeekBar implements BKViewBase, SeekBar.OnSeekBarCh
         final Rect frame = getFrame();
         int le = (int) frame.x;
         int to = (int) frame.y;
-        int ri = (int) bounds.width;
-        int bo = (int) bounds.height;
+        int ri = (int) (frame.x + bounds.width);
+        int bo = (int) (frame.y + bounds.height);
         changeLayout(le, to, ri, bo);
         setLayoutParams(getOrigin(), bounds.size());
         if (BKAnimator.isReadyToAnimate()) BKAnimator.setBounds(this, bounds);
@@ -490,8 +497,8 @@ public class BKSlider extends SeekBar implements BKViewBase, SeekBar.OnSeekBarCh
             final TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
             final float x = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_x, 0);
             final float y = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_y, 0);
-            final float w = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
-            final float h = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
+            final float w = a.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
+            final float h = a.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
             a.recycle();
             return new Rect(x, y, w, h);
         } catch (Exception e) {
