@@ -17,7 +17,7 @@ public class BKSpriteView {
     private boolean mScalable;
     private boolean mTouchable;
 
-    private ArrayList<BKSpriteViewMotion> mMotions;
+    private ArrayList<BKSpriteViewMotion> mMotions = new ArrayList<BKSpriteViewMotion>();
 
     // ==============================
     // Public Methods
