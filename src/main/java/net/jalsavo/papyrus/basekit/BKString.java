@@ -100,7 +100,6 @@ public class BKString {
         // "&#39;" pass through.
         ret = srcString.replaceAll("&quot;", "\"");
         ret = ret.replaceAll("&apos;", "'");
-        ret = ret.replaceAll("&amp;", "&");
         ret = ret.replaceAll("&lt;", "<");
         ret = ret.replaceAll("&gt;", ">");
         ret = ret.replaceAll("&lsquo;", "\u2018");
@@ -121,11 +120,11 @@ public class BKString {
         ret = ret.replaceAll("&ordf;", "\u00AA");
         ret = ret.replaceAll("&laquo;", "\u00AB");
         ret = ret.replaceAll("&not;", "\u00AC");
-        ret = ret.replaceAll("&shy;", "    ");
+        ret = ret.replaceAll("&shy;", "\u00AD");
         ret = ret.replaceAll("&reg;", "\u00AE");
         ret = ret.replaceAll("&macr;", "\u00AF");
         ret = ret.replaceAll("&deg;", "\u00B0");
-        ret = ret.replaceAll("&plusmn;", "\u00B1       ");
+        ret = ret.replaceAll("&plusmn;", "\u00B1");
         ret = ret.replaceAll("&sup2;", "\u00B2");
         ret = ret.replaceAll("&sup3;", "\u00B3");
         ret = ret.replaceAll("&acute;", "\u00B4");
@@ -206,6 +205,7 @@ public class BKString {
         ret = ret.replaceAll("&yacute;", "\u00FD");
         ret = ret.replaceAll("&thorn;", "\u00FE");
         ret = ret.replaceAll("&yuml;", "\u00FF");
+        ret = ret.replaceAll("&amp;", "&");
 
         return ret;
     }
@@ -245,11 +245,11 @@ public class BKString {
         ret = ret.replaceAll("\u00AA", "&ordf;");
         ret = ret.replaceAll("\u00AB", "&laquo;");
         ret = ret.replaceAll("\u00AC", "&not;");
-        ret = ret.replaceAll("    ", "&shy;");
+        ret = ret.replaceAll("\u00AD", "&shy;");
         ret = ret.replaceAll("\u00AE", "&reg;");
         ret = ret.replaceAll("\u00AF", "&macr;");
         ret = ret.replaceAll("\u00B0", "&deg;");
-        ret = ret.replaceAll("\u00B1       ", "&plusmn;");
+        ret = ret.replaceAll("\u00B1", "&plusmn;");
         ret = ret.replaceAll("\u00B2", "&sup2;");
         ret = ret.replaceAll("\u00B3", "&sup3;");
         ret = ret.replaceAll("\u00B4", "&acute;");
@@ -576,7 +576,7 @@ public class BKString {
         // Splits the whole path on every dot and keeps the last piece: "a.tar.gz" gives "gz",
         // while "file" and "file." give "", since split drops trailing empty strings.
         String[] tokens = path.split("\\.");
-        return tokens.length > 1 ? tokens[tokens.length-1] : "";
+        return tokens.length > 1 && !tokens[tokens.length-1].contains(File.separator) ? tokens[tokens.length-1] : "";
     }
 
     /**
@@ -701,7 +701,7 @@ public class BKString {
     {
         String ret = path;
         String[] tokens = path.split("\\.");
-        if ( tokens.length > 1 ) {
+        if ( tokens.length > 1 && !tokens[tokens.length-1].contains(File.separator) ) {
             String ext = tokens[tokens.length-1];
             // Cuts the extension plus its dot, so "a.tar.gz" becomes "a.tar". A name with no dot,
             // or ending in a dot, comes back unchanged because split yields one token.
@@ -808,15 +808,18 @@ public class BKString {
             BufferedReader br = new BufferedReader(isr);
 
             StringBuilder sb = new StringBuilder();
-            for ( ; ; ) {
-                // readLine strips "\n", "\r\n" or "\r" and one "\n" is added back per line, so
-                // line ends become "\n" and the result always ends with "\n" unless the file is
-                // empty.
-                String line = br.readLine();
-                if ( line == null ) break;
-                sb.append(line).append("\n");
+            try {
+                for ( ; ; ) {
+                    // readLine strips "\n", "\r\n" or "\r" and one "\n" is added back per line, so
+                    // line ends become "\n" and the result always ends with "\n" unless the file is
+                    // empty.
+                    String line = br.readLine();
+                    if ( line == null ) break;
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                br.close();
             }
-            br.close();
 
             return sb.toString();
         } catch (Exception e) {
@@ -838,14 +841,17 @@ public class BKString {
             BufferedReader br = new BufferedReader(isr);
 
             StringBuilder sb = new StringBuilder();
-            for ( ; ; ) {
-                // Same line handling as getStringWithContentsOfFile: endings become "\n" and a
-                // final "\n" is added. Any failure gives null.
-                String line = br.readLine();
-                if ( line == null ) break;
-                sb.append(line).append("\n");
+            try {
+                for ( ; ; ) {
+                    // Same line handling as getStringWithContentsOfFile: endings become "\n" and a
+                    // final "\n" is added. Any failure gives null.
+                    String line = br.readLine();
+                    if ( line == null ) break;
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                br.close();
             }
-            br.close();
 
             return sb.toString();
         } catch (Exception e) {
@@ -1010,8 +1016,11 @@ public class BKString {
             FileOutputStream fileOutputStream = new FileOutputStream(path);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
             Writer bufferedWriter = new BufferedWriter(outputStreamWriter);
-            bufferedWriter.write(string);
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(string);
+            } finally {
+                bufferedWriter.close();
+            }
 
             // Any exception on the way, including directory creation or writing, gives false
             // instead.
