@@ -14,7 +14,12 @@ public class BKStrokeDrawable extends ShapeDrawable {
     private Paint mFillPaint;
     private Paint mStrokePaint;
 
-    public BKStrokeDrawable() { }
+    public BKStrokeDrawable() {
+        mFillPaint = getPaint();
+        mStrokePaint = new Paint(mFillPaint);
+        mStrokePaint.setStyle(Paint.Style.STROKE);
+        mStrokePaint.setColor(mStrokeColor);
+    }
 
     public BKStrokeDrawable(Shape shape, int fillColor, int strokeColor, int strokeWidth) {
         super(shape);
