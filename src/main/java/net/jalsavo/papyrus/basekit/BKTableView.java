@@ -68,6 +68,7 @@ public class BKTableView extends BKView implements BKScrollView.Delegate {
 
     public BKTableView(Context context, Rect frame) {
         super(context);
+        BKView.setFrame(this, frame);
     }
 
     public BKTableView(Context context, AttributeSet attrs) {
@@ -239,7 +240,9 @@ public class BKTableView extends BKView implements BKScrollView.Delegate {
             }
         });
 
-        for (IndexPath indexPath : indexPaths) {
+        for (int i = indexPaths.size() - 1; i >= 0; i--) {
+            IndexPath indexPath = indexPaths.get(i);
+            unloadCellForIndexPath(indexPath);
             mCellsArrays.get(indexPath.section).remove(indexPath.row);
             mNumbersOfCells.set(indexPath.section, mNumbersOfCells.get(indexPath.section) - 1);
         }
@@ -328,6 +331,8 @@ public class BKTableView extends BKView implements BKScrollView.Delegate {
                 if (sectionFrame.intersects(screenFrame)) {
                     if (sectionView == null) {
                         loadHeaderForSection(section, sectionFrame);
+                    } else {
+                        BKView.setFrame(sectionView, sectionFrame);
                     }
                 } else {
                     if (sectionView != null) {
@@ -350,6 +355,8 @@ public class BKTableView extends BKView implements BKScrollView.Delegate {
                 if (cellFrame.intersects(screenFrame)) {
                     if (cellView == null) {
                         loadCellForIndexPath(new IndexPath(section, row), cellFrame);
+                    } else {
+                        BKView.setFrame(cellView, cellFrame);
                     }
                 } else {
                     if (cellView != null) {
@@ -397,12 +404,18 @@ public class BKTableView extends BKView implements BKScrollView.Delegate {
     protected void destroySectionAndCells() {
         for (View sectionView : mSections) {
             if (sectionView != null) {
+                if (sectionView instanceof BKViewBase) {
+                    ((BKViewBase) sectionView).release();
+                }
                 mScrollView.removeView(sectionView);
             }
         }
         for (ArrayList<View> cellViewArray : mCellsArrays) {
             for (View cellView : cellViewArray) {
                 if (cellView != null) {
+                    if (cellView instanceof BKViewBase) {
+                        ((BKViewBase) cellView).release();
+                    }
                     mScrollView.removeView(cellView);
                 }
             }
