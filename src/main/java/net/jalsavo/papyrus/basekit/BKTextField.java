@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -220,13 +221,14 @@ public class BKTextField extends EditText implements BKViewBase {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Calls the public method named action on view, passing this field; if it is
-                // missing or throws, the error is ignored.
+                // missing or throws, the error is logged.
                 if(event.getAction() == KeyEvent.ACTION_DOWN) {
                     if(keyCode == KeyEvent.KEYCODE_ENTER) {
                         try {
                             view.getClass().getMethod(action, View.class).invoke(view, v);
                         }
-                        catch(Exception e) {;
+                        catch(Exception e) {
+                            Log.w("BKTextField", "Enter key action failed: " + action, e);
                         }
                     }
                 }
@@ -248,7 +250,7 @@ public class BKTextField extends EditText implements BKViewBase {
                     view.getClass().getMethod(action, View.class).invoke(view, sender);
                 }
                 catch(Exception e) {
-                    ;
+                    Log.w("BKTextField", "Text change action failed: " + action, e);
                 }
             }
             @Override
