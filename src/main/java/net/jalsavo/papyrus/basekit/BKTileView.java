@@ -570,7 +570,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
 
     public void scrollTileAtIndexPathToBottom(IndexPath indexPath, boolean animated) {
         float x = mMargin.left + (mTileSize.width + mTileSpacing) * indexPath.column - (indexPath.column <= 0 ? 0 : mTileSpacing);
-        x += getBounds().width - mTileSize.width;
+        x -= getBounds().width - mTileSize.width;
         if (mNumberOfColumns == 0) {
             x += getHeaderWidth();
         }
@@ -582,7 +582,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
         x = Math.max(x, 0);
 
         float y = mMargin.top + (mTileSize.height + mTileSpacing) * indexPath.row - (indexPath.row <= 0 ? 0 : mTileSpacing);
-        y += getBounds().height - mTileSize.height;
+        y -= getBounds().height - mTileSize.height;
         if (mNumberOfRows == 0) {
             y += getHeaderHeight();
         }
