@@ -193,6 +193,9 @@ public class BKVideoView extends BKView implements
 
 		// 現在のビデオを解放する
 		unloadCurrentVideo();
+		if (mEndTimer != null) {
+			stopEndTimer();
+		}
 
 		// 引数で指定されたURLを読み込む
 		loadVideoWithURL(url);
@@ -206,6 +209,9 @@ public class BKVideoView extends BKView implements
 
     @Override
     public void release() {
+        if (mVideoView != null) {
+            unload();
+        }
         super.release();
     }
 
@@ -569,7 +575,7 @@ public class BKVideoView extends BKView implements
 
         didFinishPlaying(false);
 
-		return false;
+		return true;
 	}
 
 	@Override
@@ -706,10 +712,12 @@ public class BKVideoView extends BKView implements
                         } else {
                             controlView = mAlternateControl;
                         }
-                        controlView.setAlpha(0.1f);
-                        for (int i = 0; i < controlView.getChildCount(); i++) {
-                            View childView = controlView.getChildAt(i);
-                            BKView.setHidden(childView, true);
+                        if (controlView != null) {
+                            controlView.setAlpha(0.1f);
+                            for (int i = 0; i < controlView.getChildCount(); i++) {
+                                View childView = controlView.getChildAt(i);
+                                BKView.setHidden(childView, true);
+                            }
                         }
                         mControlDate = null;
                     }
