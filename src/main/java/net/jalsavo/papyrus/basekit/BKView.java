@@ -845,6 +845,11 @@ public class BKView extends ViewGroup implements BKViewBase, BKTouchResponder {
 		return new BKLayoutParams(p);
 	}
 
+	@Override
+	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+		return p instanceof BKLayoutParams;
+	}
+
 	/**
 	 * The absolute frame of a child: x and y are its origin in pixels inside the parent, and width
 	 * and height come from the base class. The autoresizing mask says how that frame follows the
