@@ -501,7 +501,7 @@ public class BKWebView extends VideoEnabledWebView implements BKScrollViewBase
     public void setBounds(Rect bounds)
     {
         Rect frame = getFrame();
-        changeLayout((int)frame.x, (int)frame.y, (int)bounds.width, (int)bounds.height);
+        changeLayout((int)frame.x, (int)frame.y, (int)(frame.x + bounds.width), (int)(frame.y + bounds.height));
         setLayoutParams(getOrigin(), bounds.size());
 
         if (BKAnimator.isReadyToAnimate()) {
