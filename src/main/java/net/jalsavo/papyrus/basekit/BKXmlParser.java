@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -52,6 +53,11 @@ public class BKXmlParser {
         HashMap<String,Object> attributes) {
 
         HashMap<String, Object> currentDict = (HashMap<String, Object>)BKArrayList.getLastObject(mDictStack);
+        if (mTextInProgress != null) {
+            Object previous = currentDict.get("__text__");
+            currentDict.put("__text__", (previous != null ? previous : "") + mTextInProgress.toString());
+            mTextInProgress = null;
+        }
         HashMap<String, Object> nodeDict = new HashMap<>();
         if (mNamespcases != null && namespaceURI != null) {
             String namespace = BKHashMap.getStringForKey(mNamespcases, namespaceURI.toLowerCase());
@@ -90,10 +96,11 @@ public class BKXmlParser {
         HashMap<String,Object> attributes) {
 
         HashMap<String,Object> currentDict = (HashMap<String,Object>)BKArrayList.getLastObject(mDictStack);
-        // Trimmed text goes on the element being closed. The buffer is cleared only here, so text
-        // between two end tags is collected together.
-        if (mTextInProgress != null) {
-            String text = BKString.getStringByTrimmingWhitespaces(mTextInProgress.toString());
+        // Trimmed text goes on the element being closed. The buffer is also cleared when a child
+        // starts, keeping pending text on the parent, so text between two end tags is collected together.
+        Object previous = currentDict.get("__text__");
+        if (mTextInProgress != null || previous != null) {
+            String text = BKString.getStringByTrimmingWhitespaces((previous != null ? previous : "") + (mTextInProgress != null ? mTextInProgress.toString() : ""));
             currentDict.put("__text__", text);
         }
         BKArrayList.removeLastObject(mDictStack);
@@ -123,7 +130,7 @@ public class BKXmlParser {
         try {
             int eventType = 0;
             XmlPullParser parser = createParser();
-            parser.setInput(stream, null);
+            parser.setInput(stream, "UTF-8");
 
             // The loop exits on END_DOCUMENT before the switch sees it, so the END_DOCUMENT case
             // never runs.
@@ -160,7 +167,7 @@ public class BKXmlParser {
     }
 
     private Object parseText_(String text, HashMap<String, String> namespaces) {
-        return parseStream_(new ByteArrayInputStream(text.getBytes()), namespaces);
+        return parseStream_(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), namespaces);
     }
 
     public static Object parseText(
