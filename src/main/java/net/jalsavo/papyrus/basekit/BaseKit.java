@@ -191,7 +191,13 @@ public final class BaseKit {
         // UUID.
         if (imeiStr.equals("_") && macStr.equals("_")) {
             String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String serial = Build.getSerial();
+            String serial = "_";
+            try {
+                serial = Build.getSerial();
+            }
+            catch (SecurityException e) {
+                e.printStackTrace();
+            }
             uuid = new UUID(androidID.hashCode(), serial.hashCode());
         }
         return BKString.md5String(uuid.toString());
