@@ -40,8 +40,8 @@ public class BitmapCache {
         } else if (config == Bitmap.Config.ALPHA_8) {
             return 1;
         }
-        // Any other config counts as 1 byte per pixel.
-        return 1;
+        // Any other config counts as the widest, 8 bytes per pixel.
+        return 8;
     }
 
     /**
