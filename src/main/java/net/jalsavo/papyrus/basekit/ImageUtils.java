@@ -178,7 +178,7 @@ public class ImageUtils {
             float frameHeight = frame.height;
 
             canvas.save();
-            canvas.translate(offsetX, offsetY);
+            canvas.translate(offsetX + frameX - frameX * scaleX, offsetY + frameY - frameY * scaleY);
             canvas.scale(scaleX, scaleY);
             image.setBounds(
                 (int)frameX,
@@ -302,9 +302,9 @@ public class ImageUtils {
     public static boolean writeImageToFile(Bitmap bitmap, String filename, Bitmap.CompressFormat format) {
         try {
             FileOutputStream fos = new FileOutputStream(filename);
-            bitmap.compress(format, 100, fos);
+            boolean compressed = bitmap.compress(format, 100, fos);
             fos.close();
-            return true;
+            return compressed;
         }
         catch (Exception e) {
             return false;
