@@ -66,6 +66,9 @@ public class ImageView extends android.widget.ImageView {
     }
 
     public void startAnimating() {
+        stopAnimating();
+        mStopHandler.removeCallbacksAndMessages(null);
+
         // A new animation is built on each start from the current frames and duration.
         AnimationDrawable animation = createAnimationDrawable();
         mAnimation = animation;
