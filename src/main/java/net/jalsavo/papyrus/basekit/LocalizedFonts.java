@@ -3,7 +3,9 @@ package net.jalsavo.papyrus.basekit;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,6 +140,8 @@ public class LocalizedFonts {
 
         if (rawData instanceof JSONObject) {
             dictionary = (JSONObject) rawData;
+        } else if (rawData instanceof Map) {
+            dictionary = new JSONObject((Map<?, ?>) rawData);
         }
 
         return dictionary;
@@ -149,6 +153,8 @@ public class LocalizedFonts {
 
         if (rawData instanceof JSONArray) {
             array = (JSONArray) rawData;
+        } else if (rawData instanceof Collection) {
+            array = new JSONArray((Collection<?>) rawData);
         }
 
         return array;
