@@ -66,4 +66,9 @@ public class Range {
         // Anything that is not a Range falls back to identity comparison.
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * (int) (location ^ (location >>> 32)) + (int) (length ^ (length >>> 32));
+    }
 }
