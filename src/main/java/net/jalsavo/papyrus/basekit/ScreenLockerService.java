@@ -63,10 +63,12 @@ public class ScreenLockerService extends Service {
         if (BaseKit.isDebuggable()) {
             Log.d("ScreenLockerService", "Started ScreenLockerService!");
         }
-        // Each start command makes and registers a new receiver. Only the last one is kept in the
-        // field.
-        mScreenOffReceiver = new ScreenOffReceiver();
-        registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        // The first start command makes and registers the receiver. Later ones reuse the one kept
+        // in the field.
+        if (mScreenOffReceiver == null) {
+            mScreenOffReceiver = new ScreenOffReceiver();
+            registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        }
         // START_STICKY lets the system recreate the service after it is killed, and then
         // onStartCommand runs again.
         return START_STICKY;
