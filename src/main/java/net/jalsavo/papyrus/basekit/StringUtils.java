@@ -24,13 +24,15 @@ public class StringUtils {
 
     public static String joinValues(Collection<String> collection, String delimiter) {
         StringBuilder stringBuilder = new StringBuilder();
+        boolean first = true;
         //
         for (String value : collection) {
-            // Tests the builder's length, not the item's position. So leading empty values add no
-            // delimiter: "", "a" joins to "a".
-            if (stringBuilder.length() > 0) {
+            // Tests the item's position, not the builder's length. So leading empty values keep
+            // their delimiter: "", "a" joins to ",a".
+            if (!first) {
                 stringBuilder.append(delimiter);
             }
+            first = false;
             stringBuilder.append(value);
         }
         //
@@ -86,22 +88,23 @@ public class StringUtils {
         String boundingText = getBoundingText(string, paddedSize, paint, scale, lineBreakMode, numberOfLines);
         String[] lines = boundingText.split("\n");
         float y = rect.y + (rect.height - lines.length * paint.getFontSpacing()) / 2;
-        // After the loop this holds only the last line's width, and the image's x is based on it.
+        // After the loop this holds the widest line's width, and the image's x is based on it.
         float textWidth = 0f;
 
         // draw text
         paint.setTextAlign(Paint.Align.CENTER);
         //
         for (String line : lines) {
-            textWidth = paint.measureText(line);
+            float lineWidth = paint.measureText(line);
+            textWidth = Math.max(textWidth, lineWidth);
             float y1 = y + paint.getFontSpacing() - paint.descent();
-            float x1 = rect.x + textWidth / 2f + imageSize.width + padding;
+            float x1 = rect.x + lineWidth / 2f + imageSize.width + padding;
             if (textAlignment == BKView.BKTextAlignment.Center) {
                 float contentWidth = imageSize.width + padding;
                 x1 = rect.getMidX() + contentWidth / 2f;
             }
             if (textAlignment == BKView.BKTextAlignment.Right) {
-                x1 = rect.getMaxX() - textWidth / 2f;
+                x1 = rect.getMaxX() - lineWidth / 2f;
             }
             canvas.drawText(line, x1, y1, paint);
             y += paint.getFontSpacing();
@@ -179,7 +182,7 @@ public class StringUtils {
         for (String line : lines) {
             while (line.length() > 0) {
                 // Width is capped at 10000 px before measuring.
-                int charCount = paint.breakText(line, true, Math.min(width, 10000f), null);
+                int charCount = Math.max(1, paint.breakText(line, true, Math.min(width, 10000f), null));
                 String text = line.substring(0, charCount);
                 if (counter > 0) {
                     result.append("\n");
