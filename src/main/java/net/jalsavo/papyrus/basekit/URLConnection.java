@@ -283,8 +283,9 @@ public class URLConnection {
     }
 
     private void main() {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = getConnectionForRequest(mRequest);
+            connection = getConnectionForRequest(mRequest);
             int statusCode = connection.getResponseCode();
             HashMap<String, String> headerFields = getHeaderFieldsForConnection(connection);
 
@@ -352,6 +353,7 @@ public class URLConnection {
         catch (Exception e) {
             // Any exception, from a bad URL to a network failure, is reported as -1, possibly
             // after a response or data was already posted.
+            if (connection != null) connection.disconnect();
             didFailWithError(-1);
         }
     }
@@ -361,15 +363,15 @@ public class URLConnection {
      * connection.
      */
     private void startInBackground() {
+        if (mRunLoops.isEmpty()) {
+            mRunLoops.add(RunLoop.getCurrentRunLoop());
+        }
         BaseKit.performBlockInBackground(new Runnable() {
             @Override
             public void run() {
                 main();
             }
         });
-        if (mRunLoops.isEmpty()) {
-            mRunLoops.add(RunLoop.getCurrentRunLoop());
-        }
         mStarted = true;
     }
 }
