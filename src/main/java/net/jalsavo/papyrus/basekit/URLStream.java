@@ -179,20 +179,30 @@ public class URLStream {
             mInputStream.close();
         }
         catch (IOException e) {
+            if (mThreadLock.isHeldByCurrentThread()) {
+                mThreadLock.unlock();
+            }
+            if (mInputStream != null) {
+                try {
+                    mInputStream.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
             didRequestToHandleEvent(Event.ErrorOccurred);
         }
     }
 
     private void startInBackground() {
+        if (mRunLoops.isEmpty()) {
+            mRunLoops.add(RunLoop.getCurrentRunLoop());
+        }
         BaseKit.performBlockInBackground(new Runnable() {
             @Override
             public void run() {
                 main();
             }
         });
-        if (mRunLoops.isEmpty()) {
-            mRunLoops.add(RunLoop.getCurrentRunLoop());
-        }
         mStarted = true;
     }
 
