@@ -44,11 +44,13 @@ public class URLUtils {
 
     public static InputStream getInputStream(Uri URL) throws IOException {
         if (isFileURL(URL)) {
-            if (URL.getHost().equals("android_asset")) {
+            boolean assetHost = "android_asset".equals(URL.getHost());
+            if (assetHost || URL.getPath().startsWith("/android_asset/")) {
                 AssetManager assetManager = BaseKit.getAssetManager();
-                // Drops the leading "/" because AssetManager paths are relative to the assets
-                // root.
-                return assetManager.open(URL.getPath().substring(1));
+                // Drops the leading "/" (and the "android_asset" segment when it is in the path)
+                // because AssetManager paths are relative to the assets root.
+                return assetManager.open(assetHost ? URL.getPath().substring(1)
+                        : URL.getPath().substring("/android_asset/".length()));
             }
             else {
                 String filePath = URL.getPath();
