@@ -32,12 +32,15 @@ public class BonParser {
         // 1. 모든 Bon 텍스트를 문자열 하나로 읽어들인다.
         StringBuilder stringBuilder = new StringBuilder();
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            // readLine drops line terminators, so each line is joined again with "\n". "\r\n"
-            // input becomes "\n", and the text always ends with a newline.
-            stringBuilder.append(line).append("\n");
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                // readLine drops line terminators, so each line is joined again with "\n". "\r\n"
+                // input becomes "\n", and the text always ends with a newline.
+                stringBuilder.append(line).append("\n");
+            }
+        } finally {
+            bufferedReader.close();
         }
-        bufferedReader.close();
 
         // 2. 문자열을 전달하고, 결과를 받는다.
         value = nativeParseValue(stringBuilder.toString());
