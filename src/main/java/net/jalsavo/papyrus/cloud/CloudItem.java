@@ -36,6 +36,11 @@ public class CloudItem {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return (mIdentifier != null) ? mIdentifier.hashCode() : 0;
+    }
+
     //////////////////////////////////////////////////////////////////////////
     // 메소드
     //////////////////////////////////////////////////////////////////////////
