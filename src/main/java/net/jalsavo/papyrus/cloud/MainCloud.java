@@ -260,6 +260,7 @@ public class MainCloud extends BKSingleInstance
     }
 
     private void discardProfileImage() {
+        mProfileImage = null;
         BKFileManager.removeItemAtPath(getPathForProfileImage());
     }
 
@@ -1645,9 +1646,7 @@ public class MainCloud extends BKSingleInstance
 
     public void didRelease() {
         super.didRelease();
-        if (isLoggedIn()) {
-            mMainStore.removeObserver(this);
-        }
+        mMainStore.removeObserver(this);
         MainStore.releaseMainStore(mMainStore);
         AppSettings.releaseMainSettings(mAppSettings);
 
@@ -1767,10 +1766,11 @@ public class MainCloud extends BKSingleInstance
         discardProfileImage();
         discardAppList();
         discardItemList();
+        final CloudSession session = mSession;
         BaseKit.performBlockAfterDelay(10,
                 new Runnable() {
                     public void run() {
-                        didLogoutForSession(mSession);
+                        didLogoutForSession(session);
                     }
                 });
         mSession = null;
