@@ -133,7 +133,7 @@ public class MyBooksGroup extends MyBooksItem {
 				maxDate = readingDate;
 				continue;
 			}
-			if (readingDate.before(maxDate)) {
+			if (readingDate.after(maxDate)) {
 				maxDate = readingDate;
 				continue;
 			}
@@ -213,6 +213,7 @@ public class MyBooksGroup extends MyBooksItem {
 		mItemList.remove(item);
 		if (mItemIdentifiers != null)
 			mItemIdentifiers.remove(item.getIdentifier());
+		updateLastItem();
 	}
 	
 	//! 인덱스에 해당하는 도서를 삭제한다.
@@ -221,6 +222,7 @@ public class MyBooksGroup extends MyBooksItem {
 		// remove(int) on both lists keeps them aligned by index.
 		if (mItemIdentifiers != null)
 			mItemIdentifiers.remove(index);
+		updateLastItem();
 	}
 	
 	//! 목록을 삭제한다.
@@ -228,13 +230,25 @@ public class MyBooksGroup extends MyBooksItem {
 		mItemList.clear();
 		if (mItemIdentifiers != null)
 			mItemIdentifiers.clear();
+		updateLastItem();
+	}
+	
+	private void updateLastItem() {
+		if ((mLastItem == null) || mItemList.contains(mLastItem))
+			return;
+		mLastItem = null;
+		for (MyBooksItem member : mItemList)
+			if ((mLastItem == null) || (BKString.compareTo(mLastItem.getIdentifier(), member.getIdentifier()) < 0))
+				mLastItem = member;
 	}
 	
 	//! 정렬 방법에 따라 도서 목록을 정렬한다.
 	public void sortItemsBySortType(MyBooksSortType sortType, MyBooksSortOrder sortOrder) {
 		Comparator<MyBooksItem> comparator;
-		if ((comparator = MyBooksItemList.getComparatorForSortType(sortType, sortOrder)) != null)
+		if ((comparator = MyBooksItemList.getComparatorForSortType(sortType, sortOrder)) != null) {
 			Collections.sort(mItemList, comparator);
+			mItemIdentifiers = null;
+		}
 	}
 	
 	//! 책 정렬 방법을 설정한다.
