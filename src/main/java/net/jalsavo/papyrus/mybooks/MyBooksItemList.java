@@ -603,28 +603,28 @@ public class MyBooksItemList implements MyBooksItemListExport {
         }
 
         if (sortType.equals("id")) {
-            sortItemsBySortType(MyBooksItem.MyBooksSortType.IDENTIFIER, sortOrder);
+            setSortType(MyBooksItem.MyBooksSortType.IDENTIFIER, sortOrder);
         }
         else if (sortType.equals("date")) {
-            sortItemsBySortType(MyBooksItem.MyBooksSortType.DATE, sortOrder);
+            setSortType(MyBooksItem.MyBooksSortType.DATE, sortOrder);
         }
         else if (sortType.equals("title")) {
-            sortItemsBySortType(MyBooksItem.MyBooksSortType.TITLE, sortOrder);
+            setSortType(MyBooksItem.MyBooksSortType.TITLE, sortOrder);
         }
         else if (sortType.equals("author")) {
-            sortItemsBySortType(MyBooksItem.MyBooksSortType.AUTHOR, sortOrder);
+            setSortType(MyBooksItem.MyBooksSortType.AUTHOR, sortOrder);
         }
         else if (sortType.equals("reading")) {
-            sortItemsBySortType(MyBooksItem.MyBooksSortType.READING, sortOrder);
+            setSortType(MyBooksItem.MyBooksSortType.READING, sortOrder);
         }
         else if (sortType.equals("expired")) {
-            sortItemsBySortType(MyBooksItem.MyBooksSortType.EXPIRED, sortOrder);
+            setSortType(MyBooksItem.MyBooksSortType.EXPIRED, sortOrder);
         }
         else if (sortType.equals("download")) {
-            sortItemsBySortType(MyBooksItem.MyBooksSortType.DOWNLOAD, sortOrder);
+            setSortType(MyBooksItem.MyBooksSortType.DOWNLOAD, sortOrder);
         }
         else {
-            sortItemsBySortType(MyBooksItem.MyBooksSortType.BOOKCASE, sortOrder);
+            setSortType(MyBooksItem.MyBooksSortType.BOOKCASE, sortOrder);
         }
     }
 
@@ -671,6 +671,9 @@ public class MyBooksItemList implements MyBooksItemListExport {
     public void setSortType(MyBooksItem.MyBooksSortType sortType, MyBooksItem.MyBooksSortOrder sortOrder) {
         // If the type and order are unchanged, nothing happens, and mDataAltered stays as it was.
         if (mSortType != sortType || mSortOrder != sortOrder) {
+            if (mSortType == MyBooksItem.MyBooksSortType.BOOKCASE) {
+                mBookcaseItems = new ArrayList<MyBooksItem>(mItemList);
+            }
             mSortType = sortType;
             mSortOrder = sortOrder;
             sortItemsBySortType(sortType, sortOrder);
