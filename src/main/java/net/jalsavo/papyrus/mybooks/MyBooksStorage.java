@@ -212,10 +212,11 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     private void handleDownloadTimer() {
-        // A tick starts work only when nothing is downloading and the network is up. After a
-        // failure or a lost connection, the queue resumes within one timer period.
+        // A tick starts work only when nothing is downloading and the network is up, and not on
+        // cellular unless it is allowed. After a failure or a lost connection, the queue resumes
+        // within one timer period.
         if (mDownloadingItem == null) {
-            if (BKNetwork.isNetworkReachable())
+            if (BKNetwork.isNetworkReachable() && !(BKNetwork.isCellularNetwork() && !BKNetwork.isCellularNetworkAllowed()))
                 downloadFirstItemInDownloadQueue();
         }
     }
@@ -722,7 +723,8 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     private void didClickButtonAtIndex(int index, int number) {
         // Prompt 1001 is the cellular-data warning, with "later" as cancel (index 0) and "OK" as
         // index 1. OK allows cellular use, resumes the queue and restarts the download timer that
-        // the prompt stopped. Any other answer fails the pending item with 206.
+        // the prompt stopped. Any other answer fails the pending item with 206 and also restarts
+        // the download timer.
         if (number == 1001) {
             if (index == 1) {
                 BKNetwork.setAllowCellularNetwork(true);
@@ -730,6 +732,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
                 startDownloadTimer();
             } else {
                 didFailToDownloadItem(mItemToPrompt, 206);
+                startDownloadTimer();
             }
             mItemToPrompt = null;
         }
@@ -1090,10 +1093,10 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     @Override
     public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud cloud, CloudItem item, String episode, int error) {
         MyBooksItem localItem = getItemForIdentifier(item.getIdentifier());
-        // A failed main location still moves the syncing item on. didFailToSyncMarksForItem goes
-        // on to reading steps, so one failed step does not stop the rest.
+        // A failed main location still moves the syncing item on to marks, so one failed step
+        // does not stop the rest.
         if (localItem == mSyncingItem && episode == null)
-            didFailToSyncMarksForItem(localItem, error);
+            syncMarksForItem(localItem);
         if (mDelegate != null)
             mDelegate.myBooksStorageDidFailToUpdateLocationForItemWithError(this, localItem, episode, error);
     }
