@@ -29,7 +29,7 @@ public class JalsavoProduct extends PaymentProduct {
             for (HashMap<String,Object> payment : payments) {
                 String paymentPointsId = BKHashMap.getStringForKey(payment, "points_id");
 
-                if (paymentPointsId.equals(pointsId)) {
+                if (pointsId.equals(paymentPointsId)) {
                     return payment;
                 }
             }
@@ -57,6 +57,7 @@ public class JalsavoProduct extends PaymentProduct {
     public String getPriceForPoints(String pointsId) {
         HashMap<String,Object> payment = this.getPaymentForPoints(pointsId);
         Number price = BKHashMap.getNumberForKey(payment, "price");
+        if (price == null) { price = 0.0f; }
 
         // Points payments are suffixed with their "points_name"; any other payment type gets the
         // fixed "원" suffix.
