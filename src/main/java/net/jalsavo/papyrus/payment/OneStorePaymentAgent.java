@@ -112,7 +112,11 @@ public class OneStorePaymentAgent extends PaymentAgent {
             int batchSize = 20;
             int location = 0;
 
-            // With an empty identifier list no batch is issued, and the delegate is not called.
+            // With an empty identifier list no batch is issued, so the delegate is called here at once.
+            if (identifiers.isEmpty()) {
+                getDelegate().paymentAgentDidReceiveProducts(OneStorePaymentAgent.this, products, invalidIdentifiers);
+                return;
+            }
             while (location < identifiers.size()) {
                 final ArrayList<String> identifiersToQuery = new ArrayList<>();
 
