@@ -216,7 +216,7 @@ public class PaymentRequest {
     public boolean isRedirectURL(Uri url) {
         String host = url.getHost();
         // Matches by host only, so any scheme or path with host "payment" counts as a redirect.
-        if (host.equals("payment")) {
+        if ("payment".equals(host)) {
             return true;
         }
         return false;
