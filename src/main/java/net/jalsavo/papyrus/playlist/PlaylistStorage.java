@@ -39,7 +39,7 @@ public class PlaylistStorage extends BKSingleInstance {
 		return getMainStorageForIdentifier(null);
 	}
 
-	public static PlaylistStorage getMainStorageForIdentifier(String identifier) {
+	public static synchronized PlaylistStorage getMainStorageForIdentifier(String identifier) {
 		PlaylistStorage storage = null;
 
 		if (sMainStorages == null) {
@@ -70,7 +70,7 @@ public class PlaylistStorage extends BKSingleInstance {
 		return storage;
 	}
 
-	public static void releaseMainStorage(PlaylistStorage storage) {
+	public static synchronized void releaseMainStorage(PlaylistStorage storage) {
 		storage.unlockRef();
 	}
 
@@ -78,7 +78,7 @@ public class PlaylistStorage extends BKSingleInstance {
 	public void didRelease() {
 		super.didRelease();
 
-		synchronized (sMainStorages) {
+		synchronized (PlaylistStorage.class) {
 			// This key mapping must match getMainStorageForIdentifier, or the entry stays cached
 			// after release.
 			String key = mIdentifier;
