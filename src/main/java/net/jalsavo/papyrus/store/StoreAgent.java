@@ -427,6 +427,12 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             if (this.mDelegate != null) {
                 this.mDelegate.storeAgentDidFailToDownloadCoverImageForIdentifierWithError(this, identifier, errorCode);
             }
+        } else if (request instanceof StoreBannerRequest) {
+            StoreCatalog catalog = ((StoreBannerRequest) request).getCatalog();
+            String name = ((StoreBannerRequest) request).getName();
+            if (this.mDelegate != null) {
+                this.mDelegate.storeAgentDidFailToUpdateBannerOfNameWithError(this, catalog, name, errorCode);
+            }
         } else if (request instanceof StoreShowcaseRequest) {
             StoreCatalog catalog = ((StoreShowcaseRequest) request).getCatalog();
             String name = ((StoreShowcaseRequest) request).getName();
@@ -1736,6 +1742,12 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
         // itself becomes the error code. For example, a 404 reaches the delegate as errorCode 404.
         if (statusCode != 200) {
             if (request != null) {
+                if (request instanceof StoreFileRequest) {
+                    try {
+                        ((StoreFileRequest) request).getFileStream().close();
+                    } catch (Exception e) {
+                    }
+                }
                 final int finalStatusCode = statusCode;
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
@@ -2753,13 +2765,14 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
         // mRequests on every closing path below.
         final URLStream fileStream = getStreamForRequest(request);
         if (event == URLStream.Event.HasBytesAvailable) {
-            // The start is announced once, on the first readable bytes. An HTTP Content-Length
-            // here replaces the size taken from Remote-Content-Length.
+            // The start is announced once, on the first readable bytes. The bytes already
+            // received plus an HTTP Content-Length here replace the size taken from
+            // Remote-Content-Length.
             if (!request.isDownloadStarted()) {
                 if (stream instanceof HttpStream) {
                     String contentLength = ((HttpStream) stream).getHeaderField("Content-Length");
                     if (contentLength != null) {
-                        request.setFileSize(Integer.parseInt(contentLength));
+                        request.setFileSize(request.getReceivedSize() + BKString.getLongValue(contentLength));
                     }
                 }
                 BaseKit.performBlockOnMainThread(new Runnable() {
