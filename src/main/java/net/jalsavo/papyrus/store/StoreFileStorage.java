@@ -476,6 +476,7 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
      * The null check skips a tick that was already queued when the timer was stopped.
      */
     private void startDownloadTimer() {
+        stopDownloadTimer();
         mDownloadTimer = TimerUtils.createScheduledTimer(10000L, true, true, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
@@ -498,7 +499,8 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
      * after a failure left the slot empty.
      */
     private void handleDownloadTimer() {
-        if ((mDownloadingFile == null) && (BKNetwork.isNetworkReachable())) {
+        if ((mDownloadingFile == null) && (BKNetwork.isNetworkReachable())
+                && !(BKNetwork.isCellularNetwork() && (BKNetwork.isCellularNetworkAllowed() == false))) {
             downloadFirstFileInDownloadQueue();
         }
     }
