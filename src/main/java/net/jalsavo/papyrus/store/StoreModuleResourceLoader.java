@@ -156,7 +156,7 @@ public class StoreModuleResourceLoader extends PapyrusResourceLoader
 
     @Override
     public PapyrusImage loadThumbnailImageNamed(String name, boolean landscape, boolean thumbnail, Size size) {
-        if (name.startsWith("~/")) return mBaseLoader.loadThumbnailImageNamed(name, landscape, thumbnail, size);
+        if (name.startsWith("~/")) return mBaseLoader.loadThumbnailImageNamed(name.substring(2), landscape, thumbnail, size);
         else return mModuleLoader.loadThumbnailImageNamed(name, landscape, thumbnail, size);
     }
 
