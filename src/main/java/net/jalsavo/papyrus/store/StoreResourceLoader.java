@@ -432,7 +432,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
         DownloadResult result = mResultForImages.get(name);
         if (result != null) {
             result.finish = true;
-            result.error = 0;
+            result.error = error;
         }
 
         // Removed so that a later call for this name starts a new download.
