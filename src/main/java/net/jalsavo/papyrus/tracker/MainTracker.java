@@ -69,20 +69,24 @@ public class MainTracker extends BKSingleInstance implements TrackerAgent.Delega
      * directory WishList uses for that identifier.
      */
     public static MainTracker getMainTrackerForIdentifier(String identifier) {
-        if (sMainTrackers==null) {
-            sMainTrackers = new HashMap<String, MainTracker>();
+        synchronized (MainTracker.class) {
+            if (sMainTrackers==null) {
+                sMainTrackers = new HashMap<String, MainTracker>();
+            }
         }
-        String hashKey = identifier!=null ? identifier : "__MAIN__";
-        MainTracker tracker = sMainTrackers.get(hashKey);
-        if (tracker==null) {
-            String libPath = BaseKit.getPathForLibraryDirectory();
-            String trackerBasePath = BKString.getStringByAppendingPathComponent(libPath, "Tracker");
-            String storeBasePath = identifier!=null ? BKString.getStringByAppendingPathComponent(libPath,identifier) : trackerBasePath;
-            tracker = new MainTracker(storeBasePath,identifier);
-            sMainTrackers.put(hashKey,tracker);
+        synchronized (sMainTrackers) {
+            String hashKey = identifier!=null ? identifier : "__MAIN__";
+            MainTracker tracker = sMainTrackers.get(hashKey);
+            if (tracker==null) {
+                String libPath = BaseKit.getPathForLibraryDirectory();
+                String trackerBasePath = BKString.getStringByAppendingPathComponent(libPath, "Tracker");
+                String storeBasePath = identifier!=null ? BKString.getStringByAppendingPathComponent(libPath,identifier) : trackerBasePath;
+                tracker = new MainTracker(storeBasePath,identifier);
+                sMainTrackers.put(hashKey,tracker);
+            }
+            tracker.lockRef();
+            return tracker;
         }
-        tracker.lockRef();
-        return tracker;
     }
 
     public static void releaseMainTracker(MainTracker tracker) {
