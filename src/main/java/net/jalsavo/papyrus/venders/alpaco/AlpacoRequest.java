@@ -113,7 +113,7 @@ public class AlpacoRequest {
 				}
 			}
 			urlRequest.setValueForHTTPHeaderField("Content-Type", contentType);
-			urlRequest.setValueForHTTPHeaderField("Content-Lenght", contentLength);
+			urlRequest.setValueForHTTPHeaderField("Content-Length", contentLength);
 			urlRequest.setHTTPBody(httpBody);
 		}
 		return urlRequest;
