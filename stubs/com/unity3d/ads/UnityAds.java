@@ -33,6 +33,10 @@ public final class UnityAds {
         return false;
     }
 
+    public static boolean isReady(String placementId) {
+        return false;
+    }
+
     public static void show(Activity activity) {
         show(activity, null);
     }

@@ -142,7 +142,7 @@ public class UnityAdsStore implements IUnityAdsListener {
         final BKViewController rootViewController = BKViewController.getRootViewController();
         // The not-ready notice is posted after a delay, so observers hear of it only after this
         // call has returned.
-        if (!UnityAds.isReady()) {
+        if (placementID != null ? !UnityAds.isReady(placementID) : !UnityAds.isReady()) {
             BaseKit.performBlockAfterDelay(10L, new Runnable() {
                 @Override
                 public void run() {
