@@ -197,10 +197,9 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         String key = String.format("q:c(%s)", StringUtils.joinValues(ids, ","));
         String token = nextPageToken;
         
-        // Lookups by ids can end without a token. Fewer results than ids with no token counts as
-        // the end: for 3 ids, 2 channels and a null token, "__NOMORE__" is stored. If the counts
-        // match and no token came back, nothing is written and the key keeps its earlier value.
-        if (nextPageToken == null && channels.size() < ids.size())
+        // Lookups by ids can end without a token. No token counts as the end: for 3 ids,
+        // 2 or 3 channels and a null token, "__NOMORE__" is stored.
+        if (nextPageToken == null)
             token = "__NOMORE__";
         
         if (token != null)
@@ -215,8 +214,8 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     @Override
     public void youtubeAgentDidReceiveChannelsForUsername(YouTubeAgent agent, final ArrayList<Object> channels, final String username, String nextPageToken)
     {
-        // Username lookups use the same "q:c(...)" form as category lookups.
-        String key = String.format("q:c(%s)", username);
+        // Username lookups use their own "q:u(...)" form, apart from category lookups.
+        String key = String.format("q:u(%s)", username);
         String token = nextPageToken != null ? nextPageToken : "__NOMORE__";
         
         mPagingTokens.put(key, token);
@@ -233,7 +232,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         String key = String.format("q:i(%s)", StringUtils.joinValues(ids, ","));
         String token = nextPageToken;
         
-        if (nextPageToken == null && playlistItems.size() < ids.size())
+        if (nextPageToken == null)
             token = "__NOMORE__";
         
         if (token != null)
@@ -279,7 +278,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         String key = String.format("q:p(%s)", StringUtils.joinValues(ids, ","));
         String token = nextPageToken;
         
-        if (nextPageToken == null && playlists.size() < ids.size())
+        if (nextPageToken == null)
             token = "__NOMORE__";
         
         if (token != null)
@@ -297,7 +296,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         String key = String.format("q:v(%s)", StringUtils.joinValues(ids, ","));
         String token = nextPageToken;
         
-        if (nextPageToken == null && videos.size() < ids.size())
+        if (nextPageToken == null)
             token = "__NOMORE__";
         
         if (token != null)
@@ -472,7 +471,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 
     public void queryChannelsForUsername(final String username, final Range range, final RunBlock handler)
     {
-        String key = String.format("q:c(%s)", username);
+        String key = String.format("q:u(%s)", username);
 
         if (range.location == 0L && mPagingTokens.containsKey(key)){
             mPagingTokens.remove(key);
