@@ -212,6 +212,8 @@ public class AppsObjectView extends ShowcaseObjectView implements MainCloud.Clou
     protected void didDeactivate() {
         super.didDeactivate();
         mMainCloud.removeObserver(this);
+        // The answer to a pending inquiry can no longer arrive, so the next reload asks again.
+        mInquiringApps = false;
     }
 
     protected Comparator<StoreApp> getComparatorForSortRule(final CatalogSortRule sortRule) {
