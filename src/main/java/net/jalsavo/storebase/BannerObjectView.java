@@ -234,10 +234,14 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
     @Override
     protected void didActivate() {
         super.didActivate();
+        mBannerView.setDelegate(this);
+        mBannerView.setDataSource(this);
         // With lazy loading, the default, data is first loaded when the view is activated rather
         // than in setObject.
         if (!mLoadsImmediately)
             reloadData();
+        else
+            mBannerView.startRotating();
     }
 
     @Override
