@@ -228,7 +228,7 @@ public class BookcasesObjectView extends ShowcaseObjectView {
 
     @Override
     public void removeSelectedCells() {
-        for (int i = 0; i < mSelectedArray.size(); i++) {
+        for (int i = mSelectedArray.size() - 1; i >= 0; i--) {
             if (mSelectedArray.get(i) == null) continue;
             DisplayUnit displayUnit = getDisplayUnitAtIndex(i);
             MyBooksItemList bookcase = mBookcaseStorage.getBookcaseForIdentifier(displayUnit.getIdentifier());
