@@ -561,7 +561,9 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
         // updatePageControl reads the current page from the pages view, not from mCurrentPage.
         // mCurrentPage is kept so getStateParams can save it. The owner is told only if it
         // implements Delegate.
-        updatePageControl();
+        if (mHasPageControl) {
+            updatePageControl();
+        }
         mCurrentPage = pageIndex;
         if (getOwner() instanceof CardObjectView.Delegate) {
             ((CardObjectView.Delegate) getOwner()).cardViewDidAppearPageAtIndex(this, pageIndex);
