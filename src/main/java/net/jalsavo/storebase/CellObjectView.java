@@ -311,6 +311,9 @@ public class CellObjectView extends StoreObjectView {
             } else {
                 mLoadsWhenShow = true;
             }
+        } else if (mCell != null) {
+            this.disappearSubviews();
+            this.unloadCurrentCell();
         }
     }
 
