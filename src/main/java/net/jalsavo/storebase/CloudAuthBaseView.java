@@ -185,7 +185,7 @@ public class CloudAuthBaseView extends StoreBaseView implements BKWebView.Delega
             return true;
 
         try {
-            boolean dotMoving = !requestURL.getScheme().equals("intent");
+            boolean dotMoving = requestURL.getScheme().equals("intent");
             Intent intent = Intent.parseUri(requestURL.toString(), dotMoving ? Intent.URI_INTENT_SCHEME : 0);
             // Adding the browsable category and clearing the component and selector means only
             // activities that accept browsable intents can receive this one.
