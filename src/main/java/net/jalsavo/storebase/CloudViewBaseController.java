@@ -56,6 +56,9 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
     }
 
     protected void authorizeViaChannel(final String channel, final AuthRequest request) {
+        if (request == null) {
+            return;
+        }
         // AppDelegate에서 AuthRequest 등록
         PapyrusAppDelegate appDelegate = (PapyrusAppDelegate)BKAppDelegate.getSharedDelegate();
         appDelegate.registerAuthRequest(request, new RunBlock() {
@@ -200,6 +203,7 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
                 String message = BKResources.getLocalizedString(AppResourceIds.string.msg_cloud_008, "이미 가입되어 있는 계정이 있습니다.");
                 alertMessage(message);
                 unfreeze();
+                mRegisteringMember = false;
             } else {
                 // 에러 메시지
                 String message = BKResources.getLocalizedString(AppResourceIds.string.msg_cloud_999, "요청을 완료할 수 없습니다.");
@@ -453,6 +457,8 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
             dismissPresentedViews();
             getMainViewController().reloadCatalogView();
             unfreeze();
+            performActionWhenDoneWithResult(null);
+            performScriptWhenDoneWithResult(null);
             mUnregisteringDevice = false;
         }
     }
@@ -677,6 +683,9 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
     }
 
     protected CloudDevice getDeviceForIdentifier(String deviceIdentifier) {
+        if (mDeviceList == null) {
+            return null;
+        }
         for (CloudDevice device: mDeviceList) {
             if (device.getIdentifier().equals(deviceIdentifier)) {
                 return device;
