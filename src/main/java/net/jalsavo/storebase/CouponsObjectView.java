@@ -301,7 +301,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
 
         mCoupons.addAll(coupons);
 
-        BKArrayList.addObjectForCount(mSelectedArray, false, mCoupons.size());
+        BKArrayList.addObjectForCount(mSelectedArray, false, coupons.size());
 
         // Clears the flag that requestMoreCells set, so another page can be requested.
         mLoadingCells = false;
