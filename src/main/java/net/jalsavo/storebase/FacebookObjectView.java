@@ -244,7 +244,7 @@ public class FacebookObjectView extends ShowcaseObjectView
         }
         else if (mPost != null) {
             if (mField != null){
-                if (mField.equals("attachmet")) {
+                if (mField.equals("attachment") || mField.equals("attachmet")) {
                     mFacebookStore.queryAttachmentsForPost(mPost, range, new RunBlock() {
                         @Override
                         public void run(Object arg) {
