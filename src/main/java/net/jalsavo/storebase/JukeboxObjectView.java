@@ -277,6 +277,9 @@ public class JukeboxObjectView extends ShowcaseObjectView
 
     protected DisplayUnit getDisplayUnitForAudioTrack(BKAudioTrack audioTrack) {
         HashMap<String, Object> dataDict = new HashMap<String, Object>();
+        dataDict.put("title", audioTrack.getTitle());
+        dataDict.put("author", audioTrack.getAuthor());
+        dataDict.put("url", audioTrack.getUrl().toString());
         // The unit is keyed by the MD5 of the track URL and cached. Repeated calls for the same
         // URL return the same unit, and two tracks sharing a URL share one unit.
         String identifier = BKString.md5String(audioTrack.getUrl().toString());
