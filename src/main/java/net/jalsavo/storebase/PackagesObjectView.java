@@ -155,7 +155,7 @@ public class PackagesObjectView
         if (pp.getDescription() != null)
             dataDict.put("description", pp.getDescription());
 
-        unit = new DisplayUnit(pp.getIdentifier(), "showcase", "packages", dataDict);
+        unit = new DisplayUnit(unitIdentifier, "showcase", "packages", dataDict);
         cacheDisplayUnit(unit);
 
         return unit;
@@ -461,7 +461,7 @@ public class PackagesObjectView
                 performScriptWhenDoneWithResult(null);
             }
             return;
-        } else if (actionName.equals("pin")) {
+        } else if (actionName.equals("unpin")) {
             String identifier = params.valueForProperty("display-unit");
             DisplayUnit unit = (identifier != null) ?
                     getDisplayUnitForIdentifier(identifier) : null;
@@ -511,7 +511,7 @@ public class PackagesObjectView
             // package itself.
             if (pp.getType()!=null && pp.getType().equals("channel")) {
                 int count = mPackageStorage.getNumberOfPackagesForChannel(pp.getIdentifier());
-                for (int i = 0; i < count; i++) {
+                for (int i = count - 1; i >= 0; i--) {
                     PapyrusPackage ex = mPackageStorage.getPackageAtIndexForChannel(i, pp.getIdentifier());
                     mPackageStorage.uninstallPackage(ex);
                 }
