@@ -113,6 +113,9 @@ public class PanesHeaderView extends PanesBaseView {
         // pending subview reload.
         super.didDisappear();
 
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
+
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
