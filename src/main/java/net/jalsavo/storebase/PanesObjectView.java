@@ -392,7 +392,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
                 // A vertical navibar is one tile wide plus its side margins and fills the height
                 // below the header.
                 navibarWidth = mNavibarView.getTileSize().width + (mNavibarView.getMargin().left + mNavibarView.getMargin().right);
-                navibarHeight = mNavibarView.getBounds().height - headerHeight;
+                navibarHeight = getBounds().height - headerHeight;
                 if (BKGeometry.BKGravity.isRight(mNavibarPosition)) {
                     reverseMode = true;
                     mNavibarView.setFrame(new net.jalsavo.papyrus.sbml.Rect(getBounds().width - navibarWidth, headerHeight, navibarWidth, navibarHeight));
@@ -2150,6 +2150,9 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         }
         if (mNavibarView != null) {
             mNavibarView.release();
+        }
+        if (mToolbarView != null) {
+            unloadToolbarView();
         }
     }
 
