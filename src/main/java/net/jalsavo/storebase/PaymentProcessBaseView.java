@@ -67,8 +67,8 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
     }
 
     /**
-     * Each button sends an empty message 0 to its handler. The dialog is cancelable, so dismissing
-     * it with back calls neither handler.
+     * Each button sends an empty message 0 to its handler. The dialog is cancelable, and cancelling
+     * it sends an empty message 0 to the negative handler.
      */
     protected void conformMessageWithHandler(String message, final Handler positiveHandler, final Handler negativeHandler) {
         BKViewController rootController = BKViewController.getTopmostViewController();
@@ -89,6 +89,11 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
         });
         Dialog dialog = builder.create();
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                negativeHandler.sendEmptyMessage(0);
+            }
+        });
         dialog.show();
     }
 
@@ -265,7 +270,7 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
             return true;
         } else {
             try {
-                Intent intent = Intent.parseUri(url.toString(), url.getScheme().equals("intent") ? 0 : Intent.URI_INTENT_SCHEME);
+                Intent intent = Intent.parseUri(url.toString(), url.getScheme().equals("intent") ? Intent.URI_INTENT_SCHEME : 0);
                 // The browsable category plus cleared component and selector keep the intent from
                 // targeting a specific component, so only activities that accept browsable links
                 // can handle it.
