@@ -128,7 +128,7 @@ public class PaymentViewBaseController extends StoreViewBaseController {
 		// Tag 2001 is the stop prompt raised by page-back and back press. Button index 1 stops the
 		// payment; every other index leaves the process view open.
 		if (tag == 2001) {
-			if (buttonIndex == 1) {
+			if (buttonIndex == 1 && mProcessView != null) {
 				dismissProcessView();
 				dismissPopupViewController();
 			}
