@@ -99,7 +99,15 @@ public class PhotosObjectView extends ShowcaseObjectView {
 				// The cursor is closed before the thumbnail is queried again, so only one stays
 				// open.
 				cursor.close();
-				return getThumbnailForIdentifier(imageID);
+				cursor = resolver.query(Thumbnails.EXTERNAL_CONTENT_URI, 
+						columns, Thumbnails.IMAGE_ID + "=?", new String[] { imageID }, null);
+				if (cursor == null) {
+					return "";
+				}
+				if (cursor.moveToFirst() == false) {
+					cursor.close();
+					return "";
+				}
 			}
 			int dataColumnIndex = cursor.getColumnIndex(Thumbnails.DATA);
 			thumbnailURL = cursor.getString(dataColumnIndex);
