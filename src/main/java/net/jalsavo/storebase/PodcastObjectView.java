@@ -53,7 +53,10 @@ public class PodcastObjectView extends RssObjectView
         if ((nodes = BKHashMap.getArrayForKey(channel, "itunes:category")) != null)
         {
             node = nodes.get(0);
-            value = BKHashMap.getStringForKey(node, "__text__");
+            HashMap<String, Object> attrs = BKHashMap.getDictionaryForKey(node, "__attrs__");
+            value = (attrs != null) ? BKHashMap.getStringForKey(attrs, "text") : null;
+            if (value == null)
+                value = BKHashMap.getStringForKey(node, "__text__");
             if (value != null)
                 dataDict.put("itunes.category", value);
         }
