@@ -27,6 +27,9 @@ public class QuizDetailBaseView
 
 	protected PapyrusSbmlView mRightAnswerView;
 	protected PapyrusSbmlView mWrongAnswerView;
+	// Latest pending removal per answer view; an older removal is skipped.
+	private Runnable mRightAnswerRemoval;
+	private Runnable mWrongAnswerRemoval;
 
 	/* Constructors */
 	public QuizDetailBaseView(Context context) {
@@ -283,15 +286,25 @@ public class QuizDetailBaseView
 
 		// Final copy so the delayed Runnable can capture it.
 		final PapyrusSbmlView answerView = instantAnswerView;
+		final boolean rightAnswer = correct;
 		// Remove the answer view again after one second
-		BaseKit.performBlockAfterDelay(1000L, new Runnable() {
+		Runnable removal = new Runnable() {
 			@Override
 			public void run() {
+				if (this != (rightAnswer ? mRightAnswerRemoval : mWrongAnswerRemoval)) {
+					return;
+				}
 				// Objects are deactivated before the view is detached.
 				answerView.deactivateObjects();
 				answerView.removeFromSuperview();
 			}
-		});
+		};
+		if (correct) {
+			mRightAnswerRemoval = removal;
+		} else {
+			mWrongAnswerRemoval = removal;
+		}
+		BaseKit.performBlockAfterDelay(1000L, removal);
 	}
 
 }
