@@ -792,14 +792,14 @@ implements BKTableView.DataSource, BKTableView.Delegate,
             mColorMenu = new BKTabMenuView(getContext());
             mMarksTable = new BKTableView(getContext());
 
-            BKButton buttonForSortByContent = new BKButton(getContext());
-            mSortMenu.setButtons(BKArrayList.getArrayWithObjectForCount(buttonForSortByContent, 2));
+            mSortMenu.setButtons(BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext())));
 
-            BKButton buttonForModeAll = new BKButton(getContext());
-            mModeMenu.setButtons(BKArrayList.getArrayWithObjectForCount(buttonForModeAll, 4));
+            mModeMenu.setButtons(BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext())));
 
-            BKButton buttonForColorIndex = new BKButton(getContext());
-            mColorMenu.setButtons(BKArrayList.getArrayWithObjectForCount(buttonForColorIndex, 7));
+            mColorMenu.setButtons(BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext())));
 
             mMarksTable.setDelegate(this);
             mMarksTable.setDataSource(this);
