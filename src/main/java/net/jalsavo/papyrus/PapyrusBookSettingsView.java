@@ -738,8 +738,10 @@ public class PapyrusBookSettingsView
             mAutoSyncOffButton = new BKButton(getContext());
             // Five buttons per menu, matching the lengths of THEMES and TURN_EFFECTS and the
             // indices 0..4 that applyTheme reads.
-            mThemeMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 5));
-            mTurnEffectMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 5));
+            mThemeMenu.setButtons(BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext())));
+            mTurnEffectMenu.setButtons(BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext())));
             }
         }
 
