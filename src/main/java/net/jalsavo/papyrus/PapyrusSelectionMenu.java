@@ -71,10 +71,16 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
             mColorButton = new BKButton(getContext());
             mCloseColorButton = new BKButton(getContext());
 
-            mSelectionMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 5));
-            mHighlightMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 5));
-            mColorMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 7));
-            mMenuLabels = BKArrayList.getArrayWithObjectForCount(new BKLabel(getContext()), 10);
+            mSelectionMenu.setButtons(BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext()), new BKButton(getContext())));
+            mHighlightMenu.setButtons(BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext()), new BKButton(getContext())));
+            mColorMenu.setButtons(BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext())));
+            mMenuLabels = BKArrayList.getArrayWithObjects(new BKLabel(getContext()), new BKLabel(getContext()), new BKLabel(getContext()),
+                    new BKLabel(getContext()), new BKLabel(getContext()), new BKLabel(getContext()), new BKLabel(getContext()),
+                    new BKLabel(getContext()), new BKLabel(getContext()), new BKLabel(getContext()));
         }
     }
 
