@@ -121,8 +121,12 @@ public class PapyrusShareView extends BKView {
         // theming in applyTheme within range.
         if (attrs == null) {
             mContentView = new FrameLayout(getContext());
-            mButtons = BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 7);
-            mCircles = BKArrayList.getArrayWithObjectForCount(new BKView(getContext()), 7);
+            mButtons = BKArrayList.getArrayWithObjects(new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext()), new BKButton(getContext()),
+                    new BKButton(getContext()), new BKButton(getContext()));
+            mCircles = BKArrayList.getArrayWithObjects(new BKView(getContext()), new BKView(getContext()),
+                    new BKView(getContext()), new BKView(getContext()), new BKView(getContext()),
+                    new BKView(getContext()), new BKView(getContext()));
         }
 	}
 
