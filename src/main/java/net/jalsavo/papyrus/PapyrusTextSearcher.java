@@ -18,7 +18,7 @@ public class PapyrusTextSearcher {
     protected PapyrusBook mBook;
     private Delegate mDelegate;
     protected boolean mSearching;
-    protected boolean mCanceling;
+    protected volatile boolean mCanceling;
 
     public PapyrusTextSearcher(PapyrusBook book) {
         mBook = book;
