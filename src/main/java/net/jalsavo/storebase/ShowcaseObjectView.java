@@ -94,7 +94,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
     protected BookcaseStorage mBookcaseStorage;
     protected MyBooksStorage mBooksStorage;
     protected ArrayList<DisplayUnit> mCachedDisplayUnits;
-    protected boolean mCancelSearching;
+    protected volatile boolean mCancelSearching;
     private StoreCatalog mCatalog;
     private DisplayUnit mCategory;
     private ArrayList<Drawable> mCellBackgroundColors;
