@@ -93,10 +93,15 @@ public class ReaderTest {
     }
 
     /** The book opened from the main screen (its item of my books), in the reader its kind takes. */
-    @SuppressWarnings("unchecked")
     <T extends PapyrusBookViewController> T openReader(String identifier) throws Exception {
+        return openReader(identifier, null);
+    }
+
+    /** The book opened at the given episode of it (or as a whole for null). */
+    @SuppressWarnings("unchecked")
+    <T extends PapyrusBookViewController> T openReader(String identifier, String episode) throws Exception {
         MainViewController main = mLaunched.get();
-        main.openBookForItem(main.getBooksStorage().getItemForIdentifier(identifier), null, false);
+        main.openBookForItem(main.getBooksStorage().getItemForIdentifier(identifier), episode, false);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
         ActivityController<T> reader = Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started).setup();
@@ -132,6 +137,24 @@ public class ReaderTest {
 
         controller.bookmarkButtonPressed(null);
         assertTrue(!book.hasBookmarkInPageAtIndex(1));
+    }
+
+    @Test
+    public void aBookmarkTurnedOffInAnEpisodeLeavesTheOtherPagesBookmarks() throws Exception {
+        PapyrusBook book = writeBook("b23", SBML.replace("id=\"s2\"", "id=\"s2\" episode=\"e2\""));
+        // The first page, before the episode, has a bookmark of its own.
+        book.setBookmarkAtLocation(book.getLocationOfPageAtIndex(0));
+        book.synchronize();
+        // The episode starts at the book's second page, where the reader opens.
+        BookViewController controller = openReader("b23", "e2");
+        PapyrusBook opened = controller.getBook();
+        assertEquals(1, controller.getBookView().getFirstPage() + controller.getBookView().getCurrentPage());
+
+        controller.bookmarkButtonPressed(null);
+        assertTrue(opened.hasBookmarkInPageAtIndex(1));
+        controller.bookmarkButtonPressed(null);
+        assertTrue(!opened.hasBookmarkInPageAtIndex(1));
+        assertTrue(opened.hasBookmarkInPageAtIndex(0));
     }
 
     @Test
