@@ -439,6 +439,27 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSectionWithASingleLengthDashedBorderIsDrawn() throws Exception {
+        writeBook("b22", "<sbml><section id=\"s1\" border-color=\"#000000\" border-width=\"2\" border-style=\"dash-4\">"
+                + "<p>alpha beta</p></section></sbml>");
+        BookViewController controller = openReader("b22");
+        PapyrusPageContentView page = findViews(controller.getWindow().getDecorView(), PapyrusPageContentView.class,
+                new ArrayList<PapyrusPageContentView>()).get(0);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        // The border's top side is drawn in 4px dashes with 4px gaps.
+        int y = 0;
+        while (y < page.getHeight() && drawn.getPixel(page.getWidth() / 2, y) != android.graphics.Color.BLACK) y++;
+        int dark = 0;
+        for (int x = page.getWidth() / 4; x < page.getWidth() / 4 + 16; x++) {
+            if (drawn.getPixel(x, y) == android.graphics.Color.BLACK) dark++;
+        }
+        assertEquals(8, dark);
+    }
+
+    @Test
     public void protectedBookOpensOnlyOnItsDeviceAndGetsNoContentKey() throws Exception {
         File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/p1");
         dir.mkdirs();
