@@ -448,8 +448,7 @@ public class PapyrusButton extends PapyrusInputControl {
 
     public void setMaskImage(PapyrusImage maskImage) {
         releaseImage(mMaskImage);
-        // The mask is stored without retainImage, unlike the other images.
-        mMaskImage = maskImage;
+        mMaskImage = retainImage(maskImage);
 
         // The mask view is created once, on the first non-null mask, and kept afterwards. A null
         // mask only clears its drawable.
