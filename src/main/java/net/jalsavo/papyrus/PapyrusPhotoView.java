@@ -412,12 +412,12 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         setSubcaptionFont(helper.resolveFontForProperty("subcaption-font", "0.6"));
         setCaptionAlignment(textAlignmentForProperty("caption-align", mCaptionView.getTextAlignment2()));
         setCaptionHeight(helper.resolveLengthForProperty("caption-height"));
-        // caption-background-color is applied after inner-caption, so it replaces the translucent
-        // white that setInnerCaption sets.
+        // caption-background-color is applied after inner-caption, so a set color replaces the
+        // translucent white that setInnerCaption sets. Without one, an inner caption keeps it.
         setInnerCaption(boolValueForProperty("inner-caption", false));
 		setCaptionColor(colorForProperty("caption-color", mCaptionColor));
 		setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption ? Color.argb(156, 255, 255, 255) : mCaptionBackgroundColor));
         
         //-- 이미지 로딩
         if (getImage() == null) {
