@@ -376,9 +376,9 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         setInnerCaption(boolValueForProperty("inner-caption", false));
         setCaptionColor(colorForProperty("caption-color", this.mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", this.mSubcaptionColor));
-        // This runs after setInnerCaption, so this property replaces the translucent inner-caption
-        // backdrop.
-        setCaptionBackgroundColor(colorForProperty("caption-background-color", this.mCaptionBackgroundColor));
+        // This runs after setInnerCaption, so a set property replaces the translucent inner-caption
+        // backdrop. Without one, an inner caption keeps the backdrop.
+        setCaptionBackgroundColor(colorForProperty("caption-background-color", this.mInnerCaption ? Color.argb(156, 255, 255, 255) : this.mCaptionBackgroundColor));
 
         // With no image yet, the image is loaded by URL if one is given, otherwise by filename.
         // The default image is shown meanwhile.
