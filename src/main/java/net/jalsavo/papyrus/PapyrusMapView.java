@@ -282,9 +282,9 @@ public class PapyrusMapView extends PapyrusObjectView {
         setInnerCaption(boolValueForProperty("inner-caption", false));
         setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        // This runs after setInnerCaption, so its color replaces the translucent inner-caption
-        // background.
-        setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        // This runs after setInnerCaption, so a set color replaces the translucent inner-caption
+        // background. Without one, an inner caption keeps that background.
+        setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption ? Color.argb(0x9C, 0xFF, 0xFF, 0xFF) : mCaptionBackgroundColor));
     }
 
     protected void setPlaceMark(BKMapView.BKPlaceMark placeMark) {
