@@ -540,7 +540,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         this.setInnerCaption(boolValueForProperty("inner-caption", false));
         this.setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         this.setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        this.setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        this.setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption ? Color.argb(156, 255, 255, 255) : mCaptionBackgroundColor));
 
         if (this.getImage() == null) {
             /* check if `image-url' property set */
