@@ -612,7 +612,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // a property is absent.
         setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption ? Color.argb(0x9c, 0xff, 0xff, 0xff) : mCaptionBackgroundColor));
 
         // The legacy properties loop=yes and control-style=none are applied after repeats and
         // control-hidden, so they override them. Both values are compared with equals and must not
