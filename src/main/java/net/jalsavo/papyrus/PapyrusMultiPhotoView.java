@@ -494,7 +494,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
         this.setCaptionColor( this.colorForProperty("caption-color", mCaptionColor) );
         // Without its own value, the subcaption takes the caption color set on the line above.
         this.setSubcaptionColor( this.colorForProperty("subcaption-color", mCaptionColor) );
-        this.setCaptionBackgroundColor( this.colorForProperty("caption-background-color", mCaptionBackgroundColor) );
+        this.setCaptionBackgroundColor( this.colorForProperty("caption-background-color", mInnerCaption ? Color.argb( 156, 255, 255, 255 ) : mCaptionBackgroundColor) );
         
         // A caption height of 0 from the object means it is computed from the captions of all
         // items at the current width.
