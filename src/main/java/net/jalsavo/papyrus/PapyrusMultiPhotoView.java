@@ -85,11 +85,12 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
     }
     
     private void dimUpBackground() {
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration( 300, new Runnable() {
             
             @Override
             public void run() {
-                mDimView.setAlpha( 0.f );
+                dimView.setAlpha( 0.f );
             }
             
         }, new BKAnimator.AnimationHandler() {
@@ -98,8 +99,10 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
             public void onComplete() {
                 // The dim layer is removed only when the fade-out finishes. The field is nulled so
                 // didMoveToSuperview does not remove it twice.
-                mDimView.removeFromSuperview();
-                mDimView = null;
+                dimView.removeFromSuperview();
+                if (mDimView == dimView) {
+                    mDimView = null;
+                }
             }
             
         });
