@@ -210,16 +210,19 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
 
     private void dimUpBackground()
     {
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration(500, new Runnable() {
             @Override
             public void run() {
-                mDimView.setAlpha(0);
+                dimView.setAlpha(0);
             }
         }, new BKAnimator.AnimationHandler() {
             @Override
             public void onComplete() {
-                mDimView.removeFromSuperview();
-                mDimView = null;
+                dimView.removeFromSuperview();
+                if (mDimView == dimView) {
+                    mDimView = null;
+                }
             }
         });
     }
