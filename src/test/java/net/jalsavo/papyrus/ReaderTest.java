@@ -371,6 +371,25 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPageDrawsWhileOneOfItsSectionsIsHidden() throws Exception {
+        writeBook("b20");
+        BookViewController controller = openReader("b20");
+        // A page object's action hides the first section; the first page is drawn again without it.
+        controller.getBookView().hideSectionForIdentifier("s1");
+        int drawn = 0;
+        for (PapyrusPageContentView content : findViews(controller.getWindow().getDecorView(), PapyrusPageContentView.class,
+                new ArrayList<PapyrusPageContentView>())) {
+            if (content.getIndex() == 0) {
+                content.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(content.getWidth(),
+                        content.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+                drawn++;
+            }
+        }
+        assertTrue(drawn > 0);
+    }
+
+    @Test
     public void contentsListJumpsToTheChosenSectionAndHistoryGoesBack() throws Exception {
         writeBook("b8");
         BookViewController controller = openReader("b8");
