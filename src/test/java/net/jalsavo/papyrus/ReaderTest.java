@@ -390,6 +390,22 @@ public class ReaderTest {
     }
 
     @Test
+    public void aPageViewGivenAPageWithoutHighlightsDrawsAllItsContentAgain() throws Exception {
+        writeBook("b21");
+        BookViewController controller = openReader("b21");
+        controller.getBookView().setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
+        controller.getBookView().presentSelectionMenu();
+        controller.getBookView().selectionMenuDidPressHighlightButton(null, null);
+        ShadowLooper.idleMainLooper();
+        PapyrusPageView page = (PapyrusPageView) findViews(controller.getWindow().getDecorView(), PapyrusHighlightView.class,
+                new ArrayList<PapyrusHighlightView>()).get(0).getParent();
+        // The view of the highlighted page takes the next page, which has none: its content view draws the text,
+        // images and shapes again, not the text alone.
+        page.setIndex(1);
+        assertEquals(PapyrusPageContentView.PapyrusPageContentType.ALL, page.mContentView.getContentType());
+    }
+
+    @Test
     public void contentsListJumpsToTheChosenSectionAndHistoryGoesBack() throws Exception {
         writeBook("b8");
         BookViewController controller = openReader("b8");
