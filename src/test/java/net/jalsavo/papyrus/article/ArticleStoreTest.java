@@ -1,6 +1,7 @@
 package net.jalsavo.papyrus.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,6 +96,34 @@ public class ArticleStoreTest {
             waitFor(events, "status");
             assertEquals("1", events.status.get("likes"));
             assertEquals("yes", events.status.get("liked"));
+            ArticleStore.releaseMainStore(store);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void resumedRemoteDownloadReportsTheWholeSize() throws Exception {
+        File data = folder.newFolder("resume-data");
+        new File(data, "remote").mkdirs();
+        Files.write(new File(data, "remote/a3").toPath(), "remote article body".getBytes("UTF-8"));
+        ArticleServer server = new ArticleServer(data, 0).start();
+        File catalog = new File(BaseKit.getPathForDocumentDirectory(), "catalogs/articleresume/MainApp");
+        catalog.mkdirs();
+        Files.write(new File(catalog, "settings.bon").toPath(),
+                ("{ Article: { Host: \"localhost:" + server.getPort() + "/article\" } }").getBytes("UTF-8"));
+        BaseKit.setMainActivity(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        try {
+            ArticleStore store = ArticleStore.getMainStoreForIdentifier("articleresume");
+            Events events = new Events();
+            store.addObserver(events);
+            File target = new File(BaseKit.getPathForDocumentDirectory(), "a3.txt");
+            Files.write(new File(target.getPath() + ".tmp").toPath(), "remote ".getBytes("UTF-8"));
+            store.downloadArticle("a3", target.getPath());
+            waitFor(events, "done:a3");
+            assertEquals("remote article body", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
+            // 7 bytes were already there and the ranged answer brings the other 12.
+            assertTrue(events.events.toString(), events.events.contains("start:19"));
             ArticleStore.releaseMainStore(store);
         } finally {
             server.stop();
