@@ -1384,11 +1384,15 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
                 removeRequestForConnection(connection);
             } else {
                 // The temp file is closed and moved to its final path before the main thread is
-                // told the download finished. Errors in either step are ignored.
+                // told the download finished. If either step fails, the download fails with -1001.
                 try {
                     fileRequest.getFileStream().close();
-                    BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath());
+                    if (!BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath())) {
+                        throw new Exception("move failed");
+                    }
                 }catch( Exception exception) {
+                    connectionDidFailWithError(connection, -1001);
+                    return;
                 }
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
@@ -1461,9 +1465,13 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
                 try {
                     fileRequest.getFileStream().write(data, 0, size);
                     // The received size advances only after a successful write. A failed write
-                    // leaves it unchanged and is otherwise ignored.
+                    // ends the download with -1001.
                     fileRequest.setReceivedSize(fileRequest.getReceivedSize() + size);
                 } catch( Exception exception) {
+                    connection.unscheduleFromRunLoop(fileRequest.getRunLoop());
+                    connection.cancel();
+                    connectionDidFailWithError(connection, -1001);
+                    return;
                 }
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
@@ -1493,13 +1501,19 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
         int statusCode = response.getStatusCode();
         if (BaseKit.isDebuggable()) {
             Log.d("CloudAgent", String.format("statusCode: %d", statusCode));
-            Log.d("CloudAgent", String.format("pathForURL: %s", request.getPathForURL()));
+            Log.d("CloudAgent", String.format("pathForURL: %s", request != null ? request.getPathForURL() : null));
         }
 
         // Any status other than exactly 200 ends the request, and the HTTP status becomes the
         // error code. A 206 Partial Content response also counts as a failure.
         if (statusCode != 200) {
             if (request != null) {
+                if (request instanceof CloudFileRequest) {
+                    try {
+                        ((CloudFileRequest)request).getFileStream().close();
+                    } catch (Exception exception) {
+                    }
+                }
                 final CloudRequest finalRequest = request;
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
@@ -1562,6 +1576,9 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
     @Override
     public void streamDidRequestToHandleEvent(URLStream stream, URLStream.Event eventCode) {
         final CloudFileRequest fileRequest = (CloudFileRequest)getRequestForStream(stream);
+        if (fileRequest == null) {
+            return;
+        }
         URLStream fileStream = getStreamForRequest(fileRequest);
 
         if (eventCode == URLStream.Event.HasBytesAvailable) {
@@ -1614,10 +1631,12 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
                 if (readLength > 0) {
                     try {
                         fileRequest.getFileStream().write(buffer, 0, readLength);
-                        // The received size grows only after a successful write. Write errors are
-                        // ignored.
+                        // The received size grows only after a successful write. A write error
+                        // ends the download as a stream error does.
                         fileRequest.setReceivedSize(fileRequest.getReceivedSize() + readLength);
                     }catch( Exception exception) {
+                        streamDidRequestToHandleEvent(stream, URLStream.Event.ErrorOccurred);
+                        return;
                     }
 
                     BaseKit.performBlockOnMainThread(new Runnable() {
@@ -1655,8 +1674,12 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
 
             try {
                 fileRequest.getFileStream().close();
-                BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath());
+                if (!BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath())) {
+                    throw new Exception("move failed");
+                }
             }catch( Exception exception) {
+                streamDidRequestToHandleEvent(stream, URLStream.Event.ErrorOccurred);
+                return;
             }
 
             BaseKit.performBlockOnMainThread(new Runnable() {
