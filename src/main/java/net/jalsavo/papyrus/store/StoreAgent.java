@@ -1644,8 +1644,12 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             } else {
                 try {
                     fileRequest.getFileStream().close();
-                    BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath());
+                    if (!BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath())) {
+                        throw new Exception("move failed");
+                    }
                 } catch (Exception e) {
+                    connectionDidFailWithError(connection, -1001);
+                    return;
                 }
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
@@ -1712,6 +1716,10 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 fileRequest.getFileStream().write(data, 0, length);
                 fileRequest.setReceivedSize(fileRequest.getReceivedSize() + length);
             } catch (Exception e) {
+                connection.unscheduleFromRunLoop(fileRequest.getRunLoop());
+                connection.cancel();
+                connectionDidFailWithError(connection, -1001);
+                return;
             }
             // One progress callback is posted to the main thread for each received chunk.
             BaseKit.performBlockOnMainThread(new Runnable() {
@@ -1736,7 +1744,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
         int statusCode = response.getStatusCode();
         if (BaseKit.isDebuggable()) {
             Log.d("StoreAgent", String.format("statusCode: %d", Integer.valueOf(statusCode)));
-            Log.d("StoreAgent", String.format("pathForURL: %s", request.getPathForURL()));
+            Log.d("StoreAgent", String.format("pathForURL: %s", request != null ? request.getPathForURL() : null));
         }
         // Only status 200 counts as success. Any other status fails the request, and the status
         // itself becomes the error code. For example, a 404 reaches the delegate as errorCode 404.
@@ -2761,6 +2769,9 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
         // Only file requests are ever keyed by a stream, because setRequestForStream is called
         // only from the remote-transfer path.
         final StoreFileRequest request = (StoreFileRequest) getRequestForStream(stream);
+        if (request == null) {
+            return;
+        }
         // This is the same stream, found again through the request. It is the key removed from
         // mRequests on every closing path below.
         final URLStream fileStream = getStreamForRequest(request);
@@ -2807,6 +2818,8 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                     request.getFileStream().write(buffer, 0, readSize);
                     request.setReceivedSize(request.getReceivedSize() + readSize);
                 } catch (Exception e) {
+                    streamDidRequestToHandleEvent(stream, URLStream.Event.ErrorOccurred);
+                    return;
                 }
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
@@ -2839,8 +2852,12 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             fileStream.close();
             try {
                 request.getFileStream().close();
-                BKFileManager.moveItemAtPath(request.getTempPath(), request.getPath());
+                if (!BKFileManager.moveItemAtPath(request.getTempPath(), request.getPath())) {
+                    throw new Exception("move failed");
+                }
             } catch (Exception e) {
+                streamDidRequestToHandleEvent(stream, URLStream.Event.ErrorOccurred);
+                return;
             }
             BaseKit.performBlockOnMainThread(new Runnable() {
                 @Override
