@@ -9,12 +9,14 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import net.jalsavo.papyrus.playlist.PlaylistStorage;
 
@@ -61,5 +63,25 @@ public class BaseKitTest {
         assertEquals("sans-serif", fonts.getFontName("BookViewTitleBar", "TitleLabel"));
         assertEquals(Integer.valueOf(17), fonts.getFontSize("BookViewTitleBar", "TitleLabel"));
         assertEquals(null, fonts.getFontSize("BookViewTitleBar", "NoSuchLabel"));
+    }
+
+    @Test
+    public void jobCanceledBeforeItsDispatchIsNotDispatched() {
+        final ArrayList<String> handled = new ArrayList<>();
+        BKJobQueue queue = new BKJobQueue();
+        queue.addJobHandler(new BKJobHandler() {
+            @Override
+            public boolean handleJob(BKJob job) {
+                handled.add(job.getName());
+                return true;
+            }
+        });
+        BKJob first = new BKJob();
+        first.setName("first");
+        queue.addJob(first);
+        queue.cancelJob(first);
+        queue.addJobNamed("second");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("[second]", handled.toString());
     }
 }
