@@ -84,4 +84,13 @@ public class BaseKitTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals("[second]", handled.toString());
     }
+
+    @Test
+    public void movingAFolderThatHoldsAnEmptyFolderSucceeds() {
+        File src = new File(BaseKit.getPathForCacheDirectory(), "move-src");
+        File dst = new File(BaseKit.getPathForCacheDirectory(), "move-dst");
+        new File(src, "empty").mkdirs();
+        assertTrue(BKFileManager.moveItemsAtPath(src.getPath(), dst.getPath()));
+        assertTrue(new File(dst, "empty").isDirectory());
+    }
 }
