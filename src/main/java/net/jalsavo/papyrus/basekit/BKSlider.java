@@ -273,10 +273,12 @@ public class BKSlider extends SeekBar implements BKViewBase, SeekBar.OnSeekBarCh
     }
 
     public void setBorderWidth(float width) {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = width;
-        // The drawable is rebuilt only when a border or rounded corner is in effect; otherwise the
-        // value is just stored for later.
+        // The drawable is rebuilt while a border or rounded corner is in effect; a border taken
+        // away goes back to the plain colour.
         if (mBorderWidth > 0 || mCornerRadius > 0) reloadBackgroundDrawable();
+        else if (oldBorderWidth > 0) super.setBackgroundColor(mBackgroundColor);
     }
 
     public int getBorderColor() {
