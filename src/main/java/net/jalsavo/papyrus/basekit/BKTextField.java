@@ -599,9 +599,13 @@ public class BKTextField extends EditText implements BKViewBase {
     }
 
     public void setBorderWidth(float borderWidth) {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = borderWidth;
         if(mBorderWidth > 0 || mCornerRadius > 0) {
             reloadBackgroundDrawable();
+        }
+        else if(oldBorderWidth > 0) {
+            super.setBackgroundColor(mBackgroundColor);
         }
     }
 
