@@ -491,9 +491,12 @@ public class BKWebView extends VideoEnabledWebView implements BKScrollViewBase
 
     public void setBorderWidth(float borderWidth)
     {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = borderWidth;
         if (mBorderWidth > 0 || mCornerRadius > 0) {
             reloadBackgroundDrawable();
+        } else if (oldBorderWidth > 0) {
+            super.setBackgroundColor(mBackgroundColor);
         }
     }
 
