@@ -1419,8 +1419,8 @@ public class BKView extends ViewGroup implements BKViewBase, BKTouchResponder {
             layout = context.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
             float x = layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_x, 0);
             float y = layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_y, 0);
-            float width = layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
-            float height = layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
+            float width = layout.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
+            float height = layout.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
             return new Rect(x, y, width, height);
         } catch (Exception e) {
             return new Rect(0, 0, 0, 0);
