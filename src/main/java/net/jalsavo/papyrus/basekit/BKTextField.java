@@ -119,8 +119,8 @@ public class BKTextField extends EditText implements BKViewBase {
             a = appContext.obtainStyledAttributes(attrs, R.styleable.BKView_Layout);
             x = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_x, 0);
             y = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_y, 0);
-            w = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_width, 0);
-            h = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_height, 0);
+            w = a.getLayoutDimension(R.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_width, 0);
+            h = a.getLayoutDimension(R.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_height, 0);
             return new Rect(x, y, w, h);
         }
         catch(Exception e) {
