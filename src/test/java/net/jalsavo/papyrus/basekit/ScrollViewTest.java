@@ -124,6 +124,45 @@ public class ScrollViewTest {
         assertEquals(new Size(300, 300), scrollView.getContentSize());
     }
 
+    static class Rows extends Recorder implements BKTableView.DataSource, BKTableView.Delegate {
+        final ArrayList<String> names = new ArrayList<>(java.util.Arrays.asList("a", "b", "c", "d"));
+        public View tableViewGetViewForHeaderInSection(BKTableView t, int section) { return null; }
+        public View tableViewGetCellForRowAtIndexPath(BKTableView t, BKTableView.IndexPath p) {
+            BKView cell = new BKView(t.getContext(), new Rect(0, 0, 100, 20));
+            cell.setTag(names.get(p.row));
+            return cell;
+        }
+        public int getNumberOfSectionsInTableView(BKTableView t) { return 1; }
+        public int tableViewGetNumberOfRowsInSection(BKTableView t, int section) { return names.size(); }
+        public float tableViewGetHeightForHeaderInSection(BKTableView t, int section) { return 0; }
+        public float tableViewGetHeightForRowAtIndexPath(BKTableView t, BKTableView.IndexPath p) { return 20; }
+        public void tableViewDidSelectRowAtIndexPath(BKTableView t, BKTableView.IndexPath p) {}
+    }
+
+    @Test
+    public void deletingTwoRowsOfASectionMovesTheRestUp() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        BKView container = new BKView(activity, new Rect(0, 0, 320, 480));
+        BKTableView table = new BKTableView(activity, new Rect(0, 0, 100, 200));
+        container.addView(table);
+        activity.setContentView(container);
+        ShadowLooper.idleMainLooper();
+        Rows rows = new Rows();
+        table.setDataSource(rows);
+        table.setDelegate(rows);
+        table.reloadData();
+
+        rows.names.remove(2);
+        rows.names.remove(1);
+        table.deleteRowsAtIndexPaths(new ArrayList<>(java.util.Arrays.asList(
+                new BKTableView.IndexPath(0, 1), new BKTableView.IndexPath(0, 2))));
+
+        View second = table.getCellForRowAtIndexPath(new BKTableView.IndexPath(0, 1));
+        assertEquals("d", second.getTag());
+        assertEquals(20, BKView.getFrame(second).y, 0);
+        assertEquals(2, table.mScrollView.getChildCount());
+    }
+
     public static class Target {
         int taps;
         public void didTapWithGestureRecognizer(TapGestureRecognizer recognizer) {
