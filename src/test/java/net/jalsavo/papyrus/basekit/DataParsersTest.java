@@ -60,6 +60,15 @@ public class DataParsersTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void xmlTextBeforeAChildStaysOnTheParent() {
+        HashMap<String, Object> dom = (HashMap<String, Object>)BKXmlParser.parseText("<p>Intro<b>bold</b></p>", null);
+        HashMap<String, Object> p = (HashMap<String, Object>)dom.get("p");
+        assertEquals("Intro", p.get("__text__"));
+        assertEquals("bold", ((ArrayList<HashMap<String, Object>>)p.get("b")).get(0).get("__text__"));
+    }
+
+    @Test
     public void clockStringsBecomeMilliseconds() {
         assertEquals(62500L, BKString.toTimeInterval("01:02.500"));
         assertEquals(3723000L, BKString.toTimeInterval("1:02:03"));
