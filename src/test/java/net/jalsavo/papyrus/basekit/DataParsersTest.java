@@ -69,6 +69,11 @@ public class DataParsersTest {
     }
 
     @Test
+    public void htmlEntitiesDecodeToTheirCharacters() {
+        assertEquals("3\u00B11 kg, fish & chips", BKString.HTMLDecodedString("3&plusmn;1 kg, fish &amp; chips"));
+    }
+
+    @Test
     public void clockStringsBecomeMilliseconds() {
         assertEquals(62500L, BKString.toTimeInterval("01:02.500"));
         assertEquals(3723000L, BKString.toTimeInterval("1:02:03"));
