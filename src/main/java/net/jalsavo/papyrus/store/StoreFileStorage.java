@@ -439,8 +439,9 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
                 startDownloadTimer();
             } else {
                 // Declining drops only the file in mFileToPrompt from the queue and reports status
-                // 206 for it. The timer stays stopped.
+                // 206 for it. The timer is restarted.
                 this.didFailToDownloadFile(mFileToPrompt, 206);
+                startDownloadTimer();
             }
             mFileToPrompt = null;
         }
