@@ -135,6 +135,12 @@ public class GooglePaymentAgent extends PaymentAgent {
             final ArrayList<String> invalidIdentifiers = new ArrayList<String>(identifiers);
             final ArrayList<ArrayList<String>> queries = new ArrayList<ArrayList<String>>();
 
+            // With an empty identifier list no batch is scheduled, so the delegate is called here
+            // at once.
+            if (identifiers.isEmpty()) {
+                getDelegate().paymentAgentDidReceiveProducts(this, products, invalidIdentifiers);
+                return;
+            }
             // Identifiers are queried in batches of at most 20, e.g. 45 ids give batches of 20, 20
             // and 5, queued one after another.
             for (int location = 0; location < identifiers.size(); location += 20) {
@@ -163,9 +169,7 @@ public class GooglePaymentAgent extends PaymentAgent {
                             }
                         }
 
-                        // The delegate is called once, after the last batch finishes. With an
-                        // empty identifier list no batch is scheduled and the delegate is not
-                        // called.
+                        // The delegate is called once, after the last batch finishes.
                         queries.remove(identifiersToQuery);
 
                         if (queries.size() == 0) {
