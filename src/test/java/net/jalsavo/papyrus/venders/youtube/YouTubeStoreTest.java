@@ -98,4 +98,13 @@ public class YouTubeStoreTest {
         HashMap<String, Object> snippet = BKHashMap.getDictionaryForKey((HashMap<String, Object>) ((ArrayList<Object>) items).get(0), "snippet");
         assertEquals("V2", videoOf(new ArrayList<Object>(java.util.List.of(snippet)), "resourceId"));
     }
+
+    @Test
+    public void aLookupByIdsThatGotAllItsChannelsHasNoNextPage() throws Exception {
+        YouTubeStore store = YouTubeStore.getMainStore();
+        ArrayList<String> ids = new ArrayList<String>(java.util.List.of("C1"));
+        Object first = query(handler -> store.queryChannelsForIdentifiers(ids, new Range(0, 5), handler))[0];
+        assertEquals(1, ((ArrayList<?>) first).size());
+        assertNull(query(handler -> store.queryChannelsForIdentifiers(ids, new Range(1, 5), handler))[0]);
+    }
 }
