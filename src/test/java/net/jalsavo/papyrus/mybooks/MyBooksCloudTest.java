@@ -192,4 +192,19 @@ public class MyBooksCloudTest {
         assertEquals("beta", savedMarks.get(1).getAsJsonObject().get("preview_text").getAsString());
         assertEquals(2, item.getVersionOfSyncMarks());
     }
+
+    @Test
+    public void aSeriesWasLastReadWhenItsLatestReadBookWas() throws Exception {
+        MyBooksItem one = boughtItem("I1");
+        MyBooksItem two = boughtItem("I2");
+        storage.addItemToDownloadQueue(one);
+        storage.addItemToDownloadQueue(two);
+        await(() -> events.stream().filter("myBooksStorageDidFinishDownloadItem"::equals).count() == 2);
+        one.setRecentLocationForEpisode(0, 0, null, new Date(1000000L));
+        two.setRecentLocationForEpisode(0, 0, null, new Date(2000000L));
+        MyBooksGroup series = new MyBooksGroup("S1", storage.mMainStore);
+        series.addItem(one);
+        series.addItem(two);
+        assertEquals(new Date(2000000L), series.getLastReadingDate());
+    }
 }
