@@ -207,4 +207,18 @@ public class MyBooksCloudTest {
         series.addItem(two);
         assertEquals(new Date(2000000L), series.getLastReadingDate());
     }
+
+    @Test
+    public void aScriptSortOfABookcaseKeepsItsOwnOrder() {
+        MyBooksItemList bookcase = new MyBooksItemList("shelf", storage);
+        bookcase.insertItem(boughtItem("I2"), 0);
+        bookcase.insertItem(boughtItem("I1"), 1);
+        bookcase.synchronize();
+        bookcase.scriptSortItemsBySortKey(null, "id", true);
+        assertEquals("I1", bookcase.getItemAtIndex(0).getIdentifier());
+        bookcase.synchronize();
+        bookcase.setSortType(MyBooksItem.MyBooksSortType.BOOKCASE, MyBooksItem.MyBooksSortOrder.NOORDER);
+        assertEquals("I2", bookcase.getItemAtIndex(0).getIdentifier());
+        MainStore.releaseMainStore(bookcase.mMainStore);
+    }
 }
