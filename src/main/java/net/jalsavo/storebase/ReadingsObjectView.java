@@ -456,7 +456,7 @@ public class ReadingsObjectView extends ShowcaseObjectView
 	@Override
 	public void removeSelectedCells()
 	{
-		for (int i = 0; i < mSelectedArray.size(); i++) {
+		for (int i = mSelectedArray.size() - 1; i >= 0; i--) {
 			// Null entries in mSelectedArray are unselected and skipped.
 			if (mSelectedArray.get(i) != null) {
 				DisplayUnit unit = getDisplayUnitAtIndex(i);
