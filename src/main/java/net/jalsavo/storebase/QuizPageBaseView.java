@@ -27,6 +27,9 @@ public class QuizPageBaseView
 
 	protected PapyrusSbmlView mRightAnswerView;
 	protected PapyrusSbmlView mWrongAnswerView;
+	// Latest pending removal per answer view; an older removal is skipped.
+	private Runnable mRightAnswerRemoval;
+	private Runnable mWrongAnswerRemoval;
 
 	/* Constructors */
 	public QuizPageBaseView(Context context) {
@@ -280,15 +283,25 @@ public class QuizPageBaseView
 
 		// Final copy for capture by the delayed Runnable.
 		final PapyrusSbmlView answerView = instantAnswerView;
+		final boolean rightAnswer = correct;
 		// Remove the answer view again after one second
-		BaseKit.performBlockAfterDelay(1000L, new Runnable() {
+		Runnable removal = new Runnable() {
 			@Override
 			public void run() {
+				if (this != (rightAnswer ? mRightAnswerRemoval : mWrongAnswerRemoval)) {
+					return;
+				}
 				// Deactivated before being detached from the page.
 				answerView.deactivateObjects();
 				answerView.removeFromSuperview();
 			}
-		});
+		};
+		if (correct) {
+			mRightAnswerRemoval = removal;
+		} else {
+			mWrongAnswerRemoval = removal;
+		}
+		BaseKit.performBlockAfterDelay(1000L, removal);
 	}
 
 }
