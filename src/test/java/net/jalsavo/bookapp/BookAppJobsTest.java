@@ -262,6 +262,26 @@ public class BookAppJobsTest {
     }
 
     @Test
+    public void theSelectedBooksAreRemovedFromTheReadingsPageAndNoOther() throws Exception {
+        MainViewController controller = start();
+        for (String book : new String[] { "r1", "r2", "r3" }) readBook(controller, book, 10);
+        controller.setSubView("V_READINGS");
+        android.view.View page = controller.getControllerForSubView("V_READINGS").getView();
+        BookAppServerTest.waitFor(() -> books(page).size() == 3);
+        java.util.List<Object> shown = books(page).stream().map(cell -> cell.getDisplayUnit().getDataDict().get("item")).collect(java.util.stream.Collectors.toList());
+        // the first two rows selected, the selection removed: the third book stays a recent one
+        net.jalsavo.storebase.ReadingsObjectView list = findViews(page, net.jalsavo.storebase.ReadingsObjectView.class,
+                new java.util.ArrayList<net.jalsavo.storebase.ReadingsObjectView>()).get(0);
+        list.selectCellAtIndex(0);
+        list.selectCellAtIndex(1);
+        list.performAction("remove", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>()));
+        net.jalsavo.papyrus.mybooks.RecentBookList recent = net.jalsavo.papyrus.mybooks.RecentBookList.getMainList();
+        java.util.List<String> left = new java.util.ArrayList<String>(recent.getItemIdentifiers());
+        net.jalsavo.papyrus.mybooks.RecentBookList.releaseMainList(recent);
+        assertEquals(java.util.Arrays.asList(shown.get(2)), left);
+    }
+
+    @Test
     public void aSubViewSwitchWhileABookIsOpenShowsTheSubViewWhenTheBookCloses() throws Exception {
         MainViewController controller = start();
         java.io.File dir = new java.io.File(net.jalsavo.papyrus.basekit.BaseKit.getPathForDocumentDirectory(), "Books/r3");
