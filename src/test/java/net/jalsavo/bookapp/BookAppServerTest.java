@@ -270,6 +270,37 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void anAuthorizeButtonWithoutAnAuthorizeURLLeavesTheLoginPageAsItIs() throws Exception {
+        // the main catalog as the store sent it, its login with an authorize button that names no authorize-url
+        File catalog = new File(net.jalsavo.papyrus.basekit.BaseKit.getPathForLibraryDirectory(), "catalogs/MainApp");
+        copyAssets("catalogs/MainApp", catalog);
+        File cloud = new File(catalog, "catalog_cloud.sbml");
+        Files.write(cloud.toPath(), new String(Files.readAllBytes(cloud.toPath()), StandardCharsets.UTF_8).replace("<p><button object=\"button\" label=\"로그인\"",
+                "<p><button object=\"button\" label=\"인증\" action=\"authorize\" form=\"login\" width=\"100\" height=\"44\"/></p>\n"
+                + "<p><button object=\"button\" label=\"로그인\"").getBytes(StandardCharsets.UTF_8));
+        startOn("V_CLOUD");
+        View page = mLaunched.get().getControllerForSubView("V_CLOUD").getView();
+        waitFor(() -> button(page, "인증") != null);
+        tap(button(page, "인증"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // nothing to authorize with: the login stays, no one logged in
+        assertTrue(button(page, "로그인") != null && !loggedIn());
+    }
+
+    /** The asset folder's files, copied into the folder. */
+    private static void copyAssets(String path, File to) throws java.io.IOException {
+        String[] names = RuntimeEnvironment.getApplication().getAssets().list(path);
+        if (names.length == 0) {
+            to.getParentFile().mkdirs();
+            try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path)) {
+                Files.copy(in, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        for (String name : names)
+            copyAssets(path + "/" + name, new File(to, name));
+    }
+
+    @Test
     public void theSettingsPageResetsTheApp() throws Exception {
         View page = loggedInSubView("V_SETTINGS");
         // my books lists an imported book, which the store does not know (its row's update button asks it in vain)
