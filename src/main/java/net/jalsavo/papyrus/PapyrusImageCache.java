@@ -22,7 +22,7 @@ public class PapyrusImageCache {
     private ArrayList<Bitmap> mReleasePool;
     private static PapyrusImageCache sSharedCache;
 
-    static public PapyrusImageCache getSharedCache() {
+    static public synchronized PapyrusImageCache getSharedCache() {
         if (sSharedCache == null) {
             sSharedCache = new PapyrusImageCache();
         }
