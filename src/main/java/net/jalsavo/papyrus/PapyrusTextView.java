@@ -55,6 +55,15 @@ public class PapyrusTextView extends PapyrusInputControl implements TextWatcher,
     }
 
     @Override
+    protected void didActivate() {
+        super.didActivate();
+
+        mTextField.removeTextChangedListener(this);
+        mTextField.addTextChangedListener(this);
+        mTextField.setOnFocusChangeListener(this);
+    }
+
+    @Override
     public void didDeactivate() {
         super.didDeactivate();
 
