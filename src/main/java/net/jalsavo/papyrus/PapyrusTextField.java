@@ -375,11 +375,11 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
     }
 
     /**
-     * Restores the authored "text" and "enabled" values and discards the user's input.
+     * Restores the authored "text" and "editable" values and discards the user's input.
      */
     @Override public void resetStateParams() {
         mTextField.setText(valueForProperty("text", null));
-        mTextField.setEnabled(boolValueForProperty("enabled", true));
+        mTextField.setEnabled(boolValueForProperty("editable", true));
     }
 
     public String getText() {
