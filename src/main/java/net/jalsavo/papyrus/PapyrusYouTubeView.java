@@ -340,10 +340,11 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
 
     @Override
     public void setPreviewImage(PapyrusImage previewImage) {
-        // The old image is released before the new one is retained. Passing null clears both the
-        // image and the preview drawable.
-        releaseImage(mPreviewImage);
+        // The new image is retained before the old one is released, so setting the current image
+        // again keeps it. Passing null clears both the image and the preview drawable.
+        PapyrusImage oldPreviewImage = mPreviewImage;
         mPreviewImage = retainImage(previewImage);
+        releaseImage(oldPreviewImage);
 
         Drawable drawable = (mPreviewImage != null ? mPreviewImage.getDrawable() : null);
         mVideoView.setPreviewDrawable(drawable);
