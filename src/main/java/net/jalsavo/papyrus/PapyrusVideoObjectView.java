@@ -866,10 +866,11 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
 
     public void setPreviewImage(PapyrusImage previewImage)
     {
-        // The old image is released before the new one is retained. release() releases the current
-        // image again at teardown.
-        releaseImage(mPreviewImage);
+        // The new image is retained before the old one is released, so setting the current image
+        // again keeps it. release() releases the current image again at teardown.
+        PapyrusImage oldPreviewImage = mPreviewImage;
         mPreviewImage = retainImage(previewImage);
+        releaseImage(oldPreviewImage);
     }
 
     public PapyrusImage getPreviewImage()
