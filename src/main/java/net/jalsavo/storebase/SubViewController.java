@@ -373,7 +373,8 @@ public class SubViewController extends BKSimpleViewController implements Papyrus
     }
 
     protected boolean isToolbarVisible() {
-        return mToolbarView != null && BKView.isVisible(mToolbarView);
+        return mToolbarView != null && BKView.isVisible(mToolbarView)
+                && BKView.getFrame(mToolbarView).y < BKView.getBounds(getView()).height;
     }
 
     /**
