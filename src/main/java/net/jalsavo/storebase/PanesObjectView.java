@@ -541,7 +541,8 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
 
     @Override
     public boolean isToolbarVisible() {
-        return mToolbarView != null && mToolbarView.isVisible();
+        return mToolbarView != null && mToolbarView.isVisible()
+                && mToolbarView.getFrame().y >= 0 && mToolbarView.getFrame().y < getBounds().height;
     }
 
     /**
