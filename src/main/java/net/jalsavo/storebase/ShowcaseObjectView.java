@@ -3440,7 +3440,8 @@ public class ShowcaseObjectView extends StoreObjectView implements
     public boolean isToolbarVisible()
     {
         if (mToolbarView != null) {
-            return mToolbarView.isVisible();
+            return mToolbarView.isVisible()
+                    && mToolbarView.getFrame().y >= 0 && mToolbarView.getFrame().y < getBounds().height;
         }
         return false;
     }
