@@ -714,6 +714,22 @@ public class ReaderTest {
     }
 
     @Test
+    public void aStillSpriteIsLeftWithItsPage() throws Exception {
+        writeBook("b22", SBML.replace("<p>eta theta iota</p>", "<p>eta <sprite object=\"sprite\" id=\"sp\" filename=\"bird.png\""
+                + " default-color=\"#ff0000\"/> theta iota</p>"));
+        BookViewController controller = openReader("b22");
+        controller.setCurrentPage(1, false);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PapyrusSpriteView sprite = findViews(controller.getWindow().getDecorView(), PapyrusSpriteView.class,
+                new ArrayList<PapyrusSpriteView>()).get(0);
+        assertTrue(sprite.activated());
+        // the reader goes on two pages; the sprite without frames, never animated, is let go with its page
+        controller.setCurrentPage(3, false);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(sprite.destroyed());
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aRecordingMadeOnAPageIsSavedAndPlaysBack() throws Exception {
         PapyrusBook book = writeBook("b15", "<sbml><p>say <button object=\"button\" id=\"rec\" title=\"Rec\" action=\"record\""
