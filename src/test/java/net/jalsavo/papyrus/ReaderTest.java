@@ -714,6 +714,19 @@ public class ReaderTest {
     }
 
     @Test
+    public void aTimersLabelReadsNoTimeLeftOnceItRunsOut() throws Exception {
+        writeBook("b23", "<sbml><p>wait <timer object=\"timer\" id=\"t1\" time=\"1\"/>"
+                + " <label object=\"label\" id=\"l1\" owner=\"t1\" type=\"time\"/> done</p></sbml>");
+        BookViewController controller = openReader("b23");
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PapyrusLabel label = findViews(controller.getWindow().getDecorView(), PapyrusLabel.class,
+                new ArrayList<PapyrusLabel>()).get(0);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("0:00", label.getText());
+    }
+
+    @Test
     public void aStillSpriteIsLeftWithItsPage() throws Exception {
         writeBook("b22", SBML.replace("<p>eta theta iota</p>", "<p>eta <sprite object=\"sprite\" id=\"sp\" filename=\"bird.png\""
                 + " default-color=\"#ff0000\"/> theta iota</p>"));
