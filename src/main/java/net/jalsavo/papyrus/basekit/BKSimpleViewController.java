@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -107,7 +110,13 @@ public class BKSimpleViewController implements BKJobHandler {
 			});
 		}
 		
-		if (szButtonTitles != null) {
+		// A dialog has a single neutral button, so three or more titles put the ones after the
+		// first in a list under the message.
+		final ListView extraButtonList = new ListView(viewController);
+		if (szButtonTitles != null && szButtonTitles.size() > 2) {
+			extraButtonList.setAdapter(new ArrayAdapter<String>(viewController, android.R.layout.simple_list_item_1, szButtonTitles.subList(1, szButtonTitles.size())));
+			builder.setView(extraButtonList);
+		} else if (szButtonTitles != null) {
 			for (int i=1; i<szButtonTitles.size(); i++) {
 				final int buttonIndex = i + ((szCancelButtonTitle!=null) ? 1 : 0);
 				builder.setNeutralButton(szButtonTitles.get(i), new DialogInterface.OnClickListener() {
@@ -120,7 +129,14 @@ public class BKSimpleViewController implements BKJobHandler {
 			}
 		}
 
-		Dialog dialog = builder.create();
+		final Dialog dialog = builder.create();
+		extraButtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				didClickButtonAtIndex(((szCancelButtonTitle != null) ? 2 : 1) + position, nNumber);
+				dialog.dismiss();
+			}
+		});
 		dialog.setCancelable(false);
 		dialog.show();		
 	}	
