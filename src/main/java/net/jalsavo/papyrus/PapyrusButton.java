@@ -348,15 +348,16 @@ public class PapyrusButton extends PapyrusInputControl {
 
     @Override
     public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
-
-        mButton.setEnabled(enabled);
-
         // While the activity indicator runs, the requested state is only remembered.
         // stopActivityIndicator then restores it instead of the forced disable.
         if (mActivityStarted) {
             mLastEnabled = enabled;
+            return;
         }
+
+        super.setEnabled(enabled);
+
+        mButton.setEnabled(enabled);
     }
 
     public void setHighlighted(boolean highlighted) {
@@ -447,8 +448,7 @@ public class PapyrusButton extends PapyrusInputControl {
 
     public void setMaskImage(PapyrusImage maskImage) {
         releaseImage(mMaskImage);
-        // The mask is stored without retainImage, unlike the other images.
-        mMaskImage = maskImage;
+        mMaskImage = retainImage(maskImage);
 
         // The mask view is created once, on the first non-null mask, and kept afterwards. A null
         // mask only clears its drawable.

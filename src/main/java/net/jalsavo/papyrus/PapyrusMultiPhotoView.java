@@ -85,11 +85,12 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
     }
     
     private void dimUpBackground() {
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration( 300, new Runnable() {
             
             @Override
             public void run() {
-                mDimView.setAlpha( 0.f );
+                dimView.setAlpha( 0.f );
             }
             
         }, new BKAnimator.AnimationHandler() {
@@ -98,8 +99,10 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
             public void onComplete() {
                 // The dim layer is removed only when the fade-out finishes. The field is nulled so
                 // didMoveToSuperview does not remove it twice.
-                mDimView.removeFromSuperview();
-                mDimView = null;
+                dimView.removeFromSuperview();
+                if (mDimView == dimView) {
+                    mDimView = null;
+                }
             }
             
         });
@@ -200,8 +203,8 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
     
     private void restorePhoto() {
         // Everything read from mMaximumPhotos has to happen before dismissMaximizedPhoto below,
-        // because that call removes the pager and nulls the field. photoView is captured as final
-        // so the animation block can still use it after that.
+        // because that call removes the pager and nulls the field. photoView is read here while
+        // the pager still exists.
         final BKImageScrollView photoView = (BKImageScrollView) mMaximumPhotos.getViewForPageAtIndex( mLastPhotoIndex );
         
         // 用ZoomingView来显示Zoom out的动画
@@ -217,6 +220,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
         
         // Reset相册的位置
         mPhotoList.setCurrentPage( mLastPhotoIndex, false );
+        final PapyrusPhotoView inlineView = (PapyrusPhotoView) mPhotoList.getViewForPageAtIndex( mLastPhotoIndex );
         dismissMaximizedPhoto();
 
         BKAnimator.animateWithDuration( 300, new Runnable() {
@@ -224,7 +228,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
             @Override
             public void run() {
                 mZoomingView.lockLayout();
-                mZoomingView.setFrame( BKView.convertRect(photoView.getFrame(), (View) photoView.getParent(), getHostView()) );
+                mZoomingView.setFrame( BKView.convertRect(inlineView.getFrame(), (View) inlineView.getParent(), getHostView()) );
                 mZoomingView.setScaleMode( mScaleMode );
                 mZoomingView.commitLayout();
             }
@@ -493,7 +497,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
         this.setCaptionColor( this.colorForProperty("caption-color", mCaptionColor) );
         // Without its own value, the subcaption takes the caption color set on the line above.
         this.setSubcaptionColor( this.colorForProperty("subcaption-color", mCaptionColor) );
-        this.setCaptionBackgroundColor( this.colorForProperty("caption-background-color", mCaptionBackgroundColor) );
+        this.setCaptionBackgroundColor( this.colorForProperty("caption-background-color", mInnerCaption ? Color.argb( 156, 255, 255, 255 ) : mCaptionBackgroundColor) );
         
         // A caption height of 0 from the object means it is computed from the captions of all
         // items at the current width.
@@ -702,7 +706,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView
             }
             else {
                 captionY = mMaximumPhotos.getBounds().height - mCaptionHeight;
-                captionWidth = mCaptionView.getBounds().width;
+                captionWidth = mMaximumPhotos.getBounds().width;
                 captionHeight = mCaptionHeight;
             }
             

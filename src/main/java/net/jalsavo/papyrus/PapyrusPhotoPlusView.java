@@ -210,16 +210,19 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
 
     private void dimUpBackground()
     {
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration(500, new Runnable() {
             @Override
             public void run() {
-                mDimView.setAlpha(0);
+                dimView.setAlpha(0);
             }
         }, new BKAnimator.AnimationHandler() {
             @Override
             public void onComplete() {
-                mDimView.removeFromSuperview();
-                mDimView = null;
+                dimView.removeFromSuperview();
+                if (mDimView == dimView) {
+                    mDimView = null;
+                }
             }
         });
     }
@@ -455,6 +458,8 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         // Back closes the maximized photo with the same steps as a tap and reports the press as
         // consumed.
         if (mPhotoMaximized) {
+            if (mMaximizedView == null || mMaximizedView.getParent() == null)
+                return true;
             dismissMaximizedPhoto();
             restorePhoto();
             unfreezeBookView();
@@ -538,7 +543,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         this.setInnerCaption(boolValueForProperty("inner-caption", false));
         this.setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         this.setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        this.setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        this.setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption ? Color.argb(156, 255, 255, 255) : mCaptionBackgroundColor));
 
         if (this.getImage() == null) {
             /* check if `image-url' property set */
@@ -590,9 +595,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
             return mImage.getDrawable();
 
         if (mHalfImage == null)
-            mHalfImage = mImage.getHalfImageWithGravity(halfSide);
-
-        retainImage(mHalfImage);
+            mHalfImage = retainImage(mImage.getHalfImageWithGravity(halfSide));
 
         return mHalfImage.getDrawable();
     }

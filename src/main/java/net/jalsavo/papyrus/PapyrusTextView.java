@@ -55,6 +55,15 @@ public class PapyrusTextView extends PapyrusInputControl implements TextWatcher,
     }
 
     @Override
+    protected void didActivate() {
+        super.didActivate();
+
+        mTextField.removeTextChangedListener(this);
+        mTextField.addTextChangedListener(this);
+        mTextField.setOnFocusChangeListener(this);
+    }
+
+    @Override
     public void didDeactivate() {
         super.didDeactivate();
 
@@ -197,9 +206,9 @@ public class PapyrusTextView extends PapyrusInputControl implements TextWatcher,
 
     @Override
     public void resetStateParams() {
-        // A reset restores "text" and "enabled". Note that setObject reads "editable" instead.
+        // A reset restores "text" and "editable", the same properties that setObject reads.
         mTextField.setText(valueForProperty("text", null));
-        mTextField.setEnabled(boolValueForProperty("enabled", true));
+        mTextField.setEnabled(boolValueForProperty("editable", true));
     }
 
     @Override

@@ -612,7 +612,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // a property is absent.
         setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption ? Color.argb(0x9c, 0xff, 0xff, 0xff) : mCaptionBackgroundColor));
 
         // The legacy properties loop=yes and control-style=none are applied after repeats and
         // control-hidden, so they override them. Both values are compared with equals and must not
@@ -866,10 +866,11 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
 
     public void setPreviewImage(PapyrusImage previewImage)
     {
-        // The old image is released before the new one is retained. release() releases the current
-        // image again at teardown.
-        releaseImage(mPreviewImage);
+        // The new image is retained before the old one is released, so setting the current image
+        // again keeps it. release() releases the current image again at teardown.
+        PapyrusImage oldPreviewImage = mPreviewImage;
         mPreviewImage = retainImage(previewImage);
+        releaseImage(oldPreviewImage);
     }
 
     public PapyrusImage getPreviewImage()

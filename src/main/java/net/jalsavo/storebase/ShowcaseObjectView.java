@@ -94,7 +94,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
     protected BookcaseStorage mBookcaseStorage;
     protected MyBooksStorage mBooksStorage;
     protected ArrayList<DisplayUnit> mCachedDisplayUnits;
-    protected boolean mCancelSearching;
+    protected volatile boolean mCancelSearching;
     private StoreCatalog mCatalog;
     private DisplayUnit mCategory;
     private ArrayList<Drawable> mCellBackgroundColors;
@@ -3440,7 +3440,8 @@ public class ShowcaseObjectView extends StoreObjectView implements
     public boolean isToolbarVisible()
     {
         if (mToolbarView != null) {
-            return mToolbarView.isVisible();
+            return mToolbarView.isVisible()
+                    && mToolbarView.getFrame().y >= 0 && mToolbarView.getFrame().y < getBounds().height;
         }
         return false;
     }

@@ -93,10 +93,15 @@ public class ReaderTest {
     }
 
     /** The book opened from the main screen (its item of my books), in the reader its kind takes. */
-    @SuppressWarnings("unchecked")
     <T extends PapyrusBookViewController> T openReader(String identifier) throws Exception {
+        return openReader(identifier, null);
+    }
+
+    /** The book opened at the given episode of it (or as a whole for null). */
+    @SuppressWarnings("unchecked")
+    <T extends PapyrusBookViewController> T openReader(String identifier, String episode) throws Exception {
         MainViewController main = mLaunched.get();
-        main.openBookForItem(main.getBooksStorage().getItemForIdentifier(identifier), null, false);
+        main.openBookForItem(main.getBooksStorage().getItemForIdentifier(identifier), episode, false);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
         ActivityController<T> reader = Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started).setup();
@@ -132,6 +137,24 @@ public class ReaderTest {
 
         controller.bookmarkButtonPressed(null);
         assertTrue(!book.hasBookmarkInPageAtIndex(1));
+    }
+
+    @Test
+    public void aBookmarkTurnedOffInAnEpisodeLeavesTheOtherPagesBookmarks() throws Exception {
+        PapyrusBook book = writeBook("b23", SBML.replace("id=\"s2\"", "id=\"s2\" episode=\"e2\""));
+        // The first page, before the episode, has a bookmark of its own.
+        book.setBookmarkAtLocation(book.getLocationOfPageAtIndex(0));
+        book.synchronize();
+        // The episode starts at the book's second page, where the reader opens.
+        BookViewController controller = openReader("b23", "e2");
+        PapyrusBook opened = controller.getBook();
+        assertEquals(1, controller.getBookView().getFirstPage() + controller.getBookView().getCurrentPage());
+
+        controller.bookmarkButtonPressed(null);
+        assertTrue(opened.hasBookmarkInPageAtIndex(1));
+        controller.bookmarkButtonPressed(null);
+        assertTrue(!opened.hasBookmarkInPageAtIndex(1));
+        assertTrue(opened.hasBookmarkInPageAtIndex(0));
     }
 
     @Test
@@ -348,6 +371,41 @@ public class ReaderTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPageDrawsWhileOneOfItsSectionsIsHidden() throws Exception {
+        writeBook("b20");
+        BookViewController controller = openReader("b20");
+        // A page object's action hides the first section; the first page is drawn again without it.
+        controller.getBookView().hideSectionForIdentifier("s1");
+        int drawn = 0;
+        for (PapyrusPageContentView content : findViews(controller.getWindow().getDecorView(), PapyrusPageContentView.class,
+                new ArrayList<PapyrusPageContentView>())) {
+            if (content.getIndex() == 0) {
+                content.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(content.getWidth(),
+                        content.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+                drawn++;
+            }
+        }
+        assertTrue(drawn > 0);
+    }
+
+    @Test
+    public void aPageViewGivenAPageWithoutHighlightsDrawsAllItsContentAgain() throws Exception {
+        writeBook("b21");
+        BookViewController controller = openReader("b21");
+        controller.getBookView().setSelectionRange(new net.jalsavo.papyrus.basekit.Range(6, 4));
+        controller.getBookView().presentSelectionMenu();
+        controller.getBookView().selectionMenuDidPressHighlightButton(null, null);
+        ShadowLooper.idleMainLooper();
+        PapyrusPageView page = (PapyrusPageView) findViews(controller.getWindow().getDecorView(), PapyrusHighlightView.class,
+                new ArrayList<PapyrusHighlightView>()).get(0).getParent();
+        // The view of the highlighted page takes the next page, which has none: its content view draws the text,
+        // images and shapes again, not the text alone.
+        page.setIndex(1);
+        assertEquals(PapyrusPageContentView.PapyrusPageContentType.ALL, page.mContentView.getContentType());
+    }
+
+    @Test
     public void contentsListJumpsToTheChosenSectionAndHistoryGoesBack() throws Exception {
         writeBook("b8");
         BookViewController controller = openReader("b8");
@@ -413,6 +471,27 @@ public class ReaderTest {
         tapAt(controller.getWindow().getDecorView(), page.right - 10, page.centerY());
         assertEquals(1, bookView.getCurrentPage());
         assertTrue(bookView.getPageViewAtIndex(1).isShown() && !bookView.getPageViewAtIndex(0).isShown());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSectionWithASingleLengthDashedBorderIsDrawn() throws Exception {
+        writeBook("b22", "<sbml><section id=\"s1\" border-color=\"#000000\" border-width=\"2\" border-style=\"dash-4\">"
+                + "<p>alpha beta</p></section></sbml>");
+        BookViewController controller = openReader("b22");
+        PapyrusPageContentView page = findViews(controller.getWindow().getDecorView(), PapyrusPageContentView.class,
+                new ArrayList<PapyrusPageContentView>()).get(0);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        // The border's top side is drawn in 4px dashes with 4px gaps.
+        int y = 0;
+        while (y < page.getHeight() && drawn.getPixel(page.getWidth() / 2, y) != android.graphics.Color.BLACK) y++;
+        int dark = 0;
+        for (int x = page.getWidth() / 4; x < page.getWidth() / 4 + 16; x++) {
+            if (drawn.getPixel(x, y) == android.graphics.Color.BLACK) dark++;
+        }
+        assertEquals(8, dark);
     }
 
     @Test
@@ -632,6 +711,35 @@ public class ReaderTest {
         ArrayList<PapyrusQuestionMark> wrong = book.getQuestionMarksForExamSection(book.getExamSectionForIdentifier("e1"));
         assertEquals(1, wrong.size());
         assertEquals("q2", wrong.get(0).getIdentifier());
+    }
+
+    @Test
+    public void aTimersLabelReadsNoTimeLeftOnceItRunsOut() throws Exception {
+        writeBook("b23", "<sbml><p>wait <timer object=\"timer\" id=\"t1\" time=\"1\"/>"
+                + " <label object=\"label\" id=\"l1\" owner=\"t1\" type=\"time\"/> done</p></sbml>");
+        BookViewController controller = openReader("b23");
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PapyrusLabel label = findViews(controller.getWindow().getDecorView(), PapyrusLabel.class,
+                new ArrayList<PapyrusLabel>()).get(0);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("0:00", label.getText());
+    }
+
+    @Test
+    public void aStillSpriteIsLeftWithItsPage() throws Exception {
+        writeBook("b22", SBML.replace("<p>eta theta iota</p>", "<p>eta <sprite object=\"sprite\" id=\"sp\" filename=\"bird.png\""
+                + " default-color=\"#ff0000\"/> theta iota</p>"));
+        BookViewController controller = openReader("b22");
+        controller.setCurrentPage(1, false);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PapyrusSpriteView sprite = findViews(controller.getWindow().getDecorView(), PapyrusSpriteView.class,
+                new ArrayList<PapyrusSpriteView>()).get(0);
+        assertTrue(sprite.activated());
+        // the reader goes on two pages; the sprite without frames, never animated, is let go with its page
+        controller.setCurrentPage(3, false);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(sprite.destroyed());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -112,19 +113,23 @@ public class BKTextField extends EditText implements BKViewBase {
      * Reads layout_x/y/width/height in pixels; any exception yields an empty frame.
      */
     protected Rect getLayoutFrame(Context appContext, AttributeSet attrs) {
+        TypedArray a = null;
         try {
             float x, y, w, h;
-            TypedArray a;
             a = appContext.obtainStyledAttributes(attrs, R.styleable.BKView_Layout);
             x = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_x, 0);
             y = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_y, 0);
-            w = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_width, 0);
-            h = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_height, 0);
-            a.recycle();
+            w = a.getLayoutDimension(R.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_width, 0);
+            h = a.getLayoutDimension(R.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_height, 0);
             return new Rect(x, y, w, h);
         }
         catch(Exception e) {
             return new Rect(0,0,0,0);
+        }
+        finally {
+            if(a != null) {
+                a.recycle();
+            }
         }
     }
 
@@ -220,13 +225,14 @@ public class BKTextField extends EditText implements BKViewBase {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Calls the public method named action on view, passing this field; if it is
-                // missing or throws, the error is ignored.
+                // missing or throws, the error is logged.
                 if(event.getAction() == KeyEvent.ACTION_DOWN) {
                     if(keyCode == KeyEvent.KEYCODE_ENTER) {
                         try {
                             view.getClass().getMethod(action, View.class).invoke(view, v);
                         }
-                        catch(Exception e) {;
+                        catch(Exception e) {
+                            Log.w("BKTextField", "Enter key action failed: " + action, e);
                         }
                     }
                 }
@@ -248,7 +254,7 @@ public class BKTextField extends EditText implements BKViewBase {
                     view.getClass().getMethod(action, View.class).invoke(view, sender);
                 }
                 catch(Exception e) {
-                    ;
+                    Log.w("BKTextField", "Text change action failed: " + action, e);
                 }
             }
             @Override
@@ -597,9 +603,13 @@ public class BKTextField extends EditText implements BKViewBase {
     }
 
     public void setBorderWidth(float borderWidth) {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = borderWidth;
         if(mBorderWidth > 0 || mCornerRadius > 0) {
             reloadBackgroundDrawable();
+        }
+        else if(oldBorderWidth > 0) {
+            super.setBackgroundColor(mBackgroundColor);
         }
     }
 

@@ -229,17 +229,22 @@ public class BKWebView extends VideoEnabledWebView implements BKScrollViewBase
 
     protected Rect getLayoutFrame(Context context, AttributeSet attrs)
     {
+        TypedArray a = null;
         try {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
+            a = context.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
             float x = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_x, 0);
             float y = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_y, 0);
-            float width = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
-            float height = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
-            a.recycle();
+            float width = a.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
+            float height = a.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
             return new Rect(x, y, width, height);
         }
         catch (Exception e) {
             return new Rect(0, 0, 0, 0);
+        }
+        finally {
+            if (a != null) {
+                a.recycle();
+            }
         }
     }
 
@@ -491,9 +496,12 @@ public class BKWebView extends VideoEnabledWebView implements BKScrollViewBase
 
     public void setBorderWidth(float borderWidth)
     {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = borderWidth;
         if (mBorderWidth > 0 || mCornerRadius > 0) {
             reloadBackgroundDrawable();
+        } else if (oldBorderWidth > 0) {
+            super.setBackgroundColor(mBackgroundColor);
         }
     }
 
@@ -501,7 +509,7 @@ public class BKWebView extends VideoEnabledWebView implements BKScrollViewBase
     public void setBounds(Rect bounds)
     {
         Rect frame = getFrame();
-        changeLayout((int)frame.x, (int)frame.y, (int)bounds.width, (int)bounds.height);
+        changeLayout((int)frame.x, (int)frame.y, (int)(frame.x + bounds.width), (int)(frame.y + bounds.height));
         setLayoutParams(getOrigin(), bounds.size());
 
         if (BKAnimator.isReadyToAnimate()) {

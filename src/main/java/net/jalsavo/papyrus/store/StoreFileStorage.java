@@ -439,8 +439,9 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
                 startDownloadTimer();
             } else {
                 // Declining drops only the file in mFileToPrompt from the queue and reports status
-                // 206 for it. The timer stays stopped.
+                // 206 for it. The timer is restarted.
                 this.didFailToDownloadFile(mFileToPrompt, 206);
+                startDownloadTimer();
             }
             mFileToPrompt = null;
         }
@@ -476,6 +477,7 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
      * The null check skips a tick that was already queued when the timer was stopped.
      */
     private void startDownloadTimer() {
+        stopDownloadTimer();
         mDownloadTimer = TimerUtils.createScheduledTimer(10000L, true, true, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
@@ -498,7 +500,8 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
      * after a failure left the slot empty.
      */
     private void handleDownloadTimer() {
-        if ((mDownloadingFile == null) && (BKNetwork.isNetworkReachable())) {
+        if ((mDownloadingFile == null) && (BKNetwork.isNetworkReachable())
+                && !(BKNetwork.isCellularNetwork() && (BKNetwork.isCellularNetworkAllowed() == false))) {
             downloadFirstFileInDownloadQueue();
         }
     }
