@@ -113,23 +113,19 @@ public class BKTextField extends EditText implements BKViewBase {
      * Reads layout_x/y/width/height in pixels; any exception yields an empty frame.
      */
     protected Rect getLayoutFrame(Context appContext, AttributeSet attrs) {
-        TypedArray a = null;
         try {
             float x, y, w, h;
+            TypedArray a;
             a = appContext.obtainStyledAttributes(attrs, R.styleable.BKView_Layout);
             x = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_x, 0);
             y = a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_y, 0);
             w = a.getLayoutDimension(R.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_width, 0);
             h = a.getLayoutDimension(R.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : a.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_height, 0);
+            a.recycle();
             return new Rect(x, y, w, h);
         }
         catch(Exception e) {
             return new Rect(0,0,0,0);
-        }
-        finally {
-            if(a != null) {
-                a.recycle();
-            }
         }
     }
 

@@ -1414,20 +1414,16 @@ public class BKView extends ViewGroup implements BKViewBase, BKTouchResponder {
      * Returns a zero rect if the attributes cannot be read.
      */
     protected Rect getLayoutFrame(Context context, AttributeSet attrs) {
-        TypedArray layout = null;
         try {
-            layout = context.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
+            TypedArray layout = context.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
             float x = layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_x, 0);
             float y = layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_y, 0);
             float width = layout.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
             float height = layout.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : layout.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
+            layout.recycle();
             return new Rect(x, y, width, height);
         } catch (Exception e) {
             return new Rect(0, 0, 0, 0);
-        } finally {
-            if (layout != null) {
-                layout.recycle();
-            }
         }
     }
 

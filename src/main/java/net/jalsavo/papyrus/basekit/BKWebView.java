@@ -229,22 +229,17 @@ public class BKWebView extends VideoEnabledWebView implements BKScrollViewBase
 
     protected Rect getLayoutFrame(Context context, AttributeSet attrs)
     {
-        TypedArray a = null;
         try {
-            a = context.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
+            TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.styleable.BKView_Layout);
             float x = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_x, 0);
             float y = a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_y, 0);
             float width = a.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0) < 0 ? 0 : a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_width, 0);
             float height = a.getLayoutDimension(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0) < 0 ? 0 : a.getDimensionPixelOffset(AppResourceIds.styleable.BKView_Layout_android_layout_height, 0);
+            a.recycle();
             return new Rect(x, y, width, height);
         }
         catch (Exception e) {
             return new Rect(0, 0, 0, 0);
-        }
-        finally {
-            if (a != null) {
-                a.recycle();
-            }
         }
     }
 
