@@ -720,9 +720,9 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
             }
             rightCount += (answer == true ? 1 : 0);
         }
-        // With allowsRetry a page counts as answered only when its right answers reach
-        // countPerPage; without it, any recorded answer on every question is enough.
-        return mQuizOptions.allowsRetry ? rightCount >= mQuizOptions.countPerPage : true;
+        // With allowsRetry a page counts as answered only when every question on it is answered
+        // right; without it, any recorded answer on every question is enough.
+        return mQuizOptions.allowsRetry ? rightCount >= count : true;
     }
 
     // void
@@ -929,9 +929,13 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
                     BaseKit.performBlockAfterDelay(10, new Runnable() {
                         @Override
                         public void run() {
-                            // The page version is used for the up/down transition regardless of
-                            // the quiz target.
-                            updownPageViewForNextQuestion(right);
+                            // The detail version is used for the up/down transition with the
+                            // detail target, and the page version otherwise.
+                            if (mQuizTarget.equals("detail")) {
+                                updownDetailViewForNextQuestion(right);
+                            } else {
+                                updownPageViewForNextQuestion(right);
+                            }
                         }
                     });
                 }
@@ -1162,7 +1166,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
             }
             // Remaining time is limitTime minus elapsed time since the start, or 0 once it has run
             // out or for any other time source. Before a start it is the full limit.
-            if (mQuizOptions.limitTime > quizInterval) {
+            if (mQuizOptions != null && mQuizOptions.limitTime > quizInterval) {
                 return mQuizOptions.limitTime - quizInterval;
             }
         }
