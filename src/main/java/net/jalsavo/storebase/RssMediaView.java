@@ -241,7 +241,7 @@ public class RssMediaView extends MediaObjectView
                 // content.image is set only when the encoded HTML contains an img tag with a src
                 // attribute. content.encoded is set whenever the text exists.
                 if (srcString != null) {
-                    dataDict.put("content.image", value);
+                    dataDict.put("content.image", srcString);
                 }
                 dataDict.put("content.encoded", value);
             }
