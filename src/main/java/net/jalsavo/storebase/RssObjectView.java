@@ -245,7 +245,7 @@ public class RssObjectView extends ShowcaseObjectView {
                 String img = BKString.searchStringWithPattern(value, "<img [^>]+>", 0);
                 String src = (img != null) ? BKString.searchStringWithPattern(img, "src=['\"]?([^'\"]+)['\"]?", 1) : null;
                 if (src != null) {
-                    data.put("content.image", value);
+                    data.put("content.image", src);
                 }
 
                 data.put("content.encoded", value);
