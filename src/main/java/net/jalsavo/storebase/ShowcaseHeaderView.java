@@ -106,9 +106,11 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
 
     @Override
     public void didDisappear() {
-        // Mirrors didAppear in reverse: deactivate, detach, then cancel any pending subview
-        // reload.
+        // Mirrors didAppear in reverse: unload actions and scripts run first, then deactivate,
+        // detach, and cancel any pending subview reload.
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
