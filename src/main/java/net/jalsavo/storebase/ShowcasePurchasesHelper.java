@@ -236,6 +236,12 @@ public class ShowcasePurchasesHelper {
                             });
                         }
                     });
+                } else {
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        public void run () {
+                            handler.run(new ArrayList<StoreProduct>());
+                        }
+                    });
                 }
             }
         };
