@@ -129,7 +129,7 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
 	public HashMap<String, Object> getFormDataForIdentifier(String identifier) {
 		HashMap<String, Object> formData = super.getFormDataForIdentifier(identifier);
 		if (formData != null) return formData;
-		formData = super.getFormDataForIdentifier(identifier);
+		formData = mSbmlView.getFormDataForIdentifier(identifier);
 		return formData;
 	}
 
