@@ -156,7 +156,7 @@ public class StatisticsObjectView extends ShowcaseObjectView {
 				}
 				if (stats != null) {
 					mStatsDict.putAll(stats);
-					mStatsDates.addAll(mStatsDict.keySet());
+					mStatsDates.addAll(stats.keySet());
 				}
 				// Inactive views keep the data but never notify the caller.
 				if (activated())
