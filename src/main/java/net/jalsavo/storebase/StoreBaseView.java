@@ -1378,7 +1378,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                     StoreCatalog mainAppCatalog = MainStore.getMainStore().getCatalogForIdentifier("MainApp");
                     filePath = getScriptPathForModuleName(path, mainAppCatalog);
                 }
-                String contents = getStringWithContentsOfFile(filePath);
+                String contents = (filePath != null) ? getStringWithContentsOfFile(filePath) : null;
                 if (contents != null) {
                     ((BKScriptContext)context).pushPath(BKString.getStringByDeletingLastPathComponent(filePath));
                     JSValue result = context.evaluateScript(contents);
@@ -2503,8 +2503,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         view.layout(
             (int)(getWidth() / 2.0f - DisplayUtils.DP2PX(25.0f)),
             (int)(getHeight() / 2.0f - DisplayUtils.DP2PX(25.0f)),
-            (int)(DisplayUtils.DP2PX(50.0f)),
-            (int)(DisplayUtils.DP2PX(50.0f))
+            (int)(getWidth() / 2.0f + DisplayUtils.DP2PX(25.0f)),
+            (int)(getHeight() / 2.0f + DisplayUtils.DP2PX(25.0f))
         );
         view.setBackgroundColor(0);         // transparent
         addView(view);
@@ -4314,7 +4314,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                     setDownloadLabelForFilename(label, filename, basePath);
                     // The file lookup here is synchronous, so the label is bound and updated at
                     // once.
-                    updateDownloadingLabelForFile(label, file);
+                    updateDownloadLabelForFile(label, file);
                 }
                 
                 return label;
@@ -6267,8 +6267,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         for (String itemIdentifier : mItemsDict.keySet()) {
             HashMap dict = BKHashMap.getDictionaryForKey(mItemsDict, itemIdentifier);
             StoreItem item = getMainStore().getItemForIdentifier(itemIdentifier);
-            // For items the "expiredView" role drives the reading-done state, not expiry.
-            for (Object expiredView : BKHashMap.getSafeArrayForKey(dict, "expiredView")) {
+            // For items the "readingDoneView" role drives the reading-done state.
+            for (Object expiredView : BKHashMap.getSafeArrayForKey(dict, "readingDoneView")) {
                 updateReadingDoneViewForItem((PapyrusObjectView) expiredView, item);
             }
             for (Object button : BKHashMap.getSafeArrayForKey(dict, "openButton")) {
