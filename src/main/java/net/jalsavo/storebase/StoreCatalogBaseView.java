@@ -188,6 +188,8 @@ public class StoreCatalogBaseView extends StoreContainerView {
 
       if (objectView != null && object.getOwner().length() > 0) {
         PapyrusObjectView ownerView = topmostStoreView.getObjectViewForIdentifier(object.getOwner());
+        if (object.getOwner().equals("self"))
+          ownerView = getOwner();
 
         if (ownerView != null)
           ownerView.detachSlaveView(objectView);
@@ -320,7 +322,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
   public HashMap<String,String> getEnvironment() {
     HashMap<String,String> environment = super.getEnvironment();
     if (environment == null)
-      environment = new HashMap<String,String>(super.getEnvironment());
+      environment = new HashMap<String,String>();
 
     if (mSubcatalog != null)
       environment.put("SUBCATALOG", mSubcatalog);
