@@ -195,8 +195,12 @@ public class StoreCatalogNavibarView extends StoreNavibarBaseView
     @Override
     public void didDisappear()
     {
-        // Reverses didAppear: deactivate, detach, then stop any scheduled subview reload.
+        // Runs the unloaded action and script, then reverses didAppear: deactivate, detach, then
+        // stop any scheduled subview reload.
         super.didDisappear();
+
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
 
         mSbmlView.deactivateObjects();
         detachSlaveViews();
