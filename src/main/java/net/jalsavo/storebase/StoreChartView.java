@@ -140,7 +140,7 @@ public class StoreChartView extends PapyrusChartView {
         // Reads data-1, data-2 and so on, stopping at the first index with no property. A gap ends
         // the scan, so data-3 is ignored when data-2 is absent.
         for (int i=1;;i++) {
-            String dataString = valueForProperty(String.format("data-%d", i), null);
+            String dataString = valueForProperty("data-" + i, null);
             if (dataString == null) {
                 break;
             }
