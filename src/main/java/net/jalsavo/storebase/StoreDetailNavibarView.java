@@ -140,6 +140,10 @@ public class StoreDetailNavibarView extends StoreNavibarBaseView {
         // 부모클래스의 메소드를 호출한다.
         super.didDisappear();
 
+        // 콘텐츠가 언로드될때 실행할 스크립트/액션을 수행한다.
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
+
         // SBML 뷰를 비활성화한다.
         mSbmlView.deactivateObjects();
 
