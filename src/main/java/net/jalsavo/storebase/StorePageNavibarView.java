@@ -95,6 +95,8 @@ public class StorePageNavibarView extends StoreNavibarBaseView {
   @Override
   public void didDisappear() {
     super.didDisappear();
+    performActionWhenUnloaded();
+    performScriptWhenUnloaded();
     // Undoes didAppear: deactivate, detach, then cancel any scheduled reload.
     mSbmlView.deactivateObjects();
     detachSlaveViews();
