@@ -356,7 +356,7 @@ public class StorePopupBaseView extends StoreBaseView {
             if (categoryUnit == null || categoryUnit.hasOwnSbml()) {
                 // (1) category-template_popup.sbml
                 if (templateIdent != null) {
-                    candidate = String.format("%s_popup.sbml", categoryIdent, templateIdent);
+                    candidate = String.format("%s_%s_popup.sbml", categoryIdent, templateIdent);
                     if (loader.getResourcePathWithName(candidate) != null) {
                         return candidate;
                     }
@@ -457,7 +457,7 @@ public class StorePopupBaseView extends StoreBaseView {
             if (categoryUnit == null || categoryUnit.hasOwnSbml()) {
                 // (1) category-template_popup.js
                 if (templateIdent != null) {
-                    candidate = String.format("%s_popup.js", categoryIdent, templateIdent);
+                    candidate = String.format("%s_%s_popup.js", categoryIdent, templateIdent);
                     if (loader.getResourcePathWithName(candidate) != null) {
                         return candidate;
                     }
