@@ -798,6 +798,7 @@ public class StoreViewBaseController extends SubViewController
             // Double-brace initialisation builds an anonymous HashMap subclass. That is why
             // identifier must be final to be captured.
             HashMap<String, Object> o = new HashMap<String, Object>() {{
+                if (userData != null) putAll(userData);
                 put("id", identifier);
                 put("has-own-sbml", "yes");
             }};
@@ -3681,7 +3682,7 @@ public class StoreViewBaseController extends SubViewController
             }
         } else {
             url = this.getURLForAudioWithParams(params, true);
-            if (this.mAudioRecorder.isRecording() && (url == null || url.equals(this.mAudioPlayer.getURL()))) {
+            if (this.mAudioRecorder.isRecording() && (url == null || url.equals(this.mAudioRecorder.getURL()))) {
                 this.mAudioRecorder.pause();
 
                 String messageWhenPause = params.valueForProperty("message-when-pause");
@@ -3779,7 +3780,7 @@ public class StoreViewBaseController extends SubViewController
 
     public void performScriptWhenDoneWithResult(final HashMap<String, Object> result) {
         if (this.mScriptWhenDone != null) {
-            if (this.mFormWhenDone == null || this.mScriptOwner.validateFormDataForIdentifier(this.mFormWhenDone)) {
+            if (this.mFormWhenDone == null || (this.mScriptOwner != null ? this.mScriptOwner : this.getTopmostStoreView()).validateFormDataForIdentifier(this.mFormWhenDone)) {
                 // When no script owner was recorded, this falls back to the topmost view.
                 StoreBaseView storeView = (this.mScriptOwner != null ? this.mScriptOwner : this.getTopmostStoreView());
 
@@ -3813,7 +3814,7 @@ public class StoreViewBaseController extends SubViewController
     protected void playAudioWithParams(PapyrusActionParams params) {
         Uri url = this.getURLForAudioWithParams(params, false);
         if (params.boolValueForProperty("toggle", false) &&
-                !this.mAudioPlayer.isPlaying() && (url == null || url.equals(this.mAudioPlayer.getURL()))) {
+                this.mAudioPlayer.isPlaying() && (url == null || url.equals(this.mAudioPlayer.getURL()))) {
             this.mAudioPlayer.pause();
 
             String messageWhenPause = params.valueForProperty("message-when-pause");
@@ -4322,7 +4323,7 @@ public class StoreViewBaseController extends SubViewController
                 // handler runs.
                 mHandlerForReview = new RunBlock() {
                     public void run(Object ctx) {
-                        HashMap<String, Object> dict = (HashMap<String, Object>)ctx;
+                        HashMap<String, Object> dict = getAuxiliaryDictForIdentifierWithReview(itemIdentifier, (PapyrusReview)ctx);
                         appendAuxiliaryForDisplayUnit(displayUnit, displayUnitCatalog, displayUnitParams);
                         displayUnit.appendDataDict(dict);
                         handlerForDisplayUnit.run(displayUnit);
