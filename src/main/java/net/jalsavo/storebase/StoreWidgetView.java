@@ -62,6 +62,8 @@ public class StoreWidgetView extends StoreCatalogBaseView
         // either.
         if (!getSbmlView().usesBackgroundLoading() || !mRequestToAppear)
             super.didDisappear();
+        else
+            mRequestToAppear = false;
     }
 
 
