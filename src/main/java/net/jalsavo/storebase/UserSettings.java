@@ -95,6 +95,9 @@ public class UserSettings extends BKSingleInstance {
         iterator = userDefaults.keySet().iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
+            if (this.mUserDefaults.contains(key)) {
+                continue;
+            }
             Object value = userDefaults.get(key);
             if (value instanceof String) {
                 editor.putString(key, (String) value);
