@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -46,8 +47,8 @@ public class YouTubeObjectView extends MediaObjectView {
 
     /**
      * RANDOM is the only sort order that yields a comparator here. All other orders return null
-     * and are left to the order sent with the request. Each comparison returns -1 or 1 at random,
-     * never 0.
+     * and are left to the order sent with the request. Each item gets a random key on its first
+     * comparison, so the order is random but consistent within one sort.
      */
     private Comparator<Object> getComparatorForSortRule(CatalogSortRule sortRule) {
         Comparator<Object> comparator = null;
@@ -56,14 +57,20 @@ public class YouTubeObjectView extends MediaObjectView {
         
         if (sortOrder == StoreCatalog.ShowcaseSortOrder.RANDOM) {
             comparator = new Comparator<Object>() {
+                private final Random mRandom = new Random();
+                private final IdentityHashMap<Object, Double> mKeys = new IdentityHashMap<Object, Double>();
+
                 public int compare(Object o1, Object o2) {
-                    int randomIndex = new Random().nextInt(2) + 1;
-                    if (randomIndex % 2 == 0) {
-                        return -1;
+                    return Double.compare(getKey(o1), getKey(o2));
+                }
+
+                private double getKey(Object o) {
+                    Double key = mKeys.get(o);
+                    if (key == null) {
+                        key = mRandom.nextDouble();
+                        mKeys.put(o, key);
                     }
-                    else {
-                        return 1;
-                    }
+                    return key;
                 }
             };
         }
