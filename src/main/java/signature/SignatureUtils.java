@@ -53,6 +53,10 @@ public abstract class SignatureUtils {
     public static List<String> getPackageNamesForUid(Context context, int uid) {
         PackageManager pm = context.getPackageManager();
         // Several packages can share one uid, and all of them are returned.
-        return Arrays.asList(pm.getPackagesForUid(uid));
+        String[] packages = pm.getPackagesForUid(uid);
+        if (packages == null) {
+            return new ArrayList<>();
+        }
+        return Arrays.asList(packages);
     }
 }
