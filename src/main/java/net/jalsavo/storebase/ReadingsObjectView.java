@@ -92,8 +92,8 @@ public class ReadingsObjectView extends ShowcaseObjectView
 				HistoryList hl1 = mReadingHistory.getSeriesHistoryForIdentifier(identifier1);
 				HistoryList hl2 = mReadingHistory.getSeriesHistoryForIdentifier(identifier2);
 				// A series with no recent item is compared as a null item.
-				MyBooksItem item1 = hl1.getRecentItem() != null ? mBooksStorage.getItemForIdentifier(hl1.getIdentifier()) : null;
-				MyBooksItem item2 = hl2.getRecentItem() != null ? mBooksStorage.getItemForIdentifier(hl2.getIdentifier()) : null;
+				MyBooksItem item1 = hl1.getRecentItem() != null ? mBooksStorage.getItemForIdentifier(hl1.getRecentItem()) : null;
+				MyBooksItem item2 = hl2.getRecentItem() != null ? mBooksStorage.getItemForIdentifier(hl2.getRecentItem()) : null;
 				return comparator.compare(item1, item2);
 			}
 		};
