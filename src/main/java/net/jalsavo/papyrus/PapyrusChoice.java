@@ -15,7 +15,7 @@ public class PapyrusChoice {
 		int no = 1;
 
 		while (true) {
-			String value = helper.valueForProperty(String.format("choice-%d", no++));
+			String value = helper.valueForProperty("choice-" + no++);
 			if (value.length() == 0) break;
 
 			ArrayList<String> components = BKString.getComponentsSeparatedByString(value, ";");
