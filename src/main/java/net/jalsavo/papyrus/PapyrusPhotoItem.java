@@ -19,7 +19,7 @@ public class PapyrusPhotoItem {
         ArrayList<PapyrusPhotoItem> photoList = new ArrayList<>();
 
         for (int i = 1; ; ++i) {
-            String noPhoto = delegate.valueForProperty(String.format("photo-%d", i));
+            String noPhoto = delegate.valueForProperty("photo-" + i);
 
             if (noPhoto.length() == 0) {
                 break;
