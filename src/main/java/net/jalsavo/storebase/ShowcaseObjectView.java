@@ -1044,7 +1044,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
     protected ArrayList<Drawable> getCellBackgroundColorsWithHelper(PapyrusObjectHelper objectHelper) {
         ArrayList<Drawable> colors = new ArrayList<Drawable>();
         for (int i = 1;; i++) {
-            String propertyName = String.format("cell-background-%d", i);
+            String propertyName = "cell-background-" + i;
             String value = valueForProperty(propertyName, null);
             if (value != null) {
                 Drawable color = getColorForValue(value);
