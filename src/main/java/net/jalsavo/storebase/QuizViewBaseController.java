@@ -484,7 +484,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         // categories [a, b], at most 10 units, sorted by title ascending. A value without exactly
         // four parts is skipped, but the loop goes on.
         for (int i = 1; true; i++) {
-            String property = String.format("source-%d", i);
+            String property = "source-" + i;
             String value = params.valueForProperty(property);
             if (value == null) {
                 break;
