@@ -717,10 +717,10 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
         if (mDeviceList != null) {
             int index = 1;
             for (CloudDevice device: mDeviceList) {
-                variables.put(String.format("DEVICE.ID[%d]", index), device.getIdentifier());
-                variables.put(String.format("DEVICE.NAME[%d]", index), device.getName());
-                variables.put(String.format("DEVICE.TYPE[%d]", index), device.getType());
-                variables.put(String.format("DEVICE.OS_VERSION[%d]", index), device.getOSVersion());
+                variables.put("DEVICE.ID[" + index + "]", device.getIdentifier());
+                variables.put("DEVICE.NAME[" + index + "]", device.getName());
+                variables.put("DEVICE.TYPE[" + index + "]", device.getType());
+                variables.put("DEVICE.OS_VERSION[" + index + "]", device.getOSVersion());
                 index++;
             }
         }
