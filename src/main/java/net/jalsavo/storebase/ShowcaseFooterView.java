@@ -105,6 +105,8 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
         // Reverses didAppear: deactivates objects, detaches slave views and cancels any pending
         // subview reload.
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
