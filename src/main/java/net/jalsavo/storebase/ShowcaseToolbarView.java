@@ -239,6 +239,8 @@ public class ShowcaseToolbarView extends ShowcaseBaseView {
 	public void didDisappear() {
 		// Tears down in the same order didAppear sets up.
 		super.didDisappear();
+		performActionWhenUnloaded();
+		performScriptWhenUnloaded();
 		mSbmlView.deactivateObjects();
 		detachSlaveViews();
 		cancelReloadingSubviews();
