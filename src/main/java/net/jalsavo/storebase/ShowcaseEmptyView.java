@@ -103,6 +103,8 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
     public void didDisappear() {
         // Undoes didAppear(): deactivate, detach, then stop pending subview reloads.
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
