@@ -98,6 +98,8 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
 	@Override 
 	public void didDisappear() {
 		super.didDisappear();
+		performActionWhenUnloaded();
+		performScriptWhenUnloaded();
         
         mSbmlView.deactivateObjects();
 
