@@ -150,6 +150,8 @@ public class SubViewThrobberView extends StoreBaseView {
 
     public void didDisappear() {
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
 
         mSbmlView.deactivateObjects();
 
