@@ -105,6 +105,8 @@ public class StoreViewCell extends StoreBaseView {
 
     public void didDisappear() {
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
         // Undoes didAppear: objects are deactivated and slave views detached, then any scheduled
         // subview reload is cancelled.
         this.mSbmlView.deactivateObjects();
