@@ -227,6 +227,8 @@ public class StoreCatalogBaseView extends StoreContainerView {
   @Override
   public void didDisappear() {
     super.didDisappear();
+    performActionWhenUnloaded();
+    performScriptWhenUnloaded();
 
     mSbmlView.deactivateObjects();
 
