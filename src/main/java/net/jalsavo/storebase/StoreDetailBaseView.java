@@ -844,6 +844,8 @@ public class StoreDetailBaseView extends StoreBaseView {
     public void didDisappear()
     {
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
 
         mSbmlView.deactivateObjects();
 
