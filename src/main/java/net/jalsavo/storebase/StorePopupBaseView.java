@@ -128,6 +128,8 @@ public class StorePopupBaseView extends StoreBaseView {
     @Override
     public void didDisappear() {
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
 
         // Mirrors didAppear(): deactivate, then detach slave views from their masters, then stop
         // pending reloads.
