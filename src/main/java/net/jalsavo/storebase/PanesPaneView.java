@@ -108,6 +108,8 @@ public class PanesPaneView extends PanesBaseView {
     @Override
     public void didDisappear() {
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
