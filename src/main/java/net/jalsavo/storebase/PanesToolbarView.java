@@ -120,6 +120,8 @@ public class PanesToolbarView extends PanesBaseView {
         // Undoes didAppear in order and cancels the reload that didAppear scheduled, so it cannot
         // fire while hidden.
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
         // deactivate objects
         mSbmlView.deactivateObjects();
         // unbind slave views
