@@ -94,6 +94,8 @@ public class PanesNavibarViewCell extends PanesBaseView {
     @Override
     public void didDisappear() {
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
