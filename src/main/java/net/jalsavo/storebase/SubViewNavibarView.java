@@ -116,6 +116,8 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
 
     public void didDisappear() {
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
