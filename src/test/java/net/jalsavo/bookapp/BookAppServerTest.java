@@ -364,6 +364,43 @@ public class BookAppServerTest {
                 .stream().anyMatch(label -> "1/2".equals(label.getText())));
     }
 
+    /** The main catalog as the store sent it, each of its files' first "from" replaced by the "to" after it. */
+    private static void mainAppCatalog(String... fileFromTo) throws java.io.IOException {
+        File catalog = new File(net.jalsavo.papyrus.basekit.BaseKit.getPathForLibraryDirectory(), "catalogs/MainApp");
+        copyAssets("catalogs/MainApp", catalog);
+        for (int i = 0; i < fileFromTo.length; i += 3) {
+            File file = new File(catalog, fileFromTo[i]);
+            Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                    .replace(fileFromTo[i + 1], fileFromTo[i + 2]).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aQuizAllowingRetriesEndsOnAPageWithFewerQuestionsThanItHolds() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"MainApp\":{\"quiz\":["
+                + "{\"id\":\"q1\",\"title\":\"1+1=2\",\"o\":\"selected\",\"x\":\"deselected\"}]}}"));
+        mServer.setData(data);
+        // two questions a page, retries allowed; the one question fills the first slot of the question page
+        mainAppCatalog("catalog_quiz.sbml", "target=\"page\"", "target=\"page\" allows-retry=\"yes\" count-per-page=\"2\"",
+                "quiz_default_question.sbml", "question=\"${id}\" answer=\"${o}\"", "question=\"${id[1]}\" answer=\"${o[1]}\"",
+                "quiz_default_question.sbml", "question=\"${id}\" answer=\"${x}\"", "question=\"${id[1]}\" answer=\"${x[1]}\"");
+        MainViewController controller = startOn("V_QUIZ");
+        StoreCatalog catalog = MainStore.getMainStore().getCatalogForIdentifier("MainApp");
+        waitFor(() -> catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz") == 1);
+
+        View root = controller.getWindow().getDecorView();
+        buttons(controller.getControllerForSubView("V_QUIZ").getView()).get(0).buttonPressed(null);
+        waitFor(() -> answers(root).stream().anyMatch(box -> "q1".equals(box.valueForProperty("question"))));
+        answers(root).stream().filter(box -> "q1".equals(box.valueForProperty("question"))).findFirst().get().buttonPressed(null);
+        // answered right, the page is done and the result shows
+        waitFor(() -> findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/1".equals(label.getText())));
+        assertTrue(findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/1".equals(label.getText())));
+    }
+
     @Test
     public void anInquiryFromTheSupportPageReachesTheCloud() throws Exception {
         MainViewController controller = startOn("V_SUPPORT");
