@@ -402,6 +402,39 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void anUpDownQuizInADetailViewGoesOnWithEachSwipe() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"MainApp\":{\"quiz\":["
+                + "{\"id\":\"q1\",\"title\":\"1+1=2\"},{\"id\":\"q2\",\"title\":\"2+2=5\"}]}}"));
+        mServer.setData(data);
+        // up/down play in the default target, a detail view
+        mainAppCatalog("catalog_quiz.sbml", "target=\"page\"", "play-type=\"updown\"");
+        MainViewController controller = startOn("V_QUIZ");
+        StoreCatalog catalog = MainStore.getMainStore().getCatalogForIdentifier("MainApp");
+        waitFor(() -> catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz") == 2);
+
+        View root = controller.getWindow().getDecorView();
+        buttons(controller.getControllerForSubView("V_QUIZ").getView()).get(0).buttonPressed(null);
+        java.util.function.Function<String, net.jalsavo.storebase.QuizDetailBaseView> showing = number -> findViews(root,
+                net.jalsavo.storebase.QuizDetailBaseView.class, new ArrayList<net.jalsavo.storebase.QuizDetailBaseView>()).stream()
+                .filter(view -> view.getDisplayUnit() != null && number.equals(view.getDisplayUnit().getDataDict().get("QUESTION_NUMBER"))
+                        && "question".equals(view.getDisplayUnit().getDataDict().get("SUBTYPE"))).findFirst().orElse(null);
+        waitFor(() -> showing.apply("1") != null);
+        // an upward swipe answers right and brings the next question, a downward one wrong and the result
+        net.jalsavo.papyrus.basekit.SwipeGestureRecognizer up = new net.jalsavo.papyrus.basekit.SwipeGestureRecognizer();
+        up.setDirection(net.jalsavo.papyrus.basekit.SwipeGestureRecognizer.SwipeGestureDirection.UP);
+        showing.apply("1").didSwipeWithGestureRecognizer(up);
+        waitFor(() -> showing.apply("2") != null);
+        net.jalsavo.papyrus.basekit.SwipeGestureRecognizer down = new net.jalsavo.papyrus.basekit.SwipeGestureRecognizer();
+        down.setDirection(net.jalsavo.papyrus.basekit.SwipeGestureRecognizer.SwipeGestureDirection.DOWN);
+        showing.apply("2").didSwipeWithGestureRecognizer(down);
+        waitFor(() -> findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/2".equals(label.getText())));
+        assertTrue(findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/2".equals(label.getText())));
+    }
+
+    @Test
     public void anInquiryFromTheSupportPageReachesTheCloud() throws Exception {
         MainViewController controller = startOn("V_SUPPORT");
         MainCloud cloud = MainCloud.getMainCloud();
