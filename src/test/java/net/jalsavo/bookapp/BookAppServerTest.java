@@ -435,6 +435,15 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void aQuizPageShowingItsRemainingTimeOpensBeforeTheQuizStarts() throws Exception {
+        mainAppCatalog("catalog_quiz.sbml", "<p><button", "<p><label object=\"label\" type=\"time\" source=\"quiz\" width=\"200\" height=\"44\"/></p>\n<p><button");
+        MainViewController controller = startOn("V_QUIZ");
+        View page = controller.getControllerForSubView("V_QUIZ").getView();
+        waitFor(() -> button(page, "시작") != null);
+        assertTrue(button(page, "시작") != null);
+    }
+
+    @Test
     public void anInquiryFromTheSupportPageReachesTheCloud() throws Exception {
         MainViewController controller = startOn("V_SUPPORT");
         MainCloud cloud = MainCloud.getMainCloud();
