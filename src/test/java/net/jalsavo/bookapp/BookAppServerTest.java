@@ -609,6 +609,34 @@ public class BookAppServerTest {
         assertEquals(null, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /** A store action fired on the store page by its script (no button fires it), as in BookAppJobsTest. */
+    private void fire(String action, String... keysAndValues) {
+        java.util.HashMap<String, Object> params = new java.util.HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        ((net.jalsavo.bookapp.storeview.StoreViewController) mLaunched.get().getControllerForSubView("V_STORE")).scriptDidFireAction(null, action, params);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The data of the page shown over the store page, once shown; else null. */
+    private java.util.HashMap<String, Object> shownPage() {
+        ArrayList<net.jalsavo.storebase.StorePageBaseView> pages = findViews(mLaunched.get().getWindow().getDecorView(),
+                net.jalsavo.storebase.StorePageBaseView.class, new ArrayList<net.jalsavo.storebase.StorePageBaseView>());
+        return pages.isEmpty() || pages.get(0).getDisplayUnit() == null ? null : pages.get(0).getDisplayUnit().getDataDict();
+    }
+
+    @Test
+    public void aPageOfTheAccountsDataKeptInTheCloudShowsTheData() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("kept", com.google.gson.JsonParser.parseString(
+                "{\"data/shelf\":{\"data\":{\"title\":\"My Shelf\"}}}"));
+        mServer.setData(data);
+        loggedInSubView("V_STORE");
+        fire("page", "source", "cloud", "display-unit", "shelf");
+        waitFor(() -> shownPage() != null);
+        assertTrue("a page is shown", shownPage() != null);
+        assertEquals("My Shelf", shownPage().get("title"));
+    }
+
     @Test
     public void aLocalNotificationIsScheduledWeeklyAndShown() throws Exception {
         com.google.gson.JsonObject data = mServer.data();
