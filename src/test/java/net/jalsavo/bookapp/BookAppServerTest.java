@@ -638,6 +638,28 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void aPageOfTheReviewOfABookInTheCloudShowsTheReview() throws Exception {
+        // the account bought B2 and reviewed it
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"}}"));
+        com.google.gson.JsonObject account = data.getAsJsonObject("users").getAsJsonObject("U1");
+        account.add("purchases", com.google.gson.JsonParser.parseString("[{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":1}]"));
+        account.add("kept", com.google.gson.JsonParser.parseString("{\"reviews/B2\":{\"review\":\"Lovely\"}}"));
+        mServer.setData(data);
+        // logged in by the account page, which then asks the cloud for the account's books; then the store page
+        loggedInByTheAccountPage();
+        MainCloud cloud = MainCloud.getMainCloud();
+        waitFor(() -> cloud.getItemForIdentifier("B2") != null);
+        MainCloud.releaseMainCloud(cloud);
+        mLaunched.get().setSubView("V_STORE");
+        fire("page", "source", "review", "item", "B2", "display-unit", "review");
+        waitFor(() -> shownPage() != null);
+        assertTrue("a page is shown", shownPage() != null);
+        assertEquals("Lovely", shownPage().get("review.text"));
+    }
+
+    @Test
     public void aLocalNotificationIsScheduledWeeklyAndShown() throws Exception {
         com.google.gson.JsonObject data = mServer.data();
         data.add("notifications", com.google.gson.JsonParser.parseString("{\"N1\":{\"title\":\"Read\",\"message\":\"Time to read\"}}"));
