@@ -660,6 +660,21 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void theScriptWhenDoneOfAnActionThePagesScriptFiresRunsWithItsForm() throws Exception {
+        newerCatalog("<sbml><section form=\"shelf\"><p><textfield object=\"textfield\" id=\"title\" width=\"200\" height=\"44\"/></p></section></sbml>",
+                "catalog_main.js", "var done = null; function whenDone(params) { done = params.title; }");
+        View page = startOn("V_STORE").getControllerForSubView("V_STORE").getView();
+        waitFor(() -> !findViews(page, EditText.class, new ArrayList<EditText>()).isEmpty());
+        findViews(page, EditText.class, new ArrayList<EditText>()).get(0).setText("Shelf");
+        net.jalsavo.papyrus.basekit.BKScriptContext script = ((net.jalsavo.bookapp.storeview.StoreViewController) mLaunched.get()
+                .getControllerForSubView("V_STORE")).getTopmostStoreView().getScriptContext();
+        // the page's script fires an action (no button of the page does) whose script, run when it is done, takes the page's form
+        script.evaluateScript("controller.action('categorize', { 'script-when-done': 'whenDone', 'form-when-done': 'shelf' })");
+        waitFor(() -> "Shelf".equals(script.evaluateScript("done").toString()));
+        assertEquals("Shelf", script.evaluateScript("done").toString());
+    }
+
+    @Test
     public void aLocalNotificationIsScheduledWeeklyAndShown() throws Exception {
         com.google.gson.JsonObject data = mServer.data();
         data.add("notifications", com.google.gson.JsonParser.parseString("{\"N1\":{\"title\":\"Read\",\"message\":\"Time to read\"}}"));
