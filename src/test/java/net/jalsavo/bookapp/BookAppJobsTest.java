@@ -160,6 +160,17 @@ public class BookAppJobsTest {
     }
 
     @Test
+    public void aSettingTheUserChoseIsKeptAtTheNextStart() {
+        // the settings as a new process reads them; the user turns the screen locker on
+        ReflectionHelpers.setStaticField(UserSettings.class, "sMainSettings", null);
+        UserSettings.getMainSettings().setScreenLockerEnabled(true);
+        // the app started again, as by a new process: its settings are read anew
+        ReflectionHelpers.setStaticField(UserSettings.class, "sMainSettings", null);
+        start();
+        assertTrue(UserSettings.getMainSettings().isScreenLockerEnabled());
+    }
+
+    @Test
     public void bootStartsTheScreenLockerWhenEnabled() {
         UserSettings.getMainSettings().setScreenLockerEnabled(true);
         new BootCompletedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
