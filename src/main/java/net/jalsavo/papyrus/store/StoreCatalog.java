@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.basekit.BKHashMap;
@@ -3263,19 +3264,23 @@ public class StoreCatalog implements StoreCatalogExport {
             };
         } else if (sortOrder == ShowcaseSortOrder.RANDOM) {
             return new Comparator<HashMap<String, Object>>() {
+                private final Random random = new Random();
+                private final IdentityHashMap<HashMap<String, Object>, Double> keys = new IdentityHashMap<HashMap<String, Object>, Double>();
+
                 @Override
                 public int compare(HashMap<String, Object> a, HashMap<String, Object> b) {
-                    Random random = new Random();
-                    int allowenceIndex = 0;
-                    int count = 2;
-                    allowenceIndex = (random.nextInt(count) + 1) % count;
-                    if(allowenceIndex == 0) {
-                        // 순서 유지
-                        return -1;
-                    } else {
-                        // 순서 반전
-                        return  1;
+                    // Each unit draws its random key once, so the order is random but consistent
+                    // within one sort.
+                    return Double.compare(getKey(a), getKey(b));
+                }
+
+                private double getKey(HashMap<String, Object> unit) {
+                    Double key = keys.get(unit);
+                    if (key == null) {
+                        key = random.nextDouble();
+                        keys.put(unit, key);
                     }
+                    return key;
                 }
             };
 
