@@ -1408,6 +1408,18 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void aPageScriptRequiresTheRuntimesOwnModuleThatNoCatalogHolds() throws Exception {
+        // the store page's script, run when the page is loaded, takes the script runtime's crypto module (no catalog has a Scripts/crypto.js)
+        newerCatalog("<sbml script-when-loaded=\"loaded\"><p>Page</p></sbml>", "catalog_main.js",
+                "function loaded() { controller.action(\"toast\", { message: require(\"crypto\") ? \"Crypto\" : \"None\" }); }");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        waitFor(() -> "Crypto".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("Crypto", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theWishlistShowsABookAddedByThePageAndTheFolderTheFilesOfACatalogFolder() throws Exception {
         storeData();
