@@ -128,6 +128,8 @@ public class StorePopupBaseView extends StoreBaseView {
     @Override
     public void didDisappear() {
         super.didDisappear();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
 
         // Mirrors didAppear(): deactivate, then detach slave views from their masters, then stop
         // pending reloads.
@@ -356,7 +358,7 @@ public class StorePopupBaseView extends StoreBaseView {
             if (categoryUnit == null || categoryUnit.hasOwnSbml()) {
                 // (1) category-template_popup.sbml
                 if (templateIdent != null) {
-                    candidate = String.format("%s_popup.sbml", categoryIdent, templateIdent);
+                    candidate = String.format("%s_%s_popup.sbml", categoryIdent, templateIdent);
                     if (loader.getResourcePathWithName(candidate) != null) {
                         return candidate;
                     }
@@ -457,7 +459,7 @@ public class StorePopupBaseView extends StoreBaseView {
             if (categoryUnit == null || categoryUnit.hasOwnSbml()) {
                 // (1) category-template_popup.js
                 if (templateIdent != null) {
-                    candidate = String.format("%s_popup.js", categoryIdent, templateIdent);
+                    candidate = String.format("%s_%s_popup.js", categoryIdent, templateIdent);
                     if (loader.getResourcePathWithName(candidate) != null) {
                         return candidate;
                     }

@@ -364,6 +364,85 @@ public class BookAppServerTest {
                 .stream().anyMatch(label -> "1/2".equals(label.getText())));
     }
 
+    /** The main catalog as the store sent it, each of its files' first "from" replaced by the "to" after it. */
+    private static void mainAppCatalog(String... fileFromTo) throws java.io.IOException {
+        File catalog = new File(net.jalsavo.papyrus.basekit.BaseKit.getPathForLibraryDirectory(), "catalogs/MainApp");
+        copyAssets("catalogs/MainApp", catalog);
+        for (int i = 0; i < fileFromTo.length; i += 3) {
+            File file = new File(catalog, fileFromTo[i]);
+            Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                    .replace(fileFromTo[i + 1], fileFromTo[i + 2]).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aQuizAllowingRetriesEndsOnAPageWithFewerQuestionsThanItHolds() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"MainApp\":{\"quiz\":["
+                + "{\"id\":\"q1\",\"title\":\"1+1=2\",\"o\":\"selected\",\"x\":\"deselected\"}]}}"));
+        mServer.setData(data);
+        // two questions a page, retries allowed; the one question fills the first slot of the question page
+        mainAppCatalog("catalog_quiz.sbml", "target=\"page\"", "target=\"page\" allows-retry=\"yes\" count-per-page=\"2\"",
+                "quiz_default_question.sbml", "question=\"${id}\" answer=\"${o}\"", "question=\"${id[1]}\" answer=\"${o[1]}\"",
+                "quiz_default_question.sbml", "question=\"${id}\" answer=\"${x}\"", "question=\"${id[1]}\" answer=\"${x[1]}\"");
+        MainViewController controller = startOn("V_QUIZ");
+        StoreCatalog catalog = MainStore.getMainStore().getCatalogForIdentifier("MainApp");
+        waitFor(() -> catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz") == 1);
+
+        View root = controller.getWindow().getDecorView();
+        buttons(controller.getControllerForSubView("V_QUIZ").getView()).get(0).buttonPressed(null);
+        waitFor(() -> answers(root).stream().anyMatch(box -> "q1".equals(box.valueForProperty("question"))));
+        answers(root).stream().filter(box -> "q1".equals(box.valueForProperty("question"))).findFirst().get().buttonPressed(null);
+        // answered right, the page is done and the result shows
+        waitFor(() -> findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/1".equals(label.getText())));
+        assertTrue(findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/1".equals(label.getText())));
+    }
+
+    @Test
+    public void anUpDownQuizInADetailViewGoesOnWithEachSwipe() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"MainApp\":{\"quiz\":["
+                + "{\"id\":\"q1\",\"title\":\"1+1=2\"},{\"id\":\"q2\",\"title\":\"2+2=5\"}]}}"));
+        mServer.setData(data);
+        // up/down play in the default target, a detail view
+        mainAppCatalog("catalog_quiz.sbml", "target=\"page\"", "play-type=\"updown\"");
+        MainViewController controller = startOn("V_QUIZ");
+        StoreCatalog catalog = MainStore.getMainStore().getCatalogForIdentifier("MainApp");
+        waitFor(() -> catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz") == 2);
+
+        View root = controller.getWindow().getDecorView();
+        buttons(controller.getControllerForSubView("V_QUIZ").getView()).get(0).buttonPressed(null);
+        java.util.function.Function<String, net.jalsavo.storebase.QuizDetailBaseView> showing = number -> findViews(root,
+                net.jalsavo.storebase.QuizDetailBaseView.class, new ArrayList<net.jalsavo.storebase.QuizDetailBaseView>()).stream()
+                .filter(view -> view.getDisplayUnit() != null && number.equals(view.getDisplayUnit().getDataDict().get("QUESTION_NUMBER"))
+                        && "question".equals(view.getDisplayUnit().getDataDict().get("SUBTYPE"))).findFirst().orElse(null);
+        waitFor(() -> showing.apply("1") != null);
+        // an upward swipe answers right and brings the next question, a downward one wrong and the result
+        net.jalsavo.papyrus.basekit.SwipeGestureRecognizer up = new net.jalsavo.papyrus.basekit.SwipeGestureRecognizer();
+        up.setDirection(net.jalsavo.papyrus.basekit.SwipeGestureRecognizer.SwipeGestureDirection.UP);
+        showing.apply("1").didSwipeWithGestureRecognizer(up);
+        waitFor(() -> showing.apply("2") != null);
+        net.jalsavo.papyrus.basekit.SwipeGestureRecognizer down = new net.jalsavo.papyrus.basekit.SwipeGestureRecognizer();
+        down.setDirection(net.jalsavo.papyrus.basekit.SwipeGestureRecognizer.SwipeGestureDirection.DOWN);
+        showing.apply("2").didSwipeWithGestureRecognizer(down);
+        waitFor(() -> findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/2".equals(label.getText())));
+        assertTrue(findViews(root, net.jalsavo.papyrus.PapyrusLabel.class, new ArrayList<net.jalsavo.papyrus.PapyrusLabel>())
+                .stream().anyMatch(label -> "1/2".equals(label.getText())));
+    }
+
+    @Test
+    public void aQuizPageShowingItsRemainingTimeOpensBeforeTheQuizStarts() throws Exception {
+        mainAppCatalog("catalog_quiz.sbml", "<p><button", "<p><label object=\"label\" type=\"time\" source=\"quiz\" width=\"200\" height=\"44\"/></p>\n<p><button");
+        MainViewController controller = startOn("V_QUIZ");
+        View page = controller.getControllerForSubView("V_QUIZ").getView();
+        waitFor(() -> button(page, "시작") != null);
+        assertTrue(button(page, "시작") != null);
+    }
+
     @Test
     public void anInquiryFromTheSupportPageReachesTheCloud() throws Exception {
         MainViewController controller = startOn("V_SUPPORT");
@@ -528,6 +607,71 @@ public class BookAppServerTest {
         waitFor(() -> mServer.data().getAsJsonObject("users").getAsJsonObject("U1").toString().contains("\"source\":\"event\""));
         assertTrue(mServer.data().getAsJsonObject("users").getAsJsonObject("U1").toString().contains("\"source\":\"event\""));
         assertEquals(null, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** A store action fired on the store page by its script (no button fires it), as in BookAppJobsTest. */
+    private void fire(String action, String... keysAndValues) {
+        java.util.HashMap<String, Object> params = new java.util.HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        ((net.jalsavo.bookapp.storeview.StoreViewController) mLaunched.get().getControllerForSubView("V_STORE")).scriptDidFireAction(null, action, params);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The data of the page shown over the store page, once shown; else null. */
+    private java.util.HashMap<String, Object> shownPage() {
+        ArrayList<net.jalsavo.storebase.StorePageBaseView> pages = findViews(mLaunched.get().getWindow().getDecorView(),
+                net.jalsavo.storebase.StorePageBaseView.class, new ArrayList<net.jalsavo.storebase.StorePageBaseView>());
+        return pages.isEmpty() || pages.get(0).getDisplayUnit() == null ? null : pages.get(0).getDisplayUnit().getDataDict();
+    }
+
+    @Test
+    public void aPageOfTheAccountsDataKeptInTheCloudShowsTheData() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.getAsJsonObject("users").getAsJsonObject("U1").add("kept", com.google.gson.JsonParser.parseString(
+                "{\"data/shelf\":{\"data\":{\"title\":\"My Shelf\"}}}"));
+        mServer.setData(data);
+        loggedInSubView("V_STORE");
+        fire("page", "source", "cloud", "display-unit", "shelf");
+        waitFor(() -> shownPage() != null);
+        assertTrue("a page is shown", shownPage() != null);
+        assertEquals("My Shelf", shownPage().get("title"));
+    }
+
+    @Test
+    public void aPageOfTheReviewOfABookInTheCloudShowsTheReview() throws Exception {
+        // the account bought B2 and reviewed it
+        storeData();
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("receipts", com.google.gson.JsonParser.parseString("{\"R-2\":{\"user\":\"U1\",\"product_id\":\"P2\"}}"));
+        com.google.gson.JsonObject account = data.getAsJsonObject("users").getAsJsonObject("U1");
+        account.add("purchases", com.google.gson.JsonParser.parseString("[{\"product_id\":\"P2\",\"receipt\":\"R-2\",\"type\":\"normal\",\"created_at\":1}]"));
+        account.add("kept", com.google.gson.JsonParser.parseString("{\"reviews/B2\":{\"review\":\"Lovely\"}}"));
+        mServer.setData(data);
+        // logged in by the account page, which then asks the cloud for the account's books; then the store page
+        loggedInByTheAccountPage();
+        MainCloud cloud = MainCloud.getMainCloud();
+        waitFor(() -> cloud.getItemForIdentifier("B2") != null);
+        MainCloud.releaseMainCloud(cloud);
+        mLaunched.get().setSubView("V_STORE");
+        fire("page", "source", "review", "item", "B2", "display-unit", "review");
+        waitFor(() -> shownPage() != null);
+        assertTrue("a page is shown", shownPage() != null);
+        assertEquals("Lovely", shownPage().get("review.text"));
+    }
+
+    @Test
+    public void theScriptWhenDoneOfAnActionThePagesScriptFiresRunsWithItsForm() throws Exception {
+        newerCatalog("<sbml><section form=\"shelf\"><p><textfield object=\"textfield\" id=\"title\" width=\"200\" height=\"44\"/></p></section></sbml>",
+                "catalog_main.js", "var done = null; function whenDone(params) { done = params.title; }");
+        View page = startOn("V_STORE").getControllerForSubView("V_STORE").getView();
+        waitFor(() -> !findViews(page, EditText.class, new ArrayList<EditText>()).isEmpty());
+        findViews(page, EditText.class, new ArrayList<EditText>()).get(0).setText("Shelf");
+        net.jalsavo.papyrus.basekit.BKScriptContext script = ((net.jalsavo.bookapp.storeview.StoreViewController) mLaunched.get()
+                .getControllerForSubView("V_STORE")).getTopmostStoreView().getScriptContext();
+        // the page's script fires an action (no button of the page does) whose script, run when it is done, takes the page's form
+        script.evaluateScript("controller.action('categorize', { 'script-when-done': 'whenDone', 'form-when-done': 'shelf' })");
+        waitFor(() -> "Shelf".equals(script.evaluateScript("done").toString()));
+        assertEquals("Shelf", script.evaluateScript("done").toString());
     }
 
     @Test
@@ -1261,6 +1405,18 @@ public class BookAppServerTest {
                 .filter(each -> buttons(each).size() == 1).findFirst();
         waitFor(() -> widget.get().isPresent());
         assertEquals("Reader", tapped(widget.get().get(), PapyrusButton.class));
+    }
+
+    @Test
+    public void aPageScriptRequiresTheRuntimesOwnModuleThatNoCatalogHolds() throws Exception {
+        // the store page's script, run when the page is loaded, takes the script runtime's crypto module (no catalog has a Scripts/crypto.js)
+        newerCatalog("<sbml script-when-loaded=\"loaded\"><p>Page</p></sbml>", "catalog_main.js",
+                "function loaded() { controller.action(\"toast\", { message: require(\"crypto\") ? \"Crypto\" : \"None\" }); }");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainViewController.class.getName());
+        mLaunched = Robolectric.buildActivity(MainViewController.class, intent).setup();
+        waitFor(() -> "Crypto".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("Crypto", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
