@@ -1,4 +1,4 @@
--- [store] Schema of a catalog's database (catalog.sqlite) and of its auxiliary copy (attached as "aux"),
+-- Schema of a catalog's database (catalog.sqlite) and of its auxiliary copy (attached as "aux"),
 -- as the SQL of net/jalsavo/papyrus/store/CatalogDAO reads and writes them. attr and params hold JSON text.
 -- src/main/assets/Papyrus/auxiliary.sqlite, the empty template of both, is made from this file:
 --   python3 -c "import sqlite3,sys; d=sqlite3.connect(sys.argv[1]); d.executescript(open(sys.argv[2]).read())" \
