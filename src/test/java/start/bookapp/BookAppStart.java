@@ -22,10 +22,10 @@ public class BookAppStart {
 
     @Test
     public void start() throws Exception {
-        // [store] the store, payment and cloud hosts of Settings.json answer from the loopback stand-in
+        // the store, payment and cloud hosts of Settings.json answer from the loopback stand-in
         StoreServer.trust();
-        // [bookapp] the store's "new" showcase (catalog "Default", its main page) as the server sends it
-        // [store-screens] with the products and items of its books (a free one and a paid one), which their detail shows
+        // the store's "new" showcase (catalog "Default", its main page) as the server sends it
+        // with the products and items of its books (a free one and a paid one), which their detail shows
         new File("target/storeserver").mkdirs();
         Files.write(Paths.get("target/storeserver/store.json"), ("{\"showcases\": {\"Default\": {\"new\": ["
                 + "{\"id\": \"B0001\", \"item\": \"B0001\", \"product\": \"P0001\", \"title\": \"봄날의 책\"},"
@@ -34,7 +34,7 @@ public class BookAppStart {
                 + "\"P0002\": {\"stores\": [\"jalsavo\"], \"free-of-charge\": \"no\", \"items\": [\"B0002\"], \"title\": \"여름 바다\", \"price\": 3000}},"
                 + "\"items\": {\"B0001\": {\"title\": \"봄날의 책\", \"file\": \"files/B0001.bxp\"},"
                 + " \"B0002\": {\"title\": \"여름 바다\", \"file\": \"files/B0002.bxp\"}}}").getBytes("UTF-8"));
-        // [bookapp-mybooks-2] the files of its books (without them a bought book's download was answered 404, which the app
+        // the files of its books (without them a bought book's download was answered 404, which the app
         // takes for a purchase it does not know, and asked to restore the purchases)
         new File("target/storeserver/files").mkdirs();
         for (String item : new String[] { "B0001", "B0002" })
@@ -45,7 +45,7 @@ public class BookAppStart {
                 zip.putNextEntry(new ZipEntry("a.sbml"));
                 zip.write("<sbml><p>alpha</p></sbml>".getBytes("UTF-8"));
             }
-        // [store-screens] a newer catalog "Default" (version 1.1, the heading of its page changed), fetched at the start
+        // a newer catalog "Default" (version 1.1, the heading of its page changed), fetched at the start
         new File("target/storeserver/catalogs").mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/storeserver/catalogs/Default.google.zip"))) {
             for (String name : new File("src/main/assets/catalogs/Default").list()) {
