@@ -1,6 +1,5 @@
 package cms.envelope;
 
-import dorlato.G.d_2;
 import dorlato.asn1.Asn1Any;
 import dorlato.asn1.IntegerType;
 import dorlato.asn1.OctetStringType;
@@ -30,22 +29,22 @@ import javax.crypto.spec.SecretKeySpec;
  * This class implements the codecs related with CMS data structures. Encrypted data enveloped by
  * this CMS data structure can have at most one individual recipient.
  */
-public class CmsEnvelopeCodec extends d_2 {
+public class CmsEnvelopeCodec extends EnvelopeCodec {
 
 /* public interfaces */
 
     // opens the envelope with the stored certificate and private key, and keeps the plaintext
     @Override
-    public byte[] j(byte[] envelope) {
-        // The returned plaintext also replaces d. A failed open throws before that assignment, so
-        // d stays unchanged.
-        return d = openEnvelope(b, c, envelope);
+    public byte[] open(byte[] envelope) {
+        // The returned plaintext also replaces data. A failed open throws before that assignment,
+        // so data stays unchanged.
+        return data = openEnvelope(certificate, privateKey, envelope);
     }
 
     // envelopes the stored data for the stored certificate
     @Override
-    public byte[] n() {
-        return createEnvelope(b, d);
+    public byte[] envelop() {
+        return createEnvelope(certificate, data);
     }
 
     /**
@@ -154,9 +153,9 @@ public class CmsEnvelopeCodec extends d_2 {
         }
         
         // 6. retain decrypted i.e. original tobe-enveloped data
-        g(enckey); // enckey
-        d(iv); // iv
-        e(decrypted); // decrypted
+        setContentKey(enckey); // enckey
+        setContentIv(iv); // iv
+        setData(decrypted); // decrypted
         return decrypted;
     }
 
@@ -180,14 +179,14 @@ public class CmsEnvelopeCodec extends d_2 {
         AlgorithmIdentifier alg = AlgorithmIdentifier.createWithNullParams("digestAlgorithm", "1.2.410.200004.1.4");
         AlgorithmIdentifier alg2 = AlgorithmIdentifier.createWithNullParams("signAlgorithm", "1.2.840.113549.1.1.1");
         // generates key and iv
-        if (m() == null) {
+        if (getContentKey() == null) {
             Random rand = new SecureRandom();
-            e = new byte[16];
-            f = new byte[16];
-            rand.nextBytes(e);
-            rand.nextBytes(f);
+            contentKey = new byte[16];
+            contentIv = new byte[16];
+            rand.nextBytes(contentKey);
+            rand.nextBytes(contentIv);
         }
-        OctetStringType osx = new OctetStringType("cbc_params", f);
+        OctetStringType osx = new OctetStringType("cbc_params", contentIv);
         alg.setParameters(new Asn1Any("params", osx.getEncoded()));
 
         // 2. setup enveloped-data
@@ -209,19 +208,19 @@ public class CmsEnvelopeCodec extends d_2 {
         byte[] rsaPublicKey = (byte[])(cert.getTbsCertificate().getSubjectPublicKeyInfo().getSubjectPublicKey().getValue());
         try {
             cipherRsa.init(Cipher.ENCRYPT_MODE, new BtRsaPublicKey(rsaPublicKey));
-            encoded = cipherRsa.doFinal(e);
+            encoded = cipherRsa.doFinal(contentKey);
         } catch (Exception e) {
             throw new IllegalArgumentException("envelop-ke() failed: " + e);
         }
         if (encoded == null)
             throw new IllegalArgumentException("key-encryption failure");
-        // Only the RSA-wrapped form of e goes into the recipient info.
+        // Only the RSA-wrapped form of contentKey goes into the recipient info.
         rec.setEncryptedKey(new OctetStringType("enckey", encoded));
 
         // 4. seed-cbc-encrypt the data (to be enveloped)
 		byte[] enccontent;
         try {
-			cipherSeed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(e, "SEED"), new IvParameterSpec(f));
+			cipherSeed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(contentKey, "SEED"), new IvParameterSpec(contentIv));
 			enccontent = cipherSeed.doFinal(decrypted);
         } catch (Exception e) {
             throw new IllegalArgumentException("envelop-ce() failed: " + e);

@@ -1,12 +1,11 @@
 package cms.envelope;
 
-import dorlato.G.a_2;
 import dorlato.asn12.PbeTool;
 
 /**
  * Password-based key encryption with the algorithm 1.2.410.200004.1.15.
  */
-public class SeedCipher extends a_2 {
+public class SeedCipher extends PasswordKeyProtector {
 
     public static final int DEFAULT_LIMIT = 100;
 
@@ -15,13 +14,13 @@ public class SeedCipher extends a_2 {
      * @return decrypted-key.
      */
     @Override
-    public byte[] c(String pwd, byte[] encKey) {
+    public byte[] decryptKey(String pwd, byte[] encKey) {
         // A new PbeTool is built from the password on every call, so no tool state is shared between
         // calls.
         PbeTool pbeTool = new PbeTool(pwd);
         Object[] o = pbeTool.decryptRsaKey(encKey);
-        // a() is called only when o[1] is non-null.
-        if (o[1] != null) a((byte[]) o[1]);
+        // setRandom() is called only when o[1] is non-null.
+        if (o[1] != null) setRandom((byte[]) o[1]);
         return (byte[]) o[0];
     }
 
@@ -30,9 +29,9 @@ public class SeedCipher extends a_2 {
      * @return encrypted-key.
      */
     @Override
-    public byte[] e(String pwd, byte[] decKey) {
+    public byte[] encryptKey(String pwd, byte[] decKey) {
         PbeTool pbeTool = new PbeTool(pwd);
-        return pbeTool.encryptPrivateKey(false, "1.2.410.200004.1.15", decKey, b);
+        return pbeTool.encryptPrivateKey(false, "1.2.410.200004.1.15", decKey, random);
     }
 
 }

@@ -26,8 +26,8 @@ public class CmsEnvelopeCodecTest {
         info.decode(resource("key.p8"));
         byte[] rsaKey = (byte[]) info.getPrivateKey().getValue();
         // The key travels password-protected and is restored by the protector.
-        byte[] protectedKey = new SeedCipher().e("secret-pass", rsaKey);
-        byte[] restored = new SeedCipher().c("secret-pass", protectedKey);
+        byte[] protectedKey = new SeedCipher().encryptKey("secret-pass", rsaKey);
+        byte[] restored = new SeedCipher().decryptKey("secret-pass", protectedKey);
         assertArrayEquals(rsaKey, restored);
         RsaPrivateCrtKeyImpl key = new RsaPrivateCrtKeyImpl(new ByteArrayInputStream(restored));
         byte[] content = "content enveloped by the codec".getBytes(StandardCharsets.UTF_8);
@@ -38,13 +38,13 @@ public class CmsEnvelopeCodecTest {
         tool.setCertificate(cert);
         tool.setPrivateKey(key);
         assertArrayEquals(content, tool.open(enveloped));
-        assertArrayEquals(codec.m(), (byte[]) tool.getParams().get("key"));
+        assertArrayEquals(codec.getContentKey(), (byte[]) tool.getParams().get("key"));
 
         CmsEnvelope sender = CmsEnvelope.getInstance("codec-test-send");
         sender.addRecipient(cert);
         byte[] fromTool = sender.envelop(content);
         CmsEnvelopeCodec opener = new CmsEnvelopeCodec();
         assertArrayEquals(content, opener.openEnvelope(cert, key, fromTool));
-        assertArrayEquals(sender.getContentKey(), opener.m());
+        assertArrayEquals(sender.getContentKey(), opener.getContentKey());
     }
 }

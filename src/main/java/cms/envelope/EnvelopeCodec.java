@@ -1,4 +1,4 @@
-package dorlato.G;
+package cms.envelope;
 
 import java.security.PrivateKey;
 
@@ -7,42 +7,42 @@ import java.security.PrivateKey;
  * certificate and private key, the plain data, and the content-encryption key and IV of the last
  * envelope opened or created.
  */
-public abstract class d_2 {
+public abstract class EnvelopeCodec {
 
     /** the recipient's certificate (DER) */
-    protected byte[] b;
+    protected byte[] certificate;
     /** the recipient's private key */
-    protected PrivateKey c;
+    protected PrivateKey privateKey;
     /** the plain data */
-    protected byte[] d;
+    protected byte[] data;
     /** the content-encryption key */
-    protected byte[] e;
+    protected byte[] contentKey;
     /** the content-encryption IV */
-    protected byte[] f;
+    protected byte[] contentIv;
 
     /** opens an envelope and returns its plain data */
-    public abstract byte[] j(byte[] envelope);
+    public abstract byte[] open(byte[] envelope);
 
     /** envelopes the plain data */
-    public abstract byte[] n();
+    public abstract byte[] envelop();
 
     /** @return the content-encryption key, or null before one is set or generated */
-    public byte[] m() {
-        return e;
+    public byte[] getContentKey() {
+        return contentKey;
     }
 
     /** sets the content-encryption key */
-    public void g(byte[] key) {
-        e = key;
+    public void setContentKey(byte[] key) {
+        contentKey = key;
     }
 
     /** sets the content-encryption IV */
-    public void d(byte[] iv) {
-        f = iv;
+    public void setContentIv(byte[] iv) {
+        contentIv = iv;
     }
 
     /** sets the plain data */
-    public void e(byte[] data) {
-        d = data;
+    public void setData(byte[] data) {
+        this.data = data;
     }
 }
