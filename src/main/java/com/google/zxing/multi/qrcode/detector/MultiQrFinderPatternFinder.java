@@ -21,31 +21,31 @@ import java.util.Map;
  * Finds the finder pattern triples of one or more QR Codes in an image.
  * </p>
  */
-final class b_2 extends FinderPatternFinder {
+final class MultiQrFinderPatternFinder extends FinderPatternFinder {
   
   /**
    * Shared zero-length result, returned when no triple is left after the checks.
    */
-  private static final FinderPatternInfo[] i = new FinderPatternInfo[0];
+  private static final FinderPatternInfo[] EMPTY_RESULT_ARRAY = new FinderPatternInfo[0];
 
   /**
    * Absolute module-size gap, in pixels. A pair is rejected only when both this and the relative
-   * gap l are exceeded.
+   * gap DIFF_MODSIZE_CUTOFF_PERCENT are exceeded.
    */
-  private static final float m = 0.5f;
-  private static final float l = 0.05f;
+  private static final float DIFF_MODSIZE_CUTOFF = 0.5f;
+  private static final float DIFF_MODSIZE_CUTOFF_PERCENT = 0.05f;
   /**
-   * k and j bound the estimated module count along a code side. A triple whose (dA + dB) / (2 *
-   * module size) falls outside 9..180 is skipped.
+   * MIN_MODULE_COUNT_PER_EDGE and MAX_MODULE_COUNT_PER_EDGE bound the estimated module count along
+   * a code side. A triple whose (dA + dB) / (2 * module size) falls outside 9..180 is skipped.
    */
-  private static final float k =  9f;
-  private static final float j =  180f;
+  private static final float MIN_MODULE_COUNT_PER_EDGE =  9f;
+  private static final float MAX_MODULE_COUNT_PER_EDGE =  180f;
 
-  b_2(BitMatrix image) {
+  MultiQrFinderPatternFinder(BitMatrix image) {
     super(image);
   }
 
-  b_2(BitMatrix image, ResultPointCallback resultPointCallback) {
+  MultiQrFinderPatternFinder(BitMatrix image, ResultPointCallback resultPointCallback) {
     super(image, resultPointCallback);
   }
 
@@ -54,7 +54,7 @@ final class b_2 extends FinderPatternFinder {
    * right-angle tests. Throws NotFoundException when there are fewer than three centers or when no
    * triple passes. With exactly three centers they are returned unchecked.
    */
-  private FinderPattern[][] o() throws NotFoundException {
+  private FinderPattern[][] selectMultipleBestPatterns() throws NotFoundException {
     List<FinderPattern> centers = getPossibleCenters();
     int size = centers.size();
 
@@ -68,7 +68,7 @@ final class b_2 extends FinderPatternFinder {
     }
 
     // Sort by estimated module size to speed up the upcoming checks
-    Collections.sort(centers, new b_3());
+    Collections.sort(centers, new ModuleSizeComparator());
 
     /*
      * Now lets start: build a list of tuples of three finder locations that
@@ -110,7 +110,7 @@ final class b_2 extends FinderPatternFinder {
         // Centers are sorted largest first, so p1 >= p2 and the relative gap is never negative.
         // Example: sizes 4.0 and 3.0 give a gap of 1.0 > 0.5 and a ratio of 0.333 >= 0.05. Every
         // later p2 is smaller still, so the loop can stop.
-        if (vModSize12A > m && vModSize12 >= l) {
+        if (vModSize12A > DIFF_MODSIZE_CUTOFF && vModSize12 >= DIFF_MODSIZE_CUTOFF_PERCENT) {
           // break, since elements are ordered by the module size deviation there cannot be
           // any more interesting elements for the given p1.
           break;
@@ -126,7 +126,7 @@ final class b_2 extends FinderPatternFinder {
           float vModSize23 = (p2.getEstimatedModuleSize() - p3.getEstimatedModuleSize()) /
               Math.min(p2.getEstimatedModuleSize(), p3.getEstimatedModuleSize());
           float vModSize23A = Math.abs(p2.getEstimatedModuleSize() - p3.getEstimatedModuleSize());
-          if (vModSize23A > m && vModSize23 >= l) {
+          if (vModSize23A > DIFF_MODSIZE_CUTOFF && vModSize23 >= DIFF_MODSIZE_CUTOFF_PERCENT) {
             // break, since elements are ordered by the module size deviation there cannot be
             // any more interesting elements for the given p2.
             break;
@@ -147,7 +147,7 @@ final class b_2 extends FinderPatternFinder {
           float estimatedModuleCount = (dA + dB) / (p1.getEstimatedModuleSize() * 2.0f);
           // Example: dA = dB = 100 and a module size of 4 give (100 + 100) / 8 = 25 modules, which
           // passes.
-          if (estimatedModuleCount > j || estimatedModuleCount < k) {
+          if (estimatedModuleCount > MAX_MODULE_COUNT_PER_EDGE || estimatedModuleCount < MIN_MODULE_COUNT_PER_EDGE) {
             continue;
           }
 
@@ -188,7 +188,7 @@ final class b_2 extends FinderPatternFinder {
    * @return finder pattern info for each candidate code
    * @throws NotFoundException if no candidate finder pattern triple can be found
    */
-  public FinderPatternInfo[] n(Map<DecodeHintType,?> hints) throws NotFoundException {
+  public FinderPatternInfo[] findMulti(Map<DecodeHintType,?> hints) throws NotFoundException {
 
     // Hints may be null. Only the presence of each key matters, not its value.
     boolean tryHarder = hints != null && hints.containsKey(DecodeHintType.TRY_HARDER);
@@ -259,7 +259,7 @@ final class b_2 extends FinderPatternFinder {
       }
     }
 
-    FinderPattern[][] patternInfo = o();
+    FinderPattern[][] patternInfo = selectMultipleBestPatterns();
 
     List<FinderPatternInfo> result = new ArrayList<FinderPatternInfo>();
 
@@ -269,7 +269,7 @@ final class b_2 extends FinderPatternFinder {
     }
 
     if (result.isEmpty()) {
-      return b_2.i;
+      return MultiQrFinderPatternFinder.EMPTY_RESULT_ARRAY;
     } else {
       return result.toArray(new FinderPatternInfo[result.size()]);
     }
@@ -278,11 +278,11 @@ final class b_2 extends FinderPatternFinder {
   /**
    * A comparator that orders FinderPatterns by their estimated module size, largest first.
    */
-  private static final class b_3 implements Serializable, Comparator<FinderPattern> {
+  private static final class ModuleSizeComparator implements Serializable, Comparator<FinderPattern> {
     @Override
     public int compare(FinderPattern center1, FinderPattern center2) {
       // The reversed subtraction sorts the largest module size first, which the early breaks in
-      // o() rely on.
+      // selectMultipleBestPatterns() rely on.
       double value = center2.getEstimatedModuleSize() - center1.getEstimatedModuleSize();
       return value < 0.0 ? -1 : value > 0.0 ? 1 : 0;
     }
