@@ -91,16 +91,16 @@ public class DrmUtils {
 		int i1 = s.indexOf("<?xml ", j + 6);
 		// Any text before the first marker is dropped. With fewer than three markers, one of these
 		// substring calls throws StringIndexOutOfBoundsException.
-		String r0 = s.substring(i, j);
-		String r1 = s.substring(j, i1);
-		String r2 = s.substring(i1);
+		String part1 = s.substring(i, j);
+		String part2 = s.substring(j, i1);
+		String part3 = s.substring(i1);
 
 		// The count includes the 8 header bytes, so a 100-byte body gives 108.
 		l += 8;
 		result[0] = new Integer(l);
-		result[1] = r0.getBytes("UTF-8");
-		result[2] = r1.getBytes("UTF-8");
-		result[3] = r2.getBytes("UTF-8");
+		result[1] = part1.getBytes("UTF-8");
+		result[2] = part2.getBytes("UTF-8");
+		result[3] = part3.getBytes("UTF-8");
 
 		return result;
 	}
