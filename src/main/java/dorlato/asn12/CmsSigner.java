@@ -85,18 +85,18 @@ public class CmsSigner implements Cloneable
 
 	private Certificate3 findSignerCert(IssuerAndSerialNumber iasn)
 	{
-		X500Name i = iasn.getIssuer();
+		X500Name issuer = iasn.getIssuer();
 		BigInteger sn = (BigInteger) iasn.getSerialNumber().getValue();
 		Vector v = (Vector) signedData.getCertChoices().getValue();
-		for (int i2 = 0; i2 < v.size(); i2++)
+		for (int i = 0; i < v.size(); i++)
 		{
-			Certificate3 cert = (Certificate3) v.elementAt(i2);
-			X500Name i0 = cert.getTbsCertificate().getIssuer();
+			Certificate3 cert = (Certificate3) v.elementAt(i);
+			X500Name certIssuer = cert.getTbsCertificate().getIssuer();
 			BigInteger sn0 = (BigInteger) cert
 					.getTbsCertificate()
 					.getSerialNumber()
 					.getValue();
-			if (i.sameName(i0) && (sn.compareTo(sn0) == 0))
+			if (issuer.sameName(certIssuer) && (sn.compareTo(sn0) == 0))
 			{
 				cert.setKeepRaw(false);
 				cert.decode2(cert.getEncoded());
