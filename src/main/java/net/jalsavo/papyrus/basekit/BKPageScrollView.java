@@ -495,9 +495,9 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
 
     @Override
     public void scrollViewWillBeginDeceleration(BKScrollViewBase scrollView) {
-        boolean r1 = mScrollView.reachesToTop();
-        boolean r2 = mScrollView.reachesToBottom();
-        if (r1 || r2) {
+        boolean atTop = mScrollView.reachesToTop();
+        boolean atBottom = mScrollView.reachesToBottom();
+        if (atTop || atBottom) {
             mReachesToEndOfScroll = true;
         }
         if (mDelegate != null) {
