@@ -1850,11 +1850,11 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     protected boolean hasBookmarkInVisiblePages() {
         // The page index is taken from the book's first page. With first page 10 and current page
         // 4, pages 14 and, when two-sided, 15 are checked.
-        int i = mBookView.getCurrentPage() + mBookView.getFirstPage(), i2 = i + 1;
-        if (mBook.hasBookmarkInPageAtIndex(i)) {
+        int pageIndex = mBookView.getCurrentPage() + mBookView.getFirstPage();
+        if (mBook.hasBookmarkInPageAtIndex(pageIndex)) {
             return true;
         }
-        if (mBook.isTwoSided() && mBook.hasBookmarkInPageAtIndex(i2)) {
+        if (mBook.isTwoSided() && mBook.hasBookmarkInPageAtIndex(pageIndex + 1)) {
             return true;
         }
         return false;
