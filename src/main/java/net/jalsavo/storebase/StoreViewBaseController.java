@@ -1381,7 +1381,7 @@ public class StoreViewBaseController extends SubViewController
 								final StoreDetailBaseView detailView = (StoreDetailBaseView) BKArrayList.getLastObject(topmostContainerView.getDetailStack());
 								detailView.extendDisplayUnit(displayUnit, catalog, new RunBlock() {
 									@Override
-									public void run(Object obj0) {
+									public void run(Object result) {
 										detailView.didDisappear();
 										detailView.setDisplayUnit(displayUnit, catalog);
 										detailView.didAppear();
