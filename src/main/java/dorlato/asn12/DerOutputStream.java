@@ -8,8 +8,8 @@ public class DerOutputStream extends ByteArrayOutputStream {
   public DerOutputStream() {
   }
 
-  public DerOutputStream(int paramInt) {
-    super(paramInt);
+  public DerOutputStream(int size) {
+    super(size);
   }
 
   static final int LENGTH_FORM_1 = -128;
