@@ -4668,14 +4668,14 @@ public class MainViewBaseController extends BKMainViewController
         final HashMap<String, Object> dataParam = dataDict;
         RunBlock block = new RunBlock() {
             @Override
-            public void run(Object p1) {
+            public void run(Object result) {
                 // The catalog is refreshed before the action unless the data dict sets
                 // "needs-updating-catalog" to false.
                 boolean needsForUpdatingCatalog = BKHashMap.getBoolForKey(dataParam, "needs-updating-catalog", true);
                 if (needsForUpdatingCatalog == true) {
                     downloadCatalogWithHandler(catalog, new RunBlock() {
                         @Override
-                        public void run(Object p1) {
+                        public void run(Object result) {
                             performActionForDisplayUnit(action, displayUnit, null);
                         }
                     });
