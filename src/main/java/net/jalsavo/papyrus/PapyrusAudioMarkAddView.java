@@ -142,7 +142,7 @@ public class PapyrusAudioMarkAddView extends BKView {
         super.onInflateView();
 
         // Tags must match those in the layout files.
-        mContentView = (View)this.findViewWithTag("contentView", View.class);
+        mContentView = this.findViewWithTag("contentView", View.class);
         mTimeLabel = (BKLabel)this.findViewWithTag("timeLabel", BKLabel.class);
         mPositionLabel = (BKLabel)this.findViewWithTag("positionLabel", BKLabel.class);
         mNoteTextField = (BKTextField)this.findViewWithTag("noteTextField", BKTextField.class);

@@ -1322,7 +1322,7 @@ public class PapyrusBook {
 
     public PapyrusReadingStep getReadingStepForIdentifier(String identifier)
     {
-        return (PapyrusReadingStep) mReadingSteps.get(identifier);
+        return mReadingSteps.get(identifier);
     }
 
     public HashMap<String, PapyrusReadingStep> getReadingSteps()

@@ -327,7 +327,7 @@ public class PapyrusBookViewToolbar extends BKView implements BKSlider.Delegate 
     @Override
     protected void onInflateView() {
         super.onInflateView();
-        mPageInfoView = (View)findViewWithTag("pageInfoView", View.class);
+        mPageInfoView = findViewWithTag("pageInfoView", View.class);
         mTitleLabel = (BKLabel)findViewWithTag("titleLabel", BKLabel.class);
         mPageNoLabel = (BKLabel)findViewWithTag("pageNoLabel", BKLabel.class);
         mButtonGroup = (BKView)findViewWithTag("buttonGroup", BKView.class);

@@ -192,7 +192,7 @@ public class PapyrusCatalog {
     }
 
     public HashMap<String,Object> getEvents() {
-        return (HashMap<String,Object>)BKHashMap.getDictionaryForKey(mDataDict, "events");
+        return BKHashMap.getDictionaryForKey(mDataDict, "events");
     }
 
     public String getIdentifier() {
@@ -200,7 +200,7 @@ public class PapyrusCatalog {
     }
 
     public HashMap<String,Object> getItems() {
-        return (HashMap<String,Object>)BKHashMap.getDictionaryForKey(mDataDict, "items");
+        return BKHashMap.getDictionaryForKey(mDataDict, "items");
     }
 
     public int getMajorVersion() {
@@ -235,7 +235,7 @@ public class PapyrusCatalog {
     }
 
     public HashMap<String,Object> getProducts() {
-        return (HashMap<String,Object>)BKHashMap.getDictionaryForKey(mDataDict, "products");
+        return BKHashMap.getDictionaryForKey(mDataDict, "products");
     }
 
     public PapyrusCatalogResourceLoader getResourceLoader() {

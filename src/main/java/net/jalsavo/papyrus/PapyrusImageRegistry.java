@@ -50,7 +50,7 @@ public abstract class PapyrusImageRegistry {
      */
     public void refreshImageList() {
         ArrayList<String> filenames = enumerateImageFiles();
-        String[] filenameArray = (String[])filenames.toArray(new String[filenames.size()]);
+        String[] filenameArray = filenames.toArray(new String[filenames.size()]);
         mImpl = new ImageRegistry(filenameArray);
     }
     

@@ -699,28 +699,28 @@ implements BKTableView.DataSource, BKTableView.Delegate,
         mTitleLabel.setFont(BKResources.getLocalizedFont("MarksView", "TitleLabel", null));
 
         // mode menu
-        BKButton buttonForModeAll = (BKButton)mModeMenu.getButtons().get(0);
+        BKButton buttonForModeAll = mModeMenu.getButtons().get(0);
         buttonForModeAll.setTitle(BKResources.getLocalizedString(AppResourceIds.string.label_all, "전체"), 0);
         buttonForModeAll.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", buttonForModeAll.getTitleFont()));
 
-        BKButton buttonForModeHighlight = (BKButton)mModeMenu.getButtons().get(1);
+        BKButton buttonForModeHighlight = mModeMenu.getButtons().get(1);
         buttonForModeHighlight.setTitle(BKResources.getLocalizedString(AppResourceIds.string.label_highlight, "밑줄"), 0);
         buttonForModeHighlight.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", buttonForModeHighlight.getTitleFont()));
 
-        BKButton buttonForModeMemo = (BKButton)mModeMenu.getButtons().get(2);
+        BKButton buttonForModeMemo = mModeMenu.getButtons().get(2);
         buttonForModeMemo.setTitle(BKResources.getLocalizedString(AppResourceIds.string.label_memo, "메모"), 0);
         buttonForModeMemo.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", buttonForModeMemo.getTitleFont()));
 
-        BKButton buttonForModeBookmark = (BKButton)mModeMenu.getButtons().get(3);
+        BKButton buttonForModeBookmark = mModeMenu.getButtons().get(3);
         buttonForModeBookmark.setTitle(BKResources.getLocalizedString(AppResourceIds.string.label_bookmark, "책갈피"), 0);
         buttonForModeBookmark.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", buttonForModeBookmark.getTitleFont()));
 
         // Sort
-        BKButton buttonForSortByContent = (BKButton)mSortMenu.getButtons().get(0);
+        BKButton buttonForSortByContent = mSortMenu.getButtons().get(0);
         buttonForSortByContent.setTitle(BKResources.getLocalizedString(AppResourceIds.string.label_sort_contents, "차례순"), 0);
         buttonForSortByContent.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", buttonForSortByContent.getTitleFont()));
 
-        BKButton buttonForSortByDate = (BKButton)mSortMenu.getButtons().get(1);
+        BKButton buttonForSortByDate = mSortMenu.getButtons().get(1);
         buttonForSortByDate.setTitle(BKResources.getLocalizedString(AppResourceIds.string.label_sort_recent, "최신순"), 0);
         buttonForSortByDate.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", buttonForSortByDate.getTitleFont()));
 
@@ -728,28 +728,28 @@ implements BKTableView.DataSource, BKTableView.Delegate,
         mSortButton.setTitle(BKResources.getLocalizedString(AppResourceIds.string.label_sort_recent, "최신순"), 4);
 
         // color menu
-        BKButton allButton = (BKButton)mColorMenu.getButtons().get(0);
+        BKButton allButton = mColorMenu.getButtons().get(0);
         allButton.setTitle(BKResources.getLocalizedString(AppResourceIds.string.label_all, "전체"), 0);
         allButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", allButton.getTitleFont()));
 
-        BKButton blueButton = (BKButton)mColorMenu.getButtons().get(1);
+        BKButton blueButton = mColorMenu.getButtons().get(1);
         // Buttons 1 to 6 show the icons for colour indices 0 to 5, matching the n - 1 rule in
         // getMarksForMode.
         blueButton.setImageDrawable(getIconImageForColorAtIndex(0), 0);
 
-        BKButton greenButton = (BKButton)mColorMenu.getButtons().get(2);
+        BKButton greenButton = mColorMenu.getButtons().get(2);
         greenButton.setImageDrawable(getIconImageForColorAtIndex(1), 0);
 
-        BKButton pinkButton = (BKButton)mColorMenu.getButtons().get(3);
+        BKButton pinkButton = mColorMenu.getButtons().get(3);
         pinkButton.setImageDrawable(getIconImageForColorAtIndex(2), 0);
 
-        BKButton orangeButton = (BKButton)mColorMenu.getButtons().get(4);
+        BKButton orangeButton = mColorMenu.getButtons().get(4);
         orangeButton.setImageDrawable(getIconImageForColorAtIndex(3), 0);
 
-        BKButton lifacButton = (BKButton)mColorMenu.getButtons().get(5);
+        BKButton lifacButton = mColorMenu.getButtons().get(5);
         lifacButton.setImageDrawable(getIconImageForColorAtIndex(4), 0);
 
-        BKButton redButton = (BKButton)mColorMenu.getButtons().get(6);
+        BKButton redButton = mColorMenu.getButtons().get(6);
         redButton.setImageDrawable(getIconImageForColorAtIndex(5), 0);
 
         mHeaderFont = BKResources.getLocalizedFont("MarkTableViewCell", "TitleLabel", null);

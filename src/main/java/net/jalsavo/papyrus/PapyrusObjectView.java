@@ -1106,7 +1106,7 @@ public class PapyrusObjectView extends BKView implements GestureRecognizer.Deleg
             } else {
                 // Group fallback: the first member, in the delegate's order, whose value is
                 // non-empty wins.
-                ArrayList<PapyrusObjectView> objectViews = (ArrayList<PapyrusObjectView>) BKArrayList.safeArray(mDelegate.objectViewGetObjectViewsForGroup(this, qualifiedIdentifier));
+                ArrayList<PapyrusObjectView> objectViews = BKArrayList.safeArray(mDelegate.objectViewGetObjectViewsForGroup(this, qualifiedIdentifier));
 
                 for (PapyrusObjectView groupView : objectViews) {
                     if (groupView.getValue().length() > 0) {

@@ -635,7 +635,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                 // xMax. xMax then moves to that x, so each next icon lands further left. With a
                 // width of 600 and a 30-wide icon, rect.x 590 gives x 570; a following rect.x 580
                 // gives x 540.
-                x = (float)rect.x;
+                x = rect.x;
                 if (x > xMax - iconImageVertical.getIntrinsicWidth()) {
                     x = xMax - iconImageVertical.getIntrinsicWidth();
                 }
@@ -648,7 +648,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                 // otherwise at the right edge.
                 if (mBook.isTwoSided() && (mIndex % 2 == 0)) {
                     x = 0;
-                    y = (float)rect.y;
+                    y = rect.y;
                     // Each icon sits at least one icon height below the previous one, so icons
                     // never overlap. Because lastMarkBottom starts at 0, the first icon is never
                     // above one icon height. With a 24-high icon, rect.y 10 gives 24, and a next
@@ -658,7 +658,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                     }
                 } else {
                     x = mContentView.getBounds().width - iconImage.getIntrinsicWidth();
-                    y = (float)rect.y;
+                    y = rect.y;
                     if (y < lastMarkBottom + iconImage.getIntrinsicHeight()) {
                         y = lastMarkBottom + iconImage.getIntrinsicHeight();
                     }

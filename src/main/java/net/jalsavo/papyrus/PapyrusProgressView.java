@@ -164,7 +164,7 @@ public class PapyrusProgressView extends PapyrusObjectView {
 		for (String name : keys) {
 			// Only min-value, max-value and position are handled here; other keys are left to the
 			// superclass.
-			String value = (String)BKHashMap.getStringForKey(properties, name);
+			String value = BKHashMap.getStringForKey(properties, name);
 			if (name.equals("min-value")) {
 				this.setMinValue(BKString.getFloatValue(value));
 			} else if (name.equals("max-value")) {

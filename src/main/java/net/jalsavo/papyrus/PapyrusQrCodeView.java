@@ -87,7 +87,7 @@ public class PapyrusQrCodeView extends PapyrusImageView {
     	
 		java.util.Set<String> keys = properties.keySet();
 		for (String name : keys) {
-			String value = (String)BKHashMap.getStringForKey(properties, name);
+			String value = BKHashMap.getStringForKey(properties, name);
 			// Every text change queues its own encoding task; each task encodes whatever mText
 			// holds when it runs.
 			if (name.equals("text")) {

@@ -211,7 +211,7 @@ public class PapyrusResourceLoader {
 	
 	public PapyrusImage cachedImageNamed(String name, boolean resolution, boolean landscape) {
 		String key = getImageKeyForName(name, resolution, landscape);
-		return (PapyrusImage)mImageCache.getImageForKey(key);
+		return mImageCache.getImageForKey(key);
 	}
 	
 	public Size getSizeForImageNamed(String name, boolean resolution) {

@@ -134,19 +134,19 @@ public class PapyrusSearchView extends BKView implements BKTabMenuView.Delegate,
         super.initSubviews();
 
         // 탭메뉴 버튼에 다국어 처리
-        BKButton bookButton = (BKButton)mTabMenu.getButtons().get(0);
+        BKButton bookButton = mTabMenu.getButtons().get(0);
         bookButton.setTitle(BaseKit.getLocalizedString(R.string.label_search, "본문"), 0);
         bookButton.setTitleFont(BKResources.getLocalizedFont("SearchView", "MenuButton", bookButton.getTitleFont()));
 
-        BKButton dicButton = (BKButton)mTabMenu.getButtons().get(1);
+        BKButton dicButton = mTabMenu.getButtons().get(1);
         dicButton.setTitle(BaseKit.getLocalizedString(R.string.label_define, "사전"), 0);
         dicButton.setTitleFont(BKResources.getLocalizedFont("SearchView", "MenuButton", dicButton.getTitleFont()));
 
-        BKButton googleButton = (BKButton)mTabMenu.getButtons().get(2);
+        BKButton googleButton = mTabMenu.getButtons().get(2);
         googleButton.setTitle(BaseKit.getLocalizedString(R.string.label_google, "구글"), 0);
         googleButton.setTitleFont(BKResources.getLocalizedFont("SearchView", "MenuButton", googleButton.getTitleFont()));
 
-        BKButton youtubeButton = (BKButton)mTabMenu.getButtons().get(3);
+        BKButton youtubeButton = mTabMenu.getButtons().get(3);
         youtubeButton.setTitle(BaseKit.getLocalizedString(R.string.label_youtube, "유튜브"), 0);
         youtubeButton.setTitleFont(BKResources.getLocalizedFont("SearchView", "MenuButton", youtubeButton.getTitleFont()));
 
@@ -239,7 +239,7 @@ public class PapyrusSearchView extends BKView implements BKTabMenuView.Delegate,
         mSearchBar.setClearButton((BKButton) mSearchBar.findViewWithTag("clearButton", BKButton.class));
         // The clear button's action goes to the search bar, not to this view.
         mSearchBar.getClearButton().addTargetWithAction(mSearchBar, "clearButtonPressed");
-        mSearchBar.setBlankView((View) mSearchBar.findViewWithTag("blankView", View.class));
+        mSearchBar.setBlankView(mSearchBar.findViewWithTag("blankView", View.class));
 
         // The table reports to the result list, and the list reports to this view. This view then
         // forwards to mDataSource and mDelegate.

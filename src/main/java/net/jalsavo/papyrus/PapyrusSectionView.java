@@ -102,7 +102,7 @@ public class PapyrusSectionView extends PapyrusSbmlObjectView {
 	 */
 
 	public void performBlockOnObjects(RunBlock block) {
-		ArrayList<PapyrusObject> objects = (ArrayList<PapyrusObject>) BKArrayList.safeArray(mSbmlView.getObjects());
+		ArrayList<PapyrusObject> objects = BKArrayList.safeArray(mSbmlView.getObjects());
 		for (PapyrusObject object : objects) {
 			block.run(object);
 		}

@@ -236,27 +236,27 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
 
         // Color buttons start at position 1 because position 0 is the close button. Each one gets
         // its own drawable for states 0 and 4.
-        BKButton color01Button = (BKButton) mColorMenu.getButtons().get(1);
+        BKButton color01Button = mColorMenu.getButtons().get(1);
         color01Button.setBackgroundDrawable(getIconImageForColorAtIndex(0, false), 0);
         color01Button.setBackgroundDrawable(getIconImageForColorAtIndex(0, true), 4);
 
-        BKButton color02Button = (BKButton) mColorMenu.getButtons().get(2);
+        BKButton color02Button = mColorMenu.getButtons().get(2);
         color02Button.setBackgroundDrawable(getIconImageForColorAtIndex(1, false), 0);
         color02Button.setBackgroundDrawable(getIconImageForColorAtIndex(1, true), 4);
 
-        BKButton color03Button = (BKButton) mColorMenu.getButtons().get(3);
+        BKButton color03Button = mColorMenu.getButtons().get(3);
         color03Button.setBackgroundDrawable(getIconImageForColorAtIndex(2, false), 0);
         color03Button.setBackgroundDrawable(getIconImageForColorAtIndex(2, true), 4);
 
-        BKButton color04Button = (BKButton) mColorMenu.getButtons().get(4);
+        BKButton color04Button = mColorMenu.getButtons().get(4);
         color04Button.setBackgroundDrawable(getIconImageForColorAtIndex(3, false), 0);
         color04Button.setBackgroundDrawable(getIconImageForColorAtIndex(3, true), 4);
 
-        BKButton color05Button = (BKButton) mColorMenu.getButtons().get(5);
+        BKButton color05Button = mColorMenu.getButtons().get(5);
         color05Button.setBackgroundDrawable(getIconImageForColorAtIndex(4, false), 0);
         color05Button.setBackgroundDrawable(getIconImageForColorAtIndex(4, true), 4);
 
-        BKButton color06Button = (BKButton) mColorMenu.getButtons().get(6);
+        BKButton color06Button = mColorMenu.getButtons().get(6);
         color06Button.setBackgroundDrawable(getIconImageForColorAtIndex(5, false), 0);
         color06Button.setBackgroundDrawable(getIconImageForColorAtIndex(5, true), 4);
 
@@ -388,34 +388,34 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // Icons are set for state 0 only. The highlight menu reuses the memo, dictionary, search
         // and copy images of the selection menu.
         Drawable btnHighlightIcon = sharedData.getImageNamed("bookview_selection_btn_highlight.png", theme, "BookView");
-        ((BKButton) mSelectionMenu.getButtons().get(0)).setImageDrawable(btnHighlightIcon, 0);
+        mSelectionMenu.getButtons().get(0).setImageDrawable(btnHighlightIcon, 0);
 
         Drawable btnMemoIcon = sharedData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView");
-        ((BKButton) mSelectionMenu.getButtons().get(1)).setImageDrawable(btnMemoIcon, 0);
+        mSelectionMenu.getButtons().get(1).setImageDrawable(btnMemoIcon, 0);
 
         Drawable btnDictionaryIcon = sharedData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView");
-        ((BKButton) mSelectionMenu.getButtons().get(2)).setImageDrawable(btnDictionaryIcon, 0);
+        mSelectionMenu.getButtons().get(2).setImageDrawable(btnDictionaryIcon, 0);
 
         Drawable btnSearchIcon = sharedData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView");
-        ((BKButton) mSelectionMenu.getButtons().get(3)).setImageDrawable(btnSearchIcon, 0);
+        mSelectionMenu.getButtons().get(3).setImageDrawable(btnSearchIcon, 0);
 
         Drawable btnCopyIcon = sharedData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView");
-        ((BKButton) mSelectionMenu.getButtons().get(4)).setImageDrawable(btnCopyIcon, 0);
+        mSelectionMenu.getButtons().get(4).setImageDrawable(btnCopyIcon, 0);
 
         Drawable btnHighlight05Icon = sharedData.getImageNamed("bookview_selection_btn_delete.png", theme, "BookView");
-        ((BKButton) mHighlightMenu.getButtons().get(0)).setImageDrawable(btnHighlight05Icon, 0);
+        mHighlightMenu.getButtons().get(0).setImageDrawable(btnHighlight05Icon, 0);
 
         Drawable btnHighlight06Icon = sharedData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView");
-        ((BKButton) mHighlightMenu.getButtons().get(1)).setImageDrawable(btnHighlight06Icon, 0);
+        mHighlightMenu.getButtons().get(1).setImageDrawable(btnHighlight06Icon, 0);
 
         Drawable btnHighlight07Icon = sharedData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView");
-        ((BKButton) mHighlightMenu.getButtons().get(2)).setImageDrawable(btnHighlight07Icon, 0);
+        mHighlightMenu.getButtons().get(2).setImageDrawable(btnHighlight07Icon, 0);
 
         Drawable btnHighlight08Icon = sharedData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView");
-        ((BKButton) mHighlightMenu.getButtons().get(3)).setImageDrawable(btnHighlight08Icon, 0);
+        mHighlightMenu.getButtons().get(3).setImageDrawable(btnHighlight08Icon, 0);
 
         Drawable btnHighlight09Icon = sharedData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView");
-        ((BKButton) mHighlightMenu.getButtons().get(4)).setImageDrawable(btnHighlight09Icon, 0);
+        mHighlightMenu.getButtons().get(4).setImageDrawable(btnHighlight09Icon, 0);
 
         Drawable btnNext = sharedData.getImageNamed("bookview_btn_next.png", theme, "BookView");
         mColorButton.setImageDrawable(btnNext, 0);
@@ -470,7 +470,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // Both text menus share positions 1 to 4 (memo, dictionary, search, copy). Position 0
         // means highlight in the selection menu and delete in the highlight menu.
         if (view == mSelectionMenu || view == mHighlightMenu) {
-            BKButton sender = (BKButton) view.getButtons().get(index);
+            BKButton sender = view.getButtons().get(index);
 
             if (index == 0) {
                 if (view == mSelectionMenu) {

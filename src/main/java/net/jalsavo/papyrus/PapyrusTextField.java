@@ -170,7 +170,7 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
      * handled in every case.
      */
     @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        String nextControl = (String) valueForProperty("next-control", null);
+        String nextControl = valueForProperty("next-control", null);
 
         if (nextControl != null) {
             PapyrusObjectView nextView = getDelegate().objectViewGetObjectViewForIdentifier(this, nextControl);
@@ -259,14 +259,14 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
         // The trimmed text must equal the answer exactly, with case counted. Without an "answer"
         // property this returns false.
         String text = BKString.getStringByTrimmingWhitespaces(mTextField.getText().toString());
-        String answer = (String) valueForProperty("answer", null);
+        String answer = valueForProperty("answer", null);
         return (answer != null && answer.equals(text));
     }
 
     @Override public boolean isWrongAnswer() {
         // Without an "answer" property the field always counts as wrong.
         String text = BKString.getStringByTrimmingWhitespaces(mTextField.getText().toString());
-        String answer = (String) valueForProperty("answer", null);
+        String answer = valueForProperty("answer", null);
         return (answer == null || answer.equals(text) == false);
     }
 
@@ -275,7 +275,7 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
      */
     @Override public void setAnswerVisible(boolean answerVisible) {
         if (answerVisible) {
-            String answer = (String) valueForProperty("answer", null);
+            String answer = valueForProperty("answer", null);
             mTextField.setText(answer);
         } else {
             mTextField.setText(mLastText);
@@ -296,9 +296,9 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
     }
 
     protected void performActionWhenEditingWithEvent(String eventName) {
-        String action = (String) valueForProperty(String.format("action-when-editing@%s", eventName), null);
+        String action = valueForProperty(String.format("action-when-editing@%s", eventName), null);
         if (action == null)
-            action = (String) valueForProperty("action-when-editing", null);
+            action = valueForProperty("action-when-editing", null);
         if (action == null)
             return;
         HashMap<String, Object> params = paramsForProperty(String.format("params-when-editing@%s", eventName));
@@ -315,14 +315,14 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
      * is not.
      */
     protected void performScriptWhenEditingWithEvent(String eventName) {
-        String script = (String) valueForProperty(String.format("script-when-editing@%s", eventName), null);
+        String script = valueForProperty(String.format("script-when-editing@%s", eventName), null);
         if (script == null)
-            script = (String) valueForProperty("script-when-editing", null);
+            script = valueForProperty("script-when-editing", null);
         if (script == null)
             return;
-        String form = (String) valueForProperty(String.format("form-when-editing@%s", eventName), null);
+        String form = valueForProperty(String.format("form-when-editing@%s", eventName), null);
         if (form == null)
-            form = (String) valueForProperty("form-when-editing", null);
+            form = valueForProperty("form-when-editing", null);
 
         getDelegate().objectViewDidRequestToPerformScript(this, script, form);
     }
@@ -414,15 +414,15 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
         String text = BKString.getStringByTrimmingWhitespaces(mTextField.getText().toString());
 
         if (text.length() == 0 && boolValueForProperty("invalid-when-empty", false)) {
-            String message = (String) valueForProperty("message-when-empty", null);
+            String message = valueForProperty("message-when-empty", null);
             alertMessage(message);
             return false;
         }
 
-        String match = (String) valueForProperty("valid-format", null);
+        String match = valueForProperty("valid-format", null);
 
         if (match != null && isValidText(text, match) == false) {
-            String message = (String) valueForProperty("message-when-invalid", null);
+            String message = valueForProperty("message-when-invalid", null);
             alertMessage(message);
             return false;
         }
@@ -533,7 +533,7 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
      * "none" gives 0, "all" gives CAP_CHARACTERS, and any other value gives CAP_WORDS.
      */
     private int autoCapitalizationTypeForProperty(String key) {
-        String value = (String) valueForProperty(key);
+        String value = valueForProperty(key);
 
         if (value.equals("none"))
             return 0;
@@ -547,7 +547,7 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
      * A missing or unrecognised value gives plain text input.
      */
     private int keyboardTypeForProperty(String key) {
-        String value = (String) valueForProperty(key, null);
+        String value = valueForProperty(key, null);
         if (value != null && value.equals("email"))
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         else if (value != null && value.equals("url"))
@@ -568,7 +568,7 @@ public class PapyrusTextField extends PapyrusInputControl implements TextWatcher
      * "join" and any unrecognised value both give IME_ACTION_UNSPECIFIED.
      */
     private int returnKeyTypeForProperty(String key) {
-        String value = (String) valueForProperty(key);
+        String value = valueForProperty(key);
 
         if (value.equals("next"))
             return EditorInfo.IME_ACTION_NEXT;

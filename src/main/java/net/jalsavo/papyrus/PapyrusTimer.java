@@ -339,7 +339,7 @@ public class PapyrusTimer extends PapyrusInputControl {
         super.setObject(object, helper);
 
         // "repeat-count" defaults to 0 and "repeat" to false, giving a single expiry.
-        mTime = (long)timeIntervalForProperty("time");
+        mTime = timeIntervalForProperty("time");
         mRepeatCount = intValueForProperty("repeat-count", 0);
         mRepeats = boolValueForProperty("repeat", false);
     }
@@ -353,7 +353,7 @@ public class PapyrusTimer extends PapyrusInputControl {
             String value = BKHashMap.getStringForKey(properties, key);
             if (key.equals("time")) {
                 // The parsed interval is multiplied by 1000 so mTime stays in milliseconds.
-                mTime = (long)(BKString.toTimeInterval(value) * 1000);
+                mTime = BKString.toTimeInterval(value) * 1000;
             } else if (key.equals("repeats")) {
                 mRepeats = PapyrusObject.boolForValue(value);
             } else if (key.equals("repeat-count")) {

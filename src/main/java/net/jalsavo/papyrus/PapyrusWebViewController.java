@@ -182,7 +182,7 @@ public class PapyrusWebViewController extends BKViewController implements BKWebV
 		if (mAutoHidesToolbar) {
 			float offsetY = mWebView.getScrollY();
 			float diffOffsetY = Math.abs(mLastScrollOffsetY - offsetY);
-			float maxOffsetY = (float)(mWebView.getContentHeight() - BKView.getBounds(mWebView).height);
+			float maxOffsetY = mWebView.getContentHeight() - BKView.getBounds(mWebView).height;
 			if (diffOffsetY > 10) {
 				if (offsetY > 0 && offsetY < maxOffsetY) {
 					if (mLastScrollOffsetY < offsetY) {

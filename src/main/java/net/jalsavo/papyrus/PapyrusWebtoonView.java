@@ -321,7 +321,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements BKScrollVie
 	 * Removes the view and releases its image, then clears both slots so the index reloads later.
 	 */
 	protected void unloadImageAtIndex(int index) {
-		ImageView imageView = (ImageView)mImageViews.get(index);
+		ImageView imageView = mImageViews.get(index);
 		BKView.removeFromSuperview(imageView);
 		
 		PapyrusImage image = mImagePool.get(index);

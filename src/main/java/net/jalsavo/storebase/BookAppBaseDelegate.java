@@ -170,7 +170,7 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
 		}
 		else if (scheme != null && scheme.equals("event")) {
 			if (path != null && path.size() > 0) {
-				final String identifier = (String)path.get(0);
+				final String identifier = path.get(0);
 				RunBlock run = new RunBlock() {
 					@Override
 					public void run(Object arg) {
@@ -184,7 +184,7 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
 		}
 		else if (scheme != null && scheme.equals("coupon")) {
 			if (path != null && path.size() > 0) {
-				String identifier = (String)path.get(0);
+				String identifier = path.get(0);
 				StoreCoupon coupon = new StoreCoupon(identifier);
 				this.getMainController().registerCoupon(coupon);
 			}

@@ -141,7 +141,7 @@ public class FolderObjectView extends ShowcaseObjectView
         ArrayList<String> resultList = new ArrayList<>();
         String[] contents = BKFileManager.getContentsOfDirectoryAtPath(path);
 
-        contents = (String[])ArrayUtils.safeArray(contents, new String[0]);
+        contents = ArrayUtils.safeArray(contents, new String[0]);
 
         for (String item: contents) {
             // isItemFiltered returns true for entries to keep. The filter is checked before the

@@ -31,6 +31,6 @@ class ItemSeriesIdentifiersBlock implements RunBlock {
 		StoreItem item = (StoreItem)obj;
 	    // booksItem comes from the caller, while item comes from the query result.
 	    // ItemRestoreBlock uses both.
-	    controller.querySeriesListForIdentifiers((ArrayList<String>)BKArrayList.safeArray(item.getSeries()), false, new ItemRestoreBlock(this, item));
+	    controller.querySeriesListForIdentifiers(BKArrayList.safeArray(item.getSeries()), false, new ItemRestoreBlock(this, item));
 	}
 }

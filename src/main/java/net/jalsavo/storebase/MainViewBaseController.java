@@ -3593,7 +3593,7 @@ public class MainViewBaseController extends BKMainViewController
     public ViewGroup getRootView() {
         if (getPresentedViewController() != null) {
             if (getPresentedViewController() instanceof BKViewController) {
-                return ((BKViewController) getPresentedViewController()).getRootView();
+                return getPresentedViewController().getRootView();
             } else {
                 return getPresentedViewController().getView();
             }
@@ -4174,7 +4174,7 @@ public class MainViewBaseController extends BKMainViewController
             dismissSidebarView();
 			return true;
 		}
-        net.jalsavo.storebase.SubViewController subVC = (net.jalsavo.storebase.SubViewController)getCurrentSubViewController();
+        net.jalsavo.storebase.SubViewController subVC = getCurrentSubViewController();
         if (subVC != null) {
             if (subVC.handleBackPressed())
                 return true;
@@ -5035,7 +5035,7 @@ public class MainViewBaseController extends BKMainViewController
                         // An unknown product ends the preview silently.
                         if (product == null)
                             return;
-                        queryItemListForIdentifiers((ArrayList<String>)BKArrayList.safeArray(product.getItems()), false, new RunBlock() {
+                        queryItemListForIdentifiers(BKArrayList.safeArray(product.getItems()), false, new RunBlock() {
                             public void run(Object result) {
                                 final ArrayList<StoreItem> itemList = (ArrayList<StoreItem>)result;
                                 querySeriesListForItems(itemList, new RunBlock() {
@@ -5206,7 +5206,7 @@ public class MainViewBaseController extends BKMainViewController
                 queryItemForIdentifier(identifier, false, new RunBlock() {
                     public void run(Object result) {
                         StoreItem item = (StoreItem)result;
-                        querySeriesListForIdentifiers((ArrayList<String>)BKArrayList.safeArray(item.getSeries())
+                        querySeriesListForIdentifiers(BKArrayList.safeArray(item.getSeries())
                                                       , false
                                                       , new RunBlock() {
                                                           public void run(Object result) {

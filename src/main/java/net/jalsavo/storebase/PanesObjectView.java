@@ -316,7 +316,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
     @Override
     protected void initAttributes() {
         super.initAttributes();
-        mLastScrollOffsetY = (float)0;
+        mLastScrollOffsetY = 0;
         mScrollsToForward = true;
     }
 
@@ -371,7 +371,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         if (mHasHeader) {
             float width = mHeaderView.getBounds().width;
             headerHeight = mHeaderView.getBounds().height;
-            mHeaderView.setFrame(new net.jalsavo.papyrus.sbml.Rect((float)0.0f, (float)0.0f, width, headerHeight));
+            mHeaderView.setFrame(new net.jalsavo.papyrus.sbml.Rect(0.0f, 0.0f, width, headerHeight));
         }
 
         boolean reverseMode = false;
@@ -384,9 +384,9 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
                 navibarHeight = mNavibarView.getTileSize().height + (mNavibarView.getMargin().top + mNavibarView.getMargin().bottom);
                 if (BKGeometry.BKGravity.isBottom(mNavibarPosition)) {
                     bottomAlign = true;
-                    mNavibarView.setFrame(new net.jalsavo.papyrus.sbml.Rect((float)0.0f, getBounds().height - navibarHeight, navibarWidth, navibarHeight));
+                    mNavibarView.setFrame(new net.jalsavo.papyrus.sbml.Rect(0.0f, getBounds().height - navibarHeight, navibarWidth, navibarHeight));
                 } else {
-                    mNavibarView.setFrame(new net.jalsavo.papyrus.sbml.Rect((float)0.0f, headerHeight, navibarWidth, navibarHeight));
+                    mNavibarView.setFrame(new net.jalsavo.papyrus.sbml.Rect(0.0f, headerHeight, navibarWidth, navibarHeight));
                 }
             } else {
                 // A vertical navibar is one tile wide plus its side margins and fills the height
@@ -397,7 +397,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
                     reverseMode = true;
                     mNavibarView.setFrame(new net.jalsavo.papyrus.sbml.Rect(getBounds().width - navibarWidth, headerHeight, navibarWidth, navibarHeight));
                 } else {
-                    mNavibarView.setFrame(new net.jalsavo.papyrus.sbml.Rect((float)0.0f, headerHeight, navibarWidth, navibarHeight));
+                    mNavibarView.setFrame(new net.jalsavo.papyrus.sbml.Rect(0.0f, headerHeight, navibarWidth, navibarHeight));
                 }
             }
         }
@@ -1534,7 +1534,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         updateStatus();
         // Scroll tracking is reset so that toolbar auto-hide on the new pane starts as if
         // scrolling forward from the top.
-        mLastScrollOffsetY = (float)0;
+        mLastScrollOffsetY = 0;
         mScrollsToForward = true;
         // mCurrentPane is updated after the old pane is suspended and before saveState and the
         // paging action and script. Those steps read mCurrentPane and must see the new index.

@@ -24,7 +24,7 @@ class ProductItemsBlock implements RunBlock {
 	public void run(Object obj) {
 		StoreProduct product = (StoreProduct)obj;
     	// 패키지가 포함하고 있는 아이템들의 정보들을 값을 조회한다.
-    	ArrayList<String> mainItemList = (ArrayList<String>)BKArrayList.safeArray(product.getItems());
+    	ArrayList<String> mainItemList = BKArrayList.safeArray(product.getItems());
     	// The false flag is passed through unchanged to the item query.
     	this.controller.queryItemListForIdentifiers(mainItemList, false, new ItemListBlock(this, product));
 	}

@@ -152,7 +152,7 @@ public class SensorViewBaseController extends StoreViewBaseController implements
                 PapyrusLabel compassLabel = (PapyrusLabel) compassView;
                 // The label's "format" property defaults to one decimal place, so a heading of 270
                 // reads "270.0".
-                compassLabel.setText(String.format(compassLabel.valueForProperty("format", "%.1f"), (float) azimuth));
+                compassLabel.setText(String.format(compassLabel.valueForProperty("format", "%.1f"), azimuth));
             }
             else {
                 rotateCompassView(compassView, azimuth);

@@ -569,7 +569,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
 
     protected void didLongPressCellAtIndex(int cellIndex)
     {
-    	final ShowcaseViewCell cell = (ShowcaseViewCell)mImpl.getViewForCellAtIndex(cellIndex);
+    	final ShowcaseViewCell cell = mImpl.getViewForCellAtIndex(cellIndex);
 
     	if (mSelectable && (cell.getDisplayUnit() != null) && cell.getDisplayUnit().selectable())
     	{
@@ -634,7 +634,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
 
     protected void didSelectCellAtIndex(int cellIndex)
     {
-        final ShowcaseViewCell cell = (ShowcaseViewCell)mImpl.getViewForCellAtIndex(cellIndex);
+        final ShowcaseViewCell cell = mImpl.getViewForCellAtIndex(cellIndex);
 
         if (mSelectable && (cell.getDisplayUnit() != null) && cell.getDisplayUnit().selectable())
         {
@@ -1205,7 +1205,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
         for (DisplayUnit unit : mCachedDisplayUnits) {
             if (unit != null && identifier.equals(unit.getIdentifier())) {
                 int index = mCachedDisplayUnits.indexOf(unit);
-                viewCell = (ShowcaseViewCell) mImpl.getViewForCellAtIndex(index);
+                viewCell = mImpl.getViewForCellAtIndex(index);
                 break;
             }
         }
@@ -1983,7 +1983,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
         for (int j = 0; j < objectCount; j++) {
             HashMap<String,String> oldDataDict = (HashMap<String, String>)dataArray.get(j);
             HashMap<String,String> newDataDict = new HashMap<String, String>();
-            Set<String> keys = (Set<String>)oldDataDict.keySet();
+            Set<String> keys = oldDataDict.keySet();
             for (String key : keys) {
                 String string = BKHashMap.getStringForKey(oldDataDict, key);
                 string = BKString.HTMLDecodedString(string);

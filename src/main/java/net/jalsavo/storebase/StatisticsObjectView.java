@@ -67,8 +67,8 @@ public class StatisticsObjectView extends ShowcaseObjectView {
 		DisplayUnit displayUnit = getCachedDisplayUnitForIdentifier(unitID);
 		if (displayUnit != null)
 			return displayUnit;
-		Number totalTime = (Number)BKHashMap.getNumberForKey(statsData,"total-time");
-		Number averageTime = (Number)BKHashMap.getNumberForKey(statsData, "average-time");
+		Number totalTime = BKHashMap.getNumberForKey(statsData,"total-time");
+		Number averageTime = BKHashMap.getNumberForKey(statsData, "average-time");
 		variables.clear();
 		variables.put("id", unitID);
 		variables.put("first-date", BKHashMap.getStringForKey(statsData, "first-date"));
@@ -141,7 +141,7 @@ public class StatisticsObjectView extends ShowcaseObjectView {
 				@SuppressWarnings("unchecked")
 				final HashMap<String,Object> statsData = (HashMap<String,Object>)data;
 				@SuppressWarnings("unchecked")
-				HashMap<String,Object> stats = (HashMap<String,Object>)BKHashMap.getDictionaryForKey(statsData, "stats");
+				HashMap<String,Object> stats = BKHashMap.getDictionaryForKey(statsData, "stats");
 				// A range starting at 0 is a fresh load: the accumulated dates are dropped and the
 				// summary update is deferred, so it runs after this callback.
 				if (range.location == 0) {

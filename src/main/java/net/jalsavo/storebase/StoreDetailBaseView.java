@@ -860,7 +860,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void attachSlaveViews()
     {
-        StoreBaseView topmostView = (StoreBaseView)getTopmostStoreView();
+        StoreBaseView topmostView = getTopmostStoreView();
 
         for (PapyrusObject object : BKArrayList.safeArray(mSbmlView.getObjects())) {
             PapyrusObjectView slaveView = (PapyrusObjectView)object.getView();
@@ -881,7 +881,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void detachSlaveViews()
     {
-        StoreBaseView topmostView = (StoreBaseView) getTopmostStoreView();
+        StoreBaseView topmostView = getTopmostStoreView();
 
         for (PapyrusObject object : BKArrayList.safeArray(mSbmlView.getObjects())) {
             PapyrusObjectView slaveView = (PapyrusObjectView)object.getView();
@@ -902,7 +902,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void performScriptWhenLoaded()
     {
-        PapyrusTopSection section = (PapyrusTopSection)mSbmlView.getTopSection();
+        PapyrusTopSection section = mSbmlView.getTopSection();
         String script = null;
 
         if (section != null) {
@@ -945,7 +945,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void performActionWhenLoaded()
     {
-        PapyrusTopSection section = (PapyrusTopSection)mSbmlView.getTopSection();
+        PapyrusTopSection section = mSbmlView.getTopSection();
         String action = null;
 
         if (section != null) {
@@ -982,7 +982,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void performActionWhenUnloaded()
     {
-        PapyrusTopSection section = (PapyrusTopSection)mSbmlView.getTopSection();
+        PapyrusTopSection section = mSbmlView.getTopSection();
         String action = null;
 
         if (section != null) {
@@ -1019,7 +1019,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void performScriptWhenUnloaded()
     {
-        PapyrusTopSection section = (PapyrusTopSection)mSbmlView.getTopSection();
+        PapyrusTopSection section = mSbmlView.getTopSection();
         String script = null;
 
         if (section != null) {
@@ -1062,7 +1062,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void performScriptWhenTouched()
     {
-        PapyrusTopSection section = (PapyrusTopSection)mSbmlView.getTopSection();
+        PapyrusTopSection section = mSbmlView.getTopSection();
         String script = null;
 
         if (section != null) {
@@ -1105,7 +1105,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void performActionWhenTouched()
     {
-        PapyrusTopSection section = (PapyrusTopSection)mSbmlView.getTopSection();
+        PapyrusTopSection section = mSbmlView.getTopSection();
         String action = null;
 
         if (section != null) {
@@ -1143,7 +1143,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void becomeFirstResponderWhenLoaded()
     {
-        PapyrusTopSection section = (PapyrusTopSection)mSbmlView.getTopSection();
+        PapyrusTopSection section = mSbmlView.getTopSection();
         String firstResponder = null;
 
         if (section != null) {
@@ -1285,7 +1285,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void presentGuidePopupView()
     {
-        PapyrusTopSection section = (PapyrusTopSection)mSbmlView.getTopSection();
+        PapyrusTopSection section = mSbmlView.getTopSection();
         String identifier = null;
 
         if (section != null) {

@@ -53,9 +53,9 @@ public class StoreNavibarBaseView extends StoreBaseView {
     public StoreObjectView getOwnerViewForObjectView(PapyrusObjectView objectView) {
         // "owner" takes precedence over "showcase". Only a value that resolves to a
         // StoreObjectView in the topmost store view counts; anything else yields null.
-        String ownerIdentifier = (String) objectView.valueForProperty("owner", null);
+        String ownerIdentifier = objectView.valueForProperty("owner", null);
         if (ownerIdentifier == null) {
-            ownerIdentifier = (String) objectView.valueForProperty("showcase", null);
+            ownerIdentifier = objectView.valueForProperty("showcase", null);
         }
         if (ownerIdentifier != null) {
             PapyrusObjectView topObjectView = getTopmostStoreView().getObjectViewForIdentifier(ownerIdentifier);
@@ -91,7 +91,7 @@ public class StoreNavibarBaseView extends StoreBaseView {
         PapyrusObjectView objectView = super.sbmlViewCreateViewForObject(sbmlView, sbmlObject, objectHelper);
         if (objectView instanceof PapyrusButton) {
             PapyrusButton button = (PapyrusButton)objectView;
-            String type = (String)button.valueForProperty("type");
+            String type = button.valueForProperty("type");
             // Every button, check box and label created here must carry a "type" string, since it
             // is compared without a null check. Unknown types are returned untracked.
             if (type.equals("title")) {
@@ -112,7 +112,7 @@ public class StoreNavibarBaseView extends StoreBaseView {
             }
         } else if (objectView instanceof PapyrusCheckBox) {
             PapyrusCheckBox button = (PapyrusCheckBox)objectView;
-            String type = (String)button.valueForProperty("type");
+            String type = button.valueForProperty("type");
             if (type.equals("title")) {
                 mTitleViews.add(button);
             } else if (type.equals("edit")) {
@@ -120,7 +120,7 @@ public class StoreNavibarBaseView extends StoreBaseView {
             }
         } else if (objectView instanceof PapyrusLabel) {
             PapyrusLabel label = (PapyrusLabel)objectView;
-            String type = (String)label.valueForProperty("type");
+            String type = label.valueForProperty("type");
             if (type.equals("title")) {
                 mTitleViews.add(label);
             }

@@ -46,7 +46,7 @@ public class UserSettings extends BKSingleInstance {
             sMainSettings = new HashMap<String, UserSettings>();
         }
 
-        String key = (identifier != null) ? (String) identifier : "__MAIN__";
+        String key = (identifier != null) ? identifier : "__MAIN__";
         UserSettings mainSettings = sMainSettings.get(key);
         if (mainSettings == null) {
             String rootDirectoryPath = BaseKit.getPathForLibraryDirectory();
@@ -81,7 +81,7 @@ public class UserSettings extends BKSingleInstance {
         HashMap<String, Object> userDefaults = new HashMap<String, Object>();
         Iterator<String> iterator = appDefaults.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String key2 = String.format("UserSettings:%s", key);
 
             Object obj = appDefaults.get(key);
@@ -94,7 +94,7 @@ public class UserSettings extends BKSingleInstance {
         SharedPreferences.Editor editor = this.mUserDefaults.edit();
         iterator = userDefaults.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             if (this.mUserDefaults.contains(key)) {
                 continue;
             }
@@ -129,7 +129,7 @@ public class UserSettings extends BKSingleInstance {
 
         // Removing this object from the shared main settings.
         synchronized (sMainSettings) {
-            String key = (this.mIdentifier != null) ? (String) this.mIdentifier : "__MAIN__";
+            String key = (this.mIdentifier != null) ? this.mIdentifier : "__MAIN__";
             sMainSettings.remove(key);
         }
     }

@@ -134,7 +134,7 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
      * Must run on the main thread because it adds a view; both loaders post it there.
      */
     protected void loadWidgetForCatalog(StoreCatalog catalog) {
-        DataSource dataSource = (DataSource)getDataSource();
+        DataSource dataSource = getDataSource();
         StoreWidgetView widget = dataSource.widgetViewGetWidgetForCatalog(this, catalog);
         this.addView(widget);
         widget.didAppear();
@@ -404,13 +404,13 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
     public void reloadData() {
         // A channel takes precedence over an app. With neither, loading proceeds with a null app
         // identifier.
-        String channel = (String) valueForProperty("channel", null);
+        String channel = valueForProperty("channel", null);
         if (channel != null) {
             loadWidgetForChannelIdentifier(channel);
             return;
         }
 
-        String appIdentifier = (String) valueForProperty("app", null);
+        String appIdentifier = valueForProperty("app", null);
         if (appIdentifier != null) {
             loadWidgetForAppIdentifier(appIdentifier);
             return;

@@ -103,7 +103,7 @@ public class YouTubeImageView extends StoreImageView
 							// null URL, and nothing is loaded.
 							final HashMap<String, Object> video = (videos.size() > 0 ? BKArrayList.getDictionaryAtIndex(videos, 0) : null);
 							final HashMap<String, Object> snippet = (video != null ? BKHashMap.getDictionaryForKey(video, "snippet") : null);
-							final HashMap<String, Object> thumbnails = (snippet != null ? ((HashMap<String, Object>) BKHashMap.getDictionaryForKey(snippet, "thumbnails")) : null);
+							final HashMap<String, Object> thumbnails = (snippet != null ? BKHashMap.getDictionaryForKey(snippet, "thumbnails") : null);
 							final HashMap<String, Object> thumbnail = (thumbnails != null ? BKHashMap.getDictionaryForKey(thumbnails, resultQuality) : null);
 							final Uri thumbnailURL = ( thumbnail != null ? BKHashMap.getURLForKey(thumbnail, "url") : null );
 						    // The view can be destroyed while the query is pending, so no download
@@ -157,7 +157,7 @@ public class YouTubeImageView extends StoreImageView
 									ArrayList<HashMap<String, Object>> channels = (ArrayList<HashMap<String, Object>>) param;
 									final HashMap<String, Object> channel = (channels.size() > 0 ? BKArrayList.getDictionaryAtIndex(channels, 0) : null);
 									final HashMap<String, Object> snippet = (channel != null ? BKHashMap.getDictionaryForKey(channel, "snippet") : null);
-									final HashMap<String, Object> thumbnails = (snippet != null ? ((HashMap<String, Object>) BKHashMap.getDictionaryForKey(snippet, "thumbnails")) : null);
+									final HashMap<String, Object> thumbnails = (snippet != null ? BKHashMap.getDictionaryForKey(snippet, "thumbnails") : null);
 									final HashMap<String, Object> thumbnail = (thumbnails != null ? BKHashMap.getDictionaryForKey(thumbnails, resultQuality) : null);
 									final Uri thumbnailURL = ( thumbnail != null ? BKHashMap.getURLForKey(thumbnail, "url") : null );
 								    if ( thumbnailURL != null && YouTubeImageView.this.destroyed() == false )
@@ -206,7 +206,7 @@ public class YouTubeImageView extends StoreImageView
 										ArrayList<HashMap<String, Object>> playlists = (ArrayList<HashMap<String, Object>>) param;
 										final HashMap<String, Object> playlist = (playlists.size() > 0 ? BKArrayList.getDictionaryAtIndex(playlists, 0) : null);
 										final HashMap<String, Object> snippet = (playlist != null ? BKHashMap.getDictionaryForKey(playlist, "snippet") : null);
-										final HashMap<String, Object> thumbnails = (snippet != null ? ((HashMap<String, Object>) BKHashMap.getDictionaryForKey(snippet, "thumbnails")) : null);
+										final HashMap<String, Object> thumbnails = (snippet != null ? BKHashMap.getDictionaryForKey(snippet, "thumbnails") : null);
 										final HashMap<String, Object> thumbnail = (thumbnails != null ? BKHashMap.getDictionaryForKey(thumbnails, resultQuality) : null);
 										final Uri thumbnailURL = ( thumbnail != null ? BKHashMap.getURLForKey(thumbnail, "url") : null );
 									    if ( thumbnailURL != null && YouTubeImageView.this.destroyed() == false )

@@ -120,7 +120,7 @@ public class YouTubeObjectView extends MediaObjectView {
     private HashMap<String, Object> getDataDictForThumbnails(HashMap<String, Object> dictionary) {
         HashMap<String, Object> data = new HashMap<String, Object>();
         
-        HashMap<String, Object> defaultDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(dictionary, "default");
+        HashMap<String, Object> defaultDictionary = BKHashMap.getDictionaryForKey(dictionary, "default");
         if (defaultDictionary != null) {
             Uri defaultUrl = BKHashMap.getURLForKey(defaultDictionary, "url");
             if (defaultUrl != null) {
@@ -128,7 +128,7 @@ public class YouTubeObjectView extends MediaObjectView {
             }
         }
         
-        HashMap<String, Object> mediumDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(dictionary, "medium");
+        HashMap<String, Object> mediumDictionary = BKHashMap.getDictionaryForKey(dictionary, "medium");
         if (mediumDictionary != null) {
             Uri mediumUrl = BKHashMap.getURLForKey(mediumDictionary, "url");
             if (mediumUrl != null) {
@@ -136,7 +136,7 @@ public class YouTubeObjectView extends MediaObjectView {
             }
         }
         
-        HashMap<String, Object> highDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(dictionary, "high");
+        HashMap<String, Object> highDictionary = BKHashMap.getDictionaryForKey(dictionary, "high");
         if (highDictionary != null) {
             Uri highUrl = BKHashMap.getURLForKey(highDictionary, "url");
             if (highUrl != null) {
@@ -144,7 +144,7 @@ public class YouTubeObjectView extends MediaObjectView {
             }
         }
         
-        HashMap<String, Object> standardDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(dictionary, "standard");
+        HashMap<String, Object> standardDictionary = BKHashMap.getDictionaryForKey(dictionary, "standard");
         if (standardDictionary != null) {
             Uri standardUrl = BKHashMap.getURLForKey(standardDictionary, "url");
             if (standardUrl != null) {
@@ -163,7 +163,7 @@ public class YouTubeObjectView extends MediaObjectView {
     private DisplayUnit getDisplayUnitForCellWithItem(HashMap<String, Object> item) {
         DisplayUnit displayUnit = null;
 
-        HashMap<String, Object> itemIDDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "id");
+        HashMap<String, Object> itemIDDictionary = BKHashMap.getDictionaryForKey(item, "id");
         String kind = (itemIDDictionary != null) ? BKHashMap.getStringForKey(itemIDDictionary, "kind") : null;
         if (kind == null) {
             kind = BKHashMap.getStringForKey(item, "kind");
@@ -188,7 +188,7 @@ public class YouTubeObjectView extends MediaObjectView {
         // and the id is taken from channelId.
         String identifier = BKHashMap.getStringForKey(item, "id");
         if (identifier == null) {
-            HashMap<String, Object> idDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "id");
+            HashMap<String, Object> idDictionary = BKHashMap.getDictionaryForKey(item, "id");
             identifier = BKHashMap.getStringForKey(idDictionary, "channelId");
         }
         
@@ -203,7 +203,7 @@ public class YouTubeObjectView extends MediaObjectView {
         data.put("template", "channel");
         data.put("channel", identifier);
 
-        HashMap<String, Object> snippetDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "snippet");
+        HashMap<String, Object> snippetDictionary = BKHashMap.getDictionaryForKey(item, "snippet");
         if (snippetDictionary != null) {
             String channelTitle = BKHashMap.getStringForKey(snippetDictionary, "title");
             String description = BKHashMap.getStringForKey(snippetDictionary, "description");
@@ -213,23 +213,23 @@ public class YouTubeObjectView extends MediaObjectView {
             String publishedAt = BKHashMap.getStringForKey(snippetDictionary, "publishedAt");
             data.put("published-at", publishedAt);
             
-            HashMap<String, Object> thumbnails = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(snippetDictionary, "thumbnails");
+            HashMap<String, Object> thumbnails = BKHashMap.getDictionaryForKey(snippetDictionary, "thumbnails");
             if (thumbnails != null) {
                 data.putAll(getDataDictForThumbnails(thumbnails));
             }
         }
         
-        HashMap<String, Object> contentDetails = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "contentDetails");
+        HashMap<String, Object> contentDetails = BKHashMap.getDictionaryForKey(item, "contentDetails");
         if (contentDetails != null) {
-            HashMap<String, Object> relatedPlaylists = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(contentDetails, "relatedPlaylists");
+            HashMap<String, Object> relatedPlaylists = BKHashMap.getDictionaryForKey(contentDetails, "relatedPlaylists");
             if (relatedPlaylists != null) {
                 data.putAll(getDataDictForPlaylists(relatedPlaylists));
             }
         }
         
-        HashMap<String, Object> brandingSettings = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "brandingSettings");
+        HashMap<String, Object> brandingSettings = BKHashMap.getDictionaryForKey(item, "brandingSettings");
         if (brandingSettings != null) {
-            HashMap<String, Object> image = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(brandingSettings, "image");
+            HashMap<String, Object> image = BKHashMap.getDictionaryForKey(brandingSettings, "image");
             if (image != null) {
                 data.putAll(getDataDictForBanners(image));
             }
@@ -250,7 +250,7 @@ public class YouTubeObjectView extends MediaObjectView {
         // the item came from a query or from a search.
         String identifier = BKHashMap.getStringForKey(item, "id");
         if (identifier == null) {
-            HashMap<String, Object> idDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "id");
+            HashMap<String, Object> idDictionary = BKHashMap.getDictionaryForKey(item, "id");
             identifier = BKHashMap.getStringForKey(idDictionary, "playlistId");
         }
         
@@ -264,7 +264,7 @@ public class YouTubeObjectView extends MediaObjectView {
         data.put("template", "playlist");
         data.put("playlist", identifier);
 
-        HashMap<String, Object> snippetDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "snippet");
+        HashMap<String, Object> snippetDictionary = BKHashMap.getDictionaryForKey(item, "snippet");
         if (snippetDictionary != null) {
             String title = BKHashMap.getStringForKey(snippetDictionary, "title");
             String description = BKHashMap.getStringForKey(snippetDictionary, "description");
@@ -279,13 +279,13 @@ public class YouTubeObjectView extends MediaObjectView {
             String publishedAt = BKHashMap.getStringForKey(snippetDictionary, "publishedAt");
             data.put("published-at", publishedAt);
             
-            HashMap<String, Object> thumbnails = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(snippetDictionary, "thumbnails");
+            HashMap<String, Object> thumbnails = BKHashMap.getDictionaryForKey(snippetDictionary, "thumbnails");
             if (thumbnails != null) {
                 data.putAll(getDataDictForThumbnails(thumbnails));
             }
         }
         
-        HashMap<String, Object> contentDetails = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "contentDetails");
+        HashMap<String, Object> contentDetails = BKHashMap.getDictionaryForKey(item, "contentDetails");
         if (contentDetails != null) {
             Number itemCount = BKHashMap.getNumberForKey(contentDetails, "itemCount");
             if (itemCount != null) {
@@ -294,7 +294,7 @@ public class YouTubeObjectView extends MediaObjectView {
             }
         }
         
-        HashMap<String, Object> status = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "status");
+        HashMap<String, Object> status = BKHashMap.getDictionaryForKey(item, "status");
         if (status != null) {
             String privacyStatus = BKHashMap.getStringForKey(status, "privacyStatus");
             data.put("status", privacyStatus);
@@ -329,7 +329,7 @@ public class YouTubeObjectView extends MediaObjectView {
         // "id" is either a plain string or a dictionary holding videoId.
         String identifier = BKHashMap.getStringForKey(item, "id");
         if (identifier == null) {
-            HashMap<String, Object> idDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "id");
+            HashMap<String, Object> idDictionary = BKHashMap.getDictionaryForKey(item, "id");
             identifier = BKHashMap.getStringForKey(idDictionary, "videoId");
         }
         
@@ -344,7 +344,7 @@ public class YouTubeObjectView extends MediaObjectView {
         data.put("template", "video");
         data.put("video-id", identifier);
 
-        HashMap<String, Object> snippetDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "snippet");
+        HashMap<String, Object> snippetDictionary = BKHashMap.getDictionaryForKey(item, "snippet");
         if (snippetDictionary != null) {
             String title = BKHashMap.getStringForKey(snippetDictionary, "title");
             String description = BKHashMap.getStringForKey(snippetDictionary, "description");
@@ -359,13 +359,13 @@ public class YouTubeObjectView extends MediaObjectView {
             String publishedAt = BKHashMap.getStringForKey(snippetDictionary, "publishedAt");
             data.put("published-at", publishedAt);
             
-            HashMap<String, Object> thumbnails = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(snippetDictionary, "thumbnails");
+            HashMap<String, Object> thumbnails = BKHashMap.getDictionaryForKey(snippetDictionary, "thumbnails");
             if (thumbnails != null) {
                 data.putAll(getDataDictForThumbnails(thumbnails));
             }
         }
         
-        HashMap<String, Object> contentDetails = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "contentDetails");
+        HashMap<String, Object> contentDetails = BKHashMap.getDictionaryForKey(item, "contentDetails");
         if (contentDetails != null) {
             String duration = BKHashMap.getStringForKey(contentDetails, "duration");
             // Converted to milliseconds first, then formatted by getStringFromTime.
@@ -380,7 +380,7 @@ public class YouTubeObjectView extends MediaObjectView {
             data.put("definition", definition);
         }
         
-        HashMap<String, Object> statistics = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "statistics");
+        HashMap<String, Object> statistics = BKHashMap.getDictionaryForKey(item, "statistics");
         if (statistics != null) {
             // Counts are stored as the strings the store returns. A missing count leaves its key
             // out.
@@ -677,7 +677,7 @@ public class YouTubeObjectView extends MediaObjectView {
 
                         for (Object object : BKArrayList.safeArray(result)) {
                             HashMap<String, Object> item = (HashMap<String, Object>) object;
-                            HashMap<String, Object> idDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "id");
+                            HashMap<String, Object> idDictionary = BKHashMap.getDictionaryForKey(item, "id");
                             if (idDictionary != null) {
                                 String identifier = BKHashMap.getStringForKey(idDictionary, "videoId");
                                 identifiers.add(identifier);
@@ -782,7 +782,7 @@ public class YouTubeObjectView extends MediaObjectView {
                         
                         for (Object object : BKArrayList.safeArray(result)) {
                             HashMap<String, Object> item = (HashMap<String, Object>) object;
-                            HashMap<String, Object> idDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "id");
+                            HashMap<String, Object> idDictionary = BKHashMap.getDictionaryForKey(item, "id");
                             if (idDictionary != null) {
                                 String identifier = BKHashMap.getStringForKey(idDictionary, "videoId");
                                 identifiers.add(identifier);
@@ -879,7 +879,7 @@ public class YouTubeObjectView extends MediaObjectView {
                     
                     for (Object object : BKArrayList.safeArray(result)) {
                         HashMap<String, Object> item = (HashMap<String, Object>) object;
-                        HashMap<String, Object> contentDetailsDictionary = (HashMap<String, Object>) BKHashMap.getDictionaryForKey(item, "contentDetails");
+                        HashMap<String, Object> contentDetailsDictionary = BKHashMap.getDictionaryForKey(item, "contentDetails");
                         if (contentDetailsDictionary != null) {
                             String identifier = BKHashMap.getStringForKey(contentDetailsDictionary, "videoId");
                             identifiers.add(identifier);

@@ -80,7 +80,7 @@ public class PackageStorage extends BKSingleInstance {
     private void enumerateCatalogsForPackage(final PapyrusPackage papyrusPackage, RunBlock runBlock) {
         String basePath = getResourcePathForPackage(papyrusPackage);
         String[] contents = BKFileManager.getContentsOfDirectoryAtPath(basePath);
-        String[] dirNames = (String[]) ArrayUtils.safeArray(contents, new String[0]);
+        String[] dirNames = ArrayUtils.safeArray(contents, new String[0]);
         for (String dirName : dirNames) {
             String catDirPath = BKString.getStringByAppendingPathComponent(basePath, dirName);
             String catPList = BKString.getStringByAppendingPathComponent(catDirPath, "catalog.bon");

@@ -863,14 +863,14 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
     }
     public boolean handleBackPressed() {
         BKBookPageView pageView;
-        pageView = (BKBookPageView) this.getPageViewAtIndex(mCurrentPage);
+        pageView = this.getPageViewAtIndex(mCurrentPage);
         // The current page, then the right page of its spread, gets the first chance to handle
         // back before the base view.
         if (pageView != null && pageView.handleBackPressed()) {
             return true;
         }
         if (mTwoSided) {
-            pageView = (BKBookPageView) this.getPageViewAtIndex(mCurrentPage + 1);
+            pageView = this.getPageViewAtIndex(mCurrentPage + 1);
             if (pageView != null && pageView.handleBackPressed()) {
                 return true;
             }

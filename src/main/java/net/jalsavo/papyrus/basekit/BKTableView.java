@@ -135,7 +135,7 @@ public class BKTableView extends BKView implements BKScrollView.Delegate {
         for (int section = 0; section < mCellsArrays.size(); section++) {
             ArrayList<View> cellsOfSection = mCellsArrays.get(section);
             for (int row = 0; row < cellsOfSection.size(); row++) {
-                View cellInIndexPath = (View) cellsOfSection.get(row);
+                View cellInIndexPath = cellsOfSection.get(row);
                 if (cellInIndexPath == cell) {
                     return new IndexPath(section, row);
                 }

@@ -290,10 +290,10 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
 
         if (mNumberOfColumns > 0) {
             column = index % mNumberOfColumns;
-            row = (int) (index / mNumberOfColumns);
+            row = index / mNumberOfColumns;
         } else {
             row = index % mNumberOfRows;
-            column = (int) (index / mNumberOfRows);
+            column = index / mNumberOfRows;
         }
 
         return new IndexPath(row, column);

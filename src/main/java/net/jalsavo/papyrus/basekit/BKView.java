@@ -1191,7 +1191,7 @@ public class BKView extends ViewGroup implements BKViewBase, BKTouchResponder {
 	}
 
 	private void updateCornerPath() {
-		RectF bounds = new RectF(0, 0, (float) mFrame.width, (float) mFrame.height);
+		RectF bounds = new RectF(0, 0, mFrame.width, mFrame.height);
 		mCornerPath.reset();
 		mCornerPath.addRoundRect(bounds, mCornerRadius, mCornerRadius, Path.Direction.CW);
     }

@@ -809,7 +809,7 @@ public class BKViewController
 
     public ViewGroup getView() {
         if (!mViewLoaded) onLoadView();
-        return (ViewGroup)getContentView();
+        return getContentView();
     }
 
     public boolean hasNavigationBar() {

@@ -431,7 +431,7 @@ public class MyBooksItem {
         if (!book.isLoaded()) {
             book.ensureMarksValid();
         }
-        return (PapyrusMark) book.getMarks().get(i);
+        return book.getMarks().get(i);
     }
 
     public int getNumberOfAudioTracks() {

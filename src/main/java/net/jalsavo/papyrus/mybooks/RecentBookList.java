@@ -118,7 +118,7 @@ public class RecentBookList extends BKSingleInstance {
 	private void truncateExtraItems() {
 		int maxCount = mAppSettings.getIntValueAtPath("Recent/MaxCount", 100);
 		if ( maxCount > 0 ) {
-			int length = (int)Math.min(mItemList.size(), maxCount);
+			int length = Math.min(mItemList.size(), maxCount);
 			Range range = new Range(length, mItemList.size() - length);
 			BKArrayList.removeObjectsInRange(mItemList, range);
 		}

@@ -4092,7 +4092,7 @@ public class CatalogDAO {
             param.add(showcase);
             param.add(String.format("%d", index));
             String query = "SELECT id, attr1, attr2 FROM ( SELECT a.id AS id, attr1, attr2 FROM ( SELECT id, attr AS attr1 FROM showcases WHERE showcase = ? AND id IN ( SELECT id FROM ( SELECT id FROM showcase_to_membership WHERE showcase = ? AND membership = ? ) ) ORDER BY rowid ) a LEFT JOIN ( SELECT id, attr AS attr2 FROM aux.showcases WHERE showcase = ? ) b ON a.id = b.id UNION ALL SELECT a.id AS id, attr1, attr2 FROM ( SELECT id, attr AS attr2 FROM aux.showcases WHERE showcase = ? ) a LEFT JOIN ( SELECT id, attr AS attr1 FROM showcases WHERE showcase = ? ) b ON a.id = b.id WHERE b.id is NULL ) LIMIT ?, 1";
-            Cursor cursor = mDatabase.rawQuery(query, (String[]) param.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(query, param.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -5029,7 +5029,7 @@ public class CatalogDAO {
                     "ON a.id = b.id " +
                     "WHERE b.id is NULL " +
                     ") " +
-                    "LIMIT ?, ?", (String[]) params.toArray(new String[0]));
+                    "LIMIT ?, ?", params.toArray(new String[0]));
 
             ArrayList<DisplayUnit> displayUnits = new ArrayList<DisplayUnit>();
 
@@ -5157,7 +5157,7 @@ public class CatalogDAO {
                     ") b " +
                     "ON a.id = b.id " +
                     "WHERE b.id is NULL " +
-                    ")", (String[]) params.toArray(new String[0]));
+                    ")", params.toArray(new String[0]));
 
             // The same sentinel is used for an empty cursor and for a thrown exception, so callers
             // cannot tell a failure from this case.
@@ -5263,7 +5263,7 @@ public class CatalogDAO {
                     ") b " +
                     "ON a.id = b.id " +
                     "WHERE b.id is NULL " +
-                    ")", (String[]) params.toArray(new String[0]));
+                    ")", params.toArray(new String[0]));
 
             if (cursor.getCount() == 0) {
                 cursor.close();
@@ -5342,7 +5342,7 @@ public class CatalogDAO {
 
             // The main branch filters collections only through collection_to_membership. The aux
             // branches filter on the collection column of aux.collections itself.
-            Cursor cursor = this.mDatabase.rawQuery(query, (String[]) params.toArray(new String[0]));
+            Cursor cursor = this.mDatabase.rawQuery(query, params.toArray(new String[0]));
 
             ArrayList<DisplayUnit> displayUnits = new ArrayList<DisplayUnit>();
 
@@ -5423,7 +5423,7 @@ public class CatalogDAO {
             params.add(String.format("%d", (int)range.location));
             params.add(String.format("%d", (int)range.length));
 
-            Cursor cursor = this.mDatabase.rawQuery(query, (String[]) params.toArray(new String[0]));
+            Cursor cursor = this.mDatabase.rawQuery(query, params.toArray(new String[0]));
 
             ArrayList<DisplayUnit> displayUnits = new ArrayList<DisplayUnit>();
 
@@ -5546,7 +5546,7 @@ public class CatalogDAO {
                     "ON a.id = b.id " +
                     "WHERE b.id is NULL " +
                     ") " +
-                    "LIMIT ?, 1", (String[]) params.toArray(new String[0]));
+                    "LIMIT ?, 1", params.toArray(new String[0]));
 
             // An empty result means the offset is past the last row. That is reported as null, the
             // same as a failure.
@@ -5663,7 +5663,7 @@ public class CatalogDAO {
                     "ON a.id = b.id " +
                     "WHERE b.id is NULL " +
                     ") " +
-                    "LIMIT ?, 1", (String[]) params.toArray(new String[0]));
+                    "LIMIT ?, 1", params.toArray(new String[0]));
 
             if (cursor.getCount() == 0) {
                 cursor.close();
@@ -5759,7 +5759,7 @@ public class CatalogDAO {
 
             params.add(String.format("%d", index));
 
-            Cursor cursor = this.mDatabase.rawQuery(query, (String[]) params.toArray(new String[0]));
+            Cursor cursor = this.mDatabase.rawQuery(query, params.toArray(new String[0]));
 
             // As in the unsorted lookup, an index past the end gives null.
             if (cursor.getCount() == 0) {
@@ -7377,7 +7377,7 @@ public class CatalogDAO {
             // order the branches and their sorted subqueries come back in.
             args.add(String.format("%d", index));
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             // An empty cursor here means the offset lies past the last combined row.
             if (cursor.getCount() == 0) {
                 cursor.close();
@@ -7453,7 +7453,7 @@ public class CatalogDAO {
             args.add(panesName);
             args.add(String.format("%d", index));
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7566,7 +7566,7 @@ public class CatalogDAO {
             args.add(category);
             args.add(String.format("%d", index));
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7631,7 +7631,7 @@ public class CatalogDAO {
             args.add(identifier);
             args.add(bannerName);
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7695,7 +7695,7 @@ public class CatalogDAO {
             args.add(identifier);
             args.add(collectionName);
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7757,7 +7757,7 @@ public class CatalogDAO {
             args.add(identifier);
             args.add(panesName);
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7819,7 +7819,7 @@ public class CatalogDAO {
             args.add(identifier);
             args.add(showcaseName);
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7860,7 +7860,7 @@ public class CatalogDAO {
             ArrayList<String> args = new ArrayList<>();
             args.add(item.getIdentifier());
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7893,7 +7893,7 @@ public class CatalogDAO {
             ArrayList<String> args = new ArrayList<>();
             args.add(item.getIdentifier());
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7920,7 +7920,7 @@ public class CatalogDAO {
             ArrayList<String> args = new ArrayList<>();
             args.add(membership.getIdentifier());
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7947,7 +7947,7 @@ public class CatalogDAO {
             ArrayList<String> args = new ArrayList<>();
             args.add(points.getIdentifier());
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -7974,7 +7974,7 @@ public class CatalogDAO {
             ArrayList<String> args = new ArrayList<>();
             args.add(series.getIdentifier());
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -8005,7 +8005,7 @@ public class CatalogDAO {
             ArrayList<String> args = new ArrayList<>();
             args.add(item.getIdentifier());
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;
@@ -8032,7 +8032,7 @@ public class CatalogDAO {
             ArrayList<String> args = new ArrayList<>();
             args.add(membership.getIdentifier());
 
-            Cursor cursor = mDatabase.rawQuery(sql, (String[])args.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
                 return null;

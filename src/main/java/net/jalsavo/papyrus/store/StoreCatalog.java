@@ -512,7 +512,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 String itemId = BKHashMap.getStringForKey(storeItem, "id");
                 // The unit records the kind "showcase", the showcase name, the item's "id" value
                 // and the item map itself.
-                DisplayUnit dunit = new DisplayUnit(itemId, "showcase", showcaseName, (HashMap<String, Object>)storeItem);
+                DisplayUnit dunit = new DisplayUnit(itemId, "showcase", showcaseName, storeItem);
                 appendAuxiliaryForDisplayUnit(dunit);
                 return dunit;
             }
@@ -635,7 +635,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if ((unit_list != null) && (index < unit_list.size())) {
             HashMap<String, Object> storeItem = (HashMap<String, Object>)(unit_list.get(index));
             String itemId = BKHashMap.getStringForKey(storeItem, "id");
-            DisplayUnit dunit = new DisplayUnit(itemId, "showcase", showcaseName, (HashMap<String, Object>)storeItem);
+            DisplayUnit dunit = new DisplayUnit(itemId, "showcase", showcaseName, storeItem);
             appendAuxiliaryForDisplayUnit(dunit);
             return dunit;
         }
@@ -671,7 +671,7 @@ public class StoreCatalog implements StoreCatalogExport {
             for (int i=(int)range.location; i<endIndex; i++) {
                 HashMap<String, Object> storeItem = (HashMap<String, Object>)(unit_list.get(i));
                 String itemId = BKHashMap.getStringForKey(storeItem, "id");
-                DisplayUnit dunit = new DisplayUnit(itemId, "collection", collectionName, (HashMap<String, Object>)storeItem);
+                DisplayUnit dunit = new DisplayUnit(itemId, "collection", collectionName, storeItem);
                 appendAuxiliaryForDisplayUnit(dunit);
                 units.add(dunit);
             }
@@ -718,7 +718,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 for (int i=(int)range.location; i<endIndex; i++) {
                     HashMap<String, Object> storeItem = (HashMap<String, Object>)(unit_list.get(i));
                     String itemId = BKHashMap.getStringForKey(storeItem, "id");
-                    DisplayUnit dunit = new DisplayUnit(itemId, "collection", collectionName, (HashMap<String, Object>)storeItem);
+                    DisplayUnit dunit = new DisplayUnit(itemId, "collection", collectionName, storeItem);
                     appendAuxiliaryForDisplayUnit(dunit);
                     units.add(dunit);
                 }
@@ -855,7 +855,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 for (int i=(int)range.location; i<endIndex; i++) {
                     HashMap<String, Object> storeItem = (HashMap<String, Object>)(unit_list.get(i));
                     String itemId = BKHashMap.getStringForKey(storeItem, "id");
-                    DisplayUnit dunit = new DisplayUnit(itemId, "collection", collectionName, (HashMap<String, Object>)storeItem);
+                    DisplayUnit dunit = new DisplayUnit(itemId, "collection", collectionName, storeItem);
                     appendAuxiliaryForDisplayUnit(dunit);
                     units.add(dunit);
                 }
@@ -984,7 +984,7 @@ public class StoreCatalog implements StoreCatalogExport {
             // indices 10 to 24, so 15 units.
             int endIndex = Math.min((int)(range.location + range.length), collection.size());
             for (int index = (int)range.location; index < endIndex; ++index) {
-                HashMap<String,Object> item = (HashMap<String,Object>) collection.get(index);
+                HashMap<String,Object> item = collection.get(index);
                 String identifier = BKHashMap.getStringForKey(item, "id");
                 // In-memory units carry the kind, the collection name and the item map they came
                 // from.
@@ -1019,7 +1019,7 @@ public class StoreCatalog implements StoreCatalogExport {
             ArrayList<DisplayUnit> displayUnits = new ArrayList<>();
             int endIndex = Math.min((int) (range.location + range.length), showcase.size());
             for (int index = (int) range.location; index < endIndex; ++index) {
-                HashMap<String,Object> item = (HashMap<String,Object>) showcase.get(index);
+                HashMap<String,Object> item = showcase.get(index);
                 String identifier = BKHashMap.getStringForKey(item, "id");
                 DisplayUnit displayUnit = new DisplayUnit(identifier, "showcase", showcaseName, item);
                 appendAuxiliaryForDisplayUnit(displayUnit);
@@ -1052,7 +1052,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 ArrayList<DisplayUnit> displayUnits = new ArrayList<>();
                 int endIndex = Math.min((int) (range.location + range.length), showcase.size());
                 for (int index = (int) range.location; index < endIndex; ++index) {
-                    HashMap<String, Object> item = (HashMap<String, Object>) showcase.get(index);
+                    HashMap<String, Object> item = showcase.get(index);
                     String identifier = BKHashMap.getStringForKey(item, "id");
                     // Tagged with the showcase name only; the category does not appear on the
                     // unit.
@@ -1156,7 +1156,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 ArrayList<DisplayUnit> displayUnits = new ArrayList<>();
                 int endIndex = Math.min((int) (range.location + range.length), showcase.size());
                 for (int index = (int) range.location; index < endIndex; ++index) {
-                    HashMap<String, Object> item = (HashMap<String, Object>) showcase.get(index);
+                    HashMap<String, Object> item = showcase.get(index);
                     String identifier = BKHashMap.getStringForKey(item, "id");
                     DisplayUnit displayUnit = new DisplayUnit(identifier, "showcase", showcaseName, item);
                     appendAuxiliaryForDisplayUnit(displayUnit);
@@ -1251,7 +1251,7 @@ public class StoreCatalog implements StoreCatalogExport {
             ArrayList<DisplayUnit> displayUnits = new ArrayList<>();
             int endIndex = Math.min((int) (range.location + range.length), showcase.size());
             for (int index = (int) range.location; index < endIndex; ++index) {
-                HashMap<String,Object> item = (HashMap<String,Object>) showcase.get(index);
+                HashMap<String,Object> item = showcase.get(index);
                 String identifier = BKHashMap.getStringForKey(item, "id");
                 DisplayUnit displayUnit = new DisplayUnit(identifier, "showcase", showcaseName, item);
                 appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3063,7 +3063,7 @@ public class StoreCatalog implements StoreCatalogExport {
         this.mSubcatalogs.clear();
         if (subcatalogsData != null) this.mSubcatalogs.putAll(subcatalogsData);
 
-        Object categoriesData = (Object) BKHashMap.getObjectForKey(this.mCatalog.getDataDict(), "categories");
+        Object categoriesData = BKHashMap.getObjectForKey(this.mCatalog.getDataDict(), "categories");
         this.mCategories.clear();
         if (categoriesData != null) this.updateCategoriesWithData(categoriesData);
 

@@ -71,19 +71,19 @@ public class AlpacoStore implements AlpacoAgent.Delegate
         String path = getPathForSession();
         HashMap<String, Object> dict = BKHashMap.getDictionaryWithContentsOfFile(path);
         if (!dict.isEmpty()) {
-            String code = (String)BKHashMap.getStringForKey(dict, "code");
-            String sid = (String)BKHashMap.getStringForKey(dict, "sid");
+            String code = BKHashMap.getStringForKey(dict, "code");
+            String sid = BKHashMap.getStringForKey(dict, "sid");
             int jucha = BKHashMap.getNumberForKey(dict, "jucha").intValue();
             int chasi = BKHashMap.getNumberForKey(dict, "chasi").intValue();
             int jindo = BKHashMap.getNumberForKey(dict, "jindo").intValue();
             // The fields below are written only for system type "N". For other types they are read
             // from keys that saveSession() never stored.
             String validDate = (String)BKHashMap.getStringForKey(dict, "validDate");
-            String systemType = (String)BKHashMap.getStringForKey(dict, "systemType");
-            String returnApp = (String)BKHashMap.getStringForKey(dict, "returnApp");
-            String retUrl = (String)BKHashMap.getStringForKey(dict, "retUrl");
-            String division = (String)BKHashMap.getStringForKey(dict, "division");
-            String seq = (String)BKHashMap.getStringForKey(dict, "seq");
+            String systemType = BKHashMap.getStringForKey(dict, "systemType");
+            String returnApp = BKHashMap.getStringForKey(dict, "returnApp");
+            String retUrl = BKHashMap.getStringForKey(dict, "retUrl");
+            String division = BKHashMap.getStringForKey(dict, "division");
+            String seq = BKHashMap.getStringForKey(dict, "seq");
             mSession = new AlpacoSession(code, sid, jucha, chasi, jindo, validDate, systemType, returnApp, retUrl, division, seq);
         }
     }
@@ -146,8 +146,8 @@ public class AlpacoStore implements AlpacoAgent.Delegate
         if (url.getEncodedQuery() == null)
             return false;
         HashMap<String, Object> params = URLUtils.parseParams(url.getEncodedQuery());
-        String code = (String)BKHashMap.getStringForKey(params, "Code");
-        String sid = (String)BKHashMap.getStringForKey(params, "Sid");
+        String code = BKHashMap.getStringForKey(params, "Code");
+        String sid = BKHashMap.getStringForKey(params, "Sid");
         return (code != null && sid != null) ? true : false;
     }
 
@@ -158,18 +158,18 @@ public class AlpacoStore implements AlpacoAgent.Delegate
     public void loginWithURL(Uri url)
     {
         HashMap<String, Object> params = URLUtils.parseParams(url.getEncodedQuery());
-        String code = (String)BKHashMap.getStringForKey(params, "Code");
-        String sid = (String)BKHashMap.getStringForKey(params, "Sid");
+        String code = BKHashMap.getStringForKey(params, "Code");
+        String sid = BKHashMap.getStringForKey(params, "Sid");
         int jucha = BKHashMap.getNumberForKey(params, "Jucha").intValue();
         int chasi = BKHashMap.getNumberForKey(params, "Chasi").intValue();
         int jindo = BKHashMap.getNumberForKey(params, "Jindo").intValue();
         String validDate = (String)BKHashMap.getStringForKey(params, "ValidDate");
 
-        String systemType = (String)BKHashMap.getStringForKey(params, "p_sys_type");
-        String returnApp = (String)BKHashMap.getStringForKey(params, "p_appyn");
-        String retUrl = (String)BKHashMap.getStringForKey(params, "p_domain");
-        String division = (String)BKHashMap.getStringForKey(params, "p_study_gubun");
-        String seq = (String)BKHashMap.getStringForKey(params, "p_crsseq");
+        String systemType = BKHashMap.getStringForKey(params, "p_sys_type");
+        String returnApp = BKHashMap.getStringForKey(params, "p_appyn");
+        String retUrl = BKHashMap.getStringForKey(params, "p_domain");
+        String division = BKHashMap.getStringForKey(params, "p_study_gubun");
+        String seq = BKHashMap.getStringForKey(params, "p_crsseq");
 
         if (code != null && sid != null) {
             mSession = new AlpacoSession(code, sid, jucha, chasi, jindo, validDate, systemType, returnApp, retUrl, division, seq);

@@ -175,7 +175,7 @@ public class YouTubeAgent implements URLConnection.Delegate {
     private void didFinishToRequest(YouTubeRequest request) {
         if ( request instanceof ChannelsListRequest) {
             ChannelsListRequest channelsListRequest = (ChannelsListRequest)request;
-            ArrayList<Object> items = (ArrayList<Object>) BKHashMap.getArrayForKey(channelsListRequest.getDataDict(), "items");
+            ArrayList<Object> items = BKHashMap.getArrayForKey(channelsListRequest.getDataDict(), "items");
             String token = channelsListRequest.getNextPagingToken();
             if ( channelsListRequest.getIdentifiers() != null ) {
                 // The delegate is notified before the handler runs. The handler runs even when
@@ -194,7 +194,7 @@ public class YouTubeAgent implements URLConnection.Delegate {
             }
         } else if ( request instanceof PlaylistsListRequest) {
             PlaylistsListRequest playlistsListRequest = (PlaylistsListRequest)request;
-            ArrayList<Object> items = (ArrayList<Object>) BKHashMap.getArrayForKey(playlistsListRequest.getDataDict(), "items");
+            ArrayList<Object> items = BKHashMap.getArrayForKey(playlistsListRequest.getDataDict(), "items");
             String token = playlistsListRequest.getNextPagingToken();
             if (playlistsListRequest.getIdentifiers() != null) {
                 if (mDelegate != null)
@@ -207,7 +207,7 @@ public class YouTubeAgent implements URLConnection.Delegate {
             }
         } else if ( request instanceof PlaylistItemsListRequest) {
             PlaylistItemsListRequest playlistItemsListRequest = (PlaylistItemsListRequest)request;
-            ArrayList<Object> items = (ArrayList<Object>) BKHashMap.getArrayForKey(playlistItemsListRequest.getDataDict(), "items");
+            ArrayList<Object> items = BKHashMap.getArrayForKey(playlistItemsListRequest.getDataDict(), "items");
             String token = playlistItemsListRequest.getNextPagingToken();
             if (playlistItemsListRequest.getIdentifiers() != null ) {
                 if (mDelegate != null)
@@ -220,14 +220,14 @@ public class YouTubeAgent implements URLConnection.Delegate {
             }
         } else if ( request instanceof VideosListRequest) {
             VideosListRequest videosListRequest = (VideosListRequest)request;
-            ArrayList<Object> items = (ArrayList<Object>) BKHashMap.getArrayForKey(videosListRequest.getDataDict(), "items");
+            ArrayList<Object> items = BKHashMap.getArrayForKey(videosListRequest.getDataDict(), "items");
             String token = videosListRequest.getNextPagingToken();
             if (mDelegate != null)
                 mDelegate.youtubeAgentDidReceiveVideosForIdentifiers(this, items, videosListRequest.getIdentifiers(), token);
             videosListRequest.getHandler().run(items);
         } else if ( request instanceof ResourcesSearchRequest) {
             ResourcesSearchRequest searchRequest = (ResourcesSearchRequest)request;
-            ArrayList<Object> items = (ArrayList<Object>) BKHashMap.getArrayForKey(searchRequest.getDataDict(), "items");
+            ArrayList<Object> items = BKHashMap.getArrayForKey(searchRequest.getDataDict(), "items");
             String token = searchRequest.getNextPagingToken();
             if ( searchRequest.getChannel() != null ) {
                 if (mDelegate != null)
@@ -240,14 +240,14 @@ public class YouTubeAgent implements URLConnection.Delegate {
             }
         } else if ( request instanceof ChannelsSearchRequest) {
             ChannelsSearchRequest searchRequest = (ChannelsSearchRequest)request;
-            ArrayList<Object> items = (ArrayList<Object>) BKHashMap.getArrayForKey(searchRequest.getDataDict(), "items");
+            ArrayList<Object> items = BKHashMap.getArrayForKey(searchRequest.getDataDict(), "items");
             String token = searchRequest.getNextPagingToken();
             if (mDelegate != null)
                 mDelegate.youtubeAgentDidSearchChannelsByKeyword(this, items, searchRequest.getKeyword(), searchRequest.getOrder(), token);
             searchRequest.getHandler().run(items);
         } else if ( request instanceof PlaylistsSearchRequest) {
             PlaylistsSearchRequest searchRequest = (PlaylistsSearchRequest)request;
-            ArrayList<Object> items = (ArrayList<Object>) BKHashMap.getArrayForKey(searchRequest.getDataDict(), "items");
+            ArrayList<Object> items = BKHashMap.getArrayForKey(searchRequest.getDataDict(), "items");
             String token = searchRequest.getNextPagingToken();
             if ( searchRequest.getChannel() != null ) {
                 if (mDelegate != null)
@@ -260,7 +260,7 @@ public class YouTubeAgent implements URLConnection.Delegate {
             }
         } else if ( request instanceof VideosSearchRequest) {
             VideosSearchRequest searchRequest = (VideosSearchRequest)request;
-            ArrayList<Object> items = (ArrayList<Object>) BKHashMap.getArrayForKey(searchRequest.getDataDict(), "items");
+            ArrayList<Object> items = BKHashMap.getArrayForKey(searchRequest.getDataDict(), "items");
             String token = searchRequest.getNextPagingToken();
             if ( searchRequest.getChannel() != null ) {
                 if (mDelegate != null)
