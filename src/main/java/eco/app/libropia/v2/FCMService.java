@@ -24,11 +24,11 @@ public class FCMService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		super.onMessageReceived(remoteMessage);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		String id = (String) remoteMessage.getData().get("channelId");
-		String ticker = (String) remoteMessage.getData().get("ticker");
-		String title = (String) remoteMessage.getData().get("title");
-		String msg = (String) remoteMessage.getData().get("msg");
-		String pushType = (String) remoteMessage.getData().get("pushType");
+		String id = remoteMessage.getData().get("channelId");
+		String ticker = remoteMessage.getData().get("ticker");
+		String title = remoteMessage.getData().get("title");
+		String msg = remoteMessage.getData().get("msg");
+		String pushType = remoteMessage.getData().get("pushType");
 
 		if(pushType != null) {
 			if(msg != null && msg.trim().length() != 0) {

@@ -562,10 +562,10 @@ public class EBookMainActivity extends CommonActivity  {
 
 		listLib = (ListView) findViewById(R.id.listLib);
 		
-		layoutShelf = (View) app.findViewById(R.id.layoutShelf);
-		layoutAnimation = (View) app.findViewById(R.id.layoutAnimation);
-		layoutMainCover = (View) app.findViewById(R.id.layoutMainCover);
-		layoutShelfImage = (View) app.findViewById(R.id.layoutShelfImage);
+		layoutShelf = app.findViewById(R.id.layoutShelf);
+		layoutAnimation = app.findViewById(R.id.layoutAnimation);
+		layoutMainCover = app.findViewById(R.id.layoutMainCover);
+		layoutShelfImage = app.findViewById(R.id.layoutShelfImage);
 		slideMenuLayout = (SlidingMenuLayout) app.findViewById(R.id.slideLayout);
 		pointLayout = (LinearLayout) app.findViewById(R.id.pagePoint);
 		textTitle = (TextView) app.findViewById(R.id.textTitle);
@@ -576,7 +576,7 @@ public class EBookMainActivity extends CommonActivity  {
 		btnEditTextDelete = (Button) app.findViewById(R.id.btnEditTextDelete);
 
 		listBook = (ListView) app.findViewById(R.id.listBook);
-		layoutProgress = (View) app.findViewById(R.id.layoutProgress);
+		layoutProgress = app.findViewById(R.id.layoutProgress);
 		textNoData = (TextView) app.findViewById(R.id.textNoData);
 
 		editSearch = (EditText) app.findViewById(R.id.editSearch);
@@ -900,7 +900,7 @@ protected void onDestroy() { super.onDestroy(); if (mainDattaThread != null) mai
 
 			for (int k = 0, j; k < pageListCnt; k++) {
 				// Index of the book for slot k on page i. With 5 slots, page 2, slot 3 gives 13.
-				j = (int)pageListCnt * i + k;
+				j = pageListCnt * i + k;
 				// Slots past the end of the list keep the layout's default image and get no click
 				// listener.
 				if (ebookShelfDataList == null || ebookShelfDataList.size() <= j) continue;

@@ -833,7 +833,7 @@ public class MyLibMainActivity extends CommonActivity {
 
         layoutMainCover.setOnClickListener(onClick);
         listLib.setDivider(new ColorDrawable(Color.parseColor("#ededed")));
-        listLib.setDividerHeight((int) 2);
+        listLib.setDividerHeight(2);
         listLib.setOnItemClickListener(onLibItemClick);
         listLib.setOnItemLongClickListener(onItemLongClick);
         btnSort.setOnClickListener(onClick);

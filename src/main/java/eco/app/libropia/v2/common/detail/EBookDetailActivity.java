@@ -1100,7 +1100,7 @@ public class EBookDetailActivity extends AppCompatActivity {
 		btnEndTime = (Button)findViewById(R.id.btnEndTime);
 		
 		textFavoriteCount = (TextView)findViewById(R.id.textFavoriteCount);
-		btnEbookLoan = (View)findViewById(R.id.btnEbookLoan);
+		btnEbookLoan = findViewById(R.id.btnEbookLoan);
  
 
 		// 시작/끝 시간 설정 부분

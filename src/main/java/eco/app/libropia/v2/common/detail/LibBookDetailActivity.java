@@ -386,7 +386,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 				else {
 					// A selected e-book loan button means lending is not offered from this screen.
 					// The user is pointed to the main e-book menu instead.
-					View btnLoanEBook = (View)findViewById(AppResources.id.btnLoanEbook);
+					View btnLoanEBook = findViewById(AppResources.id.btnLoanEbook);
 					if (btnLoanEBook.isSelected()) {
 						LibropiaUtil.showMsgWindow(LibBookDetailActivity.this, "알림", "메인화면의 전자책 메뉴에서 이용하시기 바랍니다.", "확인");
 						return;

@@ -367,7 +367,7 @@ public class LibMainIconsFragment extends LibMainFragment {
 
         int screenSmallWidth = Math.min(dpWidth, dpHeight);
 
-        View viewScroll = (View) view.findViewById(R.id.viewScroll);
+        View viewScroll = view.findViewById(R.id.viewScroll);
         viewScroll.measure(0, 0);
 
         // base cell height and spacing in pixels, stepped by screen density
@@ -649,7 +649,7 @@ public class LibMainIconsFragment extends LibMainFragment {
                 }
                 wrapper = new ContentViewHolder();
 
-                wrapper.viewLeftLine = (View) currentView.findViewById(R.id.viewLeftLine);
+                wrapper.viewLeftLine = currentView.findViewById(R.id.viewLeftLine);
                 wrapper.layoutParents = (RelativeLayout) currentView.findViewById(R.id.layoutParents);
                 wrapper.imageIcon = (ImageView) currentView.findViewById(R.id.imageIcon);
                 wrapper.textTitle = (TextView) currentView.findViewById(R.id.textTitle);

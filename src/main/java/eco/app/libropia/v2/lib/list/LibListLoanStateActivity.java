@@ -341,7 +341,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 				// Results are appended, not replaced, so listData holds every page fetched since
 				// the last initList.
 				for(int i = 0; i < list.size(); i++) {
-					listData.add((BookVO)list.get(i));
+					listData.add(list.get(i));
 				}
 				if(libropiaData.getTotalCount() != null) {
 					// getTotalCount must be a decimal integer string, because Integer.parseInt

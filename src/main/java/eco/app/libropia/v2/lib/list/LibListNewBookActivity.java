@@ -710,7 +710,7 @@ public class LibListNewBookActivity extends AppCompatActivity{
 		listBook = findViewById(R.id.listBook);
 		textNoData = findViewById(R.id.textNoData);
 		textCount = findViewById(R.id.textCount);
-		footer = (View) inflater.inflate(R.layout.listfooter, null);
+		footer = inflater.inflate(R.layout.listfooter, null);
 
 		btnSelectLib = findViewById(R.id.btnSelectLib);
 		layoutCount = findViewById(R.id.layoutCount);

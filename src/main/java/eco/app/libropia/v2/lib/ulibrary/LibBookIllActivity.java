@@ -190,7 +190,7 @@ public class LibBookIllActivity extends AppCompatActivity{
 		layoutBookInfo = (LinearLayout)findViewById(R.id.layoutBookInfo);
 		btnLibs = (Button)findViewById(R.id.btnLibs);
 		btnApply = (Button)findViewById(R.id.btnApply);
-		appendixLayout = (View) findViewById(R.id.appendixLayout);
+		appendixLayout = findViewById(R.id.appendixLayout);
 		appendixRadio =(RadioGroup) findViewById(R.id.appendixRadio);
 		text_userGuide = (TextView) findViewById(R.id.text_userGuide);
 		

@@ -131,7 +131,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
         layoutBookInfo = (LinearLayout) findViewById(AppResources.id.layoutBookInfo);
         btnLibs = (Button) findViewById(AppResources.id.btnLibs);
         btnApply = (Button) findViewById(AppResources.id.btnApply);
-        appendixLayout = (View) findViewById(AppResources.id.appendixLayout);
+        appendixLayout = findViewById(AppResources.id.appendixLayout);
         appendixRadio = (RadioGroup) findViewById(AppResources.id.appendixRadio);
         text_userGuide = (TextView) findViewById(AppResources.id.text_userGuide);
 

@@ -88,7 +88,7 @@ public class MyLibData {
 					String IsOpenYn ="";
 					
 					for (int i = 0; i < bookInfoList.length(); i++) {
-						JSONObject info = (JSONObject) bookInfoList.getJSONObject(i);
+						JSONObject info = bookInfoList.getJSONObject(i);
 						
 						MyLibMarkMemoVO item = new MyLibMarkMemoVO();
 						
@@ -261,7 +261,7 @@ public class MyLibData {
 					
 					ArrayList<MyLibMenuVO> contentData = new ArrayList<MyLibMenuVO>();
 					for (int i = 0; i < studyList.length(); i++) {
-						JSONObject info = (JSONObject) studyList.getJSONObject(i);
+						JSONObject info = studyList.getJSONObject(i);
 						
 						MyLibMenuVO item = new MyLibMenuVO();
 						if (info.has("StudyName"))		item.setName(info.getString("StudyName"));
@@ -320,7 +320,7 @@ public class MyLibData {
 							
 							MyLibEbookVO item = new MyLibEbookVO();
 							
-							JSONObject info = (JSONObject) jArray.getJSONObject(i);
+							JSONObject info = jArray.getJSONObject(i);
 							
 							if (info.has("download_link")) item.setDownloadLink(info.getString("download_link"));
 							if (info.has("lending_date")) item.setLendingDate(info.getString("lending_date"));
@@ -361,7 +361,7 @@ public class MyLibData {
 								for (int j = 0; j < j_sub.length(); j++) {
 									MyLibAudioBookVO vo = new MyLibAudioBookVO();
 									
-									JSONObject j_info = (JSONObject) j_sub.getJSONObject(j);
+									JSONObject j_info = j_sub.getJSONObject(j);
 									
 									if (j_info.has("part_name")) vo.setPartName(j_info.getString("part_name"));
 									if (j_info.has("mobile_contents_file_type")) vo.setFileType(j_info.getString("mobile_contents_file_type"));
@@ -412,7 +412,7 @@ public class MyLibData {
 					ArrayList<LibBookDetailLibsVO> contentData = new ArrayList<LibBookDetailLibsVO>();
 					
 					for (int i = 0; i < bookInfoList.length(); i++) {
-						JSONObject info = (JSONObject) bookInfoList.getJSONObject(i);
+						JSONObject info = bookInfoList.getJSONObject(i);
 						
 						LibBookDetailLibsVO item = new LibBookDetailLibsVO();
 						if (info.has("LibraryName"))		item.setLibName(info.getString("LibraryName"));
@@ -467,7 +467,7 @@ public class MyLibData {
 					
 					MyLibBookVO item = null;
 					for (int i = 0; i < cnt; i++) {
-						JSONObject info = (JSONObject) bookInfoList.getJSONObject(i);
+						JSONObject info = bookInfoList.getJSONObject(i);
 						
 						item = new MyLibBookVO();
 						if (info.has("BookISBN")) {
@@ -677,7 +677,7 @@ public class MyLibData {
 					
 					ArrayList<MyLibMenuVO> contentData = new ArrayList<MyLibMenuVO>();
 					for (int i = 0; i < studyList.length(); i++) {
-						JSONObject info = (JSONObject) studyList.getJSONObject(i);
+						JSONObject info = studyList.getJSONObject(i);
 						
 						MyLibMenuVO item = new MyLibMenuVO();
 						if (info.has("StudyName"))		item.setName(info.getString("StudyName"));
@@ -787,7 +787,7 @@ public class MyLibData {
 						ArrayList<MyLibWebSearchVO> contentData = new ArrayList<MyLibWebSearchVO>();
 						
 						for (int i = 0; i < r_items.length(); i++) {
-							JSONObject info = (JSONObject) r_items.getJSONObject(i);
+							JSONObject info = r_items.getJSONObject(i);
 							MyLibWebSearchVO item = new MyLibWebSearchVO();
 							
 							if (info.has("LibraryName")) item.setLibName(info.getString("LibraryName"));

@@ -321,7 +321,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity{
 				// Rows are appended, so listData holds every page loaded so far. The adapter
 				// shares this same list.
 				for (int i = 0; i < resultData.size(); i++) {
-					listData.add((UserCommentVO)resultData.get(i));					
+					listData.add(resultData.get(i));					
 				}
 
 				if (result.getTotalCount() != null) {
