@@ -149,7 +149,7 @@ public class BitString extends Asn1Object {
 		int start = tagInfo.contentIndex;
 		// the first bit of content is the number of unused
 		// bits in the last byte of the encoding
-		unusedBits = (int)(bytes[start]&0xFF);
+		unusedBits = bytes[start]&0xFF;
 		// length should be one less than supplied for the
 		// unused bits field
 		int length = tagInfo.contentLength;

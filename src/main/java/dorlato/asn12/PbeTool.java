@@ -758,23 +758,23 @@ if (args.length == 0) {
 		if (ret[0] != 0x30) {
 			throw new IllegalArgumentException("invalid tag");
 		} else {
-			int l1Octet = (int)(ret[1] & 0xff);
+			int l1Octet = ret[1] & 0xff;
 			if (l1Octet < 128) {
 		//one length octet
 				if (ret.length != l1Octet+2) {
 					throw new IllegalArgumentException("invalid length-octet(s)");
 				}
 			} else if (l1Octet == 129) {	//1000 0001
-				int length = (int)(ret[2] & 0xff);
+				int length = ret[2] & 0xff;
 				if (ret.length != 3 + length)
 					throw new IllegalArgumentException("invalid length-octet(s)");
 			} else if (l1Octet == 130) { 	//1000 0010
-				int length = (int)(ret[2] & 0xff); // MSB
+				int length = ret[2] & 0xff; // MSB
 				length = (length << 8) | (ret[3] & 0xff);   //LSB
 				if (ret.length != length + 4) {
 					// lenge에 없는 seed padding이 더 붙어있습니다.
 					// 때문에 decryptext를 다시 만듭니다.
-					int cnt = (int)(ret[ret.length -1] & 0xff);
+					int cnt = ret[ret.length -1] & 0xff;
 					byte[] tmp = new byte[ret.length - cnt];
 					System.arraycopy(ret, 0, tmp, 0, tmp.length);
 					
@@ -783,16 +783,16 @@ if (args.length == 0) {
 					ret = tmp;
 				}
 			} else if (l1Octet == 131) { 	//1000 0011
-				int length = (int)(ret[2] & 0xff);
-				length = (length << 8) | (int)(ret[3] & 0xff);
-				length = (length << 8) | (int)(ret[4] & 0xff);
+				int length = ret[2] & 0xff;
+				length = (length << 8) | (ret[3] & 0xff);
+				length = (length << 8) | (ret[4] & 0xff);
 				if (ret.length != 5 + length)
 					throw new IllegalArgumentException("invalid length-octet(s)");
 			} else if (l1Octet == 132) {	//1000 0100
-				int length = (int)(ret[2] & 0xff);
-				length = (length << 8) | (int)(ret[3] & 0xff);
-				length = (length << 8) | (int)(ret[4] & 0xff);
-				length = (length << 8) | (int)(ret[5] & 0xff);
+				int length = ret[2] & 0xff;
+				length = (length << 8) | (ret[3] & 0xff);
+				length = (length << 8) | (ret[4] & 0xff);
+				length = (length << 8) | (ret[5] & 0xff);
 				if (ret.length != 6 + length)
 					throw new IllegalArgumentException("invalid length-octet(s)");
 			} else {

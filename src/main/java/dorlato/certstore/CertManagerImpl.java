@@ -99,9 +99,9 @@ public class CertManagerImpl extends CertManager {
 
     public void changeKeyPassphrase(CertRecord certRecord, String oldPassphrase, String newPassphrase) throws IOException {
         // verify old password
-        byte[] pbeSignKey = (byte[]) certRecord.getSignPrivateKey();
+        byte[] pbeSignKey = certRecord.getSignPrivateKey();
         if (pbeSignKey == null) throw new IllegalArgumentException("invalid pbe private-key (signPri)");
-        byte[] pbeKmKey = (byte[]) certRecord.getKmPrivateKey();
+        byte[] pbeKmKey = certRecord.getKmPrivateKey();
         boolean hasKm = (pbeKmKey != null);
         byte[] rawSignKey = null, rawKmKey = null;
         PbeTool oldTool = new PbeTool(oldPassphrase);
@@ -350,8 +350,8 @@ public class CertManagerImpl extends CertManager {
     public Object[] loadKeyAndCert(CertRecord certRecord, int keyType, String password) {
         byte[] pbeKey = null;
 
-        if (keyType == CertManager.SIGN_KEY) pbeKey = (byte[]) certRecord.getSignPrivateKey();
-        else if (keyType == CertManager.KM_KEY) pbeKey = (byte[]) certRecord.getKmPrivateKey();
+        if (keyType == CertManager.SIGN_KEY) pbeKey = certRecord.getSignPrivateKey();
+        else if (keyType == CertManager.KM_KEY) pbeKey = certRecord.getKmPrivateKey();
         if (pbeKey == null) throw new IllegalArgumentException("invalid pbe private-key");
 
         // decrypt with password

@@ -60,13 +60,13 @@ public class Base642 {
 				integerRepresentation = (integerRepresentation << 6) | 0x3F;
 			} 
 			else if (isDigit(got[i])) {
-				integerRepresentation = (integerRepresentation << 6) | (int)((got[i] + 4)); // [0  - 9] =>  4 +  0
+				integerRepresentation = (integerRepresentation << 6) | (got[i] + 4); // [0  - 9] =>  4 +  0
 			}
 			else if(isUpperAlpha(got[i])) {
-				integerRepresentation = (integerRepresentation << 6) | (int)((got[i] - 65)); // [A  - Z] => 65 +  0
+				integerRepresentation = (integerRepresentation << 6) | (got[i] - 65); // [A  - Z] => 65 +  0
 			}	
 			else if(isLowerAlpha(got[i])) {
-				integerRepresentation = (integerRepresentation << 6) | (int)((got[i] - 71)); // [a  - z] => 71 + 26
+				integerRepresentation = (integerRepresentation << 6) | (got[i] - 71); // [a  - z] => 71 + 26
 			}
 			else {
 				// characters outside the alphabet still take a 6-bit slot
@@ -100,13 +100,13 @@ public class Base642 {
 				last = (last << 6) | 0x3F;
 			}
 			else if (isDigit(got[i])) {
-				last = (last << 6) | (int)((got[i] + 4)); // [0  - 9] =>  4 +  0
+				last = (last << 6) | (got[i] + 4); // [0  - 9] =>  4 +  0
 			}
 			else if(isUpperAlpha(got[i])) {
-				last = (last << 6) | (int)((got[i] - 65)); // [A  - Z] => 65 +  0
+				last = (last << 6) | (got[i] - 65); // [A  - Z] => 65 +  0
 			}	
 			else if(isLowerAlpha(got[i])) {
-				last = (last << 6) | (int)((got[i] - 71)); // [a  - z] => 71 + 26
+				last = (last << 6) | (got[i] - 71); // [a  - z] => 71 + 26
 			}
 			else {
 				// padding '=' and other characters still take a 6-bit slot
@@ -168,9 +168,9 @@ public class Base642 {
 			value = 0;
 			for (; index <= length - 3; index += 3, outputIndex += 4) {
 				output[outputIndex]     = toBase64Char((byte) ((input[index] >>> 2) & 0x3F));
-				value                   = (int)(input[index] << 4) & 0x30;
+				value                   = (input[index] << 4) & 0x30;
 				output[outputIndex + 1] = toBase64Char((byte) (value | ((input[index + 1] >>> 4) & 0x0F)));
-				value                   = (int) (input[index + 1] << 2) & 0x3C;
+				value                   = (input[index + 1] << 2) & 0x3C;
 				output[outputIndex + 2] = toBase64Char((byte) (value | ((input[index + 2] >>> 6) & 0x03)));
 				output[outputIndex + 3] = toBase64Char((byte)  (input[index + 2] & 0x3F));
 			}                    
@@ -179,7 +179,7 @@ public class Base642 {
 		switch (leftOver) {    
 			case 2:
 				output[outputIndex]     = toBase64Char((byte) ((input[index] >>> 2) & 0x3F));
-				value                   = (int)(input[index] << 4) & 0x30;
+				value                   = (input[index] << 4) & 0x30;
 				output[outputIndex + 1] = toBase64Char((byte)(value | (((input[index + 1] >>> 4) & 0x0F))));
 				output[outputIndex + 2] = toBase64Char((byte) (((input[index + 1]) << 2) & 0x3C));
 				output[outputIndex + 3] = '=';

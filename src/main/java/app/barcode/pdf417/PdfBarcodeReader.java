@@ -83,7 +83,7 @@ public final class PdfBarcodeReader implements Reader, MultipleBarcodeReader {
             resultList.add(result);
         }
 
-        return (Result[]) resultList.toArray(new Result[resultList.size()]);
+        return resultList.toArray(new Result[resultList.size()]);
     }
 
     private static int maxCodewordWidth(ResultPoint[] p) {

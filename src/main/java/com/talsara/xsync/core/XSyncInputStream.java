@@ -79,11 +79,11 @@ public class XSyncInputStream extends InputStream {
 		else{
 			if(dataIdx == readNum-1){
 				dataIdx = 0;
-				result = (int)(0x000000FF & ((int)data[readNum-1]));
+				result = 0x000000FF & ((int)data[readNum-1]);
 				pos++;
 			}
 			else{
-				result =  (int)(0x000000FF & ((int)data[dataIdx++]));
+				result =  0x000000FF & ((int)data[dataIdx++]);
 				pos++;
 			}
 		}

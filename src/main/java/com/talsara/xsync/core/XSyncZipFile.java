@@ -109,7 +109,7 @@ public class XSyncZipFile implements ZipConstants
     {
         HashMap<String, ZipEntry> entries = getEntries();
         String entryName = entry.getName();
-        ZipEntry zipEntry = (ZipEntry) entries.get(entryName);
+        ZipEntry zipEntry = entries.get(entryName);
         if (zipEntry == null)
         {
             throw new NoSuchElementException(entryName);
@@ -393,7 +393,7 @@ public class XSyncZipFile implements ZipConstants
         ZipEntry entry;
         try
         {
-            entry = (ZipEntry) getEntries().get(name);
+            entry = getEntries().get(name);
             if (entry != null)
             {
                 entry = (ZipEntry) entry.clone();

@@ -281,9 +281,9 @@ public class Ripemd160
   public Object clone()
   {
     Ripemd160 c = new Ripemd160();
-    c.state = ((int[])this.state.clone());
-    c.count = ((int[])this.count.clone());
-    c.buffer = ((byte[])this.buffer.clone());
+    c.state = this.state.clone();
+    c.count = this.count.clone();
+    c.buffer = this.buffer.clone();
     return c;
   }
   
