@@ -1526,8 +1526,8 @@ public class BookAppServerTest {
         assertEquals("http://127.0.0.1/b.mp4", String.valueOf(player.getUrl()));
         tap(cell.apply(net.jalsavo.storebase.CalendarObjectView.class, "CALENDAR:20261217"));
         waitFor(() -> listed(page, net.jalsavo.storebase.CalendarObjectView.class, "month").contains("2") );
-        assertEquals(1, ((net.jalsavo.storebase.CalendarObjectView) findViews(page, net.jalsavo.storebase.CalendarObjectView.class,
-                new ArrayList<net.jalsavo.storebase.CalendarObjectView>()).get(0)).getMonth());
+        assertEquals(1, findViews(page, net.jalsavo.storebase.CalendarObjectView.class,
+                new ArrayList<net.jalsavo.storebase.CalendarObjectView>()).get(0).getMonth());
     }
 
     @Test
