@@ -114,8 +114,7 @@ public class Asn1ObjectIdentifier extends Asn1Object {
             }
 
             if (other instanceof String) {
-                boolean result = this.oid.equals((String)other);
-                return result;
+                return this.oid.equals((String)other);
             } else {
                 return false;
             }

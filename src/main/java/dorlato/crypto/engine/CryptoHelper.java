@@ -255,8 +255,7 @@ public class CryptoHelper  {
 		ai.decode(pkcs8);
 		pkcs8 = (byte[]) ai.getPrivateKey().getValue();
 		
-		RSAPrivateKey result = new BtRsaPrivateKey(pkcs8);
-		return result; 
+		return new BtRsaPrivateKey(pkcs8);
 	}
 	
 	

@@ -357,8 +357,7 @@ public class PapyrusBook {
     {
         String thisVersion = getVersion();
         String otherVersion = otherBook.getVersion();
-        int result = BKString.compareVersion(thisVersion, otherVersion);
-        return result;
+        return BKString.compareVersion(thisVersion, otherVersion);
     }
 
     protected PapyrusMediaSyncBlock createMediaSyncBlockWithStyleName(String name, Style style)
@@ -2335,8 +2334,7 @@ public class PapyrusBook {
         cleanupSbmlData();
         cleanupFontFactory();
 
-        boolean result = load();
-        return result;
+        return load();
     }
 
     public void removeAllMarks()

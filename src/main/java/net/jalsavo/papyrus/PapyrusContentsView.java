@@ -178,8 +178,7 @@ public class PapyrusContentsView extends BKView implements
 
     protected long getLocationAtIndex(int index) {
         PapyrusTocSection tocSection = mTocSections.get(index);
-        long location = tocSection.getLocation();
-        return location;
+        return tocSection.getLocation();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
         try {
             if (mCipherKey != null)
                 stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
-            Size size = super.decodeBitmapSize(stream);
-            return size;
+            return super.decodeBitmapSize(stream);
         } finally {
             stream.close();
         }
@@ -73,8 +72,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
         try {
             if (mCipherKey != null)
                 stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
-            BitmapDrawable drawable = super.loadBitmapDrawable(stream, size, hasAlpha);
-            return drawable;
+            return super.loadBitmapDrawable(stream, size, hasAlpha);
         } finally {
             stream.close();
         }

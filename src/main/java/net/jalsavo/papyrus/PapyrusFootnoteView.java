@@ -117,8 +117,7 @@ public class PapyrusFootnoteView extends BKView implements PapyrusSbmlView.Deleg
     @Override
     public PapyrusObjectView sbmlViewCreateViewForObject(PapyrusSbmlView sbmlView, PapyrusObject object, PapyrusObjectHelper helper) {
         // Footnotes offer only stock object views.
-        PapyrusObjectView objectView = sbmlView.createViewForStockObject(object, this, helper);
-        return objectView;
+        return sbmlView.createViewForStockObject(object, this, helper);
     }
 
     @Override

@@ -403,7 +403,6 @@ public class PapyrusObject {
     public String valueForPropertyWithModifier(String key, String component) {
         String propertyKey = String.format("%s@%s", key, component);
         String modValue = valueForProperty(propertyKey);
-        String value = modValue.length() > 0 ? modValue : valueForProperty(key);
-        return value;
+        return modValue.length() > 0 ? modValue : valueForProperty(key);
     }
 }

@@ -1648,8 +1648,7 @@ public class PapyrusObjectView extends BKView implements GestureRecognizer.Deleg
     }
 
     public boolean reloadsWhenAppear() {
-        boolean value = boolValueForProperty("reloads-when-appear", false);
-        return value;
+        return boolValueForProperty("reloads-when-appear", false);
     }
 
     /**

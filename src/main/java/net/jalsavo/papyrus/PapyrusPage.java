@@ -173,8 +173,7 @@ public class PapyrusPage
     public String getValueForProperty(String name, String style)
     {
         Style styleNode = getStyleNamed(style);
-        String value = styleNode != null ? styleNode.getProperty(name) : null;
-        return value;
+        return styleNode != null ? styleNode.getProperty(name) : null;
     }
 
     /**

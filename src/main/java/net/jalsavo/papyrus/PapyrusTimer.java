@@ -115,8 +115,7 @@ public class PapyrusTimer extends PapyrusInputControl {
     }
 
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
-        Size size = new Size(0,0);
-        return size;
+        return new Size(0,0);
     }
 
     //----------------------------------------------------------------

@@ -33,7 +33,6 @@ public class PapyrusTopSection {
     }
 
     public String valueForProperty(String parameter) {
-        String value = mSection.getProperty(parameter);
-        return value;
+        return mSection.getProperty(parameter);
     }
 }

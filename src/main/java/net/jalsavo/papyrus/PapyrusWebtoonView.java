@@ -42,8 +42,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements BKScrollVie
 	 * Always reports a zero size.
 	 */
 	public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect parentBounds) {
-		Size size = new Size(0f,0f);
-		return size;
+		return new Size(0f,0f);
 	}
 	
 	/**

@@ -87,8 +87,7 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
     }
 
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect viewFrame) {
-        Size size = new Size(0, 0);
-        return size;
+        return new Size(0, 0);
     }
 
     @Override

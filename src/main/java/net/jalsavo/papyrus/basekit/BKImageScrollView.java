@@ -354,8 +354,7 @@ public class BKImageScrollView extends BKView implements BKScrollView.Delegate, 
             }
         }
 
-        Rect rect = new Rect(size);
-        return rect;
+        return new Rect(size);
     }
 
     /**

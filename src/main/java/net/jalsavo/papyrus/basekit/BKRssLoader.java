@@ -24,8 +24,7 @@ public class BKRssLoader {
     private HashMap<String, Object> getCachedDictForURL(final Uri contentURL) {
         // Locked because the queue writes the cache from another thread.
         synchronized (mCache) {
-            HashMap<String, Object> dict = mCache.get(contentURL.toString());
-            return dict;
+            return mCache.get(contentURL.toString());
         }
     }
 

@@ -420,8 +420,7 @@ public final class BaseKit {
     }
 
     public static String getLocalizedString(int resId, String comment) {
-        String str = getResources().getString(resId);
-        return str;
+        return getResources().getString(resId);
     }
 
     public static Activity getMainActivity() {

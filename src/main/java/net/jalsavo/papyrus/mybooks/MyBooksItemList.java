@@ -582,14 +582,12 @@ public class MyBooksItemList implements MyBooksItemListExport {
 
     @Override
     public Object scriptItemAtIndex(BKScriptContext scriptContext, int index) {
-        MyBooksItem item = getItemAtIndex(index);
-        return item;
+        return getItemAtIndex(index);
     }
 
     @Override
     public int scriptNumberOfItems(BKScriptContext scriptContext) {
-        int n = getNumberOfItems();
-        return n;
+        return getNumberOfItems();
     }
 
     @Override

@@ -6399,8 +6399,7 @@ public class CatalogDAO {
             SQLiteDatabase inMemoryDatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             // The path is bound as an argument rather than spliced into the text.
             inMemoryDatabase.execSQL("ATTACH DATABASE ? AS aux", new Object[] { auxPath });
-            CatalogDAO dao = new CatalogDAO(inMemoryDatabase, defaultStore);
-            return dao;
+            return new CatalogDAO(inMemoryDatabase, defaultStore);
         }
         catch (Exception e) {
             e.printStackTrace();
