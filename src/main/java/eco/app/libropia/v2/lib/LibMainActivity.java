@@ -612,7 +612,7 @@ public class LibMainActivity extends CommonActivity {
 
 		setContentView(R.layout.lib_main);
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 		}
 

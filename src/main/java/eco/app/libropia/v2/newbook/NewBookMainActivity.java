@@ -66,7 +66,7 @@ public class NewBookMainActivity extends CommonActivity {
 
 		// [Edge-to-Edge 대응 코드 시작]
 		// 1. 앱이 시스템 바 뒤로 그려지도록 설정
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 		}
 

@@ -1029,9 +1029,9 @@ public class LibBookDetailActivity extends AppCompatActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK. Back is routed through finishDetailActivity so the login
-		// result is still set. Returning true stops the default back handling.
-		if (keyCode == 4)
+		// Back is routed through finishDetailActivity so the login result is still set. Returning
+		// true stops the default back handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finishDetailActivity();
 

@@ -72,7 +72,7 @@ public class WebSearchDetailActivity extends AppCompatActivity{
 		// From API 30 the window stops fitting system windows, and the layout flags below do the
 		// same on older versions. The insets listener then pads the root so content does not sit
 		// under the bars.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			this.getWindow().setDecorFitsSystemWindows(false);
 		}
 		// Draw behind the status bar with dark status bar icons

@@ -333,8 +333,7 @@ public class LibropiaUtil {
 					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
 					// Copies the message body only, not the title.
 					clipboard.setPrimaryClip(ClipData.newPlainText("Copied Text", msg));
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(activity, "복사되었습니다", 0).show();
+					Toast.makeText(activity, "복사되었습니다", Toast.LENGTH_SHORT).show();
 				}
 			});
 			dlg.create();
@@ -544,7 +543,7 @@ public class LibropiaUtil {
 		String deviceId = "";
 		
 		// imei값
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			deviceId = Settings.Secure.getString(activ.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} else {
 		TelephonyManager tm = (TelephonyManager) activ.getSystemService(Context.TELEPHONY_SERVICE);
@@ -573,7 +572,7 @@ public class LibropiaUtil {
 
 	public static String getOriginDeviceId(Context activ){
 		String str;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			str = Settings.Secure.getString(activ.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} else {
 			TelephonyManager tm = (TelephonyManager) activ.getSystemService(Context.TELEPHONY_SERVICE);

@@ -535,7 +535,7 @@ public class EBookSearchActivity extends AppCompatActivity{
 		setContentView(R.layout.ebook_search_list);
 
 		// Android 11 이상에서는 시스템 바 영역까지 직접 화면에 맞춤
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 		}
 

@@ -1067,7 +1067,7 @@ public class LibMainCardFragment extends LibMainFragment {
 				filter.addAction("android.provider.Telephony.SMS_RECEIVED");
 				// From API 33 the receiver is registered with an explicit export flag. In both
 				// branches, only senders holding BROADCAST_SMS can deliver to it.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					// The receiver is registered on the application context. onStop must
 					// unregister it on that same context.
 					context.getApplicationContext().registerReceiver(receiver, filter, permission.BROADCAST_SMS, null, Context.RECEIVER_EXPORTED);

@@ -72,7 +72,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 		setContentView(R.layout.lib_list_loan);
 		// Together with LAYOUT_FULLSCREEN, content draws behind the system bars. The insets
 		// listener below pads the root view back inside them.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 		}
 		getWindow().getDecorView().setSystemUiVisibility(

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.InputType;
 import android.telephony.SmsMessage;
 import android.view.KeyEvent;
 import android.view.View;
@@ -286,15 +287,15 @@ public class LibLoginActivity extends AppCompatActivity {
 			loginHomePwText.setVisibility(View.GONE);
 
 			if(arr.get(0).getTextType().equalsIgnoreCase("password")) {//비밀번호 형식
-				loginIdText.setInputType(129);
+				loginIdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}else {
-				loginIdText.setInputType(1);
+				loginIdText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 
 			if(arr.get(1).getTextType().equalsIgnoreCase("password")) {//비밀번호 형식
-				loginPwText.setInputType(129);
+				loginPwText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}else {
-				loginPwText.setInputType(1);
+				loginPwText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			loginIdText.setHint(arr.get(0).getDisplayName());
 			loginIdText.setContentDescription(arr.get(0).getDisplayName());
@@ -310,21 +311,21 @@ public class LibLoginActivity extends AppCompatActivity {
 			loginHomePwText.setText("");
 
 			if(arr.get(0).getTextType().equalsIgnoreCase("password")) {//비밀번호 형식
-				loginIdText.setInputType(129);
+				loginIdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}else {
-				loginIdText.setInputType(1);
+				loginIdText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 
 			if(arr.get(1).getTextType().equalsIgnoreCase("password")) {//비밀번호 형식
-				loginPwText.setInputType(129);
+				loginPwText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}else {
-				loginPwText.setInputType(1);
+				loginPwText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 
 			if(arr.get(2).getTextType().equalsIgnoreCase("password")) {//비밀번호 형식
-				loginHomePwText.setInputType(129);
+				loginHomePwText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}else {
-				loginHomePwText.setInputType(1);
+				loginHomePwText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 
 			loginIdText.setHint(arr.get(0).getDisplayName());

@@ -409,7 +409,7 @@ public class MyLibShelfBookAddActivity extends AppCompatActivity {
         // From API 30 the window no longer fits system windows, and LAYOUT_FULLSCREEN lets content
         // draw under the status bar. The insets listener below pads root_layout by the system bar
         // sizes so content stays clear of them.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             getWindow().setDecorFitsSystemWindows(false);
 
         getWindow().getDecorView().setSystemUiVisibility(

@@ -300,7 +300,7 @@ public class LibropiaLeaveActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(layout.setting_leave);
 
-		if (android.os.Build.VERSION.SDK_INT >= 30){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R){
 			getWindow().setDecorFitsSystemWindows(false);
 		}
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
