@@ -224,7 +224,7 @@ public class LibMainActivity extends CommonActivity {
 				canBtnClick = false;
 
 				Intent intent = new Intent(LibMainActivity.this, LibCountryMapActivity.class);
-				startActivityForResult(intent, 14);
+				startActivityForResult(intent, GlobalVariable.LIB_ADD_MAP_ACTIVITY);
 
 			} else if(arg0.getId() == R.id.imageDelete) {
 
@@ -430,7 +430,7 @@ public class LibMainActivity extends CommonActivity {
 
 			}
 
-		} else if(requestCode == 14) {
+		} else if(requestCode == GlobalVariable.LIB_ADD_MAP_ACTIVITY) {
 
 			canBtnClick = true;
 
@@ -554,7 +554,7 @@ public class LibMainActivity extends CommonActivity {
 
 			}
 
-		} else if(requestCode == 15) {
+		} else if(requestCode == GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY) {
 
 			if(resultCode == RESULT_OK) {
 
@@ -574,7 +574,7 @@ public class LibMainActivity extends CommonActivity {
 
 			}
 
-		} else if ( requestCode == 34 ) {
+		} else if ( requestCode == GlobalVariable.HOMEPAGE_WEBVIEW_ACTIVITY ) {
 			if ( resultCode == RESULT_OK && data.hasExtra("isBookCube")  ) {
 				String isBook = data.getStringExtra("isBookCube");
 				if ( isBook != null  && isBook.trim().equals("Y") ) {
@@ -588,7 +588,7 @@ public class LibMainActivity extends CommonActivity {
 				}
 			}
 
-		} else if ( requestCode == 35) {
+		} else if ( requestCode == GlobalVariable.QR_CODE_EBOOK_ECOBOX) {
 			if(resultCode == RESULT_OK ) {
 				String scanData = data.getExtras().getString("SCAN_RESULT");
 				if ( !TextUtils.isEmpty(scanData) ) {
@@ -1001,7 +1001,7 @@ public class LibMainActivity extends CommonActivity {
 
 			if(result.size() == 0) {
 				Intent intent = new Intent(LibMainActivity.this, LibCountryMapActivity.class);
-				startActivityForResult(intent, 14);
+				startActivityForResult(intent, GlobalVariable.LIB_ADD_MAP_ACTIVITY);
 			}
 
 		}

@@ -281,7 +281,7 @@ public class LibMainEvent {
                 intent = new Intent(activity, HomePageWebView.class);
 
             intent.putExtras(bundle);
-            activity.startActivityForResult(intent, 34);
+            activity.startActivityForResult(intent, GlobalVariable.HOMEPAGE_WEBVIEW_ACTIVITY);
         }
 
         @Override
@@ -418,7 +418,7 @@ public class LibMainEvent {
                                 @Override
                                 public void onPermissionGranted() {
                                     Intent bIntent = new Intent(activity, CaptureActivity.class);
-                                    activity.startActivityForResult(bIntent, 15);
+                                    activity.startActivityForResult(bIntent, GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY);
                                 }
 
                                 @Override
@@ -434,7 +434,7 @@ public class LibMainEvent {
             }
             else if(menuId.equals("CERTIFY_UPDATE")) {
                 Intent bIntent = new Intent(activity, LibModifyActivity.class);
-                activity.startActivityForResult(bIntent, 18);
+                activity.startActivityForResult(bIntent, GlobalVariable.MODIFY_ACTIVITY);
             }
             else if(menuId.equals("MY_HISTORY")) {
                 Intent bIntent = new Intent(activity, LibListLoanHistoryActivity.class);
@@ -547,7 +547,7 @@ public class LibMainEvent {
                                 @Override
                                 public void onPermissionGranted() {
                                     Intent intent = new Intent(activity, CaptureActivity.class);
-                                    activity.startActivityForResult(intent, 35);
+                                    activity.startActivityForResult(intent, GlobalVariable.QR_CODE_EBOOK_ECOBOX);
                                 }
                                 @Override
                                 public void onPermissionDenied(List<String> listDeniedPermission) {

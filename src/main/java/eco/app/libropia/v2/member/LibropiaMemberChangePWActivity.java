@@ -24,6 +24,7 @@ import eco.app.libropia.v2.common.crypt.PasswordCrypt;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -47,7 +48,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
      */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 32) {
+        if (requestCode == GlobalVariable.LIBROPIA_USER_REGIST_EMAIL) {
 
             if (resultCode == RESULT_OK) {
                 // Assumes a RESULT_OK reply always carries extras with "emailHost".
@@ -60,7 +61,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
             return;
         }
 
-        if (requestCode == 33) {
+        if (requestCode == GlobalVariable.LIBROPIA_USER_INPUT_PW) {
 
             if (resultCode == RESULT_OK) {
                 finish();
@@ -146,7 +147,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 
                 if (which == 0) {
                     Intent intent = new Intent(LibropiaMemberChangePWActivity.this, LibropiaMemberRegistEmailActivity.class);
-                    startActivityForResult(intent, 32);
+                    startActivityForResult(intent, GlobalVariable.LIBROPIA_USER_REGIST_EMAIL);
                 } else {
                     editEmailHost.setText(items[which]);
                 }
@@ -401,7 +402,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
                 intent.putExtra("userId", emailAddress);
                 intent.putExtra("authNum", authNum);
 
-                startActivityForResult(intent, 33);
+                startActivityForResult(intent, GlobalVariable.LIBROPIA_USER_INPUT_PW);
             }
         });
 

@@ -25,6 +25,7 @@ import eco.app.libropia.v2.common.crypt.PasswordCrypt;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -179,7 +180,7 @@ public class LibropiaMemberRegistActivity extends AppCompatActivity {
                 if(which == 0) {
                     //직접입력
                     Intent intent = new Intent(LibropiaMemberRegistActivity.this, LibropiaMemberRegistEmailActivity.class);
-                    startActivityForResult(intent, 32);
+                    startActivityForResult(intent, GlobalVariable.LIBROPIA_USER_REGIST_EMAIL);
 
                 } else {
                     editEmailHost.setText(items[which]);
@@ -198,7 +199,7 @@ public class LibropiaMemberRegistActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(requestCode == 32) {
+        if(requestCode == GlobalVariable.LIBROPIA_USER_REGIST_EMAIL) {
             //이메일 직접입력
             if(resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();

@@ -55,6 +55,7 @@ import eco.app.libropia.v2.mylib.model.MyLibBookVO;
 import eco.app.libropia.v2.mylib.model.MyLibEbookVO;
 import eco.app.libropia.v2.mylib.model.MyLibMenuVO;
 import eco.app.libropia.v2.mylib.websearch.WebSearchActivity;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -328,7 +329,7 @@ public class MyLibMainActivity extends CommonActivity {
                 Intent intent = new Intent(MyLibMainActivity.this, WebSearchActivity.class);
                 // Request code 36. onActivityResult reloads both the books and the menu for it,
                 // whatever the result code.
-                startActivityForResult(intent, 36);
+                startActivityForResult(intent, GlobalVariable.WEB_SEARCH_ACTIVITY);
 
             } else if (id == R.id.btnSort) {
                 if(!canDataLoad) {
@@ -407,7 +408,7 @@ public class MyLibMainActivity extends CommonActivity {
                 intent.putExtra("isEdit", false);
                 intent.putExtra("studyId", defaultStudyId);
                 // Request code 21. A RESULT_OK reply reloads the shelf menu.
-                startActivityForResult(intent, 21);
+                startActivityForResult(intent, GlobalVariable.ADD_SHELF_ACTIVITY);
 
             } else if (id == R.id.imageDelete) {
                 // The row buttons carry their menu entry as tag, set by MenuListArrayAdapter only
@@ -424,7 +425,7 @@ public class MyLibMainActivity extends CommonActivity {
                         intent.putExtra("isEdit", true);
                         intent.putExtra("studyId", menu.getMenuId());
                         intent.putExtra("oldStudyName", menu.getName());
-                        startActivityForResult(intent, 21);
+                        startActivityForResult(intent, GlobalVariable.ADD_SHELF_ACTIVITY);
                     }
                 }
             } else {
@@ -759,18 +760,18 @@ public class MyLibMainActivity extends CommonActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 21 means the shelf add or edit screen. The menu reload keeps the current view.
-        if (requestCode == 21) {
+        if (requestCode == GlobalVariable.ADD_SHELF_ACTIVITY) {
             if(resultCode == RESULT_OK) {
                 MyMenuListAsyncTask task = new MyMenuListAsyncTask(true, false);
                 task.execute();
             }
-        } else if (requestCode == 22) {
+        } else if (requestCode == GlobalVariable.MODIFY_SHELF_BOOK_ACTIVITY) {
             if(resultCode == RESULT_OK) {
                 initWindow();
                 MyShelfBookAsyncTask shelfBookAsyncTask = new MyShelfBookAsyncTask();
                 shelfBookAsyncTask.execute();
             }
-        } else if (requestCode == 36) {
+        } else if (requestCode == GlobalVariable.WEB_SEARCH_ACTIVITY) {
             if (textEbookReturn.getVisibility() != View.VISIBLE) {
                 MyShelfBookAsyncTask shelfBookAsyncTask = new MyShelfBookAsyncTask();
                 shelfBookAsyncTask.execute();

@@ -37,6 +37,7 @@ import eco.app.libropia.v2.model.UserSyncDataVO;
 import eco.app.libropia.v2.mylib.model.MyLibAudioBookVO;
 import eco.app.libropia.v2.mylib.model.MyLibBookVO;
 import eco.app.libropia.v2.mylib.model.MyLibEbookVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -340,7 +341,7 @@ public class MyLibManager {
 				intent.putExtra("bookType", book.getIsEbookYn());
 	      		intent.putExtra("parentStudyId", book.getParentStudyId());
 				// 편집 화면의 결과를 받도록 요청
-				activity.startActivityForResult(intent, 22);				
+				activity.startActivityForResult(intent, GlobalVariable.MODIFY_SHELF_BOOK_ACTIVITY);				
 			}
 		}
 	    );

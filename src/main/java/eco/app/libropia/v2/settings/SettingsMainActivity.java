@@ -75,14 +75,14 @@ public class SettingsMainActivity extends CommonActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes: 26 edit member info, 28 image pick, 29 crop result, 31 leave. Codes not
 		// listed here go to the superclass.
-		if(requestCode == 26) {
+		if(requestCode == GlobalVariable.LIBROPIA_USER_INFO_ACTIVITY) {
 			// 정보 수정 후 닉네임 다시 갱신
 			String nickName = LibropiaUtil.getSharedData(getApplicationContext(),getResources().getString(R.string.libropia_user_nickname));
 			// A blank nickname leaves the text as it is.
 			if(nickName != null && nickName.trim().length() != 0) {
 				((TextView)findViewById(R.id.textUserNick)).setText(nickName);
 			}
-		} else if(requestCode == 28) {
+		} else if(requestCode == GlobalVariable.USER_GALLERY) {
 			//event from image pick
 
 			if (resultCode == RESULT_OK) {
@@ -91,7 +91,7 @@ public class SettingsMainActivity extends CommonActivity {
 					cropView(selectedImageUri);
 				}
 			}
-		} else if(requestCode == 29) {
+		} else if(requestCode == GlobalVariable.USER_GALLERY_CROP) {
 			// after cropping
 			if( resultCode == RESULT_OK) {
 
@@ -137,7 +137,7 @@ public class SettingsMainActivity extends CommonActivity {
 					}
 				}
 			}
-		} else if(requestCode == 31 && resultCode == RESULT_OK) {
+		} else if(requestCode == GlobalVariable.LIBROPIA_LEAVE_ACTIVITY && resultCode == RESULT_OK) {
 			// 탈퇴 성공
 			finish();
 		} else {
@@ -289,7 +289,7 @@ public class SettingsMainActivity extends CommonActivity {
 
 				//정보 수정
 				Intent intent = new Intent(SettingsMainActivity.this, LibropiaMemberInfoActivity.class);
-				startActivityForResult(intent, 26);
+				startActivityForResult(intent, GlobalVariable.LIBROPIA_USER_INFO_ACTIVITY);
 			} else if(id == R.id.questionLayout) {
 
 				// 푸시 처리 중일 때 처리 할 수 없음
@@ -437,7 +437,7 @@ public class SettingsMainActivity extends CommonActivity {
 			} else if(id == R.id.btnLeave) {
 				Intent intent = new Intent(SettingsMainActivity.this, LibropiaLeaveActivity.class);
 				// A RESULT_OK from request 31 closes this screen as well.
-				startActivityForResult(intent, 31);
+				startActivityForResult(intent, GlobalVariable.LIBROPIA_LEAVE_ACTIVITY);
 			}
 		}
 	};
@@ -1076,7 +1076,7 @@ public class SettingsMainActivity extends CommonActivity {
 		cropIntent.putExtra("noFaceDetection", true);
 		cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
 		cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(userImagePath)));
-		startActivityForResult(cropIntent, 29);
+		startActivityForResult(cropIntent, GlobalVariable.USER_GALLERY_CROP);
 	}
 
 	private void saveCropImage(Bitmap cropImage, String path) {
@@ -1110,7 +1110,7 @@ public class SettingsMainActivity extends CommonActivity {
 					// The pick result returns as request 28.
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType( android.provider.MediaStore.Images.Media.CONTENT_TYPE);
-					startActivityForResult(intent, 28);
+					startActivityForResult(intent, GlobalVariable.USER_GALLERY);
 				}
 			});
 

@@ -48,6 +48,7 @@ import eco.app.libropia.v2.lib.ulibrary.LibBookMuinActivity;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
 import eco.app.libropia.v2.push.PushDialogActivity;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import kr.co.obrinex.common.image.ImageLoader;
 
 public class LibBookDetailActivity extends AppCompatActivity
@@ -253,7 +254,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 					
 					// Request code 19 is matched in onActivityResult to reload the detail on
 					// success.
-					startActivityForResult(intent, 19);
+					startActivityForResult(intent, GlobalVariable.ILL_ACTIVITY);
 				}
 				
 			}
@@ -316,7 +317,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 					
 					// Request code 20 is matched in onActivityResult to reload the detail on
 					// success.
-					startActivityForResult(intent, 20);
+					startActivityForResult(intent, GlobalVariable.MUIN_ACTIVITY);
 				}
 			}
 			else if (id == AppResources.id.btnComment)
@@ -882,7 +883,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 		// the detail is fetched again so the button states and counts are current. Clearing it
 		// first makes every button that checks for null ignore taps during the reload. The early
 		// return skips super for these two cases only.
-		if (requestCode == 19)
+		if (requestCode == GlobalVariable.ILL_ACTIVITY)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -891,7 +892,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 				return;
 			}
 		}
-		else if (requestCode == 20)
+		else if (requestCode == GlobalVariable.MUIN_ACTIVITY)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -900,7 +901,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 				return;
 			}
 		}
-		else if (requestCode == 17)
+		else if (requestCode == GlobalVariable.LOGIN_ACTIVITY)
 		{
 			if (resultCode == RESULT_OK)
 			{

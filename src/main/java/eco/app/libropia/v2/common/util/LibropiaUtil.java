@@ -522,7 +522,7 @@ public class LibropiaUtil {
 		//전자책 로그인 여부에 따라 인증구분 값 분리
 		loginIntent.putExtra("isEbookLogin", isEbook);
 		// 인증 요청 코드
-		context.startActivityForResult(loginIntent, 17);
+		context.startActivityForResult(loginIntent, GlobalVariable.LOGIN_ACTIVITY);
 		
 	}
 	

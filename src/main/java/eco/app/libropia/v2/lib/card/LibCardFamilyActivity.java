@@ -40,6 +40,7 @@ import eco.app.libropia.v2.lib.family.LibFamilyManageActivity;
 import eco.app.libropia.v2.lib.model.TempLibCardInfoVO;
 import eco.app.libropia.v2.lib.model.UserInfoVO;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +118,7 @@ public class LibCardFamilyActivity extends AppCompatActivity {
 							// 콘텐츠 캡처 interface
 							Intent in = new Intent(LibCardFamilyActivity.this, CaptureActivity.class);
 							// Request code 15 must match the check in onActivityResult.
-							startActivityForResult(in, 15);
+							startActivityForResult(in, GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY);
 						}
 
 						@Override
@@ -203,7 +204,7 @@ public class LibCardFamilyActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 스마트인증 바코드 스캔 결과
-		if (requestCode == 15) {
+		if (requestCode == GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY) {
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
 				String scanResult = extras.getString("SCAN_RESULT");

@@ -39,6 +39,7 @@ import eco.app.libropia.v2.lib.family.LibFamilyManageActivityDadae;
 import eco.app.libropia.v2.lib.model.TempLibCardInfoVO;
 import eco.app.libropia.v2.lib.model.UserInfoVO;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +107,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
                         @Override
                         public void onPermissionGranted() {
                             Intent intent = new Intent(LibCardFamilyActivityDadae.this, CaptureActivity.class);
-                            startActivityForResult(intent, 15);
+                            startActivityForResult(intent, GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY);
                         }
 
                         @Override
@@ -130,7 +131,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 15 pairs with the scanner launch in the smart certification handler.
-        if (requestCode == 15) {
+        if (requestCode == GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 String barcode = data.getExtras().getString("SCAN_RESULT");
                 // Scans shorter than 11 characters are ignored without a message. Only the first

@@ -32,6 +32,7 @@ import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.model.TempLibCardInfoVO;
 import eco.app.libropia.v2.lib.model.UserInfoVO;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.util.ArrayList;
 
@@ -95,7 +96,7 @@ public class LibCardFamilyActivityDangjin extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         // barcode scan result
-        case 15:
+        case GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                         String contents = data.getExtras().getString("SCAN_RESULT");                        
                         // Scans shorter than 11 characters are ignored without a message. Longer

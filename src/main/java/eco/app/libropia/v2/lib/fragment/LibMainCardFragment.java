@@ -58,6 +58,7 @@ import eco.app.libropia.v2.lib.model.TempLibCardInfoVO;
 import eco.app.libropia.v2.lib.model.UserInfoVO;
 import eco.app.libropia.v2.lib.modify.LibModifyActivity;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -167,7 +168,7 @@ public class LibMainCardFragment extends LibMainFragment {
 								// The capture screen is started from the activity with request
 								// code 15, so its result goes to the activity and not to this
 								// fragment's onActivityResult.
-								context.startActivityForResult(intent, 15);
+								context.startActivityForResult(intent, GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY);
 							}
 							@Override
 							public void onPermissionDenied(List<String> deniedPermissions) {}
@@ -191,7 +192,7 @@ public class LibMainCardFragment extends LibMainFragment {
 				Intent intent = new Intent(context, LibModifyActivity.class);
 				// Request code 18 is handled in onActivityResult, which reloads the card on
 				// RESULT_OK.
-				startActivityForResult(intent, 18);
+				startActivityForResult(intent, GlobalVariable.MODIFY_ACTIVITY);
 			}else if(id == AppResources.id.layoutMemberCard){
 				//도서관 회원증 세부페이지로 이동
 				if(v.getTag() == null){
@@ -1136,7 +1137,7 @@ public class LibMainCardFragment extends LibMainFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 18 comes from the modify button. A result other than OK leaves the current
 		// card as is.
-		if(requestCode == 18){
+		if(requestCode == GlobalVariable.MODIFY_ACTIVITY){
 			if(resultCode == Activity.RESULT_OK){
 				startThread();
 			}else{}

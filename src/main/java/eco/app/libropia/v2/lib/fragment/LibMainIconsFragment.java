@@ -46,6 +46,7 @@ import eco.app.libropia.v2.lib.LibMainData;
 import eco.app.libropia.v2.lib.LibMainEvent;
 import eco.app.libropia.v2.lib.booksearch.LibBookSearchActivity;
 import eco.app.libropia.v2.lib.model.LibIconsVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +130,7 @@ public class LibMainIconsFragment extends LibMainFragment {
                                     canBtnClick = true;
                                     Intent intent = new Intent(getActivity(), CaptureActivity.class);
                                     // Request code 10 is handled in onActivityResult.
-                                    startActivityForResult(intent, 10);
+                                    startActivityForResult(intent, GlobalVariable.BARCODE_BOOK_SEARCH);
                                 }
 
                                 @Override
@@ -243,7 +244,7 @@ public class LibMainIconsFragment extends LibMainFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data)  {
         // Request 10 is the barcode scan. The gate is reopened whatever the result. A non-empty
         // scan is put into the search box and searched with the current library code.
-        if (requestCode == 10) {
+        if (requestCode == GlobalVariable.BARCODE_BOOK_SEARCH) {
             canBtnClick = true;
             // 일반도서 Barcode 입력
             if (resultCode == Activity.RESULT_OK) {

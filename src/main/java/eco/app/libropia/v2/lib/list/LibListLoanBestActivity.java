@@ -30,6 +30,7 @@ import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import kr.co.obrinex.common.image.ImageLoader;
 
 import java.util.ArrayList;
@@ -227,7 +228,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
                     intent.putExtra("detailUrl", vo.getDetailUrl());
                     intent.putExtra("libName", libName);
                     intent.putExtra("libCode", libCode);
-                    startActivityForResult(intent, 30);
+                    startActivityForResult(intent, GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY);
                 }
             }
         }
@@ -237,7 +238,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 30 is the detail screen. RESULT_OK from it marks that a login happened there.
-        if(requestCode == 30){
+        if(requestCode == GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY){
             if(resultCode == RESULT_OK){
                 isLogindInThisWindow = true;
             }

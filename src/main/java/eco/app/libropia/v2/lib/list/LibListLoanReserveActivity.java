@@ -37,6 +37,7 @@ import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.ulibrary.LibBookIllActivity;
 import eco.app.libropia.v2.lib.ulibrary.LibBookMuinActivity;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import kr.co.obrinex.common.image.ImageLoader;
 
 import java.util.ArrayList;
@@ -490,7 +491,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 						loanIntent.putExtra("isSwitchYn", "Y");
 
 						// Both request codes lead to the same full reload in onActivityResult.
-						startActivityForResult(loanIntent, 19);
+						startActivityForResult(loanIntent, GlobalVariable.ILL_ACTIVITY);
 					} else {
 						//login
 						LibropiaUtil.showLoginWindow(LibListLoanReserveActivity.this, muinLibCode, false);
@@ -527,7 +528,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 
 						loanIntent.putExtra("isChange", "Y");
 
-						startActivityForResult(loanIntent, 20);
+						startActivityForResult(loanIntent, GlobalVariable.MUIN_ACTIVITY);
 					} else {
 						//login
 						LibropiaUtil.showLoginWindow(LibListLoanReserveActivity.this, muinLibCode, false);

@@ -36,6 +36,7 @@ import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import kr.co.obrinex.common.image.ImageLoader;
 import kr.co.obrinex.common.sliding_down.ActionItem;
 import kr.co.obrinex.common.sliding_down.QuickAction;
@@ -638,7 +639,7 @@ public class LibListNewBookActivity extends AppCompatActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 30 matches the detail screen started in onItemClick. A login there makes
 		// finishThisActivity return RESULT_OK.
-		if(requestCode == 30 && resultCode == RESULT_OK){
+		if(requestCode == GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY && resultCode == RESULT_OK){
 
 			isLogindInThisWindow = true;
 
@@ -662,7 +663,7 @@ public class LibListNewBookActivity extends AppCompatActivity{
 					// filter.
 					intent.putExtra("libCode", oriLibCode);
 
-					startActivityForResult(intent, 30);
+					startActivityForResult(intent, GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY);
 				}
 
 			}

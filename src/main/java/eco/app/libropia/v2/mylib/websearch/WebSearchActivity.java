@@ -40,6 +40,7 @@ import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 import eco.app.libropia.v2.mylib.data.MyLibData;
 import eco.app.libropia.v2.mylib.model.WebSearchBookVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class WebSearchActivity extends AppCompatActivity {
 		// requestCode는 startActivityForResult() 함수를 호출할 때 설정한 요청코드
 		// resultCode는 피 호출 액티비티에서 정의된 결과코드
 		
-		if (requestCode == 10){
+		if (requestCode == GlobalVariable.BARCODE_BOOK_SEARCH){
 			// Request code 10 matches the barcode scanner started from the barcode button. Only a
 			// non-empty scan starts a search.
 			if(resultCode == RESULT_OK) {
@@ -222,7 +223,7 @@ public class WebSearchActivity extends AppCompatActivity {
 									Intent intent = new Intent(WebSearchActivity.this, CaptureActivity.class);
 									// The result returns to onActivityResult under request code
 									// 10.
-									startActivityForResult(intent, 10);
+									startActivityForResult(intent, GlobalVariable.BARCODE_BOOK_SEARCH);
 								}
 
 								@Override

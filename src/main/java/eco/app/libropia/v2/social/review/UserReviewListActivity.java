@@ -25,6 +25,7 @@ import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 import eco.app.libropia.v2.social.data.SocialData;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import kr.co.obrinex.common.image.ImageLoader;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class UserReviewListActivity extends androidx.appcompat.app.AppCompatActi
 				intent.putExtra("comcode", comcode);
 				intent.putExtra("comKey", comKey);
 				// The request code must match the check in onActivityResult.
-				startActivityForResult( intent, 23 );
+				startActivityForResult( intent, GlobalVariable.REGIST_REVIEW_ACTIVITY );
 			}
 			else if (v.getId() == AppResources.id.btnDel)
 			{
@@ -157,7 +158,7 @@ public class UserReviewListActivity extends androidx.appcompat.app.AppCompatActi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful return from the register screen reloads the list from the first page.
-		if (requestCode == 23 && resultCode == RESULT_OK)
+		if (requestCode == GlobalVariable.REGIST_REVIEW_ACTIVITY && resultCode == RESULT_OK)
 		{
 			initList();
 			new DataAsyncTask().execute();
