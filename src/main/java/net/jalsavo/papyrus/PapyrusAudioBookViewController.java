@@ -208,7 +208,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
 
         // Starts with no current episode, so getIndexOfCurrentEpisode falls back to the first
         // episode.
-        mCurrentIndex = 2147483646;
+        mCurrentIndex = BaseKit.NotFound;
         mPlayingTime = 2147483646L;
     }
 
@@ -359,7 +359,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
     }
 
     public int getIndexOfCurrentEpisode() {
-        if (mCurrentIndex != 2147483646) {
+        if (mCurrentIndex != BaseKit.NotFound) {
             return mCurrentIndex;
         }
 
@@ -370,7 +370,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
             return 0;
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     public int getIndexOfEpisodeForLocation(long location) {
@@ -381,7 +381,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
             }
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     public int getIndexOfLastEpisode() {
@@ -401,11 +401,11 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
         // Past the last episode this wraps to 0 only when mLoop is set; otherwise, and when no
         // episode is current, it returns the "no episode" value.
         if (currentIndex == getIndexOfLastEpisode()) {
-            return mLoop ? 0 : 2147483646;
-        } else if (currentIndex != 2147483646) {
+            return mLoop ? 0 : BaseKit.NotFound;
+        } else if (currentIndex != BaseKit.NotFound) {
             return currentIndex + 1;
         } else {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -414,11 +414,11 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
 
         // Before the first episode this wraps to the last only when mLoop is set.
         if (currentIndex == 0) {
-            return mLoop ? getIndexOfLastEpisode() : 2147483646;
-        } else if (currentIndex != 2147483646) {
+            return mLoop ? getIndexOfLastEpisode() : BaseKit.NotFound;
+        } else if (currentIndex != BaseKit.NotFound) {
             return currentIndex - 1;
         } else {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -490,7 +490,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
         int index = getIndexOfCurrentEpisode();
         // With no episode to play, any running audio is stopped and the index is reset to "no
         // episode".
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             PapyrusEpisodeSection episodeSection = getBook().getEpisodeSectionAtIndex(index);
             int pageIndex = getBook().getPageIndexForLocation(episodeSection.getLocation());
             playAudioForEpisodeAtIndex(index);
@@ -500,7 +500,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
             if (mAudioBar.isPlaying()) {
               mAudioBar.stop();
             }
-            mCurrentIndex = 2147483646;
+            mCurrentIndex = BaseKit.NotFound;
         }
     }
 
@@ -516,7 +516,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
 
     public void playAudioForNextEpisode() {
         int index = getIndexOfNextEpisode();
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             PapyrusEpisodeSection episodeSection = getBook().getEpisodeSectionAtIndex(index);
             int pageIndex = getBook().getPageIndexForLocation(episodeSection.getLocation());
             playAudioForEpisodeAtIndex(index);
@@ -529,7 +529,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController
 
     public void playAudioForPrevEpisode() {
         int index = getIndexOfPrevEpisode();
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             PapyrusEpisodeSection episodeSection = getBook().getEpisodeSectionAtIndex(index);
             int pageIndex = getBook().getPageIndexForLocation(episodeSection.getLocation());
             playAudioForEpisodeAtIndex(index);

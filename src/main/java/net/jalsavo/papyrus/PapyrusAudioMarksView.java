@@ -221,7 +221,7 @@ public class PapyrusAudioMarksView extends BKView implements BKTableView.DataSou
         int pageIndex = mBook.getPageIndexForLocation(mark.getLocation());
         // Only the exact value 2147483646 is taken to mean the location has no page, and it gives
         // an empty title. Any other index, negative ones included, goes to getTitleForPageAtIndex.
-        if (pageIndex != 2147483646) {
+        if (pageIndex != BaseKit.NotFound) {
             return mBook.getTitleForPageAtIndex(pageIndex);
         }
         return "";

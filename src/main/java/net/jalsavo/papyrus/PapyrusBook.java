@@ -1001,7 +1001,7 @@ public class PapyrusBook {
             return locations[index];
         }
         else {
-            return 2147483646L;
+            return BaseKit.NotFound;
         }
     }
 
@@ -1014,7 +1014,7 @@ public class PapyrusBook {
     {
         long result = getImpl().convertPageIndexToOffset(pageIndex);
         if (result < 0) {
-            result = 2147483646L;
+            result = BaseKit.NotFound;
         }
         return result;
     }
@@ -1059,7 +1059,7 @@ public class PapyrusBook {
             if (episodeSection != null) {
                 for (PapyrusMediaSyncBlock block : mMediaSyncBlocks[mOrientation.ordinal()]) {
                     long location = getLocationForStyle(block.getIdentifier());
-                    if ((location != 2147483646L) && episodeSection.containsLocation(location)) {
+                    if ((location != BaseKit.NotFound) && episodeSection.containsLocation(location)) {
                         result.add(block);
                     }
                 }
@@ -2223,7 +2223,7 @@ public class PapyrusBook {
 
     public long queryLocationAtSection(String identifier)
     {
-        long location = 2147483646L;
+        long location = BaseKit.NotFound;
 
         Node section = null;
         if (getImpl() != null) {
@@ -2239,7 +2239,7 @@ public class PapyrusBook {
 
     public long queryLocationWithPointAtPage(Point point, int pageIndex)
     {
-        long location = 2147483646L;
+        long location = BaseKit.NotFound;
 
         Page sbmlPage = null;
         if (getImpl() != null) {

@@ -479,7 +479,7 @@ public class PapyrusBookViewToolbar extends BKView implements BKSlider.Delegate 
         int numberOfPages = mDelegate.getNumberOfPagesInBookViewToolbar(this);
         int pageIndex = mDelegate.getCurrentPageInBookViewToolbar(this);
         // 2147483646 marks an undefined page index
-        if (pageIndex == 2147483646 || pageIndex >= numberOfPages) {
+        if (pageIndex == BaseKit.NotFound || pageIndex >= numberOfPages) {
             return;
         }
         ArrayList<String> balloonText = mDelegate.bookViewToolbarGetBalloonTextForPageAtIndex(this, pageIndex);

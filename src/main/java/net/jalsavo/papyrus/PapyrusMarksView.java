@@ -342,7 +342,7 @@ implements BKTableView.DataSource, BKTableView.Delegate,
         int pageIndex = mBook.getPageIndexForLocation(mark.getLocation());
         // Only this exact page index gets an empty title. Adjacent marks with it fall into one
         // section with a blank header.
-        if (pageIndex != 2147483646) {
+        if (pageIndex != BaseKit.NotFound) {
             return mBook.getTitleForPageAtIndex(pageIndex);
         }
         else {

@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.basekit.BKButton;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.ImageUtils;
 import net.jalsavo.papyrus.basekit.Range;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -72,7 +73,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         mMemoButtons = new ArrayList<>();
         mMemoHighlights = new ArrayList<>();
         // marks the page index as not yet set
-        mIndex = 2147483646;
+        mIndex = BaseKit.NotFound;
     }
 
     @Override
@@ -411,7 +412,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
 
         // When the index is still the unset marker, the page keeps no content, background,
         // selection, highlights or memo buttons for a real page. Only the steps above it run.
-        if (mIndex != 2147483646) {
+        if (mIndex != BaseKit.NotFound) {
             mContentView.setBook(mBook);
             mContentView.setIndex(mIndex);
             this.resetBackground();

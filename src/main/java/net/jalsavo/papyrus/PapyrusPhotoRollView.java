@@ -20,6 +20,7 @@ import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.GestureRecognizer;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.TapGestureRecognizer;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -393,8 +394,8 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements BKPageScr
         mCaptionAlignment = BKView.BKTextAlignment.Left;
 
         // no index selected yet
-        mLastPhotoIndex = 2147483646;
-        mLastThumbnailIndex = 2147483646;
+        mLastPhotoIndex = BaseKit.NotFound;
+        mLastThumbnailIndex = BaseKit.NotFound;
 
         initTapRecognizer();
     }
@@ -498,7 +499,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements BKPageScr
         // 2147483646 means no page was shown before. Otherwise the page just left is reset to
         // scale 1, so it is unzoomed when revisited.
         if (mLastPhotoIndex != pageIndex &&
-                mLastPhotoIndex != 2147483646) {
+                mLastPhotoIndex != BaseKit.NotFound) {
             BKImageScrollView scrollView =
                     (BKImageScrollView)mMaximumPhotos.getViewForPageAtIndex(mLastPhotoIndex);
 

@@ -378,7 +378,7 @@ public class PapyrusThumbnailsView extends BKView implements BKTileView.DataSour
         if (isPreviewCellAtIndex(indexPath.column)) {
             // Preview cells report the fixed value 2147483646 in place of their section's
             // location.
-            location = 2147483646L;
+            location = BaseKit.NotFound;
         }
 
         for (View visibleCell : mTileView.getVisibleCells()) {

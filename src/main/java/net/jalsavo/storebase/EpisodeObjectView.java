@@ -9,6 +9,7 @@ import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
 import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKString;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.mybooks.ReadingSeries;
 import net.jalsavo.papyrus.mybooks.ReadingTrack;
 import net.jalsavo.papyrus.sbml.Rect;
@@ -32,7 +33,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
      */
     public void configureReadingSeries() {
         // 2147483646 marks "no index"
-        if (getReadingSeries().getCurrentIndex() != 2147483646)
+        if (getReadingSeries().getCurrentIndex() != BaseKit.NotFound)
             getReadingSeries().setDataSource(null);
 
         getReadingSeries().setIdentifier(getIdentifierForReadingSeries());
@@ -61,13 +62,13 @@ public class EpisodeObjectView extends ShowcaseObjectView
         int nextIndex;
 
         nextIndex = getIndexOfFocusedCell();
-        if (nextIndex != 2147483646)
+        if (nextIndex != BaseKit.NotFound)
             return nextIndex;
 
         if (getNumberOfDisplayUnits() > 0)
             return 0;
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -117,7 +118,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
         if (action.equals("open")) {
             nextTrackIndex = getIndexOfNextReadingTrack();
             nextTrack = null;
-            if (nextTrackIndex != 2147483646)
+            if (nextTrackIndex != BaseKit.NotFound)
                 nextTrack = getReadingTrackAtIndex(nextTrackIndex);
 
             if (nextTrack != null) {
@@ -137,7 +138,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
         else if (action.equals("preview")) {
             nextTrackIndex = getIndexOfNextReadingTrack();
             nextTrack = null;
-            if (nextTrackIndex != 2147483646)
+            if (nextTrackIndex != BaseKit.NotFound)
                 nextTrack = getReadingTrackAtIndex(nextTrackIndex);
 
             if (nextTrack != null) {

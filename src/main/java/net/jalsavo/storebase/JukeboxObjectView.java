@@ -27,6 +27,7 @@ import net.jalsavo.papyrus.basekit.BKJukebox;
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.TimerUtils;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 
@@ -257,7 +258,7 @@ public class JukeboxObjectView extends ShowcaseObjectView
             // The sentinel means no track is current, so it falls back to the first track. An
             // index beyond the list also falls back to 0: with 3 tracks and mCurrentIndex 5, track
             // 0 is used. Returns null when there are no tracks.
-            int currentIndex = mCurrentIndex == 2147483646 ? 0 : mCurrentIndex;
+            int currentIndex = mCurrentIndex == BaseKit.NotFound ? 0 : mCurrentIndex;
             int index = currentIndex < numberOfTracks ? currentIndex : 0;
             return getAudioTrackAtIndex(index);
         }
@@ -330,7 +331,7 @@ public class JukeboxObjectView extends ShowcaseObjectView
     public HashMap<String, Object> getStateParams() {
         HashMap<String, Object> stateParams = super.getStateParams();
         // The sentinel is not saved, so a restored view keeps "no current track".
-        if (mCurrentIndex != 2147483646) {
+        if (mCurrentIndex != BaseKit.NotFound) {
             stateParams.put("currentIndex", new Integer(mCurrentIndex));
         }
         return stateParams;
@@ -364,7 +365,7 @@ public class JukeboxObjectView extends ShowcaseObjectView
         mDurationLabels = new ArrayList<PapyrusLabel>();
         // 2147483646 marks "no current track" throughout this class. It is never written to state
         // params, and every index path tests for it before use.
-        mCurrentIndex = 2147483646;
+        mCurrentIndex = BaseKit.NotFound;
     }
 
     public boolean isFocusedCellForDisplayUnit(ShowcaseViewCell cell, DisplayUnit displayUnit) {
@@ -397,7 +398,7 @@ public class JukeboxObjectView extends ShowcaseObjectView
             int newIndex = mCurrentIndex = jukebox.getCurrentIndex();
             // Slave cells are updated only for a real index. Scrolling still runs when playback
             // has no current track.
-            if (newIndex != 2147483646) {
+            if (newIndex != BaseKit.NotFound) {
                 updateSlaveCellsWithDisplayUnitAtIndex(newIndex);
             }
             if (autofocus()) scrollToFocusedCell();
@@ -444,17 +445,17 @@ public class JukeboxObjectView extends ShowcaseObjectView
             String identifier = params.valueForProperty("display-unit");
             // An unknown or absent "display-unit" yields the sentinel, and the view's current
             // index is used instead.
-            int index = identifier != null ? getIndexOfCellForIdentifier(identifier) : 2147483646;
-            if (index == 2147483646) index = mCurrentIndex;
+            int index = identifier != null ? getIndexOfCellForIdentifier(identifier) : BaseKit.NotFound;
+            if (index == BaseKit.NotFound) index = mCurrentIndex;
             int currentIndex = mJukebox.getCurrentIndex();
             // If another view holds the jukebox, take it over. The jukebox's index then belongs to
             // that view, so the sentinel keeps a matching index from being treated as a resume.
             if (!isOwnerForJukebox() || mJukebox.getDelegate() != this) {
                 configureJukebox();
-                currentIndex = 2147483646;
+                currentIndex = BaseKit.NotFound;
             }
             // With no index at all, playback starts from the first track.
-            if (index == 2147483646) {
+            if (index == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             } else if (index == currentIndex) {
                 // "toggle" pauses only while actually playing. A paused or stopped track resumes
@@ -476,11 +477,11 @@ public class JukeboxObjectView extends ShowcaseObjectView
                 configureJukebox();
                 // After a takeover, the jukebox is positioned at this view's track so next() and
                 // prev() step from it rather than from the old owner's position.
-                if (mCurrentIndex != 2147483646) {
+                if (mCurrentIndex != BaseKit.NotFound) {
                     mJukebox.prepareAtIndex(mCurrentIndex);
                 }
             }
-            if (mCurrentIndex == 2147483646) {
+            if (mCurrentIndex == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             } else {
                 mJukebox.next();
@@ -488,15 +489,15 @@ public class JukeboxObjectView extends ShowcaseObjectView
         } else if (action.equals("prev")) {
             if (!isOwnerForJukebox() || mJukebox.getDelegate() != this) {
                 configureJukebox();
-                if (mCurrentIndex != 2147483646) {
+                if (mCurrentIndex != BaseKit.NotFound) {
                     mJukebox.prepareAtIndex(mCurrentIndex);
                 }
             }
             // prev() needs a current position in the jukebox and in this view. If either is
             // missing, playback starts from the first track.
-            if (mJukebox.getCurrentIndex() == 2147483646) {
+            if (mJukebox.getCurrentIndex() == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
-            } else if (mCurrentIndex == 2147483646) {
+            } else if (mCurrentIndex == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             } else {
                 mJukebox.prev();

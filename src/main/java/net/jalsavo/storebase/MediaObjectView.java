@@ -31,6 +31,7 @@ import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKMediaTime;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.TimerUtils;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 
@@ -101,7 +102,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 
         // 2147483646 is the "no current media" value. Every index getter and action compares
         // against it, so it must never be used as a real index.
-        mCurrentIndex = 2147483646;
+        mCurrentIndex = BaseKit.NotFound;
     }
 
     /**
@@ -385,11 +386,11 @@ public class MediaObjectView extends ShowcaseObjectView {
      */
     protected int getIndexOfNextMedia() {
         if (mCurrentIndex == getIndexOfLastMedia()) {
-            return mLoop ? 0 : 2147483646;
-        } else if (mCurrentIndex != 2147483646) {
+            return mLoop ? 0 : BaseKit.NotFound;
+        } else if (mCurrentIndex != BaseKit.NotFound) {
             return mCurrentIndex + 1;
         }
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -398,11 +399,11 @@ public class MediaObjectView extends ShowcaseObjectView {
      */
     protected int getIndexOfPrevMedia() {
         if (mCurrentIndex == 0) {
-            return mLoop ? getIndexOfLastMedia() : 2147483646;
-        } else if (mCurrentIndex != 2147483646) {
+            return mLoop ? getIndexOfLastMedia() : BaseKit.NotFound;
+        } else if (mCurrentIndex != BaseKit.NotFound) {
             return mCurrentIndex - 1;
         }
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -411,15 +412,15 @@ public class MediaObjectView extends ShowcaseObjectView {
      * mCurrentIndex, so the middle step adds something only where it is overridden.
      */
     protected int getIndexOfCurrentMedia() {
-        if (mCurrentIndex != 2147483646)
+        if (mCurrentIndex != BaseKit.NotFound)
             return mCurrentIndex;
 
         int indexOfFocusedCell = getIndexOfFocusedCell();
-        if (indexOfFocusedCell != 2147483646)
+        if (indexOfFocusedCell != BaseKit.NotFound)
             return indexOfFocusedCell;
 
         int numberOfDisplayUnits = getNumberOfDisplayUnits();
-        return (numberOfDisplayUnits > 0) ? 0 : 2147483646;
+        return (numberOfDisplayUnits > 0) ? 0 : BaseKit.NotFound;
     }
 
     /**
@@ -585,7 +586,7 @@ public class MediaObjectView extends ShowcaseObjectView {
         super.updateControls();
 
         boolean hasCurrentUnit = false;
-        DisplayUnit currentUnit = (mCurrentIndex != 2147483646) ? getDisplayUnitAtIndex(mCurrentIndex) : null;
+        DisplayUnit currentUnit = (mCurrentIndex != BaseKit.NotFound) ? getDisplayUnitAtIndex(mCurrentIndex) : null;
         if (currentUnit != null)
             hasCurrentUnit = true;
 
@@ -789,7 +790,7 @@ public class MediaObjectView extends ShowcaseObjectView {
         // second pause while the time stays outside the block.
         if (currentSyncBlock != mCurrentSyncBlock || currentSyncBlock == null || !currentSyncBlock.containsTime(currentTime)) {
             if (mCurrentSyncBlock != null && !mSyncPaused) {
-                DisplayUnit currentUnit = (mCurrentIndex != 2147483646) ? getDisplayUnitAtIndex(mCurrentIndex) : null;
+                DisplayUnit currentUnit = (mCurrentIndex != BaseKit.NotFound) ? getDisplayUnitAtIndex(mCurrentIndex) : null;
                 boolean hasCurrentUnit = false;
                 boolean repeatsUnit = false;
                 if (currentUnit != null) {
@@ -977,7 +978,7 @@ public class MediaObjectView extends ShowcaseObjectView {
      */
     @Override
     public boolean isFocusedCellForDisplayUnit(ShowcaseViewCell cell, DisplayUnit unit) {
-        if (!isEditing() && mCurrentIndex != 2147483646)
+        if (!isEditing() && mCurrentIndex != BaseKit.NotFound)
             return mCurrentIndex == cell.getIndex();
         return super.isFocusedCellForDisplayUnit(cell, unit);
     }
@@ -997,16 +998,16 @@ public class MediaObjectView extends ShowcaseObjectView {
     public void performAction(final String action, final PapyrusActionParams params) {
         if (action.equals("play")) {
             int indexOfCurrentMedia;
-            int indexOfTargetMedia = 2147483646;
+            int indexOfTargetMedia = BaseKit.NotFound;
 
             // A "display-unit" identifier picks the target. Without one, or when the lookup gives
             // 2147483646, the current media is used.
             String unitID = params.valueForProperty("display-unit");
             if (unitID != null)
                 indexOfTargetMedia = getIndexOfCellForIdentifier(unitID);
-            indexOfCurrentMedia = (indexOfTargetMedia != 2147483646) ? indexOfTargetMedia : getIndexOfCurrentMedia();
+            indexOfCurrentMedia = (indexOfTargetMedia != BaseKit.NotFound) ? indexOfTargetMedia : getIndexOfCurrentMedia();
 
-            if (indexOfCurrentMedia != 2147483646) {
+            if (indexOfCurrentMedia != BaseKit.NotFound) {
                 DisplayUnit currentUnit = getDisplayUnitAtIndex(indexOfCurrentMedia);
 
                 // Slave cells are updated and mCurrentIndex is set before the scroll and
@@ -1026,7 +1027,7 @@ public class MediaObjectView extends ShowcaseObjectView {
                         }
                     };
                 }
-                mCurrentIndex = 2147483646;
+                mCurrentIndex = BaseKit.NotFound;
             }
 
             if (autofocus()) {
@@ -1035,14 +1036,14 @@ public class MediaObjectView extends ShowcaseObjectView {
             updateStatus();
         } else if (action.equals("load")) {
             int indexOfCurrentMedia;
-            int indexOfTargetMedia = 2147483646;
+            int indexOfTargetMedia = BaseKit.NotFound;
 
             String unitID = params.valueForProperty("display-unit");
             if (unitID != null)
                 indexOfTargetMedia = getIndexOfCellForIdentifier(unitID);
-            indexOfCurrentMedia = (indexOfTargetMedia != 2147483646) ? indexOfTargetMedia : getIndexOfCurrentMedia();
+            indexOfCurrentMedia = (indexOfTargetMedia != BaseKit.NotFound) ? indexOfTargetMedia : getIndexOfCurrentMedia();
 
-            if (indexOfCurrentMedia != 2147483646) {
+            if (indexOfCurrentMedia != BaseKit.NotFound) {
                 DisplayUnit currentUnit = getDisplayUnitAtIndex(indexOfCurrentMedia);
 
                 loadMediaForDisplayUnit(currentUnit, params);
@@ -1057,7 +1058,7 @@ public class MediaObjectView extends ShowcaseObjectView {
                         }
                     };
                 }
-                mCurrentIndex = 2147483646;
+                mCurrentIndex = BaseKit.NotFound;
             }
 
             if (autofocus()) {
@@ -1066,14 +1067,14 @@ public class MediaObjectView extends ShowcaseObjectView {
             updateStatus();
         } else if (action.equals("sync")) {
             int indexOfCurrentMedia;
-            int indexOfTargetMedia = 2147483646;
+            int indexOfTargetMedia = BaseKit.NotFound;
 
             String unitID = params.valueForProperty("display-unit");
             if (unitID != null)
                 indexOfTargetMedia = getIndexOfCellForIdentifier(unitID);
-            indexOfCurrentMedia = (indexOfTargetMedia != 2147483646) ? indexOfTargetMedia : getIndexOfCurrentMedia();
+            indexOfCurrentMedia = (indexOfTargetMedia != BaseKit.NotFound) ? indexOfTargetMedia : getIndexOfCurrentMedia();
 
-            if (indexOfCurrentMedia != 2147483646) {
+            if (indexOfCurrentMedia != BaseKit.NotFound) {
                 DisplayUnit currentUnit = getDisplayUnitAtIndex(indexOfCurrentMedia);
 
                 syncMediaForDisplayUnit(currentUnit, params);
@@ -1088,7 +1089,7 @@ public class MediaObjectView extends ShowcaseObjectView {
                         }
                     };
                 }
-                mCurrentIndex = 2147483646;
+                mCurrentIndex = BaseKit.NotFound;
             }
 
             if (autofocus()) {
@@ -1098,7 +1099,7 @@ public class MediaObjectView extends ShowcaseObjectView {
         } else if (action.equals("next")) {
             int indexOfNextMedia = getIndexOfNextMedia();
 
-            if (indexOfNextMedia != 2147483646) {
+            if (indexOfNextMedia != BaseKit.NotFound) {
                 DisplayUnit nextUnit = getDisplayUnitAtIndex(indexOfNextMedia);
 
                 // Once a sync has been requested, next and prev sync to the unit; before that they
@@ -1112,11 +1113,11 @@ public class MediaObjectView extends ShowcaseObjectView {
             } else {
                 // The "reach last" action and script fire only when leaving a real current unit.
                 // Clearing the index keeps repeated "next" presses from firing them again.
-                if (mCurrentIndex != 2147483646) {
+                if (mCurrentIndex != BaseKit.NotFound) {
                     performActionWhenReachWithPosition("last");
                     performScriptWhenReachWithPosition("last");
                 }
-                mCurrentIndex = 2147483646;
+                mCurrentIndex = BaseKit.NotFound;
             }
 
             if (autofocus()) {
@@ -1126,7 +1127,7 @@ public class MediaObjectView extends ShowcaseObjectView {
         } else if (action.equals("prev")) {
             int indexOfPrevMedia = getIndexOfPrevMedia();
 
-            if (indexOfPrevMedia != 2147483646) {
+            if (indexOfPrevMedia != BaseKit.NotFound) {
                 DisplayUnit prevUnit = getDisplayUnitAtIndex(indexOfPrevMedia);
 
                 if (mMediaSyncher != null)
@@ -1138,11 +1139,11 @@ public class MediaObjectView extends ShowcaseObjectView {
             } else {
                 // The "reach first" action and script fire once, when prev steps off the first
                 // unit without loop.
-                if (mCurrentIndex != 2147483646) {
+                if (mCurrentIndex != BaseKit.NotFound) {
                     performActionWhenReachWithPosition("first");
                     performScriptWhenReachWithPosition("first");
                 }
-                mCurrentIndex = 2147483646;
+                mCurrentIndex = BaseKit.NotFound;
             }
 
             if (autofocus()) {
@@ -1169,7 +1170,7 @@ public class MediaObjectView extends ShowcaseObjectView {
         // The current index is cleared before the reload unless state is saved or kept, so the
         // reloaded cells start with no focus.
         if (!mSavesState && !mKeepsState)
-            mCurrentIndex = 2147483646;
+            mCurrentIndex = BaseKit.NotFound;
 
         super.reloadData();
     }

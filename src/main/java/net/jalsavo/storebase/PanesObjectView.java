@@ -968,7 +968,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         }
 
         // no matching pane
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -1525,7 +1525,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
 
         // mCurrentPane holds 2147483646 when focused-pane named no pane. In that case there is no
         // previous pane to suspend.
-        if (mCurrentPane != 2147483646) {
+        if (mCurrentPane != BaseKit.NotFound) {
             suspendPaneAtIndex(mCurrentPane);
         }
 
@@ -2068,7 +2068,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
             String pane = params.valueForProperty("pane");
             if (pane != null) {
                 int paneIndex = getIndexOfPaneForIdentifier(pane);
-                if (paneIndex != 2147483646)
+                if (paneIndex != BaseKit.NotFound)
                     setCurrentPane(paneIndex, false);
                 if (mSavesState) {
                     saveState();

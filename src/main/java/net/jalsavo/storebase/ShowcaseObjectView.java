@@ -2183,7 +2183,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
         // The impl's own index is preferred. The cell's stored index is used only when the impl
         // reports 2147483646.
         int index = mImpl.getIndexOfCell(cell);
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             return index;
         }
         return cell.getIndex();
@@ -2211,12 +2211,12 @@ public class ShowcaseObjectView extends StoreObjectView implements
             }
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     public int getIndexOfFocusedCell() {
         // mFocusedIndex may not be set to index of cell
-        if (mFocusedIndex == 2147483646 && (mFocusedCell != null || mHistoryEnabled)) {
+        if (mFocusedIndex == BaseKit.NotFound && (mFocusedCell != null || mHistoryEnabled)) {
             for (int i = 0 ; i < getNumberOfDisplayUnits() ; i++) {
                 DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(i);
                 if (isFocusedCellForDisplayUnit(null, displayUnit)) {
@@ -2234,7 +2234,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
         // the selection.
         if (target != null) {
             int index = getIndexOfCellForIdentifier(target);
-            if (index != 2147483646) {
+            if (index != BaseKit.NotFound) {
                 return IndexSet.getIndexSetWithIndex(index);
             } else {
                 return new IndexSet();
@@ -3352,7 +3352,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
         }
 
         // 2147483646 marks "no index"
-        if (mFocusedIndex != 2147483646 && mFocusedIndex == getIndexOfCell(cell)) {
+        if (mFocusedIndex != BaseKit.NotFound && mFocusedIndex == getIndexOfCell(cell)) {
             return true;
         }
         else if (mFocusedCell != null && mFocusedCell.equals(displayUnit.getIdentifier())) {
@@ -3390,7 +3390,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
             // When the impl cannot place the cell (2147483646), the cell's own index is used
             // instead; either way the index must be within mSelectedArray.
             int index = mImpl.getIndexOfCell(cell);
-            if (index == 2147483646) {
+            if (index == BaseKit.NotFound) {
                 index = cell.getIndex();
             }
             // Any non-null entry counts as selected, whatever its Boolean value; null means
@@ -4031,7 +4031,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
                 int index = getIndexOfCellForIdentifier(identifier);
 
                 // Only a lookup result other than 2147483646 is selected.
-                if (index != 2147483646) {
+                if (index != BaseKit.NotFound) {
                     selectCellAtIndex(index);
                     updateStatus();
                 }
@@ -4051,7 +4051,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
             if (identifier != null) {
                 int index = getIndexOfCellForIdentifier(identifier);
 
-                if (index != 2147483646) {
+                if (index != BaseKit.NotFound) {
                     deselectCellAtIndex(index);
                     updateStatus();
                 }
@@ -4563,7 +4563,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
         mScrollVelocity.reset();
         mSelectedCount = 0;
         // 2147483646 is also what removeCellForIdentifier treats as not found.
-        mFocusedIndex = 2147483646; // no focused cell
+        mFocusedIndex = BaseKit.NotFound; // no focused cell
         mDisplayUnitForSubviews = getDisplayUnitForSubviews();
         mAlternateToolbarOwner = getAlternateToolbarOwner();
         // The millisecond time is cast to int and keeps only its low 32 bits, so the value can be
@@ -4782,7 +4782,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
         int index = getIndexOfCellForIdentifier(identifier);
         // 2147483646 is the same value reloadData uses for "no focused cell"; any other index is
         // removed, so an unknown identifier changes nothing.
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             IndexSet indexes = IndexSet.getIndexSetWithIndex(index);
             indexes.enumerateIndexesUsingBlock(new IndexSet.EnumerateHandler() {
                 @Override
@@ -5107,7 +5107,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
         final int index = getIndexOfFocusedCell();
 
         // 2147483646 marks that no cell is focused
-        if (index != 2147483646 && !mImpl.isScrolling()) {
+        if (index != BaseKit.NotFound && !mImpl.isScrolling()) {
             // Any value other than top, bottom or center falls through to scrolling just enough to
             // make the cell visible.
             String position = valueForProperty("position-when-focus", "auto");

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import net.jalsavo.papyrus.basekit.BKTileView;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.IndexSet;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -77,7 +78,7 @@ public class ShowcaseTileView extends BKTileView
 		}
 		
 		// This value is returned for a cell that has no index path.
-		return 2147483646;
+		return BaseKit.NotFound;
     }
 	
 	@Override

@@ -216,7 +216,7 @@ public class PackageStorage extends BKSingleInstance {
         synchronized (mPackageDAO) {
             retval = mPackageDAO.getNumberOfPackages();
             // A DAO count of 2147483646 is reported to callers as 0.
-            if (retval == 2147483646)
+            if (retval == BaseKit.NotFound)
                 retval = 0;
         }
         return retval;
@@ -226,7 +226,7 @@ public class PackageStorage extends BKSingleInstance {
         int retval;
         synchronized (mPackageDAO) {
             retval = mPackageDAO.getNumberOfPackagesForCategory(category);
-            if (retval == 2147483646)
+            if (retval == BaseKit.NotFound)
                 retval = 0;
         }
         return retval;
@@ -236,7 +236,7 @@ public class PackageStorage extends BKSingleInstance {
         int retval;
         synchronized (mPackageDAO) {
             retval = mPackageDAO.getNumberOfPackagesForChannel(channelId);
-            if (retval == 2147483646)
+            if (retval == BaseKit.NotFound)
                 retval = 0;
         }
         return retval;

@@ -83,7 +83,7 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
         super.initAttributes();
 
         // 2147483646 marks "no current page".
-        mCurrentPage = 2147483646;
+        mCurrentPage = BaseKit.NotFound;
 
         mReverseDirection = false;
         mTurnEffect = BKPageTurnEffect.SLIDE;
@@ -215,7 +215,7 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
         } else {
             // The outgoing page is hidden before the new one is shown; with DISSOLVE it fades out
             // over the new page.
-            if (mCurrentPage != 2147483646) {
+            if (mCurrentPage != BaseKit.NotFound) {
                 this.hidePageAtIndex(mCurrentPage, animated);
             }
             this.loadPageAtIndex(index);
@@ -406,7 +406,7 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
         // current page. The reverse two-sided case uses index + 1, as in moveToPageAtIndex.
         turnEffect = mTurnEffect;
         if (turnEffect == BKPageTurnEffect.SLIDE || turnEffect == BKPageTurnEffect.SCROLL) {
-            if (mCurrentPage != 2147483646) {
+            if (mCurrentPage != BaseKit.NotFound) {
                 int pageIndex = mCurrentPage;
                 int currentPage = mCurrentPage;
                 if (mTwoSided && mReverseDirection) {
@@ -431,7 +431,7 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
             // Leaving skimming reloads the full cache window around the current page. Entering it
             // trims nothing until the next load.
             if (mSkimmingMode == false) {
-                if (mCurrentPage != 2147483646) {
+                if (mCurrentPage != BaseKit.NotFound) {
                     this.loadPageAtIndex(mCurrentPage);
                 }
             }
@@ -447,7 +447,7 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
             // animation.
             this.buildPageViewController();
 
-            if (mCurrentPage != 2147483646) {
+            if (mCurrentPage != BaseKit.NotFound) {
                 this.moveToPageAtIndex(mCurrentPage, false);
             }
         }
@@ -485,7 +485,7 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
             }
             mScrollView.setVisibility(View.GONE);
         }
-        if (mCurrentPage != 2147483646) {
+        if (mCurrentPage != BaseKit.NotFound) {
             this.moveToPageAtIndex(mCurrentPage, false);
         }
     }
@@ -806,8 +806,8 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
         this.buildPageViewController();
         this.updateContentSize();
         // Nothing is shown after a reload until setCurrentPage is called.
-        mCurrentPage = 2147483646;
-        mLastLoadedPage = 2147483646;
+        mCurrentPage = BaseKit.NotFound;
+        mLastLoadedPage = BaseKit.NotFound;
     }
     public void moveToRightPageAnimated(boolean animated) {
         // At the right edge, reverse direction means the start of the book, so the delegate hears

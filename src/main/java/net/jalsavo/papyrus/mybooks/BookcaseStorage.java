@@ -346,7 +346,7 @@ public class BookcaseStorage extends BKSingleInstance {
 		}
 		
 		// 찾지 못한 경우
-		return 2147483646;
+		return BaseKit.NotFound;
 	}
 
 	//! 회원 책장의 위치(인덱스)를 반환한다.
@@ -385,7 +385,7 @@ public class BookcaseStorage extends BKSingleInstance {
 		}
 
 		// 찾지 못한 경우
-		return 2147483646;
+		return BaseKit.NotFound;
 	}
 
 	//! 시리즈 정보의 목록 위치(인덱스)를 반환한다.

@@ -11,6 +11,7 @@ import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKArrayList;
 import net.jalsavo.papyrus.basekit.BKJsonWriter;
+import net.jalsavo.papyrus.basekit.BaseKit;
 
 /*
  * Methods that fetch a single display unit from the catalog database, by collection or showcase,
@@ -5163,7 +5164,7 @@ public class CatalogDAO {
             // cannot tell a failure from this case.
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             cursor.moveToFirst();
@@ -5177,7 +5178,7 @@ public class CatalogDAO {
         }
 
         // Any exception in the query or the read lands here.
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -5267,7 +5268,7 @@ public class CatalogDAO {
 
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             cursor.moveToFirst();
@@ -5280,7 +5281,7 @@ public class CatalogDAO {
         } catch (Exception e) {
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -9499,7 +9500,7 @@ public class CatalogDAO {
       if (cursor.getCount() == 0) {
         cursor.close();
         // sentinel count used when no result is available
-        return 2147483646;
+        return BaseKit.NotFound;
       }
       cursor.moveToFirst();
       int numberOfDisplayUnits = cursor.getInt(0);
@@ -9507,7 +9508,7 @@ public class CatalogDAO {
       return numberOfDisplayUnits;
     } catch (Exception e) {
     }
-    return 2147483646;
+    return BaseKit.NotFound;
   }
 
   public int getNumberOfDisplayUnitsInPanesOfNameForCategory(String name, String category) {
@@ -9552,7 +9553,7 @@ public class CatalogDAO {
       if (cursor.getCount() == 0) {
         cursor.close();
         // sentinel count used when no result is available
-        return 2147483646;
+        return BaseKit.NotFound;
       }
       cursor.moveToFirst();
       int numberOfDisplayUnits = cursor.getInt(0);
@@ -9562,7 +9563,7 @@ public class CatalogDAO {
     }
     // 2147483646 is Integer.MAX_VALUE - 1. A failed query returns the same value as an empty
     // cursor.
-    return 2147483646;
+    return BaseKit.NotFound;
   }
 
   public StorePoints getPointsForIdentifier(String identifier) {

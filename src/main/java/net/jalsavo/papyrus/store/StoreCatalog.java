@@ -1286,7 +1286,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName);
                 // Only this exact DAO value is turned into 0. Any other count, negative included,
                 // is returned as is.
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
@@ -1321,7 +1321,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(collectionName, categoryName, itemIdentifiers);
                 // Same rule as the uncategorized count: only that one value maps to 0, and
                 // everything else is passed through.
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
@@ -1338,7 +1338,7 @@ public class StoreCatalog implements StoreCatalogExport {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(collectionName, categoryName, rank, entityIdentifiers);
                 // 2147483646 comes back from the DAO in place of a count
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     // Only that exact value is replaced by 0; any other result, including a
                     // negative one, is returned unchanged.
                     return result;
@@ -1358,7 +1358,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, categoryName, rank, seriesIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1371,7 +1371,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(collectionName, rank, entityIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1384,7 +1384,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, rank, seriesIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1401,7 +1401,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, categoryName, seriesIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1414,7 +1414,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(collectionName, entityIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1427,7 +1427,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, seriesIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1444,7 +1444,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(showcaseName, categoryName, rank, entityIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1457,7 +1457,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, rank, seriesIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1470,7 +1470,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(showcaseName, categoryName, entityIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1483,7 +1483,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, seriesIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1496,7 +1496,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(showcaseName, rank, entityIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1509,7 +1509,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, rank, seriesIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1522,7 +1522,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(showcaseName, entityIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -1535,7 +1535,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && catalogDAO != null) {
             synchronized (catalogDAO) {
                 int result = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, seriesIdentifiers);
-                if (result != 2147483646) {
+                if (result != BaseKit.NotFound) {
                     return result;
                 }
             }
@@ -2487,7 +2487,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 synchronized (database) {
                     int displayUnitCount = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(catalogIdentifier, name);
                     // 2147483646 marks a failed count
-                    if (displayUnitCount != 2147483646) {
+                    if (displayUnitCount != BaseKit.NotFound) {
                         result = displayUnitCount;
                     }
                 }
@@ -5169,7 +5169,7 @@ public class StoreCatalog implements StoreCatalogExport {
     public int getNumberOfDisplayUnitsInCollectionOfNameForCategories(String collectionName, ArrayList<String> categories) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategories(collectionName, categories);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -5186,7 +5186,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfName(paneName);
                 // Any DAO value other than 2147483646 is returned, including negative ones. Only
                 // that exact value falls through to 0.
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
@@ -5205,7 +5205,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && mCatalogDAO != null) {
             synchronized (mCatalogDAO) {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfNameForCategory(paneName, categoryName);
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
