@@ -327,7 +327,7 @@ public class PapyrusBookViewToolbar extends BKView implements BKSlider.Delegate 
     @Override
     protected void onInflateView() {
         super.onInflateView();
-        mPageInfoView = (View)findViewWithTag("pageInfoView", View.class);
+        mPageInfoView = findViewWithTag("pageInfoView", View.class);
         mTitleLabel = (BKLabel)findViewWithTag("titleLabel", BKLabel.class);
         mPageNoLabel = (BKLabel)findViewWithTag("pageNoLabel", BKLabel.class);
         mButtonGroup = (BKView)findViewWithTag("buttonGroup", BKView.class);
@@ -479,7 +479,7 @@ public class PapyrusBookViewToolbar extends BKView implements BKSlider.Delegate 
         int numberOfPages = mDelegate.getNumberOfPagesInBookViewToolbar(this);
         int pageIndex = mDelegate.getCurrentPageInBookViewToolbar(this);
         // 2147483646 marks an undefined page index
-        if (pageIndex == 2147483646 || pageIndex >= numberOfPages) {
+        if (pageIndex == BaseKit.NotFound || pageIndex >= numberOfPages) {
             return;
         }
         ArrayList<String> balloonText = mDelegate.bookViewToolbarGetBalloonTextForPageAtIndex(this, pageIndex);

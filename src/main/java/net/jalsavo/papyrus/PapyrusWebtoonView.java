@@ -42,8 +42,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements BKScrollVie
 	 * Always reports a zero size.
 	 */
 	public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect parentBounds) {
-		Size size = new Size(0f,0f);
-		return size;
+		return new Size(0f,0f);
 	}
 	
 	/**
@@ -321,7 +320,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements BKScrollVie
 	 * Removes the view and releases its image, then clears both slots so the index reloads later.
 	 */
 	protected void unloadImageAtIndex(int index) {
-		ImageView imageView = (ImageView)mImageViews.get(index);
+		ImageView imageView = mImageViews.get(index);
 		BKView.removeFromSuperview(imageView);
 		
 		PapyrusImage image = mImagePool.get(index);

@@ -3593,7 +3593,7 @@ public class MainViewBaseController extends BKMainViewController
     public ViewGroup getRootView() {
         if (getPresentedViewController() != null) {
             if (getPresentedViewController() instanceof BKViewController) {
-                return ((BKViewController) getPresentedViewController()).getRootView();
+                return getPresentedViewController().getRootView();
             } else {
                 return getPresentedViewController().getView();
             }
@@ -4174,7 +4174,7 @@ public class MainViewBaseController extends BKMainViewController
             dismissSidebarView();
 			return true;
 		}
-        net.jalsavo.storebase.SubViewController subVC = (net.jalsavo.storebase.SubViewController)getCurrentSubViewController();
+        net.jalsavo.storebase.SubViewController subVC = getCurrentSubViewController();
         if (subVC != null) {
             if (subVC.handleBackPressed())
                 return true;
@@ -4668,14 +4668,14 @@ public class MainViewBaseController extends BKMainViewController
         final HashMap<String, Object> dataParam = dataDict;
         RunBlock block = new RunBlock() {
             @Override
-            public void run(Object p1) {
+            public void run(Object result) {
                 // The catalog is refreshed before the action unless the data dict sets
                 // "needs-updating-catalog" to false.
                 boolean needsForUpdatingCatalog = BKHashMap.getBoolForKey(dataParam, "needs-updating-catalog", true);
                 if (needsForUpdatingCatalog == true) {
                     downloadCatalogWithHandler(catalog, new RunBlock() {
                         @Override
-                        public void run(Object p1) {
+                        public void run(Object result) {
                             performActionForDisplayUnit(action, displayUnit, null);
                         }
                     });
@@ -5035,7 +5035,7 @@ public class MainViewBaseController extends BKMainViewController
                         // An unknown product ends the preview silently.
                         if (product == null)
                             return;
-                        queryItemListForIdentifiers((ArrayList<String>)BKArrayList.safeArray(product.getItems()), false, new RunBlock() {
+                        queryItemListForIdentifiers(BKArrayList.safeArray(product.getItems()), false, new RunBlock() {
                             public void run(Object result) {
                                 final ArrayList<StoreItem> itemList = (ArrayList<StoreItem>)result;
                                 querySeriesListForItems(itemList, new RunBlock() {
@@ -5206,7 +5206,7 @@ public class MainViewBaseController extends BKMainViewController
                 queryItemForIdentifier(identifier, false, new RunBlock() {
                     public void run(Object result) {
                         StoreItem item = (StoreItem)result;
-                        querySeriesListForIdentifiers((ArrayList<String>)BKArrayList.safeArray(item.getSeries())
+                        querySeriesListForIdentifiers(BKArrayList.safeArray(item.getSeries())
                                                       , false
                                                       , new RunBlock() {
                                                           public void run(Object result) {

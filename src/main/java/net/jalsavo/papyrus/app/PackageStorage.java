@@ -80,7 +80,7 @@ public class PackageStorage extends BKSingleInstance {
     private void enumerateCatalogsForPackage(final PapyrusPackage papyrusPackage, RunBlock runBlock) {
         String basePath = getResourcePathForPackage(papyrusPackage);
         String[] contents = BKFileManager.getContentsOfDirectoryAtPath(basePath);
-        String[] dirNames = (String[]) ArrayUtils.safeArray(contents, new String[0]);
+        String[] dirNames = ArrayUtils.safeArray(contents, new String[0]);
         for (String dirName : dirNames) {
             String catDirPath = BKString.getStringByAppendingPathComponent(basePath, dirName);
             String catPList = BKString.getStringByAppendingPathComponent(catDirPath, "catalog.bon");
@@ -216,7 +216,7 @@ public class PackageStorage extends BKSingleInstance {
         synchronized (mPackageDAO) {
             retval = mPackageDAO.getNumberOfPackages();
             // A DAO count of 2147483646 is reported to callers as 0.
-            if (retval == 2147483646)
+            if (retval == BaseKit.NotFound)
                 retval = 0;
         }
         return retval;
@@ -226,7 +226,7 @@ public class PackageStorage extends BKSingleInstance {
         int retval;
         synchronized (mPackageDAO) {
             retval = mPackageDAO.getNumberOfPackagesForCategory(category);
-            if (retval == 2147483646)
+            if (retval == BaseKit.NotFound)
                 retval = 0;
         }
         return retval;
@@ -236,7 +236,7 @@ public class PackageStorage extends BKSingleInstance {
         int retval;
         synchronized (mPackageDAO) {
             retval = mPackageDAO.getNumberOfPackagesForChannel(channelId);
-            if (retval == 2147483646)
+            if (retval == BaseKit.NotFound)
                 retval = 0;
         }
         return retval;

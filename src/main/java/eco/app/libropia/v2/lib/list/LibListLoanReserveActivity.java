@@ -37,6 +37,7 @@ import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.ulibrary.LibBookIllActivity;
 import eco.app.libropia.v2.lib.ulibrary.LibBookMuinActivity;
 import eco.app.libropia.v2.model.LibropiaDataVO;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import kr.co.obrinex.common.image.ImageLoader;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 		setContentView(R.layout.lib_list_loan);
 		// Together with LAYOUT_FULLSCREEN, content draws behind the system bars. The insets
 		// listener below pads the root view back inside them.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 		}
 		getWindow().getDecorView().setSystemUiVisibility(
@@ -490,7 +491,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 						loanIntent.putExtra("isSwitchYn", "Y");
 
 						// Both request codes lead to the same full reload in onActivityResult.
-						startActivityForResult(loanIntent, 19);
+						startActivityForResult(loanIntent, GlobalVariable.ILL_ACTIVITY);
 					} else {
 						//login
 						LibropiaUtil.showLoginWindow(LibListLoanReserveActivity.this, muinLibCode, false);
@@ -527,7 +528,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 
 						loanIntent.putExtra("isChange", "Y");
 
-						startActivityForResult(loanIntent, 20);
+						startActivityForResult(loanIntent, GlobalVariable.MUIN_ACTIVITY);
 					} else {
 						//login
 						LibropiaUtil.showLoginWindow(LibListLoanReserveActivity.this, muinLibCode, false);
