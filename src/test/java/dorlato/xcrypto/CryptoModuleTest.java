@@ -3,6 +3,8 @@ package dorlato.xcrypto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import dorlato.util.HexCodec;
 import java.nio.charset.StandardCharsets;
@@ -53,5 +55,16 @@ public class CryptoModuleTest {
     public void has160GivesTheStandardsVector() {
         byte[] digest = CryptoDigest.create("HAS-160").digest("abc".getBytes(StandardCharsets.US_ASCII));
         assertEquals("975E810488CF2A3D49838478124AFCE4B1C78804", HexCodec.encode(digest).toUpperCase());
+    }
+
+    @Test
+    public void rsaTakesPkcs1PaddingAndRefusesOaep() {
+        CryptoCipher.create("RSA/ECB/PKCS1Padding");
+        try {
+            CryptoCipher.create("RSA/ECB/OAEPPadding");
+            fail("OAEP padding accepted");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().contains("NoSuchPaddingException"));
+        }
     }
 }

@@ -180,6 +180,9 @@ public class RsaCipher extends CipherEngine {
 
   @Override
   protected void setPadding(String padding) throws NoSuchPaddingException {
+    if (!padding.equalsIgnoreCase("PKCS1Padding")) {
+      throw new NoSuchPaddingException("unsupported padding: " + padding);
+    }
   }
 
   /**
