@@ -16,6 +16,7 @@ import dorlato.xcrypto.Signer;
 import java.io.IOException;
 import java.security.PrivateKey;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public abstract class CertManager extends dorlato.certstore.ProviderDirectories {
 
@@ -135,7 +136,7 @@ public abstract class CertManager extends dorlato.certstore.ProviderDirectories 
 		byte[] cert = (byte[])keys[1];
 		
 		if( template.indexOf("${subject-dn}") >= 0 ) {
-			template = template.replaceAll("\\$\\{subject-dn\\}", rec.getCertInfo().getSubjectName());
+			template = template.replaceAll("\\$\\{subject-dn\\}", Matcher.quoteReplacement(rec.getCertInfo().getSubjectName()));
 		}
 		if( template.indexOf("") >= 0 ) {
 			String b64cert = Base642.encode(cert);

@@ -69,4 +69,24 @@ public class CertManagerImplTest {
         verifier.update(message);
         assertTrue(verifier.verify(Base642.decode(signature)));
     }
+
+    @Test
+    public void templateTakesTheSubjectNameAsItIs() throws Exception {
+        PrivateKeyInfo info = new PrivateKeyInfo("prvkeyInfo");
+        info.decode(resource("key.p8"));
+        byte[] vidRandom = "0123456789abcdefghij".getBytes(StandardCharsets.US_ASCII);
+        CertRecord record = new CertRecord();
+        record.setCertInfo(new X509CertInfo(resource("cert.der")) {
+            @Override
+            public String getSubjectName() {
+                return "cn=Kim\\Lee$Park";
+            }
+        });
+        record.setSignPrivateKey(new PbeTool("first-pass1").encryptRsaKey((byte[]) info.getPrivateKey().getValue(), vidRandom));
+
+        // signTemplate also writes the random's Base64 into the template; only the subject is checked here
+        Object[] signed = new CertManagerImpl().signTemplate(record, "first-pass1", "<${subject-dn}>", "UTF-8");
+        String data = new String((byte[]) signed[1], StandardCharsets.UTF_8).replace(Base642.encode(vidRandom), "");
+        assertEquals("<cn=Kim\\Lee$Park>", data);
+    }
 }
