@@ -138,11 +138,11 @@ public abstract class CertManager extends dorlato.certstore.ProviderDirectories 
 		if( template.indexOf("${subject-dn}") >= 0 ) {
 			template = template.replaceAll("\\$\\{subject-dn\\}", Matcher.quoteReplacement(rec.getCertInfo().getSubjectName()));
 		}
-		if( template.indexOf("") >= 0 ) {
+		if( template.indexOf("${b64-r}") >= 0 ) {
 			String b64cert = Base642.encode(cert);
-			template = template.replaceAll("", b64cert);
+			template = template.replaceAll("\\$\\{b64-r\\}", b64cert);
 		}
-		if( template.indexOf("") >= 0 ) {
+		if( template.indexOf("${hex-r}") >= 0 ) {
 			String hexcert = HexCodec.encode(cert);
 			template = template.replaceAll("\\$\\{hex-r\\}", hexcert);
 		}

@@ -84,9 +84,7 @@ public class CertManagerImplTest {
         });
         record.setSignPrivateKey(new PbeTool("first-pass1").encryptRsaKey((byte[]) info.getPrivateKey().getValue(), vidRandom));
 
-        // signTemplate also writes the random's Base64 into the template; only the subject is checked here
         Object[] signed = new CertManagerImpl().signTemplate(record, "first-pass1", "<${subject-dn}>", "UTF-8");
-        String data = new String((byte[]) signed[1], StandardCharsets.UTF_8).replace(Base642.encode(vidRandom), "");
-        assertEquals("<cn=Kim\\Lee$Park>", data);
+        assertEquals("<cn=Kim\\Lee$Park>", new String((byte[]) signed[1], StandardCharsets.UTF_8));
     }
 }
