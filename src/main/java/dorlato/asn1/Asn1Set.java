@@ -71,6 +71,7 @@ public class Asn1Set extends Asn1Object implements Comparator {
         log("Set.decode: " + this.toString());
         log("Set.decode: tagInfo =\n" + info.toString() + "\n");
         int pos = info.contentIndex;
+        boolean[] filled = new boolean[this.components.size()];
 
         while(pos < info.contentIndex + info.contentLength) {
             TagInfo elementInfo = this.readTagInfo(data, pos);
@@ -79,11 +80,12 @@ public class Asn1Set extends Asn1Object implements Comparator {
             for(int index = 0; index < this.components.size(); ++index) {
                 Asn1Element component = (Asn1Element)this.components.elementAt(index);
                 log("Set.decode: checking for\tmatch: " + component.toString());
-                if (component.getUniversalTag() == 0 || component.getTagClass() == elementInfo.tagClass && component.getUniversalTag() == elementInfo.tagNumber) {
+                if (!filled[index] && (component.getUniversalTag() == 0 || component.getTagClass() == elementInfo.tagClass && component.getUniversalTag() == elementInfo.tagNumber)) {
                     log("Set.decode: setting the value of " + component.getName2() + "\n");
                     byte[] encoded = new byte[elementInfo.contentLength + (elementInfo.contentIndex - elementInfo.tagIndex)];
                     System.arraycopy(data, elementInfo.tagIndex, encoded, 0, elementInfo.contentLength + (elementInfo.contentIndex - elementInfo.tagIndex));
                     component.decode(encoded);
+                    filled[index] = true;
                     break;
                 }
             }

@@ -3,12 +3,15 @@ package dorlato.security.cert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import dorlato.asn1.Asn1Set;
 import dorlato.asn1.GeneralizedTime;
+import dorlato.asn1.IntegerType;
 import dorlato.asn1.UtcTimeType;
 import dorlato.x509.Certificate3;
 import dorlato.x509.DistinguishedName;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -74,5 +77,17 @@ public class X509CertInfoTest {
         GeneralizedTime generalizedBack = new GeneralizedTime("g");
         generalizedBack.decode(encoded);
         assertEquals(date, generalizedBack.getValue());
+    }
+
+    @Test
+    public void setDecodesTwoIntegersIntoItsTwoComponents() {
+        Asn1Set set = new Asn1Set("set");
+        IntegerType first = new IntegerType("first");
+        IntegerType second = new IntegerType("second");
+        set.addComponent(first);
+        set.addComponent(second);
+        set.decode(new byte[] {0x31, 0x06, 0x02, 0x01, 0x05, 0x02, 0x01, 0x07});
+        assertEquals(BigInteger.valueOf(5), first.getValue());
+        assertEquals(BigInteger.valueOf(7), second.getValue());
     }
 }
