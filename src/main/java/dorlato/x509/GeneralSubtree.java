@@ -39,7 +39,8 @@ public class GeneralSubtree extends Sequence {
     protected void initDefaults() {
         super.addComponent(base);
         super.addComponent(minimum);
-        // Unlike maximum, minimum is not marked indefinite. The schema comment gives it DEFAULT 0.
+        // DEFAULT 0: like maximum, left out of the encoding when it has no value.
+        minimum.setIndefinite(true);
         minimum.setForm(1);
         minimum.setTagClass((byte) -128);
         minimum.setTagNumber(0);
@@ -48,6 +49,16 @@ public class GeneralSubtree extends Sequence {
         maximum.setForm(1);
         maximum.setTagClass((byte) -128);
         maximum.setTagNumber(1);
+    }
+
+    /**
+     * Re-registering here is what makes setBase, setMinimum and setMaximum change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        initDefaults();
+        return super.getEncoded();
     }
 
     public CertificateSerialNumber getMinimum() {

@@ -8,7 +8,9 @@ import dorlato.asn1.GeneralizedTime;
 import dorlato.asn1.IntegerType;
 import dorlato.asn1.UtcTimeType;
 import dorlato.x509.Certificate3;
+import dorlato.x509.CertificateSerialNumber;
 import dorlato.x509.DistinguishedName;
+import dorlato.x509.GeneralSubtree;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -89,5 +91,16 @@ public class X509CertInfoTest {
         set.decode(new byte[] {0x31, 0x06, 0x02, 0x01, 0x05, 0x02, 0x01, 0x07});
         assertEquals(BigInteger.valueOf(5), first.getValue());
         assertEquals(BigInteger.valueOf(7), second.getValue());
+    }
+
+    @Test
+    public void subtreeEncodesTheMaximumItsSetterGives() {
+        GeneralSubtree subtree = new GeneralSubtree("subtree");
+        subtree.decode(new byte[] {0x30, 0x06, (byte) 0x81, 0x01, 0x61, (byte) 0x81, 0x01, 0x05});
+        CertificateSerialNumber maximum = new CertificateSerialNumber("maximum");
+        maximum.setValue(BigInteger.valueOf(9));
+        subtree.setMaximum(maximum);
+        byte[] encoded = subtree.getEncoded();
+        assertEquals(9, encoded[encoded.length - 1]); // maximum [1] 9, no minimum (DEFAULT 0)
     }
 }
