@@ -851,7 +851,7 @@ if (args.length == 0) {
 				temp = pkcs12Kdf(digestAlg, pwd, salt, i, nEncryptionKey, nIV);
 			} else {
 			// PKCS5-PBEWithHmac
-				temp = deriveKeyIv(digestAlg, symmethricAlg, pwd, salt, i, nEncryptionKey, nIV, false);
+				temp = deriveKeyIv(digestAlg, symmethricAlg, pwd, salt, i, nEncryptionKey, nIV, alg.equals("1.2.410.200004.1.4"));
 			}
 			key = temp[0];
 			iv  = temp[1];

@@ -162,6 +162,13 @@ public class CmsToolsTest {
         assertTrue(verifier.verify());
     }
 
+    @Test
+    public void seedCbcKeyInfoDecryptsWithTheSameTool() throws Exception {
+        PbeTool tool = new PbeTool("secret-pass");
+        byte[] keyInfo = resource("key.p8");
+        assertArrayEquals(keyInfo, tool.decryptPrivateInfo(tool.encryptPrivateInfo(keyInfo, "1.2.410.200004.1.4")));
+    }
+
     private static int indexOf(byte[] data, byte[] part) {
         outer:
         for (int i = 0; i + part.length <= data.length; i++) {
