@@ -104,6 +104,10 @@ public class CertificateParser {
 			byte[] len = ByteArrays.copyRange(temp, 2, 4);
 			BigInteger ibi = new BigInteger(1, len);
 			tempOffset = 4 + ibi.intValue();
+		} else if (temp[1] == (byte) 0x81) {
+			byte[] len = ByteArrays.copyRange(temp, 2, 3);
+			BigInteger ibi = new BigInteger(1, len);
+			tempOffset = 3 + ibi.intValue();
 		} else {
 			byte[] len = ByteArrays.copyRange(temp, 1, 2);
 			BigInteger ibi = new BigInteger(1, len);

@@ -5,11 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cmp.CaServer;
+import dorlato.cmp.message.RandomNumber;
 import dorlato.security.cert.X509CertInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.junit.Test;
 
 /** A CMP general message to the CA stand-in on loopback, and its general response read by CertificateParser. */
@@ -43,5 +51,23 @@ public class CmpClientTest {
         } finally {
             server.close();
         }
+    }
+
+    @Test
+    public void macOfAResponseWithABodyOf159BytesVerifies() throws Exception {
+        CmpClient client = new CmpClient(21, "user-1".getBytes("US-ASCII"), "mac-key".getBytes("US-ASCII"));
+        client.setPbmParameters(new byte[8], 1);
+        client.addGeneralInfo("1.3.6.1.5.5.7.4.1", null);
+        ASN1Encodable header = ASN1Sequence.getInstance(client.buildMessage()).getObjectAt(0);
+        ASN1Encodable itav = new DERSequence(new ASN1Encodable[] {
+                new ASN1ObjectIdentifier("1.3.6.1.5.5.7.4.1"), new DEROctetString(new byte[140])});
+        ASN1Encodable body = new DERTaggedObject(true, 22, new DERSequence(itav)); // B6 81 9F ...
+        byte[] mac = CryptoHelper.desMac(new DERSequence(new ASN1Encodable[] {header, body}).getEncoded(),
+                client.receiverKid, client.salt, 1);
+        RandomNumber protection = new RandomNumber("protection");
+        protection.setValue(mac);
+        byte[] message = new DERSequence(new ASN1Encodable[] {header, body,
+                new DERTaggedObject(true, 0, ASN1Primitive.fromByteArray(protection.getEncoded()))}).getEncoded();
+        assertTrue(new CertificateParser(message).computeMac(client));
     }
 }
