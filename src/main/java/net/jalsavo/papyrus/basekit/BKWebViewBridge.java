@@ -7,6 +7,8 @@ import android.webkit.ValueCallback;
 
 import java.lang.reflect.Method;
 
+import org.json.JSONObject;
+
 public class BKWebViewBridge
 {
     public interface Delegate {
@@ -61,7 +63,7 @@ public class BKWebViewBridge
 
     public void sendMessage(String message)
     {
-        final String script = String.format("(function(){ if (WebViewBridge && WebViewBridge.__push__) { WebViewBridge.__push__('%s'); } }());", message);
+        final String script = String.format("(function(){ if (WebViewBridge && WebViewBridge.__push__) { WebViewBridge.__push__(%s); } }());", JSONObject.quote(message));
         mWebView.evaluateJavascript(script);
     }
 

@@ -83,4 +83,17 @@ public class ScriptRuntimeTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aBridgeMessageReachesThePageScriptAsSent() {
+        BKWebView webView = new BKWebView(org.robolectric.RuntimeEnvironment.getApplication());
+        BKWebViewBridge bridge = new BKWebViewBridge();
+        bridge.setWebView(webView);
+        bridge.sendMessage("It's done.\nSee you");
+        BKScriptContext page = new BKScriptRuntime(null).createContext("BaseKit");
+        page.evaluateScript("var got = null, WebViewBridge = { __push__: function (m) { got = m; } };");
+        page.evaluateScript(org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("It's done.\nSee you", page.evaluateScript("got").toString());
+    }
+
 }
