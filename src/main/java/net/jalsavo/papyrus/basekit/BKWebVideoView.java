@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 
+import org.json.JSONObject;
+
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -429,7 +431,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
 
     protected void configureVideo() {
         String json = BKJsonWriter.stringWithDict(getOptions());
-        String script = String.format("initialize('%s', %s)", mUrl.toString(), json);
+        String script = String.format("initialize(%s, %s)", JSONObject.quote(mUrl.toString()), json);
         mWebView.evaluateJavascript(script);
     }
 

@@ -96,4 +96,15 @@ public class ScriptRuntimeTest {
         assertEquals("It's done.\nSee you", page.evaluateScript("got").toString());
     }
 
+    @Test
+    public void aWebVideoGetsItsAddressAsGiven() {
+        BKWebVideoView video = new BKWebVideoView(org.robolectric.RuntimeEnvironment.getApplication());
+        video.loadWithURL(android.net.Uri.parse("file:///sdcard/Tom's trip.mp4"), BKMediaTime.getFullTime());
+        video.webViewShouldStartLoadWithURL(null, android.net.Uri.parse("video://initialize"));
+        BKWebView webView = org.robolectric.util.ReflectionHelpers.getField(video, "mWebView");
+        BKScriptContext page = new BKScriptRuntime(null).createContext("BaseKit");
+        page.evaluateScript("var got = null; function initialize(url, options) { got = url; }");
+        page.evaluateScript(org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("file:///sdcard/Tom's trip.mp4", page.evaluateScript("got").toString());
+    }
 }
