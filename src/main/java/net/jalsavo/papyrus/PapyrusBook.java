@@ -609,8 +609,9 @@ public class PapyrusBook {
             }
             else if (i == 2) {
                 // Italic faces are registered in the weight slot (see loadCustomFontFaces).
-                if (fontStyle != Font.STYLE_ITALIC) {
+                if (fontStyle == Font.STYLE_ITALIC) {
                     fontWeight = Font.STYLE_ITALIC;
+                    fontStyle = 0;
                 }
                 else {
                     continue;

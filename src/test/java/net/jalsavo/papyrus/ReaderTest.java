@@ -948,4 +948,18 @@ public class ReaderTest {
         reopened.ensureReviewValid();
         assertEquals("A quiet book", reopened.getReview().getText());
     }
+
+    @Test
+    public void anItalicTextGetsTheBooksItalicFontFace() throws Exception {
+        File dir = new File(BaseKit.getPathForDocumentDirectory(), "Books/b30");
+        dir.mkdirs();
+        Files.write(new File(dir, "book.bon").toPath(), BOOK_BON.replace(" type:", " fonts: [ { font-family: \"Face\", src: \"a.ttf\" },"
+                + " { font-family: \"Face\", font-style: \"italic\", src: \"i.ttf\" } ], type:").getBytes("UTF-8"));
+        Files.write(new File(dir, "a.sbml").toPath(), SBML.getBytes("UTF-8"));
+        PapyrusBook book = new PapyrusBook("b30");
+        assertTrue(book.load());
+        assertEquals("i.ttf", book.getCustomFontFaceWithFontFamily("Face", net.jalsavo.papyrus.sbml.Font.WEIGHT_NORMAL, net.jalsavo.papyrus.sbml.Font.STYLE_ITALIC).src);
+        assertEquals("a.ttf", book.getCustomFontFaceWithFontFamily("Face", net.jalsavo.papyrus.sbml.Font.WEIGHT_NORMAL, 0).src);
+    }
+
 }
