@@ -300,7 +300,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView
         location.longitude = doubleValueForProperty("longitude", 126.977969);
 
         BKMapView.BKPlaceMark placeMark = new BKMapView.BKPlaceMark();
-        placeMark.title = valueForProperty("tittle");
+        placeMark.title = valueForProperty("title");
         placeMark.subtitle = valueForProperty("subtitle");
         // The place mark shares the same location object as the map.
         placeMark.location = location;

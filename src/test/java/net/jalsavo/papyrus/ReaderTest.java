@@ -962,4 +962,12 @@ public class ReaderTest {
         assertEquals("a.ttf", book.getCustomFontFaceWithFontFamily("Face", net.jalsavo.papyrus.sbml.Font.WEIGHT_NORMAL, 0).src);
     }
 
+    @Test
+    public void aMiniMapsPlaceMarkTakesItsTitle() throws Exception {
+        writeBook("b31", "<sbml><p>here <minimap object=\"minimap\" id=\"m\" title=\"City Hall\"/> we are</p></sbml>");
+        BookViewController controller = openReader("b31");
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PapyrusMiniMapView map = findViews(controller.getWindow().getDecorView(), PapyrusMiniMapView.class, new ArrayList<PapyrusMiniMapView>()).get(0);
+        assertEquals("City Hall", map.mMapView.getPlaceMark().title);
+    }
 }
