@@ -83,4 +83,28 @@ public class ScriptRuntimeTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aBridgeMessageReachesThePageScriptAsSent() {
+        BKWebView webView = new BKWebView(org.robolectric.RuntimeEnvironment.getApplication());
+        BKWebViewBridge bridge = new BKWebViewBridge();
+        bridge.setWebView(webView);
+        bridge.sendMessage("It's done.\nSee you");
+        BKScriptContext page = new BKScriptRuntime(null).createContext("BaseKit");
+        page.evaluateScript("var got = null, WebViewBridge = { __push__: function (m) { got = m; } };");
+        page.evaluateScript(org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("It's done.\nSee you", page.evaluateScript("got").toString());
+    }
+
+    @Test
+    public void aWebVideoGetsItsAddressAsGiven() {
+        BKWebVideoView video = new BKWebVideoView(org.robolectric.RuntimeEnvironment.getApplication());
+        video.loadWithURL(android.net.Uri.parse("file:///sdcard/Tom's trip.mp4"), BKMediaTime.getFullTime());
+        video.webViewShouldStartLoadWithURL(null, android.net.Uri.parse("video://initialize"));
+        BKWebView webView = org.robolectric.util.ReflectionHelpers.getField(video, "mWebView");
+        BKScriptContext page = new BKScriptRuntime(null).createContext("BaseKit");
+        page.evaluateScript("var got = null; function initialize(url, options) { got = url; }");
+        page.evaluateScript(org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("file:///sdcard/Tom's trip.mp4", page.evaluateScript("got").toString());
+    }
 }
