@@ -66,6 +66,27 @@ public class SocialTest {
     }
 
     @Test
+    public void reviewListLoadsItsNextPageBelowTheFirst() throws Exception {
+        // eleven reviews of the book, one more than the list's page of ten
+        StringBuilder reviews = new StringBuilder();
+        for (int i = 1; i <= 11; i++) {
+            reviews.append(i > 1 ? "," : "").append("{\"actId\":\"").append(i).append("\",\"userId\":\"reader@libropia.test\",\"bookKey\":\"")
+                    .append(ISBN).append("\",\"log\":\"리뷰 ").append(i).append("\",\"star\":\"4\"}");
+        }
+        gateway.stop();
+        gateway = TestGateway.start(TestGateway.DATA.replace("\"notice\":", "\"reviews\":[" + reviews + "],\"notice\":"));
+
+        Intent show = new Intent(app, UserReviewListActivity.class).putExtra("bookType", "0").putExtra("bookIsbn", ISBN);
+        Activity list = Robolectric.buildActivity(UserReviewListActivity.class, show).setup().get();
+        ListView listBook = list.findViewById(AppResources.id.listBook);
+        TestGateway.waitFor(() -> listBook.getAdapter() != null && listBook.getAdapter().getCount() >= 10);
+        // scrolled to the page's last row, the list loads the next page beneath the first
+        listBook.setSelection(9);
+        TestGateway.waitFor(() -> listBook.getAdapter().getCount() == 11 && listBook.getAdapter().getItem(10) != null);
+        assertEquals("리뷰 11", ((UserReviewListVO) listBook.getAdapter().getItem(10)).getLog());
+    }
+
+    @Test
     public void writtenCommentIsStoredForTheBook() throws Exception {
         Intent write = new Intent(app, UserCommentRegistActivity.class).putExtra("bookType", "0").putExtra("isbn", ISBN);
         Activity regist = Robolectric.buildActivity(UserCommentRegistActivity.class, write).setup().get();

@@ -223,6 +223,7 @@ public class UserReviewListActivity extends androidx.appcompat.app.AppCompatActi
 			}
 			
 			url.append("&bookIsbn="+bookIsbn)
+			.append("&currentCount=" + page)
 			.append("&pageCount=10")
 			.append("&deviceType=" + getResources().getString(AppResources.string.device_type));
 			
@@ -240,6 +241,10 @@ public class UserReviewListActivity extends androidx.appcompat.app.AppCompatActi
 				for(int i=0; i<newdataList.size(); i++)
 				{
 					listData.add(newdataList.get(i));
+				}
+				if(result.getTotalCount() != null)
+				{
+					totalCount = Integer.parseInt(result.getTotalCount());
 				}
 			}
 			
