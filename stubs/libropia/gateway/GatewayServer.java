@@ -447,7 +447,7 @@ public class GatewayServer {
 			case "MB_14_01_01_SERVICE":
 				return libraryLogin(user, name, p);
 			case "MB_04_07_01_SERVICE":
-				return sendSmsAuth(user);
+				return sendSmsAuth(user, p);
 			case "MB_04_04_01_SERVICE":
 			case "MB_04_04_02_SERVICE":
 			case "MB_04_04_03_SERVICE":
@@ -1115,14 +1115,14 @@ public class GatewayServer {
 				"EbookPw", str(member, "ebookPw").isEmpty() ? str(member, "libUserPw") : str(member, "ebookPw")));
 	}
 
-	private JsonObject sendSmsAuth(JsonObject user) {
+	private JsonObject sendSmsAuth(JsonObject user, Map<String, String> p) {
 		if (user == null) {
 			return fail("회원정보가 없습니다.");
 		}
 		String authNum = String.format("%06d", random.nextInt(1000000));
 		user.addProperty("smsAuthNum", authNum);
-		// the text message the gateway would send
-		table("sms").add(obj("to", str(user, "id"), "authNum", authNum, "date", now()));
+		// the text message the gateway would send, to the phone number the app sends
+		table("sms").add(obj("to", decrypt(p.get("phoneNumber"), p.get("encryptFromPhoneNum")), "authNum", authNum, "date", now()));
 		save();
 		return ok(null);
 	}

@@ -903,13 +903,12 @@ public class LibropiaUtil {
 	 */
 	public static String getPhoneNum(Context context, boolean decodeFlag,boolean encodeFlag, String orgPhone){
 		
-		// Null or blank input is returned unchanged; otherwise the decode and encode flags work as
-		// in getSmartUserNo.
+		// Null or blank input is returned unchanged; otherwise the number as typed (it is not kept
+		// encrypted on the device) goes through the decode and encode flags as in getSmartUserNo.
 		if(orgPhone == null || orgPhone.trim().length() == 0){
 			return orgPhone;
 		}
 		
-		orgPhone = Cryptchar.decrypt(LibropiaUtil.getOriginDeviceIdOLD(context), orgPhone);
 		if(!decodeFlag){
 			try {
 				orgPhone = URLDecoder.decode(orgPhone, "utf-8");

@@ -797,6 +797,8 @@ public class LibLoginActivity extends AppCompatActivity {
 			url.append("serviceName="+"MB_04_07_01_SERVICE");
 			url.append("&userId="+LibropiaUtil.getUserId(getBaseContext(), true, true));
 			url.append("&encryptFromId=Y");
+			url.append("&phoneNumber="+LibropiaUtil.getPhoneNum(getBaseContext(), true, true, phoneNum));
+			url.append("&encryptFromPhoneNum=Y");
 			url.append("&deviceType="+getResources().getString(R.string.device_type));
 			
 			return LibropiaData.getSimpleJsonResult(url.toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import eco.app.libropia.v2.AppResources;
@@ -72,5 +73,20 @@ public class LibLoginActivityTest {
         assertTrue((Boolean) LibropiaUtil.canUse(app, "111042", "login")[0]);
         JsonObject joined = gateway.data().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("libraries").get(0).getAsJsonObject();
         assertEquals("A0001", joined.get("userNo").getAsString());
+    }
+
+    @Test
+    public void authenticationCodeGoesToTheEnteredPhoneNumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        gateway = TestGateway.start(TestGateway.DATA);
+        LibropiaUtil.setUserId(app, "reader@libropia.test");
+        Activity login = Robolectric.buildActivity(LibLoginActivity.class, new Intent(app, LibLoginActivity.class).putExtra("libCode", "111042"))
+                .setup().get();
+        ((CheckBox) login.findViewById(AppResources.id.checkAgree)).setChecked(true);
+        ((TextView) login.findViewById(AppResources.id.editPhoneNum)).setText("01012345678");
+        login.findViewById(AppResources.id.btnAuth).performClick();
+        TestGateway.waitFor(() -> gateway.data().has("sms"));
+
+        assertEquals("01012345678", gateway.data().getAsJsonArray("sms").get(0).getAsJsonObject().get("to").getAsString());
     }
 }
