@@ -1408,6 +1408,8 @@ public class LibMainCardFragment extends LibMainFragment {
 			urlStr.append("serviceName=MB_04_07_01_SERVICE");
 			urlStr.append("&userId="+LibropiaUtil.getUserId(context, true, true));
 			urlStr.append("&encryptFromId=Y");
+			urlStr.append("&phoneNumber="+LibropiaUtil.getPhoneNum(context, true, true, phoneNum));
+			urlStr.append("&encryptFromPhoneNum=Y");
 			
 			urlStr.append("&deviceType="+getResources().getString(AppResources.string.device_type));
 			

@@ -455,6 +455,8 @@ public class LibModifyActivity extends AppCompatActivity {
             String userId = LibropiaUtil.getUserId(getBaseContext(), true, true);
             buff.append("&userId=" + userId);
             buff.append("&encryptFromId=Y");
+            buff.append("&phoneNumber=" + LibropiaUtil.getPhoneNum(getBaseContext(), true, true, phoneNum));
+            buff.append("&encryptFromPhoneNum=Y");
             buff.append("&deviceType=" + getResources().getString(AppResources.string.device_type));
             String url = buff.toString();
 
