@@ -20,8 +20,10 @@ import eco.app.libropia.v2.lib.model.AppMarkVO;
 import eco.app.libropia.v2.model.UserSyncDataVO;
 import eco.app.libropia.v2.service.BeaconService;
 import java.util.ArrayList;
+import java.util.Collections;
 import libropia.gateway.GatewayServer;
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Seat check-out on the exit action, the call-number push history and the lottery entry, against the gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,20 @@ public class LibropiaBeaconAndHistoryTest {
 
         TestGateway.waitFor(() -> notices.getNotification(11) != null);
         assertEquals("도서관을 나갔습니다", shadowOf(notices.getNotification(11)).getContentTitle());
+    }
+
+    @Test
+    public void arrivalIsKeptWithPushNoticesOff() throws Exception {
+        // push notices off; the beacon library ranges the gate's outer beacon six times
+        LibropiaUtil.setSharedData(app, app.getString(R.string.show_libropia_push_use), "N");
+        BeaconService service = Robolectric.buildService(BeaconService.class).create().startCommand(0, 1).get();
+        service.onBeaconServiceConnect();
+        Beacon outer = new Beacon.Builder().setId1(app.getString(R.string.ys_beacon_uuid)).setId2("57827").setId3("49016").build();
+        for (int i = 0; i < 6; i++) {
+            BeaconManager.getInstanceForApplication(app).getRangingNotifiers().iterator().next().didRangeBeaconsInRegion(Collections.singletonList(outer), null);
+        }
+        // the gateway answers IN: the service keeps the arrival and asks no more
+        TestGateway.waitFor(() -> (Boolean) ReflectionHelpers.getField(service, "libArrival"));
     }
 
     @Test

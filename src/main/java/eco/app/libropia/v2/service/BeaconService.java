@@ -542,6 +542,20 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 								innerBeacon = null;
 							}
 						}
+					} else if (moveInOut.equalsIgnoreCase("IN")) {
+
+						// With push notices off the arrival and the departure are kept as above,
+						// without the arrival notice; the departure's seat notice checks the
+						// setting itself.
+						libArrival = true;
+						outerBeacon = null;
+						innerBeacon = null;
+					} else if (moveInOut.equalsIgnoreCase("OUT") && libArrival) {
+
+						libArrival = false;
+						libOutNotification();
+						outerBeacon = null;
+						innerBeacon = null;
 					}
 				}
 	        }
@@ -655,6 +669,13 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 							outerBeacon = null;
 							innerBeacon = null;
 						}
+					} else if (moveInOut.equalsIgnoreCase("IN")) {
+
+						// With push notices off the arrival is kept as above, without its notice.
+						libArrival = true;
+						detectCount = 0;
+						outerBeacon = null;
+						innerBeacon = null;
 					}
 				}
 	        }
