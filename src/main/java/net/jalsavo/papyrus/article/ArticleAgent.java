@@ -133,7 +133,7 @@ public class ArticleAgent implements
     }
 
     private URLStream getFtpStreamToDownloadFileWithURL(Uri URL, long offset) {
-        return new FtpStream(URL);
+        return new FtpStream(URL, offset);
     }
 
     /**

@@ -7,12 +7,16 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * A URLStream reading a file from an ftp:// URL (user and password in the URL when needed).
+ * A URLStream reading a file from an ftp:// URL (user and password in the URL when needed), from
+ * the given offset on: the bytes before it are read and passed over.
  */
 public class FtpStream extends URLStream {
 
-    public FtpStream(Uri url) {
+    private final long mOffset;
+
+    public FtpStream(Uri url, long offset) {
         super(url);
+        mOffset = offset;
     }
 
     @Override
@@ -21,7 +25,9 @@ public class FtpStream extends URLStream {
             java.net.URLConnection connection = new URL(mURL.toString()).openConnection();
             connection.setConnectTimeout(10 * 1000);
             connection.setReadTimeout(30 * 1000);
-            return connection.getInputStream();
+            InputStream in = connection.getInputStream();
+            in.skipNBytes(mOffset);
+            return in;
         } catch (IOException e) {
             return null;
         }

@@ -988,7 +988,7 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
     }
 
     private URLStream getFtpStreamToDownloadFileWithURL(Uri url, long offset) {
-        return new FtpStream(url);
+        return new FtpStream(url, offset);
     }
 
     /**

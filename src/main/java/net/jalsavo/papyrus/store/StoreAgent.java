@@ -1106,7 +1106,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
     }
 
     private URLStream getFtpStreamToDownloadFileWithURL(Uri url, long startPosition) {
-        return new FtpStream(url);
+        return new FtpStream(url, startPosition);
     }
 
     private URLStream getHttpStreamToDownloadFileWithURL(Uri url, long startPosition) {
