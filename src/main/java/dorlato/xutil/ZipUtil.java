@@ -129,8 +129,9 @@ public class ZipUtil {
                     outFile.mkdirs();
                 }
             } else {
-                // FileOutputStream needs the parent folder, which exists only if an earlier
-                // directory entry created it. Existing files are overwritten.
+                // The parent folder is made here, as an archive need not list its folders as
+                // entries. Existing files are overwritten.
+                outFile.getParentFile().mkdirs();
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
                 try {
 

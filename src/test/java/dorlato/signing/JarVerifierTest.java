@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import dorlato.xutil.ZipUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -70,5 +71,12 @@ public class JarVerifierTest {
         } catch (SignatureException e) {
             assertEquals("invalid class: dorlato/A.class", e.getMessage());
         }
+    }
+
+    @Test
+    public void jarWithoutFolderEntriesUnzipsIntoItsFolders() throws Exception {
+        File out = tmp.newFolder();
+        ZipUtil.unzipFile(jar(new byte[1], new byte[1], new byte[1]), out);
+        assertTrue(new File(out, "META-INF/BTW-CRYPTO.CERT").isFile());
     }
 }
