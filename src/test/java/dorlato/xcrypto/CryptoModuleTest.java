@@ -58,6 +58,15 @@ public class CryptoModuleTest {
     }
 
     @Test
+    public void ripemd160GivesTheStandardsVectors() {
+        assertEquals("8EB208F7E05D987A9B044A8E98C6B087F15A0BFC",
+                HexCodec.encode(CryptoDigest.create("RIPEMD-160").digest("abc".getBytes(StandardCharsets.US_ASCII))).toUpperCase());
+        byte[] digits = "1234567890".repeat(8).getBytes(StandardCharsets.US_ASCII);
+        assertEquals("9B752E45573D4B39F4DBD3323CAB82BF63326BFB",
+                HexCodec.encode(CryptoDigest.create("RIPEMD160").digest(digits)).toUpperCase());
+    }
+
+    @Test
     public void rsaTakesPkcs1PaddingAndRefusesOaep() {
         CryptoCipher.create("RSA/ECB/PKCS1Padding");
         try {

@@ -12,9 +12,30 @@ public class Ripemd160
 {
   public static int digestLength = 20;
   
-  public static int[] rotations = { 5, 11, 7, 
-    15, 6, 13, 8, 14, 7, 
-    12, 9, 11, 8, 15, 6, 12, 9, 14, 5, 13 };
+  /** The shift of each of the 80 steps, of the left line and then of the right line. */
+  public static int[] rotations = {
+    11, 14, 15, 12, 5, 8, 7, 9, 11, 13, 14, 15, 6, 7, 9, 8,
+    7, 6, 8, 13, 11, 9, 7, 15, 7, 12, 15, 9, 11, 7, 13, 12,
+    11, 13, 6, 7, 14, 9, 13, 15, 14, 8, 13, 6, 5, 12, 7, 5,
+    11, 12, 14, 15, 14, 15, 9, 8, 9, 14, 5, 6, 8, 6, 5, 12,
+    9, 15, 5, 11, 6, 8, 13, 12, 5, 12, 13, 14, 11, 8, 5, 6,
+    8, 9, 9, 11, 13, 15, 15, 5, 7, 7, 8, 11, 14, 14, 12, 6,
+    9, 13, 15, 7, 12, 8, 9, 11, 7, 7, 12, 7, 6, 15, 13, 11,
+    9, 7, 15, 11, 8, 6, 6, 14, 12, 13, 5, 14, 13, 13, 7, 5,
+    15, 5, 8, 11, 14, 14, 6, 14, 6, 9, 12, 9, 12, 5, 15, 8,
+    8, 5, 12, 9, 12, 5, 14, 6, 8, 13, 6, 5, 15, 13, 11, 11 };
+  /** The message word of each step, in the same order. */
+  private static int[] words = {
+    0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
+    7, 4, 13, 1, 10, 6, 15, 3, 12, 0, 9, 5, 2, 14, 11, 8,
+    3, 10, 14, 4, 9, 15, 8, 1, 2, 7, 0, 6, 13, 11, 5, 12,
+    1, 9, 11, 10, 0, 8, 12, 4, 13, 3, 7, 15, 14, 5, 6, 2,
+    4, 0, 5, 9, 7, 12, 2, 10, 14, 1, 3, 8, 11, 6, 15, 13,
+    5, 14, 7, 0, 9, 2, 11, 4, 13, 6, 15, 8, 1, 10, 3, 12,
+    6, 11, 3, 7, 0, 13, 5, 10, 14, 15, 8, 12, 4, 9, 1, 2,
+    15, 5, 1, 3, 7, 14, 6, 9, 11, 8, 12, 2, 10, 0, 4, 13,
+    8, 6, 4, 1, 3, 11, 15, 0, 5, 12, 2, 13, 9, 7, 10, 14,
+    12, 15, 10, 4, 1, 5, 8, 7, 6, 2, 13, 14, 0, 3, 9, 11 };
   private static int[] roundConstants;
   private int[] state = new int[5];
   private int[] count = new int[2];
@@ -32,7 +53,7 @@ public class Ripemd160
     int c = this.state[2];
     int d = this.state[3];
     int e = this.state[4];
-    int[] x = new int[16 + 5];
+    int[] x = new int[16];
     byte[] bytesTemp = new byte[4];
     byte[] bytes = new byte[4];
     int[] ints = new int[1];
@@ -52,196 +73,35 @@ public class Ripemd160
       
       x[k] = ints[0];
     }
-    x[16] = (x[0] ^ x[1] ^ x[2] ^ x[3]);
-    x[17] = (x[4] ^ x[5] ^ x[6] ^ x[7]);
-    x[18] = (x[8] ^ x[9] ^ x[10] ^ x[11]);
-    x[19] = (x[12] ^ x[13] ^ x[14] ^ x[15]);
+    int ar = a;
+    int br = b;
+    int cr = c;
+    int dr = d;
+    int er = e;
+    // RIPEMD-160: two lines of 80 steps over the same words, each round of 16 steps with its own
+    // function; the left line takes the functions in order, the right line in reverse
+    for (int j = 0; j < 80; j++)
+    {
+      int t = ArrayConversions.rotateLeft(a + boolRound(j >> 4, b, c, d) + x[words[j]] + roundConstants[j >> 4], rotations[j]) + e;
+      a = e;
+      e = d;
+      d = ArrayConversions.rotateLeft(c, 10);
+      c = b;
+      b = t;
+      t = ArrayConversions.rotateLeft(ar + boolRound(4 - (j >> 4), br, cr, dr) + x[words[80 + j]] + roundConstants[5 + (j >> 4)], rotations[80 + j]) + er;
+      ar = er;
+      er = dr;
+      dr = ArrayConversions.rotateLeft(cr, 10);
+      cr = br;
+      br = t;
+    }
     
-    // each step stores the new word in the register that held the oldest one
-    e += ArrayConversions.rotateLeft(a, rotations[0]) + boolF(b, c, d) + x[18] + roundConstants[0];
-    b = ArrayConversions.rotateLeft(b, 10);
-    d += ArrayConversions.rotateLeft(e, rotations[1]) + boolF(a, b, c) + x[0] + roundConstants[0];
-    a = ArrayConversions.rotateLeft(a, 10);
-    c += ArrayConversions.rotateLeft(d, rotations[2]) + boolF(e, a, b) + x[1] + roundConstants[0];
-    e = ArrayConversions.rotateLeft(e, 10);
-    b += ArrayConversions.rotateLeft(c, rotations[3]) + boolF(d, e, a) + x[2] + roundConstants[0];
-    d = ArrayConversions.rotateLeft(d, 10);
-    a += ArrayConversions.rotateLeft(b, rotations[4]) + boolF(c, d, e) + x[3] + roundConstants[0];
-    c = ArrayConversions.rotateLeft(c, 10);
-    e += ArrayConversions.rotateLeft(a, rotations[5]) + boolF(b, c, d) + x[19] + roundConstants[0];
-    b = ArrayConversions.rotateLeft(b, 10);
-    d += ArrayConversions.rotateLeft(e, rotations[6]) + boolF(a, b, c) + x[4] + roundConstants[0];
-    a = ArrayConversions.rotateLeft(a, 10);
-    c += ArrayConversions.rotateLeft(d, rotations[7]) + boolF(e, a, b) + x[5] + roundConstants[0];
-    e = ArrayConversions.rotateLeft(e, 10);
-    b += ArrayConversions.rotateLeft(c, rotations[8]) + boolF(d, e, a) + x[6] + roundConstants[0];
-    d = ArrayConversions.rotateLeft(d, 10);
-    a += ArrayConversions.rotateLeft(b, rotations[9]) + boolF(c, d, e) + x[7] + roundConstants[0];
-    c = ArrayConversions.rotateLeft(c, 10);
-    e += ArrayConversions.rotateLeft(a, rotations[10]) + boolF(b, c, d) + x[16] + roundConstants[0];
-    b = ArrayConversions.rotateLeft(b, 10);
-    d += ArrayConversions.rotateLeft(e, rotations[11]) + boolF(a, b, c) + x[8] + roundConstants[0];
-    a = ArrayConversions.rotateLeft(a, 10);
-    c += ArrayConversions.rotateLeft(d, rotations[12]) + boolF(e, a, b) + x[9] + roundConstants[0];
-    e = ArrayConversions.rotateLeft(e, 10);
-    b += ArrayConversions.rotateLeft(c, rotations[13]) + boolF(d, e, a) + x[10] + roundConstants[0];
-    d = ArrayConversions.rotateLeft(d, 10);
-    a += ArrayConversions.rotateLeft(b, rotations[14]) + boolF(c, d, e) + x[11] + roundConstants[0];
-    c = ArrayConversions.rotateLeft(c, 10);
-    e += ArrayConversions.rotateLeft(a, rotations[15]) + boolF(b, c, d) + x[17] + roundConstants[0];
-    b = ArrayConversions.rotateLeft(b, 10);
-    d += ArrayConversions.rotateLeft(e, rotations[16]) + boolF(a, b, c) + x[12] + roundConstants[0];
-    a = ArrayConversions.rotateLeft(a, 10);
-    c += ArrayConversions.rotateLeft(d, rotations[17]) + boolF(e, a, b) + x[13] + roundConstants[0];
-    e = ArrayConversions.rotateLeft(e, 10);
-    b += ArrayConversions.rotateLeft(c, rotations[18]) + boolF(d, e, a) + x[14] + roundConstants[0];
-    d = ArrayConversions.rotateLeft(d, 10);
-    a += ArrayConversions.rotateLeft(b, rotations[19]) + boolF(c, d, e) + x[15] + roundConstants[0];
-    c = ArrayConversions.rotateLeft(c, 10);
-    
-    x[16] = (x[3] ^ x[6] ^ x[9] ^ x[12]);
-    x[17] = (x[15] ^ x[2] ^ x[5] ^ x[8]);
-    x[18] = (x[11] ^ x[14] ^ x[1] ^ x[4]);
-    x[19] = (x[7] ^ x[10] ^ x[13] ^ x[0]);
-    
-    e += ArrayConversions.rotateLeft(a, rotations[0]) + boolH(b, c, d) + x[18] + roundConstants[1];
-    b = ArrayConversions.rotateLeft(b, 17);
-    d += ArrayConversions.rotateLeft(e, rotations[1]) + boolH(a, b, c) + x[3] + roundConstants[1];
-    a = ArrayConversions.rotateLeft(a, 17);
-    c += ArrayConversions.rotateLeft(d, rotations[2]) + boolH(e, a, b) + x[6] + roundConstants[1];
-    e = ArrayConversions.rotateLeft(e, 17);
-    b += ArrayConversions.rotateLeft(c, rotations[3]) + boolH(d, e, a) + x[9] + roundConstants[1];
-    d = ArrayConversions.rotateLeft(d, 17);
-    a += ArrayConversions.rotateLeft(b, rotations[4]) + boolH(c, d, e) + x[12] + roundConstants[1];
-    c = ArrayConversions.rotateLeft(c, 17);
-    e += ArrayConversions.rotateLeft(a, rotations[5]) + boolH(b, c, d) + x[19] + roundConstants[1];
-    b = ArrayConversions.rotateLeft(b, 17);
-    d += ArrayConversions.rotateLeft(e, rotations[6]) + boolH(a, b, c) + x[15] + roundConstants[1];
-    a = ArrayConversions.rotateLeft(a, 17);
-    c += ArrayConversions.rotateLeft(d, rotations[7]) + boolH(e, a, b) + x[2] + roundConstants[1];
-    e = ArrayConversions.rotateLeft(e, 17);
-    b += ArrayConversions.rotateLeft(c, rotations[8]) + boolH(d, e, a) + x[5] + roundConstants[1];
-    d = ArrayConversions.rotateLeft(d, 17);
-    a += ArrayConversions.rotateLeft(b, rotations[9]) + boolH(c, d, e) + x[8] + roundConstants[1];
-    c = ArrayConversions.rotateLeft(c, 17);
-    e += ArrayConversions.rotateLeft(a, rotations[10]) + boolH(b, c, d) + x[16] + roundConstants[1];
-    b = ArrayConversions.rotateLeft(b, 17);
-    d += ArrayConversions.rotateLeft(e, rotations[11]) + boolH(a, b, c) + x[11] + roundConstants[1];
-    a = ArrayConversions.rotateLeft(a, 17);
-    c += ArrayConversions.rotateLeft(d, rotations[12]) + boolH(e, a, b) + x[14] + roundConstants[1];
-    e = ArrayConversions.rotateLeft(e, 17);
-    b += ArrayConversions.rotateLeft(c, rotations[13]) + boolH(d, e, a) + x[1] + roundConstants[1];
-    d = ArrayConversions.rotateLeft(d, 17);
-    a += ArrayConversions.rotateLeft(b, rotations[14]) + boolH(c, d, e) + x[4] + roundConstants[1];
-    c = ArrayConversions.rotateLeft(c, 17);
-    e += ArrayConversions.rotateLeft(a, rotations[15]) + boolH(b, c, d) + x[17] + roundConstants[1];
-    b = ArrayConversions.rotateLeft(b, 17);
-    d += ArrayConversions.rotateLeft(e, rotations[16]) + boolH(a, b, c) + x[7] + roundConstants[1];
-    a = ArrayConversions.rotateLeft(a, 17);
-    c += ArrayConversions.rotateLeft(d, rotations[17]) + boolH(e, a, b) + x[10] + roundConstants[1];
-    e = ArrayConversions.rotateLeft(e, 17);
-    b += ArrayConversions.rotateLeft(c, rotations[18]) + boolH(d, e, a) + x[13] + roundConstants[1];
-    d = ArrayConversions.rotateLeft(d, 17);
-    a += ArrayConversions.rotateLeft(b, rotations[19]) + boolH(c, d, e) + x[0] + roundConstants[1];
-    c = ArrayConversions.rotateLeft(c, 17);
-    
-    x[16] = (x[12] ^ x[5] ^ x[14] ^ x[7]);
-    x[17] = (x[0] ^ x[9] ^ x[2] ^ x[11]);
-    x[18] = (x[13] ^ x[4] ^ x[6] ^ x[15]);
-    x[19] = (x[1] ^ x[8] ^ x[10] ^ x[3]);
-    
-    e += ArrayConversions.rotateLeft(a, rotations[0]) + boolG(b, c, d) + x[18] + roundConstants[2];
-    b = ArrayConversions.rotateLeft(b, 25);
-    d += ArrayConversions.rotateLeft(e, rotations[1]) + boolG(a, b, c) + x[12] + roundConstants[2];
-    a = ArrayConversions.rotateLeft(a, 25);
-    c += ArrayConversions.rotateLeft(d, rotations[2]) + boolG(e, a, b) + x[5] + roundConstants[2];
-    e = ArrayConversions.rotateLeft(e, 25);
-    b += ArrayConversions.rotateLeft(c, rotations[3]) + boolG(d, e, a) + x[14] + roundConstants[2];
-    d = ArrayConversions.rotateLeft(d, 25);
-    a += ArrayConversions.rotateLeft(b, rotations[4]) + boolG(c, d, e) + x[7] + roundConstants[2];
-    c = ArrayConversions.rotateLeft(c, 25);
-    e += ArrayConversions.rotateLeft(a, rotations[5]) + boolG(b, c, d) + x[19] + roundConstants[2];
-    b = ArrayConversions.rotateLeft(b, 25);
-    d += ArrayConversions.rotateLeft(e, rotations[6]) + boolG(a, b, c) + x[0] + roundConstants[2];
-    a = ArrayConversions.rotateLeft(a, 25);
-    c += ArrayConversions.rotateLeft(d, rotations[7]) + boolG(e, a, b) + x[9] + roundConstants[2];
-    e = ArrayConversions.rotateLeft(e, 25);
-    b += ArrayConversions.rotateLeft(c, rotations[8]) + boolG(d, e, a) + x[2] + roundConstants[2];
-    d = ArrayConversions.rotateLeft(d, 25);
-    a += ArrayConversions.rotateLeft(b, rotations[9]) + boolG(c, d, e) + x[11] + roundConstants[2];
-    c = ArrayConversions.rotateLeft(c, 25);
-    e += ArrayConversions.rotateLeft(a, rotations[10]) + boolG(b, c, d) + x[16] + roundConstants[2];
-    b = ArrayConversions.rotateLeft(b, 25);
-    d += ArrayConversions.rotateLeft(e, rotations[11]) + boolG(a, b, c) + x[4] + roundConstants[2];
-    a = ArrayConversions.rotateLeft(a, 25);
-    c += ArrayConversions.rotateLeft(d, rotations[12]) + boolG(e, a, b) + x[13] + roundConstants[2];
-    e = ArrayConversions.rotateLeft(e, 25);
-    b += ArrayConversions.rotateLeft(c, rotations[13]) + boolG(d, e, a) + x[6] + roundConstants[2];
-    d = ArrayConversions.rotateLeft(d, 25);
-    a += ArrayConversions.rotateLeft(b, rotations[14]) + boolG(c, d, e) + x[15] + roundConstants[2];
-    c = ArrayConversions.rotateLeft(c, 25);
-    e += ArrayConversions.rotateLeft(a, rotations[15]) + boolG(b, c, d) + x[17] + roundConstants[2];
-    b = ArrayConversions.rotateLeft(b, 25);
-    d += ArrayConversions.rotateLeft(e, rotations[16]) + boolG(a, b, c) + x[8] + roundConstants[2];
-    a = ArrayConversions.rotateLeft(a, 25);
-    c += ArrayConversions.rotateLeft(d, rotations[17]) + boolG(e, a, b) + x[1] + roundConstants[2];
-    e = ArrayConversions.rotateLeft(e, 25);
-    b += ArrayConversions.rotateLeft(c, rotations[18]) + boolG(d, e, a) + x[10] + roundConstants[2];
-    d = ArrayConversions.rotateLeft(d, 25);
-    a += ArrayConversions.rotateLeft(b, rotations[19]) + boolG(c, d, e) + x[3] + roundConstants[2];
-    c = ArrayConversions.rotateLeft(c, 25);
-    
-    x[16] = (x[7] ^ x[2] ^ x[13] ^ x[8]);
-    x[17] = (x[14] ^ x[3] ^ x[9] ^ x[4]);
-    x[18] = (x[15] ^ x[10] ^ x[5] ^ x[0]);
-    x[19] = (x[11] ^ x[6] ^ x[1] ^ x[12]);
-    
-    e += ArrayConversions.rotateLeft(a, rotations[0]) + boolI(b, c, d) + x[18] + roundConstants[3];
-    b = ArrayConversions.rotateLeft(b, 30);
-    d += ArrayConversions.rotateLeft(e, rotations[1]) + boolI(a, b, c) + x[7] + roundConstants[3];
-    a = ArrayConversions.rotateLeft(a, 30);
-    c += ArrayConversions.rotateLeft(d, rotations[2]) + boolI(e, a, b) + x[2] + roundConstants[3];
-    e = ArrayConversions.rotateLeft(e, 30);
-    b += ArrayConversions.rotateLeft(c, rotations[3]) + boolI(d, e, a) + x[13] + roundConstants[3];
-    d = ArrayConversions.rotateLeft(d, 30);
-    a += ArrayConversions.rotateLeft(b, rotations[4]) + boolI(c, d, e) + x[8] + roundConstants[3];
-    c = ArrayConversions.rotateLeft(c, 30);
-    e += ArrayConversions.rotateLeft(a, rotations[5]) + boolI(b, c, d) + x[19] + roundConstants[3];
-    b = ArrayConversions.rotateLeft(b, 30);
-    d += ArrayConversions.rotateLeft(e, rotations[6]) + boolI(a, b, c) + x[3] + roundConstants[3];
-    a = ArrayConversions.rotateLeft(a, 30);
-    c += ArrayConversions.rotateLeft(d, rotations[7]) + boolI(e, a, b) + x[14] + roundConstants[3];
-    e = ArrayConversions.rotateLeft(e, 30);
-    b += ArrayConversions.rotateLeft(c, rotations[8]) + boolI(d, e, a) + x[9] + roundConstants[3];
-    d = ArrayConversions.rotateLeft(d, 30);
-    a += ArrayConversions.rotateLeft(b, rotations[9]) + boolI(c, d, e) + x[4] + roundConstants[3];
-    c = ArrayConversions.rotateLeft(c, 30);
-    e += ArrayConversions.rotateLeft(a, rotations[10]) + boolI(b, c, d) + x[16] + roundConstants[3];
-    b = ArrayConversions.rotateLeft(b, 30);
-    d += ArrayConversions.rotateLeft(e, rotations[11]) + boolI(a, b, c) + x[15] + roundConstants[3];
-    a = ArrayConversions.rotateLeft(a, 30);
-    c += ArrayConversions.rotateLeft(d, rotations[12]) + boolI(e, a, b) + x[10] + roundConstants[3];
-    e = ArrayConversions.rotateLeft(e, 30);
-    b += ArrayConversions.rotateLeft(c, rotations[13]) + boolI(d, e, a) + x[5] + roundConstants[3];
-    d = ArrayConversions.rotateLeft(d, 30);
-    a += ArrayConversions.rotateLeft(b, rotations[14]) + boolI(c, d, e) + x[0] + roundConstants[3];
-    c = ArrayConversions.rotateLeft(c, 30);
-    e += ArrayConversions.rotateLeft(a, rotations[15]) + boolI(b, c, d) + x[17] + roundConstants[3];
-    b = ArrayConversions.rotateLeft(b, 30);
-    d += ArrayConversions.rotateLeft(e, rotations[16]) + boolI(a, b, c) + x[11] + roundConstants[3];
-    a = ArrayConversions.rotateLeft(a, 30);
-    c += ArrayConversions.rotateLeft(d, rotations[17]) + boolI(e, a, b) + x[6] + roundConstants[3];
-    e = ArrayConversions.rotateLeft(e, 30);
-    b += ArrayConversions.rotateLeft(c, rotations[18]) + boolI(d, e, a) + x[1] + roundConstants[3];
-    d = ArrayConversions.rotateLeft(d, 30);
-    a += ArrayConversions.rotateLeft(b, rotations[19]) + boolI(c, d, e) + x[12] + roundConstants[3];
-    c = ArrayConversions.rotateLeft(c, 30);
-    
-    this.state[0] += a;
-    this.state[1] += b;
-    this.state[2] += c;
-    this.state[3] += d;
-    this.state[4] += e;
+    int t = this.state[1] + c + dr;
+    this.state[1] = this.state[2] + d + er;
+    this.state[2] = this.state[3] + e + ar;
+    this.state[3] = this.state[4] + a + br;
+    this.state[4] = this.state[0] + b + cr;
+    this.state[0] = t;
   }
   
   private static int boolF(int x, int y, int z)
@@ -261,7 +121,25 @@ public class Ripemd160
   
   private static int boolI(int x, int y, int z)
   {
-    return x ^ y ^ z;
+    return x ^ (y | (z ^ 0xFFFFFFFF));
+  }
+  
+  /** The function of a round: x^y^z, then the choice, then the three mixes. */
+  private static int boolRound(int round, int x, int y, int z)
+  {
+    switch (round)
+    {
+    case 0:
+      return boolH(x, y, z);
+    case 1:
+      return boolF(x, y, z);
+    case 2:
+      return boolG(x, z, y);
+    case 3:
+      return boolF(z, x, y);
+    default:
+      return boolI(x, y, z);
+    }
   }
   
   @Override
@@ -394,6 +272,6 @@ public class Ripemd160
   
   static
   {
-    int[] constants = new int[4];constants[0] = 0;constants[1] = 1518500249;constants[2] = 1859775393;constants[3] = -1894007588;roundConstants = constants;
+    int[] constants = { 0, 0x5A827999, 0x6ED9EBA1, 0x8F1BBCDC, 0xA953FD4E, 0x50A28BE6, 0x5C4DD124, 0x6D703EF3, 0x7A6D76E9, 0 };roundConstants = constants;
   }
 }
