@@ -540,6 +540,7 @@ public class GatewayServer {
 			case "MB_25_01_11_SERVICE":
 				return seat(userId, p, "out");
 			case "MB_25_04_01_SERVICE":
+				if (user == null) return fail("회원정보가 없습니다.");
 				table("callNoPushes").add(obj("userId", userId, "libCode", p.get("libCode"), "bookKey", p.get("bookKey"),
 						"CallNo", p.get("callNo"), "BookTitle", p.get("bookTitle"), "BookAuthor", p.get("bookAuthor"),
 						"BookPublisher", p.get("bookPublisher"), "BookPublisherYear", p.get("bookPublisherYear"),

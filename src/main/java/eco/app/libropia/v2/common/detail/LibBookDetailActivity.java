@@ -1094,9 +1094,8 @@ public class LibBookDetailActivity extends AppCompatActivity
 			canBtnClick = true;
 			if (result != null && result.isNextwrokSuccess())
 			{
-				// Unlike the other tasks, success here only requires a non-null code and message.
-				// The code's value is not checked.
-				if (result.getResultCode() != null && result.getResultMsg() != null)
+				// As in the other tasks, only a result code of exactly "Y" counts as success.
+				if (result.getResultCode() != null && result.getResultCode().equals("Y"))
 				{
 
 					LibropiaUtil.showMsgWindow(LibBookDetailActivity.this, "알림", "청구기호 전송이 완료되었습니다.", "확인");

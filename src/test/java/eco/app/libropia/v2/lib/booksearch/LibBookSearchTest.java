@@ -126,6 +126,15 @@ public class LibBookSearchTest {
     }
 
     @Test
+    public void callNumberRefusedByTheGatewayIsNotReportedAsSent() throws Exception {
+        // the gateway knows no such member and refuses the call number
+        gateway = TestGateway.start(DATA.replace("reader@libropia.test", "left@libropia.test"));
+        TestGateway.tap(openCopyFound("하루").findViewById(AppResources.id.sendReqSign));
+        TestGateway.waitForDialog(app.getString(AppResources.string.msg_can_not_communication));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
     public void mutualLoanOfTheCopyIsRequestedToTheChosenLibrary() throws Exception {
         // the library lends to the other library of its group
         gateway = TestGateway.start(DATA.replace("\"certifyKindId\":\"IDPW\"", "\"certifyKindId\":\"IDPW\",\"illGroup\":\"G1\",\"mutualLoanYn\":\"Y\"")
