@@ -304,6 +304,8 @@ public class XSyncContent {
 				if (0 != XDRM_CTRL_CONTEXT.getCPtr(crrContext)) {
 					throw new XSyncException(2147796225L, "Double opened, or Context is not initialized correctly");
 				}
+				/* 스트림과 랜덤 액세스가 읽을 CONTEXT OPEN */
+				XSyncException.checkError(XSync20Api.open(crrKeyObj, this.drmFile.getAbsolutePath(), null, crrContext));
 			}
 
 			this.drmInfoInitialized = true;
