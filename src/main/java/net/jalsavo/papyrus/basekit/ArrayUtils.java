@@ -48,12 +48,10 @@ public class ArrayUtils
 		return defaults;
 	}
 
-	public static <T> T[] toArray(ArrayList<T> list)
+	public static <T> T[] toArray(ArrayList<T> list, T[] type)
 	{
-		// The runtime type is Object[]. Assigning the result to a concrete array type such as
-		// String[] throws ClassCastException.
-		@SuppressWarnings("unchecked")
-		T[] array = (T[]) new Object[list.size()];
+		// The result has the runtime type of the given array, e.g. String[] for new String[0].
+		T[] array = Arrays.copyOf(type, list.size());
 
 		for (int i = 0; i < list.size(); i++) {
 			array[i] = list.get(i);

@@ -79,4 +79,10 @@ public class DataParsersTest {
         assertEquals(3723000L, BKString.toTimeInterval("1:02:03"));
         assertEquals(2500L, BKString.toTimeInterval("2.5"));
     }
+
+    @Test
+    public void listOfStringsBecomesAStringArray() {
+        String[] names = ArrayUtils.toArray(new ArrayList<>(Arrays.asList("a", "b")), new String[0]);
+        assertEquals("[a, b]", Arrays.toString(names));
+    }
 }
