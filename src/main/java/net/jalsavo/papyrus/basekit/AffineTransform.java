@@ -42,6 +42,14 @@ public class AffineTransform {
         return new AffineTransform(1, 0, 0, 1, tx, ty);
     }
 
+    /**
+     * This transform followed by t: a point is mapped by this first, then by t.
+     */
+    public AffineTransform concat(AffineTransform t) {
+        return new AffineTransform(a * t.a + b * t.c, a * t.b + b * t.d, c * t.a + d * t.c, c * t.b + d * t.d,
+                tx * t.a + ty * t.c + t.tx, tx * t.b + ty * t.d + t.ty);
+    }
+
     @Override
     public boolean equals(Object object) {
         if (object instanceof AffineTransform) {

@@ -192,8 +192,8 @@ public class BKPinchZoomView extends BKView {
             int pointerCount = event.getPointerCount();
             if (pointerCount == 2) {
                 // Every move starts from the identity transform, so each step is computed from the
-                // pinch-start state, not accumulated.
-                setTransform(AffineTransform.identity());
+                // pinch-start state, not accumulated. Rotation, then scale, then the move apply.
+                AffineTransform transform = AffineTransform.identity();
                 float distanceBetween1To2;
                 float distanceBetween1ToCenter;
                 Point center1 = new Point(event.getX(0), event.getY(0));
@@ -225,7 +225,7 @@ public class BKPinchZoomView extends BKView {
                     float Ratio = distanceBetween1ToCenter / distanceBetween1To2;
                     newCenterX = newCenterX * Ratio + center1.x;
                     newCenterY = newCenterY * Ratio + center1.y;
-                    setTransform(AffineTransform.makeTranslation(newCenterX - mInitialCenter.x, newCenterY - mInitialCenter.y));
+                    transform = AffineTransform.makeTranslation(newCenterX - mInitialCenter.x, newCenterY - mInitialCenter.y);
                 }
                 if (mZoomable) {
                     distanceBetween1To2 = BKPinchZoomView.getDistanceBetweenTwoPoints(mInitialPoint1, mInitialPoint2);
@@ -241,7 +241,7 @@ public class BKPinchZoomView extends BKView {
                     if (mMaximumZoomScale > 0 && mZoomScale > mMaximumZoomScale) {
                         mZoomScale = mMaximumZoomScale;
                     }
-                    setTransform(AffineTransform.makeScale(mZoomScale, mZoomScale));
+                    transform = AffineTransform.makeScale(mZoomScale, mZoomScale).concat(transform);
                 }
                 if (mRotatable) {
                     float angleBetween1To2 = BKPinchZoomView.getAngleBetweenTwoPoints(mInitialPoint1, mInitialPoint2);
@@ -249,9 +249,10 @@ public class BKPinchZoomView extends BKView {
                     // Rotation is relative to the finger angle at pinch start; it is kept in
                     // mLastRotation for resetZoom.
                     float theta = angleBetween1To2_new - angleBetween1To2;
-                    setTransform(AffineTransform.makeRotation(theta));
+                    transform = AffineTransform.makeRotation(theta).concat(transform);
                     mLastRotation = theta;
                 }
+                setTransform(transform);
             } else {
                 // Any pointer count other than two ends the pinch for the delegate; mIsZooming
                 // stays set here.

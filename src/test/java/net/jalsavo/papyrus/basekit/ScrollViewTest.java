@@ -188,4 +188,32 @@ public class ScrollViewTest {
         touch(view, MotionEvent.ACTION_UP, down, 10, 10);
         assertEquals(1, target.taps);
     }
+
+    private static MotionEvent twoFingers(float x2) {
+        MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        coords[1].x = x2;
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchMovesAndScalesAsWellAsRotates() {
+        final AffineTransform[] set = new AffineTransform[1];
+        BKPinchZoomView view = new BKPinchZoomView(RuntimeEnvironment.getApplication(), new Rect(0, 0, 100, 100)) {
+            @Override
+            public void setTransform(AffineTransform transform) { set[0] = transform; }
+        };
+        view.setDelegate(new BKPinchZoomView.BKPinchZoomViewDelegate() {
+            public void zoomViewPinchBegunWithMotionEvent(BKPinchZoomView v, MotionEvent e) {}
+            public void zoomViewPinchEndedWithMotionEvent(BKPinchZoomView v, MotionEvent e) {}
+        });
+        view.setPinchEnabled(true);
+        view.touchesBegan(twoFingers(10));
+        view.touchesMoved(twoFingers(20));
+        assertEquals(2, set[0].a, 1e-4);
+        assertEquals(2, set[0].d, 1e-4);
+        assertEquals(50, set[0].tx, 1e-3);
+        assertEquals(50, set[0].ty, 1e-3);
+    }
 }
