@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.jalsavo.papyrus.AppResourceIds;
 
@@ -57,7 +58,17 @@ public class BKSimpleViewController implements BKJobHandler {
 			});
 		}
 		
-		if (szButtonTitles != null) {
+		// A dialog has a single neutral button, so three or more titles put the ones after the
+		// first in a list under the message. A null ends the titles, as callers pass them.
+		int titleCount = 0;
+		while (szButtonTitles != null && titleCount < szButtonTitles.length && szButtonTitles[titleCount] != null) {
+			titleCount++;
+		}
+		final ListView extraButtonList = new ListView(viewController);
+		if (titleCount > 2) {
+			extraButtonList.setAdapter(new ArrayAdapter<String>(viewController, android.R.layout.simple_list_item_1, Arrays.copyOfRange(szButtonTitles, 1, titleCount)));
+			builder.setView(extraButtonList);
+		} else if (szButtonTitles != null) {
 			for (int i=1; i<szButtonTitles.length; i++) {
 				// Shift each extra title past the cancel slot so its index matches the scheme
 				// above.
@@ -72,7 +83,14 @@ public class BKSimpleViewController implements BKJobHandler {
 			}
 		}
 
-		Dialog dialog = builder.create();
+		final Dialog dialog = builder.create();
+		extraButtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				didClickButtonAtIndex(((szCancelButtonTitle != null) ? 2 : 1) + position, nNumber);
+				dialog.dismiss();
+			}
+		});
 		// Back and outside touches are blocked, so the dialog closes only through a button and
 		// every close reports an index.
 		dialog.setCancelable(false);

@@ -1,5 +1,6 @@
 package net.jalsavo.papyrus.basekit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The controller stack: presenting links both controllers and makes the new one topmost;
@@ -48,5 +53,24 @@ public class ViewControllerTest {
         assertTrue(presented.isBeingDismissed());
         assertNull(root.getPresentedViewController());
         assertNull(presented.getPresentingViewController());
+    }
+
+    @Test
+    public void promptWithThreeTitlesReportsEachIndex() {
+        Robolectric.buildActivity(PlainController.class).setup();
+        final ArrayList<Integer> clicks = new ArrayList<>();
+        BKSimpleViewController controller = new BKSimpleViewController() {
+            @Override
+            protected void loadView(Bundle savedState) {}
+            @Override
+            protected void runOnGlobalLayout(RunBlock run) {}
+            @Override
+            protected void didClickButtonAtIndex(int buttonIndex, int number) { clicks.add(buttonIndex); }
+        };
+        controller.promptMessageWithNumber(7, "t", "m", "Cancel", "A", "B", "C", null);
+        ListView extra = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(2, extra.getCount());
+        extra.performItemClick(null, 1, 1);
+        assertEquals("[3]", clicks.toString());
     }
 }
