@@ -278,7 +278,7 @@ public class CardPageView extends CardBaseView {
 
         String fileName = getSbmlNameForDisplayUnit(unit);
         // The background-loading flag must be set before loading starts. mLoadingDone is cleared
-        // only in that mode, and didAppear waits on it.
+        // only in that mode, didAppear waits on it, and sbmlViewDidFinishLoading sets it again.
         mSbmlView.setUsesBackgroundLoading(needsBackgroundLoading());
         if (mSbmlView.usesBackgroundLoading()) {
             mLoadingDone = false;
@@ -381,7 +381,8 @@ public class CardPageView extends CardBaseView {
         super.didAppear();
 
         // While a background load is unfinished, appearance is only recorded. No objects are
-        // activated, no slaves attached, and no loaded action or script is run.
+        // activated, no slaves attached, and no loaded action or script is run until the load
+        // finishes.
         if (mSbmlView.usesBackgroundLoading() && ! mLoadingDone) {
             mRequestToAppear = true;
             return;
@@ -399,6 +400,24 @@ public class CardPageView extends CardBaseView {
     }
 
     public void didAppearForOwner() {
+    }
+
+    public void sbmlViewDidFinishLoading(PapyrusSbmlView sbmlView) {
+        super.sbmlViewDidFinishLoading(sbmlView);
+
+        // Completes an appearance postponed by didAppear, in the same order. Loading is then
+        // marked done, so a later didAppear takes the immediate path.
+        if (mRequestToAppear) {
+            mSbmlView.activateObjects();
+            attachSlaveViews();
+            scheduleToReloadSubviews();
+            updateStatus();
+
+            performActionWhenLoaded();
+            performScriptWhenLoaded();
+        }
+        mRequestToAppear = false;
+        mLoadingDone = true;
     }
 
     public void didSuspend() {

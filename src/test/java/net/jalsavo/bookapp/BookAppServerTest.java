@@ -1408,6 +1408,18 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void aCardLoadedInTheBackgroundPerformsItsActionWhenLoaded() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"Default\":{\"cards\":[{\"id\":\"C1\",\"title\":\"First card\"}]}}"));
+        mServer.setData(data);
+        newerCatalog("<sbml><card object=\"card\" name=\"cards\" data-downloadable=\"yes\" background-loading=\"yes\" width=\"100%\" height=\"60\"/></sbml>",
+                "card_default_cell.sbml", "<sbml action-when-loaded=\"toast\" params-when-loaded=\"message=${title}\"><p>${title}</p></sbml>");
+        startOn("V_STORE");
+        waitFor(() -> "First card".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("First card", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aPageScriptRequiresTheRuntimesOwnModuleThatNoCatalogHolds() throws Exception {
         // the store page's script, run when the page is loaded, takes the script runtime's crypto module (no catalog has a Scripts/crypto.js)
         newerCatalog("<sbml script-when-loaded=\"loaded\"><p>Page</p></sbml>", "catalog_main.js",
