@@ -643,15 +643,15 @@ public class MediaObjectView extends ShowcaseObjectView {
             }
         }
 
-        // Pause controls are the opposite of play: with no player view the pause buttons are
-        // selected and the pause sections hidden.
+        // Pause buttons are selected and pause sections shown only while a player view exists and
+        // is not playing.
         for (PapyrusButton pauseButton : mPauseButtons) {
             if (mPlayerView != null && !isMediaPlayingForPlayerView(mPlayerView)) {
                 if (!pauseButton.destroyed())
-                    pauseButton.setSelected(false);
+                    pauseButton.setSelected(true);
             } else {
                 if (!pauseButton.destroyed())
-                    pauseButton.setSelected(true);
+                    pauseButton.setSelected(false);
             }
         }
 

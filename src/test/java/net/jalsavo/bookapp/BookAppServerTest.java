@@ -1497,7 +1497,8 @@ public class BookAppServerTest {
         newerCatalog("<sbml><showcase object=\"showcase\" type=\"jukebox\" name=\"songs\" data-downloadable=\"yes\" selectable=\"yes\""
                 + " action-when-selected=\"play\" params-when-selected=\"target=owner\"" + list
                 + "<video object=\"video\" id=\"player\" url=\"http://127.0.0.1/a.mp4\" width=\"80\" height=\"40\"/>"
-                + "<showcase object=\"showcase\" type=\"media\" name=\"clips\" data-downloadable=\"yes\" selectable=\"yes\""
+                + "<p><button object=\"button\" type=\"pause\" owner=\"clips\" label=\"Pause\" width=\"80\" height=\"30\"/></p>"
+                + "<showcase object=\"showcase\" type=\"media\" id=\"clips\" name=\"clips\" data-downloadable=\"yes\" selectable=\"yes\""
                 + " action-when-selected=\"play\" params-when-selected=\"target=owner, player=player\"" + list
                 + "<showcase object=\"showcase\" type=\"calendar\" name=\"events\" year=\"2026\" month=\"12\" selectable=\"yes\""
                 + " action-when-selected=\"next\" params-when-selected=\"target=owner\" column-count=\"7\" cell-size=\"40, 20\" width=\"100%\" height=\"100\"/>"
@@ -1536,6 +1537,10 @@ public class BookAppServerTest {
         net.jalsavo.papyrus.PapyrusVideoView player = findViews(page, net.jalsavo.papyrus.PapyrusVideoView.class, new ArrayList<net.jalsavo.papyrus.PapyrusVideoView>()).get(0);
         waitFor(() -> "http://127.0.0.1/b.mp4".equals(String.valueOf(player.getUrl())));
         assertEquals("http://127.0.0.1/b.mp4", String.valueOf(player.getUrl()));
+        // the clips' pause button is shown pressed while the player is not playing, and only then
+        PapyrusButton pause = button(page, "Pause");
+        waitFor(() -> pause.isSelected() != player.isPlaying());
+        assertTrue(pause.isSelected() != player.isPlaying());
         tap(cell.apply(net.jalsavo.storebase.CalendarObjectView.class, "CALENDAR:20261217"));
         waitFor(() -> listed(page, net.jalsavo.storebase.CalendarObjectView.class, "month").contains("2") );
         assertEquals(1, findViews(page, net.jalsavo.storebase.CalendarObjectView.class,
