@@ -4219,7 +4219,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
                 scheduleActionWhenDoneWithParams(params);
                 performActionWhenDoneWithResult(null);
                 scheduleScriptWhenDoneWithParams(params);
-                performActionWhenDoneWithResult(null);
+                performScriptWhenDoneWithResult(null);
             }
         } else if (action.equals("download")) {
             IndexSet indexes = getIndexesForActionWithParams(params);
@@ -4238,7 +4238,7 @@ public class ShowcaseObjectView extends StoreObjectView implements
             scheduleActionWhenDoneWithParams(params);
             performActionWhenDoneWithResult(null);
             scheduleScriptWhenDoneWithParams(params);
-            performActionWhenDoneWithResult(null);
+            performScriptWhenDoneWithResult(null);
         } else
             super.performAction(action, params);
     }

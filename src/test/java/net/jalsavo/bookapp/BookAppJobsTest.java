@@ -430,6 +430,19 @@ public class BookAppJobsTest {
     }
 
     @Test
+    public void aBookDataDiscardedWithoutAPromptRunsTheScriptWhenDone() throws Exception {
+        android.view.View page = myBooks("alpha", "Alpha");
+        net.jalsavo.storebase.ShowcaseObjectView list = book(page, "Alpha").getOwner();
+        list.selectCellAtIndex(0);
+        list.performAction("discard-book", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>(
+                java.util.Map.of("prompts", "no", "script-when-done", "whenDone"))));
+        BookAppServerTest.waitFor(() -> !MyBooksStorage.getMainStorage().getItemForIdentifier("alpha").hasValidBook());
+        assertTrue(!MyBooksStorage.getMainStorage().getItemForIdentifier("alpha").hasValidBook());
+        // the script is run (and so no longer pending)
+        assertNull(ReflectionHelpers.getField(list, "mScriptWhenDone"));
+    }
+
+    @Test
     public void myBooksPageKeepsBooksInBookcases() throws Exception {
         android.view.View page = myBooks("alpha", "Alpha", "beta", "Beta");
         // a bookcase's name left empty is asked for: none is added, and the default one keeps its name
