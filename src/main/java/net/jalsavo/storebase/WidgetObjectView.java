@@ -131,9 +131,14 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
     }
 
     /**
-     * Must run on the main thread because it adds a view; both loaders post it there.
+     * Must run on the main thread because it adds a view; both loaders post it there. A widget of
+     * an earlier load, which its reload has already made disappear, is taken away first.
      */
     protected void loadWidgetForCatalog(StoreCatalog catalog) {
+        if (mWidget != null) {
+            mWidget.removeFromSuperview();
+            mWidget.release();
+        }
         DataSource dataSource = getDataSource();
         StoreWidgetView widget = dataSource.widgetViewGetWidgetForCatalog(this, catalog);
         this.addView(widget);

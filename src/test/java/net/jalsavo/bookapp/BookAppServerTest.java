@@ -1405,6 +1405,13 @@ public class BookAppServerTest {
                 .filter(each -> buttons(each).size() == 1).findFirst();
         waitFor(() -> widget.get().isPresent());
         assertEquals("Reader", tapped(widget.get().get(), PapyrusButton.class));
+        // reloaded, the widget shows the page anew in place of the one before
+        net.jalsavo.storebase.StoreWidgetView first = widget.get().get();
+        findViews(page, net.jalsavo.storebase.WidgetObjectView.class, new ArrayList<net.jalsavo.storebase.WidgetObjectView>()).get(0)
+                .performAction("reload", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>()));
+        waitFor(() -> findViews(page, net.jalsavo.storebase.StoreWidgetView.class, new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).stream()
+                .anyMatch(each -> each != first && buttons(each).size() == 1));
+        assertEquals(1, findViews(page, net.jalsavo.storebase.StoreWidgetView.class, new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).size());
     }
 
     @Test
