@@ -1405,6 +1405,25 @@ public class BookAppServerTest {
                 .filter(each -> buttons(each).size() == 1).findFirst();
         waitFor(() -> widget.get().isPresent());
         assertEquals("Reader", tapped(widget.get().get(), PapyrusButton.class));
+        // reloaded, the widget shows the page anew in place of the one before
+        net.jalsavo.storebase.StoreWidgetView first = widget.get().get();
+        findViews(page, net.jalsavo.storebase.WidgetObjectView.class, new ArrayList<net.jalsavo.storebase.WidgetObjectView>()).get(0)
+                .performAction("reload", new net.jalsavo.papyrus.PapyrusDataActionParams(new java.util.HashMap<String, Object>()));
+        waitFor(() -> findViews(page, net.jalsavo.storebase.StoreWidgetView.class, new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).stream()
+                .anyMatch(each -> each != first && buttons(each).size() == 1));
+        assertEquals(1, findViews(page, net.jalsavo.storebase.StoreWidgetView.class, new ArrayList<net.jalsavo.storebase.StoreWidgetView>()).size());
+    }
+
+    @Test
+    public void aCardLoadedInTheBackgroundPerformsItsActionWhenLoaded() throws Exception {
+        com.google.gson.JsonObject data = mServer.data();
+        data.add("collections", com.google.gson.JsonParser.parseString("{\"Default\":{\"cards\":[{\"id\":\"C1\",\"title\":\"First card\"}]}}"));
+        mServer.setData(data);
+        newerCatalog("<sbml><card object=\"card\" name=\"cards\" data-downloadable=\"yes\" background-loading=\"yes\" width=\"100%\" height=\"60\"/></sbml>",
+                "card_default_cell.sbml", "<sbml action-when-loaded=\"toast\" params-when-loaded=\"message=${title}\"><p>${title}</p></sbml>");
+        startOn("V_STORE");
+        waitFor(() -> "First card".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("First card", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -1485,7 +1504,8 @@ public class BookAppServerTest {
         newerCatalog("<sbml><showcase object=\"showcase\" type=\"jukebox\" name=\"songs\" data-downloadable=\"yes\" selectable=\"yes\""
                 + " action-when-selected=\"play\" params-when-selected=\"target=owner\"" + list
                 + "<video object=\"video\" id=\"player\" url=\"http://127.0.0.1/a.mp4\" width=\"80\" height=\"40\"/>"
-                + "<showcase object=\"showcase\" type=\"media\" name=\"clips\" data-downloadable=\"yes\" selectable=\"yes\""
+                + "<p><button object=\"button\" type=\"pause\" owner=\"clips\" label=\"Pause\" width=\"80\" height=\"30\"/></p>"
+                + "<showcase object=\"showcase\" type=\"media\" id=\"clips\" name=\"clips\" data-downloadable=\"yes\" selectable=\"yes\""
                 + " action-when-selected=\"play\" params-when-selected=\"target=owner, player=player\"" + list
                 + "<showcase object=\"showcase\" type=\"calendar\" name=\"events\" year=\"2026\" month=\"12\" selectable=\"yes\""
                 + " action-when-selected=\"next\" params-when-selected=\"target=owner\" column-count=\"7\" cell-size=\"40, 20\" width=\"100%\" height=\"100\"/>"
@@ -1524,6 +1544,10 @@ public class BookAppServerTest {
         net.jalsavo.papyrus.PapyrusVideoView player = findViews(page, net.jalsavo.papyrus.PapyrusVideoView.class, new ArrayList<net.jalsavo.papyrus.PapyrusVideoView>()).get(0);
         waitFor(() -> "http://127.0.0.1/b.mp4".equals(String.valueOf(player.getUrl())));
         assertEquals("http://127.0.0.1/b.mp4", String.valueOf(player.getUrl()));
+        // the clips' pause button is shown pressed while the player is not playing, and only then
+        PapyrusButton pause = button(page, "Pause");
+        waitFor(() -> pause.isSelected() != player.isPlaying());
+        assertTrue(pause.isSelected() != player.isPlaying());
         tap(cell.apply(net.jalsavo.storebase.CalendarObjectView.class, "CALENDAR:20261217"));
         waitFor(() -> listed(page, net.jalsavo.storebase.CalendarObjectView.class, "month").contains("2") );
         assertEquals(1, findViews(page, net.jalsavo.storebase.CalendarObjectView.class,
