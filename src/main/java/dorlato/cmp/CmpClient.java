@@ -324,7 +324,7 @@ public class CmpClient {
 			IntegerType s_number = new IntegerType("", senderCert.getSerialNumber());
 			AttributeType att = new AttributeType("");
 			att.setValue("");
-			String iss = recipientCert.getIssuerName();
+			String iss = senderCert.getIssuerName();
 			issuer = new DistinguishedName("");
 			issuer.parse(iss);
 			enc = issuer.getRdnSequence().getEncoded();
