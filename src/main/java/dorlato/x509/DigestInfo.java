@@ -43,6 +43,16 @@ public class DigestInfo extends Sequence
         super.addComponent(digest);
     }
 
+    /**
+     * Re-registering here is what makes setDigest and setDigestAlgorithm change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        this.buildFields();
+        return super.getEncoded();
+    }
+
     public OctetString getDigest() {
         return digest;
     }

@@ -69,4 +69,17 @@ public class DistributionPoint extends Sequence {
         cRLIssuer.setTagClass((byte) -128);
         cRLIssuer.setTagNumber(2);
     }
+
+    /**
+     * Re-registering here is what makes setDistributionPoint, setReasons and setCRLIssuer change the
+     * encoded output. distributionPoint keeps its tag number, which initDefaults would reset to 0.
+     */
+    @Override
+    public byte[] getEncoded() {
+        int tagNumber = distributionPoint.getUniversalTag();
+        super.clearComponents();
+        initDefaults();
+        distributionPoint.setTagNumber(tagNumber);
+        return super.getEncoded();
+    }
 }

@@ -105,4 +105,14 @@ public class IssuingDistributionPoint extends Sequence
         indirectCRL.setTagClass((byte)(-128));
         indirectCRL.setTagNumber(4);
     }
+
+    /**
+     * Re-registering here is what makes the setters change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        this.buildFields();
+        return super.getEncoded();
+    }
 }

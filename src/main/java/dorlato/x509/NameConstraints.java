@@ -4,14 +4,14 @@ import dorlato.asn1.Sequence;
 
 /**
  * permittedSubtrees is tagged [0] and excludedSubtrees [1], both in the context-specific class and
- * both marked indefinite. The component list is built once, in the constructor.
+ * both marked indefinite. The component list is built in the constructor and again on each encoding.
  */
 public class NameConstraints extends Sequence {
     private GeneralSubtrees permittedSubtrees = new GeneralSubtrees("permittedSubtrees");
     private GeneralSubtrees excludedSubtrees = new GeneralSubtrees("excludedSubtrees");
 
     /**
-     * Runs from the constructor, before any setter can be called.
+     * Runs from the constructor, and from getEncoded so that objects given to the setters are encoded.
      */
     protected void initDefaults() {
         super.addComponent(permittedSubtrees);
@@ -30,6 +30,13 @@ public class NameConstraints extends Sequence {
         super(p_name);
         initDefaults();
 
+    }
+
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        initDefaults();
+        return super.getEncoded();
     }
 
     public void setPermittedSubtrees(GeneralSubtrees permittedSubtrees) {

@@ -5,7 +5,7 @@ import dorlato.asn1.OctetStringType;
 import dorlato.asn1.Sequence;
 
 /**
- * A sequence of seed followed by count, registered in that order from the constructor.
+ * A sequence of seed followed by count, registered in that order.
  */
 public class ValidationParams extends Sequence {
     private OctetStringType seed = new OctetStringType("seed");
@@ -27,6 +27,16 @@ public class ValidationParams extends Sequence {
     protected void initDefaults() {
         super.addComponent(seed);
         super.addComponent(count);
+    }
+
+    /**
+     * Re-registering here is what makes setSeed and setCount change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        initDefaults();
+        return super.getEncoded();
     }
 
     public OctetStringType getSeed() {

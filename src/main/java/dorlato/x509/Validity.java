@@ -41,6 +41,16 @@ public class Validity extends Sequence {
         notAfter.setTagNumber(1);
     }
 
+    /**
+     * Re-registering here is what makes setNotBefore and setNotAfter change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        initDefaults();
+        return super.getEncoded();
+    }
+
     public UtcTimeType getNotBefore() {
         return notBefore;
     }

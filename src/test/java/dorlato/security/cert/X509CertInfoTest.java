@@ -4,13 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import dorlato.asn1.Asn1Set;
+import dorlato.asn1.BooleanType;
 import dorlato.asn1.GeneralizedTime;
 import dorlato.asn1.IntegerType;
 import dorlato.asn1.UtcTimeType;
 import dorlato.x509.Certificate3;
 import dorlato.x509.CertificateSerialNumber;
+import dorlato.x509.DigestInfo;
 import dorlato.x509.DistinguishedName;
+import dorlato.x509.DistributionPoint;
 import dorlato.x509.GeneralSubtree;
+import dorlato.x509.GeneralSubtrees;
+import dorlato.x509.IssuingDistributionPoint;
+import dorlato.x509.KeyUsage;
+import dorlato.x509.NameConstraints;
+import dorlato.x509.OctetString;
+import dorlato.x509.ValidationParams;
+import dorlato.x509.Validity;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -102,5 +112,49 @@ public class X509CertInfoTest {
         subtree.setMaximum(maximum);
         byte[] encoded = subtree.getEncoded();
         assertEquals(9, encoded[encoded.length - 1]); // maximum [1] 9, no minimum (DEFAULT 0)
+    }
+
+    @Test
+    public void sequencesEncodeTheFieldsTheirSettersGive() {
+        UtcTimeType notAfter = new UtcTimeType("notAfter");
+        notAfter.setValue(new Date(0));
+        Validity validity = new Validity("validity");
+        validity.setNotAfter(notAfter);
+        assertEquals("0\u000f\u0081\r700101000000Z", // notAfter [1] alone
+                new String(validity.getEncoded(), StandardCharsets.ISO_8859_1));
+
+        DigestInfo digestInfo = new DigestInfo("digestInfo");
+        digestInfo.decode(new byte[] {0x30, 0x08, 0x30, 0x03, 0x06, 0x01, 0x2a, 0x04, 0x01, 0x05});
+        OctetString digest = new OctetString("digest");
+        digest.setValue(new byte[] {7});
+        digestInfo.setDigest(digest);
+        byte[] encoded = digestInfo.getEncoded();
+        assertEquals(7, encoded[encoded.length - 1]);
+
+        KeyUsage reasons = new KeyUsage("reasons");
+        reasons.setValue(new byte[] {0x60});
+        DistributionPoint point = new DistributionPoint("point");
+        point.setReasons(reasons);
+        assertArrayEquals(new byte[] {0x30, 0x04, (byte) 0x81, 0x02, 0x00, 0x60}, point.getEncoded());
+
+        IssuingDistributionPoint issuingPoint = new IssuingDistributionPoint("issuingPoint");
+        issuingPoint.setIndirectCRL(new BooleanType("indirectCRL", Boolean.TRUE));
+        encoded = issuingPoint.getEncoded();
+        assertEquals(-1, encoded[encoded.length - 1]); // indirectCRL [4] TRUE
+
+        ValidationParams params = new ValidationParams("params");
+        params.decode(new byte[] {0x30, 0x06, 0x04, 0x01, 0x01, 0x02, 0x01, 0x02});
+        params.setCount(new IntegerType("count", "3"));
+        encoded = params.getEncoded();
+        assertEquals(3, encoded[encoded.length - 1]);
+
+        GeneralSubtree subtree = new GeneralSubtree("subtree");
+        subtree.decode(new byte[] {0x30, 0x03, (byte) 0x81, 0x01, 0x61});
+        GeneralSubtrees excluded = new GeneralSubtrees("excluded");
+        excluded.addElement(subtree);
+        NameConstraints constraints = new NameConstraints("constraints");
+        constraints.setExcludedSubtrees(excluded);
+        assertEquals("0\u0007\u00a1\u0005" + new String(subtree.getEncoded(), StandardCharsets.ISO_8859_1),
+                new String(constraints.getEncoded(), StandardCharsets.ISO_8859_1)); // excludedSubtrees [1]
     }
 }
