@@ -99,7 +99,7 @@ public class Asn1Set extends Asn1Object implements Comparator {
     public int compare(Object first, Object second) {
         byte[] firstBytes = (byte[])first;
         byte[] secondBytes = (byte[])second;
-        if (firstBytes[0] < secondBytes[0]) {
+        if ((firstBytes[0] & 255) < (secondBytes[0] & 255)) {
             return -1;
         } else {
             return firstBytes[0] == secondBytes[0] ? 0 : 1;

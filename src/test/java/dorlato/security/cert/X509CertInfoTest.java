@@ -103,4 +103,16 @@ public class X509CertInfoTest {
         byte[] encoded = subtree.getEncoded();
         assertEquals(9, encoded[encoded.length - 1]); // maximum [1] 9, no minimum (DEFAULT 0)
     }
+
+    @Test
+    public void setEncodesItsUniversalMemberBeforeItsContextTaggedOne() {
+        IntegerType tagged = new IntegerType("tagged", "5");
+        tagged.setForm(1);
+        tagged.setTagClass((byte) 0x80);
+        tagged.setTagNumber(0);
+        Asn1Set set = new Asn1Set("set");
+        set.addComponent(tagged);
+        set.addComponent(new IntegerType("plain", "7"));
+        assertArrayEquals(new byte[] {0x31, 0x06, 0x02, 0x01, 0x07, (byte) 0x80, 0x01, 0x05}, set.getEncoded());
+    }
 }
