@@ -21,6 +21,8 @@ public class SequenceOf extends Asn1Object {
 		this.setUniversalTag(16);
 		this.setTagNumber(16);
 		this.setConstructed(true);
+		// no element class given: elements are decoded as ANY
+		componentClass = Asn1Any.class;
 	}
 	
 	/*
@@ -197,8 +199,8 @@ public class SequenceOf extends Asn1Object {
 	 * add a new element to the list
 	 */
 	public void addElement(Asn1Element component) {
-		// check to see if the element is the decoded class
-		if(component.getClass().equals(componentClass)) {
+		// check to see if the element is the decoded class; a SEQUENCE OF ANY takes any element
+		if(componentClass == Asn1Any.class || component.getClass().equals(componentClass)) {
 			elements.addElement(component);
 		}
 	}

@@ -29,6 +29,8 @@ implements Comparator
         this.setUniversalTag(Asn1Element.TAG_SET);
         this.setTagNumber(Asn1Element.TAG_SET);
         this.setConstructed(true);
+        // no component class given: components are decoded as ANY
+        this.componentClass = Asn1Any.class;
     }
 
     public SetOfType(
@@ -267,7 +269,7 @@ Asn1Object.log(
      */
     public void addComponent(Asn1Element rd)
     {
-        if (rd.getClass().equals(this.componentClass))
+        if (this.componentClass == Asn1Any.class || rd.getClass().equals(this.componentClass))
         {
             this.elements.addElement(rd);
         }

@@ -12,9 +12,9 @@ public class RevRepContent extends dorlato.asn1.Sequence {
 
   public RevRepContent(String name) {
     super(name);
-    // These lists are created without an element template, unlike the typed SEQUENCE OF classes in
-    // this package.
-    this.status = new dorlato.asn1.SequenceOf("status");
+    // status holds PkiStatusInfo elements; revCerts and crls are created without an element
+    // template, so their elements decode as ANY.
+    this.status = new dorlato.asn1.SequenceOf("status", new PkiStatusInfo("status"));
     this.revCerts = new dorlato.asn1.SequenceOf("revCerts");
     this.crls = new dorlato.asn1.SequenceOf("crls");
     addComponents();

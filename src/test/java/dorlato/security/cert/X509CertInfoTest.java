@@ -2,11 +2,16 @@ package dorlato.security.cert;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import dorlato.asn1.Asn1Set;
 import dorlato.asn1.GeneralizedTime;
 import dorlato.asn1.IntegerType;
+import dorlato.asn1.SequenceOf;
+import dorlato.asn1.SetOfType;
 import dorlato.asn1.UtcTimeType;
+import dorlato.cmp.message.PkiStatusInfo;
+import dorlato.cmp.message.RevRepContent;
 import dorlato.x509.Certificate3;
 import dorlato.x509.CertificateSerialNumber;
 import dorlato.x509.DistinguishedName;
@@ -18,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Vector;
 import org.junit.Test;
 
 public class X509CertInfoTest {
@@ -114,5 +120,20 @@ public class X509CertInfoTest {
         set.addComponent(tagged);
         set.addComponent(new IntegerType("plain", "7"));
         assertArrayEquals(new byte[] {0x31, 0x06, 0x02, 0x01, 0x07, (byte) 0x80, 0x01, 0x05}, set.getEncoded());
+    }
+
+    @Test
+    public void listsBuiltWithoutAnElementClassKeepTheirElements() {
+        SequenceOf sequence = new SequenceOf("sequence");
+        sequence.decode(new byte[] {0x30, 0x03, 0x02, 0x01, 0x05});
+        sequence.addElement(new IntegerType("i", "7"));
+        assertArrayEquals(new byte[] {0x30, 0x06, 0x02, 0x01, 0x05, 0x02, 0x01, 0x07}, sequence.getEncoded());
+        SetOfType set = new SetOfType("set");
+        set.decode(new byte[] {0x31, 0x03, 0x02, 0x01, 0x07});
+        set.addComponent(new IntegerType("i", "5"));
+        assertEquals(2, ((Vector) set.getValue()).size());
+        RevRepContent revocation = new RevRepContent(); // status: one PKIStatusInfo, granted (0)
+        revocation.decode(new byte[] {0x30, 0x07, 0x30, 0x05, 0x30, 0x03, 0x02, 0x01, 0x00});
+        assertTrue(((Vector) revocation.getStatus().getValue()).get(0) instanceof PkiStatusInfo);
     }
 }
