@@ -1,5 +1,6 @@
 package dorlato.asn1;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
@@ -113,7 +114,7 @@ public class Asn1Set extends Asn1Object implements Comparator {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof Asn1Set ? true : false;
+        return other instanceof Asn1Set && Arrays.equals(this.encodeContents(), ((Asn1Set)other).encodeContents());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package dorlato.asn1;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
@@ -181,9 +182,10 @@ Asn1Object.log(
     @Override
     public boolean equals(Object other)
     {
-        if (other instanceof Asn1Set)
+        if (other instanceof SetOfType)
         {
-            return true;
+            // the elements are encoded in sorted order, so equal contents encode alike
+            return Arrays.equals(this.encodeContents(), ((SetOfType) other).encodeContents());
         }
         return false;
     }

@@ -2,6 +2,7 @@ package dorlato.security.cert;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dorlato.asn1.Asn1Set;
@@ -135,5 +136,18 @@ public class X509CertInfoTest {
         RevRepContent revocation = new RevRepContent(); // status: one PKIStatusInfo, granted (0)
         revocation.decode(new byte[] {0x30, 0x07, 0x30, 0x05, 0x30, 0x03, 0x02, 0x01, 0x00});
         assertTrue(((Vector) revocation.getStatus().getValue()).get(0) instanceof PkiStatusInfo);
+    }
+
+    @Test
+    public void setsAreEqualByTheirContent() {
+        SetOfType five = new SetOfType("five", IntegerType.class);
+        five.addComponent(new IntegerType("i", "5"));
+        SetOfType seven = new SetOfType("seven", IntegerType.class);
+        seven.addComponent(new IntegerType("i", "7"));
+        assertTrue(five.equals(five));
+        assertFalse(five.equals(seven));
+        Asn1Set fiveSet = new Asn1Set("fiveSet");
+        fiveSet.addComponent(new IntegerType("i", "5"));
+        assertFalse(fiveSet.equals(new Asn1Set("empty")));
     }
 }
