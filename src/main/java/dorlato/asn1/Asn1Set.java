@@ -1,5 +1,6 @@
 package dorlato.asn1;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
@@ -99,7 +100,7 @@ public class Asn1Set extends Asn1Object implements Comparator {
     public int compare(Object first, Object second) {
         byte[] firstBytes = (byte[])first;
         byte[] secondBytes = (byte[])second;
-        if (firstBytes[0] < secondBytes[0]) {
+        if ((firstBytes[0] & 255) < (secondBytes[0] & 255)) {
             return -1;
         } else {
             return firstBytes[0] == secondBytes[0] ? 0 : 1;
@@ -113,7 +114,7 @@ public class Asn1Set extends Asn1Object implements Comparator {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof Asn1Set ? true : false;
+        return other instanceof Asn1Set && Arrays.equals(this.encodeContents(), ((Asn1Set)other).encodeContents());
     }
 
     @Override

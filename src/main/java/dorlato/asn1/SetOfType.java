@@ -1,5 +1,6 @@
 package dorlato.asn1;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
@@ -29,6 +30,8 @@ implements Comparator
         this.setUniversalTag(Asn1Element.TAG_SET);
         this.setTagNumber(Asn1Element.TAG_SET);
         this.setConstructed(true);
+        // no component class given: components are decoded as ANY
+        this.componentClass = Asn1Any.class;
     }
 
     public SetOfType(
@@ -179,9 +182,10 @@ Asn1Object.log(
     @Override
     public boolean equals(Object other)
     {
-        if (other instanceof Asn1Set)
+        if (other instanceof SetOfType)
         {
-            return true;
+            // the elements are encoded in sorted order, so equal contents encode alike
+            return Arrays.equals(this.encodeContents(), ((SetOfType) other).encodeContents());
         }
         return false;
     }
@@ -267,7 +271,7 @@ Asn1Object.log(
      */
     public void addComponent(Asn1Element rd)
     {
-        if (rd.getClass().equals(this.componentClass))
+        if (this.componentClass == Asn1Any.class || rd.getClass().equals(this.componentClass))
         {
             this.elements.addElement(rd);
         }

@@ -2,12 +2,18 @@ package dorlato.security.cert;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import dorlato.asn1.Asn1Set;
 import dorlato.asn1.BooleanType;
 import dorlato.asn1.GeneralizedTime;
 import dorlato.asn1.IntegerType;
+import dorlato.asn1.SequenceOf;
+import dorlato.asn1.SetOfType;
 import dorlato.asn1.UtcTimeType;
+import dorlato.cmp.message.PkiStatusInfo;
+import dorlato.cmp.message.RevRepContent;
 import dorlato.x509.Certificate3;
 import dorlato.x509.CertificateSerialNumber;
 import dorlato.x509.DigestInfo;
@@ -28,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Vector;
 import org.junit.Test;
 
 public class X509CertInfoTest {
@@ -156,5 +163,45 @@ public class X509CertInfoTest {
         constraints.setExcludedSubtrees(excluded);
         assertEquals("0\u0007\u00a1\u0005" + new String(subtree.getEncoded(), StandardCharsets.ISO_8859_1),
                 new String(constraints.getEncoded(), StandardCharsets.ISO_8859_1)); // excludedSubtrees [1]
+    }
+
+    @Test
+    public void setEncodesItsUniversalMemberBeforeItsContextTaggedOne() {
+        IntegerType tagged = new IntegerType("tagged", "5");
+        tagged.setForm(1);
+        tagged.setTagClass((byte) 0x80);
+        tagged.setTagNumber(0);
+        Asn1Set set = new Asn1Set("set");
+        set.addComponent(tagged);
+        set.addComponent(new IntegerType("plain", "7"));
+        assertArrayEquals(new byte[] {0x31, 0x06, 0x02, 0x01, 0x07, (byte) 0x80, 0x01, 0x05}, set.getEncoded());
+    }
+
+    @Test
+    public void listsBuiltWithoutAnElementClassKeepTheirElements() {
+        SequenceOf sequence = new SequenceOf("sequence");
+        sequence.decode(new byte[] {0x30, 0x03, 0x02, 0x01, 0x05});
+        sequence.addElement(new IntegerType("i", "7"));
+        assertArrayEquals(new byte[] {0x30, 0x06, 0x02, 0x01, 0x05, 0x02, 0x01, 0x07}, sequence.getEncoded());
+        SetOfType set = new SetOfType("set");
+        set.decode(new byte[] {0x31, 0x03, 0x02, 0x01, 0x07});
+        set.addComponent(new IntegerType("i", "5"));
+        assertEquals(2, ((Vector) set.getValue()).size());
+        RevRepContent revocation = new RevRepContent(); // status: one PKIStatusInfo, granted (0)
+        revocation.decode(new byte[] {0x30, 0x07, 0x30, 0x05, 0x30, 0x03, 0x02, 0x01, 0x00});
+        assertTrue(((Vector) revocation.getStatus().getValue()).get(0) instanceof PkiStatusInfo);
+    }
+
+    @Test
+    public void setsAreEqualByTheirContent() {
+        SetOfType five = new SetOfType("five", IntegerType.class);
+        five.addComponent(new IntegerType("i", "5"));
+        SetOfType seven = new SetOfType("seven", IntegerType.class);
+        seven.addComponent(new IntegerType("i", "7"));
+        assertTrue(five.equals(five));
+        assertFalse(five.equals(seven));
+        Asn1Set fiveSet = new Asn1Set("fiveSet");
+        fiveSet.addComponent(new IntegerType("i", "5"));
+        assertFalse(fiveSet.equals(new Asn1Set("empty")));
     }
 }
