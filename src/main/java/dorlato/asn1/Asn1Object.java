@@ -215,10 +215,13 @@ abstract class Asn1Object implements Asn1Element
         return this.readTagInfo(data, offset);
     }
 
+    /**
+     * The flag that setIndefinite sets; the element classes set it on their OPTIONAL and DEFAULT members.
+     */
     @Override
     public boolean isIndefinite()
     {
-        return this.tagMode == 1;
+        return this.optional;
     }
 
     @Override
@@ -230,7 +233,7 @@ abstract class Asn1Object implements Asn1Element
     @Override
     public boolean isOptional()
     {
-        return this.tagMode == 2;
+        return this.optional;
     }
 
     protected byte[] encodeLength(byte[] contents)
@@ -329,7 +332,7 @@ abstract class Asn1Object implements Asn1Element
     @Override
     public boolean isExplicit()
     {
-        return this.optional;
+        return this.tagMode == 2;
     }
 
     @Override
@@ -428,7 +431,7 @@ abstract class Asn1Object implements Asn1Element
     @Override
     public boolean isImplicit()
     {
-        return this.constructed;
+        return this.tagMode == 1;
     }
 
     @Override
@@ -441,7 +444,7 @@ abstract class Asn1Object implements Asn1Element
     public byte[] getEncoded()
     {
         byte[] contents = this.encodeContents();
-        if (contents == null && this.isExplicit())
+        if (contents == null && this.isOptional())
         {
             log("BaseASN1Object." + this.getName2() + ".getEncoded: no contents for optional field, returning null");
             return null;

@@ -125,11 +125,11 @@ public class Asn1Set extends Asn1Object implements Comparator {
         for(int index = 0; index < this.components.size(); ++index) {
             Asn1Element component = (Asn1Element)this.components.elementAt(index);
             byte[] encoded;
-            if (component.isExplicit() && component.matchesAlt()) {
+            if (component.isOptional() && component.matchesAlt()) {
                 log("Set.getContentEncoding: " + component.getName2() + " is optional and has default value, not included in the encoding");
             } else {
                 encoded = component.getEncoded();
-                if (encoded == null && component.isExplicit()) {
+                if (encoded == null && component.isOptional()) {
                     log("Set." + this.getName2() + ".getContentEncoding: " + component.getName2() + " is optional and has no value, not included in the encoding");
                 } else {
                     encodings.addElement(encoded);

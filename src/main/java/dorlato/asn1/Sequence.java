@@ -283,7 +283,7 @@ public class Sequence extends Asn1Object {
 			Asn1Element e = (Asn1Element)components.elementAt(i);
 			byte[] encoding = null;
 			try {
-				if(e.isExplicit()) {
+				if(e.isOptional()) {
 					log("Sequence."+getName2()+".getContentEncoding: "+
 						"getting encoding for " +
 						e.getName2() + "(optional)");
@@ -297,7 +297,7 @@ public class Sequence extends Asn1Object {
 				// same value as the explicitly defined value
 				// for this object type.  If this is the case
 				// then exclude the element from the encoding.
-				if(e.isExplicit() && e.matchesAlt()) {
+				if(e.isOptional() && e.matchesAlt()) {
 					log("Sequence."+getName2()+".getContentEncoding: "+
 						e.getName2() +
 						" is optional and has default value, not included in the encoding");
@@ -315,7 +315,7 @@ public class Sequence extends Asn1Object {
 			}
 			// if the element has no value and it is 
 			// optional then continue
-			if(encoding == null && e.isExplicit()) {
+			if(encoding == null && e.isOptional()) {
 				log("Sequence."+getName2()+".getContentEncoding: "+
 						e.getName2() +
 						" is optional and has no value, not included in the encoding");
