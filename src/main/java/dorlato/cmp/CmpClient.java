@@ -298,7 +298,7 @@ public class CmpClient {
 		DistinguishedName issuer = new DistinguishedName();		// a distiguished name of a CA that will be put into certificate
 		issuer.parse("");
 		byte[] enc = issuer.getRdnSequence().getEncoded();
-		byte[] issu = ByteArrays.concat(new byte[]{(byte) 0xa3, (byte) enc.length},enc);
+		byte[] issu = ByteArrays.concat(new byte[]{(byte) 0xa3}, ByteArrays.concat(derLength(enc.length), enc));
 		Asn1Any issuer1 = new Asn1Any("");
 		issuer1.setValue(issu);
 		certTemp.setIssuer(issuer1);
@@ -306,7 +306,7 @@ public class CmpClient {
 		DistinguishedName subject = new DistinguishedName();		// a distiguished name of a new client
 		subject.parse("");
 		enc = subject.getRdnSequence().getEncoded();
-		byte[] subj = ByteArrays.concat(new byte[]{(byte) 0xa5, (byte) enc.length},enc);
+		byte[] subj = ByteArrays.concat(new byte[]{(byte) 0xa5}, ByteArrays.concat(derLength(enc.length), enc));
 		Asn1Any subject1 = new Asn1Any("");
 		subject1.setValue(subj);
 		certTemp.setSubject(subject1);
@@ -328,7 +328,7 @@ public class CmpClient {
 			issuer = new DistinguishedName("");
 			issuer.parse(iss);
 			enc = issuer.getRdnSequence().getEncoded();
-			byte[] n = ByteArrays.concat(new byte[]{(byte) 0xa4, (byte) enc.length},enc);
+			byte[] n = ByteArrays.concat(new byte[]{(byte) 0xa4}, ByteArrays.concat(derLength(enc.length), enc));
 			Asn1Any struct = new Asn1Any("");
 			struct.setValue(n);
 			CertId certId = new CertId("");
@@ -579,6 +579,14 @@ public class CmpClient {
 		return data;
 	}
 
+	/** The DER length octets of len: one byte below 128, else 0x80 plus the count of the bytes that follow. */
+	private static byte[] derLength(int len) {
+		if (len < 0x80) return new byte[]{(byte) len};
+		byte[] enc = new BigInteger("" + len).toByteArray();
+		if (enc[0] == 0) enc = ByteArrays.dropPrefix(enc, 1);
+		return ByteArrays.concat(new byte[]{(byte) (0x80 | enc.length)}, enc);
+	}
+
 	private PkiHeader createDefaultHeader() {
 		return createPkiHeader(null, null);
 	}
@@ -742,7 +750,7 @@ public class CmpClient {
 			SerialNumber sn = new SerialNumber("", recipientCert.getSerialNumber());
 			ci.setSerialNumber(sn);
 		byte[] ae1 = ci.getEncoded();
-		byte[] ae = ByteArrays.concat(new byte[]{(byte) 0xa3, (byte) ae1.length},ae1);
+		byte[] ae = ByteArrays.concat(new byte[]{(byte) 0xa3}, ByteArrays.concat(derLength(ae1.length), ae1));
 		Asn1Any struct2 = new Asn1Any("");
 		struct2.setValue(ae);
 		evidence.setCertId(struct2);
