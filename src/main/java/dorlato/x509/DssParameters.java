@@ -77,4 +77,14 @@ public class DssParameters extends Sequence {
         super.addComponent(validationParams);
         validationParams.setIndefinite(true);
     }
+
+    /**
+     * Re-registering here is what makes the setters change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        initDefaults();
+        return super.getEncoded();
+    }
 }

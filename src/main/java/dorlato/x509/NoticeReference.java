@@ -45,5 +45,15 @@ public class NoticeReference extends Sequence {
         super.addComponent(noticeNumbers);
     }
 
+    /**
+     * Re-registering here is what makes setOrganization and setNoticeNumbers change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        initDefaults();
+        return super.getEncoded();
+    }
+
 
 }

@@ -43,4 +43,14 @@ public class OtherName extends Sequence {
         partyName.setTagClass((byte) -128);
         partyName.setTagNumber(1);
     }
+
+    /**
+     * Re-registering here is what makes setNameAssigner and setPartyName change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        initDefaults();
+        return super.getEncoded();
+    }
 }

@@ -57,4 +57,14 @@ public class PolicyConstraints extends Sequence
         inhibitPolicyMapping.setTagClass((byte)(-128));
         inhibitPolicyMapping.setTagNumber(1);
     }
+
+    /**
+     * Re-registering here is what makes the setters change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        buildFields();
+        return super.getEncoded();
+    }
 }

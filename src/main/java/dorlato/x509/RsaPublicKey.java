@@ -33,11 +33,21 @@ public class RsaPublicKey extends Sequence
     }
 
     /**
-     * Added once from the constructor; no getEncoded override rebuilds this list.
+     * Added from the constructor, and again from getEncoded so that objects given to the setters are encoded.
      */
     protected void buildFields() {
         super.addComponent(modulus);
         super.addComponent(publicExponent);
+    }
+
+    /**
+     * Re-registering here is what makes setModulus and setPublicExponent change the encoded output.
+     */
+    @Override
+    public byte[] getEncoded() {
+        super.clearComponents();
+        buildFields();
+        return super.getEncoded();
     }
 
     public IntegerType getModulus() {

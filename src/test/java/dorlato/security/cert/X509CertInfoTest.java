@@ -19,12 +19,16 @@ import dorlato.x509.CertificateSerialNumber;
 import dorlato.x509.DigestInfo;
 import dorlato.x509.DistinguishedName;
 import dorlato.x509.DistributionPoint;
+import dorlato.x509.DssParameters;
 import dorlato.x509.GeneralSubtree;
 import dorlato.x509.GeneralSubtrees;
 import dorlato.x509.IssuingDistributionPoint;
 import dorlato.x509.KeyUsage;
 import dorlato.x509.NameConstraints;
 import dorlato.x509.OctetString;
+import dorlato.x509.PolicyConstraints;
+import dorlato.x509.RsaPublicKey;
+import dorlato.x509.SequenceElement;
 import dorlato.x509.ValidationParams;
 import dorlato.x509.Validity;
 import java.io.ByteArrayInputStream;
@@ -163,6 +167,23 @@ public class X509CertInfoTest {
         constraints.setExcludedSubtrees(excluded);
         assertEquals("0\u0007\u00a1\u0005" + new String(subtree.getEncoded(), StandardCharsets.ISO_8859_1),
                 new String(constraints.getEncoded(), StandardCharsets.ISO_8859_1)); // excludedSubtrees [1]
+
+        DssParameters dss = new DssParameters("dss");
+        dss.setP(new IntegerType("p", "7"));
+        dss.setQ(new IntegerType("q", "3"));
+        dss.setG(new IntegerType("g", "2"));
+        assertArrayEquals(new byte[] {0x30, 0x09, 0x02, 0x01, 0x07, 0x02, 0x01, 0x03, 0x02, 0x01, 0x02}, dss.getEncoded());
+
+        RsaPublicKey rsa = new RsaPublicKey("rsa");
+        rsa.setModulus(new IntegerType("modulus", "33"));
+        rsa.setPublicExponent(new IntegerType("publicExponent", "3"));
+        assertArrayEquals(new byte[] {0x30, 0x06, 0x02, 0x01, 0x21, 0x02, 0x01, 0x03}, rsa.getEncoded());
+
+        SequenceElement inhibit = new SequenceElement("inhibitPolicyMapping");
+        inhibit.setValue(BigInteger.ONE);
+        PolicyConstraints policy = new PolicyConstraints("policy");
+        policy.setInhibitPolicyMapping(inhibit);
+        assertArrayEquals(new byte[] {0x30, 0x03, (byte) 0x81, 0x01, 0x01}, policy.getEncoded()); // [1] 1
     }
 
     @Test
