@@ -51,15 +51,15 @@ public class BKPinchZoomView extends BKView {
     }
 
     /**
-     * Returns atan2 unchanged when positive; a zero or negative angle is shifted up by π/2. Two
-     * points on a horizontal line, left to right, give atan2 0 and so return π/2.
+     * Returns atan2 unchanged when positive; a zero or negative angle is shifted up by 2π. Two
+     * points on a horizontal line, left to right, give atan2 0 and so return 2π.
      */
     public static float getAngleBetweenTwoPoints(Point aPoint1, Point aPoint2) {
         float ret = (float)Math.atan2((aPoint2.y - aPoint1.y), (aPoint2.x - aPoint1.x));
         if (ret > 0) {
             return ret;
         } else {
-            ret += (float)(Math.PI / 2.0);
+            ret += (float)(Math.PI * 2.0);
             return ret;
         }
     }

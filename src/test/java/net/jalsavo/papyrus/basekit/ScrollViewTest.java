@@ -216,4 +216,11 @@ public class ScrollViewTest {
         assertEquals(50, set[0].tx, 1e-3);
         assertEquals(50, set[0].ty, 1e-3);
     }
+
+    @Test
+    public void fingerLineCrossingTheHorizontalTurnsLittle() {
+        float before = BKPinchZoomView.getAngleBetweenTwoPoints(new Point(0, 0), new Point(100, 1));
+        float after = BKPinchZoomView.getAngleBetweenTwoPoints(new Point(0, 0), new Point(100, -1));
+        assertEquals(1, Math.cos(after - before), 1e-3);
+    }
 }
