@@ -67,16 +67,16 @@ public class BKSpriteView {
 
     public void animateViewForMotionWithReverse(BKSpriteViewMotion motion, boolean reverse) {
         // No animation is applied yet for any motion type.
-        if (motion.getType().equals("scale")) {
+        if ("scale".equals(motion.getType())) {
             return;
         }
-        if (motion.getType().equals("move")) {
+        if ("move".equals(motion.getType())) {
             return;
         }
-        if (motion.getType().equals("rotate")) {
+        if ("rotate".equals(motion.getType())) {
             return;
         }
-        motion.getType().equals("fade");
+        "fade".equals(motion.getType());
     }
 
 }

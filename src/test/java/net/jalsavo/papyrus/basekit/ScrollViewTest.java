@@ -223,4 +223,9 @@ public class ScrollViewTest {
         float after = BKPinchZoomView.getAngleBetweenTwoPoints(new Point(0, 0), new Point(100, -1));
         assertEquals(1, Math.cos(after - before), 1e-3);
     }
+
+    @Test
+    public void spriteMotionWithoutATypeAnimatesNothing() {
+        new BKSpriteView().animateViewForMotionWithReverse(new BKSpriteViewMotion(), false);
+    }
 }
