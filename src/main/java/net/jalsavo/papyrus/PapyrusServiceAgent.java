@@ -132,7 +132,7 @@ public class PapyrusServiceAgent {
 			extraButtonList.setAdapter(new ArrayAdapter<String>(viewController, android.R.layout.simple_list_item_1, Arrays.copyOfRange(buttonTitles, 1, titleCount)));
 			builder.setView(extraButtonList);
 		} else if (buttonTitles != null) {
-			for (int i = 1; i < buttonTitles.length; i++) {
+			for (int i = 1; i < titleCount; i++) {
 				final int buttonIndex = (cancelButtonTitle != null) ? i + 1 : i;
 
 				builder.setNeutralButton(buttonTitles[i], new DialogInterface.OnClickListener() {

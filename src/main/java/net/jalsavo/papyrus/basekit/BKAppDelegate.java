@@ -7,10 +7,15 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import androidx.multidex.MultiDexApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.jalsavo.papyrus.AppResourceIds;
 import net.jalsavo.papyrus.basekit.BKAudioSession.AudioSessionObserver;
@@ -199,11 +204,19 @@ public class BKAppDelegate extends MultiDexApplication implements AudioManager.O
 				}
 			});
 		}
-		if (altTitles != null) {
-			for (int i = 1; i < altTitles.length; i++) {
+		// AlertDialog has one neutral button slot, so three or more titles put the ones after the
+		// first in a list under the message. A null ends the titles, as callers pass them.
+		int titleCount = 0;
+		while (altTitles != null && titleCount < altTitles.length && altTitles[titleCount] != null) {
+			titleCount++;
+		}
+		final ListView extraButtonList = new ListView(parent);
+		if (titleCount > 2) {
+			extraButtonList.setAdapter(new ArrayAdapter<String>(parent, android.R.layout.simple_list_item_1, Arrays.copyOfRange(altTitles, 1, titleCount)));
+			builder.setView(extraButtonList);
+		} else if (altTitles != null) {
+			for (int i = 1; i < titleCount; i++) {
 				final int index = i + (cancelButtonTitle != null ? 1 : 0);
-				// AlertDialog has one neutral button slot, so each call replaces the previous one.
-				// Only the last of altTitles[1..] is shown.
 				builder.setNeutralButton(altTitles[i], new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						didClickButtonAtIndex(index, number);
@@ -212,7 +225,13 @@ public class BKAppDelegate extends MultiDexApplication implements AudioManager.O
 				});
 			}
 		}
-		Dialog panel = builder.create();
+		final Dialog panel = builder.create();
+		extraButtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override public void onItemClick(AdapterView<?> list, View view, int position, long id) {
+				didClickButtonAtIndex(((cancelButtonTitle != null) ? 2 : 1) + position, number);
+				panel.dismiss();
+			}
+		});
 		// Not cancelable, so only a button closes it. With no cancel title and empty altTitles,
 		// the dialog has no buttons.
 		panel.setCancelable(false);

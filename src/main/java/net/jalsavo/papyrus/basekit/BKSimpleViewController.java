@@ -69,7 +69,7 @@ public class BKSimpleViewController implements BKJobHandler {
 			extraButtonList.setAdapter(new ArrayAdapter<String>(viewController, android.R.layout.simple_list_item_1, Arrays.copyOfRange(szButtonTitles, 1, titleCount)));
 			builder.setView(extraButtonList);
 		} else if (szButtonTitles != null) {
-			for (int i=1; i<szButtonTitles.length; i++) {
+			for (int i=1; i<titleCount; i++) {
 				// Shift each extra title past the cancel slot so its index matches the scheme
 				// above.
 				final int buttonIndex = i + ((szCancelButtonTitle!=null) ? 1 : 0);

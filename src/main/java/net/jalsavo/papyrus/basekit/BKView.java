@@ -21,11 +21,15 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import net.jalsavo.papyrus.AppResourceIds;
@@ -1346,8 +1350,18 @@ public class BKView extends ViewGroup implements BKViewBase, BKTouchResponder {
                 }
             });
         }
-        if (otherButtonTitles != null) {
-            for (int i = 1; i < otherButtonTitles.length; i++) {
+        // A dialog has a single neutral button, so three or more titles put the ones after the
+        // first in a list under the message. A null ends the titles, as callers pass them.
+        int titleCount = 0;
+        while (otherButtonTitles != null && titleCount < otherButtonTitles.length && otherButtonTitles[titleCount] != null) {
+            titleCount++;
+        }
+        final ListView extraButtonList = new ListView(topmostViewController);
+        if (titleCount > 2) {
+            extraButtonList.setAdapter(new ArrayAdapter<String>(topmostViewController, android.R.layout.simple_list_item_1, Arrays.copyOfRange(otherButtonTitles, 1, titleCount)));
+            builder.setView(extraButtonList);
+        } else if (otherButtonTitles != null) {
+            for (int i = 1; i < titleCount; i++) {
                 final int buttonIndex = (cancelButtonTitle != null ? 1 : 0) + i;
                 builder.setNeutralButton(otherButtonTitles[i], new DialogInterface.OnClickListener() {
                     @Override
@@ -1358,7 +1372,14 @@ public class BKView extends ViewGroup implements BKViewBase, BKTouchResponder {
                 });
             }
         }
-        Dialog dialog = builder.create();
+        final Dialog dialog = builder.create();
+        extraButtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                BKView.this.didClickButtonAtIndex(((cancelButtonTitle != null) ? 2 : 1) + position, tag);
+                dialog.dismiss();
+            }
+        });
         dialog.setCancelable(false);
         dialog.show();
     }

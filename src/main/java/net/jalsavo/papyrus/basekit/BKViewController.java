@@ -14,7 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.Timer;
 
 import net.jalsavo.papyrus.R;
@@ -498,7 +502,17 @@ public class BKViewController
                     }
                 });
 
-        if (otherButtonTitles != null) {
+        // A dialog has a single neutral button, so three or more titles put the ones after the
+        // first in a list under the message. A null ends the titles, as callers pass them.
+        int titleCount = 0;
+        while (otherButtonTitles != null && titleCount < otherButtonTitles.length && otherButtonTitles[titleCount] != null) {
+            titleCount++;
+        }
+        final ListView extraButtonList = new ListView(getTopmostViewController());
+        if (titleCount > 2) {
+            extraButtonList.setAdapter(new ArrayAdapter<String>(getTopmostViewController(), android.R.layout.simple_list_item_1, Arrays.copyOfRange(otherButtonTitles, 1, titleCount)));
+            builder.setView(extraButtonList);
+        } else if (otherButtonTitles != null) {
 
             for (int i = 1; i < otherButtonTitles.length && otherButtonTitles[i] != null; i++) {
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
@@ -512,7 +526,13 @@ public class BKViewController
                     });
             }
         }
-        AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
+        extraButtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                didClickButtonAtIndex(((cancelButtonTitle != null) ? 2 : 1) + position, number);
+                dialog.dismiss();
+            }
+        });
         // Not cancelable, so Back cannot close it; it closes only through a button.
         dialog.setCancelable(false);
         dialog.show();

@@ -8,9 +8,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -698,11 +703,19 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
             });
         }
 
-        if (otherButtonTitles != null) {
-            for (int i = 1; i < otherButtonTitles.length; i++) {
+        // AlertDialog.Builder keeps one neutral button, so three or more other titles put the ones
+        // after the first in a list under the message. A null ends the titles, as callers pass them.
+        int titleCount = 0;
+        while (otherButtonTitles != null && titleCount < otherButtonTitles.length && otherButtonTitles[titleCount] != null) {
+            titleCount++;
+        }
+        final ListView extraButtonList = new ListView(controller);
+        if (titleCount > 2) {
+            extraButtonList.setAdapter(new ArrayAdapter<String>(controller, android.R.layout.simple_list_item_1, Arrays.copyOfRange(otherButtonTitles, 1, titleCount)));
+            builder.setView(extraButtonList);
+        } else if (otherButtonTitles != null) {
+            for (int i = 1; i < titleCount; i++) {
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
-                // AlertDialog.Builder keeps one neutral button, so when more than two other titles
-                // are given, only the last one is shown.
                 builder.setNeutralButton(otherButtonTitles[i], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -713,7 +726,14 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
             }
         }
 
-        Dialog dialog = builder.create();
+        final Dialog dialog = builder.create();
+        extraButtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                didClickButtonAtIndex(((cancelButtonTitle != null) ? 2 : 1) + position, number);
+                dialog.dismiss();
+            }
+        });
         // The dialog cannot be dismissed without a button. Every prompt therefore ends in
         // didClickButtonAtIndex, which clears mItemToPrompt.
         dialog.setCancelable(false);

@@ -3,8 +3,13 @@ package net.jalsavo.papyrus.payment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.jalsavo.papyrus.R;
 import net.jalsavo.papyrus.basekit.BKString;
@@ -193,8 +198,18 @@ public class PaymentAgent {
                 }
             });
         }
-        if ( otherButtonTitles != null ) { // 버튼 타이틀이 3개 일경우
-            for ( int i = 1; i < otherButtonTitles.length; i++) {
+        // A dialog has a single neutral button, so three or more titles put the ones after the
+        // first in a list under the message. A null ends the titles, as callers pass them.
+        int titleCount = 0;
+        while (otherButtonTitles != null && titleCount < otherButtonTitles.length && otherButtonTitles[titleCount] != null) {
+            titleCount++;
+        }
+        final ListView extraButtonList = new ListView(vc);
+        if (titleCount > 2) {
+            extraButtonList.setAdapter(new ArrayAdapter<String>(vc, android.R.layout.simple_list_item_1, Arrays.copyOfRange(otherButtonTitles, 1, titleCount)));
+            builder.setView(extraButtonList);
+        } else if ( otherButtonTitles != null ) { // 버튼 타이틀이 3개 일경우
+            for ( int i = 1; i < titleCount; i++) {
                 // With a cancel title, otherButtonTitles[1] reports index 2. Without one, it
                 // reports index 1.
                 final int buttonIndex = cancelButtonTitle != null ? i+1 : i;
@@ -207,7 +222,14 @@ public class PaymentAgent {
                 });
             }
         }
-        Dialog dialog = builder.create();
+        final Dialog dialog = builder.create();
+        extraButtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                didClickButtonAtIndex(((cancelButtonTitle != null) ? 2 : 1) + position, resultCode);
+                dialog.dismiss();
+            }
+        });
         // Not cancelable, so the dialog only closes through a button, and a button always calls
         // didClickButtonAtIndex.
         dialog.setCancelable(false);

@@ -5,8 +5,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
@@ -393,8 +396,18 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
             });
         }
 
-        if (otherButtonTitles != null) {
-            for (int i = 1; i<otherButtonTitles.length; i++) {
+        // A dialog has a single neutral button, so three or more titles put the ones after the
+        // first in a list under the message. A null ends the titles, as callers pass them.
+        int titleCount = 0;
+        while (otherButtonTitles != null && titleCount < otherButtonTitles.length && otherButtonTitles[titleCount] != null) {
+            titleCount++;
+        }
+        ListView extraButtonList = new ListView(topViewController);
+        if (titleCount > 2) {
+            extraButtonList.setAdapter(new ArrayAdapter<String>(topViewController, android.R.layout.simple_list_item_1, Arrays.copyOfRange(otherButtonTitles, 1, titleCount)));
+            builder.setView(extraButtonList);
+        } else if (otherButtonTitles != null) {
+            for (int i = 1; i<titleCount; i++) {
                 // Computed per loop pass so each lambda captures its own index.
                 int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
                 builder.setNeutralButton(otherButtonTitles[i], (dialog, id) -> {
@@ -405,6 +418,10 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
         }
 
         AlertDialog dialog = builder.create();
+        extraButtonList.setOnItemClickListener((parent, view, position, id) -> {
+            this.didClickButtonAtIndex(((cancelButtonTitle != null) ? 2 : 1) + position, tag);
+            dialog.dismiss();
+        });
         dialog.setCancelable(false);
         dialog.show();
     }

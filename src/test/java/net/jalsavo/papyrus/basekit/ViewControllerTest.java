@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.jalsavo.papyrus.payment.PaymentAgent;
 
 /**
  * The controller stack: presenting links both controllers and makes the new one topmost;
@@ -72,5 +76,39 @@ public class ViewControllerTest {
         assertEquals(2, extra.getCount());
         extra.performItemClick(null, 1, 1);
         assertEquals("[3]", clicks.toString());
+    }
+
+    @Test
+    public void viewPromptWithThreeTitlesReportsEachIndex() {
+        PlainController root = Robolectric.buildActivity(PlainController.class).setup().get();
+        final ArrayList<Integer> clicks = new ArrayList<>();
+        BKView view = new BKView(root) {
+            @Override
+            protected void didClickButtonAtIndex(int buttonIndex, int tag) { clicks.add(buttonIndex); }
+        };
+        view.promptMessageWithNumber(7, "t", "m", "Cancel", "A", "B", "C", null);
+        ListView extra = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(2, extra.getCount());
+        extra.performItemClick(null, 1, 1);
+        assertEquals("[3]", clicks.toString());
+    }
+
+    @Test
+    public void otherPromptsListThreeTitlesAndKeepTwo() {
+        PlainController root = Robolectric.buildActivity(PlainController.class).setup().get();
+        root.promptMessageWithNumber(7, "t", "m", "Cancel", "A", "B", "C", null);
+        assertEquals(2, ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getCount());
+        BKAppDelegate.getSharedDelegate().promptMessageWithNumber(7, "t", "m", "Cancel", "A", "B", "C", null);
+        assertEquals(2, ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getCount());
+        new PaymentAgent("standalone", "app").promptMessageWithNumber(7, "t", "m", "Cancel", "A", "B", "C", null);
+        assertEquals(2, ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getCount());
+        // Two titles and the closing null keep the second title as the neutral button.
+        new BKSimpleViewController() {
+            @Override
+            protected void loadView(Bundle savedState) {}
+            @Override
+            protected void runOnGlobalLayout(RunBlock run) {}
+        }.promptMessageWithNumber(7, "t", "m", "Cancel", "A", "B", null);
+        assertEquals("B", ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
 }
