@@ -3926,24 +3926,24 @@ public class MainStore extends BKSingleInstance implements
 
     @Override
     public void storeAgentDidFailToReceiveAdForIdentifierWithError(StoreAgent agent, String identifier, int error) {
-        mDataHandlers.resetEventHandlersForIdentifier(identifier);
+        mDataHandlers.resetAdHandlersForIdentifier(identifier);
 
         synchronized (mObservers) {
             ArrayList<StoreObserver> observers = new ArrayList<StoreObserver>(mObservers);
             for (StoreObserver observer : observers) {
-                observer.storeDidFailToReceiveEventForIdentifierWithError(this, identifier, error);
+                observer.storeDidFailToReceiveAdForIdentifierWithError(this, identifier, error);
             }
         }
     }
 
     @Override
     public void storeAgentDidFailToReceiveAppForIdentifierWithError(StoreAgent agent, String identifier, int error) {
-        mDataHandlers.resetEventHandlersForIdentifier(identifier);
+        mDataHandlers.resetAppHandlersForIdentifier(identifier);
 
         synchronized (mObservers) {
             ArrayList<StoreObserver> observers = new ArrayList<StoreObserver>(mObservers);
             for (StoreObserver observer : observers) {
-                observer.storeDidFailToReceiveEventForIdentifierWithError(this, identifier, error);
+                observer.storeDidFailToReceiveAppForIdentifierWithError(this, identifier, error);
             }
         }
     }

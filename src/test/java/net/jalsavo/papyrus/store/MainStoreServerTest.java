@@ -348,6 +348,22 @@ public class MainStoreServerTest {
     }
 
     @Test
+    public void anAdOrAppTheServerLacksIsReportedAsSuchAndAskedForAgainLater() throws Exception {
+        store.queryAdForIdentifier("A1", true, ad -> { });
+        store.queryAppForIdentifier("R1", app -> { });
+        await(() -> event("storeDidFailToReceiveAdForIdentifierWithError") != null
+                && event("storeDidFailToReceiveAppForIdentifierWithError") != null);
+        assertEquals(404, event("storeDidFailToReceiveAdForIdentifierWithError")[3]);
+
+        JsonObject data = server.data();
+        data.add("ads", JsonParser.parseString("{\"A1\":{\"title\":\"Watch\"}}"));
+        data.add("apps", JsonParser.parseString("{\"R1\":{\"title\":\"Reader\"}}"));
+        server.setData(data);
+        assertEquals("Watch", this.<StoreAd>query(handler -> store.queryAdForIdentifier("A1", true, handler)).getTitle());
+        assertEquals("Reader", this.<StoreApp>query(handler -> store.queryAppForIdentifier("R1", handler)).getTitle());
+    }
+
+    @Test
     public void anExtendedUnitGetsItsProductAndItemAndThePurchaseFlag() throws Exception {
         StoreCatalog catalog = store.getCatalogForIdentifier("MainApp");
         HashMap<String, Object> dict = new HashMap<>();
