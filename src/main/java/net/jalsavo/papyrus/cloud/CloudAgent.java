@@ -493,6 +493,20 @@ public class CloudAgent implements URLConnection.Delegate, URLStream.Delegate {
             }
             return;
         }
+        if (request instanceof CloudUserDataRequest) {
+            CloudUserDataRequest dataRequest = (CloudUserDataRequest)request;
+            if (mDelegate != null) {
+                mDelegate.cloudAgentDidFailToInquireUserDataForIdentifierWithError(this, dataRequest.getIdentifier(), errorCode);
+            }
+            return;
+        }
+        if (request instanceof CloudUserDataRegisterRequest) {
+            CloudUserDataRegisterRequest dataRequest = (CloudUserDataRegisterRequest)request;
+            if (mDelegate != null) {
+                mDelegate.cloudAgentDidFailToSaveUserDataForIdentifierWithError(this, dataRequest.getUserData(), dataRequest.getIdentifier(), errorCode);
+            }
+            return;
+        }
         if (request instanceof CloudInquiryRegisterRequest) {
             CloudInquiryRegisterRequest registerRequest = (CloudInquiryRegisterRequest)request;
             if (mDelegate != null) {

@@ -441,6 +441,18 @@ public class MainStoreServerTest {
     }
 
     @Test
+    public void userDataTheCloudRefusesIsReportedAsNotInquiredAndNotSaved() throws Exception {
+        MainCloud cloud = MainCloud.getMainCloud();
+        cloud.addObserver(recorder(MainCloud.CloudObserver.class));
+        cloud.inquireUserDataForIdentifier("notes");
+        cloud.saveUserDataForIdentifier(new HashMap<String, Object>(), "notes");
+        await(() -> event("cloudDidFailToInquireUserDataForIdentifier") != null && event("cloudDidFailToSaveUserDataForIdentifier") != null);
+        assertEquals("notes", event("cloudDidFailToInquireUserDataForIdentifier")[2]);
+        assertEquals("notes", event("cloudDidFailToSaveUserDataForIdentifier")[3]);
+        MainCloud.releaseMainCloud(cloud);
+    }
+
+    @Test
     public void aSubmittedEventGrantsItsProductOnceAndItsTicketsHold() throws Exception {
         JsonObject data = server.data();
         data.add("events", JsonParser.parseString("{\"E1\":{\"title\":\"Launch\",\"type\":\"normal\",\"product\":\"P3\"}}"));
