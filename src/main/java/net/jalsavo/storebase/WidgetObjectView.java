@@ -324,9 +324,11 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
             saveVersions();
         }
 
-        // This runs on every resume, but the one-hour interval and the lock in updateCatalog keep
-        // it from downloading repeatedly.
-        updateCatalogs();
+        // This runs on every resume once a load has assigned the catalog, but the one-hour interval
+        // and the lock in updateCatalog keep it from downloading repeatedly.
+        if (mCatalog != null) {
+            updateCatalogs();
+        }
     }
 
     public DataSource getDataSource() {

@@ -1415,6 +1415,17 @@ public class BookAppServerTest {
     }
 
     @Test
+    public void aWidgetOfAChannelWithNoPackageLivesThroughAPauseAndResume() throws Exception {
+        newerCatalog("<sbml><widget object=\"widget\" channel=\"none\" width=\"100%\" height=\"50\"/></sbml>");
+        startOn("V_STORE");
+        View page = mLaunched.get().getControllerForSubView("V_STORE").getView();
+        waitFor(() -> !findViews(page, net.jalsavo.storebase.WidgetObjectView.class, new ArrayList<net.jalsavo.storebase.WidgetObjectView>()).isEmpty());
+        mLaunched.pause().resume();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(findViews(page, net.jalsavo.storebase.WidgetObjectView.class, new ArrayList<net.jalsavo.storebase.WidgetObjectView>()).get(0).isShown());
+    }
+
+    @Test
     public void aCardLoadedInTheBackgroundPerformsItsActionWhenLoaded() throws Exception {
         com.google.gson.JsonObject data = mServer.data();
         data.add("collections", com.google.gson.JsonParser.parseString("{\"Default\":{\"cards\":[{\"id\":\"C1\",\"title\":\"First card\"}]}}"));
