@@ -5058,10 +5058,11 @@ public class ShowcaseObjectView extends StoreObjectView implements
         } else if (key.equals("selected-cells")) {
             ArrayList<Object> array = new ArrayList<>();
 
-            // Walks every position in mSelectedArray and skips units that have no data dict.
+            // Walks every position in mSelectedArray and skips unselected positions and units that
+            // have no data dict.
             for (int i = 0, size = mSelectedArray.size(); i < size; i++) {
                 DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(i);
-                if (displayUnit != null) {
+                if (mSelectedArray.get(i) != null && displayUnit != null) {
                     if (displayUnit.getDataDict() != null) {
                         array.add(displayUnit.getDataDict());
                     }

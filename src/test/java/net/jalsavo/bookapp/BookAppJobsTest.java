@@ -443,6 +443,14 @@ public class BookAppJobsTest {
     }
 
     @Test
+    public void aScriptAskingForTheSelectedCellsGetsOnlyTheSelectedBooks() throws Exception {
+        android.view.View page = myBooks("alpha", "Alpha", "beta", "Beta");
+        net.jalsavo.storebase.ShowcaseObjectView list = book(page, "Alpha").getOwner();
+        list.selectCellAtIndex(0);
+        assertEquals(1, ((java.util.List<?>) list.scriptDataForKey(null, "selected-cells", null)).size());
+    }
+
+    @Test
     public void myBooksPageKeepsBooksInBookcases() throws Exception {
         android.view.View page = myBooks("alpha", "Alpha", "beta", "Beta");
         // a bookcase's name left empty is asked for: none is added, and the default one keeps its name
