@@ -120,6 +120,22 @@ public class LibDistanceCalc {
 		return getDistanceSort(calLibList);
 	}
 
+	/**
+	 * The number of libraries with a latitude and longitude, that is every library that some band
+	 * of getCalculatedLibList lists.
+	 */
+	public int getLocatedLibCount() {
+		int count = 0;
+		if (this.mLibList != null) {
+			for (int i = 0; i < this.mLibList.size(); i++) {
+				if (this.mLibList.get(i).getLibraryLatitude().length() != 0 && this.mLibList.get(i).getLibraryLongitude().length() != 0) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
 	public ArrayList<LibInfoVO> getDistanceSort(ArrayList<LibInfoVO> list){
 		Collections.sort(list, new DistanceCompare());
 		return list;

@@ -517,8 +517,8 @@ public class LibSearchListActivity extends AppCompatActivity {
 
 						libListAdapter = new ListArrayAdapter(getApplicationContext(), R.layout.lib_search_list_cell, libList);
 						// The footer is added only when the adapter is created, so a nearby search
-						// gets exactly one footer however many bands load. initData and the
-						// empty-result branch remove it.
+						// gets exactly one footer however many bands load. initData, the
+						// empty-result branch and the last band remove it.
 						if(serviceMode == 0) {
 							// 첫 도서관 검색마다 푸터는 추가.
 							// 이후부터는 추가 X
@@ -553,6 +553,11 @@ public class LibSearchListActivity extends AppCompatActivity {
 					else {
 						libListView.setVisibility(View.VISIBLE);
 						textNoData.setVisibility(View.GONE);
+					}
+
+					// Once every library with a location is listed, no band is left to load.
+					if(serviceMode == 0 && libList.size() >= calcModule.getLocatedLibCount()) {
+						libListView.removeFooterView(footer);
 					}
 
 					libListAdapter.notifyDataSetChanged();
@@ -723,14 +728,15 @@ public class LibSearchListActivity extends AppCompatActivity {
 				}
 			}
 			
-			// Paging for nearby mode happens here. When the last library row is drawn and no load
-			// is running, the radius grows by 5 km and the next band is fetched, so the radius
-			// goes 5, 10, 15 km and so on. canDataLoad is cleared in
-			// LibDataAsyncTask.onPreExecute, which stops later redraws of the same row from
+			// Paging for nearby mode happens here. When the last library row is drawn, no load
+			// is running and some library with a location is not listed yet, the radius grows by
+			// 5 km and the next band is fetched, so the radius goes 5, 10, 15 km and so on. An
+			// empty band redraws the last row and so fetches the next one. canDataLoad is cleared
+			// in LibDataAsyncTask.onPreExecute, which stops later redraws of the same row from
 			// starting a second load before the first one finishes.
 			if(position == libList.size() -1 && canDataLoad) {
 				// 마지막 항목 표시 시 검색 거리를 늘려 다음 범위 조회
-				if(serviceMode == 0 && currentLocation != null) {
+				if(serviceMode == 0 && currentLocation != null && libList.size() < calcModule.getLocatedLibCount()) {
 					searchDistance = searchDistance + 5;
 					
 					new LibDataAsyncTask().execute(new String[] {String.valueOf(currentLocation.getLatitude()), String.valueOf(currentLocation.getLongitude())});
