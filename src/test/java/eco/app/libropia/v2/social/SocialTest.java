@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import eco.app.libropia.v2.AppResources;
 import eco.app.libropia.v2.TestGateway;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.social.comment.ReportDialog;
+import eco.app.libropia.v2.social.comment.UserCommentBookDetailActivity;
 import eco.app.libropia.v2.social.comment.UserCommentRegistActivity;
 import eco.app.libropia.v2.social.review.UserReviewListActivity;
 import eco.app.libropia.v2.social.review.UserReviewListVO;
 import eco.app.libropia.v2.social.review.UserReviewRegistActivity;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import libropia.gateway.GatewayServer;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Reviews and comments written by the member reach the gateway and come back in the lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +106,24 @@ public class SocialTest {
         assertEquals(1, gateway.data().getAsJsonArray("comments").size());
         assertEquals(ISBN, gateway.data().getAsJsonArray("comments").get(0).getAsJsonObject().get("bookKey").getAsString());
         assertEquals("추천합니다", gateway.data().getAsJsonArray("comments").get(0).getAsJsonObject().get("body").getAsString());
+    }
+
+    @Test
+    public void reportSentWhileItsDialogIsClosedIsStillStored() throws Exception {
+        Intent show = new Intent(app, UserCommentBookDetailActivity.class).putExtra("bookType", "0").putExtra("isbn", ISBN).putExtra("title", "도서관의 하루");
+        UserCommentBookDetailActivity detail = Robolectric.buildActivity(UserCommentBookDetailActivity.class, show).setup().get();
+        ReportDialog report = ReportDialog.newInstance("도서관의 하루", ISBN, "별로예요", "독서가", "reader@libropia.test", "20241201");
+        report.show(detail.getSupportFragmentManager(), "reportDialog");
+        detail.getSupportFragmentManager().executePendingTransactions();
+        report.getView().findViewById(AppResources.id.btnReport).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the member closes the report while it is on its way: its answer comes to no dialog
+        report.getView().findViewById(AppResources.id.btnCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        answered.await(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, gateway.data().getAsJsonArray("reports").size());
     }
 }

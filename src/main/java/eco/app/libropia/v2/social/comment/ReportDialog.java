@@ -182,6 +182,9 @@ public class ReportDialog extends DialogFragment {
         @Override
         protected void onPostExecute(LibropiaDataVO result)
         {
+            // Closed or left while the request ran: the detached dialog has no activity to show on.
+            if (!isAdded())
+                return;
             String msg = "";
             if (result != null && result.isNextwrokSuccess())
             {
