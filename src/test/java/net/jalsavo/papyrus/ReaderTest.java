@@ -140,6 +140,23 @@ public class ReaderTest {
     }
 
     @Test
+    public void aPageDraggedOnInTheSlideEffectSaysNothingOfTheBooksEnds() throws Exception {
+        writeBook("b33");
+        BookViewController controller = openReader("b33");
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.view.View root = controller.getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int x = 280, action = android.view.MotionEvent.ACTION_DOWN; x >= 40; x -= 40, action = android.view.MotionEvent.ACTION_MOVE) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, 240, 0));
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 40, 240, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, controller.getBookView().getCurrentPage());
+        assertEquals(null, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void aBookmarkTurnedOffInAnEpisodeLeavesTheOtherPagesBookmarks() throws Exception {
         PapyrusBook book = writeBook("b23", SBML.replace("id=\"s2\"", "id=\"s2\" episode=\"e2\""));
         // The first page, before the episode, has a bookmark of its own.

@@ -979,7 +979,8 @@ public class BKBookView extends BKView implements BKScrollView.Delegate, Gesture
     public void scrollViewWillBeginDeceleration(BKScrollViewBase scrollView) {
         // The edge is recorded when deceleration starts, because the scroll view has settled by
         // the time it ends.
-        if (mScrollView.reachesToTop() || mScrollView.reachesToBottom()) {
+        if (mVerticalDirection ? (mScrollView.reachesToTop() || mScrollView.reachesToBottom())
+                : (mScrollView.reachesToLeft() || mScrollView.reachesToRight())) {
             mReachesToEndOfScroll = true;
         }
         if (mDelegate != null) {

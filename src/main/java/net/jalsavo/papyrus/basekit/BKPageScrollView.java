@@ -495,9 +495,9 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
 
     @Override
     public void scrollViewWillBeginDeceleration(BKScrollViewBase scrollView) {
-        boolean atTop = mScrollView.reachesToTop();
-        boolean atBottom = mScrollView.reachesToBottom();
-        if (atTop || atBottom) {
+        boolean atLeft = mScrollView.reachesToLeft();
+        boolean atRight = mScrollView.reachesToRight();
+        if (atLeft || atRight) {
             mReachesToEndOfScroll = true;
         }
         if (mDelegate != null) {

@@ -187,6 +187,17 @@ public class BKScrollView extends BKView implements BKScrollViewBase {
         return mContentOffset.y <= 0.0f;
     }
 
+    public boolean reachesToLeft() {
+        return mContentOffset.x <= 0.0f;
+    }
+
+    /**
+     * True when the visible part reaches the right end of the content.
+     */
+    public boolean reachesToRight() {
+        return mContentOffset.x + getBounds().width >= mContentSize.width - 1.0f;
+    }
+
     public void setAlwaysBounceHorizontal(boolean flag) {
         mAlwaysBounceHorizontal = flag;
     }

@@ -43,7 +43,7 @@ public class ScrollViewTest {
     }
 
     /** Shows the view at its 100x100 frame in a window, as the kit's screens do. */
-    private static BKScrollView layOut(BKScrollView view) {
+    private static <T extends View> T layOut(T view) {
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
         BKView container = new BKView(activity, new Rect(0, 0, 320, 480));
         container.addView(view);
@@ -84,6 +84,46 @@ public class ScrollViewTest {
         assertEquals("beginDrag", recorder.calls.get(0));
         assertTrue(recorder.calls.contains("endDrag:true"));
         assertEquals("stop", recorder.calls.get(recorder.calls.size() - 1));
+    }
+
+    /** A drag across the view from x0 to x1, then the settling that follows. */
+    private static void drag(BKScrollView scrollView, int x0, int x1) {
+        long down = SystemClock.uptimeMillis();
+        touch(scrollView, MotionEvent.ACTION_DOWN, down, x0, 50);
+        for (int x = x0; x != x1; x += (x1 - x0) / 6) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            touch(scrollView, MotionEvent.ACTION_MOVE, down, x, 50);
+        }
+        touch(scrollView, MotionEvent.ACTION_UP, down, x1, 50);
+        for (int i = 0; i < 60 && scrollView.isDecelerating(); i++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void aPagerReachesItsEndsOnlyWhenDraggedPastThem() {
+        BKPageScrollView pager = new BKPageScrollView(RuntimeEnvironment.getApplication(), new Rect(0, 0, 100, 100));
+        final ArrayList<String> calls = new ArrayList<>();
+        pager.setDelegate((BKPageScrollView.Delegate) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { BKPageScrollView.Delegate.class }, (proxy, method, args) -> { calls.add(method.getName()); return null; }));
+        pager.setDataSource(new BKPageScrollView.DataSource() {
+            public View pageScrollViewGetViewForPageAtIndex(BKPageScrollView view, int index) { return new BKView(view.getContext()); }
+            public int getNumberOfPagesInPageScrollView(BKPageScrollView view) { return 3; }
+        });
+        pager.reloadData();
+        layOut(pager);
+        pager.setCurrentPage(0);
+
+        drag(pager.mScrollView, 30, 90);
+        assertTrue(calls.remove("pageScrollViewDidReachBeginOfFirstPage"));
+        drag(pager.mScrollView, 90, 30);
+        assertEquals(1, pager.getCurrentPage());
+        assertFalse(calls.contains("pageScrollViewDidReachBeginOfFirstPage"));
+        drag(pager.mScrollView, 90, 30);
+        drag(pager.mScrollView, 90, 30);
+        assertEquals(2, pager.getCurrentPage());
+        assertTrue(calls.contains("pageScrollViewDidReachEndOfLastPage"));
+        assertFalse(calls.contains("pageScrollViewDidReachBeginOfFirstPage"));
     }
 
     @Test
