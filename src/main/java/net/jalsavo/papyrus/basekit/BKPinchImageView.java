@@ -87,7 +87,7 @@ public class BKPinchImageView extends BKPinchZoomView {
     public boolean isPointInsideImage(Point point) {
         // The point is converted into the image view's own coordinates, because the hit test is
         // done there.
-        Point p = convertPoint(point, mImageView);
+        Point p = convertPoint(point, this, mImageView);
         return mImageView.pointInsideImage(p);
     }
 

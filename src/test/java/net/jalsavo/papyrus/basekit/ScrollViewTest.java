@@ -164,6 +164,14 @@ public class ScrollViewTest {
         assertEquals(new Size(300, 300), scrollView.getContentSize());
     }
 
+    @Test
+    public void aPinchImageAwayFromTheScreensCornerTellsPointsOnItsImage() {
+        BKPinchImageView view = layOut(new BKPinchImageView(RuntimeEnvironment.getApplication(), new Rect(40, 40, 100, 100)));
+        view.setImageDrawable(new android.graphics.drawable.ColorDrawable(0xffff0000));
+        assertTrue(view.isPointInsideImage(new Point(80, 80)));
+        assertFalse(view.isPointInsideImage(new Point(120, 50)));
+    }
+
     static class Rows extends Recorder implements BKTableView.DataSource, BKTableView.Delegate {
         final ArrayList<String> names = new ArrayList<>(java.util.Arrays.asList("a", "b", "c", "d"));
         public View tableViewGetViewForHeaderInSection(BKTableView t, int section) { return null; }
