@@ -927,7 +927,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                 mState = BKWebVideoViewState.Playing;
 
                 if (mShouldSeekToTime) {
-                    String javascript = String.format("seekTo(%f)", mPlayingTime.getBeginTime()/1000.0f);
+                    String javascript = String.format("seekTo(%f)", mCurrentTime/1000.0f);
                     mWebView.evaluateJavascript(javascript);
                 }
 

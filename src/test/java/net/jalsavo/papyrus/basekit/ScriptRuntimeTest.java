@@ -107,4 +107,15 @@ public class ScriptRuntimeTest {
         page.evaluateScript(org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals("file:///sdcard/Tom's trip.mp4", page.evaluateScript("got").toString());
     }
+
+    @Test
+    public void aWebVideoSeekedBeforeItIsReadyStartsAtThatTime() {
+        BKWebVideoView video = new BKWebVideoView(org.robolectric.RuntimeEnvironment.getApplication());
+        video.loadWithURL(android.net.Uri.parse("file:///sdcard/trip.mp4"), BKMediaTime.getFullTime());
+        video.seekTo(30000);
+        video.webViewShouldStartLoadWithURL(null, android.net.Uri.parse("video://playing"));
+        BKWebView webView = org.robolectric.util.ReflectionHelpers.getField(video, "mWebView");
+        assertEquals(String.format("seekTo(%f)", 30.0f), org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascript());
+        video.webViewShouldStartLoadWithURL(null, android.net.Uri.parse("video://finished"));
+    }
 }
