@@ -69,6 +69,8 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         this.mMaximizeScaleMode = BKContentMode.FIT;
         this.mGravity = BKGravity.Center;
         this.mCaptionAlignment = BKTextAlignment.Left;
+
+        initTapRecognizer();
     }
 
     @Override

@@ -760,6 +760,18 @@ public class ReaderTest {
     }
 
     @Test
+    public void aTapOnAZoomPhotoMaximizesIt() throws Exception {
+        writeBook("b32", "<sbml><p>look <photozoom object=\"photozoom\" id=\"pz\" content-size=\"100,100\" default-color=\"#ff0000\"/> here</p></sbml>");
+        BookViewController controller = openReader("b32");
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PapyrusPhotoZoomView photo = findViews(controller.getWindow().getDecorView(), PapyrusPhotoZoomView.class,
+                new ArrayList<PapyrusPhotoZoomView>()).get(0);
+        net.jalsavo.bookapp.BookAppServerTest.tap(photo.mPhotoView);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(photo.mPhotoMaximized);
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aRecordingMadeOnAPageIsSavedAndPlaysBack() throws Exception {
         PapyrusBook book = writeBook("b15", "<sbml><p>say <button object=\"button\" id=\"rec\" title=\"Rec\" action=\"record\""
