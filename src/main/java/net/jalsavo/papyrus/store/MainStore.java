@@ -562,8 +562,11 @@ public class MainStore extends BKSingleInstance implements
 	{
 		super.didRelease();
 
-		// Timers are stopped first so no tick runs against caches that are being cleared.
-		stopUpdateTimer();
+		// Timers are stopped first so no tick runs against caches that are being cleared. release()
+		// may have stopped the update timer already.
+		if (mUpdateTimer != null) {
+			stopUpdateTimer();
+		}
 		stopPointsTimer();
 
 		clearAllCache();
@@ -1172,7 +1175,7 @@ public class MainStore extends BKSingleInstance implements
 	}
 
 	private void stopUpdateTimer() {
-		// Expects the timer to have been started; didRelease calls this without a null check.
+		// Expects the timer to be running; release and didRelease check the field first.
 		mUpdateTimer.cancel();
 		mUpdateTimer = null;
 	}

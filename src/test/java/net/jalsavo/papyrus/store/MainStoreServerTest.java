@@ -470,4 +470,14 @@ public class MainStoreServerTest {
         assertTrue(store.isTicketValid(event, ticket));
         assertFalse(store.isTicketValid(event, ticket + "x"));
     }
+
+    @Test
+    public void aStoreWhoseUpdatesWereStoppedIsReleased() {
+        MainStore released = store;
+        store = null;
+        released.release();
+        MainStore.releaseMainStore(released);
+        HashMap<?, ?> stores = ReflectionHelpers.getStaticField(MainStore.class, "sMainStores");
+        assertFalse(stores.containsValue(released));
+    }
 }
