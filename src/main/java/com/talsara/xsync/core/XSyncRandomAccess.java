@@ -427,6 +427,8 @@ public class XSyncRandomAccess {
 			}
 
 			pos += n;
+		} else if( 0 == XSync20Api.seek( crrContext, (int)(pos + n), 0 ) ) {
+			pos += n;
 		}
 		return (int) pos;
 	}
