@@ -200,6 +200,7 @@ public class CmpClient {
 				header.setRecipient(recipient, 1);
 				header.setSenderKID(createSenderKid());
 				header.setSenderNonce(senderNonce);
+				header.setProtectionAlg(alg);
 				time.setDate(new Date());
 				header.setMessageTime(time);
 
