@@ -59,6 +59,7 @@ public class BlockCipher {
 			algorithm = RemoteCipher.OP_SIGN;
 		} else if (tns[0].equals("AES")) {
 			algorithm = RemoteCipher.OP_AES;
+			operation = RemoteCipher.OP_AES;
 		} else {
 			throw new NoSuchAlgorithmException("Unsupported algorithm: " + tns[0]);
 		}

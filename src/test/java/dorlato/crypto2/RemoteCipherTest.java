@@ -1,6 +1,7 @@
 package dorlato.crypto2;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,50 @@ public class RemoteCipherTest {
         BlockCipher dec = BlockCipher.getInstance("SEED/CBC/PKCS5Padding");
         dec.init(BlockCipher.DECRYPT_MODE, key, iv.clone());
         assertArrayEquals(plain, dec.processBytes(sealed, 0, sealed.length));
+    }
+
+    @Test
+    public void aesBlockCipherAsksForAesOnWholeBlocks() throws Exception {
+        final byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+        byte[] iv = "fedcba9876543210".getBytes(StandardCharsets.US_ASCII);
+        byte[] plain = "two whole AES blocks of input!!!".getBytes(StandardCharsets.US_ASCII);
+        final java.util.List<Integer> asked = new java.util.ArrayList<>();
+        // the stand-in serves SEED only, so AES (18 to encrypt, 19 to decrypt) is answered here
+        RemoteCipher aes = new RemoteCipher() {
+            @Override
+            public byte[] symmetricCipher(int algorithm, int operation, int padding, byte[] k, byte[] v, byte[] data) {
+                asked.add(algorithm);
+                if (algorithm != OP_AES && algorithm != OP_ALGO_19) {
+                    return null;
+                }
+                try {
+                    javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+                    c.init(algorithm == OP_AES ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+                            new SecretKeySpec(k, "AES"), new IvParameterSpec(v));
+                    return c.doFinal(data);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+
+        BlockCipher enc = BlockCipher.getInstance("AES/CBC/NullPadding");
+        enc.remote = aes;
+        enc.init(BlockCipher.ENCRYPT_MODE, key, iv.clone());
+        byte[] sealed = new byte[32];
+        assertEquals(32, enc.updateInto(plain, 0, plain.length, sealed));
+
+        javax.crypto.Cipher jdk = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+        jdk.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        assertArrayEquals(jdk.doFinal(plain), sealed);
+
+        BlockCipher dec = BlockCipher.getInstance("AES/CBC/NullPadding");
+        dec.remote = aes;
+        dec.init(BlockCipher.DECRYPT_MODE, key, iv.clone());
+        byte[] opened = new byte[32];
+        assertEquals(32, dec.updateInto(sealed, 0, sealed.length, opened));
+        assertArrayEquals(plain, opened);
+        assertEquals(java.util.Arrays.asList(RemoteCipher.OP_AES, RemoteCipher.OP_ALGO_19), asked);
     }
 
     @Test
