@@ -16,8 +16,8 @@ public class AttributeValue extends dorlato.asn1.Asn1Any {
    * @see dorlato.x509.AttributeType
    */
   public AttributeValue(String name) {
-    // Holds any ASN.1 value. DistinguishedName stores a PrintableStringType here and later reads
-    // back raw bytes through getValue for decoding.
+    // Holds any ASN.1 value. DistinguishedName stores a PrintableStringType or UTF8StringType here and
+    // later reads back raw bytes through getValue for decoding.
     super(name);
   }
 

@@ -177,7 +177,8 @@ public class DistinguishedName {
    * Initializes the DistinguishedName from a comma-separated String of
    * attribute=value pairs. The country, the organization, the organizational
    * units (in reverse order of appearance, at most five) and finally the common
-   * name are then added to the RDN sequence as printable strings.
+   * name are then added to the RDN sequence as printable strings (UTF8 strings for values with
+   * characters outside the printable set).
    *
    * @param dn the input String
    */
@@ -245,8 +246,8 @@ public class DistinguishedName {
     AttributeType at = new AttributeType("at");
     at.setValue(oid);
     AttributeValue attributeValue = new AttributeValue("av");
-    // The value is held in a PrintableStringType, as in addPrintableAttribute.
-    dorlato.asn1.PrintableStringType av = new dorlato.asn1.PrintableStringType("utf8str");
+    // The value is held as in addPrintableAttribute.
+    dorlato.asn1.Asn1Element av = value.matches("[A-Za-z0-9 '()+,./:=?-]*") ? new dorlato.asn1.PrintableStringType("utf8str") : new dorlato.asn1.UTF8StringType("utf8str");
     av.setValue(value);
     attributeValue.setValue(av);
     AttributeTypeAndValue item = new AttributeTypeAndValue("cn");
@@ -262,13 +263,14 @@ public class DistinguishedName {
   }
 
   /**
-   * Like addAttribute, but commonName is never updated.
+   * Like addAttribute, but commonName is never updated. The value is held as a PrintableString when
+   * each of its characters is in the printable set, else as a UTF8String.
    */
   public void addPrintableAttribute(String oid, String value) {
     AttributeType at = new AttributeType("at");
     at.setValue(oid);
     AttributeValue attributeValue = new AttributeValue("av");
-    dorlato.asn1.PrintableStringType av = new dorlato.asn1.PrintableStringType("printableStr");
+    dorlato.asn1.Asn1Element av = value.matches("[A-Za-z0-9 '()+,./:=?-]*") ? new dorlato.asn1.PrintableStringType("printableStr") : new dorlato.asn1.UTF8StringType("printableStr");
     av.setValue(value);
     attributeValue.setValue(av);
     AttributeTypeAndValue item = new AttributeTypeAndValue("c");

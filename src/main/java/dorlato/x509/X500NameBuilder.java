@@ -3,6 +3,7 @@ package dorlato.x509;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import dorlato.asn1.Asn1Element;
 import dorlato.asn1.PrintableStringType;
 import dorlato.asn1.SetOfType;
 import dorlato.asn1.UTF8StringType;
@@ -227,13 +228,14 @@ public class X500NameBuilder {
 		}
 	}
 	/**
-	 * Stores the value as a PrintableString in a new single-attribute RDN.
+	 * Stores the value in a new single-attribute RDN: as a PrintableString when each of its
+	 * characters is in the printable set, else as a UTF8String.
 	 */
 	public void appendAttribute(String oidString, String value) {
 		AttributeType type = new AttributeType("at");
 		type.setValue(oidString);
 		AttributeValue attributeValue = new AttributeValue("av");
-		PrintableStringType robust = new PrintableStringType("utf8str");
+		Asn1Element robust = value.matches("[A-Za-z0-9 '()+,./:=?-]*") ? new PrintableStringType("utf8str") : new UTF8StringType("utf8str");
 		robust.setValue(value);
 		attributeValue.setValue(robust);
 		AttributeTypeAndValue attribute = new AttributeTypeAndValue("c");

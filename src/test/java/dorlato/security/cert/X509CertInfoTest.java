@@ -31,6 +31,7 @@ import dorlato.x509.RsaPublicKey;
 import dorlato.x509.SequenceElement;
 import dorlato.x509.ValidationParams;
 import dorlato.x509.Validity;
+import dorlato.x509.X500NameBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -39,6 +40,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Vector;
+import javax.security.auth.x500.X500Principal;
 import org.junit.Test;
 
 public class X509CertInfoTest {
@@ -80,6 +82,19 @@ public class X509CertInfoTest {
             X509CertInfo info = new X509CertInfo(in.readAllBytes());
             assertEquals("cn=Test Signer", info.getSubjectName());
         }
+    }
+
+    @Test
+    public void namesEncodeValuesOutsideThePrintableSetAsUtf8Strings() throws Exception {
+        X500NameBuilder built = new X500NameBuilder("subject");
+        built.parseDistinguishedName("O=Caf\u00e9 & Co,L=Z\u00fcrich,C=CH");
+        assertArrayEquals(new X500Principal("L=Z\u00fcrich,O=Caf\u00e9 & Co,C=CH").getEncoded(),
+                built.getRdnSequence().getEncoded());
+
+        DistinguishedName parsed = new DistinguishedName("subject");
+        parsed.parse("cn=Ren\u00e9e,o=Caf\u00e9 & Co,c=CH");
+        assertArrayEquals(new X500Principal("CN=Ren\u00e9e,O=Caf\u00e9 & Co,C=CH").getEncoded(),
+                parsed.getRdnSequence().getEncoded());
     }
 
     @Test
