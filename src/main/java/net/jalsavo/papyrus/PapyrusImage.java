@@ -61,6 +61,10 @@ public class PapyrusImage {
 
     public PapyrusImage getCroppedImage(Rect webReaderFrame) {
         Bitmap croppedBitmap = BitmapUtils.createBitmap(webReaderFrame, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(croppedBitmap);
+        canvas.translate(-webReaderFrame.x, -webReaderFrame.y);
+        mDrawable.setBounds(0, 0, Math.max(mDrawable.getIntrinsicWidth(), 1), Math.max(mDrawable.getIntrinsicHeight(), 1));
+        mDrawable.draw(canvas);
         Drawable drawable = new BitmapDrawable(BaseKit.getResources(), croppedBitmap);
         return new PapyrusImage(drawable, mScale);
     }

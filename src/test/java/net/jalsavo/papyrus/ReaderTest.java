@@ -999,4 +999,22 @@ public class ReaderTest {
         PapyrusMiniMapView map = findViews(controller.getWindow().getDecorView(), PapyrusMiniMapView.class, new ArrayList<PapyrusMiniMapView>()).get(0);
         assertEquals("City Hall", map.mMapView.getPlaceMark().title);
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void anImageCroppedToAFrameKeepsThatFramesPixels() {
+        android.graphics.Bitmap source = android.graphics.Bitmap.createBitmap(4, 2, android.graphics.Bitmap.Config.ARGB_8888);
+        source.setDensity(android.graphics.Bitmap.DENSITY_NONE);
+        source.eraseColor(android.graphics.Color.RED);
+        for (int x = 2; x < 4; x++) {
+            source.setPixel(x, 0, android.graphics.Color.BLUE);
+            source.setPixel(x, 1, android.graphics.Color.BLUE);
+        }
+        PapyrusImage image = new PapyrusImage(new android.graphics.drawable.BitmapDrawable(BaseKit.getResources(), source), 1.0f);
+        android.graphics.Bitmap cropped = ((android.graphics.drawable.BitmapDrawable) image.getCroppedImage(
+                new net.jalsavo.papyrus.sbml.Rect(2, 0, 2, 2)).getDrawable()).getBitmap();
+        assertEquals(2, cropped.getWidth());
+        assertEquals(android.graphics.Color.BLUE, cropped.getPixel(0, 0));
+        assertEquals(android.graphics.Color.BLUE, cropped.getPixel(1, 1));
+    }
 }
