@@ -413,11 +413,11 @@ public class BKString {
         ArrayList<String> tokens1 = getComponentsSeparatedByString(withVersion, ".");
 
         // Components are compared as integers, so "1.10" is newer than "1.9". Both strings must
-        // hold only dot-separated integers, and withVersion needs at least as many components as
-        // version, otherwise parseInt or get throws.
-        for ( int i=0; i < tokens0.size(); i++ ) {
-            int n0 = Integer.parseInt(tokens0.get(i));
-            int n1 = Integer.parseInt(tokens1.get(i));
+        // hold only dot-separated integers, otherwise parseInt throws. A missing component counts
+        // as 0, so "1.2" is older than "1.2.1" and equal to "1.2.0".
+        for ( int i=0; i < Math.max(tokens0.size(), tokens1.size()); i++ ) {
+            int n0 = i < tokens0.size() ? Integer.parseInt(tokens0.get(i)) : 0;
+            int n1 = i < tokens1.size() ? Integer.parseInt(tokens1.get(i)) : 0;
             if ( n0 > n1 ) {
                 return 1;
             }

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The data parsers the stores and settings rest on: JSON written by BKJsonWriter read back as BON,
- * BON's own lenient text, Jackson's top-level arrays, clock strings.
+ * BON's own lenient text, Jackson's top-level arrays, clock strings, version strings.
  */
 public class DataParsersTest {
 
@@ -78,6 +78,14 @@ public class DataParsersTest {
         assertEquals(62500L, BKString.toTimeInterval("01:02.500"));
         assertEquals(3723000L, BKString.toTimeInterval("1:02:03"));
         assertEquals(2500L, BKString.toTimeInterval("2.5"));
+    }
+
+    @Test
+    public void aVersionWithFewerPartsComparesAsIfTheMissingPartsWereZero() {
+        assertEquals(-1, BKString.compareVersion("1.2", "1.2.1"));
+        assertEquals(1, BKString.compareVersion("1.2.1", "1.2"));
+        assertEquals(0, BKString.compareVersion("1.2", "1.2.0"));
+        assertEquals(1, BKString.compareVersion("1.10", "1.9"));
     }
 
     @Test
