@@ -120,11 +120,13 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                         control = mAlternateControl;
                     }
 
-                    control.setAlpha(0.1f);
+                    if (control != null) {
+                        control.setAlpha(0.1f);
 
-                    for (int i=0; i<control.getChildCount(); i++) {
-                        View subview = control.getChildAt(i);
-                        BKView.setHidden(subview, true);
+                        for (int i=0; i<control.getChildCount(); i++) {
+                            View subview = control.getChildAt(i);
+                            BKView.setHidden(subview, true);
+                        }
                     }
 
                     mControlDate = null;

@@ -118,4 +118,13 @@ public class ScriptRuntimeTest {
         assertEquals(String.format("seekTo(%f)", 30.0f), org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascript());
         video.webViewShouldStartLoadWithURL(null, android.net.Uri.parse("video://finished"));
     }
+
+    @Test
+    public void aWebVideoWithoutAControlCanBeUnlocked() {
+        BKWebVideoView video = new BKWebVideoView(org.robolectric.RuntimeEnvironment.getApplication());
+        video.setMinimumControlTime(100);
+        video.unlockControl();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(null, org.robolectric.util.ReflectionHelpers.getField(video, "mControlDate"));
+    }
 }
