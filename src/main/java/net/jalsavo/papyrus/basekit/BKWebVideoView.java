@@ -519,7 +519,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             public void onReceiveValue(String value) {
                 if (!mSeekingTime) {
                     if (value.length() > 0) {
-                        mCurrentTime = Math.max((long) (BKString.getFloatValue(value) * 1000), mCurrentTime);
+                        mCurrentTime = (long) (BKString.getFloatValue(value) * 1000);
                     }
                 }
             }

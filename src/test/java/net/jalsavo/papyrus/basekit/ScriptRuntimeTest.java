@@ -127,4 +127,17 @@ public class ScriptRuntimeTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(null, org.robolectric.util.ReflectionHelpers.getField(video, "mControlDate"));
     }
+
+    @Test
+    public void aWebVideoSeekedBackInItsPlayerReportsTheEarlierTime() {
+        BKWebVideoView video = new BKWebVideoView(org.robolectric.RuntimeEnvironment.getApplication());
+        video.loadWithURL(android.net.Uri.parse("file:///sdcard/trip.mp4"), BKMediaTime.getFullTime());
+        video.webViewShouldStartLoadWithURL(null, android.net.Uri.parse("video://initialize"));
+        BKWebView webView = org.robolectric.util.ReflectionHelpers.getField(video, "mWebView");
+        video.updateCurrentTime();
+        org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("40");
+        video.updateCurrentTime();
+        org.robolectric.Shadows.shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("12.5");
+        assertEquals(12500, video.getCurrentTime());
+    }
 }
